@@ -1,0 +1,55 @@
+package co.valvilio.core.network;
+
+import co.valvilio.core.volley.Response;
+
+public class ErrorListener implements IErrorListener<Response.ErrorListener> {
+
+    //==========================================
+    // Constants
+    //==========================================
+
+    //==========================================
+    // Fields
+    //==========================================
+
+    public final Response.ErrorListener responseListener;
+
+    //==========================================
+    // Constructors
+    //==========================================
+
+    public ErrorListener(final Response.ErrorListener responseListener) {
+        this.responseListener = responseListener;
+    }
+
+    //==========================================
+    // Getters & Setters
+    //==========================================
+
+    @Override
+    public Response.ErrorListener getListener() {
+        return responseListener;
+    }
+
+    //==========================================
+    // Public/Override Methods
+    //==========================================
+
+    @Override
+    public void onErrorResponse(INetworkError networkError) {
+        responseListener.onErrorResponse(null);
+    }
+
+    //==========================================
+    // Non-Public Methods
+    //==========================================
+
+    //==========================================
+    // Utility Methods
+    //==========================================
+
+    //==========================================
+    // Inner and Anonymous Classes
+    //==========================================
+
+}

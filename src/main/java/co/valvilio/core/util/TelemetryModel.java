@@ -1,0 +1,6 @@
+package co.valvilio.core.util;
+
+public interface TelemetryModel<T> extends ISerialize<TelemetryModel> {
+
+    T getDataObject();
+}

@@ -1,0 +1,80 @@
+package com.dravirio.layout;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+
+import com.fenrora.api.core.Book;
+import com.fenrora.reader.bean.MarkPointBean;
+import com.fenrora.reader.bean.ReaderHistoryBean;
+import com.dravirio.ReaderCoverPanel;
+import com.dravirio.bean.PaperContentBean;
+
+import java.io.InputStream;
+
+/**
+ * Base for book content providers. Subclasses supply paragraphs, marks, history and loading.
+ */
+public abstract class BookSource2 {
+    protected Context context = null;
+    
+    public BookSource2(Context context) {
+        this.context = context;
+    }
+    
+    /**
+     * The defaults below mean no cover, kind 1 and no stream. Callers must handle the null
+     * returns.
+     */
+    public Bitmap getCover() {
+        return null;
+    }
+    
+    public int getKind() {
+        return 1;
+    }
+
+    public InputStream openStream(String resPath) {
+        return null;
+    }
+    
+    public abstract int fillIndices(int paragraphPos, int[] indices);
+
+    public abstract int saveHistory(ReaderHistoryBean o);
+
+    public abstract void close();
+
+    public abstract int computeOffset(int index, float rate);
+
+    public abstract boolean isSupported(String path);
+
+    public abstract MarkPointBean[] getMarks();
+
+    public abstract int deleteHistory(ReaderHistoryBean o);
+
+    public abstract String getName(int parserId);
+
+    public abstract Paragraph findPreviousParagraph(Paragraph p);
+
+    public abstract int lookupIndex(int parserId, String itemName);
+
+    public abstract String getPath();
+
+    public abstract Paragraph findNextParagraph(Paragraph p);
+
+    public abstract boolean hasContent(PaperContentBean content);
+
+    public abstract AsyncTask<String, Void, Void> createLoadTask(ReaderCoverPanel panel);
+
+    public abstract Paragraph getNextParagraph(int position);
+
+    public abstract Paragraph getParagraphAt(int paragraphCount, int paragraphPos);
+
+    public abstract String getTitle(int paragraphId);
+
+    public abstract void exportBook(Context context, Book book, PaperContentBean p);
+
+    public abstract Paragraph getParagraph(int index);
+
+    public abstract int indexOf(int paragraphCount, int paragraphPos);
+}

@@ -1,0 +1,270 @@
+package com.dravirio.text;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.fenrora.api.core.Book;
+import com.fenrora.data.ChapterPointStore;
+import com.fenrora.data.HistoryManager;
+import com.fenrora.mine.BookSyncTask;
+import com.fenrora.reader.bean.MarkPointBean;
+import com.fenrora.reader.bean.ReaderHistoryBean;
+import com.fenrora.util.ArchiveEntryReader;
+import com.fenrora.util.FileUtils;
+import com.dravirio.ReaderCoverPanel;
+import com.dravirio.bean.ContentItemBean;
+import com.dravirio.bean.ContentLineBean;
+import com.dravirio.bean.NewMarkPointBean;
+import com.dravirio.bean.PaperContentBean;
+import com.dravirio.layout.BookSource2;
+import com.dravirio.layout.NewMarkStore;
+import com.dravirio.layout.Paragraph;
+import com.dravirio.log.AppLog;
+
+/**
+ * Single-chapter text and UMD source. Positions are byte offsets in the file, resolved through
+ * TextWindow.
+ */
+public class TextContentManager extends BookSource2 {
+	private static final String TAG = "TextContentManager";
+	public String currentPath = null;
+	private TextWindow window = null;
+    
+	public TextContentManager(Context context) {
+		super(context);
+	}
+	
+    @Override
+	public int computeOffset(int index, float percent) {
+		// Requires isSupported to have created the window.
+		return window.percentToOffset(percent);
+	}
+
+	@Override
+	public int indexOf(int chapter, int offset) {
+		int index;
+		
+		// Scales the offset to 0..10000; long arithmetic keeps the product from overflowing. For
+		// example, offset 512 of 2048 gives 2500. fileLength must be non-zero.
+		index = (int)(offset * 10000L / window.fileLength);
+		if (10000 <= index) {
+			index = 10000;
+		}
+		
+		if (index <= 0) {
+			index = 0;
+		}
+		
+		return index;
+	}
+	
+	@Override
+	public int lookupIndex(int chapterId, String pos) {
+		return 0;
+	}
+
+	/**
+	 * Empty input gives 0.
+	 */
+	@Override
+	public int fillIndices(int chapterId, int[] pointsI) {
+		if (pointsI.length > 0) {
+			return pointsI[0];
+		} else {
+			return 0;
+		}
+	}
+
+	@Override
+	public int saveHistory(ReaderHistoryBean record) {
+		return 0;
+	}
+	
+	@Override
+	public AsyncTask<String, Void, Void> createLoadTask(ReaderCoverPanel task) {
+		return new SearchTask(window.getSource(), task);
+	}
+
+	@Override
+	public Paragraph findNextParagraph(Paragraph p) {
+        TextResult result = (TextResult) p;
+        ContentItemBean item = result.getKind();
+        
+        return window.findNextContent(item);
+	}
+	
+	@Override
+	public String getTitle(int chapterId) {
+		return null;
+	}
+
+	@Override
+	public void exportBook(Context context, Book opt, PaperContentBean manager) {
+        ContentLineBean protocol;
+        
+		protocol = manager.getFirstLine();
+		if (protocol == null) {
+            return;
+		}
+		
+		String path = getPath();
+		// An existing history record is reused. A new one takes its length, encoding and start
+		// from the window. The sync task starts before the local save. Failures are only printed.
+		ReaderHistoryBean historyBean = HistoryManager.getRecordByPath(context, path);
+		try {
+			if (historyBean == null) {
+				historyBean = new ReaderHistoryBean(path, window.fileLength, window.encoding);
+				historyBean.setBom(window.startPos);
+				if (TextUtils.isEmpty(opt.getBookName())) {
+					String bookName = FileUtils.getFileName(opt.getFilePath(), false);
+					historyBean.setBookName(bookName);
+				} else {
+					historyBean.setBookName(opt.getBookName());// 名称
+				}
+			}
+			AppLog.logVerbose(TAG, "调用了saveStatus");
+			historyBean.setLastReaderPosition(protocol.getStartFilePosition());
+			historyBean.setPercent(manager.percent);
+			BookSyncTask task = new BookSyncTask(historyBean);
+			task.start();
+			
+			HistoryManager.saveRecord(context, (ReaderHistoryBean) historyBean);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+    @Override
+	public boolean hasContent(PaperContentBean manager) {
+        NewMarkPointBean mark;
+        boolean result;
+        ContentLineBean protocol;
+		
+		result = false;
+		
+		// The bookmark points at the first box of the page's first line. Its snippet is built by
+		// getTitle from at most 20 boxes.
+		mark = new NewMarkPointBean();
+		mark.bookType = "2";
+		
+		protocol = manager.getFirstLine();
+		if (protocol != null) {
+			mark.chapterId = "0";
+			mark.chapterName = "";
+			mark.dateTime = String.valueOf(System.currentTimeMillis());
+			mark.percent = manager.percentString;
+			mark.offset = String.valueOf(protocol.getSpecifiedBox(0).getFilePosition());
+			mark.snapTxt = protocol.parentParagraph.getTitle(protocol.idInParent);
+			
+			AppLog.logVerbose(mark.toString());
+			try {
+				result = NewMarkStore.addMark(getPath(), mark);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		
+        return result;
+	}
+	
+	@Override
+	public boolean isSupported(String path) {
+        TextSource source;
+		ArchiveEntryReader reader;
+		boolean result;
+		
+		reader = null;
+		currentPath = path;
+		
+		boolean isUmd = false;
+		// A case-sensitive "umd" suffix selects UmdBookSource; any other path uses TextBookSource.
+		if (path.endsWith("umd")) {
+			isUmd = true;
+		}
+		
+		reader = ArchiveEntryReader.open(path);
+		if (reader == null) {
+			return false;
+		} else {
+			if (isUmd) {
+				source = new UmdBookSource(reader);
+			} else {
+				source = new TextBookSource(reader);
+			}
+			
+			// The window is built from the source whether or not open succeeded; the return value
+			// reports it.
+			result = source.open(context, path);
+		}
+		
+		window = new TextWindow(source);
+        
+		return result;
+	}
+
+	@Override
+	public int deleteHistory(ReaderHistoryBean history) {
+		return history == null ? 0 : history.getLastReaderPosition();
+	}
+
+	@Override
+	public Paragraph findPreviousParagraph(Paragraph p) {
+        TextResult result;
+        TextResult l;
+        ContentItemBean kind;
+        
+        result = (TextResult) p;
+        // close() returns the paragraph's first item, and the backward search starts from it.
+        kind = result.close();
+        
+        l = (TextResult) window.findPreviousContent(kind);
+		if (l != null) {
+			// A result starting at or after the current paragraph is dropped, so going back never
+			// returns the same or a later paragraph.
+			if (l.getKind().indexInArray >= kind.indexInArray) {
+				l = null;
+			}
+		}
+        
+        return l;
+	}
+	
+	@Override
+	public String getPath() {
+		return currentPath;
+	}
+	
+	@Override
+	public String getName(int chapterId) {
+		return "";
+	}
+
+	@Override
+	public Paragraph getParagraph(int chapterId) {
+		return null;
+	}
+
+	@Override
+	public Paragraph getParagraphAt(int chapterId, int pos) {
+		// Only chapter 0 exists; other ids give null.
+		return chapterId == 0 ? window.findContent(pos) : null;
+	}
+
+	@Override
+	public MarkPointBean[] getMarks() {
+		return ChapterPointStore.loadChapters(currentPath);
+	}
+
+	@Override
+	public Paragraph getNextParagraph(int chapterId) {
+		return null;
+	}
+
+	@Override
+	public void close() {
+        if (window != null) {
+            window.release();
+        }
+	}
+}

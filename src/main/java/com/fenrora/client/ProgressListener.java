@@ -1,0 +1,5 @@
+package com.fenrora.client;
+
+public interface ProgressListener {
+    void onProgress(long downloaded);
+}

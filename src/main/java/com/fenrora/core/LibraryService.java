@@ -1,0 +1,348 @@
+package com.fenrora.core;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.fenrora.R;
+import com.fenrora.api.core.DataTransService;
+import com.fenrora.api.core.DownloadFileInfo;
+import com.fenrora.core.util.AppPaths;
+import com.fenrora.core.util.FileIndexCache;
+import com.fenrora.library.NetworkFileInfo;
+import com.fenrora.library.RemoteWrapper;
+
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.StreamCorruptedException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LibraryService extends DataTransService implements FileFilter {
+
+	String logTag = "LibraryService";
+	private final String historyFileSuffix = ".history.record";
+	private final String infoFileSuffix = ".info";
+
+	private void readInfoFile(List<DownloadTask> list,
+			File localFile) {
+
+		try {
+			FileInputStream fis = new FileInputStream(localFile);
+			ObjectInputStream ois = new ObjectInputStream(fis);
+
+			NetworkFileInfo fileInfo = (NetworkFileInfo) ois.readObject();
+			fis.close();
+			ois.close();
+			String filepath = fileInfo.getFilepath();
+			if (!TextUtils.isEmpty(filepath) && filepath.startsWith("/")) {
+				File realFile = new File(filepath);
+				if (realFile.exists() && realFile.isFile()) {
+					if (!checkAndDeleteStub(realFile)) {
+						return;
+					}
+				}
+			}
+			if (!TextUtils.isEmpty(fileInfo.getHref())) {
+				fileInfo.setState(1);
+				DownloadTask task = new DownloadTask(fileInfo);
+				task.setFilepath2(localFile.getAbsolutePath());
+				list.add(task);
+			}
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (StreamCorruptedException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+
+	// Files of 70 to 80 bytes that parse as JSON are deleted and reported as invalid.
+	private boolean checkAndDeleteStub(File realFile) {
+		boolean intact = true;
+		long len = realFile.length();
+		if (len > 70 && len < 80) {
+			try {
+				FileInputStream fis = new FileInputStream(realFile);
+				byte[] buf = new byte[fis.available()];
+				fis.read(buf);
+				fis.close();
+				String testStr = new String(buf, "utf-8");
+				JSONObject obj = new JSONObject(testStr);
+				if (obj != null) {
+					realFile.delete();
+					return false;
+				}
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+				intact = false;
+			} catch (IOException e) {
+				e.printStackTrace();
+				intact = false;
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return intact;
+	}
+
+	private List<RemoteWrapper> toTaskWrappers(List<DownloadFileInfo> dfis) {
+		List<RemoteWrapper> wrappers = new ArrayList<RemoteWrapper>(
+				dfis.size());
+		for (int i = dfis.size() - 1; i > -1; i--) {
+			wrappers.add(new RemoteWrapper(dfis.get(i)));
+		}
+		return wrappers;
+	}
+
+	@Override
+	public void onTasksLoaded(List<DownloadTask> list) {
+		File rootFile = new File(getDownloadDirectory());
+		File[] infoFiles = rootFile.listFiles(this);
+		if (infoFiles != null) {
+			for (File localFile : infoFiles) {
+				readInfoFile(list, localFile);
+			}
+		}
+		registerNetworkReceiver();
+	}
+
+	@Override
+	public void onTasksSaved(List<DownloadTask> list) {
+		for (DownloadTask dt : list) {
+			addTask(dt);
+		}
+		restartQueue();
+	}
+
+	private void addTask(DownloadTask dt) {
+		NetworkFileInfo info = new NetworkFileInfo(dt);
+		File file = new File(AppPaths.BOOKS_DIR + dt.getFilename() + infoFileSuffix);
+		dt.setFilepath2(file.getAbsolutePath());
+		
+		if (file.exists()) {
+			file.delete();
+		}
+		if (dt.getState() != 5) {
+			try {
+				FileOutputStream fio = new FileOutputStream(file);
+				ObjectOutputStream oos = new ObjectOutputStream(fio);
+				oos.writeObject(info);
+				oos.close();
+				fio.close();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	// Reads the history record file and appends its entries to the completed tasks.
+	private void registerNetworkReceiver() {
+		File hisRecord = new File(getDownloadDirectory(), historyFileSuffix);
+		if (hisRecord.exists()) {
+			try {
+				FileInputStream fis = new FileInputStream(hisRecord);
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				ArrayList<NetworkFileInfo> al = (ArrayList<NetworkFileInfo>) ois
+						.readObject();
+				List<DownloadFileInfo> completeList = getCompletedTasks();
+				for (NetworkFileInfo info : al) {
+					info.setState(5);
+					completeList.add(new DownloadFileInfo(info));
+				}
+				fis.close();
+				ois.close();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (StreamCorruptedException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (ClassNotFoundException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	// Writes the completed tasks to the history record file.
+	private void restartQueue() {
+		List<DownloadFileInfo> completeList = getCompletedTasks();
+		ArrayList<NetworkFileInfo> infos = new ArrayList<NetworkFileInfo>(
+				completeList.size());
+		synchronized (completeList) {
+			for (DownloadFileInfo dfi : completeList) {
+				infos.add(new NetworkFileInfo(dfi));
+			}
+		}
+		try {
+			File hisRecord = new File(AppPaths.BOOKS_DIR + historyFileSuffix);
+			if (hisRecord.exists()) {
+				hisRecord.delete();
+			}
+			FileOutputStream fos = new FileOutputStream(hisRecord);
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(infos);
+			oos.close();
+			fos.close();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public String getDownloadDirectory() {
+		return AppPaths.BOOKS_DIR;
+	}
+
+	@Override
+	protected Class<?> getActivityClass() {
+		return DownloaderActivity.class;
+	}
+
+	@Override
+	public boolean accept(File pathname) {
+		return pathname.getAbsolutePath().endsWith(infoFileSuffix);
+	}
+
+	@Override
+	public List<RemoteWrapper> toCompletedWrappers(List<DownloadFileInfo> dfis) {
+		return toTaskWrappers(dfis);
+	}
+
+	@Override
+	protected void onCompletedRemoved(List<DownloadFileInfo> dfis, long tag, boolean withFile) {
+		DownloadFileInfo found = null;
+		for (DownloadFileInfo info : dfis) {
+			if (info.getTaskId() == tag) {
+				found = info;
+				break;
+			}
+		}
+		if (found != null) {
+			dfis.remove(found);
+			if (withFile) {
+				String filepath = found.getFilepath();
+				if (filepath != null && filepath.length() > 0) {
+					File file = new File(filepath);
+					if (file.exists()) {
+						file.delete();
+					}
+				}
+			}
+		}
+		restartQueue();
+	}
+
+	@Override
+	public void onTasksRemoved(long[] ids) {
+		if (ids.length == 0) {
+			return;
+		}
+		List<DownloadFileInfo> completeList = getCompletedTasks();
+		ArrayList<DownloadFileInfo> dfis = new ArrayList<DownloadFileInfo>(
+				ids.length);
+		DownloadFileInfo found;
+		for (long id : ids) {
+			found = findCompletedById(id);
+			if (found != null) {
+				dfis.add(found);
+			}
+		}
+		completeList.removeAll(dfis);
+		restartQueue();
+	}
+
+	@Override
+	public DownloadFileInfo buildCompletedTask(File unit, DownloadTask task) {
+		DownloadFileInfo result = null;
+		String unitPath = unit.getAbsolutePath();
+		int dotIndex = unitPath.lastIndexOf(".");
+		File newFile = new File(unitPath.substring(0, dotIndex));
+		unit.renameTo(newFile);
+		String filepath = task.getFilepath2();
+		if (!TextUtils.isEmpty(filepath)) {
+			File infoFile = new File(filepath);
+			if (infoFile != null && infoFile.exists()) {
+				infoFile.delete();
+			}
+		}
+		if (checkAndDeleteStub(unit)) {
+			FileIndexCache.getInstance().addFile(newFile, true);
+			result = new DownloadFileInfo(task, newFile);
+		}
+		return result;
+	}
+
+	@Override
+	protected void addRequestHeaders(DownloadTask afi,
+			ArrayList<BasicNameValuePair> pms) {
+		super.addRequestHeaders(afi, pms);
+		String token = afi.getToken();
+		if (!TextUtils.isEmpty(token)) {
+			pms.add(new BasicNameValuePair("Authorization", "token " + token));
+		}
+	}
+
+	@Override
+	protected void onNewRequest() {
+		super.onNewRequest();
+	}
+
+	@Override
+	public void onTaskNotification(NotificationManager nm, DownloadFileInfo dfi) {
+		nm.cancelAll();
+
+		Context ctx = getApplicationContext();
+		Intent intent = new Intent(ctx, getActivityClass());
+		PendingIntent pi = PendingIntent.getActivity(ctx, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
+
+		String content;
+		String filename = dfi.getFilename();
+		int state = dfi.getState();
+		int stubId = mapStatus(state);
+
+		Notification notification;
+		if(state == 5){
+			content = filename + " 已下载完成";
+			notification = new Notification.Builder(ctx)
+            .setAutoCancel(true)
+            .setTicker(content)
+            .setContentTitle(content)
+            .setContentText("")
+            .setContentIntent(pi)
+            .setSmallIcon(R.drawable.stat_sys_download_ok).setWhen(System.currentTimeMillis()).build();
+		}else{
+			content = filename + " 下载中...";
+			notification = new Notification.Builder(ctx)
+            .setAutoCancel(false)
+            .setTicker(content)
+            .setContentTitle(content)
+            .setContentText("")
+            .setContentIntent(pi)
+            .setSmallIcon(R.drawable.stat_sys_download).setWhen(System.currentTimeMillis()).build();
+		}
+		nm.notify(stubId, notification);
+	}
+}

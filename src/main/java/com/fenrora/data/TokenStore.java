@@ -1,0 +1,78 @@
+package com.fenrora.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.tencent.weibo.beans.OAuth;
+import com.weibo.net.AccessToken;
+
+/**
+ * Keeps the Tencent OAuth pair under "q_" keys and the Weibo AccessToken under "s_" keys, all in
+ * one private preferences file.
+ */
+public class TokenStore {
+	private static final String prefsName = "s_preferences";
+
+	public static OAuth loadOAuth(Context context, OAuth oAuth) {
+		SharedPreferences prefs = context.getSharedPreferences(prefsName,
+				Context.MODE_PRIVATE);
+		String qt = prefs.getString("q_token", "");
+		String qs = prefs.getString("q_secret", "");
+		// If either value is missing or empty, this returns null and leaves the passed OAuth
+		// untouched. Otherwise it fills the passed object and returns that same object.
+		if (TextUtils.isEmpty(qt) || TextUtils.isEmpty(qs)) {
+			return null;
+		} else {
+			oAuth.setOauth_token(qt);
+			oAuth.setOauth_token_secret(qs);
+		}
+		return oAuth;
+	}
+
+	public static AccessToken loadAccessToken(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences(prefsName,
+				Context.MODE_PRIVATE);
+		String st = prefs.getString("s_token", "");
+		String ss = prefs.getString("s_secret", "");
+		long se = prefs.getLong("s_expires", 0);
+		
+		if(TextUtils.isEmpty(st) || TextUtils.isEmpty(ss))
+			return null;
+		AccessToken token = new AccessToken(st, ss);
+		token.setExpiresIn(se);
+		return token;
+	}
+
+	public static boolean saveAccessToken(Context context, AccessToken token) {
+		SharedPreferences.Editor prefs = context.getSharedPreferences(
+				prefsName, Context.MODE_PRIVATE).edit();
+		// A null token writes empty strings and a zero expiry, so loadAccessToken returns null
+		// afterwards.
+		if(token == null) {
+			prefs.putString("s_token", "");
+			prefs.putString("s_secret", "");
+			prefs.putLong("s_expires", 0);
+		} else {
+			prefs.putString("s_token", token.getToken());
+			prefs.putString("s_secret", token.getSecret());
+			prefs.putLong("s_expires", token.getExpiresIn());
+		}
+		// commit writes synchronously and returns false if the values could not be persisted.
+		return prefs.commit();
+	}
+
+	public static boolean saveOAuth(Context context, OAuth oAuth) {
+		SharedPreferences.Editor prefs = context.getSharedPreferences(
+				prefsName, Context.MODE_PRIVATE).edit();
+		// Clearing with empty strings makes loadOAuth return null afterwards.
+		if(oAuth == null) {
+			prefs.putString("q_token", "");
+			prefs.putString("q_secret", "");
+		} else {
+			prefs.putString("q_token", oAuth.getOauth_token());
+			prefs.putString("q_secret", oAuth.getOauth_token_secret());
+		}
+		return prefs.commit();
+	}
+}

@@ -1,0 +1,7 @@
+package com.fenrora.originalbook;
+
+/**
+ * Package-private class with no members or behaviour.
+ */
+class LegacyBookStub {
+}

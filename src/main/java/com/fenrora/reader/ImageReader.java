@@ -1,0 +1,227 @@
+package com.fenrora.reader;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.View;
+
+import com.fenrora.AnyviewApp;
+import com.fenrora.core.util.AppPaths;
+import com.fenrora.data.HistoryManager;
+import com.fenrora.mine.BookSyncTask;
+import com.fenrora.reader.bean.ReadConfigureBean;
+import com.fenrora.reader.bean.ReaderHistoryBean;
+import com.fenrora.res.CoverBuilder;
+
+/**
+ * Shows an image book one block per page. Page -1 is the cover when one was decoded and saved, and
+ * pages 0 to archive-1 are data blocks.
+ */
+public class ImageReader extends BaseReader {
+    /**
+     * Block count from the header. It stays -1 if parsing throws, which turns off history saving
+     * and progress.
+     */
+    private int archive = -1;
+
+    /**
+     * Stays -1 unless history holds a position. With a cover, -1 is the cover page.
+     */
+    private int currentPage = -1;
+
+    private UmdDocument archive2;
+
+    private boolean hasCover = false;
+
+    public ImageReader(Activity activity, String path, String title,
+                       ReadConfigureBean config) {
+        super(activity, path, title, config);
+        ReaderHistoryBean historyBean = HistoryManager.getRecordByPath(
+                activity, path);
+        if (historyBean!= null) {
+            currentPage = historyBean.getLastReaderPosition();
+        }
+
+        this.archive2 = new UmdDocument(path);
+        try {
+            archive2.parseHeader();
+            if (archive2.cover != null) {
+
+                try {
+                    Bitmap bm = BitmapFactory.decodeByteArray(archive2.cover, 0,
+                            archive2.cover.length);
+                    CoverBuilder.saveCover(activity, AppPaths.RES_DIR, path,
+                            bm);
+                    // Reached only if decoding and saving threw nothing. Otherwise the cover page
+                    // at -1 can never be reached.
+                    hasCover = true;
+                } catch (Exception e) {
+                    // 空封面等异常情况
+                }
+
+            }
+            // Set only after the header parsed, so any exception above leaves archive at -1.
+            archive = archive2.getBlockCount();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 保存阅读记录
+     */
+    @Override
+    public void saveHistory() {
+        AnyviewApp app = (AnyviewApp) activity.getApplication();
+        // Nothing is stored until the block count is known.
+        if (app.getCurrentBook().isValid() && archive > 0) {
+            String path1 = getPath();
+            ReaderHistoryBean readerBean = HistoryManager.getRecordByPath(
+                    activity, path1);
+            if (readerBean == null) {
+                readerBean = new ReaderHistoryBean(path1, archive, 1);
+                readerBean.setDocmentsize(archive);
+                readerBean.setAuthor(archive2.author);
+                // Sync starts only when a record is first created, not on every save.
+                new BookSyncTask(readerBean).start();
+            }
+
+            try {
+                readerBean.setEncoding(1);
+                readerBean.setLastReaderPosition(currentPage);
+                HistoryManager.saveRecord(activity, readerBean);
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
+        }
+
+    }
+
+    @Override
+    public void setPosition(int position) {
+        if (position >=0 && position <archive) {
+            this.currentPage = position;
+        } else {
+            // Out-of-range positions fall back to the first page: the cover (-1) if there is one,
+            // else block 0.
+            currentPage = hasCover?-1:0;
+        }
+    }
+
+    public void setBounds(Rect bounds) {
+        this.bounds = bounds;
+        this.width = bounds.width();
+        this.height = bounds.height();
+    }
+
+    @Override
+    public void drawPage(View view, Canvas canvas, int direction) {
+        // Draws the neighbouring page without moving currentPage; turnPage commits the move.
+        int page = currentPage;
+        if (direction == 1) {
+            if (!isLastPage()) {
+                page++;
+            }
+        } else if (direction == -1) {
+            if (!isFirstPage()) {
+                page--;
+            }
+        }
+        if (archive2 != null) {
+            byte[] bmData = archive2.readDataBlock(page);
+            if (page == -1) {
+                bmData = archive2.cover;
+            }
+            Bitmap bm = BitmapFactory.decodeByteArray(bmData, 0,
+                    bmData.length);
+            canvas.drawColor(config.currentTheme.bgColor);
+
+            Rect sRect = new Rect(0, 0, bm.getWidth(), bm.getHeight());
+            Rect dRect = new Rect(bounds);
+            // Without fit-to-screen the bitmap keeps its own size and is centred. For example, a
+            // 600x800 image in 720x1280 bounds is offset 60 px right and 240 px down.
+            if (!config.fitScreen) {
+                dRect.left = bounds.left + (width - sRect.width()) / 2;
+                dRect.top = bounds.top + (height - sRect.height()) / 2;
+                dRect.right = dRect.left + sRect.width();
+                dRect.bottom = dRect.top + sRect.height();
+            }
+            canvas.drawBitmap(bm, sRect, dRect, null);
+
+        }
+    }
+
+    @Override
+    public void setLandscape(boolean landscape) {
+
+    }
+
+    public void setPageTurnFlags(boolean mCanPrevPage, boolean mCanNextPage) {
+
+    }
+
+    /**
+     * 获取章节标题
+     */
+    public String getChapterTitle(int position) {
+        return "";
+    }
+
+
+    public void onPause() {
+
+    }
+
+    @Override
+    public int getProgress() {
+        if (archive > 0) {
+            if (!hasCover) {
+                // Progress is in hundredths of a percent (0 to 10000). Without a cover the last
+                // page is archive-1, so page 4 of 5 blocks gives 4*10000/4 = 10000.
+                return currentPage * 10000 / (archive - 1);
+            }else {
+                // The cover counts as an extra page, so the cover gives 0 and the last block gives
+                // 10000.
+                return (currentPage +1) * 10000 / archive;
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public void turnPage(int direction) {
+        if (direction == 1) {
+            if (!isLastPage()) {
+                currentPage++;
+            }
+        } else if (direction == -1) {
+            if (!isFirstPage()) {
+                currentPage--;
+            }
+        }
+    }
+
+    @Override
+    public boolean isPageable() {
+        return true;
+    }
+
+    @Override
+    public int getCurrentPosition() {
+        return currentPage;
+    }
+
+    @Override
+    public boolean isFirstPage() {
+        // The first page is -1 with a cover and 0 without.
+        return currentPage <= 0 && (!hasCover || currentPage <= -1);
+    }
+
+    public boolean isLastPage() {
+
+        // The last page is block archive-1.
+        return currentPage > archive - 2;
+    }
+}

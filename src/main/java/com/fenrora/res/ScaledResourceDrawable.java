@@ -1,0 +1,21 @@
+package com.fenrora.res;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+public class ScaledResourceDrawable extends DrawableProvider
+{
+    private int resId;
+
+    public ScaledResourceDrawable(int resId)
+    {
+        this.resId = resId;
+    }
+
+    @Override
+    Drawable createDrawable(Context context)
+    {
+        // true requests the scaled variant of the resource drawable.
+        return ResManager.getResDrawable(context, this.resId, true);
+    }
+}

@@ -1,0 +1,8 @@
+package com.fenrora.util;
+
+/**
+ * Empty class with no fields or methods, so instances carry no state.
+ */
+public class ReservedStub {
+
+}

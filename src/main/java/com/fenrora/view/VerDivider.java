@@ -1,0 +1,24 @@
+package com.fenrora.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * 
+ * 垂直的分割线
+ *
+ */
+public class VerDivider extends HoriDivider {
+
+	public VerDivider(Context context, AttributeSet set) {
+		super(context, set);
+	}
+	
+	/**
+	 * This answer to isTransparent is its only difference from HoriDivider.
+	 */
+	@Override
+	boolean isTransparent() {
+		return true;
+	}
+}

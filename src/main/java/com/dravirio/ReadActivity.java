@@ -71,13 +71,13 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	public static final int MSG_HIDE_MENU = 10;
 	public static final int MSG_SYNC_KEEP_ALIVE=11;
 	
-	protected SpeechController speechController=null;	
+	protected TtsReaderController speechController=null;	
 	protected SpeechSynthesizer speechSynthesizer;	
 	
 	Runnable syncRunnable=new Runnable(){
 		@Override
 		public void run() {
-			SynchroApi.sync();
+			SynchroApi.incrementReadMinutes();
 		}		
 	};
 	
@@ -237,7 +237,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 			@Override
 			public void onClick(View v) {
 				if(speechSynthesizer.isSpeaking()){
-					 speechController.stopSpeaking();
+					 speechController.stopReading();
 				}
 			}
 		});    
@@ -260,7 +260,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 			public void onStartTrackingTouch(SeekBar seekBar) {}
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				speechController.setSpeechSpeed(String.valueOf(seekBar.getProgress()));
+				speechController.setSpeed(String.valueOf(seekBar.getProgress()));
 				settings.edit()
 				.putString("speech_speed", String.valueOf(seekBar.getProgress())).apply();
 			}
@@ -269,7 +269,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		//设置朗读人 
 		RadioGroup speakerNameGroup = (RadioGroup) findViewById(R.id.speaker_name_group);
 		// The saved voice is checked before the change listener is attached, so restoring it
-		// neither calls setVoiceName nor writes back to preferences. Any voice name other than
+		// neither calls speakWithVoice nor writes back to preferences. Any voice name other than
 		// these three selects the "more" button.
 		if(speechController.voiceName.equals("xiaoyan")){
 			speakerNameGroup.check(R.id.radio_btn_teacher);
@@ -286,15 +286,15 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (checkedId) {
 					case R.id.radio_btn_teacher:
-						speechController.setVoiceName("xiaoyan");
+						speechController.speakWithVoice("xiaoyan");
 						settings.edit().putString("voice_name","xiaoyan").apply();
 						break;
 					case R.id.radio_btn_boy:
-						speechController.setVoiceName("xiaochun");
+						speechController.speakWithVoice("xiaochun");
 						settings.edit().putString("voice_name","xiaochun").apply();
 						break;
 					case R.id.radio_btn_girl:
-						speechController.setVoiceName("xiaoyin");
+						speechController.speakWithVoice("xiaoyin");
 						settings.edit().putString("voice_name","xiaoyin").apply();
 						break;
 					// Checking radio_btn_more changes nothing here. Its click listener opens the
@@ -320,28 +320,28 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 			public void onClick(View v) {
 				// Durations are in milliseconds: 15 × 60 × 1000 = 900000. The largest, 90 minutes,
 				// is 5400000 and fits in an int.
-				speechController.startTimer(15 * 60 * 1000,(RadioButton)v);
+				speechController.startSleepTimer(15 * 60 * 1000,(RadioButton)v);
 			}
 		});
 		
 		findViewById(R.id.radio_btn_30m).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				speechController.startTimer(30 * 60 * 1000,(RadioButton)v);
+				speechController.startSleepTimer(30 * 60 * 1000,(RadioButton)v);
 			}
 		});
 		
 		findViewById(R.id.radio_btn_60m).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				speechController.startTimer(60 * 60 * 1000,(RadioButton)v);
+				speechController.startSleepTimer(60 * 60 * 1000,(RadioButton)v);
 			}
 		});
 		
 		findViewById(R.id.radio_btn_90m).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				speechController.startTimer(90 * 60 * 1000,(RadioButton)v);
+				speechController.startSleepTimer(90 * 60 * 1000,(RadioButton)v);
 			}
 		});
 		
@@ -369,7 +369,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		// The code 200 matches startActivityForResult in the "more" button. Settings are refreshed
 		// whatever the resultCode is.
 		if(requestCode == 200){
-			speechController.refreshSettings(true);
+			speechController.loadSpeakers(true);
 		}
 	}
 	
@@ -397,7 +397,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
         	pageController.hideTranslation();	
 		}else{
         	if(speechSynthesizer.isSpeaking()){//正在朗读		 		     
-		    	speechController.stopSpeaking();
+		    	speechController.stopReading();
 		    }else{
 				finish();
 		    }
@@ -506,8 +506,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		// initSpeakerMenu dereferences speechController and speechSynthesizer, so it must run
 		// after both are created.
 		pageTurner=new YoudaoTranslator(this, uiHandler);
-		speechController=new SpeechController(this, readView, readerCore);
-		speechSynthesizer=speechController.createSynthesizer();
+		speechController=new TtsReaderController(this, readView, readerCore);
+		speechSynthesizer=speechController.getSynthesizer();
 		initSpeakerMenu();
 		
 	}
@@ -535,7 +535,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 			if(keyCode==KeyEvent.KEYCODE_VOLUME_UP || keyCode==KeyEvent.KEYCODE_VOLUME_DOWN){
 				isHandled=false;
 			}else{
-				speechController.stopSpeaking();
+				speechController.stopReading();
 			}
 			return isHandled;
 		}
@@ -660,11 +660,11 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		// 停止自动翻页
 		if(readView.isAutoReading){
 			// This pairs with the message 4 that onResume re-sends after 50 ms.
-			readView.handler.removeMessages(4);
+			readView.uiHandler.removeMessages(4);
 		}
 		
 		if(keyTicker!=null){
-	        keyTicker.stopRecording(); 
+	        keyTicker.stop(); 
 		}
 	}
 
@@ -685,7 +685,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
                 // Both default to 0 when the extra is missing, so a reader of scale must allow for
                 // 0.
                 ReadArgs.level = intent.getIntExtra("level", 0);  
-                ReadArgs.scale = intent.getIntExtra("scale", 0); 
+                ReadArgs.DEFAULT_LEVEL = intent.getIntExtra("scale", 0); 
             }  
         }  
     };
@@ -708,11 +708,11 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		uiHandler.sendEmptyMessageDelayed(MSG_AUTO_TURN, 2000);
 		
 		if(readView.isAutoReading){ 
-			readView.handler.sendEmptyMessageDelayed(4, 50);
+			readView.uiHandler.sendEmptyMessageDelayed(4, 50);
 		}
 		
 		if(keyTicker!=null){
-	        keyTicker.startRecording();
+	        keyTicker.start();
 		}
 		
 		// Immersive mode is entered only when both the cover and the catalogue are GONE.

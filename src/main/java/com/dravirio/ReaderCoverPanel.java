@@ -227,7 +227,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			searchAdapter.keyword = searchKeyword;
 			searchAdapter.clearResults();
 			searchAdapter.notifyDataSetChanged();
-			searchTask = readController.pageSource.createSearchTask(this);
+			searchTask = readController.pageSource.createLoadTask(this);
 			searchTask.execute(searchKeyword);
 		}
 	}
@@ -402,11 +402,11 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 					if (!TextUtils.isEmpty(content))
 					{
 						// Shared text is the selection followed by " —— " and the book title.
-						content += " —— " + readActivity.book.getTitle();
+						content += " —— " + readActivity.book.getBookName();
 						
 						Intent intent = new Intent(readActivity, ShareText.class);
 						intent.putExtra("content", content);
-						intent.putExtra("title", readActivity.book.getTitle());
+						intent.putExtra("title", readActivity.book.getBookName());
 						readActivity.startActivity(intent);
 						
 						selectActionLayout.setVisibility(View.GONE);
@@ -432,7 +432,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 						try
 						{
 							Intent intent = new Intent(readActivity, SaveBookNoteActivity.class);
-							String name = readActivity.book.getTitle();
+							String name = readActivity.book.getBookName();
 							// The book id is the MD5 of the whole book file. ".aikan" files send
 							// −1 for is_need_upload, and other files send 1. A hashing failure is
 							// caught and the panel still closes.
@@ -487,7 +487,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 		
 		// Clamped to 0..max before use, since the controller value is shown and then seeked from
 		// as is.
-		int progress = readController.getReadProgress();
+		int progress = readController.getCurrentPercent();
 		if (progress < 0)
 			progress = 0;
 		
@@ -737,7 +737,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 		Drawable panelBg = ThemeManager.createBgDrawable(readActivity);
 		readActivity.findViewById(R.id.reader_cover_content_catalogue).setBackgroundDrawable(panelBg);
 		
-		Drawable tabBg = ResManager.getResDrawable(readActivity, R.drawable.reader_control_title_bg_image, true);
+		Drawable tabBg = ResManager.loadDrawableFromPath(readActivity, R.drawable.reader_control_title_bg_image, true);
 		readActivity.findViewById(R.id.reader_cover_title_bar_two_label).setBackgroundDrawable(tabBg);
 		
 		LayoutInflater inflater = LayoutInflater.from(readActivity);
@@ -1145,7 +1145,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			catalogueLayout.setVisibility(View.GONE);
 		}
 
-		readActivity.updateSystemBar();
+		readActivity.enterImmersiveMode();
 	}
 
 	/**
@@ -1323,7 +1323,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 						panel.setVisibility(View.GONE);
 						readActivity.readView.isAutoReading = false;
 						readActivity.readView.invalidate();
-						readActivity.readView.autoScroller.enabled = false;
+						readActivity.readView.autoScroller.autoReading = false;
 					}
 				});
 		seekBar.setProgress(speed);
@@ -1345,7 +1345,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 						
 						AppPreferences.setAutoReadSpeed(readActivity, readActivity.readView.autoScroller.speed);
 						
-						readActivity.readView.autoScroller.pixelSpeed = TypedValue
+						readActivity.readView.autoScroller.speedPixels = TypedValue
 								.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 										readActivity.readView.autoScroller.speed, readActivity
 												.getResources()
@@ -1542,9 +1542,9 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			}			
 			
 			if(readConfig.screenOrientation == 0){
-				readActivity.showSystemBar();
+				readActivity.showStatusBar();
 			}else{
-				readActivity.showSystemBarLandscape();
+				readActivity.showSystemUi();
 			}
 			// The bottom bar is rebuilt on every open.
 			buildBottomBarTwoRows();
@@ -1592,7 +1592,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 					public void onAnimationEnd(Animation animation)
 					{
 						coverLayout.setVisibility(View.GONE);
-						readActivity.updateSystemBar();
+						readActivity.enterImmersiveMode();
 					}
 
 					@Override
@@ -1625,7 +1625,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			else
 			{
 				coverLayout.setVisibility(View.GONE);
-				readActivity.updateSystemBar();
+				readActivity.enterImmersiveMode();
 			}
 		    
 		}	
@@ -1716,7 +1716,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			
 			searchLayout.setVisibility(View.GONE);
 			
-			readActivity.updateSystemBar();			
+			readActivity.enterImmersiveMode();			
 		}
 	}
 	
@@ -1961,7 +1961,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				if (TtsController.isServiceInstalled())
 				{
 					StatHelper.recordEvent(readActivity, "1010", "listen_book", 1);
-					readActivity.speechReader.startReading();
+					readActivity.speechController.startReading();
 					hideCover();
 				}
 				else
@@ -2118,7 +2118,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				 bottomBarLayout.setVisibility(View.INVISIBLE);
 				 showThemePanel();
 				 
-				 readActivity.showSystemBar();
+				 readActivity.showStatusBar();
 				 hideQuickButtons();
 			}
 		});
@@ -2268,7 +2268,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			{
 				 bottomBarLayout.setVisibility(View.INVISIBLE);
 				 showFontSizePanel();
-				 readActivity.showSystemBar();
+				 readActivity.showStatusBar();
 				 hideQuickButtons();
 			}
 		});
@@ -2310,12 +2310,12 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 						// and the size it reports is kept rather than changeSize. That size is
 						// persisted and pushed into textStyle. The position cache is flushed
 						// before relayout so page positions from the old size are not reused.
-						if (readController.renderer.trySetFontSize(changeSize))
+						if (readController.renderer.setFontSize(changeSize))
 						{	
 							readConfig.fontSize = readController.renderer.getFontSize();
 							AppPreferences.setFontSize(readActivity.getApplicationContext(), readConfig.fontSize);
 							readController.textStyle.setFontSize(readConfig.fontSize);
-							readController.renderer.applyTextStyle(readController.textStyle);
+							readController.renderer.updateLineHeight(readController.textStyle);
 							readController.flushPositionCache();
 							readController.relayout();
 						}						
@@ -2343,12 +2343,12 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			public void onClick(View v)
 			{								
 				// The buttons step the size by one without moving the seek bar.
-				if (readController.renderer.tryChangeFontSize(-1))
+				if (readController.renderer.shiftFontSize(-1))
 				{
 					readConfig.fontSize = readController.renderer.getFontSize();
 					AppPreferences.setFontSize(readActivity.getApplicationContext(), readConfig.fontSize);
 					readController.textStyle.setFontSize(readConfig.fontSize);
-					readController.renderer.applyTextStyle(readController.textStyle);
+					readController.renderer.updateLineHeight(readController.textStyle);
 					readController.flushPositionCache();
 					readController.relayout();
 				}				
@@ -2361,12 +2361,12 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			@Override
 			public void onClick(View v)
 			{
-				if (readController.renderer.tryChangeFontSize(1))
+				if (readController.renderer.shiftFontSize(1))
 				{
 					readConfig.fontSize = readController.renderer.getFontSize();
 					AppPreferences.setFontSize(readActivity.getApplicationContext(), readConfig.fontSize);
 					readController.textStyle.setFontSize(readConfig.fontSize);
-					readController.renderer.applyTextStyle(readController.textStyle);
+					readController.renderer.updateLineHeight(readController.textStyle);
 					readController.flushPositionCache();
 					readController.relayout();
 				}
@@ -2391,7 +2391,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				bottomBarLayout.setVisibility(View.INVISIBLE);
 				initJumpPanel();
 				
-				readActivity.showSystemBar();
+				readActivity.showStatusBar();
 				hideQuickButtons();
 			}
 		});
@@ -2521,14 +2521,14 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 					public void onClick(View v)
 					{
 						// The first use shows an explanation, and auto-read starts only from its
-						// OK button. updateSystemBar runs at once in both branches.
+						// OK button. enterImmersiveMode runs at once in both branches.
 						if (AppPreferences.consumeAutoReadFirstUsed
 								(readActivity))
 						{
 							BaseDialog.Builder builder = new BaseDialog.Builder(readActivity);
-							builder.setTitleRes(R.string.read_view_dialog_auto_read_nav_title)
-								.setMessageRes(R.string.read_view_dialog_auto_read_nav_message)
-								.setPositiveButtonRes(R.string.ok, new DialogInterface.OnClickListener() {					
+							builder.setTitle(R.string.read_view_dialog_auto_read_nav_title)
+								.setMessage(R.string.read_view_dialog_auto_read_nav_message)
+								.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {					
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										readView.startAutoRead();
@@ -2545,7 +2545,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 							coverLayout.setVisibility(View.GONE);
 						}
 						
-						readActivity.updateSystemBar();
+						readActivity.enterImmersiveMode();
 					}
 				});
 	}
@@ -2628,7 +2628,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				 
 				showBrightnessPanel();
 				
-				readActivity.showSystemBar();
+				readActivity.showStatusBar();
 				hideQuickButtons();
 				
 			}
@@ -2742,7 +2742,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 							ReaderHistoryBean readerHistoryBean = HistoryManager.getRecordByPath(readActivity.getApplicationContext(), readActivity.book.getFilePath());
 							// Parsing uses the encoding stored in the book's history record. Its
 							// result arrives at analysisHandler, which closes the waiting dialog.
-							new ChapterParser().parseChapters(analysisHandler,readActivity.book.getFilePath(), readerHistoryBean.getEncoding());
+							new ChapterParser().start3(analysisHandler,readActivity.book.getFilePath(), readerHistoryBean.getEncoding());
 							BaseDialog.Builder builder = new BaseDialog.Builder(readActivity);
 							builder.setWaitingMessage(readActivity.getString(R.string.pleasewait));
 							loadingDialog = builder.getDialog();

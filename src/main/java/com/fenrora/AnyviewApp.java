@@ -6,6 +6,7 @@ import android.support.multidex.MultiDexApplication;
 import cn.tormedex.sdk.AkBookStore;
 
 import com.fenrora.adisk.net.DeviceIdProvider;
+import com.fenrora.api.FormatType;
 import com.fenrora.api.core.Book;
 import com.fenrora.api.network.FormatDetector;
 import com.fenrora.core.util.AppInfo;
@@ -69,8 +70,8 @@ public class AnyviewApp extends MultiDexApplication {
 	}
 
 	public static String appendUrlParams(Context context, String url) {
-		if (ServerConfig.isAnyviewUrl(url)) {
-			String params = ServerConfig.buildRequestParams(context);
+		if (ServerConfig.isOwnServerUrl(url)) {
+			String params = ServerConfig.getRequestParams(context);
 			if (url.indexOf("?") < 0) {
 				url += "?";
 			}
@@ -149,7 +150,7 @@ public class AnyviewApp extends MultiDexApplication {
 			ReaderHistoryBean history = HistoryManager.getLastRecord(getApplicationContext());
 			if (history != null) {
 				String fullpath = history.getFullpath();
-				int type = FormatDetector.getFormat(fullpath);
+				FormatType type = FormatDetector.getFormat(fullpath);
 				book = new Book(type, fullpath, history.getBookName());
 				currentBook = book;
 			}

@@ -55,14 +55,14 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 		if(dir.exists()){
 			// If the rename succeeds the old covers path no longer exists; the delete that follows
 			// only finds something there when the rename did not take place.
-			dir.renameTo(new File(AppPaths.res_dir));
+			dir.renameTo(new File(AppPaths.RES_DIR));
 			FileStorage.delete(dir);
 		}
-		dir = new File(AppPaths.res_dir + "front covers/");
+		dir = new File(AppPaths.RES_DIR + "front covers/");
 		if(dir.exists()){
 			FileStorage.delete(dir);
 		}
-		File file = new File(AppPaths.res_dir + "res_config.xml");
+		File file = new File(AppPaths.RES_DIR + "res_config.xml");
 		if(file.exists()){
 			file.delete();
 		}
@@ -162,6 +162,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 								upgradeBean.fileSize = json.optString("size");
 								upgradeBean.notes = json.optString("notes");
 								upgradeBean.action = json.optString("action");
+								upgradeBean.isForce = json.optBoolean("forced");
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -92,6 +92,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mCurrentReference = this;
 		AppLog.logVerbose("=============================是夜间模式" + (ThemeManager.nightMode ? "是的" : "不是的"));
 		StatHelper.recordResume(this);
 	}
@@ -124,7 +125,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		for (int i = 0; i < buttons.size(); i++) {
 			AnnouncementButton ra = buttons.get(i);
 			final String action = ra.action;
-			final String label = ra.label;
+			final String label = ra.text;
 			if (action.startsWith("ok")) {
 				builder.setPositiveButton(label, new DialogInterface.OnClickListener() {
 					@Override

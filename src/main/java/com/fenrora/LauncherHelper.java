@@ -167,7 +167,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 	 * open for another try.
 	 */
 	private void checkPassword(final BaseDialog dialog, final String password) {
-		String inputPassword = dialog.getInputText();
+		String inputPassword = dialog.getInputOne();
 		Log.v(tag, "user enter password");
 
 		if (password.equals(inputPassword)) {
@@ -506,7 +506,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 			AnnouncementButton button = buttons.get(i);
 			// 按钮动作
 			final String action = button.action.toLowerCase();
-			final String label = button.label;
+			final String label = button.text;
 
 			// Actions are matched by prefix after lowercasing, and one button may match several
 			// prefixes.
@@ -539,7 +539,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 
 			if (action.startsWith("download")) {
 				// 下载动作
-				builder.setNeutralButton(button.label, new DialogInterface.OnClickListener() {
+				builder.setNeutralButton(button.text, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The value after the first colon comes from the lowercased action string.
@@ -566,7 +566,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 
 			if (action.startsWith("visit")) {
 				// 浏览器动作
-				builder.setNegativeButton(button.label, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(button.text, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent i = new Intent(activity, WebActivity.class);
@@ -592,7 +592,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 		builder.setTitle3(ann.title);
 
 		ArrayList<AnnouncementButton> buttons = ann.buttons;
-		builder.setMessage(ann.message);
+		builder.setMessage(ann.content);
 		addDialogButtons(builder, buttons, password);
 
 		dialog = builder.getDialog();
@@ -715,14 +715,14 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 		if (!upgradBean.isLatest && upgradBean.isForce) {
 			Announcement ann = new Announcement();
 			ann.title = "新版本提醒";
-			ann.message = upgradBean.notes;
+			ann.content = upgradBean.notes;
 
 			AnnouncementButton upgradButton = new AnnouncementButton();
-			upgradButton.label = "立即更新";
+			upgradButton.text = "立即更新";
 			upgradButton.action = upgradBean.action;
 
 			AnnouncementButton exitButton = new AnnouncementButton();
-			exitButton.label = "退出程序";
+			exitButton.text = "退出程序";
 			exitButton.action = "exit";
 
 			ArrayList<AnnouncementButton> buttons = new ArrayList<AnnouncementButton>();
@@ -734,14 +734,14 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 		} else if (!upgradBean.isLatest && notify) {
 			Announcement ann = new Announcement();
 			ann.title = "新版本提醒";
-			ann.message = upgradBean.notes;
+			ann.content = upgradBean.notes;
 
 			AnnouncementButton upgradButton = new AnnouncementButton();
-			upgradButton.label = "立即更新";
+			upgradButton.text = "立即更新";
 			upgradButton.action = upgradBean.action;
 
 			AnnouncementButton laterButton = new AnnouncementButton();
-			laterButton.label = "下次更新";
+			laterButton.text = "下次更新";
 			laterButton.action = "ok";
 
 			ArrayList<AnnouncementButton> buttons = new ArrayList<AnnouncementButton>();
@@ -771,7 +771,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 		Builder builder = new Builder(activity);
 		final BaseDialog dialog = builder.getDialog();
 		// Both the keyboard action and the ok button run the same check.
-		dialog.setEditListener(new BaseDialog.EditActionListener() {
+		dialog.setEditActionListener(new BaseDialog.EditActionListener() {
 			@Override
 			public void onEditAction(TextView v1, TextView v2) {
 				checkPassword(dialog, password);

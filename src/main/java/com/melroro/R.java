@@ -293,6 +293,8 @@ public final class R {
     }
 
     public static final class drawable {
+        public static final int store_feature_btn_add_normal = 2130838462;
+        public static final int store_feature_btn_cancel_normal = 2130838463;
         public static final int aa_default_icon = 2130837504;
         public static final int aa_store_top_default_icon = 2130837505;
         public static final int ab_akpay_btn_main_normal = 2130837506;
@@ -513,6 +515,10 @@ public final class R {
     }
 
     public static final class id {
+        public static final int button_select = 2131559875;
+        public static final int imageview_channel = 2131559876;
+        public static final int linearLayout_channel = 2131559877;
+        public static final int textview_channel = 2131559878;
         public static final int account_login_layout = 2131558883;
         public static final int app_logo = 2131559352;
         public static final int app_logo_province = 2131559353;
@@ -980,6 +986,7 @@ public final class R {
     }
 
     public static final class layout {
+        public static final int item_addchannel = 2130968885;
         public static final int ac_autotest = 2130968607;
         public static final int ac_book_bag_detail = 2130968608;
         public static final int ac_book_detail = 2130968609;

@@ -1,6 +1,24 @@
 package com.fenrora;
 
-/** Starts the stand-in servers of stubs/ on the local ports that the surefire settings point the app at. */
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.robolectric.Robolectric;
+
+/**
+ * What the host does for the program under Robolectric: starts the stand-in servers of stubs/ on the
+ * local ports that the surefire settings point the app at, and runs the manifest's services so that
+ * bindService reaches them.
+ */
 public final class StandIns {
 	private StandIns() {}
 
@@ -10,6 +28,34 @@ public final class StandIns {
 				Class.forName(name).getMethod("ensure").invoke(null);
 			} catch (ClassNotFoundException notYet) {
 				System.out.println("start: stand-in " + name + " is not in the build yet");
+			}
+		}
+	}
+
+	/** Creates each service the manifest declares and hands its binder to bindService, by class and by action. */
+	public static void services(Application app) throws Exception {
+		String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), StandardCharsets.UTF_8);
+		Matcher service = Pattern.compile("<service android:name=\"([\\w.]+)\"(?:\\s*/>|>(.*?)</service>)", Pattern.DOTALL).matcher(manifest);
+		while (service.find()) {
+			Class<? extends Service> type;
+			try {
+				type = Class.forName(service.group(1)).asSubclass(Service.class);
+			} catch (ClassNotFoundException notInBuild) {
+				continue;
+			}
+			ComponentName component = new ComponentName(app, type);
+			Intent byClass = new Intent().setComponent(component);
+			IBinder binder = Robolectric.buildService(type, byClass).create().get().onBind(byClass);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(byClass, component, binder);
+			if (service.group(2) == null) {
+				continue;
+			}
+			Matcher action = Pattern.compile("<action android:name=\"([\\w.]+)\"").matcher(service.group(2));
+			while (action.find()) {
+				Intent byAction = new Intent(action.group(1));
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(byAction, component, binder);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+						new Intent(action.group(1)).setPackage(app.getPackageName()), component, binder);
 			}
 		}
 	}

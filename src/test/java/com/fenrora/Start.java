@@ -36,6 +36,7 @@ public class Start {
 	public void start() throws Exception {
 		StandIns.servers();
 		Application app = RuntimeEnvironment.getApplication();
+		StandIns.services(app);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		String book = System.getProperty("book");
 		if (book != null && !book.isEmpty()) {

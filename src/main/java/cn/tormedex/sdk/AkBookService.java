@@ -21,7 +21,7 @@ import com.tormedex.service.PrepareIdHelper;
 import com.tormedex.util.AppPrefs;
 import com.tormedex.util.AssetUtils;
 import com.tormedex.util.DbUtils;
-import com.tormedex.util.Logger;
+import com.tormedex.util.LogUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class AkBookService {
      * @param catelogInfo catelogInfo
      * @return 带章节内容的图书信息，无内容时为null
      */
-    private AkBookInfo loadChapterContent(BookInfo info, CatelogInfo catelogInfo) {
+    AkBookInfo loadChapterContent(BookInfo info, CatelogInfo catelogInfo) {
         AkBookInfo akBookInfo = null;
         if (catelogInfo != null) {
             CatelogInfo catalogInfo = DbUtils.findCatelog(context, catelogInfo.bookid, catelogInfo.catelogid);
@@ -71,7 +71,7 @@ public class AkBookService {
                     //章节下载中，等待下载完成
                     Thread.sleep(200);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    LogUtil.logException(e);
                 }
                 // Re-reads the row on each pass because another thread changes isdownload; a row
                 // deleted mid-wait ends the wait with null.
@@ -137,7 +137,7 @@ public class AkBookService {
                     CatelogSaver.save(context, list, detailInfoResBean, true, null);
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                LogUtil.logException(e);
                 return null;
             }
             result = DbUtils.findBook(context, bookId);
@@ -151,7 +151,7 @@ public class AkBookService {
      * @param log log内容
      */
     private static void log(String log) {
-        Logger.debug("_AkBookService_" + log);
+        LogUtil.debug("_AkBookService_" + log);
     }
 
     /**
@@ -167,7 +167,7 @@ public class AkBookService {
         }
         if (book != null) {
             DbUtils.deleteCatelogs(context, book.bookid);
-            DbUtils.removeBook(context, book);
+            DbUtils.deleteBookInfo(context, book);
         }
     }
 
@@ -297,7 +297,7 @@ public class AkBookService {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        LogUtil.logException(e);
                     }
                 }
             }
@@ -340,7 +340,7 @@ public class AkBookService {
                     List list = DataRequestManager.getInstance(context).getChapterInfo(bookInfo, marketId, "", "0", "", "").getChapterInfoList();
                     CatelogSaver.save(context, list, detailInfoResBean, false, null);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    LogUtil.logException(e);
                 }
                 // Reset to 1 after the try, so a failed fetch does not leave the book stuck at 3.
                 bookInfoTemp.isUpdate = 1;//更新完毕
@@ -586,7 +586,7 @@ public class AkBookService {
                 firstCatelogId = catelogInfo.catelogid;
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            LogUtil.logException(e);
         }
         return firstCatelogId;
     }
@@ -608,7 +608,7 @@ public class AkBookService {
                 catelogLastId = catelogInfo.catelogid;
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            LogUtil.logException(e);
         }
         return catelogLastId;
     }

@@ -25,7 +25,7 @@ import com.tormedex.net.DataRequestManager;
 import com.tormedex.skin.RevealConfig;
 import com.tormedex.util.AnalyticsUtils;
 import com.tormedex.util.AppPrefs;
-import com.tormedex.util.Logger;
+import com.tormedex.util.LogUtil;
 import com.iss.b.b.g_2;
 import com.iss.b.b.h;
 import com.iss.b.b.j;
@@ -69,7 +69,7 @@ public class AkBookStore {
      * @param log 打印信息
      */
     private static void log(String log) {
-        Logger.log("_AkBookStore_", log);
+        LogUtil.log("_AkBookStore_", log);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.tormedex.pay.Observer;
 import com.tormedex.pay.mapping.UtilDalreren;
 import com.tormedex.util.LogUtil;
-import com.dalreren.bean.Action;
+import com.tormedex.pay.bean.Action;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -3,7 +3,7 @@ package com.dalreren.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.dalreren.bean.Action;
+import com.tormedex.pay.bean.Action;
 import com.dalreren.config.ConfValues;
 import com.dalreren.constants.K;
 import com.dalreren.logic.CallResult;

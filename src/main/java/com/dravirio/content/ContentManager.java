@@ -60,7 +60,7 @@ public class ContentManager extends BookSource2 {
 	 */
 	private Paragraph buildChainForward(int paperId, ContentTagBean builder) {
 		TagChain chain = new TagChain();
-		chain.paperId = paperId;
+		chain.parentIndex = paperId;
 		chain.tags.add(builder);
 		while (!chain.close()) {
 			builder = chain.tags.get(chain.tags.size() - 1);
@@ -158,7 +158,7 @@ public class ContentManager extends BookSource2 {
 	 */
 	private Paragraph buildChainBackward(int paperId, ContentTagBean builder) {
 		TagChain chain = new TagChain();
-		chain.paperId = paperId;
+		chain.parentIndex = paperId;
 		chain.tags.add(builder);
 		while (!chain.startsWithReturn()) {
 			builder = chain.tags.get(0);
@@ -269,8 +269,8 @@ public class ContentManager extends BookSource2 {
 	@Override
 	public Paragraph findNextParagraph(Paragraph paragraph) {
 		Paragraph next = null;
-		int paperId = paragraph.paperId;
-		if (currentCache.getPageIndex() == paragraph.paperId
+		int paperId = paragraph.parentIndex;
+		if (currentCache.getPageIndex() == paragraph.parentIndex
 				|| switchChapter(paperId)) {
 			ContentTagBean builder = paragraph.getLastTag();
 			// Returns null at the end of the body; the next paragraph is in another chapter.
@@ -397,8 +397,8 @@ public class ContentManager extends BookSource2 {
 	@Override
 	public Paragraph findPreviousParagraph(Paragraph paragraph) {
 		Paragraph previous = null;
-		int paperId = paragraph.paperId;
-		if (currentCache.getPageIndex() == paragraph.paperId
+		int paperId = paragraph.parentIndex;
+		if (currentCache.getPageIndex() == paragraph.parentIndex
 				|| switchChapter(paperId)) {
 			ContentTagBean builder = paragraph.getFirstTag();
 			if (!builder.getTagRaw().isStartBodyTag()) {

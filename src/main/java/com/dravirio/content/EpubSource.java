@@ -60,12 +60,12 @@ public class EpubSource {
 		boolean result = false;
 		this.path = path;
 		extractor = new ZipExtractor();
-		if(extractor.open(this.path)) {
+		if(extractor.openPath(this.path)) {
 			entryNames = extractor.listNames();
 			result = true;
 		}
 		else {
-			AppLog.log("EpubSource\t该Zip文件有问题，无法解压获取内容");
+			AppLog.logError("EpubSource\t该Zip文件有问题，无法解压获取内容");
 			this.path = null;
 			// With the extractor null, saveCover does nothing.
 			extractor = null;
@@ -94,10 +94,10 @@ public class EpubSource {
 					result = true;
 				}
 				else {
-					AppLog.log("EpubSource\t分析ncx文件后发现节点数为0");
+					AppLog.logError("EpubSource\t分析ncx文件后发现节点数为0");
 				}
 			} catch (Exception e) {
-				AppLog.log("EpubSource\t解析ncx文件时发生错误了");
+				AppLog.logError("EpubSource\t解析ncx文件时发生错误了");
 				ncxParser = null;
 				e.printStackTrace();
 			}

@@ -1,6 +1,6 @@
 package com.dravirio.content;
 
-import com.dravirio.log.SafeXmlPullParser;
+import com.fenrora.util.TolerantXmlParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class NcxParser {
 		} else {
 			parent = "";
 		}
-		XmlPullParser parser = new SafeXmlPullParser();
+		XmlPullParser parser = new TolerantXmlParser();
 		parser.setInput(stream, encoding);
 		eventType = parser.getEventType();
 		while (eventType != XmlPullParser.END_DOCUMENT) {

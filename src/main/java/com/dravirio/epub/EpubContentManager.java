@@ -516,7 +516,7 @@ public class EpubContentManager extends ContentManager {
 				indexArray = null;
 			}
 			// The cover is saved only when a history record exists.
-			epubRead.saveCover(CoverBuilder.getSaveCoverFullName(PathHolder.RES, rh.getFullpath()));
+			epubRead.saveCover(CoverBuilder.getCoverFilePath(PathHolder.RES, rh.getFullpath()));
 		}
 		
 		int[] nodes;

@@ -1,6 +1,6 @@
 package com.dravirio.epub;
 
-import com.dravirio.util.KXmlParser;
+import com.fenrora.util.KXmlParser;
 
 import java.io.File;
 import java.io.IOException;

@@ -9,7 +9,7 @@ import android.util.TypedValue;
 
 import com.fenrora.reader.bean.ReadConfigureBean;
 import com.fenrora.reader.bean.ThemeBean;
-import com.fenrora.res.Res;
+import com.fenrora.res.ResManager;
 
 /**
  * 此类负责阅读界面所有view的相关数据管理<br>
@@ -256,7 +256,7 @@ public class AttributeManager {
 		// Draws the named drawable across the page bounds when an image is enabled and named.
 		// Otherwise the page is filled with bgColor.
 		if (bgUsedBitmap && !TextUtils.isEmpty(this.bgBitmapName)) {
-			tempDrawable = Res.getDrawable(mContext, this.bgBitmapName,
+			tempDrawable = ResManager.loadDrawableFromPath(mContext, this.bgBitmapName,
 					this.bgBitmapIsTiled);
 			tempDrawable.setBounds(0, 0, width, height);
 			tempDrawable.draw(canvas);

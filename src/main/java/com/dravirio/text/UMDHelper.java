@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import com.fenrora.core.util.PathHolder;
 import com.fenrora.data.ChapterManagement;
 import com.fenrora.data.HistoryManagement;
+import com.fenrora.reader.UMDFile;
 import com.fenrora.reader.bean.MarkPointBean;
 import com.fenrora.reader.bean.ReaderHistoryBean;
 import com.fenrora.res.CoverBuilder;
@@ -58,7 +59,7 @@ public class UMDHelper extends TextHelper {
                 // A bad cover image is caught here, so it does not fail the open.
                 try {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(umd.cover, 0, umd.cover.length);
-                    CoverBuilder.writeCover(mContext, PathHolder.RES, fullPath, bitmap);
+                    CoverBuilder.saveCover(mContext, PathHolder.RES, fullPath, bitmap);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -7,7 +7,6 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.graphics.Region;
 import android.graphics.drawable.GradientDrawable;
 
 import com.dravirio.bean.PaperContentBean;
@@ -55,14 +54,14 @@ public class HorizontalCurlView extends PageTurnView {
 		// 所有画的内容是：上背面->前面的内容->边缘阴影->（背面的阴影+背面的内容）
 
 		canvas.save();
-		// The back page is shown left of the fold, then REPLACE switches the clip so the front
+		// The back page is shown left of the fold, then a fresh clip lets the front
 		// page fills the right side.
 		canvas.clipRect(0, 0, flipMoveX, pageHeight);//指定要显示的水平方向区域
 		// 背面的内容
 		drawPageContent(canvas, backPage);//先画背面在上面的内容
 
 		// 画前面的内容
-		canvas.clipRect(flipMoveX, 0, pageWidth, pageHeight, Region.Op.REPLACE);
+		canvas.restore(); canvas.save(); canvas.clipRect(flipMoveX, 0, pageWidth, pageHeight);
 		drawPageContent(canvas, frontPage);//再画正面在下面的内容
 
 		// 前景和背景之间的阴影边缘

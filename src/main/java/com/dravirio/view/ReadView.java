@@ -81,7 +81,7 @@ public class ReadView extends View {
 
         @Override
         public void run() {
-            SynchroApi.incrementCounterB();
+            SynchroApi.incrementReadPages();
         }
     };
     public final Handler uiHandler = new Handler() {
@@ -386,7 +386,7 @@ public class ReadView extends View {
                     invalidate();
                 }
             } else if (isAutoReading) {
-                View tvSpeed = (View) activity.pageController.speedView.getParent();// speedBar;
+                View tvSpeed = (View) activity.pageController.autoReadLayout.getParent();// speedBar;
                 int visibility = tvSpeed.getVisibility();
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // The normal branch below checks allowScroll. If auto reading stops in the
@@ -498,8 +498,8 @@ public class ReadView extends View {
                                     // has no items, the file positions are left unset.
                                     CoverItemBean link = new CoverItemBean();
                                     link.partId =
-                                            selectedBox.parent.parentParagraph.partId;
-                                    link.linkCoverHref = selectedBox.getPaint().href;
+                                            selectedBox.parent.parentParagraph.parentIndex;
+                                    link.linkCoverHref = selectedBox.getPaint().link;
                                     final ArrayList<ContentItemBean> items =
                                             selectedBox.getContentItem().parentTag
                                                     .getContentItemList();
@@ -905,7 +905,7 @@ public class ReadView extends View {
             }
             case 1: {
                 if (isAutoReading) {
-                    autoScroller.drawPage(canvas);
+                    autoScroller.drawPage(canvas, 0);
                 } else {
                     if (pageTurner.isBusy()) {
                         pageTurner.draw(canvas);

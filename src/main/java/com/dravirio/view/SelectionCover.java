@@ -42,7 +42,7 @@ public class SelectionCover {
 						.getStartFilePosition()))
 			return;
 
-		TextStylePaint paint = reader.textStyle.getSelectionPaint();
+		TextStylePaint paint = reader.textStyle.createHintPaint();
 		for (ContentLineBean line : paper.getAllContentLines()) { // 遍历全部可见的行
 			// Clip the cover range to this line. start > end means the line and the cover do not
 			// overlap.
@@ -121,7 +121,7 @@ public class SelectionCover {
 		// A single box gives equal start and end positions, which the inclusive range treats as
 		// one character.
 		selectionItem = new CoverItemBean();
-		selectionItem.partId = box.parent.parentParagraph.partId;
+		selectionItem.partId = box.parent.parentParagraph.parentIndex;
 		selectionItem.startFilePosition = box.getContentItem().filePosition;
 		selectionItem.endFilePosition = box.getContentItem().filePosition;
 		startHandle.setCoordinate(box.linePixelX, box.parent.paperPixelY + offsetY);
@@ -133,7 +133,7 @@ public class SelectionCover {
 	/** 选中某行内容 */
 	public void selectLine(ContentLineBean line, float offsetX, float offsetY) {
 		selectionItem = new CoverItemBean();
-		selectionItem.partId = line.parentParagraph.partId;
+		selectionItem.partId = line.parentParagraph.parentIndex;
 		selectionItem.startFilePosition = line.getStartFilePosition();
 		selectionItem.endFilePosition = line.getEndFilePosition();
 		startHandle.setCoordinate(offsetX, line.paperPixelY + offsetY);

@@ -7,7 +7,6 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.graphics.Region;
 import android.graphics.drawable.GradientDrawable;
 
 import com.dravirio.bean.PaperContentBean;
@@ -59,7 +58,7 @@ public class VerticalCurlView extends PageTurnView {
 		drawPageContent(canvas, backPage);//先画背面在上面的内容
 
 		// 画前面的内容
-		canvas.clipRect(0, moveY, pageWidth, pageHeight, Region.Op.REPLACE);
+		canvas.restore(); canvas.save(); canvas.clipRect(0, moveY, pageWidth, pageHeight);
 		drawPageContent(canvas, frontPage);//再画正面在下面的内容
 
 		// 前景和背景之间的阴影边缘

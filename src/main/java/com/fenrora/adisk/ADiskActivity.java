@@ -56,7 +56,7 @@ import com.fenrora.core.WebActivity;
 import com.fenrora.core.util.NetworkIconCache;
 import com.fenrora.data.HistoryManager;
 import com.fenrora.library.RemoteWrapper;
-import com.fenrora.networks.NetworkChecker;
+import com.fenrora.api.network.NetworkUtil;
 import com.fenrora.reader.bean.ReaderHistoryBean;
 import com.fenrora.res.ResManager;
 import com.fenrora.res.ThemeManager;
@@ -180,18 +180,18 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 	}
 
 	private static void refreshFirstTab() {
-		listViews[0].resetRefresh();
-		listViews[0].resetLoadMore();
+		listViews[0].stopRefresh();
+		listViews[0].stopLoadMore();
 	}
 
 	private static void refreshSecondTab() {
-		listViews[1].resetRefresh();
-		listViews[1].resetLoadMore();
+		listViews[1].stopRefresh();
+		listViews[1].stopLoadMore();
 	}
 
 	private static void refreshThirdTab() {
-		listViews[2].resetRefresh();
-		listViews[2].resetLoadMore();
+		listViews[2].stopRefresh();
+		listViews[2].stopLoadMore();
 	}
 
 	class LoadUserTask extends AsyncTask<Void, Void, String> {
@@ -242,7 +242,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		}
 
 		@Override
-		public Context getContext() {
+		public Context getContext2() {
 			return ADiskActivity.this;
 		}
 
@@ -677,6 +677,11 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 	}
 
 	/** Updates the empty views and paging of a tab after its list changed. */
+	/** The downloaded list (true) or the cloud list (false). */
+	public ArrayList<SyncHolder> getSyncList(boolean downloaded) {
+		return syncManager.getHolderList(downloaded ? 0 : 1);
+	}
+
 	public void onListUpdated(int type, boolean success, int count, int page, long time) {
 		// Type 1 is the cloud list: an empty result shows the empty-cloud view, any other result
 		// hides it.
@@ -714,7 +719,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 
 	void startSyncTask(int borrowCount, boolean isEmail, String mail,
 			String reason) {
-		boolean isAva = NetworkChecker.isNetworkAvailable(this
+		boolean isAva = NetworkUtil.isNetworkAvailable(this
 				.getApplicationContext());
 		if (!isAva) {
 			Toast.makeText(this.getApplicationContext(),
@@ -735,14 +740,14 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 	}
 
 	@Override
-	protected void onServiceConnected(final IEventsController service) {
-		super.onServiceConnected(service);
+	protected void onServiceReady(final IEventsController service) {
+		super.onServiceReady(service);
 		serviceBound = true;
 		runOnUiThread(new Runnable() {
 
 			public void run() {
 				try {
-					syncManager.replaceHolders(service.getTaskList(true));
+					syncManager.replaceHolders(service.getWrappers(true));
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -760,7 +765,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				AppLog.logVerbose("要删除的任务的id是：" + holder.getId());
-				updateTask(false, holder.getId(), true);
+				updateTaskFlag(false, holder.getId(), true);
 				syncManager.removeHolder(holder.getId(), ownDisk);
 				if (ownDisk) {
 					adapters[1].notifyDataSetChanged();
@@ -814,7 +819,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 				// sync the cached instance.
 				syncManager.updateHolderInActivity(wrapper.getId(), progress);
 
-				FriendsBooksFragment.SyncItemHolder holder = friendsFragment.adapter.findItemById(wrapper.getId());
+				FriendsBooksFragment.SyncItemHolder holder = friendsFragment.adapter.findItemByHolderId(wrapper.getId());
 				holder.setProgress(progress);
 			}
 
@@ -853,7 +858,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 					runOnUiThread(new Runnable() {
 
 						public void run() {
-							FriendsBooksFragment.SyncItemHolder holder = friendsFragment.adapter.findItemById(wrapper.getId());
+							FriendsBooksFragment.SyncItemHolder holder = friendsFragment.adapter.findItemByHolderId(wrapper.getId());
 							if (null != holder) {
 								holder.resetProgress(true);
 								holder.showDownloadedTag();
@@ -904,7 +909,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 					runOnUiThread(new Runnable() {
 
 						public void run() {
-							FriendsBooksFragment.SyncItemHolder holder = friendsFragment.adapter.findItemById(wrapper.getId());
+							FriendsBooksFragment.SyncItemHolder holder = friendsFragment.adapter.findItemByHolderId(wrapper.getId());
 							if (null != holder && null != holder.holder) {
 								holder.holder.setState(2);
 								holder.showDownloadingTag();
@@ -2111,7 +2116,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		}
 
 		@Override
-		public Context getContext() {
+		public Context getContext2() {
 			return activity.getApplicationContext();
 		}
 
@@ -2178,7 +2183,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 	@Override
 	protected void onDestroy() {
 		if (null != loadingDialog) {
-			loadingDialog.release();
+			loadingDialog.dismissNow();
 		}
 		super.onDestroy();
 	}

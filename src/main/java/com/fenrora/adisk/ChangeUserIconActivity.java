@@ -68,7 +68,7 @@ public class ChangeUserIconActivity extends AbsActivity {
 	@Override
 	protected void onDestroy() {
 		if (progressDialog != null) {
-			progressDialog.release();
+			progressDialog.dismissNow();
 		}
 		super.onDestroy();
 	}

@@ -605,11 +605,11 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 			File file = new File(syncHolder.getFilepath());
 			boolean noDescription = TextUtils.isEmpty(syncHolder.getDescription());
 			AppLog.logVerbose("==========================>md5"+syncHolder);
-			ReaderHistoryBean readerFile = HistoryManager.getRecordByMd5(hostActivity, syncHolder.getMd5());
+			ReaderHistoryBean readerFile = HistoryManager.getRecordByMd5(FriendsBooksFragment.this.activity, syncHolder.getMd5());
 			if(readerFile!=null){
-				BookOpener.openFileWithName(hostActivity,new File(readerFile.getFullpath()), syncHolder.getFilename(), noDescription);
+				BookOpener.openFileWithName(FriendsBooksFragment.this.activity,new File(readerFile.getFullpath()), syncHolder.getFilename(), noDescription);
 			}else
-				BookOpener.openFileWithName(hostActivity, file, syncHolder.getFilename(), noDescription);
+				BookOpener.openFileWithName(FriendsBooksFragment.this.activity, file, syncHolder.getFilename(), noDescription);
 				
 			if(!file.exists()) {
 				syncHolder.setDownloaded(false);//文件被从磁盘里面删除了
@@ -624,9 +624,9 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 						
 						boolean isUploaded = FileUploader.isUploadedByMd5(holder.getMd5());
 						if (isUploaded) {
-							hostActivity.runOnUiThread(new Runnable() {
+							FriendsBooksFragment.this.activity.runOnUiThread(new Runnable() {
 								public void run() {
-									ToastHelper.show(hostActivity, "A盘里已经有了，不用重复存了.");
+									ToastHelper.show(FriendsBooksFragment.this.activity, "A盘里已经有了，不用重复存了.");
 								}
 							});
 							return;
@@ -642,9 +642,9 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 						StatusLine sl = response.getStatusLine();
 						int statusCode = sl.getStatusCode();
 						if (statusCode == 200) {
-							hostActivity.runOnUiThread(new Runnable() {
+							FriendsBooksFragment.this.activity.runOnUiThread(new Runnable() {
 								public void run() {
-									ToastHelper.show(hostActivity, "转存成功");
+									ToastHelper.show(FriendsBooksFragment.this.activity, "转存成功");
 								}
 							});
 							return;
@@ -655,9 +655,9 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 							String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 							JSONObject jsonObj = new JSONObject(responseString);
 							final String errmsg = jsonObj.optString("message");
-							hostActivity.runOnUiThread(new Runnable() {
+							FriendsBooksFragment.this.activity.runOnUiThread(new Runnable() {
 								public void run() {
-									ToastHelper.show(hostActivity, errmsg);
+									ToastHelper.show(FriendsBooksFragment.this.activity, errmsg);
 								}
 							});
 							return;
@@ -681,7 +681,7 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 		}
 
 		void showOperationMenu(final SyncHolder holder, final int position) {
-			View contentView = LayoutInflater.from(hostActivity).inflate(R.layout.menu_dilaog_adisk, null);
+			View contentView = LayoutInflater.from(FriendsBooksFragment.this.activity).inflate(R.layout.menu_dilaog_adisk, null);
 			TextView directDownloadView = (TextView) contentView.findViewById(R.id.tv_direct_download);
 			TextView cancelDownloadView = (TextView) contentView
 					.findViewById(R.id.tv_cancel_download);
@@ -689,24 +689,24 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 
 			for (int i = 0; i < 3; i++) {
 				String id = "view_line" + i;
-				int idRes = ReaderHistoryAdapter.getResourceId(hostActivity, id, "id", hostActivity.getPackageName());
+				int idRes = ReaderHistoryAdapter.getResourceId(FriendsBooksFragment.this.activity, id, "id", FriendsBooksFragment.this.activity.getPackageName());
 				ThemeManager.setLineBackground(contentView.findViewById(idRes));
 			}
-			ThemeManager.setTextTheme(hostActivity, directReadView);
-			ThemeManager.setTextTheme(hostActivity, cancelDownloadView);
-			ThemeManager.setTextTheme(hostActivity, directDownloadView);
+			ThemeManager.setTextTheme(FriendsBooksFragment.this.activity, directReadView);
+			ThemeManager.setTextTheme(FriendsBooksFragment.this.activity, cancelDownloadView);
+			ThemeManager.setTextTheme(FriendsBooksFragment.this.activity, directDownloadView);
 			View dumpView = contentView.findViewById(R.id.tv_dump_adisk);
-			ThemeManager.applyItemBackground(hostActivity, dumpView);
+			ThemeManager.applyItemBackground(FriendsBooksFragment.this.activity, dumpView);
 			dumpView.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					menuDialog.dismiss();
-					ToastHelper.show(hostActivity, "处理中，请勿重复操作.");
+					ToastHelper.show(FriendsBooksFragment.this.activity, "处理中，请勿重复操作.");
 					saveToMyDrive(holder);
 				}
 
 			});
 			View cancelButton = contentView.findViewById(R.id.tv_dialog_cancel);
-			ThemeManager.applyItemBackground(hostActivity, cancelButton);
+			ThemeManager.applyItemBackground(FriendsBooksFragment.this.activity, cancelButton);
 			cancelButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					menuDialog.dismiss();
@@ -737,13 +737,13 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 			}
 			directReadView.setOnClickListener(new OnClickListener() {//直接阅读的处理实现
 				public void onClick(View v) {
-					SyncHolder realHolder = FriendsBooksFragment.this.activity.syncManager.findHolderById(holder.getId());
+					SyncHolder realHolder = FriendsBooksFragment.this.activity.syncManager.findHolder(holder.getId());
 					if (realHolder != null) {
 						openHolder(position, realHolder);
 					}
 					else {
 						holder.setDownloaded(false);
-						ToastHelper.show(hostActivity, "对不起,文件不存在了");
+						ToastHelper.show(FriendsBooksFragment.this.activity, "对不起,文件不存在了");
 						adapter.notifyDataSetChanged();
 					}
 					menuDialog.dismiss();
@@ -774,16 +774,16 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 			// Its content is replaced on each call, and its width is the display width minus 10
 			// px.
 			if (menuDialog == null) {
-				menuDialog = new Dialog(hostActivity, R.style.main_menu_dialog);
+				menuDialog = new Dialog(FriendsBooksFragment.this.activity, R.style.main_menu_dialog);
 				Window dialogWindow = menuDialog.getWindow();
 				dialogWindow.setWindowAnimations(R.style.main_menu_animstyle);
 				WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 				lp.x = 0;
-				lp.y = hostActivity.getWindowManager().getDefaultDisplay().getHeight();
+				lp.y = FriendsBooksFragment.this.activity.getWindowManager().getDefaultDisplay().getHeight();
 				menuDialog.onWindowAttributesChanged(lp);
 				menuDialog.setCanceledOnTouchOutside(true);
 			}
-			int width = hostActivity.getWindowManager().getDefaultDisplay().getWidth() - 10;
+			int width = FriendsBooksFragment.this.activity.getWindowManager().getDefaultDisplay().getWidth() - 10;
 			menuDialog.setContentView(contentView, new ViewGroup.LayoutParams(	width, ViewGroup.LayoutParams.WRAP_CONTENT));
 			menuDialog.show();
 		}
@@ -851,8 +851,8 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 		public View getView(int position, View convertView, ViewGroup parent) {
 			SyncItemHolder holder = null;
 			if (convertView == null) {			
-				holder = new SyncItemHolder(hostActivity);
-				convertView = hostActivity.getLayoutInflater().inflate(R.layout.sync_item, null);
+				holder = new SyncItemHolder(FriendsBooksFragment.this.activity);
+				convertView = FriendsBooksFragment.this.activity.getLayoutInflater().inflate(R.layout.sync_item, null);
 				holder.iconView = (ImageView) convertView.findViewById(R.id.iv_icon);
 				holder.downloadedTag = (ImageView) convertView.findViewById(R.id.iv_downloaded_tag);
 				holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressbar);
@@ -880,7 +880,7 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 			if (position < FriendsBooksFragment.this.syncHolders.size()) {
 				holder.bind(FriendsBooksFragment.this.syncHolders.get(position));
 			}
-			ThemeManager.applyItemBackground(hostActivity, convertView);
+			ThemeManager.applyItemBackground(FriendsBooksFragment.this.activity, convertView);
 			return convertView;
 		}
 
@@ -1016,7 +1016,7 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 	public void onDestroyView() {
 		// The loading dialog is released together with the view. showLoading creates a new one if
 		// it is null.
-		if (loadingDialog != null) loadingDialog.release();
+		if (loadingDialog != null) loadingDialog.dismissNow();
 		super.onDestroyView();
 	}
 

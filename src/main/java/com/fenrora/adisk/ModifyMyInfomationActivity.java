@@ -28,10 +28,10 @@ import android.widget.Toast;
 import com.fenrora.R;
 import com.fenrora.adisk.bean.User;
 import com.fenrora.adisk.net.HttpUtils2;
-import com.fenrora.adisk.widget.LoadingDialog;
+import com.fenrora.adisk.dialog.LoadingDialog;
 import com.fenrora.api.core.AbsActivity;
 import com.fenrora.api.network.IntArrayParser;
-import com.fenrora.core.ResourceHelper;
+import com.fenrora.core.ReaderHistoryAdapter;
 import com.fenrora.data.BackupStore;
 import com.fenrora.dialog.DateSelectDialog;
 import com.fenrora.dialog.ListDialog;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 /** 个人信息的设置 **/
 public class ModifyMyInfomationActivity extends AbsActivity {
 
-	static class ModifyDetailInfoFragment extends Fragment implements
+	public static class ModifyDetailInfoFragment extends Fragment implements
 			OnClickListener {
 		TextView sexText;
 		TextView birthdayText;
@@ -188,7 +188,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 		}
 	}
 
-	static class ModifyBasicInfoFragment extends Fragment implements
+	public static class ModifyBasicInfoFragment extends Fragment implements
 			OnClickListener {
 
 		User user;
@@ -239,22 +239,22 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 		// Resources are looked up by name at runtime: view_line0 to view_line6, tv_tag0 and
 		// tv_tag1, and tv_tag_0 to tv_tag_3.
 		for (int i = 0; i < 7; i++) {
-			View lineView = view.findViewById(ResourceHelper.getResourceId(
+			View lineView = view.findViewById(ReaderHistoryAdapter.getResourceId(
 					context, "view_line" + i, "id", packageName));
 			ThemeManager.applyDividerColor(lineView);
 		}
 
 		for (int i = 0; i < 2; i++) {
-			ThemeManager.applyBackground(view.findViewById(ResourceHelper
+			ThemeManager.applyBackground(view.findViewById(ReaderHistoryAdapter
 					.getResourceId(context, "tv_tag" + i, "id", packageName)));
 			ThemeManager.applyPrimaryTextColor((TextView) view
-					.findViewById(ResourceHelper.getResourceId(context,
+					.findViewById(ReaderHistoryAdapter.getResourceId(context,
 							"tv_tag" + i, "id", packageName)));
 		}
 
 		for (int i = 0; i < 4; i++) {
 			ThemeManager.applySecondaryTextColor((TextView) view
-					.findViewById(ResourceHelper.getResourceId(context,
+					.findViewById(ReaderHistoryAdapter.getResourceId(context,
 							"tv_tag_" + i, "id", packageName)));
 		}
 	}
@@ -317,7 +317,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 			}
 
 			for (int i = 0; i < count; i++) {
-				View lineView = view.findViewById(ResourceHelper.getResourceId(
+				View lineView = view.findViewById(ReaderHistoryAdapter.getResourceId(
 						getActivity(), "view_line" + i, "id",
 						getActivity().getPackageName()));
 				ThemeManager.applyDividerColor(lineView);
@@ -344,6 +344,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 				activity.setTitle(EDIT_TITLE);
 				activity.setThreeTopBarTitle("保存");
 				isEditingBasicInfo = true;
+				isEditingDetailInfo = false;
 				// A new editor is built on every click. The static reference is what
 				// SaveProfileTask reads its inputs from.
 				basicInfoFragment = new ModifyBasicInfoFragment(activity, user);
@@ -355,6 +356,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 				activity.setTitle(EDIT_TITLE);
 				activity.setThreeTopBarTitle("保存");
 				isEditingDetailInfo = true;
+				isEditingBasicInfo = false;
 				detailInfoFragment = new ModifyDetailInfoFragment(activity,
 						user);
 				trans.add(R.id.containers, detailInfoFragment);
@@ -406,14 +408,14 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 			// Only tv_tag1 and tv_tag2 are covered here. The first tag row uses rl_tag_0 below.
 			for (int i = 1; i < 3; i++) {
 				ThemeManager
-						.applyPrimaryTextColor((TextView) view.findViewById(ResourceHelper.getResourceId(
+						.applyPrimaryTextColor((TextView) view.findViewById(ReaderHistoryAdapter.getResourceId(
 								getActivity(), "tv_tag" + i, "id", packageName)));
 			}
 			ThemeManager.applyPrimaryTextColor((TextView) view.findViewById(R.id.rl_tag_0));
 
 			for (int i = 0; i < 6; i++) {
 				ThemeManager
-						.applySecondaryTextColor((TextView) view.findViewById(ResourceHelper.getResourceId(
+						.applySecondaryTextColor((TextView) view.findViewById(ReaderHistoryAdapter.getResourceId(
 								getActivity(), "tv_title" + i, "id",
 								packageName)));
 			}
@@ -422,12 +424,12 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 
 			for (int i = 0; i < 6; i++) {
 				ThemeManager
-						.applyItemBackground(view.findViewById(ResourceHelper.getResourceId(getActivity(),
+						.applyItemBackground(view.findViewById(ReaderHistoryAdapter.getResourceId(getActivity(),
 								"rl_tag" + i, "id", packageName)));
 			}
 
 			for (int i = 0; i < 3; i++) {
-				ThemeManager.applyGroupBackground(view.findViewById(ResourceHelper.getResourceId(getActivity(),
+				ThemeManager.applyGroupBackground(view.findViewById(ReaderHistoryAdapter.getResourceId(getActivity(),
 						"rl_tag_" + i, "id", packageName)));
 			}
 
@@ -444,7 +446,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 
 	/**
 	 * These are static, so they outlive this instance and are shared with the nested fragments and
-	 * SaveProfileTask. Only the back handlers reset them.
+	 * SaveProfileTask. Opening one editor clears the other flag; the back handlers reset both.
 	 */
 	static boolean isEditingBasicInfo = false;
 	static boolean isEditingDetailInfo = false;

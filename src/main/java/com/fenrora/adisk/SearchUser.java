@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenrora.R;
-import com.fenrora.adisk.widget.LoadingDialog;
+import com.fenrora.adisk.dialog.LoadingDialog;
 import com.fenrora.adisk.bean.User;
 import com.fenrora.adisk.net.HttpHelper;
 import com.fenrora.api.core.AbsActivity;
@@ -185,7 +185,7 @@ public class SearchUser extends AbsActivity {
             e.printStackTrace();
         }
         // The encoded keyword is appended directly to searchUserUrl.
-        HttpHelper.postJson(this, SynchroApi.searchUserUrl + encodeContent, success, failure);
+        HttpHelper.postJson(this, SynchroApi.searchUserUrl + encodeContent, "{}", success, failure);
     }
 
     void refreshHint() {
@@ -267,7 +267,7 @@ public class SearchUser extends AbsActivity {
     protected void onDestroy() {
         // loadingDialog is created in loadView, hence the null check.
         if (loadingDialog != null) {
-            loadingDialog.release();
+            loadingDialog.dismissNow();
         }
         super.onDestroy();
     }

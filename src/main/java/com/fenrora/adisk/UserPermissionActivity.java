@@ -102,11 +102,11 @@ public class UserPermissionActivity extends AbsActivity{
 		transaction.commit();
 
 	}
-	class AutoMarkFragment extends Fragment implements View.OnClickListener {
+	public static class AutoMarkFragment extends Fragment implements View.OnClickListener {
 		ImageView checkBox;
 		boolean checked ;
 		public void refresh(){
-			checked = autoMarkAsPublic;
+			checked = ((UserPermissionActivity) getActivity()).autoMarkAsPublic;
 			updateCheckBox(checked);
 		}
 		
@@ -139,9 +139,9 @@ public class UserPermissionActivity extends AbsActivity{
 				checked =! checked;
 				// pendingChanges lives as long as the activity and is sent whole on every click;
 				// it only ever holds the latest auto_mark_as_public value.
-				pendingChanges.put("auto_mark_as_public", checked);
+				((UserPermissionActivity) getActivity()).pendingChanges.put("auto_mark_as_public", checked);
 				updateCheckBox(checked);
-				new SavePermissionTask().execute(pendingChanges);
+				((UserPermissionActivity) getActivity()).new SavePermissionTask().execute(((UserPermissionActivity) getActivity()).pendingChanges);
 				break;
 
 			default:
@@ -149,11 +149,11 @@ public class UserPermissionActivity extends AbsActivity{
 			}
 		}
 	}
-	class DirectFollowFragment extends Fragment implements View.OnClickListener {
+	public static class DirectFollowFragment extends Fragment implements View.OnClickListener {
 		ImageView checkBox;
 		boolean checked ;
 		public void refresh(){
-			checked = canDirectlyFollow;
+			checked = ((UserPermissionActivity) getActivity()).canDirectlyFollow;
 			updateCheckBox(checked);
 		}
 		
@@ -197,7 +197,7 @@ public class UserPermissionActivity extends AbsActivity{
 			default:
 				break;
 			}
-			new SavePermissionTask().execute(params);
+			((UserPermissionActivity) getActivity()).new SavePermissionTask().execute(params);
 		}
 	}
 	/**
@@ -233,4 +233,8 @@ public class UserPermissionActivity extends AbsActivity{
 		
 	}
 
+
+	@Override
+	public void setViewColor() {
+	}
 }

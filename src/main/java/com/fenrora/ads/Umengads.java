@@ -75,6 +75,11 @@ public class Umengads extends AbsActivity {
 	}
 
 	@Override
+	public void setViewColor() {
+		// The ad list keeps the SDK's own colours.
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// No items are added, but returning true still reports the menu as handled.
 		return true;

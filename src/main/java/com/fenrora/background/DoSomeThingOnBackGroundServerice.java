@@ -8,7 +8,7 @@ import com.dravirio.log.AppLog;
 
 public class DoSomeThingOnBackGroundServerice extends IntentService{
 	
-	public DoSomeThingOnBackGroundServerice(String name)
+	public DoSomeThingOnBackGroundServerice()
 	{
 		super("DoSomeThingOnBackGroundServerice");
 		

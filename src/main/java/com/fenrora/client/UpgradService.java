@@ -60,7 +60,7 @@ public class UpgradService extends IntentService {
 
 	void showDownloadNotification() {
 		Intent notifyIntent=new Intent(getApplication(),AnyviewV2x.class);
-		PendingIntent pendingIntent=PendingIntent.getActivity(getApplication(),0,notifyIntent,0);
+		PendingIntent pendingIntent=PendingIntent.getActivity(getApplication(),0,notifyIntent,PendingIntent.FLAG_IMMUTABLE);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notification=new Notification();
@@ -141,7 +141,7 @@ public class UpgradService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String downloadUrl = intent.getStringExtra("avrec");
 
-		File updateFile =new File(AppPaths.tmpDir+"anyview_new.apk");
+		File updateFile =new File(AppPaths.TEMP_DIR+"anyview_new.apk");
 
 		showDownloadNotification();
 		handler.postDelayed(progressUpdater,1000);

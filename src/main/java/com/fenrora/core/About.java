@@ -318,7 +318,7 @@ public class About extends AbsActivity {
         } else if (id == R.string.feedback) {
             Intent intent = new Intent(About.this, WebActivity.class);
             intent.putExtra("web_url",
-            		"http://reader.example/m/feedback?"+ ServerConfig.buildRequestParams(this));
+            		"http://reader.example/m/feedback?"+ ServerConfig.getRequestParams(this));
             intent.putExtra("web_title", getString(R.string.feedback));
             startActivity(intent);
         } else if (id == R.string.official_website) {

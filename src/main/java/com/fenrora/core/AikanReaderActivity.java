@@ -44,7 +44,7 @@ public class AikanReaderActivity extends TextReaderActivity{
 		super.initBackButton();
 		initAddBookmarkButton();
 		initSearchButton();
-		if(ReaderSettings.isAutoReadEnabled()){
+		if(readerView.isAutoReadEnabled()){
 			initAutoReadButton();	
 		}
 	}
@@ -143,8 +143,8 @@ public class AikanReaderActivity extends TextReaderActivity{
 
 	@Override
 	protected void openBookmark(MarkPointBean mp){
-		reader.setOffset(mp.offset);
-		reader.refresh();
+		reader.setPosition(mp.offset);
+		reader.onPause();
 		refreshReaderView();
 	}
 	

@@ -102,7 +102,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
-import com.usage.mmsdk.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -129,6 +129,8 @@ import org.swiftp.ServerControlActivity;
 public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeListener,
 		LocalView.OnAlphabetListener {
 	public static final String TAG = "Anyview";
+	/** The exchange-ads data the ads screen reuses when it was loaded ahead. */
+	public static com.umeng.newxp.controller.ExchangeDataService preloadDataService;
 
 	private static final int DEFAULT_PAGE = 0;
 	private ShelfView shelfView;
@@ -435,19 +437,19 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		ThemeManager.applyItemBackground(this, rl_reply_me);
 
 		for (int i = 1; i < 13; i++) {
-			View lineView = mine.findViewById(ReaderHistoryAdapter.getIdentifier(this, "line_view" + i, "id",
+			View lineView = mine.findViewById(ReaderHistoryAdapter.getResourceId(this, "line_view" + i, "id",
 					this.getPackageName()));
 			ThemeManager.setLineBackground(lineView);
 		}
 
 		for (int j = 0; j < 6; j++) {
-			TextView tv_title = (TextView) mine.findViewById(ReaderHistoryAdapter.getIdentifier(this, "tv_title" + j, "id",
+			TextView tv_title = (TextView) mine.findViewById(ReaderHistoryAdapter.getResourceId(this, "tv_title" + j, "id",
 									this.getPackageName()));
 			ThemeManager.setGrayText(tv_title);
 		}
 
 		for (int k = 0; k < 12; k++) {
-			ImageView iv_tag = (ImageView) mine.findViewById(ReaderHistoryAdapter.getIdentifier(this, "iv_tag" + k, "id",
+			ImageView iv_tag = (ImageView) mine.findViewById(ReaderHistoryAdapter.getResourceId(this, "iv_tag" + k, "id",
 					this.getPackageName()));
 			ThemeManager.applyImageFilter(iv_tag);
 		}
@@ -951,7 +953,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 	@Override
 	void setLoading(boolean loading) {
 		if (loading) {
-			localView.refresh();
+			localView.showProgress();
 		} else {
 			showEmptyShelf();
 			Toast.makeText(this, R.string.no_books_by_scanned,
@@ -961,7 +963,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 
 	@Override
 	void showError() {
-		localView.reset();
+		localView.hideProgress();
 	}
 
 	@Override
@@ -1673,7 +1675,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 
 			@Override
 			public void run() {
-				String[] result1 = AkBookService.bookInfoGetAll(
+				java.util.ArrayList result1 = AkBookService.bookInfoGetAll(
 						AnyviewV2x.this);
 				AkBookService.bookNewGetAll(
 						AnyviewV2x.this, result1);

@@ -504,7 +504,7 @@ public class AppShelfAdapter extends AbsBaseAdapter<ReaderHistoryBean>
 				readerHistory = historyBean;
 				SkinBuilder.changeImageMode(cover);
 
-				cover.setImageBitmap(CoverBuilder.getFrontCover(context,
+				cover.setImageBitmap(CoverBuilder.getCover(context,
 						historyBean));
 
 			}

@@ -25,7 +25,7 @@ import com.fenrora.api.network.BookOpener;
 import com.fenrora.api.network.FormatDetector;
 import com.fenrora.core.util.ExtensionFileFilter;
 import com.fenrora.res.ResManager;
-import com.fenrora.util.ArchiveExtractor;
+import com.fenrora.util.ArchiveEntryReader;
 import com.fenrora.util.FileUtils;
 import com.dravirio.log.AppLog;
 
@@ -68,7 +68,7 @@ public class ArchiveExplorer extends BaseListActivity<ArchiveEntry> {
 		String dir = book.getFilePath();
 		setTitle(getDisplayPath(dir));
 		((ArchiveAdapter)adapter).setArchive(dir, book.getType());
-		new ArchiveLoader(mHandler, dir).start2();
+		new ArchiveLoader(mHandler, dir).start();
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class ArchiveExplorer extends BaseListActivity<ArchiveEntry> {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ArchiveExtractor extractor = ((ArchiveAdapter)adapter).extractor;
+		ArchiveEntryReader extractor = ((ArchiveAdapter)adapter).extractor;
 		if(extractor != null){
 			extractor.release();
 		}
@@ -109,7 +109,7 @@ public class ArchiveExplorer extends BaseListActivity<ArchiveEntry> {
 		private String currentDir = "";
 		private File archiveFile;
 		private FormatType formatType;
-		ArchiveExtractor extractor;
+		ArchiveEntryReader extractor;
 		
 		public ArchiveAdapter(AbsActivity activity, int layoutId) {
 			super(activity, layoutId);
@@ -184,7 +184,7 @@ public class ArchiveExplorer extends BaseListActivity<ArchiveEntry> {
 					filterEntries(items);
 				} 
 				else{
-					extractor = new ArchiveExtractor();
+					extractor = new ArchiveEntryReader();
 					extractor.extract(activity.getHandler(), archiveFile.getAbsolutePath(), archiveFile.getParent(), name);
 					((AbsActivity)activity).showProgressBar();					
 				}

@@ -180,7 +180,7 @@ public final class BookClubActivity extends BaseListActivity<HomeBanner.IPosts> 
 			
 			@Override
 			public void run() {
-				Intent intent = new Intent(BookClubActivity.this, ADiskLoginActivity.class);
+				Intent intent = new Intent(BookClubActivity.this, com.fenrora.adisk.LoginActivity.class);
 				// Code 10 must differ from BOOKCLUBACTIVITY_REQUEST_CODE (0), because
 				// onActivityResult tells the login and publish screens apart by it.
 				startActivityForResult(intent, 10);

@@ -102,7 +102,7 @@ public class BookClubInformationActivity extends AbsActivity implements
 		ArrayList<BasicNameValuePair> headerList = new ArrayList<BasicNameValuePair>();
 		// The session cookie from ADiskPort goes on every profile request.
 		headerList.add(new BasicNameValuePair("Cookie", ADiskPort.getCookie()));
-		task.setHeaderList(headerList);
+		task.addHeaders(headerList);
 		
 		TaskCache.pushTask(task);
 	}
@@ -474,7 +474,7 @@ public class BookClubInformationActivity extends AbsActivity implements
 			// ignored.
 			if (status == TaskStatus.WAITING_HANDLE) {
 				try {
-					String str = new String(task.getResponseContent(), "UTF-8");
+					String str = new String(task.getResponseBody(), "UTF-8");
 					JSONObject obj = new JSONObject(str);
 					
 					// The existing User is reused, so a refresh after following updates the object

@@ -123,7 +123,7 @@ public final class BookClubPostsDetailActivity extends
 			
 			@Override
 			public void run() {
-				Intent intent = new Intent(BookClubPostsDetailActivity.this, ADiskLoginActivity.class);
+				Intent intent = new Intent(BookClubPostsDetailActivity.this, com.fenrora.adisk.LoginActivity.class);
 				// Request code 10 marks the login flow in onActivityResult.
 				startActivityForResult(intent, 10);
 			}

@@ -312,7 +312,7 @@ public class BookSourceLoader {
             }
 
             @Override
-            public void onError(int status, String error) {
+            public void onResult(int status, String error) {
                 Log.w(LOADER_NAME, "Error occured when request server: " + error);
             }
         };

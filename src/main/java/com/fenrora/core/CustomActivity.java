@@ -117,7 +117,7 @@ public class CustomActivity extends Activity implements View.OnClickListener, Co
 
         // Looks the labels up by name, so the layout must define tv_tag0 through tv_tag7.
         for (int i = 0; i < 8; i++) {
-            ThemeManager.setGrayText((TextView) findViewById(ResourceUtil.getIdentifier(CustomActivity.this, "tv_tag" + i, "id", CustomActivity.this.getPackageName())));
+            ThemeManager.setGrayText((TextView) findViewById(ReaderHistoryAdapter.getResourceId(CustomActivity.this, "tv_tag" + i, "id", CustomActivity.this.getPackageName())));
         }
         ThemeManager.setGrayText((TextView) findViewById(R.id.reader_custom_name_bg_image));
         ThemeManager.setGrayText((TextView) findViewById(R.id.reader_custom_textview_shadow_size));

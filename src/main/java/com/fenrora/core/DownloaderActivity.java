@@ -20,7 +20,7 @@ import com.fenrora.api.core.AbsActivity;
 import com.fenrora.api.core.AbsBaseAdapter;
 import com.fenrora.api.core.AbsDownloader;
 import com.fenrora.api.core.BaseDialog;
-import com.fenrora.api.core.DownloadController;
+import com.fenrora.api.core.IEventsController;
 import com.fenrora.api.core.IStateCallback;
 import com.fenrora.api.core.PageAdapter;
 import com.fenrora.api.network.BookOpener;
@@ -96,7 +96,7 @@ public class DownloaderActivity extends AbsDownloader implements ViewPager.OnPag
 	}
 	
 	@Override
-	protected void onServiceReady(DownloadController controller) {
+	protected void onServiceReady(IEventsController controller) {
 		if (downloadingAdapter!=null) downloadingAdapter.notifyDataSetChanged();
 		if (finishedAdapter!=null) finishedAdapter.notifyDataSetChanged();
 		// Opens on the downloading page when it has entries, otherwise on the finished page.

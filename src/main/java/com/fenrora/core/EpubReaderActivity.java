@@ -62,7 +62,7 @@ public class EpubReaderActivity extends ReaderActivity  {
             config.animateMode = 2;
         }
         readerView.setAnimation(config.animateMode);
-        reader=new PagedReaderView(this, book.getFilePath(), book.getOffset(), config);
+        reader=new PagedReaderView(this, book.getFilePath(), book.getBookName(), config);
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.fenrora.core.util.FileTree;
 import com.fenrora.core.util.FileTreeBrowser;
 import com.fenrora.data.AppPreferences;
 import com.fenrora.data.HistoryManager;
-import com.fenrora.networks.NetworkChecker;
+import com.fenrora.api.network.NetworkUtil;
 import com.fenrora.res.ResManager;
 import com.fenrora.res.ThemeManager;
 import com.fenrora.synchro.FileUploader;
@@ -250,7 +250,7 @@ public class FileExplorer extends HandlerActivity {
 		 */
 		private void uploadFile(String path) {
 			final Context context = owner.getApplicationContext(); 
-			if (!NetworkChecker.isConnected(context)) {
+			if (!NetworkUtil.isNetworkAvailable(context)) {
 				Toast.makeText(context, R.string.no_network, Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -288,7 +288,7 @@ public class FileExplorer extends HandlerActivity {
 		 */
 		private void startUpload(String path) {
 			pendingUpload = path;
-			if (FileUploader.needsLogin()) {
+			if (SynchroApi.needLogin()) {
 				Intent it = new Intent(activity, LoginActivity.class);
 				activity.startActivityForResult(it, 10);
 			} else {
@@ -965,7 +965,7 @@ public class FileExplorer extends HandlerActivity {
 			
 			// The upload still works after exitUploadMode, because the checked state is kept on
 			// the tree nodes.
-			if(FileUploader.needsLogin()){
+			if(SynchroApi.needLogin()){
 				startActivityForResult(new Intent(this, LoginActivity.class), 10);
 			}else{
 				AppLog.logVerbose(tag, "==========================uploading....");

@@ -280,7 +280,7 @@ public class FileSelector extends HandlerActivity implements OnEditorActionListe
         }
 
         @Override
-        public void onTreeChanged(FileTree tree) {
+        public void onChildCreated(FileTree tree) {
         }
 
         void fillSelection(FilterConfig filterConfig) {

@@ -20,7 +20,7 @@ import com.fenrora.api.core.ShareDialog;
 import com.fenrora.api.network.BookOpener;
 import com.fenrora.core.util.FileIndexCache;
 import com.fenrora.core.util.FileIndexHolder;
-import com.fenrora.networks.NetworkChecker;
+import com.fenrora.api.network.NetworkUtil;
 import com.fenrora.res.ThemeManager;
 import com.fenrora.synchro.FileUploader;
 import com.fenrora.synchro.ShareInfo;
@@ -132,7 +132,7 @@ public class LocalFileAdapter extends AbsBaseAdapter<FileIndexHolder> {
 	 * 15 and stops. The loading dialog stays up until onShareLink dismisses it.
 	 */
 	private void startSync(final String path) {
-		if(!NetworkChecker.isNetworkAvailable(activity.getApplicationContext()) ){
+		if(!NetworkUtil.isNetworkAvailable(activity.getApplicationContext()) ){
 			Toast.makeText(activity.getApplicationContext(),R.string.no_network, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -173,7 +173,7 @@ public class LocalFileAdapter extends AbsBaseAdapter<FileIndexHolder> {
 		// Kept so startTransfer can read the path later, including after the login result with
 		// request code 10.
 		pendingPath = path;
-		if(FileUploader.isLoggedIn()) {
+		if(SynchroApi.needLogin()) {
 			Intent i = new Intent(activity, LoginActivity.class);
 			activity.startActivityForResult(i, 10);
 			return;

@@ -62,7 +62,7 @@ final class LocalScanAdapter extends LocalFileAdapter {
 				config.getFilter(), config.getDirs());
 
 		scanner.setRecursive(true);
-		scanner.start2();
+		scanner.start();
 	}
 
 	synchronized boolean isLoaded() {

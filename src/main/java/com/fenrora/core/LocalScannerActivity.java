@@ -76,7 +76,7 @@ public class LocalScannerActivity extends AbsActivity implements
 				} catch (Throwable t) {
 				}
 			}
-			
+			FilterConfig.getInstance().setDirs(total.toArray(new String[total.size()]));
 			startScan();
 			StatHelper.recordEvent(this, "2001", "refresh_local_book", 1);
 		} else if (id == R.id.custom_retrieval) {
@@ -172,7 +172,7 @@ public class LocalScannerActivity extends AbsActivity implements
 	@Override
 	protected void onDestroy() {
 		if (loadingDialog != null) {
-			loadingDialog.release();
+			loadingDialog.dismissNow();
 		}
 		super.onDestroy();
 	}
@@ -243,7 +243,7 @@ public class LocalScannerActivity extends AbsActivity implements
 	}
 
 	void refreshList() {
-		localListView.reload();
+		localListView.showProgress();
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public class LocalScannerActivity extends AbsActivity implements
 
 	void showScanResult(boolean isSuccess) {
 		if (isSuccess) {
-			localListView.showList();
+			localListView.hideProgress();
 		} else {
 			showNoBooks();
 			Toast.makeText(LocalScannerActivity.this,
@@ -345,7 +345,7 @@ public class LocalScannerActivity extends AbsActivity implements
 											false));
 						}
 					}
-					adapter.finishSelection();
+					adapter.clearSelection();
 				}
 				return null;
 			}

@@ -183,7 +183,7 @@ public class OnlineResActivity extends AbsActivity implements ViewPager.OnPageCh
                 	}
                 }
 
-                if (holder.getFilepath().equals(CoverBuilder.config.imagePath)) {
+                if (holder.getFilepath().equals(CoverBuilder.config.path)) {
                     statusButton.setBackgroundResource(R.drawable.new_button_orange);
                     statusButton.setText("使用中");
                 } else {
@@ -289,7 +289,7 @@ public class OnlineResActivity extends AbsActivity implements ViewPager.OnPageCh
 				convertView = activity.getLayoutInflater().inflate(R.layout.net_res_item, null);
 				holder = new ResItemHolder(OnlineResActivity.this, tabType);
 				holder.thumbView = (ImageView) convertView.findViewById(R.id.thumb);
-				ThemeManager.setAlphaByPref(holder.thumbView);
+				ThemeManager.setAlphaByPref(activity, holder.thumbView);
 				holder.nameView = (TextView) convertView.findViewById(R.id.name);
 				holder.producerView = (TextView)convertView.findViewById(R.id.producer);
 				holder.sizeView = (TextView) convertView.findViewById(R.id.res_size);

@@ -593,9 +593,9 @@ public class OriReaderActivity extends TextReaderActivity {
 				if (null == rh) {
 					// 记录中不包含此书籍记录, 则创建新的记录
 					AppLog.logVerbose("--------------------------------创建了新的读书记录");
-					rh = new ReaderHistoryBean(book.getFilePath(), readerView.loader.position,readerView.loader.line);
-					AppLog.logVerbose("info", " null == rh   savestatus line:"+readerView.loader.line);
-					rh.setBom(readerView.loader.bom);
+					rh = new ReaderHistoryBean(book.getFilePath(), readerView.loader.textLength, readerView.loader.encoding);
+					AppLog.logVerbose("info", " null == rh   savestatus line:"+readerView.loader.encoding);
+					rh.setBom(readerView.loader.source.bom);
 					if (!TextUtils.isEmpty(book.getFilePath())) {
 						rh.setBookName(book.getFilePath());
 					}
@@ -618,12 +618,12 @@ public class OriReaderActivity extends TextReaderActivity {
 				ReaderHistoryBean rh = HistoryManager.getOriginalRecordByPath(OriReaderActivity.this, book.getFilePath());
 				if (null == rh) {
 					// 记录中不包含此书籍记录, 则创建新的记录
-					rh = new ReaderHistoryBean(book.getFilePath(), readerView.loader.position, readerView.loader.line);
-					rh.setBom(readerView.loader.bom);
+					rh = new ReaderHistoryBean(book.getFilePath(), readerView.loader.textLength, readerView.loader.encoding);
+					rh.setBom(readerView.loader.source.bom);
 					if (!TextUtils.isEmpty(book.getBookName())) {
 						rh.setBookName(book.getBookName());
 					}
-					AppLog.logVerbose("info", " null == rh   savestatus line:"+readerView.loader.line);
+					AppLog.logVerbose("info", " null == rh   savestatus line:"+readerView.loader.encoding);
 					BookSyncTask task = new BookSyncTask(rh);
 					task.start();
 				}

@@ -88,7 +88,7 @@ import com.fenrora.core.util.VoiceActivityDetector;
 import com.fenrora.core.util.YoudaoTranslator;
 import com.fenrora.data.AppPreferences;
 import com.fenrora.data.BackupStore;
-import com.fenrora.data.BookmarkStore;
+import com.fenrora.data.MarkPointStore;
 import com.fenrora.data.ChapterPointStore;
 import com.fenrora.data.HistoryManager;
 import com.fenrora.reader.BaseReader;
@@ -317,7 +317,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		@Override
 		public void run() {
 			AppLog.logVerbose("=========================更新了阅读时间");
-			SynchroApi.updateReadTime();
+			SynchroApi.incrementReadMinutes();
 		}
 	};
 
@@ -638,11 +638,11 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 
 	/** 构建两行的底部工具条 */
 	private void buildSimpleBottomBar() {
-		initBookmarkButton();
+		initAddBookmarkButton();
 		initSearchButton();
 		initAutoReadButton();
 		initNightButton();
-		initContainers();
+		initViews();
 		// In full screen the bar is made taller by the navigation bar height. In landscape the
 		// navigation bar is not at the bottom, so no extra height is added.
 		if (config.fullScreen) {
@@ -673,7 +673,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		table = new TableLayout(this);
 		table.setStretchAllColumns(true);
 		row = new TableRow(this);
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < 5 && i < barItems.size(); i++) {
 			row.addView(barItems.get(i));
 		}
 		table.addView(row, param);
@@ -1192,7 +1192,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				// UmdPageProvider. Online-store and original books are not searchable. Everything
 				// else is searched by path.
 				if (path.toLowerCase().endsWith("umd")) {
-					paginator = new TextPaginator(((UmdPageProvider) ((TextPageView) reader).loader.provider).getParser(),
+					paginator = new TextPaginator(((UmdPageProvider) ((TextPageView) reader).loader.source).getParser(),
 							this);
 				} else if (path.toLowerCase().endsWith("aikan") 
 						|| path.toLowerCase().endsWith("origi")) {
@@ -1250,7 +1250,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 					// Jumping to a result closes the search panel and redraws from the new
 					// position.
 					reader.setPosition(result.offset);
-					reader.resumeReading();
+					reader.onPause();
 					toggleSearchPanel();
 					readerView.initDrawables();
 				}
@@ -1270,7 +1270,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		findViewById(R.id.reader_cover_content_catalogue).setBackgroundDrawable(bgDrawable);
 
 		//设置顶部标题的背景
-		Drawable labelLayoutBgDrawable = ResManager.getResDrawable(getApplicationContext(), R.drawable.reader_control_title_bg_image, true);
+		Drawable labelLayoutBgDrawable = ResManager.loadDrawableFromPath(getApplicationContext(), R.drawable.reader_control_title_bg_image, true);
 		findViewById(R.id.reader_cover_title_bar_two_label).setBackgroundDrawable(labelLayoutBgDrawable);
 
 		// 初始化章节和书签
@@ -1578,7 +1578,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			coverView.setVisibility(View.VISIBLE);
 		} else {
 			// Closing the menu resumes reading at once, while the panels animate out.
-			reader.resumeReading();
+			reader.onPause();
 			// 隐藏界面
 			if (animate) {
 				if (controlContainer.getVisibility() == View.VISIBLE) {
@@ -2016,7 +2016,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	}
 
 	/** 重绘阅读视图 */
-	public void refreshView() {
+	public void refreshReaderView() {
 		if (readerView != null) {
 			readerView.postInvalidate();
 		}
@@ -2051,6 +2051,20 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 
 	/** 打开书签 */
 	protected void openBookmark(MarkPointBean chapter) {
+	}
+
+	/** 初始化菜单的容器和菜单项，子类在其后添加各自的菜单项 */
+	protected void initViews() {
+		initContainers();
+	}
+
+	/** 重新打开书籍并定位到 position */
+	protected void reopenBook(String path, int position) {
+	}
+
+	/** 是否有等待添加的书签 */
+	public boolean isMarkPending() {
+		return readerView.isMarkActive();
 	}
 
 	/** 重新打开文件 */
@@ -2494,7 +2508,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	}
 
 	/** 初始化添加书签按钮 */
-	protected void initBookmarkButton() {
+	protected void initAddBookmarkButton() {
 		View childItem = topBar.findViewById(R.id.reader_add_bookmark);
 		ThemeManager.applyImageFilter((ImageView) childItem);
 		childItem.setVisibility(View.VISIBLE);
@@ -2964,7 +2978,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		uiHandler.removeMessages(MSG_AUTO_PAGE);
 		
 		if (sensorMonitor != null) {
-			sensorMonitor.stopRecording();
+			sensorMonitor.stop();
 		}
 		isResumed = false;
 	}
@@ -2990,10 +3004,10 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		uiHandler.sendEmptyMessageDelayed(MSG_AUTO_PAGE, 2000);
 
 		if (sensorMonitor != null) {
-			sensorMonitor.startRecording();
+			sensorMonitor.start();
 		}
 		isResumed = true;
-		if (!ttsPlayer.isReading() && ttsPlayer.needsRefresh) {
+		if (ttsPlayer != null && !ttsPlayer.isReading() && ttsPlayer.needsRefresh) {
 			ttsPlayer.scrollToCurrent();
 		}
 	}
@@ -3699,7 +3713,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				}
 				ThemeBean theme = themes.get(position);
 				if (theme.bgUsedImage && !TextUtils.isEmpty(theme.bgImageName)) {
-					Drawable themeDrawable = ResManager.getResDrawable(ReaderActivity.this, theme.bgImageName,
+					Drawable themeDrawable = ResManager.loadDrawableFromPath(ReaderActivity.this, theme.bgImageName,
 							theme.bgImageTiled);
 					if (themeDrawable != null) {
 						imageView.setBackgroundDrawable(themeDrawable);
@@ -3851,7 +3865,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 
 		public BookmarkAdapter(Context context) {
 			// A missing bookmark file is treated as an empty list.
-			bookmarks = BookmarkStore.loadBookmarks(book.getFilePath());
+			bookmarks = MarkPointStore.loadMarks(book.getFilePath());
 			if (bookmarks == null) {
 				bookmarks = new MarkPointBean[0];
 			}
@@ -3924,8 +3938,8 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 					public void onClick(View v) {
 						// Deletes by reader path but reloads by book path. The list is reloaded
 						// from storage instead of being edited in place.
-						BookmarkStore.deleteBookmark(reader.getPath(), bookmark);
-						bookmarks = BookmarkStore.loadBookmarks(book.getFilePath());
+						MarkPointStore.removeMark(reader.getPath(), bookmark);
+						bookmarks = MarkPointStore.loadMarks(book.getFilePath());
 						notifyDataSetChanged();
 					}
 				});
@@ -3978,7 +3992,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 						} else {
 							// Plain files store the reading position directly in offset.
 							reader.setPosition(bookmark.offset);
-							reader.resumeReading();
+							reader.onPause();
 							toggleCatalogue();
 							readerView.initDrawables();
 						}
@@ -4106,7 +4120,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 						// Parsing reports back through uiHandler, where the default case closes
 						// this dialog and refreshes the list.
 						ReaderHistoryBean hisBean = HistoryManager.getRecordByPath(getApplicationContext(), path);
-						new ChapterParser().parse(uiHandler, path, hisBean.getEncoding());
+						new ChapterParser().start3(uiHandler, path, hisBean.getEncoding());
 						BaseDialog.Builder builder = new BaseDialog.Builder(ReaderActivity.this);
 						builder.setMessage(getString(R.string.pleasewait));
 						loadingDialog = builder.create();

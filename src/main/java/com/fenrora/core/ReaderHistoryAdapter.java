@@ -86,7 +86,7 @@ public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> impl
 			if(bean != this.book) {
 				this.book = bean;
 				ThemeManager.applyImageFilter(cover);
-				cover.setImageBitmap(CoverBuilder.buildCover(context, bean));
+				cover.setImageBitmap(CoverBuilder.getCover(context, bean));
 			}
 			// Filled segment count; 45% fills 4 segments, 100% fills all 10.
 			int index = percent/10;
@@ -199,7 +199,7 @@ public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> impl
 		uploadName = name;
 		AppLog.logVerbose(TAG2, "pathOfUploadFile:" + uploadPath + ",nameOfUploadFile:" + uploadName);
 
-		if (FileUploader.needsLogin()) {
+		if (!com.fenrora.synchro.SynchroApi.hasSession()) {
 			Intent intent = new Intent(activity, LoginActivity.class);
 			activity.startActivityForResult(intent, 10);
 		}else{

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.fenrora.R;
 import com.fenrora.api.core.AbsActivity;
-import com.fenrora.api.core.BaseListAdapter;
+import com.fenrora.api.core.AbsBaseAdapter;
 import com.fenrora.api.core.HandlerActivity;
 import com.fenrora.api.network.BookOpener;
 import com.fenrora.core.util.FileIndexCache;
@@ -177,7 +177,7 @@ public class Search2 extends AbsActivity {
 		}
 	}
 	
-	class SearchAdapter extends BaseListAdapter<FileIndexHolder> {
+	class SearchAdapter extends AbsBaseAdapter<FileIndexHolder> {
 		public SearchAdapter(HandlerActivity activity, int resId) {
 			super(activity, resId);
 		}

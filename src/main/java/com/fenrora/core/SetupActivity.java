@@ -105,7 +105,7 @@ public final class SetupActivity extends AbsActivity implements ViewPager.OnPage
 		BaseDialog.Builder builder = new BaseDialog.Builder(this);
 		final BaseDialog dialog = builder.getDialog();
 		// The soft-keyboard action runs the same check as the OK button, so either one can submit.
-		dialog.setEditListener(new BaseDialog.EditActionListener() {
+		dialog.setEditActionListener(new BaseDialog.EditActionListener() {
 
 			@Override
 			public void onEditAction(TextView inputTv1, TextView inputTv2) {
@@ -138,7 +138,7 @@ public final class SetupActivity extends AbsActivity implements ViewPager.OnPage
 	private void showRelievePasswordDialog(final Drawable lvDrawable, final String password) {
 		BaseDialog.Builder builder = new BaseDialog.Builder(this);
 		final BaseDialog dialog = builder.getDialog();
-		dialog.setEditListener(new BaseDialog.EditActionListener() {
+		dialog.setEditActionListener(new BaseDialog.EditActionListener() {
 
 			@Override
 			public void onEditAction(TextView inputTv1, TextView inputTv2) {
@@ -669,6 +669,25 @@ public final class SetupActivity extends AbsActivity implements ViewPager.OnPage
 			refreshExitLayout();
 		} else {
 			super.onClick(v);
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Request code 10 is the font picker; an empty path means the default font.
+		if (requestCode == 10 && resultCode == RESULT_OK && data != null) {
+			String path = data.getStringExtra(FontExplorer.EXTRA_FONT_PATH);
+			if (TextUtils.isEmpty(path) || new File(path).exists()) {
+				config.ttfPath = TextUtils.isEmpty(path) ? "" : path;
+			}
+			AppPreferences.setTtfPath(getApplicationContext(), config.ttfPath);
+			TextView ttfName = (TextView) pageTwo.findViewById(R.id.set_font_name);
+			if (TextUtils.isEmpty(config.ttfPath)) {
+				ttfName.setText(R.string.setupactivity_page_setfont_defaut);
+			} else {
+				ttfName.setText(config.getTTFName());
+			}
 		}
 	}
 

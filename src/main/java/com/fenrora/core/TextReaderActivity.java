@@ -51,8 +51,8 @@ public class TextReaderActivity extends ReaderActivity {
 		addTranslateItem();
 		addListenItem();
 		// UMD and KUAIKAN books pass false to addCatalogueItem, and all other formats pass true.
-		if ((book.getFormatType() == FormatType.UMD)
-				|| (book.getFormatType() == FormatType.KUAIKAN)) {
+		if ((book.getType() == FormatType.UMD)
+				|| (book.getType() == FormatType.KUAIKAN)) {
 			addCatalogueItem(false);
 		} else {
 			addCatalogueItem(true);
@@ -72,8 +72,8 @@ public class TextReaderActivity extends ReaderActivity {
 		super.onCreate(savedInstanceState);
 		// The reader is built after super.onCreate and before TtsController, which takes it as an
 		// argument.
-		reader = new TextPageView(this, book.getPath(),
-				book.getEncoding(), config);
+		reader = new TextPageView(this, book.getFilePath(),
+				book.getBookName(), config);
 		ttsPlayer = new TtsController(this, reader,readerView);
 		initSpeakerPanel();
 	}

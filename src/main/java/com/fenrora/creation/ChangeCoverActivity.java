@@ -64,7 +64,7 @@ public class ChangeCoverActivity extends AbsActivity {
 	@Override
 	protected void onDestroy() {
 		if (progressDialog != null) {
-			progressDialog.release();
+			progressDialog.dismissNow();
 		}
 		super.onDestroy();
 	}

@@ -136,12 +136,12 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 	 */
 	private void loadFirstPage(final PullRefreshListView listView, final BookListAdapter adapter, final String sort) {
 		// The care list is fetched with no page parameter; other sorts ask for page 1, e.g. sort
-		// "hot" gives BOOK_LIST_URL + "?sort=hot&p=1".
-		String url = "care".equals(sort) ? SynchroApi.CARE_BOOKS_URL : SynchroApi.BOOK_LIST_URL + "?sort=" + sort + "&p=1";
+		// "hot" gives writeBooksUrl + "?sort=hot&p=1".
+		String url = "care".equals(sort) ? SynchroApi.starredBooksUrl : SynchroApi.writeBooksUrl + "?sort=" + sort + "&p=1";
 		HttpHelper.getJson(this, url, new HttpHelper.SuccessCallback() {
 			
 			@Override
-			public void onSuccess(String responseContent) {
+			public void onSuccess2(String responseContent) {
 				JsonParser parser = new JsonParser();
 				// 将json转换为JsonElement对象
 				JsonElement json = parser.parse(responseContent);
@@ -205,7 +205,7 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 			
 			// Failure keeps the current items in place and only ends the spinners.
 			@Override
-			public void onFailure(int statusCode) {
+			public void onFailure2(int statusCode) {
 				//隐藏进度条
 				if (loadingLayout != null && loadingLayout.getVisibility() == View.VISIBLE) {
 					hideLoading();
@@ -221,13 +221,13 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 	 * 加载之后几页数据
 	 */
 	private void loadPage(final PullRefreshListView listView, final BookListAdapter adapter, final String sort, final int page) {
-		// Example: care with page 3 asks CARE_BOOKS_URL + "?p=3"; newest with page 3 asks
-		// BOOK_LIST_URL + "?sort=newest&p=3".
-		String url = "care".equals(sort) ? SynchroApi.CARE_BOOKS_URL + "?p="+ page : SynchroApi.BOOK_LIST_URL + "?sort=" + sort + "&p=" + page;
+		// Example: care with page 3 asks starredBooksUrl + "?p=3"; newest with page 3 asks
+		// writeBooksUrl + "?sort=newest&p=3".
+		String url = "care".equals(sort) ? SynchroApi.starredBooksUrl + "?p="+ page : SynchroApi.writeBooksUrl + "?sort=" + sort + "&p=" + page;
 		HttpHelper.getJson(this, url, new HttpHelper.SuccessCallback() {
 			
 			@Override
-			public void onSuccess(String responseContent) {
+			public void onSuccess2(String responseContent) {
 				JsonParser parser = new JsonParser();
 				// 将json转换为JsonElement对象
 				JsonElement json = parser.parse(responseContent);
@@ -258,7 +258,7 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 		}, new HttpHelper.FailureCallback() {
 			
 			@Override
-			public void onFailure(int statusCode) {
+			public void onFailure2(int statusCode) {
 				// 隐藏加载更多
 				listView.stopLoadMore();
 			}

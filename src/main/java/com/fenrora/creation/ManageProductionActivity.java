@@ -62,10 +62,10 @@ public class ManageProductionActivity extends AbsActivity {
 	 * 获取所有该作品的文章
 	 */
 	private void loadChapters() {
-		HttpHelper.getJson(this, SynchroApi.BOOK_URL_PREFIX + bookId + "/chapters", new HttpHelper.SuccessCallback() {
+		HttpHelper.getJson(this, SynchroApi.writeBookUrl + bookId + "/chapters", new HttpHelper.SuccessCallback() {
 			
 			@Override
-			public void onSuccess(String responseContent) {
+			public void onSuccess2(String responseContent) {
 				JsonParser parser = new JsonParser();
 				// 将json转换为JsonElement对象
 				JsonElement json = parser.parse(responseContent);
@@ -132,7 +132,7 @@ public class ManageProductionActivity extends AbsActivity {
 		}, new HttpHelper.FailureCallback() {
 			
 			@Override
-			public void onFailure(int statusCode) {
+			public void onFailure2(int statusCode) {
 				//隐藏进度条
 				if (loadingLayout.getVisibility() == View.VISIBLE) {
 					hideLoading();

@@ -118,7 +118,7 @@ public class ParticularsCommentActivity extends AbsActivity implements PullRefre
         emptyView.setVisibility(View.VISIBLE);
         ImageView iv_icon = (ImageView) findViewById(R.id.iv_empty_icon);
         iv_icon.setImageResource(R.drawable.empty_shelf);
-        ThemeManager.applySelectorBackground(iv_icon);
+        ThemeManager.applyItemBackground(iv_icon);
         TextView tv_text = (TextView) findViewById(R.id.tv_empty_text);
         tv_text.setText("还没有人评论，快来发表你的看法吧");
     }

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenrora.R;
-import com.fenrora.adisk.widget.LoadingDialog;
+import com.fenrora.adisk.dialog.LoadingDialog;
 import com.fenrora.adisk.net.HttpHelper;
 import com.fenrora.adisk.net.HttpUtils2;
 import com.fenrora.api.core.AbsActivity;

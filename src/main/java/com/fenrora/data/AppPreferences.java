@@ -420,6 +420,11 @@ public class AppPreferences {
 	}
 
 	// 是否为测试模式
+	/** The background jobs that need no screen: the history backup. */
+	public static void runBackgroundTasks(Context context) {
+		HistoryBackup.backupHistoryIfStale(context);
+	}
+
 	public static boolean isTestMode(Context context) {
 		return context.getSharedPreferences(SETTING_PREFERENCES_NAME, Context.MODE_PRIVATE).getBoolean(
 				isTestMode, false);
@@ -825,6 +830,17 @@ public class AppPreferences {
 
 		SharedPreferences pref = context.getSharedPreferences(SETTING_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		pref.edit().putString(COVER_PATH, coverPath).commit();
+	}
+
+	// 文件浏览最后的目录
+	public static String getLastDir(Context context) {
+		return context.getSharedPreferences(SETTING_PREFERENCES_NAME, Context.MODE_PRIVATE)
+				.getString("last_dir", "");
+	}
+
+	public static void setLastDir(Context context, String dir) {
+		SharedPreferences pref = context.getSharedPreferences(SETTING_PREFERENCES_NAME, Context.MODE_PRIVATE);
+		pref.edit().putString("last_dir", dir).commit();
 	}
 
 	// 更新行间距

@@ -13,7 +13,7 @@ import com.fenrora.bookclub.core.PlateStorage;
 import com.fenrora.client.UpgradeUtil;
 import com.fenrora.core.message.bean.Announcement;
 import com.fenrora.core.message.bean.AnnouncementButton;
-import com.fenrora.networks.NetworkChecker;
+import com.fenrora.networks.NetworkManager;
 import com.fenrora.networks.NetworkTask;
 import com.fenrora.networks.TaskFactory;
 import com.fenrora.res.CoverBuilder;
@@ -400,7 +400,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                     if (200 == thistask.getStatusCode2()) {
                         String fetchResult = new String(thistask.getResponseBody());
                         if (!TextUtils.isEmpty(fetchResult)) {
-                            BackupStore.saveDeviceInfo(fetchResult);
+                            BackupStore.saveFile(".deviceinfo", fetchResult);
                         }
                     }
                 }
@@ -414,10 +414,10 @@ public class BackgroundTask implements StatusListener, Runnable {
         // The session is loaded first so that hasSession and getAccessToken below see it.
         com.fenrora.synchro.SynchroApi.loadSession();
         AppLog.logVerbose(TAG, "上传设置信息");
-        NetworkChecker.getCachedResponse(activity);
+        NetworkManager.getNetTypeName(activity);
         long id = System.currentTimeMillis() - AppPreferences.getLastUpdateSettingTime(activity);
         AppLog.logVerbose(TAG, "检查更新");
-        String response = NetworkChecker.getCachedResponse(activity);
+        String response = NetworkManager.getNetTypeName(activity);
         long currentTimeMillis = System.currentTimeMillis();
         long l = currentTimeMillis - AppPreferences.getLastCheckUpgradeTime(activity);
         // This needs a non-empty cached response and at least 16 hours (57,600,000 ms) since the
@@ -431,7 +431,7 @@ public class BackgroundTask implements StatusListener, Runnable {
             });
         }
         AppLog.logVerbose(TAG, "下载启动画面信息");
-        response = NetworkChecker.getCachedResponse(activity);
+        response = NetworkManager.getNetTypeName(activity);
         long id11 = System.currentTimeMillis() - AppPreferences.getLastGetCoverTime(activity);
         // Logo data is refreshed only with a non-empty cached response and after 12 hours
         // (43,200,000 ms).
@@ -476,7 +476,7 @@ public class BackgroundTask implements StatusListener, Runnable {
         }
 
         //更新用户信息
-        NetworkChecker.getCachedResponse(activity);
+        NetworkManager.getNetTypeName(activity);
         // Under the states set here, the profile reply is saved as device info and the
         // reading-stat reply as reading experience.
         currentState = STATE_SYNC_DATA;

@@ -368,7 +368,7 @@ public class HistoryManagement {
                     // otherwise it stays null and getReaderHistoryByMd5 cannot find the row.
                     if (!"".equals(rh.getFullpath())
                             && !rh.getFullpath().endsWith("aikan")) {
-                        cv.put("md5", Md5Util.getMD5(new File(rh.getFullpath())));
+                        cv.put("md5", Md5Util.md5OfFile(new File(rh.getFullpath())));
                     }
 
                     // Every save marks the row as not uploaded again.
@@ -415,7 +415,7 @@ public class HistoryManagement {
 								if (!"".equals(rh.getFullpath())
 										&& !rh.getFullpath().endsWith(".aikan")
 										&& !rh.getFullpath().endsWith(".origi")) {
-                    cv.put("md5", Md5Util.getMD5(new File(rh.getFullpath())));
+                    cv.put("md5", Md5Util.md5OfFile(new File(rh.getFullpath())));
                 }
                 cv.put("updatetime", System.currentTimeMillis());
                 cv.put("is_upload", -1);// 默认为：-1

@@ -485,7 +485,7 @@ public class HistoryManager {
 		HistoryDbHelper dbHelper = new HistoryDbHelper(context);
 		dbHelper.dropTable("History");
 		File file = AppPaths.ensureDirectory(AppPaths.CHAPTERS_DIR);
-		ArchiveEntryReader.open(file);
+		ArchiveEntryReader.deleteRecursively(file);
 
 		file = new File(AppPaths.SYS_DIR + "history.db");
 		if (file.exists()) {

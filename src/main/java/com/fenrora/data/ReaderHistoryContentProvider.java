@@ -21,7 +21,7 @@ public class ReaderHistoryContentProvider extends ContentProvider{
     public static final String MIME_TYPE_DIR = "vnd.android.cursor.dir/vnd.anyview.history";
     public static final String MIME_TYPE_ITEM = "vnd.android.cursor.item/vnd.anyview.history";
 
-    public static final Uri CONTENT_URI_GET_ALL = Uri.parse("content://" + AUTHORITY + "/getall");
+    public static final Uri CONTENT_URI_GET_ALL = Uri.parse("content://" + AUTHORITY + "/" + PATH_GET_ALL);
 
     public static final int MATCH_GET_ALL =  1;
     public static final int MATCH_BY_PATH = 2;

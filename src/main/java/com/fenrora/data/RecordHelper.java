@@ -3,7 +3,7 @@ package com.fenrora.data;
 import android.content.Context;
 
 import com.fenrora.core.util.PathHolder;
-import com.fenrora.util.XZip;
+import com.fenrora.util.ZipUtils;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -85,7 +85,7 @@ public class RecordHelper {
                 // not overwritten.
                 String name = PathHolder.getNotExistName(PathHolder.UPLOAD, backupFileName);
                 try {
-                    XZip.ZipFolder(file.getAbsolutePath(), PathHolder.UPLOAD + name);
+                    ZipUtils.zipFile(file.getAbsolutePath(), PathHolder.UPLOAD + name);
                     // 源文件删除失败时删除压缩包，避免重复上传
                     if (!file.delete()) {
                         File deleteFile = new File(PathHolder.UPLOAD + name);
@@ -128,7 +128,7 @@ public class RecordHelper {
         if (uploadCondition) { // 每间隔3天，上传有用户阅读数据
             String name = PathHolder.getNotExistName(PathHolder.UPLOAD, READRECORD_FILE_NAME);
             try {
-                XZip.ZipFolder(file.getAbsolutePath(), PathHolder.UPLOAD + name);
+                ZipUtils.zipFile(file.getAbsolutePath(), PathHolder.UPLOAD + name);
                 // The upload time is saved only after zipping succeeds, so a failed zip is retried
                 // on the next check.
                 SharedPreferenceHelper.saveUploadReadRecordTime(context);

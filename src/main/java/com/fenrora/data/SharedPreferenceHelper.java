@@ -547,8 +547,8 @@ public class SharedPreferenceHelper {
      * @return
      */
     public static boolean saveAutoDownloadCover(Context c, boolean autoDownload) {
-        CoverBuilder.useRealCover(autoDownload);
-        CoverBuilder.clear();
+        CoverBuilder.setUseRealCover(autoDownload);
+        CoverBuilder.clearCache();
         SharedPreferences mPerferecnes = c.getSharedPreferences(
                 SETTING_PREFERENCES, Context.MODE_PRIVATE);
         Editor editor = mPerferecnes.edit();

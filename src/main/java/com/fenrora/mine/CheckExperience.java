@@ -21,7 +21,7 @@ public class CheckExperience extends Thread {
 				&& !TextUtils.isEmpty(rhb.getFullpath())
 				&& !rhb.getFullpath().endsWith(".aikan")) {
 			rhb.tempId = "md5:"
-					+ Md5Util.getMD5(new File(rhb.getFullpath()));
+					+ Md5Util.md5OfFile(new File(rhb.getFullpath()));
 		}
 	}
 

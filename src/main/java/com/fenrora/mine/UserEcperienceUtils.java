@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.fenrora.core.util.PathHolder;
 import com.fenrora.synchro.ADiskPort;
-import com.fenrora.util.FileUtils;
+import com.fenrora.util.TextFiles;
 import com.dravirio.util.PLog;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public class UserEcperienceUtils {
 
 				File file = new File(PathHolder.TEMP + USEREXPIERENCE);
 				if (file != null && file.exists()) {
-					String str = FileUtils.getFileStr(new File(PathHolder.TEMP
+					String str = TextFiles.readFile(new File(PathHolder.TEMP
 							+ USEREXPIERENCE));
 					// An existing but empty file leaves ADiskPort.bean unchanged. Only a missing
 					// file installs a fresh bean.
@@ -67,7 +67,7 @@ public class UserEcperienceUtils {
 				// still written.
 				if (!TextUtils.isEmpty(str)){
 				PLog.i("数据一正确保存+" + str);
-				FileUtils.writeStr(str, file);
+				TextFiles.writeFile(str, file);
 				}
 			}
 		}.start();

@@ -6,11 +6,11 @@ import android.text.TextUtils;
 import com.fenrora.AnyviewApp;
 import com.fenrora.adisk.util.HttpUtils;
 import com.fenrora.api.net.OnDownloadListener;
-import com.fenrora.api.net.OnRequestStatusListener;
+import com.fenrora.api.net.StatusListener;
 import com.fenrora.api.net.TaskStatus;
 import com.fenrora.core.util.UserAgent;
 import com.fenrora.data.RecordHelper;
-import com.fenrora.util.Base64;
+import android.util.Base64;
 import com.fenrora.util.Utility;
 import com.dravirio.util.PLog;
 
@@ -78,7 +78,7 @@ public final class NetworkTask implements Runnable {
 			4);
 	private ArrayList<BasicNameValuePair> postList;
 	private DefaultHttpClient mHttpClient;
-	private OnRequestStatusListener statusListener;
+	private StatusListener statusListener;
 	private OnDownloadListener downloadListener;
 	private String userAgent;
 
@@ -109,23 +109,23 @@ public final class NetworkTask implements Runnable {
 		this.uri = uri;
 	}
 
-	NetworkTask(String href, OnRequestStatusListener listener) {
+	NetworkTask(String href, StatusListener listener) {
 		this(href);
 		this.statusListener = listener;
 	}
 
-	NetworkTask(URI uri, OnRequestStatusListener listener) {
+	NetworkTask(URI uri, StatusListener listener) {
 		this(uri.toString(), listener);
 		this.uri = uri;
 	}
 
 	NetworkTask(String href, String userAgent,
-			OnRequestStatusListener listener) {
+			StatusListener listener) {
 		this(href, listener);
 		this.userAgent = userAgent;
 	}
 
-	NetworkTask(URI uri, String userAgent, OnRequestStatusListener listener) {
+	NetworkTask(URI uri, String userAgent, StatusListener listener) {
 		this(uri, listener);
 		this.userAgent = userAgent;
 	}
@@ -133,15 +133,15 @@ public final class NetworkTask implements Runnable {
 	/**
 	 * Appends to the existing headers rather than replacing them.
 	 */
-	public void setHeaderList(ArrayList<BasicNameValuePair> headerList) {
+	public void addHeaders(ArrayList<BasicNameValuePair> headerList) {
 		this.headerList.addAll(headerList);
 	}
 
-	public void setPostRequest(boolean isPostRequest) {
+	public void setUsePost(boolean isPostRequest) {
 		this.isPostRequest = isPostRequest;
 	}
 
-	public void setPostList(ArrayList<BasicNameValuePair> postList) {
+	public void setPostParams(ArrayList<BasicNameValuePair> postList) {
 		this.postList = postList;
 	}
 
@@ -182,7 +182,7 @@ public final class NetworkTask implements Runnable {
 		this.downloadListener = listener;
 	}
 
-	public void setOnRequestStatusListener(OnRequestStatusListener listener) {
+	public void setStatusListener(StatusListener listener) {
 		this.statusListener = listener;
 	}
 
@@ -304,7 +304,7 @@ public final class NetworkTask implements Runnable {
 			// Kept so shutdown() can close the pool from another thread or a later path.
 			mHttpClient = httpClient;
 
-			UTF8FixRedirectHandler redirectHandler = new UTF8FixRedirectHandler();
+			Utf8RedirectHandler redirectHandler = new Utf8RedirectHandler();
 			httpClient.setRedirectHandler(redirectHandler);
 
 			if (rawUrl.length() < this.href.length()) {
@@ -366,6 +366,7 @@ public final class NetworkTask implements Runnable {
 					status = TaskStatus.TIMEOUT;
 					e.printStackTrace();
 					statusListener.onStatusChanged(this, status);
+					notifyDownloaderWhenTimeOut();
 					shutdown();
 					recycle();
 					return;
@@ -552,7 +553,7 @@ public final class NetworkTask implements Runnable {
 				}
 				client.getConnectionManager().shutdown();
 			}// end of try_catch
-			// The listener must read getResponseContent() inside the WAITING_HANDLE callback. The
+			// The listener must read getResponseBody() inside the WAITING_HANDLE callback. The
 			// status then becomes HANDLE_FINISHED.
 			responseContent = bo.toByteArray();
 			status = TaskStatus.WAITING_HANDLE;
@@ -584,11 +585,11 @@ public final class NetworkTask implements Runnable {
 		}
 	}
 
-	public boolean isCanceled() {
+	public boolean getCancelled() {
 		return cancel;
 	}
 
-	public byte[] getResponseContent() {
+	public byte[] getResponseBody() {
 		return responseContent;
 	}
 
@@ -596,7 +597,7 @@ public final class NetworkTask implements Runnable {
 		return this.downloadListener;
 	}
 
-	public int getResponseCode() {
+	public int getStatusCode2() {
 		return responseCode;
 	}
 
@@ -630,7 +631,7 @@ public final class NetworkTask implements Runnable {
 	 * added to headerList, and reset() clears that list.
 	 */
 	private void softwareAction() {
-		href = AnyviewApp.buildurl(statusListener.getContext(),
+		href = AnyviewApp.appendUrlParams(statusListener.getContext(),
 				href);
 		if (TextUtils.isEmpty(userAgent)) {
 			userAgent = UserAgent.getUserAgent(href);

@@ -37,7 +37,7 @@ public final class NetworkTaskBuilder {
         NetworkTask task = TaskCache.getCache();
         if (null != task) {
             task.setHref(href);
-            task.setOnRequestStatusListener(listener);
+            task.setStatusListener(listener);
         } else {
             task = new NetworkTask(href, listener);
         }
@@ -48,7 +48,7 @@ public final class NetworkTaskBuilder {
         NetworkTask task = TaskCache.getCache();
         if (null != task) {
             task.setUri(uri);
-            task.setOnRequestStatusListener(listener);
+            task.setStatusListener(listener);
         } else {
             task = new NetworkTask(uri, listener);
         }
@@ -59,7 +59,7 @@ public final class NetworkTaskBuilder {
         NetworkTask task = TaskCache.getCache();
         if (null != task) {
             task.setHref(href);
-            task.setOnRequestStatusListener(listener);
+            task.setStatusListener(listener);
             // An empty agent is ignored. reset() left userAgent empty, so softwareAction later
             // chooses one for the URL.
             task.setUserAgent(userAgent);
@@ -73,7 +73,7 @@ public final class NetworkTaskBuilder {
         NetworkTask task = TaskCache.getCache();
         if (null != task) {
             task.setUri(uri);
-            task.setOnRequestStatusListener(listener);
+            task.setStatusListener(listener);
             task.setUserAgent(userAgent);
         } else {
             task = new NetworkTask(uri, userAgent, listener);

@@ -197,6 +197,13 @@ public abstract class BaseReader {
         underlineBitmap = null;
     }
 
+    /**
+     * 关闭阅读器，释放下划线和读取的资源
+     */
+    public void close() {
+        recycleUnderline();
+    }
+
     public int getWidth() {
 
         return width;

@@ -86,7 +86,7 @@ public class EpubFileReader extends Reader {
 							String href = epub.getCoverPath();
 							if (href != null && FormatFactory.isPictureFile(href)) {
 								Bitmap bitmap = BitmapFactory.decodeStream(epub.getInputStream(href), null, null);
-								CoverBuilder.writeCover(context, PathHolder.RES, fullPath, bitmap);
+								CoverBuilder.saveCover(context, PathHolder.RES, fullPath, bitmap);
 								bitmap.recycle();
 								create = true;
 							}

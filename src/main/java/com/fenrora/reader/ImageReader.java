@@ -64,6 +64,8 @@ public class ImageReader extends BaseReader {
             }
             // Set only after the header parsed, so any exception above leaves archive at -1.
             archive = archive2.getBlockCount();
+            // A position outside the book (none saved yet) opens at the first page.
+            setPosition(currentPage);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -76,7 +78,7 @@ public class ImageReader extends BaseReader {
     public void saveHistory() {
         AnyviewApp app = (AnyviewApp) activity.getApplication();
         // Nothing is stored until the block count is known.
-        if (app.getCurrentBook().isValid() && archive > 0) {
+        if (app.getCurrentBook().isSaveToDatabase() && archive > 0) {
             String path1 = getPath();
             ReaderHistoryBean readerBean = HistoryManager.getRecordByPath(
                     activity, path1);

@@ -159,7 +159,7 @@ public class PagedReaderView extends BaseReader {
 	public void saveHistory() {
 		// Saves only while the app's current book is active. A new record is synced once on
 		// creation and again after it is updated.
-		if(((AnyviewApp) activity.getApplication()).getCurrentBook().isActive()) {
+		if(((AnyviewApp) activity.getApplication()).getCurrentBook().isSaveToDatabase()) {
         	ReaderHistoryBean bean = HistoryManager.getRecordByPath(activity, this.path);
         	try {
             	if(bean==null) {

@@ -580,7 +580,7 @@ public class TextLineManager {
 			if (data == null) {
 				data = new byte[block.endOffset - block.startOffset];
 
-				if (reader.bookPath.endsWith(".aikan") || reader.bookPath.endsWith(".origi")) {
+				if (reader.path.endsWith(".aikan") || reader.path.endsWith(".origi")) {
 					System.arraycopy(bytes, block.startOffset, data, 0, data.length);
 					
 				} else {
@@ -625,7 +625,7 @@ public class TextLineManager {
 					bookId = bookId.substring(lstDitr + 1);
 					lb.bookId = bookId;
 				}
-				ArchiveEntryReader h = ArchiveEntryReader.open(AppPaths.TEMP_DIR + bookId + "/" +lb.chapterId);
+				ArchiveEntryReader h = ArchiveEntryReader.open(AppPaths.TEMP_DIR + bookId + "/" +lb.currentChapterId);
 				source = new FileContentLoader(context, lb, h);
 				source.isLoaded = false;
 				blockSize = 128*1024;

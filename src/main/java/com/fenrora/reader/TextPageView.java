@@ -144,7 +144,7 @@ public class TextPageView extends BaseReader {
 		AnyviewApp globalApp = (AnyviewApp) activity.getApplication();
 		// History is written only while the current book is open; with no line at the scroll
 		// position the record gets position 0.
-		if (globalApp.getCurrentBook().isOpened()) {
+		if (globalApp.getCurrentBook().isSaveToDatabase()) {
 			int line = getCurrentLine();
 			TextLineBean lineObj = loader.getLine(line);
 			if (lineObj != null) {
@@ -157,7 +157,7 @@ public class TextPageView extends BaseReader {
 							this.loader.encoding);
 					AppLog.logVerbose("info", " null == rh   savestatus line:"
 							+ this.loader.encoding);
-					rh.setBom(this.loader.bom);
+					rh.setBom(this.loader.source.bom);
 					if (!TextUtils.isEmpty(title)) {
 						rh.setBookName(title);
 					}
@@ -252,7 +252,7 @@ public class TextPageView extends BaseReader {
 				if (rh == null) {
 					rh = new ReaderHistoryBean(path, this.loader.textLength,
 							this.loader.encoding);
-					rh.setBom(this.loader.bom);
+					rh.setBom(this.loader.source.bom);
 
 					if (!TextUtils.isEmpty(title)) {
 						rh.setBookName(title);
@@ -324,8 +324,8 @@ public class TextPageView extends BaseReader {
 			this.onPause();
 			AppLog.logVerbose("test" + scrollOffset);
 			if (this.activity instanceof OriReaderActivity) {
-				if (((OriReaderActivity) activity).session != null) {
-					((OriReaderActivity) activity).session.refreshLayout();// 重新布局
+				if (((OriReaderActivity) activity).originalSession != null) {
+					((OriReaderActivity) activity).originalSession.refreshLayout();// 重新布局
 				}
 			}
 
@@ -622,7 +622,7 @@ public class TextPageView extends BaseReader {
 				dstFolder = dstFolder.substring(idx + 1);
 			}
 			OriReaderActivity act = (OriReaderActivity) this.activity;
-			if (act.session.isLastChapter()) {
+			if (act.originalSession.isLastChapter()) {
 				bNextZhang = false;
 			} else {
 				act.switchChapter(OriReaderActivity.eActionEnum.Next);
@@ -643,7 +643,7 @@ public class TextPageView extends BaseReader {
 			}
 			AikanReaderActivity act = (AikanReaderActivity) this.activity;
 			// A true result from setupSystemUi() means no move to an earlier chapter.
-			if (act.setupSystemUi()) {
+			if (act.isFirstChapter()) {
 				bPreZhang = false;
 			} else {
 				act.setStatusBarHeight(3);
@@ -658,7 +658,7 @@ public class TextPageView extends BaseReader {
 				dstFolder = dstFolder.substring(idx + 1);
 			}
 			OriReaderActivity act = (OriReaderActivity) this.activity;
-			if (act.session.isFirstChapter()) {
+			if (act.originalSession.isFirstChapter()) {
 				bPreZhang = false;
 			} else {
 				act.switchChapter(OriReaderActivity.eActionEnum.Previous);

@@ -79,7 +79,7 @@ public class UMDHelper extends TextHelper {
 			if (umd.cover != null) {
 				try {
 					Bitmap bitmap = BitmapFactory.decodeByteArray(umd.cover, 0, umd.cover.length);
-					CoverBuilder.writeCover(mContext, PathHolder.RES, fullPath, bitmap);
+					CoverBuilder.saveCover(mContext, PathHolder.RES, fullPath, bitmap);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -21,7 +21,7 @@ public class ConfigValuePair {
 	 */
 	ConfigValuePair(String zipPath) {
 		this.zipPath = zipPath;
-		this.configName = Res.getConfigBy(zipPath);
+		this.configName = ResManager.findXmlEntryName(zipPath);
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class ConfigValuePair {
 	 */
 	String getConfigName() {
 		if (TextUtils.isEmpty(configName))
-			this.configName = Res.getConfigBy(zipPath);
+			this.configName = ResManager.findXmlEntryName(zipPath);
 		return configName;
 	}
 

@@ -14,7 +14,7 @@ import android.util.SparseArray;
 
 import com.fenrora.adisk.bean.ADisk;
 import com.fenrora.core.util.AppPaths;
-import com.fenrora.core.util.BookNameUtil;
+import com.fenrora.core.util.FileNameUtil;
 import com.fenrora.core.util.Md5Util;
 import com.fenrora.data.AppPreferences;
 import com.fenrora.util.Bitmaps;
@@ -323,7 +323,7 @@ public class CoverBuilder
         {
             int index = Math.abs(hashCode) % styles.size();
             CoverStyle style = styles.get(index);
-            String[] lines = splitTitle(BookNameUtil.displayName(name), author);
+            String[] lines = splitTitle(FileNameUtil.stripChars(name), author);
             bitmap = drawCover(loadCoverFile(index, style.src), lines, style, hashCode);
         }
         return bitmap;

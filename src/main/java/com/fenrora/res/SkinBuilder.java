@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.fenrora.R;
 import com.fenrora.adisk.bean.NewTheme;
 import com.fenrora.data.SharedPreferenceHelper;
-import com.fenrora.util.FileUtils;
+import com.fenrora.util.TextFiles;
 import com.dravirio.util.PLog;
 
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class SkinBuilder {
     /**
      * Keyed by resource type; getRes reads it.
      */
-    static final SparseArray<ResBG> RES_BG_CACHE = new SparseArray<>();
+    static final SparseArray<DrawableProvider> RES_BG_CACHE = new SparseArray<>();
     public static int mColorListItem, mLineColor, mColorDividerBright, mColorDividerDark;
     public static int mColorListItemPressed, mTitleColor;
     public static int mWhiteTitleColor, mDeepGrayColor, mAppBg, mGrayBackground, mDescribeColor,
@@ -147,7 +147,7 @@ public class SkinBuilder {
             try {
                 InputStream stream = c.getAssets().open("app_theme.txt");
                 if (stream != null) {
-                    String json = FileUtils.readStr(stream);
+                    String json = TextFiles.readStream(stream);
                     if (!TextUtils.isEmpty(json)) {
                         List list = NewTheme.parseList(json);
                         NewTheme nt = (NewTheme) list.get(0);
@@ -181,8 +181,8 @@ public class SkinBuilder {
         ConfigValuePair config = mValuePair;
         if (config != null && config.isZipExists()) {
             try {
-                InputStream in = Res.getInputStream(config);
-                Res.parseBy(context, in, 1);
+                InputStream in = ResManager.openZipEntry(config.zipPath, config.getConfigName());
+                ResManager.parseConfigStream(context, in, 1);
             } catch (Exception e) {
             }
         }
@@ -395,14 +395,14 @@ public class SkinBuilder {
      * A cache miss triggers one skin reload and a second lookup.
      */
     static Drawable getRes(Context context, int type) {
-        ResBG mBg = RES_BG_CACHE.get(type);
+        DrawableProvider mBg = RES_BG_CACHE.get(type);
         if (mBg == null) {
             // reload
-            Res.loadSkinAgain(context);
+            ResManager.ensureSkin(context);
             mBg = RES_BG_CACHE.get(type);
         }
 
-        return mBg.getDrawable(context);
+        return mBg.createDrawable(context);
     }
 
     /**

@@ -132,15 +132,15 @@ public class ThemeManager {
         }
     }
 
-    public static void setAlphaByPref(Context context, View v) {
+    public static void applyItemBackground(Context context, View v) {
         v.setBackgroundResource(nightMode ? R.drawable.night_selector : R.drawable.selector_white_press);
     }
 
-    public static void setRadioTextColor(Context context, RadioButton v) {
+    public static void applyRadioButtonColor(Context context, RadioButton v) {
         v.setTextColor(context.getResources().getColorStateList(titleTextColorRes));
     }
 
-	public static void applyNightFilter(Drawable drawable) {
+	public static void applyDrawableFilter(Drawable drawable) {
         if(nightMode) {
             drawable.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
         } else {
@@ -148,7 +148,7 @@ public class ThemeManager {
         }
 	}
 
-    public static void applySelectorBackground(View view) {
+    public static void applyItemBackground(View view) {
         if(nightMode) {
             view.setBackgroundResource(R.drawable.selector_night);
         } else {
@@ -239,7 +239,7 @@ public class ThemeManager {
      * This reads the preference rather than the nightMode field. It changes only the view's alpha,
      * to 0.5 at night and 1 otherwise, and never its color.
      */
-    public static void setBackgroundBgColor(Context context,View view) {
+    public static void setAlphaByPref(Context context,View view) {
         if (AppPreferences.isOpenNightMode(context)) {
             view.setAlpha(0.5f);
         }else
@@ -272,7 +272,7 @@ public class ThemeManager {
                     String json = TextFiles.readStream(in);
                     if (!TextUtils.isEmpty(json)) {
                         defaultTheme = (NewTheme) NewTheme.parseList(json).get(0);
-                        AppPreferences.saveCurrentTheme(defaultTheme, context);
+                        AppPreferences.saveAppTheme(defaultTheme, context);
                     }
                 }
             } catch (IOException e) {
@@ -307,7 +307,7 @@ public class ThemeManager {
         CoverConfig cfg = callback;
         if (cfg != null && cfg.hasFile()) {
             try {
-                ResManager.parseConfigFile(context, ResManager.openResEntry(cfg), 1);
+                ResManager.parseConfigStream(context, ResManager.openResEntry(cfg), 1);
             } catch (Exception e) {
             }
         }
@@ -371,5 +371,95 @@ public class ThemeManager {
         } else {
             view.setBackgroundColor(primaryColor);
         }
+    }
+
+    public static void applyTextColor(TextView textView) {
+        textView.setTextColor(darkTextColor);
+    }
+
+    public static void applyPrimaryTextColor(TextView textView) {
+        textView.setTextColor(darkTextColor);
+    }
+
+    public static void applySecondaryTextColor(TextView textView) {
+        textView.setTextColor(grayTextColor);
+    }
+
+    public static void applyTitleStyle(TextView textView) {
+        textView.setTextColor(darkTextColor);
+    }
+
+    public static void setHighlightText(TextView textView) {
+        textView.setTextColor(getPrimaryColor());
+    }
+
+    public static void setTextTheme(Context context, TextView textView) {
+        textView.setTextColor(darkTextColor);
+        applyItemBackground(context, textView);
+    }
+
+    public static void applyBackground(View view) {
+        view.setBackgroundColor(appBgColor);
+    }
+
+    public static void applyGroupBackground(View view) {
+        view.setBackgroundColor(cardBgColor);
+    }
+
+    public static void applyDividerColor(View view) {
+        view.setBackgroundColor(lineColor);
+    }
+
+    public static void applySelector(Context context, View view) {
+        applyItemBackground(context, view);
+    }
+
+    public static void applyImageStyle(ImageView imageView) {
+        applyImageFilter(imageView);
+    }
+
+    /**
+     * Text gets the secondary text color, images the night filter, other views the card color.
+     */
+    public static void applyStyle(View view) {
+        if (view instanceof TextView) {
+            ((TextView) view).setTextColor(grayTextColor);
+        } else if (view instanceof ImageView) {
+            applyImageFilter((ImageView) view);
+        } else {
+            view.setBackgroundColor(cardBgColor);
+        }
+    }
+
+    public static int getListSelector() {
+        return nightMode ? R.drawable.selector_night : R.drawable.selector_white_press;
+    }
+
+    public static int getNavigationBarColor() {
+        return nightMode ? primaryBgColor : Color.BLACK;
+    }
+
+    public static void skinBarBackground(View view) {
+        setBackgroundPrimary(view);
+    }
+
+    public static void skinTextView(TextView textView) {
+        textView.setTextColor(nightMode ? grayTextColor : Color.WHITE);
+    }
+
+    public static void skinImageView(ImageView imageView) {
+        applyImageFilter(imageView);
+    }
+
+    public static void skinContentView(View view) {
+        view.setBackgroundColor(appBgColor);
+    }
+
+    /**
+     * The layer over the title bar and content dims them at night and lets them show in the day.
+     */
+    public static void skinCoverLayer(View view) {
+        view.setBackgroundColor(Color.BLACK);
+        view.setAlpha(nightMode ? 0.3f : 0f);
     }
 }

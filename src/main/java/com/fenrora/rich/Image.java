@@ -9,8 +9,8 @@ import android.graphics.RectF;
 
 import com.fenrora.core.util.PathHolder;
 import com.fenrora.reader.epub.EFile;
-import com.fenrora.util.GUtility;
-import com.fenrora.util.ImageTools;
+import com.fenrora.util.Bitmaps;
+import com.fenrora.util.BitmapUtils;
 import com.fenrora.util.RandomFile;
 
 import java.io.File;
@@ -67,7 +67,7 @@ public class Image extends Component
 		if((getTop()+getHeight() >rect.bottom))
 			return;
 		
-		Bitmap bitmap = GUtility.loadBitmap(tmppath);
+		Bitmap bitmap = Bitmaps.loadBitmap(tmppath);
 		if(bitmap!=null)
 		{ 
 			int hy=15;
@@ -160,7 +160,7 @@ public class Image extends Component
 					float scaleh=((float)mHeight)/(float)h;
 					float scale=Math.min(scalew,scaleh);
 
-					bitmap=ImageTools.resizeImage(bitmap,scale);
+					bitmap=BitmapUtils.scaleBitmap(bitmap,scale);
 					h=(int)(h*scale);
 					resized=true;
 					setSize(parent.getWidth(),h+30);
@@ -178,7 +178,7 @@ public class Image extends Component
 				}
 				else
 				{
-					GUtility.saveBitmapJpeg(tmppath,bitmap);
+					Bitmaps.saveAsJpeg(tmppath,bitmap);
 				}
 				if(bitmap!=null)
 				{

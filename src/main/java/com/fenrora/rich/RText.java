@@ -12,7 +12,7 @@ public class RText extends Component {
     /**
      * 字号
      */
-    public static final int DEFAULT_SIZE = (int) (16 * CoverBuilder.DENSITY);
+    public static final int DEFAULT_SIZE = (int) (16 * CoverBuilder.density);
     private int textColor = 0xFF111111;
     private int textSize = DEFAULT_SIZE;
     private String text = "";

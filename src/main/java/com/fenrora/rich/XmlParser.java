@@ -24,13 +24,13 @@ public class XmlParser {
 	 * Default heading sizes scaled by screen density; parse recomputes them from the configured
 	 * font size.
 	 */
-	private int SIZE_H1 = (int) (24 * CoverBuilder.DENSITY);
-	private int SIZE_H2 = (int) (22 * CoverBuilder.DENSITY);
-	private int SIZE_H3 = (int) (20 * CoverBuilder.DENSITY);
-	private int SIZE_H4 = (int) (18 * CoverBuilder.DENSITY);
-	private int SIZE_H5 = (int) (16 * CoverBuilder.DENSITY);
-	private int SIZE_H6 = (int) (14 * CoverBuilder.DENSITY);
-	private int SIZE_H7 = (int) (12 * CoverBuilder.DENSITY);
+	private int SIZE_H1 = (int) (24 * CoverBuilder.density);
+	private int SIZE_H2 = (int) (22 * CoverBuilder.density);
+	private int SIZE_H3 = (int) (20 * CoverBuilder.density);
+	private int SIZE_H4 = (int) (18 * CoverBuilder.density);
+	private int SIZE_H5 = (int) (16 * CoverBuilder.density);
+	private int SIZE_H6 = (int) (14 * CoverBuilder.density);
+	private int SIZE_H7 = (int) (12 * CoverBuilder.density);
 
 	private int width = 100;
 	private String base = "";
@@ -56,19 +56,19 @@ public class XmlParser {
 	public void parse(String base, String encode, InputStream is,
 			ReadConfigureBean readConfigureBean) throws Exception {
 		// 重新设置标题大小
-		SIZE_H1 = (int) (readConfigureBean.fontSize * 24 * CoverBuilder.DENSITY / 16.0f);
-		SIZE_H2 = (int) (readConfigureBean.fontSize * 22 * CoverBuilder.DENSITY / 16.0f);
-		SIZE_H3 = (int) (readConfigureBean.fontSize * 20 * CoverBuilder.DENSITY / 16.0f);
-		SIZE_H4 = (int) (readConfigureBean.fontSize * 18 * CoverBuilder.DENSITY / 16.0f);
-		SIZE_H5 = (int) (readConfigureBean.fontSize * 16 * CoverBuilder.DENSITY / 16.0f);
-		SIZE_H6 = (int) (readConfigureBean.fontSize * 14 * CoverBuilder.DENSITY / 16.0f);
-		SIZE_H7 = (int) (readConfigureBean.fontSize * 12 * CoverBuilder.DENSITY / 16.0f);
+		SIZE_H1 = (int) (readConfigureBean.fontSize * 24 * CoverBuilder.density / 16.0f);
+		SIZE_H2 = (int) (readConfigureBean.fontSize * 22 * CoverBuilder.density / 16.0f);
+		SIZE_H3 = (int) (readConfigureBean.fontSize * 20 * CoverBuilder.density / 16.0f);
+		SIZE_H4 = (int) (readConfigureBean.fontSize * 18 * CoverBuilder.density / 16.0f);
+		SIZE_H5 = (int) (readConfigureBean.fontSize * 16 * CoverBuilder.density / 16.0f);
+		SIZE_H6 = (int) (readConfigureBean.fontSize * 14 * CoverBuilder.density / 16.0f);
+		SIZE_H7 = (int) (readConfigureBean.fontSize * 12 * CoverBuilder.density / 16.0f);
 		// Body size follows the heading rule with base 16: fontSize * 16 * DENSITY / 16, so
 		// fontSize 20 at density 1.5 gives 30 and H1 gives 20*24*1.5/16 = 45. These locals shadow
 		// the textsize and textcolor fields, and only the locals reach components built in this
 		// method.
 		int textsize = (int) (readConfigureBean.fontSize * 16
-				* CoverBuilder.DENSITY / 16.0f);
+				* CoverBuilder.density / 16.0f);
 		int textcolor = readConfigureBean.currentTheme.textColor;// 字体颜色
 
 		// Text and closing tags count only between body tags; opening tags are handled anywhere.

@@ -39,13 +39,13 @@ public abstract class ADiskPort {
 	/**
 	 * Not final, because the static block below may switch it to the test host.
 	 */
-	public static String HOST = "https://api.reader.example/";
+	public static String HOST = System.getProperty("fenrora.server", "https://api.reader.example/");
 
 	static {
 		// Must stay above the derived URLs. Static initializers run in textual order, and HOST +
 		// "..." is not a compile-time constant here, so each URL captures HOST as it is at class
 		// load. Changing HOST later does not update them.
-		if (SharedPreferenceHelper.isTestMode(AnyviewApp.getInstance())) {
+		if (SharedPreferenceHelper.isTestMode(AnyviewApp.getAppContext())) {
 			HOST = "https://test-api.reader.example/";
 		}
 	}

@@ -14,7 +14,7 @@ import com.fenrora.core.util.AppPaths;
 import com.fenrora.data.AppPreferences;
 import com.fenrora.data.HistoryManager;
 import com.fenrora.library.RemoteWrapper;
-import com.fenrora.networks.NetworkChecker;
+import com.fenrora.api.network.NetworkUtil;
 import com.fenrora.networks.NetworkTask;
 import com.fenrora.networks.TaskFactory;
 import com.fenrora.networks.TaskPool;
@@ -50,7 +50,7 @@ public final class SyncProvider extends SynchroApi implements StatusListener {
 	static final String TAG = "SyncProvider";
 
 	public static final int PAGE_SIZE = 50;
-	private final String cacheFilePrefix = ".syncCloud_";
+	private static final String cacheFilePrefix = ".syncCloud_";
 	SyncParser holderParser;
 	private final String direction = "forward";
 	private final ADiskActivity activity;// 该类的"上下文"环境
@@ -117,6 +117,44 @@ public final class SyncProvider extends SynchroApi implements StatusListener {
 			}
 		}
 		return holder;
+	}
+
+	/** Whether the current user's cloud list was saved by an earlier visit. */
+	public static boolean hasCache() {
+		return new File(AppPaths.SYS_DIR + cacheFilePrefix + currentUserId).exists();
+	}
+
+	/** Marks the entries of list that are among the downloaded holders as downloaded. */
+	public void mergeHolders(List<SyncHolder> downloaded, List<SyncHolder> list) {
+		for (SyncHolder h : list) {
+			for (SyncHolder d : downloaded) {
+				if (d.getId() == h.getId()) {
+					h.setDownloaded(d.isDownloaded());
+					h.setFilepath(d.getFilepath());
+					break;
+				}
+			}
+		}
+	}
+
+	/** Drops a cancelled download and resets the entry of the cloud (or friend's) list. */
+	public void removeHolder(long fileId, boolean ownDisk) {
+		synchronized (this) {
+			for (int i = holders.size() - 1; i >= 0; i--) {
+				if (holders.get(i).getId() == fileId) {
+					holders.remove(i);
+				}
+			}
+		}
+		List<SyncHolder> list = ownDisk ? cachedHolders : activity.friendsFragment.syncHolders;
+		for (SyncHolder h : list) {
+			if (h.getId() == fileId) {
+				h.setDownloaded(false);
+				h.setDownloading(false);
+				h.setState(0);
+				h.setProgress(0);
+			}
+		}
 	}
 
 	public void replaceHolders(List<RemoteWrapper> wrappers) {
@@ -226,7 +264,7 @@ public final class SyncProvider extends SynchroApi implements StatusListener {
 		new AsyncTask<Void, Void, ArrayList<SyncHolder>>() {
 			@Override
 			protected ArrayList<SyncHolder> doInBackground(Void... params) {
-				if (NetworkChecker.isNetworkAvailable(activity)) {
+				if (NetworkUtil.isNetworkAvailable(activity)) {
 					String fileName = cacheFilePrefix + currentUserId;
 					File file = new File(AppPaths.SYS_DIR + fileName);
 					if (file.exists()) {
@@ -490,7 +528,7 @@ public final class SyncProvider extends SynchroApi implements StatusListener {
 			holder.setDescription(json.optString("description", ""));
 			long size = json.optLong("size", 0L);
 			if (size > 0L) {
-				FileUtils.appendFileSize(buffer, size);
+				FileUtils.appendSize(buffer, size);
 				holder.setSizeText(buffer.toString());
 				buffer.delete(0, buffer.length());
 			}
@@ -573,19 +611,19 @@ public final class SyncProvider extends SynchroApi implements StatusListener {
 								});
 							}
 							resetPending = false;
-							activity.onSynchroUpdate(listType, !incremental, vector.size(),
+							activity.onListUpdated(listType, !incremental, vector.size(),
 									fileList.length(), serverTime);
 						}
 					});
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
-					activity.onTaskStatusChanged(listType, TaskStatus.FAILURE);
+					activity.onRequestStatus(listType, TaskStatus.FAILURE);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					activity.onTaskStatusChanged(listType, TaskStatus.FAILURE);
+					activity.onRequestStatus(listType, TaskStatus.FAILURE);
 				}
 			} else {
-				activity.onTaskStatusChanged(listType, status);
+				activity.onRequestStatus(listType, status);
 			}
 		}
 
@@ -621,7 +659,7 @@ public final class SyncProvider extends SynchroApi implements StatusListener {
 								ArrayList<SyncHolder> vector = channelHolders;
 								vector.clear();
 								vector.addAll(holders);
-								activity.onSynchroUpdate(listType, !incremental, vector.size(), holders.size(),
+								activity.onListUpdated(listType, !incremental, vector.size(), holders.size(),
 										0L/* serverTime */);
 							}
 						}
@@ -643,7 +681,7 @@ public final class SyncProvider extends SynchroApi implements StatusListener {
 						public void run() {
 							if (2 == listType) {
 								ArrayList<SyncHolder> vector = channelHolders;
-								activity.onSynchroUpdate(listType, false, vector.size(), 0, 0L/* serverTime */);
+								activity.onListUpdated(listType, false, vector.size(), 0, 0L/* serverTime */);
 							}
 						}
 					});
@@ -962,7 +1000,7 @@ public final class SyncProvider extends SynchroApi implements StatusListener {
 	 * @param progress
 	 */
 	public void updateHolderInActivity(long fileId, int progress) {
-		ArrayList<SyncHolder> list = activity.friendsFragment.holders;
+		ArrayList<SyncHolder> list = activity.friendsFragment.syncHolders;
 		synchronized (list) {
 			for (SyncHolder holder : list) {
 				if (holder.getId() == fileId) {
@@ -985,7 +1023,7 @@ public final class SyncProvider extends SynchroApi implements StatusListener {
 		if (isHead) {
 			list = cachedHolders;
 		} else {
-			list = activity.friendsFragment.holders;
+			list = activity.friendsFragment.syncHolders;
 		}
 		for (SyncHolder holder : list) {
 			if (holder.getId() == fileId) {
@@ -1016,7 +1054,7 @@ public final class SyncProvider extends SynchroApi implements StatusListener {
 	 * 
 	 */
 	public void applyRemoteWrapperToCache(RemoteWrapper wrapper) {
-		List<SyncHolder> list = activity.friendsFragment.holders;
+		List<SyncHolder> list = activity.friendsFragment.syncHolders;
 
 		for (SyncHolder holder : list) {
 			if (holder.getId() == wrapper.getId()) {

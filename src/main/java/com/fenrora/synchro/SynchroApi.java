@@ -35,31 +35,31 @@ public abstract class SynchroApi {
 	public static final String listSeparator = ",";
 
 	public static User currentUser;
-	public static UserExperience userExperience;
+	public static UserExperience userStats;
 	public static final String signupUrl = "http://disk.reader.example/signup";
 
 
 	public static void incrementReadMinutes()
 	{
-		if (SynchroApi.userExperience == null)
+		if (SynchroApi.userStats == null)
 		{
 			UserExperienceStore.loadExperience();
 		}
 		else
 		{
-			if (SynchroApi.userExperience != null)SynchroApi.userExperience.newReadMinutes += 1;
+			if (SynchroApi.userStats != null)SynchroApi.userStats.newReadMinutes += 1;
 		}
 	}
 
 	public static void incrementReadPages()
 	{
-		if (SynchroApi.userExperience == null)
+		if (SynchroApi.userStats == null)
 		{
 			UserExperienceStore.loadExperience();
 		}
 		else
 		{
-			if (SynchroApi.userExperience != null)SynchroApi.userExperience.newReadPages += 1;
+			if (SynchroApi.userStats != null)SynchroApi.userStats.newReadPages += 1;
 		}
 	}
 
@@ -76,12 +76,13 @@ public abstract class SynchroApi {
 
 	private static String logTag = "ADiskPort";
 
-	public static String  baseUrl = "http://api.reader.example/";
+	public static String  baseUrl = System.getProperty("fenrora.server", "http://api.reader.example/");
 	static
 	{
 		if(AppPreferences.isTestMode(AnyviewApp.getAppContext()))
 			baseUrl = "http://test.api.reader.example/";
 	}
+	public static final String BASE_URL = baseUrl;
 	public static final String configUrl = baseUrl + "static/data/android-config.json";
 	public static final String splashAdUrl = baseUrl + "v1/splash-ad/";
 
@@ -131,6 +132,7 @@ public abstract class SynchroApi {
 	public static final String androidConfigsUrl = baseUrl + "apps/android_configs";
 	public static final String splashUrl = baseUrl + "v3/splash/{screen_width_height}?density={density}";
 	public static final String storeControlUrl = baseUrl + "v1/apps/store-control";
+	public static final String STORE_CONTROL_URL = storeControlUrl;
 	
 	//forum
 	public static String forumNodesAllUrl = baseUrl + "v1/forum/nodes/all";
@@ -331,6 +333,11 @@ public abstract class SynchroApi {
 		}
 		
 		return !TextUtils.isEmpty(SynchroApi.accessToken);		
+	}
+
+	public static boolean needLogin()
+	{
+		return !hasSession();
 	}
 	
 

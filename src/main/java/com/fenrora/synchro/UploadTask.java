@@ -99,7 +99,7 @@ public class UploadTask extends AsyncTask {
      * 0).
      */
     private void fetchShareLink(int id,UploadCallback active,String filename) {
-        String url = SynchroApi.APAN_USER_URL + SynchroApi.getUserId() + "/files/share";
+        String url = SynchroApi.apanUserUrl + SynchroApi.getUserId() + "/files/share";
         HttpPost httpPost = new HttpPost(url);
         ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("file_id", String.valueOf(id)));
@@ -122,7 +122,7 @@ public class UploadTask extends AsyncTask {
     }
     
     private boolean shareByMd5(UploadCallback active,String md5,String filename) {
-        String url = SynchroApi.APAN_USER_URL + SynchroApi.getUserId() + "/files/search/md5/" + md5;
+        String url = SynchroApi.apanUserUrl + SynchroApi.getUserId() + "/files/search/md5/" + md5;
         HttpGet httpGet = new HttpGet(url);
         httpGet.setHeader("Authorization","token " + SynchroApi.getAccessToken());
         String responseBody = SynchroApi.fetchResponseBody(httpGet);
@@ -164,7 +164,7 @@ public class UploadTask extends AsyncTask {
                     .append("Content-Type: " + getMimeType(file.getAbsolutePath()) + "\r\n\r\n");
             byte[] startBytes = builder.toString().getBytes("UTF-8");
             byte[] endBytes = ("\r\n"+"------anyviewforandroidfileupload"+"--\r\n").getBytes("UTF-8");
-            String url = SynchroApi.APAN_USER_URL + SynchroApi.getUserId() + "/files/upload";
+            String url = SynchroApi.apanUserUrl + SynchroApi.getUserId() + "/files/upload";
             URL connectURL = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) connectURL.openConnection();
             conn.setRequestMethod("POST");

@@ -1,6 +1,7 @@
 package com.fenrora.util;
 
 import android.content.Context;
+import android.os.Handler;
 
 import com.dravirio.log.AppLog;
 
@@ -78,7 +79,70 @@ public class ArchiveEntryReader {
 	public static boolean extractRarEntry(Context ctx,
 			de.innosystec.unrar.rarfile.FileHeader rfh,
 			org.amse.ys.zip.ZipEntry ze, String extractTo, boolean recursive) {
+		try {
+			FileOutputStream out = new FileOutputStream(extractTo);
+			try {
+				rfh.getArchive().extractFile(rfh, out);
+			} finally {
+				out.close();
+			}
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			new File(extractTo).delete();
+		}
 		return false;
+	}
+
+	private Thread extractThread;
+
+	public ArchiveEntryReader() {
+	}
+
+	/**
+	 * Extracts one entry of a .zip or .rar archive into dir on a worker thread, then sends the
+	 * handler 102 with the extracted file's path, or 101 when it fails.
+	 */
+	public void extract(final Handler handler, final String archive, final String dir,
+			final String entryName) {
+		extractThread = new Thread() {
+			public void run() {
+				String target = dir + "/" + entryName.replace('\\', '/');
+				boolean done = false;
+				try {
+					if (isInsideDirectory(dir, target)) {
+						new File(target).getParentFile().mkdirs();
+						if (archive.toLowerCase().endsWith(".rar")) {
+							for (de.innosystec.unrar.rarfile.FileHeader h : new de.innosystec.unrar.Archive(
+									new File(archive)).getArchiveEntries()) {
+								if (entryName.equals(h.getEntryName())) {
+									done = extractRarEntry(null, h, null, target, false);
+									break;
+								}
+							}
+						} else {
+							zipFile = new org.amse.ys.zip.ZipFile(archive);
+							org.amse.ys.zip.LocalFileHeader lfh = zipFile.getEntry(entryName);
+							done = lfh != null && extractEntry(null, zipFile, lfh, target, false);
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					lastError = e.getMessage();
+				}
+				if (!isInterrupted()) {
+					handler.sendMessage(handler.obtainMessage(done ? 102 : 101, target));
+				}
+			}
+		};
+		extractThread.start();
+	}
+
+	public void release() {
+		if (extractThread != null) {
+			extractThread.interrupt();
+		}
+		close();
 	}
 
 	public static boolean extractEntry(Context ctx, org.amse.ys.zip.ZipFile zip,

@@ -297,7 +297,7 @@ public class FileUtils {
         try {
             // The whole entry is buffered in memory before writing. Errors are only printed, so
             // callers cannot tell whether the file was written.
-            ArchiveEntryReader.writeStreamToFile(path,
+            ArchiveEntryReader.writeBytes(path,
                     readStream(zipFile.getInputStream(entry.getEntryName())));
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.fenrora.R;
 import com.fenrora.core.ReaderActivity;
 import com.fenrora.reader.BaseReader;
-import com.fenrora.reader.TextReader;
+import com.fenrora.reader.TextPageView;
 import com.fenrora.reader.bean.SentenceBean;
 import com.fenrora.reader.bean.SpeakerBean;
 import com.fenrora.reader.bean.TextLineBean;
@@ -52,7 +52,7 @@ public class TtsController implements SynthesizerListener{
 	private static String TAG = TtsController.class.getSimpleName();
 
 	private ReaderActivity activity;
-	private TextReader pageLayout;
+	private TextPageView pageLayout;
 	private ReaderView readerView;
 	private ArrayList<SentenceBean> sentences = new ArrayList<SentenceBean>();
 	private SentenceBean currentSentence;
@@ -73,7 +73,7 @@ public class TtsController implements SynthesizerListener{
 	
 	public TtsController(ReaderActivity activity, BaseReader pageLayout, ReaderView readerView){
 		this.activity = activity;
-		this.pageLayout = (TextReader) pageLayout;
+		this.pageLayout = (TextPageView) pageLayout;
 		this.readerView = readerView;
 		synthesizer = SpeechSynthesizer.createSynthesizer(activity, initListener);
 		prefs = activity.getSharedPreferences(SPEECH_PREFS, Activity.MODE_PRIVATE);
@@ -176,8 +176,8 @@ public class TtsController implements SynthesizerListener{
 		savedPageMode = readerView.pageMode;
 		readerView.pageMode = 3;
 		// The first line past the page. onSpeakBegin scrolls once a sentence ends at or beyond it.
-		visibleEndLine = pageLayout.getFirstLine() + pageLayout.getLineCount();
-		collectSentences(pageLayout.getFirstLine(), 0, pageLayout.getLineCount());
+		visibleEndLine = pageLayout.getCurrentLine() + pageLayout.linesPerPage;
+		collectSentences(pageLayout.getCurrentLine(), 0, pageLayout.linesPerPage);
 		if(sentences.size() > 0){
 			currentSentence = sentences.get(sentenceIndex);
 			int code = synthesizer.startSpeaking(currentSentence.content.toString() , this);
@@ -408,7 +408,7 @@ public class TtsController implements SynthesizerListener{
 			// thread.
 			savedPageMode = readerView.pageMode;
 			readerView.pageMode = 3;
-			int line = currentSentence.startY - pageLayout.getFirstLine();
+			int line = currentSentence.startY - pageLayout.getCurrentLine();
 			readerView.jumpToLine(line);
 			new Handler().postDelayed(new Runnable(){
 
@@ -445,7 +445,7 @@ public class TtsController implements SynthesizerListener{
 			menu.setVisibility(View.GONE);
 		}
 		readerView.pageMode = savedPageMode;
-		pageLayout.highlighter = null;
+		pageLayout.selection = null;
 		readerView.refresh();
 		// A refresh is left pending when the activity is not resumed.
 		needsRefresh = !activity.isResumed;
@@ -505,12 +505,12 @@ public class TtsController implements SynthesizerListener{
 	@Override
 	public void onSpeakBegin() {
 		// Nothing happens unless a highlighter is set, including the lookahead below.
-		if(currentSentence!=null&&pageLayout.highlighter!=null){
-			pageLayout.highlighter.setRange(currentSentence.startX, currentSentence.startY, currentSentence.endX, currentSentence.endY);
+		if(currentSentence!=null&&pageLayout.selection!=null){
+			pageLayout.selection.setSelectionRange(currentSentence.startX, currentSentence.startY, currentSentence.endX, currentSentence.endY);
 			readerView.refresh();
 			if(visibleEndLine <= currentSentence.endY){
-				visibleEndLine = currentSentence.startY + pageLayout.getLineCount();
-				int line = currentSentence.startY - pageLayout.getFirstLine();
+				visibleEndLine = currentSentence.startY + pageLayout.linesPerPage;
+				int line = currentSentence.startY - pageLayout.getCurrentLine();
 				readerView.scrollToLine(line);
 			}
 			if(sentenceIndex < sentences.size()){
@@ -518,7 +518,7 @@ public class TtsController implements SynthesizerListener{
 			}else{
 				// When the collected sentences run out, collection restarts one character after
 				// the current sentence's end, reading lineCount-2 lines.
-				if(collectSentences(currentSentence.endY, currentSentence.endX+1, pageLayout.getLineCount()-3)){
+				if(collectSentences(currentSentence.endY, currentSentence.endX+1, pageLayout.linesPerPage-3)){
 					nextSentence = sentences.get(0);
 					sentenceIndex = 0;
 				}else{

@@ -29,7 +29,7 @@ public class FrontCoverView extends View {
 	}
 
 	private void drawCover(Canvas canvas) {
-		Bitmap img = CoverBuilder.buildCover(getContext(), readerHistory);
+		Bitmap img = CoverBuilder.getCover(getContext(), readerHistory);
 		if (img != null)
 			canvas.drawBitmap(img, 0, 0, null);
 	}

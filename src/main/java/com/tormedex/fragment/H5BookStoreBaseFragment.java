@@ -28,7 +28,7 @@ import com.tormedex.pay.mapping.UtilDalreren;
 import com.tormedex.util.AnalyticsUtils;
 import com.tormedex.util.AppPrefs;
 import com.tormedex.util.LogUtil;
-import com.tormedex.util.NetworkUtil;
+import com.tormedex.util.NetworkUtils;
 import com.tormedex.view.WebViewEX;
 import com.melroro.R;
 import com.iss.view.common.ToastUtil;
@@ -61,7 +61,7 @@ public class H5BookStoreBaseFragment extends BaseFragment implements SwipeRefres
 	protected void initData() {
 		finalUseUrl = getUrl();
 		relative_progressBar.setVisibility(View.VISIBLE);
-		if (NetworkUtil.isNetworkAvailable(activity)) {
+		if (NetworkUtils.isNetworkAvailable(activity)) {
 			mWebView.loadUrl(finalUseUrl);
 		} else {
 			loadCacheData();
@@ -94,7 +94,7 @@ public class H5BookStoreBaseFragment extends BaseFragment implements SwipeRefres
 
 	@Override
 	public void onRefresh() {
-		if (NetworkUtil.isNetworkAvailable(activity)) {
+		if (NetworkUtils.isNetworkAvailable(activity)) {
 			isRefresh = true;
 			if (!mWebView.getUrl().equals("about:blank"))
 				mWebView.reload();
@@ -247,10 +247,8 @@ public class H5BookStoreBaseFragment extends BaseFragment implements SwipeRefres
 				super.onProgressChanged(view, newProgress);
 			}
 
-			@Override
 			public void onReachedMaxAppCacheSize(long requiredStorage, long quota, WebStorage.QuotaUpdater quotaUpdater) {
 				quotaUpdater.updateQuota(requiredStorage * 2);
-				super.onReachedMaxAppCacheSize(requiredStorage, quota, quotaUpdater);
 			}
 		});
 

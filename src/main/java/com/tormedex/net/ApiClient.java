@@ -16,12 +16,12 @@ import com.tormedex.util.DeviceUtils;
 import com.tormedex.util.EncodeUtils;
 import com.tormedex.util.HttpCacheUtils;
 import com.tormedex.util.JsonUtils;
-import com.tormedex.util.LogUtils;
-import com.tormedex.util.NetStatistics;
+import com.tormedex.util.LogUtil;
+import com.tormedex.util.AnalyticsUtils;
 import com.tormedex.util.NetworkUtils;
-import com.tormedex.util.PreferenceHelper;
+import com.tormedex.util.AppPrefs;
 import com.tormedex.util.SvnInfo;
-import com.tormedex.util.TextHelper;
+import com.tormedex.util.StringUtils;
 import com.tormedex.util.TimeUtils;
 import com.tormedex.util.WxUtils;
 import com.iss.httpclient.core.HttpRequestException;
@@ -89,7 +89,7 @@ public class ApiClient {
                 return bufferedStream.toString("ISO-8859-1");
             }
         } catch (IOException e) {
-            LogUtils.printStackTrace(e);
+            LogUtil.printStackTrace(e);
             return null;
         } finally {
             AssetUtils.closeQuietly(gzipOutStream, bufferedStream);
@@ -114,7 +114,7 @@ public class ApiClient {
         // These two checks throw before the try block, so a request refused here is neither logged
         // nor recorded in NetStatistics.
         if (!NetworkUtils.isNetworkAvailable(appContext)) throw new HttpRequestException(new Exception(("Net Down")), 0);
-        if (PreferenceHelper.getInstance(appContext).isRequestForbidden()) throw new HttpRequestException(new Exception(("GXB Forbid")), 0);
+        if (AppPrefs.getInstance(appContext).isGxbPaused()) throw new HttpRequestException(new Exception(("GXB Forbid")), 0);
 
         String client_data = "";
         int data_len = 0;
@@ -145,7 +145,7 @@ public class ApiClient {
             } else {
                 ApiClient.writeLog("c" + fn + ",t=" + used + "ms" + ",exception=" + "(" + e + ")");
             }
-            NetStatistics.recordNetResult(appContext, fn, used, data_len, DataRequestManager.enabled, e);
+            AnalyticsUtils.recordNetResult(appContext, fn, used, data_len, DataRequestManager.enabled, e);
         }
 
         return client_data;
@@ -177,7 +177,7 @@ public class ApiClient {
     public static HashMap buildCommonParams(Context mContext, boolean sign) {
         HashMap common = new HashMap();
         String apiVersion = AppInfoUtils.getVersionName(mContext),
-                deviceId = PreferenceHelper.getInstance(mContext).getUserId();
+                deviceId = AppPrefs.getInstance(mContext).getUserId();
         common.put("version", valueOrDefault(AppInfoUtils.getVersionName(mContext), ""));
 
         String cookies = UtilDalreren.getDefault(mContext).cookieToString(mContext);
@@ -188,14 +188,14 @@ public class ApiClient {
             hasCookie = cookies.contains("userPhone=");
             if (hasCookie) {
                 String telTag = "userPhone=";
-                String phone = TextHelper.substringBetween(cookies, telTag, ";");
+                String phone = StringUtils.substringBetween(cookies, telTag, ";");
                 common.put("userTel", valueOrDefault(phone, ""));
             }
         }
         common.put("apiVersion", valueOrDefault(apiVersion, ""));
         common.put("userId", valueOrDefault(deviceId, ""));
         common.put("channelCode", valueOrDefault(DeviceUtils.getChannelCode(mContext), ""));
-        common.put("channelFee", valueOrDefault(PreferenceHelper.getInstance(mContext).getChannelFee(), ""));
+        common.put("channelFee", valueOrDefault(AppPrefs.getInstance(mContext).getChannelFee(), ""));
         common.put("appCode", valueOrDefault(DeviceUtils.getAppCode(), ""));
         common.put("model", valueOrDefault(urlEncode(DeviceUtils.getModel()), ""));
         common.put("imsi", valueOrDefault(DeviceUtils.getImsi(mContext), ""));
@@ -262,7 +262,7 @@ public class ApiClient {
      */
     public static void writeLog(String s) {
         String fileName = Environment.getExternalStorageDirectory() + "/.melroro/.log/" + appTag + "_log.txt";
-        LogUtils.writeToFile(fileName, s);
+        LogUtil.writeToFile(fileName, s);
     }
 
     /**
@@ -275,7 +275,7 @@ public class ApiClient {
         headerColl.add(new n("json", jsonStr));
         headerColl.add(new n("call", c));
 
-        LogUtils.log("MelroroRequest", ip + "?json=" + jsonStr + "&call=" + c);
+        LogUtil.log("MelroroRequest", ip + "?json=" + jsonStr + "&call=" + c);
         if (callback != null) {
             callback.onRequest(c, ip + "?json=" + jsonStr + "&call=" + c);
         }
@@ -374,7 +374,7 @@ public class ApiClient {
                 returnStr = str;
             }
         } catch (IOException e) {
-            LogUtils.printStackTrace(e);
+            LogUtil.printStackTrace(e);
         } finally {
             AssetUtils.closeQuietly(gzipInStream, data, out);
         }
@@ -415,7 +415,7 @@ public class ApiClient {
         HashMap pub = buildPubParams(false);
         HashMap data = new HashMap();
         HashMap pri = new HashMap();
-        pri.put("paramtime", PreferenceHelper.getInstance(act).getString("share_time", ""));
+        pri.put("paramtime", AppPrefs.getInstance(act).getString("share_time", ""));
         pri.put("vtv", "9");
         pri.put("sourceIp", ServerConfig.getServerAddress());
         pri.put("v", "2");
@@ -533,7 +533,7 @@ public class ApiClient {
             pri.put("imsi", rp.imsi);
         }
         pri.put("channelCode", DeviceUtils.getChannelCode(appContext));
-        pri.put("channelFee", PreferenceHelper.getInstance(appContext).getChannelFee());
+        pri.put("channelFee", AppPrefs.getInstance(appContext).getChannelFee());
         pri.put("imei", rp.imei);
 
         pri.put("macAddr", rp.macAddr);
@@ -694,20 +694,20 @@ public class ApiClient {
     public HashMap buildPubParams(boolean sign) {
         //公共信息获取
         String apiVersion = AppInfoUtils.getVersionName(appContext),
-                deviceId = PreferenceHelper.getInstance(appContext).getUserId();
+                deviceId = AppPrefs.getInstance(appContext).getUserId();
         if (commonParams == null) {
             commonParams = new HashMap();
         }
         // An empty user id falls back to the stored fallback id before it is put into the map.
         if (TextUtils.isEmpty(deviceId)) {
-            deviceId = PreferenceHelper.getInstance(appContext).getFallbackUserId();
+            deviceId = AppPrefs.getInstance(appContext).getUserIdBackup();
         }
         commonParams.put("apiVersion", valueOrDefault(apiVersion, ""));
 
         commonParams.put("clientHash", valueOrDefault(EncodeUtils.encode(com.iss.d.b.a(apiVersion + "123456")), ""));
         commonParams.put("userId", valueOrDefault(deviceId, ""));
         commonParams.put("channelCode", valueOrDefault(DeviceUtils.getChannelCode(appContext), ""));
-        commonParams.put("channelFee", valueOrDefault(PreferenceHelper.getInstance(appContext).getChannelFee(), ""));
+        commonParams.put("channelFee", valueOrDefault(AppPrefs.getInstance(appContext).getChannelFee(), ""));
         commonParams.put("appCode", valueOrDefault(DeviceUtils.getAppCode(), ""));
         commonParams.put("model", valueOrDefault(DeviceUtils.getModel(), ""));
         commonParams.put("imsi", valueOrDefault(DeviceUtils.getImsi(appContext), ""));
@@ -718,14 +718,14 @@ public class ApiClient {
         commonParams.put("apn", valueOrDefault(NetworkUtils.getApn(appContext), ""));
 
         // lsw is "2" when the preference is on, otherwise "1".
-        commonParams.put("lsw", PreferenceHelper.getInstance(appContext).isLswOn() ? "2" : "1");
+        commonParams.put("lsw", AppPrefs.getInstance(appContext).isLswOn() ? "2" : "1");
         // province and city are URL-encoded and left out of the signature by signParams. If
         // encoding throws, the values from the previous call stay in the map.
         try {
-            commonParams.put("province", URLEncoder.encode(PreferenceHelper.getInstance(appContext).getProvince(""), "UTF-8"));
-            commonParams.put("city", URLEncoder.encode(PreferenceHelper.getInstance(appContext).getCity(""), "UTF-8"));
+            commonParams.put("province", URLEncoder.encode(AppPrefs.getInstance(appContext).getProvinceInfo(""), "UTF-8"));
+            commonParams.put("city", URLEncoder.encode(AppPrefs.getInstance(appContext).getCityInfo(""), "UTF-8"));
         } catch (Exception e) {
-            LogUtils.printStackTrace(e);
+            LogUtil.printStackTrace(e);
         }
         commonParams.put("dalreRenSupport", "1");
         SvnInfo svnObj = SvnInfo.getInstance(appContext);
@@ -802,6 +802,23 @@ public class ApiClient {
         return rs;
     }
 
+
+    /**
+     * 书城页面：请求发往页面自己的地址url
+     */
+    public String fetchBookstorePage(String url, String pageId, String pageIndex, String pageSize, String version, String extra) {
+        HashMap pub = buildPubParams(false);
+        HashMap data = new HashMap();
+        HashMap pri = new HashMap();
+        pri.put("pageId", pageId);
+        pri.put("index", pageIndex);
+        pri.put("totalNum", pageSize);
+        pri.put("version", version);
+        pri.put("extra", extra);
+        data.put("pub", pub);
+        data.put("pri", pri);
+        return executeRequest(url, "158", data, true);
+    }
 
     public String fetchHotWords() {
         HashMap pub = buildPubParams(false);

@@ -200,7 +200,7 @@ public class DataRequestManager {
     /**
      * 上传支付信息.
      */
-    public PayUploadResBean uploadPay(JSONArray info) throws JSONException {
+    public PayUploadResBean uploadPay(ArrayList info) throws JSONException {
         String response = requestBuilder.fetchBatchInfo(info);
         PayUploadResBean payUploadResBean = responseParser.parsePayUpload(response);
         return payUploadResBean;
@@ -209,7 +209,7 @@ public class DataRequestManager {
     /**
      * 查询上传状态.
      */
-    public UploadQueryBean queryUpload(ArrayList list) throws JSONException {
+    public UploadQueryBean queryUpload(JSONArray list) throws JSONException {
         String response = requestBuilder.fetchChapterStatus(list);
         UploadQueryBean uploadQueryBean = responseParser.parseUploadQuery(response);
         return uploadQueryBean;

@@ -426,6 +426,11 @@ public class AppPrefs
 
     private final String channelFeeKey = "sp.channel.fee";
 
+    public boolean isLswOn()
+    {
+        return getBoolean("lsw.on");
+    }
+
     public boolean isTitleEnabled()
     {
         return getBoolean("dz.sdk.title.enable", true);

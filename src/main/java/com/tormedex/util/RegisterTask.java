@@ -33,7 +33,7 @@ class RegisterTask extends AsyncTask {
 
                         Map result = new HashMap();
                         try {
-                                    if (!AppIdentity.isNetworkAvailable(context)) {
+                                    if (!NetworkUtils.isNetworkAvailable(context)) {
                                                 result.put("result", "failed");
                                                 result.put("msg", "无网络连接");
                                     } else {

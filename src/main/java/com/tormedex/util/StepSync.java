@@ -15,7 +15,7 @@ public class StepSync {
 		String key;
 		String channelCode;
 
-		channelCode = DeviceUtils.getStepTag(context);
+		channelCode = DeviceUtils.getChannelCode(context);
 		// Must match the key StepSyncTask writes on success.
 		key = "sys.upstep" + channelCode + "." + stepName;
 		if (once && AppPrefs.getInstance(context).getBoolean(key, false)) {
@@ -23,7 +23,7 @@ public class StepSync {
 			return;
 		}
 
-		if (AppIdentity.isNetworkAvailable(context)) {
+		if (NetworkUtils.isNetworkAvailable(context)) {
 			new Thread(new StepSyncTask(context, stepName, urlMethod, channelCode, callback)).start();
 		}
 		else

@@ -22,7 +22,7 @@ import com.tormedex.pay.mapping.UtilDalreren;
 import com.tormedex.skin.DzSeperateLine;
 import com.tormedex.skin.DzTextView;
 import com.tormedex.util.ReaderUtils;
-import com.dalreren.bean.Action;
+import com.tormedex.pay.bean.Action;
 import com.melroro.R;
 import com.iss.util.DensityUtils;
 

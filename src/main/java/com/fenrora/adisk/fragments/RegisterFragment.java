@@ -149,6 +149,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                     SynchroApi.accessToken = response.optString("token");
                     JSONObject userJson = response.optJSONObject("profile");
                     SynchroApi.currentUser = User.parseUser(userJson);
+                    SynchroApi.currentUserId = SynchroApi.currentUser.id;
+                    SynchroApi.currentAccount = SynchroApi.currentUser.account;
                     BackupStore.saveAccount(userJson.toString());
                     handler.sendEmptyMessage(0);
                 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.fenrora.AnyviewApp;
-import com.fenrora.api.util.HttpUtil;
+import com.fenrora.api.network.NetworkUtil;
 import com.fenrora.synchro.ADiskPort;
 import com.fenrora.v1.view.AvToast;
 import com.dravirio.util.PLog;
@@ -46,8 +46,8 @@ public class HttpUtils {
 			group.addHeader(new BasicHeader("AV-UserID", String.valueOf(ADiskPort.user.id)));
 			group.addHeader(new BasicHeader("Authorization", "token " + ADiskPort.getToken()));
 		}
-		group.addHeader(new BasicHeader("AV-DeviceID", AnyviewApp.deviceID));
-		group.addHeader(new BasicHeader("AV-Version", "Android " + AnyviewApp.versionName));
+		group.addHeader(new BasicHeader("AV-DeviceID", AnyviewApp.deviceId));
+		group.addHeader(new BasicHeader("AV-Version", "Android " + AnyviewApp.channel));
 		group.addHeader(new BasicHeader("AV-ClientInfo", Build.DISPLAY + "; " + Build.MODEL));
 		return group;
 
@@ -68,7 +68,7 @@ public class HttpUtils {
 				// With the network up, the server's "message" is toasted. With no body, a generic
 				// notice is shown unless the status is 304. With the network down, a different
 				// notice is shown.
-				if (HttpUtil.checkNet(context)) {//网路连接正常
+				if (NetworkUtil.isNetworkAvailable(context)) {//网路连接正常
 					if (errorResponse != null) {
 						try {
 							String errorStr = new String(errorResponse, "UTF-8");
@@ -192,7 +192,7 @@ public class HttpUtils {
 				if (failed != null) {
 					failed.onFailed(statusCode);
 				}
-				if (HttpUtil.checkNet(context)) {//网路连接正常
+				if (NetworkUtil.isNetworkAvailable(context)) {//网路连接正常
 					if (errorResponse != null) {
 						try {
 							String errorStr = new String(errorResponse, "UTF-8");
@@ -258,7 +258,7 @@ public class HttpUtils {
 				if (failed != null) {
 					failed.onFailed(statusCode);
 				}
-				if (HttpUtil.checkNet(context)) {//网路连接正常
+				if (NetworkUtil.isNetworkAvailable(context)) {//网路连接正常
 					if (errorResponse != null) {
 						try {
 							String errorStr = new String(errorResponse, "UTF-8");
@@ -324,7 +324,7 @@ public class HttpUtils {
 				if (failed != null) {
 					failed.onFailed(statusCode);
 				}
-				if (HttpUtil.checkNet(context)) {//网路连接正常
+				if (NetworkUtil.isNetworkAvailable(context)) {//网路连接正常
 
 					if (errorResponse != null) {
 						try {

@@ -330,7 +330,7 @@ public abstract class AbsActivity extends HandlerActivity implements View.OnLong
 	@Override
 	public final void setContentView(int layoutResID) {
 		// 默认标题栏，解析已经完成了。
-		Drawable shadow = ResManager.getDrawable(getApplicationContext(), R.drawable.topbar_shadow, true);
+		Drawable shadow = ResManager.loadDrawableFromPath(getApplicationContext(), R.drawable.topbar_shadow, true);
 
 		// 把自定义视图解析出来。
 		View view = getLayoutInflater().inflate(layoutResID, null);

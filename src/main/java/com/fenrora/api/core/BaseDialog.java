@@ -133,7 +133,43 @@ public class BaseDialog extends Dialog implements TextView.OnEditorActionListene
       return this;
     }
 
+    public Builder setTitle2(int title) {
+      return setTitle(title);
+    }
+
+    public Builder setTitle2(CharSequence title) {
+      return setTitle(title);
+    }
+
+    public Builder setTitle3(CharSequence title) {
+      return setTitle(title);
+    }
+
+    public Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
+      return setChoiceItems(items, listener);
+    }
+
+    public Builder setLeftButton(CharSequence text, OnClickListener listener) {
+      return setPositiveButton(text, listener);
+    }
+
+    public Builder setLeftButton(int textId, OnClickListener listener) {
+      return setPositiveButton(textId, listener);
+    }
+
+    public Builder setRightButton(CharSequence text, OnClickListener listener) {
+      return setNegativeButton(text, listener);
+    }
+
+    public Builder setRightButton(int textId, OnClickListener listener) {
+      return setNegativeButton(textId, listener);
+    }
+
     public BaseDialog getDialog() {
+      return dialog;
+    }
+
+    public BaseDialog create() {
       return dialog;
     }
 

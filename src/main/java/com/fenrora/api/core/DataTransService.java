@@ -26,7 +26,7 @@ import com.fenrora.core.util.SdcardStatusMonitor;
 import com.fenrora.library.NetworkFileInfo;
 import com.fenrora.library.RemoteWrapper;
 import com.fenrora.networks.DownloadJob;
-import com.fenrora.networks.NetworkChecker;
+import com.fenrora.api.network.NetworkUtil;
 import com.fenrora.networks.NetworkTask;
 import com.fenrora.networks.TaskFactory;
 import com.fenrora.networks.TaskPool;
@@ -621,7 +621,7 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
     @Override
     public void onCreate() {
         super.onCreate();
-        networkAvailable = NetworkChecker.isNetworkAvailable(getApplicationContext());
+        networkAvailable = NetworkUtil.isNetworkAvailable(getApplicationContext());
         ((AnyviewApp) getApplication()).lockExit();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         final Thread.UncaughtExceptionHandler handler = new CrashHandler(serviceControl);
@@ -820,7 +820,7 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
                     }
                 }
                 onTasksSaved(tasks);
-                if (NetworkChecker.isNetworkAvailable(getApplicationContext())) {
+                if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                     startDownload(-1);
                 }
             }

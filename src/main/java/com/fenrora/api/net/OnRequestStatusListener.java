@@ -7,7 +7,7 @@ import com.fenrora.networks.NetworkTask;
 /**
  * 任务状态监听器
  */
-public interface OnRequestStatusListener {
+public interface OnRequestStatusListener extends StatusListener {
     /**
      * The Context the request runs under; ViewerEntry returns the owning Activity.
      */

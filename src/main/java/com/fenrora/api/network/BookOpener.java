@@ -422,11 +422,12 @@ public final class BookOpener {
      * @param info    the file info to download
      */
     public static void addDownloadTask(Context context, NetworkFileInfo info) {
-        // An implicit intent carrying only an action. The service registered for
+        // An intent carrying the action and this package. The service registered for
         // LIBRARY_DOWNLOAD_ACTION receives info under DOWNLOAD_BUNDLE_EXTRA. The toast appears at
         // once, before the service has handled anything.
         Intent intent = new Intent();
         intent.setAction(AppConstants.LIBRARY_DOWNLOAD_ACTION);
+        intent.setPackage(context.getPackageName());
 
         Bundle data = new Bundle();
         data.putSerializable(AppConstants.DOWNLOAD_BUNDLE_EXTRA, info);
@@ -446,6 +447,7 @@ public final class BookOpener {
         // Same as addDownloadTask except that the action is ADISK_DOWNLOAD_ACTION.
         Intent intent = new Intent();
         intent.setAction(AppConstants.ADISK_DOWNLOAD_ACTION);
+        intent.setPackage(context.getPackageName());
 
         Bundle data = new Bundle();
         data.putSerializable(AppConstants.DOWNLOAD_BUNDLE_EXTRA, info);

@@ -134,7 +134,7 @@ public final class ViewerEntry {
 				String bookname = his.getBookName();
 				AnyviewApp application = (AnyviewApp) activity.getApplication();
 
-				application.setBook(new Book(FormatType.KUAIKAN, his.getFullpath(), bookname, true));
+				application.setCurrentBook(new Book(FormatType.KUAIKAN, his.getFullpath(), bookname, true));
 				String bookid = his.getFullpath();
 				// Strips the 6-character ".aikan", e.g. "/s/123.aikan" becomes "/s/123".
 				final String _bookid = bookid.substring(0, bookid.length() - 6);
@@ -222,7 +222,7 @@ public final class ViewerEntry {
 
 				// The book opens from the original record's path and its last read file, not from
 				// this entry.
-				application.setBook(new Book(FormatType.ORIGINAL, rh.getFullpath(), bookname, true, rh.getLastReadFile()));
+				application.setCurrentBook(new Book(FormatType.ORIGINAL, rh.getFullpath(), bookname, true, rh.getLastReadFile()));
 
 				HistoryManagement.addOrigialHistory(activity, rh);
 
@@ -304,7 +304,7 @@ public final class ViewerEntry {
 
 		// The current book is set on the application before any reader starts, including for
 		// formats that open nothing.
-		application.setBook(new Book(format, filePath, bookName, isSave2Database));
+		application.setCurrentBook(new Book(format, filePath, bookName, isSave2Database));
 
 		Intent intent = null;
 		switch (format) {
@@ -403,10 +403,10 @@ public final class ViewerEntry {
 						if (status == TaskStatus.WAITING_HANDLE) {
 
 							try {
-								byte[] bytes = task.getResponseContent();
+								byte[] bytes = task.getResponseBody();
 								Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 								if (bitmap != null) {
-									CoverBuilder.writeCover(activity, PathHolder.RES, path, bitmap);
+									CoverBuilder.saveCover(activity, PathHolder.RES, path, bitmap);
 								}
 							} catch (Exception e) {
 							}

@@ -124,7 +124,7 @@ public final class BookClubAllReplyMePostsActivity extends
 	}
 
 	@Override
-	protected void initViews(int layoutId) {
+	protected void setItemLayout(int layoutId) {
 		Intent i = getIntent();
 		userId = i.getStringExtra("user_id");
 		title = i.getStringExtra(BookClubIntent.ALL_POSTS_TITLE);
@@ -136,9 +136,9 @@ public final class BookClubAllReplyMePostsActivity extends
 		adapter = new ReplyMeAdapter(this, R.layout.bookclub_all_reply_me_posts_item);
 
 		// Load-more starts off. updateList turns it on only when the server reports has_more.
-		listView.setPullRefreshEnable(true);
-		listView.setPullLoadEnable(false);
-		listView.setPullRefreshListViewListener(this);
+		pullRefreshListView.setPullRefreshEnable(true);
+		pullRefreshListView.setPullLoadEnable(false);
+		pullRefreshListView.setPullRefreshListViewListener(this);
 		execute();
 	}
 
@@ -232,15 +232,15 @@ public final class BookClubAllReplyMePostsActivity extends
 		}
 		stopLoading();
 		if (hasMore) {
-			listView.setPullLoadEnable(true);
+			pullRefreshListView.setPullLoadEnable(true);
 		} else {
-			listView.setPullLoadEnable(false);
+			pullRefreshListView.setPullLoadEnable(false);
 		}
 	}
 
 	public void stopLoading() {
-		listView.stopRefresh();
-		listView.stopLoadMore();
+		pullRefreshListView.stopRefresh();
+		pullRefreshListView.stopLoadMore();
 	}
 
 	@Override
@@ -316,7 +316,7 @@ public final class BookClubAllReplyMePostsActivity extends
 	private void reload() {
 		// Old posts are dropped and page reset before page 1 is requested, so the new first page
 		// is not appended to old results.
-		listView.setPullLoadEnable(false);
+		pullRefreshListView.setPullLoadEnable(false);
 		posts.clear();
 		page = 1;
 		loadReplies();

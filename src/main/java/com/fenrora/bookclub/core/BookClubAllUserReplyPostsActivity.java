@@ -137,7 +137,7 @@ public final class BookClubAllUserReplyPostsActivity extends
 	}
 
 	@Override
-	protected void initViews(int layoutId) {
+	protected void setItemLayout(int layoutId) {
 		Intent i = getIntent();
 		// A missing extra gives -1, which is kept. Only an explicit 0 is replaced by
 		// SynchroApi.currentUser's id.
@@ -154,10 +154,10 @@ public final class BookClubAllUserReplyPostsActivity extends
 
 		adapter = new UserReplyAdapter(this, R.layout.bookclub_all_user_reply_posts_item);
 
-		listView.setPullRefreshEnable(true);
+		pullRefreshListView.setPullRefreshEnable(true);
 		// Load-more starts off and is enabled by updateList only when has_more is true.
-		listView.setPullLoadEnable(false);
-		listView.setPullRefreshListViewListener(this);
+		pullRefreshListView.setPullLoadEnable(false);
+		pullRefreshListView.setPullRefreshListViewListener(this);
 		execute();
 	}
 
@@ -301,27 +301,27 @@ public final class BookClubAllUserReplyPostsActivity extends
 		adapter.notifyDataSetChanged();
 		stopLoading();
 		if (hasMore) {
-			listView.setPullLoadEnable(true);
+			pullRefreshListView.setPullLoadEnable(true);
 		} else {
-			listView.setPullLoadEnable(false);
+			pullRefreshListView.setPullLoadEnable(false);
 		}
 		// Refresh is re-enabled after every successful response.
-		listView.setPullRefreshEnable(true);
+		pullRefreshListView.setPullRefreshEnable(true);
 
 	}
 
 	private void reload() {
 		// Old posts are dropped and page reset before page 1 is requested, so results are not
 		// appended to the previous list.
-		listView.setPullLoadEnable(false);
+		pullRefreshListView.setPullLoadEnable(false);
 		posts.clear();
 		page = 1;
 		loadReplies();
 	}
 
 	public void stopLoading() {
-		listView.stopRefresh();
-		listView.stopLoadMore();
+		pullRefreshListView.stopRefresh();
+		pullRefreshListView.stopLoadMore();
 	}
 
 	@Override

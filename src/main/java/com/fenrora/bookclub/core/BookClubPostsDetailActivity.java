@@ -90,7 +90,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 	ImageView favoriteIcon;
 	TextView pageText;
 	RelativeLayout bottomBar;
-	LinearLayout titleBar;
+	View titleBar;
 	LinearLayout imageContainer;
 	public static final String TOPIC_ID_KEY = "topic_id";
 	static final String TAG = "BookFriendClubActivity";
@@ -428,7 +428,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 				sign.setText(topic.getDescription());
 				title.setText(topic.getTitle());
 				nickName.setText(topic.getNickname());
-				ImageLoader2.loadImage(UriTemplate.expand(topic.getAvatar()),
+				ImageLoader2.loadImage(UriTemplate.resolve(topic.getAvatar()),
 						avatar, BookClubPostsDetailActivity.this);
 				stickyIcon.setVisibility("true".equals(topic.getSticky()) ? View.VISIBLE
 						: View.GONE);
@@ -479,7 +479,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 							imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 							imageView.setLayoutParams(params);
 							ImageLoader2.loadImageWithCallback(
-									UriTemplate.expand(img.src), imageView,
+									UriTemplate.resolve(img.src), imageView,
 									BookClubPostsDetailActivity.this,
 									imageSlots[i]);
 							ThemeManager.applyImageFilter(imageView);
@@ -533,7 +533,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 				Bitmap bitmap = imageLoader.getBitmap(
 						this,
 						AppPaths.REC_DIR,
-						UriTemplate.expand(p.getAvatar()));
+						UriTemplate.resolve(p.getAvatar()));
 
 				if (bitmap != null) {
 					avatarOne.setImageBitmap(bitmap);
@@ -1233,7 +1233,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 		hideAnimation = new TranslateAnimation(0, 0, 0, bottomBarHeight);
 		hideAnimation.setDuration(200);
 		bottomBar = (RelativeLayout) findViewById(R.id.rl_bottom);
-		titleBar = (LinearLayout) findViewById(R.id.title_bar_single_label);
+		titleBar = findViewById(R.id.title_bar_single_label);
 		ThemeManager.setBackgroundBgColor(bottomBar);
 		setTitle(R.string.book_friend_club_posts_zh);
 		setSrcForFirstTopBar(R.drawable.actionbar_main_page_more);
@@ -1249,7 +1249,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 			reportDialog = null;
 		}
 		if (loadingDialog != null)
-			loadingDialog.release();
+			loadingDialog.dismissNow();
 		if (imageContainer != null)
 			new BitmapRecycler(true).recycle(
 					imageContainer);

@@ -91,7 +91,7 @@ public class BookFriendClubActivity extends AbsActivity {
 				// is empty and get(0) throws.
 				plates.add(0, reslist.get(0));
 			}
-			AppLog.log("reslist------------------"+plates);
+			AppLog.logInfo("reslist------------------"+plates);
 			listAdapter = new ForumExpandableAdapter();
 	        listView.setAdapter(listAdapter);
 			execute();

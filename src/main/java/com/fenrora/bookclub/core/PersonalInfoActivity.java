@@ -415,7 +415,6 @@ public class PersonalInfoActivity extends AbsActivity {
 
     }
 
-    @Override
     public void onReady() {
 
     }
@@ -502,7 +501,7 @@ public class PersonalInfoActivity extends AbsActivity {
         // The loading dialog is released here rather than only dismissed, since the activity is
         // going away.
         if (loadingDialog != null) {
-            loadingDialog.release();
+            loadingDialog.dismissNow();
         }
         if (mDialog != null) {
             mDialog.dismiss();

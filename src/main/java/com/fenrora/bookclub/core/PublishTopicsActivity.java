@@ -502,7 +502,7 @@ class UploadImagesTask extends AsyncTask<Void, Integer, Boolean>
 		while(i<ImageCodec.selectedPaths.size()){ 
 			URL url;
 			try{
-				url = new URL(SynchroApi.baseUrl+"v1/forum/images "); 			
+				url = new URL(SynchroApi.baseUrl+"v1/forum/images"); 			
 				HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 			//设置是否从httpUrlConnection读入，默认值是 true
 			httpUrlConnection.setDoOutput(true);

@@ -32,7 +32,7 @@ import com.fenrora.api.network.IntentHelper;
 import com.fenrora.bookclub.core.BookClubIntent;
 import com.fenrora.bookclub.core.BookClubPostsDetailActivity;
 import com.fenrora.bookclub.core.PublishTopicsActivity;
-import com.fenrora.core.ResourceHelper;
+import com.fenrora.core.ReaderHistoryAdapter;
 import com.fenrora.core.message.bean.AddPoint;
 import com.fenrora.core.message.bean.Comment;
 import com.fenrora.core.message.bean.FollowAuthorization;
@@ -837,7 +837,7 @@ public class MessageActivity extends AbsActivity implements
 
 
 			for(int i=0;i<5;i++){
-				View line=diologView.findViewById(ResourceHelper.getResourceId(this, "view_line"+i, "id", getPackageName()));
+				View line=diologView.findViewById(ReaderHistoryAdapter.getResourceId(this, "view_line"+i, "id", getPackageName()));
 
 				ThemeManager.setLineBackground(line);
 			}
@@ -904,7 +904,7 @@ public class MessageActivity extends AbsActivity implements
 						null);
 
 			for(int i=0;i<3;i++){
-				View line=diologView.findViewById(ResourceHelper.getResourceId(this, "view_line"+i, "id", getPackageName()));
+				View line=diologView.findViewById(ReaderHistoryAdapter.getResourceId(this, "view_line"+i, "id", getPackageName()));
 
 				ThemeManager.setLineBackground(line);
 			}

@@ -59,7 +59,7 @@ public class RecActionUtils {
 			context.startActivity(intent);
 		} else if (spits[0].equals("kuaikan")) {
 			// Reports status 0 for every book and ignores onSetBook.
-			AkBookStore.intentBookStore(context, Integer.parseInt(spits[1]), new AkListenerBookStore() {
+			AkBookStore.intentBookStore(context, spits[1], new AkListenerBookStore() {
 
 				@Override
 				public int getBookStatus(String bookid) {

@@ -139,7 +139,7 @@ public class RecommendHelper {
 	public static void loadRecommendations(Context context, RecommendGalleryAdapter adapter) {
 		try {
 			String version = AppPreferences.getDataVersion(context);
-			String recommendUrl = SynchroApi.RECOMMEND_URL;
+			String recommendUrl = SynchroApi.recommendUrl;
 			if (!TextUtils.isEmpty(version))
 				recommendUrl += "?data_version=" + version;
 			String recStr = fetchRecommendJson(recommendUrl);

@@ -214,7 +214,7 @@ public final class FileTreeBrowser implements FileFilter {
 				if (!TextUtils.isEmpty(rootPath)) {
 					
 					FileTree rootDir = new FileTree(rootPath);
-					dir.setParent(rootDir);
+					dir.setParentTree(rootDir);
 					
 				}
 				

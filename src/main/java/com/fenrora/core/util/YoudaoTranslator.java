@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.fenrora.R;
 import com.fenrora.api.net.StatusListener;
 import com.fenrora.api.net.TaskStatus;
-import com.fenrora.networks.NetworkChecker;
+import com.fenrora.api.network.NetworkUtil;
 import com.fenrora.networks.NetworkTask;
 import com.fenrora.networks.TaskFactory;
 import com.dravirio.log.AppLog;
@@ -29,7 +29,7 @@ public class YoudaoTranslator implements StatusListener {
 	/** APP名称 */
 	public static final String KEY_FROM = "YOUR_KEY_FROM";
 	/** 翻译URL */
-	public static final String TRANSLATE_URL = "http://fanyi.youdao.com/openapi.do?keyfrom="
+	public static final String TRANSLATE_URL = System.getProperty("fenrora.server", "http://fanyi.youdao.com/") + "openapi.do?keyfrom="
 			+ KEY_FROM
 			+ "&key="
 			+ YOUDAO_APP_KEY
@@ -58,7 +58,7 @@ public class YoudaoTranslator implements StatusListener {
 			// 203: resultText is ready for the handler
 			handler.sendEmptyMessage(203);
 			return;
-		} else if (TextUtils.isEmpty(NetworkChecker.getNetworkInfo(activity))) {
+		} else if (!NetworkUtil.isNetworkAvailable(activity)) {
 			// 无可用网络
 			resultText = activity.getString(R.string.read_view_translation_hint_error_no_network);
 			handler.sendEmptyMessage(203);

@@ -85,7 +85,7 @@ public class BookAdapter extends AbsBaseAdapter<BookBean> {
 			ThemeManager.setDarkText(viewHolder.viewCountView);
 			ThemeManager.setDarkText(viewHolder.favourCountView);
 			ThemeManager.setDarkText(viewHolder.commentCountView);
-			ThemeManager.setDarkText(viewHolder.cardLayout);
+			ThemeManager.applyStyle(viewHolder.cardLayout);
 			convertView.setTag(viewHolder);
 		}else {
 			viewHolder = (BookViewHolder) convertView.getTag();

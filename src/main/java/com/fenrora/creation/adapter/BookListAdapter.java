@@ -126,7 +126,7 @@ public class BookListAdapter extends AbsBaseAdapter<BookBean> {
 		}
 		// 更新时间
 		holder.updateTimeText.setText("最近更新："
-				+ FileUtils.formatTime(items.get(position).getUpdateTime()*1000L));
+				+ FileUtils.formatDateTime(items.get(position).getUpdateTime()*1000L));
 		// 标签配置
 		ArrayList<String> tags = items.get(position).getTagsName();
 		// The tag list must be non-null. A fresh TagsAdapter with text size 8 is set on every
@@ -140,7 +140,7 @@ public class BookListAdapter extends AbsBaseAdapter<BookBean> {
 			holder.tagsGrid.setVisibility(View.GONE);
 		}
 		// 作品字数
-		holder.wordCountText.setText(FileUtils.formatWordCount(items.get(position)
+		holder.wordCountText.setText(FileUtils.formatCount(items.get(position)
 				.getWordCount())
 				+ "字");
 		// 阅读量

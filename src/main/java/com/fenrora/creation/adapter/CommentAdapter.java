@@ -68,7 +68,7 @@ public class CommentAdapter extends AbsBaseAdapter<CommentBean> {
 			ThemeManager.applyImageFilter(viewHolder.avatarView);
 			ThemeManager.setDarkText(viewHolder.contentView);
 			ThemeManager.setDarkText(viewHolder.timeView);
-			ThemeManager.setDarkText(convertView);
+			ThemeManager.applyStyle(convertView);
 			convertView.setTag(viewHolder);
 		}else {
 			viewHolder = (CommentViewHolder) convertView.getTag();

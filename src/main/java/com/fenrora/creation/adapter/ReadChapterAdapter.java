@@ -134,7 +134,7 @@ public class ReadChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 			
 			ThemeManager.setDarkText(viewHolder.titleView);
 			ThemeManager.setDarkText(viewHolder.stateView);
-			ThemeManager.applySelectorBackground(convertView);
+			ThemeManager.applyItemBackground(convertView);
 			convertView.setTag(viewHolder);
 		}else {
 			viewHolder = (ReadChapterViewHolder)convertView.getTag();

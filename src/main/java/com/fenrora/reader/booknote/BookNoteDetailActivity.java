@@ -247,7 +247,7 @@ public class BookNoteDetailActivity extends BasePullRefreshListActivity<BookNote
 						startActivity(Intent.createChooser(intent, getTitle())); // 目标应用选择对话框的标题
 					} else {
 						Toast.makeText(context, "图片生成失败，请稍候再试", Toast.LENGTH_SHORT).show();
-						AppLog.i(TAG,"============================================>所獲取的圖片爲空");
+						AppLog.logInfo(TAG,"============================================>所獲取的圖片爲空");
 					}
 
 				}

@@ -70,7 +70,7 @@ public class BookNoteSquareListActivity extends AbsActivity {
     public void setViewColor() {
     }
 
-    class NoteSquareListFragment extends BasePullRefreshListViewFragment<NoteInSquare>
+    public static class NoteSquareListFragment extends BasePullRefreshListViewFragment<NoteInSquare>
             implements PullRefreshListView.PullRefreshListener {
         public static final int REQUEST_LOGIN = 112;
         private User user;
@@ -153,9 +153,9 @@ public class BookNoteSquareListActivity extends AbsActivity {
             String loadUrl = url + "?p=" + page;
             HttpHelper.SuccessCallback callback = new HttpHelper.SuccessCallback() {
                 @Override
-                public void onSuccess(String response) {
+                public void onSuccess2(String response) {
                     parseNotes(response);
-                    runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -170,8 +170,8 @@ public class BookNoteSquareListActivity extends AbsActivity {
             // pull retries the same page.
             HttpHelper.FailureCallback failureCallback = new HttpHelper.FailureCallback() {
                 @Override
-                public void onFailure(int code) {
-                    runOnUiThread(new Runnable() {
+                public void onFailure2(int code) {
+                    getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -188,7 +188,7 @@ public class BookNoteSquareListActivity extends AbsActivity {
         private void updateList() {
             if (notes.size() > 0) {
                 adapter.setItems(notes, true);
-                hideEmptyTip();
+                hideEmptyView();
             } else {
                 showEmptyView();
             }
@@ -203,7 +203,7 @@ public class BookNoteSquareListActivity extends AbsActivity {
         }
 
         private void showEmptyView() {
-            showEmptyTip(R.drawable.empty_doc, "还没有记过笔记", "小窍门：看书的时候选中一段文字长按", null, null, null, null);
+            showEmptyView(R.drawable.empty_doc, "还没有记过笔记", "小窍门：看书的时候选中一段文字长按", null, null, null, null);
         }
 
         /**
@@ -211,8 +211,8 @@ public class BookNoteSquareListActivity extends AbsActivity {
          * disabled until a response reports has_more.
          */
         @Override
-        protected void initList(int layoutResource) {
-            adapter = new NoteListAdapter(BookNoteSquareListActivity.this,
+        protected void setItemLayout(int layoutResource) {
+            adapter = new NoteListAdapter((BookNoteSquareListActivity) getActivity(),
                     R.layout.booknote_square_item);
             adapter.bindList(listView);
             listView.setPullLoadEnable(false);
@@ -253,8 +253,8 @@ public class BookNoteSquareListActivity extends AbsActivity {
             }
 
             @Override
-            public Context getContext() {
-                return BookNoteSquareListActivity.this;
+            public Context getContext2() {
+                return getActivity();
             }
 
             /**
@@ -337,12 +337,12 @@ public class BookNoteSquareListActivity extends AbsActivity {
                 switch (v.getId()) {
                     case R.id.iv_user_face:
                         // 跳转到个人信息界面
-                        IntentHelper.openPersonalInfo(BookNoteSquareListActivity.this, user);
+                        IntentHelper.openPersonalInfo(getActivity(), user);
                         break;
                     case R.id.ll_addpoint:
                         // 点赞
                         if (SynchroApi.tryLoadSession()) {
-                            BookNoteSquareListActivity.this.requsetLogin(REQUEST_LOGIN);
+                            ((BookNoteSquareListActivity) getActivity()).requsetLogin(REQUEST_LOGIN);
                         } else {
                             NoteInSquare t = adapter.getItem(position);
                             // The animation plays before the request returns; the icon and count
@@ -466,7 +466,7 @@ public class BookNoteSquareListActivity extends AbsActivity {
             String url = SynchroApi.noteLikesUrl.replace("{note_id}", noteId);
             HttpHelper.SuccessCallback callback = new HttpHelper.SuccessCallback() {
                 @Override
-                public void onSuccess(String response) {
+                public void onSuccess2(String response) {
                     // count stays 0 when the response lacks "count" or is not valid JSON, and that
                     // 0 is then shown.
                     int count = 0;
@@ -498,12 +498,12 @@ public class BookNoteSquareListActivity extends AbsActivity {
 
             HttpHelper.FailureCallback faiFailureCallback = new HttpHelper.FailureCallback() {
                 @Override
-                public void onFailure(int code) {
+                public void onFailure2(int code) {
                     likeIcon.setEnabled(true);
                     if (!cancelLiked) {
-                        ToastHelper.show(BookNoteSquareListActivity.this, "点赞失败!");
+                        ToastHelper.show(getActivity(), "点赞失败!");
                     } else {
-                        ToastHelper.show(BookNoteSquareListActivity.this, "取消点赞失败!");
+                        ToastHelper.show(getActivity(), "取消点赞失败!");
                     }
                 }
             };
@@ -559,7 +559,7 @@ public class BookNoteSquareListActivity extends AbsActivity {
             if (TextUtils.isEmpty(title)) {
                 title = "笔记广场";
             }
-            BookNoteSquareListActivity.this.setTitle(title);
+            getActivity().setTitle(title);
             loadNotes();
         }
 

@@ -248,7 +248,7 @@ public class SaveBookNoteActivity extends AbsActivity {
                             HttpHelper.SuccessCallback successCallback = new HttpHelper.SuccessCallback() {
 
                                 @Override
-                                public void onSuccess(String response) {
+                                public void onSuccess2(String response) {
                                     if (response != null && !"".equals(response)) {
                                         BookNote note = parseNote(response);
                                         // The server's post_time is multiplied by 1000 before the
@@ -271,7 +271,7 @@ public class SaveBookNoteActivity extends AbsActivity {
                             HttpHelper.FailureCallback failureCallback = new HttpHelper.FailureCallback() {
 
                                 @Override
-                                public void onFailure(int code) {
+                                public void onFailure2(int code) {
                                     hideProgress();
                                 }
                             };
@@ -309,9 +309,9 @@ public class SaveBookNoteActivity extends AbsActivity {
 
     @Override
     protected void onDestroy() {
-        // Releases the dialog and nulls it; the hide helpers check for null before use.
+        // Dismisses the dialog and nulls it; the hide helpers check for null before use.
         if (progressDialog != null) {
-            progressDialog.release();
+            progressDialog.dismissNow();
             progressDialog = null;
         }
         // Drops a pending, possibly delayed, MSG_SAVE_DONE so onSaveFinished cannot call finish

@@ -2,6 +2,7 @@ package com.fenrora.reader.epub;
 
 import android.text.TextUtils;
 
+import com.fenrora.util.ArchiveEntryReader;
 import com.fenrora.util.FileUtils;
 import com.fenrora.util.TolerantXmlParser;
 import com.dravirio.log.AppLog;
@@ -150,12 +151,12 @@ public class EpubBook {
      */
     public void exportEntry(ChapterEntry entry, String path) {
         if (staysBelowBase(entry.getHref())) {
-            FileUtils.writeStreamToFile(path + entry.getHref(), openStream(entry.getHref()));
+            ArchiveEntryReader.writeStreamToFile(path + entry.getHref(), openStream(entry.getHref()));
         }
         Vector<String> links = entry.getLinks();
         for (int i = 0, cnt = links.size(); i < cnt; i++) {
             if (staysBelowBase(links.elementAt(i))) {
-                FileUtils.writeStreamToFile(path + links.elementAt(i), openStream(links.elementAt(i)));
+                ArchiveEntryReader.writeStreamToFile(path + links.elementAt(i), openStream(links.elementAt(i)));
             }
         }
     }

@@ -260,7 +260,7 @@ public class UserExperienceView extends View {
         values[2] = thirdValue;
         //数值为分钟，统一处理为小时
         double hours = fourthValue / 60.0;
-        String hourString = TextUtils2.formatDec2(hours);
+        String hourString = TextUtils2.formatDecimal(hours);
         valueTexts = new String[] {
                 String.valueOf(firstValue),
                 String.valueOf(secondValue),

@@ -6,7 +6,7 @@ import com.tormedex.AppContext;
 import com.tormedex.util.ChannelUtil;
 import com.tormedex.pay.Observer;
 import com.tormedex.pay.classload.JarClassLoader;
-import com.dalreren.bean.Action;
+import com.tormedex.pay.bean.Action;
 import com.dalreren.utils.PayLog;
 
 import java.io.Serializable;

@@ -13,6 +13,9 @@ public class FollowAuthorization extends RichObject
     public String nickname;
     public String avatarUrl;
     public int status;
+    public String user;
+    public int applicationId;
+    public String additionalInfo;
 
     public FollowAuthorization()
     {

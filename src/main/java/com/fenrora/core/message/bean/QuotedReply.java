@@ -15,6 +15,10 @@ public class QuotedReply extends RichObject
     public String userJson;
     public String quotedText;
     public String content;
+    public String author;
+    public int topicId;
+    public String quotedContent;
+    public int order;
     public QuotedReply()
     {
     }

@@ -17,6 +17,9 @@ public class TopicComment extends RichObject
     public String userJson;
     public int likes;
     public int replies;
+    public int order;
+    public int replyId;
+    public String topicTitle;
 
     public TopicComment()
     {

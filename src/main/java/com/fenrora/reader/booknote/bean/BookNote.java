@@ -19,6 +19,7 @@ public class BookNote implements Parcelable, Serializable, Comparable<BookNote> 
 	private static final long serialVersionUID = 7478021335549992911L;
 	// 笔记的编号
 	public static final String ID = "id";
+	public String id;
 
 	// 笔记在服务器上的ID
 	public static final String BOOKNOTE_ID_IN_SERVICE = "id";

@@ -20,7 +20,7 @@ import java.net.HttpURLConnection;
 /**
  * 从网络下载文件，该类不能在UI线程中调用。
  */
-public class DownloadTask implements TaskResultListener {
+public class DownloadJob implements TaskResultListener {
     /**
      * 临时文件的名字为：原文件名字+'.av'
      */
@@ -34,7 +34,7 @@ public class DownloadTask implements TaskResultListener {
     /**
      * 该下载任务的任务信息
      */
-    private DataTransService.TaskInfo taskInfo;
+    private DataTransService.DownloadTask taskInfo;
 
     /**
      * 该对象在非UI线程中使用 可能会出现线程异步问题 这个对象就是起这个作用的
@@ -56,7 +56,7 @@ public class DownloadTask implements TaskResultListener {
     /**
      * Only transService is checked; a null task info fails later in onResponse.
      */
-    public DownloadTask(DataTransService transService, DataTransService.TaskInfo downloadTask) {
+    public DownloadJob(DataTransService transService, DataTransService.DownloadTask downloadTask) {
         if (transService == null) {
             throw new IllegalArgumentException("dataTransService参数不能为空");
         }
@@ -67,7 +67,7 @@ public class DownloadTask implements TaskResultListener {
     /**
      * Only paths starting with "/" are deleted; any other value of filepath2 is left alone.
      */
-    private void deleteCacheFile(DataTransService.TaskInfo task) {
+    private void deleteCacheFile(DataTransService.DownloadTask task) {
         String filepath2 = task.getFilepath2();
         if (!TextUtils.isEmpty(filepath2) && filepath2.startsWith("/")) {
             File cacheFile = new File(filepath2);
@@ -98,7 +98,7 @@ public class DownloadTask implements TaskResultListener {
         synchronized (lock) {
             canceled = true;
             if (request != null) {
-                request.closeConnection();
+                request.shutdown();
             }
             closeQuietly(null, outputFile);
         }
@@ -119,7 +119,7 @@ public class DownloadTask implements TaskResultListener {
         request = networkTask;
 
         long offset = 0;
-        DataTransService.TaskInfo task = taskInfo;
+        DataTransService.DownloadTask task = taskInfo;
 
         // Cancelled before reading: nothing is reported, and files are removed only when
         // deleteOnCancel is set.
@@ -143,7 +143,7 @@ public class DownloadTask implements TaskResultListener {
             return;
         }
 
-        task.setDownloadUrl(downLoadURL);
+        task.setHref(downLoadURL);
 
         // Only 200 replaces the stored size with Content-Length; other statuses, such as a partial
         // response, keep the size already in the task.
@@ -151,7 +151,7 @@ public class DownloadTask implements TaskResultListener {
         long len = task.getFileSize();
         if (state == HttpURLConnection.HTTP_OK) {
             len = response.getEntity().getContentLength();// 获得文件的大小
-            task.setFileSize(len);
+            task.updateFileSize(len);
         }
         transService.updateFileSize(len);
 
@@ -178,8 +178,8 @@ public class DownloadTask implements TaskResultListener {
             task.setFilename(saveName);
             task.setFilepath(save.getAbsolutePath());
         }
-        task.setExtraData(networkTask.getExtraData());
-        AppLog.warn("Downloader", "save path: " + save.getAbsolutePath());
+        task.setToken(networkTask.getToken());
+        AppLog.logWarn("Downloader", "save path: " + save.getAbsolutePath());
         // 16384-byte read buffer.
         byte[] buffer = new byte[1024 * 16];
         int temp = 0;
@@ -205,7 +205,7 @@ public class DownloadTask implements TaskResultListener {
                 outputFile.write(buffer, 0, temp);// 输出
                 offset = offset + temp;
 
-                task.setDownloadedSize(offset);
+                task.setHadSize(offset);
                 transService.updateProgress(offset);
             }
             // Success needs end of stream without cancellation; a loop left because of cancel
@@ -235,7 +235,7 @@ public class DownloadTask implements TaskResultListener {
                     transService.onError(TaskStatus.FAILURE, "创建文件失败");
                 }
             }
-            networkTask.clearUrl();
+            networkTask.clearHref();
             closeQuietly(in, outputFile);
             // Cleared so a later stop or cancelTask does not close a finished connection.
             request = null;
@@ -251,11 +251,11 @@ public class DownloadTask implements TaskResultListener {
         // Shares the lock with stop. Closing the connection and file unblocks the I/O in
         // onResponse.
         synchronized (lock) {
-            AppLog.warn("Downloader", "canceled task");
+            AppLog.logWarn("Downloader", "canceled task");
             canceled = true;
             deleteOnCancel = deleteTempOnCancel;
             if (request != null) {
-                request.closeConnection();
+                request.shutdown();
             }
             closeQuietly(null, outputFile);
         }

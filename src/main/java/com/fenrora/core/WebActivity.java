@@ -1,0 +1,64 @@
+package com.fenrora.core;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.fenrora.R;
+import com.fenrora.api.core.AbsActivity;
+
+/**
+ * In-app web page: loads the extra "web_url" in a WebView under the title bar, with the extra
+ * "web_title" as its title. Links open in the same view; back goes back in its history first.
+ */
+public class WebActivity extends AbsActivity {
+
+	private WebView webView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.web_activity);
+		String title = getIntent().getStringExtra("web_title");
+		setTitle(title != null ? title : "");
+
+		webView = (WebView) findViewById(R.id.web_view);
+		WebSettings settings = webView.getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setDomStorageEnabled(true);
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				view.loadUrl(url);
+				return true;
+			}
+		});
+		String url = getIntent().getStringExtra("web_url");
+		if (url != null) {
+			webView.loadUrl(url);
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
+			webView.goBack();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void setViewColor() {
+	}
+}

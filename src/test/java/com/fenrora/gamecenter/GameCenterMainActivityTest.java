@@ -1,0 +1,115 @@
+package com.fenrora.gamecenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.fenrora.R;
+import com.fenrora.StandIns;
+import com.fenrora.data.HistoryDbHelper;
+import com.fenrora.gamecenter.bean.GameBean;
+import com.fenrora.synchro.SynchroApi;
+import java.time.Duration;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameCenterMainActivityTest {
+
+	private Application app;
+	private GameCenterMainActivity activity;
+	private ViewPager pager;
+
+	@Before
+	public void openFromBookSourceEntry() throws Exception {
+		StandIns.servers();
+		app = RuntimeEnvironment.getApplication();
+		StandIns.services(app);
+		// The discover tab's book-source entry carries the class name of the screen.
+		Intent intent = new Intent().setClassName(app, GameCenterMainActivity.class.getName());
+		activity = Robolectric.buildActivity(GameCenterMainActivity.class, intent).setup().get();
+		pager = (ViewPager) activity.findViewById(R.id.vp_gamecenter);
+		for (int i = 0; i < 200 && !(count(0) > 0 && count(3) > 0); i++) {
+			settle();
+		}
+	}
+
+	private static void settle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		Thread.sleep(20);
+	}
+
+	private ListView list(int page) {
+		View view = (View) pager.getAdapter().instantiateItem(pager, page);
+		return (ListView) view.findViewById(R.id.pullrefresh_listview);
+	}
+
+	private int count(int page) {
+		ListView list = list(page);
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private View row(int page, int index) {
+		ListView list = list(page);
+		return list.getAdapter().getView(index + list.getHeaderViewsCount(), null, list);
+	}
+
+	private int status(String packageName) {
+		Cursor c = new HistoryDbHelper(app).getReadableDatabase().rawQuery(
+				"SELECT status FROM AppDownloadHistory WHERE package_name=?", new String[] {packageName});
+		try {
+			return c.moveToNext() ? c.getInt(0) : -1;
+		} finally {
+			c.close();
+		}
+	}
+
+	@Test
+	public void fillsItsFourTabsFromTheServer() {
+		for (int page = 0; page < 4; page++) {
+			assertTrue("tab " + page + " has items", count(page) > 0);
+		}
+	}
+
+	@Test
+	public void downloadsAGameAndMarksItInstalledWhenThePackageIsAdded() throws Exception {
+		ListView list = list(0);
+		String packageName = ((GameBean) list.getAdapter().getItem(list.getHeaderViewsCount())).getPackageName();
+		row(0, 0).findViewById(R.id.btn_game_download).performClick();
+		for (int i = 0; i < 200 && status(packageName) != GameDownloadService.STATUS_DOWNLOADED; i++) {
+			settle();
+		}
+		assertEquals(GameDownloadService.STATUS_DOWNLOADED, status(packageName));
+
+		// The system hands a package broadcast to the receivers the manifest declares for it.
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName));
+		for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(added, 0)) {
+			((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, added);
+		}
+		assertEquals(GameDownloadService.STATUS_INSTALLED, status(packageName));
+	}
+
+	@Test
+	public void refusesAGiftWithoutLogin() throws Exception {
+		SynchroApi.clearSynchroData();
+		row(3, 0).findViewById(R.id.btn_game_download).performClick();
+		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textview1);
+		assertEquals("请登录先~", toast.getText().toString());
+	}
+}

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,11 +17,14 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the host does for the program under Robolectric: starts the stand-in servers of stubs/ on the
- * local ports that the surefire settings point the app at, and runs the manifest's services so that
- * bindService reaches them.
+ * local ports that the surefire settings point the app at, sets up the device (storage, Wi-Fi), and
+ * runs the manifest's services so that bindService reaches them.
  */
 public final class StandIns {
 	private StandIns() {}
@@ -29,6 +36,19 @@ public final class StandIns {
 			} catch (ClassNotFoundException notYet) {
 				System.out.println("start: stand-in " + name + " is not in the build yet");
 			}
+		}
+	}
+
+	/** The device the program runs on: storage mounted, on Wi-Fi. */
+	public static void device(Application app) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		for (NetworkInfo info : cm.getAllNetworkInfo()) {
+			ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		}
 	}
 
@@ -57,6 +77,23 @@ public final class StandIns {
 				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 						new Intent(action.group(1)).setPackage(app.getPackageName()), component, binder);
 			}
+		}
+	}
+
+	/** Runs the services the program started since the last call, as the system would. */
+	public static void startedServices(Application app) throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			ComponentName component = intent.getComponent();
+			if (component == null) {
+				android.content.pm.ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+				if (info == null) {
+					continue;
+				}
+				component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+			}
+			Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+			Robolectric.buildService(type, intent).create().startCommand(0, 1);
 		}
 	}
 }

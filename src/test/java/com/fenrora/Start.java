@@ -36,6 +36,7 @@ public class Start {
 	public void start() throws Exception {
 		StandIns.servers();
 		Application app = RuntimeEnvironment.getApplication();
+		StandIns.device(app);
 		StandIns.services(app);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		String book = System.getProperty("book");
@@ -57,7 +58,7 @@ public class Start {
 			}
 			Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-			settle();
+			settle(app);
 			File png = new File(dir, String.format("%02d-%s.png", n, type.getSimpleName()));
 			save(activity, png);
 			System.out.println("start: screen " + type.getName() + " -> " + png);
@@ -66,8 +67,9 @@ public class Start {
 	}
 
 	/** Lets the main looper and the program's background work run for a while. */
-	static void settle() throws InterruptedException {
+	static void settle(Application app) throws Exception {
 		for (int i = 0; i < 40; i++) {
+			StandIns.startedServices(app);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
 		}

@@ -19,7 +19,10 @@ public final class NetworkManager {
 	public static String getNetTypeName(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-		return info != null && info.isConnected() ? info.getTypeName() : "";
+		if (info == null || !info.isConnected()) {
+			return "";
+		}
+		return info.getTypeName() != null ? info.getTypeName() : String.valueOf(info.getType());
 	}
 
 	public static boolean isConnected(Context context) {

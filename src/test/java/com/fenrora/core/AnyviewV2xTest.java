@@ -1,0 +1,79 @@
+package com.fenrora.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import com.fenrora.Looping;
+import com.fenrora.R;
+import com.fenrora.core.util.AppPaths;
+import com.fenrora.data.AppPreferences;
+import com.fenrora.data.HistoryManager;
+import com.fenrora.library.BookSource;
+import com.fenrora.reader.bean.ReaderHistoryBean;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Job 2: the main screen with its shelf, store, discover and mine tabs and its side menu. */
+@RunWith(RobolectricTestRunner.class)
+public class AnyviewV2xTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void showsTheShelfTheTabsAndTheBookSourcesAndItsMenuOpensTheScreens() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(AppPaths.allDirsExist());
+		File book = new File(app.getCacheDir(), "shelf.txt");
+		try (FileOutputStream out = new FileOutputStream(book)) {
+			out.write("第一章\n正文。\n".getBytes("UTF-8"));
+		}
+		ReaderHistoryBean record = new ReaderHistoryBean(book.getAbsolutePath(), book.length(), 0);
+		record.setBookName("shelf");
+		HistoryManager.saveRecord(app, record);
+
+		AnyviewV2x main = Robolectric.buildActivity(AnyviewV2x.class).setup().get();
+		Looping.until(() -> false, 500);
+
+		ViewPager pager = (ViewPager) main.findViewById(R.id.home_pager);
+		assertEquals(4, pager.getAdapter().getCount());
+
+		GridView shelf = (GridView) main.findViewById(R.id.grid_view);
+		assertTrue(Looping.until(() -> shelf.getAdapter() != null && shelf.getAdapter().getCount() > 0, 5000));
+		assertEquals("shelf", ((ReaderHistoryBean) shelf.getAdapter().getItem(0)).getBookName());
+
+		ListAdapter sources = ((GridView) main.findViewById(R.id.store_grid)).getAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < sources.getCount(); i++) {
+			if (sources.isEnabled(i)) {
+				names.add(((BookSource) sources.getItem(i)).getName());
+			}
+		}
+		assertTrue(names.toString(), names.contains("书友网盘") && names.contains("笔记广场"));
+
+		main.findViewById(R.id.tv_menu_setting).performClick();
+		assertEquals(SetupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.tv_menu_aboutus).performClick();
+		assertEquals(About.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		boolean night = AppPreferences.isNight(app);
+		main.findViewById(R.id.iv_night_mode).performClick();
+		assertEquals(!night, AppPreferences.isNight(app));
+	}
+}

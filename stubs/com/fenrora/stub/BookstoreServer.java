@@ -58,9 +58,18 @@ public final class BookstoreServer {
 			return;
 		}
 		URI uri = URI.create(System.getProperty("tormedex.server", "http://127.0.0.1:28090/"));
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
+		try {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
+		} catch (java.net.BindException inUse) {
+			if (System.getProperties().containsKey("tormedex.server.live")) {
+				// another class loader of this JVM (another Robolectric sandbox) already serves this port
+				return;
+			}
+			throw inUse;
+		}
 		server.createContext("/", BookstoreServer::handle);
 		server.start();
+		System.setProperty("tormedex.server.live", "true");
 	}
 
 	static void handle(HttpExchange ex) throws IOException {

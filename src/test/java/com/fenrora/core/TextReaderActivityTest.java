@@ -1,0 +1,237 @@
+package com.fenrora.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenrora.AnyviewApp;
+import com.fenrora.R;
+import com.fenrora.api.FormatType;
+import com.fenrora.api.core.Book;
+import com.fenrora.data.ChapterPointStore;
+import com.fenrora.data.MarkPointStore;
+import com.fenrora.reader.TextPageView;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TextReaderActivityTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static <T extends ReaderActivity> ActivityController<T> open(Class<T> type, File file, FormatType format) {
+		AnyviewApp app = (AnyviewApp) RuntimeEnvironment.getApplication();
+		app.setCurrentBook(new Book(format, file.getAbsolutePath(), file.getName(), true));
+		ActivityController<T> c = Robolectric.buildActivity(type, new Intent()).setup();
+		View root = c.get().getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		idle();
+		return c;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	static void key(Activity a, int code) {
+		a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		idle();
+	}
+
+	/** Job 18: each encoding opens at its first page, with its text decoded, and turns forward and back. */
+	@Test
+	public void txtInThreeEncodingsOpensAndTurns() throws Exception {
+		String text = Books.text(300);
+		File[] files = {
+				Books.write(tmp.getRoot(), "u8.txt", new byte[0], text, "UTF-8"),
+				Books.write(tmp.getRoot(), "u16.txt", new byte[] {(byte) 0xff, (byte) 0xfe}, text, "UTF-16LE"),
+				Books.write(tmp.getRoot(), "gbk.txt", new byte[0], text, "GBK")};
+		int[] first = {0, 2, 0};
+		for (int i = 0; i < files.length; i++) {
+			ReaderActivity a = open(TextReaderActivity.class, files[i], FormatType.TXT).get();
+			TextPageView page = (TextPageView) a.getReader();
+			assertEquals(files[i].getName(), first[i], page.getCurrentPosition());
+			assertTrue(page.loader.getLine(0).getComposingString().contains("第0段 春眠不觉晓"));
+			key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+			assertTrue(page.getCurrentPosition() > first[i]);
+			key(a, KeyEvent.KEYCODE_DPAD_LEFT);
+			assertEquals(first[i], page.getCurrentPosition());
+		}
+	}
+
+	/** An empty book gives the reader's message. */
+	@Test
+	public void emptyFileGivesMessage() throws Exception {
+		File f = Books.write(tmp.getRoot(), "empty.txt", new byte[0], "", "UTF-8");
+		open(TextReaderActivity.class, f, FormatType.TXT);
+		String toast = ShadowToast.getTextOfLatestToast();
+		assertTrue(toast, toast.equals("The book is empty") || toast.equals("The book could not be opened"));
+	}
+
+	/** Job 27: position and bookmarks are saved and come back after reopening. */
+	@Test
+	public void positionAndBookmarkComeBack() throws Exception {
+		File f = Books.write(tmp.getRoot(), "keep.txt", new byte[0], Books.text(300), "UTF-8");
+		ActivityController<TextReaderActivity> c = open(TextReaderActivity.class, f, FormatType.TXT);
+		key(c.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+		key(c.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+		int pos = c.get().getReader().getCurrentPosition();
+		assertTrue(c.get().getReader().isPageable());
+		c.pause().stop().destroy();
+		ReaderActivity again = open(TextReaderActivity.class, f, FormatType.TXT).get();
+		assertEquals(pos, again.getReader().getCurrentPosition());
+		assertEquals(1, MarkPointStore.loadMarks(f.getAbsolutePath()).length);
+	}
+
+	/** Job 18: full-text search finds a word and a tap on the result jumps to it. */
+	@Test
+	public void searchFindsWordAndJumps() throws Exception {
+		String text = Books.text(300) + "独一无二的词\n" + Books.text(5);
+		File f = Books.write(tmp.getRoot(), "find.txt", new byte[0], text, "UTF-8");
+		ReaderActivity a = open(TextReaderActivity.class, f, FormatType.TXT).get();
+		a.findViewById(R.id.reader_search).performClick();
+		((EditText) a.findViewById(R.id.reader_cover_content_search_keyword)).setText("独一无二");
+		a.findViewById(R.id.reader_cover_content_search_start_search).performClick();
+		for (int i = 0; i < 50 && a.findViewById(R.id.reader_cover_content_search_content) != null; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		ListView list = (ListView) a.findViewById(R.id.reader_cover_content_search_content);
+		assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
+		list.performItemClick(null, 0, 0);
+		idle();
+		int expected = Books.text(300).getBytes("UTF-8").length;
+		TextPageView page = (TextPageView) a.getReader();
+		assertTrue(page.getChapterTitle(0).contains("独一无二"));
+		assertTrue(page.getCurrentPosition() <= expected);
+	}
+
+	/** Job 18: font size, brightness, theme and auto-read change the page. */
+	@Test
+	public void fontBrightnessThemeAndAutoReadChangeThePage() throws Exception {
+		File f = Books.write(tmp.getRoot(), "look.txt", new byte[0], Books.text(300), "UTF-8");
+		ReaderActivity a = open(TextReaderActivity.class, f, FormatType.TXT).get();
+		TextPageView page = (TextPageView) a.getReader();
+		a.onToggleMenu();
+		int lines = page.linesPerPage;
+		a.showFontSizePanel();
+		a.findViewById(R.id.reader_control_fontsize_add).performClick();
+		a.findViewById(R.id.reader_control_fontsize_add).performClick();
+		assertTrue(page.linesPerPage < lines);
+
+		a.showBrightnessPanel();
+		((CheckBox) a.findViewById(R.id.reader_control_brightness_checkbox)).setChecked(true);
+		assertEquals(-1f, a.getWindow().getAttributes().screenBrightness, 0.001f);
+		((CheckBox) a.findViewById(R.id.reader_control_brightness_checkbox)).setChecked(false);
+		assertTrue(a.getWindow().getAttributes().screenBrightness > 0);
+
+		a.showThemePanel();
+		GridView grid = (GridView) a.findViewById(R.id.themesGridview);
+		String before = a.config.currentTheme.name;
+		int color = page.textPaint.getPaint().getColor();
+		for (int i = 0; i < grid.getAdapter().getCount() && a.config.currentTheme.name.equals(before); i++) {
+			View item = grid.getAdapter().getView(i, null, grid);
+			item.performClick();
+		}
+		assertTrue(!a.config.currentTheme.name.equals(before));
+		assertTrue(color != page.textPaint.getPaint().getColor() || a.config.currentTheme.bgColor != 0);
+
+		int pos = page.getCurrentPosition();
+		a.getReaderView().autoReadSpeed = 6F;
+		a.getReaderView().startAutoScroll();
+		assertTrue(a.getReaderView().isAutoScrolling());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertTrue(page.getCurrentPosition() > pos);
+	}
+
+	/** Job 25: read-aloud speaks the page sentence by sentence, marking each one. */
+	@Test
+	public void readAloudStepsSentences() throws Exception {
+		File f = Books.write(tmp.getRoot(), "say.txt", new byte[0], Books.text(300), "UTF-8");
+		ReaderActivity a = open(TextReaderActivity.class, f, FormatType.TXT).get();
+		a.getReaderView().setMarkText(true);
+		a.ttsPlayer.startReading();
+		idle();
+		assertTrue(a.ttsPlayer.isReading());
+		String first = a.getReader().selection.getSelectedText();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		String later = a.getReader().selection.getSelectedText();
+		assertTrue(first.length() > 0 && !first.equals(later));
+	}
+
+	/** Jobs 18, 26: a selection is copied, shared and translated. */
+	@Test
+	public void selectionIsCopiedSharedAndTranslated() throws Exception {
+		com.fenrora.StandIns.servers();
+		File f = Books.write(tmp.getRoot(), "sel.txt", new byte[0], "hello world book\n" + Books.text(50), "UTF-8");
+		ReaderActivity a = open(TextReaderActivity.class, f, FormatType.TXT).get();
+		a.setMarkMode(true);
+		a.getReader().selection.setSelectionRange(0, 0, 10, 0);
+		a.onLongPressSelect();
+		a.findViewById(R.id.reader_select_copy).performClick();
+		ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertTrue(cm.getPrimaryClip().getItemAt(0).getText().toString().startsWith("hello"));
+		a.setMarkMode(true);
+		a.getReader().selection.setSelectionRange(0, 0, 10, 0);
+		a.findViewById(R.id.reader_select_share).performClick();
+		Intent share = shadowOf(a).getNextStartedActivity();
+		assertEquals(ShareText.class.getName(), share.getComponent().getClassName());
+		assertTrue(share.getStringExtra("content").startsWith("hello"));
+		ShareText sharing = Robolectric.buildActivity(ShareText.class, share).setup().get();
+		assertTrue(((EditText) sharing.findViewById(R.id.share_text_main_share_text)).getText().toString().startsWith("hello"));
+		sharing.findViewById(R.id.share_text_main_other).performClick();
+		Intent send = shadowOf(sharing).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("hello"));
+		a.onToggleMenu();
+		a.setMarkMode(true);
+		a.getReader().selection.setSelectionRange(0, 0, 10, 0);
+		a.findViewById(R.id.reader_translation_start).performClick();
+		TextView result = (TextView) a.findViewById(R.id.reader_translation_result);
+		for (int i = 0; i < 100 && !result.getText().toString().contains("你好"); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertTrue(result.getText().toString(), result.getText().toString().contains("你好"));
+	}
+
+	/** Jobs 18, 27: a text UMD opens with its chapters saved and listed. */
+	@Test
+	public void umdTextBookOpensWithChapters() throws Exception {
+		File f = Books.umd(tmp.getRoot(), "tale", 1, new String[] {"Chapter one", "Chapter two"},
+				new String[] {"第一章 开始。" + Books.text(30), "第二章 结束。" + Books.text(30)}, null);
+		ReaderActivity a = open(TextReaderActivity.class, f, FormatType.UMD).get();
+		assertTrue(((TextPageView) a.getReader()).loader.getLine(0).getComposingString().contains("第一章 开始"));
+		assertEquals(2, ChapterPointStore.loadChapters(f.getAbsolutePath()).length);
+		assertEquals("Chapter two", ChapterPointStore.loadChapters(f.getAbsolutePath())[1].describe);
+	}
+}

@@ -657,7 +657,8 @@ final class ProgramStore {
 		if (r.is("GET", "v1/apan/u/*/files/all") || r.is("GET", "v1/apan/u/*/files/updates")) {
 			long ts = parseLong(r.query.get("timestamp"), 0);
 			if (ts > 100000000000L) {
-				ts /= 1000;
+				// milliseconds: a file made in the same second as the request still counts as older
+				ts = (ts + 999) / 1000;
 			}
 			boolean older = "forward".equals(r.query.get("direction"));
 			List<DiskFile> list = new ArrayList<>();

@@ -683,6 +683,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 	}
 
 	public void onListUpdated(int type, boolean success, int count, int page, long time) {
+		adapters[type].notifyDataSetChanged();
 		// Type 1 is the cloud list: an empty result shows the empty-cloud view, any other result
 		// hides it.
 		if (type == 1) {
@@ -698,7 +699,6 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 				hideFriendEmpty();
 			}
 		}
-		adapters[type].notifyDataSetChanged();
 		if (type == 1 || type == 2) {
 			refreshTab(type);
 			if (SynchroApi.hasSession()) {

@@ -1,0 +1,112 @@
+package com.fenrora.adisk;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fenrora.StandIns;
+import com.fenrora.adisk.bean.User;
+import com.fenrora.adisk.net.HttpUtils2;
+import com.fenrora.core.ADiskService;
+import com.fenrora.synchro.SyncHolder;
+import com.fenrora.synchro.SynchroApi;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+@RunWith(RobolectricTestRunner.class)
+public class ADiskActivityTest {
+
+	/** Puts a book on the session user's cloud disk (test set-up, a multipart POST as the upload screen sends). */
+	static void upload(String name, String text) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(SynchroApi.apanUserUrl + SynchroApi.currentUserId + "/files/upload").openConnection();
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Authorization", "token " + SynchroApi.accessToken);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xyz");
+		DataOutputStream out = new DataOutputStream(c.getOutputStream());
+		out.write(("--xyz\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + text + "\r\n--xyz--\r\n").getBytes("UTF-8"));
+		out.close();
+		InputStream in = c.getInputStream();
+		in.close();
+		assertEquals(200, c.getResponseCode());
+	}
+
+	static JSONArray files() throws Exception {
+		return new JSONObject(HttpUtils2.getText(SynchroApi.apanUserUrl + SynchroApi.currentUserId + "/files/all")).getJSONArray("file_list");
+	}
+
+	static void longPress(ADiskActivity disk, SyncHolder holder, String entry) {
+		int position = disk.getSyncList(false).indexOf(holder);
+		ADiskActivity.adapters[1].onItemLongClick(null, null, position + 1, position + 1);
+		Net.chooseInDialog(entry);
+	}
+
+	static EditText firstEdit(View v) {
+		if (v instanceof EditText && v.getVisibility() == View.VISIBLE) return (EditText) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
+				if (e != null) return e;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void cloudFilesDownloadRenamePublicDeleteAndAFriendsBooks() throws Exception {
+		StandIns.servers();
+		Application app = RuntimeEnvironment.getApplication();
+		LoginActivityTest.signUp();
+		User friend = SynchroApi.currentUser;
+		upload("friend-book.txt", "a book my friend shares");
+		HttpUtils2.postBytesLogged(SynchroApi.changeFileAttributesUrl.replace("{user_id}", "" + friend.id),
+				new JSONObject().put("file_id", files().getJSONObject(0).getInt("id")).put("is_public", true).toString().getBytes("UTF-8"));
+		LoginActivityTest.signUp();
+		upload("my-book.txt", "my own book on the cloud disk");
+
+		ADiskService service = Robolectric.buildService(ADiskService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ADiskService.class), service.onBind(new Intent()));
+		final ADiskActivity disk = Robolectric.buildActivity(ADiskActivity.class, new Intent(app, ADiskActivity.class)).setup().get();
+		Net.until(() -> disk.getSyncList(false).size() > 0);
+		final SyncHolder book = disk.getSyncList(false).get(0);
+		assertEquals("my-book.txt", book.getFilename());
+
+		longPress(disk, book, "下载图书");
+		Net.until(() -> book.isDownloaded());
+
+		longPress(disk, book, "重命名");
+		firstEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("renamed.txt");
+		Net.chooseInDialog("确定");
+		Net.until(() -> "renamed.txt".equals(files().getJSONObject(0).getString("name")));
+
+		longPress(disk, book, "标记为公开");
+		Net.until(() -> files().getJSONObject(0).getBoolean("is_public"));
+
+		longPress(disk, book, "删除");
+		Net.until(() -> files().length() == 0);
+
+		final ADiskActivity friendDisk = Robolectric.buildActivity(ADiskActivity.class,
+				new Intent(app, ADiskActivity.class).putExtra("avrec", friend)).setup().get();
+		Net.until(() -> friendDisk.friendsFragment != null && friendDisk.friendsFragment.syncHolders.size() > 0);
+		assertEquals("friend-book.txt", friendDisk.friendsFragment.syncHolders.get(0).getFilename());
+	}
+}

@@ -3,6 +3,7 @@ package com.fenrora.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -10,6 +11,7 @@ import com.fenrora.Looping;
 import com.fenrora.R;
 import com.fenrora.StandIns;
 import com.fenrora.api.core.BaseDialog;
+import com.fenrora.background.DoSomeThingOnBackGroundServerice;
 import com.fenrora.core.WebActivity;
 import com.fenrora.core.util.AppPaths;
 
@@ -59,9 +61,12 @@ public class BackgroundTaskTest {
 		HistoryManager.saveRecord(screen, record);
 		BackupStore.saveHistory(screen);
 
-		HistoryBackup.backupHistoryIfStale(screen);
-		assertEquals(1, backups());
-		HistoryBackup.backupHistoryIfStale(screen);
+		// The background service, started as the system starts it, runs the backup.
+		Intent start = new Intent(screen, DoSomeThingOnBackGroundServerice.class);
+		Robolectric.buildService(DoSomeThingOnBackGroundServerice.class, start).create().startCommand(0, 1);
+		assertTrue("no backup", Looping.until(() -> backups() == 1, 10000));
+		Robolectric.buildService(DoSomeThingOnBackGroundServerice.class, start).create().startCommand(0, 2);
+		Thread.sleep(500);
 		assertEquals(1, backups());
 	}
 

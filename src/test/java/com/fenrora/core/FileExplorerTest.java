@@ -1,0 +1,81 @@
+package com.fenrora.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenrora.R;
+import com.fenrora.adisk.LoginActivity;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 11: the file explorer lists a folder, opens a book, and offers upload and the name search. */
+@RunWith(RobolectricTestRunner.class)
+public class FileExplorerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	Application app = RuntimeEnvironment.getApplication();
+
+	String title(ListView list, int i) {
+		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_title)).getText().toString();
+	}
+
+	@Test
+	public void listsOpensAndOffersUploadAndSearch() throws Exception {
+		File dir = tmp.newFolder("shelf");
+		new File(dir, "Zfolder").mkdirs();
+		Files.write(new File(dir, "b-book.txt").toPath(), "text".getBytes());
+		Files.write(new File(dir, "a-book.epub").toPath(), "text".getBytes());
+		Files.write(new File(dir, "notes.doc").toPath(), "text".getBytes());
+
+		Intent intent = new Intent(dir.getAbsolutePath());
+		FileExplorer explorer = Robolectric.buildActivity(FileExplorer.class, intent).setup().get();
+		ListView list = (ListView) explorer.findViewById(R.id.pullrefresh_listview);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Zfolder", title(list, 0));
+		assertEquals("a-book.epub", title(list, 1));
+		assertEquals("b-book.txt", title(list, 2));
+
+		shadowOf(list).performItemClick(2);
+		assertEquals(TextReaderActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		FloatingActionsMenu menu = (FloatingActionsMenu) explorer.findViewById(R.id.multiple_actions);
+		View search = null, upload = null;
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			View child = menu.getChildAt(i);
+			if (child instanceof com.getbase.floatingactionbutton.FloatingActionButton) {
+				String t = ((com.getbase.floatingactionbutton.FloatingActionButton) child).getTitle();
+				if ("搜索本地".equals(t)) search = child;
+				if ("上传至A盘".equals(t)) upload = child;
+			}
+		}
+		search.performClick();
+		assertEquals(Search2.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		upload.performClick();
+		View row = list.getAdapter().getView(2, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_checkbox).getVisibility());
+		shadowOf(list).performItemClick(2);
+		explorer.findViewById(R.id.title_bar_text_expand_three).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+}

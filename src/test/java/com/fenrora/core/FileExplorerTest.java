@@ -17,6 +17,7 @@ import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import java.io.File;
 import java.nio.file.Files;
 
+import com.fenrora.synchro.SynchroApi;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,6 +41,7 @@ public class FileExplorerTest {
 
 	@Test
 	public void listsOpensAndOffersUploadAndSearch() throws Exception {
+		SynchroApi.clearSynchroData();
 		File dir = tmp.newFolder("shelf");
 		new File(dir, "Zfolder").mkdirs();
 		Files.write(new File(dir, "b-book.txt").toPath(), "text".getBytes());

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.fenrora.R;
@@ -111,5 +112,26 @@ public class GameCenterMainActivityTest {
 		row(3, 0).findViewById(R.id.btn_game_download).performClick();
 		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textview1);
 		assertEquals("请登录先~", toast.getText().toString());
+	}
+
+	@Test
+	public void showsAGamesDetailWithItsScreenshotsInTheImageViewer() throws Exception {
+		ListView list = list(0);
+		list.getOnItemClickListener().onItemClick(list, null, list.getHeaderViewsCount(), 0);
+		Intent detail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GameDetailActivity.class.getName(), detail.getComponent().getClassName());
+		GameDetailActivity screen = Robolectric.buildActivity(GameDetailActivity.class, detail).setup().get();
+		LinearLayout shots = (LinearLayout) screen.findViewById(R.id.ll_game_screenshot);
+		for (int i = 0; i < 200 && shots.getChildCount() == 0; i++) {
+			settle();
+		}
+		assertTrue(shots.getChildCount() > 0);
+
+		shots.getChildAt(0).performClick();
+		Intent viewer = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ImageViewer.class.getName(), viewer.getComponent().getClassName());
+		ImageViewer images = Robolectric.buildActivity(ImageViewer.class, viewer).setup().get();
+		ViewPager pages = (ViewPager) images.findViewById(R.id.vp_gamecenter_imageviewer);
+		assertEquals(shots.getChildCount(), pages.getAdapter().getCount());
 	}
 }

@@ -15,8 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.fenrora.adisk.util.Conn;
-import com.fenrora.core.util.VersionInfo;
+import com.fenrora.adisk.net.HttpUtils2;
 import com.fenrora.reader.bean.UpgradeBean;
 import com.fenrora.synchro.ADiskPort;
 
@@ -337,8 +336,8 @@ public class UpdateAppManager {
     
     public static UpgradeBean getAppInfo(Context context){
     	
-    	String checkupdateUrl = ADiskPort.CHECK_UPATE+"?version="+VersionInfo.getVerName(context)+"&platform=android&platform_version="+Build.VERSION.RELEASE;
-		String checkResult = Conn.get(checkupdateUrl);
+    	String checkupdateUrl = ADiskPort.CHECK_UPATE+"?version="+com.fenrora.core.util.AppInfo.getVersionName(context)+"&platform=android&platform_version="+Build.VERSION.RELEASE;
+		String checkResult = HttpUtils2.getText(checkupdateUrl);
 		if(checkResult!=null && !"".equals(checkResult)){
 			return UpgradeBean.parse(checkResult);
 		}

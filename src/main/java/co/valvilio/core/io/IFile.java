@@ -15,7 +15,7 @@ public interface IFile
 
     byte[] readBytes() throws FileNotFoundException;
 
-    void deleteFile();
+    void deleteFile() throws IOException;
 
     String filePath();
 

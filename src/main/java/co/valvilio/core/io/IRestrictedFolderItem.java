@@ -1,0 +1,8 @@
+package co.valvilio.core.io;
+
+/**
+ * An object kept in an {@link IRestrictedFolder}.
+ */
+public interface IRestrictedFolderItem
+{
+}

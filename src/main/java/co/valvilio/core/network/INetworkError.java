@@ -1,0 +1,7 @@
+package co.valvilio.core.network;
+
+/**
+ * An error of a network request.
+ */
+public interface INetworkError {
+}

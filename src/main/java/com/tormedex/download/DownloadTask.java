@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.tormedex.StorageUtils;
+import com.tormedex.util.StorageUtils;
 import com.tormedex.channel.StorageCleaner;
 import com.tormedex.http.HttpClientHelper;
 import com.tormedex.util.LogUtil;

@@ -1,6 +1,5 @@
 package com.tormedex.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -27,8 +26,19 @@ public class ChannelUtils {
     /**
      * @return 屏幕宽度（像素）
      */
-    public static String getScreenWidth(Activity activity) {
-        return String.valueOf(activity.getResources().getDisplayMetrics().widthPixels);
+    public static String getScreenWidth(Context context) {
+        return String.valueOf(context.getResources().getDisplayMetrics().widthPixels);
+    }
+
+    /**
+     * 静态字段的值，例如 android.R$attr 的 windowTranslucentStatus；取不到时为 null
+     */
+    public static Object getFieldValue(Context context, String className, String fieldName) {
+        try {
+            return Class.forName(className, true, context.getClassLoader()).getField(fieldName).get(null);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**

@@ -76,9 +76,8 @@ public class CeneterItemView extends LinearLayout {
         return v;
     }
     public void initRelativeLayout(Context context){
-        String channel = ChannelUtils.getChannelId(context);
-        // Integer.parseInt throws NumberFormatException if the channel id is not a decimal
-        // integer. Height is half of that value minus 34dp: if 34dp is 102 px, 1080 gives (1080 -
+        String channel = ChannelUtils.getScreenWidth(context);
+        // Height is half of the screen width minus 34dp: if 34dp is 102 px, 1080 gives (1080 -
         // 102) / 2 = 489.
         int with = Integer.parseInt(channel)- DensityUtils.dip2px(context,34);
         // The cast requires titleBgLayout to sit directly inside a LinearLayout.

@@ -3,7 +3,7 @@ package com.tormedex.pay.mapping;
 import android.content.Context;
 
 import com.tormedex.AppContext;
-import com.tormedex.util.ChannelUtil;
+import com.tormedex.util.ChannelUtils;
 import com.tormedex.pay.Observer;
 import com.tormedex.pay.classload.JarClassLoader;
 import com.tormedex.pay.bean.Action;
@@ -25,7 +25,7 @@ public class DZReadManager {
     public DZReadManager(Context context){
         this.context = context;
         manager = JarClassLoader.getInstance(context).loadClassBySimple("DZReadManager");
-        PayLog.recordSwitchByNet = AppContext.logEnabled||"K401001".equals(ChannelUtil.getChannel(context));
+        PayLog.recordSwitchByNet = AppContext.logEnabled||"K401001".equals(ChannelUtils.getChannel(context));
     }
 
     public synchronized void execute(Map parms, Action action, Observer listener){

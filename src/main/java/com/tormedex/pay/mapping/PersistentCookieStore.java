@@ -2,7 +2,7 @@ package com.tormedex.pay.mapping;
 
 import android.content.Context;
 
-import com.tormedex.util.ErrorLogUtil;
+import com.tormedex.util.LogUtil;
 import com.tormedex.pay.classload.JarClassLoader;
 
 import org.apache.http.cookie.Cookie;
@@ -33,7 +33,7 @@ public class PersistentCookieStore {
 			m.invoke(obj, cookie);
 		} catch (Exception e) {
 			// Failures are only recorded; callers get no signal.
-			ErrorLogUtil.record(e);
+			LogUtil.logException(e);
 		}
 	}
 	
@@ -44,7 +44,7 @@ public class PersistentCookieStore {
 			Object obj = get.invoke(null, context);
 			m.invoke(obj);
 		} catch (Exception e) {
-			ErrorLogUtil.record(e);
+			LogUtil.logException(e);
 		}
 	}
 

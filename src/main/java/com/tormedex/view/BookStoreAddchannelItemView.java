@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.tormedex.activity.BookstoreActivity;
 import com.tormedex.bean.ChannelTypeResBeanInfo;
 import com.melroro.R;
 import com.iss.image.core.ImageFetcher;
@@ -47,7 +46,7 @@ public class BookStoreAddchannelItemView extends LinearLayout {
         imageLoader = ImageFetcher.getInstance();
     }
 
-    public BookStoreAddchannelItemView(BookstoreActivity context) {
+    public BookStoreAddchannelItemView(Context context) {
         super(context);
         imageLoader = ImageFetcher.getInstance();
         LayoutInflater.from(context).inflate(R.layout.item_addchannel, this);

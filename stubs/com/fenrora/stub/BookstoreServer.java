@@ -65,7 +65,9 @@ public final class BookstoreServer {
 				// another class loader of this JVM (another Robolectric sandbox) already serves this port
 				return;
 			}
-			throw inUse;
+			// another program holds the port: serve on a free one and point the property at it
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			System.setProperty("tormedex.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		}
 		server.createContext("/", BookstoreServer::handle);
 		server.start();

@@ -14,9 +14,12 @@ import android.os.IBinder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,6 +31,18 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class StandIns {
 	private StandIns() {}
+
+	/** The one running instance of each service of the current application, by class, as the system keeps it. */
+	private static final Map<Class<?>, ServiceController<? extends Service>> RUNNING = new HashMap<>();
+	private static Application runningFor;
+
+	private static ServiceController<? extends Service> running(Application app, Class<? extends Service> type, Intent intent) {
+		if (runningFor != app) {
+			RUNNING.clear();
+			runningFor = app;
+		}
+		return RUNNING.computeIfAbsent(type, t -> Robolectric.buildService(type, intent).create());
+	}
 
 	public static void servers() throws Exception {
 		for (String name : new String[] {"com.fenrora.stub.ProgramServer", "com.fenrora.stub.BookstoreServer"}) {
@@ -65,7 +80,7 @@ public final class StandIns {
 			}
 			ComponentName component = new ComponentName(app, type);
 			Intent byClass = new Intent().setComponent(component);
-			IBinder binder = Robolectric.buildService(type, byClass).create().get().onBind(byClass);
+			IBinder binder = running(app, type, byClass).get().onBind(byClass);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(byClass, component, binder);
 			if (service.group(2) == null) {
 				continue;
@@ -80,7 +95,7 @@ public final class StandIns {
 		}
 	}
 
-	/** Runs the services the program started since the last call, as the system would. */
+	/** Hands each service the program started since the last call to its one instance, as the system would. */
 	public static void startedServices(Application app) throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -93,7 +108,7 @@ public final class StandIns {
 				component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
 			}
 			Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
-			Robolectric.buildService(type, intent).create().startCommand(0, 1);
+			running(app, type, intent).withIntent(intent).startCommand(0, 1);
 		}
 	}
 }

@@ -28,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 2: the main screen with its shelf, store, discover and mine tabs and its side menu. */
+/** Job 2: the main screen with its shelf (covers drawn, a book reopens), store, discover and mine tabs and its side menu, in the start command's graphics mode. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnyviewV2xTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -57,6 +59,8 @@ public class AnyviewV2xTest {
 		GridView shelf = (GridView) main.findViewById(R.id.grid_view);
 		assertTrue(Looping.until(() -> shelf.getAdapter() != null && shelf.getAdapter().getCount() > 0, 5000));
 		assertEquals("shelf", ((ReaderHistoryBean) shelf.getAdapter().getItem(0)).getBookName());
+		shadowOf(shelf).performItemClick(0);
+		assertEquals(TextReaderActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		ListAdapter sources = ((GridView) main.findViewById(R.id.store_grid)).getAdapter();
 		List<String> names = new ArrayList<String>();

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.fenrora.Looping;
+import com.fenrora.StandIns;
 import com.fenrora.api.network.BookOpener;
 import com.fenrora.core.util.AppPaths;
 import com.fenrora.library.NetworkFileInfo;
@@ -33,9 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-/** Job 15: the download manager downloads from a server, shows progress, resumes after a stop and lists it as finished. */
+/** Job 15: the download manager downloads from a server through the service it is bound to, shows progress, resumes after a stop and lists it as finished. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderActivityTest {
 
@@ -99,20 +98,15 @@ public class DownloaderActivityTest {
 		startServer();
 		new File(AppPaths.BOOKS_DIR).mkdirs();
 		Application app = RuntimeEnvironment.getApplication();
-		ServiceController<LibraryService> service = Robolectric.buildService(LibraryService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LibraryService.class),
-				service.get().onBind(new Intent()));
+		StandIns.services(app);
 		DownloaderActivity activity = Robolectric.buildActivity(DownloaderActivity.class).setup().get();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/resume-book.txt";
 		BookOpener.addDownloadTask(activity, new NetworkFileInfo(url));
-		Intent request;
-		do {
-			request = shadowOf(app).getNextStartedService();
-		} while (request != null && request.getExtras() == null);
-		assertEquals(app.getPackageName(), request.getPackage());
-		service.withIntent(request).startCommand(0, 1);
+		List<Intent> started = shadowOf(app).getAllStartedServices();
+		assertEquals(app.getPackageName(), started.get(started.size() - 1).getPackage());
+		StandIns.startedServices(app);
 
 		assertTrue(firstHalfSent.await(10, TimeUnit.SECONDS));
 		assertTrue(Looping.until(() -> {

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,12 @@ public class Start {
 		Application app = RuntimeEnvironment.getApplication();
 		StandIns.device(app);
 		StandIns.services(app);
+		if (System.getProperty("umeng.newxp.adlist") == null) {
+			// The ad list the exchange-ads stand-in (stubs/com/umeng/newxp) reads on this machine.
+			File adList = new File("target/adlist.txt");
+			Files.write(adList.toPath(), "DOWNLOAD 象棋大师\nOPEN 天气预报\nBROWSE 旅行攻略\n".getBytes(StandardCharsets.UTF_8));
+			System.setProperty("umeng.newxp.adlist", adList.getAbsolutePath());
+		}
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		String book = System.getProperty("book");
 		if (book != null && !book.isEmpty()) {

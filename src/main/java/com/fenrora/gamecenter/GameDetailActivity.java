@@ -316,11 +316,6 @@ public class GameDetailActivity extends AbsActivity {
                     progressBar.setProgressDrawable(clipDrawable);
                     button.setText("暂停");
 
-                    IntentFilter filter = new IntentFilter("com.fenrora.gamecenter.GameDownloadService:" + gameId);
-                    // Progress broadcasts are only listened for while a download runs. Pausing
-                    // unregisters, and resuming registers again.
-                    registerReceiver(downloadReceiver, filter);
-
                 } else if (buttonText.equals("暂停")) {
 
                     button.setText("继续");

@@ -1,6 +1,7 @@
 package com.fenrora.gamecenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.fenrora.Discover;
 import com.fenrora.R;
 import com.fenrora.StandIns;
 import com.fenrora.data.HistoryDbHelper;
@@ -39,11 +43,9 @@ public class GameCenterMainActivityTest {
 
 	@Before
 	public void openFromBookSourceEntry() throws Exception {
-		StandIns.servers();
 		app = RuntimeEnvironment.getApplication();
 		StandIns.services(app);
-		// The discover tab's book-source entry carries the class name of the screen.
-		Intent intent = new Intent().setClassName(app, GameCenterMainActivity.class.getName());
+		Intent intent = Discover.open("游戏中心");
 		activity = Robolectric.buildActivity(GameCenterMainActivity.class, intent).setup().get();
 		pager = (ViewPager) activity.findViewById(R.id.vp_gamecenter);
 		for (int i = 0; i < 200 && !(count(0) > 0 && count(3) > 0); i++) {
@@ -86,6 +88,8 @@ public class GameCenterMainActivityTest {
 		for (int page = 0; page < 4; page++) {
 			assertTrue("tab " + page + " has items", count(page) > 0);
 		}
+		// The title bar's 下载管理 sits right of the title.
+		assertTrue(activity.findViewById(R.id.title_bar_text_expand_three).getLeft() >= activity.findViewById(R.id.title_bar_title).getRight());
 	}
 
 	@Test
@@ -109,18 +113,40 @@ public class GameCenterMainActivityTest {
 	@Test
 	public void refusesAGiftWithoutLogin() throws Exception {
 		SynchroApi.clearSynchroData();
+		assertNotNull(((ImageView) row(3, 0).findViewById(R.id.iv_gift_icon)).getDrawable());
 		row(3, 0).findViewById(R.id.btn_game_download).performClick();
 		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textview1);
 		assertEquals("请登录先~", toast.getText().toString());
 	}
 
-	@Test
-	public void showsAGamesDetailWithItsScreenshotsInTheImageViewer() throws Exception {
+	private GameDetailActivity detail() {
 		ListView list = list(0);
 		list.getOnItemClickListener().onItemClick(list, null, list.getHeaderViewsCount(), 0);
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GameDetailActivity.class.getName(), detail.getComponent().getClassName());
-		GameDetailActivity screen = Robolectric.buildActivity(GameDetailActivity.class, detail).setup().get();
+		return Robolectric.buildActivity(GameDetailActivity.class, detail).setup().get();
+	}
+
+	@Test
+	public void downloadsAGameFromItsDetailAndShowsItDownloadedWithItsGifts() throws Exception {
+		GameDetailActivity screen = detail();
+		Button download = (Button) screen.findViewById(R.id.btn_game_download);
+		for (int i = 0; i < 200 && screen.findViewById(R.id.loading_view).getVisibility() == View.VISIBLE; i++) {
+			settle();
+		}
+		ListView gifts = (ListView) screen.findViewById(R.id.lv_gift_list);
+		assertNotNull(((ImageView) gifts.getAdapter().getView(0, null, gifts).findViewById(R.id.iv_gift_icon)).getDrawable());
+		download.performClick();
+		for (int i = 0; i < 200 && !download.getText().toString().equals("安装"); i++) {
+			settle();
+		}
+		settle();
+		assertEquals("安装", download.getText().toString());
+	}
+
+	@Test
+	public void showsAGamesDetailWithItsScreenshotsInTheImageViewer() throws Exception {
+		GameDetailActivity screen = detail();
 		LinearLayout shots = (LinearLayout) screen.findViewById(R.id.ll_game_screenshot);
 		for (int i = 0; i < 200 && shots.getChildCount() == 0; i++) {
 			settle();

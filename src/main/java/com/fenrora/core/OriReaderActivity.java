@@ -302,6 +302,12 @@ public class OriReaderActivity extends TextReaderActivity {
 		});
 	}
 
+	/** A book id and chapter id, naming the cached chapter file TEMP + id + "/" + cid. */
+	public static class OriginalBookInfo {
+		public String id;
+		public String cid;
+	}
+
 	public class ChapterLoader {
 		ArrayList<ChapterBean> chapters = new ArrayList<ChapterBean>();
 		public String currentChapterId = null;

@@ -15,7 +15,7 @@ public class ScaledResourceDrawable extends DrawableProvider
     @Override
     Drawable createDrawable(Context context)
     {
-        // true requests the scaled variant of the resource drawable.
-        return ResManager.getResDrawable(context, this.resId, true);
+        // true requests the tiled drawable.
+        return ResManager.loadDrawableFromPath(context, this.resId, true);
     }
 }

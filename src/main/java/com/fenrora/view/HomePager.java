@@ -1,12 +1,12 @@
 package com.fenrora.view;
 
 import android.content.Context;
-import android.support.v4.view.ViewPager2;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.Gallery;
 
-public class HomePager extends ViewPager2 {
+public class HomePager extends ViewPager {
     private Gallery gallery;
 
     public HomePager(Context context, AttributeSet attrs) {

@@ -11,7 +11,7 @@ import android.graphics.Region;
 import com.fenrora.reader.bean.ReadConfigureBean;
 import com.fenrora.reader.bean.TextLineBean;
 import com.fenrora.util.Font;
-import com.fenrora.util.GUtility;
+import com.fenrora.util.Bitmaps;
 import com.fenrora.util.StringUtil;
 import com.dravirio.util.PLog;
 
@@ -84,7 +84,7 @@ public class TextReader implements IEpubReader {
 		dotpaint.setAntiAlias(false);
 		dotpaint.setStrokeWidth(1);
 		dotpaint.setStyle(Paint.Style.STROKE);
-		dotpaint.setColor(GUtility.setAlpha(
+		dotpaint.setColor(Bitmaps.withAlpha(
 				readConfigureBean.currentTheme.textColor, 51));
 
 		onSizeChanged(width, height);

@@ -25,7 +25,7 @@ import com.fenrora.api.net.TaskStatus;
 import com.fenrora.core.util.CrashHandler;
 import com.fenrora.core.util.SdcardStatusMonitor;
 import com.fenrora.library.RemoteWrapper;
-import com.fenrora.networks.NetworkChecker;
+import com.fenrora.networks.NetworkManager;
 import com.fenrora.networks.NetworkTask;
 import com.dravirio.log.AppLog;
 
@@ -593,7 +593,7 @@ public abstract class UploadService extends Service implements UploadCallback,
 
 					onTasksUpdated(tasks);
 
-					if (NetworkChecker.isConnected(getApplicationContext())) {
+					if (NetworkManager.isConnected(getApplicationContext())) {
 						startNextTask(-1);
 					}
 				}
@@ -795,7 +795,7 @@ public abstract class UploadService extends Service implements UploadCallback,
 
 		// Seeded from current connectivity, so the receiver resumes only after a real offline
 		// period.
-		networkAvailable = NetworkChecker.isConnected(getApplicationContext());
+		networkAvailable = NetworkManager.isConnected(getApplicationContext());
 		final AnyviewApp app = (AnyviewApp) getApplication();
 		app.lockExit();
 

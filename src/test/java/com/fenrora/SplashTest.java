@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.os.Environment;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.fenrora.api.core.BaseDialog;
@@ -60,7 +61,10 @@ public class SplashTest {
 	}
 
 	@Test
-	public void launchPreparesFoldersAndOpensMainScreenWithThemeOfTheHour() throws Exception {
+	public void launchPreparesFoldersAndOpensMainScreenWithThemeOfTheHourAndTheBundledBooks() throws Exception {
+		// a first start: no shelf backup and no bookstore settings left by earlier tests of this JVM
+		HistoryManager.clearAll(app);
+		com.tormedex.util.AppPrefs.getInstance(app).putBoolean("is.book.init", false);
 		Splash splash = launch(launcherIntent());
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		int expected = hour >= 6 && hour < 18 ? R.style.Theme_Start_Light : R.style.Theme_Start_Night;
@@ -70,6 +74,10 @@ public class SplashTest {
 		assertNotNull("nothing opened after the splash", next);
 		assertEquals(AnyviewV2x.class.getName(), next.getComponent().getClassName());
 		assertTrue(AppPaths.allDirsExist());
+
+		GridView shelf = (GridView) Robolectric.buildActivity(AnyviewV2x.class, next).setup().get().findViewById(R.id.grid_view);
+		assertTrue("bundled books not on the shelf", Looping.until(() -> shelf.getAdapter() != null && java.util.stream.IntStream.range(0, shelf.getCount())
+				.anyMatch(i -> "Mountain Wind".equals(((ReaderHistoryBean) shelf.getAdapter().getItem(i)).getBookName())), 5000));
 	}
 
 	@Test
@@ -109,6 +117,10 @@ public class SplashTest {
 			assertEquals("立即更新", dialog.view.getNeutral().getText().toString());
 			Looping.until(() -> false, 2500);
 			assertNull(shadowOf(app).peekNextStartedActivity());
+
+			dialog.view.getNeutral().performClick();
+			assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(
+					s -> s.getComponent() != null && s.getComponent().getClassName().equals(com.fenrora.client.UpgradService.class.getName())));
 		} finally {
 			com.fenrora.stub.ProgramServer.publishRelease("4.0.0", false);
 		}

@@ -14,7 +14,7 @@ import com.fenrora.reader.bean.UpgradeBean;
 import com.fenrora.synchro.SynchroApi;
 import com.dravirio.log.AppLog;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +27,7 @@ public class UpgradeUtil {
 		boolean isRunning = false;
 		ActivityManager mActivityManager = (ActivityManager) ctx
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		ArrayList<ActivityManager.RunningServiceInfo> serviceList = (ArrayList<ActivityManager.RunningServiceInfo>) mActivityManager
+		List<ActivityManager.RunningServiceInfo> serviceList = mActivityManager
 				.getRunningServices(30);
 		for (int i = 0; i < serviceList.size(); i++) {
 			if (serviceList.get(i).service.getClassName().toString()

@@ -737,7 +737,6 @@ public class FileExplorer extends HandlerActivity {
 		}
 		// Upload mode is cleared even when nothing qualified, so the user must re-enter it to
 		// choose again.
-		adapter.uploadMode = false;
 		this.adapter.hideCheckboxes();
 
 		/***
@@ -919,7 +918,7 @@ public class FileExplorer extends HandlerActivity {
 		final int SYNC_FILE = 10;
 		final int OPEN_FROM_UPLOAD = 15;
 		// Codes 10 and 15 match the login requests made by startUpload, uploadFile and onClick.
-		// Code 10 resumes the multi-select upload only while adapter.uploadMode is still set.
+		// Code 10 resumes the pending upload: the checked files in upload mode, else the one file asked for.
 		switch (requestCode) {
 		case 101:
 			if (resultCode == RESULT_CANCELED) {
@@ -932,9 +931,12 @@ public class FileExplorer extends HandlerActivity {
 			if (resultCode == RESULT_OK) {
 				if (adapter.uploadMode) {
 					startUpload(adapter);
+				} else if (!TextUtils.isEmpty(adapter.pendingUpload)) {
+					adapter.showSyncDialog();
 				}
 			} else if (resultCode == RESULT_CANCELED) {
 				if (adapter.uploadMode) {
+					exitUploadMode();
 					cancelUpload(adapter);
 				}
 			}
@@ -959,12 +961,6 @@ public class FileExplorer extends HandlerActivity {
 			}
 			break;
 		case R.id.title_bar_text_expand_three:
-			if(uploadMode){
-				exitUploadMode();
-			}
-			
-			// The upload still works after exitUploadMode, because the checked state is kept on
-			// the tree nodes.
 			if(SynchroApi.needLogin()){
 				startActivityForResult(new Intent(this, LoginActivity.class), 10);
 			}else{

@@ -274,7 +274,7 @@ public class HttpServerActivity extends AbsActivity {
         this.transferStatusLayout = (LinearLayout) this.findViewById(R.id.transferStatus);
         this.saveLocationText = (TextView) this.findViewById(R.id.save_location_textview);
         wifiDir=new File(Environment.getExternalStorageDirectory().toString()+"/Anyview/Wifi");
-        saveLocationText.setText("存储位置"+Environment.getExternalStorageDirectory()+"/Anyview/TempBook");
+        saveLocationText.setText("存储位置"+Environment.getExternalStorageDirectory()+"/Anyview/TempBOOK");
 
         File tempBookDir = new File(TEMP_BOOK_DIR);
         if(!tempBookDir.exists())

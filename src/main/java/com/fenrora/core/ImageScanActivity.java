@@ -26,6 +26,7 @@ public class ImageScanActivity extends Activity {
 	public static int screenHeight;
 
 	ImageZoomView zoomView;
+	private float lastX;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +61,10 @@ public class ImageScanActivity extends Activity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+			zoomView.scrollBy((int) (event.getX() - lastX));
+		}
+		lastX = event.getX();
 		return zoomView.handleTouch(event);
 	}
 }

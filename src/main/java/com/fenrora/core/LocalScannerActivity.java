@@ -280,6 +280,7 @@ public class LocalScannerActivity extends AbsActivity implements
 	public void scanFolders() {
 		showNoBooks();
 		FilterConfig.getInstance().setDirs(new String[]{AppPaths.getStorageRoot()});
+		startScan();
 	}
 
 	void showNoBooks() {

@@ -2,16 +2,20 @@ package com.fenrora.core;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.webkit.DownloadListener;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.fenrora.R;
 import com.fenrora.api.core.AbsActivity;
+import com.fenrora.api.network.BookOpener;
+import com.fenrora.library.NetworkFileInfo;
 
 /**
  * In-app web page: loads the extra "web_url" in a WebView under the title bar, with the extra
- * "web_title" as its title. Links open in the same view; back goes back in its history first.
+ * "web_title" as its title. Links open in the same view; a download (a book link) goes to the
+ * download manager; back goes back in its history first.
  */
 public class WebActivity extends AbsActivity {
 
@@ -33,6 +37,12 @@ public class WebActivity extends AbsActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
 				return true;
+			}
+		});
+		webView.setDownloadListener(new DownloadListener() {
+			@Override
+			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+				BookOpener.addDownloadTask(WebActivity.this, new NetworkFileInfo(url));
 			}
 		});
 		String url = getIntent().getStringExtra("web_url");

@@ -101,6 +101,7 @@ public class ResProvider {
                         ResHolder holder = new ResHolder();
                         holder.theme = themeList.get(i);
                         holder.setFilename(holder.theme.name);
+                        holder.setAuthor(holder.theme.author);
                         holder.setId(holder.theme.id);
                         this.resourceLists.get(1).add(holder);
                     }
@@ -131,14 +132,17 @@ public class ResProvider {
         }
         holder2.setId(1L);
         holder2.setFilename("默认");
+        holder2.setAuthor("官方");
         holder2.setFilepath(coverDefault.getAbsolutePath());
         ResHolder holder3 = new ResHolder();
         holder3.setId(2L);
         holder3.setFilename("幼稚园");
+        holder3.setAuthor("官方");
         holder3.setFilepath(coverKindergarten.getAbsolutePath());
         ResHolder holder4 = new ResHolder();
         holder4.setId(3L);
         holder4.setFilename("城记");
+        holder4.setAuthor("官方");
         holder4.setFilepath(coverCity.getAbsolutePath());
         ArrayList<ResHolder> only = this.resourceLists.get(0);
         only.add(holder2);

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 2: the main screen with its shelf, store, discover and mine tabs and its side menu. */
+/** Job 2: the main screen with its shelf, store, discover and mine tabs and its side menu; job 14: the FTP screen from its title bar. */
 @RunWith(RobolectricTestRunner.class)
 public class AnyviewV2xTest {
 
@@ -71,6 +71,11 @@ public class AnyviewV2xTest {
 		assertEquals(SetupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		main.findViewById(R.id.tv_menu_aboutus).performClick();
 		assertEquals(About.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		// the title bar's FTP server and themes entries
+		main.findViewById(R.id.actionbarr_wifi).performClick();
+		assertEquals(org.swiftp.ServerControlActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.actionbarr_cover).performClick();
+		assertEquals(OnlineResActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		boolean night = AppPreferences.isNight(app);
 		main.findViewById(R.id.iv_night_mode).performClick();

@@ -9,12 +9,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.fenrora.Looping;
-import com.fenrora.api.network.BookOpener;
 import com.fenrora.core.util.AppPaths;
-import com.fenrora.library.NetworkFileInfo;
+import com.fenrora.library.BookSource;
 import com.fenrora.library.RemoteWrapper;
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 15: the download manager downloads from a server, shows progress, resumes after a stop and lists it as finished. */
+/** Job 15: the download manager downloads a book linked on a web page from a server, shows progress, resumes after a stop and lists it as finished. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderActivityTest {
 
@@ -106,7 +107,17 @@ public class DownloaderActivityTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/resume-book.txt";
-		BookOpener.addDownloadTask(activity, new NetworkFileInfo(url));
+		// a book link on a web page of the discover tab
+		AnyviewV2x main = Robolectric.buildActivity(AnyviewV2x.class).setup().get();
+		GridView sources = (GridView) main.findViewById(com.fenrora.R.id.store_grid);
+		for (int i = 0; i < sources.getCount(); i++) {
+			if (sources.getAdapter().isEnabled(i) && "web".equals(((BookSource) sources.getAdapter().getItem(i)).getType())) {
+				shadowOf(sources).performItemClick(i);
+			}
+		}
+		WebActivity page = Robolectric.buildActivity(WebActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		shadowOf((WebView) page.findViewById(com.fenrora.R.id.web_view)).getDownloadListener()
+				.onDownloadStart(url, "", "", "text/plain", book.length);
 		Intent request;
 		do {
 			request = shadowOf(app).getNextStartedService();

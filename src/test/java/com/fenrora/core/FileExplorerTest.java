@@ -11,7 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenrora.R;
+import com.fenrora.StandIns;
 import com.fenrora.adisk.LoginActivity;
+import com.fenrora.adisk.LoginActivityTest;
+import com.fenrora.adisk.Net;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 
 import java.io.File;
@@ -25,8 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: the file explorer lists a folder, opens a book, and offers upload and the name search. */
+/** Job 11: the file explorer lists a folder, opens a book, and offers upload (resumed after login) and the name search. */
 @RunWith(RobolectricTestRunner.class)
 public class FileExplorerTest {
 
@@ -40,7 +44,9 @@ public class FileExplorerTest {
 	}
 
 	@Test
-	public void listsOpensAndOffersUploadAndSearch() throws Exception {
+	public void listsOpensAndOffersUploadAndSearchAndUploadsAfterLogin() throws Exception {
+		StandIns.servers();
+		String account = LoginActivityTest.signUp();
 		SynchroApi.clearSynchroData();
 		File dir = tmp.newFolder("shelf");
 		new File(dir, "Zfolder").mkdirs();
@@ -78,6 +84,15 @@ public class FileExplorerTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_checkbox).getVisibility());
 		shadowOf(list).performItemClick(2);
 		explorer.findViewById(R.id.title_bar_text_expand_three).performClick();
-		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Intent asked = shadowOf(app).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), asked.getComponent().getClassName());
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked).setup().get();
+		((TextView) login.findViewById(R.id.login_account)).setText(account);
+		((TextView) login.findViewById(R.id.login_password)).setText("secret1");
+		login.findViewById(R.id.login_button).performClick();
+		Net.until(login::isFinishing);
+		shadowOf(explorer).receiveResult(asked, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		assertTrue("the upload did not resume", ShadowDialog.getLatestDialog() instanceof SyncProgressDialog);
 	}
 }

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: the Wi-Fi transfer screen runs its server; a multipart POST saves the book. */
+/** Job 14: the Wi-Fi transfer screen runs its server; a multipart POST saves the book where the screen says. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpServerActivityTest {
 
@@ -105,6 +105,8 @@ public class HttpServerActivityTest {
 		assertTrue(post(port, "wifi-book.txt", "sent over wifi").contains("Filedata"));
 		File saved = new File(HttpServerActivity.TEMP_BOOK_DIR, "wifi-book.txt");
 		assertEquals("sent over wifi", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+		String location = ((TextView) activity.findViewById(R.id.save_location_textview)).getText().toString();
+		assertTrue(location, location.endsWith("/" + saved.getParentFile().getName()));
 		LinearLayout status = (LinearLayout) activity.findViewById(R.id.transferStatus);
 		assertTrue(Looping.until(() -> status.getChildCount() == 1, 3000));
 	}

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.fenrora.AnyviewApp;
+import com.fenrora.Looping;
 import com.fenrora.api.FormatType;
 import com.fenrora.api.core.Book;
 
@@ -22,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 17: the image viewer shows the picture BookOpener made the current book. */
+/** Job 17: the image viewer shows the picture BookOpener made the current book; a swipe shows the next. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageScanActivityTest {
@@ -30,14 +33,30 @@ public class ImageScanActivityTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
-	public void showsThePicture() throws Exception {
-		File png = tmp.newFile("pic.png");
-		Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
+	File picture(String name, int color) throws Exception {
+		File png = tmp.newFile(name);
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
 		FileOutputStream out = new FileOutputStream(png);
-		red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		return png;
+	}
+
+	int centre(ImageScanActivity activity) {
+		Bitmap screen = Bitmap.createBitmap(ImageScanActivity.screenWidth, ImageScanActivity.screenHeight, Bitmap.Config.ARGB_8888);
+		activity.zoomView.draw(new android.graphics.Canvas(screen));
+		return screen.getPixel(ImageScanActivity.screenWidth / 2, ImageScanActivity.screenHeight / 2);
+	}
+
+	void touch(ImageScanActivity activity, int action, float x) {
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 100, 0));
+	}
+
+	@Test
+	public void showsThePictureAndASwipeShowsTheNextOne() throws Exception {
+		File png = picture("pic.png", Color.RED);
+		picture("pid.png", Color.BLUE);
 		((AnyviewApp) RuntimeEnvironment.getApplication()).setCurrentBook(
 				new Book(FormatType.PNG, png.getAbsolutePath(), "pic", false));
 
@@ -46,8 +65,14 @@ public class ImageScanActivityTest {
 		Bitmap shown = activity.zoomView.loadImage(0);
 		assertNotNull(shown);
 		assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
-		Bitmap screen = Bitmap.createBitmap(ImageScanActivity.screenWidth, ImageScanActivity.screenHeight, Bitmap.Config.ARGB_8888);
-		activity.zoomView.draw(new android.graphics.Canvas(screen));
-		assertEquals(Color.RED, screen.getPixel(ImageScanActivity.screenWidth / 2, ImageScanActivity.screenHeight / 2));
+		assertEquals(Color.RED, centre(activity));
+
+		int width = ImageScanActivity.screenWidth;
+		touch(activity, MotionEvent.ACTION_DOWN, width - 10);
+		touch(activity, MotionEvent.ACTION_MOVE, width / 2);
+		touch(activity, MotionEvent.ACTION_MOVE, 10);
+		touch(activity, MotionEvent.ACTION_UP, 10);
+		Looping.until(() -> false, 600);
+		assertEquals(Color.BLUE, centre(activity));
 	}
 }

@@ -126,6 +126,18 @@ public class LocalScannerActivityTest {
 	}
 
 	@Test
+	public void theMenusWholeDiskScanFindsTheBooks() throws Exception {
+		File dir = new File(AppPaths.getStorageRoot(), "whole");
+		dir.mkdirs();
+		write(dir, "omega.txt", 20000);
+		LocalScannerActivity activity = Robolectric.buildActivity(LocalScannerActivity.class).setup().get();
+		activity.findViewById(R.id.title_bar_expand_one).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_search).performClick();
+		assertTrue(Looping.until(() -> FileIndexCache.getInstance().getHolders().stream()
+				.anyMatch(h -> h.getName().endsWith("/whole/omega.txt")), 5000));
+	}
+
+	@Test
 	public void anEmptyFolderSaysNoBooksWereFound() throws Exception {
 		LocalScannerActivity activity = scan(folder("empty"), "0");
 		String message = RuntimeEnvironment.getApplication().getString(R.string.no_books_by_scanned);

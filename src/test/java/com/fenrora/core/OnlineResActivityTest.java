@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: the themes screen lists the bundled covers and colour themes and applies the one picked. */
+/** Job 6: the themes screen lists the bundled covers and colour themes with their authors and applies the one picked. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineResActivityTest {
 
@@ -44,6 +44,7 @@ public class OnlineResActivityTest {
 		FrameLayout parent = new FrameLayout(activity);
 		View theme = activity.adapters[1].getView(2, null, parent);
 		TextView use = (TextView) theme.findViewById(R.id.status);
+		assertEquals("作者：官方", ((TextView) theme.findViewById(R.id.producer)).getText().toString());
 		assertEquals("使用", use.getText().toString());
 		use.performClick();
 		assertEquals(3, AppPreferences.getAppTheme(app).id);
@@ -54,6 +55,7 @@ public class OnlineResActivityTest {
 				&& last.getAbsolutePath().equals(CoverBuilder.config.path), 5000));
 		File kindergarten = new File(AppPaths.FRONT_COVERS_DIR + "covers_default.zip.res1");
 		View cover = activity.adapters[0].getView(1, null, parent);
+		assertEquals("作者：官方", ((TextView) cover.findViewById(R.id.producer)).getText().toString());
 		cover.findViewById(R.id.status).performClick();
 		assertEquals(kindergarten.getAbsolutePath(), CoverBuilder.config.path);
 		View again = activity.adapters[0].getView(1, null, parent);

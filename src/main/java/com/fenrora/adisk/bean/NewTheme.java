@@ -14,6 +14,7 @@ public class NewTheme implements Parcelable {
     public String name;
     public String colorA;
     public String colorB;
+    public String author;
 
     @Override
     public int describeContents() {
@@ -54,6 +55,7 @@ public class NewTheme implements Parcelable {
         user.name = obj.optString("name");
         user.colorA = obj.optString("colorA");
         user.colorB = obj.optString("colorB");
+        user.author = obj.optString("author");
         return user;
     }
 }

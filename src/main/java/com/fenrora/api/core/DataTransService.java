@@ -487,12 +487,14 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
         return null;
     }
     private List<RemoteWrapper> toTaskWrappers(List<DownloadTask> ts) {
-        final int count = ts.size();
-        final List<RemoteWrapper> results = new ArrayList<RemoteWrapper>(count);
-        for (int i = 0; i < count; i++) {
-            results.add(new RemoteWrapper(ts.get(i)));
+        synchronized (ts) {
+            final int count = ts.size();
+            final List<RemoteWrapper> results = new ArrayList<RemoteWrapper>(count);
+            for (int i = 0; i < count; i++) {
+                results.add(new RemoteWrapper(ts.get(i)));
+            }
+            return results;
         }
-        return results;
     }
     /**
      * The range header comes after the subclass headers. If 1024 bytes are already held, it sends

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 2: the main screen with its shelf (covers drawn, a book reopens), store, discover and mine tabs and its side menu, in the start command's graphics mode. */
+/** Job 2: the main screen with its shelf (covers drawn, a book reopens), store, discover and mine tabs and its side menu, in the start command's graphics mode; job 14: the FTP screen from its title bar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnyviewV2xTest {
@@ -75,6 +75,11 @@ public class AnyviewV2xTest {
 		assertEquals(SetupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		main.findViewById(R.id.tv_menu_aboutus).performClick();
 		assertEquals(About.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		// the title bar's FTP server and themes entries
+		main.findViewById(R.id.actionbarr_wifi).performClick();
+		assertEquals(org.swiftp.ServerControlActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.actionbarr_cover).performClick();
+		assertEquals(OnlineResActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		boolean night = AppPreferences.isNight(app);
 		main.findViewById(R.id.iv_night_mode).performClick();

@@ -743,7 +743,7 @@ final class ProgramStore {
 			}
 			String code = ProgramServer.md5((f.id + ":" + ProgramServer.newToken()).getBytes(StandardCharsets.UTF_8)).substring(0, 10);
 			shares.put(code, f.id);
-			return Res.json(o("link", base + "s/" + code, "valid_time", now() + 7L * 86400));
+			return Res.json(o("link", base + "s/" + code, "valid_time", 7L * 86400));
 		}
 		if (r.is("POST", "v1/apan/u/*/files/change-attributes")) {
 			DiskFile f = files.get((int) parseLong(r.param("file_id"), -1));

@@ -213,9 +213,18 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 
 	}
 
-	void showPendingRequest(ShareInfo request) {
-		ShareDialog shareDialog = new ShareDialog(this, request);
-		shareDialog.show();
+	public void showPendingRequest(final String link, final long validTime) {
+		runOnUiThread(new Runnable() {
+
+			public void run() {
+				if (null != requestDialog) {
+					requestDialog.dismiss();
+				}
+				pendingRequest.setTitleAndLink(link, "有效时间: " + (validTime / 60) + "分钟");
+				ShareDialog shareDialog = new ShareDialog(ADiskActivity.this, pendingRequest);
+				shareDialog.show();
+			}
+		});
 	}
 
 	class TopBarBitmapCallback implements BitmapTaskListener {

@@ -585,10 +585,8 @@ public final class SyncProvider extends SynchroApi implements StatusListener {
 								} else {
 									AppPreferences.setLastSyncTime(activity.getApplicationContext(), currentUserId
 											+ "", timestamp);
-									if (resetPending) {
-										vector.clear();
-										resetPending = false;
-									}
+									vector.clear();
+									resetPending = false;
 									if (holders.size() > 0) {
 										vector.addAll(0, holders);
 									}
@@ -749,6 +747,7 @@ public final class SyncProvider extends SynchroApi implements StatusListener {
 					JSONObject json = new JSONObject(res);
 					String url2 = json.optString("link", "");
 					long validTime = json.optLong("valid_time", 0);
+					activity.showPendingRequest(url2, validTime);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.EditText;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.view.ViewGroup;
 import com.fenrora.StandIns;
 import com.fenrora.adisk.bean.User;
 import com.fenrora.adisk.net.HttpUtils2;
-import com.fenrora.core.ADiskService;
 import com.fenrora.synchro.SyncHolder;
 import com.fenrora.synchro.SynchroApi;
 
@@ -24,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataOutputStream;
@@ -83,12 +82,23 @@ public class ADiskActivityTest {
 		LoginActivityTest.signUp();
 		upload("my-book.txt", "my own book on the cloud disk");
 
-		ADiskService service = Robolectric.buildService(ADiskService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ADiskService.class), service.onBind(new Intent()));
-		final ADiskActivity disk = Robolectric.buildActivity(ADiskActivity.class, new Intent(app, ADiskActivity.class)).setup().get();
+		StandIns.services(app);
+		final ADiskActivity disk = Net.source("书友网盘");
+		// the cloud tab refreshes as it opens: each file once
 		Net.until(() -> disk.getSyncList(false).size() > 0);
+		Net.settle();
+		assertEquals(1, disk.getSyncList(false).size());
 		final SyncHolder book = disk.getSyncList(false).get(0);
 		assertEquals("my-book.txt", book.getFilename());
+
+		// a share shows its link
+		longPress(disk, book, "分享");
+		Net.until(() -> !disk.requestDialog.isShowing());
+		ShadowAlertDialog share = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("其他", share.getItems()[1]);
+		share.clickOnItem(1);
+		Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/s/"));
 
 		longPress(disk, book, "下载图书");
 		Net.until(() -> book.isDownloaded());

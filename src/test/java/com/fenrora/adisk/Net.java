@@ -2,11 +2,23 @@ package com.fenrora.adisk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.fenrora.R;
+import com.fenrora.StandIns;
+import com.fenrora.library.BookSource;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -56,5 +68,42 @@ public final class Net {
 		if (d == null || !clickText(d.getWindow().getDecorView(), text)) {
 			throw new AssertionError("no dialog entry " + text);
 		}
+	}
+
+	/** Starts the screen an Intent names as the system does: through the package manager, so only a declared one. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T start(Intent intent) throws Exception {
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		if (info == null) {
+			throw new AssertionError("no declared screen for " + intent);
+		}
+		return (T) Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/** Starts the screen the program asked for last. */
+	public static <T extends Activity> T next() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		until(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return start(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** From the launcher Intent through Splash to the main screen, then a tap on the discover tab's entry name. */
+	public static <T extends Activity> T source(String name) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		StandIns.device(app);
+		// entries the server adds show from the next start on
+		for (int launch = 0; launch < 2; launch++) {
+			start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+			GridView grid = ((Activity) next()).findViewById(R.id.store_grid);
+			settle();
+			ListAdapter sources = grid.getAdapter();
+			for (int i = 0; i < sources.getCount(); i++) {
+				if (sources.isEnabled(i) && name.equals(((BookSource) sources.getItem(i)).getName())) {
+					grid.performItemClick(null, i, i);
+					return next();
+				}
+			}
+		}
+		throw new AssertionError("no entry " + name);
 	}
 }

@@ -4,30 +4,33 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.fenrora.R;
 import com.fenrora.StandIns;
 import com.fenrora.adisk.LoginActivityTest;
 import com.fenrora.adisk.Net;
 import com.fenrora.adisk.net.HttpUtils2;
+import com.fenrora.bookclub.core.bean.BookClubBean;
 import com.fenrora.synchro.SynchroApi;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookClubPostsDetailActivityTest {
@@ -36,18 +39,22 @@ public class BookClubPostsDetailActivityTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void publishTopicWithImageListOpenStarReportAndReply() throws Exception {
+	public void platesOncePublishTopicWithImageListOpenStarReportAndReply() throws Exception {
 		StandIns.servers();
 		LoginActivityTest.signUp();
 		Application app = RuntimeEnvironment.getApplication();
-		JSONObject node = new JSONArray(HttpUtils2.getText(SynchroApi.forumNodesAllUrl)).getJSONObject(0);
 
-		// plate list: the forum home shows the built-in plates
-		BookFriendClubActivity home = Robolectric.buildActivity(BookFriendClubActivity.class,
-				new Intent(app, BookFriendClubActivity.class)).setup().get();
-		assertTrue(((android.widget.ExpandableListView) home.findViewById(R.id.listview)).getExpandableListAdapter().getGroupCount() > 0);
+		// the forum from the main screen: each plate once, the built-in topic lists first
+		BookFriendClubActivity home = Net.source("书友吧");
+		ExpandableListView listView = (ExpandableListView) home.findViewById(R.id.listview);
+		ExpandableListAdapter plates = listView.getExpandableListAdapter();
+		Set<String> names = new HashSet<String>();
+		for (int g = 0; g < plates.getGroupCount(); g++) {
+			assertTrue(names.add(((BookClubBean) plates.getGroup(g)).name));
+		}
+		assertEquals(3, names.size());
 
-		// a topic with one picture from the album
+		// a topic with one picture from the album, published in the plate 书友茶馆
 		File picture = tmp.newFile("pic1.png");
 		Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(0xff3366aa);
@@ -56,11 +63,10 @@ public class BookClubPostsDetailActivityTest {
 		out.close();
 		ImageCache.cacheDir = tmp.newFolder("upload").getPath() + "/";
 		ImageCodec.selectedPaths.add(picture.getPath());
-		BookClubPlateIntent plate = new BookClubPlateIntent();
-		plate.setPostsPlateId(node.getInt("id") + "");
-		plate.setPostsPlateName(node.getString("name"));
-		final PublishTopicsActivity publish = Robolectric.buildActivity(PublishTopicsActivity.class,
-				new Intent(app, PublishTopicsActivity.class).putExtra("holder", plate)).setup().get();
+		plates.getChildView(1, 0, false, null, listView).performClick();
+		BookClubAllPostsByPlateActivity plate = Net.next();
+		plate.findViewById(R.id.title_bar_text_expand_three).performClick();
+		final PublishTopicsActivity publish = Net.next();
 		Net.until(() -> ImageCodec.decodeCount == 1);
 		((EditText) publish.findViewById(R.id.et_title)).setText("abc");
 		((EditText) publish.findViewById(R.id.et_content)).setText("the topic text");
@@ -71,16 +77,16 @@ public class BookClubPostsDetailActivityTest {
 		publish.findViewById(R.id.title_bar_text_expand_three).performClick();
 		Net.until(() -> publish.isFinishing());
 
-		// the list of all topics holds it
-		final BookClubAllPostsActivity all = Robolectric.buildActivity(BookClubAllPostsActivity.class,
-				new Intent(app, BookClubAllPostsActivity.class).putExtra("all_posts_by_id", 1)).setup().get();
+		// 所有话题 lists it; a tap opens it
+		plates.getChildView(0, 0, false, null, listView).performClick();
+		final BookClubAllPostsActivity all = Net.next();
 		Net.until(() -> all.posts.size() > 0);
 		assertEquals("Robolectric topic title", all.posts.get(0).getTitle());
 		int topicId = all.posts.get(0).getPostsid();
-
+		ListView topics = (ListView) all.findViewById(R.id.pullrefresh_listview);
+		topics.performItemClick(null, 1, 1);
+		final BookClubPostsDetailActivity detail = Net.next();
 		// the topic with its replies; star it and report it
-		final BookClubPostsDetailActivity detail = Robolectric.buildActivity(BookClubPostsDetailActivity.class,
-				new Intent(app, BookClubPostsDetailActivity.class).putExtra("noteId", topicId)).setup().get();
 		Net.until(() -> detail.posts.size() > 0);
 		assertEquals(1, new JSONObject(HttpUtils2.getText(SynchroApi.forumTopicItemUrl + topicId)).getJSONArray("images").length());
 		detail.findViewById(R.id.iv_collect).performClick();
@@ -94,8 +100,7 @@ public class BookClubPostsDetailActivityTest {
 
 		// a reply from the detail screen
 		detail.findViewById(R.id.btn_publish).performClick();
-		Intent replyIntent = shadowOf(detail).getNextStartedActivity();
-		final PublishTopicsActivity reply = Robolectric.buildActivity(PublishTopicsActivity.class, replyIntent).setup().get();
+		final PublishTopicsActivity reply = Net.next();
 		((EditText) reply.findViewById(R.id.et_content)).setText("a reply");
 		reply.findViewById(R.id.title_bar_text_expand_three).performClick();
 		Net.until(() -> reply.isFinishing());

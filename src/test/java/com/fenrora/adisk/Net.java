@@ -106,4 +106,9 @@ public final class Net {
 		}
 		throw new AssertionError("no entry " + name);
 	}
+
+	/** Hands a finished screen's result back to the screen that started it, as the system does. */
+	public static void result(Activity caller, Activity finished) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
 }

@@ -8,7 +8,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.fenrora.R;
 import com.fenrora.StandIns;
@@ -18,7 +20,6 @@ import com.fenrora.adisk.net.HttpUtils2;
 import com.fenrora.core.OriReaderActivity;
 import com.fenrora.creation.bean.BookBean;
 import com.fenrora.synchro.SynchroApi;
-import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,15 +51,30 @@ public class ProductionActivityTest {
 		return null;
 	}
 
+	static AddChapterActivity addChapter(ManageProductionActivity manage, String title) throws Exception {
+		assertTrue(Net.clickText(manage.getWindow().getDecorView(), "添加章节"));
+		final AddChapterActivity add = Net.next();
+		((EditText) add.findViewById(R.id.add_chapter_title)).setText(title);
+		((EditText) add.findViewById(R.id.add_chapter_content)).setText("It was a quiet night.");
+		add.findViewById(R.id.title_bar_text_expand_three).performClick();
+		Net.until(() -> add.isFinishing());
+		Net.result(manage, add);
+		return add;
+	}
+
 	@Test
-	public void createWorkAddChapterThenAnotherUserReadsStarsAndComments() throws Exception {
+	public void createWorkAddChaptersThenAnotherUserFindsReadsStarsAndComments() throws Exception {
 		StandIns.servers();
 		Application app = RuntimeEnvironment.getApplication();
 		LoginActivityTest.signUp();
 
-		// a new work: title, tags, cover
-		final ProductionActivity create = Robolectric.buildActivity(ProductionActivity.class,
-				new Intent(app, ProductionActivity.class).putExtra("isNewProduction", true)).setup().get();
+		// 原创 -> 我的作品 -> 添加新作品: title, tags, cover; no state rows yet
+		CreationMainActivity main = Net.source("原创");
+		main.findViewById(R.id.title_bar_text_expand_three).performClick();
+		final MyProductionActivity mine = Net.next();
+		mine.findViewById(R.id.title_bar_text_expand_three).performClick();
+		final ProductionActivity create = Net.next();
+		assertFalse(create.findViewById(R.id.rl_tag3).isShown());
 		((EditText) create.findViewById(R.id.edt_title)).setText("My first work");
 		create.findViewById(R.id.ll_tag2).performClick();
 		Intent tags = shadowOf(create).getNextStartedActivity();
@@ -72,59 +87,74 @@ public class ProductionActivityTest {
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		create.openCropper(Uri.fromFile(picture));
-		Intent crop = shadowOf(create).getNextStartedActivity();
-		final ChangeCoverActivity cropper = Robolectric.buildActivity(ChangeCoverActivity.class, crop).setup().get();
+		final ChangeCoverActivity cropper = Net.next();
 		cropper.findViewById(R.id.title_bar_text_expand_three).performClick();
 		Net.until(() -> cropper.isFinishing());
-		shadowOf(create).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+		Net.result(create, cropper);
 		create.findViewById(R.id.tv_btn).performClick();
 		Net.until(() -> create.isFinishing());
 		JSONObject created = ownBook("My first work");
 		assertEquals(2, created.getJSONArray("tags").length());
 		assertFalse(created.optString("cover").isEmpty());
-		BookBean book = new Gson().fromJson(created.toString(), BookBean.class);
 
-		// its state
-		final ProductionActivity edit = Robolectric.buildActivity(ProductionActivity.class,
-				new Intent(app, ProductionActivity.class).putExtra("isNewProduction", false).putExtra("Production", book)).setup().get();
-		edit.findViewById(R.id.rl_tag3).performClick();
-		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), 102, new Intent().putExtra("CurrentState", true));
-		edit.findViewById(R.id.rl_tag4).performClick();
-		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), 103, new Intent().putExtra("CurrentState", true));
+		// the work in 我的作品 opens its chapter list; two chapters, each opens itself
+		Net.result(mine, create);
+		ListView works = (ListView) mine.findViewById(R.id.pullrefresh_listview);
+		Net.until(() -> works.getAdapter().getCount() > works.getHeaderViewsCount() + works.getFooterViewsCount());
+		works.performItemClick(null, works.getHeaderViewsCount(), 0);
+		final ManageProductionActivity manage = Net.next();
+		addChapter(manage, "Chapter one");
+		addChapter(manage, "Chapter two");
+		ListView chapters = (ListView) manage.findViewById(R.id.pullrefresh_listview);
+		Net.until(() -> chapters.getAdapter().getCount() == chapters.getHeaderViewsCount() + 2 + chapters.getFooterViewsCount());
+		String[] newestFirst = {"Chapter two", "Chapter one"};
+		for (int i = 0; i < 2; i++) {
+			chapters.performItemClick(null, chapters.getHeaderViewsCount() + i, 0);
+			final AddChapterActivity chapter = Net.next();
+			final String title = newestFirst[i];
+			Net.until(() -> title.equals(((EditText) chapter.findViewById(R.id.add_chapter_title)).getText().toString()));
+		}
+
+		// its state: finished and public
+		manage.findViewById(R.id.title_bar_text_expand_three).performClick();
+		final ProductionActivity edit = Net.next();
+		for (int row : new int[] {R.id.rl_tag3, R.id.rl_tag4}) {
+			edit.findViewById(row).performClick();
+			SelectStateActivity state = Net.next();
+			state.findViewById(R.id.select_item_rl2).performClick();
+			state.findViewById(R.id.title_bar_text_expand_three).performClick();
+			Net.result(edit, state);
+		}
 		edit.findViewById(R.id.title_bar_text_expand_three).performClick();
 		Net.until(() -> ownBook("My first work").getBoolean("finished") && ownBook("My first work").getBoolean("public"));
 
-		// a chapter, then an edit of it
-		final AddChapterActivity add = Robolectric.buildActivity(AddChapterActivity.class,
-				new Intent(app, AddChapterActivity.class).putExtra("BookId", book.getId())).setup().get();
-		((EditText) add.findViewById(R.id.add_chapter_title)).setText("Chapter one");
-		((EditText) add.findViewById(R.id.add_chapter_content)).setText("It was a quiet night.");
-		add.findViewById(R.id.title_bar_text_expand_three).performClick();
-		Net.until(() -> add.isFinishing());
-		JSONObject chapter = new JSONObject(HttpUtils2.getText(SynchroApi.writeBookUrl + book.getId() + "/chapters"))
-				.getJSONArray("chapters").getJSONObject(0);
-		final AddChapterActivity change = Robolectric.buildActivity(AddChapterActivity.class,
-				new Intent(app, AddChapterActivity.class).putExtra("BookId", book.getId())
-						.putExtra("ChapterId", chapter.getInt("id"))).setup().get();
-		Net.until(() -> "Chapter one".equals(((EditText) change.findViewById(R.id.add_chapter_title)).getText().toString()));
-		((EditText) change.findViewById(R.id.add_chapter_content)).setText("It was a loud night.");
-		change.findViewById(R.id.title_bar_text_expand_three).performClick();
-		Net.until(() -> HttpUtils2.getText(SynchroApi.writeChaptersUrl + chapter.getInt("id")).contains("loud night"));
-
-		// another user reads, stars and comments
+		// another user finds it under 推荐 and 最新, reads, stars and comments
 		LoginActivityTest.signUp();
-		final ParticularsActivity details = Robolectric.buildActivity(ParticularsActivity.class,
-				new Intent(app, ParticularsActivity.class).putExtra("Production", book)).setup().get();
+		final CreationMainActivity other = Net.source("原创");
+		ViewPager pages = (ViewPager) other.findViewById(R.id.creation_content);
+		int[] labels = {R.id.title_bar_label_one, R.id.title_bar_label_two, R.id.title_bar_label_three};
+		ListView found = null;
+		for (int tab = 2; tab > 0; tab--) {
+			other.findViewById(labels[tab]).performClick();
+			final ListView list = (ListView) pages.getChildAt(tab).findViewById(R.id.pullrefresh_listview);
+			Net.until(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+			assertEquals("My first work", ((BookBean) list.getItemAtPosition(list.getHeaderViewsCount())).getTitle());
+			found = list;
+		}
+		found.performItemClick(null, found.getHeaderViewsCount(), 0);
+		final ParticularsActivity details = Net.next();
 		Net.settle();
 		details.findViewById(R.id.particulars_collect).performClick();
 		Net.until(() -> HttpUtils2.getText(SynchroApi.starredBooksUrl + "?p=1").contains("My first work"));
 		details.findViewById(R.id.particulars_try_read).performClick();
 		assertEquals(OriReaderActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
-		final SendCommentActivity comment = Robolectric.buildActivity(SendCommentActivity.class,
-				new Intent(app, SendCommentActivity.class).putExtra("BookId", book.getId())).setup().get();
+		details.findViewById(R.id.title_bar_text_expand_three).performClick();
+		ParticularsCommentActivity comments = Net.next();
+		comments.findViewById(R.id.title_bar_text_expand_three).performClick();
+		final SendCommentActivity comment = Net.next();
 		((EditText) comment.findViewById(R.id.et_content)).setText("Nice start!");
 		comment.findViewById(R.id.title_bar_text_expand_three).performClick();
 		Net.until(() -> comment.isFinishing());
-		assertTrue(HttpUtils2.getText(SynchroApi.writeBookUrl + book.getId() + "/comments?p=1").contains("Nice start!"));
+		assertTrue(HttpUtils2.getText(SynchroApi.writeBookUrl + created.getInt("id") + "/comments?p=1").contains("Nice start!"));
 	}
 }

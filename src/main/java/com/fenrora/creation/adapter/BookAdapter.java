@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenrora.R;
@@ -31,10 +33,15 @@ public class BookAdapter extends AbsBaseAdapter<BookBean> {
 	}
 
 	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// list positions count the list's headers; items do not
+		handleItemClick(position - ((ListView) parent).getHeaderViewsCount());
+	}
+
+	@Override
 	public void handleItemClick(int position) {
 		Intent intent = new Intent(activity7,ManageProductionActivity.class);
-		// Unlike the chapter adapters, this uses position with no offset. The BookBean goes in the
-		// intent, with request code 100.
+		// The BookBean goes in the intent, with request code 100.
 		intent.putExtra("Production",items.get(position)); 
 		activity7.startActivityForResult(intent, 100);
 	}

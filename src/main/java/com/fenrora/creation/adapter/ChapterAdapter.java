@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenrora.R;
@@ -42,8 +43,9 @@ public class ChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 	}
 	
 	/**
-	 * The menu and click handlers get list positions that are one ahead of items, so they read
-	 * items.get(position-1). getView uses its position directly.
+	 * The menu and click handlers get positions that are one ahead of items, so they read
+	 * items.get(position-1); onItemClick and onItemLongClick make them so from list positions,
+	 * which count all of the list's headers. getView uses its position directly.
 	 */
 	private void showItemMenu(final int position) {
 		BaseDialog.Builder builder = new BaseDialog.Builder(activity5);
@@ -163,9 +165,14 @@ public class ChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 	}
 	
 	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		handleItemClick(position - ((ListView) parent).getHeaderViewsCount() + 1);
+	}
+
+	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		showItemMenu(position);
+		showItemMenu(position - ((ListView) parent).getHeaderViewsCount() + 1);
 		return super.onItemLongClick(parent, view, position, id);
 	}
 

@@ -172,6 +172,13 @@ public class AikanReaderActivity extends TextReaderActivity{
 	}
 
 	@Override
+	protected void openFile(String bookPath, int offset) {
+		// A chapter picked in the catalogue (bookInfo.cId) reopens at the offset when its file is
+		// there; otherwise the bookstore service fetches it.
+		reopenBook(bookPath, offset);
+	}
+
+	@Override
 	protected void initViews() {
 		super.initViews();
 	}

@@ -22,10 +22,8 @@ public class FileBookReader extends ContentSource {
 	private AkBookInfo bookInfo;
 	public FileBookReader(Context c, AkBookInfo bookInfo, ArchiveEntryReader fileStore) {
 		this.bookInfo = bookInfo;
-		// There is no archive reader to probe, so encoding is preset to 3.
-		if (fileStore==null) {
-			encoding = 3;
-		}
+		// Chapters are saved as UTF-8, so encoding is preset to 3, also for a chapter not there yet.
+		encoding = 3;
 		this.fileStore = fileStore;
 	}
 

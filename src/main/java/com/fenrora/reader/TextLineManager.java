@@ -69,7 +69,8 @@ public class TextLineManager {
 		this.composer = composer;
 	}
 
-	public void fillBlockLines(DataBlock block, boolean flowed) {
+	// One composer serves every block, so the background loader and the main thread take turns.
+	public synchronized void fillBlockLines(DataBlock block, boolean flowed) {
 		byte[] bytes = readBlockBytes(block);
 		String newcontent = "";
 		switch (encoding) {
@@ -153,6 +154,12 @@ public class TextLineManager {
 
 	public TextLineBean getLine(int paramInt) {
 		TextLineBean localWrappedContent = null;
+		// A line past the current block whose next block the background loader has not put in
+		// place yet is read after loading that block here.
+		if (blocks[1] != null && blocks[2] == null && !atEnd
+				&& paramInt >= blocks[1].startLineNum + blocks[1].lines.size()) {
+			loadNextBlock();
+		}
 		if ((this.blocks[1] != null) && (this.blocks[1].contains(paramInt))) {
 
 			localWrappedContent = (TextLineBean) this.blocks[1].lines.get(paramInt

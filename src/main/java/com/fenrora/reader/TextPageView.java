@@ -397,7 +397,8 @@ public class TextPageView extends BaseReader {
 	@Override
 	public void onSettingChanged(String path) {
 		// Reuses one loader across setting changes and opens this.path, not the argument. bookId
-		// becomes the text length only on a successful, non-empty open.
+		// becomes the text length only on a successful, non-empty open, which also clears an
+		// earlier open's failure and, once laid out, composes the lines in the book's encoding.
 		if (this.loader == null) {
 			this.loader = new TextLineManager(this);
 		} else {
@@ -409,6 +410,10 @@ public class TextPageView extends BaseReader {
 			this.author = activity.getString(R.string.reader_empty_file);
 		} else {
 			this.bookId = loader.textLength;
+			this.author = null;
+			if (width > 0) {
+				this.loader.createComposer(width, this.textPaint, this.config.smartComposingBean);
+			}
 		}
 	}
 

@@ -152,10 +152,12 @@ public class ReaderView extends View {
 		invalidate();
 	}
 
-	/** 设置阅读器 */
+	/** 设置阅读器；已有的阅读器不再重新布局（它的 setBounds 会回调这里） */
 	public void setReader(BaseReader reader) {
-		this.reader = reader;
-		layoutReader();
+		if (this.reader != reader) {
+			this.reader = reader;
+			layoutReader();
+		}
 		invalidate();
 	}
 

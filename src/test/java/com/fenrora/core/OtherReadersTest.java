@@ -1,30 +1,36 @@
 package com.fenrora.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.fenrora.AnyviewApp;
+import com.fenrora.Looping;
+import com.fenrora.R;
 import com.fenrora.StandIns;
+import com.fenrora.adisk.Net;
 import com.fenrora.api.FormatType;
-import com.fenrora.api.core.Book;
-import com.fenrora.core.util.AppPaths;
+import com.fenrora.creation.CreationMainActivity;
+import com.fenrora.creation.ParticularsActivity;
 import com.fenrora.reader.ImageReader;
 import com.fenrora.reader.PagedReaderView;
 import com.fenrora.reader.TextPageView;
+import com.fenrora.view.PullRefreshListView;
 
-import cn.tormedex.sdk.AkBookInfo;
-
-import com.tormedex.bean.BookInfo;
-import com.tormedex.service.PerpareDataService;
-import com.tormedex.util.DbUtils;
+import com.tormedex.activity.BookDetailActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -33,7 +39,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 import java.io.File;
-import java.time.Duration;
+import java.util.function.Predicate;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,50 +108,110 @@ public class OtherReadersTest {
 		return body;
 	}
 
-	/** Job 22: a store book's chapter opens through the bookstore service. */
-	@Test
-	public void storeChapterOpensThroughBookstore() throws Exception {
-		StandIns.servers();
-		AnyviewApp app = (AnyviewApp) RuntimeEnvironment.getApplication();
-		BookInfo shelf = new BookInfo();
-		shelf.bookid = "1001";
-		shelf.bookname = "Mountain Wind";
-		shelf.currentCatelogId = "1001001";
-		DbUtils.insertBook(app, shelf);
-		// The system hands the bound service's binder to the reader, as Android does.
-		PerpareDataService service = Robolectric.setupService(PerpareDataService.class);
-		Intent bind = new Intent(app, PerpareDataService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
-		app.setCurrentBook(new Book(FormatType.KUAIKAN, AppPaths.TEMP_DIR + "1001.aikan", "Mountain Wind", true));
-		AkBookInfo info = new AkBookInfo();
-		info.bookId = "1001";
-		info.cId = "1001001";
-		info.bookName = "Mountain Wind";
-		Intent intent = new Intent(app, AikanReaderActivity.class).putExtra("bookinfo", info);
-		AikanReaderActivity a = Robolectric.buildActivity(AikanReaderActivity.class, intent).setup().get();
-		for (int i = 0; i < 100 && !new File(AppPaths.TEMP_DIR + "1001/1001001").exists(); i++) {
-			Thread.sleep(30);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	/** The first view under root that passes the test, depth first. */
+	static View first(View root, Predicate<View> test) {
+		if (test.test(root)) {
+			return root;
 		}
-		assertTrue(new File(AppPaths.TEMP_DIR + "1001/1001001").length() > 0);
-		assertTrue(((TextPageView) a.getReader()).loader.textLength > 0);
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = first(((ViewGroup) root).getChildAt(i), test);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
-	/** Job 23: an original work's chapter opens through the program server stand-in. */
+	/** The first text view under root that shows text. */
+	static View text(View root, String text) {
+		return first(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+	}
+
+	/** Builds the screen the program started last, laid out on a 480x800 window. */
+	static <T extends Activity> ActivityController<T> next(Class<T> type) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Looping.until(() -> shadowOf(app).peekNextStartedActivity() != null, 5000);
+		ActivityController<T> a = Robolectric.buildActivity(type, shadowOf(app).getNextStartedActivity()).setup();
+		lay(a.get());
+		return a;
+	}
+
+	static void lay(Activity a) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+	}
+
+	/** The text of the reader's page, its lines joined. */
+	static String page(ReaderActivity a) {
+		TextPageView p = (TextPageView) a.getReader();
+		return p.getChapterTitle(0).replace("\n", "");
+	}
+
+	/** Jobs 22, 37: a store book picked on the main screen's store tab shows its chapter on first and second open; a catalogue pick opens that chapter, a paid one stays locked. */
 	@Test
-	public void originalChapterOpensThroughServer() throws Exception {
+	public void storeBookFromTheStoreTabShowsItsChapters() throws Exception {
 		StandIns.servers();
+		Application app = RuntimeEnvironment.getApplication();
+		StandIns.device(app);
+		StandIns.services(app);
+		AnyviewV2x main = Robolectric.buildActivity(AnyviewV2x.class).setup().get();
+		main.findViewById(R.id.rl_kuaikan).performClick();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.book_store_pager);
+		Looping.until(() -> pager.getAdapter() != null, 2000);
+		main.findViewById(R.id.rb_search).performClick();
+		View search = ((Fragment) pager.getAdapter().instantiateItem(pager, 3)).getView();
+		((EditText) first(search, v -> v instanceof EditText)).setText("wind");
+		first(search, v -> v instanceof Button).performClick();
+		ListView found = (ListView) first(search, v -> v instanceof ListView);
+		Looping.until(() -> found.getAdapter().getCount() == 1, 5000);
+		found.performItemClick(null, 0, 0);
+		Activity detail = next(BookDetailActivity.class).get();
+		for (String shown : new String[] {"chapter 1.", "chapter 3."}) {
+			assertTrue(Net.clickText(detail.getWindow().getDecorView(), "阅读"));
+			ActivityController<AikanReaderActivity> c = next(AikanReaderActivity.class);
+			AikanReaderActivity a = c.get();
+			assertTrue(page(a), Looping.until(() -> page(a).contains(shown), 5000));
+			if (shown.equals("chapter 1.")) {
+				pick(a, 2);
+				assertTrue(page(a), Looping.until(() -> page(a).contains("chapter 3."), 5000));
+				pick(a, 3);
+				assertTrue(Looping.until(() -> ShadowToast.getLatestToast() != null
+						&& text(ShadowToast.getLatestToast().getView(), "本章需付费，未完成支付") != null, 5000));
+				assertTrue(page(a), page(a).contains("chapter 3."));
+			}
+			c.pause().stop().destroy();
+		}
+	}
+
+	/** Opens the reader's catalogue from its menu and picks a chapter. */
+	static void pick(ReaderActivity a, int index) throws Exception {
+		a.onToggleMenu();
+		((View) text(a.getWindow().getDecorView(), "目录").getParent()).performClick();
+		lay(a);
+		ListView chapters = (ListView) a.findViewById(R.id.reader_chapter_listview);
+		Looping.until(() -> chapters.getAdapter().getCount() > index, 5000);
+		chapters.performItemClick(null, index, index);
+	}
+
+	/** Job 23: a work picked in the creation lists opens its chapter, laid out and drawn, in the original-work reader. */
+	@Test
+	public void workFromTheCreationListOpensItsChapterLaidOut() throws Exception {
+		StandIns.servers();
+		StandIns.device(RuntimeEnvironment.getApplication());
 		String token = new JSONObject(call("POST", "v1/account/signup", null, "{\"account\":\"writer\",\"password\":\"secret1\"}")).getString("token");
 		int id = new JSONObject(call("POST", "v1/write/books", token, "{\"title\":\"work\",\"public\":true}")).getInt("id");
 		call("POST", "v1/write/books/" + id + "/chapters", token, "{\"title\":\"One\",\"content\":\"" + Books.text(20).replace("\n", "\\n") + "\"}");
-		AnyviewApp app = (AnyviewApp) RuntimeEnvironment.getApplication();
-		app.setCurrentBook(new Book(FormatType.ORIGINAL, id + ".origi", "work", true));
-		OriReaderActivity a = Robolectric.buildActivity(OriReaderActivity.class, new Intent()).setup().get();
-		for (int i = 0; i < 100 && ((TextPageView) a.getReader()).loader.textLength < 1; i++) {
-			Thread.sleep(30);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertNotNull(a.originalSession.currentChapterId);
-		assertTrue(((TextPageView) a.getReader()).loader.textLength > 0);
+		CreationMainActivity home = Robolectric.buildActivity(CreationMainActivity.class).setup().get();
+		home.findViewById(R.id.title_bar_label_two).performClick();
+		View[] works = {null};
+		Looping.until(() -> (works[0] = first(home.getWindow().getDecorView(), v -> v instanceof PullRefreshListView
+				&& ((ListView) v).getCount() > ((ListView) v).getHeaderViewsCount() + ((ListView) v).getFooterViewsCount())) != null, 5000);
+		((ListView) works[0]).performItemClick(null, 1, 1);
+		next(ParticularsActivity.class).get().findViewById(R.id.particulars_try_read).performClick();
+		OriReaderActivity a = next(OriReaderActivity.class).get();
+		assertTrue(page(a), Looping.until(() -> page(a).contains("第0段 春眠不觉晓"), 5000));
+		a.getReaderView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
 	}
 }

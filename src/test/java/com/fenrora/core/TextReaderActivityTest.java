@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 
 import com.fenrora.AnyviewApp;
 import com.fenrora.R;
+import com.fenrora.Splash;
+import com.fenrora.StandIns;
 import com.fenrora.api.FormatType;
 import com.fenrora.api.core.Book;
 import com.fenrora.data.ChapterPointStore;
@@ -173,19 +176,23 @@ public class TextReaderActivityTest {
 		assertTrue(page.getCurrentPosition() > pos);
 	}
 
-	/** Job 25: read-aloud speaks the page sentence by sentence, marking each one. */
+	/** Job 25: read-aloud, started from the menu of a long book opened by the launcher, reads on to the book's end. */
 	@Test
-	public void readAloudStepsSentences() throws Exception {
-		File f = Books.write(tmp.getRoot(), "say.txt", new byte[0], Books.text(300), "UTF-8");
-		ReaderActivity a = open(TextReaderActivity.class, f, FormatType.TXT).get();
-		a.getReaderView().setMarkText(true);
-		a.ttsPlayer.startReading();
+	public void readAloudReadsALongBookToItsEnd() throws Exception {
+		File f = Books.write(tmp.getRoot(), "say.txt", new byte[0], Books.text(2000), "UTF-8");
+		AnyviewApp app = (AnyviewApp) RuntimeEnvironment.getApplication();
+		StandIns.device(app);
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Robolectric.buildActivity(Splash.class, launch.setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(f))).setup();
+		ReaderActivity a = OtherReadersTest.next(TextReaderActivity.class).get();
+		a.onToggleMenu();
+		((View) OtherReadersTest.text(a.getWindow().getDecorView(), "听书").getParent()).performClick();
 		idle();
 		assertTrue(a.ttsPlayer.isReading());
-		String first = a.getReader().selection.getSelectedText();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		String later = a.getReader().selection.getSelectedText();
-		assertTrue(first.length() > 0 && !first.equals(later));
+		for (int i = 0; i < 200 && a.ttsPlayer.isReading(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		}
+		assertTrue(a.getReader().isLastPage());
 	}
 
 	/** Jobs 18, 26: a selection is copied, shared and translated. */

@@ -17,13 +17,13 @@ public class BookSyncTask extends Thread {
 
 	public BookSyncTask(ReaderHistoryBean bean) {
 		historyBean = bean;
-		// tempId is derived only when empty and the path is not an ".aikan" file; the file is
-		// hashed on the caller's thread.
+		// tempId is derived only when empty: a store book (".aikan") takes its store id, as the
+		// shelf gives it; any other file is hashed on the caller's thread.
 		if (historyBean != null && TextUtils.isEmpty(historyBean.tempId)
-				&& !TextUtils.isEmpty(historyBean.getFullpath())
-				&& !historyBean.getFullpath().endsWith(".aikan")) {
-			historyBean.tempId = "md5:"
-					+ Md5Util.md5OfFile(new File(historyBean.getFullpath()));
+				&& !TextUtils.isEmpty(historyBean.getFullpath())) {
+			String name = new File(historyBean.getFullpath()).getName();
+			historyBean.tempId = name.endsWith(".aikan") ? "kuaikan:" + name.substring(0, name.length() - 6)
+					: "md5:" + Md5Util.md5OfFile(new File(historyBean.getFullpath()));
 		}
 	}
 

@@ -25,6 +25,7 @@ import com.fenrora.adisk.Net;
 import com.fenrora.api.FormatType;
 import com.fenrora.creation.CreationMainActivity;
 import com.fenrora.creation.ParticularsActivity;
+import com.fenrora.creation.bean.BookBean;
 import com.fenrora.reader.ImageReader;
 import com.fenrora.reader.PagedReaderView;
 import com.fenrora.reader.TextPageView;
@@ -195,20 +196,30 @@ public class OtherReadersTest {
 		chapters.performItemClick(null, index, index);
 	}
 
+	/** The position of the work titled title in a creation list, or -1. */
+	static int row(View list, String title) {
+		for (int p = 0; list instanceof PullRefreshListView && p < ((ListView) list).getCount(); p++) {
+			Object item = ((ListView) list).getItemAtPosition(p);
+			if (item instanceof BookBean && title.equals(((BookBean) item).getTitle())) {
+				return p;
+			}
+		}
+		return -1;
+	}
+
 	/** Job 23: a work picked in the creation lists opens its chapter, laid out and drawn, in the original-work reader. */
 	@Test
 	public void workFromTheCreationListOpensItsChapterLaidOut() throws Exception {
 		StandIns.servers();
 		StandIns.device(RuntimeEnvironment.getApplication());
 		String token = new JSONObject(call("POST", "v1/account/signup", null, "{\"account\":\"writer\",\"password\":\"secret1\"}")).getString("token");
-		int id = new JSONObject(call("POST", "v1/write/books", token, "{\"title\":\"work\",\"public\":true}")).getInt("id");
+		int id = new JSONObject(call("POST", "v1/write/books", token, "{\"title\":\"spring work\",\"public\":true}")).getInt("id");
 		call("POST", "v1/write/books/" + id + "/chapters", token, "{\"title\":\"One\",\"content\":\"" + Books.text(20).replace("\n", "\\n") + "\"}");
 		CreationMainActivity home = Robolectric.buildActivity(CreationMainActivity.class).setup().get();
 		home.findViewById(R.id.title_bar_label_two).performClick();
 		View[] works = {null};
-		Looping.until(() -> (works[0] = first(home.getWindow().getDecorView(), v -> v instanceof PullRefreshListView
-				&& ((ListView) v).getCount() > ((ListView) v).getHeaderViewsCount() + ((ListView) v).getFooterViewsCount())) != null, 5000);
-		((ListView) works[0]).performItemClick(null, 1, 1);
+		Looping.until(() -> (works[0] = first(home.getWindow().getDecorView(), v -> row(v, "spring work") > 0)) != null, 5000);
+		((ListView) works[0]).performItemClick(null, row(works[0], "spring work"), 0);
 		next(ParticularsActivity.class).get().findViewById(R.id.particulars_try_read).performClick();
 		OriReaderActivity a = next(OriReaderActivity.class).get();
 		assertTrue(page(a), Looping.until(() -> page(a).contains("第0段 春眠不觉晓"), 5000));

@@ -16,7 +16,7 @@ import java.util.HashMap;
 public class AppPrefs
 {
     // private prefs
-    private static SharedPreferences prefs = null;
+    private static volatile SharedPreferences prefs = null;
 
     // private preferences editor
     private static SharedPreferences.Editor prefsEditor = null;
@@ -64,9 +64,11 @@ public class AppPrefs
                 {
                     if (appContext != null)
                     {
-                        prefs = appContext.getSharedPreferences("melroro.shareInfo", Context.MODE_PRIVATE);
-                        // This single editor is shared by every put method.
-                        prefsEditor = prefs.edit();
+                        SharedPreferences opened = appContext.getSharedPreferences("melroro.shareInfo", Context.MODE_PRIVATE);
+                        // This single editor is shared by every put method; it is in place before
+                        // another thread can see prefs set.
+                        prefsEditor = opened.edit();
+                        prefs = opened;
                     }
                 }
             }

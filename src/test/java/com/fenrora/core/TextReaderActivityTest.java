@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenrora.AnyviewApp;
+import com.fenrora.Looping;
 import com.fenrora.R;
 import com.fenrora.Splash;
 import com.fenrora.StandIns;
@@ -124,11 +125,8 @@ public class TextReaderActivityTest {
 		a.findViewById(R.id.reader_search).performClick();
 		((EditText) a.findViewById(R.id.reader_cover_content_search_keyword)).setText("独一无二");
 		a.findViewById(R.id.reader_cover_content_search_start_search).performClick();
-		for (int i = 0; i < 50 && a.findViewById(R.id.reader_cover_content_search_content) != null; i++) {
-			Thread.sleep(20);
-			idle();
-		}
 		ListView list = (ListView) a.findViewById(R.id.reader_cover_content_search_content);
+		Looping.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getFooterViewsCount(), 10000);
 		assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
 		list.performItemClick(null, 0, 0);
 		idle();

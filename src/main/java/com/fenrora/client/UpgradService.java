@@ -60,7 +60,7 @@ public class UpgradService extends IntentService {
 
 	void showDownloadNotification() {
 		Intent notifyIntent=new Intent(getApplication(),AnyviewV2x.class);
-		PendingIntent pendingIntent=PendingIntent.getActivity(getApplication(),0,notifyIntent,PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntent=PendingIntent.getActivity(getApplication(),0,notifyIntent,0);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notification=new Notification();

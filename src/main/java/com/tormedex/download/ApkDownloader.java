@@ -39,7 +39,7 @@ public class ApkDownloader {
 		notification.tickerText = appName + "开始下载更新";
 
 		Intent notificationIntent = new Intent();
-		PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, 0);
 		notification.contentIntent = contentIntent;
 
 		notificationManager.notify(notificationId, notification);

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import com.fenrora.Looping;
@@ -59,6 +64,13 @@ public class AnyviewV2xTest {
 		GridView shelf = (GridView) main.findViewById(R.id.grid_view);
 		assertTrue(Looping.until(() -> shelf.getAdapter() != null && shelf.getAdapter().getCount() > 0, 5000));
 		assertEquals("shelf", ((ReaderHistoryBean) shelf.getAdapter().getItem(0)).getBookName());
+		// the generated cover's background leaves its dark title text (#333333) readable
+		View window = main.getWindow().getDecorView();
+		window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		window.layout(0, 0, 480, 800);
+		Bitmap cover = ((BitmapDrawable) ((ImageView) shelf.getChildAt(0).findViewById(R.id.cover)).getDrawable()).getBitmap();
+		float background = Color.luminance(cover.getPixel(1, cover.getHeight() - 2));
+		assertTrue("title contrast", (background + 0.05) / (Color.luminance(Color.parseColor("#333333")) + 0.05) >= 4.5);
 		shadowOf(shelf).performItemClick(0);
 		assertEquals(TextReaderActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,6 +107,17 @@ public final class Net {
 			}
 		}
 		throw new AssertionError("no entry " + name);
+	}
+
+	/** Lays the window out at the start command's 480x800 and draws it, as a frame would. */
+	public static void lay(Activity a) {
+		View root = a.getWindow().getDecorView();
+		for (int i = 0; i < 2; i++) {
+			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 480, 800);
+			root.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		}
 	}
 
 	/** Hands a finished screen's result back to the screen that started it, as the system does. */

@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.fenrora.R;
@@ -32,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductionActivityTest {
@@ -62,6 +64,16 @@ public class ProductionActivityTest {
 		return add;
 	}
 
+	/** A finger's tap at the middle of a view on the screen. */
+	static void tap(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	@Test
 	public void createWorkAddChaptersThenAnotherUserFindsReadsStarsAndComments() throws Exception {
 		StandIns.servers();
@@ -77,9 +89,15 @@ public class ProductionActivityTest {
 		assertFalse(create.findViewById(R.id.rl_tag3).isShown());
 		((EditText) create.findViewById(R.id.edt_title)).setText("My first work");
 		create.findViewById(R.id.ll_tag2).performClick();
-		Intent tags = shadowOf(create).getNextStartedActivity();
-		shadowOf(create).receiveResult(tags, 100, new Intent().putStringArrayListExtra("Tags",
-				new ArrayList<String>(Arrays.asList("都市", "科幻"))));
+		final ChoiceTagsNewActivity tags = Net.next();
+		final GridView tagGrid = (GridView) tags.findViewById(R.id.gv_tags);
+		Net.until(() -> tagGrid.getCount() > 0);
+		Net.lay(tags);
+		assertTrue(tagGrid.getHeight() > 0);
+		Net.clickText(tagGrid, "都市");
+		Net.clickText(tagGrid, "科幻");
+		tags.findViewById(R.id.title_bar_text_expand_three).performClick();
+		Net.result(create, tags);
 		File picture = tmp.newFile("cover.png");
 		Bitmap bmp = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(0xff884422);
@@ -128,20 +146,24 @@ public class ProductionActivityTest {
 		edit.findViewById(R.id.title_bar_text_expand_three).performClick();
 		Net.until(() -> ownBook("My first work").getBoolean("finished") && ownBook("My first work").getBoolean("public"));
 
-		// another user finds it under 推荐 and 最新, reads, stars and comments
+		// another user finds it under 推荐 and 最新, shown on the screen, reads, stars and comments
 		LoginActivityTest.signUp();
 		final CreationMainActivity other = Net.source("原创");
 		ViewPager pages = (ViewPager) other.findViewById(R.id.creation_content);
 		int[] labels = {R.id.title_bar_label_one, R.id.title_bar_label_two, R.id.title_bar_label_three};
-		ListView found = null;
+		View row = null;
 		for (int tab = 2; tab > 0; tab--) {
 			other.findViewById(labels[tab]).performClick();
 			final ListView list = (ListView) pages.getChildAt(tab).findViewById(R.id.pullrefresh_listview);
 			Net.until(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
 			assertEquals("My first work", ((BookBean) list.getItemAtPosition(list.getHeaderViewsCount())).getTitle());
-			found = list;
+			Net.settle();
+			Net.lay(other);
+			row = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+			assertNotNull(row);
+			assertTrue(row.getHeight() > 0 && row.getGlobalVisibleRect(new Rect()));
 		}
-		found.performItemClick(null, found.getHeaderViewsCount(), 0);
+		tap(row);
 		final ParticularsActivity details = Net.next();
 		Net.settle();
 		details.findViewById(R.id.particulars_collect).performClick();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -25,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,6 +70,8 @@ public class BookClubPostsDetailActivityTest {
 		plate.findViewById(R.id.title_bar_text_expand_three).performClick();
 		final PublishTopicsActivity publish = Net.next();
 		Net.until(() -> ImageCodec.decodeCount == 1);
+		Net.lay(publish);
+		assertTrue(publish.findViewById(R.id.noScrollgridview).getHeight() > 0);
 		((EditText) publish.findViewById(R.id.et_title)).setText("abc");
 		((EditText) publish.findViewById(R.id.et_content)).setText("the topic text");
 		publish.findViewById(R.id.title_bar_text_expand_three).performClick();
@@ -105,5 +109,15 @@ public class BookClubPostsDetailActivityTest {
 		reply.findViewById(R.id.title_bar_text_expand_three).performClick();
 		Net.until(() -> reply.isFinishing());
 		assertTrue(HttpUtils2.getText(SynchroApi.baseUrl + "v1/forum/replies/" + topicId + "?p=1").contains("a reply"));
+
+		// the topic's page list, in its dialog on a 480x800 screen
+		Net.result(detail, reply);
+		Net.until(() -> detail.totalPages == 1);
+		detail.findViewById(R.id.tv_page).performClick();
+		View pageDialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		pageDialog.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+		pageDialog.layout(0, 0, pageDialog.getMeasuredWidth(), pageDialog.getMeasuredHeight());
+		assertTrue(pageDialog.findViewById(R.id.list).getHeight() > 0);
 	}
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -72,6 +73,7 @@ public class ProductionActivityTest {
 		long t = SystemClock.uptimeMillis();
 		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -139,7 +141,8 @@ public class ProductionActivityTest {
 		for (int row : new int[] {R.id.rl_tag3, R.id.rl_tag4}) {
 			edit.findViewById(row).performClick();
 			SelectStateActivity state = Net.next();
-			state.findViewById(R.id.select_item_rl2).performClick();
+			Net.lay(state);
+			tap(state.findViewById(R.id.select_item_rl2));
 			state.findViewById(R.id.title_bar_text_expand_three).performClick();
 			Net.result(edit, state);
 		}

@@ -3,6 +3,7 @@ package com.fenrora.core;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -42,7 +43,8 @@ public class WebActivity extends AbsActivity {
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-				BookOpener.addDownloadTask(WebActivity.this, new NetworkFileInfo(url));
+				String name = URLUtil.guessFileName(url, contentDisposition, mimetype);
+				BookOpener.addDownloadTask(WebActivity.this, new NetworkFileInfo(url, name.substring(0, name.lastIndexOf('.')), userAgent));
 			}
 		});
 		String url = getIntent().getStringExtra("web_url");

@@ -386,8 +386,8 @@ public final class NetworkTask implements Runnable {
 				return;
 			}
 
-			// Only the 2xx codes listed read a body. Redirects that reach this switch were not
-			// followed and count as failures.
+			// Only the 2xx codes listed read a body; any other code's status goes to the status
+			// listener. Redirects that reach this switch were not followed and count as failures.
 			responseCode = response.getStatusLine().getStatusCode();
 
 			switch (responseCode) {
@@ -400,7 +400,7 @@ public final class NetworkTask implements Runnable {
 			case HttpStatus.SC_PARTIAL_CONTENT:
 				processHttpOk(httpClient, response,
 						redirectHandler.getRedirectUrl());
-				break;
+				return;
 			case HttpStatus.SC_MOVED_PERMANENTLY:
 			case HttpStatus.SC_MOVED_TEMPORARILY:
 			case HttpStatus.SC_SEE_OTHER:
@@ -422,6 +422,7 @@ public final class NetworkTask implements Runnable {
 				status = TaskStatus.FAILURE;
 				break;
 			}// end of switch
+			statusListener.onStatusChanged(this, status);
 
 		} catch (ConnectTimeoutException e) {
 			status = TaskStatus.TIMEOUT;

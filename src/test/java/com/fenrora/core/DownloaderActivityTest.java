@@ -2,20 +2,27 @@ package com.fenrora.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
-import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.fenrora.Discover;
 import com.fenrora.Looping;
+import com.fenrora.R;
 import com.fenrora.StandIns;
-import com.fenrora.core.util.AppPaths;
-import com.fenrora.library.BookSource;
+import com.fenrora.api.core.BaseDialog;
 import com.fenrora.library.RemoteWrapper;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +33,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -34,14 +42,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: the download manager downloads a book linked on a web page from a server through the service it is bound to, shows progress, resumes after a stop and lists it as finished. */
+/**
+ * Job 15: book links of the help page reach the download manager, opened from the 下载中 notification: a link that
+ * fails is marked failed and the books after it download, each named from the start; a book shows progress,
+ * resumes after a stop and is listed as finished; a downloading book is deleted by long-press.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloaderActivityTest {
 
 	final byte[] book = new byte[200 * 1024];
 	final CountDownLatch firstHalfSent = new CountDownLatch(1);
 	final CountDownLatch releaseFirst = new CountDownLatch(1);
+	final CountDownLatch queued = new CountDownLatch(1);
 	final List<String> ranges = new CopyOnWriteArrayList<String>();
 	HttpServer server;
 
@@ -51,13 +67,25 @@ public class DownloaderActivityTest {
 		server.stop(0);
 	}
 
-	/** Sends the first request's first half, then holds it; a ranged request gets the rest. */
+	/**
+	 * missing.txt is not found, once all links are queued; a first request of a book gets its first half, then is
+	 * held; a ranged request gets the rest.
+	 */
 	void startServer() throws Exception {
 		for (int i = 0; i < book.length; i++) {
 			book[i] = (byte) (i * 31);
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/files/", exchange -> {
+			if (exchange.getRequestURI().getPath().endsWith("/missing.txt")) {
+				try {
+					queued.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			ranges.add(String.valueOf(range));
 			OutputStream out = exchange.getResponseBody();
@@ -80,13 +108,14 @@ public class DownloaderActivityTest {
 				exchange.close();
 			}
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 
 	/** The list of the downloading page (its adapter shows progress) or of the finished page. */
 	static ListView page(ViewPager pager, boolean downloading) {
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			ListView list = (ListView) pager.getChildAt(i).findViewById(com.fenrora.R.id.listview);
+			ListView list = (ListView) pager.getChildAt(i).findViewById(R.id.listview);
 			if (list.getAdapter().getClass().getSimpleName().equals("ProgressAdapter") == downloading) {
 				return list;
 			}
@@ -94,49 +123,69 @@ public class DownloaderActivityTest {
 		return null;
 	}
 
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
 	@Test
-	public void downloadsShowsProgressResumesAndListsTheFinishedBook() throws Exception {
+	public void failedLinkIsMarkedAndTheNextBooksDownloadResumeAndAreDeleted() throws Exception {
 		startServer();
-		new File(AppPaths.BOOKS_DIR).mkdirs();
 		Application app = RuntimeEnvironment.getApplication();
+		// the help page of the discover tab hands its book links to its download listener
+		WebActivity help = Robolectric.buildActivity(WebActivity.class, Discover.open("使用帮助")).setup().get();
 		StandIns.services(app);
-		DownloaderActivity activity = Robolectric.buildActivity(DownloaderActivity.class).setup().get();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-
-		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/resume-book.txt";
-		// a book link on a web page of the discover tab
-		AnyviewV2x main = Robolectric.buildActivity(AnyviewV2x.class).setup().get();
-		GridView sources = (GridView) main.findViewById(com.fenrora.R.id.store_grid);
-		for (int i = 0; i < sources.getCount(); i++) {
-			if (sources.getAdapter().isEnabled(i) && "web".equals(((BookSource) sources.getAdapter().getItem(i)).getType())) {
-				shadowOf(sources).performItemClick(i);
-			}
+		DownloadListener links = shadowOf((WebView) help.findViewById(R.id.web_view)).getDownloadListener();
+		String files = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
+		for (String name : new String[] {"missing.txt", "resume-book.txt", "second-book.txt"}) {
+			links.onDownloadStart(files + name, "Mozilla/5.0 (Linux; Android 15) WebView", "", "text/plain", book.length);
+			StandIns.startedServices(app);
+			Thread.sleep(10); // one tap after another: the service ids its tasks by the millisecond
 		}
-		WebActivity page = Robolectric.buildActivity(WebActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		shadowOf((WebView) page.findViewById(com.fenrora.R.id.web_view)).getDownloadListener()
-				.onDownloadStart(url, "", "", "text/plain", book.length);
-		List<Intent> started = shadowOf(app).getAllStartedServices();
-		assertEquals(app.getPackageName(), started.get(started.size() - 1).getPackage());
-		StandIns.startedServices(app);
+		queued.countDown();
 
+		// past the failed link, the next book downloads under its name in the notification, which opens the manager
 		assertTrue(firstHalfSent.await(10, TimeUnit.SECONDS));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification note = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("resume-book 下载中...", note.extras.getString(Notification.EXTRA_TITLE));
+		DownloaderActivity activity = Robolectric.buildActivity(DownloaderActivity.class,
+				shadowOf(note.contentIntent).getSavedIntent()).setup().get();
 		assertTrue(Looping.until(() -> {
 			List<RemoteWrapper> running = activity.getTasks(false);
-			return running.size() == 1 && running.get(0).getProgress() > 0;
+			return running.size() == 3 && running.get(1).getProgress() > 0;
 		}, 5000));
-		ViewPager pager = (ViewPager) activity.findViewById(com.fenrora.R.id.download_manager_view);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.download_manager_view);
 		ListView downloading = page(pager, true);
 		ListView finished = page(pager, false);
-		assertTrue(Looping.until(() -> downloading.getAdapter().getCount() == 1, 3000));
+		assertTrue(Looping.until(() -> downloading.getAdapter().getCount() == 3, 3000));
+		OtherReadersTest.lay(activity);
+		String[] names = {"missing", "resume-book.txt", "second-book"};
+		for (int i = 0; i < 3; i++) {
+			View row = downloading.getChildAt(i);
+			assertEquals(names[i], text(row, R.id.down_book_name));
+			Rect status = new Rect(), size = new Rect();
+			row.findViewById(R.id.down_status_text).getHitRect(status);
+			row.findViewById(R.id.downloaded_size).getHitRect(size);
+			assertFalse(status + " " + size, Rect.intersects(status, size));
+		}
+		assertEquals(app.getString(R.string.download_retry), text(downloading.getChildAt(0), R.id.down_status_text));
 
-		shadowOf(downloading).performItemClick(0);
-		assertTrue(Looping.until(() -> activity.getTasks(false).get(0).getState() == 3, 5000));
+		// a stop lets the second book start; deleted by long-press while it downloads, it leaves the list
+		shadowOf(downloading).performItemClick(1);
+		assertTrue(Looping.until(() -> activity.getTasks(false).get(1).getState() == 3
+				&& activity.getTasks(false).get(2).getProgress() > 0, 5000));
+		downloading.getOnItemLongClickListener().onItemLongClick(downloading, downloading.getChildAt(2), 2, 2);
+		OtherReadersTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除").performClick();
+		((BaseDialog) ShadowDialog.getLatestDialog()).view.getNegative().performClick();
+		assertTrue(Looping.until(() -> downloading.getAdapter().getCount() == 2, 3000));
+		assertEquals("resume-book.txt", activity.getTasks(false).get(1).getFilename());
+
 		releaseFirst.countDown();
-
-		shadowOf(downloading).performItemClick(0);
+		shadowOf(downloading).performItemClick(1);
 		assertTrue(Looping.until(() -> activity.getTasks(true).size() == 1, 10000));
-		assertTrue(ranges.toString(), ranges.size() == 2 && ranges.get(1).startsWith("bytes="));
+		assertTrue(ranges.toString(), ranges.size() == 3 && ranges.get(2).startsWith("bytes="));
 		RemoteWrapper done = activity.getTasks(true).get(0);
+		assertEquals("resume-book.txt", done.getFilename());
 		assertArrayEquals(book, Files.readAllBytes(new File(done.getFilepath()).toPath()));
 		assertTrue(Looping.until(() -> finished.getAdapter().getCount() == 1, 3000));
 	}

@@ -102,7 +102,7 @@ public class TaskPoolTest {
 		Recorder missing = new Recorder();
 		TaskPool.enqueue(TaskFactory.obtain(base + "/missing", missing));
 		assertTrue(missing.finished.await(10, TimeUnit.SECONDS));
-		assertEquals(java.util.Arrays.asList(TaskStatus.HANDLE_FINISHED), missing.statuses);
+		assertEquals(java.util.Arrays.asList(TaskStatus.CODE_404, TaskStatus.HANDLE_FINISHED), missing.statuses);
 		assertEquals(null, missing.body);
 	}
 

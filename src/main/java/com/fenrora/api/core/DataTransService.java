@@ -319,7 +319,7 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
 
         }
 
-        // Ids here are task ids, while updateStateWithFlag looks up by getId. An empty array
+        // Ids here are task ids, as in updateStateWithFlag. An empty array
         // returns before any change. The queue is restarted only when no task is current.
         // removeTaskFiles clears currentTask when it removes that task.
         @Override
@@ -351,7 +351,7 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
             if (completed) {
                 onCompletedRemoved(completedTasks, pid, includeFile);
             } else {
-                DownloadTask dtw = findTaskById(pid);
+                DownloadTask dtw = findTaskByTaskId(pid);
                 AppLog.logVerbose("要删除的wapper:" + dtw);
                 if (dtw != null) {
                     removeTaskFiles(dtw);
@@ -730,9 +730,11 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
             }
         }
     }
+    // HANDLE_FINISHED ends a request whose failure came before (as its status or through onError),
+    // by when the next task may be current, so it marks no task.
     @Override
     public void onStatusChanged(NetworkTask task, TaskStatus ts) {
-        if (currentTask != null) {
+        if (currentTask != null && ts != TaskStatus.HANDLE_FINISHED) {
             currentTask.setState(4);
             broadcastState(4, currentTask);
         }

@@ -146,6 +146,7 @@ public class DownloaderActivityTest {
 		// past the failed link, the next book downloads under its name in the notification, which opens the manager
 		assertTrue(firstHalfSent.await(10, TimeUnit.SECONDS));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(Looping.until(() -> shadowOf(nm).size() == 1, 3000));
 		Notification note = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("resume-book 下载中...", note.extras.getString(Notification.EXTRA_TITLE));
 		DownloaderActivity activity = Robolectric.buildActivity(DownloaderActivity.class,

@@ -246,7 +246,7 @@ public class ReadActivityTest {
 		waitSettled(activity);
 		showCover(activity);
 		barItem(activity, 5).performClick();
-		draw(activity);
+		assertTrue(com.fenrora.adisk.Net.readable(activity, (android.widget.TextView) activity.findViewById(R.id.label_one)));
 		ListView chapters = (ListView) field(activity.pageController, ReaderCoverPanel.class, "chapterListView");
 		assertEquals(2, chapters.getAdapter().getCount());
 		chapters.performItemClick(null, 1, 1);

@@ -120,6 +120,21 @@ public final class Net {
 		}
 	}
 
+	/** Lets animations end, lays the window out and tells whether a text's colour stands apart from its background, drawn at its top-left corner. */
+	public static boolean readable(Activity a, TextView text) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		lay(a);
+		Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		a.getWindow().getDecorView().draw(new Canvas(frame));
+		int[] at = new int[2];
+		text.getLocationInWindow(at);
+		return Math.abs(luma(text.getCurrentTextColor()) - luma(frame.getPixel(at[0] + 1, at[1] + 1))) > 100;
+	}
+
+	private static int luma(int c) {
+		return (299 * ((c >> 16) & 0xff) + 587 * ((c >> 8) & 0xff) + 114 * (c & 0xff)) / 1000;
+	}
+
 	/** Hands a finished screen's result back to the screen that started it, as the system does. */
 	public static void result(Activity caller, Activity finished) {
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());

@@ -162,11 +162,15 @@ public class OtherReadersTest {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.book_store_pager);
 		Looping.until(() -> pager.getAdapter() != null, 2000);
 		main.findViewById(R.id.rb_search).performClick();
+		assertTrue(Net.readable(main, (TextView) main.findViewById(R.id.rb_search)));
 		View search = ((Fragment) pager.getAdapter().instantiateItem(pager, 3)).getView();
 		((EditText) first(search, v -> v instanceof EditText)).setText("wind");
 		first(search, v -> v instanceof Button).performClick();
 		ListView found = (ListView) first(search, v -> v instanceof ListView);
 		Looping.until(() -> found.getAdapter().getCount() == 1, 5000);
+		Net.lay(main);
+		TextView status = (TextView) found.getChildAt(0).findViewById(R.id.button_show_book_status);
+		assertTrue(status.getHeight() - status.getTotalPaddingTop() - status.getTotalPaddingBottom() >= status.getLineHeight());
 		found.performItemClick(null, 0, 0);
 		Activity detail = next(BookDetailActivity.class).get();
 		for (String shown : new String[] {"chapter 1.", "chapter 3."}) {
@@ -190,7 +194,7 @@ public class OtherReadersTest {
 	static void pick(ReaderActivity a, int index) throws Exception {
 		a.onToggleMenu();
 		((View) text(a.getWindow().getDecorView(), "目录").getParent()).performClick();
-		lay(a);
+		assertTrue(Net.readable(a, (TextView) a.findViewById(R.id.label_one)));
 		ListView chapters = (ListView) a.findViewById(R.id.reader_chapter_listview);
 		Looping.until(() -> chapters.getAdapter().getCount() > index, 5000);
 		chapters.performItemClick(null, index, index);

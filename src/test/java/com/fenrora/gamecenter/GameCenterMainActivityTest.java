@@ -152,6 +152,8 @@ public class GameCenterMainActivityTest {
 			settle();
 		}
 		assertTrue(shots.getChildCount() > 0);
+		com.fenrora.adisk.Net.lay(screen);
+		assertTrue(shots.getChildAt(0).getBottom() <= shots.getHeight());
 
 		shots.getChildAt(0).performClick();
 		Intent viewer = shadowOf(screen).getNextStartedActivity();

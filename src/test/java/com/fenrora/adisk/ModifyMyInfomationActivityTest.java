@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenrora.R;
@@ -17,7 +18,9 @@ import com.fenrora.StandIns;
 import com.fenrora.adisk.bean.User;
 import com.fenrora.adisk.net.HttpUtils2;
 import com.fenrora.bookclub.core.PersonalInfoActivity;
+import com.fenrora.creation.ProductionActivityTest;
 import com.fenrora.synchro.SynchroApi;
+import com.fenrora.v1.view.MainMineItem;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -27,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ModifyMyInfomationActivityTest {
 
 	@Rule
@@ -107,6 +112,8 @@ public class ModifyMyInfomationActivityTest {
 		final PersonalInfoActivity profile = Robolectric.buildActivity(PersonalInfoActivity.class,
 				new Intent(app, PersonalInfoActivity.class).putExtra("avrec", other)).setup().get();
 		Net.until(() -> "加好友".equals(((TextView) profile.findViewById(R.id.title_bar_text_expand_three)).getText().toString()));
+		Net.lay(profile);
+		assertTrue(((MainMineItem) profile.findViewById(R.id.mmi_apan)).numberView.isShown());
 		profile.findViewById(R.id.title_bar_text_expand_three).performClick();
 		Net.chooseInDialog("加为好友");
 		Net.until(() -> followed(other.id));
@@ -114,5 +121,18 @@ public class ModifyMyInfomationActivityTest {
 		profile.findViewById(R.id.title_bar_text_expand_three).performClick();
 		Net.chooseInDialog("取消好友");
 		Net.until(() -> !followed(other.id));
+
+		// 我的书友 from the mine tab: 搜索 finds the other user by account
+		StandIns.device(app);
+		Net.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		Activity main = Net.next();
+		main.findViewById(R.id.rl_myfriends).performClick();
+		Activity friends = Net.next();
+		friends.findViewById(R.id.title_bar_text_expand_three).performClick();
+		final SearchUser search = Net.next();
+		((EditText) search.findViewById(R.id.et_account)).setText(other.account);
+		Net.lay(search);
+		ProductionActivityTest.tap(search.findViewById(R.id.tv_search));
+		Net.until(() -> ((ListView) search.findViewById(R.id.listview)).getCount() > 0);
 	}
 }

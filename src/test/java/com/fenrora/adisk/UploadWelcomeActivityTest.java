@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.fenrora.R;
 import com.fenrora.StandIns;
@@ -61,11 +63,15 @@ public class UploadWelcomeActivityTest {
 		welcome.findViewById(R.id.enter_upload).performClick();
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(UploadActivity.class.getName(), next.getComponent().getClassName());
-		Robolectric.buildActivity(UploadActivity.class, next).setup();
+		UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, next).setup().get();
 		Intent service = shadowOf(app).getNextStartedService();
 		Robolectric.buildIntentService(UploadFileService.class, service).create().handleIntent();
 		Net.settle();
 		String files = HttpUtils2.getText(SynchroApi.apanUserUrl + SynchroApi.currentUserId + "/files/all");
 		assertTrue(files, files.contains("first-book") && files.contains("second-book"));
+		// each row shows its book's progress as a bar
+		Net.lay(upload);
+		ListView rows = (ListView) upload.findViewById(R.id.lv_uploading);
+		assertFalse(((ProgressBar) rows.getChildAt(0).findViewById(R.id.down_progress_size)).isIndeterminate());
 	}
 }

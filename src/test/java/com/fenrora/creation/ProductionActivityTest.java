@@ -59,6 +59,8 @@ public class ProductionActivityTest {
 		final AddChapterActivity add = Net.next();
 		((EditText) add.findViewById(R.id.add_chapter_title)).setText(title);
 		((EditText) add.findViewById(R.id.add_chapter_content)).setText("It was a quiet night.");
+		Net.lay(add);
+		assertTrue(add.findViewById(R.id.add_chapter_content).getHeight() > 400 && !add.findViewById(R.id.loading_drawable).isShown());
 		add.findViewById(R.id.title_bar_text_expand_three).performClick();
 		Net.until(() -> add.isFinishing());
 		Net.result(manage, add);
@@ -66,7 +68,7 @@ public class ProductionActivityTest {
 	}
 
 	/** A finger's tap at the middle of a view on the screen. */
-	static void tap(View v) {
+	public static void tap(View v) {
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
 		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
@@ -177,9 +179,17 @@ public class ProductionActivityTest {
 		ParticularsCommentActivity comments = Net.next();
 		comments.findViewById(R.id.title_bar_text_expand_three).performClick();
 		final SendCommentActivity comment = Net.next();
+		Net.lay(comment);
+		assertTrue(comment.findViewById(R.id.et_content).getWidth() > 400);
 		((EditText) comment.findViewById(R.id.et_content)).setText("Nice start!");
 		comment.findViewById(R.id.title_bar_text_expand_three).performClick();
 		Net.until(() -> comment.isFinishing());
 		assertTrue(HttpUtils2.getText(SynchroApi.writeBookUrl + created.getInt("id") + "/comments?p=1").contains("Nice start!"));
+		// the comment shows in its row, which holds no loading image of the screen's own
+		Net.result(comments, comment);
+		final ListView shown = (ListView) comments.findViewById(R.id.pullrefresh_listview);
+		Net.until(() -> shown.getAdapter().getCount() > shown.getHeaderViewsCount() + shown.getFooterViewsCount());
+		Net.lay(comments);
+		assertFalse(comments.findViewById(R.id.loading_drawable).isShown());
 	}
 }

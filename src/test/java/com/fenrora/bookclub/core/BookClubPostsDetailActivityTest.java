@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -88,11 +89,19 @@ public class BookClubPostsDetailActivityTest {
 		assertEquals("Robolectric topic title", all.posts.get(0).getTitle());
 		int topicId = all.posts.get(0).getPostsid();
 		ListView topics = (ListView) all.findViewById(R.id.pullrefresh_listview);
+		Net.lay(all);
+		assertTrue(topics.getChildAt(topics.getHeaderViewsCount()).findViewById(R.id.cardview).getHeight() > 0);
 		topics.performItemClick(null, 1, 1);
 		final BookClubPostsDetailActivity detail = Net.next();
 		// the topic with its replies; star it and report it
 		Net.until(() -> detail.posts.size() > 0);
 		assertEquals(1, new JSONObject(HttpUtils2.getText(SynchroApi.forumTopicItemUrl + topicId)).getJSONArray("images").length());
+		// its picture, tapped, fills the zoom screen
+		Net.lay(detail);
+		((ViewGroup) detail.findViewById(R.id.lt_ima_gcontainer)).getChildAt(0).performClick();
+		BookClubPhotoZoomActivity zoom = Net.next();
+		Net.lay(zoom);
+		assertTrue(zoom.findViewById(R.id.image).getHeight() > 400);
 		detail.findViewById(R.id.iv_collect).performClick();
 		Net.until(() -> HttpUtils2.getText(SynchroApi.baseUrl + "v1/forum/starred?p=1").contains("Robolectric topic title"));
 		detail.findViewById(R.id.title_bar_expand_one).performClick();

@@ -17,7 +17,8 @@ public class SdcardStatusMonitor extends BroadcastReceiver {
 
 	private SdcardListener listener;
 	private SdcardListener secondListener;
-	private boolean registered;
+	/** The application the receiver is registered with, null while it is not. */
+	private Context registered;
 
 	public static synchronized SdcardStatusMonitor getInstance() {
 		if (instance == null) {
@@ -41,14 +42,14 @@ public class SdcardStatusMonitor extends BroadcastReceiver {
 	 */
 	public synchronized void unregister(Context context) {
 		listener = null;
-		if (secondListener == null && registered) {
-			registered = false;
+		if (secondListener == null && registered == context.getApplicationContext()) {
+			registered = null;
 			context.getApplicationContext().unregisterReceiver(this);
 		}
 	}
 
 	private void registerReceiver(Context context) {
-		if (registered) {
+		if (registered == context.getApplicationContext()) {
 			return;
 		}
 		IntentFilter filter = new IntentFilter();
@@ -59,7 +60,7 @@ public class SdcardStatusMonitor extends BroadcastReceiver {
 		filter.addAction(Intent.ACTION_MEDIA_EJECT);
 		filter.addDataScheme("file");
 		context.getApplicationContext().registerReceiver(this, filter);
-		registered = true;
+		registered = context.getApplicationContext();
 	}
 
 	@Override

@@ -119,7 +119,7 @@ public class FileSelector extends HandlerActivity implements OnEditorActionListe
         setContentView(R.layout.file_selector);
         ThemeManager.setBackgroundAppBg(findViewById(R.id.container));
         
-        ThemeManager.setBackgroundBgColor(findViewById(R.id.title_bar_selected_label));
+        ThemeManager.setBackgroundPrimary(findViewById(R.id.title_bar_selected_label));
         ThemeManager.setPrimaryText((TextView) findViewById(R.id.title_bar_title));
         ThemeManager.setPrimaryText((TextView) findViewById(R.id.title_bar_expand_one));
         
@@ -216,7 +216,7 @@ public class FileSelector extends HandlerActivity implements OnEditorActionListe
     }
 
     public void applyLayout() {
-        ThemeManager.setBackgroundBgColor(findViewById(R.id.title_bar_single_label));
+        ThemeManager.setBackgroundPrimary(findViewById(R.id.title_bar_single_label));
         ThemeManager.setTransparent(findViewById(R.id.coverlayer));
     }
 

@@ -93,6 +93,18 @@ public class AnyviewV2xTest {
 		main.findViewById(R.id.actionbarr_cover).performClick();
 		assertEquals(OnlineResActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
+		// the side menu, opened from the shelf's title bar, shows its entries readably
+		main.findViewById(R.id.iv_sliding_menu).performClick();
+		Looping.until(() -> false, 1000);
+		Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		window.layout(0, 0, 480, 800);
+		window.draw(new android.graphics.Canvas(screen));
+		android.widget.TextView setting = (android.widget.TextView) main.findViewById(R.id.tv_menu_setting);
+		int[] at = new int[2];
+		setting.getLocationInWindow(at);
+		float back = Color.luminance(screen.getPixel(at[0] + 4, at[1] + 4)), text = Color.luminance(setting.getCurrentTextColor());
+		assertTrue("menu text contrast", (Math.max(back, text) + 0.05) / (Math.min(back, text) + 0.05) >= 4.5);
+
 		boolean night = AppPreferences.isNight(app);
 		main.findViewById(R.id.iv_night_mode).performClick();
 		assertEquals(!night, AppPreferences.isNight(app));

@@ -76,6 +76,14 @@ public class FileExplorerTest {
 				if ("上传至A盘".equals(t)) upload = child;
 			}
 		}
+		// expanded, the menu names its buttons on the screen
+		menu.expand();
+		Net.lay(explorer);
+		View label = null;
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			if (menu.getChildAt(i) instanceof TextView && "搜索本地".contentEquals(((TextView) menu.getChildAt(i)).getText())) label = menu.getChildAt(i);
+		}
+		assertTrue(label != null && label.isShown() && label.getWidth() > 0);
 		search.performClick();
 		assertEquals(Search2.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 

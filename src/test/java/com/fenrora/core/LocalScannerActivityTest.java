@@ -76,6 +76,10 @@ public class LocalScannerActivityTest {
 				row.findViewById(R.id.mark).performClick();
 			}
 		}
+		// the bar with the confirm button shows its word readably
+		int bar = ((android.graphics.drawable.ColorDrawable) selector.findViewById(R.id.title_bar_selected_label).getBackground()).getColor();
+		float back = android.graphics.Color.luminance(bar), text = android.graphics.Color.luminance(((TextView) selector.findViewById(R.id.title_bar_hook)).getCurrentTextColor());
+		assertTrue("confirm contrast", (Math.max(back, text) + 0.05) / (Math.min(back, text) + 0.05) >= 3);
 		((TextView) selector.findViewById(R.id.assign_size)).setText(minKb);
 		selector.findViewById(R.id.title_bar_hook).performClick();
 		assertTrue(selector.isFinishing());

@@ -10,12 +10,13 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.fenrora.Looping;
+import com.fenrora.adisk.Net;
 import com.fenrora.R;
 import com.fenrora.core.util.AppPaths;
 import com.fenrora.data.AppPreferences;
@@ -65,9 +66,7 @@ public class AnyviewV2xTest {
 		assertTrue(Looping.until(() -> shelf.getAdapter() != null && shelf.getAdapter().getCount() > 0, 5000));
 		assertEquals("shelf", ((ReaderHistoryBean) shelf.getAdapter().getItem(0)).getBookName());
 		// the generated cover's background leaves its dark title text (#333333) readable
-		View window = main.getWindow().getDecorView();
-		window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		window.layout(0, 0, 480, 800);
+		Net.lay(main);
 		Bitmap cover = ((BitmapDrawable) ((ImageView) shelf.getChildAt(0).findViewById(R.id.cover)).getDrawable()).getBitmap();
 		float background = Color.luminance(cover.getPixel(1, cover.getHeight() - 2));
 		assertTrue("title contrast", (background + 0.05) / (Color.luminance(Color.parseColor("#333333")) + 0.05) >= 4.5);
@@ -95,15 +94,7 @@ public class AnyviewV2xTest {
 
 		// the side menu, opened from the shelf's title bar, shows its entries readably
 		main.findViewById(R.id.iv_sliding_menu).performClick();
-		Looping.until(() -> false, 1000);
-		Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		window.layout(0, 0, 480, 800);
-		window.draw(new android.graphics.Canvas(screen));
-		android.widget.TextView setting = (android.widget.TextView) main.findViewById(R.id.tv_menu_setting);
-		int[] at = new int[2];
-		setting.getLocationInWindow(at);
-		float back = Color.luminance(screen.getPixel(at[0] + 4, at[1] + 4)), text = Color.luminance(setting.getCurrentTextColor());
-		assertTrue("menu text contrast", (Math.max(back, text) + 0.05) / (Math.min(back, text) + 0.05) >= 4.5);
+		assertTrue("menu text contrast", Net.readable(main, (TextView) main.findViewById(R.id.tv_menu_setting)));
 
 		boolean night = AppPreferences.isNight(app);
 		main.findViewById(R.id.iv_night_mode).performClick();

@@ -237,14 +237,14 @@ public class AkBookService {
                 String bookId = book.bookId;
                 BookInfo bookInfo = DbUtils.findBook(context, bookId);
                 if (bookInfo != null) {
-                    bookParam = bookParam + bookId;
+                    String bookItem = bookId;
                     if (2 == bookInfo.isdefautbook) {
-                        bookParam = bookParam + "-def";
+                        bookItem = bookItem + "-def";
                     }
                     try {
                         CatelogInfo lastCatelog = DbUtils.findLastCatelog(context, bookId);
                         if (lastCatelog != null) {
-                            bookParam = bookParam + ":" + lastCatelog.catelogid + ",";
+                            bookParam = bookParam + bookItem + ":" + lastCatelog.catelogid + ",";
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

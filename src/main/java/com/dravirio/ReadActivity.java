@@ -705,7 +705,10 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		}
 		setKeepScreenOn(true);
 		idleCounter=0;
+		uiHandler.removeMessages(MSG_AUTO_TURN);
 		uiHandler.sendEmptyMessageDelayed(MSG_AUTO_TURN, 2000);
+		uiHandler.removeMessages(MSG_SYNC_KEEP_ALIVE);
+		uiHandler.sendEmptyMessageDelayed(MSG_SYNC_KEEP_ALIVE, 3000);
 		
 		if(readView.isAutoReading){ 
 			readView.uiHandler.sendEmptyMessageDelayed(4, 50);
@@ -808,7 +811,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	            	// removeMessages(MSG_AUTO_TURN) is called in onPause or onStop.
 	            	uiHandler.sendEmptyMessageDelayed(MSG_AUTO_TURN, 5000); 
 	            break;
-	            // The sync runs on the UI thread through post, first 3000 ms after onStart and
+	            // The sync runs on the UI thread through post, first 3000 ms after onStart or onResume and
 	            // then every 60000 ms until onPause removes it.
 	            case MSG_SYNC_KEEP_ALIVE:
 	            	uiHandler.post(syncRunnable);
@@ -828,6 +831,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 							readView.turnToNext(true); 
 						}
 						userTouched=true;
+						uiHandler.removeMessages(MSG_AUTO_TURN);
 						uiHandler.sendEmptyMessageDelayed(MSG_AUTO_TURN, 5000);
 					}
 				break;

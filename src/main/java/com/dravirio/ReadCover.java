@@ -477,6 +477,10 @@ public void setContainer(View container)
 		});
 
 		searchList = (ListView) coverPanelSearch.findViewById(R.id.reader_cover_content_search_content);
+		if (searchListFootView != null) {
+			searchList.removeFooterView(searchListFootView);
+		}
+		searchList.setAdapter(null);
 		searchListFootView = LayoutInflater.from(activity).inflate(R.layout.reader_search_loading, null);
 		// The footer is the loading row shown while a search runs; searchEnd removes it.
 		searchList.addFooterView(searchListFootView);
@@ -1374,6 +1378,7 @@ public void setContainer(View container)
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
+					handlerJump.removeCallbacks(mLongPressRunnable);
 					mLongPressRunnable.step = -1;
 					mLongPressRunnable.continueRun = true;
 					// The first repeat fires after the system long-press timeout. From then on
@@ -1409,6 +1414,7 @@ public void setContainer(View container)
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
+					handlerJump.removeCallbacks(mLongPressRunnable);
 					mLongPressRunnable.step = 1;
 					mLongPressRunnable.continueRun = true;
 					handlerJump.postDelayed(mLongPressRunnable, ViewConfiguration.getLongPressTimeout());
@@ -1976,16 +1982,16 @@ public void setContainer(View container)
 					SharedPreferenceHelper.saveBrightness(activity.getApplicationContext(), -1);
 					brightnessBar.setProgress(0);
 				} else if (readConfigureBean.brightness < 0) {
-					int progress = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 25);
-					activity.setBrightness(progress);
-					readConfigureBean.brightness = progress;
-					SharedPreferenceHelper.saveBrightness(activity.getApplicationContext(), progress);
-					progress /= 5;
+					int progress = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 25) * brightnessBar.getMax() / 255;
+					int br = progress * 5 + 5;
+					activity.setBrightness(br);
+					readConfigureBean.brightness = br;
+					SharedPreferenceHelper.saveBrightness(activity.getApplicationContext(), br);
 					brightnessBar.setProgress(progress);
 				} else {
-					// Unchecking with a stored value restores it. The bar shows brightness / 5, so
-					// 50 shows step 10.
-					int progress = readConfigureBean.brightness / 5;
+					// Unchecking with a stored value restores it. The bar shows (brightness - 5) / 5,
+					// so 50 shows step 9.
+					int progress = (readConfigureBean.brightness - 5) / 5;
 					brightnessBar.setProgress(progress);
 					activity.setBrightness(readConfigureBean.brightness);
 				}
@@ -2000,7 +2006,7 @@ public void setContainer(View container)
 			checkbox.setChecked(true);
 			brightnessBar.setEnabled(false);
 		} else {
-			int progress = readConfigureBean.brightness / 5;
+			int progress = (readConfigureBean.brightness - 5) / 5;
 			brightnessBar.setProgress(progress);
 			checkbox.setChecked(false);
 			brightnessBar.setEnabled(true);

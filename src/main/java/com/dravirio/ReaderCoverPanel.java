@@ -260,6 +260,9 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 		
 		searchListView = (ListView)searchLayout.findViewById(R.id.reader_cover_content_search_content);
 
+		if (searchLoadingView != null)
+			searchListView.removeFooterView(searchLoadingView);
+		searchListView.setAdapter(null);
 		searchLoadingView  = LayoutInflater.from(readActivity).inflate(R.layout.reader_search_loading,null);
 		searchListView.addFooterView(searchLoadingView);
 		
@@ -566,6 +569,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				switch (event.getAction())
 				{
 				case MotionEvent.ACTION_DOWN:
+					handler.removeCallbacks(repeatRunnable);
 					repeatRunnable.step = -1;
 					repeatRunnable.running = true;
 
@@ -608,6 +612,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			switch (event.getAction())
 			{
 			case MotionEvent.ACTION_DOWN:
+				handler.removeCallbacks(repeatRunnable);
 				repeatRunnable.step = 1;
 				repeatRunnable.running = true;
 
@@ -775,8 +780,8 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 		pagerAdapter.addPage(chapterPage);
 		pagerAdapter.addPage(bookmarkPage);
 		pagerAdapter.notifyDataSetChanged();		
-		// The last chosen tab is restored without animation. chapterTabSelected changes only
-		// through the tab clicks below; a swipe moves only the underline.
+		// The last chosen tab is restored without animation. chapterTabSelected follows both the
+		// tab clicks below and swipes.
 		if(chapterTabSelected){
 			showTabLine(0);
 			coverViewPager.setCurrentItem(0, false);
@@ -1273,7 +1278,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 		}
 		else
 		{
-			seekBar.setProgress(readConfig.brightness / 5);
+			seekBar.setProgress((readConfig.brightness - 5) / 5);
 			checkBox.setChecked(false);
 			seekBar.setEnabled(true);
 		}
@@ -1712,6 +1717,12 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			{
 				if (imm.isActive())
 					imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
+			}
+			
+			if (searchTask != null)
+			{
+				searchTask.cancel(true);
+				searchTask = null;
 			}
 			
 			searchLayout.setVisibility(View.GONE);
@@ -2243,6 +2254,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 	public void onPageSelected(int page)
 	{
 		showTabLine(page);
+		chapterTabSelected = (page == 0);
 	}
 	
 	void animatePanelIn()

@@ -252,11 +252,14 @@ public class TtsReaderController implements SynthesizerListener
 	
 	/**
 	 * "xiaoyin" uses the cloud engine unless the loaded speaker list contains it. The current
-	 * sentence restarts from its beginning, so sentences must not be empty.
+	 * sentence, if there is one, restarts from its beginning.
 	 */
 	public void speakWithVoice(String voiceName)
 	{
-		synthesizer.stopSpeaking();
+		if (sentenceIndex < sentences.size())
+		{
+			synthesizer.stopSpeaking();
+		}
 		//先判断语音合成引擎是否支持设定的发音人
 		if ("xiaoyin".equals(voiceName)) 
 		{
@@ -286,7 +289,10 @@ public class TtsReaderController implements SynthesizerListener
 		}	
 		
 		synthesizer.setParameter("voice_name",voiceName);
-		synthesizer.startSpeaking(sentences.get(sentenceIndex).content.toString(), this);
+		if (sentenceIndex < sentences.size())
+		{
+			synthesizer.startSpeaking(sentences.get(sentenceIndex).content.toString(), this);
+		}
 	}
 	
 	public void loadSpeakers(final boolean toAdjustMenu)
@@ -371,10 +377,16 @@ public class TtsReaderController implements SynthesizerListener
 	
 	public void setSpeed(String speed)
 	{
-		// The current sentence is restarted so the new speed takes effect at once.
-		synthesizer.stopSpeaking();
+		// The current sentence, if there is one, is restarted so the new speed takes effect at once.
+		if (sentenceIndex < sentences.size())
+		{
+			synthesizer.stopSpeaking();
+		}
 		synthesizer.setParameter("speed", speed);
-		synthesizer.startSpeaking(sentences.get(sentenceIndex).content.toString(), this);
+		if (sentenceIndex < sentences.size())
+		{
+			synthesizer.startSpeaking(sentences.get(sentenceIndex).content.toString(), this);
+		}
 	}
 	
 	public void stopReading() 

@@ -181,7 +181,7 @@ public class ContentLineBean{
 				contentBoxList.clear();
 				sumWidth = marginLeft;
 			}else if(contentBoxList.get(0).isImage()){
-				marginLeft = (canvasWidth - sumWidth)/2;
+				marginLeft = (canvasWidth - contentBoxList.get(0).getBoxWidth())/2;
 				sumWidth = marginLeft + contentBoxList.get(0).getBoxWidth();
 			}
 		}else{

@@ -88,7 +88,7 @@ public class TagRawBean {
 		TagRawBean t = this;
 		// Walks forward. An hr, an img or a tag owning text (non-negative index) before the stop
 		// gives false; running off the list gives true.
-		while(t != null && (! "body" .equals(t.tagName) || type != TYPE_END)) {
+		while(t != null && (! "body" .equals(t.tagName) || t.type != TYPE_END)) {
 			if ("hr" .equals(t.tagName) || "img".equals(t.tagName) || t.charStorageStartIndex >= 0)
 				return false;
 			t = t.nextRawBean;
@@ -111,7 +111,7 @@ public class TagRawBean {
 	public boolean isStartBodyTag() {
 		TagRawBean t = this;
 		// Same check walking backward through previewRawBean.
-		while(t != null && (! "body" .equals(t.tagName) || type != TYPE_START)) {
+		while(t != null && (! "body" .equals(t.tagName) || t.type != TYPE_START)) {
 			if ("hr" .equals(t.tagName) || "img".equals(t.tagName) || t.charStorageStartIndex >= 0)
 				return false;
 			t = t.previewRawBean;

@@ -217,7 +217,7 @@ public class HtmlParser {
 				//未解析到分号，又有另一个&字符，单个字符无效，保存前面已取得的字符，从后面再接着解析。
 				else if('&' == c) {
 					buffer.deleteCharAt(buffer.length()-1);
-					if(!storage.addString(tag, buffer.toString(), scanStart+i - (buffer.length()-1))) {
+					if(!storage.addString(tag, buffer.toString(), scanStart+i - buffer.length())) {
 						state.stopped = true;
 						return;
 					}
@@ -225,7 +225,7 @@ public class HtmlParser {
 					buffer.append(c);
 				}
 				//已超过正常长度 直接保存原样
-				else if(buffer.length() >= 6) {
+				else if(buffer.length() >= 7) {
 					if(!storage.addString(tag, buffer.toString(), scanStart+i - (buffer.length()-1))) {
 						state.stopped = true;
 						return;
@@ -269,8 +269,8 @@ public class HtmlParser {
 					// Text is read only for tags whose charStorageStartIndex is not -1. The range
 					// runs from just after the tag's '>' to just before the next kept tag.
 					if(tagr.charStorageStartIndex != -1) {
-						// State is reset per tag, so an unfinished comment or entity at the end of
-						// one tag's text is dropped.
+						// State is reset per tag, so an unfinished comment at the end of one tag's
+						// text is dropped; an unfinished entity is kept as text.
 						state.reset();
 						state.sectionStart = tagr.endFilePosition+1;
 						state.sectionEnd = tagr.nextTagFilePosition-1;
@@ -286,6 +286,10 @@ public class HtmlParser {
 								end = end + n;
 							}
 							scanChars(cbuf, begin, end, state, tagr, storage);
+							if(state.sectionStart > state.sectionEnd && state.state == TYPE_SELF_CLOSING
+									&& !storage.addString(tagr, state.buffer.toString(), state.sectionEnd - (state.buffer.length()-1))) {
+								state.stopped = true;
+							}
 							
 							if(state.stopped) {
 								// -2 marks the tag where storage filled, and the call still
@@ -513,8 +517,10 @@ public class HtmlParser {
 							if(inParagraph) {
 								indents--;
 								if(indents < 0) {
-									TagRawBean ptag = newParagraphEndTag(tag.startFilePosition, tag.endFilePosition);
-									newTags.add(ptag);
+									if(!"p".equals(tag.tagName)) {
+										TagRawBean ptag = newParagraphEndTag(tag.startFilePosition, tag.endFilePosition);
+										newTags.add(ptag);
+									}
 									inParagraph = false;
 								}
 							}

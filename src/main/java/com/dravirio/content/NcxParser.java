@@ -75,7 +75,7 @@ public class NcxParser {
 									.getAttributeValue(i));
 					// Every navPoint is appended in document order, whatever its nesting depth.
 					navPoints.add(item);
-				} else if ("content".equals(tagName)) {
+				} else if ("content".equals(tagName) && item != null) {
 					for (i = 0; i < parser.getAttributeCount(); i++) {
 						if ("src".equals(parser.getAttributeName(i)
 								.toLowerCase())) {
@@ -125,7 +125,8 @@ public class NcxParser {
 						title = parser.getText();
 					else if ("docauthor".equals(type.get(type.size() - 2)))
 						author = parser.getText();
-					else if ("navlabel".equals(type.get(type.size() - 2)))
+					else if ("navlabel".equals(type.get(type.size() - 2))
+							&& item != null)
 						item.title = parser.getText();
 				break;
 			}

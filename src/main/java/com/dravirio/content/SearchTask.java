@@ -41,6 +41,7 @@ public class SearchTask extends AsyncTask<String, Void, Void> {
 		int count;
 		int index;
 		int n;
+		int lastN = 0;
 		SearchItemBean item;
 		char[] t;
 		int bodyStart;
@@ -69,16 +70,15 @@ public class SearchTask extends AsyncTask<String, Void, Void> {
 									if (buffer1[j] == '<') {
 										if ("body".equals(new StringBuilder().append(buffer1, j + 1, 4).toString()
 												.toLowerCase())) {
-											bodyStart = j;
+											bodyStart = j + offset;
 											break;
 										}
 									}
 								}
-								offset = 0;
 							} else {
 								// carry over the tail of the previous chunk
 								for (int j = 0; j < toSearchChars.length; j++) {
-									buffer1[j] = buffer0[bufferSize - toSearchChars.length + j];
+									buffer1[j] = buffer0[lastN + j];
 								}
 							}
 
@@ -125,6 +125,7 @@ public class SearchTask extends AsyncTask<String, Void, Void> {
 							t = buffer0;
 							buffer0 = buffer1;
 							buffer1 = t;
+							lastN = n;
 						} else {
 							// Results are delivered only at the end of a chapter, because percent
 							// needs the chapter's total length fpInStack.

@@ -143,7 +143,8 @@ public class WebPageManager {
 			}
 			while (url.startsWith(relPathNode)) {
 				url = url.substring(3);
-				curFile = curFile.getParentFile();
+				if (curFile.getParentFile() != null)
+					curFile = curFile.getParentFile();
 			}
 			if (url.startsWith("/")) {
 				if (curFile.getParent() != null) {
@@ -220,7 +221,7 @@ public class WebPageManager {
 				sb.append(1);
 			}
 			sb.append(',');
-			if (bean.startFilePosition >= position && bean.endFilePosition <= position) {
+			if (bean.startFilePosition <= position && position <= bean.endFilePosition) {
 				sb.append(-1);
 			} else if (bean.charStorageStartIndex < 0) {
 				sb.append(-1);
@@ -308,13 +309,17 @@ public class WebPageManager {
 					failed = true;
 				} else {
 					bodyTree = root.getFirstSpecifiedTagTree("body");
-					// The body bounds exclude both tags: from the end of <body ...> to the start
-					// of </body>.
-					bodyStart = bodyTree.startTagRaw.endFilePosition;
-					bodyEnd = bodyTree.endTagRaw.startFilePosition;
-					// Text is read from the root start tag into storage. failed is set when
-					// readChapterText returns false.
-					failed = !source.readChapterText(path, root.startTagRaw, storage);
+					if (bodyTree == null) {
+						failed = true;
+					} else {
+						// The body bounds exclude both tags: from the end of <body ...> to the start
+						// of </body>.
+						bodyStart = bodyTree.startTagRaw.endFilePosition;
+						bodyEnd = bodyTree.endTagRaw.startFilePosition;
+						// Text is read from the root start tag into storage. failed is set when
+						// readChapterText returns false.
+						failed = !source.readChapterText(path, root.startTagRaw, storage);
+					}
 				}
 			}
 		}
@@ -366,9 +371,9 @@ public class WebPageManager {
 	 * @param bean
 	 */
 	public void reloadAround(TagRawBean bean) {
-		// Every bean from the body start tag onward is marked -2 first, so indexes into the old
+		// Every bean from the root start tag onward is marked -2 first, so indexes into the old
 		// storage contents are not used after the reload.
-		TagRawBean tagRawBean = bodyTree.startTagRaw;
+		TagRawBean tagRawBean = root.startTagRaw;
 		while (tagRawBean != null) {
 			tagRawBean.charStorageStartIndex = -2;
 			tagRawBean.charStorageEndIndex = -2;

@@ -89,7 +89,7 @@ public class EpubNcx{
 					}
 					navPoints.add(tempNavPoint);					
 				}
-				else if ("content".equals(tagName)) {
+				else if ("content".equals(tagName) && tempNavPoint != null) {
 					for (int i = 0; i < parser.getAttributeCount(); i++) {
 						if ("src".equals(parser.getAttributeName(i).toLowerCase())) {
 							tempNavPoint.path = parentFileName+parser.getAttributeValue(i);
@@ -144,7 +144,7 @@ public class EpubNcx{
 						epubTitle = parser.getText();
 					}else if("docauthor".equals(tagName)){
 						epubAuthor = parser.getText();
-					}else if("navlabel".equals(tagName)){
+					}else if("navlabel".equals(tagName) && tempNavPoint != null){
 						tempNavPoint.title = parser.getText();
 					}
 				}

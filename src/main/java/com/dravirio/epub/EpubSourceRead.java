@@ -149,6 +149,12 @@ public class EpubSourceRead {
 							if(tempReadInfo.readCharComplete)
 								break;
 						}
+						if(!tempReadInfo.readCharComplete&&tempReadInfo.charType==CHAR_TYPE_ESCAPE
+								&&tempReadInfo.escapeSB.length()>0){
+							if(!stringAffterTagStorage.addString(currentTagRaw, tempReadInfo.escapeSB.toString(),
+									tempReadInfo.endPosition-(tempReadInfo.escapeSB.length()-1)))
+								tempReadInfo.readCharComplete=true;
+						}
 						//存储已满，标记当前标签后停止读取
 						if(tempReadInfo.readCharComplete){
 							// Storage refused more text. Both indexes are set to -2 on the tag
@@ -346,16 +352,16 @@ public class EpubSourceRead {
 				}else if('&'==ch){
 					escapeSB.deleteCharAt(escapeSB.length()-1);
 					if(!stringAffterTagStorage.addString(tagRaw, escapeSB.toString(), 
-							charsStartPosition+i-(escapeSB.length()-1))){
+							charsStartPosition+i-escapeSB.length())){
 						tempReadInfo.readCharComplete=true;
 						return;
 					}					
 					escapeSB.delete(0, escapeSB.length());
 					escapeSB.append(ch);
 				}else{
-					// Six characters without ';' are written out as text, and scanning returns to
+					// Seven characters without ';' are written out as text, and scanning returns to
 					// text mode.
-					if(escapeSB.length()>=6){
+					if(escapeSB.length()>=7){
 						if(!stringAffterTagStorage.addString(tagRaw, escapeSB.toString(), 
 								charsStartPosition+i-(escapeSB.length()-1))){
 							tempReadInfo.readCharComplete=true;
@@ -520,6 +526,10 @@ public class EpubSourceRead {
                             }                        
                             case 2:{
                                 if(pTagExist){
+                                    if("p".equals(tempTagRaw.tagName)){
+                                        pTagExist=false;
+                                        break;
+                                    }
                                     leave--;
                                     // A type 2 tag that takes leave below zero closes the
                                     // enclosing p before that tag.

@@ -230,25 +230,20 @@ public class HtmlTagUtil {
 	public static String getTagKeyContent(String key, String typetext) {
 		String result = null;
 		// <p class="jx_maintext2">1.可以选择插入图片和链接</p>
-		Pattern pattern = Pattern.compile(key + " *= *\"\\S+\"");
+		Pattern pattern = Pattern.compile(key + " *= *\"(\\S+)\"");
 		// key is compiled as part of a regex, so regex characters in it act as patterns. The value
 		// must contain no whitespace. Double quotes are tried before single quotes, and null is
 		// returned when neither matches.
 		Matcher matcher = pattern.matcher(typetext);
 		if (matcher.find()) {
-			String tmp = matcher.group();
-			// The offset skips the key, '=' and the opening quote, which only lines up with no
-			// spaces around '='. For key "class" and match class="jx" (length 10) this is
-			// substring(7, 9), giving "jx".
-			result = matcher.group().substring(key.length() + 2,
-					tmp.length() - 1);
+			// The value is the last capture group, so spaces around '=' are allowed. For key
+			// "class" and match class = "jx" this gives "jx".
+			result = matcher.group(matcher.groupCount());
 		} else {
-			pattern = Pattern.compile(key + " *= *'\\S+'");
+			pattern = Pattern.compile(key + " *= *'(\\S+)'");
 			matcher = pattern.matcher(typetext);
 			if (matcher.find()) {
-				String tmp = matcher.group();
-				result = matcher.group().substring(key.length() + 2,
-						tmp.length() - 1);
+				result = matcher.group(matcher.groupCount());
 			}
 		}
 

@@ -64,7 +64,7 @@ public class SearchInEpub extends AsyncTask<String, Void, Void> {
 										- keyChars.length + j];
 							}
 						} else {
-							preReadAllSize = 0;
+							preReadAllSize = -keyChars.length;
 							int index = keyChars.length;
 							// Only the first read is scanned for "<body", stopping 20 chars short
 							// of its end. Hits at or before preBodySize are dropped.
@@ -74,7 +74,7 @@ public class SearchInEpub extends AsyncTask<String, Void, Void> {
 									temp.append(curChars, index + 1, 4);
 									if ("body".equals(temp.toString()
 											.toLowerCase())) {
-										preBodySize = index;
+										preBodySize = index - keyChars.length;
 										break;
 									}
 								}

@@ -66,7 +66,8 @@ public class WebPageManager {
 				relativePath = relativePath.substring(2);
 			while (relativePath.startsWith("../")) {
 				relativePath = relativePath.substring(3);
-				tempFile = tempFile.getParentFile();
+				if (tempFile.getParentFile() != null)
+					tempFile = tempFile.getParentFile();
 			}
 			if (relativePath.startsWith("/")) {
 				if (tempFile.getParent() == null) {
@@ -159,7 +160,7 @@ public class WebPageManager {
 				indexArray.append(1);
 			}
 			indexArray.append(',');
-			if (tempTagRaw.startFilePosition >= position && tempTagRaw.endFilePosition <= position) {
+			if (tempTagRaw.startFilePosition <= position && tempTagRaw.endFilePosition >= position) {
 				indexArray.append(-1);
 			} else if (tempTagRaw.charStorageStartIndex < 0) {
 				indexArray.append(-1);
@@ -198,14 +199,18 @@ public class WebPageManager {
 				} else {
 					//由于整个文件使用的应该都是body标签，因此直接取用body标签树
 					bodyTagTree = rootTagTree.getFirstSpecifiedTagTree("body");
-					// Body bounds exclude the body tags themselves. They run from the end of the
-					// opening tag to the start of the closing tag.
-					bodyStartFilePosition = bodyTagTree.startTagRaw.endFilePosition;
-					bodyEndFilePosition = bodyTagTree.endTagRaw.startFilePosition;
+					if (bodyTagTree == null) {
+						error = true;
+					} else {
+						// Body bounds exclude the body tags themselves. They run from the end of the
+						// opening tag to the start of the closing tag.
+						bodyStartFilePosition = bodyTagTree.startTagRaw.endFilePosition;
+						bodyEndFilePosition = bodyTagTree.endTagRaw.startFilePosition;
 
-					//预先读取数据到标签流管理器
-					error = !epubRead.getStringToStorage(webPageFilePath, rootTagTree.startTagRaw,
-							stringAffterTagStorage);
+						//预先读取数据到标签流管理器
+						error = !epubRead.getStringToStorage(webPageFilePath, rootTagTree.startTagRaw,
+								stringAffterTagStorage);
+					}
 				}
 			}
 		}

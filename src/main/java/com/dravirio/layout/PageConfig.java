@@ -79,8 +79,7 @@ public class PageConfig {
     
     /**
      * Copy of the settings made by save(), which isChanged() compares field by field. The Strings
-     * are compared by reference, so equal text held in a different String object counts as a
-     * change.
+     * are compared by content.
      */
     class ConfigSnapshot {
         private int topPadding = 35;
@@ -109,14 +108,14 @@ public class PageConfig {
                 || bottomPadding != PageConfig.this.bottomPadding
                 || fontSize != PageConfig.this.fontSize
                 || lineSpace != PageConfig.this.lineHeight
-                || fontPath != PageConfig.this.fontPath
+                || !TextUtils.equals(fontPath, PageConfig.this.fontPath)
                 || textColor != PageConfig.this.textColor
                 || shadowRadius != PageConfig.this.shadowRadius
                 || shadowDx != PageConfig.this.shadowDx
                 || shadowDy != PageConfig.this.shadowDy
                 || shadowColor != PageConfig.this.shadowColor
                 || backgroundColor != PageConfig.this.backgroundColor
-                || bgImageName != PageConfig.this.bgImageName
+                || !TextUtils.equals(bgImageName, PageConfig.this.bgImageName)
                 || bgUsedImage != PageConfig.this.bgUsedImage
                 || bgTiled != PageConfig.this.bgTiled;
             return changed;
@@ -323,7 +322,7 @@ public class PageConfig {
     public boolean setLineSpace(int lineHeight) {
         boolean success;
         if (MAX_LINE_SPACE >= lineHeight && MIN_LINE_SPACE <= lineHeight) {
-            this.lineHeight = lineHeight;
+            this.lineSpace = lineHeight;
             success = true;
         }
         else {
@@ -333,6 +332,6 @@ public class PageConfig {
     }
     
     public boolean shiftLineSpace(int step) {
-        return setLineSpace(this.lineHeight + step);
+        return setLineSpace(this.lineSpace + step);
     }        
 }

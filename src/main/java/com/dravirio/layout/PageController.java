@@ -199,11 +199,27 @@ public class PageController {
 
 	/** 后台布局线程，依次布局当前页、下一页和上一页。 */
 	public class PageLoader implements Runnable {
-		public boolean running = false;
+		public volatile boolean running = false;
+		private Thread thread = null;
 
 		public void start() {
 			if (!running) {
-				new Thread(this).start();
+				stopAndWait();
+				running = true;
+				thread = new Thread(this);
+				thread.start();
+			}
+		}
+
+		private void stopAndWait() {
+			running = false;
+			Thread t = thread;
+			if (t != null && t != Thread.currentThread()) {
+				try {
+					t.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
 		}
 
@@ -212,8 +228,6 @@ public class PageController {
 			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
 			try {
-				running = true;
-
 				// Each pass lays out at most one page, in priority order current, next, previous.
 				// The page is read into a local first because turnToNextPage and turnToPrevPage
 				// swap these fields on the UI thread.
@@ -938,6 +952,7 @@ public class PageController {
 					}
 				}
 
+				loader.stopAndWait();
 				flushPositionCache();
 				pagePrev.recycle();
 				pageCurrent.recycle();

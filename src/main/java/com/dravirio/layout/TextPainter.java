@@ -66,6 +66,7 @@ public class TextPainter {
         public String href = null;
         public int size = fontSize;
         public boolean bold = false;
+        public boolean italic = false;
         public int weight = fontStyle;
         public int color = TextPainter.this.color;    
         public String fontPath = TextPainter.this.fontPath;
@@ -77,6 +78,7 @@ public class TextPainter {
         public boolean isSameAs() {
             boolean same = size == fontSize
                 && bold == false 
+                && italic == false
                 && weight == fontStyle
                 && href == null
                 && color == TextPainter.this.color
@@ -137,7 +139,7 @@ public class TextPainter {
                 state.bold = true;
             }
             else if ("i".equals(p.tagName) || "em".equals(p.tagName) || "cite".equals(p.tagName)) {
-                state.bold = true;
+                state.italic = true;
             }                
             else if ("a".equals(p.tagName)) {
                 state.color = Color.parseColor("#0000ff");
@@ -169,6 +171,9 @@ public class TextPainter {
                         e.printStackTrace();
                     }
                 }
+            }
+            if (state.italic) {
+                newPaint.setTypeface(Typeface.create(newPaint.getTypeface(), Typeface.ITALIC));
             }
             
         }    

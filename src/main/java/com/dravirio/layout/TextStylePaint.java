@@ -31,6 +31,6 @@ public class TextStylePaint extends Paint {
     }
     
     public void setItalic() {          
-        setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC));
+        setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
     }
 }

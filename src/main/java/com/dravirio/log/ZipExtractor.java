@@ -87,16 +87,20 @@ public class ZipExtractor {
                     parent.mkdirs();
                 }
                 InputStream is = this.zipFile.getInputStream(entry);
-                FileOutputStream fos = new FileOutputStream(entryFile);
-
-                // Copies in chunks of bufferSize bytes (512). A read returning 0 or -1 ends the
-                // copy.
-                while ((readCount = is.read(readContent)) > 0) {
-                    fos.write(readContent, 0, readCount);
+                try {
+                    FileOutputStream fos = new FileOutputStream(entryFile);
+                    try {
+                        // Copies in chunks of bufferSize bytes (512). A read returning 0 or -1 ends the
+                        // copy.
+                        while ((readCount = is.read(readContent)) > 0) {
+                            fos.write(readContent, 0, readCount);
+                        }
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    is.close();
                 }
-
-                fos.close();
-                is.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -109,6 +113,7 @@ public class ZipExtractor {
      */
     public boolean open(File archive) {
         boolean opened = false;
+        close();
         archiveFile = archive;
         // Missing files, directories and zero-length files are rejected before any open is tried.
         // On every failure both fields are cleared, so later calls see no open archive.
@@ -173,7 +178,7 @@ public class ZipExtractor {
     }
 
     public ZipEntry findEntry(String entryPath) {
-        return zipFile.getEntry(entryPath);
+        return zipFile == null ? null : zipFile.getEntry(entryPath);
     }
 
     /**
@@ -211,14 +216,18 @@ public class ZipExtractor {
                             parent.mkdirs();
                         }
                         InputStream is = this.zipFile.getInputStream(ze);
-                        FileOutputStream fos = new FileOutputStream(entryFile);
-
-                        while ((readCount = is.read(readContent)) > 0) {
-                            fos.write(readContent, 0, readCount);
+                        try {
+                            FileOutputStream fos = new FileOutputStream(entryFile);
+                            try {
+                                while ((readCount = is.read(readContent)) > 0) {
+                                    fos.write(readContent, 0, readCount);
+                                }
+                            } finally {
+                                fos.close();
+                            }
+                        } finally {
+                            is.close();
                         }
-
-                        fos.close();
-                        is.close();
                     }
                 }
 
@@ -261,7 +270,7 @@ public class ZipExtractor {
         // then added so that names can be appended directly: "/sdcard/out" plus "a.txt" gives
         // "/sdcard/out/a.txt". A second call adds no second slash.
         if (outputDir == null) {
-            outputDir = archiveFile.getParent();
+            outputDir = archiveFile.getAbsoluteFile().getParent();
         }
         if (!outputDir.endsWith("/")) {
             outputDir += "/";

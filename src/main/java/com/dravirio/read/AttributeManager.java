@@ -347,11 +347,11 @@ public class AttributeManager {
 			if (this.backupPaddingTop != paddingTop || this.backupPaddingSide != paddingSide
 					|| this.backupPaddingBottom != paddingBottom
 					|| this.backupNormalTextSize != normalTextSize
-					|| this.backupLineSpace != lineSpace || this.backupTtfPath != ttfPath
+					|| this.backupLineSpace != lineSpace || !TextUtils.equals(this.backupTtfPath, ttfPath)
 					|| this.backupNormalTextColor != normalTextColor
 					|| this.backupShadowRadius != shadowRadius || this.backupShadowDx != shadowDx
 					|| this.backupShadowDy != shadowDy || this.backupShadowColor != shadowColor
-					|| this.backupBgColor != bgColor || this.backupBgBitmapName != bgBitmapName
+					|| this.backupBgColor != bgColor || !TextUtils.equals(this.backupBgBitmapName, bgBitmapName)
 					|| this.backupBgUsedBitmap != bgUsedBitmap
 					|| this.backupBgBitmapIsTiled != bgBitmapIsTiled)
 				return true;

@@ -30,8 +30,8 @@ public class NewMarkManagement extends ChapterManagement{
 					}					
 				}
 				// When the match is already first (pos 0), nothing moves and the stored entry is
-				// kept as it was.
-				if(pos > 0){
+				// replaced in place.
+				if(pos >= 0){
 					for(int i=pos;i>0;i--)
 						marks[i] = marks[i-1];
 					marks[0] = mark;

@@ -207,6 +207,7 @@ public class SearchInText extends AsyncTask<String, Void, Void> {
 		else if (3 == encoding) {
 			if (ch <= 0x7F)        { byteLength = 1; }
 			else if (ch <= 0x7FF)  { byteLength = 2; }
+			else if (ch >= 0xD800 && ch <= 0xDFFF) { byteLength = 2; }
 			else if (ch <= 0xFFFF) { byteLength = 3; }
 			else if (ch <= 0x1FFFFF){ byteLength = 4; }
 			else if (ch <= 0x3FFFFFF){ byteLength = 5; }

@@ -187,6 +187,8 @@ public class SearchTask extends AsyncTask<String, Void, Void> {
 				val = 1;
 			} else if (ch <= 0x7ff) {
 				val = 2;
+			} else if (ch >= 0xd800 && ch <= 0xdfff) {
+				val = 2;
 			} else if (ch <= 0xffff) {
 				val = 3;
 			} else if (ch <= 0x1fffff) {

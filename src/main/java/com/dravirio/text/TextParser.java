@@ -50,6 +50,8 @@ public class TextParser {
                 val = 1;
 			} else if (ch <= 0x7ff) {
                 val = 2;
+			} else if (ch >= 0xd800 && ch <= 0xdfff) {
+                val = 2;
 			} else if (ch <= 0xffff) {
                 val = 3;
 			} else if (ch <= 0x1fffff) {
@@ -252,7 +254,7 @@ public class TextParser {
             char ch = charBuf[pos];
             
             if (ch == '\r' || ch == '\n') {
-                if (lineInfo.getPath()) {
+                if (lineInfo.getPath() || string.length() > 0) {
                     break;
                 } else {
                 	pos++;

@@ -144,7 +144,7 @@ public class TextWindow {
             	{
             		begin = 1;
             	}
-                for (; begin < CHUNK_SIZE; begin += 2) {
+                for (; begin < byteArr.length; begin += 2) {
                     if (byteArr[begin] != '\r' && byteArr[begin] != '\n') {
                         break;
                     }
@@ -170,7 +170,7 @@ public class TextWindow {
             case 3:
                 // begin stops at the first non-break byte after a break, which drops the partial
                 // first line.
-                for (begin = 0; begin < CHUNK_SIZE; begin++) {
+                for (begin = 0; begin < byteArr.length; begin++) {
                     if (byteArr[begin] == '\r' || byteArr[begin] == '\n') {
                         encounter = true;
                         continue;
@@ -186,7 +186,7 @@ public class TextWindow {
             	if ((pos%2)==1) {
             		begin = 1;
             	}
-                for (; begin < CHUNK_SIZE; begin += 2) {
+                for (; begin < byteArr.length; begin += 2) {
                     if (byteArr[begin] == '\r' || byteArr[begin] == '\n') {
                         encounter = true;
                         continue;

@@ -164,12 +164,12 @@ public class UMDHelper extends TextHelper {
             if (decompresser.inflate(decompressedBytes) != decompressedByteCount) {
                 throw new AssertionError();
             }
-        } catch (Exception e) {
+        } catch (Exception | AssertionError e) {
             e.printStackTrace();
             return null;
+        } finally {
+            decompresser.end();
         }
-
-        decompresser.end();
 
         cout = decompressedBytes;
         //修正

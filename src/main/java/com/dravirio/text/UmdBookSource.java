@@ -88,6 +88,7 @@ public class UmdBookSource extends TextSource {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						dec.end();
 						return null;
 					}
 					dec.end();
@@ -112,6 +113,9 @@ public class UmdBookSource extends TextSource {
 		// 解析UMD文件
 		try {
 			umdFile.parse();
+			if (!umdFile.valid) {
+				return false;
+			}
 			
 			// Chapters are built only when none are stored for this path. Titles and offsets pair
 			// by index, and parse reads one title per offset.

@@ -36,6 +36,7 @@ public class AntUnzip {
 	public boolean setFile(File unZipFile)
 	{
 		boolean result = false;
+		destroy();
 		this.file = unZipFile;
 		// Only an existing, non-empty regular file is opened. Any other input clears both fields,
 		// so later calls see no archive.
@@ -129,7 +130,9 @@ public class AntUnzip {
 						parent.mkdirs();
 					}
 					InputStream is = zipFile.getInputStream(zipEntry);
+					try {
 				    FileOutputStream fos = new FileOutputStream(itemFile);
+					try {
 					while(true)
 					{
 						int tempSize;
@@ -139,8 +142,12 @@ public class AntUnzip {
 						if(tempSize <= 0) break;
 						fos.write(buf, 0, tempSize);
 					} 
+					} finally {
 					fos.close();
+					}
+					} finally {
 					is.close();
+					}
 				}
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -150,7 +157,7 @@ public class AntUnzip {
 	
 	public ZipEntry getZipEntry(String name)
 	{
-		return zipFile.getEntry(name);
+		return zipFile == null ? null : zipFile.getEntry(name);
 	}
 	
 	public InputStream getInputStream(String name)
@@ -203,7 +210,9 @@ public class AntUnzip {
 					parent.mkdirs();
 				}
 				InputStream is = zipFile.getInputStream(zipEntry);
+				try {
 			    FileOutputStream fos = new FileOutputStream(itemFile);
+				try {
 				while(true)
 				{
 					int tempSize;
@@ -211,8 +220,12 @@ public class AntUnzip {
 					if(tempSize <= 0) break;
 					fos.write(buf, 0, tempSize);
 				}
+				} finally {
 				fos.close();
+				}
+				} finally {
 				is.close();
+				}
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
@@ -237,7 +250,7 @@ public class AntUnzip {
 	 */
 	public void buildPath()
 	{
-		if(targetDir == null) targetDir = file.getParent();
+		if(targetDir == null) targetDir = file.getAbsoluteFile().getParent();
 		if(targetDir.endsWith("/") == false) targetDir += "/";
 	}
 	

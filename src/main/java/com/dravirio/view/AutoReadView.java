@@ -126,7 +126,7 @@ public class AutoReadView extends PageTurnView {
 					(pageHeight - speedBackground.getHeight()) / 2, null);
 
 			// 提示框中显示的内容
-			String s1 = String.valueOf(((int) speed) * 10);
+			String s1 = String.valueOf((int) (speed * 10.0F));
 			float x;
 			x = (pageWidth - textPaint.measureText(s1)) / 2;
 			float y=0;

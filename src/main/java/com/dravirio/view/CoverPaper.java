@@ -136,8 +136,8 @@ public class CoverPaper
 		selectCoverItems.partId = linkContentBox.parent.parentParagraph.webPageId;
 		selectCoverItems.startFilePosition = linkContentBox.getContentItem().filePosition;
 		selectCoverItems.endFilePosition = linkContentBox.getContentItem().filePosition;
-		frontSelectHandle.setCoordinate(linkContentBox.linePixelX, linkContentBox.parent.paperPixelY + pxCurPaperPaddingTop);
-		behindSelectHandle.setCoordinate(linkContentBox.linePixelX + linkContentBox.getBoxWidth(),
+		frontSelectHandle.setCoordinate(linkContentBox.linePixelX + pxCurPaperPaddingLeft, linkContentBox.parent.paperPixelY + pxCurPaperPaddingTop);
+		behindSelectHandle.setCoordinate(linkContentBox.linePixelX + linkContentBox.getBoxWidth() + pxCurPaperPaddingLeft,
 				linkContentBox.parent.paperPixelY + linkContentBox.parent.getLineHeight() + pxCurPaperPaddingTop);
 		linkCoverItems = null;
 	}

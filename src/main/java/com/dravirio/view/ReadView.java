@@ -413,7 +413,7 @@ public class ReadView extends View {
 
                             autoScroller.autoReading = true;
                             invalidate();
-                            if (autoScroller.scrollY - (event.getY() - lastY) >= 0) {
+                            if (autoScroller.scrollY + (event.getY() - lastY) >= 0) {
                                 autoScroller.scrollY = autoScroller.scrollY + (event.getY() - lastY);
                                 // lastY follows the finger on every move, so each move applies
                                 // only the delta since the previous event.

@@ -124,8 +124,8 @@ public class SelectionCover {
 		selectionItem.partId = box.parent.parentParagraph.parentIndex;
 		selectionItem.startFilePosition = box.getContentItem().filePosition;
 		selectionItem.endFilePosition = box.getContentItem().filePosition;
-		startHandle.setCoordinate(box.linePixelX, box.parent.paperPixelY + offsetY);
-		endHandle.setCoordinate(box.linePixelX + box.getBoxWidth(), box.parent.paperPixelY + box.parent.getLineHeight()
+		startHandle.setCoordinate(box.linePixelX + offsetX, box.parent.paperPixelY + offsetY);
+		endHandle.setCoordinate(box.linePixelX + offsetX + box.getBoxWidth(), box.parent.paperPixelY + box.parent.getLineHeight()
 				+ offsetY);
 		linkCoverItem = null;
 	}

@@ -95,7 +95,7 @@ public class AnyviewApp extends MultiDexApplication {
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
 				.threadPriority(Thread.NORM_PRIORITY - 2).denyCacheImageMultipleSizesInMemory()
 				.diskCacheFileNameGenerator(new Md5FileNameGenerator())
-				.diskCache(new LimitedAgeDiskCache(new File(AppPaths.TEMP_DIR), 60 * 60 * 1000 * 2))
+				.diskCache(new LimitedAgeDiskCache(new File(AppPaths.TEMP_DIR), 60 * 60 * 2))
 				.diskCacheSize(50 * 1024 * 1024).memoryCache(new LruMemoryCache(10 * 1024 * 1024))
 				.memoryCacheSize(10 * 1024 * 1024).tasksProcessingOrder(QueueProcessingType.LIFO).writeDebugLogs()
 				.build();
@@ -128,8 +128,9 @@ public class AnyviewApp extends MultiDexApplication {
 			String fullpath = AppPaths.SYS_DIR + ".lastbook";
 			File file = new File(fullpath);
 			if (file.exists()) {
+				FileInputStream fis = null;
 				try {
-					FileInputStream fis = new FileInputStream(file);
+					fis = new FileInputStream(file);
 					ObjectInputStream ois = new ObjectInputStream(fis);
 					book = (Book) ois.readObject();
 					currentBook = book;
@@ -142,6 +143,14 @@ public class AnyviewApp extends MultiDexApplication {
 					e.printStackTrace();
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
+				} finally {
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		}

@@ -151,8 +151,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 					UpgradeBean upgradeBean = null;
 					if(!TextUtils.isEmpty(upgradeData)){
 						try {
-							// The bean is created before parsing, so malformed data still leads to
-							// handleUpgrade with default fields.
+							// Malformed data discards the bean, so the normal launch follows.
 							upgradeBean = new UpgradeBean();
 							JSONObject json = new JSONObject(upgradeData);
 							upgradeBean.isLatest = json.optBoolean("latest");
@@ -166,6 +165,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							upgradeBean = null;
 						}
 						// The saved upgrade data is cleared after one read, so the upgrade path is
 						// taken only once.
@@ -296,7 +296,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 				for(File f: files){
 					if(f.isFile()){
 						cal.setTimeInMillis(f.lastModified());
-						if(Math.abs(now-cal.get(Calendar.DAY_OF_YEAR))>6){
+						if(System.currentTimeMillis() - f.lastModified() > 7*24*3600*1000L){
 							f.delete();
 						}
 					} else{
@@ -306,7 +306,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 						if(files2!=null && files2.length>0){
 							for(File f2: files2){
 								cal.setTimeInMillis(f2.lastModified());
-								if(Math.abs(now-cal.get(Calendar.DAY_OF_YEAR))>6){
+								if(System.currentTimeMillis() - f2.lastModified() > 7*24*3600*1000L){
 									f2.delete();
 								}
 							}
@@ -324,6 +324,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
    				public void run() {
    					String url = SynchroApi.splashAdUrl + CoverBuilder.screenWidth + "*" + CoverBuilder.screenHeight + "?density=" + CoverBuilder.screenDensityDpi;
    					String result = com.fenrora.adisk.net.HttpUtils2.getText(url);	
+					try {
 					if(!TextUtils.isEmpty(result)){
 						SharedPreferences sharedPreferences = appContext.getSharedPreferences("ad_preferences", Context.MODE_PRIVATE);
 			            SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -372,6 +373,9 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 
 							editor.apply();
 						}
+					}
+					} catch (RuntimeException e) {
+						e.printStackTrace();
 					}
    				}
    			}).start();

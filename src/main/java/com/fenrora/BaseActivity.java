@@ -109,6 +109,14 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mCurrentReference == this) {
+			mCurrentReference = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void setContentView(int layoutResID) {
 		super.setContentView(layoutResID);
 	}

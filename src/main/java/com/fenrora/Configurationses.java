@@ -13,6 +13,6 @@ public class Configurationses {
                 23, context.getResources().getDisplayMetrics());
 
         //########分辨率=分辨率*2
-        LARGE_IMAGE_SIZE *= 2;
+        LARGE_IMAGE_SIZE = SMALL_IMAGE_SIZE * 2;
     }
 }

@@ -13,6 +13,6 @@ public class DisplayConfig {
 		logoSizePx = (int) (TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 23, context.getResources()
 						.getDisplayMetrics()));
-		bannerHeight *= 2;
+		bannerHeight = logoSizePx * 2;
 	}
 }

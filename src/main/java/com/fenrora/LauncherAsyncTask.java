@@ -192,8 +192,7 @@ public final class LauncherAsyncTask extends AsyncTask<Splash, Void, Void> {
                     String upgradeBeanStr = SharedPreferenceHelper.getUpgradeBean(launcher);
                     UpgradeBean updaUpgradeBean = null;
                     // Stored upgrade info is used once and cleared below even if parsing fails.
-                    // The bean is created before parsing, so a parse error still yields a non-null
-                    // bean with whatever fields were set, and the update path is taken.
+                    // A parse error discards the bean, so the update path is not taken.
                     if (!TextUtils.isEmpty(upgradeBeanStr)) {
                         try {
                             updaUpgradeBean = new UpgradeBean();
@@ -208,6 +207,7 @@ public final class LauncherAsyncTask extends AsyncTask<Splash, Void, Void> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            updaUpgradeBean = null;
                         }
                         // Uses the task's context field, which is set in doInBackground.
                         SharedPreferenceHelper.savePreferenceUpgradeBean(context, "");
@@ -335,7 +335,7 @@ public final class LauncherAsyncTask extends AsyncTask<Splash, Void, Void> {
     private void clearTempFiles(Context context) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        // Ages are day-of-year differences, so the year is ignored. Day 2 against day 360 counts
+        // The clear interval uses day-of-year differences, so the year is ignored. Day 2 against day 360 counts
         // as 358 days and triggers a clear, while dates exactly a year apart count as 0.
         int current = calendar.get(Calendar.DAY_OF_YEAR);
         long lastTime = SharedPreferenceHelper.getLastClearTempTime(context);
@@ -364,7 +364,7 @@ public final class LauncherAsyncTask extends AsyncTask<Splash, Void, Void> {
                 for (File subfile : list) {
                     if (subfile.isFile()) {
                         calendar.setTimeInMillis(subfile.lastModified());
-                        if (Math.abs(current - calendar.get(Calendar.DAY_OF_YEAR)) > 6) {
+                        if (System.currentTimeMillis() - subfile.lastModified() >= 7L * 24 * 60 * 60 * 1000) {
                             subfile.delete();
                         }
                     } else {
@@ -374,7 +374,7 @@ public final class LauncherAsyncTask extends AsyncTask<Splash, Void, Void> {
                         if (sublist != null && sublist.length > 0) {
                             for (File sf : sublist) {
                                 calendar.setTimeInMillis(sf.lastModified());
-                                if (Math.abs(current - calendar.get(Calendar.DAY_OF_YEAR)) > 6) {
+                                if (System.currentTimeMillis() - sf.lastModified() >= 7L * 24 * 60 * 60 * 1000) {
                                     sf.delete();
                                 }
                             }

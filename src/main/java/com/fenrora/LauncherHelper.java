@@ -301,8 +301,6 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 				}
 			}
 
-			loadFileInputStream.close();
-			objectInputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -311,6 +309,16 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (objectInputStream != null) {
+					objectInputStream.close();
+				} else if (loadFileInputStream != null) {
+					loadFileInputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		if (result != null) {
@@ -434,8 +442,16 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 					File logoFile = new File(AppPaths.RES_DIR
 							+ currentLogo.getUrl().hashCode());
 					if (logoFile.exists()) {
-						logoBitmap = BitmapFactory
-								.decodeStream(new FileInputStream(logoFile));
+						FileInputStream logoIn = new FileInputStream(logoFile);
+						try {
+							logoBitmap = BitmapFactory.decodeStream(logoIn);
+						} finally {
+							try {
+								logoIn.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 				}
 				AppLog.logVerbose("LauncherHelper", "logoUrl:" + currentLogo);
@@ -507,6 +523,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 			// 按钮动作
 			final String action = button.action.toLowerCase();
 			final String label = button.text;
+			final String rawAction = button.action;
 
 			// Actions are matched by prefix after lowercasing, and one button may match several
 			// prefixes.
@@ -552,8 +569,8 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 							i.putExtra("avrec", avrec);
 							activity.startService(i);
 							dialog.dismiss();
-							activity.finish();
 							if (TextUtils.isEmpty(password)) {
+								activity.finish();
 								openNextActivity();
 							} else {
 								showPasswordDialog(password);
@@ -570,8 +587,8 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent i = new Intent(activity, WebActivity.class);
-						String url = action.substring(action.indexOf(":") + 1,
-								action.length());
+						String url = rawAction.substring(rawAction.indexOf(":") + 1,
+								rawAction.length());
 						i.putExtra("web_url", url);
 						i.putExtra("web_title", "通知");
 						activity.startActivity(i);
@@ -631,7 +648,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 		if (!TextUtils.isEmpty(action)) {
 			String[] actions = action.split(":", 2);
 			final String type = actions[0];
-			final String value = actions[1];
+			final String value = actions.length > 1 ? actions[1] : "";
 
 			adImage.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -842,6 +859,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 				if (file.exists() && file.isFile()) {
 					Log.v(tag, "open ReaderActivity by auto read...");
 					BookOpener.openFile(activity, file);
+					activity.finish();
 					return;
 				} else {
 					openMainActivity();

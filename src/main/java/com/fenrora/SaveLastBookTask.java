@@ -28,8 +28,9 @@ public class SaveLastBookTask extends AsyncTask<Book ,Integer,Void>{
 		    	case TXT: 		    		
 		    	case EPUB: 		   
 		    	case UMD: 			        
+		    		FileOutputStream out = null;
 		    		try {
-		    			FileOutputStream out = new FileOutputStream(f);
+		    			out = new FileOutputStream(f);
 						ObjectOutputStream oos = new ObjectOutputStream(out);						
 						oos.writeObject(book);
 						oos.close();										
@@ -39,7 +40,9 @@ public class SaveLastBookTask extends AsyncTask<Book ,Integer,Void>{
 					} catch (IOException e) {
 						
 						e.printStackTrace();
-					} 
+					} finally {
+						if (out != null) try { out.close(); } catch (IOException e) { e.printStackTrace(); }
+					}
 		    		break;				
 		    default:
 			break;

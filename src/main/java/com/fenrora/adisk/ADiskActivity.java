@@ -810,18 +810,23 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		@Override
 		public void onUpdated(final RemoteWrapper wrapper) {
 			if (ownDisk) {
-				int type = wrapper.getType();
+				final int type = wrapper.getType();
 				if (type == 1) {
 					AppLog.logWarn("ADiskActivity", "progress: " + wrapper.getPercentString());
 
-					int progress = wrapper.getProgress();
-					// sync the cached instance.
-					syncManager.updateHolderInList(type, wrapper.getId(), progress);
-					DownloadedAdapter adapter = (DownloadedAdapter) adapters[type];
-					ItemViewHolder holder = adapter.findByHolderId(wrapper.getId());
-					if (null != holder) {
-						holder.setProgress(progress);
-					}
+					final int progress = wrapper.getProgress();
+					runOnUiThread(new Runnable() {
+
+						public void run() {
+							// sync the cached instance.
+							syncManager.updateHolderInList(type, wrapper.getId(), progress);
+							DownloadedAdapter adapter = (DownloadedAdapter) adapters[type];
+							ItemViewHolder holder = adapter.findByHolderId(wrapper.getId());
+							if (null != holder) {
+								holder.setProgress(progress);
+							}
+						}
+					});
 				}
 			} else {
 				int progress = wrapper.getProgress();
@@ -829,7 +834,9 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 				syncManager.updateHolderInActivity(wrapper.getId(), progress);
 
 				FriendsBooksFragment.SyncItemHolder holder = friendsFragment.adapter.findItemByHolderId(wrapper.getId());
-				holder.setProgress(progress);
+				if (null != holder) {
+					holder.setProgress(progress);
+				}
 			}
 
 		}

@@ -95,6 +95,11 @@ public class ApplyFriends extends AsyncTask<String, Integer, String> {
 							PLog.i("================back message:" + message);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(context, context.getResources().getString(R.string.request_send_failed_notice), Toast.LENGTH_LONG)
+									.show();
+							if (dlg != null) {
+								dlg.dismiss();
+							}
 						}
 
 					}
@@ -102,6 +107,18 @@ public class ApplyFriends extends AsyncTask<String, Integer, String> {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			context.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (dlg != null) {
+						dlg.dismiss();
+					}
+					Toast.makeText(context, context.getResources().getString(R.string.request_send_failed_notice), Toast.LENGTH_LONG)
+							.show();
+				}
+			});
+		} finally {
+			mClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

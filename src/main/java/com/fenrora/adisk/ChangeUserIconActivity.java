@@ -99,7 +99,7 @@ public class ChangeUserIconActivity extends AbsActivity {
 		protected String saveBitmapToFile(Void... params) {
 			Bitmap bitmap = clipView.getClipBitmap();
 			String fileName = UUID.randomUUID() + ".img";
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 				fos = openFileOutput(fileName, MODE_PRIVATE);
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -113,6 +113,14 @@ public class ChangeUserIconActivity extends AbsActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return null;
 		}

@@ -74,7 +74,7 @@ public class FriendRequestTask extends AsyncTask {
 						try {
 							String error = "";
 							// A non-empty reply is parsed as JSON and its "message" shown; if it
-							// is not JSON, no toast appears and the dialog stays open.
+							// is not JSON, the generic failure toast is shown and the dialog closed.
 							if (!TextUtils.isEmpty(back)) {
 								JSONObject errjson = new JSONObject(back);
 								error = errjson.optString("message");
@@ -87,13 +87,26 @@ public class FriendRequestTask extends AsyncTask {
 							AppLog.logVerbose("================back message:"+back);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(activity, activity.getResources().getString(R.string.request_send_failed_notice), Toast.LENGTH_LONG).show();
+							if (dialog != null)
+								dialog.dismiss();
 						}
 					}
 				}
 			});
 		} catch (Exception e) {
-			// If the request itself throws, nothing is posted and the dialog stays shown.
+			// If the request itself throws, the failure toast is shown and the dialog closed.
 			e.printStackTrace();
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(activity, activity.getResources().getString(R.string.request_send_failed_notice), Toast.LENGTH_LONG).show();
+					if (dialog != null)
+						dialog.dismiss();
+				}
+			});
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}

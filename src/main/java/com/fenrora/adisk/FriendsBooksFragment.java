@@ -158,7 +158,11 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 											: totalCount / 20 + 1;
 									currentPage++;
 						}
-						JSONArray arrayItem = jsonObj.getJSONArray("file_list");
+						final JSONArray arrayItem = jsonObj.getJSONArray("file_list");
+						// The list is parsed, appended and sorted on the UI thread, where the adapter
+						// reads it.
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
 						// parseHolders runs before the new items are appended, so restoreState
 						// matches each parsed file only against items from earlier pages.
 						ArrayList<SyncHolder> temp = parseHolders(arrayItem);
@@ -177,8 +181,6 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 						});
 						// The adapter and list view are touched only on the UI thread, through
 						// updateList.
-						activity.runOnUiThread(new Runnable() {
-							public void run() {
 								updateList();
 							}
 						});
@@ -188,6 +190,12 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 					}
 					catch (JSONException e) {
 						e.printStackTrace();
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								pullRefreshListView.stopRefresh();
+								pullRefreshListView.stopLoadMore();
+							}
+						});
 					}
 				}
 			}
@@ -298,6 +306,7 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 				}
 				// With no response, the loading dialog is closed and nothing else changes.
 				if (response == null) {
+					client.getConnectionManager().shutdown();
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							hideLoading();
@@ -307,7 +316,8 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 				}
 				StatusLine sl = response.getStatusLine();
 				int code = sl.getStatusCode();
-				response.getEntity();
+				EntityUtils.consumeQuietly(response.getEntity());
+				client.getConnectionManager().shutdown();
 				// 204 means the two users are already friends: the user is marked followed, so
 				// item clicks open the operation menu. 200 offers to send a friend request
 				// instead.
@@ -323,6 +333,7 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 				else if (code ==  200) {
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
+							hideLoading();
 							//申请
 							BaseDialog.Builder builder = new BaseDialog.Builder(getActivity());
 							builder.setMessage("你们还不是好友，是否申请加为好友？");
@@ -340,6 +351,13 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 
 							});
 							builder.getDialog().show();
+						}
+					});
+				}
+				else {
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							hideLoading();
 						}
 					});
 				}
@@ -642,6 +660,8 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 						StatusLine sl = response.getStatusLine();
 						int statusCode = sl.getStatusCode();
 						if (statusCode == 200) {
+							EntityUtils.consumeQuietly(response.getEntity());
+							client.getConnectionManager().shutdown();
 							FriendsBooksFragment.this.activity.runOnUiThread(new Runnable() {
 								public void run() {
 									ToastHelper.show(FriendsBooksFragment.this.activity, "转存成功");
@@ -653,6 +673,7 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 							// On failure the server's "message" field is shown. A body that is not
 							// JSON ends in the JSONException catch and shows no toast.
 							String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+							client.getConnectionManager().shutdown();
 							JSONObject jsonObj = new JSONObject(responseString);
 							final String errmsg = jsonObj.optString("message");
 							FriendsBooksFragment.this.activity.runOnUiThread(new Runnable() {
@@ -834,7 +855,7 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 				// The same one-row shift applies here. Users who are not followed get the
 				// add-friend dialog instead of the menu.
 				position -= 1;
-				if (position <= FriendsBooksFragment.this.syncHolders.size() - 1) {
+				if (position >= 0 && position <= FriendsBooksFragment.this.syncHolders.size() - 1) {
 					final SyncHolder syncHolder = FriendsBooksFragment.this.syncHolders.get(position);
 					if (!FriendsBooksFragment.this.user.isFollowed) {
 						showAddFriendDialog(FriendsBooksFragment.this.user);
@@ -950,12 +971,12 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 			break;
 		case R.id.btn_download_bulk://批量下载按钮
 			ArrayList<SyncHolder> selectedItems = adapter.selectedItems;
-			// Items already downloading are skipped; every other selected item is set to state 1
-			// before queuing.
+			// Items already downloading are skipped; with a friendship every other selected item is
+			// set to state 1 before queuing.
 			if (selectedItems.size() > 0) {
 				List<BaseFileInfo> tasks = new ArrayList<BaseFileInfo>(selectedItems.size());
 				for (SyncHolder item : selectedItems) {
-					if (!item.isDownloading()) {
+					if (!item.isDownloading() && user.isFollowed) {
 						item.setState(1);
 						BaseFileInfo task = new BaseFileInfo(item);
 						tasks.add(task);

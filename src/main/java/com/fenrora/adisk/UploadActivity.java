@@ -298,7 +298,9 @@ public class UploadActivity extends AbsActivity {
             startService(serviceIntent);
             UploadFileService.uploading = true;
         }else{
-            adapter = new UploadAdapter();
+            if (adapter == null) {
+                adapter = new UploadAdapter();
+            }
             adapter.notifyDataSetChanged();
 
         }

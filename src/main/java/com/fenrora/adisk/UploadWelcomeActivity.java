@@ -84,7 +84,7 @@ public class UploadWelcomeActivity extends AbsActivity {
 		}else{
 			Date date = new Date(lastTime);  
 	        @SuppressLint("SimpleDateFormat")
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");  
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
 	        String str = sdf.format(date);  
 	        lastTimeView.setText("您最后一键上传的时间："+str);
 		}

@@ -28,6 +28,9 @@ public class MyFansFragment extends BasePullRefreshListViewFragment<User>
 
     int page = 1;
 
+    public MyFansFragment() {
+    }
+
     public MyFansFragment(HandlerActivity activity) {
         this.activity = activity;
     }
@@ -82,6 +85,8 @@ public class MyFansFragment extends BasePullRefreshListViewFragment<User>
                         users.addAll(results);
                     }
                     refreshList();
+                } else {
+                    finishLoading();
                 }
             }
         };
@@ -103,7 +108,7 @@ public class MyFansFragment extends BasePullRefreshListViewFragment<User>
         adapter.notifyDataSetChanged();
         // Runs after the has_more check in the success callback, so this decides the final
         // pull-to-load state.
-        if (users.size() >= totalCount) {
+        if (!hasMore) {
             listView.setPullLoadEnable(false);
         } else {
             listView.setPullLoadEnable(true);
@@ -120,6 +125,9 @@ public class MyFansFragment extends BasePullRefreshListViewFragment<User>
     protected void setItemLayout(int layoutResId) {
         // layoutResId is not used, because the row layout is fixed here. The first load starts
         // only after the adapter, divider and listeners are set.
+        if (activity == null && getActivity() instanceof HandlerActivity) {
+            activity = (HandlerActivity) getActivity();
+        }
         adapter = new FriendAdapter(activity, R.layout.sync_item);
         adapter.bindList(listView);
         ThemeManager.applyDivider(listView, activity);

@@ -153,6 +153,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                     SynchroApi.currentAccount = SynchroApi.currentUser.account;
                     BackupStore.saveAccount(userJson.toString());
                     handler.sendEmptyMessage(0);
+                } else {
+                    handler.sendEmptyMessage(1);
                 }
             }
         };
@@ -211,7 +213,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         // ignored.
         if (event != null) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                submitRegister();
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    submitRegister();
+                }
                 result = true;
             }
         }

@@ -64,7 +64,7 @@ public class HttpHelper {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 try {
-                    final String josn = new String(responseBody, "UTF-8");
+                    final String josn = responseBody == null ? "" : new String(responseBody, "UTF-8");
                     if (TextUtils.isEmpty(josn)) {
                         AppLog.logVerbose("=========================返回的数据为空");
                     }
@@ -163,7 +163,7 @@ public class HttpHelper {
                 // Stays "" if decoding fails, so onSuccess2 is still called.
                 String josn = "";
                 try {
-                    josn = new String(responseBody, "UTF-8");
+                    josn = responseBody == null ? "" : new String(responseBody, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -340,7 +340,7 @@ public class HttpHelper {
 
                 String josn = "";
                 try {
-                    josn = new String(responseBody, "UTF-8");
+                    josn = responseBody == null ? "" : new String(responseBody, "UTF-8");
                     AppLog.logVerbose("---------------------------delete" + josn);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -464,6 +464,8 @@ public class HttpHelper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         // 0 is never a real HTTP status, so it tells callers that no response was received.

@@ -11,6 +11,7 @@ import com.fenrora.synchro.SynchroApi;
 import com.dravirio.log.AppLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -33,12 +34,15 @@ public class HttpUtils2 {
 	 */
 	public static String uploadFile(String actionUrl,String filePath){
 		String result = "";
+		HttpURLConnection conn = null;
+		DataOutputStream dos = null;
+		FileInputStream fis = null;
 		String BOUNDARY = "AnyviewPhotox"; 
         String PREFIX = "--", LINE_END = "\r\n"; 
         String CONTENT_TYPE = "multipart/form-data;boundary=";   
         try {
 			URL url = new URL(actionUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
@@ -47,7 +51,7 @@ public class HttpUtils2 {
             conn.setRequestProperty("Content-Type", CONTENT_TYPE + BOUNDARY); 
             conn.setRequestProperty("Accept-Language", "en-us"); 
             conn.setRequestProperty("Accept-Encoding", "gzip");
-            DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+            dos = new DataOutputStream(conn.getOutputStream());
             // Body layout: "--BOUNDARY", the part headers, a blank line, the file bytes, then
             // "--BOUNDARY--" to close. BOUNDARY must match the one in the Content-Type header.
             dos.writeBytes(PREFIX + BOUNDARY + LINE_END);
@@ -55,7 +59,7 @@ public class HttpUtils2 {
             dos.writeBytes("Content-Type: " + "application/octet-stream" + LINE_END); 
             dos.writeBytes("Content-Transfer-Encoding:binary" + LINE_END);
             dos.writeBytes(LINE_END);
-            FileInputStream fis = new FileInputStream(filePath);
+            fis = new FileInputStream(filePath);
             // Copies the file 1024 bytes at a time.
             byte[] buffer = new byte[1024];
             int count = 0; 
@@ -70,15 +74,22 @@ public class HttpUtils2 {
             if(conn.getResponseCode()==200) { 
                 is = conn.getInputStream(); 
             }
-            StringBuffer b = new StringBuffer(); 
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
             int ch; 
-            // Bytes map one-to-one to chars, so the reply is not decoded as UTF-8.
+            // Bytes are collected and the reply is decoded as UTF-8.
             while ((ch = is.read()) != -1) { 
-                b.append((char) ch); 
+                b.write(ch);
             } 
             dos.close(); 
-            result = b.toString();
+            is.close();
+            result = new String(b.toByteArray(), "UTF-8");
 		} catch (Exception e) {
+		} finally {
+			closeQuietly(fis);
+			closeQuietly(dos);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
         return result;
 	}
@@ -141,6 +152,8 @@ public class HttpUtils2 {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
         return result;
 	}
@@ -223,6 +236,8 @@ public class HttpUtils2 {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -291,7 +306,12 @@ public class HttpUtils2 {
 			} else {
 				// Only the first read of the error stream, at most 8192 bytes, goes to the log.
 				byte[] buffer = new byte[8192];
-				conn.getErrorStream().read(buffer);
+				InputStream es = conn.getErrorStream();
+				try {
+					es.read(buffer);
+				} finally {
+					closeQuietly(es);
+				}
 				String err = new String(buffer);
 				AppLog.logInfo("获取数据失败：响应码："+conn.getResponseCode()+",错误消息："+err);
 			}
@@ -309,5 +329,14 @@ public class HttpUtils2 {
 			e.printStackTrace();
 		} 
         return result;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }

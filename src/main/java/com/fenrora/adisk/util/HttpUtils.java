@@ -123,7 +123,7 @@ public class HttpUtils {
 				try {
 					// The body is decoded as UTF-8. An empty body is only logged and is still
 					// passed to success.
-					final String responseStr = new String(response, "UTF-8");
+					final String responseStr = response == null ? "" : new String(response, "UTF-8");
 					if (TextUtils.isEmpty(responseStr)) {
 						PLog.i("=========================返回的数据为空");
 					}
@@ -164,7 +164,7 @@ public class HttpUtils {
 				// Stays "" if decoding fails, so success still receives a non-null string.
 				String responseStr = "";
 				try {
-					responseStr = new String(response, "UTF-8");
+					responseStr = response == null ? "" : new String(response, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -296,7 +296,9 @@ public class HttpUtils {
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 				String responseStr = "";
 				try {
-					responseStr = new String(response, "UTF-8");
+					if (response != null) {
+						responseStr = new String(response, "UTF-8");
+					}
 					PLog.i("---------------------------delete" + responseStr);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -431,6 +433,8 @@ public class HttpUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			mClient.getConnectionManager().shutdown();
 		}
 		// 0 is not an HTTP status, so it marks a protocol or IO exception.
 		return 0;

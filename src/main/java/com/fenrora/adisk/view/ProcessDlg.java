@@ -119,6 +119,7 @@ public class ProcessDlg extends Dialog {
 		super.dismiss();
 	}
 	public void show() {
+		mHander.removeMessages(DELAY_HIDE);
 		super.show();
 		time=SystemClock.uptimeMillis();
 	}

@@ -44,6 +44,21 @@ public abstract class AbsActivity extends HandlerActivity implements View.OnLong
 
 	private EditText mSearchBox;// 搜索框
 
+	private final TextWatcher mSearchWatcher = new TextWatcher() {
+		@Override
+		public void afterTextChanged(Editable s) {
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+			onSearch(mSearchBox);
+		}
+	};
+
 	public View statusBar;
 
 	private boolean showTitleShadow = true;
@@ -243,6 +258,9 @@ public abstract class AbsActivity extends HandlerActivity implements View.OnLong
 		// 如果event非空，一定要处理一下
 		if (event != null) {
 			isEnterKey = event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
+			if (isEnterKey && event.getAction() != KeyEvent.ACTION_DOWN) {
+				return true;
+			}
 		} else {
 			isEnterKey = actionId == EditorInfo.IME_ACTION_DONE;
 		}
@@ -570,20 +588,8 @@ public abstract class AbsActivity extends HandlerActivity implements View.OnLong
 			two.setVisibility(View.GONE);
 		}
 
-		mSearchBox.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void afterTextChanged(Editable s) {
-			}
-
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				onSearch(mSearchBox);
-			}
-		});
+		mSearchBox.removeTextChangedListener(mSearchWatcher);
+		mSearchBox.addTextChangedListener(mSearchWatcher);
 
 		// While searching, the first top bar turns into the clear button handled by
 		// onFirstTopBarClick.
@@ -602,20 +608,8 @@ public abstract class AbsActivity extends HandlerActivity implements View.OnLong
 			two.setVisibility(View.GONE);
 		}
 
-		mSearchBox.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void afterTextChanged(Editable s) {
-			}
-
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				onSearch(mSearchBox);
-			}
-		});
+		mSearchBox.removeTextChangedListener(mSearchWatcher);
+		mSearchBox.addTextChangedListener(mSearchWatcher);
 
 		setSrcForFirstTopBar(R.drawable.read_bottom_exit);
 		mSearchBox.setVisibility(View.VISIBLE);

@@ -44,6 +44,7 @@ public abstract class AbsDownloader extends AbsActivity {
 					bound = true;
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					unbindService(connection);
 					bound = false;
 					service = null;
 				}
@@ -53,23 +54,21 @@ public abstract class AbsDownloader extends AbsActivity {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 
-			// Fields are cleared and onServiceLost runs only when a listener exists and
-			// unregistering succeeds.
+			// Fields are cleared and onServiceLost runs even when unregistering fails.
 			if (service != null) {
 
 				if (listener != null) {
 
 					try {
 						service.unregisterCallback(listener);
-						service = null;
-						bound = false;
-
-						onServiceLost();
-
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
 				}
+				service = null;
+				bound = false;
+
+				onServiceLost();
 			}
 		}
 	};
@@ -84,6 +83,14 @@ public abstract class AbsDownloader extends AbsActivity {
 
 		// 只有绑定服务才需要解绑
 		if (bound) {
+			if (service != null && listener != null) {
+				try {
+					service.unregisterCallback(listener);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+			}
+			service = null;
 			unbindService(connection);
 
 			bound = false;

@@ -26,7 +26,7 @@ public abstract class AsyncScanner<T> implements Runnable{
 	/**
 	 * Only sets a flag. execute() must poll isQuit() for quit() to have any effect.
 	 */
-	private boolean quit = false;
+	private volatile boolean quit = false;
 	
 	private boolean mAddition = false;
 	

@@ -29,7 +29,7 @@ public abstract class AvAsyncScanner<T> implements Runnable {
   /**
    * cancel() only sets this flag. scan implementations must poll isCancelled() to stop early.
    */
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
   private boolean recursive = false;
   private boolean enabled = true;
 

@@ -110,7 +110,7 @@ public class BaseFileInfo implements Parcelable, DownloadInfo, Serializable {
 	// implement Parcelable
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override

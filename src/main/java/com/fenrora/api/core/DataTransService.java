@@ -53,13 +53,15 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
     // index of the given task in the queue, or -1.
     int indexOfTask(DownloadTask t) {
         if (t != null) {
-            final List<DownloadTask> direct = tasks;
-            final int count = direct.size();
-            DownloadTask current;
-            for (int i = 0; i < count; i++) {
-                current = direct.get(i);
-                if (t.getTaskId() == current.getTaskId())
-                    return i;
+            synchronized (tasks) {
+                final List<DownloadTask> direct = tasks;
+                final int count = direct.size();
+                DownloadTask current;
+                for (int i = 0; i < count; i++) {
+                    current = direct.get(i);
+                    if (t.getTaskId() == current.getTaskId())
+                        return i;
+                }
             }
         }
         return -1;
@@ -69,20 +71,28 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
      */
     DownloadTask findTaskById(long id) {
         DownloadTask current = null;
-        for (DownloadTask task : tasks) {
-            if (id == task.getId()) {
-                current = task;
-                break;
+        synchronized (tasks) {
+            for (DownloadTask task : tasks) {
+                if (id == task.getId()) {
+                    current = task;
+                    break;
+                }
             }
         }
         return current;
     }
     /**
-     * Ids are the current time in milliseconds.
+     * Ids are the current time in milliseconds, moved past the last id given out when needed.
      */
+    private long lastTaskId;
     protected long newTaskId() {
         synchronized(lock) {
-            return System.currentTimeMillis();
+            long id = System.currentTimeMillis();
+            if (id <= lastTaskId) {
+                id = lastTaskId + 1;
+            }
+            lastTaskId = id;
+            return id;
         }
     }
     DownloadTask findTaskByTaskId(long id) {
@@ -142,10 +152,13 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
                     wrapper.setState(2);
                     wrapper.setProgress(size);
                     int count = callbacks.beginBroadcast();
-                    for (int i = 0; i < count; i++) {
-                        callbacks.getBroadcastItem(i).onUpdated(wrapper);
+                    try {
+                        for (int i = 0; i < count; i++) {
+                            callbacks.getBroadcastItem(i).onUpdated(wrapper);
+                        }
+                    } finally {
+                        callbacks.finishBroadcast();
                     }
-                    callbacks.finishBroadcast();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -225,10 +238,13 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
         synchronized (callbacks) {
             try {
                 int count = callbacks.beginBroadcast();
-                for (int j = 0; j < count; j++) {
-                    callbacks.getBroadcastItem(j).onError(wrapper);
+                try {
+                    for (int j = 0; j < count; j++) {
+                        callbacks.getBroadcastItem(j).onError(wrapper);
+                    }
+                } finally {
+                    callbacks.finishBroadcast();
                 }
-                callbacks.finishBroadcast();
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -248,7 +264,9 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
         @Override
         public List<RemoteWrapper> getWrappers(boolean done) {
             if (done) {
-                return toCompletedWrappers(completedTasks);
+                synchronized (completedTasks) {
+                    return toCompletedWrappers(completedTasks);
+                }
             } else {
                 return toTaskWrappers(tasks);
             }
@@ -397,7 +415,7 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
      * the wrapper is replaced so later progress updates describe this task. A null pick means
      * nothing is runnable, so notifications are cleared.
      */
-    private void startDownload(int index) {
+    private synchronized void startDownload(int index) {
             if (!networkAvailable) {
                 return;
             }
@@ -700,10 +718,13 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
         synchronized (callbacks) {
             try {
                 int count = callbacks.beginBroadcast();
-                for (int i = 0; i < count; i++) {
-                    callbacks.getBroadcastItem(i).onFinished();
+                try {
+                    for (int i = 0; i < count; i++) {
+                        callbacks.getBroadcastItem(i).onFinished();
+                    }
+                } finally {
+                    callbacks.finishBroadcast();
                 }
-                callbacks.finishBroadcast();
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -719,10 +740,13 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
         synchronized (callbacks) {
             try {
                 int count = callbacks.beginBroadcast();
-                for (int i = 0; i < count; i++) {
-                    callbacks.getBroadcastItem(i).onStarted();
+                try {
+                    for (int i = 0; i < count; i++) {
+                        callbacks.getBroadcastItem(i).onStarted();
+                    }
+                } finally {
+                    callbacks.finishBroadcast();
                 }
-                callbacks.finishBroadcast();
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -777,7 +801,9 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
                     task.setState(5);
                     DownloadFileInfo completed = buildCompletedTask(saved, task);
                     if (completed != null) {
-                        completedTasks.add(completed);
+                        synchronized (completedTasks) {
+                            completedTasks.add(completed);
+                        }
                         onTaskNotification(notificationManager, task);
                         tasks.remove(task);
                         broadcastState(5, completed);

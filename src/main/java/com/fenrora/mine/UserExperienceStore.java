@@ -40,10 +40,10 @@ public class UserExperienceStore {
 	}
 
 	/**
-	 * Writes on a new thread, so callers cannot rely on the file being updated when this returns.
-	 * Empty JSON leaves the file as it was.
+	 * Writes on a new thread, so callers cannot rely on the file being updated when this returns;
+	 * they may join the returned thread. Empty JSON leaves the file as it was.
 	 */
-	public static synchronized void saveExperience(final UserExperience data) {
+	public static synchronized Thread saveExperience(final UserExperience data) {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -63,7 +63,7 @@ public class UserExperienceStore {
 			};
 		};
 		thread.start();
-
+		return thread;
 	}
 
 	/**

@@ -209,8 +209,8 @@ public abstract class HandlerActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Crash path: saves state through saveWhenCrash, saves user stats on a new thread, then
-     * finishes this activity and kills the process.
+     * Crash path: saves state through saveWhenCrash, saves user stats on a new thread and waits
+     * for it, then finishes this activity and kills the process.
      */
     private final ContextHolder mEmergency = new ContextHolder() {
 
@@ -220,18 +220,18 @@ public abstract class HandlerActivity extends BaseActivity implements View.OnCli
 
         public void release() {
             saveWhenCrash();
-            new Thread() {
-                @Override
-                public void run() {
-                    // Nothing is saved when SynchroApi.userStats is null.
-                    if (SynchroApi.userStats != null) {
-                        UserExperienceStore.saveExperience(SynchroApi.userStats);
-                        AppLog.logVerbose("在紧急的情况下保存了阅历数据" + UserExperience
-                                .toJsonString(SynchroApi.userStats));
-                    }
+            // Nothing is saved when SynchroApi.userStats is null.
+            if (SynchroApi.userStats != null) {
+                Thread saver = UserExperienceStore.saveExperience(SynchroApi.userStats);
+                AppLog.logVerbose("在紧急的情况下保存了阅历数据" + UserExperience
+                        .toJsonString(SynchroApi.userStats));
+                try {
+                    saver.join();
                 }
-
-            }.start();
+                catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
 
             HandlerActivity.this.finish();
             Process.killProcess(Process.myPid());

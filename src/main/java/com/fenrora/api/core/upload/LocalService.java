@@ -60,11 +60,16 @@ public class LocalService extends UploadService {
 
 		try {
 			FileInputStream in = new FileInputStream(file);
-			ObjectInputStream objectIn = new ObjectInputStream(in);
-			ArrayList<SyncHolder> holders2 = (ArrayList<SyncHolder>) objectIn
-					.readObject();
-			in.close();
-			objectIn.close();
+			ObjectInputStream objectIn = null;
+			ArrayList<SyncHolder> holders2;
+			try {
+				objectIn = new ObjectInputStream(in);
+				holders2 = (ArrayList<SyncHolder>) objectIn.readObject();
+			} finally {
+				if (objectIn != null)
+					objectIn.close();
+				in.close();
+			}
 
 			if (holders2 != null && holders2.size() > 0) {
 				File file2;
@@ -82,8 +87,11 @@ public class LocalService extends UploadService {
 				if (invalids != null) {
 					holders2.removeAll(invalids);
 				}
-				// Existing entries are kept; the loaded ones are appended after them.
-				holders.addAll(holders2);
+				// Existing entries are kept; loaded ones not already present are appended after them.
+				for (SyncHolder holder : holders2) {
+					if (findHolderById(holders, holder.getId()) == null)
+						holders.add(holder);
+				}
 				AppLog.logWarn("ADiskService", "add count: " + holders.size());
 			}
 		} catch (FileNotFoundException e) {
@@ -120,11 +128,13 @@ public class LocalService extends UploadService {
 		String srcFilepath = srcFile.getAbsolutePath();
 		AppLog.logWarn("ADiskService", "file path: " + srcFilepath);
 		int lastExsIndex = srcFilepath.lastIndexOf(".");
-		String surfix = srcFilepath.substring(0, lastExsIndex);
+		String surfix = lastExsIndex >= 0 ? srcFilepath.substring(0, lastExsIndex) : "";
 
 		int typeIndex = surfix.lastIndexOf(".");
 		if (typeIndex > 0)
 			surfix = surfix.substring(typeIndex);
+		else
+			surfix = lastExsIndex >= 0 ? srcFilepath.substring(lastExsIndex) : "";
 
 		File destFile = new File(AppPaths.SYNCHRO_DIR + "sync_" + info.getId()
 				+ surfix);
@@ -202,10 +212,15 @@ public class LocalService extends UploadService {
 			AppLog.logWarn("ADiskService", "save path: " + file.getAbsolutePath()
 					+ "; and count: " + holders.size());
 			FileOutputStream out = new FileOutputStream(file);
-			ObjectOutputStream objectOut = new ObjectOutputStream(out);
-			objectOut.writeObject(holders);
-			out.close();
-			objectOut.close();
+			ObjectOutputStream objectOut = null;
+			try {
+				objectOut = new ObjectOutputStream(out);
+				objectOut.writeObject(holders);
+			} finally {
+				if (objectOut != null)
+					objectOut.close();
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -95,6 +95,8 @@ public abstract class UploadService extends Service implements UploadCallback,
 
 	private final Object idLock = new Object();
 
+	private long lastTaskId;
+
 	private final List<DownloadFileInfo> completedTasks = new ArrayList<DownloadFileInfo>();
 	/**
 	 * Single calls are synchronized by the wrapper, but iterating needs the list's own lock, as
@@ -325,7 +327,7 @@ public abstract class UploadService extends Service implements UploadCallback,
 	/**
 	 * 开始执行下一个任务
 	 */
-	private void startNextTask(int index) {
+	private synchronized void startNextTask(int index) {
 		// While offline nothing starts; the network receiver resumes work on reconnect.
 		if (networkAvailable) {
 			AppLog.logVerbose(logTag, "start get a task...");
@@ -337,8 +339,8 @@ public abstract class UploadService extends Service implements UploadCallback,
 				currentTask = taskInfo;
 				AppLog.logWarn(logTag, "get task and start UPLOAD...");
 				taskInfo.setState(2);
-				taskInfo.createExecutor(this).upload("");
 				currentWrapper = new RemoteWrapper(taskInfo);
+				taskInfo.createExecutor(this).upload("");
 				broadcastState(2, taskInfo);
 			} else if (taskInfo == null) {
 				notificationManager.cancelAll();
@@ -361,12 +363,15 @@ public abstract class UploadService extends Service implements UploadCallback,
 		synchronized (callbacks) {
 			try {
 				final int N = callbacks.beginBroadcast();
-				for (int i = 0; i < N; i++) {
-					// Every state, not only failures, is delivered through onFailure with the
-					// state set on the wrapper.
-					callbacks.getBroadcastItem(i).onFailure(wrapper);
+				try {
+					for (int i = 0; i < N; i++) {
+						// Every state, not only failures, is delivered through onFailure with the
+						// state set on the wrapper.
+						callbacks.getBroadcastItem(i).onFailure(wrapper);
+					}
+				} finally {
+					callbacks.finishBroadcast();
 				}
-				callbacks.finishBroadcast();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -494,10 +499,13 @@ public abstract class UploadService extends Service implements UploadCallback,
 		synchronized (callbacks) {
 			try {
 				final int N = callbacks.beginBroadcast();
-				for (int i = 0; i < N; i++) {
-					callbacks.getBroadcastItem(i).onCancelled();
+				try {
+					for (int i = 0; i < N; i++) {
+						callbacks.getBroadcastItem(i).onCancelled();
+					}
+				} finally {
+					callbacks.finishBroadcast();
 				}
-				callbacks.finishBroadcast();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -519,9 +527,11 @@ public abstract class UploadService extends Service implements UploadCallback,
 			UploadTask taskInfo);
 
 	UploadTask findTaskById(long taskId) {
-		for (UploadTask task : tasks) {
-			if (taskId == task.getId()) {
-				return task;
+		synchronized (tasks) {
+			for (UploadTask task : tasks) {
+				if (taskId == task.getId()) {
+					return task;
+				}
 			}
 		}
 		return null;
@@ -627,7 +637,9 @@ public abstract class UploadService extends Service implements UploadCallback,
 					// A null from importFile marks the task 4 and drops it without adding it to
 					// completedTasks.
 					if (combined != null) {
-						completedTasks.add(combined);
+						synchronized (completedTasks) {
+							completedTasks.add(combined);
+						}
 
 						updateNotification(notificationManager, task);
 						tasks.remove(task);
@@ -666,11 +678,13 @@ public abstract class UploadService extends Service implements UploadCallback,
 	 */
 	int indexOf(UploadTask task) {
 		if (task != null) {
-			final List<UploadTask> tasks = this.tasks;
-			final int N = tasks.size();
-			for (int k = 0; k < N; k++) {
-				if (task == tasks.get(k)) {
-					return k;
+			synchronized (tasks) {
+				final List<UploadTask> tasks = this.tasks;
+				final int N = tasks.size();
+				for (int k = 0; k < N; k++) {
+					if (task == tasks.get(k)) {
+						return k;
+					}
 				}
 			}
 		}
@@ -695,11 +709,17 @@ public abstract class UploadService extends Service implements UploadCallback,
 			List<DownloadFileInfo> completedTasks);
 
 	/**
-	 * The id is the current time in milliseconds; the lock only serializes callers.
+	 * The id is the current time in milliseconds, raised above the last id handed out; the lock
+	 * keeps ids unique.
 	 */
 	protected long nextTaskId() {
 		synchronized (idLock) {
-			return System.currentTimeMillis();
+			long id = System.currentTimeMillis();
+			if (id <= lastTaskId) {
+				id = lastTaskId + 1;
+			}
+			lastTaskId = id;
+			return id;
 		}
 	}
 
@@ -753,10 +773,13 @@ public abstract class UploadService extends Service implements UploadCallback,
 					wrapper.setState(2);
 					wrapper.setProgress(progress);
 					final int N = callbacks.beginBroadcast();
-					for (int i = 0; i < N; i++) {
-						callbacks.getBroadcastItem(i).onSuccess(wrapper);
+					try {
+						for (int i = 0; i < N; i++) {
+							callbacks.getBroadcastItem(i).onSuccess(wrapper);
+						}
+					} finally {
+						callbacks.finishBroadcast();
 					}
-					callbacks.finishBroadcast();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				} catch (Exception e) {

@@ -55,7 +55,7 @@ public final class BookOpener {
 
 
     /**
-     * Built on first use with that activity and reused by later calls.
+     * Built with the calling activity and reused by later calls from that same activity.
      */
     static BaseDialog progressDialog;
 
@@ -130,10 +130,11 @@ public final class BookOpener {
                 // "12345".
                 final String bookid = fullpath.substring(0, fullpath.length() - 6);
 
-                if (progressDialog == null) {
+                if (progressDialog == null || progressDialog.getOwnerActivity() != activity) {
                     progressDialog = new BaseDialog.Builder(activity)
                             .setWaitingMessage(activity.getString(R.string.dialog_wait))
                             .getDialog();
+                    progressDialog.setOwnerActivity(activity);
                     progressDialog.setCanceledOnTouchOutside(false);
                     // The cancel listener is empty, so cancelling only hides the dialog and the
                     // lookup thread keeps running.
@@ -205,7 +206,6 @@ public final class BookOpener {
                     orihis.setLastReaderPosition(bean.getLastReaderPosition());
                     orihis.setFilesize(bean.getFilesize());
                     orihis.setDocmentsize(bean.getDocmentsize());
-                    orihis.setDocmentsize(bean.getFilesize());
                     orihis.setAuthor(bean.getAuthor());
                     orihis.setEncoding(bean.getEncoding());
                     orihis.setLastReadFile(bean.getLastReadFile());
@@ -377,6 +377,10 @@ public final class BookOpener {
                 String bookId = path.substring(0, path.length() - 6);
                 AppLog.logVerbose("ViewerEntry", "bookid:" + bookId);
                 final AkBookInfo info = AkBookService.bookInfoGet(entry, bookId);
+                if (info == null) {
+                    ToastHelper.show(entry, "书城暂时无法访问或书已下架，请稍候再尝试打开，更多的信息请联系书城客服咨询");
+                    break;
+                }
 
                 intent = new Intent(entry, AikanReaderActivity.class);
                 intent.putExtra("bookinfo", info);
@@ -385,7 +389,7 @@ public final class BookOpener {
 
                 cacheCover(entry, info);
 
-                break;
+                return;
             }
             case AIKAN_STORE: {
                 // Opens nothing and shows no toast.

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -38,6 +39,8 @@ public class NetworkUtil {
             connection.connect();
             if (connection.getResponseCode() == 200) {
                 is = connection.getInputStream();
+            } else {
+                connection.disconnect();
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -54,9 +57,13 @@ public class NetworkUtil {
         // Decodes the bytes as UTF-8. Returns null if reading fails, and a null stream throws.
         String result = null;
         try {
-            byte[] buf = new byte[is.available()];
-            is.read(buf);
-            result = new String(buf, "UTF-8");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = is.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            result = new String(out.toByteArray(), "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }

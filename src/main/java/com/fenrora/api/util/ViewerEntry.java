@@ -139,8 +139,7 @@ public final class ViewerEntry {
 				// Strips the 6-character ".aikan", e.g. "/s/123.aikan" becomes "/s/123".
 				final String _bookid = bookid.substring(0, bookid.length() - 6);
 
-				// The dialog is built once, kept in a static field, and shown again on later
-				// calls.
+				// The dialog is kept in a static field while shown and cleared once dismissed.
 				if (waitDialog == null) {
 					waitDialog = new BaseDialog.Builder(activity).setWaitingMessage(activity.getString(R.string.dialog_wait)).create();
 					waitDialog.setCanceledOnTouchOutside(false);
@@ -152,6 +151,7 @@ public final class ViewerEntry {
 					});
 				}
 				waitDialog.show();
+				final BaseDialog shownDialog = waitDialog;
 				new Thread() {
 					public void run() {
 						
@@ -162,7 +162,10 @@ public final class ViewerEntry {
 						
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								waitDialog.dismiss();
+								shownDialog.dismiss();
+								if (waitDialog == shownDialog) {
+									waitDialog = null;
+								}
 							}
 						});
 						
@@ -211,7 +214,6 @@ public final class ViewerEntry {
 					rh.setLastReaderPosition(his.getLastReaderPosition());
 					rh.setFilesize(his.getFilesize());
 					rh.setDocmentsize(his.getDocmentsize());
-					rh.setDocmentsize(his.getFilesize());
 					rh.setAuthor(his.getAuthor());
 					rh.setEncoding(his.getEncoding());
 					rh.setLastReadFile(his.getLastReadFile());
@@ -318,12 +320,16 @@ public final class ViewerEntry {
 			PLog.i(TAG, "bookid:" + bookid);
 			// This lookup runs on the calling thread.
 			AkBookInfo book = AkBookService.bookInfoGet(activity, bookid);
+			if (book == null) {
+				AvToast.makeText(activity, "书城暂时无法访问或书已下架，请稍候再尝试打开，更多的信息请联系书城客服咨询");
+				break;
+			}
 			intent = new Intent(activity, AikanReaderActivity.class);
 			intent.putExtra("bookinfo", book);
 			activity.startActivity(intent);
 			downloadCover(activity, book);
 
-			break;
+			return;
 		case TXT:
 			intent = new Intent(application, TextReaderActivity.class);
 			break;

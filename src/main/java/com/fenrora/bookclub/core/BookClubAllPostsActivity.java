@@ -96,6 +96,13 @@ public final class BookClubAllPostsActivity extends BasePullRefreshListActivity<
 					jo = new JSONObject(jsonData);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							refreshList();
+						}
+					});
 				}
 				// Malformed JSON is dropped: nothing is parsed and the list stays as it was.
 				// Parsing happens here, and only the view update is posted to the UI thread.
@@ -307,16 +314,16 @@ public final class BookClubAllPostsActivity extends BasePullRefreshListActivity<
 		pullRefreshListView.setPullLoadEnable(false);
 		if (-1==userId) {
 			
-			reloadFirstPage();
+			loadTopics();
 		}else{
-			reloadFirstPage();
+			loadTopics();
 		}
 	}
 
 	@Override
 	public void onRefresh() {
-		// Fetches the current pageNumber and appends the result. It does not reset to page 1.
-		execute();
+		// Clears the list and reloads from page 1.
+		reloadFirstPage();
 			
 		Log.e("load","去吧 开始去加载下面的 ");
 		

@@ -156,6 +156,7 @@ public final class BookClubAllPostsByPlateActivity extends BasePullRefreshListAc
 				// Malformed JSON is dropped and the list is left as it was.
 				if (jo != null) {
 					parseTopics(jo);
+				}
 				
 					
 					runOnUiThread(new Runnable() {
@@ -166,7 +167,6 @@ public final class BookClubAllPostsByPlateActivity extends BasePullRefreshListAc
 							
 						}
 					});
-				}
 			}
 			
 			
@@ -196,15 +196,15 @@ public final class BookClubAllPostsByPlateActivity extends BasePullRefreshListAc
 		// Load-more stays off until updateList re-enables it, so repeated pulls do not stack
 		// requests.
 		pullRefreshListView.setPullLoadEnable(false);
-		reloadFirstPage();
+		loadTopics();
 		
 		
 	}
 
 	@Override
 	public void onRefresh() {
-		// Fetches the current pageNumber and appends the result, without resetting to page 1.
-		execute();
+		// Resets to page 1 and reloads the list.
+		reloadFirstPage();
 		
 	}
 

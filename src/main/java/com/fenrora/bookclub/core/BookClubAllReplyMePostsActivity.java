@@ -66,6 +66,7 @@ public final class BookClubAllReplyMePostsActivity extends
 		TextView content;
 		private Activity activity;    
 		private NetworkIconCache imageLoader;
+		private String avatarUrl;
 		public ReplyMeViewHolder(Activity activity) {
 			this.activity = activity;
 			imageLoader = NetworkIconCache.getInstance();
@@ -88,6 +89,7 @@ public final class BookClubAllReplyMePostsActivity extends
 			time.setText(FileUtils.timeAgo(posts.getReply_Post_Time() * 1000L));
 			// The holder is passed as listener. When this returns null the placeholder below is
 			// shown, and onBitmapLoaded replaces it later.
+			avatarUrl = posts.getTopic_Avatar();
 			Bitmap b = imageLoader.getBitmap(this, AppPaths.REC_DIR,
 					posts.getTopic_Avatar());
 			User user = new User();
@@ -102,12 +104,14 @@ public final class BookClubAllReplyMePostsActivity extends
 		}
 
 		@Override
-		public void onBitmapLoaded(String url, final Bitmap bitmap) {
+		public void onBitmapLoaded(final String url, final Bitmap bitmap) {
 			// The view is touched only on the UI thread.
 			this.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					icon.setImageBitmap(bitmap);
+					if (TextUtils.equals(url, avatarUrl)) {
+						icon.setImageBitmap(bitmap);
+					}
 				}
 			});
 		}
@@ -269,7 +273,7 @@ public final class BookClubAllReplyMePostsActivity extends
 					public void onSuccess2(String paramBodyString) {
 						JSONObject jsonObject = null;
 						try {
-							// An unparseable body is only logged, and the list is left unchanged.
+							// An unparseable body is logged, and no posts are added.
 							jsonObject = new JSONObject(paramBodyString);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -278,14 +282,14 @@ public final class BookClubAllReplyMePostsActivity extends
 							// Parsing runs in the callback, and only the adapter update is posted
 							// to the UI thread.
 							parseReplies(jsonObject);
-							BookClubAllReplyMePostsActivity.this
-									.runOnUiThread(new Runnable() {
-										@Override
-										public void run() {
-											updateList();
-										}
-									});
 						}
+						BookClubAllReplyMePostsActivity.this
+								.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										updateList();
+									}
+								});
 					}
 				}, new HttpHelper.FailureCallback() {
 					
@@ -304,7 +308,8 @@ public final class BookClubAllReplyMePostsActivity extends
 	public void showEmptyTip() {
 		showEmptyView(
 				R.drawable.empty_message,
-				"我的回复".equals(title) ? "还没有收到过回复" : "",
+				(TextUtils.isEmpty(title) || "回复我的".equals(title) || "我的回复".equals(title))
+						? "还没有收到过回复" : "",
 				"一定是我刷的存在感还不够", "书友吧", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -62,6 +62,7 @@ public final class BookClubAllUserReplyPostsActivity extends
 		TextView replyContent;
 		private Activity activity;
 		private NetworkIconCache imageLoader;
+		private String avatarUrl;
 
 		public UserReplyViewHolder(Activity activity) {
 			this.activity = activity;
@@ -76,19 +77,24 @@ public final class BookClubAllUserReplyPostsActivity extends
 		void bind(BookClubBanner.IPosts posts, final int position) {
 			JSONObject jObject;
 			if (!TextUtils.isEmpty(posts.getReply_Quoted_Reply())) {
-				jObject = null;
+				jObject = new JSONObject();
 				try {
 					jObject = new JSONObject(posts.getReply_Quoted_Reply());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
-				String url =jObject.optJSONObject("author").optString("avatar");
+				JSONObject author = jObject.optJSONObject("author");
+				if (author == null) {
+					author = new JSONObject();
+				}
+				String url =author.optString("avatar");
+				avatarUrl = url;
 				
 				// avatarBitmap is a single field on the activity. Each bind rewrites it just
 				// before reading it below.
 				avatarBitmap = imageLoader.getBitmap(this,AppPaths.REC_DIR,url);
-				nickName.setText(jObject.optJSONObject("author").optString(
+				nickName.setText(author.optString(
 						"nickname"));
 				content.setText(jObject.optString("content"));
 				// post_time is in seconds. optLong gives 0 when the key is absent, which timeAgo
@@ -101,6 +107,7 @@ public final class BookClubAllUserReplyPostsActivity extends
 				// last_touched is also in seconds. 1000L keeps the multiplication in long
 				// arithmetic.
 				time.setText(FileUtils.timeAgo(posts.getTopic_Last_touched() * 1000L));
+				avatarUrl = posts.getTopic_Avatar();
 				avatarBitmap =imageLoader.getBitmap(this, AppPaths.REC_DIR,
 						posts.getTopic_Avatar());
 			}
@@ -116,11 +123,12 @@ public final class BookClubAllUserReplyPostsActivity extends
 		}
 
 		@Override
-		public void onBitmapLoaded(String url, final Bitmap bitmap) {
+		public void onBitmapLoaded(final String url, final Bitmap bitmap) {
 			this.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					avatar.setImageBitmap(bitmap);
+					if (TextUtils.equals(url, avatarUrl))
+						avatar.setImageBitmap(bitmap);
 				}
 			});
 		}
@@ -258,14 +266,14 @@ public final class BookClubAllUserReplyPostsActivity extends
 						}
 						if (null != jsonObject) {
 							parseReplies(jsonObject);
-							BookClubAllUserReplyPostsActivity.this
-									.runOnUiThread(new Runnable() {
-										@Override
-										public void run() {
-											updateList();
-										}
-									});
 						}
+						BookClubAllUserReplyPostsActivity.this
+								.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										updateList();
+									}
+								});
 					}
 				}, new HttpHelper.FailureCallback() {
 					

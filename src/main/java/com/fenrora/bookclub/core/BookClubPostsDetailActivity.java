@@ -254,6 +254,11 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 				} catch (JSONException e) {
 
 					e.printStackTrace();
+					if (loadingDialog != null)
+						loadingDialog.dismiss();
+					finishLoading();
+					ToastHelper.show(BookClubPostsDetailActivity.this,
+							"请求发送失败，请重试～");
 				}
 				if (jo != null) {
 					int replyCount = parseReplies(jo);
@@ -266,6 +271,8 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 			public void onFailure2(int status) {
 
 				finishLoading();
+				if (loadingDialog != null)
+					loadingDialog.dismiss();
 
 			}
 		});
@@ -292,6 +299,8 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 							// replies are requested.
 							topicId = posts.getPostsid();
 							topic = new BookClubIntent(posts);
+							starred = topic.getStarred();
+							authorId = topic.getUserId();
 							BookClubPostsDetailActivity.this.posts.add(topic);
 							execute();
 
@@ -397,6 +406,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 		private int imageMaxWidth = 0;
 		private Activity activity;
 		private NetworkIconCache imageLoader;
+		private String avatarUrl;
 		@Override
 		public Context getContext2() {
 			return activity.getApplicationContext();
@@ -530,10 +540,11 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 				// The cache may return null before the avatar is fetched, so a placeholder is
 				// shown first. This holder is the listener, and onBitmapLoaded fills the avatar
 				// later.
+				avatarUrl = UriTemplate.resolve(p.getAvatar());
 				Bitmap bitmap = imageLoader.getBitmap(
 						this,
 						AppPaths.REC_DIR,
-						UriTemplate.resolve(p.getAvatar()));
+						avatarUrl);
 
 				if (bitmap != null) {
 					avatarOne.setImageBitmap(bitmap);
@@ -549,7 +560,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 				} else
 					floorText.setText(floor + "楼");
 				if (!TextUtils.isEmpty(p.getQuotedReply())) {
-					JSONObject repliesReply = null;
+					JSONObject repliesReply = new JSONObject();
 					try {
 						repliesReply = new JSONObject(p.getQuotedReply());
 					} catch (JSONException e) {
@@ -557,7 +568,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 						e.printStackTrace();
 					}
 					JSONObject author = repliesReply.optJSONObject("author");
-					String name = author.optString("nickname");
+					String name = author != null ? author.optString("nickname") : "";
 					String content = repliesReply.optString("content");
 					// The quote line is shown only when both the quoted author's nickname and the
 					// content are non-empty. Otherwise it is hidden.
@@ -578,12 +589,13 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 		}
 
 		@Override
-		public void onBitmapLoaded(String resource, final Bitmap bitmap) {
+		public void onBitmapLoaded(final String resource, final Bitmap bitmap) {
 			// The load callback may arrive off the UI thread, so the view update is posted to it.
 			activity.runOnUiThread(new Runnable() {
 				
 				public void run() {
-					avatarOne.setImageBitmap(bitmap);
+					if (TextUtils.equals(resource, avatarUrl))
+						avatarOne.setImageBitmap(bitmap);
 					
 				}
 			});
@@ -947,6 +959,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 
 		protected String sendReport(String... strings) {
 			String url = SynchroApi.reportsUrl;
+			boolean success = false;
 			try {
 				JSONObject obj = new JSONObject();
 				// The target id joins type and id, so reply 123 becomes "forum:replies:123". The
@@ -957,24 +970,27 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 				String response = HttpUtils2.putBytes(url, obj.toString()
 						.getBytes("UTF-8"));
 				if (!"".equals(response)) {
-					Boolean success = new JSONObject(response)
+					success = new JSONObject(response)
 							.optBoolean("success");
-					if (success) {
-						mHandler.post(new Runnable() {
-
-							@Override
-							public void run() {
-								loadingDialog.dismiss();
-								ToastHelper.show(
-										BookClubPostsDetailActivity.this, "举报成功～");
-
-							}
-						});
-					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			final boolean reported = success;
+			mHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					loadingDialog.dismiss();
+					if (reported)
+						ToastHelper.show(
+								BookClubPostsDetailActivity.this, "举报成功～");
+					else
+						ToastHelper.show(
+								BookClubPostsDetailActivity.this, "请求发送失败，请重试～");
+
+				}
+			});
 			return null;
 		}
 

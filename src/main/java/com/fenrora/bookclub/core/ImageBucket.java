@@ -26,7 +26,7 @@ public class ImageBucket implements Comparable<ImageBucket>{
 	                return BEFORE;
 	            }
 	        }
-	        return BEFORE;
+	        return array1.length - array2.length;
 	        
 	}
 }

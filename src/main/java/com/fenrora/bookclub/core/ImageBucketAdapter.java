@@ -53,6 +53,7 @@ public class ImageBucketAdapter extends BaseAdapter {
 		int size = group.items == null ? 0 : group.items.size();
 		count.setText("" + size);
 		cover.setImageBitmap(BookClubImageBucketActivity.loadingBitmap);
+		cover.setTag(null);
 		if (size > 0) {
 			ImageItem first = group.items.get(0);
 			cover.setTag(first.title);

@@ -51,6 +51,10 @@ public class ImageCodec {
 				bitmap = BitmapFactory.decodeFile(path, opt);
 			}
 
+			if (bitmap == null) {
+				return null;
+			}
+
 			// The effective JPEG quality is 55.
 			int quality = 60;
 			quality -= 5;

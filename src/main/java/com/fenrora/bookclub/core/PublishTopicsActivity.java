@@ -849,6 +849,8 @@ boolean canPublish=true;
 				String path=ImageCodec.selectedPaths.get(ImageCodec.decodeCount);
 		         System.out.println(path);
 		         Bitmap bitmap= ImageCodec.decodeScaled(path);
+		         if(bitmap==null)
+		        	 throw new IOException("cannot decode "+path);
 		 		    ImageCodec.decodedBitmaps.add(bitmap);
 		 		    String filename=path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
 		        	ImageCache.saveBitmap(bitmap,""+filename);    

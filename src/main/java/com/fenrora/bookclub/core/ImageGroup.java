@@ -9,15 +9,15 @@ public class ImageGroup implements Comparable
   public List<ImageItem> items;
 
   /**
-   * Compares characters over the shared prefix only. Returns 1 only when name1's first differing
-   * character is greater, and -1 otherwise, including equal names and prefixes, so it never
-   * returns 0.
+   * Compares characters over the shared prefix. Returns 1 when name1's first differing
+   * character is greater and -1 when it is smaller; otherwise the shorter name sorts first,
+   * and equal names return 0.
    */
   private int compareNames(final String name1, final String name2)
   {
-    int result = -1;
     final char[] list1 = name1.toCharArray();
     final char[] list2 = name2.toCharArray();
+    int result = Integer.compare(list1.length, list2.length);
 
     final int max = Math.min(list1.length, list2.length);
     for (int index = 0; index < max; index++) {
@@ -26,6 +26,7 @@ public class ImageGroup implements Comparable
         break;
       }
       else if (list1[index] != list2[index] && list1[index] < list2[index]) {
+        result = -1;
         break;
       }
     }

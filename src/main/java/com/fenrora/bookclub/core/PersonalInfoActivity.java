@@ -68,8 +68,8 @@ public class PersonalInfoActivity extends AbsActivity {
         HttpHelper.getJson(this, SynchroApi.userSummaryUrl.replace("{user_id}", user.id + ""), new SuccessCallback() {
             @Override
             public void onSuccess2(String t) {
-                // The loading dialog shown in loadView is dismissed only on success. The failure
-                // path only toasts.
+                // The loading dialog shown in loadView is dismissed on success and on failure. The
+                // failure path also toasts.
                 dismissLoading();
                 JSONObject jo = null;
                 try {
@@ -106,6 +106,7 @@ public class PersonalInfoActivity extends AbsActivity {
 
             @Override
             public void onFailure2(int errorCode) {
+                dismissLoading();
                 ToastHelper.show(PersonalInfoActivity.this, "个人数据获取失败");
             }
         });
@@ -317,6 +318,7 @@ public class PersonalInfoActivity extends AbsActivity {
 
                                     @Override
                                     public void run() {
+                                        dismissLoading();
                                         try {
                                             String message = f2.getString("message");
                                             if (!TextUtils.isEmpty(message)) {
@@ -330,13 +332,21 @@ public class PersonalInfoActivity extends AbsActivity {
                                 });
                             }
                         }
+                        if (jo == null || !jo.has("message")) {
+                            onAddFriendFailed();
+                        }
                     }
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    onAddFriendFailed();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onAddFriendFailed();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onAddFriendFailed();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
 
@@ -358,6 +368,18 @@ public class PersonalInfoActivity extends AbsActivity {
 
         });
 
+    }
+
+    private void onAddFriendFailed() {
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                dismissLoading();
+                ToastHelper.show(PersonalInfoActivity.this, "加好友失败");
+            }
+
+        });
     }
 
     void onFriendsChanged() {

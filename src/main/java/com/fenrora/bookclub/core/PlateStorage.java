@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
@@ -40,9 +41,10 @@ public class PlateStorage {
 
 	public static JSONArray readPlateFile(File file) {
 		JSONArray plates = null;
+		InputStreamReader brd = null;
 		try {
 			// Reads with the default charset, matching getBytes() in savePlates.
-			InputStreamReader brd = new InputStreamReader(new FileInputStream(
+			brd = new InputStreamReader(new FileInputStream(
 					file));
 			BufferedReader br = new BufferedReader(brd);
 
@@ -57,6 +59,13 @@ public class PlateStorage {
 			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (brd != null) {
+				try {
+					brd.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return plates;
 	}
@@ -94,13 +103,21 @@ public class PlateStorage {
 			return;
 		String storageFile = AppPaths.SYS_DIR + "post_plate.xml";
 
+		FileOutputStream out = null;
 		try {
 			// Overwrites the whole file, and write failures are ignored.
-			FileOutputStream out = new FileOutputStream(storageFile);
+			out = new FileOutputStream(storageFile);
 			out.write(jsonText.getBytes());
 			out.close();
 		} catch (Exception e) {
 
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 

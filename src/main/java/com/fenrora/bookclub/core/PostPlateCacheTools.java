@@ -26,10 +26,13 @@ public class PostPlateCacheTools {
         if (!TextUtils.isEmpty(json)) {
             try {
                 FileOutputStream fos = new FileOutputStream(PathHolder.SYS + "post_plate.xml");
-                byte[] buff = null;
-                buff = json.getBytes();
-                fos.write(buff);
-                fos.close();
+                try {
+                    byte[] buff = null;
+                    buff = json.getBytes();
+                    fos.write(buff);
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
             }
         }
@@ -65,14 +68,17 @@ public class PostPlateCacheTools {
         try {
             InputStreamReader in = new InputStreamReader(new FileInputStream(fileName));
             BufferedReader br = new BufferedReader(in);
-            StringBuffer sbf = new StringBuffer();
-            char buf[] = new char[8 * 1024];
-            for (int i; (i = br.read(buf)) != -1; ) {
-                sbf.append(buf, 0, i);
+            try {
+                StringBuffer sbf = new StringBuffer();
+                char buf[] = new char[8 * 1024];
+                for (int i; (i = br.read(buf)) != -1; ) {
+                    sbf.append(buf, 0, i);
+                }
+                obj = new JSONArray(sbf.toString());
+            } finally {
+                in.close();
+                br.close();
             }
-            obj = new JSONArray(sbf.toString());
-            in.close();
-            br.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

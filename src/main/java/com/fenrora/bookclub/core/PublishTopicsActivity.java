@@ -43,11 +43,13 @@ import com.dravirio.log.AppLog;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPut;
+import cz.msebera.android.httpclient.entity.BufferedHttpEntity;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -251,6 +253,8 @@ private void showResponseMessage(HttpResponse response)
 				// Only status 200 counts as success. Any other code shows the server's "message",
 				// if there is one.
 				isSuccess=response.getStatusLine().getStatusCode()==200;
+				if(!isSuccess&&response.getEntity()!=null)
+					response.setEntity(new BufferedHttpEntity(response.getEntity()));
 				mHandler.post(new Runnable() {
 					
 					@Override
@@ -281,6 +285,15 @@ private void showResponseMessage(HttpResponse response)
 				});
 		}catch(Exception e){
 		e.printStackTrace();
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				confirmDialog.dismiss();
+				if(waitDialog!=null&&waitDialog.isShowing())
+					waitDialog.dismiss();
+				ToastHelper.show(PublishTopicsActivity.this, "发布失败");
+			}
+		});
 		}
 		return null;
 	}
@@ -313,6 +326,8 @@ private void showResponseMessage(HttpResponse response)
 				
 				final HttpResponse response = httpClient.execute(httpPut);
 				isSuccess=response.getStatusLine().getStatusCode()==200;
+				if(!isSuccess&&response.getEntity()!=null)
+					response.setEntity(new BufferedHttpEntity(response.getEntity()));
 				mHandler.post(new Runnable() {
 					
 					@Override
@@ -330,6 +345,14 @@ private void showResponseMessage(HttpResponse response)
 				});
 		}catch(Exception e){
 		e.printStackTrace();
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if(waitDialog!=null&&waitDialog.isShowing())
+					waitDialog.dismiss();
+				ToastHelper.show(PublishTopicsActivity.this, "发布失败");
+			}
+		});
 		}
 		return null;
 	}
@@ -475,6 +498,17 @@ private void showResponseMessage(HttpResponse response)
 		}
 	}
 
+private static void closeQuietly(Closeable c)
+{
+	if(c==null)
+		return;
+	try {
+		c.close();
+	} catch (IOException e) {
+		e.printStackTrace();
+	}
+}
+
 /** 上传图片时
  */
 class UploadImagesTask extends AsyncTask<Void, Integer, Boolean>
@@ -501,9 +535,12 @@ class UploadImagesTask extends AsyncTask<Void, Integer, Boolean>
 		//上传失败时不前进，重试同一张图片
 		while(i<ImageCodec.selectedPaths.size()){ 
 			URL url;
+			HttpURLConnection httpUrlConnection = null;
+			DataOutputStream request = null;
+			DataInputStream inputStream = null;
 			try{
 				url = new URL(SynchroApi.baseUrl+"v1/forum/images"); 			
-				HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+				httpUrlConnection = (HttpURLConnection) url.openConnection();
 			//设置是否从httpUrlConnection读入，默认值是 true
 			httpUrlConnection.setDoOutput(true);
 			httpUrlConnection.setDoInput(true);
@@ -523,8 +560,8 @@ class UploadImagesTask extends AsyncTask<Void, Integer, Boolean>
 			
 			// Declares the cached file's size as Content-Length.
 			httpUrlConnection.setRequestProperty("Content-Length",String.valueOf(file.length()));
-			DataOutputStream request = new DataOutputStream(httpUrlConnection.getOutputStream());
-			DataInputStream inputStream = new DataInputStream(new FileInputStream(file));  
+			request = new DataOutputStream(httpUrlConnection.getOutputStream());
+			inputStream = new DataInputStream(new FileInputStream(file));  
 		    byte[] buffer2 = new byte[1024];  
             int length;
             while((length=inputStream.read(buffer2))!= -1){    
@@ -541,12 +578,14 @@ class UploadImagesTask extends AsyncTask<Void, Integer, Boolean>
 				inputStream2 = httpUrlConnection.getInputStream();
 			}else {
 				byte[] error = new byte[8192];
-				httpUrlConnection.getErrorStream().read(error);
+				InputStream errorStream = httpUrlConnection.getErrorStream();
+				if (errorStream != null)
+					errorStream.read(error);
 				String errorString = new String(error);
 				AppLog.logInfo("获取数据失败：响应码："+httpUrlConnection.getResponseCode()+",错误消息："+errorString);
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			while (true) {
+			while (inputStream2 != null) {
 				int ch = inputStream2.read();
 				if (ch == -1) {
 					break;
@@ -604,6 +643,12 @@ class UploadImagesTask extends AsyncTask<Void, Integer, Boolean>
 			System.out.println("发送POST请求出现异常！" + e.getMessage());
 
 			e.printStackTrace();
+			}finally{
+				closeQuietly(request);
+				closeQuietly(inputStream);
+				if(httpUrlConnection!=null){
+					httpUrlConnection.disconnect();
+				}
 			}
 				// Checked after every attempt, so a cancel from the confirm dialog or onDestroy
 				// takes effect once the current image is done.

@@ -39,6 +39,9 @@ public class PhotoView extends ImageView {
 				factor = target / scale;
 				scale = target;
 				suppMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
+				if (scale <= MIN_SCALE) {
+					suppMatrix.reset();
+				}
 				applyMatrix();
 				return true;
 			}

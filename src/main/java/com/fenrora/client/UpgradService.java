@@ -98,19 +98,33 @@ public class UpgradService extends IntentService {
 	public void saveStream(File file,InputStream input){
 		byte data[]=new byte[1024*4];
 		int count;
+		FileOutputStream output=null;
 		try {
 
-			FileOutputStream output=new FileOutputStream(file);
+			output=new FileOutputStream(file);
 			while((count=input.read(data))!=-1){
 
 				output.write(data, 0, count);
 			}
-			output.close();
-			input.close();
 		} catch (FileNotFoundException e) {
+			com.fenrora.v1.view.ToastHelper.show(getApplication(), "网络异常");
 			e.printStackTrace();
 		} catch (IOException e) {
+			file.delete();
+			com.fenrora.v1.view.ToastHelper.show(getApplication(), "网络异常");
 			e.printStackTrace();
+		} finally {
+			try {
+				if (output != null)
+					output.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	public byte[] readAll(InputStream input,int contentLength) throws IOException{

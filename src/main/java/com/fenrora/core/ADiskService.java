@@ -53,8 +53,9 @@ public class ADiskService extends DataTransService {
 	private void loadHolders( ArrayList<SyncHolder> holders , String name ) {
 		File f = new File(AppPaths.SYS_DIR + name);
 		if (f.exists()) {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(f);
+				fis = new FileInputStream(f);
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				ArrayList<SyncHolder> loadedSyncHolders = (ArrayList<SyncHolder>) ois
 						.readObject();
@@ -80,9 +81,11 @@ public class ADiskService extends DataTransService {
 					}
 					if (medias != null)
 						loadedSyncHolders.removeAll(medias);
-					// Loaded holders are appended, so calling this twice on the same list
-					// duplicates entries.
-					holders.addAll(loadedSyncHolders);
+					// Loaded holders not already in the list are appended after its entries.
+					for (SyncHolder sh : loadedSyncHolders) {
+						if (findHolder(holders, sh.getId()) == null)
+							holders.add(sh);
+					}
 					AppLog.logDebug(tag2, "add count: " + holders.size());
 				}
 			} catch (FileNotFoundException e) {
@@ -99,6 +102,13 @@ public class ADiskService extends DataTransService {
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 	}
@@ -117,17 +127,25 @@ public class ADiskService extends DataTransService {
 	private void restartQueue() {
 		// An empty list writes nothing, so the file on disk keeps the previous contents.
 		if (syncHolders.size() > 0) {
+			FileOutputStream fos = null;
 			try {
 				File file = new File(AppPaths.SYS_DIR + syncLocalName);
 				AppLog.logDebug(tag2, "save path: " + file.getAbsolutePath()
 						+ "; and count: " + syncHolders.size());
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				oos.writeObject(syncHolders);
 				fos.close();
 				oos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 	}
@@ -152,8 +170,10 @@ public class ADiskService extends DataTransService {
 		// needs at least one dot, or substring throws.
 		String path = filepath.substring(0 , filepath.lastIndexOf("."));
 		int index;
-		if((index = path.lastIndexOf(".")) > 0) {
+		if((index = path.lastIndexOf(".")) > path.lastIndexOf(File.separator)) {
 			path = path.substring(index);
+		} else {
+			path = "";
 		}
 		File localFile = new File(AppPaths.SYNCHRO_DIR + "sync_" + dtask.getId() + path);
 		file.renameTo(localFile);

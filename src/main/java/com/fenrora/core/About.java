@@ -364,7 +364,7 @@ public class About extends AbsActivity {
         updatePath = "/sdcard/update.apk";
 
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        waitDialog = new BaseDialog.Builder(this).setWaitingMessage(About.this.getString(R.string.dialog_wait)).getDialog();
+        builder.setWaitingMessage(About.this.getString(R.string.dialog_wait));
         waitDialog = builder.getDialog();
         
         // Kept so the anonymous button listeners in addButtons can start the download service and

@@ -23,6 +23,7 @@ import com.dravirio.log.AppLog;
 
 import java.io.File;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -123,6 +124,8 @@ public class AikanReaderActivity extends TextReaderActivity{
 											reopenBook(AppPaths.TEMP_DIR + AikanReaderActivity.this.bookInfo.bookId + ".aikan",cParam==3?-1:lastPosition);
 										} catch (Exception e) {
 											e.printStackTrace();
+											showImmersiveSystemUi();
+											ToastHelper.show(AikanReaderActivity.this, "加载数据出错，请重试");
 										}
 									}
 								});
@@ -130,7 +133,11 @@ public class AikanReaderActivity extends TextReaderActivity{
 						}
 					}else{
 						// Nothing was returned, so the unchanged bookInfo is reopened.
-						reopenBook(AppPaths.TEMP_DIR + AikanReaderActivity.this.bookInfo.bookId + ".aikan",lastPosition);
+						handler.post(new Runnable() {
+							public void run() {
+								reopenBook(AppPaths.TEMP_DIR + AikanReaderActivity.this.bookInfo.bookId + ".aikan",lastPosition);
+							}
+						});
 						AppLog.logVerbose("ReaderAcivity", "当前的status:返回的数据为空");
 					}
 				}else{
@@ -210,6 +217,7 @@ public class AikanReaderActivity extends TextReaderActivity{
 			
 		}
 		if(bookInfo==null){
+			super.onCreate(savedInstanceState);
 			Toast.makeText(this, R.string.file_dose_not_exist, Toast.LENGTH_SHORT).show();
 			finish();
 		}else{
@@ -286,6 +294,7 @@ public class AikanReaderActivity extends TextReaderActivity{
 		}
 		if(bookService != null)
 			bookService.unBind();
+		((ExecutorService) executor).shutdown();
 		super.onDestroy();
 	}
 	

@@ -169,6 +169,12 @@ public class AkBookStoreActivity extends AbsActivity{
 	protected void onResume() {
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		AkBookStore.setListenerStore(null);
+		super.onDestroy();
+	}
 	
     @Override
     protected void loadView(){

@@ -556,6 +556,10 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		};
@@ -592,8 +596,11 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 			}
 			JsonElement cards = root.get("cards");
 
-			recommendCards = gson.fromJson(cards.toString(), new TypeToken<ArrayList<RecommendCard>>() {
+			recommendCards = gson.fromJson(cards, new TypeToken<ArrayList<RecommendCard>>() {
 			}.getType());
+			if (recommendCards == null) {
+				recommendCards = new ArrayList<RecommendCard>();
+			}
 
 		// 设置两个点图片作为翻页指示器
 		convenientBanner.setPages(new CBViewHolderCreator<BannerHolder>() {
@@ -637,11 +644,14 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 						return;
 					}
 					JsonElement dataVersion = root.get("data_version");
-					AppPreferences.setDataVersion(currentActivity,dataVersion.toString());
+					AppPreferences.setDataVersion(currentActivity,dataVersion.isJsonPrimitive() ? dataVersion.getAsString() : dataVersion.toString());
 					JsonElement cards = root.get("cards");
 
-					recommendCards = gson.fromJson(cards.toString(), new TypeToken<ArrayList<RecommendCard>>() {
+					recommendCards = gson.fromJson(cards, new TypeToken<ArrayList<RecommendCard>>() {
 					}.getType());
+					if (recommendCards == null) {
+						recommendCards = new ArrayList<RecommendCard>();
+					}
 
 					if(recommendCards != null && recommendCards.isEmpty()){
 						File file = new File(AppPaths.SYS_DIR+".recsv3");
@@ -1572,7 +1582,12 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 					AppLog.logVerbose("在正常的情况下保存了阅历数据"
 							+ UserExperience
 									.toJsonString(SynchroApi.userStats));
-					UserExperienceStore.saveExperience(SynchroApi.userStats);
+					// exitApp kills the process, so the write is waited for first.
+					try {
+						UserExperienceStore.saveExperience(SynchroApi.userStats).join();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
 				}
 				exitApp();
 				return true;

@@ -291,7 +291,7 @@ public class AppShelfAdapter extends AbsBaseAdapter<ReaderHistoryBean>
 		String path = rh.getFullpath();
 		// .html and .htm entries get only three items, so rename and upload can never be chosen
 		// for them.
-		if (path.endsWith(".html") || path.endsWith(".htm"))
+		if (path != null && (path.endsWith(".html") || path.endsWith(".htm")))
 		{
 			stringlist = new String[] { activity.getString(R.string.delete),
 					activity.getString(R.string.property),

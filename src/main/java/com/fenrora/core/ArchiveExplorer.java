@@ -128,7 +128,7 @@ public class ArchiveExplorer extends BaseListActivity<ArchiveEntry> {
 				String dirPath = entry.getEntryName();
 				for (ArchiveEntry header : this.items) {
 					String p = header.getEntryName();
-					if (!p.equals(dirPath) && p.startsWith(dirPath)){
+					if (!p.equals(dirPath) && p.startsWith(formatType == FormatType.RAR ? dirPath + "\\" : dirPath)){
 						count++;
 						fsize += header.getTotalSize();
 						csize += header.getCompressedLength();
@@ -223,7 +223,7 @@ public class ArchiveExplorer extends BaseListActivity<ArchiveEntry> {
 						}
 					}
 				} else if (e.isDirectory()) {
-					if (name.startsWith(currentDir)) {
+					if (name.startsWith(formatType == FormatType.RAR ? currentDir + "\\" : currentDir)) {
 						String subName = name.substring(currentDir.length());
 						if (!TextUtils.isEmpty(subName)) {
 							if(formatType == FormatType.ZIP){
@@ -237,7 +237,7 @@ public class ArchiveExplorer extends BaseListActivity<ArchiveEntry> {
 							}
 						}
 					}
-				} else if (name.startsWith(currentDir)) {
+				} else if (name.startsWith(formatType == FormatType.RAR ? currentDir + "\\" : currentDir)) {
 					if(formatType == FormatType.ZIP){
 						if (name.substring(currentDir.length()).indexOf('/') < 0)
 							entries.add(e);
@@ -320,14 +320,23 @@ public class ArchiveExplorer extends BaseListActivity<ArchiveEntry> {
 			FormatType format = FormatDetector.getFormat(dir);
 			try {
 				if (format == FormatType.RAR) {
-					for (FileHeader fileHeader : new Archive(root)
-							.getArchiveEntries()) {
-						path.add(fileHeader);
+					Archive archive = new Archive(root);
+					try {
+						for (FileHeader fileHeader : archive
+								.getArchiveEntries()) {
+							path.add(fileHeader);
+						}
+					} finally {
+						archive.close();
 					}
 				} else if (format == FormatType.ZIP) {
-					for (LocalFileHeader header : new ZipFile(
-							root.getAbsolutePath()).getArchiveEntries()) {
-						path.add(header);
+					ZipFile zip = new ZipFile(root.getAbsolutePath());
+					try {
+						for (LocalFileHeader header : zip.getArchiveEntries()) {
+							path.add(header);
+						}
+					} finally {
+						zip.close();
 					}
 				}
 			} catch (RarException e) {

@@ -386,8 +386,10 @@ public class BookClubInformationActivity extends AbsActivity implements
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// An empty result shows the tip but still fills the adapter, so the list clears.
-				if (mCloudPublicFileImp.getAllPublicFile().size() == 0) {
+				// An empty result shows the tip on page 0 but still fills the adapter, so the list
+				// clears.
+				if (mCloudPublicFileImp.getAllPublicFile().size() == 0
+						&& mViewPager.getCurrentItem() == 0) {
 					showNoPublicFileTip(R.string.book_club_info_no_public_file);
 				}
 				hideProgressBar();
@@ -395,6 +397,8 @@ public class BookClubInformationActivity extends AbsActivity implements
 						mCloudPublicFileImp.getAllPublicFile(),
 						true);
 				mPublicFileAdapter.notifyDataSetChanged();
+				if (mPublicFileAdapter.getCount() > 0)
+					mViewPager.setCurrentItem(0, true);
 			}
 		});		
 	}

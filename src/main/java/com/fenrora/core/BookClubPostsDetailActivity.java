@@ -53,8 +53,10 @@ public final class BookClubPostsDetailActivity extends
 		// The post arrives as a serialized extra under "avrec". The same key is used when opening
 		// the reply and information screens.
 		bookClub = (BookClubIntent) getIntent().getSerializableExtra("avrec");
-		if (bookClub == null)
+		if (bookClub == null) {
 			this.finish();
+			return;
+		}
 		// postsId is static, so every instance of this screen shares it.
 		postsId = bookClub.getPostsid();
 		// The opening post is added first so it lands at position 0, which the adapter styles as
@@ -65,7 +67,7 @@ public final class BookClubPostsDetailActivity extends
 		if(ADiskPort.checkAccount()) {
 			setSrcForFirstTopBar(R.drawable.liuyan);
 		} else {
-			setSrcForFirstTopBar(R.drawable.liuyan);
+			setSrcForFirstTopBar(R.drawable.talk);
 		}
 		setSrcForSecondTopBar(R.drawable.webactivity_bottombar_refresh);
 		mAdapter = new PostsAdapter(this, R.layout.bookclub_posts_reply_item);
@@ -260,6 +262,7 @@ public final class BookClubPostsDetailActivity extends
 		TextView tvDescription;
 		TextView tvContent;
 		TextView tvPostTIme;
+		String avatarUrl;
 
 		private Activity activity;
 
@@ -292,6 +295,7 @@ public final class BookClubPostsDetailActivity extends
 
 			// The holder is passed as the listener. While the image is not yet available, a
 			// placeholder is shown and onImageReady replaces it later.
+			avatarUrl = banner.getAvatar();
 			Bitmap bit = imageQue.getImage(this, PathHolder.BEFORE_REC,
 					banner.getAvatar());
 			if (bit == null) {
@@ -302,11 +306,13 @@ public final class BookClubPostsDetailActivity extends
 		}
 
 		@Override
-		public void onImageReady(String url, final Bitmap bitmap) {
+		public void onImageReady(final String url, final Bitmap bitmap) {
 			// The image callback may arrive off the UI thread.
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (url == null || !url.equals(avatarUrl))
+						return;
 					ivUserIcon.setImageBitmap(bitmap);
 				}
 			});

@@ -24,12 +24,16 @@ import com.fenrora.library.BookSource;
 import com.fenrora.reader.bean.ReaderHistoryBean;
 import com.fenrora.res.ThemeManager;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 public class BookSourceAdapter extends AbsBaseAdapter<BookSource> {
 	
 	public int selectedIndex = -1;
 	Resources resources;
+	private final Set<String> requestedIcons = new HashSet<String>();
 	
 	BookSourceAdapter(Anyview activity, int layoutId) {
 		super(activity, layoutId);
@@ -142,15 +146,23 @@ public class BookSourceAdapter extends AbsBaseAdapter<BookSource> {
 			} catch (Exception e) {
 				//ignore
 			}
-			// fetch the icon into the cache and refresh once it is stored
+			// fetch the icon into the cache once and refresh once it is stored
+			if (requestedIcons.add(name)) {
 			new CacheLoader(activity, name, 720, new CacheLoader.LoadCallback() {
 				
 				@Override
 				public void onResult(int code, Object data) {
 					if (data != null && data instanceof byte[]) {
 						try {
-							FileOutputStream fos = new FileOutputStream(AppPaths.TEMP_DIR + name.hashCode());
-							fos.write((byte[]) data);
+							String path = AppPaths.TEMP_DIR + name.hashCode();
+							FileOutputStream fos = new FileOutputStream(path);
+							try {
+								fos.write((byte[]) data);
+							} catch (Exception e) {
+								fos.close();
+								new File(path).delete();
+								throw e;
+							}
 							fos.close();
 							// The write runs in the loader callback, so the refresh is posted to
 							// the activity handler.
@@ -172,6 +184,7 @@ public class BookSourceAdapter extends AbsBaseAdapter<BookSource> {
 					
 				}
 			}).refresh();
+			}
 			// The placeholder is shown until the download is stored and the list refreshes.
 			icon = loadDrawable("icon_anyview_rec", activity);
 		} else{

@@ -184,15 +184,15 @@ public class BookSourceLoader {
         BookSource source = result.get(KUAI_KAN_ID);
         String ctr = getCarrierCode();
         // kuai_kan stays if absent, shown without a card, or unrestricted. With a carrier code,
-        // only AkBookStore.isSupport decides. With a null code, the item is kept only if the list
-        // contains null.
+        // the item is kept only if the list contains it. With a null code, only
+        // AkBookStore.isSupport decides.
         if (source == null || source.isNoCardShowing) {
         } else if (source != null && source.carrier_restriction != null && source.carrier_restriction.size() > 0) {
             if (!TextUtils.isEmpty(ctr)) {
-                if (!AkBookStore.isSupport(activity)) {
+                if (!source.carrier_restriction.contains(ctr)) {
                     result.remove(KUAI_KAN_ID);
                 }
-            } else if (!source.carrier_restriction.contains(ctr)) {
+            } else if (!AkBookStore.isSupport(activity)) {
                 result.remove(KUAI_KAN_ID);
             }
         }
@@ -365,8 +365,8 @@ public class BookSourceLoader {
             JSONObject item = toModify.getJSONObject(i);
             String id = item.getString("id");
             if (!sources.containsKey(id)) {
-                // An unknown id ends processing of all remaining entries, not just this one.
-                break;
+                // An unknown id skips only this entry.
+                continue;
             }
 
             BookSource tmpBS = sources.get(id);

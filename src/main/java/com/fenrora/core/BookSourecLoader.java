@@ -61,6 +61,7 @@ class BookSourecLoader extends DefaultHandler {
 					throw new Exception();
 				}
 			} catch (Exception e) {
+				mSources.clear();
 				InputStream fileIn = context.getAssets().open("store.xml");
 				byte[] buffer = new byte[fileIn.available()];
 				fileIn.read(buffer);

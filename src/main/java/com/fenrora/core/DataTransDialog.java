@@ -150,12 +150,12 @@ public class DataTransDialog extends Dialog implements Runnable, android.view.Vi
         case TYPE_DELETE:
             hintView.setText(R.string.synchro_delete_dialog_hint);
             button.setText(R.string.synchro_delete_dialog_close);
-            mTextName.setText(R.string.synchro_delete_dialog_progress_hint);
+            name = getContext().getString(R.string.synchro_delete_dialog_progress_hint);
             break;
         case TYPE_DUMP:
             hintView.setText(R.string.synchro_dump_dialog_hint);
             button.setText(R.string.synchro_dump_dialog_close);
-            mTextName.setText(R.string.synchro_dump_dialog_progress_hint);
+            name = getContext().getString(R.string.synchro_dump_dialog_progress_hint);
             break;
         }
         

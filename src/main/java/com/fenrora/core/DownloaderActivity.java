@@ -246,6 +246,7 @@ public class DownloaderActivity extends AbsDownloader implements ViewPager.OnPag
 		// page whose line to hide.
 		setTabLine(position);
 		currentPage=position;
+		showDeleteTip(((DownloaderActivity.TaskAdapter)(position==0?downloadingAdapter:finishedAdapter)).selectedItems.size());
 	}
 	
 	@Override
@@ -428,8 +429,9 @@ public class DownloaderActivity extends AbsDownloader implements ViewPager.OnPag
 
 		@Override
 		public void onFinished() {
-			refreshTask.setPendingState(8);
-			runOnUiThread(refreshTask);
+			DownloaderActivity.RefreshTask task=new DownloaderActivity.RefreshTask();
+			task.setPendingState(8);
+			runOnUiThread(task);
 		}
 
 		@Override
@@ -448,15 +450,16 @@ public class DownloaderActivity extends AbsDownloader implements ViewPager.OnPag
 		public void onError(RemoteWrapper wrapper) {
 			// The wrapper's own state is forwarded. In run(), state 5 refreshes both lists and any
 			// other state refreshes only the downloading list.
-			refreshTask.setPendingState(wrapper.getState());
-			runOnUiThread(refreshTask);
+			DownloaderActivity.RefreshTask task=new DownloaderActivity.RefreshTask();
+			task.setPendingState(wrapper.getState());
+			runOnUiThread(task);
 		}
 		
 	}
 	
 	/**
-	 * One shared instance is used. A state set before an earlier post runs replaces the earlier
-	 * one, and run() resets it to 2 afterwards.
+	 * Each post uses its own instance, so a later state does not replace an earlier one, and
+	 * run() resets it to 2 afterwards.
 	 */
 	class RefreshTask implements Runnable {
 		int pendingState = 2;

@@ -323,7 +323,7 @@ public class FileExplorer extends HandlerActivity {
 		}
 		
 		private void openDirectory(FileTree tree) {
-			uploadMode = true;
+			owner.enterUploadMode();
 			treeModel.setRootRecursive(tree, true);
 		}
 		
@@ -664,6 +664,7 @@ public class FileExplorer extends HandlerActivity {
 			adapter.uploadMode = false;
 			uploadMode = false;
 			adapter.hideCheckboxes();
+			adapter.treeModel.refreshChildren(false);
 			titleText.setVisibility(View.VISIBLE);
 			backButton.setImageResource(R.drawable.title_back);
 			actionText.setText("");

@@ -137,7 +137,10 @@ public class FileIndexAdapter extends AbsBaseAdapter<FileIndexHolder> {
                     holder.setAddMark(false);
                     // The mark is cleared on the holder and in Middleware by index, then the cache
                     // is saved, so the "new" marker stays off.
-                    middleware.setAddMark(position, false);
+                    int index = notSearchitem ? position : middlewareIndexOf(holder.getPath());
+                    if (index >= 0) {
+                        middleware.setAddMark(index, false);
+                    }
                     middleware.setDataSetChanged(true);
                     middleware.saveHolderCache();
                 }
@@ -234,17 +237,30 @@ public class FileIndexAdapter extends AbsBaseAdapter<FileIndexHolder> {
                 }).setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // Order: the file is removed from disk first, then from Middleware at the same
+                // Order: the file is removed from disk first, then from Middleware at the matching
                 // index. In search mode mDataHolders is not reloaded from Middleware, so the row
                 // is also removed locally.
                 RandomFile.delete(new File(fullpath));
-                middleware.delete(selection);
+                int index = notSearchitem ? selection : middlewareIndexOf(fullpath);
+                if (index >= 0) {
+                    middleware.delete(index);
+                }
                 if (!notSearchitem) {
                     mDataHolders.remove(selection);
                 }
                 notifyDataSetChanged();
             }
         });
+    }
+
+    private int middlewareIndexOf(String path) {
+        ArrayList<FileIndexHolder> holders = middleware.getHolders();
+        for (int i = 0; i < holders.size(); i++) {
+            if (holders.get(i).getPath().equals(path)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void uploadFile(BaseDialog.Builder builder, final String fullpath) {

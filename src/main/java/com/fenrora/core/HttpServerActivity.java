@@ -206,19 +206,25 @@ public class HttpServerActivity extends AbsActivity {
             File outFile = new File(to);
             // 读取数据流
             InputStream is = getAssets().open(assets_in);
-            FileOutputStream os = new FileOutputStream(to);
-            byte[] buffer = new byte[1444];
-            int count = 0;
-            int ca = 0;
+            try {
+                FileOutputStream os = new FileOutputStream(to);
+                try {
+                    byte[] buffer = new byte[1444];
+                    int count = 0;
+                    int ca = 0;
 
-            while ((count = is.read(buffer)) != -1) {
-                ca += count;
-                System.out.println(ca);
-                os.write(buffer, 0, count);
+                    while ((count = is.read(buffer)) != -1) {
+                        ca += count;
+                        System.out.println(ca);
+                        os.write(buffer, 0, count);
 
+                    }
+                } finally {
+                    os.close();
+                }
+            } finally {
+                is.close();
             }
-
-            is.close();
 
         } catch (Exception e) {
             e.printStackTrace();

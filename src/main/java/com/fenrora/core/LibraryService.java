@@ -43,11 +43,15 @@ public class LibraryService extends DataTransService implements FileFilter {
 
 		try {
 			FileInputStream fis = new FileInputStream(localFile);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+			NetworkFileInfo fileInfo;
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
 
-			NetworkFileInfo fileInfo = (NetworkFileInfo) ois.readObject();
-			fis.close();
-			ois.close();
+				fileInfo = (NetworkFileInfo) ois.readObject();
+				ois.close();
+			} finally {
+				fis.close();
+			}
 			String filepath = fileInfo.getFilepath();
 			if (!TextUtils.isEmpty(filepath) && filepath.startsWith("/")) {
 				File realFile = new File(filepath);
@@ -143,10 +147,13 @@ public class LibraryService extends DataTransService implements FileFilter {
 		if (dt.getState() != 5) {
 			try {
 				FileOutputStream fio = new FileOutputStream(file);
-				ObjectOutputStream oos = new ObjectOutputStream(fio);
-				oos.writeObject(info);
-				oos.close();
-				fio.close();
+				try {
+					ObjectOutputStream oos = new ObjectOutputStream(fio);
+					oos.writeObject(info);
+					oos.close();
+				} finally {
+					fio.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -161,16 +168,19 @@ public class LibraryService extends DataTransService implements FileFilter {
 		if (hisRecord.exists()) {
 			try {
 				FileInputStream fis = new FileInputStream(hisRecord);
-				ObjectInputStream ois = new ObjectInputStream(fis);
-				ArrayList<NetworkFileInfo> al = (ArrayList<NetworkFileInfo>) ois
-						.readObject();
-				List<DownloadFileInfo> completeList = getCompletedTasks();
-				for (NetworkFileInfo info : al) {
-					info.setState(5);
-					completeList.add(new DownloadFileInfo(info));
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					ArrayList<NetworkFileInfo> al = (ArrayList<NetworkFileInfo>) ois
+							.readObject();
+					List<DownloadFileInfo> completeList = getCompletedTasks();
+					for (NetworkFileInfo info : al) {
+						info.setState(5);
+						completeList.add(new DownloadFileInfo(info));
+					}
+					ois.close();
+				} finally {
+					fis.close();
 				}
-				fis.close();
-				ois.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (StreamCorruptedException e) {
@@ -195,14 +205,19 @@ public class LibraryService extends DataTransService implements FileFilter {
 		}
 		try {
 			File hisRecord = new File(AppPaths.BOOKS_DIR + historyFileSuffix);
+			File tmpRecord = new File(AppPaths.BOOKS_DIR + historyFileSuffix + ".tmp");
+			FileOutputStream fos = new FileOutputStream(tmpRecord);
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(infos);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 			if (hisRecord.exists()) {
 				hisRecord.delete();
 			}
-			FileOutputStream fos = new FileOutputStream(hisRecord);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(infos);
-			oos.close();
-			fos.close();
+			tmpRecord.renameTo(hisRecord);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -287,7 +302,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 				infoFile.delete();
 			}
 		}
-		if (checkAndDeleteStub(unit)) {
+		if (checkAndDeleteStub(newFile)) {
 			FileIndexCache.getInstance().addFile(newFile, true);
 			result = new DownloadFileInfo(task, newFile);
 		}

@@ -206,12 +206,12 @@ public class LocalFileAdapter extends AbsBaseAdapter<FileIndexHolder> {
 	
 	private void showRenameDialog(BaseDialog.Builder builder, final String path) {
 		final BaseDialog dialog = builder.getDialog();
-		String name = FileUtils.getFileName(path, true);
+		final String name = FileUtils.getFileName(path, true);
 		dialog.setEditActionListener(new BaseDialog.EditActionListener() {
 
 			@Override
 			public void onEditAction(TextView tv, TextView one) {
-				renameFile(dialog, path, path);
+				renameFile(dialog, path, name);
 			}
 		});
 		builder.setTitle2(R.string.rename)
@@ -225,7 +225,7 @@ public class LocalFileAdapter extends AbsBaseAdapter<FileIndexHolder> {
 			
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
-				renameFile(dialog, path, path);
+				renameFile(dialog, path, name);
 			}
 		});
 		dialog.show();

@@ -143,7 +143,29 @@ public class OnlineResActivity extends AbsActivity implements ViewPager.OnPageCh
 			this.position = position;
 			this.holder = holder;
 
-			Bitmap bm = owner.coverLoader.loadIcon(tabType, holder, this);
+			final long boundId = holder.getId();
+			Bitmap bm = owner.coverLoader.loadIcon(tabType, holder, new BitmapTaskListener() {
+				@Override
+				public Context getContext2() {
+					return ResItemHolder.this.getContext2();
+				}
+
+				@Override
+				public void onStatus(TaskStatus status) {
+					ResItemHolder.this.onStatus(status);
+				}
+
+				@Override
+				public void onBitmapLoaded(String url, final Bitmap bitmap) {
+					owner.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (ResItemHolder.this.holder.getId() == boundId)
+								thumbView.setImageBitmap(bitmap);
+						}
+					});
+				}
+			});
 			if (bm != null)
 				thumbView.setImageBitmap(bm);
 			else
@@ -156,9 +178,9 @@ public class OnlineResActivity extends AbsActivity implements ViewPager.OnPageCh
             	
                 thumbView.setVisibility(View.GONE);
 
-                // selectedTheme is read without a null check, so it must be set before the theme
-                // list binds.
-                if (holder.theme.id == selectedTheme.id) {
+                // ResProvider sets selectedTheme before the list binds; while it is null no row is
+                // marked as in use.
+                if (selectedTheme != null && holder.theme.id == selectedTheme.id) {
                     statusButton.setBackgroundResource(R.drawable.new_button_orange);
                     statusButton.setText("使用中");
                     holder.setInUse(true);

@@ -531,8 +531,11 @@ public class OriReaderActivity extends TextReaderActivity {
 				}
 				// 输出FileOutputStream流
 				FileOutputStream out = new FileOutputStream(curFile);
-				out.write(content.getBytes("UTF-8"));
-				out.close();
+				try {
+					out.write(content.getBytes("UTF-8"));
+				} finally {
+					out.close();
+				}
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -548,7 +551,8 @@ public class OriReaderActivity extends TextReaderActivity {
 		}
 
 		private void downloadCurrentChapter() {
-			String urlStr = SynchroApi.writeChaptersUrl + currentChapterId;
+			final String requestedChapterId = currentChapterId;
+			String urlStr = SynchroApi.writeChaptersUrl + requestedChapterId;
 			showLightSystemUi();
 			HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
 				@Override
@@ -557,7 +561,7 @@ public class OriReaderActivity extends TextReaderActivity {
 					ChapterBean chapterBean = gson.fromJson(result, new TypeToken<ChapterBean>() {}.getType());
 					// On a successful save, the reader reopens at lastPosition. A failed save only
 					// shows a message and leaves the waiting dialog visible.
-					if (saveChapterFile(chapterBean.getContent(), currentChapterId)) {
+					if (saveChapterFile(chapterBean.getContent(), requestedChapterId)) {
 						   reader.onSettingChanged(AppPaths.TEMP_DIR+ originalSession.bookId + ".origi");
 						   reader.setPosition(lastPosition);
 						   reader.onPause();
@@ -602,8 +606,8 @@ public class OriReaderActivity extends TextReaderActivity {
 					rh = new ReaderHistoryBean(book.getFilePath(), readerView.loader.textLength, readerView.loader.encoding);
 					AppLog.logVerbose("info", " null == rh   savestatus line:"+readerView.loader.encoding);
 					rh.setBom(readerView.loader.source.bom);
-					if (!TextUtils.isEmpty(book.getFilePath())) {
-						rh.setBookName(book.getFilePath());
+					if (!TextUtils.isEmpty(book.getBookName())) {
+						rh.setBookName(book.getBookName());
 					}
 					BookSyncTask task = new BookSyncTask(rh);
 					task.start();
@@ -700,7 +704,7 @@ public class OriReaderActivity extends TextReaderActivity {
 		 * is not checked for readability.
 		 */
 		boolean ensureChapterLoaded() {
-			String filePath = AppPaths.TEMP_DIR + originalSession.bookId+ "/" + originalSession.currentChapterId;
+			String filePath = AppPaths.TEMP_DIR + bookId+ "/" + currentChapterId;
 			File tempFile = new File(filePath);
 			if (!tempFile.exists()) {
 				downloadCurrentChapter();

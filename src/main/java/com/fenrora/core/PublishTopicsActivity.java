@@ -164,6 +164,7 @@ public class PublishTopicsActivity extends AbsActivity {
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				postFailure();
 			}
 			return null;
 		}
@@ -218,10 +219,21 @@ public class PublishTopicsActivity extends AbsActivity {
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				postFailure();
 			}
 			return null;
 		}
 
+	}
+
+	private void postFailure() {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				dlg.dismiss();
+				new MessageDlg(PublishTopicsActivity.this).setText("发布失败，请重试～").show();
+			}
+		});
 	}
 
 	@Override

@@ -414,6 +414,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 					userInteracted = true;
 					// Counts as user interaction, so the idle counter restarts after an automatic
 					// page turn.
+					uiHandler.removeMessages(MSG_AUTO_PAGE);
 					uiHandler.sendEmptyMessageDelayed(MSG_AUTO_PAGE, 5000);
 				}
 				break;
@@ -444,6 +445,12 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			}
 		}
 	};
+
+	/** The process-wide handler that was installed before this activity's own. */
+	private Thread.UncaughtExceptionHandler previousCrashHandler = null;
+
+	/** The crash handler installed by this activity. */
+	private CrashHandler crashHandler = null;
 
 	/** 程序崩溃时保存进度并退出 */
 	private final ContextHolder exitCallback = new ContextHolder() {
@@ -1142,7 +1149,9 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				boolean enterDown = (event != null);
 				boolean isKeyDown = enterDown && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
 				if (enterDown ? isKeyDown : actionId == EditorInfo.IME_ACTION_DONE) {
-					runSearch();
+					// The Enter key sends a down and an up event; only the down one searches.
+					if (!enterDown || event.getAction() == KeyEvent.ACTION_DOWN)
+						runSearch();
 					handled = true;
 				}
 				return handled;
@@ -1236,6 +1245,9 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 
 		searchListView = (ListView) searchLayout
 				.findViewById(R.id.reader_cover_content_search_content);
+		if (searchLoadingFooter != null) {
+			searchListView.removeFooterView(searchLoadingFooter);
+		}
 		searchLoadingFooter = LayoutInflater.from(this).inflate(R.layout.reader_search_loading, null);
 		// initSearchPanel runs on every opening, so a new adapter replaces the old one and earlier
 		// results disappear.
@@ -2641,9 +2653,11 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		// Must run before setContentView, which is called later in this method.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		// Installed for the whole process. A crash saves the reading progress through exitCallback
-		// and then kills the process.
-		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(exitCallback));
+		// Installed for the whole process until onDestroy puts the previous handler back. A crash
+		// saves the reading progress through exitCallback and then kills the process.
+		previousCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+		crashHandler = new CrashHandler(exitCallback);
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 		AppLog.logDebug("info", "ReaderActivity--- onCreate() ");
 		// 读取配置信息
 		config = AppPreferences.readConfigure(this, false);
@@ -2762,6 +2776,9 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	protected void onDestroy() {
 		AppLog.logDebug("info", "ReaderActivity--- onDestroy() ");
 		super.onDestroy();
+		if (Thread.getDefaultUncaughtExceptionHandler() == crashHandler) {
+			Thread.setDefaultUncaughtExceptionHandler(previousCrashHandler);
+		}
 		// The view is released before the reader is closed. Each step is skipped if its object was
 		// never created.
 		if (readerView != null) {
@@ -3786,7 +3803,9 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				results.clear();
 			}
 			if (pending != null) {
-				pending.clear();
+				synchronized (pending) {
+					pending.clear();
+				}
 			}
 		}
 
@@ -3794,8 +3813,10 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		public boolean addPendingResult(SearchResult result) {
 			// Returns true on every call once five or more are pending, which only happens if
 			// nobody drained the batch in between.
-			pending.add(result);
-			return pending.size() >= 5;
+			synchronized (pending) {
+				pending.add(result);
+				return pending.size() >= 5;
+			}
 		}
 
 		@Override
@@ -3850,9 +3871,11 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		public void notifyDataSetChanged() {
 			// Every refresh, whatever its trigger, first moves the pending matches into the
 			// visible list.
-			if (pending.size() > 0) {
-				results.addAll(pending);
-				pending.clear();
+			synchronized (pending) {
+				if (pending.size() > 0) {
+					results.addAll(pending);
+					pending.clear();
+				}
 			}
 			super.notifyDataSetChanged();
 		}

@@ -161,6 +161,7 @@ public class RecommendGalleryAdapter extends BaseAdapter implements AdapterView.
             this.notifyDataSetChanged();
       
             // The task starts at once and then reposts itself.
+            stopAutoScroll();
             autoScrollTask = new AutoScrollTask();
             activity.getHandler().post(autoScrollTask);
         }

@@ -74,8 +74,9 @@ public class ResService extends DataTransService {
 		if (file.exists()) {
 			file.delete();
 		}
+		FileOutputStream fin = null;
 		try {
-			FileOutputStream fin = new FileOutputStream(file);
+			fin = new FileOutputStream(file);
 			ObjectOutputStream oin;
 
 			oin = new ObjectOutputStream(fin);
@@ -89,6 +90,13 @@ public class ResService extends DataTransService {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fin != null) {
+				try {
+					fin.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -142,15 +150,19 @@ public class ResService extends DataTransService {
 		File file = new File(AppPaths.XMLS_DIR + LIST_FILE_NAME);
 		try {
 			FileInputStream fin = new FileInputStream(file);
-			ObjectInputStream oin;
+			ObjectInputStream oin = null;
+			ArrayList<ResHolder> recordList;
+			try {
+				oin = new ObjectInputStream(fin);
 
-			oin = new ObjectInputStream(fin);
-
-			ArrayList<ResHolder> recordList = (ArrayList<ResHolder>) oin
-					.readObject();
-
-			oin.close();
-			fin.close();
+				recordList = (ArrayList<ResHolder>) oin
+						.readObject();
+			} finally {
+				if (oin != null) {
+					oin.close();
+				}
+				fin.close();
+			}
 
 			// An empty stored list leaves the current holders as they are.
 			if (recordList.size() > 0) {

@@ -293,7 +293,7 @@ public final class SetupActivity extends AbsActivity implements ViewPager.OnPage
 		case 5:
 			// Same API-level guard as the helper creation in loadView.
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
-				if (tencentHelper.shareDialog != null ||  tencentHelper.shareDialog.isShowing()) {
+				if (tencentHelper.shareDialog != null &&  tencentHelper.shareDialog.isShowing()) {
 					tencentHelper.shareDialog.setText((String)msg.obj);
 					tencentHelper.shareDialog.show();
 				}

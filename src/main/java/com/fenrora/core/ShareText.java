@@ -255,12 +255,14 @@ public class ShareText extends AbsActivity {
 							Toast.makeText(ShareText.this,
 									R.string.sns_publish_no_content,
 									Toast.LENGTH_SHORT).show();
+							waitDialog.dismiss();
 							return;
 						}
 						if (text.length() > 140) {
 							Toast.makeText(ShareText.this,
 									R.string.sns_publish_content_to_more,
 									Toast.LENGTH_SHORT).show();
+							waitDialog.dismiss();
 							return;
 						}
 						renrenHelper.publishStatus2(text);
@@ -292,12 +294,14 @@ public class ShareText extends AbsActivity {
 							Toast.makeText(ShareText.this,
 									R.string.sns_publish_no_content,
 									Toast.LENGTH_SHORT).show();
+							waitDialog.dismiss();
 							return;
 						}
 						if (text.length() > 140) {
 							Toast.makeText(ShareText.this,
 									R.string.sns_publish_content_to_more,
 									Toast.LENGTH_SHORT).show();
+							waitDialog.dismiss();
 							return;
 						}
 						tencentHelper.publishText(text);

@@ -120,8 +120,8 @@ public class TodayRecAdapter extends BaseAdapter implements AdapterView.OnItemCl
 
 	/**
 	 * The carousel runs only with more than one tab. A count of 1 means there is nothing to
-	 * rotate, so the title panel is hidden. Each call posts a fresh AnimRun, and end() removes
-	 * only the one last stored.
+	 * rotate, so the title panel is hidden. Each call cancels the previous AnimRun before posting
+	 * a fresh one, so end() removes the only one running.
 	 */
 	void begin() {
 		if (SkinBuilder.isNightMode) {
@@ -138,6 +138,7 @@ public class TodayRecAdapter extends BaseAdapter implements AdapterView.OnItemCl
 			setTitleAndIntro(mBanner.getIBanner(mBanner.currentadindex));
 			setCurrent(mBanner.currentadindex);
 			notifyDataSetChanged();
+			end();
 			mAnimRun = new AnimRun();
 			anyview.getHandler().post(mAnimRun);
 		} else {
@@ -297,7 +298,7 @@ public class TodayRecAdapter extends BaseAdapter implements AdapterView.OnItemCl
 				this.banner.setImageBitmap(getBanner(banner));
 			} else {
 				if (getCount() > 1 && mBar.getVisibility() != View.VISIBLE) {
-					mBar.setVisibility(View.GONE);
+					mBar.setVisibility(View.VISIBLE);
 				}
 				this.banner.setImageResource(R.drawable.no_default_rec);
 			}
@@ -309,12 +310,15 @@ public class TodayRecAdapter extends BaseAdapter implements AdapterView.OnItemCl
 		 * Posted to the main handler so views are touched only on the UI thread.
 		 */
 		@Override
-		public void onImageReady(String url, final Bitmap bitmap) {
+		public void onImageReady(final String url, final Bitmap bitmap) {
 			PLog.i("=======================图片获取成功");
 			anyview.getHandler().post(new Runnable() {
 
 				@Override
 				public void run() {
+					if (!TextUtils.equals(url, RecImageListener.this.url)) {
+						return;
+					}
 					if (mBar.getVisibility() != View.GONE) {
 						mBar.setVisibility(View.GONE);
 					}

@@ -29,6 +29,7 @@ public final class UploadService extends Service {
 
 		@Override
 		public void uploadFiles(String[] paths) {
+			synchronized (uploadQueue) {
 			for (String path : paths) {
 				// Each path is queued under the name that FileUtils.getFileName(path, false)
 				// returns.
@@ -37,6 +38,7 @@ public final class UploadService extends Service {
 				uploadQueue.add(new LocalFileInfo(path, name));
 			}
 			startNextUpload();
+			}
 		}
 
 		@Override

@@ -177,16 +177,24 @@ public class MessageActivity extends AbsActivity implements
 		postMarkRead(postUrl, data,btn);
 	}
 
+	private int tabIndexOf(String tab) {
+		if (TYPE_REPLY.equals(tab)) {
+			return 1;
+		} else if (TYPE_LIKE.equals(tab)) {
+			return 2;
+		}
+		return 0;
+	}
+
 	/**
-	 * Fetches a page and merges it into the list of the page that was showing when the request
-	 * started. tabIndex is captured before the call, so the callback routes by pager position (0
-	 * notice, 1 reply, 2 like), not by the tab argument.
+	 * Fetches a page and merges it into the list of the given tab. tabIndex is derived from the
+	 * tab argument (0 notice, 1 reply, 2 like), so the callback routes to that tab's list.
 	 */
 	private void loadNotifications(final String url, final String tab,
 			final boolean refresh) {
 		final int tabIndex;
 
-		tabIndex=viewPager.getCurrentItem();
+		tabIndex=tabIndexOf(tab);
 
 		HttpHelper.getJson(this, url,
 				new HttpHelper.SuccessCallback() {
@@ -199,6 +207,8 @@ public class MessageActivity extends AbsActivity implements
 							notifications=new JSONObject(response);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							disableLoading(tabIndex);
+							return;
 						}
 
 						final ArrayList<NotificationBean> items = parseNotifications(notifications, tab);
@@ -251,6 +261,7 @@ public class MessageActivity extends AbsActivity implements
 									replyItems.addAll(items);
 									refreshList(TYPE_REPLY);
 								}else if(tabIndex==2){
+									likeList.stopLoadMore();
 									if (items.size() < PAGE_SIZE) {
 
 										likeList.setPullLoadEnable(false);
@@ -263,6 +274,7 @@ public class MessageActivity extends AbsActivity implements
 									refreshList(TYPE_LIKE);
 
 								}else if(tabIndex==0){
+									noticeList.stopLoadMore();
 
 									if(!noticeAdapter.hasMore){
 										noticeList.setPullLoadEnable(false);
@@ -280,6 +292,9 @@ public class MessageActivity extends AbsActivity implements
 									stopLikeLoading();
 								}else if(tabIndex==1){
 									stopReplyLoading();
+								}else if(tabIndex==0){
+									noticeList.stopLoadMore();
+									noticeList.stopRefresh();
 								}
 							}
 						}
@@ -296,10 +311,11 @@ public class MessageActivity extends AbsActivity implements
 	}
 
 	/**
-	 * On success this re-enables the button and marks the list of the page now in view as read
+	 * On success this re-enables the button and marks the list of the requested group as read
 	 * locally. It then persists that list so the read state survives a reload from the disk cache.
 	 */
 	private void postMarkRead(String url, JSONObject data, final View btnMarkGroupRead) {
+		final int tabIndex = tabIndexOf(data.optString("group"));
 		final HttpHelper.SuccessCallback onSuccess = new HttpHelper.SuccessCallback(){
 
 				@Override
@@ -312,7 +328,7 @@ public class MessageActivity extends AbsActivity implements
 
 					if(response!=null){
 
-						if(viewPager.getCurrentItem()==0){
+						if(tabIndex==0){
 
 							markAllRead(noticeItems);
 
@@ -322,7 +338,7 @@ public class MessageActivity extends AbsActivity implements
 
 							AppLog.logVerbose("==========================="+"+"+response);
 
-						}else if(viewPager.getCurrentItem()==1){
+						}else if(tabIndex==1){
 							markAllRead(replyItems);
 							replyAdapter.notifyDataSetChanged();
 							saveCache(TYPE_REPLY);
@@ -330,7 +346,7 @@ public class MessageActivity extends AbsActivity implements
 							AppLog.logVerbose("==========================="+"+"+response);
 
 
-						}else if(viewPager.getCurrentItem()==2){
+						}else if(tabIndex==2){
 							markAllRead(likeItems);
 							likeAdapter.notifyDataSetChanged();
 							saveCache(TYPE_LIKE);
@@ -351,7 +367,8 @@ public class MessageActivity extends AbsActivity implements
 
 			@Override
 			public void onFailure2(int error_code) {
-
+				btnMarkGroupRead.setEnabled(true);
+				ToastHelper.show(MessageActivity.this,"标记已读失败，请稍后重试");
 			}
 		};
 
@@ -508,9 +525,8 @@ public class MessageActivity extends AbsActivity implements
 	}
 
 	/**
-	 * Marks a single notification read on the server. On success the item at openedPosition in the
-	 * current page's list is flagged locally. That relies on handleItemClick having set
-	 * openedPosition before this call.
+	 * Marks a single notification read on the server. On success that notification is flagged
+	 * locally, and the list of the page shown at the call is refreshed and cached.
 	 */
 	private void markItemRead(final NotificationBean notification) {
 		String postUrl=SynchroApi.markNotificationsReadUrl+"ids";
@@ -527,6 +543,8 @@ public class MessageActivity extends AbsActivity implements
 			e.printStackTrace();
 		}
 
+		final int tab = viewPager.getCurrentItem();
+
 		final HttpHelper.SuccessCallback onSuccess = new HttpHelper.SuccessCallback(){
 
 			@Override
@@ -540,11 +558,9 @@ public class MessageActivity extends AbsActivity implements
 					e.printStackTrace();
 				}
 
-				final int tab = viewPager.getCurrentItem();
-
 				if(tab==1){
 
-					replyItems.get(openedPosition).read=true;
+					notification.read=true;
 
 					replyAdapter.notifyDataSetChanged();
 
@@ -552,13 +568,13 @@ public class MessageActivity extends AbsActivity implements
 
 
 				}else if(tab==2){
-					likeItems.get(openedPosition).read=true;
+					notification.read=true;
 
 					likeAdapter.notifyDataSetChanged();
 
 					saveCache(TYPE_LIKE);
 				}else if(tab==0){
-					noticeItems.get(openedPosition).read=true;
+					notification.read=true;
 
 					noticeAdapter.notifyDataSetChanged();
 
@@ -1014,6 +1030,7 @@ public class MessageActivity extends AbsActivity implements
 	 * as loadCache. An empty list writes nothing, so any earlier file content stays.
 	 */
 	public void saveCache(final String currentTab){
+		final ArrayList<NotificationBean> snapshot = new ArrayList<NotificationBean>(currentTab.equals(TYPE_LIKE) ? likeItems : currentTab.equals(TYPE_NOTICE) ? noticeItems : replyItems);
 		new Thread(){
 
 			@Override
@@ -1032,15 +1049,15 @@ public class MessageActivity extends AbsActivity implements
 
 				if(currentTab.equals(TYPE_LIKE)){
 
-					list=likeItems;
+					list=snapshot;
 					builder.append(".like");
 
 				}else if(currentTab.equals(TYPE_NOTICE)){
-					list=noticeItems;
+					list=snapshot;
 					builder.append(".notice");
 
 				}else if(currentTab.equals(TYPE_REPLY)){
-					list=replyItems;
+					list=snapshot;
 					builder.append(".reply");
 
 				}
@@ -1067,8 +1084,7 @@ public class MessageActivity extends AbsActivity implements
 							tempList.add(list.get(i));
 						}
 					}else{
-						// At 20 items or fewer, the live list itself is serialised rather than a
-						// copy.
+						// At 20 items or fewer, the whole snapshot is serialised.
 						tempList=list;
 					}
 
@@ -1108,7 +1124,7 @@ public class MessageActivity extends AbsActivity implements
 
 
 	/**
-	 * Asks for notifications newer than the first item of the current page's list, which is the
+	 * Asks for notifications newer than the first item of the tab's list, which is the
 	 * newest after sorting. For example, id 830 gives "?newer_than=830". An empty list or an id of
 	 * 0 fetches the group without a filter.
 	 */
@@ -1116,7 +1132,7 @@ public class MessageActivity extends AbsActivity implements
 
 		int newer_than = 0;
 
-		final int currentTab=viewPager.getCurrentItem();
+		final int currentTab=tabIndexOf(tab);
 
 		if (currentTab == 1) {
 			if (replyItems.size() > 0) {
@@ -1512,7 +1528,7 @@ public class MessageActivity extends AbsActivity implements
 
 
 			// items is the activity's own list for this tab, so openedPosition indexes the same
-			// list that markItemRead and sendFollowResponse use.
+			// list that sendFollowResponse uses.
 			final NotificationBean item = items.get(openedPosition);
 
 			if(!item.read){
@@ -1824,6 +1840,7 @@ public class MessageActivity extends AbsActivity implements
 				public void run() {
 
 					String url = agree ?SynchroApi.approveFollowingUrl:SynchroApi.disapproveFollowingUrl;
+					DefaultHttpClient httpClient = new DefaultHttpClient();
 
 					try {
 						JSONObject params = new JSONObject();
@@ -1837,7 +1854,6 @@ public class MessageActivity extends AbsActivity implements
 							}
 						});
 
-						DefaultHttpClient httpClient = new DefaultHttpClient();
 						HttpPost httpPost = null;
 
 						httpPost = new HttpPost(url);
@@ -1860,6 +1876,7 @@ public class MessageActivity extends AbsActivity implements
 						// 204 is the only status treated as success. It records status 1 or 0 on
 						// the item at openedPosition in noticeItems.
 						if(statusCode==204){
+							EntityUtils.consume(response.getEntity());
 
 							mHandler.post(new Runnable() {
 								public void run() {
@@ -1917,6 +1934,8 @@ public class MessageActivity extends AbsActivity implements
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 
 				}

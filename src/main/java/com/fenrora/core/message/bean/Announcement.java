@@ -19,7 +19,7 @@ public class Announcement implements Comparable<Announcement>
     
     public int compareByPostTime(Announcement another)
     {
-        return (int) (postTime - another.postTime);
+        return postTime < another.postTime ? -1 : (postTime == another.postTime ? 0 : 1);
     }
     
     @Override

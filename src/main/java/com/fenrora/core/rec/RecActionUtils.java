@@ -113,8 +113,11 @@ public class RecActionUtils {
 				}
 				File file = new File(PathHolder.SYS + ".recsv3");
 				OutputStream os = new FileOutputStream(file);
-				os.write(res.getBytes());
-				os.close();
+				try {
+					os.write(res.getBytes());
+				} finally {
+					os.close();
+				}
 				// The version is saved only after the file write succeeds. A failed write
 				// therefore requests the full data again next time.
 				SharedPreferenceHelper.saveRecUpdateTime(context, data_version);

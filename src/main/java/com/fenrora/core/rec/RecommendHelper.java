@@ -66,14 +66,18 @@ public class RecommendHelper {
 			}
 
 			ByteArrayOutputStream outStrm = new ByteArrayOutputStream();
-			if (inStrm != null) {
-				int i = 0;
-				while ((i = inStrm.read()) != -1) {
-					outStrm.write(i);
+			try {
+				if (inStrm != null) {
+					int i = 0;
+					while ((i = inStrm.read()) != -1) {
+						outStrm.write(i);
+					}
 				}
+			} finally {
+				if (inStrm != null)
+					inStrm.close();
+				conn.disconnect();
 			}
-			if (inStrm != null)
-				inStrm.close();
 			outStrm.close();
 
 			repXml = new String(outStrm.toByteArray(), "UTF-8");
@@ -170,8 +174,11 @@ public class RecommendHelper {
 
 				File file = new File(AppPaths.SYS_DIR + ".recsv3");
 				FileOutputStream outputStream = new FileOutputStream(file);
-				outputStream.write(recStr.getBytes());
-				outputStream.close();
+				try {
+					outputStream.write(recStr.getBytes());
+				} finally {
+					outputStream.close();
+				}
 
 				// The version is saved only after the cache file is written. If the write throws,
 				// the old version stays and the next call fetches again.

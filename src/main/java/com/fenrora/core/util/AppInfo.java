@@ -122,7 +122,7 @@ public final class AppInfo {
 			channelId = 10400;
 		} else if ("htc".equals(c)) {
 			channelId = 10500;
-		} else if ("uniwo ".equals(c)) {
+		} else if ("uniwo".equals(c)) {
 			channelId = 10610;
 		}
 		return channelId;

@@ -109,7 +109,7 @@ public final class AppPaths {
 	public static File getWritableDir(String dirName, boolean dirWritable) {
 		File dir = null;
 		String storageState = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)|| (dirWritable && Environment.MEDIA_MOUNTED.equals(storageState))) {
+		if (Environment.MEDIA_MOUNTED.equals(storageState) || (!dirWritable && Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState))) {
 			try {
 				String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
 				if (dirName.startsWith(storageRoot)) {
@@ -158,7 +158,7 @@ public final class AppPaths {
 			return "";
 		else {
 			int pos = file_name.lastIndexOf('.');
-			return pos > 0 ? file_name.substring(pos).toLowerCase() : file_name;
+			return pos > 0 ? file_name.substring(pos).toLowerCase() : "";
 		}
 	}
 }

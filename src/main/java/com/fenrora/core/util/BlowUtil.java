@@ -12,7 +12,7 @@ import android.util.Log;
 public class BlowUtil implements Runnable{
 	private MediaRecorder mRecorder = null;
 	private Handler handler = null;
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 	private long lastBlowTime = 0;
 	private int time3=0;
 	
@@ -38,15 +38,30 @@ public class BlowUtil implements Runnable{
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
+		if(mRecorder != null){
+			mRecorder.release();
+			mRecorder = null;
+		}
 		return false;
 	}
 	
 	
 	public void run() {
 		try {
-			mRecorder.start();
+			synchronized(this){
+				if(mRecorder == null){
+					return;
+				}
+				mRecorder.start();
+			}
 			while(isRun){
-				int value = mRecorder.getMaxAmplitude();
+				int value;
+				synchronized(this){
+					if(mRecorder == null){
+						break;
+					}
+					value = mRecorder.getMaxAmplitude();
+				}
 				if(value > 0){
 					// 先采满10个基准音量
 					if(record[9] == 0){
@@ -116,18 +131,24 @@ public class BlowUtil implements Runnable{
 
 	public void stop(){
 		isRun = false;
-		if(mRecorder != null){
-			try {
-				mRecorder.stop();
-				mRecorder.release();
-				mRecorder = null;
-			} catch (IllegalStateException e) {
-				e.printStackTrace();
+		synchronized(this){
+			if(mRecorder != null){
+				try {
+					mRecorder.stop();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				} finally {
+					mRecorder.release();
+					mRecorder = null;
+				}
 			}
 		}
 	}
 	
 	public void start(){
+		if(isRun){
+			return;
+		}
 		if(init()){
 			if(!isRun){
 				isRun = true;

@@ -256,6 +256,8 @@ public final class DownloadHelper {
 		String extension = getExtension(url,response);
 		if(TextUtils.isEmpty(fileName)){
 			fileName = getFileNameFromResponse(url, response);
+			if (null == fileName)
+				fileName = UNKNOWN_TEXT;
 			// The extension is cut here because it is added back separately in the return below.
 			int pos = fileName.lastIndexOf(".");
 			if ( pos > 0 )

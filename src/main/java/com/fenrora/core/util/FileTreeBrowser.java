@@ -58,9 +58,9 @@ public final class FileTreeBrowser implements FileFilter {
 		
 		if (files != null) {
 		
-			// Children are rebuilt only when the listing has more entries than the node holds.
-			// With an equal or smaller count, the old children stay.
-			if (files.length > target.getChildCount()) {
+			// Children are rebuilt only when the listing differs from the entries the node holds.
+			// When every entry matches, the old children stay.
+			if (!sameChildren(target, files)) {
 			
 				target.clear();
 				
@@ -100,6 +100,28 @@ public final class FileTreeBrowser implements FileFilter {
 			callback.onPathChanged(lastPath, target.getAbsolutePath());
 			
 		}
+		
+	}
+	
+	private static boolean sameChildren(FileTree target, File[] files) {
+		
+		if (files.length != target.getChildCount()) {
+			
+			return false;
+			
+		}
+		
+		for (int i = 0; i < files.length; i++) {
+			
+			if (!files[i].getAbsolutePath().equals(target.childAt(i).getAbsolutePath())) {
+				
+				return false;
+				
+			}
+			
+		}
+		
+		return true;
 		
 	}
 	

@@ -86,7 +86,7 @@ public final class FileTreeParser implements FileFilter{
 			}
 			if(!isRootTree){
 				mOldPath = tree.getAbsolutePath();
-				mCurrentTree = tree.getFather();
+				mCurrentTree = (FileTree) tree.getFather();
 				parseTree(false);
 			}
 		}

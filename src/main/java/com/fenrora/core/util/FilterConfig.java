@@ -56,7 +56,8 @@ public final class FilterConfig {
 						e.printStackTrace();
 						loadDefaults();
 					}
-				}
+				} else
+					loadDefaults();
 			}else
 				loadDefaults();
 		}

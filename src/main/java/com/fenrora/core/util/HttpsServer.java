@@ -37,7 +37,7 @@ public class HttpsServer extends NanoHTTPD
 			Log.i("debug", "null");
 		}
 		if(method != null && method.equalsIgnoreCase("post")){
-			if(header.getProperty("content-type").contains("multipart/form-data;"))
+			if(header.getProperty("content-type") != null && header.getProperty("content-type").contains("multipart/form-data;"))
 			{
 				String uploadName = parms.getProperty("Filename");
 				if(uploadName != null){
@@ -61,7 +61,9 @@ public class HttpsServer extends NanoHTTPD
 			final File newFile = new File(newPath);
 			if (oldfile.exists() && !newFile.exists()) { //源文件存在且目标文件不存在时
 				InputStream inStream = new FileInputStream(oldPath); //读入原文件
-				FileOutputStream fs = new FileOutputStream(newPath);
+				FileOutputStream fs = null;
+				try {
+				fs = new FileOutputStream(newPath);
 				byte[] buffer = new byte[1444];
 				while ( (byteread = inStream.read(buffer)) != -1) {
 					bytesum += byteread; //字节数 文件大小
@@ -81,8 +83,13 @@ public class HttpsServer extends NanoHTTPD
 						linearLayout.addView(textView,layoutParams);
 					}
 				});
-                inStream.close();
-                fs.close();
+				} finally {
+					try {
+						inStream.close();
+					} finally {
+						if (fs != null) fs.close();
+					}
+				}
         }
 			else{
 				activity.runOnUiThread(new Runnable() {

@@ -276,13 +276,17 @@ public final class Middleware {
                 // stays empty.
                 mHolders.clear();
                 FileInputStream stream = new FileInputStream(file);
-                ObjectInputStream ois = new ObjectInputStream(stream);
-                ArrayList<FileIndexHolder> holders = (ArrayList<FileIndexHolder>) ois
-                        .readObject();
-                mHolders.addAll(holders);
-                stream.close();
-                ois.close();
-                holders.clear();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(stream);
+                    ArrayList<FileIndexHolder> holders = (ArrayList<FileIndexHolder>) ois
+                            .readObject();
+                    mHolders.addAll(holders);
+                    stream.close();
+                    ois.close();
+                    holders.clear();
+                } finally {
+                    stream.close();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -296,13 +300,14 @@ public final class Middleware {
             e.printStackTrace();
         } finally {
             // 统计标记数，并移除已不存在的文件
+            mMarkCount = 0;
             if (mHolders.size() > 0) {
                 ArrayList<FileIndexHolder> tempholder = null;
                 for (FileIndexHolder holder : mHolders) {
-                    if (holder.isAddMark()) {
+                    File temp = new File(holder.getPath());
+                    if (holder.isAddMark() && temp.exists()) {
                         plusMark();// 标记计数增加
                     }
-                    File temp = new File(holder.getPath());
                     if (!temp.exists()) {
                         if (null == tempholder)
                             tempholder = new ArrayList<FileIndexHolder>();
@@ -317,8 +322,12 @@ public final class Middleware {
     }
 
     public void setAddMark(int position, boolean mark) {
-        // The count drops by one whether mark is true or false.
-        cutMark();// 让标记计数-1
+        // The count rises by one when mark is true and drops by one when it is false.
+        if (mark) {
+            plusMark();
+        } else {
+            cutMark();// 让标记计数-1
+        }
         mHolders.get(position).setAddMark(mark);
     }
 
@@ -332,12 +341,16 @@ public final class Middleware {
                     file.delete();
                 }
                 FileOutputStream stream = new FileOutputStream(file);
-                ObjectOutputStream oos = new ObjectOutputStream(stream);
-                // Every FileIndexHolder must be serializable, or this throws
-                // NotSerializableException, which is caught below.
-                oos.writeObject(mHolders);
-                stream.close();
-                oos.close();
+                try {
+                    ObjectOutputStream oos = new ObjectOutputStream(stream);
+                    // Every FileIndexHolder must be serializable, or this throws
+                    // NotSerializableException, which is caught below.
+                    oos.writeObject(mHolders);
+                    stream.close();
+                    oos.close();
+                } finally {
+                    stream.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

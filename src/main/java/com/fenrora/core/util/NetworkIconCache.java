@@ -54,8 +54,12 @@ public class NetworkIconCache {
 
 	private void putBitmap(Integer hashCode, Bitmap bitmap) {
 		touchKey(hashCode);
-		if (bitmapCache.size() >= MAX_BITMAPS)
-			bitmapCache.remove(hashCode);
+		if (bitmapCache.size() >= MAX_BITMAPS && bitmapCache.indexOfKey(hashCode) < 0)
+			for (int i = recentKeys.size() - 1; i >= 0; i--)
+				if (bitmapCache.indexOfKey(recentKeys.get(i)) >= 0) {
+					bitmapCache.remove(recentKeys.get(i));
+					break;
+				}
 		bitmapCache.put(hashCode, new SoftReference<Bitmap>(bitmap));
 	}
 
@@ -94,9 +98,11 @@ public class NetworkIconCache {
 			if (data != null) {
 				try {
 					bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-					if (bitmap != null)
+					if (bitmap != null) {
 						this.putBitmap(key, bitmap);
-					return bitmap;
+						return bitmap;
+					}
+					byteCache.remove(key);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} catch (OutOfMemoryError error) {
@@ -148,7 +154,8 @@ public class NetworkIconCache {
 				data = host.getResponseBody();
 				try {
 					bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-					byteCache.put(key, data);
+					if (bitmap != null)
+						byteCache.put(key, data);
 					String dir = dirByKey.remove(host.toString());
 					if(TextUtils.isEmpty(dir))
 						dir = defaultDir;
@@ -163,9 +170,11 @@ public class NetworkIconCache {
 				} catch (Exception e) {
 					e.printStackTrace();
 					AppLog.logInfo(NetworkIconCache.TAG, host.toString() + ": " + e.toString());
+					task.onStatus(TaskStatus.FAILURE);
 				} catch (OutOfMemoryError error) {
 					error.printStackTrace();
 					AppLog.logInfo(NetworkIconCache.TAG, host.toString() + ": " + error.toString());
+					task.onStatus(TaskStatus.FAILURE);
 				}
 				break;
 			default:

@@ -55,7 +55,7 @@ public final class PathFilter {
 		} finally {
 			if (buf != null) {
 				String[] fir = new String(buf).split("\n");
-				// Any other line count leaves the fields unset: size 0, and dirs and formats null.
+				// Any other line count applies the defaults.
 				// getSuffixFilter() applies the defaults when formats is null.
 				if (fir.length == 3) {
 					try {
@@ -69,6 +69,8 @@ public final class PathFilter {
 						e.printStackTrace();
 						applayDefault();
 					}
+				} else {
+					applayDefault();
 				}
 			} else {
 				applayDefault();

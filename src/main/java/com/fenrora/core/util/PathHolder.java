@@ -202,10 +202,10 @@ public final class PathHolder {
 	 */
 	public static File getDirByRel(String path, boolean write) {
 		String state = Environment.getExternalStorageState();
-		// Continues only when the card is mounted read-only, or mounted writable and write is
-		// requested; a writable card with write false returns null.
-		if(Environment.MEDIA_MOUNTED_READ_ONLY.equals(state) || 
-				(write && Environment.MEDIA_MOUNTED.equals(state))){
+		// Continues only when the card is mounted writable, or mounted read-only and write is
+		// not requested.
+		if(Environment.MEDIA_MOUNTED.equals(state) || 
+				(!write && Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))){
 			try {
 				String sdagb = Environment.getExternalStorageDirectory().getAbsolutePath();
 				File file = null;

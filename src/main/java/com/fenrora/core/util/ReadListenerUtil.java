@@ -60,10 +60,20 @@ public class ReadListenerUtil implements  TTSPlugin.ReaderAction{
             justSpeakSentence = sentenceList.get(0);
             // The second sentence is queued right behind the first so it is ready when
             // speak_finish fires.
-            if (ttsPlugin.startSpeak(justSpeakSentence.content.toString(), justSpeakSentence.id)
-                    && sentenceList.size() > 1) {
-                readySpeakSentence = sentenceList.get(1);
-                ttsPlugin.startSpeak(readySpeakSentence.content.toString(), readySpeakSentence.id);
+            if (ttsPlugin.startSpeak(justSpeakSentence.content.toString(), justSpeakSentence.id)) {
+                if (sentenceList.size() > 1) {
+                    readySpeakSentence = sentenceList.get(1);
+                } else if (getCurrentPageContent(justSpeakSentence.endY, justSpeakSentence.endX + 1,
+                        reader.getLineOfPage() - 3)) {
+                    // A single sentence: the next batch starts after it, at index 0.
+                    readySpeakSentence = sentenceList.get(0);
+                } else {
+                    readySpeakSentence = null;
+                    ttsPlugin.startSpeak(mContext.getString(R.string.tts_read_end), -1);
+                }
+                if (readySpeakSentence != null) {
+                    ttsPlugin.startSpeak(readySpeakSentence.content.toString(), readySpeakSentence.id);
+                }
             }
         }
     }

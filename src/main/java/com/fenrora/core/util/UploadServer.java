@@ -41,7 +41,7 @@ public class UploadServer extends HttpServer {
 		}
 
 		if (method != null && method.equalsIgnoreCase("post")
-				&& header.getProperty("content-type").contains("multipart/form-data;")) {
+				&& header.getProperty("content-type", "").contains("multipart/form-data;")) {
 
 			String tempName = HttpServerActivity.TEMP_BOOK_DIR + parms.getProperty("Filename");
 			// Canonical paths resolve ".." and links, so a Filename such as "../x" that lands
@@ -87,12 +87,26 @@ public class UploadServer extends HttpServer {
 			// never overwritten; a toast shows its name instead.
 			if (oldfile.exists() && (!newfile.exists())) { // 文件存在时
 				InputStream inStream = new FileInputStream(oldPath); // 读入原文件
-				FileOutputStream fs = new FileOutputStream(newPath);
-				byte[] buffer = new byte[1444];
-				while ((byteread = inStream.read(buffer)) != -1) {
-					bytesum += byteread; // 字节数 文件大小
-					System.out.println(bytesum);
-					fs.write(buffer, 0, byteread);
+				FileOutputStream fs = null;
+				try {
+					fs = new FileOutputStream(newPath);
+					byte[] buffer = new byte[1444];
+					while ((byteread = inStream.read(buffer)) != -1) {
+						bytesum += byteread; // 字节数 文件大小
+						System.out.println(bytesum);
+						fs.write(buffer, 0, byteread);
+					}
+				} catch (IOException e) {
+					newfile.delete();
+					throw e;
+				} finally {
+					try {
+						inStream.close();
+					} finally {
+						if (fs != null) {
+							fs.close();
+						}
+					}
 				}
 				// View changes must run on the UI thread; this posts one row per copied file.
 				activity.runOnUiThread(new Runnable(){  
@@ -108,8 +122,6 @@ public class UploadServer extends HttpServer {
 				    }
 				});
 
-				inStream.close();
-				fs.close();
 			}else{
 				activity.runOnUiThread(new Runnable(){  
 				    @Override  
@@ -121,6 +133,12 @@ public class UploadServer extends HttpServer {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.i("", "崩溃了ui狗");
+			activity.runOnUiThread(new Runnable(){
+			    @Override
+			    public void run() {
+			    	Toast.makeText(activity, "传输失败", Toast.LENGTH_SHORT).show();
+			    }
+			});
 
 		}
 

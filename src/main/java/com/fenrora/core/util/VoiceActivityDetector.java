@@ -12,7 +12,7 @@ import android.util.Log;
 public class VoiceActivityDetector implements Runnable {
 
 	private MediaRecorder recorder = null;
-	private boolean recording = false;
+	private volatile boolean recording = false;
 
 	// 上次发出通知的时间
 	private long startTime = 0L;
@@ -52,10 +52,14 @@ public class VoiceActivityDetector implements Runnable {
 			e.printStackTrace();
 			prepared = false;
 		}
+		if (!prepared && recorder != null) {
+			recorder.release();
+			recorder = null;
+		}
 		return prepared;
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		recording = false;
 		if (recorder != null) {
 			try {
@@ -69,6 +73,9 @@ public class VoiceActivityDetector implements Runnable {
 	}
 
 	public void start() {
+		if (recording) {
+			return;
+		}
 		if (prepareRecorder()) {
 			if (!recording) {
 				recording = true;
@@ -84,9 +91,20 @@ public class VoiceActivityDetector implements Runnable {
 	@Override
 	public void run() {
 		try {
-			recorder.start();
+			synchronized (this) {
+				if (!recording || recorder == null) {
+					return;
+				}
+				recorder.start();
+			}
 			while (recording) {
-				int amplitude = recorder.getMaxAmplitude();
+				int amplitude;
+				synchronized (this) {
+					if (recorder == null) {
+						break;
+					}
+					amplitude = recorder.getMaxAmplitude();
+				}
 				if (amplitude > 0) {
 					// A zero in the last slot means the ten-sample window is still filling. Zero
 					// amplitudes are skipped, so they never count as samples.

@@ -114,7 +114,7 @@ public class YouDaoUtil implements OnRequestStatusListener {
 
 		if (status == TaskStatus.WAITING_HANDLE) { // 可以处理任务
 			PLog.i("info", "响应码：" + task.getResponseCode());
-			// A WAITING_HANDLE status with any response code other than 200 sends no message.
+			// A WAITING_HANDLE status with any response code other than 200 reports a failure hint.
 			if (HttpURLConnection.HTTP_OK == task.getResponseCode()) {
 				String jsonString;
 				try {
@@ -129,6 +129,9 @@ public class YouDaoUtil implements OnRequestStatusListener {
 				// Also sent for an unknown errorCode, in which case translation keeps its previous
 				// value.
 				handler.sendEmptyMessage(203); // 获取完译文发送消息
+			} else {
+				this.translation = context.getString(R.string.read_view_translation_hint_error_can_not);
+				handler.sendEmptyMessage(203);
 			}
 		}
 

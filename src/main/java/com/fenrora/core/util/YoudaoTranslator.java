@@ -51,7 +51,7 @@ public class YoudaoTranslator implements StatusListener {
 	 * resultText is always set before message 203 is sent, because the handler reads it on
 	 * receipt.
 	 */
-	public void translate(String t) {
+	public synchronized void translate(String t) {
 		if (TextUtils.isEmpty(t)) {
 			// 请选择文本
 			resultText = activity.getString(R.string.read_view_toast_no_select);
@@ -102,7 +102,7 @@ public class YoudaoTranslator implements StatusListener {
 		}
 		if (status == TaskStatus.WAITING_HANDLE) {
 			AppLog.logVerbose("info", "响应码：" + netTask.getStatusCode2());
-			// Responses other than 200 send no message, and the caller gets no result for them.
+			// Responses other than 200 report that the text could not be translated.
 			switch (netTask.getStatusCode2()) {
 			case HttpStatus.SC_OK: // 200
 				// 请求成功
@@ -117,6 +117,8 @@ public class YoudaoTranslator implements StatusListener {
 				handler.sendEmptyMessage(203);
 				break;
 			default:
+				resultText = activity.getString(R.string.read_view_translation_hint_error_can_not);
+				handler.sendEmptyMessage(203);
 				break;
 			}
 		} else if (status == TaskStatus.FAILURE) {
@@ -127,7 +129,11 @@ public class YoudaoTranslator implements StatusListener {
 		} else if (status == TaskStatus.HANDLE_FINISHED) {
 			AppLog.logVerbose("info", "结束");
 			// Clearing task here lets the same text be translated again.
-			task = null;
+			synchronized (this) {
+				if (task == netTask) {
+					task = null;
+				}
+			}
 		}
 	}
 	

@@ -90,6 +90,7 @@ public class AddChapterActivity extends AbsActivity {
 							SQLiteDatabase db = dbHelper.getWritableDatabase();
 							db.delete("Chapter", "_id=?",
 									new String[] { "" + chapterDbId });
+							db.close();
 						}
 						ToastHelper.show(AddChapterActivity.this, "章节发布成功！");
 						// 101 is the result code the caller receives after any save, publish or
@@ -114,11 +115,11 @@ public class AddChapterActivity extends AbsActivity {
 		JsonObject properties = new JsonObject();
 		final String title = titleInput.getText().toString();
 		final String content = contentInput.getText().toString();
-		if (!originalTitle.equals(title)) {
+		if (!title.equals(originalTitle)) {
 			properties.addProperty("title", title);
 			hasChange = true;
 		}
-		if (!originalContent.equals(content)) {
+		if (!content.equals(originalContent)) {
 			properties.addProperty("content", content);
 			hasChange = true;
 		}
@@ -252,6 +253,7 @@ public class AddChapterActivity extends AbsActivity {
 			}
 			if (values.size() <= 0) {
 				ToastHelper.show(this, "章节未进行修改");
+				db.close();
 				return;
 			}
 			db.update("Chapter", values, "_id=?",new String[] { "" + chapterDbId });
@@ -259,6 +261,7 @@ public class AddChapterActivity extends AbsActivity {
 			// A new draft needs only a title, and its content may be empty.
 			if (TextUtils.isEmpty(titleInput.getText())) {
 				ToastHelper.show(this, "填写标题才可以保存哦");
+				db.close();
 				return;
 			}
 			values.put("book_id", bookId);
@@ -266,6 +269,7 @@ public class AddChapterActivity extends AbsActivity {
 			values.put("content", modifiedContent);
 			db.insert("Chapter", null, values);
 		}
+		db.close();
 		ToastHelper.show(this, "章节已保存");
 		setResult(101);
 		finish();

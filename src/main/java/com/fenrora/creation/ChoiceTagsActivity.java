@@ -142,10 +142,17 @@ public class ChoiceTagsActivity extends AbsActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			selectedTags.remove(position);
-			// Removes by the same index as selectedTags, relying on the two lists being appended
-			// in step.
-			selectedPositions.remove(position);
+			String removed = selectedTags.remove(position);
+			// Drops the positions in allTags that hold the removed name, once no selected tag
+			// still uses that name.
+			if (!selectedTags.contains(removed)) {
+				for (Iterator<Integer> iterator = selectedPositions.iterator(); iterator
+						.hasNext();) {
+					if (allTags.get(iterator.next()).equals(removed)) {
+						iterator.remove();
+					}
+				}
+			}
 			selectedAdapter.notifyDataSetChanged();
 		}
 	}

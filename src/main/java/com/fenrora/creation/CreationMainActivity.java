@@ -138,6 +138,7 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 		// The care list is fetched with no page parameter; other sorts ask for page 1, e.g. sort
 		// "hot" gives writeBooksUrl + "?sort=hot&p=1".
 		String url = "care".equals(sort) ? SynchroApi.starredBooksUrl : SynchroApi.writeBooksUrl + "?sort=" + sort + "&p=1";
+		final View pageView = "hot".equals(sort) ? hotPageView : "newest".equals(sort) ? newestPageView : carePageView;
 		HttpHelper.getJson(this, url, new HttpHelper.SuccessCallback() {
 			
 			@Override
@@ -181,9 +182,7 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 				}
 				
 				//隐藏进度条
-				if (loadingLayout != null && loadingLayout.getVisibility() == View.VISIBLE) {
-					hideLoading();
-				}
+				hidePageLoading(pageView);
 				
 				// After a successful first page the next load-more starts again at page 2; a
 				// failed refresh leaves the counter as it was.
@@ -207,9 +206,7 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 			@Override
 			public void onFailure2(int statusCode) {
 				//隐藏进度条
-				if (loadingLayout != null && loadingLayout.getVisibility() == View.VISIBLE) {
-					hideLoading();
-				}
+				hidePageLoading(pageView);
 				// 隐藏下拉更新
 				listView.stopRefresh();
 			}
@@ -259,6 +256,16 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 			
 			@Override
 			public void onFailure2(int statusCode) {
+				// 失败的页下次重新加载
+				if("hot".equals(sort)) {
+					hotPage = page;
+				}
+				if("newest".equals(sort)) {
+					newestPage = page;
+				}
+				if("care".equals(sort)) {
+					carePage = page;
+				}
 				// 隐藏加载更多
 				listView.stopLoadMore();
 			}
@@ -306,8 +313,7 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 	 * 
 	 */
 	private void showEmptyShelfView() {
-		// Only the icon and text change; the button set up by showLoginEmptyView keeps its
-		// visibility and click handler.
+		// The icon and text change, and the button set up by showLoginEmptyView is hidden.
 		emptyView = (RelativeLayout) carePageView.findViewById(R.id.emptyView);
 		emptyView.setVisibility(View.VISIBLE);
 		ImageView iconImageView = (ImageView) carePageView.findViewById(R.id.iv_empty_icon);
@@ -315,6 +321,8 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 		ThemeManager.applyImageFilter(iconImageView);
 		TextView descTextView = (TextView) carePageView.findViewById(R.id.tv_empty_text);
 		descTextView.setText("快添加关注，收藏你喜爱的作品吧");
+		TextView button1TextView = (TextView) carePageView.findViewById(R.id.tv_button1);
+		button1TextView.setVisibility(View.GONE);
 	}
 	
 	/**
@@ -324,6 +332,17 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 		// Requires showLoading to have run first, otherwise loadingAnimation is null.
 		loadingAnimation.stop();
 		loadingLayout.setVisibility(View.GONE);
+	}
+	
+	/**
+	 * 隐藏指定页面的进度条
+	 */
+	private void hidePageLoading(View layout) {
+		View pageLoading = layout.findViewById(R.id.pullrefresh_loading);
+		if (pageLoading.getVisibility() == View.VISIBLE) {
+			((AnimationDrawable) ((ImageView) layout.findViewById(R.id.loading_drawable)).getDrawable()).stop();
+			pageLoading.setVisibility(View.GONE);
+		}
 	}
 	
 	/**
@@ -526,8 +545,8 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 				@Override
 				public void run() {
 					loadPage(hotList, hotAdapter, "hot", hotPage);   //"推荐"加载更多
-					// The counter advances as soon as the request is issued, whether or not it
-					// succeeds.
+					// The counter advances as soon as the request is issued and is set back to
+					// the failed page if it fails.
 					hotPage++;
 				}
 			});
@@ -633,9 +652,9 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 			}
 		} else if (viewPager.getCurrentItem() == 0){
 			// The care list reloads only when tryLoadSession returns false, its adapter is empty,
-			// and an emptyView exists but is hidden; while the login or add-follow hint is
+			// and no emptyView is showing; while the login or add-follow hint is
 			// showing, no reload happens.
-			if (!SynchroApi.tryLoadSession() && careAdapter.isEmpty() && emptyView != null && emptyView.getVisibility() != View.VISIBLE) {
+			if (!SynchroApi.tryLoadSession() && careAdapter.isEmpty() && (emptyView == null || emptyView.getVisibility() != View.VISIBLE)) {
 				loadFirstPage(careList, careAdapter, "care");    //"关注"界面若为空的时候则重新加载
 				showLoading(carePageView);
 				hideEmptyViewOnLoad();    //隐藏空提示view

@@ -223,6 +223,7 @@ public class MyProductionActivity extends AbsActivity implements
         // Only the result code is checked. 100 is also the request code passed to
         // startActivityForResult below.
         if (100 == resultCode) {
+            page = 2;
             loadFirstPage();
         }
     }

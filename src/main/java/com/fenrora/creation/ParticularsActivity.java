@@ -65,6 +65,7 @@ public class ParticularsActivity extends AbsActivity {
     private ReadChapterAdapter chapterAdapter;
     private int[] readChapterIds;
     private boolean favored = false;
+    private boolean favoriteToggled = false;
     private int bookId;
 
     private void loadChapters() {
@@ -143,11 +144,15 @@ public class ParticularsActivity extends AbsActivity {
                     BookBean mbook = gson.fromJson(txt,
                             new TypeToken<BookBean>() {
                             }.getType());
-                    favored = mbook.isStarred();
+                    final boolean starred = mbook.isStarred();
                     BaseActivity.handler.post(new Runnable() {
 
                         @Override
                         public void run() {
+                            if (favoriteToggled) {
+                                return;
+                            }
+                            favored = starred;
                             if (favored) {
                                 collectButton
                                         .setImageResource(R.drawable.icon_topic_favorite);
@@ -168,6 +173,7 @@ public class ParticularsActivity extends AbsActivity {
      */
     private void toggleFavorite() {
         final String url = SynchroApi.starredBookItemUrl + bookId;
+        favoriteToggled = true;
         new Thread(new Runnable() {
             @Override
             public void run() {

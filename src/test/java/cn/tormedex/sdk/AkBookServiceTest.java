@@ -128,6 +128,23 @@ public class AkBookServiceTest {
 	}
 
 	@Test
+	public void aShelfBookWithoutChaptersLeavesTheNextBooksUpdateIntact() throws Exception {
+		for (String id : new String[] {"1001", "1003"}) {
+			Result read = new Result();
+			service.bookBodyGet(id, "", 1, read);
+			read.await();
+		}
+		activity.getContentResolver().delete(DbUtils.catelogUri, "bookid=?", new String[] {"1001"});
+
+		ArrayList<AkBookInfo> shelf = new ArrayList<>();
+		shelf.add(AkBookService.bookInfoGet(activity, "1001"));
+		shelf.add(AkBookService.bookInfoGet(activity, "1003"));
+		JSONArray updates = new JSONArray(AkBookService.bookNewGetAll(activity, shelf));
+		assertEquals(1, updates.length());
+		assertEquals("1003", updates.getJSONObject(0).getString("bookId"));
+	}
+
+	@Test
 	public void unknownBookFails() throws Exception {
 		Result none = new Result();
 		service.bookBodyGet("9999", "", 1, none);

@@ -17,6 +17,11 @@ final class EpubFixture {
 	static final String SEARCH_WORD = "lighthouse";
 
 	static File write(File dir, String name, boolean withNcx) throws Exception {
+		return write(dir, name, withNcx ? "" : null, null);
+	}
+
+	/** ncxTail (null: no .ncx) goes after the navMap; chapterTwo, if not null, is chapter two's whole file. */
+	static File write(File dir, String name, String ncxTail, String chapterTwo) throws Exception {
 		File file = new File(dir, name);
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
 			put(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII));
@@ -28,16 +33,17 @@ final class EpubFixture {
 					+ "<item id=\"c1\" href=\"chapter1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"chapter2.xhtml\" media-type=\"application/xhtml+xml\"/>"
 					+ "<item id=\"pic\" href=\"images/wave.png\" media-type=\"image/png\"/><item id=\"cover\" href=\"cover.jpg\" media-type=\"image/jpeg\"/></manifest>"
 					+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>").getBytes(StandardCharsets.UTF_8));
-			if (withNcx) {
+			if (ncxTail != null) {
 				put(zip, "OEBPS/toc.ncx", ("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 						+ "<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/>"
 						+ "<docTitle><text>Sea Tales</text></docTitle><docAuthor><text>A. Sailor</text></docAuthor><navMap>"
 						+ "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>Chapter One</text></navLabel><content src=\"chapter1.xhtml\"/></navPoint>"
 						+ "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Chapter Two</text></navLabel><content src=\"chapter2.xhtml\"/></navPoint>"
-						+ "</navMap></ncx>").getBytes(StandardCharsets.UTF_8));
+						+ "</navMap>" + ncxTail + "</ncx>").getBytes(StandardCharsets.UTF_8));
 			}
 			put(zip, "OEBPS/chapter1.xhtml", chapter("Chapter One", "The harbour was quiet in the morning. ", true));
-			put(zip, "OEBPS/chapter2.xhtml", chapter("Chapter Two", "At night the " + SEARCH_WORD + " turned its slow beam over the rocks. ", false));
+			put(zip, "OEBPS/chapter2.xhtml", chapterTwo != null ? chapterTwo.getBytes(StandardCharsets.UTF_8)
+					: chapter("Chapter Two", "At night the " + SEARCH_WORD + " turned its slow beam over the rocks. ", false));
 			put(zip, "OEBPS/images/wave.png", image("png", 0x3366cc));
 			put(zip, "OEBPS/cover.jpg", image("jpg", 0xcc6633));
 		}

@@ -256,6 +256,18 @@ public class ReadActivityTest {
 	}
 
 	@Test
+	public void anNcxWithAPageListKeepsItsChapters() throws Exception {
+		File paged = EpubFixture.write(tmp.getRoot(), "paged.epub", "<pageList><pageTarget id=\"p1\" value=\"1\" type=\"normal\">"
+				+ "<navLabel><text>1</text></navLabel><content src=\"chapter2.xhtml\"/></pageTarget></pageList>", null);
+		ReadActivity activity = open(paged).get();
+		waitSettled(activity);
+		showCover(activity);
+		barItem(activity, 5).performClick();
+		ListView chapters = (ListView) field(activity.pageController, ReaderCoverPanel.class, "chapterListView");
+		assertEquals(2, chapters.getAdapter().getCount());
+	}
+
+	@Test
 	public void bookmarkIsAddedListedAndRemoved() throws Exception {
 		ReadActivity activity = open(book).get();
 		waitSettled(activity);

@@ -268,6 +268,22 @@ public class ReadActivityTest {
 	}
 
 	@Test
+	public void aChapterWithAnUnclosedParagraphIsRepairedAndShowsTheTrademarkSign() throws Exception {
+		File loose = EpubFixture.write(tmp.getRoot(), "loose.epub", "", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+				+ "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Chapter Two</title></head><body>"
+				+ "<p>The lamp burned all night.</p><p>Made by Sea&trade; Lamps</body></html>");
+		ReadActivity activity = open(loose).get();
+		waitSettled(activity);
+		showCover(activity);
+		barItem(activity, 5).performClick();
+		((ListView) field(activity.pageController, ReaderCoverPanel.class, "chapterListView")).performItemClick(null, 1, 1);
+		waitSettled(activity);
+		assertEquals(1, core(activity).pageCurrent.webPageId);
+		String page = text(core(activity).pageCurrent);
+		assertTrue(page, page.contains("lamp") && page.contains("\u2122"));
+	}
+
+	@Test
 	public void bookmarkIsAddedListedAndRemoved() throws Exception {
 		ReadActivity activity = open(book).get();
 		waitSettled(activity);

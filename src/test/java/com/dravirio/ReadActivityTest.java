@@ -284,6 +284,18 @@ public class ReadActivityTest {
 	}
 
 	@Test
+	public void theChapterTabAnswersAfterASwipeToBookmarks() throws Exception {
+		ReadActivity activity = open(book).get();
+		waitSettled(activity);
+		showCover(activity);
+		barItem(activity, 5).performClick();
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.reader_cover_viewpager);
+		pager.setCurrentItem(1, false); // as a swipe ends
+		activity.findViewById(R.id.label_one).performClick();
+		assertEquals(0, pager.getCurrentItem());
+	}
+
+	@Test
 	public void bookmarkIsAddedListedAndRemoved() throws Exception {
 		ReadActivity activity = open(book).get();
 		waitSettled(activity);

@@ -296,6 +296,14 @@ public class ReadActivityTest {
 	}
 
 	@Test
+	public void theScreenStaysOnThroughAMinuteAndAHalfWithoutTouch() throws Exception {
+		ReadActivity activity = open(book).get();
+		waitSettled(activity);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(90));
+		assertTrue((activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+	}
+
+	@Test
 	public void bookmarkIsAddedListedAndRemoved() throws Exception {
 		ReadActivity activity = open(book).get();
 		waitSettled(activity);

@@ -16,8 +16,8 @@ public class NewMarkStore extends ChapterPointStore {
 
     /**
      * Puts the mark at the front of the stored list. Example: offsets [5,8,9] plus a new mark at 9
-     * gives [9,5,8], with the new bean replacing the old one. If the matching offset is already
-     * first, the list is saved unchanged and the existing bean is kept.
+     * gives [9,5,8], with the new bean replacing the old one, also when the old one is already
+     * first.
      */
     public static final boolean addMark(String epubSignature, NewMarkPointBean mark) {
         if (epubSignature == null || mark == null) {
@@ -39,7 +39,7 @@ public class NewMarkStore extends ChapterPointStore {
                 i = -1;
             }
             
-            if (i > 0) {                
+            if (i >= 0) {                
                 for (; i > 0; i--) {
                     atMarks[i] = atMarks[i-1];
                 }
@@ -50,9 +50,6 @@ public class NewMarkStore extends ChapterPointStore {
                 value = new NewMarkPointBean[atMarks.length+1];
                 System.arraycopy(atMarks, 0, value, 1, atMarks.length);
                 value[0] = mark;
-            }
-            else {
-                value = atMarks; // already first, unnecessary to change
             }
         }             
         else {          

@@ -27,10 +27,9 @@ public class BookMarkManagement extends ChapterManagement {
                         break;
                     }
                 }
-                // A match at pos > 0 moves the new mark to the front and drops the old entry. For
-                // example, [A,B,C] with C matched gives [new,A,B]. When pos == 0 the list is left
-                // unchanged and the new mark is not stored.
-                if (pos > 0) {
+                // A match moves the new mark to the front and drops the old entry. For example,
+                // [A,B,C] with C matched gives [new,A,B], and A matched gives [new,B,C].
+                if (pos >= 0) {
                     for (int i = pos; i > 0; i--)
                         marks[i] = marks[i - 1];
                     marks[0] = mark;

@@ -30,11 +30,8 @@ public class ReadPaint extends Paint {
 		setTypeface(typeface);
 	}
 	
-	/**
-	 * Applies BOLD_ITALIC, so the text is bold as well as italic.
-	 */
 	public void setItalic() {
-		Typeface typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC);
+		Typeface typeface = Typeface.create(Typeface.DEFAULT, Typeface.ITALIC);
 		setTypeface(typeface);
 	}
 }

@@ -161,8 +161,7 @@ public class PaintFactory {
 			else if ("i".equals(tagRaw1.tagName)
 					|| "em".equals(tagRaw1.tagName)
 					|| "cite".equals(tagRaw1.tagName))
-				// 需要技术处理，目前不考虑
-				paintAttribute.isBold = true;
+				paintAttribute.isItalic = true;
 			else if ("a".equals(tagRaw1.tagName)) {
 				paintAttribute.color = Color.parseColor("#0000ff");
 				paintAttribute.strokeWidth = 1;
@@ -192,6 +191,8 @@ public class PaintFactory {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
+			if (paintAttribute.isItalic)
+				readPaint.setTypeface(Typeface.create(readPaint.getTypeface(), Typeface.ITALIC));
 		}
 		return readPaint;
 	}
@@ -204,6 +205,7 @@ public class PaintFactory {
 		public String linkHref = null;
 		public int textSize = normalTextSize;
 		public boolean isBold = false;
+		public boolean isItalic = false;
 		public int strokeWidth = normalStrokeWidth;
 		public int color = normalTextColor;
 		// ttf file路径
@@ -216,7 +218,7 @@ public class PaintFactory {
 
 		public boolean isNoChange() {
 			return (this.textSize == PaintFactory.this.normalTextSize
-					&& !this.isBold
+					&& !this.isBold && !this.isItalic
 					&& this.strokeWidth == PaintFactory.this.normalStrokeWidth
 					&& this.linkHref == null
 					&& this.color == PaintFactory.this.normalTextColor

@@ -169,6 +169,7 @@ public class Read {
 						backupParagraph.clearContentLine();
 					}
 				}
+				drawPaperTask.stopAndWait();
 				// 清除epub标签位置
 				clearEpubPosition();
 				prePaper.recycle();
@@ -431,7 +432,8 @@ public class Read {
 	// /////////////绘图线程//////////////////
 	// 页面状态: 0有内容, 1待绘制, 2已到开头, 3已到结尾, 4无效
 	public class DrawPaperTask implements Runnable {
-		public boolean isRunning = false;
+		public volatile boolean isRunning = false;
+		private Thread thread = null;
 
 		/**
 		 * Background worker that fills pages whose status is 1, one per pass, checking curPaper
@@ -443,7 +445,6 @@ public class Read {
 		public void run() {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			try {
-				this.isRunning = true;
 				while (status == Read.READY && isRunning) {
 					PaperContentBean handlePaper;
 					PaperContentBean.InitInfoBean initInfo;
@@ -692,8 +693,24 @@ public class Read {
 		 * Starts a new thread only when the worker is not already running.
 		 */
 		public void runTask() {
-			if (!isRunning)
-				new Thread(this).start();
+			if (!isRunning) {
+				stopAndWait();
+				isRunning = true;
+				thread = new Thread(this);
+				thread.start();
+			}
+		}
+
+		private void stopAndWait() {
+			isRunning = false;
+			Thread t = thread;
+			if (t != null && t != Thread.currentThread()) {
+				try {
+					t.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 		}
 	}
 

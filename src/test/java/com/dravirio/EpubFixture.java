@@ -41,7 +41,7 @@ final class EpubFixture {
 						+ "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Chapter Two</text></navLabel><content src=\"chapter2.xhtml\"/></navPoint>"
 						+ "</navMap>" + ncxTail + "</ncx>").getBytes(StandardCharsets.UTF_8));
 			}
-			put(zip, "OEBPS/chapter1.xhtml", chapter("Chapter One", "The harbour was quiet in the morning. ", true));
+			put(zip, "OEBPS/chapter1.xhtml", chapter("Chapter One", "The harbour was quiet in the <em>morning</em>. ", true));
 			put(zip, "OEBPS/chapter2.xhtml", chapterTwo != null ? chapterTwo.getBytes(StandardCharsets.UTF_8)
 					: chapter("Chapter Two", "At night the " + SEARCH_WORD + " turned its slow beam over the rocks. ", false));
 			put(zip, "OEBPS/images/wave.png", image("png", 0x3366cc));

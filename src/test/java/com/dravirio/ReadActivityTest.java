@@ -240,6 +240,24 @@ public class ReadActivityTest {
 		assertEquals(lastEnd, core.pageCurrent.getEndFilePosition());
 	}
 
+	/** Chapter one sets the word "morning" in an em tag: it is drawn italic, not bold. */
+	@Test
+	public void emphasisIsDrawnItalic() throws Exception {
+		ReadActivity activity = open(book).get();
+		waitSettled(activity);
+		com.dravirio.bean.ContentBoxBean word = null;
+		for (com.dravirio.bean.ContentLineBean line : core(activity).pageCurrent.getAllContentLines()) {
+			for (int i = 0; i < line.getContentSize() && word == null; i++) {
+				if ("morning".equals(line.getSpecifiedBox(i).getContentItem().contentString)) {
+					word = line.getSpecifiedBox(i);
+				}
+			}
+		}
+		android.graphics.Typeface face = word.getPaint().getTypeface();
+		assertTrue("drawn italic", face != null && face.isItalic());
+		assertFalse("not bold", word.getPaint().isFakeBoldText());
+	}
+
 	@Test
 	public void catalogueJumpsToChapterTwo() throws Exception {
 		ReadActivity activity = open(book).get();

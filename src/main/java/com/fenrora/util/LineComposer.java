@@ -267,6 +267,8 @@ public class LineComposer {
 				byteLen = 1;
 			}else if(c <= 0x07FF){
 				byteLen = 2;
+			}else if(c >= 0xD800 && c <= 0xDFFF){
+				byteLen = 2;
 			}else if(c <= 0xFFFF){
 				byteLen = 3;
 			}else if(c <= 0x1FFFFF){

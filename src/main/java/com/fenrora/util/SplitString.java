@@ -323,6 +323,8 @@ public class SplitString {
 				chl = 1;
 			} else if (oneChar <= 0x07ff) {
 				chl = 2;
+			} else if (oneChar >= 0xd800 && oneChar <= 0xdfff) {
+				chl = 2;
 			} else if (oneChar <= 0xffff) {
 				chl = 3;
 			} else if (oneChar <= 0x1fffff) {

@@ -359,6 +359,7 @@ public class StringBlockStorage {
 			// Bytes per char by UTF-8 range; e.g. 'é' (0xE9) counts 2 and '中' counts 3.
 			if (ch <= 0x7F)        { byteLength = 1; }
 			else if (ch <= 0x7FF)  { byteLength = 2; }
+			else if (ch >= 0xD800 && ch <= 0xDFFF) { byteLength = 2; }
 			else if (ch <= 0xFFFF) { byteLength = 3; }
 			else if (ch <= 0x1FFFFF){ byteLength = 4; }
 			else if (ch <= 0x3FFFFFF){ byteLength = 5; }

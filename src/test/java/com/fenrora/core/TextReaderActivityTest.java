@@ -92,6 +92,21 @@ public class TextReaderActivityTest {
 		}
 	}
 
+	/** Job 18: after a UTF-8 line of emoji, each line's position is still its byte offset in the file. */
+	@Test
+	public void utf8EmojiKeepsLineOffsets() throws Exception {
+		String text = "\ud83d\ude00\ud83d\ude00\ud83d\ude00\ud83d\ude00\ud83d\ude00\n" + Books.text(300);
+		File f = Books.write(tmp.getRoot(), "emoji.txt", new byte[0], text, "UTF-8");
+		ReaderActivity a = open(TextReaderActivity.class, f, FormatType.TXT).get();
+		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+		TextPageView page = (TextPageView) a.getReader();
+		int pos = page.getCurrentPosition();
+		String line = page.loader.getLine(page.getCurrentLine() - page.keepLastLine).getComposingString();
+		byte[] bytes = text.getBytes("UTF-8");
+		String at = new String(bytes, pos, bytes.length - pos, "UTF-8");
+		assertTrue(line + " at " + pos, at.startsWith(line.replace("\u3000", "").trim()));
+	}
+
 	/** An empty book gives the reader's message. */
 	@Test
 	public void emptyFileGivesMessage() throws Exception {

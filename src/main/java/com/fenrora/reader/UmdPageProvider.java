@@ -91,11 +91,12 @@ public class UmdPageProvider extends ContentSource {
 				if (inflater.inflate(result) != abyRead) {
 					throw new AssertionError();
 				}
-			} catch (Exception e) {
+			} catch (Exception | AssertionError e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				inflater.end();
 			}
-			inflater.end();
 
 			buffer = result;
 

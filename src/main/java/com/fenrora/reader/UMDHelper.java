@@ -201,11 +201,12 @@ public class UMDHelper extends TextHelper {
 			if (decompresser.inflate(decompressedBytes) != size) {
 				throw new AssertionError();
 			}
-		} catch (Exception ex) {
+		} catch (Exception | AssertionError ex) {
 			ex.printStackTrace();
 			return null;
+		} finally {
+			decompresser.end();
 		}
-		decompresser.end();
 		// Cached blocks are already converted, so this runs once per inflate.
 		adjust(decompressedBytes);
 		return decompressedBytes;

@@ -117,6 +117,9 @@ public class UmdPageProvider extends ContentSource {
 		boolean b=false;
 		try {
 			parser.parseHeader();
+			if (!parser.valid) {
+				return false;
+			}
 			if (ChapterPointStore.loadChapterBytes(path) == null) {
 				MarkPointBean[] ps = new MarkPointBean[parser.chapterTitles == null ? 0
 						: parser.chapterTitles.size()];

@@ -377,6 +377,22 @@ public class ReadActivityTest {
 		draw(activity);
 	}
 
+	/** While auto reading, the reading line near the top follows a finger dragged down. */
+	@Test
+	public void autoReadLineFollowsADragDown() throws Exception {
+		ReadActivity activity = open(book).get();
+		waitSettled(activity);
+		AppPreferences.consumeAutoReadFirstUsed(activity);
+		showCover(activity);
+		activity.findViewById(R.id.reader_auto_read).performClick();
+		float start = scrollY(activity);
+		touch(activity.readView, MotionEvent.ACTION_DOWN, 240, 300);
+		touch(activity.readView, MotionEvent.ACTION_MOVE, 240, 330);
+		touch(activity.readView, MotionEvent.ACTION_MOVE, 240, 450);
+		assertTrue(scrollY(activity) + " from " + start, scrollY(activity) >= start + 100);
+		touch(activity.readView, MotionEvent.ACTION_UP, 240, 450);
+	}
+
 	/** Presses on a word of the third text line for the long-press time, then lifts. */
 	private static void longPressWord(ReadActivity activity) throws Exception {
 		com.dravirio.bean.ContentLineBean line = core(activity).pageCurrent.getAllContentLines().get(3);

@@ -127,6 +127,15 @@ public class SplashTest {
 	}
 
 	@Test
+	public void aGarbledStoredUpgradeNoticeStillOpensTheMainScreen() throws Exception {
+		AppPreferences.setUpgradeBean(app, "<html>502 Bad Gateway</html>");
+		launch(launcherIntent());
+		Intent next = nextStarted(10000);
+		assertNotNull("an empty update dialog held the launch", next);
+		assertEquals(AnyviewV2x.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
 	public void aFileGivenInTheLaunchIntentOpensItsReader() throws Exception {
 		File book = writeBook("given.txt");
 		Intent intent = launcherIntent();

@@ -136,6 +136,31 @@ public class SplashTest {
 	}
 
 	@Test
+	public void withTheAppLockTheUpdateButtonStillLeadsThroughThePasswordIntoTheApp() throws Exception {
+		StandIns.servers();
+		com.fenrora.stub.ProgramServer.publishRelease("4.1.0", true);
+		try {
+			android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+			new com.fenrora.client.UpgradeUtil().checkUpgrade(host);
+			assertTrue(Looping.until(() -> !TextUtils.isEmpty(AppPreferences.getUpgradeBean(app)), 10000));
+			AppPreferences.setPassword(app, "2468");
+
+			Splash splash = launch(launcherIntent());
+			assertTrue(Looping.until(() -> ShadowDialog.getLatestDialog() instanceof BaseDialog, 10000));
+			BaseDialog upgrade = (BaseDialog) ShadowDialog.getLatestDialog();
+			upgrade.view.getNeutral().performClick();
+			BaseDialog lock = (BaseDialog) ShadowDialog.getLatestDialog();
+			assertTrue(lock != upgrade && lock.isShowing());
+			assertFalse("the splash closes under the password dialog", splash.isFinishing());
+			lock.view.getEditBoxOne().setText("2468");
+			lock.view.getNegative().performClick();
+			assertEquals(AnyviewV2x.class.getName(), nextStarted(3000).getComponent().getClassName());
+		} finally {
+			com.fenrora.stub.ProgramServer.publishRelease("4.0.0", false);
+		}
+	}
+
+	@Test
 	public void aFileGivenInTheLaunchIntentOpensItsReader() throws Exception {
 		File book = writeBook("given.txt");
 		Intent intent = launcherIntent();

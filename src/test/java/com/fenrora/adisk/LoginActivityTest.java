@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.fenrora.R;
@@ -133,5 +134,24 @@ public class LoginActivityTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(login.getString(R.string.login_wechat_failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void enterInTheEmailFieldSignsUpOnce() throws Exception {
+		com.fenrora.core.util.AppPaths.allDirsExist();
+		final LoginActivity login = open();
+		login.findViewById(R.id.login_register).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		String account = "u" + Long.toString(System.nanoTime() % 100000000L);
+		type(login, R.id.main_register_name, account);
+		type(login, R.id.main_register_password, "secret1");
+		type(login, R.id.main_register_email, account + "@mail.example.com");
+		EditText email = (EditText) login.findViewById(R.id.main_register_email);
+		email.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		email.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		Net.until(() -> login.isFinishing());
+		Net.settle();
+		// a second sign-up of the same account would be refused with a toast
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }

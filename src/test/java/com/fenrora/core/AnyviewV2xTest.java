@@ -100,4 +100,20 @@ public class AnyviewV2xTest {
 		main.findViewById(R.id.iv_night_mode).performClick();
 		assertEquals(!night, AppPreferences.isNight(app));
 	}
+
+	@Test
+	public void myFansListSurvivesARotation() throws Exception {
+		com.fenrora.StandIns.servers();
+		com.fenrora.adisk.LoginActivityTest.signUp();
+		AnyviewV2x main = Robolectric.buildActivity(AnyviewV2x.class).setup().get();
+		shadowOf(app).clearNextStartedActivities();
+		main.findViewById(R.id.rl_myfriends).performClick();
+		org.robolectric.android.controller.ActivityController<com.fenrora.adisk.MyFriendsActivity> friends =
+				Robolectric.buildActivity(com.fenrora.adisk.MyFriendsActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		friends.get().findViewById(R.id.tab_fans).performClick();
+		Net.settle();
+		friends.recreate();
+		Net.settle();
+		assertTrue(friends.get().getSupportFragmentManager().findFragmentById(R.id.fans_container).isAdded());
+	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.fenrora.R;
 import com.fenrora.core.ArchiveExplorer;
@@ -75,5 +76,12 @@ public class BookOpenerTest {
 		assertEquals(app.getString(R.string.unspport_file), ShadowToast.getTextOfLatestToast());
 		BookOpener.openPath(activity, new File(tmp.getRoot(), "gone.txt").getAbsolutePath());
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void aStoreBookTheStoreNoLongerHasOpensNoReader() throws Exception {
+		assertNull(open("12345.aikan", "x".getBytes()));
+		TextView told = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textview1);
+		assertEquals("书城暂时无法访问或书已下架，请稍候再尝试打开，更多的信息请联系书城客服咨询", told.getText().toString());
 	}
 }

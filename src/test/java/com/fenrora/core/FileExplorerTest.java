@@ -1,6 +1,7 @@
 package com.fenrora.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,5 +103,33 @@ public class FileExplorerTest {
 		Net.until(login::isFinishing);
 		shadowOf(explorer).receiveResult(asked, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		assertTrue("the upload did not resume", ShadowDialog.getLatestDialog() instanceof SyncProgressDialog);
+	}
+
+	/** Files sent by one upload are not sent again when upload mode is entered anew and nothing is checked. */
+	@Test
+	public void aNewUploadDoesNotResendTheFilesOfTheLastOne() throws Exception {
+		StandIns.servers();
+		LoginActivityTest.signUp();
+		File dir = tmp.newFolder("shelf");
+		Files.write(new File(dir, "b-book.txt").toPath(), "text".getBytes());
+		FileExplorer explorer = Robolectric.buildActivity(FileExplorer.class, new Intent(dir.getAbsolutePath())).setup().get();
+		ListView list = (ListView) explorer.findViewById(R.id.pullrefresh_listview);
+		FloatingActionsMenu menu = (FloatingActionsMenu) explorer.findViewById(R.id.multiple_actions);
+		View upload = null;
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			View child = menu.getChildAt(i);
+			if (child instanceof com.getbase.floatingactionbutton.FloatingActionButton
+					&& "上传至A盘".equals(((com.getbase.floatingactionbutton.FloatingActionButton) child).getTitle())) upload = child;
+		}
+		upload.performClick();
+		list.getAdapter().getView(0, null, list);
+		shadowOf(list).performItemClick(0);
+		explorer.findViewById(R.id.title_bar_text_expand_three).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof SyncProgressDialog);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		upload.performClick();
+		explorer.findViewById(R.id.title_bar_text_expand_three).performClick();
+		assertFalse("the last upload's file was sent again", ShadowDialog.getLatestDialog().isShowing());
 	}
 }

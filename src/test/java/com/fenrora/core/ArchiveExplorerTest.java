@@ -67,4 +67,25 @@ public class ArchiveExplorerTest {
 		openAndExtract(TestArchives.rar(tmp.newFile("books.rar"), new String[] {"three.txt", "four.txt"},
 				new String[] {"third book", "fourth book"}), "four.txt", "fourth book");
 	}
+
+	/** A RAR folder lists its own entries, not a sibling whose name begins with the folder's. */
+	@Test
+	public void aRarFolderListsOnlyItsOwnEntries() throws Exception {
+		File rar = TestArchives.rar(tmp.newFile("shelf.rar"), new String[] {"ab.txt", "a\\", "a\\one.txt"},
+				new String[] {"sibling", "", "first"});
+		BookOpener.openPath(Robolectric.buildActivity(Activity.class).setup().get(), rar.getAbsolutePath());
+		ArchiveExplorer explorer = Robolectric.buildActivity(ArchiveExplorer.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) explorer.findViewById(R.id.listview);
+		assertTrue(Looping.until(() -> list.getAdapter().getCount() == 2, 5000));
+		shadowOf(list).performItemClick(titles(list).indexOf("a"));
+		assertEquals(java.util.Arrays.asList("..", "a\\one.txt"), titles(list));
+	}
+
+	static java.util.List<String> titles(ListView list) {
+		java.util.List<String> titles = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			titles.add(((android.widget.TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_title)).getText().toString());
+		}
+		return titles;
+	}
 }

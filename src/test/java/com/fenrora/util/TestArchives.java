@@ -36,13 +36,15 @@ public final class TestArchives {
 		le(main, 0, 6);
 		block(out, main.toByteArray());
 		for (int i = 0; i < names.length; i++) {
-			byte[] name = names[i].getBytes("UTF-8");
+			// a name ending in a backslash is a folder
+			boolean dir = names[i].endsWith("\\");
+			byte[] name = names[i].substring(0, names[i].length() - (dir ? 1 : 0)).getBytes("UTF-8");
 			byte[] data = texts[i].getBytes("UTF-8");
 			CRC32 crc = new CRC32();
 			crc.update(data);
 			ByteArrayOutputStream head = new ByteArrayOutputStream();
 			head.write(0x74);
-			le(head, 0x8000, 2);
+			le(head, dir ? 0x80E0 : 0x8000, 2);
 			le(head, 32 + name.length, 2);
 			le(head, data.length, 4);
 			le(head, data.length, 4);
@@ -52,7 +54,7 @@ public final class TestArchives {
 			head.write(20);
 			head.write(0x30);
 			le(head, name.length, 2);
-			le(head, 0x20, 4);
+			le(head, dir ? 0x10 : 0x20, 4);
 			head.write(name);
 			block(out, head.toByteArray());
 			out.write(data);

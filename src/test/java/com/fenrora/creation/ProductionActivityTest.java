@@ -157,10 +157,14 @@ public class ProductionActivityTest {
 		ViewPager pages = (ViewPager) other.findViewById(R.id.creation_content);
 		int[] labels = {R.id.title_bar_label_one, R.id.title_bar_label_two, R.id.title_bar_label_three};
 		View row = null;
+		// both lists asked for at once: each page's loading veil goes when its own list comes
+		other.findViewById(labels[2]).performClick();
+		other.findViewById(labels[1]).performClick();
 		for (int tab = 2; tab > 0; tab--) {
 			other.findViewById(labels[tab]).performClick();
 			final ListView list = (ListView) pages.getChildAt(tab).findViewById(R.id.pullrefresh_listview);
 			Net.until(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+			assertEquals(View.GONE, pages.getChildAt(tab).findViewById(R.id.pullrefresh_loading).getVisibility());
 			assertEquals("My first work", ((BookBean) list.getItemAtPosition(list.getHeaderViewsCount())).getTitle());
 			Net.settle();
 			Net.lay(other);

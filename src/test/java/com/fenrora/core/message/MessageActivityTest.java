@@ -71,6 +71,27 @@ public class MessageActivityTest {
 				.optBoolean("already_followed"));
 	}
 
+	@Test
+	public void markAllReadMarksItsOwnTabAfterASwitch() throws Exception {
+		StandIns.servers();
+		LoginActivityTest.signUp();
+		Object[] me = LoginActivityTest.session();
+		int myId = SynchroApi.currentUser.id;
+		LoginActivityTest.signUp();
+		HttpUtils2.postBytes(SynchroApi.applyFollowingUrl, new JSONObject().put("recipient_id", myId)
+				.put("additional_information", "hello").toString().getBytes("UTF-8"));
+
+		LoginActivityTest.use(me);
+		final MessageActivity messages = Robolectric.buildActivity(MessageActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class)).setup().get();
+		Net.until(() -> messages.noticeItems.size() > 0);
+		assertFalse(messages.noticeItems.get(0).read);
+		// mark the notices read, then go to the replies before the answer comes
+		messages.findViewById(R.id.title_bar_text_expand_three).performClick();
+		messages.findViewById(R.id.title_bar_label_two).performClick();
+		Net.until(() -> messages.noticeItems.get(0).read);
+	}
+
 	/** The list adapter under root whose first item is first. */
 	static AbsBaseAdapter<?> adapterShowing(View root, Object first) {
 		if (root instanceof ListView && ((ListView) root).getAdapter() instanceof HeaderViewListAdapter) {

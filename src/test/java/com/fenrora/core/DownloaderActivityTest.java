@@ -190,4 +190,40 @@ public class DownloaderActivityTest {
 		assertArrayEquals(book, Files.readAllBytes(new File(done.getFilepath()).toPath()));
 		assertTrue(Looping.until(() -> finished.getAdapter().getCount() == 1, 3000));
 	}
+
+	/** A book link that answers with a short JSON error is not listed as a finished book. */
+	@Test
+	public void shortJsonErrorIsNotAFinishedBook() throws Exception {
+		byte[] error = "{\"error\":\"no such book\",\"detail\":\"the link has expired, ask again\"}    ".getBytes("UTF-8");
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/files/", exchange -> {
+			try {
+				releaseFirst.await(10, TimeUnit.SECONDS);
+				exchange.sendResponseHeaders(200, error.length);
+				exchange.getResponseBody().write(error);
+			} catch (Exception e) {
+			}
+			exchange.close();
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		Application app = RuntimeEnvironment.getApplication();
+		WebActivity help = Robolectric.buildActivity(WebActivity.class, Discover.open("使用帮助")).setup().get();
+		StandIns.services(app);
+		shadowOf((WebView) help.findViewById(R.id.web_view)).getDownloadListener().onDownloadStart("http://127.0.0.1:"
+				+ server.getAddress().getPort() + "/files/stub-book.txt", "Mozilla/5.0", "", "text/plain", error.length);
+		StandIns.startedServices(app);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(Looping.until(() -> shadowOf(nm).size() == 1, 3000));
+		DownloaderActivity activity = Robolectric.buildActivity(DownloaderActivity.class,
+				shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup().get();
+		assertTrue(Looping.until(() -> named(activity.getTasks(false), "stub-book"), 3000));
+		releaseFirst.countDown();
+		assertTrue(Looping.until(() -> !named(activity.getTasks(false), "stub-book"), 5000));
+		assertFalse(named(activity.getTasks(true), "stub-book"));
+	}
+
+	static boolean named(List<RemoteWrapper> tasks, String name) {
+		return tasks.stream().anyMatch(t -> t.getFilename().startsWith(name));
+	}
 }

@@ -151,6 +151,20 @@ public class TextReaderActivityTest {
 		assertTrue(page.getCurrentPosition() <= expected);
 	}
 
+	/** Job 18: a search panel opened a second time drops its loading footer once the search ends. */
+	@Test
+	public void searchOpenedTwiceEndsWithoutFooter() throws Exception {
+		File f = Books.write(tmp.getRoot(), "twice.txt", new byte[0], Books.text(50) + "独一无二的词\n", "UTF-8");
+		ReaderActivity a = open(TextReaderActivity.class, f, FormatType.TXT).get();
+		a.findViewById(R.id.reader_search).performClick();
+		a.findViewById(R.id.reader_cover_content_search_back).performClick();
+		a.findViewById(R.id.reader_search).performClick();
+		((EditText) a.findViewById(R.id.reader_cover_content_search_keyword)).setText("独一无二");
+		a.findViewById(R.id.reader_cover_content_search_start_search).performClick();
+		ListView list = (ListView) a.findViewById(R.id.reader_cover_content_search_content);
+		assertTrue(Looping.until(() -> list.getFooterViewsCount() == 0, 10000));
+	}
+
 	/** Job 18: font size, brightness, theme and auto-read change the page. */
 	@Test
 	public void fontBrightnessThemeAndAutoReadChangeThePage() throws Exception {

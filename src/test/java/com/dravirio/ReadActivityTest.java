@@ -289,7 +289,7 @@ public class ReadActivityTest {
 	public void aChapterWithAnUnclosedParagraphIsRepairedAndShowsTheTrademarkSign() throws Exception {
 		File loose = EpubFixture.write(tmp.getRoot(), "loose.epub", "", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 				+ "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Chapter Two</title></head><body>"
-				+ "<p>The lamp burned all night.</p><p>Made by Sea&trade; Lamps</body></html>");
+				+ "<p>The lamp burned all night at AT&T</p><p>Made by Sea&trade; Lamps</body></html>");
 		ReadActivity activity = open(loose).get();
 		waitSettled(activity);
 		showCover(activity);
@@ -298,7 +298,7 @@ public class ReadActivityTest {
 		waitSettled(activity);
 		assertEquals(1, core(activity).pageCurrent.webPageId);
 		String page = text(core(activity).pageCurrent);
-		assertTrue(page, page.contains("lamp") && page.contains("\u2122"));
+		assertTrue(page, page.contains("lamp") && page.contains("AT&T") && page.contains("\u2122"));
 	}
 
 	@Test

@@ -3,8 +3,11 @@ package com.fenrora.bookclub.core;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import com.fenrora.adisk.Net;
 import com.fenrora.adisk.net.HttpUtils2;
 import com.fenrora.bookclub.core.bean.BookClubBean;
 import com.fenrora.synchro.SynchroApi;
+import com.fenrora.view.PullRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -128,5 +132,50 @@ public class BookClubPostsDetailActivityTest {
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
 		pageDialog.layout(0, 0, pageDialog.getMeasuredWidth(), pageDialog.getMeasuredHeight());
 		assertTrue(pageDialog.findViewById(R.id.list).getHeight() > 0);
+	}
+
+	@Test
+	public void topicListsLoadTheNextPageAndRefreshFromTheFirst() throws Exception {
+		StandIns.servers();
+		LoginActivityTest.signUp();
+		for (int i = 0; i < 21; i++) {
+			HttpUtils2.putBytes(SynchroApi.forumTopicsUrl, new JSONObject().put("title", "paged topic " + i)
+					.put("content", "text").put("node_id", 2).toString().getBytes("UTF-8"));
+		}
+		BookFriendClubActivity home = Net.source("书友吧");
+		ExpandableListView listView = (ExpandableListView) home.findViewById(R.id.listview);
+		listView.getExpandableListAdapter().getChildView(1, 1, false, null, listView).performClick();
+		final BookClubAllPostsByPlateActivity plate = Net.next();
+		Net.until(() -> plate.posts.size() == 20);
+		loadMore(plate);
+		Net.until(() -> plate.posts.size() > 20);
+
+		// a topic posted since, then a pull down on the list
+		HttpUtils2.putBytes(SynchroApi.forumTopicsUrl, new JSONObject().put("title", "fresh topic")
+				.put("content", "text").put("node_id", 2).toString().getBytes("UTF-8"));
+		PullRefreshListView list = (PullRefreshListView) plate.findViewById(R.id.pullrefresh_listview);
+		list.setSelection(0);
+		Net.lay(plate);
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int y = 100; y <= 600; y += 20) {
+			list.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 600, 0));
+		Net.until(() -> !plate.posts.isEmpty() && "fresh topic".equals(plate.posts.get(0).getTitle()));
+
+		listView.getExpandableListAdapter().getChildView(0, 0, false, null, listView).performClick();
+		final BookClubAllPostsActivity all = Net.next();
+		Net.until(() -> all.posts.size() == 20);
+		loadMore(all);
+		Net.until(() -> all.posts.size() > 20);
+	}
+
+	/** Scrolls to the last topic and taps the footer below it. */
+	private static void loadMore(Activity screen) {
+		ListView list = (ListView) screen.findViewById(R.id.pullrefresh_listview);
+		list.setSelection(list.getCount() - 2);
+		Net.lay(screen);
+		assertTrue(Net.clickText(list, screen.getString(R.string.pullrefresh_listview_footer_hint_normal)));
 	}
 }

@@ -31,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,6 +170,26 @@ public class BookClubPostsDetailActivityTest {
 		Net.until(() -> all.posts.size() == 20);
 		loadMore(all);
 		Net.until(() -> all.posts.size() > 20);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPictureThatCannotBeDecodedIsLeftOut() throws Exception {
+		StandIns.servers();
+		LoginActivityTest.signUp();
+		// a damaged photo over 256 KB
+		File broken = tmp.newFile("broken.jpg");
+		FileOutputStream out = new FileOutputStream(broken);
+		out.write(new byte[300 * 1024]);
+		out.close();
+		ImageCache.cacheDir = tmp.newFolder("upload").getPath() + "/";
+		ImageCodec.selectedPaths.add(broken.getPath());
+		BookFriendClubActivity home = Net.source("书友吧");
+		ExpandableListView listView = (ExpandableListView) home.findViewById(R.id.listview);
+		listView.getExpandableListAdapter().getChildView(1, 0, false, null, listView).performClick();
+		((Activity) Net.next()).findViewById(R.id.title_bar_text_expand_three).performClick();
+		Net.next();
+		Net.until(() -> ImageCodec.selectedPaths.isEmpty());
 	}
 
 	/** Scrolls to the last topic and taps the footer below it. */

@@ -240,6 +240,24 @@ public class ReadActivityTest {
 		assertEquals(lastEnd, core.pageCurrent.getEndFilePosition());
 	}
 
+	/** Chapter one sets the word "morning" in an em tag: it is drawn italic, not bold. */
+	@Test
+	public void emphasisIsDrawnItalic() throws Exception {
+		ReadActivity activity = open(book).get();
+		waitSettled(activity);
+		com.dravirio.bean.ContentBoxBean word = null;
+		for (com.dravirio.bean.ContentLineBean line : core(activity).pageCurrent.getAllContentLines()) {
+			for (int i = 0; i < line.getContentSize() && word == null; i++) {
+				if ("morning".equals(line.getSpecifiedBox(i).getContentItem().contentString)) {
+					word = line.getSpecifiedBox(i);
+				}
+			}
+		}
+		android.graphics.Typeface face = word.getPaint().getTypeface();
+		assertTrue("drawn italic", face != null && face.isItalic());
+		assertFalse("not bold", word.getPaint().isFakeBoldText());
+	}
+
 	@Test
 	public void catalogueJumpsToChapterTwo() throws Exception {
 		ReadActivity activity = open(book).get();
@@ -253,6 +271,54 @@ public class ReadActivityTest {
 		waitSettled(activity);
 		assertEquals(1, core(activity).pageCurrent.webPageId);
 		assertEquals(View.GONE, activity.pageController.catalogueLayout.getVisibility());
+	}
+
+	@Test
+	public void anNcxWithAPageListKeepsItsChapters() throws Exception {
+		File paged = EpubFixture.write(tmp.getRoot(), "paged.epub", "<pageList><pageTarget id=\"p1\" value=\"1\" type=\"normal\">"
+				+ "<navLabel><text>1</text></navLabel><content src=\"chapter2.xhtml\"/></pageTarget></pageList>", null);
+		ReadActivity activity = open(paged).get();
+		waitSettled(activity);
+		showCover(activity);
+		barItem(activity, 5).performClick();
+		ListView chapters = (ListView) field(activity.pageController, ReaderCoverPanel.class, "chapterListView");
+		assertEquals(2, chapters.getAdapter().getCount());
+	}
+
+	@Test
+	public void aChapterWithAnUnclosedParagraphIsRepairedAndShowsTheTrademarkSign() throws Exception {
+		File loose = EpubFixture.write(tmp.getRoot(), "loose.epub", "", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+				+ "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Chapter Two</title></head><body>"
+				+ "<p>The lamp burned all night at AT&T</p><p>Made by Sea&trade; Lamps</body></html>");
+		ReadActivity activity = open(loose).get();
+		waitSettled(activity);
+		showCover(activity);
+		barItem(activity, 5).performClick();
+		((ListView) field(activity.pageController, ReaderCoverPanel.class, "chapterListView")).performItemClick(null, 1, 1);
+		waitSettled(activity);
+		assertEquals(1, core(activity).pageCurrent.webPageId);
+		String page = text(core(activity).pageCurrent);
+		assertTrue(page, page.contains("lamp") && page.contains("AT&T") && page.contains("\u2122"));
+	}
+
+	@Test
+	public void theChapterTabAnswersAfterASwipeToBookmarks() throws Exception {
+		ReadActivity activity = open(book).get();
+		waitSettled(activity);
+		showCover(activity);
+		barItem(activity, 5).performClick();
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.reader_cover_viewpager);
+		pager.setCurrentItem(1, false); // as a swipe ends
+		activity.findViewById(R.id.label_one).performClick();
+		assertEquals(0, pager.getCurrentItem());
+	}
+
+	@Test
+	public void theScreenStaysOnThroughAMinuteAndAHalfWithoutTouch() throws Exception {
+		ReadActivity activity = open(book).get();
+		waitSettled(activity);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(90));
+		assertTrue((activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 	}
 
 	@Test
@@ -309,6 +375,22 @@ public class ReadActivityTest {
 		float start = scrollY(activity);
 		assertTrue(Looping.until(() -> scrollY(activity) > start + 20, 5000));
 		draw(activity);
+	}
+
+	/** While auto reading, the reading line near the top follows a finger dragged down. */
+	@Test
+	public void autoReadLineFollowsADragDown() throws Exception {
+		ReadActivity activity = open(book).get();
+		waitSettled(activity);
+		AppPreferences.consumeAutoReadFirstUsed(activity);
+		showCover(activity);
+		activity.findViewById(R.id.reader_auto_read).performClick();
+		float start = scrollY(activity);
+		touch(activity.readView, MotionEvent.ACTION_DOWN, 240, 300);
+		touch(activity.readView, MotionEvent.ACTION_MOVE, 240, 330);
+		touch(activity.readView, MotionEvent.ACTION_MOVE, 240, 450);
+		assertTrue(scrollY(activity) + " from " + start, scrollY(activity) >= start + 100);
+		touch(activity.readView, MotionEvent.ACTION_UP, 240, 450);
 	}
 
 	/** Presses on a word of the third text line for the long-press time, then lifts. */

@@ -91,11 +91,12 @@ public class UmdPageProvider extends ContentSource {
 				if (inflater.inflate(result) != abyRead) {
 					throw new AssertionError();
 				}
-			} catch (Exception e) {
+			} catch (Exception | AssertionError e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				inflater.end();
 			}
-			inflater.end();
 
 			buffer = result;
 
@@ -116,6 +117,9 @@ public class UmdPageProvider extends ContentSource {
 		boolean b=false;
 		try {
 			parser.parseHeader();
+			if (!parser.valid) {
+				return false;
+			}
 			if (ChapterPointStore.loadChapterBytes(path) == null) {
 				MarkPointBean[] ps = new MarkPointBean[parser.chapterTitles == null ? 0
 						: parser.chapterTitles.size()];

@@ -92,6 +92,21 @@ public class TextReaderActivityTest {
 		}
 	}
 
+	/** Job 18: after a UTF-8 line of emoji, each line's position is still its byte offset in the file. */
+	@Test
+	public void utf8EmojiKeepsLineOffsets() throws Exception {
+		String text = "\ud83d\ude00\ud83d\ude00\ud83d\ude00\ud83d\ude00\ud83d\ude00\n" + Books.text(300);
+		File f = Books.write(tmp.getRoot(), "emoji.txt", new byte[0], text, "UTF-8");
+		ReaderActivity a = open(TextReaderActivity.class, f, FormatType.TXT).get();
+		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+		TextPageView page = (TextPageView) a.getReader();
+		int pos = page.getCurrentPosition();
+		String line = page.loader.getLine(page.getCurrentLine() - page.keepLastLine).getComposingString();
+		byte[] bytes = text.getBytes("UTF-8");
+		String at = new String(bytes, pos, bytes.length - pos, "UTF-8");
+		assertTrue(line + " at " + pos, at.startsWith(line.replace("\u3000", "").trim()));
+	}
+
 	/** An empty book gives the reader's message. */
 	@Test
 	public void emptyFileGivesMessage() throws Exception {
@@ -134,6 +149,20 @@ public class TextReaderActivityTest {
 		TextPageView page = (TextPageView) a.getReader();
 		assertTrue(page.getChapterTitle(0).contains("独一无二"));
 		assertTrue(page.getCurrentPosition() <= expected);
+	}
+
+	/** Job 18: a search panel opened a second time drops its loading footer once the search ends. */
+	@Test
+	public void searchOpenedTwiceEndsWithoutFooter() throws Exception {
+		File f = Books.write(tmp.getRoot(), "twice.txt", new byte[0], Books.text(50) + "独一无二的词\n", "UTF-8");
+		ReaderActivity a = open(TextReaderActivity.class, f, FormatType.TXT).get();
+		a.findViewById(R.id.reader_search).performClick();
+		a.findViewById(R.id.reader_cover_content_search_back).performClick();
+		a.findViewById(R.id.reader_search).performClick();
+		((EditText) a.findViewById(R.id.reader_cover_content_search_keyword)).setText("独一无二");
+		a.findViewById(R.id.reader_cover_content_search_start_search).performClick();
+		ListView list = (ListView) a.findViewById(R.id.reader_cover_content_search_content);
+		assertTrue(Looping.until(() -> list.getFooterViewsCount() == 0, 10000));
 	}
 
 	/** Job 18: font size, brightness, theme and auto-read change the page. */

@@ -360,17 +360,23 @@ public class ReadActivityTest {
 		assertEquals(1, core(activity).pageCurrent.webPageId);
 	}
 
+	/** The book, opened and auto reading from the reader's own button. */
+	private ReadActivity startAutoRead() throws Exception {
+		ReadActivity activity = open(book).get();
+		waitSettled(activity);
+		AppPreferences.consumeAutoReadFirstUsed(activity);
+		showCover(activity);
+		activity.findViewById(R.id.reader_auto_read).performClick();
+		return activity;
+	}
+
 	private static float scrollY(ReadActivity activity) {
 		return (Float) field(activity.readView.autoScroller, com.dravirio.view.AutoReadView.class, "scrollY");
 	}
 
 	@Test
 	public void autoReadScrollsThePage() throws Exception {
-		ReadActivity activity = open(book).get();
-		waitSettled(activity);
-		AppPreferences.consumeAutoReadFirstUsed(activity);
-		showCover(activity);
-		activity.findViewById(R.id.reader_auto_read).performClick();
+		ReadActivity activity = startAutoRead();
 		assertTrue(activity.readView.isAutoReading);
 		float start = scrollY(activity);
 		assertTrue(Looping.until(() -> scrollY(activity) > start + 20, 5000));
@@ -380,11 +386,7 @@ public class ReadActivityTest {
 	/** While auto reading, the reading line near the top follows a finger dragged down. */
 	@Test
 	public void autoReadLineFollowsADragDown() throws Exception {
-		ReadActivity activity = open(book).get();
-		waitSettled(activity);
-		AppPreferences.consumeAutoReadFirstUsed(activity);
-		showCover(activity);
-		activity.findViewById(R.id.reader_auto_read).performClick();
+		ReadActivity activity = startAutoRead();
 		float start = scrollY(activity);
 		touch(activity.readView, MotionEvent.ACTION_DOWN, 240, 300);
 		touch(activity.readView, MotionEvent.ACTION_MOVE, 240, 330);

@@ -100,14 +100,19 @@ public class SplashTest {
 		assertEquals(AnyviewV2x.class.getName(), next.getComponent().getClassName());
 	}
 
+	/** The program's own upgrade check stores the server's notice of a forced release. */
+	private void storeUpgradeNotice() throws Exception {
+		android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		new com.fenrora.client.UpgradeUtil().checkUpgrade(host);
+		assertTrue(Looping.until(() -> !TextUtils.isEmpty(AppPreferences.getUpgradeBean(app)), 10000));
+	}
+
 	@Test
 	public void aForcedUpgradeFromTheServerAsksForUpdateOrExitBeforeAnythingElse() throws Exception {
 		StandIns.servers();
 		com.fenrora.stub.ProgramServer.publishRelease("4.1.0", true);
 		try {
-			android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-			new com.fenrora.client.UpgradeUtil().checkUpgrade(host);
-			assertTrue(Looping.until(() -> !TextUtils.isEmpty(AppPreferences.getUpgradeBean(app)), 10000));
+			storeUpgradeNotice();
 
 			launch(launcherIntent());
 			assertTrue(Looping.until(() -> ShadowDialog.getLatestDialog() instanceof BaseDialog, 10000));
@@ -140,9 +145,7 @@ public class SplashTest {
 		StandIns.servers();
 		com.fenrora.stub.ProgramServer.publishRelease("4.1.0", true);
 		try {
-			android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-			new com.fenrora.client.UpgradeUtil().checkUpgrade(host);
-			assertTrue(Looping.until(() -> !TextUtils.isEmpty(AppPreferences.getUpgradeBean(app)), 10000));
+			storeUpgradeNotice();
 			AppPreferences.setPassword(app, "2468");
 
 			Splash splash = launch(launcherIntent());

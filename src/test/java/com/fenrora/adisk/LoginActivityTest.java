@@ -40,15 +40,8 @@ public class LoginActivityTest {
 
 	/** Signs up a new account through the screen and returns its name; the session stays open. */
 	public static String signUp() throws Exception {
-		// the program's folders, as the start-up task makes them
-		com.fenrora.core.util.AppPaths.allDirsExist();
-		final LoginActivity login = open();
-		login.findViewById(R.id.login_register).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		String account = "u" + Long.toString(System.nanoTime() % 100000000L);
-		type(login, R.id.main_register_name, account);
-		type(login, R.id.main_register_password, "secret1");
-		type(login, R.id.main_register_email, account + "@mail.example.com");
+		final LoginActivity login = signUpForm();
+		String account = ((EditText) login.findViewById(R.id.main_register_name)).getText().toString();
 		login.findViewById(R.id.main_register_button).performClick();
 		Net.until(() -> login.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -57,6 +50,20 @@ public class LoginActivityTest {
 				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		return account;
+	}
+
+	/** The sign-up form of the login screen, filled in for a new account. */
+	static LoginActivity signUpForm() throws Exception {
+		// the program's folders, as the start-up task makes them
+		com.fenrora.core.util.AppPaths.allDirsExist();
+		LoginActivity login = open();
+		login.findViewById(R.id.login_register).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		String account = "u" + Long.toString(System.nanoTime() % 100000000L);
+		type(login, R.id.main_register_name, account);
+		type(login, R.id.main_register_password, "secret1");
+		type(login, R.id.main_register_email, account + "@mail.example.com");
+		return login;
 	}
 
 	/** The open session, to come back to with use(). */
@@ -138,14 +145,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void enterInTheEmailFieldSignsUpOnce() throws Exception {
-		com.fenrora.core.util.AppPaths.allDirsExist();
-		final LoginActivity login = open();
-		login.findViewById(R.id.login_register).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		String account = "u" + Long.toString(System.nanoTime() % 100000000L);
-		type(login, R.id.main_register_name, account);
-		type(login, R.id.main_register_password, "secret1");
-		type(login, R.id.main_register_email, account + "@mail.example.com");
+		final LoginActivity login = signUpForm();
 		EditText email = (EditText) login.findViewById(R.id.main_register_email);
 		email.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		email.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));

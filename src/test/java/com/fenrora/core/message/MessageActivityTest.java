@@ -52,7 +52,11 @@ public class MessageActivityTest {
 				new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class)).setup().get();
 		Net.until(() -> messages.noticeItems.size() > 0);
 		assertEquals(MsgType.REQUEST_FOLLOW_APPLICATION, messages.noticeItems.get(0).type);
+		assertFalse(messages.noticeItems.get(0).read);
+		// mark the notices read, then go to the replies before the answer comes
+		messages.findViewById(R.id.title_bar_text_expand_three).performClick();
 		messages.findViewById(R.id.title_bar_label_two).performClick();
+		Net.until(() -> messages.noticeItems.get(0).read);
 		Net.until(() -> messages.replyItems.size() > 0);
 		assertEquals(MsgType.BOOK_MY_TOPIC_COMMENT, messages.replyItems.get(0).type);
 		messages.findViewById(R.id.title_bar_label_three).performClick();
@@ -69,27 +73,6 @@ public class MessageActivityTest {
 		LoginActivityTest.use(friend);
 		assertTrue(new JSONObject(HttpUtils2.getText(SynchroApi.userSummaryUrl.replace("{user_id}", "" + myId)))
 				.optBoolean("already_followed"));
-	}
-
-	@Test
-	public void markAllReadMarksItsOwnTabAfterASwitch() throws Exception {
-		StandIns.servers();
-		LoginActivityTest.signUp();
-		Object[] me = LoginActivityTest.session();
-		int myId = SynchroApi.currentUser.id;
-		LoginActivityTest.signUp();
-		HttpUtils2.postBytes(SynchroApi.applyFollowingUrl, new JSONObject().put("recipient_id", myId)
-				.put("additional_information", "hello").toString().getBytes("UTF-8"));
-
-		LoginActivityTest.use(me);
-		final MessageActivity messages = Robolectric.buildActivity(MessageActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class)).setup().get();
-		Net.until(() -> messages.noticeItems.size() > 0);
-		assertFalse(messages.noticeItems.get(0).read);
-		// mark the notices read, then go to the replies before the answer comes
-		messages.findViewById(R.id.title_bar_text_expand_three).performClick();
-		messages.findViewById(R.id.title_bar_label_two).performClick();
-		Net.until(() -> messages.noticeItems.get(0).read);
 	}
 
 	/** The list adapter under root whose first item is first. */

@@ -202,6 +202,9 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
             if (fis != null && fis.available() > 0) {
                 coverBitmap = BitmapFactory.decodeStream(fis);
             }
+            if (fis != null) {
+                fis.close();
+            }
             if (coverBitmap != null) {
                 // Scale the cover to the screen width at a 2.4:1 ratio
                 float screenWidth = DensityUtil.getScreenWidth(this);
@@ -281,8 +284,8 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
     }
 
     /**
-     * Builds a PATCH body holding only changed fields. The local book is updated as each
-     * difference is found, before the request is sent.
+     * Builds a PATCH body holding only changed fields. The local title and summary are updated
+     * only after the request succeeds.
      */
     private void updateBook() {
         boolean bookChanged = false;
@@ -293,12 +296,10 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
         try {
             if (!title.equals(book.getTitle())) {
                 json.put("title", title);
-                book.setTitle(title);
                 bookChanged = true;
             }
             if (!introduce.equals(book.getSummary())) {
                 json.put("summary", introduce);
-                book.setSummary(introduce);
                 bookChanged = true;
             }
             if (tagsChanged) {
@@ -355,6 +356,8 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
                             @Override
                             public void run() {
                                 ToastHelper.show(ProductionActivity.this, "作品信息修改成功");
+                                book.setTitle(title);
+                                book.setSummary(introduce);
                                 Intent i = new Intent();
                                 i.putExtra("Book", book);
                                 setResult(102, i);
@@ -417,17 +420,24 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
             final String resp = HttpUtils2.postBytes(SynchroApi.writeBookItemUrl + book.getId() + "/update-cover-image",
                     baos.toByteArray());
             AppLog.logDebug("mmm", "resp:" + resp);
-            // An empty body or "[]" means the upload failed. Otherwise the body must be a JSON
-            // object with a string "cover_url".
-            final String cover_url = TextUtils.isEmpty(resp) || "[]".equals(resp) ? null
-                    : new JsonParser().parse(resp).getAsJsonObject().get("cover_url").getAsString();
+            // An empty body, "[]", or a body that is not a JSON object with a string "cover_url"
+            // means the upload failed.
+            String parsedUrl = null;
+            if (!TextUtils.isEmpty(resp) && !"[]".equals(resp)) {
+                try {
+                    parsedUrl = new JsonParser().parse(resp).getAsJsonObject().get("cover_url").getAsString();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+            final String cover_url = parsedUrl;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // For a new work the screen closes whatever the upload result, because the
                     // work itself already exists.
                     if (isNewProduction) {
-                        if (TextUtils.isEmpty(resp) || "[]".equals(resp)) {
+                        if (cover_url == null) {
                             ToastHelper.show(ProductionActivity.this,
                                     "作品封面上传失败，请重新尝试");
                         } else {
@@ -436,12 +446,12 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
                         loadingDialog.dismiss();
                         finish();
                     } else {
-                        if (TextUtils.isEmpty(resp) || "[]".equals(resp)) {
+                        if (cover_url == null) {
                             ToastHelper.show(ProductionActivity.this,
                                     "作品封面上传失败，请重新尝试");
-                            // coverChanged is true only after a successful upload, which is what
-                            // lets updateBook accept a cover-only change.
-                            coverChanged = false;
+                            // coverChanged becomes true only after a successful upload, which is
+                            // what lets updateBook accept a cover-only change. A failed upload
+                            // keeps any earlier success.
                         } else {
                             ToastHelper.show(ProductionActivity.this, "作品封面上传成功");
                             coverView.setImageBitmap(coverBitmap);

@@ -132,7 +132,8 @@ public class CatalogueAdapter extends AbsBaseAdapter<ChapterBean> {
 
 		// The request runs on a worker thread, and list changes happen back on the UI thread. The
 		// row is removed only if the server reports success.
-		final String url = ADiskPort.AMEND_PRODUCTION_CHAPTERS + mDataHolders.get(position - 1).getId();
+		final ChapterBean chapter = mDataHolders.get(position - 1);
+		final String url = ADiskPort.AMEND_PRODUCTION_CHAPTERS + chapter.getId();
 		new Thread(new Runnable() {
 
 			@Override
@@ -147,7 +148,7 @@ public class CatalogueAdapter extends AbsBaseAdapter<ChapterBean> {
 
 						if (isDelete) {
 							AvToast.makeText(mActivity, "章节已删除");
-							mDataHolders.remove(position - 1);
+							mDataHolders.remove(chapter);
 							notifyDataSetChanged();
 						} else {
 							AvToast.makeText(mActivity, "删除失败，请重新尝试");

@@ -91,7 +91,8 @@ public class ChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 	protected void deleteRemoteChapter(final int position) {
 		// The request runs on a worker thread. The list changes only on the UI thread, and only
 		// after a successful delete.
-		final String url = SynchroApi.writeChaptersUrl+items.get(position-1).getId();
+		final ChapterBean chapter = items.get(position-1);
+		final String url = SynchroApi.writeChaptersUrl+chapter.getId();
 		new Thread(new Runnable() {
 			
 			@Override
@@ -103,7 +104,7 @@ public class ChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 					public void run() {
 						if (isSuccess) {
 							ToastHelper.show(activity5, "章节已删除");
-							items.remove(position-1);
+							items.remove(chapter);
 							notifyDataSetChanged();
 						}else {
 							ToastHelper.show(activity5, "删除失败，请重新尝试");

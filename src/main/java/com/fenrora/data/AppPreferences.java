@@ -1047,11 +1047,11 @@ public class AppPreferences {
 
 		readConfigureBean.showUnderline = settingsPreferences.getBoolean(SHOW_UNDERLINE, false);
 
-		readConfigureBean.fullScreen = settingsPreferences.getBoolean(FULL_SCREEN, false);
+		readConfigureBean.fullScreen = settingsPreferences.getBoolean(FULL_SCREEN, true);
 
-		readConfigureBean.fitScreen = settingsPreferences.getBoolean(FIT_SCREEN, true);
+		readConfigureBean.fitScreen = settingsPreferences.getBoolean(FIT_SCREEN, false);
 
-		readConfigureBean.useVolumeKey = settingsPreferences.getBoolean(USE_VOLUME_KEY, false);
+		readConfigureBean.useVolumeKey = settingsPreferences.getBoolean(USE_VOLUME_KEY, true);
 
 		readConfigureBean.fontSize = settingsPreferences.getInt(FONT_SIZE, -1);
 

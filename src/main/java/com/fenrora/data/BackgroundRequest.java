@@ -116,11 +116,21 @@ public class BackgroundRequest implements OnRequestStatusListener, Runnable {
                 if (!TextUtils.isEmpty(mLogo.getUrl())) {
                     final File splashImageFile = new File(PathHolder.RES + mLogo.getUrl().hashCode());
                     if (splashImageFile.exists()) {
+                        FileInputStream in = null;
                         try {
-                            mBitmap = BitmapFactory.decodeStream(new FileInputStream(splashImageFile));
+                            in = new FileInputStream(splashImageFile);
+                            mBitmap = BitmapFactory.decodeStream(in);
                         } catch (FileNotFoundException e) {
                             mBitmap = null;
                             e.printStackTrace();
+                        } finally {
+                            if (in != null) {
+                                try {
+                                    in.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     }
                     if (mBitmap == null) {
@@ -176,11 +186,14 @@ public class BackgroundRequest implements OnRequestStatusListener, Runnable {
     }
 
     /**
-     * Every request, image downloads included, carries the "token " Authorization header.
+     * Every request carries the "token " Authorization header, except image downloads from
+     * another host.
      */
     void execute(String url) {
         NetworkTask ntwTask = NetworkTaskBuilder.create(url, this);
-        ntwTask.addHeader("Authorization", "token " + ADiskPort.getToken());
+        if (task != TASK_GET_IMAGE || url.startsWith(ADiskPort.HOST)) {
+            ntwTask.addHeader("Authorization", "token " + ADiskPort.getToken());
+        }
         PLog.i(TAG, "network:::::" + ntwTask);
         ntwTask.run();
     }

@@ -27,6 +27,7 @@ import com.dravirio.log.AppLog;
 
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -103,10 +104,23 @@ public class BackgroundTask implements StatusListener, Runnable {
 
     void sendRequest(String url) {
         NetworkTask task = TaskFactory.obtain(url, this);
-        // Every request sent through here carries the access token as "token <value>".
-        task.addHeader("Authorization", "token " + com.fenrora.synchro.SynchroApi.getAccessToken());
+        // A request to the program's own server carries the access token as "token <value>";
+        // logos and covers on another host get none.
+        if (url.startsWith(com.fenrora.synchro.SynchroApi.baseUrl)) {
+            task.addHeader("Authorization", "token " + com.fenrora.synchro.SynchroApi.getAccessToken());
+        }
         AppLog.logVerbose(TAG, "network:::::" + task);
         task.run();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void saveLogos(ArrayList<LogoWrapper> logos) {
@@ -126,6 +140,9 @@ public class BackgroundTask implements StatusListener, Runnable {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(oos);
+            closeQuietly(fos);
         }
     }
 
@@ -174,6 +191,9 @@ public class BackgroundTask implements StatusListener, Runnable {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(ois);
+                closeQuietly(fis);
             }
         }
         return list;
@@ -455,7 +475,9 @@ public class BackgroundTask implements StatusListener, Runnable {
                     File file = new File(AppPaths.RES_DIR + logo.getUrl().hashCode());
                     if (file.exists()) {
                         try {
-                            bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                            FileInputStream in = new FileInputStream(file);
+                            bitmap = BitmapFactory.decodeStream(in);
+                            closeQuietly(in);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }

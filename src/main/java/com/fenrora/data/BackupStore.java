@@ -88,7 +88,7 @@ public class BackupStore {
                     continue;
                 } else {
                     byte[] tmp = new byte[len];
-                    dais.read(tmp);
+                    dais.readFully(tmp);
                     try {
                         ReaderHistoryBean objBean = ReaderHistoryBean.getReaderHistory(tmp);
                         HistoryManager.saveRecord(context, objBean);
@@ -291,8 +291,9 @@ public class BackupStore {
 
         String name = dir.getAbsolutePath() + '/' + fileId.hashCode() + ext ;
         if (AppPaths.isReadable(name)){
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(name);
+                fis = new FileInputStream(name);
                 DataInputStream dais = new DataInputStream(fis);
                 int len = dais.readInt();
                 for (int i = 0; i < len; ++i) {
@@ -320,6 +321,14 @@ public class BackupStore {
                 return marks;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -338,8 +347,9 @@ public class BackupStore {
         Vector<MarkPointBean> list = new Vector<MarkPointBean>();
         String name = dir.getAbsolutePath() + '/' + fileId.hashCode() + ext ;
         if (AppPaths.isReadable(name)){
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(name);
+                fis = new FileInputStream(name);
                 DataInputStream dais = new DataInputStream(fis);
                 int count = dais.readInt();
                 for (int i = 0; i < count; ++i) {
@@ -366,6 +376,14 @@ public class BackupStore {
                 return marks;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return null;

@@ -170,7 +170,7 @@ public class DataBackupHelper {
 
 				if (len != 0) {
 					byte[] b = new byte[len];
-					dis.read(b);
+					dis.readFully(b);
 					try {
 						ReaderHistoryBean his = ReaderHistoryBean.getReaderHistory(b);
 						HistoryManagement.addHistory(mContext,his);
@@ -211,6 +211,7 @@ public class DataBackupHelper {
 		}
 		
 		Vector<MarkPointBean> temps = new Vector<MarkPointBean>();
+		FileInputStream fis = null;
 		String path = file.getAbsolutePath() 
 				+ "/" 
 				+ fullpath.hashCode() 
@@ -218,7 +219,7 @@ public class DataBackupHelper {
 		
 		if(PathHolder.fileExist(path)) {
 			try {				
-				FileInputStream fis = new FileInputStream(path);
+				fis = new FileInputStream(path);
 		        DataInputStream dis = new DataInputStream(fis);
 		        
 				int rpCount = dis.readInt();
@@ -247,6 +248,7 @@ public class DataBackupHelper {
 				return beans;
 			} catch(Exception e) {
 				e.printStackTrace();
+				closeQuietly(fis);
 			}
 		}
 		return null;
@@ -272,15 +274,17 @@ public class DataBackupHelper {
 		if(PathHolder.fileExist(path)) {
 			File f = new File(path);
 			byte[] bs = new byte[(int)f.length()];
+			FileInputStream fis = null;
 			
 			try {				
-				FileInputStream fis = new FileInputStream(f);
+				fis = new FileInputStream(f);
 		        fis.read(bs);
 				fis.close();
 				
 				return bs;
 			} catch(Exception e) {
 				e.printStackTrace();
+				closeQuietly(fis);
 			}
 		}
 		return null;
@@ -354,6 +358,7 @@ public class DataBackupHelper {
 		}
 		
 		ArrayList<NewMarkPointBean> temps = new ArrayList<NewMarkPointBean>();
+		FileInputStream fis = null;
 		String path = file.getAbsolutePath() 
 				+ "/" 
 				+ fullpath.hashCode() 
@@ -361,7 +366,7 @@ public class DataBackupHelper {
 		
 		if(PathHolder.fileExist(path)) {
 			try {				
-				FileInputStream fis = new FileInputStream(path);
+				fis = new FileInputStream(path);
 		        DataInputStream dis = new DataInputStream(fis);
 		        
 				int rpCount = dis.readInt();
@@ -391,6 +396,7 @@ public class DataBackupHelper {
 				return beans;
 			} catch(Exception e) {
 				e.printStackTrace();
+				closeQuietly(fis);
 			}
 		}
 		return null;
@@ -450,6 +456,16 @@ public class DataBackupHelper {
 			e.printStackTrace();
 		}
 		return false;
+	}
+
+	private static void closeQuietly(FileInputStream fis) {
+		if (fis != null) {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 }

@@ -107,13 +107,13 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if (oldVersion == 1 && newVersion == 2) {
+        if (oldVersion == 1) {
             db.execSQL("ALTER TABLE History ADD book_name TEXT");
             db.execSQL("ALTER TABLE History ADD book_cover TEXT");
             db.execSQL("ALTER TABLE History ADD last_read_file TEXT");
         }
         AppLog.logVerbose(TAG, "当前的oldVersion:" + oldVersion);
-        if (oldVersion == 2) {
+        if (oldVersion <= 2) {
             db.execSQL("ALTER TABLE History ADD is_upload INTEGER");
             db.execSQL("ALTER TABLE History ADD md5 TEXT");
         }
@@ -131,7 +131,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE booknote ADD book_type TEXT");
             db.execSQL("ALTER TABLE booknote ADD book_path TEXT");
         }
-        if(oldVersion == 6)
+        if(oldVersion <= 6)
             createAppDownloadHistoryTable(db);
     }
 

@@ -152,7 +152,7 @@ public class HistoryHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if (oldVersion == 1 && newVersion == 2) {
+        if (oldVersion == 1) {
             db.execSQL("ALTER TABLE " + HISTORY_TABLE_NAME + " ADD "
                     + HISTORY_BOOK_NAME + " TEXT");
             db.execSQL("ALTER TABLE " + HISTORY_TABLE_NAME + " ADD "
@@ -162,7 +162,7 @@ public class HistoryHelper extends SQLiteOpenHelper {
 
         }
         PLog.i(TAG, "当前的oldVersion:" + oldVersion);
-        if (oldVersion == 2) {
+        if (oldVersion <= 2) {
             db.execSQL("ALTER TABLE " + HISTORY_TABLE_NAME + " ADD "
                     + HISTORY_IS_UPLOAD + " INTEGER");
             db.execSQL("ALTER TABLE " + HISTORY_TABLE_NAME + " ADD "
@@ -185,7 +185,7 @@ public class HistoryHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE " + BOOKNOTE_TABLE_NAME + " ADD "
                     + BOOKNOTE_BOOK_PATH + " TEXT");
         }
-        if (oldVersion == 6) {
+        if (oldVersion <= 6) {
             createGameDownloadTable(db);
         }
 

@@ -251,11 +251,15 @@ public class HistoryManagement {
                 }
                 return history;
             }
+            if (cursor != null) {
+                cursor.close();
+            }
+            db.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
             return null;
         }
-        // Also reached when the table is empty. The cursor is not closed on this path.
+        // Also reached when the table is empty. The cursor is closed before this path.
         return null;
     }
 
@@ -284,6 +288,10 @@ public class HistoryManagement {
                     "" + id
             });
         }
+        if (cursor != null) {
+            cursor.close();
+        }
+        db.close();
     }
 
     /**
@@ -321,6 +329,8 @@ public class HistoryManagement {
             cursor = db.rawQuery("select * from History", null);
             if (cursor != null && cursor.moveToFirst()) {
                 count = cursor.getCount();
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         } catch (SQLiteException e) {
@@ -421,9 +431,7 @@ public class HistoryManagement {
                 cv.put("is_upload", -1);// 默认为：-1
                 // 插入到历史数据库
                 db.insert("History", "", cv);
-                if (old == null) {
-                    db.insert("History", "", cv);
-                } else {
+                if (old != null) {
                     db.update("History", cv, "id = ?", new String[] {
                         old.getId() + ""
                     });

@@ -24,13 +24,13 @@ public class HistoryManager {
 	public static ReaderHistoryBean getLastRecord(Context context) {
 		ReaderHistoryBean lastBook = null;
 		HistoryDbHelper dbHelper = new HistoryDbHelper(context);
+		SQLiteDatabase db = null;
+		Cursor cursor = null;
 		try {
-			SQLiteDatabase db = dbHelper.getReadableDatabase();
-			Cursor cursor = db.rawQuery("select * from History", null);
+			db = dbHelper.getReadableDatabase();
+			cursor = db.rawQuery("select * from History", null);
 			if (cursor != null && cursor.moveToLast()) {
 				ReaderHistoryBean record = readRecord(cursor);
-				cursor.close();
-				db.close();
 				String fullpath = record.getFullpath();
 				if (!TextUtils.isEmpty(fullpath) && !fullpath.endsWith(".html")) {
 					lastBook = record;
@@ -38,6 +38,13 @@ public class HistoryManager {
 			}
 		} catch (SQLiteException e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+			if (db != null) {
+				db.close();
+			}
 		}
 		return lastBook;
 	}
@@ -270,11 +277,18 @@ public class HistoryManager {
 		}
 		Cursor cursor = db.rawQuery(" select id from History where path = ? ",
 				new String[] { defaultPath });
-		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				int id = cursor.getInt(cursor.getColumnIndex("id"));
-				db.delete("History", "id=?", new String[] { id + "" });
+		try {
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					int id = cursor.getInt(cursor.getColumnIndex("id"));
+					db.delete("History", "id=?", new String[] { id + "" });
+				}
 			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+			db.close();
 		}
 	}
 
@@ -311,9 +325,7 @@ public class HistoryManager {
 
 				db.insert("History", "", values);
 
-				if (bookPro == null) {
-					db.insert("History", "", values);
-				} else {
+				if (bookPro != null) {
 					db.update("History", values, "id = ?",
 							new String[] { "" + bookPro.getId() });
 				}
@@ -606,8 +618,8 @@ public class HistoryManager {
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					count = cursor.getCount();
-					cursor.close();
 				}
+				cursor.close();
 			}
 		} catch (SQLiteException e) {
 			e.printStackTrace();

@@ -35,8 +35,8 @@ public class MarkPointStore extends ChapterPointStore {
                 }
             }
             // Example: given marks [A, B, C] and a mark matching C, the result is [mark, A, B].
-            // With no match it is [mark, A, B, C]. A match at index 0 leaves the list as it was.
-            if (index > 0) {
+            // With no match it is [mark, A, B, C]. A match at index 0 is replaced in place.
+            if (index >= 0) {
                 for (int i = index; i > 0; --i) {
                     marks[i] = marks[i - 1];
                 }

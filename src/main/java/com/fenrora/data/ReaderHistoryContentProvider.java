@@ -38,14 +38,14 @@ public class ReaderHistoryContentProvider extends ContentProvider{
         int match = URI_MATCHER.match(uri);
         // Each call reopens the database from the helper and stores it in the shared field.
         database = dbHelper.getWritableDatabase();
-        long i;
+        long i = 0;
         switch(match){
             // Only the get_all path reaches the table; any other URI leaves the data unchanged.
             case MATCH_GET_ALL:
                 i=database.delete("History", selection, selectionArgs);
                 break;
         }
-        return 0;
+        return (int) i;
     }
 
     @Override
@@ -106,13 +106,13 @@ public class ReaderHistoryContentProvider extends ContentProvider{
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = URI_MATCHER.match(uri);
         database = dbHelper.getWritableDatabase();
-        long i;
+        long i = 0;
         switch(match){
             case MATCH_GET_ALL:
                 i=database.update("History", values, selection, selectionArgs);
                 break;
         }
-        return 0;
+        return (int) i;
 
     }
 }

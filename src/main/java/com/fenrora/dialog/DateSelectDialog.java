@@ -47,10 +47,12 @@ public class DateSelectDialog extends Dialog implements View.OnClickListener {
 			this.dismiss();
 			break;
 		case R.id.confirm_btn:
-			// Only the six-argument constructor sets listener. Month and day texts arrive
+			// The title constructor leaves listener unset. Month and day texts arrive
 			// zero-padded, e.g. "03".
-			listener.onDateSet(yearAdapter.getCurrentText(),
-					monthAdapter.getCurrentText(), dayAdapter.getCurrentText());
+			if (listener != null) {
+				listener.onDateSet(yearAdapter.getCurrentText(),
+						monthAdapter.getCurrentText(), dayAdapter.getCurrentText());
+			}
 			this.dismiss();
 		}
 
@@ -119,10 +121,11 @@ public class DateSelectDialog extends Dialog implements View.OnClickListener {
 	}
 
 	/**
-	 * Leaves listener, title and date unset, so onCreate starts at today.
+	 * Leaves title and date unset, so onCreate starts at today.
 	 */
 	public DateSelectDialog(Context context, OnDateSetListener listener) {
 		super(context, DIALOG_THEME);
+		this.listener = listener;
 	}
 
 	public DateSelectDialog(Context context, OnDateSetListener listener,
@@ -137,6 +140,7 @@ public class DateSelectDialog extends Dialog implements View.OnClickListener {
 
 	public DateSelectDialog(Context context, String title) {
 		super(context, DIALOG_THEME);
+		this.title = title;
 	}
 
 	// Rebuilds the day wheel for the number of days in the selected month and year

@@ -69,7 +69,7 @@ public class NumericWheelAdapter implements WheelAdapter {
 		if (minValue < 0) {
 			maxLen++;
 		}
-		return maxValue - minValue + 1;
+		return maxLen;
 	}
 
 	public String getCurrentText() {

@@ -33,7 +33,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -143,7 +142,7 @@ public class GameCenterMainActivity extends AbsActivity implements
 						JsonObject jsonObject = null;
 						try {
 							jsonObject = parser.parse(result).getAsJsonObject();
-						} catch (JsonSyntaxException e) {
+						} catch (RuntimeException e) {
 							// An unparseable body is shown as a network error, not as empty
 							// content, and the refresh indicator is still stopped.
 							showEmptyState(sort, false);
@@ -151,6 +150,11 @@ public class GameCenterMainActivity extends AbsActivity implements
 							return;
 						}
 						JsonElement array = jsonObject.get("games");
+						if (array == null || !array.isJsonArray()) {
+							showEmptyState(sort, false);
+							listView.stopRefresh();
+							return;
+						}
 						ArrayList<GameBean> games = new Gson().fromJson(
 								array.toString(),
 								new TypeToken<ArrayList<GameBean>>() {
@@ -226,12 +230,17 @@ public class GameCenterMainActivity extends AbsActivity implements
 				try {
 					jsonObject = parser.parse(result)
 							.getAsJsonObject();
-				} catch (JsonSyntaxException e) {
+				} catch (RuntimeException e) {
 					showEmptyState("gift", false);
 					giftList.stopRefresh();
 					return;
 				}
 				JsonElement array = jsonObject.get("gift_packages");
+				if (array == null || !array.isJsonArray()) {
+					showEmptyState("gift", false);
+					giftList.stopRefresh();
+					return;
+				}
 				ArrayList<GiftBean> gifts = new Gson().fromJson(array.toString(),
 						new TypeToken<ArrayList<GiftBean>>() {}.getType());
 				// Same handling as loadGames: an empty list means no content, not a network error.

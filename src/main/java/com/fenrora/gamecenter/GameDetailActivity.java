@@ -125,6 +125,13 @@ public class GameDetailActivity extends AbsActivity {
     protected void onDestroy() {
         super.onDestroy();
         unbindService(serviceConnection);
+        try {
+            unregisterReceiver(downloadReceiver);
+        } catch (IllegalArgumentException e) {
+            // 广播未注册或已注销
+        }
+        database.close();
+        dbHelper.close();
     }
 
     /**
@@ -379,6 +386,9 @@ public class GameDetailActivity extends AbsActivity {
         HttpHelper.getJson(this, url, new HttpHelper.SuccessCallback() {
             @Override
             public void onSuccess2(String resulte) {
+                if (!database.isOpen()) {
+                    return;
+                }
                 String text = resulte;
                 AppLog.logDebug("mmm", text);
                 DisplayImageOptions options = new DisplayImageOptions.Builder()

@@ -46,6 +46,9 @@ public class GameDownloadService extends Service {
 	private final IBinder binder = new LocalBinder();
 
 	private void updateStatus(int gameId, int status) {
+		if(!database.isOpen()) {
+			return;
+		}
 		ContentValues values = new ContentValues();
 		values.put("status", status);
 		database.update("AppDownloadHistory", values, "id=?", new String[]{""+gameId});
@@ -71,6 +74,9 @@ public class GameDownloadService extends Service {
 	}
 	
 	private void updateProgress(int gameId, String packageName, int progress) {
+		if(!database.isOpen()) {
+			return;
+		}
 		Intent intent = new Intent();
 		intent.setAction("com.fenrora.gamecenter.GameDownloadService:" + gameId);
 		intent.putExtra("progress", progress);
@@ -134,7 +140,7 @@ public class GameDownloadService extends Service {
 				game.getDownloadUrl(),
 				target,
 				true, // 如果目标文件存在，接着未完成的部分继续下载。服务器不支持RANGE时将从新下载。
-				true, // 如果从请求返回信息中获取到文件名，下载完成后自动重命名。
+				false, // 下载完成后不根据请求返回信息中的文件名重命名。
 				new RequestCallBack<File>() {
 
 					@Override
@@ -163,6 +169,9 @@ public class GameDownloadService extends Service {
 
 					@Override
 					public void onLoading(long total, long current, boolean isUploading) {
+						if(total <= 0) {
+							return;
+						}
 						float progress = (float) (100 * current / total);
 						updateProgress(gameId, packageName, (int)progress);
 					}
@@ -241,6 +250,12 @@ public class GameDownloadService extends Service {
 
 	@Override
 	public void onDestroy() {
+		for(int i = 0; i < downloadHandlers.size(); i++) {
+			HttpHandler<File> handler = downloadHandlers.valueAt(i);
+			if(handler != null) {
+				handler.cancel();
+			}
+		}
 		dbHelper.close();
 		super.onDestroy();
 	}

@@ -109,7 +109,7 @@ public class GameListAdapter extends AbsBaseAdapter<GameBean>
     /**
      * The action carries the game id, so each receiver hears only its own game's broadcasts. Views
      * are looked up by id on every broadcast, so updates reach whichever row currently shows that
-     * game. At 100 the bar hides, the button turns to "打开" and the receiver removes itself.
+     * game. At 100 the bar hides, the button turns to "安装" and the receiver removes itself.
      */
     private void registerProgressReceiver(final int gameId, final String packageName)
     {
@@ -122,17 +122,23 @@ public class GameListAdapter extends AbsBaseAdapter<GameBean>
             {
                 int progress = intent.getIntExtra("progress", 0);
                 ProgressBar progressBar = GameListAdapter.this.progressBars.get(gameId);
-                progressBar.setProgress(progress);
+                if (progressBar != null)
+                    progressBar.setProgress(progress);
                 if (progress == 100)
                 {
-                    progressBar.setVisibility(View.GONE);
+                    if (progressBar != null)
+                        progressBar.setVisibility(View.GONE);
 
                     Button button = GameListAdapter.this.buttons.get(gameId);
-                    setButtonState(button, "打开");
+                    if (button != null)
+                        setButtonState(button, "安装");
                     activity.unregisterReceiver(this);
+                    GameListAdapter.this.receivers.remove(gameId);
                 }
             }
         };
+        if (this.receivers.get(gameId) != null)
+            unregisterProgressReceiver(gameId);
         this.activity.registerReceiver(receiver, filter);
         this.receivers.put(gameId, receiver);
     }
@@ -163,6 +169,7 @@ public class GameListAdapter extends AbsBaseAdapter<GameBean>
         // This looks up the receiver last stored for gameId.
         BroadcastReceiver receiver = this.receivers.get(gameId);
         this.activity.unregisterReceiver(receiver);
+        this.receivers.remove(gameId);
     }
 
 
@@ -201,7 +208,7 @@ public class GameListAdapter extends AbsBaseAdapter<GameBean>
     /**
      * Restores the row from AppDownloadHistory. A paused or downloaded game whose APK is gone
      * loses its history row and falls back to "下载". A row with any other status, such as
-     * STATUS_NONE, changes neither the button nor the bar.
+     * STATUS_NONE, shows "下载" with the bar hidden.
      */
     private void bindView(GameViewHolder holder, int position)
     {
@@ -249,6 +256,7 @@ public class GameListAdapter extends AbsBaseAdapter<GameBean>
                     deleteHistory(this.items.get(position).getId());
                 }
             }else if(status == GameDownloadService.STATUS_DOWNLOADED){
+                holder.progressBar.setVisibility(View.GONE);
                 if(new File(apklocation).exists()){
                     setButtonState(holder.button,"安装");
                 }else{
@@ -256,7 +264,11 @@ public class GameListAdapter extends AbsBaseAdapter<GameBean>
                     deleteHistory(this.items.get(position).getId());
                 }
             }else if(status == GameDownloadService.STATUS_INSTALLED){
+                holder.progressBar.setVisibility(View.GONE);
                 setButtonState(holder.button,"打开");
+            }else{
+                setButtonState(holder.button,"下载");
+                holder.progressBar.setVisibility(View.GONE);
             }
         }else {
             setButtonState(holder.button,"下载");
@@ -265,6 +277,12 @@ public class GameListAdapter extends AbsBaseAdapter<GameBean>
         }
         cursor.close();
         // The maps are re-keyed on every bind, so a recycled view moves to the game it now shows.
+        int oldIndex = this.buttons.indexOfValue(holder.button);
+        if (oldIndex >= 0)
+            this.buttons.removeAt(oldIndex);
+        oldIndex = this.progressBars.indexOfValue(holder.progressBar);
+        if (oldIndex >= 0)
+            this.progressBars.removeAt(oldIndex);
         this.buttons.put(this.items.get(position).getId(), holder.button);
         this.progressBars.put(this.items.get(position).getId(), holder.progressBar);
 

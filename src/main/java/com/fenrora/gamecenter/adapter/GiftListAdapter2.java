@@ -218,6 +218,7 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 					new String[] { gameId + "" });
 			if (cur.moveToNext()) {
 				int status = cur.getInt(cur.getColumnIndex("status"));
+				cur.close();
 				if (status == GameDownloadService.STATUS_INSTALLED) {
 					// The gift id travels in the path, and the request body is empty.
 					final String url = SynchroApi.giftPackagesUrl + "/"
@@ -266,6 +267,7 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 					showNotInstalledDialog(gameId);
 				}
 			} else {
+				cur.close();
 				showNotInstalledDialog(gameId);
 			}
 		}

@@ -49,8 +49,11 @@ public class TextDrawable extends Drawable {
 
 	@Override
 	public void draw(Canvas canvas) {
-		// drawColor fills the whole canvas clip, not just the bounds.
+		// drawColor fills the whole canvas clip, not just the bounds, so clip to the bounds first.
+		canvas.save();
+		canvas.clipRect(getBounds());
 		canvas.drawColor(ThemeManager.getPrimaryColor());
+		canvas.restore();
 		Rect rect = new Rect();
 		paint.getTextBounds(text, 0, text.length(), rect);
 		// Horizontal centering: a width of 98 with text 40 wide gives dx = 29.
@@ -60,7 +63,7 @@ public class TextDrawable extends Drawable {
 		// = 31, so the glyph box spans 1 to 39.
 		int baseline = (getBounds().height() - fontMetrics.bottom + fontMetrics.top)
 				/ 2 - fontMetrics.top;
-		canvas.drawText(text, dx, baseline, paint);
+		canvas.drawText(text, getBounds().left + dx, getBounds().top + baseline, paint);
 	}
 
 	@Override

@@ -250,6 +250,14 @@ public class HtmlBookParser
             case XmlPullParser.START_TAG:
                 // Tag names are lowercased, so <P> and <p> match the same branch.
                 String el = parser.getName().toLowerCase();
+                // Pending text with no block gets a body block before a bold run or a heading
+                // opens, so the flush there emits it instead of merging it into the new block.
+                if (el.matches("b|h[1-7]") && currentBlock == null && textBuffer.length() > 0)
+                {
+                    currentBlock = new TextNode();
+                    ((TextNode) currentBlock).setTextSize(drawFontSize);
+                    ((TextNode) currentBlock).setTextColor(drawTextColor);
+                }
                 if ("body".equals(el))
                 {
                     isBody = true;
@@ -335,7 +343,7 @@ public class HtmlBookParser
                     flushBlock(0);
                     ImageNode img = createImage(getAttribute(parser, "src"));
                     // Without a src attribute, no image block is opened.
-                    if (img != null) currentBlock = img;
+                    currentBlock = img;
                 }
                 else if ("p".equals(el))
                 {

@@ -147,7 +147,7 @@ public class ImageNode extends LayoutNode {
 		            	bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		            	float scale = Math.min(((float)parent.getWidth()/(float)bmpWidth) , ((float)pageHeight / (float) bmpHeight));
 		            	bitmap = BitmapUtils.scaleBitmap(bitmap, scale);
-		            	setSize(parent.getWidth(), (int) (bmpHeight * scale) + 30);
+		            	setSize((int) (bmpWidth * scale), (int) (bmpHeight * scale) + 30);
 		            }
 		            else
 		            {   

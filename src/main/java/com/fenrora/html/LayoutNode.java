@@ -83,11 +83,11 @@ public abstract class LayoutNode {
 		// node goes to y 50, and the row height becomes the node's height.
 		if (lineBreak) {
 		    setX(parent.getX());
-		    setY(boundings[1] + boundings[3]);
-		    boundings[0] = getWidth();
+		    setY(boundings[1] + boundings[3] + (spacing == -1 ? 0 : spacing));
+		    boundings[0] = parent.getX() + getWidth();
 		    boundings[1] = boundings[1] + boundings[3] + 
 		            (spacing == -1 ? 0 : spacing);
-		    boundings[2] = parent.getWidth() - boundings[0];
+		    boundings[2] = parent.getWidth() - getWidth();
 		    boundings[3] = getHeight();
 		    
 		} else {

@@ -136,6 +136,7 @@ public class TextNode extends LayoutNode {
         
         boolean lineBreak = spacing > -1;
         if (lineBreak) {
+            lines = null;
             setX(parent.getX()); 
             setY(boundings[1] + boundings[3]);
             boundings[0] = parent.getX();

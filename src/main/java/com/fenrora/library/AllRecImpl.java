@@ -45,7 +45,11 @@ public class AllRecImpl {
 	}
 	
 	void parseAll( JSONObject result){
-		JSONArray jresult = 	result.optJSONObject("result").optJSONArray("recommend_list");
+		JSONObject jobj = result.optJSONObject("result");
+		JSONArray jresult = jobj == null ? null : jobj.optJSONArray("recommend_list");
+		if(jresult == null){
+			return;
+		}
 		int count = jresult.length();
 		if(count > 0){
 			for(int i = 0; i < count; i++){
@@ -63,8 +67,8 @@ public class AllRecImpl {
 			switch(status){
 			case WAITING_HANDLE:
 				try {
-					// The body is decoded as UTF-8. On an encoding or JSON error the exception is
-					// printed and onUpdate is skipped.
+					// The body is decoded as UTF-8. On an encoding error the exception is
+					// printed and onUpdate is skipped; a JSON error is reported as FAILURE.
 					String result = new String(task.getResponseBody(),"UTF-8");
 					Log.v("AllListener", "result: " + result);
 					JSONTokener jsonParser = new JSONTokener(result);
@@ -76,6 +80,7 @@ public class AllRecImpl {
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.showError(TaskStatus.FAILURE);
 				}
 				
 				break;

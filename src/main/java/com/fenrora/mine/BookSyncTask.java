@@ -36,7 +36,9 @@ public class BookSyncTask extends Thread {
 		}
 		if (SynchroApi.userStats != null) {
 			AppLog.logVerbose("===============================bean not null check or and new books");
-			SynchroApi.userStats.addBook(historyBean);
+			synchronized (SynchroApi.userStats) {
+				SynchroApi.userStats.addBook(historyBean);
+			}
 		}
 	}
 

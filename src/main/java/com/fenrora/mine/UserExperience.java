@@ -28,7 +28,7 @@ public class UserExperience {
 			JSONObject obj = new JSONObject(data);
 			userStats.newReadMinutes = obj.optInt("new_read_minutes");
 			userStats.newReadPages = obj.optInt("new_read_pages");
-			String booksString = obj.optString("newBooks");
+			String booksString = obj.optString("new_books");
 			Type t = new TypeToken<ArrayList<ReaderBook>>() {
 			}.getType();
 			userStats.newBooks = new Gson().fromJson(booksString, t);

@@ -32,7 +32,7 @@ public class UserExperienceBean {
 
 			// newBooks may stay null after parsing. checkOrAddNewBooks creates the list when it is
 			// first needed.
-			String array_new_book = json.optString("newBooks");
+			String array_new_book = json.optString("new_books");
 			Gson gson = new Gson();
 			Type type = new TypeToken<ArrayList<ReaderBook>>() {
 			}.getType();

@@ -43,7 +43,7 @@ public class DownloadJob implements TaskResultListener {
     /**
      * 取消该下载任务
      */
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
     /**
      * 当下载任务被取消时，是否删除临时文件
      */
@@ -82,6 +82,10 @@ public class DownloadJob implements TaskResultListener {
             if (in != null) {
                 in.close();
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
             if (out != null) {
                 out.close();
             }
@@ -189,6 +193,7 @@ public class DownloadJob implements TaskResultListener {
             // A 200 carries the whole body, so the file is recreated empty; other statuses keep
             // the existing content.
             if (state == HttpURLConnection.HTTP_OK) {
+                offset = 0;
                 if (save.exists()) {
                     save.delete();
                 }

@@ -29,7 +29,7 @@ public class Downloader implements OnDownloadListener {
 	 */
 	private final Object monitor = new Object();
 
-	private boolean cancel = false; // 是否取消
+	private volatile boolean cancel = false; // 是否取消
 	private boolean deletefile = false;
 
 	private RandomAccessFile mRandomFile = null;
@@ -225,6 +225,10 @@ public class Downloader implements OnDownloadListener {
 			if (stream != null) {
 				stream.close();
 			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
 			if (raf != null) {
 				raf.close();
 			}

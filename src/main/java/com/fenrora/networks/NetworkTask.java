@@ -41,6 +41,7 @@ import cz.msebera.android.httpclient.params.HttpProtocolParams;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,7 +71,7 @@ public final class NetworkTask implements Runnable {
 	private String href = "";
 	private URI uri;
 	private String rawUrl = "";
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	private boolean isPostRequest = false;
 	private String mToken;
 
@@ -375,6 +376,7 @@ public final class NetworkTask implements Runnable {
 			if (cancel) {
 				status = TaskStatus.CANCELED;
 				statusListener.onStatusChanged(this, status);
+				shutdown();
 				recycle();
 				return;
 			}
@@ -382,6 +384,7 @@ public final class NetworkTask implements Runnable {
 				status = TaskStatus.FAILURE;
 				statusListener.onStatusChanged(this, status);
 				notifyDownloaderWhenTimeOut();
+				shutdown();
 				recycle();
 				return;
 			}
@@ -426,31 +429,38 @@ public final class NetworkTask implements Runnable {
 
 		} catch (ConnectTimeoutException e) {
 			status = TaskStatus.TIMEOUT;
+			statusListener.onStatusChanged(this, status);
 			e.printStackTrace();
 			notifyDownloaderWhenTimeOut();
 		} catch (ClientProtocolException e) {
 			status = TaskStatus.FAILURE;
+			statusListener.onStatusChanged(this, status);
 			e.printStackTrace();
 			notifyDownloaderWhenTimeOut();
 		} catch (URISyntaxException e) {
 			status = TaskStatus.INVALID_HTTP_URL;
+			statusListener.onStatusChanged(this, status);
 			e.printStackTrace();
 			notifyDownloaderWhenTimeOut();
 		} catch (SocketException e) {
 			// Socket and DNS errors are reported as CODE_503.
 			status = TaskStatus.CODE_503;
+			statusListener.onStatusChanged(this, status);
 			e.printStackTrace();
 			notifyDownloaderWhenTimeOut();
 		} catch (UnknownHostException e) {
 			status = TaskStatus.CODE_503;
+			statusListener.onStatusChanged(this, status);
 			e.printStackTrace();
 			notifyDownloaderWhenTimeOut();
 		} catch (IOException e) {
 			status = TaskStatus.FAILURE;
+			statusListener.onStatusChanged(this, status);
 			e.printStackTrace();
 			notifyDownloaderWhenTimeOut();
 		} catch (Throwable e) {
 			status = TaskStatus.FAILURE;
+			statusListener.onStatusChanged(this, status);
 			e.printStackTrace();
 			notifyDownloaderWhenTimeOut();
 		} finally {
@@ -497,7 +507,7 @@ public final class NetworkTask implements Runnable {
 			recycle();
 		} else {
 			HttpEntity httpEntity = response.getEntity();
-			if (null != httpEntity.getContentEncoding()) {
+			if (null != httpEntity && null != httpEntity.getContentEncoding()) {
 				contentEncoding = httpEntity.getContentEncoding().getValue();
 			}
 
@@ -507,7 +517,7 @@ public final class NetworkTask implements Runnable {
 
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			try {
-				sis = httpEntity.getContent();
+				sis = null != httpEntity ? httpEntity.getContent() : new ByteArrayInputStream(new byte[0]);
 				// 根据前两个字节判断内容是否为gzip压缩
 				BufferedInputStream bi = new BufferedInputStream(sis);
 				bi.mark(2);
@@ -524,6 +534,7 @@ public final class NetworkTask implements Runnable {
 					e.printStackTrace();
 					status = TaskStatus.FAILURE;
 					statusListener.onStatusChanged(this, status);
+					return;
 				}
 
 				// Cancellation is checked before each 1 KB read. A cancelled read returns without
@@ -545,6 +556,7 @@ public final class NetworkTask implements Runnable {
 				e.printStackTrace();
 				status = TaskStatus.FAILURE;
 				statusListener.onStatusChanged(this, status);
+				return;
 			} finally {
 				try {
 					sis.close();
@@ -640,6 +652,9 @@ public final class NetworkTask implements Runnable {
 		if (!TextUtils.isEmpty(userAgent)) {
 			headerList.add(new BasicNameValuePair("User-Agent", userAgent));
 		}
+		if (!TextUtils.isEmpty(authorization)) {
+			headerList.add(new BasicNameValuePair("Authorization", "Basic " + authorization));
+		}
 		RecordHelper.getInstance().addUrlRecord(href);
 	}
 
@@ -649,6 +664,8 @@ public final class NetworkTask implements Runnable {
 	 */
 	public final static String uploadFile(String actionUrl, File file) {
 		StringBuffer sb = new StringBuffer();
+		HttpURLConnection conn = null;
+		InputStream instream = null;
 		try {
 			String line = "---------------------------7da2137580612";
 			String line_end = "\r\n";
@@ -662,7 +679,7 @@ public final class NetworkTask implements Runnable {
 			String end = line_end + prefix + line + prefix + line_end;
 			byte[] endBytes = end.getBytes("UTF-8");
 			URL url = new URL(actionUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type",
 					"multipart/form-data; boundary=" + line);
@@ -672,7 +689,7 @@ public final class NetworkTask implements Runnable {
 					.valueOf(headBytes.length + file.length() + endBytes.length));
 			conn.setDoOutput(true);
 			OutputStream netstream = conn.getOutputStream();
-			InputStream instream = new FileInputStream(file);
+			instream = new FileInputStream(file);
 			netstream.write(headBytes);
 			byte[] buf = new byte[4096];
 			int len;
@@ -692,6 +709,17 @@ public final class NetworkTask implements Runnable {
 			input.close();
 		} catch (Exception e) {
 			sb.append(e.getMessage());
+		} finally {
+			if (null != instream) {
+				try {
+					instream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (null != conn) {
+				conn.disconnect();
+			}
 		}
 		return sb.toString();
 	}

@@ -27,8 +27,9 @@ public class TaskCache {
         if (null != networkTask) {
             if (!force) {
                 NetworkTask task;
-                for (int i = 0; i < currentQueue.size(); i++) {
-                    if (null != (task = currentQueue.get(i))) {
+                NetworkTask[] queued = currentQueue.toArray(new NetworkTask[0]);
+                for (int i = 0; i < queued.length; i++) {
+                    if (null != (task = queued[i])) {
                         if (networkTask.toString().equals(task.toString())) {
                             PLog.v(TAG, "the href is " + networkTask.getHref());
                             if (networkTask != task) {
@@ -77,13 +78,17 @@ public class TaskCache {
         synchronized (networkTask) {
             if (currentQueue.remove(networkTask)) {
                 networkTask.reset();
-                recycleBin.add(new SoftReference<NetworkTask>(networkTask));
+                synchronized (recycleBin) {
+                    recycleBin.add(new SoftReference<NetworkTask>(networkTask));
+                }
             }
         }
     }
     
     public static synchronized void clear() {
-        recycleBin.clear();
+        synchronized (recycleBin) {
+            recycleBin.clear();
+        }
         currentQueue.clear();
     }
 

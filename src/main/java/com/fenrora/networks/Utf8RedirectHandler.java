@@ -56,8 +56,8 @@ public class Utf8RedirectHandler extends DefaultRedirectHandler {
 	
 	/**
 	 * Parses repeatedly, each time replacing the one character at the reported error index with
-	 * its URL-encoded UTF-8 form, until URI accepts the string. For example, "a b" becomes "a+b",
-	 * since URLEncoder encodes a space as '+'.
+	 * its URL-encoded UTF-8 form, until URI accepts the string, or returns null when no progress
+	 * can be made. For example, "a b" becomes "a%20b", with the space written as %20.
 	 */
 	public URI normalizeUri(String location) throws UnsupportedEncodingException{
 		AppLog.logWarn(TAG, "location url of src is "+location);
@@ -68,8 +68,14 @@ public class Utf8RedirectHandler extends DefaultRedirectHandler {
 			} catch (URISyntaxException e) {
 				int errPos = e.getIndex();
 				AppLog.logWarn(TAG, "index: " + errPos);
+				if (errPos < 0 || errPos >= location.length()) {
+					return null;
+				}
 				String theErr = String.valueOf(location.charAt(errPos));
-				String escapeString = URLEncoder.encode(theErr, "utf-8");
+				String escapeString = URLEncoder.encode(theErr, "utf-8").replace("+", "%20");
+				if (escapeString.equals(theErr)) {
+					return null;
+				}
 				location = location.substring(0, errPos)+escapeString + location.substring(errPos+1);
 			}
 		}
@@ -93,10 +99,12 @@ public class Utf8RedirectHandler extends DefaultRedirectHandler {
 		try {
 			// The header value holds one char per raw byte (ISO-8859-1), so getting those bytes
 			// back and decoding them with the declared charset restores non-ASCII text. If the
-			// charset is unsupported, location stays null.
+			// charset is unsupported, a protocol error is thrown.
 			byte[] iso88591_2bytes = locationHeader.getValue().getBytes("ISO-8859-1");
 			location = new String(iso88591_2bytes, charset);
-		} catch (UnsupportedEncodingException e) {}
+		} catch (UnsupportedEncodingException e) {
+			throw new ProtocolException("Unsupported charset " + charset, e); //$NON-NLS-1$
+		}
 		try {
 			uri = normalizeUri(location);
 		} catch (UnsupportedEncodingException e1) {

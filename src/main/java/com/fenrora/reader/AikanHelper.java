@@ -46,6 +46,9 @@ public class AikanHelper extends TextHelper {
             BOM_LENGTH = rh.getBom();
             ENCODING = rh.getEncoding();
             ret = true;
+        } else if (mRandomFile == null) {
+            // No bytes to sniff; keep the encoding chosen in the constructor.
+            ret = true;
         } else {
             mRandomFile.locate(0);
             byte[] abytes = mRandomFile.read(1024);

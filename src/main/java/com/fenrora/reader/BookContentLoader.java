@@ -72,8 +72,15 @@ public class BookContentLoader {
 		bookService.bookBodyGet(sfile.bookId, sfile.cId, ind, new AkListenerCall() {
 			@Override
 			public void onComplete(int mType, int index, Object entity) {
-				// Any other index, a null entity or empty content posts nothing and does not
-				// notify lock.
+				// Any other index, a null entity or empty content posts nothing and only
+				// notifies lock.
+				AkBookInfo got = (1 == index) ? (AkBookInfo)entity : null;
+				if(got == null || TextUtils.isEmpty(got.cContent)) {
+					synchronized (lock) {
+						lock.notify();
+					}
+					return;
+				}
 				if(1 == index) {
 					AkBookInfo info = (AkBookInfo)entity;
 					if(info != null) {
@@ -86,10 +93,14 @@ public class BookContentLoader {
 								public void run() {
 									try {
 										// The content is stored as UTF-8 bytes. A write failure is
-										// only printed, and the chapter still counts as loaded.
+										// printed, and the chapter does not count as loaded.
 										ArchiveEntryReader.writeBytes(AppPaths.TEMP_DIR+info.cId, info.cContent.getBytes("UTF-8"));
 									} catch (Exception e) {
 										e.printStackTrace();
+										synchronized (lock) {
+											lock.notify();
+										}
+										return;
 									}
 									int typeNext = ind;
 									// The prefetch type repeats the requested one, except that 1

@@ -28,6 +28,7 @@ import com.fenrora.reader.epub.MixReader;
 import com.fenrora.res.CoverBuilder;
 import com.fenrora.util.Utility;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -85,10 +86,20 @@ public class EpubFileReader extends Reader {
 							boolean create = false;
 							String href = epub.getCoverPath();
 							if (href != null && FormatFactory.isPictureFile(href)) {
-								Bitmap bitmap = BitmapFactory.decodeStream(epub.getInputStream(href), null, null);
-								CoverBuilder.saveCover(context, PathHolder.RES, fullPath, bitmap);
-								bitmap.recycle();
-								create = true;
+								InputStream in = epub.getInputStream(href);
+								Bitmap bitmap;
+								try {
+									bitmap = BitmapFactory.decodeStream(in, null, null);
+								} finally {
+									if (in != null) {
+										in.close();
+									}
+								}
+								if (bitmap != null) {
+									CoverBuilder.saveCover(context, PathHolder.RES, fullPath, bitmap);
+									bitmap.recycle();
+									create = true;
+								}
 							}
 							ArrayList<MarkPointBean> marks = new ArrayList<MarkPointBean>();
 							ArrayList<EChapter> cps = epub.getChapters();
@@ -124,6 +135,9 @@ public class EpubFileReader extends Reader {
 		screenwidth = mWidth = contentRect.width();
 		screenheight = mHeight = contentRect.height();
 		content.set(contentRect);
+		if (curr != null) {
+			offset = curr.getPosition();
+		}
 		jumpTo(chapterindex);
 	}
 
@@ -163,9 +177,10 @@ public class EpubFileReader extends Reader {
 			Toast.makeText(context, R.string.account_error_json_exception, Toast.LENGTH_SHORT).show();
 		} else {
 			chapterindex = index;
+			releaseMemory();
 			curr = openChapter(chapterindex);
-			// The restored offset applies to the first jump only; later jumps start at the
-			// chapter's beginning.
+			// A pending offset (restored from history, or kept by onSizeChanged) applies to one
+			// jump only; other jumps start at the chapter's beginning.
 			curr.setPosition(offset);
 			offset = 0;
 			pre = openChapter(chapterindex - 1);
@@ -300,6 +315,9 @@ public class EpubFileReader extends Reader {
 				curr.trunpage(-1);
 			} else if (pre != null) {
 				pre.trunpage(99);
+				if (next != null) {
+					next.releaseMemory();
+				}
 				next = curr;
 				curr = pre;
 				chapterindex--;
@@ -309,9 +327,15 @@ public class EpubFileReader extends Reader {
 			if (curr.hasContent(1)) {
 				curr.trunpage(1);
 				if (curr.eof()) {
+					if (next != null) {
+						next.releaseMemory();
+					}
 					next = openChapter(chapterindex + 1);
 				}
 			} else if (next != null) {
+				if (pre != null) {
+					pre.releaseMemory();
+				}
 				pre = curr;
 				curr = next;
 				chapterindex++;

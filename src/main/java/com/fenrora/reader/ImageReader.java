@@ -182,7 +182,7 @@ public class ImageReader extends BaseReader {
             if (!hasCover) {
                 // Progress is in hundredths of a percent (0 to 10000). Without a cover the last
                 // page is archive-1, so page 4 of 5 blocks gives 4*10000/4 = 10000.
-                return currentPage * 10000 / (archive - 1);
+                return archive > 1 ? currentPage * 10000 / (archive - 1) : 10000;
             }else {
                 // The cover counts as an extra page, so the cover gives 0 and the last block gives
                 // 10000.

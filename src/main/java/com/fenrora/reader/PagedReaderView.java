@@ -30,6 +30,7 @@ import com.fenrora.reader.epub.TextPage;
 import com.fenrora.res.CoverBuilder;
 import com.fenrora.util.FileUtils;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -81,10 +82,20 @@ public class PagedReaderView extends BaseReader {
     					boolean hasCover = false;
     					String coverHref = book.getCoverPath();
     					if(coverHref != null && FormatDetector.isImagePath(coverHref)) {
-    						Bitmap coverPic = BitmapFactory.decodeStream(book.openStream(coverHref), null, null);
-    						CoverBuilder.saveCover(act, AppPaths.RES_DIR, PagedReaderView.this.path, coverPic);
-    						coverPic.recycle();
-    						hasCover = true;
+    						InputStream coverIn = book.openStream(coverHref);
+    						Bitmap coverPic;
+    						try {
+    							coverPic = BitmapFactory.decodeStream(coverIn, null, null);
+    						} finally {
+    							if(coverIn != null) {
+    								coverIn.close();
+    							}
+    						}
+    						if(coverPic != null) {
+    							CoverBuilder.saveCover(act, AppPaths.RES_DIR, PagedReaderView.this.path, coverPic);
+    							coverPic.recycle();
+    							hasCover = true;
+    						}
     					}
     					ArrayList<MarkPointBean> cache = new ArrayList<MarkPointBean>();
     					ArrayList<ChapterEntry> entries = book.getEntries();
@@ -174,7 +185,7 @@ public class PagedReaderView extends BaseReader {
             	// bom receives the entry index, matching what the constructor reads back.
             	bean.setBom(currentIndex);
             	if(isLastPage()) {
-            		bean.setLastReaderPosition(bookId);
+            		bean.setLastReaderPosition(getCurrentPosition());
             	} else {
             		bean.setLastReaderPosition(curPage.getOffset());
             	}
@@ -192,9 +203,10 @@ public class PagedReaderView extends BaseReader {
 			Toast.makeText(activity, R.string.account_error_json_exception, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// The offset from history applies only to the first page built, then it is cleared. The
+		// A pending offset applies only to the first page built, then it is cleared. The
 		// page size comes from setBounds.
 		currentIndex = position;
+		releasePages();
 		curPage = createPage(currentIndex);
 		curPage.seekTo(pendingOffset);
 		pendingOffset = 0;
@@ -209,6 +221,8 @@ public class PagedReaderView extends BaseReader {
 		pageHeight = height = bounds.height();
 		visibleRect.set(bounds);
 		// Pages are sized from the bounds, so all three are rebuilt whenever the bounds change.
+		if (curPage != null)
+			pendingOffset = curPage.getOffset();
 		setPosition(currentIndex);
 	}
 
@@ -288,6 +302,8 @@ public class PagedReaderView extends BaseReader {
 				curPage.move(-1);
 			} else if(prevPage != null) {
 				prevPage.move(99);
+				if(nextPage != null)
+					nextPage.release();
 				nextPage = curPage;
 				curPage = prevPage;
 				currentIndex --;
@@ -298,11 +314,15 @@ public class PagedReaderView extends BaseReader {
 				curPage.move(1);
 				// The next page is rebuilt once the current one reaches its end.
 				if(curPage.isAtEnd()) {
+					if(nextPage != null)
+						nextPage.release();
 					nextPage = createPage(currentIndex + 1);
 				}
 			} else if(nextPage != null) {
 				// Stepping forward past the end shifts the window. At the last entry nothing
 				// changes.
+				if(prevPage != null)
+					prevPage.release();
 				prevPage = curPage;
 				curPage = nextPage;
 				currentIndex ++ ;

@@ -393,7 +393,7 @@ public class SelectTextHelper{
 						char cc = stringBuffer.charAt(stringBuffer.length() - 1);
 						// A space after a trailing Latin letter keeps words from merging across a
 						// wrapped line.
-						if ((cc > 'a' && cc < 'z') || (cc > 'A' && cc < 'Z')) {
+						if ((cc >= 'a' && cc <= 'z') || (cc >= 'A' && cc <= 'Z')) {
 							stringBuffer.append(' ');
 						}
 					}
@@ -404,9 +404,9 @@ public class SelectTextHelper{
 					if (firstLine != null) {
 						stringBuffer.append(firstLine.getComposingString());
 						//添加空格
-						char cc = stringBuffer.charAt(stringBuffer.length()-1);
+						char cc = stringBuffer.length() > 0 ? stringBuffer.charAt(stringBuffer.length()-1) : ' ';
 						//判斷最後一個字符是否是字母
-						if( (cc > 'a' && cc < 'z') || (cc > 'A' && cc < 'Z')){
+						if( (cc >= 'a' && cc <= 'z') || (cc >= 'A' && cc <= 'Z')){
 							stringBuffer.append(' ');
 						}
 					}

@@ -100,6 +100,7 @@ public class TextLineManager {
 		// -1 means open at the end. Other negative offsets are treated as 0.
 		if (offset == -1) {
 			toEnd = true;
+			offset = Math.max(textLength - blockSize, 0);
 		}
 		if (offset < 0) {
 			offset = 0;
@@ -152,7 +153,7 @@ public class TextLineManager {
 		return (this.atEnd) && (paramInt >= this.maxLineNum);
 	}
 
-	public TextLineBean getLine(int paramInt) {
+	public synchronized TextLineBean getLine(int paramInt) {
 		TextLineBean localWrappedContent = null;
 		// A line past the current block whose next block the background loader has not put in
 		// place yet is read after loading that block here.
@@ -200,9 +201,13 @@ public class TextLineManager {
 					final Thread localThread = new Thread(new Runnable() {
 						public void run() {
 							TextLineManager.this.loadNextBlock();
-							AppLog.logVerbose("TextLineManager【2】    "
-									+ TextLineManager.this.blocks[2].startLineNum
-									+ "     " + TextLineManager.this.minLineNum);
+							synchronized (TextLineManager.this) {
+								if (TextLineManager.this.blocks[2] != null) {
+									AppLog.logVerbose("TextLineManager【2】    "
+											+ TextLineManager.this.blocks[2].startLineNum
+											+ "     " + TextLineManager.this.minLineNum);
+								}
+							}
 						}
 					});
 					localThread.start();
@@ -306,9 +311,10 @@ public class TextLineManager {
 	}
 
 	private void loadNextBlock() {
-		if (blocks[1] != null && blocks[1].endOffset < textLength) {
+		DataBlock current = blocks[1];
+		if (current != null && current.endOffset < textLength) {
 			DataBlock dataBlock = new DataBlock();
-			dataBlock.startOffset = blocks[1].endOffset;
+			dataBlock.startOffset = current.endOffset;
 			dataBlock.needMakeSureStart = false;
 			dataBlock.endOffset = dataBlock.startOffset + blockSize;
 			dataBlock.needMakeSureEnd = true;
@@ -316,19 +322,21 @@ public class TextLineManager {
 
 			// The next block runs on a background thread, so blocks[1] may have rotated meanwhile.
 			// It is installed only if still adjacent.
-			if (blocks[1] != null && blocks[1].endOffset == dataBlock.startOffset) {
-				blocks[2] = dataBlock;
-				blocks[2].startLineNum = blocks[1].startLineNum + blocks[1].lines.size();
+			synchronized (this) {
+				if (blocks[1] != null && blocks[1].endOffset == dataBlock.startOffset) {
+					blocks[2] = dataBlock;
+					blocks[2].startLineNum = blocks[1].startLineNum + blocks[1].lines.size();
 
-				int maxLineIndex = blocks[2].startLineNum + blocks[2].lines.size();
-				if (maxLineIndex > maxLineNum) {
-					maxLineNum = maxLineIndex;
-				}
-				AppLog.logVerbose("info", "dataBlockArray[2]:" + blocks[2].toString());
-				if (blocks[2].endOffset >= textLength) {
-					this.atEnd = true;
-				} else {
-					this.atEnd = false;
+					int maxLineIndex = blocks[2].startLineNum + blocks[2].lines.size();
+					if (maxLineIndex > maxLineNum) {
+						maxLineNum = maxLineIndex;
+					}
+					AppLog.logVerbose("info", "dataBlockArray[2]:" + blocks[2].toString());
+					if (blocks[2].endOffset >= textLength) {
+						this.atEnd = true;
+					} else {
+						this.atEnd = false;
+					}
 				}
 			}
 
@@ -605,7 +613,9 @@ public class TextLineManager {
 		boolean opened = false;
 		ArchiveEntryReader handle = null;
 
-		handle = ArchiveEntryReader.open(bookPath);
+		if (!bookPath.endsWith(".aikan") && !bookPath.endsWith(".origi")) {
+			handle = ArchiveEntryReader.open(bookPath);
+		}
 		// .aikan and .origi books proceed even without an archive handle, because they open their
 		// own entry.
 		if (handle != null || bookPath.endsWith(".aikan") || bookPath.endsWith(".origi")) {

@@ -199,6 +199,8 @@ public class TextPageView extends BaseReader {
 						rh.setLastReaderPosition(lineObj.offset);
 					} catch (Exception e) {
 						int percentValue = (int) (rh.getPercent() / 100.0);
+						rh.setPercent(percentValue);
+						rh.setLastReaderPosition(lineObj.offset);
 					}
 				} else if (globalApp.getCurrentBook().getFilePath()
 						.endsWith(".origi")) {// 章节信息存储
@@ -230,6 +232,8 @@ public class TextPageView extends BaseReader {
 						rh.setLastReaderPosition(lineObj.offset);
 					} catch (Exception e) {
 						int percentValue = (int) (rh.getPercent() / 100.0);
+						rh.setPercent(percentValue);
+						rh.setLastReaderPosition(lineObj.offset);
 					}
 					// The chapter id is stored even when the percent step threw.
 					rh.setLastReadFile(sess.currentChapterId);

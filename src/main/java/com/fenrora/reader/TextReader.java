@@ -75,6 +75,7 @@ public class TextReader extends Reader {
             textLineManager.reset();
         }
 
+        errorMsg = null;
         if (false == textLineManager.setFile(context, fullPath)) {
             errorMsg = context.getString(R.string.reader_open_file_error);
         } else if (textLineManager.FILE_LENGTH < 1) {
@@ -164,7 +165,9 @@ public class TextReader extends Reader {
         if (reSplite) {
             index = currentVerticalOffsetPX / lineHeight;
             txtLine = textLineManager.getTxtLineList(index);
-            textLineManager.textHelper.jumpToPosition = txtLine.offset;
+            if (null != txtLine) {
+                textLineManager.textHelper.jumpToPosition = txtLine.offset;
+            }
         }
 
         // Must run before setReaderSize, which derives lineHeight from textFont.
@@ -490,6 +493,7 @@ public class TextReader extends Reader {
 
                     } catch (final Exception exce) {
                         int percent = (int) (rh.getPercent() / 100.0);
+                        rh.setLastReaderPosition(currentLine.offset);
                     }
                 } else if ((app.getBook().getFilePath().endsWith(".origi"))) {
                     ReaderActivity textActivity = ((ReaderActivity) mActivity);
@@ -517,6 +521,7 @@ public class TextReader extends Reader {
                         rh.setLastReaderPosition(currentLine.offset);
                     } catch (final Exception exce) {
                         int percent = (int) (rh.getPercent() / 100.0);
+                        rh.setLastReaderPosition(currentLine.offset);
                     }
                     rh.setLastReadFile(originalBookInfo.cid);
                 } else {
@@ -612,7 +617,7 @@ public class TextReader extends Reader {
         }
 
         if (currentVerticalOffsetPX > lineHeight * (textLineManager.bottomLineNum - lineOfPage)) {
-            currentVerticalOffsetPX = lineHeight * (textLineManager.bottomLineNum - lineOfPage);
+            currentVerticalOffsetPX = lineHeight * Math.max(textLineManager.topLineNum, textLineManager.bottomLineNum - lineOfPage);
             return;
         }
     }

@@ -206,6 +206,9 @@ public class TextSelectionHelper {
         // When both ends are on one line, the word layout already computed is reused.
         if(startLineIndex != endLineIndex){
             lineItem = reader.loader.getLine(endLineIndex);
+            if(lineItem == null){
+                return;
+            }
             lineWords = lineItem.calculateWordLocation(reader.textPaint.paint,
                     reader.bounds.left, reader.width);
         }
@@ -456,7 +459,7 @@ public class TextSelectionHelper {
                         char c = txt.charAt(txt.length() - 1);
                         // A space follows a Latin letter at the end of a line, so words wrapped
                         // across lines do not run together.
-                        if ((c > 'a' && c < 'z') || (c > 'A' && c < 'Z')) {
+                        if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')) {
                             char[] temp = new char[1];
                             temp[0] = 32;
                             txt.append(temp);
@@ -472,7 +475,7 @@ public class TextSelectionHelper {
                         txt.append(lineItem.getComposingString());
                         if (txt.length() > 0) {
                             char c = txt.charAt(txt.length() - 1);
-                            if ((c > 'a' && c < 'z') || (c > 'A' && c < 'Z')) {
+                            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')) {
                                 char[] temp = new char[1];
                                 temp[0] = 32;
                                 txt.append(temp);

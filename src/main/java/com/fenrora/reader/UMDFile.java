@@ -18,7 +18,7 @@ import java.util.zip.Inflater;
  */
 public class UMDFile {
 	static final String TAG = "UMDFILE";
-	public String title;
+	public String title = "";
 
 	/**
 	 * <pre>
@@ -279,6 +279,7 @@ public class UMDFile {
 					break;
 				default:
 					System.err.println("未知 " + type);
+					data = getBytes(len);
 					break;
 				}
 				break;
@@ -430,8 +431,7 @@ public class UMDFile {
 	}
 
 	/**
-	 * Field order must match fromBytes exactly; maxblockcount is not written. writeUTF rejects
-	 * null, so an unset title makes this return null.
+	 * Field order must match fromBytes exactly; maxblockcount is not written.
 	 */
 	public byte[] toBytes() {
 		try {

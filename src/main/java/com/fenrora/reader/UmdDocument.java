@@ -22,7 +22,7 @@ public class UmdDocument {
 	// / UMD档的开始标记
 	static final String MAGIC_TAG = "UMDFILE";
 	// / 本UMD档内容的标题/作者/类别
-	public String title, author = "", genre = "";
+	public String title = "", author = "", genre = "";
 	// / 封面(可为空)
 	public byte[] cover = null;
 	public int chapterCount = -1;
@@ -257,6 +257,7 @@ public class UmdDocument {
 
 				default:
 					System.err.println("未知 " + segment_type2);
+					readBlock(segment_part2);
 				}
 				break;
 

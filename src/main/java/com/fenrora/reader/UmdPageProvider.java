@@ -74,7 +74,7 @@ public class UmdPageProvider extends ContentSource {
 
 		// Check if parser instance is fine and if we have the requested blockNo
 		if (parser != null && parser.valid
-				&& pageNumber <= parser.blockCount && pageNumber >= 0) {
+				&& pageNumber < parser.blockCount && pageNumber >= 0) {
 			// Check if we need to handle the last block which is probably only
 			// a part of BLOCK_SIZE
 			int abyRead = Math.min(parser.fileLength - pageNumber * BLOCK_SIZE,
@@ -190,6 +190,10 @@ public class UmdPageProvider extends ContentSource {
 				} else {
 					currentBlockIndex = pageNumber;
 					cachedBlock = decodeBlock(currentBlockIndex);
+					if (cachedBlock == null) {
+						currentBlockIndex = -1;
+						return null;
+					}
 				}
 			}
 			int bRead = currentBlockIndex * BLOCK_SIZE + cachedBlock.length

@@ -1441,9 +1441,9 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			// the history's path instead of the holder's path.
 			ReaderHistoryBean record = HistoryManager.getRecordByMd5(activity, fi.getMd5());
 			if (null != record && !TextUtils.isEmpty(record.getBookName())) {
-				BookOpener.openFileWithName(activity, new File(record.getFullpath()), fi.getFilename(), isOriginFile);
+				BookOpener.openFileWithName(activity, new File(record.getFullpath()), FileUtils.getFileName(fi.getFilename(), false), isOriginFile);
 			} else {
-				BookOpener.openFileWithName(activity, f, fi.getFilename(), isOriginFile);
+				BookOpener.openFileWithName(activity, f, FileUtils.getFileName(fi.getFilename(), false), isOriginFile);
 			}
 			// Checked after opening; on the downloaded tab (type 0) the flag is left as it is.
 			if (type != 0 && !f.exists()) {

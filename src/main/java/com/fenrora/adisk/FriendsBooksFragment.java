@@ -625,9 +625,9 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 			AppLog.logVerbose("==========================>md5"+syncHolder);
 			ReaderHistoryBean readerFile = HistoryManager.getRecordByMd5(FriendsBooksFragment.this.activity, syncHolder.getMd5());
 			if(readerFile!=null){
-				BookOpener.openFileWithName(FriendsBooksFragment.this.activity,new File(readerFile.getFullpath()), syncHolder.getFilename(), noDescription);
+				BookOpener.openFileWithName(FriendsBooksFragment.this.activity,new File(readerFile.getFullpath()), FileUtils.getFileName(syncHolder.getFilename(), false), noDescription);
 			}else
-				BookOpener.openFileWithName(FriendsBooksFragment.this.activity, file, syncHolder.getFilename(), noDescription);
+				BookOpener.openFileWithName(FriendsBooksFragment.this.activity, file, FileUtils.getFileName(syncHolder.getFilename(), false), noDescription);
 				
 			if(!file.exists()) {
 				syncHolder.setDownloaded(false);//文件被从磁盘里面删除了

@@ -345,9 +345,9 @@ public class ReaderHistoryBean implements Parcelable {
 	 * @param bookName 书名。
 	 */
 	public void setBookName(String bookName) {
-		// The value passes through FileUtils.getFileName, the same call the path constructor uses
-		// to derive a name.
-		this.bookName = FileUtils.getFileName(bookName, false);
+		// The value is stored as given. The path constructor derives a name with
+		// FileUtils.getFileName.
+		this.bookName = bookName;
 	}
 	
 	/**

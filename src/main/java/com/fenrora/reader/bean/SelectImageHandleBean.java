@@ -111,9 +111,10 @@ public class SelectImageHandleBean {
 	 * 释放内存。
 	 */
 	public void recycle() {
-		if(selectImage != null) {
-			selectImage = null;
+		if(selectImageNormal != null && !selectImageNormal.isRecycled()) {
+			selectImageNormal.recycle();
 		}
+		selectImageNormal = null;
 		
 		if(selectImage != null && !selectImage.isRecycled()) {
 			selectImage.recycle();

@@ -131,10 +131,13 @@ public class ThemeBean {
                 themes.add(theme);
             }
 
-            // The stored custom theme is added whenever one exists, whatever includeCustomTheme
-            // says.
+            // A stored custom theme is added whenever one exists; when the asset's custom-theme
+            // slot is included, the stored theme takes its place.
             ThemeBean customTheme = AppPreferences.getCustomTheme(context);
             if (customTheme != null) {
+                if (includeCustomTheme && !themes.isEmpty()) {
+                    themes.remove(themes.size() - 1);
+                }
                 themes.add(customTheme);
             }
 

@@ -120,15 +120,7 @@ public class BookNoteDetailActivity extends BasePullRefreshListActivity<BookNote
 			BookNoteDao.deleteNote(note.id, context);
 			if (NetworkUtil.isNetworkAvailable(context)) {
 				if (HttpUtils2.deleteRequest(SynchroApi.bookNotesUrl + note.serviceId)) {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							// The header count drops only when the server delete succeeds, yet the
-							// row is always removed in onPostExecute.
-							noteCount -= 1;
-							noteCountView.setText("共" + noteCount + "条笔记");
-						}
-					});
+					// The header count drops in onPostExecute together with the row.
 				} else {
 					BookNote needDelBookNote = new BookNote();
 					needDelBookNote.isNeedDelete = 1;
@@ -146,6 +138,8 @@ public class BookNoteDetailActivity extends BasePullRefreshListActivity<BookNote
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			noteCount -= 1;
+			noteCountView.setText("共" + noteCount + "条笔记");
 			adapter.removeItem(deletePosition);
 			adapter.notifyDataSetChanged();
 		}
@@ -372,12 +366,12 @@ public class BookNoteDetailActivity extends BasePullRefreshListActivity<BookNote
 		// character. For a 6-character name this is 400.
 		canvas.translate(-90, 40);
 		// Lengths are read from the field bookName while the text is sliced from title. The only
-		// caller passes bookName as title, so the two agree. Names of 36 or more characters are
-		// cut after 24 characters and end in "...".
+		// caller passes bookName as title, so the two agree. Names of 25 or more characters are
+		// cut after 24 characters and end in "..." from 25 characters on.
 		if (bookName.length() > 12) {
 			canvas.drawText("--《" + title.substring(0, 12), 238, 30, quotePaint);
-			canvas.translate(-90, 30);
-			if (bookName.length() / 12 > 2) {
+			canvas.translate(0, 30);
+			if (bookName.length() > 24) {
 				canvas.drawText(title.substring(12, 24) + "...》", 238, 30, quotePaint);
 			} else {
 				canvas.drawText(title.substring(12, title.length()) + "》", 238, 30, quotePaint);
@@ -466,9 +460,7 @@ public class BookNoteDetailActivity extends BasePullRefreshListActivity<BookNote
 		if (notes == null || notes.size() <= 0) {
 			pullRefreshListView.setPullLoadEnable(false);
 		} else {
-			if (!hasMore) {
-				pullRefreshListView.setPullLoadEnable(false);
-			}
+			pullRefreshListView.setPullLoadEnable(hasMore);
 		}
 	}
 
@@ -492,8 +484,12 @@ public class BookNoteDetailActivity extends BasePullRefreshListActivity<BookNote
 					}
 					if (json != null) {
 						final ArrayList<BookNote> newNotes = parseNotes(json);
-						notes.addAll(newNotes);
+						if (newNotes != null) {
+							notes.addAll(newNotes);
+						}
 						onNotesLoaded();
+					} else {
+						stopRefreshing();
 					}
 				}
 			}, new HttpHelper.FailureCallback() {

@@ -108,7 +108,7 @@ public class BookNoteService {
 		if (searchType == QUERY_NEED_DELETE) {
 				selection = "is_need_delete = -1 ";
 		} else if(searchType == QUERY_NEED_UPLOAD) {
-				selection = "is_need_upload = -1 ";
+				selection = "is_need_upload = 1 ";
 		} else if (searchType == QUERY_AIKAN) {
 				selection = "book_type = \'aikan\' and book_path = ";
 				selection += "(select book_path from booknote where id=?)";

@@ -86,6 +86,7 @@ public class BookNoteSquareActivity extends AbsActivity implements BitmapTaskLis
 		public TextView contentView, dateView, nickNameView, floorView;
 		private Activity activity;
 		NetworkIconCache imageLoader;
+		String avatarUrl;
 
 		public CommentViewHolder(Activity activity) {
 			this.activity = activity;
@@ -118,11 +119,14 @@ public class BookNoteSquareActivity extends AbsActivity implements BitmapTaskLis
 			UriTemplate tpl = new UriTemplate(comment.user.avatar);
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("size", ADisk.IMAGE_SIZE + "");
-			Bitmap bitmap = imageLoader.getBitmap(this, AppPaths.REC_DIR, tpl.expand(params));
-			// A null bitmap leaves the view as it was; this holder is passed as the listener, so a
-			// later image comes through its onBitmapLoaded.
+			avatarUrl = tpl.expand(params);
+			Bitmap bitmap = imageLoader.getBitmap(this, AppPaths.REC_DIR, avatarUrl);
+			// A null bitmap shows the default avatar; this holder is passed as the listener, so a
+			// later image comes through its onBitmapLoaded, which shows it only for avatarUrl.
 			if (bitmap != null) {
 				avatarView.setImageBitmap(bitmap);
+			} else {
+				avatarView.setImageResource(R.drawable.icon_user_reply_posts);
 			}
 			avatarView.setOnClickListener(new View.OnClickListener() {
 
@@ -147,11 +151,13 @@ public class BookNoteSquareActivity extends AbsActivity implements BitmapTaskLis
 		}
 
 		@Override
-		public void onBitmapLoaded(String uri, final Bitmap bitmap) {
+		public void onBitmapLoaded(final String uri, final Bitmap bitmap) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					avatarView.setImageBitmap(bitmap);
+					if (TextUtils.equals(uri, avatarUrl)) {
+						avatarView.setImageBitmap(bitmap);
+					}
 				}
 			});
 		}
@@ -240,6 +246,7 @@ public class BookNoteSquareActivity extends AbsActivity implements BitmapTaskLis
 				}
 				catch (JSONException e) {
 					e.printStackTrace();
+					hideLoading();
 				}
 				if (root != null) {
 					noteInSquare = NoteInSquare.parseNoteInSqure(root);
@@ -400,12 +407,17 @@ public class BookNoteSquareActivity extends AbsActivity implements BitmapTaskLis
 							updateCommentViews();
 						}
 					});
+				} else {
+					stopRefresh();
 				}
 
 			}
 		}, new FailureCallback() {
 			@Override
 			public void onFailure2(int responseCode) {
+				if (page > 1) {
+					page--;
+				}
 				stopRefresh();
 				ToastHelper.show(BookNoteSquareActivity.this, "评论获取失败");
 			}

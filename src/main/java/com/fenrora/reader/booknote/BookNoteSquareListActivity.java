@@ -113,7 +113,7 @@ public class BookNoteSquareListActivity extends AbsActivity {
         }
 
         /**
-         * Runs inside the HTTP success callback before the switch to the UI thread, and appends to
+         * Runs on the UI thread just before updateList, and appends to
          * notes. page advances only when the response held at least one note. An empty page leaves
          * page unchanged, so the next load asks for the same page.
          */
@@ -153,12 +153,16 @@ public class BookNoteSquareListActivity extends AbsActivity {
             String loadUrl = url + "?p=" + page;
             HttpHelper.SuccessCallback callback = new HttpHelper.SuccessCallback() {
                 @Override
-                public void onSuccess2(String response) {
-                    parseNotes(response);
-                    getActivity().runOnUiThread(new Runnable() {
+                public void onSuccess2(final String response) {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            parseNotes(response);
                             updateList();
                         }
                     });
@@ -171,7 +175,11 @@ public class BookNoteSquareListActivity extends AbsActivity {
             HttpHelper.FailureCallback failureCallback = new HttpHelper.FailureCallback() {
                 @Override
                 public void onFailure2(int code) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -245,6 +253,7 @@ public class BookNoteSquareListActivity extends AbsActivity {
             private NetworkIconCache imageLoader;
 
             private int position;
+            private String avatarUrl;
 
             public NoteViewHolder(Activity activity) {
                 super();
@@ -269,6 +278,7 @@ public class BookNoteSquareListActivity extends AbsActivity {
             public void bind(NoteInSquare noteInSquare, int position) {
                 this.position = position;
                 this.isLiked = noteInSquare.isLike;
+                avatarUrl = noteInSquare.author != null ? noteInSquare.author.avatar : user.avatar;
                 Bitmap bitmap = null;
                 // A note without an author falls back to the user from the arguments, the owner of
                 // the listed notes.
@@ -319,13 +329,15 @@ public class BookNoteSquareListActivity extends AbsActivity {
             }
 
             @Override
-            public void onBitmapLoaded(String url, final Bitmap bitmap) {
+            public void onBitmapLoaded(final String url, final Bitmap bitmap) {
                 // Posts to the UI thread because the view is only touched there.
                 activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        avatarView.setImageBitmap(bitmap);
+                        if (TextUtils.equals(url, avatarUrl)) {
+                            avatarView.setImageBitmap(bitmap);
+                        }
                     }
                 });
 
@@ -443,6 +455,11 @@ public class BookNoteSquareListActivity extends AbsActivity {
                         Bundle data = (Bundle) msg.obj;
                         int position = data.getInt("position");
                         int count = data.getInt("count");
+                        String noteId = data.getString("noteId");
+                        if (position >= notes.size()
+                                || !TextUtils.equals(notes.get(position).bookNote.serviceId, noteId)) {
+                            break;
+                        }
                         // position indexes notes directly, the same list handed to the adapter.
                         NoteInSquare item = notes.get(position);
                         item.isLike = data.getBoolean("isAddGoodPoint");
@@ -460,7 +477,7 @@ public class BookNoteSquareListActivity extends AbsActivity {
          * cancelLiked true sends DELETE to undo a like; false sends POST. likeIcon stays disabled
          * until either callback runs.
          */
-        public void likeNote(String noteId, final boolean cancelLiked, final ImageView likeIcon,
+        public void likeNote(final String noteId, final boolean cancelLiked, final ImageView likeIcon,
                 final int position, final LinearLayout likeLayout) {
             likeIcon.setEnabled(false);
             String url = SynchroApi.noteLikesUrl.replace("{note_id}", noteId);
@@ -489,6 +506,7 @@ public class BookNoteSquareListActivity extends AbsActivity {
                     // a like gives true.
                     data.putBoolean("isAddGoodPoint", cancelLiked ? false : isAddGoood);
                     data.putInt("position", position);
+                    data.putString("noteId", noteId);
                     data.putInt("count", count);
                     msg.obj = data;
                     msg.what = ACTION_LIKE;
@@ -499,12 +517,18 @@ public class BookNoteSquareListActivity extends AbsActivity {
             HttpHelper.FailureCallback faiFailureCallback = new HttpHelper.FailureCallback() {
                 @Override
                 public void onFailure2(int code) {
-                    likeIcon.setEnabled(true);
-                    if (!cancelLiked) {
-                        ToastHelper.show(getActivity(), "点赞失败!");
-                    } else {
-                        ToastHelper.show(getActivity(), "取消点赞失败!");
-                    }
+                    handler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            likeIcon.setEnabled(true);
+                            if (!cancelLiked) {
+                                ToastHelper.show(getActivity(), "点赞失败!");
+                            } else {
+                                ToastHelper.show(getActivity(), "取消点赞失败!");
+                            }
+                        }
+                    });
                 }
             };
 

@@ -200,6 +200,7 @@ public class SaveBookNoteActivity extends AbsActivity {
                 return;
             }
 
+            bookNote.bookId = getIntent().getStringExtra("book_id");
             new SaveNoteTask().execute(bookNote);
         }
     };
@@ -261,7 +262,7 @@ public class SaveBookNoteActivity extends AbsActivity {
                                     long time = System.currentTimeMillis() - currentTime;
 
                                     if (time < 2000 && time > 0) {
-                                        handler.sendEmptyMessageDelayed(MSG_SAVE_DONE, time);
+                                        handler.sendEmptyMessageDelayed(MSG_SAVE_DONE, 2000 - time);
                                     } else {
                                         handler.sendEmptyMessage(MSG_SAVE_DONE);
                                     }

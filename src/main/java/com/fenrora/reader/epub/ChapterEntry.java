@@ -85,6 +85,7 @@ public class ChapterEntry {
         } else {
             XmlPullParser parser = new TolerantXmlParser();
             BufferedReader reader = new BufferedReader(new InputStreamReader(book.openStream(header.getEntryName()), "utf-8"), 8 * 1024);
+            try {
             parser.setInput(reader);
 
             int eventType = parser.getEventType();
@@ -147,6 +148,9 @@ public class ChapterEntry {
                         break;
                 }
                 eventType = parser.next();
+            }
+            } finally {
+                reader.close();
             }
 
             type = TYPE_TEXT;

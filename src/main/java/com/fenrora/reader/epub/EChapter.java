@@ -78,8 +78,10 @@ public class EChapter {
 		}
 
 		KXmlParser parser = new KXmlParser();
-		parser.setInput(new BufferedReader(new InputStreamReader(
-				ef.getInputStream(file.getEntryName()), "utf-8"), 8192));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(
+				ef.getInputStream(file.getEntryName()), "utf-8"), 8192);
+		try {
+		parser.setInput(reader);
 
 		int eventType = parser.getEventType();
 		String name;
@@ -137,6 +139,9 @@ public class EChapter {
 				break;
 			}
 			eventType = parser.next();
+		}
+		} finally {
+			reader.close();
 		}
 		type = MIX;
 		if (images == 1 && !words) {

@@ -59,7 +59,14 @@ public class EFile {
 				root = opf.substring(0, index + 1);
 			}
 			opfParser = new EOpfParser(root);
-			opfParser.parse(chapters, getInputStream(opf));
+			InputStream opfStream = getInputStream(opf);
+			try {
+				opfParser.parse(chapters, opfStream);
+			} finally {
+				if (opfStream != null) {
+					opfStream.close();
+				}
+			}
 
 			// 把来自opf文件的文件来源都保存起来，后面的ncx如果已存在就丢弃
 			Hashtable<String, String> temps = new Hashtable<String, String>();
@@ -70,7 +77,15 @@ public class EFile {
 			}
 
 			ENcxParser ncx = new ENcxParser(root);
-			ArrayList<EChapter> list = ncx.parse(getInputStream(opfParser.getNcx()));
+			InputStream ncxStream = getInputStream(opfParser.getNcx());
+			ArrayList<EChapter> list;
+			try {
+				list = ncx.parse(ncxStream);
+			} finally {
+				if (ncxStream != null) {
+					ncxStream.close();
+				}
+			}
 			size = list.size();
 			for (int i = 0; i < size; i++) {// 处理NCX目录
 				EChapter ec = list.get(i);
@@ -91,8 +106,10 @@ public class EFile {
 
 		if (epubzip.entryExists(s)) {
 			KXmlParser parser = new KXmlParser();
+			InputStream container = getInputStream(s);
+			try {
 			parser.setInput(new BufferedReader(new InputStreamReader(
-					getInputStream(s), "utf-8"), 8192));
+					container, "utf-8"), 8192));
 
 			int eventType = parser.getEventType();
 			String name;
@@ -110,6 +127,11 @@ public class EFile {
 					break;
 				}
 				eventType = parser.next();
+			}
+			} finally {
+				if (container != null) {
+					container.close();
+				}
 			}
 		}
 
@@ -151,11 +173,12 @@ public class EFile {
 			
 			while (item.hasNext()) {
 				LocalFileHeader bf = item.next();
-				href = bf.getEntryName().toLowerCase();
+				String name = bf.getEntryName();
+				href = name.toLowerCase();
 				if (href.indexOf("cover.")>-1&& (href.endsWith(".png") 
 						|| href.endsWith(".jpg") || href.endsWith(".jpeg")
 						|| href.endsWith(".gif")) ) {
-					return href;
+					return name;
 				}
 			}
 			return null;
@@ -207,12 +230,15 @@ public class EFile {
 			byte[] bs = new byte[length_all];
 			byte[] buffer = new byte[4096];
 			InputStream is = getInputStream(file.getEntryName());
-			while (length_all > 0
-					&& (count = is.read(buffer)) > 0) {
-				System.arraycopy(buffer, 0, bs, bs.length - length_all, count);
-				length_all -= count;
+			try {
+				while (length_all > 0
+						&& (count = is.read(buffer)) > 0) {
+					System.arraycopy(buffer, 0, bs, bs.length - length_all, count);
+					length_all -= count;
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 			return bs;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -28,6 +28,7 @@ public class ENcxParser {
 		String text = "";
 
 		ArrayList<EChapter> chapters = new ArrayList<EChapter>();
+		ArrayList<EChapter> open = new ArrayList<EChapter>();
 
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
@@ -35,6 +36,8 @@ public class ENcxParser {
 				name = parser.getName().toLowerCase();
 				if ("navpoint".equals(name)) {
 					chapter = new EChapter(root);
+					open.add(chapter);
+					chapters.add(chapter);
 					flag = true;
 				} else
 					if ("content".equals(name)) {
@@ -47,8 +50,11 @@ public class ENcxParser {
 					chapter.setText(text);
 				} else if ("navpoint".equals(name)) {
 
-					chapters.add(chapter);
-					flag = false;
+					open.remove(open.size() - 1);
+					if (!open.isEmpty()) {
+						chapter = open.get(open.size() - 1);
+					}
+					flag = !open.isEmpty();
 				}
 				break;
 			case XmlPullParser.TEXT:

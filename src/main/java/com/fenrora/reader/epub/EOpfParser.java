@@ -39,7 +39,7 @@ public class EOpfParser {
 			case XmlPullParser.START_TAG:
 				name = parser.getName().toLowerCase();
 				if ("meta".equals(name)) {
-					if (!"".equals(getAttribute(parser, "name"))) {
+					if ("cover".equals(getAttribute(parser, "name"))) {
 						cover = getAttribute(parser, "content");
 					}
 				} else if ("item".equals(name)) {

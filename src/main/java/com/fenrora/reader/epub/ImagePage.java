@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -64,8 +65,19 @@ public class ImagePage implements Page {
     @Override
     public void draw(Canvas canvas, int moving) {
         InputStream stream = book.openStream(path);
-        // Returns null when the data cannot be decoded, and drawBitmap then draws nothing.
-        Bitmap bitmap = BitmapFactory.decodeStream(stream);
+        Bitmap bitmap;
+        try {
+            // Returns null when the data cannot be decoded, and drawBitmap then draws nothing.
+            bitmap = BitmapFactory.decodeStream(stream);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
+        }
 
         drawBitmap(canvas, bitmap);
     }

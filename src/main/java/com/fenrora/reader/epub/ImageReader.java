@@ -5,6 +5,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Shows a chapter that is a single image on one page, so bof and eof are always true and only dir
  * 0 has content.
@@ -43,7 +46,18 @@ public class ImageReader implements IEpubReader{
 	public void onDraw(Canvas canvas, int trun) {
 		// Decodes the image again on every draw and recycles it afterwards, so no bitmap is held
 		// between draws.
-		Bitmap bm = BitmapFactory.decodeStream(epub.getInputStream(path));
+		InputStream is = epub.getInputStream(path);
+		Bitmap bm;
+		try {
+			bm = BitmapFactory.decodeStream(is);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 
 		setBitmap(canvas, bm);
 	}

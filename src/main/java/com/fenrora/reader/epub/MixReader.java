@@ -84,11 +84,11 @@ public class MixReader implements IEpubReader{
      * Paging here moves currentPage, not verticalOffset.
      */
     public boolean bof(){
-		return verticalOffset == 0;
+		return currentPage == 0;
 	}
     
 	public boolean eof(){
-		return (verticalOffset + height > container.getHeight());
+		return currentPage >= pages.size() - 1;
 	}
 	
 	// dir: -1 page up, 1 page down, 99 to last page
@@ -99,7 +99,7 @@ public class MixReader implements IEpubReader{
 		case -1:
 			return currentPage > 0;
 		case 99:
-			return currentPage > 0;
+			return currentPage < pages.size() - 1;
 		}
 		return true;
 	}

@@ -45,6 +45,7 @@ public class NcxParser {
         ChapterEntry entry = new ChapterEntry(baseDir);
         String text = "";
         ArrayList<ChapterEntry> entries = new ArrayList<ChapterEntry>();
+        ArrayList<ChapterEntry> openEntries = new ArrayList<ChapterEntry>();
         boolean inNavPoint = false;
         while (eventType != XmlPullParser.END_DOCUMENT) {
             switch(eventType) {
@@ -53,6 +54,8 @@ public class NcxParser {
                     if ("navpoint".equals(tagName)) {
                         inNavPoint = true;
                         entry = new ChapterEntry(baseDir);
+                        openEntries.add(entry);
+                        entries.add(entry);
                     } else if ("content".equals(tagName)) {
                         String href = decodedAttribute(parser, "src");
                         entry.setHref(baseDir + href);
@@ -72,10 +75,15 @@ public class NcxParser {
                     if ("text".equals(tagName)) {
                         entry.setTitle(text);
                     } else if ("navpoint".equals(tagName)) {
-                        // Entries are added when </navPoint> closes, in document order of the
-                        // closing tags.
-                        entries.add(entry);
-                        inNavPoint = false;
+                        // Entries are added when <navPoint> opens, in document order, so a part
+                        // comes before its chapters. Closing returns to the enclosing entry.
+                        if (!openEntries.isEmpty()) {
+                            openEntries.remove(openEntries.size() - 1);
+                        }
+                        if (!openEntries.isEmpty()) {
+                            entry = openEntries.get(openEntries.size() - 1);
+                        }
+                        inNavPoint = !openEntries.isEmpty();
                     }
                     break;
             }

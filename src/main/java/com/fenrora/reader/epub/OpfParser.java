@@ -53,9 +53,9 @@ public class OpfParser {
                 case XmlPullParser.START_TAG:
                     String tagName = parser.getName().toLowerCase();
                     if ("meta".equals(tagName)) {
-                        // Any <meta> with a non-empty name sets the cover id, so the last such
+                        // Only a <meta> named "cover" sets the cover id, so the last such
                         // meta wins. It only affects <item>s that come after it.
-                        if (!"".equals(attribute(parser, "name"))) {
+                        if ("cover".equals(attribute(parser, "name"))) {
                             metaCoverId = attribute(parser, "content");
                         }
                     } else if ("item".equals(tagName)) {

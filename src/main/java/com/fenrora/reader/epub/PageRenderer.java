@@ -257,9 +257,9 @@ public class PageRenderer implements Page {
                 break;
 
             case 99:
-                // Rounds totalHeight down to a page boundary. A total of 1000 with 270px pages
-                // gives 810.
-                offset = totalHeight / dstOffset;
+                // Rounds down to the top of the last page. A total of 1000 with 270px pages
+                // gives 810, and 540 gives 270.
+                offset = (totalHeight - 1) / dstOffset;
                 offset *= dstOffset;
 
                 if (offset == 0 && totalHeight / dstOffset > 0) {
@@ -406,7 +406,7 @@ public class PageRenderer implements Page {
             break;
 
         case 99:
-            rs = (scrollOffset > 0);
+            rs = (scrollOffset + linesPerPage * lineHeight < totalHeight);
 
             break;
 
@@ -453,7 +453,7 @@ public class PageRenderer implements Page {
             break;
 
         case 99:
-            scrollOffset = totalHeight / dstOffset;
+            scrollOffset = (totalHeight - 1) / dstOffset;
             scrollOffset *= dstOffset;
 
             if (scrollOffset == 0 && totalHeight / dstOffset > 0) {

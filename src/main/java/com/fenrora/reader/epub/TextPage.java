@@ -128,7 +128,7 @@ public class TextPage implements Page {
                 result = pageIndex < pageOffsets.size() - 1;
                 break;
             case 99:
-                result = pageIndex > 0;
+                result = pageIndex < pageOffsets.size() - 1;
                 break;
         }
         return result;
@@ -168,8 +168,7 @@ public class TextPage implements Page {
     @Override
     public void seekTo(int offset) {
         // Picks the first page whose top is at or past offset. With offsets 0, 800, 1600 and
-        // offset 900, that gives page 2. Past the last top it gives pageOffsets.size(), which
-        // getOffset() clamps.
+        // offset 900, that gives page 2. Past the last top it gives the last page.
         pageIndex = 0;
         for (int i = 0, cnt = pageOffsets.size(); i < cnt; i++) {
             if (pageOffsets.elementAt(i) < offset) {
@@ -178,6 +177,7 @@ public class TextPage implements Page {
                 break;
             }
         }
+        pageIndex = (pageIndex > pageOffsets.size() - 1) ? (pageOffsets.size() - 1) : pageIndex;
     }
 
     @Override

@@ -244,7 +244,7 @@ public class TextReader implements IEpubReader {
 		case -1:
 			return verticalOffset > 0;
 		case 99:
-			return verticalOffset > 0;
+			return verticalOffset + height < internalHeight;
 		}
 		return true;
 	}
@@ -273,12 +273,12 @@ public class TextReader implements IEpubReader {
 				break;
 
 			case 99:
-				// The last page starts at the last whole multiple of pageheight: internalHeight
-				// 2500 with pages of 1000 gives 2000.
+				// The last page starts at the last whole multiple of pageheight below
+				// internalHeight: 2500 or 3000 with pages of 1000 gives 2000.
 				int f =  (internalHeight / pageheight);
 				deltayBegin = pageheight * f;
 				
-				if (deltayBegin == 0 && f > 0)
+				if (deltayBegin == internalHeight && f > 0)
 					deltayBegin = internalHeight - pageheight;
 				break;
 
@@ -417,7 +417,7 @@ public class TextReader implements IEpubReader {
 			int f = (internalHeight / pageheight);
 			verticalOffset = pageheight * f;
 			
-			if (verticalOffset == 0 && f > 0)
+			if (verticalOffset == internalHeight && f > 0)
 				verticalOffset = internalHeight - pageheight;
 			break;
 

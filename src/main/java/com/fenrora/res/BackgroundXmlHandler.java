@@ -26,7 +26,7 @@ public class BackgroundXmlHandler extends ResXmlHandler {
                     } else if ("src".equals(key)) {
                     } else {
                         if ("tiled".equals(key)) {
-                            Boolean tiled = Boolean.getBoolean(value);
+                            Boolean tiled = Boolean.valueOf(value);
                         } else if ("text_color".equals(key)) {
                         }
                     }

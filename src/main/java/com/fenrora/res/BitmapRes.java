@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -31,7 +32,17 @@ public class BitmapRes extends ResBG {
 		// The zip is looked up through SkinBuilder on every call, so a skin switch takes effect on
 		// the next call.
 		InputStream is = Res.getInputStream(SkinBuilder.getValuePair().zipPath, path);
-		Bitmap bm = BitmapFactory.decodeStream(is);
+		Bitmap bm;
+		try {
+			bm = BitmapFactory.decodeStream(is);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 		return Res.getDrawable(context, bm, isTiled);
 	}
 

@@ -21,6 +21,7 @@ import com.fenrora.util.Bitmaps;
 import com.fenrora.reader.bean.ReaderHistoryBean;
 import com.dravirio.log.AppLog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -76,7 +77,7 @@ public class CoverBuilder
             } else
             {
                 bytecount++;
-                charcount += bytecount / 2;
+                charcount += (bytecount % 2 == 0) ? 1 : 0;
                 if (bytecount >= ((maxCharaters - 1) << 1))
                 {
                     break;
@@ -120,7 +121,7 @@ public class CoverBuilder
                 return null;
             }
 
-            FileOutputStream fos;
+            FileOutputStream fos = null;
             try
             {
                 fos = new FileOutputStream(file);
@@ -137,7 +138,13 @@ public class CoverBuilder
                 e.printStackTrace();
             } catch (IOException e)
             {
+                closeQuietly(fos);
+                file.delete();
                 e.printStackTrace();
+            } finally
+            {
+                closeQuietly(fos);
+                closeQuietly(is);
             }
         }
         try
@@ -356,7 +363,7 @@ public class CoverBuilder
         screenHeight = metrics.heightPixels;
         density = metrics.density;
         screenDensityDpi = metrics.densityDpi;
-        densityDir = "hdpi/";
+        densityDir = "xxhdpi/";
         int dpi = metrics.densityDpi;
         // Cover bitmaps are decoded as if made for inDensity and scaled to the device dpi chosen
         // below.
@@ -395,7 +402,6 @@ public class CoverBuilder
                 }
                 break;
         }
-        densityDir = "xxhdpi/";
     }
 
     /**
@@ -404,10 +410,12 @@ public class CoverBuilder
     public static void copyAssetTo(Context context, File dest, String src)
     {
         AssetManager am = context.getAssets();
+        InputStream is = null;
+        FileOutputStream fos = null;
         try
         {
-            InputStream is = am.open(src);
-            FileOutputStream fos = new FileOutputStream(dest);
+            is = am.open(src);
+            fos = new FileOutputStream(dest);
             long len = is.available();
             byte[] buffer = new byte[(int) len];
             is.read(buffer);
@@ -418,6 +426,24 @@ public class CoverBuilder
         } catch (IOException e)
         {
             e.printStackTrace();
+        } finally
+        {
+            closeQuietly(fos);
+            closeQuietly(is);
+        }
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c != null)
+        {
+            try
+            {
+                c.close();
+            } catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -556,11 +582,13 @@ public class CoverBuilder
     public static void copyDefaultCover(Context context)
     {
         AssetManager am = context.getAssets();
+        InputStream is = null;
+        FileOutputStream fos = null;
         try
         {
             File dest = new File(AppPaths.FRONT_COVERS_DIR + "covers_default.zip.res");
-            InputStream is = am.open("inner_front_cover.zip");
-            FileOutputStream fos = new FileOutputStream(dest);
+            is = am.open("inner_front_cover.zip");
+            fos = new FileOutputStream(dest);
             long len = is.available();
             byte[] buffer = new byte[(int) len];
             is.read(buffer);
@@ -571,6 +599,10 @@ public class CoverBuilder
         } catch (IOException e)
         {
             e.printStackTrace();
+        } finally
+        {
+            closeQuietly(fos);
+            closeQuietly(is);
         }
     }
 

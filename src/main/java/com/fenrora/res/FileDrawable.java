@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class FileDrawable extends DrawableProvider{
@@ -21,7 +22,17 @@ public class FileDrawable extends DrawableProvider{
 	public Drawable createDrawable(Context context) {
 		// The entry is reopened and decoded on every call; nothing is cached here.
 		InputStream in = ResManager.openZipEntry(ThemeManager.getCallback().path, path);
-		Bitmap bitmap = BitmapFactory.decodeStream(in);
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(in);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 		return ResManager.createBitmapDrawable(context, bitmap,scaled);
 	}
 	

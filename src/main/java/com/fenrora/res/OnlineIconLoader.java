@@ -123,11 +123,12 @@ public class OnlineIconLoader {
 		@Override
 		public void onResponse(NetworkTask task, HttpResponse response,
 				String type) {
+			InputStream is = null;
 			try {
-				final InputStream is = response.getEntity().getContent();
+				is = response.getEntity().getContent();
 				if (is != null) {
-					// When the server gives no length, getContentLength is -1 and the reported
-					// fraction is negative.
+					// When the server gives no length, getContentLength is -1 and no progress is
+					// reported.
 					final double fullLength = response.getEntity()
 							.getContentLength();
 					final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -137,7 +138,9 @@ public class OnlineIconLoader {
 					while ((r = is.read(abyte0)) != -1) {
 						received += r;
 						baos.write(abyte0, 0, r);
-						activity.setProgress((double) received / fullLength);
+						if (fullLength > 0) {
+							activity.setProgress((double) received / fullLength);
+						}
 					}
 
 					final int totalLength = baos.size();
@@ -154,10 +157,21 @@ public class OnlineIconLoader {
 				}
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				activity.onTaskFinished(TaskStatus.FAILURE);
 			} catch (IOException e) {
 				e.printStackTrace();
+				activity.onTaskFinished(TaskStatus.FAILURE);
 			} catch (Exception e) {
 				e.printStackTrace();
+				activity.onTaskFinished(TaskStatus.FAILURE);
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 
@@ -230,15 +244,25 @@ public class OnlineIconLoader {
 				}
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				notifyFailure(url);
 			} catch (IOException e) {
 				e.printStackTrace();
+				notifyFailure(url);
 			} catch (Exception e) {
 				e.printStackTrace();
+				notifyFailure(url);
 			}
 		}
 
 		@Override
 		public void onStatus(TaskStatus stat) {
+		}
+
+		private void notifyFailure(String url) {
+			BitmapTaskListener callback = pendingCallbacks.remove(url);
+			if (callback != null) {
+				callback.onStatus(TaskStatus.FAILURE);
+			}
 		}
 
 	}

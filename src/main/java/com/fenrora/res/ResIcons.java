@@ -108,8 +108,9 @@ public class ResIcons {
 			// The task's string form is the key. Listener lookup and the cache file only match
 			// getThumbnail if it equals the url the task was created with.
 			String tag = networkTask.toString();
+			InputStream input = null;
 			try {
-				InputStream input = httpResponse.getEntity().getContent();
+				input = httpResponse.getEntity().getContent();
 	            if(input != null){
 	            	Bitmap bm = BitmapFactory.decodeStream(input);
 	            	String iconPath = PathHolder.RES + Md5Util.getMD5(tag);
@@ -120,8 +121,7 @@ public class ResIcons {
 	            	if(bm != null && !bm.isRecycled()) bm.recycle();
 	            	
 	            	bm = BitmapFactory.decodeFile(iconPath, options);
-	            	// Removing the listener makes it fire at most once. If an exception is caught
-	            	// below, it stays registered and is never told.
+	            	// Removing the listener makes it fire at most once.
 	            	OnImageReadyListener listener = mListeners.remove(tag);
 	            	if(listener != null) listener.onImageReady(tag, bm);
 	            	mIconsMap.put(tag, new SoftReference<Bitmap>(bm));
@@ -131,11 +131,23 @@ public class ResIcons {
 	            }
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				notifyFailure(tag);
 			} catch (IOException e) {
 				e.printStackTrace();
+				notifyFailure(tag);
 			}catch(Exception e){
 				e.printStackTrace();
+				notifyFailure(tag);
+			} finally {
+				if (input != null) {
+					try { input.close(); } catch (IOException e) { }
+				}
 			}
+		}
+
+		private void notifyFailure(String tag) {
+			OnImageReadyListener listener = mListeners.remove(tag);
+			if(listener != null) listener.onImageFailure(TaskStatus.FAILURE);
 		}
 	
 		@Override
@@ -177,8 +189,9 @@ public class ResIcons {
 
 		@Override
 		public void onDownloading(NetworkTask networkTask, HttpResponse httpResponse, String urlDest) {
+			InputStream input = null;
 			try {
-				InputStream input = httpResponse.getEntity().getContent();
+				input = httpResponse.getEntity().getContent();
 	            if(input != null){
 	            	int downLen = 0;
 	            	int currentLen;
@@ -211,10 +224,17 @@ public class ResIcons {
 	            }
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				mActivity.onPreIconDownloadFail(TaskStatus.FAILURE);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mActivity.onPreIconDownloadFail(TaskStatus.FAILURE);
 			}catch(Exception e){
 				e.printStackTrace();
+				mActivity.onPreIconDownloadFail(TaskStatus.FAILURE);
+			} finally {
+				if (input != null) {
+					try { input.close(); } catch (IOException e) { }
+				}
 			}
 		}
 	

@@ -204,19 +204,37 @@ public class ResManager {
 			if (is == null) {
 				return null;
 			}
+			boolean ok = false;
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(cachefile);
+				fos = new FileOutputStream(cachefile);
 				int num;
 				byte[] buf = new byte[1024];
 				while ((num = is.read(buf)) > 0) {
 					fos.write(buf, 0, num);
 				}
 				fos.close();
-				is.close();
+				fos = null;
+				ok = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+					}
+				}
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+			if (!ok) {
+				cachefile.delete();
+				return null;
 			}
 			return cachefile.getAbsolutePath();
 		}
@@ -243,8 +261,10 @@ public class ResManager {
 		// falls back to resetDefaults.
 		if (themeConfig != null && themeConfig.hasFile()) {
 			try {
-				parseConfigStream(context, openResEntry(themeConfig),
-						TYPE_THEME);
+				if (!parseConfigStream(context, openResEntry(themeConfig),
+						TYPE_THEME)) {
+					resetDefaults(context);
+				}
 			} catch (Exception e) {
 				resetDefaults(context);
 			}
@@ -491,36 +511,36 @@ public class ResManager {
 		final CoverConfig coverConfig = CoverBuilder.getConfig();
 		b.append("<front_cover ");
 		b.append("zip_path=\"");
-		b.append(coverConfig.path);
+		b.append(escapeXml(coverConfig.path));
 		b.append("\" config=\"");
-		b.append(coverConfig.getKey());
+		b.append(escapeXml(coverConfig.getKey()));
 		b.append("\"/>\n");
 
 		final CoverConfig skinConfig = ThemeManager.getCallback();
 		if (skinConfig != null) {
 			b.append("<skin ");
 			b.append("zip_path=\"");
-			b.append(skinConfig.path);
+			b.append(escapeXml(skinConfig.path));
 			b.append("\" config=\"");
-			b.append(skinConfig.getKey());
+			b.append(escapeXml(skinConfig.getKey()));
 			b.append("\"/>\n");
 		}
 
 		if (themeConfig != null) {
 			b.append("<theme ");
 			b.append("zip_path=\"");
-			b.append(themeConfig.path);
+			b.append(escapeXml(themeConfig.path));
 			b.append("\" config=\"");
-			b.append(themeConfig.getKey());
+			b.append(escapeXml(themeConfig.getKey()));
 			b.append("\"/>\n");
 		}
 
 		if (fontConfig != null) {
 			b.append("<font ");
 			b.append("zip_path=\"");
-			b.append(fontConfig.path);
+			b.append(escapeXml(fontConfig.path));
 			b.append("\" config=\"");
-			b.append(fontConfig.getKey());
+			b.append(escapeXml(fontConfig.getKey()));
 			b.append("\"/>\n");
 		}
 		b.append("</res>");
@@ -547,6 +567,10 @@ public class ResManager {
 	}
 
 	static void resetDefaults(Context ctx) {
+	}
+
+	private static String escapeXml(String s) {
+		return s == null ? null : TextUtils.htmlEncode(s);
 	}
 
 	public static Drawable getDefaultDrawable(Context ctx) {

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Holds the resource lists for two types: key 0 is the cover list and key 1 is the skin list. Only
@@ -26,6 +27,7 @@ public class ResProvider {
     private final SparseBooleanArray typeVisible;
     public final OnlineResActivity activity;
     public String[] cachePaths;
+    private final CountDownLatch copyDone = new CountDownLatch(1);
 
     /** Extracts the cover images in the background and stores their joined paths. */
     public class CoverCacheTask extends AsyncTask<Void, Void, Void> {
@@ -39,6 +41,11 @@ public class ResProvider {
         }
 
         protected Void cacheFiles(Void... params) {
+            try {
+                copyDone.await();
+            } catch (InterruptedException e) {
+                return null;
+            }
             StringBuilder sb = null;
             for (int i = 0; i < files.length; i++) {
                 cachePaths[i] = ResManager.extractCoverImage(files[i].getAbsolutePath());
@@ -153,14 +160,18 @@ public class ResProvider {
         new Thread() {
             @Override
             public void run() {
-                if (!coverDefault.exists()) {
-                    CoverBuilder.copyAssetTo(ResProvider.this.activity, coverDefault, "inner_front_cover.zip");
-                }
-                if (!coverKindergarten.exists()) {
-                    CoverBuilder.copyAssetTo(ResProvider.this.activity, coverKindergarten, "inner_front_cover.zip1");
-                }
-                if (!coverCity.exists()) {
-                    CoverBuilder.copyAssetTo(ResProvider.this.activity, coverCity, "inner_front_cover.zip2");
+                try {
+                    if (!coverDefault.exists()) {
+                        CoverBuilder.copyAssetTo(ResProvider.this.activity, coverDefault, "inner_front_cover.zip");
+                    }
+                    if (!coverKindergarten.exists()) {
+                        CoverBuilder.copyAssetTo(ResProvider.this.activity, coverKindergarten, "inner_front_cover.zip1");
+                    }
+                    if (!coverCity.exists()) {
+                        CoverBuilder.copyAssetTo(ResProvider.this.activity, coverCity, "inner_front_cover.zip2");
+                    }
+                } finally {
+                    copyDone.countDown();
                 }
             }
         }.start();

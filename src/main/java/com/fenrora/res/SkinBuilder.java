@@ -269,7 +269,7 @@ public class SkinBuilder {
     }
 
     public static void setTabBg(View v) {
-        v.setBackgroundColor(mWhiteBg);
+        v.setBackgroundColor(mTabBg);
     }
 
     public static void setTextViewTitleColor(TextView v) {

@@ -70,9 +70,11 @@ public class ThemeManager {
             normal.setColor(pressColor);
             normal.setStroke(2, normalFrameColor);
             bg.addState(PRESSED_STATE_SET, normal);
+            normal = new GradientDrawable();
             normal.setColor(normalColor);
             normal.setStroke(2, normalFrameColor);
             bg.addState(FOCUSED_STATE_SET, normal);
+            normal = new GradientDrawable();
             normal.setColor(normalColor);
             normal.setStroke(2, normalFrameColor);
             bg.addState(EMPTY_STATE_SET, normal);
@@ -266,8 +268,9 @@ public class ThemeManager {
         // When no theme is saved, the first asset theme is saved for later calls. This call still
         // takes its colors from resources, so the saved theme applies only from the next call.
         if (defaultTheme == null) {
+            InputStream in = null;
             try {
-                InputStream in = context.getAssets().open("app_theme.txt");
+                in = context.getAssets().open("app_theme.txt");
                 if (in != null) {
                     String json = TextFiles.readStream(in);
                     if (!TextUtils.isEmpty(json)) {
@@ -277,6 +280,13 @@ public class ThemeManager {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             primaryColor = resources.getColor(R.color.actionbar_bg_color);
             secondaryColor = resources.getColor(R.color.color_b);

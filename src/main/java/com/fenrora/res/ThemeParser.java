@@ -32,7 +32,7 @@ public class ThemeParser extends Parser {
 					} else if ("src".equals(name)) {
 						
 					} else if ("tiled".equals(name)) {
-						Boolean.getBoolean(value);
+						Boolean.parseBoolean(value);
 					} else if ("text_color".equals(name)) {
 					}
 				}

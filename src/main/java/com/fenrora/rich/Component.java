@@ -118,11 +118,11 @@ public abstract class Component
 		{ 
 			// begin at next line
 			setLeft(parent.getLeft());
-			setTop(rect[1]+rect[3]);
+			setTop(rect[1]+rect[3]+(followed==-1?0:followed));
 			
-			rect[0]=getWidth();
+			rect[0]=parent.getLeft()+getWidth();
 			rect[1]=rect[1] + rect[3]+(followed==-1?0:followed);
-			rect[2]=parent.getWidth()-rect[0];
+			rect[2]=parent.getWidth()-getWidth();
 			rect[3]=getHeight();
 		}
 		else

@@ -162,8 +162,9 @@ public class Image extends Component
 
 					bitmap=BitmapUtils.scaleBitmap(bitmap,scale);
 					h=(int)(h*scale);
+					w=(int)(w*scale);
 					resized=true;
-					setSize(parent.getWidth(),h+30);
+					setSize(w,h+30);
 				}
 				else
 				{ 

@@ -60,6 +60,7 @@ public class RText extends Component {
             rect[3] = 0;
 
             // 计算文字行
+            lines = null;
             char[] chs = text.toCharArray();
             StringBuffer sb = new StringBuffer();
             int index = 0;

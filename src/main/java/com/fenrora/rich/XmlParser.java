@@ -95,6 +95,7 @@ public class XmlParser {
 				} else if ("a".equals(name)) {
 				} else if ("b".equals(name)) {
 					// Flushes whatever is pending so the bold run gets its own component.
+					wrapLoose(textsize, textcolor);
 					insertLast(0);
 					last = new RText(true);
 					((RText) last).setTextSize(textsize);
@@ -113,30 +114,37 @@ public class XmlParser {
 							buf.append("\n");
 					}
 				} else if ("h1".equals(name)) {
+					wrapLoose(textsize, textcolor);
 					insertLast(0);
 					last = new RText(SIZE_H1);
 					((RText) last).setTextColor(textcolor);
 				} else if ("h2".equals(name)) {
+					wrapLoose(textsize, textcolor);
 					insertLast(0);
 					last = new RText(SIZE_H2);
 					((RText) last).setTextColor(textcolor);
 				} else if ("h3".equals(name)) {
+					wrapLoose(textsize, textcolor);
 					insertLast(0);
 					last = new RText(SIZE_H3);
 					((RText) last).setTextColor(textcolor);
 				} else if ("h4".equals(name)) {
+					wrapLoose(textsize, textcolor);
 					insertLast(0);
 					last = new RText(SIZE_H4);
 					((RText) last).setTextColor(textcolor);
 				} else if ("h5".equals(name)) {
+					wrapLoose(textsize, textcolor);
 					insertLast(0);
 					last = new RText(SIZE_H5);
 					((RText) last).setTextColor(textcolor);
 				} else if ("h6".equals(name)) {
+					wrapLoose(textsize, textcolor);
 					insertLast(0);
 					last = new RText(SIZE_H6);
 					((RText) last).setTextColor(textcolor);
 				} else if ("h7".equals(name)) {
+					wrapLoose(textsize, textcolor);
 					insertLast(0);
 					last = new RText(SIZE_H7);
 					((RText) last).setTextColor(textcolor);
@@ -239,6 +247,17 @@ public class XmlParser {
 				last.followed = (byte) ch;
 			}
 			container.add(last);
+		}
+	}
+
+	/**
+	 * Gives loose pending text its own body-styled RText so the next insertLast emits it.
+	 */
+	private void wrapLoose(int size, int color) {
+		if (last == null && buf.length() > 0) {
+			last = new RText();
+			((RText) last).setTextSize(size);
+			((RText) last).setTextColor(color);
 		}
 	}
 

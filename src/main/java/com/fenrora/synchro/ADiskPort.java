@@ -434,20 +434,24 @@ public abstract class ADiskPort {
 					InputStream is = res.getEntity().getContent();
 
 					if (is != null) {
-						ByteArrayOutputStream baos = new ByteArrayOutputStream();
-						byte[] b = new byte[1024];
-						int off = 0;
-						// read returns -1 at end of stream, which ends the loop; a read of 0 bytes
-						// writes nothing.
-						while (off >= 0) {
-							off = is.read(b);
-							if (off > 0)
-								baos.write(b, 0, off);
+						try {
+							ByteArrayOutputStream baos = new ByteArrayOutputStream();
+							byte[] b = new byte[1024];
+							int off = 0;
+							// read returns -1 at end of stream, which ends the loop; a read of 0 bytes
+							// writes nothing.
+							while (off >= 0) {
+								off = is.read(b);
+								if (off > 0)
+									baos.write(b, 0, off);
+							}
+							PLog.v(TAG, "result: " + baos.toString());
+							// Decoded with the platform default charset; the full body is also logged
+							// above at verbose level.
+							return baos.toString();
+						} finally {
+							is.close();
 						}
-						PLog.v(TAG, "result: " + baos.toString());
-						// Decoded with the platform default charset; the full body is also logged
-						// above at verbose level.
-						return baos.toString();
 					}
 				}
 			}

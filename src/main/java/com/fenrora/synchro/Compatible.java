@@ -29,9 +29,13 @@ public class Compatible {
 		if(file.exists()) {
             try {
 				FileInputStream inputStream = new FileInputStream(file);
-				byte[] data = new byte[inputStream.available()];
-				inputStream.read(data);
-				inputStream.close();
+				byte[] data;
+				try {
+					data = new byte[inputStream.available()];
+					inputStream.read(data);
+				} finally {
+					inputStream.close();
+				}
 				String jsStr = new String(data,"utf-8");
 
 				parse(holders,jsStr);
@@ -71,9 +75,9 @@ public class Compatible {
                 // rename the old download to sync_<id><ext>
                 String namestr = f.getName();
                 int index = namestr.lastIndexOf(".");
-                namestr = "sync_" + h.getId() + namestr.substring(index);
+                namestr = "sync_" + h.getId() + (index >= 0 ? namestr.substring(index) : "");
                 File nf = new File(f.getParentFile(),namestr);
-                f.renameTo(nf);
+                if(!f.renameTo(nf)) nf = f;
                 h.setFilepath(nf.getAbsolutePath());
                 h.setSynchronized(true);
                 

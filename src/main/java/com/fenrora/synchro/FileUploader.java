@@ -53,7 +53,7 @@ public final class FileUploader extends SynchroApi implements Runnable {
 		public void onFinish(boolean success, String msg);
 	}
 	
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private File files[];
 	private String fileName;
 	private SyncProgressDialog dialog;
@@ -242,6 +242,23 @@ public final class FileUploader extends SynchroApi implements Runnable {
 			// Every path, including exceptions, adds exactly one result for this file. Only a zip
 			// copy is deleted here, never the user's file.
 			pendingItems.add(new TaskResult(fileName, msg));
+			if (null != inputStream) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (null != outputStream) {
+				try {
+					outputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (null != connection) {
+				connection.disconnect();
+			}
 			if (isZip) {
 				file.delete();
 			}
@@ -346,6 +363,8 @@ public final class FileUploader extends SynchroApi implements Runnable {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return true;
 	}
@@ -457,11 +476,9 @@ public final class FileUploader extends SynchroApi implements Runnable {
 		if (tryLoadSession()) {
 			loadSession();
 		}
-		// If tryLoadSession still returns true after loadSession, the worker thread ends with an
-		// exception before any file is handled.
-		if (tryLoadSession())
-			throw new IllegalArgumentException("no account");
-		int count = files.length;
+		// If tryLoadSession still returns true after loadSession, there is no account: no file is
+		// handled and the dialog gets its (empty) results.
+		int count = tryLoadSession() ? 0 : files.length;
 		if (null != dialog) {
 			dialog.setTotalAndFileName(count, "");
 		}

@@ -18,6 +18,7 @@ import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.params.BasicHttpParams;
 import cz.msebera.android.httpclient.params.HttpConnectionParams;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -104,6 +105,7 @@ public class NetworkTask {
 
 			} else {
 				// http error
+				EntityUtils.consumeQuietly(response.getEntity());
 				task.status = NetworkTaskBean.TaskStatus.FAILURE;
 				task.failureReason = activity.getString(R.string.synchro_network_error);
 			}
@@ -120,6 +122,9 @@ public class NetworkTask {
 			task.status = NetworkTaskBean.TaskStatus.FAILURE;
 			task.failureReason = e.getMessage();
 			e.printStackTrace();
+		} finally {
+			if (task.status != NetworkTaskBean.TaskStatus.SUCCESS)
+				httpClient.getConnectionManager().shutdown();
 		}
 	}
 

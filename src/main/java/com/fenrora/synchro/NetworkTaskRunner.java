@@ -20,6 +20,7 @@ import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.params.BasicHttpParams;
 import cz.msebera.android.httpclient.params.HttpConnectionParams;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -48,6 +49,7 @@ public class NetworkTaskRunner {
 
         ConnManagerParams.setMaxTotalConnections(httpParams, 100);
 
+        shutdown();
         httpClient = new DefaultHttpClient(httpParams);
 
 		httpClient.setRedirectHandler(new Utf8RedirectHandler());
@@ -104,6 +106,7 @@ public class NetworkTaskRunner {
 			{
 				task.status = NetworkTaskBean.TaskStatus.FAILURE;
 				task.message = activity.getString(R.string.synchro_network_error);
+				EntityUtils.consume(httpResponse.getEntity());
 			}
 			else 
 			{
@@ -120,6 +123,7 @@ public class NetworkTaskRunner {
         catch (ClientProtocolException e)
 		{
         	task.status = NetworkTaskBean.TaskStatus.FAILURE;
+			request.abort();
 			task.message = e.getMessage();
 			e.printStackTrace();
 		}
@@ -127,11 +131,13 @@ public class NetworkTaskRunner {
 		{
         	task.status = NetworkTaskBean.TaskStatus.FAILURE;
 			task.message = activity.getString(R.string.network_timeout);
+			request.abort();
 			e.printStackTrace();
 		}
         catch (IOException e)
 		{
         	task.status = NetworkTaskBean.TaskStatus.FAILURE;
+			request.abort();
 			task.message = e.getMessage();
 			e.printStackTrace();
 		}

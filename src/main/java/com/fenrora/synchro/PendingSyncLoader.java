@@ -85,10 +85,17 @@ public class PendingSyncLoader {
             try
             {
                 FileInputStream inputStream = new FileInputStream(file);
-                byte[] buf = new byte[inputStream.available()];
-                //noinspection ResultOfMethodCallIgnored
-                inputStream.read(buf);
-                inputStream.close();
+                byte[] buf;
+                try
+                {
+                    buf = new byte[inputStream.available()];
+                    //noinspection ResultOfMethodCallIgnored
+                    inputStream.read(buf);
+                }
+                finally
+                {
+                    inputStream.close();
+                }
                 parseSyncList(list, new String(buf, "utf-8"));
                 //noinspection ResultOfMethodCallIgnored
                 file.delete();

@@ -13,6 +13,7 @@ import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -56,14 +57,14 @@ public class ShareTask extends AsyncTask<ShareTask.TaskCallback, Integer, String
 				// .txt files are zipped before upload and sent with the compressed field set.
 				if (filename.endsWith(".txt")) {
 					File zf = compress(f, filename);
-					ok = uploadFile(zf, filename, true);
+					ok = zf != null && uploadFile(zf, filename, true);
 				} else {
 					ok = uploadFile(f, filename, false);
 				}
 				// The second lookup runs only after the server reports success, when the MD5
 				// should now match.
-				if (ok) {
-					inquiry(taskCallback, md5, filename);
+				if (!ok || !inquiry(taskCallback, md5, filename)) {
+					taskCallback.endTask("", null, 0L);
 				}
 			}
 			return null;
@@ -140,6 +141,8 @@ public class ShareTask extends AsyncTask<ShareTask.TaskCallback, Integer, String
 	private boolean uploadFile(File file, String filename, boolean zipped) {
 		byte[] data;
 		byte[] tail;
+		HttpURLConnection httpURLConnection = null;
+		InputStream is = null;
 		try {
 			try {
 				// Each part starts with "--" plus the boundary declared at 407. Boundary
@@ -182,7 +185,7 @@ public class ShareTask extends AsyncTask<ShareTask.TaskCallback, Integer, String
 				sbtail.append(end);
 				tail = sbtail.toString().getBytes("UTF-8");
 				URL url = new URL(ADiskPort.A_DISK_PORT+ADiskPort.getUserId()+"/files/upload");
-				HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+				httpURLConnection = (HttpURLConnection) url.openConnection();
 				httpURLConnection.setRequestMethod("POST");
 				httpURLConnection.setRequestProperty("Authorization", "token " + ADiskPort.getToken());
 				httpURLConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=----anyviewforandroidfileupload");
@@ -193,7 +196,7 @@ public class ShareTask extends AsyncTask<ShareTask.TaskCallback, Integer, String
 	
 				OutputStream out = httpURLConnection.getOutputStream();
 	
-				InputStream is = new FileInputStream(file);
+				is = new FileInputStream(file);
 	
 				out.write(data);
 	
@@ -210,10 +213,12 @@ public class ShareTask extends AsyncTask<ShareTask.TaskCallback, Integer, String
 				out.close();
 	
 				InputStream hin = httpURLConnection.getInputStream();
-				int size = hin.available();
-				byte[] buffer = new byte[size];
-				hin.read(buffer);
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				while ((count = hin.read(buf)) != -1) {
+					bos.write(buf, 0, count);
+				}
 				hin.close();
+				byte[] buffer = bos.toByteArray();
 	
 				String res = new String(buffer, "utf-8");
 	
@@ -233,6 +238,15 @@ public class ShareTask extends AsyncTask<ShareTask.TaskCallback, Integer, String
 				return false;
 			}
 		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (httpURLConnection != null)
+				httpURLConnection.disconnect();
 			// the zip is a temporary copy
 			if (zipped)
 				file.delete();
@@ -287,7 +301,7 @@ public class ShareTask extends AsyncTask<ShareTask.TaskCallback, Integer, String
 			mimeType = "application/x-umd";
 		} else if (".jpeg".equals(suffix)) {
 			mimeType = "image/jpeg";
-		} else if (".jpeg".equals(suffix)) {
+		} else if (".jpg".equals(suffix)) {
 			mimeType = "image/jpeg";
 		} else {
 			mimeType = "application/octet-stream";

@@ -270,10 +270,18 @@ public final class SyncProvider extends SynchroApi implements StatusListener {
 					if (file.exists()) {
 						try {
 							FileInputStream fis = new FileInputStream(file);
-							ObjectInputStream ois = new ObjectInputStream(fis);
-							ArrayList<SyncHolder> list = (ArrayList<SyncHolder>) ois.readObject();
-							fis.close();
-							ois.close();
+							ObjectInputStream ois = null;
+							ArrayList<SyncHolder> list;
+							try {
+								ois = new ObjectInputStream(fis);
+								list = (ArrayList<SyncHolder>) ois.readObject();
+							} finally {
+								if (ois != null) {
+									ois.close();
+								} else {
+									fis.close();
+								}
+							}
 							if (list != null && list.size() > 0) {
 								for (SyncHolder holder : list) {
 									if (holder.isDownloaded()) {
@@ -578,7 +586,7 @@ public final class SyncProvider extends SynchroApi implements StatusListener {
 							if (listType == 1) {
 								if (incremental) {// 增量拉取
 									vector.addAll(holders);
-									if (lastSyncTime <= 0) {
+									if (timestamp > 0) {
 										AppPreferences.setLastSyncTime(activity.getApplicationContext(), currentUserId
 												+ "", timestamp);
 									}
@@ -775,6 +783,7 @@ public final class SyncProvider extends SynchroApi implements StatusListener {
 		 */
 		BatchRequestTask(String repos, String seperator, List<SyncHolder> holders) {
 			pendingItems.clear();
+			selectedHolders = new ArrayList<SyncHolder>();
 			int size = holders.size();
 			for (int i = 0; i < size; i++) {
 				selectedHolders.add(holders.get(i));

@@ -14,10 +14,10 @@ public class UserExperienceStore {
 	public static final String experienceFileName = "user_expierence.data";
 
 	/**
-	 * Returns at once; the read runs on a new thread. A missing file yields an empty
-	 * UserExperience, while an existing file with empty content leaves userStats unchanged.
+	 * Returns at once; the read runs on a new thread, which callers may join. A missing file yields
+	 * an empty UserExperience, while an existing file with empty content leaves userStats unchanged.
 	 */
-	public static synchronized void loadExperience() {
+	public static synchronized Thread loadExperience() {
 
 		Thread thread = new Thread() {
 
@@ -37,6 +37,7 @@ public class UserExperienceStore {
 			};
 		};
 		thread.start();
+		return thread;
 	}
 
 	/**

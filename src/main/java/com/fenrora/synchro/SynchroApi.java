@@ -43,7 +43,8 @@ public abstract class SynchroApi {
 	{
 		if (SynchroApi.userStats == null)
 		{
-			UserExperienceStore.loadExperience();
+			awaitExperience();
+			if (SynchroApi.userStats != null)SynchroApi.userStats.newReadMinutes += 1;
 		}
 		else
 		{
@@ -55,11 +56,22 @@ public abstract class SynchroApi {
 	{
 		if (SynchroApi.userStats == null)
 		{
-			UserExperienceStore.loadExperience();
+			awaitExperience();
+			if (SynchroApi.userStats != null)SynchroApi.userStats.newReadPages += 1;
 		}
 		else
 		{
 			if (SynchroApi.userStats != null)SynchroApi.userStats.newReadPages += 1;
+		}
+	}
+
+	// The load runs on its own thread; waiting for it keeps the first increment.
+	private static void awaitExperience()
+	{
+		try {
+			UserExperienceStore.loadExperience().join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -247,6 +259,7 @@ public abstract class SynchroApi {
 	            	InputStream is = entity.getContent();
 	            	if (null != is)
 	            	{
+			            try {
 			            ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			            int count;
 			            byte[] templates = new byte[1024];
@@ -257,6 +270,9 @@ public abstract class SynchroApi {
 			            }
 			            AppLog.logDebug(logTag, "result: " + baos.toString());
 			            return baos.toString();
+			            } finally {
+			                is.close();
+			            }
 	            	}
 	            }                
 		    }
@@ -281,6 +297,7 @@ public abstract class SynchroApi {
 		BackupStore.deleteAccount();
 		BackupStore.deleteFile("synchro.db");
 		
+		currentUser = null;
 		currentUserId = 0;
 		currentAccount = "";
 		accessToken = "";

@@ -14,6 +14,7 @@ import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class UploadTask extends AsyncTask {
             type =  "application/x-umd";
         else if (".jpeg".equals(suffix))
             type =  "image/jpeg";
-        else if (".jpeg".equals(suffix))
+        else if (".jpg".equals(suffix))
             type =  "image/jpeg";  
         return type;
     }
@@ -146,8 +147,22 @@ public class UploadTask extends AsyncTask {
         return false;
     }
     
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    
     private boolean uploadFile(File file,String filename, boolean compressed) {
         // start upload new file
+        HttpURLConnection conn = null;
+        OutputStream os = null;
+        InputStream fis = null;
+        InputStream is = null;
         try {
             StringBuilder builder = new StringBuilder();
             // The multipart delimiter is "--" plus the boundary declared in Content-Type below,
@@ -166,7 +181,7 @@ public class UploadTask extends AsyncTask {
             byte[] endBytes = ("\r\n"+"------anyviewforandroidfileupload"+"--\r\n").getBytes("UTF-8");
             String url = SynchroApi.apanUserUrl + SynchroApi.getUserId() + "/files/upload";
             URL connectURL = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) connectURL.openConnection();
+            conn = (HttpURLConnection) connectURL.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Authorization","token " + SynchroApi.getAccessToken());
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="
@@ -176,8 +191,8 @@ public class UploadTask extends AsyncTask {
             conn.setRequestProperty("Content-Length", String.valueOf(startBytes.length
                     + file.length() + endBytes.length));
             conn.setDoOutput(true);
-            OutputStream os = conn.getOutputStream();
-            InputStream fis = new FileInputStream(file);
+            os = conn.getOutputStream();
+            fis = new FileInputStream(file);
             os.write(startBytes);
             byte[] data = new byte[4096];
             int len = 0;
@@ -188,7 +203,7 @@ public class UploadTask extends AsyncTask {
             fis.close();
             os.flush();
             os.close();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             // read the whole response, available() may report only part of it
             ByteArrayOutputStream response = new ByteArrayOutputStream();
             while ((len = is.read(data)) != -1) {
@@ -207,6 +222,11 @@ public class UploadTask extends AsyncTask {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            closeQuietly(fis);
+            closeQuietly(os);
+            closeQuietly(is);
+            if (conn != null)
+                conn.disconnect();
             // A compressed file is the temporary zip, so it is removed whether the upload
             // succeeded or not. The null check covers a failed zipFile.
             if (compressed && file != null)
@@ -226,20 +246,21 @@ public class UploadTask extends AsyncTask {
         String md5 = Md5Util.md5OfFile(file);
         //check first
         String filename = FileUtils.getFileName(active.getFilePath(),true);
-        // If the upload fails, or the second lookup finds nothing, onShareLink is never called.
+        // If the upload fails, or the second lookup finds nothing, onShareLink gets ("", null, 0).
         if (!shareByMd5(active,md5,filename)) {
             //start upload new file
             File toUploadFile;
+            boolean shared;
             // text files are zipped before upload
             if (filename.endsWith(".txt")) {
                 toUploadFile = zipFile(file, filename);
-                if (uploadFile(toUploadFile, filename,true))
-                    shareByMd5(active,md5,filename);
+                shared = uploadFile(toUploadFile, filename,true) && shareByMd5(active,md5,filename);
             } else {
                 toUploadFile = file;
-                if (uploadFile(toUploadFile, filename,false))
-                    shareByMd5(active,md5,filename); 
+                shared = uploadFile(toUploadFile, filename,false) && shareByMd5(active,md5,filename);
             }
+            if (!shared)
+                active.onShareLink("",  null, 0);
         }
 
         return null;
@@ -247,6 +268,6 @@ public class UploadTask extends AsyncTask {
     
     @Override
     protected Object doInBackground(Object[] params) {
-        return runSync((UploadCallback[])params);
+        return runSync(java.util.Arrays.copyOf(params, params.length, UploadCallback[].class));
     }
 }

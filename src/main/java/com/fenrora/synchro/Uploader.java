@@ -22,6 +22,8 @@ import cz.msebera.android.httpclient.params.BasicHttpParams;
 import cz.msebera.android.httpclient.params.HttpParams;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -52,7 +54,7 @@ public final class Uploader extends ADiskPort implements Runnable {
     // 文件列表
     private File[] mFileList;
     private Activity mActivity;
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
     // 自定义上传名字
     private String fileName;
 
@@ -137,7 +139,7 @@ public final class Uploader extends ADiskPort implements Runnable {
         }
 
         // checkAccount() still being true after loadAccount() is treated as having no account. The
-        // exception ends the worker thread before any dialog call.
+        // exception leaves run() before any dialog call; upload() catches it and finishes the dialog.
         if (checkAccount()) {
             throw new IllegalArgumentException("no account");
         }
@@ -200,7 +202,25 @@ public final class Uploader extends ADiskPort implements Runnable {
         }
         mUploadDialog = dialog;
         // Every call starts a new thread over the same file list and result list.
-        new Thread(this).start();
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    Uploader.this.run();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                    mActivity.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            mUploadDialog.finishTrans(mTaskList);
+                            mTaskList.clear();
+                        }
+                    });
+                }
+            }
+        }).start();
     }
 
     /**
@@ -312,6 +332,8 @@ public final class Uploader extends ADiskPort implements Runnable {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            mHttpClient.getConnectionManager().shutdown();
         }
         return true;
     }
@@ -489,6 +511,9 @@ public final class Uploader extends ADiskPort implements Runnable {
             boolean iscompressed) {
 
         String resultMsg = "";
+        HttpURLConnection http = null;
+        OutputStream os = null;
+        InputStream in = null;
 
         try {
             // This fixed boundary separates the form parts. It must not occur inside the file
@@ -536,7 +561,7 @@ public final class Uploader extends ADiskPort implements Runnable {
 
             URL url = new URL(A_DISK_PORT +
                     mUserId + "/files/upload");
-            HttpURLConnection http = (HttpURLConnection) url.openConnection();
+            http = (HttpURLConnection) url.openConnection();
 
             http.setRequestMethod("POST");
             http.setRequestProperty("Authorization", "token " + getToken());// 验证
@@ -549,10 +574,10 @@ public final class Uploader extends ADiskPort implements Runnable {
                     + headEndData.length));
 
             http.setDoOutput(true);// 发送POST请求必须设置允许输出
-            OutputStream os = http.getOutputStream();
+            os = http.getOutputStream();
 
             // 开始准备数据
-            InputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
 
             os.write(headNormalData); // 表单头部数据
 
@@ -598,13 +623,17 @@ public final class Uploader extends ADiskPort implements Runnable {
                 // 将返回数据转化
                 InputStream is = http.getInputStream();
 
-                byte[] bf = new byte[is.available()];
-                is.read(bf);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] bf = new byte[1024];
+                int n;
+                while ((n = is.read(bf)) != -1) {
+                    bos.write(bf, 0, n);
+                }
 
                 is.close();
                 is = null;
 
-                String jsonResult = new String(bf);
+                String jsonResult = new String(bos.toByteArray());
                 PLog.v(TAG,"upload result: " + jsonResult);
 
                 JSONTokener jTokener = new JSONTokener(jsonResult);
@@ -637,12 +666,27 @@ public final class Uploader extends ADiskPort implements Runnable {
             e.printStackTrace();
             resultMsg = "结果解析异常";
         } finally {
+            closeQuietly(in);
+            closeQuietly(os);
+            if (http != null) {
+                http.disconnect();
+            }
             // This runs on every path, so each file gets exactly one result. The temporary zip is
             // deleted whatever the outcome.
             mTaskList.add(new TaskResult(fileName, resultMsg));
 
             if (iscompressed) {
                 file.delete();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -677,7 +721,7 @@ public final class Uploader extends ADiskPort implements Runnable {
             mimeType = "application/x-umd";
         } else if (".jpeg".equals(temp)) {
             mimeType = "image/jpeg";
-        }else if (".jpeg".equals(temp)) {
+        }else if (".jpg".equals(temp)) {
             mimeType = "image/jpeg";
         } else {
             mimeType = "application/octet-stream";

@@ -10,6 +10,8 @@ import android.util.Log;
 import com.fenrora.synchro.ADiskPort;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -70,15 +72,14 @@ public class BackgroundMd5 implements Runnable {
 	}
 
 	/**
-	 * User fields are added only when checkAccount() returns false. If something throws, the JSON
+	 * User fields are added only when an account is logged in. If something throws, the JSON
 	 * built up to that point is still returned.
 	 */
 	private String buildmd5data(Context context) {
 		JSONObject obj = new JSONObject();
 		try {
 			Md5DBHelper md5 = new Md5DBHelper(context);
-			boolean account = ADiskPort.checkAccount();
-			if (!account) {
+			if (ADiskPort.isLogin()) {
 				obj.put("userid", ADiskPort.getUserId());
 				obj.put("username", ADiskPort.getUserName());
 			}
@@ -146,13 +147,18 @@ public class BackgroundMd5 implements Runnable {
 		if (!toFile.getParentFile().exists()) {
 			toFile.getParentFile().mkdirs();
 		}
+		if (toFile.exists() && !rewrite) {
+			return;
+		}
 		if (toFile.exists() && rewrite) {
 			toFile.delete();
 		}
 
+		FileInputStream fosfrom = null;
+		FileOutputStream fosto = null;
 		try {
-			FileInputStream fosfrom = new FileInputStream(fromFile);
-			FileOutputStream fosto = new FileOutputStream(toFile);
+			fosfrom = new FileInputStream(fromFile);
+			fosto = new FileOutputStream(toFile);
 			byte bt[] = new byte[1024];
 			int c;
 			while ((c = fosfrom.read(bt)) > 0) {
@@ -163,6 +169,19 @@ public class BackgroundMd5 implements Runnable {
 		} catch (Exception ex) {
 
 			Log.e("readfile", ex.getMessage());
+		} finally {
+			closeQuietly(fosfrom);
+			closeQuietly(fosto);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
 		}
 	}
 }

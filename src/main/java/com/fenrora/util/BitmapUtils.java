@@ -247,9 +247,9 @@ public class BitmapUtils {
             for(int i =0;i<width;i++){
                 for(int j =0;j<height;j++){
                     int pixCur = bmpOriginal.getPixel(i,j);
-                    int pixR = Color.red(pixCur) - Color.red(pixBef) + 128;//颜色值
-                    int pixG = Color.green(pixCur) - Color.red(pixBef) + 128;
-                    int pixB = Color.green(pixCur) - Color.blue(pixBef) + 128;
+                    int pixR = Math.min(255, Math.max(0, Color.red(pixCur) - Color.red(pixBef) + 128));//颜色值
+                    int pixG = Math.min(255, Math.max(0, Color.green(pixCur) - Color.green(pixBef) + 128));
+                    int pixB = Math.min(255, Math.max(0, Color.blue(pixCur) - Color.blue(pixBef) + 128));
                     bmpEmboss.setPixel(i, j, Color.argb(Color.alpha(pixCur), pixR, pixG, pixB));
                     pixBef = pixColor;
                     pixColor = pixCur;

@@ -109,7 +109,7 @@ public class Bitmaps {
 	}
 	
 	public static final Bitmap createSolidBitmap(int color, int w, int h, boolean withAlpha){
-		Bitmap bmp = Bitmap.createBitmap(w, h, null);
+		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		
 		if(bmp != null){
 			Paint paint = new Paint();
@@ -143,7 +143,7 @@ public class Bitmaps {
 			int startX, int startY, int width, int height) {
 		Paint paint = new Paint();
 		paint.setColor(color);
-		canvas.drawRect(startX, startY, width, height, paint);
+		canvas.drawRect(startX, startY, startX + width, startY + height, paint);
 	}
 
 	public final static void drawDashedLine(Canvas canvas, Paint paint, int x,int y, int lineLength, int segLength, int spaceLength) {
@@ -156,7 +156,7 @@ public class Bitmaps {
 	}
 	
 	public final static boolean isLightColor(int color){
-		return luminance(color) < 127000;
+		return luminance(color) >= 127000;
 	}
 	/**
 	 * 保存为PNG图片
@@ -177,9 +177,12 @@ public class Bitmaps {
 			}
 
 			cacheFile = new FileOutputStream(f);
-			img.compress(Bitmap.CompressFormat.PNG, 100, cacheFile);
-			cacheFile.flush();
-			cacheFile.close();
+			try {
+				img.compress(Bitmap.CompressFormat.PNG, 100, cacheFile);
+				cacheFile.flush();
+			} finally {
+				cacheFile.close();
+			}
 		} catch (OutOfMemoryError e) {
 			isSaved = false;
 		} catch (Exception e) {
@@ -233,13 +236,13 @@ public class Bitmaps {
 		if (count == 1) {
 			gradients[0] = start;
 		} else {
-			// The alpha byte stays sign-extended here. Shifting it back by 24 restores the top
+			// The alpha byte is masked to 0-255 here. Shifting it back by 24 restores the top
 			// byte.
-			int sA = start >> 24;
+			int sA = (start >> 24) & 0xff;
 			int sR = (start >> 16) & 0xff;
 			int sG = (start >> 8) & 0xff;
 			int sB = (start & 0xff);
-			int eA = end >> 24;
+			int eA = (end >> 24) & 0xff;
 			int eR = (end >> 16) & 0xff;
 			int eG = (end >> 8) & 0xff;
 			int eB = (end & 0xff);
@@ -304,9 +307,12 @@ public class Bitmaps {
 		boolean isSaved = true;
 		try {
 			FileOutputStream cacheFile = new FileOutputStream(path);
-			img.compress(Bitmap.CompressFormat.JPEG, 75, cacheFile);
-			cacheFile.flush();
-			cacheFile.close();
+			try {
+				img.compress(Bitmap.CompressFormat.JPEG, 75, cacheFile);
+				cacheFile.flush();
+			} finally {
+				cacheFile.close();
+			}
 		} catch (OutOfMemoryError e) {
 			isSaved = false;
 		} catch (Exception e) {

@@ -77,8 +77,9 @@ public class ChapterAnalysis implements Runnable{
 	
 	@Override
 	public void run() {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(filePath);
+			fis = new FileInputStream(filePath);
 			int readLength;
 			byte[] bytes = new byte[READ_BYTE_LENGTH];
 			// 读取文件内容
@@ -89,10 +90,10 @@ public class ChapterAnalysis implements Runnable{
 				for (int i = 0; i < size; i++) {
 					line = lines.get(i);
 					if (isChapterLine(line)) {
-						// broffset is the index of the preceding '\n', so +1 is the byte after it.
-						// The first line is stored as 0 and gets 1.
+						// broffset is the index of the preceding '\n', so adding its width gives the
+						// byte after it. The first line is stored as 0 and gets 1 (2 in UTF-16).
 						MarkPointBean mp = new MarkPointBean(1, 0, lineOffsets
-								.get(i)+1, line);
+								.get(i) + (fileEncoding == 2 ? 2 : 1), line);
 						marks.add(mp);
 					}
 				}
@@ -116,6 +117,13 @@ public class ChapterAnalysis implements Runnable{
 			PLog.i("temp","end");
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			PLog.i("temp","end");
 			handler.sendEmptyMessage(0);
 		}
@@ -289,6 +297,16 @@ public class ChapterAnalysis implements Runnable{
 	 */
 	private void analysisBytes(byte[] abytes, int len) {
 		for (int i = 0; i < len; i++) {
+			if (fileEncoding == 2 && i + 1 < len && (abytes[i + 1] != 0
+					|| (abytes[i] != '\r' && abytes[i] != '\n' && abytes[i] != ' '))) {
+				if (baosLen < 60) {
+					baos.write(abytes[i]);
+					baos.write(abytes[i + 1]);
+					baosLen += 2;
+				}
+				i++;
+				continue;
+			}
 			int oneByte = abytes[i];
 			if (oneByte == '\r') {
 				if (fileEncoding == 2)

@@ -113,6 +113,16 @@ public class ChapterParser implements Runnable {
 	private void decodeLines(byte[] chunk, int count) {
 		String line;
 		for (int i = 0; i < count; i++) {
+			if (encoding == 2 && i + 1 < count && (chunk[i + 1] != 0
+					|| (chunk[i] != '\r' && chunk[i] != '\n' && chunk[i] != ' '))) {
+				if (lineByteCount < 60) {
+					lineBuffer.write(chunk[i]);
+					lineBuffer.write(chunk[i + 1]);
+					lineByteCount += 2;
+				}
+				i++;
+				continue;
+			}
 			// In UTF-16 each matched ASCII byte is followed by its other half, which is skipped
 			// with it, so UTF-16 spaces are dropped. Other encodings drop only carriage returns.
 			switch (chunk[i]) {
@@ -208,7 +218,7 @@ public class ChapterParser implements Runnable {
 					lineBuffer.reset();
 					lineByteCount = 0;
 				}
-				// Records the newline's position in the file; run adds 1 to point past it.
+				// Records the newline's position in the file; run adds its width to point past it.
 				// byteOffset still holds the chunk start here.
 				lineOffset = byteOffset + i;
 				if (encoding == 2) {
@@ -326,8 +336,9 @@ public class ChapterParser implements Runnable {
 
 	@Override
 	public void run() {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(filePath);
+			fis = new FileInputStream(filePath);
 			int bytesRead;
 			byte[] dataBuffer = new byte[BUFFER_SIZE];
 			while ((bytesRead = fis.read(dataBuffer)) > 0) {
@@ -336,7 +347,7 @@ public class ChapterParser implements Runnable {
 				for (int i = 0; i < pendingCount; i++) {
 					String line = pendingLines.get(i);
 					if (classifyLine(line)) {
-						MarkPointBean mark = new MarkPointBean(1, 0, pendingOffsets.get(i) + 1, line);
+						MarkPointBean mark = new MarkPointBean(1, 0, pendingOffsets.get(i) + (encoding == 2 ? 2 : 1), line);
 						markPoints.add(mark);
 					}
 				}
@@ -362,6 +373,13 @@ public class ChapterParser implements Runnable {
 			AppLog.logVerbose("temp", "end");
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+			}
 			AppLog.logVerbose("temp", "end");
 			resultHandler.sendEmptyMessage(0);
 		}

@@ -58,12 +58,12 @@ public class FileMd5Database extends SQLiteOpenHelper {
         Cursor cs = sqlite.query(TABLE_NAME, columns, "`name`=?",
         		wheres, null, null, "id asc");
         int fileId = 0;
-        int fileSize = 0;
+        long fileSize = 0;
         // Only the row with the lowest id is used if a path appears more than once.
         if (cs.moveToNext())
         {
         	fileId = cs.getInt(0);
-        	fileSize = cs.getInt(1);
+        	fileSize = cs.getLong(1);
         }
         
         cs.close();

@@ -108,9 +108,9 @@ public class FileUtils {
         if (size > MB) {
             long m = size / MB;
             fsize.append(m).append('.');
-            // The KB remainder is cut to its leading digit: 1572864 gives m = 1 and t = 512, which
-            // becomes 5, so "1.5M".
-            long t = (size - m * MB) / KB;
+            // The remainder is cut to tenths of a megabyte: 1572864 gives m = 1 and t = 5, so
+            // "1.5M".
+            long t = (size - m * MB) * 10 / MB;
             while (t > 9) {
                 t = t / 10;
             }
@@ -164,8 +164,8 @@ public class FileUtils {
         if (folder.endsWith("/")) {
             folder = folder.substring(0, folder.length() - 1);
         }
-        // Each leading "../" drops the last folder segment: "/a/b/c" with "../x" gives "/a/b/" +
-        // "x".
+        // Each leading "../" drops the last folder segment: "/a/b/c" with "../x" gives "/a/b" +
+        // "/" + "x".
         while (path.startsWith("../")) {
             int index = folder.lastIndexOf('/');
             // Stops climbing once no separator is left past position 0. Any remaining "../" stays
@@ -173,10 +173,10 @@ public class FileUtils {
             if (index <= 0) {
                 break;
             }
-            folder = folder.substring(0, index + 1);
+            folder = folder.substring(0, index);
             path = path.substring(3, path.length());
         }
-        return folder + path;
+        return folder + "/" + path;
     }
 
     public static void showErrorToast(Context context, TaskStatus taskStatus) {
@@ -224,8 +224,9 @@ public class FileUtils {
         }
         int count = listAdapter.getCount();
         int totalHeight = 0;
-        for (int i = 0; i < count; i++) {
-            // Each item is inflated fresh with a null convertView. measure(0, 0) is an UNSPECIFIED
+        int columns = Math.max(1, gridView.getNumColumns());
+        for (int i = 0; i < count; i += columns) {
+            // The first item of each row is inflated fresh with a null convertView. measure(0, 0) is an UNSPECIFIED
             // spec, so every item reports its natural height.
             View listItem = listAdapter.getView(i, null, gridView);
             listItem.measure(0, 0); // 计算子项View 的宽高
@@ -312,8 +313,11 @@ public class FileUtils {
             File file = new File(folder, fileName);
 
             FileOutputStream out = new FileOutputStream(file);
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
             return true;
         } catch (Exception e) {
             // Any failure is reported as false.
@@ -329,8 +333,11 @@ public class FileUtils {
                 byte[] data = new byte[(int) file.length()];
 
                 FileInputStream in = new FileInputStream(file);
-                in.read(data);
-                in.close();
+                try {
+                    in.read(data);
+                } finally {
+                    in.close();
+                }
 
                 return data;
             }
@@ -366,17 +373,21 @@ public class FileUtils {
         // lookup uses just the file name, so "fonts/a.ttf" is looked up as asset "a.ttf".
         if (in == null) {
             in = context.getAssets().open(getFileName(path, true));
-            bytes = new byte[in.available()];
+            try {
+                bytes = new byte[in.available()];
 
-            in.read(bytes);
-
-            in.close();
+                in.read(bytes);
+            } finally {
+                in.close();
+            }
         } else {
-            bytes = new byte[in.available()];
+            try {
+                bytes = new byte[in.available()];
 
-            in.read(bytes);
-
-            in.close();
+                in.read(bytes);
+            } finally {
+                in.close();
+            }
         }
 
         return bytes;
@@ -388,10 +399,13 @@ public class FileUtils {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int len = -1;
         // Reads until the stream reports no more bytes, then closes the caller's stream.
-        while ((len = in.read(buffer)) > 0) {
-            baos.write(buffer, 0, len);
+        try {
+            while ((len = in.read(buffer)) > 0) {
+                baos.write(buffer, 0, len);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         baos.close();
         return baos.toByteArray();
     }

@@ -36,6 +36,7 @@ public class IntentHelper {
 			Intent i = new Intent();
 		    Intent msg=new Intent(Intent.ACTION_VIEW  , Uri.parse("tel:12345"));
 		    msg.putExtra("sms_body", smsText);
+		    msg.putExtra("address", smsNumber);
 	        // setType clears the data given in the constructor, so the intent resolves by MIME
 	        // type alone. Any failure to start is silently ignored.
 	        msg.setType("vnd.android-dir/mms-sms");
@@ -56,7 +57,7 @@ public class IntentHelper {
 		 intent.putExtra("android.intent.extra.CC", ccRecipients); 
 		 intent.putExtra("android.intent.extra.TEXT", "body");
 		 intent.putExtra("android.intent.extra.SUBJECT", "subject");
-		 intent.setType("message/rfc882");
-		 Intent.createChooser(intent, "Choose Email Client");
+		 intent.setType("message/rfc822");
+		 context.startActivity(Intent.createChooser(intent, "Choose Email Client"));
 	}
 }

@@ -229,7 +229,7 @@ public class LineComposer {
 				}
 			}
 			// The empty line is reused, with its start offset moved to the current position.
-			currentLine.offset = charOffset;
+			currentLine.offset = charOffset+1;
 			
 			return;
 		}
@@ -310,10 +310,10 @@ public class LineComposer {
 				
 				wordBuffer.append(ch);
 			} else if ('\r' == ch) { //回车符
-				charOffset += charByteLength(ch);
 				if (wordBuffer.length() > 0) { //回车符前字在单词数到
 					wrapWord(wordBuffer);
 				}
+				charOffset += charByteLength(ch);
 				// CRLF counts as a single break, but both chars add to the offset.
 				if( (chars.length > i+1) && ('\n' == chars[i+1])){
 					i++;
@@ -322,10 +322,10 @@ public class LineComposer {
 				
 				handleParagraphEnd(chars, i);
 			} else if ('\n' == ch) { //换行符
-				charOffset += charByteLength(ch);
 				if (wordBuffer.length() > 0) { //换行符前字在单词数到
 					wrapWord(wordBuffer);
 				}
+				charOffset += charByteLength(ch);
 
 				handleParagraphEnd(chars, i);
 			} else if (' ' == ch) { // 空格
@@ -421,7 +421,7 @@ public class LineComposer {
 					}
 				}else{
 					float charWidth = measurer.measureChar('　');
-					if (lineWidth + charWidth > maxLineWidth) { // 换行
+					if (lineWidth + charWidth * 2 > maxLineWidth) { // 换行
 						endLine(false);
 					} else { //制表符以两个全角空格表示
 						lineBuffer.append('　');
@@ -506,7 +506,7 @@ public class LineComposer {
 		//全角符号
 		if (ch == '，' || ch == '。'|| ch == '？'|| ch == '！'|| ch == '、'
 				|| ch == '；'  || ch == '：'  || ch == '’'  || ch == '”'
-				|| ch == '】'  || ch == '》'  || ch == '）' || ch == '}') {
+				|| ch == '】'  || ch == '》'  || ch == '）' || ch == '｝') {
 			return true;
 		}
 		

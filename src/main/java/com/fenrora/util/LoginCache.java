@@ -65,9 +65,11 @@ public final class LoginCache {
 			if (k.indexOf(key) > -1)
 			{
 				LoginEntry entry = entries.get(k);
-				// Only the first match is checked; if it is not remembered, null is returned
-				// without looking at the others.
-				return entry != null ? (!remembered || entry.remembered) ? entry : null : null;
+				// A match that is not remembered is skipped when remembered is set, and the
+				// search goes on with the other matches.
+				if (entry != null && (!remembered || entry.remembered)) {
+					return entry;
+				}
 			}
 		}
 
@@ -82,8 +84,8 @@ public final class LoginCache {
 				JSONTokener jsonParser = new JSONTokener(content);
 				JSONObject jsonObj = new JSONObject(jsonParser);
 
-				// File layout: {"login": [[key, value, extra], ...]}. remembered is not stored, so
-				// loaded entries come back with it false and getEntry skips them. A missing
+				// File layout: {"login": [[key, value, extra], ...]}. remembered is not stored;
+				// stored entries come from addEntry, so loaded entries are marked remembered. A missing
 				// "login" array or a malformed item throws inside the try, keeping only the
 				// entries read before it.
 				JSONArray entryArray = jsonObj.optJSONArray("login");
@@ -95,6 +97,7 @@ public final class LoginCache {
 					String extra = entry.getString(2);
 
 					LoginEntry logEntry = new LoginEntry(key, value, extra);
+					logEntry.remembered = true;
 					entries.put(key, logEntry);
 				}
 			} catch (Exception e) {

@@ -142,10 +142,8 @@ public final class LoginManager
         Enumeration<String> keys = hash.keys();
         while( keys.hasMoreElements() ){
             String key = keys.nextElement();
-            // Matches the first key containing host as a substring; Hashtable order is
-            // unspecified, so with several matches the winner varies. An empty host matches any
-            // key.
-            if ( key.indexOf(host) > -1 ){
+            // Matches only the key equal to host.
+            if ( key.equals(host) ){
                 LoginInfo  li= hash.get( key );
                 // Returns at the first match even when it fails the auth check, without trying
                 // other keys.

@@ -154,20 +154,26 @@ public class RandomFile {
 
         if (location > offset) {
             try {
-                int skip=(int)is.skip(location - offset);
-                offset+=skip;
-                return true;
+                while (offset < location) {
+                    int skip=(int)is.skip(location - offset);
+                    if (skip <= 0) {
+                        break;
+                    }
+                    offset+=skip;
+                }
+                return offset == location;
             } catch (IOException ex) {
                 setMessage(ex.getMessage());
             }
         } else if (location < offset) {
             try {
                 reopen();
-                locate(location);
-                return true;
+                return locate(location);
             } catch (Exception e) {
                 setMessage(e.getMessage());
             }
+        } else {
+            return true;
         }
 
         return false;
@@ -309,8 +315,9 @@ public class RandomFile {
      * @return true if write success completely, or false.
      */
     public static final boolean write(String path, InputStream i) {
+        FileOutputStream o = null;
         try {
-            FileOutputStream o = new FileOutputStream(path);
+            o = new FileOutputStream(path);
             byte[] buffer = new byte[4096];
             while (true) {
                 int l = i.read(buffer);
@@ -326,6 +333,19 @@ public class RandomFile {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (o != null) {
+                try {
+                    o.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            try {
+                i.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }
@@ -432,39 +452,49 @@ public class RandomFile {
         if (is == null) {
             return false;
         }
-        FileOutputStream fos = new FileOutputStream(dst);
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(dst);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        int PAGESIZE = 1024 * 4;
-        int offset = 0;
-        while (true) {
-            int b = is.read();
-            if (b == -1) {
+            int PAGESIZE = 1024 * 4;
+            int offset = 0;
+            while (true) {
+                int b = is.read();
+                if (b == -1) {
 
-                break;
-            }
-            else {
-
-                // The buffer is flushed once it holds more than PAGESIZE bytes, so full chunks are
-                // 4097 bytes long. The remainder is written after the loop.
-                if (offset > PAGESIZE) {
-                    fos.write(baos.toByteArray());
-                    baos.reset();
-                    offset = 0;
+                    break;
                 }
-                offset++;
-                baos.write(b);
+                else {
+
+                    // The buffer is flushed once it holds more than PAGESIZE bytes, so full chunks are
+                    // 4097 bytes long. The remainder is written after the loop.
+                    if (offset > PAGESIZE) {
+                        fos.write(baos.toByteArray());
+                        baos.reset();
+                        offset = 0;
+                    }
+                    offset++;
+                    baos.write(b);
+                }
+            }
+
+            fos.write(baos.toByteArray());
+            baos.close();
+            return true;
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } finally {
+                is.close();
             }
         }
-
-        fos.write(baos.toByteArray());
-        fos.close();
-        baos.close();
-        is.close();
-        return true;
     }
 
     public static boolean extract(Context context, ZipFile zipfile, LocalFileHeader entry, String dst, boolean silent) throws Exception {
+        boolean result = true;
 
         // Folder mode needs both the entry name and dst to end with '/'. Otherwise dst is taken as
         // the output file path.
@@ -514,9 +544,14 @@ public class RandomFile {
                     if (!f.exists()) {
                         f.mkdirs();
                     }
+                    // A folder entry is only made, not written, so it cannot count as a failure.
+                    if (temp.elementAt(i).getEntryName().endsWith("/")) {
+                        continue;
+                    }
                     extractfile(context, zipfile, temp.elementAt(i), dst + temp.elementAt(i).getEntryName(), true);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result = false;
                 }
             }
         }
@@ -524,7 +559,7 @@ public class RandomFile {
             extractfile(context, zipfile, entry, dst, silent);
         }
 
-        return true;
+        return result;
     }
 
     private static boolean isInsideFolder(String folder, String path) throws IOException {

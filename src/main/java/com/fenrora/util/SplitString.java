@@ -91,10 +91,10 @@ public class SplitString {
 					&& (oneChar == '\'' || oneChar == ':' || oneChar == '-')) {
 				wordBuffer.append(oneChar);
 			} else if ('\r' == oneChar) {
-				currentCharOffset += getCharByteLength(oneChar);
 				if (wordBuffer.length() > 0) {
 					decideEnglishWordOrNumeral(wordBuffer);
 				}
+				currentCharOffset += getCharByteLength(oneChar);
 				// A "\r\n" pair counts as one break, but both bytes are added to the offset.
 				if (chars.length > i + 1 && '\n' == chars[i + 1]) {
 					i++;
@@ -102,10 +102,10 @@ public class SplitString {
 				}
 				analysisParagraph(chars, i);
 			} else if ('\n' == oneChar) {
-				currentCharOffset += getCharByteLength(oneChar);
 				if (wordBuffer.length() > 0) {
 					decideEnglishWordOrNumeral(wordBuffer);
 				}
+				currentCharOffset += getCharByteLength(oneChar);
 				analysisParagraph(chars, i);
 			} else if (' ' == oneChar) {
 				boolean hasString = false;
@@ -192,7 +192,7 @@ public class SplitString {
 				} else {
 					// A tab is laid out as two ideographic spaces.
 					float cw = font.charWidth('　');
-					if (currentLineWidth + cw > lineWidth) {
+					if (currentLineWidth + cw * 2 > lineWidth) {
 						addOneLine(false);
 					} else {
 						stringBuffer.append('　');
@@ -306,7 +306,7 @@ public class SplitString {
 				|| endChar == ')' || endChar == ']' || endChar == '}' || endChar == '"' || endChar == '\''
 				|| endChar == '，' || endChar == '。' || endChar == '？' || endChar == '！' || endChar == '、'
 				|| endChar == '；' || endChar == '：' || endChar == '’' || endChar == '”' || endChar == '】'
-				|| endChar == '》' || endChar == '）' || endChar == '}';
+				|| endChar == '》' || endChar == '）' || endChar == '｝';
 	}
 
 	public boolean isNewLine(char nextChar) {
@@ -407,7 +407,7 @@ public class SplitString {
 						initCurrentTxtLine(newParagraph);
 					}
 				}
-				this.currentTxtLine.offset = currentCharOffset;
+				this.currentTxtLine.offset = currentCharOffset + 1;
 			} else {
 				this.currentTxtLine.stringLength = currentLineWidth;
 				if (newParagraph) {

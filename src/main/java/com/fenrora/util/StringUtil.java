@@ -42,11 +42,11 @@ public class StringUtil {
 	}
 	
 	/**
-	 * Case-sensitive; the last test has no dot, so any path ending in "zip" matches.
+	 * Case-sensitive; each test includes the dot.
 	 */
 	public static boolean isEndsWith(String fullPath){
 		return fullPath.endsWith(".epub")||fullPath.endsWith(".txt")||
-				fullPath.endsWith(".rar")||fullPath.endsWith("zip");
+				fullPath.endsWith(".rar")||fullPath.endsWith(".zip");
 	}
 
 	public static final String gbkbytes2string(final byte[] bytes) {
@@ -338,7 +338,6 @@ public class StringUtil {
 			}
 			
 			if (ch == '\n') {// 换行符                
-				len+=2;
 				float ewidth = font.stringWidth(english.toString());
 				while(ewidth>viewWidth){
 					int size=getSuiteChars(english, viewWidth-width, font);
@@ -358,13 +357,13 @@ public class StringUtil {
 				if (width + ewidth > viewWidth) {// 英文加上去后行满
 					txtLine.addElement(new TextLineBean(j, sb.toString()));
 					j += len;
-					len=english.length()*2;
+					len=english.length()*2+2;
 					txtLine.addElement(new TextLineBean(j, english.toString()));
 					j+=len;					
 					
 				} else {// 英文加上去后行没满
 					sb.append(english.toString());
-					len+=english.length()*2;
+					len+=english.length()*2+2;
 					txtLine.addElement(new TextLineBean(j, sb.toString()));
 					j+=len;
 					
@@ -662,7 +661,7 @@ public class StringUtil {
 
 		int index = url.lastIndexOf('/');
 		if (index > -1) {
-			url = url.substring(0, index);
+			url = url.substring(index + 1);
 		}
 
 		index = url.lastIndexOf('?');

@@ -40,7 +40,7 @@ public class SyncReporter implements Runnable {
         JSONObject json = new JSONObject();
         try {
             FileMd5Database database = new FileMd5Database(context);
-            if (!SynchroApi.tryLoadSession()) {
+            if (SynchroApi.hasSession()) {
                 json.put("userid", SynchroApi.getUserId());
                 json.put("username", SynchroApi.getAccount());
             }
@@ -71,13 +71,15 @@ public class SyncReporter implements Runnable {
         if (!targetFile.getParentFile().exists()) {
             targetFile.getParentFile().mkdirs();
         }
-        // Even without rewrite, FileOutputStream truncates and overwrites an existing target.
+        // Without rewrite an existing target is kept.
+        if (targetFile.exists() && rewrite == false) {
+            return;
+        }
         if (targetFile.exists() && rewrite == true) {
             targetFile.delete();
         }
-        try {
-            FileInputStream fosfrom = new FileInputStream(src);
-            FileOutputStream fosto = new FileOutputStream(targetFile);
+        try (FileInputStream fosfrom = new FileInputStream(src);
+             FileOutputStream fosto = new FileOutputStream(targetFile)) {
 
             byte bt[] = new byte[1024];
             int c;

@@ -32,10 +32,13 @@ public class TextFiles {
 			FileReader reader = new FileReader(f);
 			StringBuilder buffer = new StringBuilder();
 			int n = -1;
-			while ((n = reader.read(buff)) != -1) {
-				buffer.append(new String(buff, 0, n));
+			try {
+				while ((n = reader.read(buff)) != -1) {
+					buffer.append(new String(buff, 0, n));
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 			data = buffer.toString();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -46,8 +49,8 @@ public class TextFiles {
 	}
 
 	/**
-	 * Reads the whole stream with the default charset and closes it on success. Returns null on a
-	 * read error.
+	 * Reads the whole stream with the default charset and closes it. Returns null on a read
+	 * error.
 	 */
 	public static String readStream(InputStream stream) {
 		InputStreamReader isr = new InputStreamReader(stream);
@@ -56,10 +59,13 @@ public class TextFiles {
 		char[] buffer = new char[8192];
 		try {
 			int n = -1;
-			while ((n = reader.read(buffer)) != -1) {
-				buff.append(buffer, 0, n);
+			try {
+				while ((n = reader.read(buffer)) != -1) {
+					buff.append(buffer, 0, n);
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 			stream.close();
 			return buff.toString();
 		} catch (IOException e) {
@@ -75,8 +81,11 @@ public class TextFiles {
 		OutputStreamWriter isr = new OutputStreamWriter(stream);
 		BufferedWriter writer = new BufferedWriter(isr);
 		try {
-			writer.write(info);
-			writer.close();
+			try {
+				writer.write(info);
+			} finally {
+				writer.close();
+			}
 			stream.close();
 			isr.close();
 		} catch (IOException e) {
@@ -91,8 +100,11 @@ public class TextFiles {
 		FileWriter writer;
 		try {
 			writer = new FileWriter(f);
-			writer.write(info);
-			writer.close();
+			try {
+				writer.write(info);
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

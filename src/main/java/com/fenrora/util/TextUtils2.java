@@ -230,7 +230,7 @@ public class TextUtils2 {
 
 	public static boolean isSupportedBook(String file)
 	{
-		return file.endsWith(".epub") || file.endsWith(".txt") || file.endsWith(".rar") || file.endsWith("zip");
+		return file.endsWith(".epub") || file.endsWith(".txt") || file.endsWith(".rar") || file.endsWith(".zip");
 	}
 
 	/**
@@ -329,7 +329,6 @@ public class TextUtils2 {
 			{
 				float width5 = tm.measureText(sb2.toString());
 				// A lone '\n' counts 2 bytes toward the offset but never appears in the line text.
-				lastSep += 2;
 				while(width5 > width)
 				{
 					int count = fitCharCount(sb2, width - cx, tm);
@@ -352,7 +351,7 @@ public class TextUtils2 {
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
 					offset += lastSep;
-					int _bytecount = sb2.length() * 2;
+					int _bytecount = sb2.length() * 2 + 2;
 					l = new TextLineBean(contIndex + offset, sb2.toString());
 					vec.addElement(l);
 					offset += _bytecount;
@@ -360,7 +359,7 @@ public class TextUtils2 {
 				else
 				{
 					sb.append(sb2.toString());
-					lastSep += sb2.length() * 2;
+					lastSep += sb2.length() * 2 + 2;
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
 					offset += lastSep;
@@ -770,7 +769,9 @@ public class TextUtils2 {
 			return null;
 		if(urlString.toLowerCase().startsWith("http://"))
 			urlString = urlString.substring(7);
-		int pos = urlString.lastIndexOf('/');
+		else if(urlString.toLowerCase().startsWith("https://"))
+			urlString = urlString.substring(8);
+		int pos = urlString.indexOf('/');
 		if(pos > -1)
 			urlString = urlString.substring(0, pos);
 		pos = urlString.lastIndexOf('?');

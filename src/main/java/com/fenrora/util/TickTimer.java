@@ -98,6 +98,7 @@ public abstract class TickTimer {
 	 */
 	public synchronized final TickTimer start() {
 		cancelled = false;
+		tickCount = 0;
 		// A non-positive duration finishes at once on the calling thread.
 		if (millisInFuture <= 0) {
 			onFinish();
@@ -121,9 +122,7 @@ public abstract class TickTimer {
 
 			final long millisLeft = stopTime - SystemClock.elapsedRealtime();
 			if (millisLeft <= 0) {
-				if (shouldCountTicks) {
-					onFinish();
-				}
+				onFinish();
 			} else if (millisLeft < countDownInterval) {
 				// Immediate ticks once more with the interval value and waits out the rest before
 				// finishing; deferred finishes at once.

@@ -406,7 +406,7 @@ public class TtsController implements SynthesizerListener{
 		if(currentSentence!=null){
 			// Page mode 3 is forced just for the jump and restored 100 ms later on the posting
 			// thread.
-			savedPageMode = readerView.pageMode;
+			final int modeBeforeJump = readerView.pageMode;
 			readerView.pageMode = 3;
 			int line = currentSentence.startY - pageLayout.getCurrentLine();
 			readerView.jumpToLine(line);
@@ -414,7 +414,7 @@ public class TtsController implements SynthesizerListener{
 
 				@Override
 				public void run() {
-					readerView.pageMode = savedPageMode;
+					readerView.pageMode = modeBeforeJump;
 				}
 				
 			}, 100);
@@ -498,6 +498,10 @@ public class TtsController implements SynthesizerListener{
 	}
 	
 	public void destroy(){
+		if(countdownTimer!=null){
+			countdownTimer.cancel();
+			countdownTimer = null;
+		}
 		synthesizer.stopSpeaking();
 		synthesizer.destroy();
 	}

@@ -46,10 +46,10 @@ public class UrlUtility {
 
 			if (url.indexOf("./") == 0)
 				url = url.substring(2);
-			// sch includes "://". If baseurl has no "://", indexOf gives -1 and sch is its first
-			// two characters, which match no listed scheme, so the plain-path branch below runs.
-			String sch = baseurl.substring(0,
-					baseurl.indexOf("://") + "://".length());
+			// sch includes "://". If baseurl has no "://", indexOf gives -1 and sch is at most its
+			// first two characters, which match no listed scheme, so the plain-path branch below runs.
+			String sch = baseurl.substring(0, Math.min(
+					baseurl.indexOf("://") + "://".length(), baseurl.length()));
 			if (sch.equals("http://") || sch.equals("https://")
 					|| sch.equals("jar://") || sch.equals("rms://")
 					|| sch.equals("file://")) {
@@ -146,7 +146,7 @@ public class UrlUtility {
 	 */
 	public static final String buildUrl(String path, String url) {
 		if (null == url) {
-			url = path + url;
+			url = path;
 		} else if ("/".equals(url)) {
 			url = url;
 		} else {
@@ -243,9 +243,10 @@ public class UrlUtility {
 		if (null != uri) {
 			int n = uri.indexOf("://");
 			if (n >= 0) {
-				// Only an http scheme (any case) gives a host name. Every other scheme, https
-				// included, gives "".
-				if (!uri.toLowerCase().startsWith("http://"))
+				// Only an http or https scheme (any case) gives a host name. Every other scheme
+				// gives "".
+				if (!uri.toLowerCase().startsWith("http://")
+						&& !uri.toLowerCase().startsWith("https://"))
 					return "";
 
 				if (uri.length() > n + "://".length())

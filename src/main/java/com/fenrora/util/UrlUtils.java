@@ -106,7 +106,7 @@ public class UrlUtils {
         }
         // Only the listed schemes get their host and port rebuilt. Anything else resolves against
         // the plain parent directory.
-        String urlPrefix = base.substring(0, base.indexOf("://")+"://".length());
+        String urlPrefix = base.substring(0, Math.min(base.indexOf("://")+"://".length(), base.length()));
 		if (urlPrefix.equals("http://") || urlPrefix.equals("https://") || 
 				urlPrefix.equals("jar://") || urlPrefix.equals("rms://") ||
 				urlPrefix.equals("file://")) {
@@ -202,7 +202,7 @@ public class UrlUtils {
             return null;
         }
         if (url.indexOf("://") >= 0) {
-            if (!url.toLowerCase().startsWith("http://")) {
+            if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
                 return "";
             }
             if (url.length() <= url.indexOf("://") + "://".length()) {
@@ -236,7 +236,7 @@ public class UrlUtils {
      */
     public static final String resolveRelativePath(String path, String url) {
         if (url == null) {
-            url = path + url;
+            url = path;
         } else if (!"/".equals(url)) {
             while (url.indexOf("../") == 0) {
                 if (path != null && !path.equals("/")) {

@@ -67,14 +67,14 @@ public class Utility {
 	}
 
 	public static void sizeString(StringBuffer sb, long size){
-		// Above 1 MiB, the whole MiB count is followed by the leading digit of the leftover KiB.
-		// 1,572,864 bytes gives m=1, leftover 512 KiB, digit 5, so "1.5M". Exactly 1024 bytes
+		// Above 1 MiB, the whole MiB count is followed by the leftover in tenths of a MiB.
+		// 1,572,864 bytes gives m=1 and 5 tenths, so "1.5M". Exactly 1024 bytes
 		// gives "1024B", and zero or negative sizes give "0B".
 		if (size > MILLION) {
 			long m = size / MILLION;
 			size -= m * MILLION;
 			sb.append(m).append('.');
-			size /= K;
+			size = size * 10 / MILLION;
 			// 只保留一位小数
 			while(size>9)size/=10;
 			sb.append(size).append("M");
@@ -197,15 +197,21 @@ public class Utility {
 		if(fis == null)
 		{
 			InputStream is = context.getAssets().open(Utility.getFileName(filename,true));
-			data = new byte[is.available()];
-			is.read(data);
-			is.close();
+			try {
+				data = new byte[is.available()];
+				is.read(data);
+			} finally {
+				is.close();
+			}
 		}
 		else
 		{
-			data = new byte[fis.available()];
-			fis.read(data);
-			fis.close();
+			try {
+				data = new byte[fis.available()];
+				fis.read(data);
+			} finally {
+				fis.close();
+			}
 		}
 		return data;
 	}
@@ -224,7 +230,6 @@ public class Utility {
 	 */
 	public static String getPath(String root, String src) {
 		String path = root;
-		if(path.endsWith("/"))path = path.substring(0, path.length()-1);
 		// Each leading "../" drops the last segment of root, stopping before the first '/' and
 		// leaving any remaining "../" in src. Root "/a/b/x.txt" with src "../c" gives "/a/b/c".
 		while(src.startsWith("../")){
@@ -291,10 +296,13 @@ public class Utility {
 		int len = -1;
 		// Stops when read returns 0 or -1. The stream is closed here, so the caller must not reuse
 		// it.
-		while((len = is.read(buf))>0){
-			baos.write(buf, 0, len);
+		try {
+			while((len = is.read(buf))>0){
+				baos.write(buf, 0, len);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		baos.close();
 		return baos.toByteArray();
 	}
@@ -340,16 +348,22 @@ public class Utility {
 		}         
 		int len = listAdapter.getCount();         
 		int totalHeight = 0; //总列高        
+		int numColumns = Math.max(1, gridiew.getNumColumns());
+		int rowHeight = 0;
 		for (int i = 0; i < len; i++) {      
 			View listItem = listAdapter.getView(i, null, gridiew);          
 			// 计算子项View 的宽高            
 			listItem.measure(0, 0);             
-			// 统计所有子项的总高度          
-			totalHeight += listItem.getMeasuredHeight();           
+			// 统计每行最高子项的高度
+			rowHeight = Math.max(rowHeight, listItem.getMeasuredHeight());
+			if ((i + 1) % numColumns == 0 || i == len - 1) {
+				totalHeight += rowHeight;
+				rowHeight = 0;
+			}
 		}         
 
 		ViewGroup.LayoutParams params = gridiew.getLayoutParams();       
-		// Every item's measured height is added once.
+		// Each row adds the measured height of its tallest item.
 		params.height = totalHeight;       
 		// params.height设置GridView完全显示需要的高度       
 		gridiew.setLayoutParams(params);    
@@ -375,8 +389,11 @@ public class Utility {
 			String path = context.getApplicationContext().getFilesDir().getAbsolutePath();
 			File f = new File(path, file);
 			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 			save = true;
 		}catch (Exception e) {
 		}
@@ -391,8 +408,11 @@ public class Utility {
 			if(f.exists()){
 				byte[] data = new byte[(int) f.length()];
 				FileInputStream fis = new FileInputStream(f); 
-				fis.read(data);
-				fis.close();
+				try {
+					fis.read(data);
+				} finally {
+					fis.close();
+				}
 				return data;
 			}
 		}catch (Exception e) {

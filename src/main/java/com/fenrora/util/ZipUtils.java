@@ -31,14 +31,17 @@ public class ZipUtils {
             // Entry names are relative to rootPath.
             ZipEntry zipEntry = new ZipEntry(sourcePath);
             FileInputStream fis = new FileInputStream(sourceFile);
-            fos.putNextEntry(zipEntry);
+            try {
+                fos.putNextEntry(zipEntry);
 
-            int len;
-            byte[] bt = new byte[4096];
-            while ((len = fis.read(bt)) != -1) {
-                fos.write(bt, 0, len);
+                int len;
+                byte[] bt = new byte[4096];
+                while ((len = fis.read(bt)) != -1) {
+                    fos.write(bt, 0, len);
+                }
+            } finally {
+                fis.close();
             }
-            fis.close();
             fos.closeEntry();
         } else {
             String fileList[] = sourceFile.list();
@@ -57,13 +60,16 @@ public class ZipUtils {
     public static void zipFile(String path, String targetZipPath) throws IOException {
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(
                 targetZipPath));
-        File sourceFile = new File(path);
-        // Uses the parent as the root, so zipping "/sd/books" produces entries starting with
-        // "books".
-        addToZip(sourceFile.getParent() + File.separator, sourceFile.getName(),
-                zos);
-        // finish writes the archive's closing records before the stream is closed.
-        zos.finish();
-        zos.close();
+        try {
+            File sourceFile = new File(path);
+            // Uses the parent as the root, so zipping "/sd/books" produces entries starting with
+            // "books".
+            addToZip(sourceFile.getParent() + File.separator, sourceFile.getName(),
+                    zos);
+            // finish writes the archive's closing records before the stream is closed.
+            zos.finish();
+        } finally {
+            zos.close();
+        }
     }
 }

@@ -72,6 +72,7 @@ public class IconImageView extends ImageView implements View.OnClickListener {
     	canvas.saveLayer(bounds, imagePaint, Canvas.ALL_SAVE_FLAG);
     	super.draw(canvas);
     	canvas.restore();
+    	canvas.restore();
     }
 
 	@Override

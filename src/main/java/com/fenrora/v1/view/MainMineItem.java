@@ -90,7 +90,7 @@ public class MainMineItem extends RelativeLayout{
         }
 
         if (numbeValue != -1) {
-            numberView.setTextColor(getResources().getColor(numbeValue));
+            numberView.setTextColor(numbeValue);
         }
 
         addView(root);

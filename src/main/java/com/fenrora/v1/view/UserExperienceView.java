@@ -24,8 +24,8 @@ import java.util.Random;
 
 /**
  * Statistics strip with four columns: a vertical line from a shared baseline up to an icon, the
- * label under the baseline, and the value plus unit left of the line. Only the two-argument
- * constructor sets up paints, icons and layout.
+ * label under the baseline, and the value plus unit left of the line. Every constructor sets up
+ * paints, icons and layout.
  */
 public class UserExperienceView extends View {
     @SuppressWarnings("unused")
@@ -40,15 +40,15 @@ public class UserExperienceView extends View {
     public static final int WIDTH_PADDING = 10;
 
     public UserExperienceView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public UserExperienceView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
     public UserExperienceView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-    }
-
-    public UserExperienceView(Context context, AttributeSet attrs) {
-        super(context, attrs);
         // Order matters: initDimensions sets the pixel sizes the paints and chartRect read, and
         // loadIcons must run before layoutLines, which reads icon sizes.
         resources = getResources();

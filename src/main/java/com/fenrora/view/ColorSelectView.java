@@ -152,7 +152,7 @@ public class ColorSelectView extends View {
 		if (this.getBackground() != null) {
 			this.getBackground().draw(c);
 		}
-		// The bitmap is built once, on the first draw, from paletteRect. This relies on
+		// The bitmap is built on the first draw after each size change, from paletteRect. This relies on
 		// onSizeChanged having run before onDraw.
 		if (gradientBitmap == null) {
 			createGradient((int) paletteRect.width(), (int) paletteRect.height());
@@ -165,6 +165,7 @@ public class ColorSelectView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
+		gradientBitmap = null;
 		// 设置各个属性值，后续有用
 		paletteRect = new RectF(getPaddingLeft(),
 				getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - gap - barHeight - getPaddingBottom());
@@ -236,7 +237,7 @@ public class ColorSelectView extends View {
 				} else {
 					sliderPoint.x = x;
 				}
-				saturation = 255 - (x - sliderRect.left) / sliderScale;
+				saturation = 255 - (sliderPoint.x - sliderRect.left) / sliderScale;
 				moveListener.onMove();
 				invalidate();
 			}

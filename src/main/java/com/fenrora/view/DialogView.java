@@ -293,6 +293,6 @@ public class DialogView extends RelativeLayout {
 		panel.setVisibility(View.VISIBLE);
 
 		TextView textView = (TextView) findViewById(R.id.waiting_message);
-		textView.setText(R.string.pleasewait);
+		textView.setText(message);
 	}
 }

@@ -57,6 +57,7 @@ public class DividerDrawable extends Drawable
 	{
 		// Theme colours are read on every draw, so theme changes show up without rebuilding the
 		// drawable.
+		canvas.save();
 		paint.setColor(ThemeManager.paperColor);
 		canvas.drawRect(r, paint);
 		paint.setColor(ThemeManager.cardColor);

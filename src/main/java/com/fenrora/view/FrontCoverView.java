@@ -35,6 +35,7 @@ public class FrontCoverView extends View {
 	}
 
 	private void drawProgress(Canvas canvas) {
+		canvas.save();
 		// 进度数字，从0——100，10个点
 		int percentage = (int) (100.0 * readerHistory.getLastReaderPosition() / readerHistory.getFilesize());
 		if (percentage < 0 || percentage > 100)
@@ -51,12 +52,12 @@ public class FrontCoverView extends View {
 		// 10格点+text的空间
 		int space = (int) (((CoverBuilder.screenWidth / 3f) - CoverBuilder.density * ((dotTotal - 2) * size + textwidth)) / (dotTotal))
 				+ size;
-		int left = getLeft();
-		int top = getTop();
+		int left = 0;
+		int top = 0;
 		// Starts x so that the text plus 12 gaps is centred horizontally. y is the vertical
 		// centre.
-		int x = left + ((getRight() - left) >> 1) - ((textwidth + dotTotal * space) >> 1);
-		int y = ((getBottom() - top) >> 1) + top;
+		int x = left + ((getWidth() - left) >> 1) - ((textwidth + dotTotal * space) >> 1);
+		int y = ((getHeight() - top) >> 1) + top;
 
 		int i = 0;
 		for (i = 0; i < dotTotal - 2; i++) {

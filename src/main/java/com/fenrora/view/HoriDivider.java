@@ -12,7 +12,8 @@ public class HoriDivider extends View {
 	}
 
 	/**
-	 * EXACTLY takes the spec size, AT_MOST caps d and flags it too small, and UNSPECIFIED keeps d.
+	 * EXACTLY takes the spec size, AT_MOST caps d and flags it too small (a negative d takes the spec size),
+	 * and UNSPECIFIED keeps d (a negative d becomes 0).
 	 * The high byte of childState is carried into the result.
 	 */
 	int measureDimension(int d, int measureSpec, int childState) {
@@ -25,10 +26,14 @@ public class HoriDivider extends View {
 			result = specSize;
 			break;
 		case MeasureSpec.AT_MOST:
-			if (specSize < result)
+			if (result < 0)
+				result = specSize;
+			else if (specSize < result)
 				result = specSize | MEASURED_STATE_TOO_SMALL;
 			break;
 		case MeasureSpec.UNSPECIFIED:
+			if (result < 0)
+				result = 0;
 			break;
 		}
 		return (childState & 0xff000000) | result;

@@ -101,8 +101,7 @@ public class IconTextView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		canvas.save();
-		final int save = canvas.getSaveCount();
+		final int save = canvas.save();
 		Bitmap icon = this.icon;
 		int linespace = getLineSpace();
 		int textSize = getTextSize();
@@ -115,11 +114,11 @@ public class IconTextView extends View {
 			iconWidth = icon.getWidth();
 		}
 		
-		int xOffset = this.getLeft() - this.getPaddingLeft();
+		int xOffset = 0;
 		int line2XOffset = xOffset;
 		int yOffset = textSize;
 
-		canvas.translate(this.getLeft() + this.getPaddingLeft(), this.getTop() + this.getPaddingTop());
+		canvas.translate(this.getPaddingLeft(), this.getPaddingTop());
 		canvas.save();
 
 		if (!TextUtils.isEmpty(text)) {
@@ -203,7 +202,8 @@ public class IconTextView extends View {
 			lp.height = contentSize;
 		}
 
-		setMeasuredDimension(resolveSize(lp.width, widthMeasureSpec, 0), resolveSize(lp.height, heightMeasureSpec, 0));
+		int measuredWidth = lp.width >= 0 ? lp.width : getMeasuredWidth();
+		setMeasuredDimension(resolveSize(measuredWidth, widthMeasureSpec, 0), resolveSize(lp.height, heightMeasureSpec, 0));
 	}
 
 	class LineMeasure{

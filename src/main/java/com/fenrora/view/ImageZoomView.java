@@ -20,6 +20,8 @@ import android.view.animation.Transformation;
 import com.fenrora.core.ImageScanActivity;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,10 +118,14 @@ public class ImageZoomView extends View {
 		// Decoded at a quarter of its size only to read dimensions, so the thresholds in loadImage
 		// apply to quarter-size values.
 		o.inSampleSize = 4;
+		InputStream in = null;
 		try {
-			bm = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(path), null, o);
+			in = getContext().getContentResolver().openInputStream(path);
+			bm = BitmapFactory.decodeStream(in, null, o);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
 		}
 		return bm;
 	}
@@ -144,13 +150,27 @@ public class ImageZoomView extends View {
 		default:
 			break;
 		}
+		InputStream in = null;
 		try {
-			bm = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(path), null, o);
+			in = getContext().getContentResolver().openInputStream(path);
+			bm = BitmapFactory.decodeStream(in, null, o);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
 		}
 
 		return bm;
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -186,12 +206,13 @@ public class ImageZoomView extends View {
 			// 计算两个手指间的距离
 			startDistance = getFingerSpacing(event);
 			// 如果两个手指之间的距离大于10像素，则视为双指缩放操作
+			midPoint = getMidPoint(event);
 			if (startDistance > 10f) {
 				zoomed = true;
-				midPoint = getMidPoint(event);
 				// The first pinch starts from the fitted placement used by the unzoomed draw:
 				// shifted to centerX/centerY and scaled by the smaller fit factor.
 				if (needInit) {
+					matrix.set(baseMatrix);
 					matrix.postTranslate(centerX, centerY);
 					if (scaleW <= scaleH) {
 						matrix.postScale(scaleW, scaleW, centerX, centerY);

@@ -40,9 +40,10 @@ public class LocalView extends HeaderListView {
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
+		canvas.save();
 
-		final float top = this.getTop();
-		final float bottom = this.getBottom();
+		final float top = 0;
+		final float bottom = this.getHeight();
 
 		// Splits the height into 27 letters and gaps. For example, height 540 and gap 5 give (540
 		// - 135) / 27 = 15.
@@ -99,7 +100,7 @@ public class LocalView extends HeaderListView {
 				break;
 			case MotionEvent.ACTION_UP:
 				pressed = false;
-				this.postInvalidate((int) start, this.getTop(), this.getRight(), this.getBottom());
+				this.postInvalidate((int) start, 0, this.getRight(), this.getHeight());
 				if (listener != null) {
 					listener.onAlphabetReleased();
 					return true;
@@ -113,7 +114,7 @@ public class LocalView extends HeaderListView {
 				// it.
 				if (pressed) {
 					pressed = false;
-					this.postInvalidate((int) start, this.getTop(), this.getRight(), this.getBottom());
+					this.postInvalidate((int) start, 0, this.getRight(), this.getHeight());
 					if (listener != null) {
 						listener.onAlphabetReleased();
 						return true;

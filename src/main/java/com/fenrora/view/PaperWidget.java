@@ -351,7 +351,7 @@ public class PaperWidget extends View {
 	private void drawFrontPage(Canvas canvas, Bitmap foregroundBitmap,
 			RecordedPath windowPath) {
 
-		if (foldCtrlB.x == Float.NaN || foldCtrlB.y == Float.NaN) {
+		if (Float.isNaN(foldCtrlB.x) || Float.isNaN(foldCtrlB.y)) {
 			return;
 		}
 

@@ -127,9 +127,9 @@ public class PullRefreshListViewHeader extends LinearLayout{
 				}
 				if(state == STATE_REFRESHING){
 					arrowImage.clearAnimation();
+					lastRefreshText.setText(getResources().getString(R.string.last_update_time)  
+							+ TextUtils2.currentTimestamp());
 				}				
-				lastRefreshText.setText(getResources().getString(R.string.last_update_time)  
-						+ TextUtils2.currentTimestamp());
 				tipText.setText(R.string.pullrefresh_listview_header_hint_normal);
 				break;
 			case STATE_READY:		//准备刷新
@@ -146,8 +146,10 @@ public class PullRefreshListViewHeader extends LinearLayout{
 				tipText.setText("刷新完成");
 				break;
 			}
-			lastRefreshText.setText(getResources().getString(R.string.last_update_time) 
-					+ TextUtils2.currentTimestamp());
+			if(s == STATE_DONE) {
+				lastRefreshText.setText(getResources().getString(R.string.last_update_time) 
+						+ TextUtils2.currentTimestamp());
+			}
 			// The state is stored last because the switch above compares against the previous
 			// state.
 			state = s;

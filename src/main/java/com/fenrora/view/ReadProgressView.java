@@ -120,13 +120,13 @@ public class ReadProgressView extends View
 
 		int index = filledCount;
 
-		int left = getLeft();
+		int left = 0;
 
-		int top = getTop();
+		int top = 0;
 
-		int right = getRight();
+		int right = getWidth();
 
-		int bottom = getBottom();
+		int bottom = getHeight();
 
 		// Centres a span of total steps plus the label on the view's horizontal midpoint.
 		int horizontalStart = left + (right - left >> 1) - (visible * total + percentWidth >> 1);
@@ -137,6 +137,7 @@ public class ReadProgressView extends View
 
 		Rect r = cellRect;
 
+		canvas.save();
 		canvas.translate(0, vertical);
 		canvas.restore();
 

@@ -64,7 +64,7 @@ public class RecGallery extends Gallery implements View.OnTouchListener{
 				homePager.beginFakeDrag();
 				AppLog.logVerbose("开始滑动......................");
 			}
-		}else if(act == MotionEvent.ACTION_UP) {
+		}else if(act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_CANCEL) {
 			if(homePager.isFakeDragging()) {
 				homePager.endFakeDrag();
 			}

@@ -64,6 +64,7 @@ public class ShelfView extends GridView
 	{
 		// The lines are drawn after the children so they appear on top of them.
 		super.dispatchDraw(canvas);
+		canvas.save();
 		int size = this.getChildCount();
 		int fullHeight = (int) (CoverBuilder.screenHeight * 0.8f);
 		final int screenHeight = CoverBuilder.screenHeight;

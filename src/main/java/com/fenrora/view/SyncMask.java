@@ -49,7 +49,7 @@ public class SyncMask extends  FrameLayout
 	  {
 	    super.onLayout(changed, l, t, r, b);
 	    // Both offsets start at 0, so the mask has zero height until setOffsets is called.
-	    this.maskView.layout(l, top, r, bottom);
+	    this.maskView.layout(0, top, r - l, bottom);
 	  }
 
 }

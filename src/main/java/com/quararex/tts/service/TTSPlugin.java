@@ -66,9 +66,8 @@ public class TTSPlugin {
 		final String packagename = TTSPlugin.TTSSERVICE_PACKAGENAME;
 		boolean status = true;
 		try {
-			// GET_UNINSTALLED_PACKAGES also finds a package that was uninstalled but kept its
-			// data.
-			apptx.getPackageManager().getApplicationInfo(packagename, PackageManager.GET_UNINSTALLED_PACKAGES);
+			// With no flags, only a package that is currently installed is found.
+			apptx.getPackageManager().getApplicationInfo(packagename, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			status = false;
 		}
@@ -92,6 +91,7 @@ public class TTSPlugin {
 		switch (msg.what) {
 		case -2:
 			Toast.makeText(mContext, mContext.getString(R.string.tts_tingting_fail_no_permission), Toast.LENGTH_LONG).show();
+			break;
 		case -3:
 			Toast.makeText(mContext, mContext.getString(R.string.tts_tingting_fail_unknow), Toast.LENGTH_LONG).show();
 			break;

@@ -78,13 +78,18 @@ public class DownloadQueue {
 			if (!wifiManager.isWifiEnabled()) {
 				Uri uri = Uri.parse("content://telephony/carriers/preferapn");
 				Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);// 获取默认apn
-				if (cursor != null && cursor.moveToFirst()) {
-					String proxyStr = cursor.getString(cursor.getColumnIndex("proxy"));
-					if (proxyStr != null && proxyStr.trim().length() > 0) {
-						HttpHost proxy = new HttpHost(proxyStr, 80);
-						httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
+				try {
+					if (cursor != null && cursor.moveToFirst()) {
+						String proxyStr = cursor.getString(cursor.getColumnIndex("proxy"));
+						if (proxyStr != null && proxyStr.trim().length() > 0) {
+							HttpHost proxy = new HttpHost(proxyStr, 80);
+							httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
+						}
 					}
-					cursor.close();
+				} finally {
+					if (cursor != null) {
+						cursor.close();
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -94,7 +99,7 @@ public class DownloadQueue {
 	}
 
 	public synchronized void startNext() {
-		if (runningCount > maxConcurrent) {// 超过最大下载数量，不再分配资源
+		if (runningCount >= maxConcurrent) {// 超过最大下载数量，不再分配资源
 			return;
 		}
 

@@ -42,7 +42,7 @@ public class DownloadTask {
     private File saveDir;
     private DownloadListener2 listener;
 
-    private int action = actionNone;
+    private volatile int action = actionNone;
 
     private Context context;
 
@@ -246,7 +246,9 @@ public class DownloadTask {
         retryLoop:
         for (int tt = 0; tt < 3; tt++) {
             logMsg = "1";
-            this.action = actionNone;
+            if (this.action != actionCancel) {
+                this.action = actionNone;
+            }
             statusCode = 0;
             downloadState = 0;
             response = null;
@@ -271,6 +273,9 @@ public class DownloadTask {
                 }
                 if ((statusCode == HttpStatus.SC_OK) || (statusCode == HttpStatus.SC_PARTIAL_CONTENT)) {
                     recordLineIndex = 4.0F;
+                    if (statusCode == HttpStatus.SC_OK) {
+                        downloadedSize = 0L;
+                    }
                     // For a 206 the content length is only the remaining part, so adding
                     // downloadedSize gives the full size. For example, 4,000 bytes held plus 6,000
                     // sent gives 10,000. An unknown length is negative, which leaves
@@ -286,9 +291,10 @@ public class DownloadTask {
                     recordLineIndex = 6.5F;
                     if ((tempUrl != null) && (tempUrl.length() > 0)) {
                         setUrl(tempUrl);
-                        // follow the redirect with a fresh set of attempts
-                        tt = -1;
+                        // follow the redirect in the next attempt; a redirect on the last one
+                        // is reported as a failure after the loop
                         ioex = null;
+                        downloadState = 2;
                         continue;
                     } else {
                         break;
@@ -303,6 +309,7 @@ public class DownloadTask {
                 } catch (IOException ex) {
                     LogUtil.logException(ex);
                     ioex = ex;
+                    downloadState = 2;
                     // The finally block closes this attempt's stream and connection before the
                     // next attempt starts.
                     continue;
@@ -313,9 +320,9 @@ public class DownloadTask {
                 logMsg = logMsg + "-3";
                 recordLineIndex = 4.2F;
                 try {
-                    // Append mode keeps the bytes from earlier attempts, and the new response
-                    // continues after them.
-                    outputStream = new FileOutputStream(tmpFile, true);
+                    // After a 206, append mode keeps the bytes from earlier attempts, and the new
+                    // response continues after them. A 200 resets downloadedSize and rewrites the file.
+                    outputStream = new FileOutputStream(tmpFile, downloadedSize > 0);
                 } catch (IOException e) {
                     // recreate the file and its dir, then open it again
                     logMsg = logMsg + "-3-";
@@ -337,7 +344,7 @@ public class DownloadTask {
                     }
                     recordLineIndex = 4.6F;
                     try {
-                        outputStream = new FileOutputStream(tmpFile, true);
+                        outputStream = new FileOutputStream(tmpFile, downloadedSize > 0);
                         recordLineIndex = 4.7F;
                     } catch (FileNotFoundException ex) {
                         LogUtil.logException(ex);
@@ -349,9 +356,9 @@ public class DownloadTask {
                 logMsg = logMsg + "-4";
                 recordLineIndex = 5.0F;
                 while (true) {
-                    // downloadState 2 marks an active read. If the retry loop ends while it is
-                    // still 2, a failure is reported after the loop, and this includes cancel and
-                    // read or write errors.
+                    // downloadState 2 marks an active read (also set on a failed open or a
+                    // redirect). If the retry loop ends while it is still 2, a failure is reported
+                    // after the loop, and this includes cancel and read or write errors.
                     downloadState = 2;
                     // The action is checked once per buffer, so cancel or resume takes effect
                     // within one 10 KB read.

@@ -67,6 +67,23 @@ public class ProductionActivityTest {
 		return add;
 	}
 
+	/** 原创 -> 我的作品 -> 添加新作品 with only a title, then the work's chapter list. */
+	static ManageProductionActivity newWork(String title) throws Exception {
+		CreationMainActivity main = Net.source("原创");
+		main.findViewById(R.id.title_bar_text_expand_three).performClick();
+		final MyProductionActivity mine = Net.next();
+		mine.findViewById(R.id.title_bar_text_expand_three).performClick();
+		final ProductionActivity create = Net.next();
+		((EditText) create.findViewById(R.id.edt_title)).setText(title);
+		create.findViewById(R.id.tv_btn).performClick();
+		Net.until(() -> create.isFinishing());
+		Net.result(mine, create);
+		ListView works = (ListView) mine.findViewById(R.id.pullrefresh_listview);
+		Net.until(() -> works.getAdapter().getCount() > works.getHeaderViewsCount() + works.getFooterViewsCount());
+		works.performItemClick(null, works.getHeaderViewsCount(), 0);
+		return Net.next();
+	}
+
 	/** A finger's tap at the middle of a view on the screen. */
 	public static void tap(View v) {
 		int[] at = new int[2];
@@ -195,5 +212,29 @@ public class ProductionActivityTest {
 		Net.until(() -> shown.getAdapter().getCount() > shown.getHeaderViewsCount() + shown.getFooterViewsCount());
 		Net.lay(comments);
 		assertFalse(comments.findViewById(R.id.loading_drawable).isShown());
+	}
+
+	@Test
+	public void twoChaptersDeletedOneRightAfterTheOtherBothLeaveTheList() throws Exception {
+		StandIns.servers();
+		LoginActivityTest.signUp();
+		ManageProductionActivity manage = newWork("Two chapters");
+		addChapter(manage, "Chapter one");
+		addChapter(manage, "Chapter two");
+		final ListView chapters = (ListView) manage.findViewById(R.id.pullrefresh_listview);
+		final int first = chapters.getHeaderViewsCount();
+		Net.until(() -> chapters.getAdapter().getCount() == first + 2 + chapters.getFooterViewsCount());
+		String onServer = SynchroApi.writeBookUrl + ownBook("Two chapters").getInt("id") + "/chapters";
+
+		// "Chapter two" (first row) is deleted; its answer is back before "Chapter one" is deleted
+		chapters.getOnItemLongClickListener().onItemLongClick(chapters, null, first, first);
+		Net.chooseInDialog("删除");
+		for (int i = 0; i < 100 && HttpUtils2.getText(onServer).contains("Chapter two"); i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(200);
+		chapters.getOnItemLongClickListener().onItemLongClick(chapters, null, first + 1, first + 1);
+		Net.chooseInDialog("删除");
+		Net.until(() -> chapters.getAdapter().getCount() == first + chapters.getFooterViewsCount());
 	}
 }

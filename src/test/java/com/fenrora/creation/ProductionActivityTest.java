@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenrora.R;
 import com.fenrora.StandIns;
@@ -34,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -236,5 +238,29 @@ public class ProductionActivityTest {
 		chapters.getOnItemLongClickListener().onItemLongClick(chapters, null, first + 1, first + 1);
 		Net.chooseInDialog("删除");
 		Net.until(() -> chapters.getAdapter().getCount() == first + chapters.getFooterViewsCount());
+	}
+
+	@Test
+	public void anEditThatCouldNotBeSavedIsSentOnTheNextTap() throws Exception {
+		StandIns.servers();
+		LoginActivityTest.signUp();
+		ManageProductionActivity manage = newWork("Old title");
+		manage.findViewById(R.id.title_bar_text_expand_three).performClick();
+		final ProductionActivity edit = Net.next();
+		((EditText) edit.findViewById(R.id.edt_title)).setText("New title");
+		// the first tap finds the network down
+		String server = SynchroApi.writeBookUrl;
+		SynchroApi.writeBookUrl = "http://127.0.0.1:1/";
+		try {
+			edit.findViewById(R.id.title_bar_text_expand_three).performClick();
+			Net.until(() -> ShadowToast.getLatestToast() != null && "作品信息修改失败".equals(
+					((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textview1)).getText().toString()));
+		} finally {
+			SynchroApi.writeBookUrl = server;
+		}
+		assertFalse(edit.isFinishing());
+		edit.findViewById(R.id.title_bar_text_expand_three).performClick();
+		Net.until(() -> edit.isFinishing());
+		assertNotNull(ownBook("New title"));
 	}
 }

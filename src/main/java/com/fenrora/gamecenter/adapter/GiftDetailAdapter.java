@@ -125,6 +125,7 @@ public class GiftDetailAdapter extends AbsBaseAdapter<GiftBean> {
 					// missing record or any other status shows the install-first dialog.
 					if (c.moveToNext()) {
 						int status = c.getInt(c.getColumnIndex("status"));
+						c.close();
 						if (status == GameDownloadService.GAME_DOWNLOAD_INSTALLED) {
 							// For example, gift id 12 builds GET_GAME_GIFT + "/12/grab".
 							String giftID = ADiskPort.GET_GAME_GIFT + "/" + id + "/grab";
@@ -164,6 +165,7 @@ public class GiftDetailAdapter extends AbsBaseAdapter<GiftBean> {
 							showDownloadDialog();
 						}
 					} else {
+						c.close();
 						showDownloadDialog();
 					}
 				}

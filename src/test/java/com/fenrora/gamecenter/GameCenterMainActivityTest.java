@@ -111,6 +111,19 @@ public class GameCenterMainActivityTest {
 	}
 
 	@Test
+	public void aGameDownloadedFromTheListOffersToInstallIt() throws Exception {
+		ListView list = list(0);
+		String packageName = ((GameBean) list.getAdapter().getItem(list.getHeaderViewsCount())).getPackageName();
+		Button button = (Button) row(0, 0).findViewById(R.id.btn_game_download);
+		button.performClick();
+		for (int i = 0; i < 200 && status(packageName) != GameDownloadService.STATUS_DOWNLOADED; i++) {
+			settle();
+		}
+		settle();
+		assertEquals("安装", button.getText().toString());
+	}
+
+	@Test
 	public void refusesAGiftWithoutLogin() throws Exception {
 		SynchroApi.clearSynchroData();
 		assertNotNull(((ImageView) row(3, 0).findViewById(R.id.iv_gift_icon)).getDrawable());

@@ -191,6 +191,62 @@ public class DownloaderActivityTest {
 		assertTrue(Looping.until(() -> finished.getAdapter().getCount() == 1, 3000));
 	}
 
+	/** A stopped book whose server ignores the range on resume and sends it whole is stored as sent. */
+	@Test
+	public void resumedBookSentWholeAgainIsStoredWhole() throws Exception {
+		for (int i = 0; i < book.length; i++) {
+			book[i] = (byte) (i * 31);
+		}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/files/", exchange -> {
+			boolean first = exchange.getRequestHeaders().getFirst("Range") == null;
+			OutputStream out = exchange.getResponseBody();
+			try {
+				exchange.sendResponseHeaders(200, book.length);
+				out.write(book, 0, book.length / 2);
+				out.flush();
+				if (first) {
+					firstHalfSent.countDown();
+					releaseFirst.await(10, TimeUnit.SECONDS);
+				}
+				out.write(book, book.length / 2, book.length / 2);
+				out.close();
+			} catch (Exception e) {
+				exchange.close();
+			}
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		Application app = RuntimeEnvironment.getApplication();
+		WebActivity help = Robolectric.buildActivity(WebActivity.class, Discover.open("使用帮助")).setup().get();
+		StandIns.services(app);
+		shadowOf((WebView) help.findViewById(R.id.web_view)).getDownloadListener().onDownloadStart("http://127.0.0.1:"
+				+ server.getAddress().getPort() + "/files/whole-book.txt", "Mozilla/5.0", "", "text/plain", book.length);
+		StandIns.startedServices(app);
+		assertTrue(firstHalfSent.await(10, TimeUnit.SECONDS));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(Looping.until(() -> shadowOf(nm).size() == 1, 3000));
+		DownloaderActivity activity = Robolectric.buildActivity(DownloaderActivity.class,
+				shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup().get();
+		assertTrue(Looping.until(() -> {
+			int i = indexOf(activity.getTasks(false), "whole-book");
+			return i >= 0 && activity.getTasks(false).get(i).getProgress() > 0;
+		}, 5000));
+		int row = indexOf(activity.getTasks(false), "whole-book");
+		ListView downloading = page((ViewPager) activity.findViewById(R.id.download_manager_view), true);
+		assertTrue(Looping.until(() -> downloading.getAdapter().getCount() > row, 3000));
+		OtherReadersTest.lay(activity);
+
+		// stopped halfway, then resumed: the server answers the ranged request with the whole book
+		shadowOf(downloading).performItemClick(row);
+		assertTrue(Looping.until(() -> activity.getTasks(false).get(row).getState() == 3, 5000));
+		releaseFirst.countDown();
+		shadowOf(downloading).performItemClick(row);
+		assertTrue(Looping.until(() -> indexOf(activity.getTasks(true), "whole-book") >= 0, 10000));
+		RemoteWrapper done = activity.getTasks(true).get(indexOf(activity.getTasks(true), "whole-book"));
+		assertArrayEquals(book, Files.readAllBytes(new File(done.getFilepath()).toPath()));
+	}
+
 	/** A book link that answers with a short JSON error is not listed as a finished book. */
 	@Test
 	public void shortJsonErrorIsNotAFinishedBook() throws Exception {
@@ -225,5 +281,14 @@ public class DownloaderActivityTest {
 
 	static boolean named(List<RemoteWrapper> tasks, String name) {
 		return tasks.stream().anyMatch(t -> t.getFilename().startsWith(name));
+	}
+
+	static int indexOf(List<RemoteWrapper> tasks, String name) {
+		for (int i = 0; i < tasks.size(); i++) {
+			if (tasks.get(i).getFilename().startsWith(name)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }

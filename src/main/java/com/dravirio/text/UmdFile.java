@@ -32,7 +32,7 @@ public class UmdFile {
 	/**
 	 * 标题
 	 */
-	public String title;
+	public String title = "";
 	
 	/**
 	 * 作者
@@ -312,6 +312,7 @@ public class UmdFile {
 					break;
 				default:
 					System.err.println("未知 " + cmd);
+					data = readBytes(len);
 					break;
 				}
 				break;
@@ -458,8 +459,7 @@ public class UmdFile {
 	 * 将本对象的信息序列化为二进制
 	 */
 	public byte[] serialize() {
-		// Returns null if any write throws; writeUTF throws on a null string such as an unset
-		// title.
+		// Returns null if any write throws; writeUTF throws on a null string.
 		byte[] data = null;
 		try {
 			ByteArrayOutputStream bios = new ByteArrayOutputStream();

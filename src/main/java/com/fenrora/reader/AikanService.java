@@ -92,7 +92,8 @@ public class AikanService {
 
             @Override
             public void onComplete(int requestTag, int resultTag, Object info) {
-                // Only result 1 with non-empty content is written and prepared.
+                // Only result 1 with non-empty content is written and prepared; anything else
+                // only notifies locker.
                 if (1 == resultTag) {
                     final AkBookInfo result = (AkBookInfo) info;
                     if (result != null && !TextUtils.isEmpty(result.cContent)) {
@@ -107,6 +108,10 @@ public class AikanService {
                                             result.cContent.getBytes("UTF-8"));
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    synchronized (locker) {
+                                        locker.notify();
+                                    }
+                                    return;
                                 }
                                 int mAction = action;
                                 // Action 1 is sent to bookBodyPrepare as 2; other actions pass
@@ -123,8 +128,11 @@ public class AikanService {
                                 }
                             }
                         });
-
+                        return;
                     }
+                }
+                synchronized (locker) {
+                    locker.notify();
                 }
             }
         });

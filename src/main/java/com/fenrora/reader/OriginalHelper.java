@@ -31,9 +31,8 @@ public class OriginalHelper extends TextHelper{
 		public OriginalHelper(Context mContext,
 				OriReaderActivity.OriginalBookInfo originalBookInfo, RandomFile randomFile) {
 			 this.originalBookInfo = originalBookInfo;
-			 // Without a RandomFile the encoding is fixed to the value the UTF-8 checks produce.
-			 // checkFile then needs a saved history entry, because its detection branch reads from
-			 // mRandomFile.
+			 // Without a RandomFile the encoding is fixed to the value the UTF-8 checks produce,
+			 // and checkFile keeps it when no saved history entry exists.
 			 if (randomFile==null ){
 				 ENCODING = 3;
 			 } 
@@ -51,7 +50,7 @@ public class OriginalHelper extends TextHelper{
 				jumpToPosition = readerHistoryBean.getLastReaderPosition();
 				BOM_LENGTH = readerHistoryBean.getBom();
 				ENCODING = readerHistoryBean.getEncoding();
-			} else {
+			} else if (mRandomFile != null) {
 				mRandomFile.locate(0);
 				int BUFFER_LENGTH = 1024;
 				byte[] buffer = mRandomFile.read(BUFFER_LENGTH);

@@ -93,6 +93,21 @@ public class OtherReadersTest {
 		assertTrue(!r.isFirstPage());
 	}
 
+	/** Job 21: turning the screen keeps the EPUB page being read. */
+	@Test
+	public void pagedEpubKeepsItsPageWhenTheScreenTurns() throws Exception {
+		File f = Books.epub(tmp.getRoot(), "little");
+		EpubReaderActivity a = TextReaderActivityTest.open(EpubReaderActivity.class, f, FormatType.EPUB).get();
+		PagedReaderView r = (PagedReaderView) a.getReader();
+		TextReaderActivityTest.key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertTrue(r.getCurrentPosition() > 0);
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 800, 480);
+		assertTrue(r.getCurrentPosition() > 0);
+	}
+
 	/** A request to the program server stand-in, as the creation screens send it. */
 	private static String call(String method, String path, String token, String json) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("fenrora.server") + path).openConnection();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.fenrora.Looping;
 import com.fenrora.adisk.Net;
 import com.fenrora.R;
+import com.fenrora.api.core.BaseDialog;
 import com.fenrora.core.util.AppPaths;
 import com.fenrora.data.AppPreferences;
 import com.fenrora.data.HistoryManager;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 2: the main screen with its shelf (covers drawn, a book reopens), store, discover and mine tabs and its side menu, in the start command's graphics mode; job 14: the FTP screen from its title bar. */
@@ -99,6 +101,26 @@ public class AnyviewV2xTest {
 		boolean night = AppPreferences.isNight(app);
 		main.findViewById(R.id.iv_night_mode).performClick();
 		assertEquals(!night, AppPreferences.isNight(app));
+	}
+
+	/** Job 2: a book renamed from the shelf's menu keeps the whole new name, dot included. */
+	@Test
+	public void aBookRenamedOnTheShelfKeepsItsWholeName() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File book = new File(app.getCacheDir(), "volume.txt");
+		try (FileOutputStream out = new FileOutputStream(book)) {
+			out.write("第一章\n正文。\n".getBytes("UTF-8"));
+		}
+		HistoryManager.saveRecord(app, new ReaderHistoryBean(book.getAbsolutePath(), book.length(), 0));
+		AnyviewV2x main = Robolectric.buildActivity(AnyviewV2x.class).setup().get();
+		GridView shelf = (GridView) main.findViewById(R.id.grid_view);
+		assertTrue(Looping.until(() -> shelf.getAdapter() != null && shelf.getAdapter().getCount() > 0, 5000));
+		shelf.getOnItemLongClickListener().onItemLongClick(shelf, null, 0, 0);
+		Net.chooseInDialog(app.getString(R.string.rename));
+		BaseDialog rename = (BaseDialog) ShadowDialog.getLatestDialog();
+		rename.view.getEditBoxOne().setText("Vol. 2");
+		rename.view.getNegative().performClick();
+		assertEquals("Vol. 2", ((ReaderHistoryBean) shelf.getAdapter().getItem(0)).getBookName());
 	}
 
 	@Test

@@ -84,12 +84,12 @@ public class BookNoteDao {
 		SQLiteDatabase dataBase = historyDbHelper.getReadableDatabase();
 		String selection="";
 		String[] selectionArgs = null;
-		// These two modes match a flag value of -1. queryPendingNotesByBook and
-		// queryNoteCountsByBook match 1 or 0 instead.
+		// NEED_DELETE matches a flag value of -1. NEED_UPLOAD matches 1, as
+		// queryPendingNotesByBook and queryNoteCountsByBook do.
 		if (mode == BookNoteDao.MODE_NEED_DELETE) {
 			selection = BookNote.IS_NEED_DELETE + " = -1 ";
 		} else if (mode == BookNoteDao.MODE_NEED_UPLOAD) {
-			selection = BookNote.IS_NEED_UPLOAD + " = -1 ";
+			selection = BookNote.IS_NEED_UPLOAD + " = 1 ";
 		} else if(mode==BookNoteDao.MODE_SAME_BOOK){
 			// Matches aikan notes that share book_path with the note whose local id is extra. The
 			// referenced note appears only if it is aikan itself. A null extra becomes the text

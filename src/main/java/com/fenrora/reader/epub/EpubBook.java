@@ -50,6 +50,7 @@ public class EpubBook {
         if (zip.entryExists("META-INF/container.xml")) {
             XmlPullParser parser = new TolerantXmlParser();
             BufferedReader reader = new BufferedReader(new InputStreamReader(openStream("META-INF/container.xml"), "utf-8"), 8192);
+            try {
             parser.setInput(reader);
 
             int eventType = parser.getEventType();
@@ -67,6 +68,9 @@ public class EpubBook {
                         break;
                 }
                 eventType = parser.next();
+            }
+            } finally {
+                reader.close();
             }
         }
         // search and return .opf entry
@@ -94,7 +98,14 @@ public class EpubBook {
                 baseDir = opfPath.substring(0, index + 1);
             }
             opf = new OpfParser(baseDir);
-            opf.parseOpf(entries, openStream(opfPath));
+            InputStream opfStream = openStream(opfPath);
+            try {
+                opf.parseOpf(entries, opfStream);
+            } finally {
+                if (opfStream != null) {
+                    opfStream.close();
+                }
+            }
 
             // Duplicates are detected by exact href string, including any '#' fragment.
             Hashtable<String, String> usedEntries = new Hashtable<String, String>();
@@ -104,7 +115,15 @@ public class EpubBook {
             }
 
             NcxParser ncx = new NcxParser(baseDir);
-            ArrayList<ChapterEntry> ncxEntries = ncx.parseNavigation(openStream(opf.getNcxPath()));
+            InputStream ncxStream = openStream(opf.getNcxPath());
+            ArrayList<ChapterEntry> ncxEntries;
+            try {
+                ncxEntries = ncx.parseNavigation(ncxStream);
+            } finally {
+                if (ncxStream != null) {
+                    ncxStream.close();
+                }
+            }
             for (int i = 0, cnt = ncxEntries.size(); i < cnt; i++) {
                 ChapterEntry entry = ncxEntries.get(i);
                 if (!usedEntries.containsKey(entry.getHref())) {
@@ -206,16 +225,19 @@ public class EpubBook {
             byte[] buf = new byte[4096];
 
             InputStream stream = openStream(header.getEntryName());
-            while (size > 0) {
-                int len = stream.read(buf);
-                if (len < 1) {
-                    break;
+            try {
+                while (size > 0) {
+                    int len = stream.read(buf);
+                    if (len < 1) {
+                        break;
+                    }
+                    System.arraycopy(buf, 0, result, pos, len);
+                    size -= len;
+                    pos += len;
                 }
-                System.arraycopy(buf, 0, result, pos, len);
-                size -= len;
-                pos += len;
+            } finally {
+                stream.close();
             }
-            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
             result = null;
@@ -233,8 +255,8 @@ public class EpubBook {
 
     /**
      * Needs load() to have run, since opf is set there. The fallback is the first archive name
-     * containing "cover." with an image extension, scanned through a separate ZipFile, and the
-     * returned name is lowercased.
+     * containing "cover." with an image extension, scanned through a separate ZipFile; the name
+     * is matched lowercased and returned as stored.
      */
     public String getCoverPath() {
         String coverPath = opf.getCoverPath();
@@ -244,7 +266,7 @@ public class EpubBook {
             for (LocalFileHeader entry : zipFile.getArchiveEntries()) {
                 String name = entry.getEntryName().toLowerCase();
                 if ((name.indexOf("cover.") > -1) && (name.endsWith(".png") || name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".gif"))) {
-                    coverPath = name;
+                    coverPath = entry.getEntryName();
                     break;
                 }
             }

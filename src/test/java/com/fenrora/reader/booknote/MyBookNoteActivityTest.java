@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.fenrora.R;
@@ -16,6 +17,7 @@ import com.fenrora.StandIns;
 import com.fenrora.adisk.LoginActivity;
 import com.fenrora.adisk.LoginActivityTest;
 import com.fenrora.adisk.Net;
+import com.fenrora.api.core.BaseDialog;
 import com.fenrora.reader.booknote.bean.BookNote;
 import com.fenrora.synchro.SynchroApi;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 24, offline: a note written without network is kept locally and shows under my notes and in its book's list. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +97,29 @@ public class MyBookNoteActivityTest {
 		assertEquals(1, notes.notes.size());
 		assertEquals("A calm start.", notes.notes.get(0).content);
 		assertTrue(notes.notes.get(0).reference.startsWith("The harbour"));
+	}
+
+	@Test
+	public void offlineNoteDeletedFromItsBookLowersTheCount() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		SaveBookNoteActivity writer = Robolectric.buildActivity(SaveBookNoteActivity.class, saveIntent()).setup().get();
+		writer.findViewById(R.id.title_bar_text_expand_three).performClick();
+		Net.until(writer::isFinishing);
+
+		Intent mine = new Intent(app, MyBookNoteActivity.class);
+		mine.putExtra("all_posts_activity_title", "My notes");
+		MyBookNoteActivity books = Robolectric.buildActivity(MyBookNoteActivity.class, mine).setup().get();
+		((ListView) books.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+		BookNoteDetailActivity notes = Robolectric.buildActivity(BookNoteDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		Net.settle();
+		assertEquals("共1条笔记", notes.noteCountView.getText().toString());
+		ListView list = (ListView) notes.findViewById(R.id.pullrefresh_listview);
+		int first = ((HeaderViewListAdapter) list.getAdapter()).getHeadersCount();
+		list.getAdapter().getView(first, null, list).findViewById(R.id.iv_delete).performClick();
+		((BaseDialog) ShadowDialog.getLatestDialog()).view.getNegative().performClick();
+		Net.settle();
+		assertEquals(0, BookNoteDao.queryNotes(app, BookNoteDao.MODE_ALL, null).size());
+		assertEquals("共0条笔记", notes.noteCountView.getText().toString());
 	}
 }

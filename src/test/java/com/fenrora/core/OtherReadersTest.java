@@ -26,6 +26,7 @@ import com.fenrora.api.FormatType;
 import com.fenrora.creation.CreationMainActivity;
 import com.fenrora.creation.ParticularsActivity;
 import com.fenrora.creation.bean.BookBean;
+import com.fenrora.data.AppPreferences;
 import com.fenrora.reader.ImageReader;
 import com.fenrora.reader.PagedReaderView;
 import com.fenrora.reader.TextPageView;
@@ -106,6 +107,25 @@ public class OtherReadersTest {
 				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 800, 480);
 		assertTrue(r.getCurrentPosition() > 0);
+	}
+
+	/** Job 21: a book left on the last page of a chapter reopens in that chapter after the font got smaller and the chapter has fewer pages. */
+	@Test
+	public void pagedEpubReaderReopensAfterTheFontGotSmaller() throws Exception {
+		File f = Books.epub(tmp.getRoot(), "little");
+		ActivityController<EpubReaderActivity> c = TextReaderActivityTest.open(EpubReaderActivity.class, f, FormatType.EPUB);
+		PagedReaderView r = (PagedReaderView) c.get().getReader();
+		for (int i = 0; i < 20 && r.getProgress() < 5000; i++) {
+			TextReaderActivityTest.key(c.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+		}
+		TextReaderActivityTest.key(c.get(), KeyEvent.KEYCODE_DPAD_LEFT);
+		assertTrue(r.getCurrentPosition() > 0);
+		c.pause().stop().destroy();
+
+		AppPreferences.setFontSize(RuntimeEnvironment.getApplication(), 10);
+		EpubReaderActivity again = TextReaderActivityTest.open(EpubReaderActivity.class, f, FormatType.EPUB).get();
+		again.getReaderView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		assertTrue(again.getReader().getProgress() < 5000);
 	}
 
 	/** A request to the program server stand-in, as the creation screens send it. */

@@ -105,6 +105,12 @@ final class Books {
 
 	/** A small EPUB: container.xml, an OPF with two chapters and an NCX. */
 	static File epub(File dir, String name) throws Exception {
+		return epub(dir, name, "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/></navPoint>"
+				+ "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Two</text></navLabel><content src=\"c2.xhtml\"/></navPoint>");
+	}
+
+	/** The same EPUB with the NCX's navMap holding navPoints. */
+	static File epub(File dir, String name, String navPoints) throws Exception {
 		File f = new File(dir, name + ".epub");
 		ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f));
 		put(z, "mimetype", "application/epub+zip");
@@ -113,8 +119,7 @@ final class Books {
 				+ "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
 				+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
 		put(z, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><navMap>"
-				+ "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/></navPoint>"
-				+ "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Two</text></navLabel><content src=\"c2.xhtml\"/></navPoint></navMap></ncx>");
+				+ navPoints + "</navMap></ncx>");
 		put(z, "OEBPS/c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>One</title></head><body><h1>One</h1><p>" + text(20) + "</p></body></html>");
 		put(z, "OEBPS/c2.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Two</title></head><body><h1>Two</h1><p>second chapter&nbsp;text</p></body></html>");
 		z.close();

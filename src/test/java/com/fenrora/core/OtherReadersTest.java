@@ -128,6 +128,17 @@ public class OtherReadersTest {
 		assertTrue(again.getReader().getProgress() < 5000);
 	}
 
+	/** Job 21: a part of the table of contents is listed before the chapter it holds. */
+	@Test
+	public void pagedEpubReaderListsAPartBeforeItsChapter() throws Exception {
+		File f = Books.epub(tmp.getRoot(), "parts", "<navPoint id=\"p1\" playOrder=\"1\"><navLabel><text>Part One</text></navLabel><content src=\"c1.xhtml\"/>"
+				+ "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Two</text></navLabel><content src=\"c2.xhtml\"/></navPoint></navPoint>");
+		PagedReaderView r = (PagedReaderView) TextReaderActivityTest.open(EpubReaderActivity.class, f, FormatType.EPUB).get().getReader();
+		assertEquals(2, r.getChapters().size());
+		assertEquals("Part One", r.getChapters().get(0).getTitle());
+		assertEquals("Two", r.getChapters().get(1).getTitle());
+	}
+
 	/** A request to the program server stand-in, as the creation screens send it. */
 	private static String call(String method, String path, String token, String json) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("fenrora.server") + path).openConnection();

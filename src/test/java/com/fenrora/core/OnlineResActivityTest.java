@@ -1,9 +1,11 @@
 package com.fenrora.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -60,5 +62,20 @@ public class OnlineResActivityTest {
 		assertEquals(kindergarten.getAbsolutePath(), CoverBuilder.config.path);
 		View again = activity.adapters[0].getView(1, null, parent);
 		assertEquals("使用中", ((TextView) again.findViewById(R.id.status)).getText().toString());
+	}
+
+	@Test
+	public void atTheFirstStartEveryBundledCoverGetsItsPreviewPicture() throws Exception {
+		assertTrue(AppPaths.allDirsExist());
+		for (String suffix : new String[] {"", "1", "2"}) {
+			new File(AppPaths.FRONT_COVERS_DIR + "covers_default.zip.res" + suffix).delete();
+		}
+		OnlineResActivity activity = Robolectric.buildActivity(OnlineResActivity.class).setup().get();
+		assertTrue("previews not saved", Looping.until(() -> AppPreferences.getCoverPath(app) != null, 5000));
+		String[] previews = AppPreferences.getCoverPath(app).split(":");
+		assertEquals(3, previews.length);
+		for (String preview : previews) {
+			assertNotNull(preview, BitmapFactory.decodeFile(preview));
+		}
 	}
 }

@@ -27,6 +27,7 @@ import cz.msebera.android.httpclient.params.BasicHttpParams;
 import cz.msebera.android.httpclient.params.HttpParams;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -110,6 +111,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 	private void uploadFile(File fileToUpload, String fileName,
 			boolean isCompressed, String urlString, ReaderHistoryBean item) {
 		HttpURLConnection urlConnection = null;
+		InputStream in = null;
 		// 设置相关参数
 		final String boundary = "----anyviewforandroidfileupload";
 		String lineSep = "\r\n";
@@ -166,7 +168,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 			urlConnection.setDoOutput(true);
 			// 发送POST消息
 			OutputStream out = urlConnection.getOutputStream();
-			InputStream in = new FileInputStream(fileToUpload);
+			in = new FileInputStream(fileToUpload);
 			out.write(head);
 			// 读取文件
 			byte[] buffer = new byte[1024*8];
@@ -193,10 +195,12 @@ public class UploadFileService extends IntentService implements UploadStatus {
 			out.close();
 			// 接收返回消息
 			InputStream inputStream = urlConnection.getInputStream();
-			byte[] resultData = new byte[inputStream.available()];
-			inputStream.read(resultData);
+			ByteArrayOutputStream resultData = new ByteArrayOutputStream();
+			while ((len = inputStream.read(buffer)) != -1) {
+				resultData.write(buffer, 0, len);
+			}
 			inputStream.close();
-			String result = new String(resultData, "utf-8");
+			String result = new String(resultData.toByteArray(), "utf-8");
 
 			JSONTokener jsonParser = new JSONTokener(result);
 			JSONObject json = new JSONObject(jsonParser);
@@ -252,6 +256,16 @@ public class UploadFileService extends IntentService implements UploadStatus {
 			errorInfo.code = ERROR_IO;
 			errorInfo.message = "数据解析异常";
 			reportFailure(errorInfo.message);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 	}
 
@@ -278,7 +292,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 			return "application/x-umd";
 		} else if (".jpeg".equals(suffix)) {
 			return "image/jpeg";
-		}else if (".jpeg".equals(suffix)) {
+		}else if (".jpg".equals(suffix)) {
 			return "image/jpeg";
 		}
 		return "application/octet-stream";
@@ -342,8 +356,8 @@ public class UploadFileService extends IntentService implements UploadStatus {
 				+ SynchroApi.currentUserId + "/files/upload-with-md5";
 		String md5CheckUrl = SynchroApi.apanUserUrl
 				+ SynchroApi.currentUserId + "/files/search/md5/" + md5;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpGet getRequest = new HttpGet(md5CheckUrl);
 			getRequest.setHeader("Authorization", "token "
 					+ SynchroApi.getAccessToken());
@@ -425,6 +439,8 @@ public class UploadFileService extends IntentService implements UploadStatus {
 			errorInfo.message = "文件读取异常";
 
 			reportFailure(errorInfo.message);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	/**

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.fenrora.R;
 import com.fenrora.StandIns;
 import com.fenrora.adisk.bean.User;
 import com.fenrora.adisk.net.HttpUtils2;
@@ -118,5 +120,37 @@ public class ADiskActivityTest {
 				new Intent(app, ADiskActivity.class).putExtra("avrec", friend)).setup().get();
 		Net.until(() -> friendDisk.friendsFragment != null && friendDisk.friendsFragment.syncHolders.size() > 0);
 		assertEquals("friend-book.txt", friendDisk.friendsFragment.syncHolders.get(0).getFilename());
+	}
+
+	static SyncHolder named(ADiskActivity disk, String name) {
+		for (SyncHolder h : disk.getSyncList(false)) {
+			if (name.equals(h.getFilename())) return h;
+		}
+		return null;
+	}
+
+	/** A second delete covers only its own book: the book deleted before is neither sent again nor reported. */
+	@Test
+	public void aSecondDeleteReportsOnlyItsOwnBook() throws Exception {
+		StandIns.servers();
+		Application app = RuntimeEnvironment.getApplication();
+		LoginActivityTest.signUp();
+		upload("first-book.txt", "the first book");
+		upload("second-book.txt", "the second book");
+
+		StandIns.services(app);
+		final ADiskActivity disk = Net.source("书友网盘");
+		Net.until(() -> disk.getSyncList(false).size() == 2);
+		Net.settle();
+		longPress(disk, named(disk, "first-book.txt"), "删除");
+		Net.until(() -> files().length() == 1 && named(disk, "first-book.txt") == null);
+		Net.settle();
+
+		longPress(disk, named(disk, "second-book.txt"), "删除");
+		Net.until(() -> files().length() == 0);
+		Net.settle();
+		String results = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sync_data_trans_finish_hint)).getText().toString();
+		assertTrue(results, results.contains("second-book.txt"));
+		assertFalse(results, results.contains("first-book.txt"));
 	}
 }

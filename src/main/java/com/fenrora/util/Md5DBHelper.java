@@ -57,7 +57,7 @@ public class Md5DBHelper extends SQLiteOpenHelper {
 			return;
 
 		int id = 0;
-		int size = 0;
+		long size = 0;
 		String table = TB_FILEMD5;
         // Both columns are given in one string, yet they still come back at index 0 and 1.
         String[] columns = {"id, size"};
@@ -70,7 +70,7 @@ public class Md5DBHelper extends SQLiteOpenHelper {
 		Cursor cursorPath = wd.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
         if (cursorPath.moveToNext()) {
 			id = cursorPath.getInt(0);
-			size = cursorPath.getInt(1);
+			size = cursorPath.getLong(1);
 		}
 		cursorPath.close();
 		wd.close();

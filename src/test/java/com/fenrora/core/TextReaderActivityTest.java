@@ -29,6 +29,7 @@ import com.fenrora.api.core.Book;
 import com.fenrora.data.ChapterPointStore;
 import com.fenrora.data.MarkPointStore;
 import com.fenrora.reader.TextPageView;
+import com.fenrora.reader.bean.TextLineBean;
 
 import java.io.File;
 import java.time.Duration;
@@ -105,6 +106,29 @@ public class TextReaderActivityTest {
 		byte[] bytes = text.getBytes("UTF-8");
 		String at = new String(bytes, pos, bytes.length - pos, "UTF-8");
 		assertTrue(line + " at " + pos, at.startsWith(line.replace("\u3000", "").trim()));
+	}
+
+	/** Job 18: a word wrapped at a paragraph's end starts its line at its own first byte. */
+	@Test
+	public void wordWrappedAtParagraphEndKeepsItsOffset() throws Exception {
+		String verse = "春眠不觉晓处处闻啼鸟夜来风雨声花落知多少床前明月光疑是地上霜举头望明月低头思故乡";
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < verse.length(); i++) {
+			sb.append(verse, 0, i + 1).append("wrapping\n");
+		}
+		String text = sb.toString();
+		File f = Books.write(tmp.getRoot(), "wrap.txt", new byte[0], text, "UTF-8");
+		TextPageView page = (TextPageView) open(TextReaderActivity.class, f, FormatType.TXT).get().getReader();
+		byte[] bytes = text.getBytes("UTF-8");
+		int words = 0;
+		for (int k = 0; k < 3 * page.linesPerPage && page.loader.getLine(k) != null; k++) {
+			TextLineBean line = page.loader.getLine(k);
+			String s = line.str.replace("\n", "").replace("\r", "");
+			String at = new String(bytes, line.offset, Math.min(bytes.length - line.offset, 3 * s.length()), "UTF-8");
+			assertTrue(s + " at " + line.offset, at.startsWith(s));
+			words += s.startsWith("wrapping") ? 1 : 0;
+		}
+		assertTrue(words > 0);
 	}
 
 	/** An empty book gives the reader's message. */

@@ -29,9 +29,11 @@ import com.fenrora.api.core.Book;
 import com.fenrora.data.ChapterPointStore;
 import com.fenrora.data.MarkPointStore;
 import com.fenrora.reader.TextPageView;
+import com.fenrora.reader.bean.MarkPointBean;
 import com.fenrora.reader.bean.TextLineBean;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -280,6 +282,30 @@ public class TextReaderActivityTest {
 			idle();
 		}
 		assertTrue(result.getText().toString(), result.getText().toString().contains("你好"));
+	}
+
+	/** Job 27: a UTF-16 book's chapters are found with whole titles, each at its title's first byte. */
+	@Test
+	public void utf16ChaptersKeepWholeTitlesAndOffsets() throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; i <= 3; i++) {
+			sb.append("第").append(i).append("章 上山\n").append(Books.text(12));
+		}
+		File f = Books.write(tmp.getRoot(), "parts.txt", new byte[] {(byte) 0xff, (byte) 0xfe}, sb.toString(), "UTF-16LE");
+		ReaderActivity a = open(TextReaderActivity.class, f, FormatType.TXT).get();
+		a.onToggleMenu();
+		((View) OtherReadersTest.text(a.getWindow().getDecorView(), "目录").getParent()).performClick();
+		OtherReadersTest.lay(a);
+		idle();
+		a.findViewById(R.id.reader_chapter_start_analisys).performClick();
+		assertTrue(Looping.until(() -> ChapterPointStore.loadChapters(f.getAbsolutePath()) != null, 10000));
+		MarkPointBean[] chapters = ChapterPointStore.loadChapters(f.getAbsolutePath());
+		assertEquals(3, chapters.length);
+		byte[] bytes = Files.readAllBytes(f.toPath());
+		for (int i = 0; i < chapters.length; i++) {
+			assertTrue(chapters[i].describe, chapters[i].describe.contains("第" + (i + 1) + "章上山"));
+			assertEquals("第" + (i + 1), new String(bytes, chapters[i].offset, 4, "UTF-16LE"));
+		}
 	}
 
 	/** Jobs 18, 27: a text UMD opens with its chapters saved and listed. */

@@ -53,6 +53,16 @@ public class ImageScanActivityTest {
 		activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 100, 0));
 	}
 
+	void pinch(ImageScanActivity activity, int action, float x0, float x1) {
+		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		ids[1].id = 1;
+		at[0].x = x0;
+		at[1].x = x1;
+		at[0].y = at[1].y = 100;
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
 	@Test
 	public void showsThePictureAndASwipeShowsTheNextOne() throws Exception {
 		File png = picture("pic.png", Color.RED);
@@ -74,5 +84,27 @@ public class ImageScanActivityTest {
 		touch(activity, MotionEvent.ACTION_UP, 10);
 		Looping.until(() -> false, 600);
 		assertEquals(Color.BLUE, centre(activity));
+	}
+
+	@Test
+	public void aPinchKeepsThePictureInPlaceAfterADragAndOneBegunWithTheFingersTogetherDoesNotCrash() throws Exception {
+		File png = picture("pic.png", Color.RED);
+		((AnyviewApp) RuntimeEnvironment.getApplication()).setCurrentBook(
+				new Book(FormatType.PNG, png.getAbsolutePath(), "pic", false));
+		int pointerDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+
+		ImageScanActivity activity = Robolectric.buildActivity(ImageScanActivity.class).setup().get();
+		centre(activity);
+		touch(activity, MotionEvent.ACTION_DOWN, 300);
+		touch(activity, MotionEvent.ACTION_MOVE, 200);
+		pinch(activity, pointerDown, 200, 300);
+		assertEquals(Color.RED, centre(activity));
+
+		activity = Robolectric.buildActivity(ImageScanActivity.class).setup().get();
+		centre(activity);
+		touch(activity, MotionEvent.ACTION_DOWN, 200);
+		pinch(activity, pointerDown, 200, 205);
+		pinch(activity, MotionEvent.ACTION_MOVE, 150, 300);
+		assertEquals(Color.RED, centre(activity));
 	}
 }

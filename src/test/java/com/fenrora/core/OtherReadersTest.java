@@ -26,6 +26,7 @@ import com.fenrora.api.FormatType;
 import com.fenrora.creation.CreationMainActivity;
 import com.fenrora.creation.ParticularsActivity;
 import com.fenrora.creation.bean.BookBean;
+import com.fenrora.data.AppPreferences;
 import com.fenrora.reader.ImageReader;
 import com.fenrora.reader.PagedReaderView;
 import com.fenrora.reader.TextPageView;
@@ -91,6 +92,51 @@ public class OtherReadersTest {
 		assertTrue(r.isFirstPage());
 		TextReaderActivityTest.key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertTrue(!r.isFirstPage());
+	}
+
+	/** Job 21: turning the screen keeps the EPUB page being read. */
+	@Test
+	public void pagedEpubKeepsItsPageWhenTheScreenTurns() throws Exception {
+		File f = Books.epub(tmp.getRoot(), "little");
+		EpubReaderActivity a = TextReaderActivityTest.open(EpubReaderActivity.class, f, FormatType.EPUB).get();
+		PagedReaderView r = (PagedReaderView) a.getReader();
+		TextReaderActivityTest.key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertTrue(r.getCurrentPosition() > 0);
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 800, 480);
+		assertTrue(r.getCurrentPosition() > 0);
+	}
+
+	/** Job 21: a book left on the last page of a chapter reopens in that chapter after the font got smaller and the chapter has fewer pages. */
+	@Test
+	public void pagedEpubReaderReopensAfterTheFontGotSmaller() throws Exception {
+		File f = Books.epub(tmp.getRoot(), "little");
+		ActivityController<EpubReaderActivity> c = TextReaderActivityTest.open(EpubReaderActivity.class, f, FormatType.EPUB);
+		PagedReaderView r = (PagedReaderView) c.get().getReader();
+		for (int i = 0; i < 20 && r.getProgress() < 5000; i++) {
+			TextReaderActivityTest.key(c.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+		}
+		TextReaderActivityTest.key(c.get(), KeyEvent.KEYCODE_DPAD_LEFT);
+		assertTrue(r.getCurrentPosition() > 0);
+		c.pause().stop().destroy();
+
+		AppPreferences.setFontSize(RuntimeEnvironment.getApplication(), 10);
+		EpubReaderActivity again = TextReaderActivityTest.open(EpubReaderActivity.class, f, FormatType.EPUB).get();
+		again.getReaderView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		assertTrue(again.getReader().getProgress() < 5000);
+	}
+
+	/** Job 21: a part of the table of contents is listed before the chapter it holds. */
+	@Test
+	public void pagedEpubReaderListsAPartBeforeItsChapter() throws Exception {
+		File f = Books.epub(tmp.getRoot(), "parts", "<navPoint id=\"p1\" playOrder=\"1\"><navLabel><text>Part One</text></navLabel><content src=\"c1.xhtml\"/>"
+				+ "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Two</text></navLabel><content src=\"c2.xhtml\"/></navPoint></navPoint>");
+		PagedReaderView r = (PagedReaderView) TextReaderActivityTest.open(EpubReaderActivity.class, f, FormatType.EPUB).get().getReader();
+		assertEquals(2, r.getChapters().size());
+		assertEquals("Part One", r.getChapters().get(0).getTitle());
+		assertEquals("Two", r.getChapters().get(1).getTitle());
 	}
 
 	/** A request to the program server stand-in, as the creation screens send it. */

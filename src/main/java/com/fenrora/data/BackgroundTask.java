@@ -24,10 +24,10 @@ import com.fenrora.core.util.AppInfo;
 import com.fenrora.library.LogoWrapper;
 import com.fenrora.reader.bean.UpgradeBean;
 import com.dravirio.log.AppLog;
+import com.tormedex.util.AssetUtils;
 
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -113,16 +113,6 @@ public class BackgroundTask implements StatusListener, Runnable {
         task.run();
     }
 
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
     public void saveLogos(ArrayList<LogoWrapper> logos) {
         File logoFile = null;
         FileOutputStream fos = null;
@@ -141,8 +131,8 @@ public class BackgroundTask implements StatusListener, Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(oos);
-            closeQuietly(fos);
+            AssetUtils.closeQuietly(oos);
+            AssetUtils.closeQuietly(fos);
         }
     }
 
@@ -192,8 +182,8 @@ public class BackgroundTask implements StatusListener, Runnable {
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             } finally {
-                closeQuietly(ois);
-                closeQuietly(fis);
+                AssetUtils.closeQuietly(ois);
+                AssetUtils.closeQuietly(fis);
             }
         }
         return list;
@@ -477,7 +467,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                         try {
                             FileInputStream in = new FileInputStream(file);
                             bitmap = BitmapFactory.decodeStream(in);
-                            closeQuietly(in);
+                            AssetUtils.closeQuietly(in);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }

@@ -9,6 +9,7 @@ import com.fenrora.reader.bean.ReaderHistoryBean;
 import com.fenrora.synchro.ADiskPort;
 import com.fenrora.util.RandomFile;
 import com.dravirio.bean.NewMarkPointBean;
+import com.tormedex.util.AssetUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -248,7 +249,7 @@ public class DataBackupHelper {
 				return beans;
 			} catch(Exception e) {
 				e.printStackTrace();
-				closeQuietly(fis);
+				AssetUtils.closeQuietly(fis);
 			}
 		}
 		return null;
@@ -284,7 +285,7 @@ public class DataBackupHelper {
 				return bs;
 			} catch(Exception e) {
 				e.printStackTrace();
-				closeQuietly(fis);
+				AssetUtils.closeQuietly(fis);
 			}
 		}
 		return null;
@@ -396,7 +397,7 @@ public class DataBackupHelper {
 				return beans;
 			} catch(Exception e) {
 				e.printStackTrace();
-				closeQuietly(fis);
+				AssetUtils.closeQuietly(fis);
 			}
 		}
 		return null;
@@ -456,16 +457,6 @@ public class DataBackupHelper {
 			e.printStackTrace();
 		}
 		return false;
-	}
-
-	private static void closeQuietly(FileInputStream fis) {
-		if (fis != null) {
-			try {
-				fis.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 }

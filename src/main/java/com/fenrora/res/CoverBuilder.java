@@ -20,8 +20,8 @@ import com.fenrora.data.AppPreferences;
 import com.fenrora.util.Bitmaps;
 import com.fenrora.reader.bean.ReaderHistoryBean;
 import com.dravirio.log.AppLog;
+import com.tormedex.util.AssetUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -138,13 +138,13 @@ public class CoverBuilder
                 e.printStackTrace();
             } catch (IOException e)
             {
-                closeQuietly(fos);
+                AssetUtils.closeQuietly(fos);
                 file.delete();
                 e.printStackTrace();
             } finally
             {
-                closeQuietly(fos);
-                closeQuietly(is);
+                AssetUtils.closeQuietly(fos);
+                AssetUtils.closeQuietly(is);
             }
         }
         try
@@ -428,22 +428,8 @@ public class CoverBuilder
             e.printStackTrace();
         } finally
         {
-            closeQuietly(fos);
-            closeQuietly(is);
-        }
-    }
-
-    private static void closeQuietly(Closeable c)
-    {
-        if (c != null)
-        {
-            try
-            {
-                c.close();
-            } catch (IOException e)
-            {
-                e.printStackTrace();
-            }
+            AssetUtils.closeQuietly(fos);
+            AssetUtils.closeQuietly(is);
         }
     }
 
@@ -601,8 +587,8 @@ public class CoverBuilder
             e.printStackTrace();
         } finally
         {
-            closeQuietly(fos);
-            closeQuietly(is);
+            AssetUtils.closeQuietly(fos);
+            AssetUtils.closeQuietly(is);
         }
     }
 

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.fenrora.core.util.Md5Util;
 import com.fenrora.util.FileUtils;
 import com.fenrora.util.ZipUtils;
+import com.tormedex.util.AssetUtils;
 
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
@@ -14,7 +15,6 @@ import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -147,16 +147,6 @@ public class UploadTask extends AsyncTask {
         return false;
     }
     
-    private static void closeQuietly(Closeable c) {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
-    
     private boolean uploadFile(File file,String filename, boolean compressed) {
         // start upload new file
         HttpURLConnection conn = null;
@@ -222,9 +212,9 @@ public class UploadTask extends AsyncTask {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(fis);
-            closeQuietly(os);
-            closeQuietly(is);
+            AssetUtils.closeQuietly(fis);
+            AssetUtils.closeQuietly(os);
+            AssetUtils.closeQuietly(is);
             if (conn != null)
                 conn.disconnect();
             // A compressed file is the temporary zip, so it is removed whether the upload

@@ -9,6 +9,7 @@ import com.fenrora.core.util.Md5Util;
 import com.fenrora.util.Utility;
 import com.fenrora.util.XZip;
 import com.dravirio.util.PLog;
+import com.tormedex.util.AssetUtils;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
@@ -23,7 +24,6 @@ import cz.msebera.android.httpclient.params.HttpParams;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -666,8 +666,8 @@ public final class Uploader extends ADiskPort implements Runnable {
             e.printStackTrace();
             resultMsg = "结果解析异常";
         } finally {
-            closeQuietly(in);
-            closeQuietly(os);
+            AssetUtils.closeQuietly(in);
+            AssetUtils.closeQuietly(os);
             if (http != null) {
                 http.disconnect();
             }
@@ -677,16 +677,6 @@ public final class Uploader extends ADiskPort implements Runnable {
 
             if (iscompressed) {
                 file.delete();
-            }
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
             }
         }
     }

@@ -8,10 +8,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.fenrora.synchro.ADiskPort;
+import com.tormedex.util.AssetUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
-import java.io.IOException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -170,18 +169,8 @@ public class BackgroundMd5 implements Runnable {
 
 			Log.e("readfile", ex.getMessage());
 		} finally {
-			closeQuietly(fosfrom);
-			closeQuietly(fosto);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
+			AssetUtils.closeQuietly(fosfrom);
+			AssetUtils.closeQuietly(fosto);
 		}
 	}
 }

@@ -18,9 +18,9 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.Transformation;
 
 import com.fenrora.core.ImageScanActivity;
+import com.tormedex.util.AssetUtils;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class ImageZoomView extends View {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(in);
+			AssetUtils.closeQuietly(in);
 		}
 		return bm;
 	}
@@ -157,20 +157,10 @@ public class ImageZoomView extends View {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(in);
+			AssetUtils.closeQuietly(in);
 		}
 
 		return bm;
-	}
-
-	private static void closeQuietly(InputStream in) {
-		if (in != null) {
-			try {
-				in.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	/**

@@ -9,9 +9,9 @@ import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import com.fenrora.synchro.SynchroApi;
 import com.dravirio.log.AppLog;
+import com.tormedex.util.AssetUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -85,8 +85,8 @@ public class HttpUtils2 {
             result = new String(b.toByteArray(), "UTF-8");
 		} catch (Exception e) {
 		} finally {
-			closeQuietly(fis);
-			closeQuietly(dos);
+			AssetUtils.closeQuietly(fis);
+			AssetUtils.closeQuietly(dos);
 			if (conn != null) {
 				conn.disconnect();
 			}
@@ -310,7 +310,7 @@ public class HttpUtils2 {
 				try {
 					es.read(buffer);
 				} finally {
-					closeQuietly(es);
+					AssetUtils.closeQuietly(es);
 				}
 				String err = new String(buffer);
 				AppLog.logInfo("获取数据失败：响应码："+conn.getResponseCode()+",错误消息："+err);
@@ -329,14 +329,5 @@ public class HttpUtils2 {
 			e.printStackTrace();
 		} 
         return result;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 }

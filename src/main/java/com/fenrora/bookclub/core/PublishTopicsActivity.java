@@ -39,6 +39,7 @@ import com.fenrora.res.ThemeManager;
 import com.fenrora.synchro.SynchroApi;
 import com.fenrora.v1.view.ToastHelper;
 import com.dravirio.log.AppLog;
+import com.tormedex.util.AssetUtils;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.HttpClient;
@@ -49,7 +50,6 @@ import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -498,17 +498,6 @@ private void showResponseMessage(HttpResponse response)
 		}
 	}
 
-private static void closeQuietly(Closeable c)
-{
-	if(c==null)
-		return;
-	try {
-		c.close();
-	} catch (IOException e) {
-		e.printStackTrace();
-	}
-}
-
 /** 上传图片时
  */
 class UploadImagesTask extends AsyncTask<Void, Integer, Boolean>
@@ -644,8 +633,8 @@ class UploadImagesTask extends AsyncTask<Void, Integer, Boolean>
 
 			e.printStackTrace();
 			}finally{
-				closeQuietly(request);
-				closeQuietly(inputStream);
+				AssetUtils.closeQuietly(request);
+				AssetUtils.closeQuietly(inputStream);
 				if(httpUrlConnection!=null){
 					httpUrlConnection.disconnect();
 				}

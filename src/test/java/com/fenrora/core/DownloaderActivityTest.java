@@ -215,19 +215,8 @@ public class DownloaderActivityTest {
 				exchange.close();
 			}
 		});
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
-		Application app = RuntimeEnvironment.getApplication();
-		WebActivity help = Robolectric.buildActivity(WebActivity.class, Discover.open("使用帮助")).setup().get();
-		StandIns.services(app);
-		shadowOf((WebView) help.findViewById(R.id.web_view)).getDownloadListener().onDownloadStart("http://127.0.0.1:"
-				+ server.getAddress().getPort() + "/files/whole-book.txt", "Mozilla/5.0", "", "text/plain", book.length);
-		StandIns.startedServices(app);
+		DownloaderActivity activity = download("whole-book.txt", book.length);
 		assertTrue(firstHalfSent.await(10, TimeUnit.SECONDS));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(Looping.until(() -> shadowOf(nm).size() == 1, 3000));
-		DownloaderActivity activity = Robolectric.buildActivity(DownloaderActivity.class,
-				shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup().get();
 		assertTrue(Looping.until(() -> {
 			int i = indexOf(activity.getTasks(false), "whole-book");
 			return i >= 0 && activity.getTasks(false).get(i).getProgress() > 0;
@@ -261,26 +250,27 @@ public class DownloaderActivityTest {
 			}
 			exchange.close();
 		});
+		DownloaderActivity activity = download("stub-book.txt", error.length);
+		assertTrue(Looping.until(() -> indexOf(activity.getTasks(false), "stub-book") >= 0, 3000));
+		releaseFirst.countDown();
+		assertTrue(Looping.until(() -> indexOf(activity.getTasks(false), "stub-book") < 0, 5000));
+		assertTrue(indexOf(activity.getTasks(true), "stub-book") < 0);
+	}
+
+	/** Starts the server, taps the help page's link to the named book and opens the manager from its notification. */
+	DownloaderActivity download(String name, int length) throws Exception {
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		Application app = RuntimeEnvironment.getApplication();
 		WebActivity help = Robolectric.buildActivity(WebActivity.class, Discover.open("使用帮助")).setup().get();
 		StandIns.services(app);
 		shadowOf((WebView) help.findViewById(R.id.web_view)).getDownloadListener().onDownloadStart("http://127.0.0.1:"
-				+ server.getAddress().getPort() + "/files/stub-book.txt", "Mozilla/5.0", "", "text/plain", error.length);
+				+ server.getAddress().getPort() + "/files/" + name, "Mozilla/5.0", "", "text/plain", length);
 		StandIns.startedServices(app);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(Looping.until(() -> shadowOf(nm).size() == 1, 3000));
-		DownloaderActivity activity = Robolectric.buildActivity(DownloaderActivity.class,
+		return Robolectric.buildActivity(DownloaderActivity.class,
 				shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup().get();
-		assertTrue(Looping.until(() -> named(activity.getTasks(false), "stub-book"), 3000));
-		releaseFirst.countDown();
-		assertTrue(Looping.until(() -> !named(activity.getTasks(false), "stub-book"), 5000));
-		assertFalse(named(activity.getTasks(true), "stub-book"));
-	}
-
-	static boolean named(List<RemoteWrapper> tasks, String name) {
-		return tasks.stream().anyMatch(t -> t.getFilename().startsWith(name));
 	}
 
 	static int indexOf(List<RemoteWrapper> tasks, String name) {

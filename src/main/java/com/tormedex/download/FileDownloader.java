@@ -105,6 +105,7 @@ public class FileDownloader extends Thread {
                             tempFile.delete();
                             tempFile.createNewFile();
                         }
+                        downloadCount = 0;
                     }
                     break;
                 case HttpStatus.SC_PARTIAL_CONTENT:
@@ -112,7 +113,10 @@ public class FileDownloader extends Thread {
                     entity.getContentLength();
                     // A 206 body holds only the remainder, so the total is remainder plus bytes
                     // held: 6000 + 4096 = 10096.
-                    contentLength = entity.getContentLength() + downloadCount;
+                    contentLength = entity.getContentLength();
+                    if (contentLength >= 0) {
+                        contentLength += downloadCount;
+                    }
                     break;
                 default:
                     ishc = false;
@@ -154,13 +158,16 @@ public class FileDownloader extends Thread {
                         fos.write(buffer, 0, len);
                         downloadCount += len;
                         // Percent of the total, e.g. 5120 of 10240 bytes gives 50.
-                        progress = (int) (100L * downloadCount / contentLength);
+                        if (contentLength > 0) {
+                            progress = (int) (100L * downloadCount / contentLength);
+                        }
                         mAppSkinDownloadBean.setDownProgress(progress);// 下载的进度
                         mAppSkinDownloadBean.setDownLoadState(1, "正在下载");
                     }
-                    // The temp file is renamed only once it holds at least contentLength bytes; a
+                    // The temp file is renamed only once it holds at least contentLength bytes, or,
+                    // when the length is unknown (-1), once the body has ended without a cancel; a
                     // shorter one stays for resuming.
-                    if (tempFile.length() >= contentLength) {
+                    if (contentLength < 0 ? !cancelled : tempFile.length() >= contentLength) {
                         tempFile.renameTo(file);
                         isError = false;
                         mAppSkinDownloadBean.setDownLoadState(4, "下载完成");
@@ -245,13 +252,18 @@ public class FileDownloader extends Thread {
                 // becomes the default proxy on port 80.
                 final Uri PREFERRED_APN_URI = Uri.parse("content://telephony/carriers/preferapn");
                 Cursor cr = mContext.getContentResolver().query(PREFERRED_APN_URI, null, null, null, null);
-                if (cr != null && cr.moveToFirst()) {
-                    String proxyStr = cr.getString(cr.getColumnIndex("proxy"));
-                    if (proxyStr != null && proxyStr.trim().length() > 0) {
-                        HttpHost proxy = new HttpHost(proxyStr, 80);
-                        httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
+                if (cr != null) {
+                    try {
+                        if (cr.moveToFirst()) {
+                            String proxyStr = cr.getString(cr.getColumnIndex("proxy"));
+                            if (proxyStr != null && proxyStr.trim().length() > 0) {
+                                HttpHost proxy = new HttpHost(proxyStr, 80);
+                                httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
+                            }
+                        }
+                    } finally {
+                        cr.close();
                     }
-                    cr.close();
                 }
             }
 

@@ -1,5 +1,6 @@
 package com.tormedex.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -191,6 +192,7 @@ public class H5BookStoreBaseFragment extends BaseFragment implements SwipeRefres
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				startTime = System.currentTimeMillis();
 			}
 
 			@Override
@@ -215,12 +217,22 @@ public class H5BookStoreBaseFragment extends BaseFragment implements SwipeRefres
 							type = "tel";
 						} else {
 							Intent web_intent = new Intent(Intent.ACTION_VIEW, parse);
-							activity.startActivity(web_intent);
+							try {
+								activity.startActivity(web_intent);
+							} catch (ActivityNotFoundException e) {
+								LogUtil.debug(TAG + e.getMessage());
+							}
 							return true;
 						}
 
 						String query = parse.getQuery();
 						String host = parse.getHost();
+						if (parse.isOpaque()) {
+							String ssp = parse.getEncodedSchemeSpecificPart();
+							int q = ssp == null ? -1 : ssp.indexOf('?');
+							host = q < 0 ? ssp : ssp.substring(0, q);
+							query = q < 0 ? null : Uri.decode(ssp.substring(q + 1));
+						}
 						if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(host)) {
 							String data = type+":" + host;
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
@@ -230,7 +242,11 @@ public class H5BookStoreBaseFragment extends BaseFragment implements SwipeRefres
 									intent.putExtra(altText, querys[1]);
 								}
 							}
-							activity.startActivity(intent);
+							try {
+								activity.startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								LogUtil.debug(TAG + e.getMessage());
+							}
 							return true;
 						}
 					}
@@ -280,7 +296,7 @@ public class H5BookStoreBaseFragment extends BaseFragment implements SwipeRefres
 		mWebView.addJavascriptInterface(new Object() {
 
 			@JavascriptInterface
-			public void bookStoreClick(String json, String type, String title, String bookStoreName) {
+			public void bookStoreClick(String json, String type, final String title, String bookStoreName) {
 				long currentTimeMillis = System.currentTimeMillis();
 				if (!TextUtils.isEmpty(type)) {
 					// clicks closer than 600 ms apart are ignored
@@ -298,7 +314,12 @@ public class H5BookStoreBaseFragment extends BaseFragment implements SwipeRefres
 						startActivity(intent);
 					} else if (type.equals("3") || type.equals("5")) {
 					} else if (type.equals("6")) {
-						mWebView.loadUrl("javascript:showBlock('" + System.currentTimeMillis() + "')");
+						mWebView.post(new Runnable() {
+							@Override
+							public void run() {
+								mWebView.loadUrl("javascript:showBlock('" + System.currentTimeMillis() + "')");
+							}
+						});
 					} else if (type.equals("7")) {
 						//活动中心
 						Intent intent = new Intent(activity, CenterDetailActivity.class);
@@ -306,10 +327,20 @@ public class H5BookStoreBaseFragment extends BaseFragment implements SwipeRefres
 						intent.putExtra("notiTitle", "活动中心");
 						activity.startActivity(intent);
 					} else if (type.equals("8")) {
-						mWebView.loadUrl("javascript:redirectMore('" + title + "')");
+						mWebView.post(new Runnable() {
+							@Override
+							public void run() {
+								mWebView.loadUrl("javascript:redirectMore('" + title + "')");
+							}
+						});
 					} else if (type.equals("9")) {
 					} else if (type.equals("99")) {
-						mWebView.preventParentTouchEvent();
+						mWebView.post(new Runnable() {
+							@Override
+							public void run() {
+								mWebView.preventParentTouchEvent();
+							}
+						});
 					} else if (type.equals("88")) {
 					}
 				}

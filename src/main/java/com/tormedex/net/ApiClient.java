@@ -129,7 +129,7 @@ public class ApiClient {
             // The body is turned into a String before gunzipping, and gzipDecompress turns it back
             // into bytes through ISO-8859-1.
             if (isGzip) {
-                client_data = gzipDecompress(client_data);
+                client_data = gzipDecompress(new String(resp, "ISO-8859-1"));
             }
         } catch (HttpRequestException e1) {
             e = e1;
@@ -267,7 +267,7 @@ public class ApiClient {
 
     /**
      * The request JSON and the call code go into headerColl under "json" and "call". The same text
-     * is logged and passed to the callback.
+     * is logged and passed to the callback, without the JSON when pri holds a password or cookies.
      */
     private byte[] sendHttp(String ip, String c, HashMap params, boolean isZip) throws HttpRequestException {
         String jsonStr = JsonUtils.toJson(params);
@@ -275,9 +275,12 @@ public class ApiClient {
         headerColl.add(new n("json", jsonStr));
         headerColl.add(new n("call", c));
 
-        LogUtil.log("MelroroRequest", ip + "?json=" + jsonStr + "&call=" + c);
+        Object priObj = params == null ? null : params.get("pri");
+        boolean hidden = priObj instanceof Map && (((Map) priObj).containsKey("password") || ((Map) priObj).containsKey("cookies"));
+        String logStr = hidden ? ip + "?call=" + c : ip + "?json=" + jsonStr + "&call=" + c;
+        LogUtil.log("MelroroRequest", logStr);
         if (callback != null) {
-            callback.onRequest(c, ip + "?json=" + jsonStr + "&call=" + c);
+            callback.onRequest(c, logStr);
         }
 
         /** header **/

@@ -204,6 +204,18 @@ public abstract class LoadingTask extends AsyncTask {
 
 
     /**
+     * 取消后.
+     */
+    @Override
+    protected void onCancelled() {
+        if (activity != null && !activity.isFinishing() && !isShow && rLLoadingView != null && isLoadingShow) {
+            rLLoadingView.setVisibility(View.GONE);
+        }
+        super.onCancelled();
+    }
+
+
+    /**
      * 执行前.
      */
     @Override

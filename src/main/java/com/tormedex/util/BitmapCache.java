@@ -3,10 +3,10 @@ package com.tormedex.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Process;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -32,8 +32,23 @@ public class BitmapCache
         opts.inPurgeable = true;
         opts.inInputShareable = true;
 
-        Bitmap map = BitmapFactory.decodeStream(
-                context.getResources().openRawResource(id), null, opts);
+        InputStream in = context.getResources().openRawResource(id);
+        Bitmap map;
+        try
+        {
+            map = BitmapFactory.decodeStream(in, null, opts);
+        }
+        finally
+        {
+            try
+            {
+                in.close();
+            }
+            catch (IOException e)
+            {
+                LogUtil.printStackTrace(e);
+            }
+        }
 
         return map;
     }
@@ -47,8 +62,8 @@ public class BitmapCache
 
     private void putCache(String url, Bitmap bitmap)
     {
-        // When full, the front entry is evicted and its bitmap recycled. Any caller still holding
-        // that bitmap can no longer draw it.
+        // When full, the front entry is evicted. Its bitmap is not recycled, because callers may
+        // still be drawing it; it is left to the garbage collector.
         if (cacheVector.size() < capacity)
         {
             CacheEntry ce = new CacheEntry(this);
@@ -59,10 +74,6 @@ public class BitmapCache
         else
         {
             CacheEntry ce = (CacheEntry) cacheVector.firstElement();
-            if (ce.bitmap != null)
-            {
-                ce.bitmap.recycle();
-            }
             ce.bitmap = null;
             cacheVector.remove(0);
 
@@ -120,7 +131,10 @@ public class BitmapCache
                         ret = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                         is.close();
 
-                        putCache(url, ret);
+                        if (ret != null)
+                        {
+                            putCache(url, ret);
+                        }
                     }
                     catch (Exception e)
                     {
@@ -128,16 +142,14 @@ public class BitmapCache
                     }
                     catch (OutOfMemoryError e)
                     {
-                        // Running out of memory ends the whole process instead of returning.
-                        System.gc();
-                        System.exit(0);
-                        Process.killProcess(Process.myPid());
+                        // Running out of memory fails this load and returns null.
+                        ret = null;
                     }
                 }
                 else
                 {
-                    // The default bitmap is never cached, so eviction never recycles it and a
-                    // missing file is checked again on each call.
+                    // The default bitmap is never cached, so a missing file is checked again on
+                    // each call.
                     ret = defaultBitmap;
                 }
                 return ret;

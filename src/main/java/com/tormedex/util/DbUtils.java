@@ -315,7 +315,7 @@ public class DbUtils {
     public static void insertBooks(Context context, List bookInfo) {
         ContentResolver cr = context.getContentResolver();
         // The transaction is opened on the handle from IssDBFactory, while bulkInsert goes through
-        // the ContentResolver. If bulkInsert throws, the exception is printed and swallowed,
+        // the ContentResolver. If bulkInsert throws, the exception is printed and rethrown,
         // setTransactionSuccessful is skipped, and endTransaction ends the transaction unmarked.
         SQLiteDatabase db = IssDBFactory.getInstance().open();
         db.beginTransaction();
@@ -326,6 +326,7 @@ public class DbUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             db.endTransaction();
         }

@@ -14,7 +14,7 @@ import java.util.Map;
  */
 class RegisterTask extends AsyncTask {
             final RegisterManager owner;
-            boolean running = false;
+            volatile boolean running = false;
             boolean retry = false;// 重新注册标记
             Context context;
 

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -52,10 +53,10 @@ public class ReplaceConfig
                 ReplaceEntry entry = (ReplaceEntry) it.next();
                 try
                 {
-                    // Pattern.quote makes from literal, but $ and \ in to are still read as
-                    // replacement syntax. A rule that throws is skipped. A null input throws for
+                    // Pattern.quote makes from literal, and Matcher.quoteReplacement makes to
+                    // literal. A rule that throws is skipped. A null input throws for
                     // every rule and comes back as null.
-                    input = input.replaceAll(Pattern.quote(entry.from), entry.to);
+                    input = input.replaceAll(Pattern.quote(entry.from), Matcher.quoteReplacement(entry.to));
                 }
                 catch (Exception e)
                 {
@@ -77,10 +78,17 @@ public class ReplaceConfig
     private static Element parseDocument(InputStream is) throws IOException,
             ParserConfigurationException, SAXException
     {
-        DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        Document doc = db.parse(is);
+        try
+        {
+            DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            Document doc = db.parse(is);
 
-        return doc.getDocumentElement();
+            return doc.getDocumentElement();
+        }
+        finally
+        {
+            is.close();
+        }
     }
 
     public synchronized static void loadReplaceConfig(Context ctx)

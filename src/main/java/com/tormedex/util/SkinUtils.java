@@ -47,7 +47,7 @@ public class SkinUtils {
         StateListDrawable bg = new StateListDrawable();
         bg.addState(new int[]{android.R.attr.state_focused}, pressed);
         bg.addState(new int[]{android.R.attr.state_selected}, pressed);
-        bg.addState(new int[]{android.R.attr.state_pressed}, normal);
+        bg.addState(new int[]{android.R.attr.state_pressed}, pressed);
         bg.addState(new int[]{}, normal);
         return bg;
     }
@@ -93,7 +93,7 @@ public class SkinUtils {
                 String bgPic = skinItem.getBgPic();
                 AssetUtils assetUtils = new AssetUtils();
                 File zipSkinFile = assetUtils.getFile(AppContext.skinPath + File.separator + skinid + File.separator);
-                File picFile = new File(zipSkinFile.getAbsolutePath() + bgPic);
+                File picFile = new File(zipSkinFile.getAbsolutePath() + File.separator + bgPic);
                 if (picFile.exists()) {
                     Bitmap bitmap = BitmapFactory.decodeFile(picFile.getAbsolutePath());
                     canvas.drawBitmap(bitmap, 0, 0, null);

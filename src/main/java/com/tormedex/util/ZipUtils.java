@@ -67,6 +67,7 @@ public class ZipUtils {
                                                 if (!f.exists()) {
                                                             if (ze.isDirectory()) {
                                                                         f.mkdirs();
+                                                                        is.close();
                                                                         continue;
                                                             } else {
                                                                         File pf = f.getParentFile();
@@ -77,6 +78,10 @@ public class ZipUtils {
                                                                         strs.add(entryName);
                                                             }
                                                 } else {
+                                                            if (ze.isDirectory()) {
+                                                                        is.close();
+                                                                        continue;
+                                                            }
                                                             strs.add(entryName);
                                                 }
 
@@ -132,11 +137,14 @@ public class ZipUtils {
                         } else {
                                     data = new byte[10240];
                                     fis = new BufferedInputStream(new FileInputStream(inFile), 10240);
-                                    entry = new ZipEntry(path);
-                                    out.putNextEntry(entry);
-                                    while ((count = fis.read(data)) != -1)
-                                                out.write(data, 0, count);
-                                    fis.close();
+                                    try {
+                                                entry = new ZipEntry(path);
+                                                out.putNextEntry(entry);
+                                                while ((count = fis.read(data)) != -1)
+                                                            out.write(data, 0, count);
+                                    } finally {
+                                                fis.close();
+                                    }
                                     out.flush();
                                     out.closeEntry();
                         }
@@ -150,9 +158,16 @@ public class ZipUtils {
                         BufferedOutputStream bos = new BufferedOutputStream(
                                                 new FileOutputStream(destFile), 10240);
                         ZipOutputStream out = new ZipOutputStream(bos);
-                        for (Iterator f = files.iterator(); f.hasNext(); addToZip((File) f.next(),
-                                                out, ""))
-                                    ;
-                        out.close();
+                        try {
+                                    for (Iterator f = files.iterator(); f.hasNext(); addToZip((File) f.next(),
+                                                            out, ""))
+                                                ;
+                        } finally {
+                                    try {
+                                                out.close();
+                                    } finally {
+                                                bos.close();
+                                    }
+                        }
             }
 }

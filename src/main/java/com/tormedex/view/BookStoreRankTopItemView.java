@@ -92,10 +92,11 @@ public class BookStoreRankTopItemView extends RelativeLayout {
     }
 
     /**
-     * Clears text and shows the divider so a reused row keeps nothing from its last item; rankIcon
-     * is not reset here.
+     * Clears text, resets rankIcon to the default icon and shows the divider so a reused row keeps
+     * nothing from its last item.
      */
     public void initData() {
+        rankIcon.setImageResource(R.drawable.aa_store_top_default_icon);
         rankTopName.setText("");
         recommendName1.setText("");
         recommendName2.setText("");
@@ -145,7 +146,7 @@ public class BookStoreRankTopItemView extends RelativeLayout {
                     }
                     Bitmap bitmap = bitmapCache.getBitmap(rankData
                             .getImgIcon());
-                    // On a cache miss or a recycled bitmap the icon is left as it was.
+                    // On a cache miss or a recycled bitmap the default icon set by initData stays.
                     if (bitmap != null && !bitmap.isRecycled()) {
                         rankIcon.setImageBitmap(bitmap);
                     }

@@ -59,6 +59,7 @@ public class BookStoreRankTopMainItemView extends LinearLayout {
 
 	public void initData() {
 		rankSuperName.setText("");
+		listView.setAdapter(null);
 	}
 
 	public void setData(RankBeanInfo rankingInfo) {
@@ -67,8 +68,8 @@ public class BookStoreRankTopMainItemView extends LinearLayout {
 			if (!TextUtils.isEmpty(rankingInfo.getRankSupertName())) {
 				rankSuperName.setText("" + rankingInfo.getRankSupertName());
 			}
-			// With a null or empty detail list no adapter is set, so the list keeps the adapter
-			// from an earlier call; otherwise a new adapter is built every time.
+			// With a null or empty detail list no adapter is set, so the list stays empty after
+			// initData; otherwise a new adapter is built every time.
 			if (rankingInfo.getRankTopDetailList() != null
 					&& rankingInfo.getRankTopDetailList().size() > 0) {
 				RankTopDetailAdapter adapter = new RankTopDetailAdapter(

@@ -34,6 +34,7 @@ public class BookStoreTableHostImgView extends DzImageView {
         super(context, 0xAA000000);
         this.defaultResId = defaultResId;
         this.cacheKey = cacheKey;
+        this.context = context;
     }
 
     /**

@@ -59,9 +59,9 @@ public class CustomizeGridView extends LinearLayout {
      * between columns.
      */
     private void populateGrid() {
-        // A null or empty list returns before removeAllViews, so cells from an earlier call stay
-        // on screen.
+        // A null or empty list clears cells from an earlier call and returns.
         if (dataList == null || dataList.size() <= 0) {
+            removeAllViews();
             return;
         }
         removeAllViews();
@@ -92,7 +92,7 @@ public class CustomizeGridView extends LinearLayout {
                 // click listener.
                 if (count > rowCount * columnCount && defaultIndex == (rowCount * columnCount - 1)) {
                     String superName = ((ClassificationTypeResBeanInfoNew.ClassificationTypeResBeanNew)dataList.get(defaultIndex)).superType;
-                    if (superName.equals("4") || superName.equals("3")) {
+                    if ("4".equals(superName) || "3".equals(superName)) {
                         button.setText("更多");
                         button.setTextColor(getResources().getColor(R.color.classify_more));
                     }
@@ -161,9 +161,9 @@ public class CustomizeGridView extends LinearLayout {
             return;
         }
         if (superType.equals("4") || superType.equals("5")) {
-            // Decided by position only: the last cell of a full grid opens the more page for
-            // superType "4", whether or not it shows "更多".
-            if (index == (rowCount * columnCount - 1) && superType.equals("4")) { // 最后一格为“更多”
+            // The last cell of an overflowing grid, which shows "更多", opens the more page for
+            // superType "4".
+            if (dataList.size() > rowCount * columnCount && index == (rowCount * columnCount - 1) && superType.equals("4")) { // 最后一格为“更多”
 
                 Intent intent = new Intent(context, ClassifyMoreActivity1.class);
                 intent.putExtra("bookSuperId", superId);
@@ -182,8 +182,8 @@ public class CustomizeGridView extends LinearLayout {
                 context.startActivity(intent);
             }
         } else if (superType.equals("3")) {// 包月专区
-            // For superType "3" the last cell always opens the monthly-pay category page.
-            if (index == (rowCount * columnCount - 1)) {// 最后一格为“更多”
+            // For superType "3" the last cell of an overflowing grid opens the monthly-pay category page.
+            if (dataList.size() > rowCount * columnCount && index == (rowCount * columnCount - 1)) {// 最后一格为“更多”
                 Intent intent = new Intent(context, MonthlyPayCategoryActivity.class);
                 context.startActivity(intent);
             } else {

@@ -180,7 +180,7 @@ public class UpgradService extends IntentService {
 				notificationManager.cancel(0);
 
 			    if (updateFile != null && updateFile.exists()) {
-			    	if (updateFile.length() == contentLength) {
+			    	if (contentLength < 0 || updateFile.length() == contentLength) {
 			    		installApk(updateFile);
 				    }
 	    	    }

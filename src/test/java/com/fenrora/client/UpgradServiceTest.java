@@ -54,6 +54,28 @@ public class UpgradServiceTest {
 	}
 
 	@Test
+	public void aReleaseSentWithoutItsLengthIsInstalled() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(AppPaths.allDirsExist());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/release.apk", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("release".getBytes());
+			exchange.close();
+		});
+		server.start();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, UpgradService.class).putExtra("avrec",
+				"http://127.0.0.1:" + server.getAddress().getPort() + "/release.apk");
+		UpgradService service = Robolectric.buildService(UpgradService.class, intent).create().get();
+
+		service.onHandleIntent(intent);
+		server.stop(0);
+
+		assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
+	}
+
+	@Test
 	public void aDownloadCutOffPartwayTellsTheUserAndInstallsNothing() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertTrue(AppPaths.allDirsExist());

@@ -1,14 +1,17 @@
 package com.tormedex.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -156,5 +159,22 @@ public class BookstoreFragmentsTest {
 				.invoke(bridge, "1001", "1", "", "");
 		Intent detail = nextStarted();
 		assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
+	}
+
+	@Test
+	public void aPhoneLinkOfTheStorePageOpensTheDialerWithItsNumber() throws Exception {
+		H5BookStoreBaseFragment featured = show(AkBookStore.newFragmentFeatured());
+		WebView web = featured.getWebView();
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
+		assertEquals(Uri.parse("tel:10086"), shadowOf(activity).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void aLinkNoAppOpensLeavesTheStorePageAsItIs() throws Exception {
+		H5BookStoreBaseFragment featured = show(AkBookStore.newFragmentFeatured());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		WebView web = featured.getWebView();
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "weixin://dl/business"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

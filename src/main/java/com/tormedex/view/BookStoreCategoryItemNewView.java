@@ -46,12 +46,14 @@ public class BookStoreCategoryItemNewView extends LinearLayout {
     }
 
     /**
-     * items is stored even when nothing is shown. Title and grid are updated only when the first
-     * item has a non-empty super name; otherwise they keep what the last bind left. Every element
-     * must be a ClassificationTypeResBeanNew. position and pageNum are not used.
+     * items is stored even when nothing is shown. Title and grid are cleared first and filled only
+     * when the first item has a non-empty super name, so a reused row keeps nothing from its last
+     * bind. Every element must be a ClassificationTypeResBeanNew. position and pageNum are not used.
      */
     public void setData(List items, int position, int pageNum) {
         this.items = items;
+        titleView.setText("");
+        gridView.setDate(null, 3, 3);
 
         if (items != null) {
             if (items.size() > 0) {

@@ -55,33 +55,28 @@ public class UpgradServiceTest {
 
 	@Test
 	public void aReleaseSentWithoutItsLengthIsInstalled() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		assertTrue(AppPaths.allDirsExist());
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/release.apk", exchange -> {
-			exchange.sendResponseHeaders(200, 0);
-			exchange.getResponseBody().write("release".getBytes());
-			exchange.close();
-		});
-		server.start();
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = new Intent(app, UpgradService.class).putExtra("avrec",
-				"http://127.0.0.1:" + server.getAddress().getPort() + "/release.apk");
-		UpgradService service = Robolectric.buildService(UpgradService.class, intent).create().get();
-
-		service.onHandleIntent(intent);
-		server.stop(0);
+		Application app = upgradeFrom(0);
 
 		assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
 	}
 
 	@Test
 	public void aDownloadCutOffPartwayTellsTheUserAndInstallsNothing() throws Exception {
+		Application app = upgradeFrom(1000);
+
+		assertFalse(new File(AppPaths.TEMP_DIR + "anyview_new.apk").exists());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		TextView told = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textview1);
+		assertEquals("网络异常", told.getText().toString());
+	}
+
+	/** Runs the upgrade download against a server that sends "release" under the given length (0: none). */
+	private static Application upgradeFrom(long length) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertTrue(AppPaths.allDirsExist());
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/release.apk", exchange -> {
-			exchange.sendResponseHeaders(200, 1000);
+			exchange.sendResponseHeaders(200, length);
 			exchange.getResponseBody().write("release".getBytes());
 			exchange.getResponseBody().flush();
 			exchange.close();
@@ -94,10 +89,6 @@ public class UpgradServiceTest {
 
 		service.onHandleIntent(intent);
 		server.stop(0);
-
-		assertFalse(new File(AppPaths.TEMP_DIR + "anyview_new.apk").exists());
-		assertNull(shadowOf(app).getNextStartedActivity());
-		TextView told = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textview1);
-		assertEquals("网络异常", told.getText().toString());
+		return app;
 	}
 }

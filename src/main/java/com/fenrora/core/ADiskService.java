@@ -15,6 +15,7 @@ import com.fenrora.library.RemoteWrapper;
 import com.fenrora.synchro.SyncHolder;
 import com.fenrora.synchro.SynchroApi;
 import com.dravirio.log.AppLog;
+import com.tormedex.util.AssetUtils;
 
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
@@ -103,12 +104,7 @@ public class ADiskService extends DataTransService {
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} finally {
-				if (fis != null) {
-					try {
-						fis.close();
-					} catch (IOException e) {
-					}
-				}
+				AssetUtils.closeQuietly(fis);
 			}
 		}
 	}
@@ -140,12 +136,7 @@ public class ADiskService extends DataTransService {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (fos != null) {
-					try {
-						fos.close();
-					} catch (IOException e) {
-					}
-				}
+				AssetUtils.closeQuietly(fos);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import com.fenrora.core.util.AppInfo;
 import com.fenrora.core.util.AppPaths;
 import com.fenrora.library.RemoteWrapper;
 import com.fenrora.res.ResHolder;
+import com.tormedex.util.AssetUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -91,12 +92,7 @@ public class ResService extends DataTransService {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (fin != null) {
-				try {
-					fin.close();
-				} catch (IOException e) {
-				}
-			}
+			AssetUtils.closeQuietly(fin);
 		}
 	}
 

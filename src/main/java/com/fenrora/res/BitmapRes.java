@@ -5,7 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 
-import java.io.IOException;
+import com.tormedex.util.AssetUtils;
+
 import java.io.InputStream;
 
 /**
@@ -36,12 +37,7 @@ public class BitmapRes extends ResBG {
 		try {
 			bm = BitmapFactory.decodeStream(is);
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-				}
-			}
+			AssetUtils.closeQuietly(is);
 		}
 		return Res.getDrawable(context, bm, isTiled);
 	}

@@ -5,7 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 
-import java.io.IOException;
+import com.tormedex.util.AssetUtils;
+
 import java.io.InputStream;
 
 public class FileDrawable extends DrawableProvider{
@@ -26,12 +27,7 @@ public class FileDrawable extends DrawableProvider{
 		try {
 			bitmap = BitmapFactory.decodeStream(in);
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
+			AssetUtils.closeQuietly(in);
 		}
 		return ResManager.createBitmapDrawable(context, bitmap,scaled);
 	}

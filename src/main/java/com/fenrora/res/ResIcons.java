@@ -18,6 +18,7 @@ import com.fenrora.networks.NetworkTask;
 import com.fenrora.networks.NetworkTaskBuilder;
 import com.fenrora.networks.TaskCache;
 import com.fenrora.util.GUtility;
+import com.tormedex.util.AssetUtils;
 
 import cz.msebera.android.httpclient.HttpResponse;
 
@@ -139,9 +140,7 @@ public class ResIcons {
 				e.printStackTrace();
 				notifyFailure(tag);
 			} finally {
-				if (input != null) {
-					try { input.close(); } catch (IOException e) { }
-				}
+				AssetUtils.closeQuietly(input);
 			}
 		}
 
@@ -232,9 +231,7 @@ public class ResIcons {
 				e.printStackTrace();
 				mActivity.onPreIconDownloadFail(TaskStatus.FAILURE);
 			} finally {
-				if (input != null) {
-					try { input.close(); } catch (IOException e) { }
-				}
+				AssetUtils.closeQuietly(input);
 			}
 		}
 	

@@ -24,6 +24,7 @@ import com.fenrora.adisk.bean.NewTheme;
 import com.dravirio.log.AppLog;
 import com.fenrora.util.TextFiles;
 import com.fenrora.data.AppPreferences;
+import com.tormedex.util.AssetUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -281,12 +282,7 @@ public class ThemeManager {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                AssetUtils.closeQuietly(in);
             }
             primaryColor = resources.getColor(R.color.actionbar_bg_color);
             secondaryColor = resources.getColor(R.color.color_b);

@@ -4,12 +4,12 @@ import android.text.TextUtils;
 
 import com.fenrora.bookclub.core.bean.BookClubBean;
 import com.fenrora.core.util.AppPaths;
+import com.tormedex.util.AssetUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
@@ -60,12 +60,7 @@ public class PlateStorage {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (brd != null) {
-				try {
-					brd.close();
-				} catch (IOException ignored) {
-				}
-			}
+			AssetUtils.closeQuietly(brd);
 		}
 		return plates;
 	}
@@ -112,12 +107,7 @@ public class PlateStorage {
 		} catch (Exception e) {
 
 		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException ignored) {
-				}
-			}
+			AssetUtils.closeQuietly(out);
 		}
 	}
 

@@ -5,7 +5,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 
-import java.io.IOException;
+import com.tormedex.util.AssetUtils;
+
 import java.io.InputStream;
 
 /**
@@ -70,13 +71,7 @@ public class ImagePage implements Page {
             // Returns null when the data cannot be decoded, and drawBitmap then draws nothing.
             bitmap = BitmapFactory.decodeStream(stream);
         } finally {
-            if (stream != null) {
-                try {
-                    stream.close();
-                } catch (IOException e) {
-                    // ignore
-                }
-            }
+            AssetUtils.closeQuietly(stream);
         }
 
         drawBitmap(canvas, bitmap);

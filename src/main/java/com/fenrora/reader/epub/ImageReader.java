@@ -5,7 +5,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 
-import java.io.IOException;
+import com.tormedex.util.AssetUtils;
+
 import java.io.InputStream;
 
 /**
@@ -51,12 +52,7 @@ public class ImageReader implements IEpubReader{
 		try {
 			bm = BitmapFactory.decodeStream(is);
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-				}
-			}
+			AssetUtils.closeQuietly(is);
 		}
 
 		setBitmap(canvas, bm);

@@ -80,7 +80,7 @@ import com.dravirio.bean.SearchItemBean;
 import com.dravirio.read.NewMarkManagement;
 import com.dravirio.read.Read;
 import com.dravirio.view.ReadView;
-import com.dzv4.view.ViewPager;
+import android.support.v4.view.ViewPager;
 import com.quararex.tts.service.TTSPlugin;
 
 import java.io.File;

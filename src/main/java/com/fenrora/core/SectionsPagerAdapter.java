@@ -2,9 +2,9 @@ package com.fenrora.core;
 
 import cn.tormedex.sdk.AkBookStore;
 
-import com.dzv4.app.Fragment;
-import com.dzv4.app.FragmentManager;
-import com.dzv4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 public class SectionsPagerAdapter extends FragmentPagerAdapter {
 

@@ -1,6 +1,6 @@
 package com.fenrora.bookclub.view.photoview;
 
-import com.dzv4.view.ViewPager;
+import android.support.v4.view.ViewPager;
 
 /**
  * Is itself a ViewPager page-change listener, so it receives page events directly.

@@ -2330,8 +2330,8 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				if (confirmDialog == null) {
 					// The dialog is built once. Both buttons leave the reader.
 					confirmDialog = new BaseDialog.Builder(ReaderActivity.this)
-							.setTitle((CharSequence) "书架")
-							.setMessage((CharSequence) "是否加入书架")
+							.setTitle("书架")
+							.setMessage("是否加入书架")
 							.setLeftButton("取消 ",
 									new DialogInterface.OnClickListener() {
 										@Override
@@ -2348,7 +2348,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 											shelfConfirmed = true;
 											finish();
 										}
-									}).setMessage((CharSequence) "是否加入书架").create();
+									}).setMessage("是否加入书架").create();
 				}
 				confirmDialog.show();
 			} else {
@@ -3467,9 +3467,9 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 					// 语音服务未安装，提示下载
 					BaseDialog.Builder builder = new BaseDialog.Builder(
 							ReaderActivity.this);
-					builder.setTitle((CharSequence) getString(
+					builder.setTitle(getString(
 							R.string.tts_download_title));
-					builder.setMessage((CharSequence) getString(
+					builder.setMessage(getString(
 							R.string.tts_download_message));
 					builder.setLeftButton(getString(R.string.tts_download),
 							new DialogInterface.OnClickListener() {

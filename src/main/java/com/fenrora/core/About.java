@@ -196,7 +196,7 @@ public class About extends AbsActivity {
                         String downloadUrl = action.substring(action.indexOf(":") + 1, action.length());
                         // While an upgrade download is already running, the dialog stays open and
                         // no second service is started.
-                        if (UpgradeUtil.isUpgradeRunning((Context) activity)) {
+                        if (UpgradeUtil.isUpgradeRunning(activity)) {
                             ToastHelper.show(activity, "正在下载...");
                             return;
                         }

@@ -113,8 +113,7 @@ public class About extends AbsActivity {
             protected UpgradeBean doInBackground(Void... params) {
                 // Runs off the UI thread. The progress dialog is shown before the request and
                 // dismissed in onPostExecute on every path.
-                UpgradeBean upgradeBean = UpgradeUtil.fetchUpgrade(About.this);
-                return upgradeBean;
+                return UpgradeUtil.fetchUpgrade(About.this);
             }
 
             @Override

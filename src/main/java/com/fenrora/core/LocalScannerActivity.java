@@ -188,7 +188,7 @@ public class LocalScannerActivity extends AbsActivity implements
 	
 	private void showPopupMenu(View v) {
 			if (popupWindow == null) {
-				popupWindow = new PopupWindow((View)v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				popupWindow = new PopupWindow(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				popupWindow.setOutsideTouchable(true);
 				popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}

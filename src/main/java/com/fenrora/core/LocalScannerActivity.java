@@ -265,7 +265,7 @@ public class LocalScannerActivity extends AbsActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (event.getKeyCode() == 1 && localTipView != null) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_SOFT_LEFT && localTipView != null) {
 			localTipView.setVisibility(View.GONE);
 		}
 		return super.onKeyDown(keyCode, event);

@@ -73,7 +73,7 @@ public class ArchiveExplorer extends BaseListActivity<ArchiveEntry> {
 
 	@Override
 	protected void handleMessage(Message msg) {
-		if(msg.what == 100){
+		if(msg.what == AvAsyncScanner.SCAN_FINISHED){
 			ArrayList<ArchiveEntry> path = (ArrayList<ArchiveEntry>)msg.obj;
 			adapter.addItems(path);
 		}else if(msg.what == 102){
@@ -346,7 +346,7 @@ public class ArchiveExplorer extends BaseListActivity<ArchiveEntry> {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				dispatchMessage(100,"");
+				dispatchMessage(SCAN_FINISHED,"");
 			}
 		}
 	}

@@ -27,12 +27,12 @@ final class LocalScanAdapter extends LocalFileAdapter {
 	}
 
 	/**
-	 * Code 100 carries the new file list in msg.obj and replaces all items. Code 101 only reports
+	 * SCAN_FINISHED carries the new file list in msg.obj and replaces all items. SCAN_FAILED only reports
 	 * an empty result to the activity.
 	 */
 	void handleScanResult(Message msg) {
 		notify = true;
-		if (msg.what == 100) {
+		if (msg.what == AvAsyncScanner.SCAN_FINISHED) {
 			items.clear();
 			items.addAll((ArrayList) msg.obj);
 			fileManager.setHolders(items);
@@ -41,7 +41,7 @@ final class LocalScanAdapter extends LocalFileAdapter {
 				activity.showScanResult(items.size() > 0);
 			}
 			this.notifyDataSetChanged();
-		} else if (msg.what == 101) {
+		} else if (msg.what == AvAsyncScanner.SCAN_FAILED) {
 			if (activity != null) {
 				activity.showScanResult(false);
 			}

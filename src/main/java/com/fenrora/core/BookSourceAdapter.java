@@ -73,8 +73,7 @@ public class BookSourceAdapter extends AbsBaseAdapter<BookSource> {
 			}
 			reportActivityStat(source.getUrl());
 		} else if("application/octet-stream".equals(type)) {
-			Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(source.getUrl()));
-			intent = it;
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(source.getUrl()));
 		} 
 		if(intent != null) {
 			Bundle bundle = new Bundle();

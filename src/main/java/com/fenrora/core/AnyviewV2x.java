@@ -1093,7 +1093,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		sliding_menu.setOnClickListener(this);
 		GridView lv = ((GridView) v.findViewById(R.id.grid_view));
 		if (Build.VERSION.SDK_INT >= 19) {
-			shelfStatusBar = (View) v.findViewById(R.id.shelf_status_bar);
+			shelfStatusBar = v.findViewById(R.id.shelf_status_bar);
 			ViewGroup.LayoutParams layoutParams = shelfStatusBar.getLayoutParams();
 			layoutParams.height = statusBarHeight;
 			shelfStatusBar.setLayoutParams(layoutParams);
@@ -1114,7 +1114,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		if (bookStoreVisible) {
 			bookStoreView = inflater.inflate(R.layout.home_book_store, null);
 			if (Build.VERSION.SDK_INT >= 19) {
-				aikanStatusBar = (View) bookStoreView.findViewById(R.id.aikan_status_bar);
+				aikanStatusBar = bookStoreView.findViewById(R.id.aikan_status_bar);
 				ViewGroup.LayoutParams layoutParams = aikanStatusBar.getLayoutParams();
 				layoutParams.height = statusBarHeight;
 				aikanStatusBar.setLayoutParams(layoutParams);
@@ -1238,7 +1238,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		loadRecommendCards();
 
 		if (Build.VERSION.SDK_INT >= 19) {
-			storeStatusBar = (View) v.findViewById(R.id.store_status_bar);
+			storeStatusBar = v.findViewById(R.id.store_status_bar);
 			ViewGroup.LayoutParams layoutParams = storeStatusBar.getLayoutParams();
 			layoutParams.height = statusBarHeight;
 			storeStatusBar.setLayoutParams(layoutParams);

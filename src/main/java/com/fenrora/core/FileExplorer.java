@@ -577,7 +577,7 @@ public class FileExplorer extends HandlerActivity {
 		final int trans = Color.argb(0, 0, 0, 0);
 		final int bg = Color.argb(125, 0, 0, 0);
 		
-		coverLayer = (View) findViewById(R.id.coverlayer); 
+		coverLayer = findViewById(R.id.coverlayer); 
 		coverLayer.setVisibility(View.GONE);
 		coverLayer.setBackgroundColor(trans);
 		

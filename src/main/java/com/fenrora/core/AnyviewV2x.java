@@ -755,11 +755,11 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 	}
 
 	private void setupStatusBar() {
-		if (Build.VERSION.SDK_INT == 19) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-		} else if (Build.VERSION.SDK_INT > 19) {
+		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			Window window = getWindow();
 			// Translucent status bar
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -785,7 +785,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		userExperienceView.clearValues();
 		maskingView.setVisibility(View.VISIBLE);
 		offlineAnalyticIcon.setVisibility(View.VISIBLE);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			offlineAnalyticIcon.setImageAlpha(178);
 		} else {
 			offlineAnalyticIcon.setAlpha(0.7f);
@@ -1092,7 +1092,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 			
 		sliding_menu.setOnClickListener(this);
 		GridView lv = ((GridView) v.findViewById(R.id.grid_view));
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			shelfStatusBar = v.findViewById(R.id.shelf_status_bar);
 			ViewGroup.LayoutParams layoutParams = shelfStatusBar.getLayoutParams();
 			layoutParams.height = statusBarHeight;
@@ -1113,7 +1113,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 
 		if (bookStoreVisible) {
 			bookStoreView = inflater.inflate(R.layout.home_book_store, null);
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				aikanStatusBar = bookStoreView.findViewById(R.id.aikan_status_bar);
 				ViewGroup.LayoutParams layoutParams = aikanStatusBar.getLayoutParams();
 				layoutParams.height = statusBarHeight;
@@ -1237,7 +1237,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		convenientBanner = (ConvenientBanner)v.findViewById(R.id.convenientBanner);
 		loadRecommendCards();
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			storeStatusBar = v.findViewById(R.id.store_status_bar);
 			ViewGroup.LayoutParams layoutParams = storeStatusBar.getLayoutParams();
 			layoutParams.height = statusBarHeight;
@@ -1256,7 +1256,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 				.findViewById(R.id.iv_message_center);
 		messageCenter.setOnClickListener(this);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             LinearLayout mine_header_info = (LinearLayout) mineView.findViewById(R.id.mine_header_info);
             mine_header_info.setPadding(0, DensityUtil.getStatusBarHeight(this), 0,0);
         }
@@ -1787,7 +1787,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		ThemeManager.setBackgroundAppBg(shelfView2);
 
 		//状态栏
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ThemeManager.setBackgroundPrimary(shelfStatusBar);
 			if(bookStoreVisible) {
 				ThemeManager.setBackgroundPrimary(aikanStatusBar);
@@ -1887,7 +1887,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 			ThemeManager.applyImageFilter(tabHolders.get(i).icon);
 		}
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setNavigationBarColor(ThemeManager.getPrimaryColor());
 		}
 	}

@@ -2695,7 +2695,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				keyboardLight = KeyboardLight.create(this, readerView, 2);
 				// Immersive system UI handling needs API 19, so older devices keep the plain
 				// full-screen window.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					setupSystemUi();
 					setStatusBarHeight(R.id.reader_status_bar);
 					setStatusBarHeight(R.id.search_status_bar);

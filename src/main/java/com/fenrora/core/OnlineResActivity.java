@@ -556,7 +556,7 @@ public class OnlineResActivity extends AbsActivity implements ViewPager.OnPageCh
 		ThemeManager.setLineBackground(findViewById(R.id.top_line));
 
 		// setNavigationBarColor exists only from API 21.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         	getWindow().setNavigationBarColor(ThemeManager.getPrimaryColor());
             
 	}

@@ -62,7 +62,7 @@ public class LocalScannerActivity extends AbsActivity implements
 			ArrayList<String> total = new ArrayList<String>();
 			total.add(Environment.getExternalStorageDirectory().getAbsolutePath());
 
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				StorageManager storageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
 				try {
 					String[] paths = (String[]) storageManager.getClass()

@@ -40,10 +40,10 @@ public class AkBookStoreActivity extends AbsActivity{
 		AkBookStore.setListenerStore(new AkListenerBookStore() {
 			
 			@Override
-			public void onSetBook(int arg0, AkBookInfo bookinfo) {
-				// arg0 is a bit set. Bit 1 saves the book to history, and bit 2 opens it in the
+			public void onSetBook(int action, AkBookInfo bookinfo) {
+				// action is a bit set. Bit 1 saves the book to history, and bit 2 opens it in the
 				// reader. When both are set, history is saved first.
-				if((arg0&1) != 0) {
+				if((action&1) != 0) {
 					// The ".aikan" suffix matches the path the reader and chapter store use.
 					String bookId = bookinfo.bookId+".aikan";
 					AppLog.logVerbose("AbsActivity", "bookid:"+bookinfo.bookId);
@@ -63,7 +63,7 @@ public class AkBookStoreActivity extends AbsActivity{
 					}
 				}
 				
-				if(( arg0 & 2 ) !=0 ){
+				if(( action & 2 ) !=0 ){
 					String bookId = bookinfo.bookId+".aikan";
 					((AnyviewApp)AkBookStoreActivity.this.getApplication()).setCurrentBook(new Book(FormatType.KUAIKAN, bookId, bookinfo.bookName, true));
 					Intent intent = new Intent(AkBookStoreActivity.this,AikanReaderActivity.class);
@@ -125,9 +125,9 @@ public class AkBookStoreActivity extends AbsActivity{
 
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				titleGroup.check(buttons[arg0].getId());
-				moveTriangleTo(arg0);
+			public void onPageSelected(int position) {
+				titleGroup.check(buttons[position].getId());
+				moveTriangleTo(position);
 			}
 
 			@Override

@@ -245,19 +245,19 @@ public class RecommendGalleryAdapter extends BaseAdapter implements AdapterView.
     }
 
     @Override
-    public Object getItem(int arg0)
+    public Object getItem(int position)
     {
-        return banner.getIBanner(arg0);
+        return banner.getIBanner(position);
     }
 
     @Override
-    public long getItemId(int arg0)
+    public long getItemId(int position)
     {
-        return arg0;
+        return position;
     }
 
     @Override
-    public View getView(int arg0, View convertView, ViewGroup arg2)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
         RecommendImageHolder rfi;
         if(convertView == null)
@@ -279,7 +279,7 @@ public class RecommendGalleryAdapter extends BaseAdapter implements AdapterView.
      
         // With one card nothing is bound, so a recycled view keeps its earlier image.
         if(this.getCount() > 1)
-            rec = banner.getIBanner(arg0);
+            rec = banner.getIBanner(position);
 
         if(rec!=null)
             rfi.bindCard(rec);

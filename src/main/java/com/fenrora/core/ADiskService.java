@@ -33,7 +33,7 @@ import java.util.List;
 
 public class ADiskService extends DataTransService {
 
-	final String tag2 = "ADiskService";
+	final String TAG = "ADiskService";
 
 	private final ArrayList<SyncHolder> syncHolders = new ArrayList<SyncHolder>();
 
@@ -87,7 +87,7 @@ public class ADiskService extends DataTransService {
 						if (findHolder(holders, sh.getId()) == null)
 							holders.add(sh);
 					}
-					AppLog.logDebug(tag2, "add count: " + holders.size());
+					AppLog.logDebug(TAG, "add count: " + holders.size());
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -126,7 +126,7 @@ public class ADiskService extends DataTransService {
 			FileOutputStream fos = null;
 			try {
 				File file = new File(AppPaths.SYS_DIR + syncLocalName);
-				AppLog.logDebug(tag2, "save path: " + file.getAbsolutePath()
+				AppLog.logDebug(TAG, "save path: " + file.getAbsolutePath()
 						+ "; and count: " + syncHolders.size());
 				fos = new FileOutputStream(file);
 				ObjectOutputStream oos = new ObjectOutputStream(fos);

@@ -1690,10 +1690,10 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 
 			@Override
 			public void run() {
-				java.util.ArrayList result1 = AkBookService.bookInfoGetAll(
+				java.util.ArrayList books = AkBookService.bookInfoGetAll(
 						AnyviewV2x.this);
 				AkBookService.bookNewGetAll(
-						AnyviewV2x.this, result1);
+						AnyviewV2x.this, books);
 			}
 		}).start();
 

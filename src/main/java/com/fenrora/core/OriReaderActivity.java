@@ -181,7 +181,7 @@ public class OriReaderActivity extends TextReaderActivity {
 	}
 
 	@Override
-	protected void reopenBook(String filePath, int encode) {
+	protected void reopenBook(String filePath, int position) {
 		// Same check as in switchChapter. A chapter that is not cached yet is downloaded instead
 		// of reopened.
 		if (loadedChapterId.equals(originalSession.currentChapterId)) {
@@ -193,7 +193,7 @@ public class OriReaderActivity extends TextReaderActivity {
 			if (tempFile.exists() && tempFile.canRead()) {
 				loadedChapterId = originalSession.currentChapterId;
 				
-				super.reopenBook(filePath, encode);
+				super.reopenBook(filePath, position);
 				showImmersiveSystemUi();
 			} else {
 				originalSession.downloadCurrentChapter();
@@ -207,17 +207,16 @@ public class OriReaderActivity extends TextReaderActivity {
 	}
 
 	@Override
-	protected void openFile(String filePath, int encode) {
+	protected void openFile(String filePath, int offset) {
 		String filePath1 = AppPaths.TEMP_DIR + originalSession.bookId + "/"+ originalSession.currentChapterId;
 		File tempFile = new File(filePath1);
 		if (tempFile.exists() && tempFile.canRead()) {
 			loadedChapterId = originalSession.currentChapterId;
 			reader.onSettingChanged(filePath);
-			// The encode argument is used as the reading position here.
-			reader.setPosition(encode);
+			reader.setPosition(offset);
 			reader.onPause();
 			readerView.reloadPages();
-			AppLog.logVerbose("ReaderAcivity", "================================>lastReadPosition:"+encode );
+			AppLog.logVerbose("ReaderAcivity", "================================>lastReadPosition:"+offset );
 			
 
 			showImmersiveSystemUi();

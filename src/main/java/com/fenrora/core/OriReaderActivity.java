@@ -188,8 +188,8 @@ public class OriReaderActivity extends TextReaderActivity {
 			showImmersiveSystemUi();
 		} else {
 			
-			String filePath1 = AppPaths.TEMP_DIR+ originalSession.bookId + "/" + originalSession.currentChapterId;
-			File tempFile = new File(filePath1);
+			String chapterPath = AppPaths.TEMP_DIR+ originalSession.bookId + "/" + originalSession.currentChapterId;
+			File tempFile = new File(chapterPath);
 			if (tempFile.exists() && tempFile.canRead()) {
 				loadedChapterId = originalSession.currentChapterId;
 				
@@ -208,8 +208,8 @@ public class OriReaderActivity extends TextReaderActivity {
 
 	@Override
 	protected void openFile(String filePath, int offset) {
-		String filePath1 = AppPaths.TEMP_DIR + originalSession.bookId + "/"+ originalSession.currentChapterId;
-		File tempFile = new File(filePath1);
+		String chapterPath = AppPaths.TEMP_DIR + originalSession.bookId + "/"+ originalSession.currentChapterId;
+		File tempFile = new File(chapterPath);
 		if (tempFile.exists() && tempFile.canRead()) {
 			loadedChapterId = originalSession.currentChapterId;
 			reader.onSettingChanged(filePath);

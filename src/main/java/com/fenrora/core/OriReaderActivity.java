@@ -356,9 +356,9 @@ public class OriReaderActivity extends TextReaderActivity {
 			}
 		}
 		
-		private void fetchChapterList(String timeStamp1) {	
+		private void fetchChapterList(String lastGot) {	
 			// A null timestamp is appended as the text "null".
-			String  urlStr = SynchroApi.writeBookUrl + bookId+ "/chapters?last_got=" + timeStamp1;
+			String  urlStr = SynchroApi.writeBookUrl + bookId+ "/chapters?last_got=" + lastGot;
 
 			HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
 				@Override

@@ -310,12 +310,12 @@ public class LibraryService extends DataTransService implements FileFilter {
 	}
 
 	@Override
-	protected void addRequestHeaders(DownloadTask afi,
-			ArrayList<BasicNameValuePair> pms) {
-		super.addRequestHeaders(afi, pms);
-		String token = afi.getToken();
+	protected void addRequestHeaders(DownloadTask task,
+			ArrayList<BasicNameValuePair> headers) {
+		super.addRequestHeaders(task, headers);
+		String token = task.getToken();
 		if (!TextUtils.isEmpty(token)) {
-			pms.add(new BasicNameValuePair("Authorization", "token " + token));
+			headers.add(new BasicNameValuePair("Authorization", "token " + token));
 		}
 	}
 

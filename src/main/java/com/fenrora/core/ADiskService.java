@@ -7,6 +7,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.fenrora.R;
 import com.fenrora.adisk.ADiskActivity;
+import com.fenrora.api.TaskState;
 import com.fenrora.api.core.DataTransService;
 import com.fenrora.api.core.DownloadFileInfo;
 import com.fenrora.core.util.AppPaths;
@@ -185,7 +186,7 @@ public class ADiskService extends DataTransService {
 		// Clears all of this service's notifications, so at most one is visible. The fixed id 5
 		// below makes repeated calls replace it.
 		mgr.cancelAll();
-		if (dfInfo.getState() == 2) {
+		if (dfInfo.getState() == TaskState.STATE_DOWNLOAD_DOWNLOADING) {
 			final String title = dfInfo.getFilename();
 			final Context context = getApplicationContext();
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(

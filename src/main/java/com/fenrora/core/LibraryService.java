@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.fenrora.R;
+import com.fenrora.api.TaskState;
 import com.fenrora.api.core.DataTransService;
 import com.fenrora.api.core.DownloadFileInfo;
 import com.fenrora.core.util.AppPaths;
@@ -144,7 +145,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 		if (file.exists()) {
 			file.delete();
 		}
-		if (dt.getState() != 5) {
+		if (dt.getState() != TaskState.STATE_DOWNLOAD_COMPLETED) {
 			try {
 				FileOutputStream fio = new FileOutputStream(file);
 				try {
@@ -339,7 +340,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 		int stubId = mapStatus(state);
 
 		Notification notification;
-		if(state == 5){
+		if(state == TaskState.STATE_DOWNLOAD_COMPLETED){
 			content = filename + " 已下载完成";
 			notification = new Notification.Builder(ctx)
             .setAutoCancel(true)

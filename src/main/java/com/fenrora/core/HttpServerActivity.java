@@ -211,11 +211,11 @@ public class HttpServerActivity extends AbsActivity {
                 try {
                     byte[] buffer = new byte[1444];
                     int count = 0;
-                    int ca = 0;
+                    int copied = 0;
 
                     while ((count = is.read(buffer)) != -1) {
-                        ca += count;
-                        System.out.println(ca);
+                        copied += count;
+                        System.out.println(copied);
                         os.write(buffer, 0, count);
 
                     }

@@ -122,9 +122,8 @@ public class ShareText extends AbsActivity {
 					.show();
 			break;
 
-		// Same value as MSG_SHOW_DIALOG. msg.obj must be a String, and it is shown only if
-		// Tencent's share dialog is open.
-		case 5:
+		// msg.obj must be a String, and it is shown only if Tencent's share dialog is open.
+		case MSG_SHOW_DIALOG:
 
 			if (Build.VERSION_CODES.GINGERBREAD_MR1 >= Build.VERSION.SDK_INT) {
 

@@ -1722,8 +1722,8 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 	protected void onStart() {
 		super.onStart();
 		AppLog.logVerbose("========================onstart");
-		mHandler.sendEmptyMessage(1);
-		mHandler.sendEmptyMessage(0);
+		mHandler.sendEmptyMessage(MSG_SYNC_PROFILE);
+		mHandler.sendEmptyMessage(MSG_SYNC_UNREAD);
 		long lastRequestTime = AppPreferences.getLastBackgroundRequestTime(this);
 		long currentShouldRequestTimeForToday = System.currentTimeMillis() - lastRequestTime;
 		if (currentShouldRequestTimeForToday > 24 * 3600000L) {//24小时请求一次

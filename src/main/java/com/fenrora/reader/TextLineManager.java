@@ -145,35 +145,35 @@ public class TextLineManager {
 		}
 	}
 
-	public boolean isLoadedAbove(int paramInt) {
-		return atStart && paramInt <= this.minLineNum;
+	public boolean isLoadedAbove(int lineNum) {
+		return atStart && lineNum <= this.minLineNum;
 	}
 
-	public boolean isLoadedBelow(int paramInt) {
-		return (this.atEnd) && (paramInt >= this.maxLineNum);
+	public boolean isLoadedBelow(int lineNum) {
+		return (this.atEnd) && (lineNum >= this.maxLineNum);
 	}
 
-	public synchronized TextLineBean getLine(int paramInt) {
-		TextLineBean localWrappedContent = null;
+	public synchronized TextLineBean getLine(int lineNum) {
+		TextLineBean line = null;
 		// A line past the current block whose next block the background loader has not put in
 		// place yet is read after loading that block here.
 		if (blocks[1] != null && blocks[2] == null && !atEnd
-				&& paramInt >= blocks[1].startLineNum + blocks[1].lines.size()) {
+				&& lineNum >= blocks[1].startLineNum + blocks[1].lines.size()) {
 			loadNextBlock();
 		}
-		if ((this.blocks[1] != null) && (this.blocks[1].contains(paramInt))) {
+		if ((this.blocks[1] != null) && (this.blocks[1].contains(lineNum))) {
 
-			localWrappedContent = (TextLineBean) this.blocks[1].lines.get(paramInt
+			line = (TextLineBean) this.blocks[1].lines.get(lineNum
 					- this.blocks[1].startLineNum);
 
-		} else if ((this.blocks[2] != null) && (this.blocks[2].contains(paramInt))) {
+		} else if ((this.blocks[2] != null) && (this.blocks[2].contains(lineNum))) {
 
 			// Within the first page of the next block, just read from it. Past that, the window
 			// slides forward.
-			if (paramInt - this.blocks[2].startLineNum < this.reader.linesPerPage) {
+			if (lineNum - this.blocks[2].startLineNum < this.reader.linesPerPage) {
 
-				localWrappedContent = (TextLineBean) this.blocks[2].lines
-						.get(paramInt - this.blocks[2].startLineNum);
+				line = (TextLineBean) this.blocks[2].lines
+						.get(lineNum - this.blocks[2].startLineNum);
 
 			} else {
 
@@ -192,13 +192,13 @@ public class TextLineManager {
 
 				AppLog.logVerbose("info", "change to 2");
 
-				localWrappedContent = (TextLineBean) this.blocks[1].lines
-						.get(paramInt - this.blocks[1].startLineNum);
+				line = (TextLineBean) this.blocks[1].lines
+						.get(lineNum - this.blocks[1].startLineNum);
 
 				// The next block loads on a new thread, while the previous block at the other end
 				// loads synchronously.
 				if (!this.atEnd) {
-					final Thread localThread = new Thread(new Runnable() {
+					final Thread nextBlockThread = new Thread(new Runnable() {
 						public void run() {
 							TextLineManager.this.loadNextBlock();
 							synchronized (TextLineManager.this) {
@@ -210,16 +210,16 @@ public class TextLineManager {
 							}
 						}
 					});
-					localThread.start();
+					nextBlockThread.start();
 				}
 			}
 
-		} else if ((this.blocks[0] != null) && (this.blocks[0].contains(paramInt))) {
+		} else if ((this.blocks[0] != null) && (this.blocks[0].contains(lineNum))) {
 
-			if (this.blocks[1].startLineNum - paramInt < this.reader.linesPerPage) {
+			if (this.blocks[1].startLineNum - lineNum < this.reader.linesPerPage) {
 
-				localWrappedContent = (TextLineBean) this.blocks[0].lines
-						.get(paramInt - this.blocks[0].startLineNum);
+				line = (TextLineBean) this.blocks[0].lines
+						.get(lineNum - this.blocks[0].startLineNum);
 
 			} else {
 
@@ -236,8 +236,8 @@ public class TextLineManager {
 				this.blocks[0] = null;
 				AppLog.logVerbose("info", "change to 0");
 
-				localWrappedContent = (TextLineBean) this.blocks[1].lines
-						.get(paramInt - this.blocks[1].startLineNum);
+				line = (TextLineBean) this.blocks[1].lines
+						.get(lineNum - this.blocks[1].startLineNum);
 				if (!this.atStart) {
 					this.loadPreviousBlock();
 					AppLog.logVerbose("TextLineManager【0】    "
@@ -247,7 +247,7 @@ public class TextLineManager {
 			}
 
 		}
-		return localWrappedContent;
+		return line;
 	}
 
 	// 预读上一块，并在后台线程预读下一块
@@ -381,13 +381,13 @@ public class TextLineManager {
 	}
 
 	// 获取大约锚点（实际位移）
-	private void resolveAnchor(Anchor anchor, int paramInt) {
+	private void resolveAnchor(Anchor anchor, int target) {
 		// Targets at or past the end are pulled back 100 bytes, then raised to at least minOffset.
 		// With textLength 5000 and a target of 6000, the anchor search starts at 4900.
-		paramInt = Math.max(paramInt >= this.textLength ? this.textLength - 100
-				: paramInt, minOffset);
+		target = Math.max(target >= this.textLength ? this.textLength - 100
+				: target, minOffset);
 
-		if (paramInt == minOffset) {
+		if (target == minOffset) {
 			anchor.offset = minOffset;
 			anchor.aligned = true;
 			return;
@@ -398,10 +398,10 @@ public class TextLineManager {
 		
 		case 1:
 		{
-			int fstOfs = paramInt- chunkSize;
+			int fstOfs = target- chunkSize;
 			fstOfs = Math.max(fstOfs, minOffset);
 			byte[] firstchar = source.readChunk(fstOfs,
-					paramInt - fstOfs);
+					target - fstOfs);
 			if (firstchar != null) {
 				int a = firstchar.length - 1;
 				while (a >= 0 && firstchar[a] <= 0) {
@@ -419,33 +419,33 @@ public class TextLineManager {
 				// The count of trailing bytes that are zero or have the high bit set, plus one,
 				// picks the start. If the count is odd (an even startPos), the anchor moves one
 				// byte forward. For example, a single trailing lead byte gives startPos 2, so the
-				// anchor is paramInt + 1; two trailing bytes give 3, so it stays at paramInt.
+				// anchor is target + 1; two trailing bytes give 3, so it stays at target.
 				if ((startPos / 2) * 2 == startPos)
-					startPos = paramInt + 1;
+					startPos = target + 1;
 				else
-					startPos = paramInt;
+					startPos = target;
 				anchor.offset = startPos;
 				return;
 			}else{
 				anchor.aligned = false;
-				anchor.offset = paramInt;
+				anchor.offset = target;
 				break;
 			}
 		}
 			
 		case 2:
 		{
-			paramInt = Math.max(paramInt, minOffset);
+			target = Math.max(target, minOffset);
 			// UTF-16 offsets must be even, so an odd target moves forward, for example from 101 to
 			// 102.
-			int isOdd = paramInt % 2;
+			int isOdd = target % 2;
 			if (isOdd != 0) {//奇数偏移量加一
-				paramInt++;
+				target++;
 			}
-			anchor.offset = paramInt;
+			anchor.offset = target;
 			anchor.aligned = false;
 			
-			int startPos = paramInt-2;//接轨标记后移二位
+			int startPos = target-2;//接轨标记后移二位
 			
 			if(startPos<=minOffset){
 				anchor.aligned = true;
@@ -470,7 +470,7 @@ public class TextLineManager {
 		}break;		
 		//UTF8不处理BOM的问题
 		case 3:{
-			byte[] chunk = source.readChunk(paramInt,40); //读取四十个字节
+			byte[] chunk = source.readChunk(target,40); //读取四十个字节
 			if(chunk!=null){	//滤除接轨位置的字节数
 				int i=0;
 				int mask=0;
@@ -482,17 +482,17 @@ public class TextLineManager {
 						break;
 					}
 				}
-				paramInt+=i;
+				target+=i;
 			}
 			anchor.aligned = false;
-			anchor.offset = paramInt;
+			anchor.offset = target;
 			// This tests the byte just before the anchor; offset itself is already set.
-			paramInt-=1; //接轨标记前移一位
-			if(paramInt<=minOffset){
+			target-=1; //接轨标记前移一位
+			if(target<=minOffset){
 				anchor.aligned = true;
 				break;
 			}	
-			byte[] chunk2 = source.readChunk(paramInt, 1); //读出一个字节
+			byte[] chunk2 = source.readChunk(target, 1); //读出一个字节
 			if(chunk2==null)break;
 			
 			byte firstchar = chunk2[0];
@@ -509,8 +509,8 @@ public class TextLineManager {
 
 	}
 
-	public byte[] readBlockBytes(DataBlock paramDataBlock) {
-		return readBlockBytesRetry(paramDataBlock, 0);
+	public byte[] readBlockBytes(DataBlock block) {
+		return readBlockBytesRetry(block, 0);
 	}
 
 	// 读取块的字节，首尾对齐到换行；数据不足半块时最多再扩展两次
@@ -694,8 +694,8 @@ public class TextLineManager {
 		/**
 		 * Covers lines from startLineNum up to, but not including, startLineNum + lines.size().
 		 */
-		public boolean contains(int paramInt) {
-			return (paramInt >= startLineNum) && (paramInt < startLineNum + lines.size());
+		public boolean contains(int lineNum) {
+			return (lineNum >= startLineNum) && (lineNum < startLineNum + lines.size());
 		}
 
 		@Override

@@ -163,7 +163,7 @@ public class TextLineManager {
 		}
 		if ((this.blocks[1] != null) && (this.blocks[1].contains(lineNum))) {
 
-			line = (TextLineBean) this.blocks[1].lines.get(lineNum
+			line = this.blocks[1].lines.get(lineNum
 					- this.blocks[1].startLineNum);
 
 		} else if ((this.blocks[2] != null) && (this.blocks[2].contains(lineNum))) {
@@ -172,7 +172,7 @@ public class TextLineManager {
 			// slides forward.
 			if (lineNum - this.blocks[2].startLineNum < this.reader.linesPerPage) {
 
-				line = (TextLineBean) this.blocks[2].lines
+				line = this.blocks[2].lines
 						.get(lineNum - this.blocks[2].startLineNum);
 
 			} else {
@@ -192,7 +192,7 @@ public class TextLineManager {
 
 				AppLog.logVerbose("info", "change to 2");
 
-				line = (TextLineBean) this.blocks[1].lines
+				line = this.blocks[1].lines
 						.get(lineNum - this.blocks[1].startLineNum);
 
 				// The next block loads on a new thread, while the previous block at the other end
@@ -218,7 +218,7 @@ public class TextLineManager {
 
 			if (this.blocks[1].startLineNum - lineNum < this.reader.linesPerPage) {
 
-				line = (TextLineBean) this.blocks[0].lines
+				line = this.blocks[0].lines
 						.get(lineNum - this.blocks[0].startLineNum);
 
 			} else {
@@ -236,7 +236,7 @@ public class TextLineManager {
 				this.blocks[0] = null;
 				AppLog.logVerbose("info", "change to 0");
 
-				line = (TextLineBean) this.blocks[1].lines
+				line = this.blocks[1].lines
 						.get(lineNum - this.blocks[1].startLineNum);
 				if (!this.atStart) {
 					this.loadPreviousBlock();

@@ -400,22 +400,22 @@ public class TextLineManager {
 		{
 			int fstOfs = target- chunkSize;
 			fstOfs = Math.max(fstOfs, minOffset);
-			byte[] firstchar = source.readChunk(fstOfs,
+			byte[] chunk = source.readChunk(fstOfs,
 					target - fstOfs);
-			if (firstchar != null) {
-				int a = firstchar.length - 1;
-				while (a >= 0 && firstchar[a] <= 0) {
-					a--;
+			if (chunk != null) {
+				int lastAsciiIndex = chunk.length - 1;
+				while (lastAsciiIndex >= 0 && chunk[lastAsciiIndex] <= 0) {
+					lastAsciiIndex--;
 				}
 				int startPos = 0;
 				// Aligned only when the very last byte before the target is CR or LF.
-				if (a == firstchar.length - 1
-						&& (firstchar[a] == 0x0d || firstchar[a] == 0x0a)) {
+				if (lastAsciiIndex == chunk.length - 1
+						&& (chunk[lastAsciiIndex] == 0x0d || chunk[lastAsciiIndex] == 0x0a)) {
 					anchor.aligned = true;
 				} else {
 					anchor.aligned = false;
 				}
-				startPos = firstchar.length - a;
+				startPos = chunk.length - lastAsciiIndex;
 				// The count of trailing bytes that are zero or have the high bit set, plus one,
 				// picks the start. If the count is odd (an even startPos), the anchor moves one
 				// byte forward. For example, a single trailing lead byte gives startPos 2, so the

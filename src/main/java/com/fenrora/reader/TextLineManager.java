@@ -635,7 +635,7 @@ public class TextLineManager {
 				blockSize = 128*1024;
 				
 			} else if (bookPath.endsWith(".origi")) {
-				OriReaderActivity.ChapterLoader lb = ((ReaderActivity)reader.activity11).originalSession;
+				OriReaderActivity.ChapterLoader lb = ((ReaderActivity)reader.hostActivity).originalSession;
 				String bookId = bookPath.substring(0, bookPath.length() - 6);
 				int lstDitr = bookId.lastIndexOf('/');
 				if(lstDitr > -1){

@@ -42,12 +42,12 @@ public class TextPageView extends BaseReader {
 	// 保留最后一行
 	public int keepLastLine = 0;
 	private final static String TAG = "TextReader";
-	public Activity activity11;
+	public Activity hostActivity;
 
 	public TextPageView(Activity activity, String filePath, String name,
 			ReadConfigureBean config) {
 		super(activity, filePath, name, config);
-		activity11 = activity;
+		hostActivity = activity;
 		if (config.keepLastLine) {
 			keepLastLine = 1;
 		} else {
@@ -206,7 +206,7 @@ public class TextPageView extends BaseReader {
 						.endsWith(".origi")) {// 章节信息存储
 					int i = 0, markPosition = -1;
 					String currentFolder = "", dstFolder = "";
-					OriReaderActivity.ChapterLoader sess = ((ReaderActivity) activity11).originalSession;
+					OriReaderActivity.ChapterLoader sess = ((ReaderActivity) hostActivity).originalSession;
 					try {
 						String filename = rh.getFullpath();
 						dstFolder = filename.substring(0,
@@ -579,7 +579,7 @@ public class TextPageView extends BaseReader {
 			try {
 				MarkPointBean mack = new MarkPointBean(0, 0, offset,
 						sb.toString());
-				ReaderActivity act = (ReaderActivity) this.activity11;
+				ReaderActivity act = (ReaderActivity) this.hostActivity;
 				AkBookInfo bookInfo = act.bookInfo;
 				OriReaderActivity.ChapterLoader sess = act.originalSession;
 				if (bookInfo != null && !"".equals(bookInfo.cId)

@@ -166,12 +166,12 @@ public class BookNoteSquareActivity extends AbsActivity implements BitmapTaskLis
 
 	class CommentAdapter extends AbsBaseAdapter<CommentOnNote> {
 		int itemLayout;
-		Activity activity10;
+		Activity hostActivity;
 
 		public CommentAdapter(HandlerActivity activity, int itemLayout) {
 			super(activity, itemLayout);
 			this.itemLayout = itemLayout;
-			this.activity10 = activity;
+			this.hostActivity = activity;
 		}
 
 		@Override
@@ -184,8 +184,8 @@ public class BookNoteSquareActivity extends AbsActivity implements BitmapTaskLis
 			// and a reused row takes the holder back from the tag.
 			CommentViewHolder vh = null;
 			if (convertView == null) {
-				convertView = LayoutInflater.from(activity10).inflate(itemLayout, null);
-				vh = new CommentViewHolder(activity10);
+				convertView = LayoutInflater.from(hostActivity).inflate(itemLayout, null);
+				vh = new CommentViewHolder(hostActivity);
 				vh.floorView = (TextView) convertView.findViewById(R.id.tv_floor);
 				vh.avatarView = (ImageView) convertView.findViewById(R.id.iv_user_face);
 				vh.contentView = (TextView) convertView.findViewById(R.id.tv_content);

@@ -17,21 +17,21 @@ import com.fenrora.res.CoverBuilder;
 
 /**
  * Shows an image book one block per page. Page -1 is the cover when one was decoded and saved, and
- * pages 0 to archive-1 are data blocks.
+ * pages 0 to blockCount-1 are data blocks.
  */
 public class ImageReader extends BaseReader {
     /**
      * Block count from the header. It stays -1 if parsing throws, which turns off history saving
      * and progress.
      */
-    private int archive = -1;
+    private int blockCount = -1;
 
     /**
      * Stays -1 unless history holds a position. With a cover, -1 is the cover page.
      */
     private int currentPage = -1;
 
-    private UmdDocument archive2;
+    private UmdDocument document;
 
     private boolean hasCover = false;
 
@@ -44,14 +44,14 @@ public class ImageReader extends BaseReader {
             currentPage = historyBean.getLastReaderPosition();
         }
 
-        this.archive2 = new UmdDocument(path);
+        this.document = new UmdDocument(path);
         try {
-            archive2.parseHeader();
-            if (archive2.cover != null) {
+            document.parseHeader();
+            if (document.cover != null) {
 
                 try {
-                    Bitmap bm = BitmapFactory.decodeByteArray(archive2.cover, 0,
-                            archive2.cover.length);
+                    Bitmap bm = BitmapFactory.decodeByteArray(document.cover, 0,
+                            document.cover.length);
                     CoverBuilder.saveCover(activity, AppPaths.RES_DIR, path,
                             bm);
                     // Reached only if decoding and saving threw nothing. Otherwise the cover page
@@ -62,8 +62,8 @@ public class ImageReader extends BaseReader {
                 }
 
             }
-            // Set only after the header parsed, so any exception above leaves archive at -1.
-            archive = archive2.getBlockCount();
+            // Set only after the header parsed, so any exception above leaves blockCount at -1.
+            blockCount = document.getBlockCount();
             // A position outside the book (none saved yet) opens at the first page.
             setPosition(currentPage);
         } catch (Exception e) {
@@ -78,14 +78,14 @@ public class ImageReader extends BaseReader {
     public void saveHistory() {
         AnyviewApp app = (AnyviewApp) activity.getApplication();
         // Nothing is stored until the block count is known.
-        if (app.getCurrentBook().isSaveToDatabase() && archive > 0) {
-            String path1 = getPath();
+        if (app.getCurrentBook().isSaveToDatabase() && blockCount > 0) {
+            String bookPath = getPath();
             ReaderHistoryBean readerBean = HistoryManager.getRecordByPath(
-                    activity, path1);
+                    activity, bookPath);
             if (readerBean == null) {
-                readerBean = new ReaderHistoryBean(path1, archive, 1);
-                readerBean.setDocmentsize(archive);
-                readerBean.setAuthor(archive2.author);
+                readerBean = new ReaderHistoryBean(bookPath, blockCount, 1);
+                readerBean.setDocmentsize(blockCount);
+                readerBean.setAuthor(document.author);
                 // Sync starts only when a record is first created, not on every save.
                 new BookSyncTask(readerBean).start();
             }
@@ -103,7 +103,7 @@ public class ImageReader extends BaseReader {
 
     @Override
     public void setPosition(int position) {
-        if (position >=0 && position <archive) {
+        if (position >=0 && position <blockCount) {
             this.currentPage = position;
         } else {
             // Out-of-range positions fall back to the first page: the cover (-1) if there is one,
@@ -131,10 +131,10 @@ public class ImageReader extends BaseReader {
                 page--;
             }
         }
-        if (archive2 != null) {
-            byte[] bmData = archive2.readDataBlock(page);
+        if (document != null) {
+            byte[] bmData = document.readDataBlock(page);
             if (page == -1) {
-                bmData = archive2.cover;
+                bmData = document.cover;
             }
             Bitmap bm = BitmapFactory.decodeByteArray(bmData, 0,
                     bmData.length);
@@ -178,15 +178,15 @@ public class ImageReader extends BaseReader {
 
     @Override
     public int getProgress() {
-        if (archive > 0) {
+        if (blockCount > 0) {
             if (!hasCover) {
                 // Progress is in hundredths of a percent (0 to 10000). Without a cover the last
-                // page is archive-1, so page 4 of 5 blocks gives 4*10000/4 = 10000.
-                return archive > 1 ? currentPage * 10000 / (archive - 1) : 10000;
+                // page is blockCount-1, so page 4 of 5 blocks gives 4*10000/4 = 10000.
+                return blockCount > 1 ? currentPage * 10000 / (blockCount - 1) : 10000;
             }else {
                 // The cover counts as an extra page, so the cover gives 0 and the last block gives
                 // 10000.
-                return (currentPage +1) * 10000 / archive;
+                return (currentPage +1) * 10000 / blockCount;
             }
         }
         return 0;
@@ -223,7 +223,7 @@ public class ImageReader extends BaseReader {
 
     public boolean isLastPage() {
 
-        // The last page is block archive-1.
-        return currentPage > archive - 2;
+        // The last page is block blockCount-1.
+        return currentPage > blockCount - 2;
     }
 }

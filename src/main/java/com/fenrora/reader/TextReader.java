@@ -315,15 +315,15 @@ public class TextReader extends Reader {
 
 
                 font.getPaint();
-                Paint paint1;
+                Paint wordPaint;
                 int i = 0;
                 for (; i < wordBean.length; i++) {
                     if (wordBean[i].isSelect) {
-                        paint1 = font.getSelectPaint();
+                        wordPaint = font.getSelectPaint();
                     } else {
-                        paint1 = font.getPaint();
+                        wordPaint = font.getPaint();
                     }
-                    canvas.drawText(wordBean[i].word, wordBean[i].xOffset, y, paint1);
+                    canvas.drawText(wordBean[i].word, wordBean[i].xOffset, y, wordPaint);
                 }
 
             }

@@ -116,8 +116,8 @@ public class PageRenderer implements Page {
         // example, 5000 characters give 10000.
         textLength = content.length() * 2;
 
-        TextLineBean[] lines1 = layoutLines(content, pageIndex);
-        appendLines(lines1, true);
+        TextLineBean[] laidOutLines = layoutLines(content, pageIndex);
+        appendLines(laidOutLines, true);
         // The text is only needed while the lines are laid out. Once they are stored, the
         // reference is dropped.
         content = null;
@@ -522,15 +522,15 @@ public class PageRenderer implements Page {
             return rs;
         }
 
-        int lineIndex1 = getLineIndex() + linesPerPage * 0;
+        int lineIndex = getLineIndex() + linesPerPage * 0;
 
         // Progress is in 1/10000 of the book, with every chapter weighted equally. Chapter 2 of 5
         // with line offset 3000 and textLength 10000 gives 4000 + 3000 / 5 = 4600. Long arithmetic
         // keeps offset * 10000 from overflowing.
-        if (lineIndex1 > -1 && lines.size() > lineIndex1 && textLength > 0) {
+        if (lineIndex > -1 && lines.size() > lineIndex && textLength > 0) {
             // 进度以万分之一为单位：章节进度加上章节内进度
             rs = (int) (chapterIndex * 10000L / chapterCount);
-            rs += (int) ((lines.elementAt(lineIndex1).offset * 10000L / textLength) / chapterCount);
+            rs += (int) ((lines.elementAt(lineIndex).offset * 10000L / textLength) / chapterCount);
         }
 
         return rs;

@@ -42,19 +42,19 @@ public class UmdDocument {
 	public Vector<int[]> dataBlocks = new Vector<int[]>();
 	public int blockCount = -1;
 
-	private ArchiveEntryReader source2 = null;
+	private ArchiveEntryReader entryReader = null;
 
 	/**
 	 * The UMD parser is just a wrapper, it only reads data, which pages & block
 	 * of text.
 	 */
 	public UmdDocument(ArchiveEntryReader source) {
-		this.source2 = source;
+		this.entryReader = source;
 		chapterCount = source.getLength();
 	}
 	public UmdDocument(String path) {
-		this.source2 = ArchiveEntryReader.open(path);
-		chapterCount = source2.getLength();;
+		this.entryReader = ArchiveEntryReader.open(path);
+		chapterCount = entryReader.getLength();;
 	}
 	
 
@@ -78,14 +78,14 @@ public class UmdDocument {
 	 * 读取一全部都不解码的byte片段，用于读取档头中的议题<br>
 	 */
 	private byte[] readBlock(int len) {
-		return len < 0 ? null : source2.readBytes(len);
+		return len < 0 ? null : entryReader.readBytes(len);
 	}
 
 	/**
 	 * 读取一个byte(8位元)的讯息，不作任何编码，用于读取档头中的议题
 	 */
 	private int readByte() {
-		byte[] buff = source2.readBytes(1);
+		byte[] buff = entryReader.readBytes(1);
 		if (buff == null || buff.length != 1)
 			return -1;
 		else
@@ -97,7 +97,7 @@ public class UmdDocument {
 	 */
 	private int readShort() {
 		// Read a short (16-bit, low byte first)
-		byte[] buff = source2.readBytes(2);
+		byte[] buff = entryReader.readBytes(2);
 		return buff == null || buff.length != 2 ? -1 : ((buff[1] & 0xff) << 8)
 				| (buff[0] & 0xff);
 	}
@@ -107,7 +107,7 @@ public class UmdDocument {
 	 */
 	private int readInt() {
 		// Read an int (32-bit; low byte first)
-		byte[] buff = source2.readBytes(4);
+		byte[] buff = entryReader.readBytes(4);
 		return buff == null || buff.length != 4 ? -1 : ((buff[3] & 0xff) << 24)
 				| ((buff[2] & 0xff) << 16) | ((buff[1] & 0xff) << 8)
 				| (buff[0] & 0xff);
@@ -115,7 +115,7 @@ public class UmdDocument {
 
 	// / 解析UMD档头内容，找出该档的资讯(文档头/作者/来源/封面/每章的位置/内容区段)
 	public void parseHeader() {
-		if (source2 == null)
+		if (entryReader == null)
 			return;
 		boolean done = false;
 
@@ -205,7 +205,7 @@ public class UmdDocument {
 					int angles = readInt();
 					segment_part2 = (angles - 9) / 4;
 					for (int x = 0; x < segment_part2; x++) {
-						byte[] raw = source2.readBytes(4);
+						byte[] raw = entryReader.readBytes(4);
 						if (raw == null || raw.length != 4)
 							break;
 						int stuff = ((raw[3] & 0xff) << 24)
@@ -268,7 +268,7 @@ public class UmdDocument {
 
 				switch (content_type) {
 				case 0: // Text content
-					int b_offset = source2.getPosition();
+					int b_offset = entryReader.getPosition();
 					buff = readBlock(segment_part2);
 					dataBlocks.add(new int[] { b_offset, segment_part2 });
 					break;
@@ -314,8 +314,8 @@ public class UmdDocument {
 		byte[] buff = null;
 		if (index >= 0 && index <= dataBlocks.size() - 1) {
 			int[] information = dataBlocks.elementAt(index);
-			source2.skipTo((long) information[0]);
-			buff = source2.readBytes(information[1]);
+			entryReader.skipTo((long) information[0]);
+			buff = entryReader.readBytes(information[1]);
 		}
 		return buff;
 	}

@@ -314,7 +314,7 @@ public class UmdDocument {
 		byte[] buff = null;
 		if (index >= 0 && index <= dataBlocks.size() - 1) {
 			int[] information = dataBlocks.elementAt(index);
-			entryReader.skipTo((long) information[0]);
+			entryReader.skipTo(information[0]);
 			buff = entryReader.readBytes(information[1]);
 		}
 		return buff;

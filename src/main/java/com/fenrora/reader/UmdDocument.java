@@ -418,7 +418,7 @@ public class UmdDocument {
 			int l = chapterOffsets.size();
 			dos.writeInt(l);
 			for (int i = 0; i < l; i++) {
-				int o = (Integer) chapterOffsets.elementAt(i);
+				int o = chapterOffsets.elementAt(i);
 				dos.writeInt(o);
 			}
 			l = chapterTitles.size();

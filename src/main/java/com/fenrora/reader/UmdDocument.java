@@ -436,8 +436,7 @@ public class UmdDocument {
 			}
 			dos.close();
 			bos.close();
-			byte[] b = bos.toByteArray();
-			return b;
+			return bos.toByteArray();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -122,13 +122,13 @@ public class EChapter {
 				break;
 			case XmlPullParser.TEXT:
 				if (start) {
-					String s1 = parser.getText();
+					String nodeText = parser.getText();
 					if (!words) {
-						if (!isEmpty(s1)) {
+						if (!isEmpty(nodeText)) {
 							words = true;
 						}
 					} else {
-						if (!isEmpty(s1)) {
+						if (!isEmpty(nodeText)) {
 							done = (words && images > 0);
 							words = true;
 						}

@@ -275,10 +275,10 @@ public class TextReader implements IEpubReader {
 			case 99:
 				// The last page starts at the last whole multiple of pageheight below
 				// internalHeight: 2500 or 3000 with pages of 1000 gives 2000.
-				int f =  (internalHeight / pageheight);
-				deltayBegin = pageheight * f;
+				int wholePages =  (internalHeight / pageheight);
+				deltayBegin = pageheight * wholePages;
 				
-				if (deltayBegin == internalHeight && f > 0)
+				if (deltayBegin == internalHeight && wholePages > 0)
 					deltayBegin = internalHeight - pageheight;
 				break;
 
@@ -414,10 +414,10 @@ public class TextReader implements IEpubReader {
 			break;
 
 		case 99:
-			int f = (internalHeight / pageheight);
-			verticalOffset = pageheight * f;
+			int wholePages = (internalHeight / pageheight);
+			verticalOffset = pageheight * wholePages;
 			
-			if (verticalOffset == internalHeight && f > 0)
+			if (verticalOffset == internalHeight && wholePages > 0)
 				verticalOffset = internalHeight - pageheight;
 			break;
 

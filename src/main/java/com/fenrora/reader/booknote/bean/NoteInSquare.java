@@ -25,7 +25,7 @@ public class NoteInSquare implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		// Write order is bookNote, likeCount, commentCount, author, isLike, and it must match the
 		// reads in the private constructor.
 		out.writeParcelable(bookNote, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);

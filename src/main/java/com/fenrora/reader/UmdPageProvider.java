@@ -176,11 +176,11 @@ public class UmdPageProvider extends ContentSource {
 		if (start < 0 || start > parser.fileLength) {
 			b = null;
 		} else {
-			int e2 = start / 2 * 2;
+			int evenStart = start / 2 * 2;
 			int pageNumber = start / BLOCK_SIZE;
 			length = length / 2 * 2;
-			if (length + e2 > parser.fileLength)
-				length = parser.fileLength - e2;
+			if (length + evenStart > parser.fileLength)
+				length = parser.fileLength - evenStart;
 			if (currentBlockIndex != pageNumber) {
 				if (nextBlockIndex == pageNumber && nextBlock != null) {
 					currentBlockIndex = nextBlockIndex;
@@ -197,7 +197,7 @@ public class UmdPageProvider extends ContentSource {
 				}
 			}
 			int bRead = currentBlockIndex * BLOCK_SIZE + cachedBlock.length
-					- e2;
+					- evenStart;
 			ByteArrayOutputStream ost = new ByteArrayOutputStream();
 			if (bRead < length) {
 				ost.write(cachedBlock, cachedBlock.length - bRead, bRead);

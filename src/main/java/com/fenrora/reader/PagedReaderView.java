@@ -47,8 +47,8 @@ public class PagedReaderView extends BaseReader {
 	int pageWidth = 0, pageHeight = 0;
 	private Rect visibleRect = new Rect();
 	public PagedReaderView(Activity act, String path,
-			String bookId, ReadConfigureBean config) {
-		super(act, path, bookId, config);
+			String title, ReadConfigureBean config) {
+		super(act, path, title, config);
         book = new EpubBook(path);
         // If the book is not ready, pageCount stays 0 and pageLoaded stays null, so createPage
         // always returns null.

@@ -26,7 +26,7 @@ public abstract class BaseReader {
 
     protected String title = null;
 
-    protected String author = null;
+    protected String openError = null;
 
     protected int bookId = -1;
 

@@ -320,7 +320,7 @@ public class TextPageView extends BaseReader {
 		clipRect = new Rect(rect);
 		layoutPage(rect);
 		// 重新读取blocks
-		if (author == null || author.length() <= 0) {
+		if (openError == null || openError.length() <= 0) {
 			this.loader.createComposer(width, this.textPaint,
 					this.config.smartComposingBean);
 
@@ -409,12 +409,12 @@ public class TextPageView extends BaseReader {
 			this.loader.clear();
 		}
 		if (!loader.openBook(activity, this.path)) {
-			this.author = activity.getString(R.string.reader_open_file_error);
+			this.openError = activity.getString(R.string.reader_open_file_error);
 		} else if (loader.textLength < 1) {
-			this.author = activity.getString(R.string.reader_empty_file);
+			this.openError = activity.getString(R.string.reader_empty_file);
 		} else {
 			this.bookId = loader.textLength;
-			this.author = null;
+			this.openError = null;
 			if (width > 0) {
 				this.loader.createComposer(width, this.textPaint, this.config.smartComposingBean);
 			}

@@ -929,7 +929,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 						&& book.getType() != FormatType.ORIGINAL) {
 					// 显示拖动位置所在的章节名
 					int jumpSeek = (int) (ReaderActivity.this.seekBar
-							.getProgress() * reader.getBookId() / 10000L);
+							.getProgress() * reader.getTextLength() / 10000L);
 					String path = book.getFilePath();
 					MarkPointBean[] marks = null;
 					if (marks == null) {
@@ -980,15 +980,15 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				if (book.getType() == FormatType.KUAIKAN) {
 					int jumpSeek = (int) (ReaderActivity.this.seekBar
-							.getProgress() * reader.getBookId() / 10000L);
+							.getProgress() * reader.getTextLength() / 10000L);
 					reader.setPosition(jumpSeek);
 					readerView.initDrawables();
 				} else {
 					int jumpSeek = (int) (ReaderActivity.this.seekBar.getProgress()
-							* reader.getBookId() / 10000L);
+							* reader.getTextLength() / 10000L);
 					AppLog.logVerbose(TAG, "ReaderActivity.this.jumpSeegetProgress():" + ReaderActivity.this.seekBar.getProgress() 
 							+ "ReaderActivity.this.reader.getFilesize():"
-									+ reader.getBookId());
+									+ reader.getTextLength());
 					reader.setPosition(jumpSeek);
 					readerView.initDrawables();
 				}
@@ -1075,15 +1075,15 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 						percentText.setText(baifen + "." + xiaoshu + "%");
 					}
 					if (book.getType() == FormatType.KUAIKAN) {
-						int jumpSeek = (int) (seekBar.getProgress() * reader.getBookId() / 10000L);
+						int jumpSeek = (int) (seekBar.getProgress() * reader.getTextLength() / 10000L);
 						reader.setPosition(jumpSeek);
 						readerView.initDrawables();
 					} else {
-						int jumpSeek = (int) (seekBar.getProgress() * reader.getBookId() / 10000L);
+						int jumpSeek = (int) (seekBar.getProgress() * reader.getTextLength() / 10000L);
 						AppLog.logVerbose(TAG,"ReaderActivity.this.jumpSeegetProgress():"
 								+ seekBar.getProgress()
 								+ "ReaderActivity.this.reader.getFilesize():"
-								+ reader.getBookId());
+								+ reader.getTextLength());
 						reader.setPosition(jumpSeek);
 						readerView.initDrawables();
 					}
@@ -1399,7 +1399,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			progress += step;
 			seekBar.setProgress(progress);
 			if (jump) {
-				int jumpSeek = (int) (seekBar.getProgress() * reader.getBookId() / 10000L);
+				int jumpSeek = (int) (seekBar.getProgress() * reader.getTextLength() / 10000L);
 				reader.setPosition(jumpSeek);
 			}
 		}
@@ -2102,7 +2102,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	public boolean onMatch(int offset, String keyword) {
 		// 10000L makes the multiplication long, so offset * 10000 cannot overflow int. An offset
 		// of 5000 with getBookId() of 200000 gives 250 hundredths of a percent.
-		String prefix = "(" + TextUtils2.formatHundredths(offset * 10000L / reader.getBookId()) + "%)...";
+		String prefix = "(" + TextUtils2.formatHundredths(offset * 10000L / reader.getTextLength()) + "%)...";
 		SearchResult item = new SearchResult();
 		item.prefix = prefix;
 		item.offset = offset;
@@ -3941,9 +3941,9 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			AppLog.logVerbose(TAG, "temp:" + bookmark);
 			if (bookmark != null) {
 				// Online-store bookmarks always show a fixed percentage. Other books show
-				// hundredths of a percent of reader.getBookId().
+				// hundredths of a percent of reader.getTextLength().
 				String percent = book.getFilePath().endsWith(".aikan") ? "10% "
-						: TextUtils2.formatHundredths(bookmark.offset * 10000L / reader.getBookId()) + "% ";
+						: TextUtils2.formatHundredths(bookmark.offset * 10000L / reader.getTextLength()) + "% ";
 				holder.percentText.setText(percent);
 				long days = daysBetween(bookmark.createTime, System.currentTimeMillis());
 				// 0 days shows "today" plus the time, 1 to 9 days shows the count plus the time,
@@ -4206,7 +4206,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				} else {
 					// Whole-percent position of the chapter. An offset of 50000 with getBookId()
 					// of 200000 shows "25% ".
-					String percent = item.offset * 100 / reader.getBookId() + "% ";
+					String percent = item.offset * 100 / reader.getTextLength() + "% ";
 					holder.percentText.setText(percent);
 				}
 				holder.contentText.setText(item.describe);

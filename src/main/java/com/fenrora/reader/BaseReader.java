@@ -28,7 +28,7 @@ public abstract class BaseReader {
 
     protected String openError = null;
 
-    protected int bookId = -1;
+    protected int textLength = -1;
 
     protected Bitmap underlineBitmap = null;
 
@@ -221,8 +221,8 @@ public abstract class BaseReader {
         return 0;
     }
 
-    public long getBookId() {
-        return bookId;
+    public long getTextLength() {
+        return textLength;
     }
 
     public String getTitle() {

@@ -242,7 +242,7 @@ public class TextPageView extends BaseReader {
 						// On the last page the text length is stored instead of a line offset, so
 						// reopening lands at the end.
 						if (isLastPage()) {
-							rh.setLastReaderPosition(bookId);
+							rh.setLastReaderPosition(textLength);
 						} else {
 							rh.setLastReaderPosition(lineObj.offset);
 						}
@@ -400,7 +400,7 @@ public class TextPageView extends BaseReader {
 
 	@Override
 	public void onSettingChanged(String path) {
-		// Reuses one loader across setting changes and opens this.path, not the argument. bookId
+		// Reuses one loader across setting changes and opens this.path, not the argument. textLength
 		// becomes the text length only on a successful, non-empty open, which also clears an
 		// earlier open's failure and, once laid out, composes the lines in the book's encoding.
 		if (this.loader == null) {
@@ -413,7 +413,7 @@ public class TextPageView extends BaseReader {
 		} else if (loader.textLength < 1) {
 			this.openError = activity.getString(R.string.reader_empty_file);
 		} else {
-			this.bookId = loader.textLength;
+			this.textLength = loader.textLength;
 			this.openError = null;
 			if (width > 0) {
 				this.loader.createComposer(width, this.textPaint, this.config.smartComposingBean);

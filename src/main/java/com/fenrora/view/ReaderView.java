@@ -166,7 +166,7 @@ public class ReaderView extends View {
 		this.callback = callback;
 		setReader(reader);
 		initDrawables();
-		if (reader instanceof TextPageView && reader.getBookId() < 1) {
+		if (reader instanceof TextPageView && reader.getTextLength() < 1) {
 			Toast.makeText(getContext(), getOpenMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -373,7 +373,7 @@ public class ReaderView extends View {
 		if (reader == null) {
 			return;
 		}
-		if (reader instanceof TextPageView && reader.getBookId() < 1) {
+		if (reader instanceof TextPageView && reader.getTextLength() < 1) {
 			Paint p = reader.textPaint.getPaint();
 			canvas.drawText(getOpenMessage(), getWidth() / 10F, getHeight() / 2F, p);
 			return;

@@ -71,7 +71,7 @@ public abstract class BaseReader {
      */
     public abstract void saveHistory();
 
-    public void onScroll(float distanceX, float distanceY2) {
+    public void onScroll(float distanceX, float distanceY) {
     }
 
     /**

@@ -123,7 +123,7 @@ public class IconTextView extends View {
 
 		if (!TextUtils.isEmpty(text)) {
 			fp.setTextSize(textSize);
-			int m = 0;
+			int lineStart = 0;
 			int spacingI;
 			int availableWidth = contentWidth;
 			for (spacingI = 0; spacingI < maxLines; spacingI++) {
@@ -132,14 +132,14 @@ public class IconTextView extends View {
 					// text size.
 					availableWidth = contentWidth - (iconWidth + textSize);
 				}
-				measureLine(lm, text, m, availableWidth);
+				measureLine(lm, text, lineStart, availableWidth);
 				if (lm.end < text.length()) {
-					canvas.drawText(text, m, lm.end, xOffset, yOffset, fp);
-					m = lm.end;
+					canvas.drawText(text, lineStart, lm.end, xOffset, yOffset, fp);
+					lineStart = lm.end;
 					yOffset += textSize + linespace;
 				} else {
 					// get last line of text
-					canvas.drawText(text, m, lm.end, xOffset, yOffset, fp);
+					canvas.drawText(text, lineStart, lm.end, xOffset, yOffset, fp);
 
 					// remember position of text ending
 					yOffset += textSize + linespace;

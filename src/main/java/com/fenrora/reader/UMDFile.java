@@ -458,7 +458,7 @@ public class UMDFile {
 			int len = cpOffsets.size();
 			dos.writeInt(len);
 			for (int i = 0; i < len; i++) {
-				Integer v = (Integer) cpOffsets.elementAt(i);
+				Integer v = cpOffsets.elementAt(i);
 				dos.writeInt(v);
 			}
 			len = cptitle.size();

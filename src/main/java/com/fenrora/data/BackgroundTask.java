@@ -425,14 +425,14 @@ public class BackgroundTask implements StatusListener, Runnable {
         com.fenrora.synchro.SynchroApi.loadSession();
         AppLog.logVerbose(TAG, "上传设置信息");
         NetworkManager.getNetTypeName(activity);
-        long id = System.currentTimeMillis() - AppPreferences.getLastUpdateSettingTime(activity);
+        long sinceSettingUpdate = System.currentTimeMillis() - AppPreferences.getLastUpdateSettingTime(activity);
         AppLog.logVerbose(TAG, "检查更新");
         String response = NetworkManager.getNetTypeName(activity);
         long currentTimeMillis = System.currentTimeMillis();
-        long l = currentTimeMillis - AppPreferences.getLastCheckUpgradeTime(activity);
+        long sinceUpgradeCheck = currentTimeMillis - AppPreferences.getLastCheckUpgradeTime(activity);
         // This needs a non-empty cached response and at least 16 hours (57,600,000 ms) since the
         // last check. The check itself runs on the UI thread.
-        if (!TextUtils.isEmpty(response) && l >= 16 * 60 * 60 * 1000) {
+        if (!TextUtils.isEmpty(response) && sinceUpgradeCheck >= 16 * 60 * 60 * 1000) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -442,10 +442,10 @@ public class BackgroundTask implements StatusListener, Runnable {
         }
         AppLog.logVerbose(TAG, "下载启动画面信息");
         response = NetworkManager.getNetTypeName(activity);
-        long id11 = System.currentTimeMillis() - AppPreferences.getLastGetCoverTime(activity);
+        long sinceCoverFetch = System.currentTimeMillis() - AppPreferences.getLastGetCoverTime(activity);
         // Logo data is refreshed only with a non-empty cached response and after 12 hours
         // (43,200,000 ms).
-        if (!TextUtils.isEmpty(response) && id11 >= 1000 * 60 * 60 * 12) {
+        if (!TextUtils.isEmpty(response) && sinceCoverFetch >= 1000 * 60 * 60 * 12) {
             // Under the states set here, requestCover's reply is parsed as the logo list, and
             // fetchLogoList's reply is stored as book club plates.
             currentState = STATE_LOAD_LOGO_LIST;
@@ -480,9 +480,9 @@ public class BackgroundTask implements StatusListener, Runnable {
         }
         //读取公告
         long lastGetAnnouncementTime = AppPreferences.getLastGetAnnouncementTime(activity);
-        long l11 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Announcements are fetched at most every 8 hours (28,800,000 ms).
-        if (l11 - lastGetAnnouncementTime >= 1000 * 60 * 60 * 8) {
+        if (now - lastGetAnnouncementTime >= 1000 * 60 * 60 * 8) {
             currentState = STATE_LOAD_ANNOUNCEMENTS;
             fetchBulletin();
         }

@@ -1008,7 +1008,7 @@ public class MessageActivity extends AbsActivity implements
 
 		// The sheet is 10 px narrower than the display and as tall as its content.
 		actionDialog.setContentView(diologView,new android.view.ViewGroup.LayoutParams(
-				((int)(getWindowManager().getDefaultDisplay().getWidth())-10),
+				(getWindowManager().getDefaultDisplay().getWidth()-10),
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 
 

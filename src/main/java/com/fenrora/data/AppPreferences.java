@@ -491,10 +491,10 @@ public class AppPreferences {
 	}
 
 	public static void saveAppTheme(NewTheme theme, Context context) {
-		SharedPreferences.Editor Editor = context.getSharedPreferences(APP_THEME_PREFERENCES_NAME, 0).edit();
+		SharedPreferences.Editor Editor = context.getSharedPreferences(APP_THEME_PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
 		// Gson names the JSON keys after NewTheme's fields by default. The keys parseNewTheme
-		// reads ("id", "name", "colorA", "colorB") must keep matching those fields. Mode 0 is
-		// MODE_PRIVATE, and the commit result is discarded.
+		// reads ("id", "name", "colorA", "colorB") must keep matching those fields. The commit
+		// result is discarded.
 		String json_str = new Gson().toJson(theme);
 		Editor.putString(THEME_NAME, json_str).commit();
 	}

@@ -863,8 +863,8 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
         private DownloadJob job;
         String filepath;
 
-        public DownloadTask(DownloadInfo paramDownloadInfo) {
-            super(paramDownloadInfo);
+        public DownloadTask(DownloadInfo info) {
+            super(info);
         }
         /**
          * While job is null the task counts as idle; cancelJob and clearJob both return it to that

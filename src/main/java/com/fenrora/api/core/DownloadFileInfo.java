@@ -31,25 +31,25 @@ public class DownloadFileInfo implements DownloadInfo {
      * hadSize is copied only from a NetworkFileInfo. A DownloadFileInfo source leaves hadSize at
      * 0. Other sources also keep the default userAgent and a null token.
      */
-    public DownloadFileInfo(DownloadInfo copyTo) {
-        state = copyTo.getState();
-        filename = copyTo.getFilename();
-        href = copyTo.getHref();
-        fileSize = copyTo.getFileSize();
-        filepath = copyTo.getFilepath();
-        id = copyTo.getId();
-        taskId = copyTo.getTaskId();
-        type = copyTo.getType();
+    public DownloadFileInfo(DownloadInfo source) {
+        state = source.getState();
+        filename = source.getFilename();
+        href = source.getHref();
+        fileSize = source.getFileSize();
+        filepath = source.getFilepath();
+        id = source.getId();
+        taskId = source.getTaskId();
+        type = source.getType();
 
-        if (copyTo instanceof NetworkFileInfo) {
-            NetworkFileInfo i = (NetworkFileInfo) copyTo;
+        if (source instanceof NetworkFileInfo) {
+            NetworkFileInfo i = (NetworkFileInfo) source;
 
             hadSize = i.getHadSize();
             userAgent = i.getUserAgent();
             token = i.getToken();
         }
-        else if (copyTo instanceof DownloadFileInfo) {
-            DownloadFileInfo i = (DownloadFileInfo) copyTo;
+        else if (source instanceof DownloadFileInfo) {
+            DownloadFileInfo i = (DownloadFileInfo) source;
 
             userAgent = i.getUserAgent();
             token = i.getToken();
@@ -59,8 +59,8 @@ public class DownloadFileInfo implements DownloadInfo {
     /**
      * Path and size are taken from destFile. The size is 0 if the file does not exist.
      */
-    public DownloadFileInfo(DownloadInfo copyTo, File destFile) {
-        this(copyTo);
+    public DownloadFileInfo(DownloadInfo source, File destFile) {
+        this(source);
 
         filepath = destFile.getAbsolutePath();
         fileSize = destFile.length();

@@ -103,8 +103,7 @@ public abstract class BasePullRefreshListActivity<T> extends AbsActivity{
 	 */
 	public final void showProgressView(){
 		// Looked up on each call, so the current layout must hold R.id.progressbar.
-		Object obj = findViewById(R.id.progressbar);
-		View progressBarView = (View)obj;
+		View progressBarView = findViewById(R.id.progressbar);
 		if (progressBarView.getVisibility() != View.VISIBLE) {
 			progressBarView.setVisibility(View.VISIBLE);
 		}
@@ -113,8 +112,7 @@ public abstract class BasePullRefreshListActivity<T> extends AbsActivity{
 	 * 隐藏进度条
 	 */
 	public final void hideProgressView(){
-		Object obj = findViewById(R.id.progressbar);
-		View progressBarView = (View)obj;
+		View progressBarView = findViewById(R.id.progressbar);
 		if (progressBarView.getVisibility() != View.GONE) {
 			progressBarView.setVisibility(View.GONE);
 		}

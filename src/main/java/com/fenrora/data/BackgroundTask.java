@@ -217,17 +217,17 @@ public class BackgroundTask implements StatusListener, Runnable {
                                 boolean has = object.has("buttons");
                                 if (has) {
                                     JSONArray buttons = object.getJSONArray("buttons");
-                                    int length1 = buttons.length();
+                                    int buttonCount = buttons.length();
                                     // A "buttons" key holding an empty array leaves buttons at its
                                     // default value.
-                                    if (buttons != null && length1 > 0) {
-                                        ArrayList<AnnouncementButton> btns = new ArrayList<AnnouncementButton>(length1);
-                                        for (int index = 0; index < length1; index++) {
-                                            AnnouncementButton btin = new AnnouncementButton();
-                                            JSONObject buton = buttons.getJSONObject(index);
-                                            btin.action = buton.getString("action");
-                                            btin.text = buton.getString("text");
-                                            btns.add(btin);
+                                    if (buttons != null && buttonCount > 0) {
+                                        ArrayList<AnnouncementButton> btns = new ArrayList<AnnouncementButton>(buttonCount);
+                                        for (int index = 0; index < buttonCount; index++) {
+                                            AnnouncementButton button = new AnnouncementButton();
+                                            JSONObject buttonJson = buttons.getJSONObject(index);
+                                            button.action = buttonJson.getString("action");
+                                            button.text = buttonJson.getString("text");
+                                            btns.add(button);
                                         }
                                         announcement.buttons = btns;
                                     }

@@ -693,10 +693,10 @@ public final class Uploader extends ADiskPort implements Runnable {
 
         // The extension is taken with its dot and matched case-sensitively. Unknown or missing
         // extensions fall back to application/octet-stream.
-        int lastSlat = filepath.lastIndexOf(".");
+        int lastDot = filepath.lastIndexOf(".");
         String temp = "";
-        if (lastSlat > 0) {
-            temp = filepath.substring(lastSlat);
+        if (lastDot > 0) {
+            temp = filepath.substring(lastDot);
         }
 
         if (".txt".equals(temp)) {

@@ -62,7 +62,7 @@ public final class Uploader extends ADiskPort implements Runnable {
      * This is 10 MiB (10,485,760 bytes). checkFile rejects larger files before hashing or
      * uploading them.
      */
-    public static final long mTenMillion = 1024 * 1024 * 10;
+    public static final long MAX_UPLOAD_SIZE = 1024 * 1024 * 10;
 
     /**
      * @param activity
@@ -243,7 +243,7 @@ public final class Uploader extends ADiskPort implements Runnable {
         if (file.exists()) {
 
             // 判断文件大小,防止oom
-            if (file.length() > mTenMillion) {
+            if (file.length() > MAX_UPLOAD_SIZE) {
                 mTaskList.add(new TaskResult(fileName, "文件大于10M"));
                 return;
             }

@@ -753,9 +753,9 @@ public final class SyncProvider extends SynchroApi implements StatusListener {
 					activity.showShareFailure();
 				} else {
 					JSONObject json = new JSONObject(res);
-					String url2 = json.optString("link", "");
+					String shareLink = json.optString("link", "");
 					long validTime = json.optLong("valid_time", 0);
-					activity.showPendingRequest(url2, validTime);
+					activity.showPendingRequest(shareLink, validTime);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -1148,11 +1148,11 @@ public class AppPreferences {
 	}
 
 	// 设置是否同步笔记
-	public static void setSynchronousNote(Context context, boolean anight) {
+	public static void setSynchronousNote(Context context, boolean synchronousNote) {
 
 		SharedPreferences pref = context.getSharedPreferences(SETTING_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
-		pref.edit().putBoolean(isSynchronousNote, anight).commit();
+		pref.edit().putBoolean(isSynchronousNote, synchronousNote).commit();
 
 	}
 

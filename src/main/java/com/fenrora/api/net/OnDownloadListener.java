@@ -22,7 +22,7 @@ public interface OnDownloadListener {
 	/**
 	 * 连接超时
 	 * 
-	 * @param mReadyTask
+	 * @param status
 	 */
-	public void onConnectTimeOut(TaskStatus mReadyTask);
+	public void onConnectTimeOut(TaskStatus status);
 }

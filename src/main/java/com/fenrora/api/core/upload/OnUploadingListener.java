@@ -9,5 +9,5 @@ public interface OnUploadingListener {
 	/**
 	 * Gets the task whose connection timed out so the caller can report it.
 	 */
-	public void onConnectTimeOut(TaskStatus mReadyTask);
+	public void onConnectTimeOut(TaskStatus status);
 }

@@ -109,11 +109,11 @@ public class MessageActivity extends AbsActivity implements
 	ArrayList<NotificationBean> noticeItems = new ArrayList<NotificationBean>();
 
 	Dialog actionDialog;
-	NoDataWrapper[] noDataWrappers=new NoDataWrapper[3];
+	NoDataWrapper[] noDataWrappers=new NoDataWrapper[TAB_COUNT];
 
 	private int openedPosition;
 
-	private final	TextView[] tabTitles=new TextView[3];
+	private final	TextView[] tabTitles=new TextView[TAB_COUNT];
 
 	private boolean firstLoad = true;
 
@@ -1207,7 +1207,7 @@ public class MessageActivity extends AbsActivity implements
 		tabLines[1] = (View) findViewById(R.id.label_two_line);
 		tabLines[2] = (View) findViewById(R.id.label_three_line);
 
-		final PageAdapter pageAdapter = new PageAdapter(3);
+		final PageAdapter pageAdapter = new PageAdapter(TAB_COUNT);
 
 		viewPager.setOnPageChangeListener(this);
 		viewPager.setAdapter(pageAdapter);
@@ -1231,7 +1231,7 @@ public class MessageActivity extends AbsActivity implements
 		tabTitles[1]=commentTab;
 		tabTitles[2]=likeTab;
 
-		listViews = new PullRefreshListView[3];
+		listViews = new PullRefreshListView[TAB_COUNT];
 
 		final LayoutInflater layoutInflater = getLayoutInflater();
 

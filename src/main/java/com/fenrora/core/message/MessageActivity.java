@@ -1384,23 +1384,23 @@ public class MessageActivity extends AbsActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 
 		// setTabLine hides the line of the previous page, so it must run before currentTab is
 		// updated.
-		setTabLine(arg0);
+		setTabLine(position);
 
-		currentTab = arg0;
+		currentTab = position;
 
 		// A tab is loaded only the first time it is shown empty; afterwards its data comes from
 		// refresh and load-more.

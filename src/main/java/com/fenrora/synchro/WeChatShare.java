@@ -38,17 +38,17 @@ public class WeChatShare {
 	
 	public void shareBook(ShareInfo shareInfo) {
 		String name = "《" + shareInfo.bookName + "》" + "这本书还不错啊，"+"你要不要来看一下。\n";
-		WXWebpageObject localWXMediaMessage = new WXWebpageObject();
-        localWXMediaMessage.webpageUrl = shareInfo.title;
+		WXWebpageObject webpageObject = new WXWebpageObject();
+        webpageObject.webpageUrl = shareInfo.title;
         
 		// 初始化一个WXTextObject对象
-        WXTextObject localWXTextObject = new WXTextObject();
-        localWXTextObject.text = name + shareInfo.title;
+        WXTextObject textObject = new WXTextObject();
+        textObject.text = name + shareInfo.title;
         
 
 		// 用WXTextObject对象初始化一个WXMediaMessage对象
 		WXMediaMessage msg = new WXMediaMessage();
-		msg.mediaObject = localWXTextObject;
+		msg.mediaObject = textObject;
 		msg.description = "《" + shareInfo.bookName + "》";
 
 		// 构造一个Req

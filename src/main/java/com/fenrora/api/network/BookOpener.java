@@ -93,7 +93,7 @@ public final class BookOpener {
                                 if ((ss != null)) {
                                     CoverBuilder.saveCover(activity, AppPaths.RES_DIR, coverKey, ss);
                                 }
-                            } catch (Exception localException) {
+                            } catch (Exception e) {
                             }
                         }
                     }

@@ -354,9 +354,9 @@ public final class Uploader extends ADiskPort implements Runnable {
 
             // The extension is swapped: "book.txt" becomes "book.zip". A name with a leading dot
             // only gains a suffix: ".txt" becomes ".txt.zip".
-            int slatIndex = fileName.lastIndexOf(".");
-            if (slatIndex > 0) {
-                fileName = fileName.substring(0, slatIndex);
+            int dotIndex = fileName.lastIndexOf(".");
+            if (dotIndex > 0) {
+                fileName = fileName.substring(0, dotIndex);
             }
             fileName = fileName + ".zip";
 

@@ -190,11 +190,11 @@ public class LocalService extends UploadService {
 	public List<RemoteWrapper> toRemoteWrappers(List<DownloadFileInfo> list) {
 		ArrayList<SyncHolder> holders = this.holders;
 		final int size = holders.size();
-		ArrayList<RemoteWrapper> list2 = new ArrayList<RemoteWrapper>(size);
+		ArrayList<RemoteWrapper> wrappers = new ArrayList<RemoteWrapper>(size);
 		for (int i = 0; i < size; i++) {
-			list2.add(new RemoteWrapper(holders.get(i)));
+			wrappers.add(new RemoteWrapper(holders.get(i)));
 		}
-		return list2;
+		return wrappers;
 	}
 
 	/**

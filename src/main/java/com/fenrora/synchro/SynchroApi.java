@@ -262,10 +262,10 @@ public abstract class SynchroApi {
 			            try {
 			            ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			            int count;
-			            byte[] templates = new byte[1024];
-			            while ((count = is.read(templates)) >= 0 ) {
+			            byte[] buffer = new byte[1024];
+			            while ((count = is.read(buffer)) >= 0 ) {
 			                if (count > 0) {
-			                    baos.write(templates, 0, count);
+			                    baos.write(buffer, 0, count);
 			                }
 			            }
 			            AppLog.logDebug(logTag, "result: " + baos.toString());

@@ -437,13 +437,13 @@ public abstract class ADiskPort {
 						try {
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							byte[] b = new byte[1024];
-							int off = 0;
+							int count = 0;
 							// read returns -1 at end of stream, which ends the loop; a read of 0 bytes
 							// writes nothing.
-							while (off >= 0) {
-								off = is.read(b);
-								if (off > 0)
-									baos.write(b, 0, off);
+							while (count >= 0) {
+								count = is.read(b);
+								if (count > 0)
+									baos.write(b, 0, count);
 							}
 							PLog.v(TAG, "result: " + baos.toString());
 							// Decoded with the platform default charset; the full body is also logged

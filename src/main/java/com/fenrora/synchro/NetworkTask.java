@@ -79,8 +79,8 @@ public class NetworkTask {
 			httpRequest = new HttpGet(uri);
 		}
 		if (task.getHeaderList() != null) {
-			for (BasicNameValuePair temp : task.getHeaderList()) {
-				httpRequest.addHeader(temp.getName(), temp.getValue());
+			for (BasicNameValuePair header : task.getHeaderList()) {
+				httpRequest.addHeader(header.getName(), header.getValue());
 				httpRequest.addHeader("Connection", "close");
 
 			}

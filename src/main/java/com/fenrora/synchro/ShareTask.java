@@ -145,8 +145,8 @@ public class ShareTask extends AsyncTask<ShareTask.TaskCallback, Integer, String
 		InputStream is = null;
 		try {
 			try {
-				// Each part starts with "--" plus the boundary declared at 407. Boundary
-				// "----anyviewforandroidfileupload" gives delimiter
+				// Each part starts with "--" plus the boundary declared in the Content-Type
+				// header below. Boundary "----anyviewforandroidfileupload" gives delimiter
 				// "------anyviewforandroidfileupload". Both strings must change together.
 				String boundary = "------anyviewforandroidfileupload";
 				String end = "\r\n";

@@ -52,7 +52,7 @@ public class SyncHolderJsonHelper {
 			sb.delete(0, sb.length());
 		}
 		holder.setFromType(object.optString("type", "channel"));
-		// The id must be set before contrast runs at 564, because matching uses it.
+		// The id must be set before contrast runs below, because matching uses it.
 		holder.setId(object.optInt("id", 0));
 		holder.setDate(object.optLong("create_time", 0));
 		holder.setHref(object.optString("file_url", ""));

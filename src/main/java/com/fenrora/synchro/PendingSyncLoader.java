@@ -53,24 +53,24 @@ public class PendingSyncLoader {
         }
     }
 
-    private void fillHolder(JSONObject jsonObject, SyncHolder bi, StringBuffer sb)
+    private void fillHolder(JSONObject jsonObject, SyncHolder holder, StringBuffer sb)
     {
         int id = jsonObject.optInt("id", 0);
-        bi.setId(id);
+        holder.setId(id);
         String title = jsonObject.optString("title", "");
-        bi.setFilename(title);
+        holder.setFilename(title);
         String originUrl = jsonObject.optString("origin_url", "");
-        bi.setOriginUrl(originUrl);
+        holder.setOriginUrl(originUrl);
         String fileUrl = jsonObject.optString("file_url", "");
-        bi.setFileUrl(fileUrl);
+        holder.setFileUrl(fileUrl);
         long uploadTime = jsonObject.optLong("create_time", 0);
-        bi.setCreateTime(uploadTime);
+        holder.setCreateTime(uploadTime);
         long size = jsonObject.optLong("size", 0);
         if (size > 0)
         {
             FileUtils.appendSize(sb, size);
             String fileSizeStr = sb.toString();
-            bi.setFileSize(fileSizeStr);
+            holder.setFileSize(fileSizeStr);
             sb.delete(0, sb.length());
         }
     }

@@ -62,9 +62,9 @@ public class Compatible {
             
             for(int i = 0,c = jsa.length();i<c;i++) {
                 JSONObject jso = jsa.optJSONObject(i);
-                String auth = jso.optString("download_path","");
+                String downloadPath = jso.optString("download_path","");
                 
-                File f = new File(auth);
+                File f = new File(downloadPath);
                 // Entries whose downloaded file no longer exists are dropped.
                 if(!f.exists())continue;
                 SyncHolder h = new SyncHolder(0);

@@ -49,9 +49,9 @@ public class ChapterListActivity extends AbsActivity implements PullRefreshListV
 		HttpHelper.getJson(this, url,
 				new HttpHelper.SuccessCallback() {
 					@Override
-					public void onSuccess2(String arg0) {
+					public void onSuccess2(String result) {
 						JsonParser parser = new JsonParser();
-						JsonObject object = (JsonObject) parser.parse(arg0).getAsJsonObject();
+						JsonObject object = (JsonObject) parser.parse(result).getAsJsonObject();
 						JsonElement jsele = object.get("chapters");
 						JsonElement time = object.get("server_time");
 						Gson gson = new Gson();
@@ -69,15 +69,15 @@ public class ChapterListActivity extends AbsActivity implements PullRefreshListV
 								}
 							}
 						}
-						long l = gson.fromJson(time, long.class);
-						chapterAdapter.setReadTime(l);
+						long serverTime = gson.fromJson(time, long.class);
+						chapterAdapter.setReadTime(serverTime);
 
 						// If the server time is unchanged, there is nothing newer. The refresh
 						// stops and the current list is kept.
-						if (l == lastGot) {
+						if (serverTime == lastGot) {
 							listView.stopRefresh();
 						} else {
-							lastGot = l;
+							lastGot = serverTime;
 							// An empty chapter list keeps the items already shown; only lastGot
 							// moves forward.
 							if (chapterBeans!=null
@@ -93,14 +93,14 @@ public class ChapterListActivity extends AbsActivity implements PullRefreshListV
 					}
 				}, new HttpHelper.FailureCallback() {
 					@Override
-					public void onFailure2(int arg0) {
+					public void onFailure2(int statusCode) {
 						listView.stopRefresh();
 						if (loadingLayout.getVisibility() == View.VISIBLE) {
 							hideLoading();
 						}
 						// A 304 status gets its own message, separate from the generic
 						// load-failure message.
-						if (arg0 == 304) {
+						if (statusCode == 304) {
 							ToastHelper.show(ChapterListActivity.this, "作者这家伙又偷懒了~");
 						}else {
 							ToastHelper.show(ChapterListActivity.this, "内容加载失败，请重新尝试");

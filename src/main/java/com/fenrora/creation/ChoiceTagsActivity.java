@@ -37,9 +37,9 @@ public class ChoiceTagsActivity extends AbsActivity {
 		HttpHelper.getJson(this, SynchroApi.writeTagsUrl,
 				new HttpHelper.SuccessCallback() {
 					@Override
-					public void onSuccess2(String arg0) {
+					public void onSuccess2(String result) {
 						JsonParser parser = new JsonParser();
-						JsonObject object = parser.parse(arg0)
+						JsonObject object = parser.parse(result)
 								.getAsJsonObject();
 						JsonElement jsele = object.get("tags");
 						Gson gson = new Gson();
@@ -67,7 +67,7 @@ public class ChoiceTagsActivity extends AbsActivity {
 					}
 				}, new HttpHelper.FailureCallback() {
 					@Override
-					public void onFailure2(int arg0) {
+					public void onFailure2(int statusCode) {
 						// fall back to the bundled tag list
 						String tagcloud[] = getResources().getStringArray(
 								R.array.creation_tags);

@@ -51,7 +51,7 @@ public class ChapterListActivity extends AbsActivity implements PullRefreshListV
 					@Override
 					public void onSuccess2(String result) {
 						JsonParser parser = new JsonParser();
-						JsonObject object = (JsonObject) parser.parse(result).getAsJsonObject();
+						JsonObject object = parser.parse(result).getAsJsonObject();
 						JsonElement jsele = object.get("chapters");
 						JsonElement time = object.get("server_time");
 						Gson gson = new Gson();

@@ -285,8 +285,8 @@ public class AddChapterActivity extends AbsActivity {
 		View vline1 = (View) findViewById(R.id.creation_addchapter_line1);
 		ThemeManager.applyTextColor(titleInput);
 		ThemeManager.applyTextColor(contentInput);
-		ThemeManager.applyBackground((View) titleInput);
-		ThemeManager.applyBackground((View) contentInput);
+		ThemeManager.applyBackground(titleInput);
+		ThemeManager.applyBackground(contentInput);
 		ThemeManager.applyDividerColor(vline1);
 	}
 

@@ -49,10 +49,10 @@ public class AddChapterActivity extends AbsActivity {
 
 					@Override
 					public void onSuccess2(String result) {
-						ChapterBean result2 = new Gson().fromJson(result, new TypeToken<ChapterBean>() {
+						ChapterBean chapter = new Gson().fromJson(result, new TypeToken<ChapterBean>() {
 								}.getType());
-						originalTitle = result2.getTitle();
-						originalContent = result2.getContent();
+						originalTitle = chapter.getTitle();
+						originalContent = chapter.getContent();
 						titleInput.setText(originalTitle);
 						contentInput.setText(originalContent);
 						hideLoading();

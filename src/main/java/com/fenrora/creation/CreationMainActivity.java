@@ -151,18 +151,18 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 				JsonObject jo = json.getAsJsonObject();
 				// The response must be a JSON object holding a "books" array and a boolean
 				// "has_more".
-				JsonElement chaptersObj = jo.get("books");
+				JsonElement booksElement = jo.get("books");
 				JsonElement hasMore = jo.get("has_more");
 				
 				Gson gson = new Gson();
 				
-				ArrayList<BookBean> books = gson.fromJson(chaptersObj.toString(), new TypeToken<ArrayList<BookBean>>(){}.getType());
+				ArrayList<BookBean> books = gson.fromJson(booksElement.toString(), new TypeToken<ArrayList<BookBean>>(){}.getType());
 				// has_more alone decides whether load-more stays enabled on this list after a
 				// refresh.
-				boolean whether = gson.fromJson(hasMore, boolean.class);
+				boolean canLoadMore = gson.fromJson(hasMore, boolean.class);
 				
 				//是否还可加载更多
-				listView.setPullLoadEnable(whether);
+				listView.setPullLoadEnable(canLoadMore);
 				
 				// A refresh replaces the whole list. An empty or absent result clears it, and on
 				// the care tab shows the add-follow hint instead.
@@ -231,16 +231,16 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 				
 				// 解析json数据，获取json对象
 				JsonObject jo = json.getAsJsonObject();
-				JsonElement chaptersObj = jo.get("books");
+				JsonElement booksElement = jo.get("books");
 				JsonElement hasMore = jo.get("has_more");
 				
 				Gson gson = new Gson();
 				
-				ArrayList<BookBean> books = gson.fromJson(chaptersObj.toString(), new TypeToken<ArrayList<BookBean>>(){}.getType());
-				boolean whether = gson.fromJson(hasMore, boolean.class);
+				ArrayList<BookBean> books = gson.fromJson(booksElement.toString(), new TypeToken<ArrayList<BookBean>>(){}.getType());
+				boolean canLoadMore = gson.fromJson(hasMore, boolean.class);
 				
 				//是否还可加载更多
-				listView.setPullLoadEnable(whether);
+				listView.setPullLoadEnable(canLoadMore);
 				
 				// Further pages are appended; an empty page adds nothing, but has_more can still
 				// switch load-more off.
@@ -301,7 +301,7 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 		button1TextView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				requsetLogin();
 			}
 		});
@@ -620,7 +620,7 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 

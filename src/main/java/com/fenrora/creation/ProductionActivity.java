@@ -349,8 +349,7 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
                     if (status == 200) {
                         success = true;
                     }
-                    final boolean success0 = success;
-                    if (success0) {
+                    if (success) {
                         runOnUiThread(new Runnable() {
 
                             @Override
@@ -387,12 +386,11 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean success = HttpUtils2.deleteRequest(url);
-                final boolean success0 = success;
+                final boolean success = HttpUtils2.deleteRequest(url);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (success0) {
+                        if (success) {
                             ToastHelper.show(ProductionActivity.this, "作品删除成功");
                             setResult(204);
                             finish();

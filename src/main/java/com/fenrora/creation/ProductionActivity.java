@@ -92,24 +92,24 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
             tagAdapter.notifyDataSetChanged();
             tagsChanged = true;
         } else if (102 == resultCode) {
-            boolean boo = data.getBooleanExtra("CurrentState", false);
+            boolean finished = data.getBooleanExtra("CurrentState", false);
             // The flag is raised only on a real change, so picking the current value again does
             // not force a PATCH.
-            if (boo != book.isFinished()) {
+            if (finished != book.isFinished()) {
                 finishedChanged = true;
-                book.setFinished(boo);
-                if (boo) {
+                book.setFinished(finished);
+                if (finished) {
                     stateText.setText("已完结");
                 } else {
                     stateText.setText("连载中");
                 }
             }
         } else if (103 == resultCode) {
-            boolean boo = data.getBooleanExtra("CurrentState", false);
-            if (boo != book.isPublicAttr()) {
+            boolean publicAttr = data.getBooleanExtra("CurrentState", false);
+            if (publicAttr != book.isPublicAttr()) {
                 publicChanged = true;
-                book.setPublicAttr(boo);
-                if (boo) {
+                book.setPublicAttr(publicAttr);
+                if (publicAttr) {
                     attributeText.setText("公开");
                 } else {
                     attributeText.setText("不公开");

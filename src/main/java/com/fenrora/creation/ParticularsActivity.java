@@ -320,19 +320,19 @@ public class ParticularsActivity extends AbsActivity {
                 history.setLastReadFile(null);
                 history.setUpdatetime(-1);
             }
-            String path2 = null;
-            // If saving fails, the error is only printed; path2 stays null and the reader still
+            String lastReadFile = null;
+            // If saving fails, the error is only printed; lastReadFile stays null and the reader still
             // opens.
             try {
                 HistoryManager.saveOriginalRecord(ParticularsActivity.this,
                         history);
-                path2 = history.getLastReadFile();
+                lastReadFile = history.getLastReadFile();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             ((AnyviewApp) getApplication()).setCurrentBook(new Book(
                     FormatType.ORIGINAL, filepath, book.getTitle(), true,
-                    path2));
+                    lastReadFile));
             Intent intent1 = new Intent(this, OriReaderActivity.class);
             intent1.putExtra("lastposition", history.getLastReaderPosition());
             startActivity(intent1);

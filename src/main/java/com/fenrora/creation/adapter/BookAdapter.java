@@ -24,12 +24,12 @@ import java.util.ArrayList;
  * Cards for the author's books; a click opens the management screen for that book.
  */
 public class BookAdapter extends AbsBaseAdapter<BookBean> {
-	private Activity activity7;
-	private int layoutId6;
+	private Activity activity;
+	private int layoutId;
 	public BookAdapter(HandlerActivity context,int layoutId) {
 		super(context, layoutId);
-		activity7 = context;
-		layoutId6 = layoutId;
+		activity = context;
+		this.layoutId = layoutId;
 	}
 
 	@Override
@@ -40,10 +40,10 @@ public class BookAdapter extends AbsBaseAdapter<BookBean> {
 
 	@Override
 	public void handleItemClick(int position) {
-		Intent intent = new Intent(activity7,ManageProductionActivity.class);
+		Intent intent = new Intent(activity,ManageProductionActivity.class);
 		// The BookBean goes in the intent, with request code 100.
 		intent.putExtra("Production",items.get(position)); 
-		activity7.startActivityForResult(intent, 100);
+		activity.startActivityForResult(intent, 100);
 	}
 
 	public class BookViewHolder {
@@ -64,7 +64,7 @@ public class BookAdapter extends AbsBaseAdapter<BookBean> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		BookViewHolder viewHolder = null;
 		if (convertView==null) {
-			convertView = inflater.inflate(layoutId6, null);
+			convertView = inflater.inflate(layoutId, null);
 			viewHolder = new BookViewHolder();
 			viewHolder.titleView = (TextView) convertView.findViewById(R.id.creation_myproduction_title);
 			viewHolder.stateView = (TextView) convertView.findViewById(R.id.creation_myproduction_state);
@@ -102,7 +102,7 @@ public class BookAdapter extends AbsBaseAdapter<BookBean> {
 		//stateView
 		if (items.get(position).getChapterCount()>0) {
 			viewHolder.stateView.setText("已发布");
-			viewHolder.stateView.setTextColor(activity7.getResources().
+			viewHolder.stateView.setTextColor(activity.getResources().
 					getColor(R.color.creation_state_publish));
 		}else {
 			viewHolder.stateView.setText("未发布");
@@ -119,7 +119,7 @@ public class BookAdapter extends AbsBaseAdapter<BookBean> {
 		if (tagsName.size()>0) {
 			viewHolder.noTagsView.setVisibility(View.GONE);
 			viewHolder.tagsGrid.setVisibility(View.VISIBLE);
-			TagsAdapter tagsAdapter = new TagsAdapter(activity7, tagsName,8);
+			TagsAdapter tagsAdapter = new TagsAdapter(activity, tagsName,8);
 			viewHolder.tagsGrid.setAdapter(tagsAdapter);
 		}else {
 			viewHolder.noTagsView.setVisibility(View.VISIBLE);

@@ -30,15 +30,15 @@ import com.fenrora.v1.view.ToastHelper;
  * means it exists only in the local Chapter table, keyed by get_id().
  */
 public class ChapterAdapter extends AbsBaseAdapter<ChapterBean> {
-	private int layoutId4;
-	private Activity activity5;
+	private int layoutId;
+	private Activity activity;
 	private int bookId;
 
 	public ChapterAdapter(HandlerActivity context,
 			int layoutId,int bookId) {
 		super(context, layoutId);
-		layoutId4 = layoutId;
-		activity5 = context;
+		this.layoutId = layoutId;
+		activity = context;
 		this.bookId = bookId;
 	}
 	
@@ -48,7 +48,7 @@ public class ChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 	 * which count all of the list's headers. getView uses its position directly.
 	 */
 	private void showItemMenu(final int position) {
-		BaseDialog.Builder builder = new BaseDialog.Builder(activity5);
+		BaseDialog.Builder builder = new BaseDialog.Builder(activity);
 		String[] menuItems={"删除","查看详情"};
 		builder.setChoiceItems(menuItems, new DialogInterface.OnClickListener() {
 
@@ -77,7 +77,7 @@ public class ChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 	}
 	
 	private void deleteLocalChapter(int position) {
-		CreationDbHelper dbHelper = new CreationDbHelper(activity5);
+		CreationDbHelper dbHelper = new CreationDbHelper(activity);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// The row is deleted by its local _id before the item leaves the list.
 		db.delete("Chapter", "_id=?", new String[]{items.get(position-1).get_id()+""});
@@ -85,7 +85,7 @@ public class ChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 		dbHelper.close();
 		items.remove(position-1);
 		notifyDataSetChanged();
-		ToastHelper.show(activity5, "章节已删除");
+		ToastHelper.show(activity, "章节已删除");
 	}
 
 	protected void deleteRemoteChapter(final int position) {
@@ -98,16 +98,16 @@ public class ChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 			@Override
 			public void run() {
 				final boolean isSuccess = HttpUtils2.deleteRequest(url);
-				activity5.runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
 						if (isSuccess) {
-							ToastHelper.show(activity5, "章节已删除");
+							ToastHelper.show(activity, "章节已删除");
 							items.remove(chapter);
 							notifyDataSetChanged();
 						}else {
-							ToastHelper.show(activity5, "删除失败，请重新尝试");
+							ToastHelper.show(activity, "删除失败，请重新尝试");
 						}
 					}
 				});
@@ -117,7 +117,7 @@ public class ChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 
 	@Override
 	public void handleItemClick(int position) {
-		Intent intent = new Intent(activity5,AddChapterActivity.class);
+		Intent intent = new Intent(activity,AddChapterActivity.class);
 		// A published chapter is opened by server id alone. A local chapter passes its stored
 		// fields in the intent instead.
 		if (items.get(position-1).getId()!=0) {
@@ -129,7 +129,7 @@ public class ChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 			intent.putExtra("Content",items.get(position-1).getContent());
 		}
 		// Request code 101; the result goes back to the hosting activity.
-		activity5.startActivityForResult(intent, 101);
+		activity.startActivityForResult(intent, 101);
 	}
 	
 	public class ChapterViewHolder {
@@ -141,7 +141,7 @@ public class ChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ChapterViewHolder viewHolder = null;
 		if (convertView==null) {
-			convertView = LayoutInflater.from(activity5).inflate(layoutId4, null);
+			convertView = LayoutInflater.from(activity).inflate(layoutId, null);
 			viewHolder = new ChapterViewHolder();
 			viewHolder.titleView = (TextView)convertView.findViewById(R.id.catalogue_title);
 			viewHolder.stateView = (TextView)convertView.findViewById(R.id.catalogue_state);
@@ -156,7 +156,7 @@ public class ChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 		// The state label depends only on whether the server id is nonzero.
 		if (items.get(position).getId()!=0) {
 			viewHolder.stateView.setText("已发布");
-			viewHolder.stateView.setTextColor(activity5.getResources().
+			viewHolder.stateView.setTextColor(activity.getResources().
 					getColor(R.color.creation_state_issued));
 		}else {
 			viewHolder.stateView.setText("未发布");
@@ -188,14 +188,14 @@ public class ChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 			@Override
 			public void run() {
 				final boolean isSuccess = HttpUtils2.deleteRequest(url);
-				activity5.runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
 						if (isSuccess) {
-							ToastHelper.show(activity5, "章节已取消发布");
+							ToastHelper.show(activity, "章节已取消发布");
 							//将远程删除的章节放到本地数据库
-							CreationDbHelper dbHelper = new CreationDbHelper(activity5);
+							CreationDbHelper dbHelper = new CreationDbHelper(activity);
 							SQLiteDatabase db = dbHelper.getWritableDatabase();
 							ContentValues values =new ContentValues();
 							values.put("book_id",bookId);
@@ -207,7 +207,7 @@ public class ChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 							items.get(position-1).setId(0);
 							notifyDataSetChanged();
 						}else {
-							ToastHelper.show(activity5, "取消发布失败，请重新尝试");
+							ToastHelper.show(activity, "取消发布失败，请重新尝试");
 						}
 					}
 				});
@@ -216,7 +216,7 @@ public class ChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 	}
 
 	protected void showChapterInfo(int position) {
-    	BaseDialog.Builder builder = new BaseDialog.Builder(activity5);
+    	BaseDialog.Builder builder = new BaseDialog.Builder(activity);
     	// The dialog is taken from the builder before the message is set, and it is shown through
     	// dialog.show().
     	BaseDialog dialog = builder.getDialog();

@@ -22,8 +22,8 @@ import java.util.ArrayList;
  * Comment list with no click action; items are supplied at construction.
  */
 public class CommentAdapter extends AbsBaseAdapter<CommentBean> {
-	private int layoutId7;
-	private Activity activity8;
+	private int layoutId;
+	private Activity activity;
 	public boolean showFloor = false;
 	/**
 	 * Avatars are cached in memory and on disk, and EXIF orientation is honoured.
@@ -36,8 +36,8 @@ public class CommentAdapter extends AbsBaseAdapter<CommentBean> {
 	public CommentAdapter(HandlerActivity context, int layoutId,
 			ArrayList<CommentBean> itemsList) {
 		super(context, layoutId);
-		layoutId7 = layoutId;
-		activity8 = context;
+		this.layoutId = layoutId;
+		activity = context;
 		setItems(itemsList, true);
 	}
 
@@ -58,10 +58,10 @@ public class CommentAdapter extends AbsBaseAdapter<CommentBean> {
 		CommentViewHolder viewHolder = null;
 		if (convertView==null) {
 			viewHolder = new CommentViewHolder();
-			convertView = LayoutInflater.from(activity8).inflate(layoutId7, null);
+			convertView = LayoutInflater.from(activity).inflate(layoutId, null);
 			viewHolder.avatarView = (ImageView) convertView.findViewById(R.id.comment_user_head);
 			viewHolder.nameView = (TextView) convertView.findViewById(R.id.comment_user_name);
-			viewHolder.nameView.setTextColor(activity8.getResources().getColor(R.color.blue));
+			viewHolder.nameView.setTextColor(activity.getResources().getColor(R.color.blue));
 			viewHolder.contentView = (TextView) convertView.findViewById(R.id.comment_user_content);
 			viewHolder.timeView = (TextView) convertView.findViewById(R.id.comment_user_time);
 			

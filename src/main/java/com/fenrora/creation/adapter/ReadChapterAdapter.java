@@ -27,8 +27,8 @@ import com.fenrora.res.ThemeManager;
  * reader.
  */
 public class ReadChapterAdapter extends AbsBaseAdapter<ChapterBean> {
-	private int layoutId5;
-	private Activity activity6;
+	private int layoutId;
+	private Activity activity;
 	private int bookId;
 	private CreationDbHelper dbHelper;
 	private String bookName;
@@ -55,8 +55,8 @@ public class ReadChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 	public ReadChapterAdapter(HandlerActivity context, int layoutId,
 			int bookId, int[] chapterIds, boolean reversed, String bookName) {
 		super(context, layoutId);
-		layoutId5 = layoutId;
-		activity6 = context;
+		this.layoutId = layoutId;
+		activity = context;
 		this.bookId = bookId;
 		this.chapterIds = chapterIds;
 		this.bookName = bookName;
@@ -88,7 +88,7 @@ public class ReadChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 		ChapterBean bean = items.get(position-1);
 		// History is keyed by "<bookId>.origi", e.g. bookId 42 gives "42.origi".
 		String fileName = bookId+".origi";
-		ReaderHistoryBean record = HistoryManager.getOriginalRecordByPath(activity6, fileName);
+		ReaderHistoryBean record = HistoryManager.getOriginalRecordByPath(activity, fileName);
 		if (record==null) {
 			record = new ReaderHistoryBean(fileName, 100 * 1024L, 3);
 			record.setBookName(bookName);
@@ -106,16 +106,16 @@ public class ReadChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 		// If saving fails, lastReadFile stays null and the Book is created with null, but the
 		// reader still starts.
 		try {
-			HistoryManager.saveOriginalRecord(activity6, record);
+			HistoryManager.saveOriginalRecord(activity, record);
 			lastReadFile = record.getLastReadFile();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		((AnyviewApp) activity6.getApplication()).setCurrentBook(
+		((AnyviewApp) activity.getApplication()).setCurrentBook(
     			new Book(FormatType.ORIGINAL, fileName, bookName, true, lastReadFile));
-        Intent intent = new Intent(activity6, OriReaderActivity.class);
+        Intent intent = new Intent(activity, OriReaderActivity.class);
         intent.putExtra("lastposition", record.getLastReaderPosition());
-        activity6.startActivity(intent);
+        activity.startActivity(intent);
 	}
 	
 	public class ReadChapterViewHolder {
@@ -127,7 +127,7 @@ public class ReadChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ReadChapterViewHolder viewHolder = null;
 		if (convertView==null) {
-			convertView = LayoutInflater.from(activity6).inflate(layoutId5, null);
+			convertView = LayoutInflater.from(activity).inflate(layoutId, null);
 			viewHolder = new ReadChapterViewHolder();
 			viewHolder.titleView = (TextView)convertView.findViewById(R.id.catalogue_title);
 			viewHolder.stateView = (TextView)convertView.findViewById(R.id.catalogue_state);

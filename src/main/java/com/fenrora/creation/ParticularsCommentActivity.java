@@ -49,9 +49,9 @@ public class ParticularsCommentActivity extends AbsActivity implements PullRefre
         HttpHelper.getJson(ParticularsCommentActivity.this, SynchroApi.writeBookUrl + bookId + "/comments?p=" + pageNumber, new HttpHelper.SuccessCallback() {
 
             @Override
-            public void onSuccess2(String suc) {
-                AppLog.logDebug("mmm", suc);
-                JsonObject json = new JsonParser().parse(suc).getAsJsonObject();
+            public void onSuccess2(String response) {
+                AppLog.logDebug("mmm", response);
+                JsonObject json = new JsonParser().parse(response).getAsJsonObject();
                 JsonElement commentsList = json.get("comments");
                 String commentsListString = commentsList.toString();
                 Gson gson = new Gson();

@@ -442,18 +442,18 @@ public class GameCenterMainActivity extends AbsActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Keeps tab colours and triangle in step when the user swipes instead of tapping a tab.
-		updateTabColors(arg0);
-		moveTriangle(arg0);
+		updateTabColors(position);
+		moveTriangle(position);
 		if (viewPager.getCurrentItem() == 0) {
 			recommendAdapter.notifyDataSetChanged();
 		} else if (viewPager.getCurrentItem() == 1) {

@@ -111,9 +111,9 @@ public class ImageViewer extends Activity{
             return views.get(position);
         }
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the view itself, so identity is the match.
-            return arg0 == arg1;
+            return view == object;
         }
     }
 

@@ -225,12 +225,12 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 							+ giftId + "/grab";
 					HttpHelper.SuccessCallback successCallback = new HttpHelper.SuccessCallback() {
 						@Override
-						public void onSuccess2(String arg0) {
-							AppLog.logDebug("mmm", arg0);
+						public void onSuccess2(String response) {
+							AppLog.logDebug("mmm", response);
 							JsonParser parser = new JsonParser();
 							JsonObject jsonObject;
 							try {
-								jsonObject = parser.parse(arg0)
+								jsonObject = parser.parse(response)
 										.getAsJsonObject();
 							} catch (JsonSyntaxException e) {
 								// Do nothing.

@@ -219,9 +219,9 @@ public class GameListAdapter extends AbsBaseAdapter<GameBean>
                 + this.items.get(position).getDownloadCount() + "人在玩");
         holder.button.setOnClickListener(new GameClickListener(position));
         //以下代码根据下载历史对游戏状态进行初始化
-        String sql1 = "SELECT status,location,progress FROM AppDownloadHistory WHERE id =? ";
-        String values_array1[] = { this.items.get(position).getId() +"" };
-        Cursor cursor = this.database.rawQuery(sql1, values_array1);
+        String sql = "SELECT status,location,progress FROM AppDownloadHistory WHERE id =? ";
+        String selectionArgs[] = { this.items.get(position).getId() +"" };
+        Cursor cursor = this.database.rawQuery(sql, selectionArgs);
         if (cursor.moveToNext()){
             int status = cursor.getInt(cursor.getColumnIndex("status"));
             int progress = cursor.getInt(cursor.getColumnIndex("progress"));
@@ -345,18 +345,18 @@ public class GameListAdapter extends AbsBaseAdapter<GameBean>
          */
         private void addToHistory(int position)
         {
-            GameBean g = GameListAdapter.this.items.get(position);
+            GameBean game = GameListAdapter.this.items.get(position);
             ContentValues values = new ContentValues();
-            values.put("id", g.getId());
-            values.put("name", g.getName());
-            values.put("package_name",g.getPackageName());
-            values.put("icon_url", g.getIconUrl());
-            values.put("short_description", g.getShortDescription());
-            values.put("size", g.getSize());
-            values.put("download_url", g.getDownloadUrl());
-            values.put("download_count", g.getDownloadCount());
+            values.put("id", game.getId());
+            values.put("name", game.getName());
+            values.put("package_name",game.getPackageName());
+            values.put("icon_url", game.getIconUrl());
+            values.put("short_description", game.getShortDescription());
+            values.put("size", game.getSize());
+            values.put("download_url", game.getDownloadUrl());
+            values.put("download_count", game.getDownloadCount());
             values.put("status", GameDownloadService.STATUS_NONE);
-            values.put("location", AppPaths.GAME_DIR + g.getName()+".apk");
+            values.put("location", AppPaths.GAME_DIR + game.getName()+".apk");
             GameListAdapter.this.database.insert("AppDownloadHistory", null, values);
 
         }
@@ -372,8 +372,8 @@ public class GameListAdapter extends AbsBaseAdapter<GameBean>
         public void onClick(View v)
         {
             Button button = (Button)v;
-            GameBean region = GameListAdapter.this.items.get(position);
-            int gameId = region.getId();
+            GameBean game = GameListAdapter.this.items.get(position);
+            int gameId = game.getId();
             String buttonText = button.getText().toString();
             if(buttonText.equals("下载")){
                 StatHelper.recordEvent(activity,"3009","game_downCount",1);
@@ -385,11 +385,11 @@ public class GameListAdapter extends AbsBaseAdapter<GameBean>
                 ClipDrawable clipDrawable = new ClipDrawable(progressDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgressDrawable(clipDrawable);
-                downloadService.startDownload(region);
-                registerProgressReceiver(gameId, region.getPackageName());
+                downloadService.startDownload(game);
+                registerProgressReceiver(gameId, game.getPackageName());
             }else if(buttonText.equals("暂停")){
                 GameListAdapter.this.setButtonState(button,"继续");
-                downloadService.pauseDownload(region);
+                downloadService.pauseDownload(game);
                 // No receiver is registered while paused, so the bar holds its last value. 继续
                 // registers a new one.
                 unregisterProgressReceiver(gameId);
@@ -403,8 +403,8 @@ public class GameListAdapter extends AbsBaseAdapter<GameBean>
                 clipDrawable.setLevel(progress * 100);
             }else if(buttonText.equals("继续")){
                 GameListAdapter.this.setButtonState(button, "暂停");
-                downloadService.startDownload(region);
-                registerProgressReceiver(gameId, region.getPackageName());
+                downloadService.startDownload(game);
+                registerProgressReceiver(gameId, game.getPackageName());
                 ProgressBar progressBar = progressBars.get(gameId);
                 progressBar.setVisibility(View.VISIBLE);
                 int progress = progressBar.getProgress();

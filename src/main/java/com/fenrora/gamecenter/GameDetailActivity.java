@@ -385,11 +385,10 @@ public class GameDetailActivity extends AbsActivity {
         // listener here too, so it cannot act before the bean exists.
         HttpHelper.getJson(this, url, new HttpHelper.SuccessCallback() {
             @Override
-            public void onSuccess2(String resulte) {
+            public void onSuccess2(String text) {
                 if (!database.isOpen()) {
                     return;
                 }
-                String text = resulte;
                 AppLog.logDebug("mmm", text);
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .showImageOnLoading(R.drawable.gamecentre_imageloading)

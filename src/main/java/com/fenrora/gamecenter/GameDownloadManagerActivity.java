@@ -435,10 +435,10 @@ public class GameDownloadManagerActivity extends AbsActivity implements ServiceC
 			return progress;
 		}
 		
-		private void updateButton(Button button, String str) {
+		private void updateButton(Button button, String text) {
 			int titleColor;
 			Drawable drawable;
-			if(str.equals("打开") || str.equals("安装")) {
+			if(text.equals("打开") || text.equals("安装")) {
 				titleColor = Color.WHITE;
 				drawable = accentButtonDrawable;
 			}
@@ -447,7 +447,7 @@ public class GameDownloadManagerActivity extends AbsActivity implements ServiceC
 				drawable = defaultButtonDrawable;
 			}
 
-			button.setText(str);
+			button.setText(text);
 			button.setTextColor(titleColor);
 			button.setBackground(drawable);
 		}

@@ -40,7 +40,7 @@ public class RecommendHelper {
 	 */
 	public static final String fetchRecommendJson(String url) {
 
-		String repXml = "";
+		String responseText = "";
 
 		try {
 			URL serverURL = new URL(url);
@@ -80,13 +80,13 @@ public class RecommendHelper {
 			}
 			outStrm.close();
 
-			repXml = new String(outStrm.toByteArray(), "UTF-8");
-			AppLog.logVerbose("conn", "get=====================================>" + repXml);
+			responseText = new String(outStrm.toByteArray(), "UTF-8");
+			AppLog.logVerbose("conn", "get=====================================>" + responseText);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		return repXml;
+		return responseText;
 	}
 
 	/**

@@ -38,9 +38,9 @@ public class VoiceActivityDetector implements Runnable {
 		boolean prepared = true;
 		try {
 			recorder = new MediaRecorder();
-			recorder.setAudioSource(1);
-			recorder.setOutputFormat(1);
-			recorder.setAudioEncoder(1);
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			// Nothing is kept; only getMaxAmplitude is read.
 			recorder.setOutputFile("/dev/null");
 			sampleIndex = 0;

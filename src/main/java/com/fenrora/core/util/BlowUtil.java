@@ -14,7 +14,7 @@ public class BlowUtil implements Runnable{
 	private Handler handler = null;
 	private volatile boolean isRun = false;
 	private long lastBlowTime = 0;
-	private int time3=0;
+	private int loudCount=0;
 	
 	private int point = 0;
 	private int[] record = {0,0,0,0,0,0,0,0,0,0};
@@ -91,15 +91,15 @@ public class BlowUtil implements Runnable{
 								} else {
 									Log.i("info", "value:" + value / ac);
 									// 连续6次 吹跳转
-									time3 = time3 + 1;
-									if(time3 >= 6){
+									loudCount = loudCount + 1;
+									if(loudCount >= 6){
 										turnPage();
 									}
 								}
 								
 							}
 						}else{
-							time3 = 0;
+							loudCount = 0;
 							// Only quiet samples replace baseline entries, so blowing never raises
 							// the threshold.
 							record[point++] = value;
@@ -123,7 +123,7 @@ public class BlowUtil implements Runnable{
 	
 	private void turnPage(){
 		lastBlowTime = System.currentTimeMillis();
-		time3 = 0;
+		loudCount = 0;
 		Message msg = Message.obtain();
 		msg.what = 204;
 		handler.sendMessage(msg);

@@ -74,22 +74,22 @@ public class BlowUtil implements Runnable{
 						for(int i = 0; i < 10; i++){
 							sum = sum + record[i];
 						}
-						// Baseline average. For example, with ac = 100 a sample above 300 counts
+						// Baseline average. For example, with average = 100 a sample above 300 counts
 						// as blowing, and one above 2000 turns the page at once. Otherwise 6 loud
 						// samples in a row (about 300 ms) are needed.
-						int ac = sum / 10;
-						Log.i("info", "value1:" + value / ac);
+						int average = sum / 10;
+						Log.i("info", "value1:" + value / average);
 						// 差距大于3 进行响应是否有效吹气
 						// 差距小于3 验证稳定性，写入起始点数组
 						
-						if(ac * 3 < value){
+						if(average * 3 < value){
 							// After a page turn, further blows are ignored for one second.
 							if(System.currentTimeMillis() - lastBlowTime > 1000){
 								// 极大
-								if(ac * 20 < value){
+								if(average * 20 < value){
 									turnPage();
 								} else {
-									Log.i("info", "value:" + value / ac);
+									Log.i("info", "value:" + value / average);
 									// 连续6次 吹跳转
 									loudCount = loudCount + 1;
 									if(loudCount >= 6){

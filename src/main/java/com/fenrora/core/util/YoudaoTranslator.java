@@ -42,17 +42,17 @@ public class YoudaoTranslator implements StatusListener {
 	public String resultText = null;
 	public Handler handler = null;
 	
-	public YoudaoTranslator(Activity a, Handler m) {
-		this.activity = a;
-		this.handler = m;
+	public YoudaoTranslator(Activity activity, Handler handler) {
+		this.activity = activity;
+		this.handler = handler;
 	}
 	
 	/**
 	 * resultText is always set before message 203 is sent, because the handler reads it on
 	 * receipt.
 	 */
-	public synchronized void translate(String t) {
-		if (TextUtils.isEmpty(t)) {
+	public synchronized void translate(String text) {
+		if (TextUtils.isEmpty(text)) {
 			// 请选择文本
 			resultText = activity.getString(R.string.read_view_toast_no_select);
 			// 203: resultText is ready for the handler
@@ -66,7 +66,7 @@ public class YoudaoTranslator implements StatusListener {
 		}
 		// A new request is skipped only when the same text matches lastText and a live,
 		// uncancelled task exists.
-		if (!(TextUtils.isEmpty(lastText) || !lastText.equals(t) 
+		if (!(TextUtils.isEmpty(lastText) || !lastText.equals(text) 
 				|| task == null || task.getCancelled())) {
 			return;
 		}
@@ -78,7 +78,7 @@ public class YoudaoTranslator implements StatusListener {
 		try {
 			task = TaskFactory
 					.obtain(
-							TRANSLATE_URL + URLEncoder.encode(t, "UTF-8"),
+							TRANSLATE_URL + URLEncoder.encode(text, "UTF-8"),
 							this);
 			new Thread(task).start();
 		} catch (UnsupportedEncodingException e) {
@@ -137,9 +137,9 @@ public class YoudaoTranslator implements StatusListener {
 		}
 	}
 	
-	public void parseResponse(String r) throws JSONException {
-		if (!TextUtils.isEmpty(r)) {
-			JSONObject json = new JSONObject(r);
+	public void parseResponse(String response) throws JSONException {
+		if (!TextUtils.isEmpty(response)) {
+			JSONObject json = new JSONObject(response);
 			// A missing errorCode throws JSONException, which the caller turns into the can-not
 			// message. Unknown codes leave the previous resultText unchanged.
 			switch (json.getInt("errorCode")) {

@@ -70,59 +70,59 @@ public final class AppInfo {
 	 * Unknown names and null give 0, which getChannel treats as no match and falls back to
 	 * from.txt.
 	 */
-	static int getChannelId(String c) {
+	static int getChannelId(String channel) {
 		int channelId = 0;
-		if ("portal".equals(c)) {
+		if ("portal".equals(channel)) {
 			channelId = 1;
-		} else if ("goapk".equals(c)) {
+		} else if ("goapk".equals(channel)) {
 			channelId = 10540;
-		} else if ("gfan".equals(c)) {
+		} else if ("gfan".equals(channel)) {
 			channelId = 10440;
-		} else if ("appchina".equals(c)) {
+		} else if ("appchina".equals(channel)) {
 			channelId = 10550;
-		} else if ("hiapk".equals(c)) {
+		} else if ("hiapk".equals(channel)) {
 			channelId = 10450;
-		} else if ("m91".equals(c)) {
+		} else if ("m91".equals(channel)) {
 			channelId = 10120;
-		} else if ("nduo".equals(c)) {
+		} else if ("nduo".equals(channel)) {
 			channelId = 10580;
-		} else if ("googleplay".equals(c)) {
+		} else if ("googleplay".equals(channel)) {
 			channelId = 3;
-		} else if ("qq".equals(c)) {
+		} else if ("qq".equals(channel)) {
 			channelId = 10070;
-		} else if ("mumayi".equals(c)) {
+		} else if ("mumayi".equals(channel)) {
 			channelId = 10980;
-		} else if ("huawei".equals(c)) {
+		} else if ("huawei".equals(channel)) {
 			channelId = 10560;
-		} else if ("m360".equals(c)) {
+		} else if ("m360".equals(channel)) {
 			channelId = 10020;
-		} else if ("m3g".equals(c)) {
+		} else if ("m3g".equals(channel)) {
 			channelId = 10460;
-		} else if ("xiaomi".equals(c)) {
+		} else if ("xiaomi".equals(channel)) {
 			channelId = 20220;
-		} else if ("eoe".equals(c)) {
+		} else if ("eoe".equals(channel)) {
 			channelId = 10570;
-		} else if ("meizu".equals(c)) {
+		} else if ("meizu".equals(channel)) {
 			channelId = 10510;
-		} else if ("lenovo".equals(c)) {
+		} else if ("lenovo".equals(channel)) {
 			channelId = 10640;
-		} else if ("samsung".equals(c)) {
+		} else if ("samsung".equals(channel)) {
 			channelId = 10660;
-		} else if ("m163".equals(c)) {
+		} else if ("m163".equals(channel)) {
 			channelId = 20020;
-		} else if ("oppo".equals(c)) {
+		} else if ("oppo".equals(channel)) {
 			channelId = 10520;
-		} else if ("baidu".equals(c)) {
+		} else if ("baidu".equals(channel)) {
 			channelId = 20270;
-		} else if ("wandoujia".equals(c)) {
+		} else if ("wandoujia".equals(channel)) {
 			channelId = 20300;
-		} else if ("dangle".equals(c)) {
+		} else if ("dangle".equals(channel)) {
 			channelId = 10050;
-		} else if ("sohu".equals(c)) {
+		} else if ("sohu".equals(channel)) {
 			channelId = 10400;
-		} else if ("htc".equals(c)) {
+		} else if ("htc".equals(channel)) {
 			channelId = 10500;
-		} else if ("uniwo".equals(c)) {
+		} else if ("uniwo".equals(channel)) {
 			channelId = 10610;
 		}
 		return channelId;

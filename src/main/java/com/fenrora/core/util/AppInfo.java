@@ -18,7 +18,7 @@ public final class AppInfo {
 	 */
 	public static String getVersionName(Context context) {
 		String versionName = "2.15";
-		PackageInfo packageInfo = getPackageInfo2(context);
+		PackageInfo packageInfo = getPackageInfo(context);
 		if (packageInfo != null) {
 			versionName = packageInfo.versionName;
 		}
@@ -29,14 +29,14 @@ public final class AppInfo {
 	 */
 	public static int getVersionCode(Context context) {
 		int versionCode = 30;
-		PackageInfo packageInfo = getPackageInfo2(context);
+		PackageInfo packageInfo = getPackageInfo(context);
 		if (packageInfo != null) {
 			versionCode = packageInfo.versionCode;
 		}
 		return versionCode;
 	}
 	
-	private static PackageInfo getPackageInfo2(Context context) {
+	private static PackageInfo getPackageInfo(Context context) {
 		PackageInfo packageInfo = null;
 		try {
 			// 获取packagemanager的实例

@@ -27,13 +27,13 @@ public class SdcardStatusMonitor extends BroadcastReceiver {
 		return instance;
 	}
 
-	public synchronized void register(Context context, SdcardListener l) {
-		listener = l;
+	public synchronized void register(Context context, SdcardListener listener) {
+		this.listener = listener;
 		registerReceiver(context);
 	}
 
-	public synchronized void registerSecondListener(Context context, SdcardListener l) {
-		secondListener = l;
+	public synchronized void registerSecondListener(Context context, SdcardListener listener) {
+		secondListener = listener;
 		registerReceiver(context);
 	}
 

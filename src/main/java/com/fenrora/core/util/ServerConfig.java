@@ -29,23 +29,23 @@ public final class ServerConfig {
 	 * screen. Only ver and model are URL-encoded. aid and from are appended as they are.
 	 */
 	public static String getRequestParams(Context context) {
-		TelephonyManager t = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE); 
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE); 
 		int cellid = 0;
-		if (t.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
+		if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
 			cellid = 0;
-		} else if (t.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
+		} else if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
 			// getCellLocation can return null when no location is known, and cellid then stays 0.
 			// Phone types other than CDMA and GSM also keep 0.
-			GsmCellLocation gl = (GsmCellLocation) t.getCellLocation();
-			if (gl != null) {
-				cellid = gl.getCid();
+			GsmCellLocation cellLocation = (GsmCellLocation) telephonyManager.getCellLocation();
+			if (cellLocation != null) {
+				cellid = cellLocation.getCid();
 			}
 		}
 		
 		StringBuffer requestParams = new StringBuffer();
 		
 		String idType = "3";
-		String aid = t.getDeviceId();
+		String aid = telephonyManager.getDeviceId();
 		
 		// idType stays "3" when the device id is used and becomes "4" when aid falls back to the
 		// Wi-Fi MAC address.

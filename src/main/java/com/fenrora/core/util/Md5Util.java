@@ -55,11 +55,11 @@ public class Md5Util {
 	        // getBytes() uses the platform default charset, so the hash of non-ASCII text depends
 	        // on that encoding.
 	        md.update(message.getBytes()); 
-	        byte[] b =  md.digest();
+	        byte[] hash =  md.digest();
 	        StringBuffer sb = new StringBuffer();
-	        for (byte b2 : b)
+	        for (byte b : hash)
 	        {
-	            sb.append(String.format("%02X", b2));
+	            sb.append(String.format("%02X", b));
 	        }
 
 	        return sb.toString().toLowerCase();

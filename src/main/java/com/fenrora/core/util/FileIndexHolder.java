@@ -55,7 +55,7 @@ public final class FileIndexHolder implements Serializable , Comparable{
 		// first char code minus 64, so 'A' gives 1 and 'Z' gives 26.
 		String sortKey = toSortKey(sb, com.fenrora.util.PinyinUtils.toPinyin(str));
 		if(index < 0)
-			index = (int)sortKey.charAt(0) - 64;
+			index = sortKey.charAt(0) - 64;
 		
 		// The buffer is reused, so it is emptied first, otherwise the right key would start with
 		// the left one.

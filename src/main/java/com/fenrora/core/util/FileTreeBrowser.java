@@ -36,10 +36,10 @@ public final class FileTreeBrowser implements FileFilter {
 		
 	}
 	
-	public FileTreeBrowser(String path, FileFilter fileFilter, TreeCallback broad) {
+	public FileTreeBrowser(String path, FileFilter fileFilter, TreeCallback callback) {
 		
 		filter = fileFilter;
-		callback = broad;
+		this.callback = callback;
 		
 		if (filter == null) {
 			
@@ -151,9 +151,9 @@ public final class FileTreeBrowser implements FileFilter {
 		
 	}
 	
-	public void setCallback(TreeCallback broad) {
+	public void setCallback(TreeCallback callback) {
 		
-		callback = broad;
+		this.callback = callback;
 		
 	}
 	

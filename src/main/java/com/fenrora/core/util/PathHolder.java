@@ -207,19 +207,19 @@ public final class PathHolder {
 		if(Environment.MEDIA_MOUNTED.equals(state) || 
 				(!write && Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))){
 			try {
-				String sdagb = Environment.getExternalStorageDirectory().getAbsolutePath();
+				String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
 				File file = null;
 				// A path already under the storage root is used as is; "books" and "/books" both
 				// map to root + "/books".
-				if(path.startsWith(sdagb)){ //绝对路径?
+				if(path.startsWith(storageRoot)){ //绝对路径?
 					file = new File(path);
 				} 
 				else{					
 					if(path.startsWith("/")){
-						path = sdagb + path;
+						path = storageRoot + path;
 					}
 					else{
-						path = sdagb + "/" + path;
+						path = storageRoot + "/" + path;
 					}
 					file = new File(path);
 				}

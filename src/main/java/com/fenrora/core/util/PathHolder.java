@@ -90,34 +90,34 @@ public final class PathHolder {
 	 */
 	public static String getRenameString(String name){
 		String resultName = "";
-		int tempInt = 0;
+		int index = 0;
 		String suffixName = "";
-		tempInt = name.lastIndexOf(".");
+		index = name.lastIndexOf(".");
 		// A trailing dot is not a suffix, so "a." becomes "a.(1)".
-		if(tempInt != -1 && tempInt != name.length() - 1){ //有后缀名且后缀名不为空
-			suffixName = name.substring(tempInt);
-			name = name.substring(0,tempInt);
+		if(index != -1 && index != name.length() - 1){ //有后缀名且后缀名不为空
+			suffixName = name.substring(index);
+			name = name.substring(0,index);
 		}
 		// 只在去掉后缀名的部分中查找括号
-		tempInt = name.lastIndexOf("(");
+		index = name.lastIndexOf("(");
 		// A "(" at index 0 is ignored, so "(3).txt" becomes "(3)(1).txt" rather than "(4).txt".
-		if(tempInt > 0){
+		if(index > 0){
 			if(!name.endsWith(")")){//结尾不是括号
 				name += "(1)";
 				resultName = name;
 			}else{ //结尾是括号要判断括号里面的内容是否是数字
-				String tempString = "";
-				int tempInt1 = 0;
-				tempString = name.substring(tempInt+1, name.length()-1);
+				String countText = "";
+				int count = 0;
+				countText = name.substring(index+1, name.length()-1);
 				try{
-					tempInt1 = Integer.valueOf(tempString); //保证能转成数字 
+					count = Integer.valueOf(countText); //保证能转成数字 
 					// Rejects digits that do not round-trip, such as "01" or "+1": "a(01)" becomes
 					// "a(01)(1)".
-					if(tempString.length() == String.valueOf(tempInt1).length()){ //保证括号里面全部都是数字
+					if(countText.length() == String.valueOf(count).length()){ //保证括号里面全部都是数字
 						// At Integer.MAX_VALUE the increment wraps, giving "a(-2147483648)".
-						tempInt1 += 1;
-						resultName = name.substring(0, tempInt+1);
-						resultName += tempInt1;
+						count += 1;
+						resultName = name.substring(0, index+1);
+						resultName += count;
 						resultName += ")";
 					}else{
 						name += "(1)";

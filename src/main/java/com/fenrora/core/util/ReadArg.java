@@ -36,13 +36,13 @@ public final class ReadArg{
 	 */
 	public static void initialize(final Context context){
 		PLog.v("ReadArg", "init read arg");
-		TextView l=new TextView(context,null,android.R.attr.textAppearanceLarge);
-		FONT_LARGE_SIZE = l.getTextSize();
+		TextView largeLabel=new TextView(context,null,android.R.attr.textAppearanceLarge);
+		FONT_LARGE_SIZE = largeLabel.getTextSize();
 		
-		TextView m=new TextView(context,null,android.R.attr.textAppearanceMedium);
-		FONT_MEDIUM_SIZE = m.getTextSize();
+		TextView mediumLabel=new TextView(context,null,android.R.attr.textAppearanceMedium);
+		FONT_MEDIUM_SIZE = mediumLabel.getTextSize();
 		
-		TextView s=new TextView(context,null,android.R.attr.textAppearanceSmall);
-		FONT_SMALL_SIZE = s.getTextSize();
+		TextView smallLabel=new TextView(context,null,android.R.attr.textAppearanceSmall);
+		FONT_SMALL_SIZE = smallLabel.getTextSize();
 	}
 }

@@ -67,11 +67,11 @@ public class SecuredFile implements IFile {
 		return new String(chars);
 	}
 
-	public SecuredFile(final String paramPath, final String secureKey) {
-		if (paramPath == null) {
+	public SecuredFile(final String path, final String secureKey) {
+		if (path == null) {
 			throw new NullPointerException(decodeString(0, '\u9c8e', 43).intern());
 		} else {
-			this.path = paramPath;
+			this.path = path;
 			this.secureUtility = new SecureUtility(secureKey);
 		}
 	}

@@ -3,22 +3,22 @@ package co.valvilio.core.util;
 public interface ICache<K, V>
 {
    /**
-    * @param k Key
-    * @param v Value
+    * @param key Key
+    * @param value Value
     */
-	public void put(K k, V v);
+	public void put(K key, V value);
 
    /**
-    * @param k Key
+    * @param key Key
     * @return Value
     */
-	public V get(K k);
+	public V get(K key);
 
    /**
-    * @param k Key
+    * @param key Key
     * @return Value
     */
-	public V remove(K k);
+	public V remove(K key);
 	
    /**
     * Clear all entries in cache

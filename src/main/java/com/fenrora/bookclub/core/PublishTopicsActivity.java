@@ -124,7 +124,7 @@ void initDialogs(){
           @Override  
           public void onClick(DialogInterface dialog, int which) {  
         	 publishCancelled=true;
-        	 Toast.makeText(PublishTopicsActivity.this, "已取消发布！", 0).show();
+        	 Toast.makeText(PublishTopicsActivity.this, "已取消发布！", Toast.LENGTH_SHORT).show();
         	 waitDialog.dismiss();
           }  
       })  
@@ -177,7 +177,7 @@ private void checkNetworkAndSend()
 	       		}
 			
 				}else{
-					Toast.makeText(PublishTopicsActivity.this, this.getResources().getString(R.string.no_network), 0).show();
+					Toast.makeText(PublishTopicsActivity.this, this.getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 				} 
     	
 }
@@ -482,11 +482,11 @@ private void showResponseMessage(HttpResponse response)
 		draftContent=contentInput.getText().toString();
 		plateName=plateNameView.getText().toString();
 		if(TextUtils.isEmpty(draftTitle)||TextUtils.isEmpty(draftContent)){
-			Toast.makeText(PublishTopicsActivity.this, "标题或者内容不能为空～", 0).show(); 
+			Toast.makeText(PublishTopicsActivity.this, "标题或者内容不能为空～", Toast.LENGTH_SHORT).show(); 
 		}else{
 			// Titles shorter than 5 String.length() chars are rejected before any upload.
 			if(draftTitle.length()<5){
-				Toast.makeText(PublishTopicsActivity.this, "标题名称太短,至少6个汉字(12个英文字符)～", 0).show(); 
+				Toast.makeText(PublishTopicsActivity.this, "标题名称太短,至少6个汉字(12个英文字符)～", Toast.LENGTH_SHORT).show(); 
 			}else{
 				if(ImageCodec.selectedPaths.size()>0){
 					new UploadImagesTask().execute();
@@ -507,7 +507,7 @@ class UploadImagesTask extends AsyncTask<Void, Integer, Boolean>
 	protected void onPreExecute() {
 		super.onPreExecute();
 		
-		Toast.makeText(PublishTopicsActivity.this, "上传图片中。。。", 0).show(); 
+		Toast.makeText(PublishTopicsActivity.this, "上传图片中。。。", Toast.LENGTH_SHORT).show(); 
 		// Clears IDs from an earlier attempt so a new attempt doesn't send them twice in "images".
 		uploadedImageIds.clear();
 		waitDialog.show();
@@ -610,7 +610,7 @@ class UploadImagesTask extends AsyncTask<Void, Integer, Boolean>
 				@Override
 				public void run() {
 					if(!publishCancelled){
-					Toast.makeText(PublishTopicsActivity.this, "成功上传第"+String.valueOf(uploadedCount)+"张图片", 0).show();
+					Toast.makeText(PublishTopicsActivity.this, "成功上传第"+String.valueOf(uploadedCount)+"张图片", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -623,7 +623,7 @@ class UploadImagesTask extends AsyncTask<Void, Integer, Boolean>
 						
 						@Override
 						public void run() {
-							Toast.makeText(PublishTopicsActivity.this, PublishTopicsActivity.this.getResources().getString(R.string.no_network), 0).show();
+							Toast.makeText(PublishTopicsActivity.this, PublishTopicsActivity.this.getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 						}
 					});
 					return true;
@@ -665,7 +665,7 @@ class UploadImagesTask extends AsyncTask<Void, Integer, Boolean>
 			if(NetworkUtil.isNetworkAvailable(PublishTopicsActivity.this)){
 				new CreateTopicTask().execute();
 			}else{
-				Toast.makeText(PublishTopicsActivity.this, PublishTopicsActivity.this.getResources().getString(R.string.no_network), 0).show();  
+				Toast.makeText(PublishTopicsActivity.this, PublishTopicsActivity.this.getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();  
 				waitDialog.dismiss();
 				confirmDialog.dismiss();
 				canPublish=true;

@@ -270,11 +270,11 @@ public final class BookClubAllReplyMePostsActivity extends
 				new HttpHelper.SuccessCallback() {
 
 					@Override
-					public void onSuccess2(String paramBodyString) {
+					public void onSuccess2(String responseJson) {
 						JSONObject jsonObject = null;
 						try {
 							// An unparseable body is logged, and no posts are added.
-							jsonObject = new JSONObject(paramBodyString);
+							jsonObject = new JSONObject(responseJson);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

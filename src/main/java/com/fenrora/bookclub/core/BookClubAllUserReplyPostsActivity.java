@@ -257,10 +257,10 @@ public final class BookClubAllUserReplyPostsActivity extends
 				new HttpHelper.SuccessCallback() {
 
 					@Override
-					public void onSuccess2(String paramBodyString) {
+					public void onSuccess2(String responseJson) {
 						JSONObject jsonObject = null;
 						try {
-							jsonObject = new JSONObject(paramBodyString);
+							jsonObject = new JSONObject(responseJson);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -24,7 +24,7 @@ public class StorageUtils
     /**
      * 获取SD卡是否拥有足够的空间
      */
-    public static boolean hasAvailableSpace(long paramLong)
+    public static boolean hasAvailableSpace(long requiredBytes)
     {
         StatFs fs;
 
@@ -46,8 +46,8 @@ public class StorageUtils
             // example, 4096-byte blocks × 1,000,000 blocks = 4,096,000,000.
             long freeSpace = (long) fs.getBlockSize() * fs.getAvailableBlocks();
 
-            // The test is strict, so exactly paramLong free bytes is not enough.
-            if (freeSpace > paramLong)
+            // The test is strict, so exactly requiredBytes free bytes is not enough.
+            if (freeSpace > requiredBytes)
             {
                 return true;
             }

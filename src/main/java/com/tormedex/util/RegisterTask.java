@@ -29,7 +29,7 @@ class RegisterTask extends AsyncTask {
              * Always returns a map with "result" set. Anything other than "success" from register
              * is rewritten to "failed" with a message, and an exception gets the same.
              */
-            protected synchronized Map registerInBackground(Void... arg0) {
+            protected synchronized Map registerInBackground(Void... params) {
 
                         Map result = new HashMap();
                         try {
@@ -82,8 +82,8 @@ class RegisterTask extends AsyncTask {
             }
 
             @Override
-            protected Object doInBackground(Object[] arg0) {
-                        return registerInBackground((Void[]) arg0);
+            protected Object doInBackground(Object[] params) {
+                        return registerInBackground((Void[]) params);
             }
 
             @Override

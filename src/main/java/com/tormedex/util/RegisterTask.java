@@ -59,11 +59,11 @@ class RegisterTask extends AsyncTask {
                         return result;
             }
 
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public void start() {
                         // From API 11 on, execute() runs tasks one after another, so the thread
                         // pool is chosen to run alongside other AsyncTasks.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     super.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                                     super.execute();

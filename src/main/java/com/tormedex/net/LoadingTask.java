@@ -175,7 +175,7 @@ public abstract class LoadingTask extends AsyncTask {
      * 异步加载处理.
      */
     @Override
-    protected Object doInBackground(Object... arg0) {
+    protected Object doInBackground(Object... params) {
         // The default does nothing and returns null, so onPostExecute receives null unless a
         // subclass overrides this.
         return null;

@@ -30,7 +30,7 @@ class BookServiceConnection implements ServiceConnection {
   }
 
   @Override
-  public void onServiceDisconnected(ComponentName arg0) {
+  public void onServiceDisconnected(ComponentName name) {
     bookService.mService = null;
     if (listener != null)
       listener.onFail(0, "启动服务失败");

@@ -166,21 +166,21 @@ public class PersonalInfoActivity extends AbsActivity {
         } else {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             String time = dateFormat.format(System.currentTimeMillis());
-            Calendar c = Calendar.getInstance();
-            Calendar c1 = Calendar.getInstance();
+            Calendar today = Calendar.getInstance();
+            Calendar birthDate = Calendar.getInstance();
             try {
-                c1.setTime(dateFormat.parse(time));
-                // If the birthday cannot be parsed, c1 keeps today's date from the line before.
+                birthDate.setTime(dateFormat.parse(time));
+                // If the birthday cannot be parsed, birthDate keeps today's date from the line before.
                 // All three differences are then 0 and the age shows as 0.
-                c1.setTime(dateFormat.parse(birthDay));
+                birthDate.setTime(dateFormat.parse(birthDay));
 
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            // c1 holds the birthday, c the current date; the differences are negative for past years
-            int yearMinus = c1.get(Calendar.YEAR) - c.get(Calendar.YEAR);
-            int monthMinus = c1.get(Calendar.MONTH) - c.get(Calendar.MONTH);
-            int dayMinus = c1.get(Calendar.DAY_OF_MONTH) - c.get(Calendar.DAY_OF_MONTH);
+            // birthDate holds the birthday, today the current date; the differences are negative for past years
+            int yearMinus = birthDate.get(Calendar.YEAR) - today.get(Calendar.YEAR);
+            int monthMinus = birthDate.get(Calendar.MONTH) - today.get(Calendar.MONTH);
+            int dayMinus = birthDate.get(Calendar.DAY_OF_MONTH) - today.get(Calendar.DAY_OF_MONTH);
             int age = 0;
             // Working with birthday-minus-now makes the age negative. A birthday not yet reached
             // this year adds one back, and Math.abs turns the result into a count of years.

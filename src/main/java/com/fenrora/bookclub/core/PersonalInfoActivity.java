@@ -313,14 +313,14 @@ public class PersonalInfoActivity extends AbsActivity {
                         if (!TextUtils.isEmpty(bodyText)) {
                             jo = new JSONObject(bodyText);
                             if (jo != null && jo.has("message")) {
-                                final JSONObject f2 = jo;
+                                final JSONObject messageJson = jo;
                                 BaseActivity.handler.post(new Runnable() {
 
                                     @Override
                                     public void run() {
                                         dismissLoading();
                                         try {
-                                            String message = f2.getString("message");
+                                            String message = messageJson.getString("message");
                                             if (!TextUtils.isEmpty(message)) {
                                                 Toast.makeText(PersonalInfoActivity.this, message, Toast.LENGTH_SHORT).show();
                                             }

@@ -625,14 +625,14 @@ public class ApiClient {
         return rs;
     }
 
-    public String reportPageTimes(String bsType, String chaRnelType, String cssTiMe, String jsTime, String hTMLTiMe, String src) {
+    public String reportPageTimes(String bsType, String channelType, String cssTime, String jsTime, String htmlTime, String src) {
         HashMap pub = buildPubParams(false);
         Map pri = new HashMap();
         pri.put("bsType", bsType);
-        pri.put("channelType", chaRnelType);
-        pri.put("cssTime", cssTiMe);
+        pri.put("channelType", channelType);
+        pri.put("cssTime", cssTime);
         pri.put("jsTime", jsTime);
-        pri.put("htmlTime", hTMLTiMe);
+        pri.put("htmlTime", htmlTime);
         HashMap data = new HashMap();
         data.put("pub", pub);
         data.put("pri", pri);

@@ -269,18 +269,18 @@ public class ApiClient {
      * The request JSON and the call code go into headerColl under "json" and "call". The same text
      * is logged and passed to the callback, without the JSON when pri holds a password or cookies.
      */
-    private byte[] sendHttp(String ip, String c, HashMap params, boolean isZip) throws HttpRequestException {
+    private byte[] sendHttp(String ip, String call, HashMap params, boolean isZip) throws HttpRequestException {
         String jsonStr = JsonUtils.toJson(params);
         i headerColl = httpClient.a();
         headerColl.add(new n("json", jsonStr));
-        headerColl.add(new n("call", c));
+        headerColl.add(new n("call", call));
 
         Object priObj = params == null ? null : params.get("pri");
         boolean hidden = priObj instanceof Map && (((Map) priObj).containsKey("password") || ((Map) priObj).containsKey("cookies"));
-        String logStr = hidden ? ip + "?call=" + c : ip + "?json=" + jsonStr + "&call=" + c;
+        String logStr = hidden ? ip + "?call=" + call : ip + "?json=" + jsonStr + "&call=" + call;
         LogUtil.log("MelroroRequest", logStr);
         if (callback != null) {
-            callback.onRequest(c, logStr);
+            callback.onRequest(call, logStr);
         }
 
         /** header **/

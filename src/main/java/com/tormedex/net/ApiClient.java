@@ -155,17 +155,17 @@ public class ApiClient {
      * This is the only path that gunzips the response. sign is false here, so sendHttp adds no
      * Accept-Encoding header.
      */
-    private String requestDefault(String data, HashMap params) {
-        return executeRequestFull(ServerConfig.getServerAddress(), data, params, false, true, null);
+    private String requestDefault(String call, HashMap params) {
+        return executeRequestFull(ServerConfig.getServerAddress(), call, params, false, true, null);
     }
 
 
-    private String requestDefaultWithSign(String data, HashMap params, boolean sign) {
-        return executeRequestFull(ServerConfig.getServerAddress(), data, params, sign, false, null);
+    private String requestDefaultWithSign(String call, HashMap params, boolean sign) {
+        return executeRequestFull(ServerConfig.getServerAddress(), call, params, sign, false, null);
     }
 
-    private String requestDefaultWithExtra(String data, HashMap params, boolean sign, Object extra) {
-        return executeRequestFull(ServerConfig.getServerAddress(), data, params, sign, false, extra);
+    private String requestDefaultWithExtra(String call, HashMap params, boolean sign, Object extra) {
+        return executeRequestFull(ServerConfig.getServerAddress(), call, params, sign, false, extra);
     }
 
     /**

@@ -644,12 +644,12 @@ public class ApiClient {
      * Entries missing a book id or catalog id are dropped. If none remain, "" is returned without
      * any request, which looks the same as an empty server response.
      */
-    public String fetchBatchInfo(ArrayList<CatelogInfo> d) {
+    public String fetchBatchInfo(ArrayList<CatelogInfo> catelogs) {
 
         HashMap sys = buildPubParams(false);
         ArrayList<HashMap> data = new ArrayList<HashMap>();
 
-        for (CatelogInfo p : d) {
+        for (CatelogInfo p : catelogs) {
             String bookid = p.bookid;
             String catelogid = p.catelogid;
 
@@ -839,11 +839,11 @@ public class ApiClient {
         return bookstore;
     }
 
-    public String fetchSearchHint(String s) {
+    public String fetchSearchHint(String keyword) {
         HashMap pub = buildPubParams(false);
         HashMap data = new HashMap();
         HashMap pri = new HashMap();
-        pri.put("keyword", s);
+        pri.put("keyword", keyword);
         data.put("pub", pub);
         data.put("pri", pri);
         String bookstore = requestDefaultWithSign("166", data, true);
@@ -851,11 +851,11 @@ public class ApiClient {
     }
 
 
-    public String fetchPagedBooks(String s, String pageSize, String sortType) {
+    public String fetchPagedBooks(String page, String pageSize, String sortType) {
         HashMap pub = buildPubParams(false);
         HashMap data = new HashMap();
         HashMap pri = new HashMap();
-        pri.put("page", s);
+        pri.put("page", page);
         pri.put("pageSize", pageSize);
         pri.put("typeId", sortType);
         data.put("pub", pub);
@@ -911,11 +911,11 @@ public class ApiClient {
         return rs;
     }
 
-    public String searchBookList(String s, String index, String totalNum) {
+    public String searchBookList(String keyword, String index, String totalNum) {
         HashMap pub = buildPubParams(false);
         HashMap data = new HashMap();
         HashMap pri = new HashMap();
-        pri.put("keyword", s);
+        pri.put("keyword", keyword);
         pri.put("index", index);
         pri.put("totalNum", totalNum);
         data.put("pub", pub);

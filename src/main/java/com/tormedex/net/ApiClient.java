@@ -846,8 +846,7 @@ public class ApiClient {
         pri.put("keyword", keyword);
         data.put("pub", pub);
         data.put("pri", pri);
-        String bookstore = requestDefaultWithSign("166", data, true);
-        return bookstore;
+        return requestDefaultWithSign("166", data, true);
     }
 
 
@@ -860,8 +859,7 @@ public class ApiClient {
         pri.put("typeId", sortType);
         data.put("pub", pub);
         data.put("pri", pri);
-        String bookstore = requestDefaultWithSign("163", data, true);
-        return bookstore;
+        return requestDefaultWithSign("163", data, true);
     }
 
     /**
@@ -920,8 +918,7 @@ public class ApiClient {
         pri.put("totalNum", totalNum);
         data.put("pub", pub);
         data.put("pri", pri);
-        String bookstore = requestDefaultWithSign("168", data, true);
-        return bookstore;
+        return requestDefaultWithSign("168", data, true);
     }
 
     public String loginWithCookies(Map param) {

@@ -403,15 +403,15 @@ public class ApiClient {
         data.put("pub", pub);
         data.put("pri", pri);
 
-        String bookstore = requestDefaultWithSign("160", data, true);
+        String response = requestDefaultWithSign("160", data, true);
         // The response is cached under the call code with the creation time in ms. This is reached
         // only if the request did not throw.
         HttpCacheInfo httpCacheInfo = new HttpCacheInfo();
         httpCacheInfo.url = "160";
-        httpCacheInfo.response = bookstore;
+        httpCacheInfo.response = response;
         httpCacheInfo.gmt_create = "" + System.currentTimeMillis();
         HttpCacheUtils.save(appContext, httpCacheInfo);
-        return bookstore;
+        return response;
     }
 
     public String fetchPayConfig(Activity act) {
@@ -829,14 +829,14 @@ public class ApiClient {
         HashMap pri = new HashMap();
         data.put("pub", pub);
         data.put("pri", pri);
-        String bookstore = requestDefaultWithSign("165", data, true);
+        String response = requestDefaultWithSign("165", data, true);
 
         HttpCacheInfo httpCacheInfo = new HttpCacheInfo();
         httpCacheInfo.url = "165";
-        httpCacheInfo.response = bookstore;
+        httpCacheInfo.response = response;
         httpCacheInfo.gmt_create = "" + System.currentTimeMillis();
         HttpCacheUtils.save(appContext, httpCacheInfo);
-        return bookstore;
+        return response;
     }
 
     public String fetchSearchHint(String keyword) {
@@ -947,14 +947,14 @@ public class ApiClient {
         data.put("pub", pub);
         data.put("pri", pri);
 
-        String bookstore = requestDefaultWithSign("164", data, true);
+        String response = requestDefaultWithSign("164", data, true);
         HttpCacheInfo httpCacheInfo = new HttpCacheInfo();
         httpCacheInfo.url = "164";
-        httpCacheInfo.response = bookstore;
+        httpCacheInfo.response = response;
         httpCacheInfo.gmt_create = "" + System.currentTimeMillis();
         HttpCacheUtils.save(appContext, httpCacheInfo);
 
-        return bookstore;
+        return response;
     }
 
     public String fetchBookDetail(String bookId) {

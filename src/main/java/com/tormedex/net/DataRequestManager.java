@@ -161,8 +161,8 @@ public class DataRequestManager {
     /**
      * 获取分类推荐信息.
      */
-    public ClassifyRecomBeanInfo getClassifyRecom(String version, String bookid, String currentPage) throws JSONException {
-        String response = requestBuilder.fetchPagedBooks(version, bookid, currentPage);
+    public ClassifyRecomBeanInfo getClassifyRecom(String page, String pageSize, String typeId) throws JSONException {
+        String response = requestBuilder.fetchPagedBooks(page, pageSize, typeId);
         ClassifyRecomBeanInfo classifyRecomBeanInfo = responseParser.parseClassifyRecom(response);
         return classifyRecomBeanInfo;
     }
@@ -189,9 +189,9 @@ public class DataRequestManager {
     /**
      * 上传书籍.
      */
-    public UploadResBean uploadBook(String compress, String localname, String chapterstatus)
+    public UploadResBean uploadBook(String bookId, String chapterId, String content)
             throws JSONException {
-        String response = requestBuilder.uploadChapterContent(compress, localname, chapterstatus);
+        String response = requestBuilder.uploadChapterContent(bookId, chapterId, content);
         UploadResBean uploadResBean = responseParser.parseUpload(response);
         return uploadResBean;
     }
@@ -395,8 +395,8 @@ public class DataRequestManager {
     /**
      * 上传反馈信息
      */
-    public PublicResInfo getCommonRecord(String bookId, String catalogId) throws JSONException {
-        String submitFeedbackStr = requestBuilder.submitFeedback(bookId, catalogId);
+    public PublicResInfo getCommonRecord(String type, String introduction) throws JSONException {
+        String submitFeedbackStr = requestBuilder.submitFeedback(type, introduction);
         PublicResInfo commonRecordResBeanInfo = responseParser.parsePublicRes(submitFeedbackStr);
         return commonRecordResBeanInfo;
     }
@@ -423,8 +423,8 @@ public class DataRequestManager {
     /**
      * 获取个推信息
      */
-    public GeXinResBeanInfo getPushInfo(String url) throws JSONException {
-        String requeststr = requestBuilder.fetchCatalogById(url);
+    public GeXinResBeanInfo getPushInfo(String cid) throws JSONException {
+        String requeststr = requestBuilder.fetchCatalogById(cid);
         GeXinResBeanInfo geXinResBeanInfo = responseParser.parseGeXin(requeststr);
         return geXinResBeanInfo;
     }

@@ -25,9 +25,9 @@ public class BookStoreDetailChapterItemView extends RelativeLayout{
 	 * Only this constructor inflates the layout and binds the views; the AttributeSet constructor
 	 * binds nothing.
 	 */
-	public BookStoreDetailChapterItemView(Activity context2) {
-		super(context2);
-		this.context = context2;
+	public BookStoreDetailChapterItemView(Activity context) {
+		super(context);
+		this.context = context;
 		LayoutInflater.from(context).inflate(R.layout.item_bookdetail_chapter, this);
 		initView();
 	}

@@ -39,10 +39,10 @@ public class BookStoreSearchItemView extends LinearLayout {
     /**
      * Requires an Activity; only this constructor inflates the layout and binds the views.
      */
-    public BookStoreSearchItemView(Activity context2) {
-        super(context2);
-        activity = context2;
-        LayoutInflater.from(context2).inflate(R.layout.item_search_book, this);
+    public BookStoreSearchItemView(Activity activity) {
+        super(activity);
+        this.activity = activity;
+        LayoutInflater.from(activity).inflate(R.layout.item_search_book, this);
         initViews();
 
     }

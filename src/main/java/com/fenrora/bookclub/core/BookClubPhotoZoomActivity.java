@@ -65,10 +65,10 @@ public class BookClubPhotoZoomActivity extends Activity {
 		private LayoutInflater inflater;
 		private Context context;
 
-		PhotoPagerAdapter(BookClubPostsDetailActivity.ImageSlot[] photos, Context context2) {
+		PhotoPagerAdapter(BookClubPostsDetailActivity.ImageSlot[] photos, Context context) {
 			this.photos = photos;
 
-			this.context = context2;
+			this.context = context;
 
 			inflater = getLayoutInflater();
 		}

@@ -64,8 +64,8 @@ class NotifyDownloadListener implements DownloadListener {
 
 	@Override
 	public void onDownloadMessage(String msg) {
-		Context con1 = owner.context.getApplicationContext();
-		Toast.makeText(con1, msg, Toast.LENGTH_SHORT).show();
+		Context appContext = owner.context.getApplicationContext();
+		Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

@@ -379,10 +379,10 @@ public final class BookClubAllPostsActivity extends BasePullRefreshListActivity<
 				position=position-1;
 			}
 			
-			BookClubIntent intent = new BookClubIntent(items.get(position));
-			Intent intent2 = new Intent(activity, BookClubPostsDetailActivity.class);
-			intent2.putExtra("avrec", intent);
-			activity.startActivity(intent2);
+			BookClubIntent record = new BookClubIntent(items.get(position));
+			Intent intent = new Intent(activity, BookClubPostsDetailActivity.class);
+			intent.putExtra("avrec", record);
+			activity.startActivity(intent);
 		}
 
 		@Override

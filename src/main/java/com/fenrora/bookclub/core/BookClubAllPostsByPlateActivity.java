@@ -247,10 +247,10 @@ public final class BookClubAllPostsByPlateActivity extends BasePullRefreshListAc
 				position=position-1;
 			}
 
-			BookClubIntent intent = new BookClubIntent(items.get(position));
-			Intent intent2 = new Intent(activity, BookClubPostsDetailActivity.class);
-			intent2.putExtra("avrec", intent);
-			activity.startActivity(intent2);
+			BookClubIntent record = new BookClubIntent(items.get(position));
+			Intent intent = new Intent(activity, BookClubPostsDetailActivity.class);
+			intent.putExtra("avrec", record);
+			activity.startActivity(intent);
 		}
 
 		@Override

@@ -63,10 +63,10 @@ public class PostPlateCacheTools {
      * Reads the whole file in 8 KB chunks with the default charset, the same one getBytes() uses
      * in savePostPlate. Returns null if reading or parsing fails.
      */
-    public static JSONArray getPlateItem(File fileName) {
+    public static JSONArray getPlateItem(File file) {
     	JSONArray obj = null;
         try {
-            InputStreamReader in = new InputStreamReader(new FileInputStream(fileName));
+            InputStreamReader in = new InputStreamReader(new FileInputStream(file));
             BufferedReader br = new BufferedReader(in);
             try {
                 StringBuffer sbf = new StringBuffer();

@@ -27,9 +27,7 @@ public class PostPlateCacheTools {
             try {
                 FileOutputStream fos = new FileOutputStream(PathHolder.SYS + "post_plate.xml");
                 try {
-                    byte[] buff = null;
-                    buff = json.getBytes();
-                    fos.write(buff);
+                    fos.write(json.getBytes());
                 } finally {
                     fos.close();
                 }

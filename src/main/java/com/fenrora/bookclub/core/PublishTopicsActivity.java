@@ -551,20 +551,20 @@ class UploadImagesTask extends AsyncTask<Void, Integer, Boolean>
 			httpUrlConnection.setRequestProperty("Content-Length",String.valueOf(file.length()));
 			request = new DataOutputStream(httpUrlConnection.getOutputStream());
 			inputStream = new DataInputStream(new FileInputStream(file));  
-		    byte[] buffer2 = new byte[1024];  
+		    byte[] buffer = new byte[1024];  
             int length;
-            while((length=inputStream.read(buffer2))!= -1){    
+            while((length=inputStream.read(buffer))!= -1){    
 				file.length();
-       	        request.write(buffer2, 0, length);  
+       	        request.write(buffer, 0, length);  
             }  
             inputStream.close();  
             request.flush();  
             request.close();
 			//获得服务端的反馈信息，如果 code<= 200， 则得到 input stream;
 			//否则，从 error stream中得到
-			InputStream inputStream2 = null;
+			InputStream responseStream = null;
 			if (httpUrlConnection.getResponseCode() <= 200) {
-				inputStream2 = httpUrlConnection.getInputStream();
+				responseStream = httpUrlConnection.getInputStream();
 			}else {
 				byte[] error = new byte[8192];
 				InputStream errorStream = httpUrlConnection.getErrorStream();
@@ -574,15 +574,15 @@ class UploadImagesTask extends AsyncTask<Void, Integer, Boolean>
 				AppLog.logInfo("获取数据失败：响应码："+httpUrlConnection.getResponseCode()+",错误消息："+errorString);
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			while (inputStream2 != null) {
-				int ch = inputStream2.read();
+			while (responseStream != null) {
+				int ch = responseStream.read();
 				if (ch == -1) {
 					break;
 				}
 				bos.write(ch);
 			}
-			if(inputStream2!=null){
-				inputStream2.close();
+			if(responseStream!=null){
+				responseStream.close();
 			}
 			bos.close();
 		 

@@ -76,10 +76,10 @@ public class CeneterItemView extends LinearLayout {
         return v;
     }
     public void initRelativeLayout(Context context){
-        String channel = ChannelUtils.getScreenWidth(context);
+        String screenWidth = ChannelUtils.getScreenWidth(context);
         // Height is half of the screen width minus 34dp: if 34dp is 102 px, 1080 gives (1080 -
         // 102) / 2 = 489.
-        int with = Integer.parseInt(channel)- DensityUtils.dip2px(context,34);
+        int with = Integer.parseInt(screenWidth)- DensityUtils.dip2px(context,34);
         // The cast requires titleBgLayout to sit directly inside a LinearLayout.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleBgLayout.getLayoutParams();
         params.width = LayoutParams.MATCH_PARENT;

@@ -528,14 +528,14 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 				nickNameOne.setText(p.getNickname());
 				signOne.setText(p.getDescription());
 				contentOne.setText(p.getContent());
-				long gap = p.getPost_time() * 1000L;
+				long postTimeMillis = p.getPost_time() * 1000L;
 
 				String time;
 				// A zero or negative time shows "刚刚" instead of a relative time.
-				if (gap <= 0)
+				if (postTimeMillis <= 0)
 					time = "刚刚";
 				else
-					time = FileUtils.timeAgo(gap);
+					time = FileUtils.timeAgo(postTimeMillis);
 				dateOne.setText(time);
 				// The cache may return null before the avatar is fetched, so a placeholder is
 				// shown first. This holder is the listener, and onBitmapLoaded fills the avatar

@@ -210,8 +210,8 @@ public class ImageGridAdapter extends BaseAdapter implements AbsListView.OnScrol
     // Reads items startPos to startPos+counts-1, so that range must lie within items. imageView is
     // null when no view carries the tag.
     for (int i = startPos; visibleImages < counts; i++) {
-      String url = items.get(i).title;
-      ImageView imageView = (ImageView)gridView.findViewWithTag(url);
+      String title = items.get(i).title;
+      ImageView imageView = (ImageView)gridView.findViewWithTag(title);
       visibleImages++;
 
       imageCache.load(imageView, items.get(i).localPath, items.get(i).title, bitmapCallback);

@@ -11,9 +11,9 @@ class ImplicitFailTask implements Runnable {
   final ImplicitLoginObserver owner;
   final Map data;
 
-  ImplicitFailTask(ImplicitLoginObserver ilo, Map m) {
-    owner = ilo;
-    data = m;
+  ImplicitFailTask(ImplicitLoginObserver owner, Map data) {
+    this.owner = owner;
+    this.data = data;
   }
 
   @Override

@@ -11,9 +11,9 @@ class ImplicitSuccessTask implements Runnable {
   final ImplicitLoginObserver owner;
   final Map data;
 
-  ImplicitSuccessTask(ImplicitLoginObserver ilo, Map m) {
-    owner = ilo;
-    data = m;
+  ImplicitSuccessTask(ImplicitLoginObserver owner, Map data) {
+    this.owner = owner;
+    this.data = data;
   }
 
   @Override

@@ -18,13 +18,13 @@ class ChapterLoadCallback extends LoadListener {
   final CatelogInfo catelogInfo;
   final BookInfo bookInfo;
 
-  ChapterLoadCallback(AkBookService bs, int type, Activity context, AkListenerCall bl, String bid, CatelogInfo ci, BookInfo bi) {
+  ChapterLoadCallback(AkBookService bookService, int type, Activity context, AkListenerCall listener, String bookId, CatelogInfo catelogInfo, BookInfo bookInfo) {
     super(type, context);
-    bookService = bs;
-    listener = bl;
-    bookId = bid;
-    catelogInfo = ci;
-    bookInfo = bi;
+    this.bookService = bookService;
+    this.listener = listener;
+    this.bookId = bookId;
+    this.catelogInfo = catelogInfo;
+    this.bookInfo = bookInfo;
   }
 
   @Override

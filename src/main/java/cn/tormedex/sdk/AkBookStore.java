@@ -96,8 +96,8 @@ public class AkBookStore {
             RegisterBean registerInfo = null;
             try {
                 registerInfo = DataRequestManager.getInstance(context).register(registerRequest);
-            } catch (Exception storageException) {
-                storageException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             if (registerInfo != null && "0".equals(registerInfo.getPublicBean().getStatus())) {

@@ -161,8 +161,8 @@ public class AkBookStore {
         AnalyticsUtils.setDebugMode(true);
         AnalyticsUtils.openDurationTrack(false);
 
-        AddInternalChannelTask readProgressTask = new AddInternalChannelTask(applicationContext);
-        readProgressTask.start();
+        AddInternalChannelTask channelTask = new AddInternalChannelTask(applicationContext);
+        channelTask.start();
         // A stored "available_ip" is applied again on each full init, but only when it is
         // non-empty.
         String testIp = AppPrefs.getInstance(applicationContext).getString("available_ip");

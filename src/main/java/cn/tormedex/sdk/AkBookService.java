@@ -367,7 +367,7 @@ public class AkBookService {
     public static void initInsertBook(final Context context) {
         // Runs InsertBookTask on the calling thread through run(), not on a new thread. Skipped
         // while "is.book.init" reads true.
-        if (!Boolean.valueOf(AppPrefs.getInstance(context).getBoolean("is.book.init"))) {
+        if (!AppPrefs.getInstance(context).getBoolean("is.book.init")) {
             new InsertBookTask(context, 0L).run();
         }
     }
@@ -380,7 +380,7 @@ public class AkBookService {
      */
     public static void initInsertBook(final Context context, AkListenerProgress listener) {
         // Same as the overload above, but reports progress to listener.
-        if (!Boolean.valueOf(AppPrefs.getInstance(context).getBoolean("is.book.init"))) {
+        if (!AppPrefs.getInstance(context).getBoolean("is.book.init")) {
             new InsertBookTask(context, listener).run();
         }
     }

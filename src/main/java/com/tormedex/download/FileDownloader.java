@@ -91,11 +91,11 @@ public class FileDownloader extends Thread {
             get.addHeader("Range", "bytes=" + downloadCount + "-");// 设置获取实体数据的范围，格式如：Range:bytes=0-10000
             HttpClient client = createHttpClient(context);
             HttpResponse response = client.execute(get);
-            int hc = response.getStatusLine().getStatusCode();
-            boolean ishc = true;
-            String hcstr = "";
+            int statusCode = response.getStatusLine().getStatusCode();
+            boolean shouldDownload = true;
+            String statusMessage = "";
             long contentLength = 0;
-            switch (hc) {
+            switch (statusCode) {
                 // A 200 reply carries the whole body, so contentLength is the full size and any
                 // partial temp data is discarded.
                 case HttpStatus.SC_OK:
@@ -119,22 +119,22 @@ public class FileDownloader extends Thread {
                     }
                     break;
                 default:
-                    ishc = false;
-                    hcstr = "下载失败，错误代码" + hc;
+                    shouldDownload = false;
+                    statusMessage = "下载失败，错误代码" + statusCode;
                     break;
             }
-            if (ishc) {
+            if (shouldDownload) {
                 if (file.exists()) {
                     // A final file whose length already equals the expected size is not downloaded
-                    // again; hcstr becomes the message reported in finally.
+                    // again; statusMessage becomes the message reported in finally.
                     if (file.length() == contentLength) {
-                        ishc = false;
-                        hcstr = "文件已经存在" + hc;
+                        shouldDownload = false;
+                        statusMessage = "文件已经存在" + statusCode;
                     } else {
                         file.delete();
                     }
                 }
-                if (ishc) {// 文件不存在
+                if (shouldDownload) {// 文件不存在
                     InputStream content = response.getEntity().getContent();
                     if (content == null) {
                         errorMsg = "下载失败，未读取到资源。";
@@ -177,10 +177,10 @@ public class FileDownloader extends Thread {
                         mAppSkinDownloadBean.setDownProgress(0);
                     }
                 } else {
-                    errorMsg = hcstr;
+                    errorMsg = statusMessage;
                 }
             } else {
-                errorMsg = hcstr;
+                errorMsg = statusMessage;
             }
         } catch (FileNotFoundException e) {
             errorMsg = "下载失败，请重试。";

@@ -157,19 +157,19 @@ public class DownloadTask {
 
         // The user message is chosen by matching text in the stack trace, so a null exception
         // always gets the generic message.
-        String str = ex == null ? "_Exception is null_" : Log.getStackTraceString(ex);
+        String stackTrace = ex == null ? "_Exception is null_" : Log.getStackTraceString(ex);
         String msg = "请求数据异常,请稍后再试!";
 
         // 原因有磁盘空间满的异常、读卡异常等等
-        if (!TextUtils.isEmpty(str)) {
-            if (str.contains("No space left on device")) {
+        if (!TextUtils.isEmpty(stackTrace)) {
+            if (stackTrace.contains("No space left on device")) {
                 msg = "亲,您的手机存储空间不足,请及时清理存储卡无用文件!";
-            } else if (str.contains("Read-only file system")) {
+            } else if (stackTrace.contains("Read-only file system")) {
                 msg = "亲,您的储存卡不可用,请检查您的存储卡!";
             }
         }
         // Callers pass logMsg as lineIndex, so the step trail, such as "1-2-3-4", follows "L:".
-        notifyFailed(msg, totalSize, downloadedSize, statusCode, "_" + flag + "_" + str + " L:" + lineIndex);
+        notifyFailed(msg, totalSize, downloadedSize, statusCode, "_" + flag + "_" + stackTrace + " L:" + lineIndex);
 
     }
 

@@ -244,7 +244,7 @@ public class DownloadTask {
             return;
         }
         retryLoop:
-        for (int tt = 0; tt < 3; tt++) {
+        for (int attempt = 0; attempt < 3; attempt++) {
             logMsg = "1";
             if (this.action != actionCancel) {
                 this.action = actionNone;
@@ -414,7 +414,7 @@ public class DownloadTask {
                         break;
                     }
                     this.downloadedSize += t;
-                    notifyProgress("下载中[" + tt + "]", 2, statusCode, totalSize, downloadedSize);
+                    notifyProgress("下载中[" + attempt + "]", 2, statusCode, totalSize, downloadedSize);
                 }
                 // Reached only after cancel or a read or write error, and none of these retry.
                 break;

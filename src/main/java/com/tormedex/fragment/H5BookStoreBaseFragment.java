@@ -206,8 +206,8 @@ public class H5BookStoreBaseFragment extends BaseFragment implements SwipeRefres
 
 				if (activity != null) {
 					if (!TextUtils.isEmpty(url)) {
-						Uri parse = Uri.parse(url);
-						String scheme = parse.getScheme();
+						Uri uri = Uri.parse(url);
+						String scheme = uri.getScheme();
 						String altText = "";
 						String type = "";
 						if ("sms".equals(scheme) || "smsto".equals(scheme)) {
@@ -216,7 +216,7 @@ public class H5BookStoreBaseFragment extends BaseFragment implements SwipeRefres
 						} else if ("tel".equals(scheme) || "tel:".equals(scheme)) {
 							type = "tel";
 						} else {
-							Intent web_intent = new Intent(Intent.ACTION_VIEW, parse);
+							Intent web_intent = new Intent(Intent.ACTION_VIEW, uri);
 							try {
 								activity.startActivity(web_intent);
 							} catch (ActivityNotFoundException e) {
@@ -225,10 +225,10 @@ public class H5BookStoreBaseFragment extends BaseFragment implements SwipeRefres
 							return true;
 						}
 
-						String query = parse.getQuery();
-						String host = parse.getHost();
-						if (parse.isOpaque()) {
-							String ssp = parse.getEncodedSchemeSpecificPart();
+						String query = uri.getQuery();
+						String host = uri.getHost();
+						if (uri.isOpaque()) {
+							String ssp = uri.getEncodedSchemeSpecificPart();
 							int q = ssp == null ? -1 : ssp.indexOf('?');
 							host = q < 0 ? ssp : ssp.substring(0, q);
 							query = q < 0 ? null : Uri.decode(ssp.substring(q + 1));

@@ -81,9 +81,9 @@ public class H5BookStoreBaseFragment extends BaseFragment implements SwipeRefres
 		relative_progressBar.setVisibility(View.GONE);
 		LogUtil.debug("loadCacheData__BaseUrl:" + finalUseUrl);
 		mWebView.getSettings().setLoadsImagesAutomatically(true);
-		boolean loadUrl = UtilDalreren.getDefault(activity).loadDataWithBaseURL(activity, PAGE_TYPE_H5_BS_FEATURES, finalUseUrl, mWebView);
-		LogUtil.debug("loadCacheData__BaseUrl--" + (loadUrl ? "成功！" : "失败"));
-		if (loadUrl) {
+		boolean loaded = UtilDalreren.getDefault(activity).loadDataWithBaseURL(activity, PAGE_TYPE_H5_BS_FEATURES, finalUseUrl, mWebView);
+		LogUtil.debug("loadCacheData__BaseUrl--" + (loaded ? "成功！" : "失败"));
+		if (loaded) {
 
 			linear_load_retry.setVisibility(View.GONE);
 		} else {

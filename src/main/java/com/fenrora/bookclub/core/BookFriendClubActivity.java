@@ -464,15 +464,15 @@ public class BookFriendClubActivity extends AbsActivity {
 
                 @Override
                 public void run() {
-                    Bitmap xbmp;
+                    Bitmap avatar;
                     // The bitmap is resized only when it is non-null and IMAGE_SIZE is positive;
                     // otherwise it is passed through unchanged, null included.
                     if (bitmap != null && ADisk.IMAGE_SIZE > 0) {
-                        xbmp = BitmapUtils.resizeBitmap(bitmap, ADisk.IMAGE_SIZE, ADisk.IMAGE_SIZE);
+                        avatar = BitmapUtils.resizeBitmap(bitmap, ADisk.IMAGE_SIZE, ADisk.IMAGE_SIZE);
                     } else {
-                        xbmp = bitmap;
+                        avatar = bitmap;
                     }
-                    setSrcForFirstTopBarBmp(xbmp);
+                    setSrcForFirstTopBarBmp(avatar);
                 }
             });
         }

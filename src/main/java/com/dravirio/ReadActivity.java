@@ -45,6 +45,7 @@ import com.fenrora.core.util.YoudaoTranslator;
 import com.fenrora.data.AppPreferences;
 import com.fenrora.reader.bean.ReadConfigureBean;
 import com.fenrora.synchro.SynchroApi;
+import com.dravirio.bean.PaperContentBean;
 import com.dravirio.layout.PageController;
 import com.dravirio.log.AppLog;
 import com.dravirio.log.KeyboardLight;
@@ -824,8 +825,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 					// The page turns only when pageCurrent.status is 0. If pageNext.status is 3, a
 					// toast is shown instead of turning. Either way the turn counts as user
 					// activity, so the idle count resets on the next tick.
-					if(readerCore.pageCurrent.status==0){
-						if(readerCore.pageNext.status==3){
+					if(readerCore.pageCurrent.status==PaperContentBean.STATUS_OK){
+						if(readerCore.pageNext.status==PaperContentBean.STATUS_END){
 							Toast.makeText(ReadActivity.this, R.string.read_view_is_the_last_page, Toast.LENGTH_SHORT).show();
 						}else{
 							readView.turnToNext(true); 

@@ -18,6 +18,7 @@ import com.dravirio.bean.ContentBoxBean;
 import com.dravirio.bean.ContentItemBean;
 import com.dravirio.bean.ContentLineBean;
 import com.dravirio.bean.CoverItemBean;
+import com.dravirio.bean.PaperContentBean;
 import com.dravirio.bean.SentenceBean;
 import com.dravirio.layout.PageController;
 import com.dravirio.log.AppLog;
@@ -559,17 +560,17 @@ public class TtsReaderController implements SynthesizerListener
 				readView.invalidate();
 				
 				code = synthesizer.startSpeaking(sentence.content.toString(), this);
-			} else if(book.pageNext.status == 3){
+			} else if(book.pageNext.status == PaperContentBean.STATUS_END){
 				sentences.clear();
 				Toast.makeText(activity, "本文已阅读完毕", Toast.LENGTH_SHORT).show();
 				stopReading();
-			} else if (book.pageNext.status == 1) {
+			} else if (book.pageNext.status == PaperContentBean.STATUS_INIT) {
 				// The next page is still loading, so a waiting notice is spoken instead. Because
 				// sentences is now empty, the notice's own completion checks the page status
 				// again, which repeats until the page is ready or the text ends.
 				sentences.clear();
 				code = synthesizer.startSpeaking(activity.getString(R.string.tts_read_prepareing_content_to_read), this);
-			} else if (book.pageNext.status == 0){
+			} else if (book.pageNext.status == PaperContentBean.STATUS_OK){
 				readView.turnToNext(false);
 				sentenceIndex = 0;
 				if (buildSentences()) 

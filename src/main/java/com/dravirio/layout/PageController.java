@@ -232,7 +232,7 @@ public class PageController {
 				// The page is read into a local first because turnToNextPage and turnToPrevPage
 				// swap these fields on the UI thread.
 				while (state == STATE_LOADED && running) {
-					if (pageCurrent.status == 1) {
+					if (pageCurrent.status == PaperContentBean.STATUS_INIT) {
 						PaperContentBean content = pageCurrent;// 防止当前页面的变化
 						content.clear();
 
@@ -241,7 +241,7 @@ public class PageController {
 						try {
 							if (!initCurInfo.hasInitInfo()) {
 								PaperContentBean content2 = pageNext;// 防止当前页面的变化
-								if (content2.status == 0) {
+								if (content2.status == PaperContentBean.STATUS_OK) {
 									initCurInfo.setIniting(
 											content2.getFirstParagraph(),
 											content2.getPreviousLine(),
@@ -251,7 +251,7 @@ public class PageController {
 								} else {
 									// 下一页没有就绪时，以上一页为基础
 									content2 = pagePrev;// 防止当前页面的变化
-									if (content2.status == 0) {
+									if (content2.status == PaperContentBean.STATUS_OK) {
 										initCurInfo.setIniting(
 												content2.getLastParagraph(),
 												content2.getNextLine(),
@@ -262,7 +262,7 @@ public class PageController {
 										// Neither neighbour is ready to anchor the current page,
 										// so it is marked as having no content (status 4) and this
 										// loader stops.
-										content.status = 4;
+										content.status = PaperContentBean.STATUS_NO;
 										// draw the result
 										uiHandler.sendEmptyMessage(1);
 										running = false;
@@ -283,7 +283,7 @@ public class PageController {
 
 								if (content.contentLines.size() > 0) {
 									AppLog.logVerbose("\u7ed8\u5236\u9875\u9762\u5b8c\u6210");
-									content.status = 0;
+									content.status = PaperContentBean.STATUS_OK;
 									// 记录新页的启始位置
 									if (!positionCache.contains(
 											content.webPageId, content
@@ -294,7 +294,7 @@ public class PageController {
 														.getStartFilePosition());
 									}
 								} else {
-									content.status = 3;
+									content.status = PaperContentBean.STATUS_END;
 									drawCenteredText(
 											content.canvas,
 											activity.getString(R.string.read_view_prompt_end),
@@ -310,7 +310,7 @@ public class PageController {
 							initCurInfo.setIniting();
 							continue;
 						}
-					} else if (pageNext.status == 1) {
+					} else if (pageNext.status == PaperContentBean.STATUS_INIT) {
 						PaperContentBean content = pageNext;// 防止当前页面的变化
 						content.clear();
 
@@ -320,7 +320,7 @@ public class PageController {
 							if (!initNextInfo.hasInitInfo()) {
 								// 如果没有初始化信息的话就以当前页的信息为基础
 								PaperContentBean content2 = pageCurrent;// 防止当前页面的变化
-								if (content2.status == 0) {
+								if (content2.status == PaperContentBean.STATUS_OK) {
 									initNextInfo.setIniting(
 											content2.getLastParagraph(),
 											content2.getNextLine(),
@@ -331,12 +331,12 @@ public class PageController {
 									// While the current page is still pending, the next page
 									// waits; only when the current page is at the book end (3) or
 									// empty (4) is the next page marked as having no content.
-									if (content2.status != 3
-											&& content2.status != 4) {
+									if (content2.status != PaperContentBean.STATUS_END
+											&& content2.status != PaperContentBean.STATUS_NO) {
 										initNextInfo.setIniting();
 										continue;
 									}
-									content.status = 4;
+									content.status = PaperContentBean.STATUS_NO;
 								}
 								// If the pages were swapped during the steps above, this page is
 								// no longer the next page. Its start info is cleared so it is
@@ -366,7 +366,7 @@ public class PageController {
 									continue;
 								}
 								if (content.contentLines.size() > 0) {
-									content.status = 0;
+									content.status = PaperContentBean.STATUS_OK;
 									// 记录新页与它的上一页的位置关系
 									if (offsetInfo.isInvalid()
 											&& initNextInfo.paragraph != null) {
@@ -378,7 +378,7 @@ public class PageController {
 														.getStartFilePosition());
 									}
 								} else {
-									content.status = 3;
+									content.status = PaperContentBean.STATUS_END;
 									drawCenteredText(
 											content.canvas,
 											activity.getString(R.string.read_view_prompt_end),
@@ -398,7 +398,7 @@ public class PageController {
 							initNextInfo.setIniting();
 							continue;
 						}
-					} else if (pagePrev.status == 1) {
+					} else if (pagePrev.status == PaperContentBean.STATUS_INIT) {
 						PaperContentBean content = pagePrev;// 防止当前页面的变化
 						content.clear();
 
@@ -408,7 +408,7 @@ public class PageController {
 							if (!initPrevInfo.hasInitInfo()) {
 								// 如果没有初始化信息的话就以当前页的信息为基础
 								PaperContentBean content2 = pageCurrent;// 防止当前页面的变化
-								if (content2.status == 0) {
+								if (content2.status == PaperContentBean.STATUS_OK) {
 									initPrevInfo.setIniting(
 											content2.getFirstParagraph(),
 											content2.getPreviousLine(),
@@ -417,12 +417,12 @@ public class PageController {
 											false);
 								} else {
 									// 当前页面尚未就绪时等待
-									if (content2.status != 2
-											&& content2.status != 4) {
+									if (content2.status != PaperContentBean.STATUS_START
+											&& content2.status != PaperContentBean.STATUS_NO) {
 										initPrevInfo.setIniting();
 										continue;
 									}
-									content.status = 4;
+									content.status = PaperContentBean.STATUS_NO;
 								}
 								if (content != pagePrev) {
 									// 上一页已被替换，不值得继续
@@ -446,7 +446,7 @@ public class PageController {
 									continue;
 								}
 								if (content.contentLines.size() > 0) {
-									content.status = 0;
+									content.status = PaperContentBean.STATUS_OK;
 									if (offsetInfo.isInvalid()
 											&& initPrevInfo.paragraph != null) {
 										positionCache
@@ -458,7 +458,7 @@ public class PageController {
 																.getStartFilePosition());
 									}
 								} else {
-									content.status = 2;
+									content.status = PaperContentBean.STATUS_START;
 									drawCenteredText(
 											content.canvas,
 											activity.getString(R.string.read_view_prompt_start),
@@ -942,7 +942,7 @@ public class PageController {
 			if (pageCurrent != null) {
 				// The first line of a ready page is saved before recycling, so layout can resume
 				// at the same character after the resize.
-				if (pageCurrent.status == 0) {
+				if (pageCurrent.status == PaperContentBean.STATUS_OK) {
 					ContentLineBean line = pageCurrent.getFirstLine();
 					if (line != null) {
 						currentParagraph = line.parentParagraph;
@@ -1091,7 +1091,7 @@ public class PageController {
 	public void relayout() {
 		state = STATE_IDLE;
 		if (pageCurrent != null) {
-			if (pageCurrent.status == 0) {
+			if (pageCurrent.status == PaperContentBean.STATUS_OK) {
 				ContentLineBean line = pageCurrent.getFirstLine();
 				if (line != null) {
 					if (currentParagraph == null) {
@@ -1180,8 +1180,8 @@ public class PageController {
 		boolean success = false;
 		// Turning needs a current page that is not pending and a neighbour that is not empty. The
 		// three pages rotate, so the page dropped off the far side becomes the page to rebuild.
-		if (pageCurrent.status != 1
-				&& pagePrev.status != 4) {
+		if (pageCurrent.status != PaperContentBean.STATUS_INIT
+				&& pagePrev.status != PaperContentBean.STATUS_NO) {
 			// 将后面的页面作为前面的备份
 			PaperContentBean pageNextBak = pageNext;
 			pageNext = pageCurrent;
@@ -1206,8 +1206,8 @@ public class PageController {
 	 */
 	public boolean turnToNextPage() {
 		boolean success = false;
-		if (pageCurrent.status != 1
-				&& pageNext.status != 4) {
+		if (pageCurrent.status != PaperContentBean.STATUS_INIT
+				&& pageNext.status != PaperContentBean.STATUS_NO) {
 			PaperContentBean pagePrevBak = pagePrev;
 			pagePrev = pageCurrent;
 			pageCurrent = pageNext;
@@ -1227,7 +1227,7 @@ public class PageController {
 		Book book = ((AnyviewApp) activity.getApplication()).getCurrentBook();
 
 		boolean history_ready = book.isSaveToDatabase() && state == STATE_LOADED
-				&& pageCurrent.status == 0;
+				&& pageCurrent.status == PaperContentBean.STATUS_OK;
 
 		if (history_ready) {
 			history_ready = pageSource.hasContent(pageCurrent);
@@ -1246,20 +1246,20 @@ public class PageController {
 				// The saved page must be ready (status 0). At the book end the previous page is
 				// used, at the book start the next page; otherwise the next page and then the
 				// previous one are tried.
-				if (select.status != 0) {
-					if (select.status == 3) {
+				if (select.status != PaperContentBean.STATUS_OK) {
+					if (select.status == PaperContentBean.STATUS_END) {
 						select = pagePrev;
-						if (select.status != 0) {
+						if (select.status != PaperContentBean.STATUS_OK) {
 							select = null;
 						}
-					} else if (select.status == 2) {
+					} else if (select.status == PaperContentBean.STATUS_START) {
 						select = pageNext;
-						if (select.status != 0) {
+						if (select.status != PaperContentBean.STATUS_OK) {
 							select = null;
 						}
-					} else if (pageNext.status == 0) {
+					} else if (pageNext.status == PaperContentBean.STATUS_OK) {
 						select = pageNext;
-					} else if (pagePrev.status == 0) {
+					} else if (pagePrev.status == PaperContentBean.STATUS_OK) {
 						select = pagePrev;
 					} else {
 						select = null;

@@ -69,17 +69,17 @@ public abstract class PageTurnView {
 		// Status 1 freezes the page, 2 allows only leftward offsets, 3 only rightward ones, and
 		// any unlisted status draws nothing.
 		switch (curPage.status) {
-			case 0:
+			case PaperContentBean.STATUS_OK:
 				break;
-			case 1: // 页面初始化中
+			case PaperContentBean.STATUS_INIT: // 页面初始化中
 				offsetX = 0;
 				break;
-			case 2:
+			case PaperContentBean.STATUS_START:
 				if (offsetX > 0) {
 					offsetX = 0;
 				}
 				break;
-			case 3:
+			case PaperContentBean.STATUS_END:
 				if (offsetX < 0) {
 					offsetX = 0;
 				}
@@ -114,7 +114,7 @@ public abstract class PageTurnView {
 	 */
 	public void drawPageContent(Canvas canvas, PaperContentBean paper) {
 		// A page with status 1 shows the loading prompt in place of its bitmap.
-		if (paper.status == 1) {
+		if (paper.status == PaperContentBean.STATUS_INIT) {
 			reader.drawCenteredText(canvas, loadingPrompt, 0, 0);
 		} else {
 			canvas.drawBitmap(paper.bitmap, 0, 0, null);
@@ -125,7 +125,7 @@ public abstract class PageTurnView {
 	 * 在指定偏移量的位置绘制页面内容
 	 */
 	public void drawPageContentAt(Canvas canvas, PaperContentBean paper, float offsetX, float offsetY) {
-		if (paper.status == 1) {
+		if (paper.status == PaperContentBean.STATUS_INIT) {
 			reader.drawCenteredText(canvas, loadingPrompt, offsetX, offsetY);
 		} else {
 			canvas.drawBitmap(paper.bitmap, offsetX, offsetY, null);

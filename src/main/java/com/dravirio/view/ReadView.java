@@ -27,6 +27,7 @@ import com.dravirio.bean.ContentBoxBean;
 import com.dravirio.bean.ContentItemBean;
 import com.dravirio.bean.ContentLineBean;
 import com.dravirio.bean.CoverItemBean;
+import com.dravirio.bean.PaperContentBean;
 import com.dravirio.layout.PageConfig;
 import com.dravirio.layout.PageController;
 import com.dravirio.log.AppLog;
@@ -123,7 +124,7 @@ public class ReadView extends View {
                                 // taken. If that page has status 3 or the turn fails, auto reading
                                 // ends and the break skips rescheduling, which ends the 50 ms
                                 // loop.
-                                if (bookReader.pageNext.status == 3
+                                if (bookReader.pageNext.status == PaperContentBean.STATUS_END
                                         || !bookReader.turnToNextPage()) {
                                     isAutoReading = false;
                                     Toast.makeText(getContext(), R.string.read_view_auto_end,
@@ -423,7 +424,7 @@ public class ReadView extends View {
                             }
 
                             if (autoScroller.scrollY > getHeight()) {
-                                if (bookReader.pageNext.status == 3
+                                if (bookReader.pageNext.status == PaperContentBean.STATUS_END
                                         || !bookReader.turnToNextPage()) {
                                     isAutoReading = false;
                                     Toast.makeText(getContext(), R.string.read_view_auto_end,
@@ -805,7 +806,7 @@ public class ReadView extends View {
         pageTurner.stopScroll();
         // Auto reading starts only when the next page has status 0. It begins by turning to that
         // page and then schedules the first tick.
-        if (bookReader.pageNext.status != 0) {
+        if (bookReader.pageNext.status != PaperContentBean.STATUS_OK) {
             return false;
         } else {
             isAutoReading = true;
@@ -861,7 +862,7 @@ public class ReadView extends View {
         } else {
             if (centerTapped) {
                 // The menu opens only when the current page has status 0.
-                if (bookReader.pageCurrent.status == 0) {
+                if (bookReader.pageCurrent.status == PaperContentBean.STATUS_OK) {
                     listener.onCenterTap();
                 }
             } else {
@@ -911,7 +912,7 @@ public class ReadView extends View {
                         pageTurner.draw(canvas);
                     } else {
                         // A current page with status 1 shows the prompt in place of its bitmap.
-                        if (bookReader.pageCurrent.status == 1) {
+                        if (bookReader.pageCurrent.status == PaperContentBean.STATUS_INIT) {
                             pageTurner.drawPrompt(canvas, 0, 0);
                         } else {
                             canvas.drawBitmap(bookReader.pageCurrent.bitmap, 0, 0, null);

@@ -89,7 +89,7 @@ public class VerticalCurlView extends PageTurnView {
 
 		// The mirrored bitmap is drawn only for a page with status 0. The dim filter is then
 		// cleared so the shared paint is left unfiltered.
-		if (backPage.status == 0)
+		if (backPage.status == PaperContentBean.STATUS_OK)
 			canvas.drawBitmap(backPage.bitmap, flipMatrix, shadowPaint);
 		shadowPaint.setColorFilter(null);
 

@@ -374,7 +374,7 @@ public class ReadView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         // Touches are handled only in state 1, the state in which onDraw shows pages. The method
         // always returns true so the view keeps receiving the rest of each gesture.
-        if (bookReader.state == 1) {
+        if (bookReader.state == PageController.STATE_LOADED) {
             currentPoint.x = event.getX();
             currentPoint.y = event.getY();
             // While the click-zone hint is shown, the whole gesture only dismisses it. The first
@@ -898,13 +898,13 @@ public class ReadView extends View {
         // State 0 draws the loading prompt, state 1 the pages, and state 2 the open error. The
         // controller draws its own layer in every state.
         switch (bookReader.state) {
-            case 0: {
+            case PageController.STATE_IDLE: {
                 String msg =
                         getContext().getString(R.string.read_view_prompt_initing_file);
                 bookReader.drawCenteredText(canvas, msg, 0, 0);
                 break;
             }
-            case 1: {
+            case PageController.STATE_LOADED: {
                 if (isAutoReading) {
                     autoScroller.drawPage(canvas, 0);
                 } else {
@@ -928,7 +928,7 @@ public class ReadView extends View {
                 }
             }
                 break;
-            case 2: {
+            case PageController.STATE_FAILED: {
 
                 String msg = getContext().getString(R.string.reader_open_file_error);
                 bookReader.drawCenteredText(canvas, msg, 0, 0);

@@ -392,9 +392,9 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 			pageController.toggleCatalogue();
 		}else if(pageController.searchLayout.getVisibility()==View.VISIBLE){ //搜索
 			pageController.toggleSearch();
-		}else if(readView.touchMode==6 || readView.touchMode==8){ //显示选择菜单
+		}else if(readView.touchMode==ReadView.MODE_SELECT_LINE || readView.touchMode==ReadView.MODE_DRAG_HANDLE){ //显示选择菜单
 			pageController.hideSelectActions();	
-        }else if(readView.touchMode==7){			  //显示翻译结果菜单
+        }else if(readView.touchMode==ReadView.MODE_SELECT_BOX){			  //显示翻译结果菜单
         	pageController.hideTranslation();	
 		}else{
         	if(speechSynthesizer.isSpeaking()){//正在朗读		 		     

@@ -1886,7 +1886,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				// showCover on an open cover hides it immediately without animation.
 				showCover(false);
 
-				readView.touchMode = 7;
+				readView.touchMode = ReadView.MODE_SELECT_BOX;
 				
 				translationLayout.setVisibility(View.VISIBLE);
 				TextView rr = (TextView) translationLayout.findViewById(R.id.reader_translation_result);
@@ -2039,7 +2039,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				showCover(false);
 
 				selectActionLayout.setVisibility(View.VISIBLE);
-				readView.touchMode = 6;
+				readView.touchMode = ReadView.MODE_SELECT_LINE;
 				
 				if (readConfig.showSelectHint)
 				{

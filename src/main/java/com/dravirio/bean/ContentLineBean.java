@@ -138,28 +138,28 @@ public class ContentLineBean{
 
 		// Width counting starts at marginLeft, so marginLeft must be set before this call.
 		float sumWidth = marginLeft; //当前的累计宽度
-		ContentBoxBean var_contentBox=null;	
+		ContentBoxBean contentBox=null;	
 		for(;startPosition<contentBoxArray.size();){
-			var_contentBox = contentBoxArray.get(startPosition);
-			if(sumWidth + var_contentBox.getBoxWidth() <= canvasWidth){
-				sumWidth = sumWidth + var_contentBox.getBoxWidth();
-				this.addContentBox(var_contentBox);
+			contentBox = contentBoxArray.get(startPosition);
+			if(sumWidth + contentBox.getBoxWidth() <= canvasWidth){
+				sumWidth = sumWidth + contentBox.getBoxWidth();
+				this.addContentBox(contentBox);
 				startPosition++;
 			}else{
 				// The box does not fit, so the line ends here. English punctuation is added at
 				// full width and may pass canvasWidth. Chinese punctuation counts as 2/3 of its
 				// width. A space is consumed but not added. Anything else waits for the next line.
-				if(var_contentBox.isEnglishPunctuation()){
+				if(contentBox.isEnglishPunctuation()){
 					//英文标点符号放在上一个文字后面，有可能会超过边界
-					sumWidth += var_contentBox.getBoxWidth();
-					this.addContentBox(var_contentBox);
+					sumWidth += contentBox.getBoxWidth();
+					this.addContentBox(contentBox);
 					startPosition++;
-				}else if(var_contentBox.isChinesePunctuation()){
+				}else if(contentBox.isChinesePunctuation()){
 					//中文标点符号可挤入行尾, 标点按2/3个汉字宽度计算
-					sumWidth += 2*var_contentBox.getBoxWidth()/3;
-					this.addContentBox(var_contentBox);
+					sumWidth += 2*contentBox.getBoxWidth()/3;
+					this.addContentBox(contentBox);
 					startPosition++;
-				}else if(var_contentBox.isEmptySpace()){
+				}else if(contentBox.isEmptySpace()){
 					startPosition++;
 				}
 				break;
@@ -170,10 +170,10 @@ public class ContentLineBean{
 		// the box is wider than the canvas. startPosition must be a valid index on entry.
 		if(contentBoxList.size()<1){ //如果是空行
 			// 本段落第一个内容块(行)，可能比页面宽，居中放置
-			float boxWidth = var_contentBox.getBoxWidth();
+			float boxWidth = contentBox.getBoxWidth();
 			marginLeft = (canvasWidth - boxWidth)/2;
 			sumWidth = marginLeft + boxWidth;
-			this.addContentBox(var_contentBox);
+			this.addContentBox(contentBox);
 			startPosition++;
 		}else if(contentBoxList.size() == 1){ //如果只有一个单元
 			// A lone space leaves the line empty, and a lone image is centred.

@@ -181,13 +181,13 @@ public class ContentManager extends BookSource2 {
 		boolean success = true;
 		if (currentCache.getPageIndex() != chapterId) {
 			if (spareCache.getPageIndex() == chapterId) {
-				WebPageManager whiteread = currentCache;
+				WebPageManager oldCurrent = currentCache;
 				currentCache = spareCache;
-				spareCache = whiteread;
+				spareCache = oldCurrent;
 			} else if (chapterId >= 0 && chapterId < bookSource.chapterCount) {
-				WebPageManager whiteread = currentCache;
+				WebPageManager oldCurrent = currentCache;
 				currentCache = spareCache;
-				spareCache = whiteread;
+				spareCache = oldCurrent;
 				currentCache.setPageIndex(chapterId);
 				if (currentCache.hasError()) {
 					AppLog.logInfo("ContentManager\t分析该章节内容时发生错误");

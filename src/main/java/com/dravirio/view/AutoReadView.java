@@ -126,9 +126,9 @@ public class AutoReadView extends PageTurnView {
 					(pageHeight - speedBackground.getHeight()) / 2, null);
 
 			// 提示框中显示的内容
-			String s1 = String.valueOf((int) (speed * 10.0F));
+			String speedText = String.valueOf((int) (speed * 10.0F));
 			float x;
-			x = (pageWidth - textPaint.measureText(s1)) / 2;
+			x = (pageWidth - textPaint.measureText(speedText)) / 2;
 			float y=0;
 			if (null == fontMetrics) {
 				fontMetrics = new Paint.FontMetrics();

@@ -76,18 +76,18 @@ public class PaperContentBean {
 		 *            起始段落
 		 * @param line0
 		 *            起始行
-		 * @param up0
+		 * @param orientationDown0
 		 *            起始行方向是否向下
 		 */
 		public void setIniting(final Paragraph paragraph0, final ContentLineBean line0, final int position0,
-				final boolean up0) {
+				final boolean orientationDown0) {
 			// paragraph0 must not be null, because its parentIndex becomes the start web page id.
 			// This also resets the enclosing page's status to STATUS_INIT.
 			paragraph = paragraph0;
 			webPageId = paragraph.parentIndex;
 			line = line0;
 			position = position0;
-			orientationDown = up0;
+			orientationDown = orientationDown0;
 			status = STATUS_INIT;
 		}
 		

@@ -670,7 +670,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 		});
 		   
 		   
-		OnClickListener chapterLister = new OnClickListener()
+		OnClickListener prevChapterListener = new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -692,7 +692,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			}
 		};			
 		
-		OnClickListener chapterLister2 = new OnClickListener()
+		OnClickListener nextChapterListener = new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -713,9 +713,9 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 		};
 
 		View lastChapter =  content.findViewById(R.id.reader_control_jump_lastChatp);
-		lastChapter.setOnClickListener(chapterLister);
+		lastChapter.setOnClickListener(prevChapterListener);
 		View  nextChapter =  content.findViewById(R.id.reader_control_jump_nextChatp);
-		nextChapter.setOnClickListener(chapterLister2);
+		nextChapter.setOnClickListener(nextChapterListener);
 		// setOnClickListener has already made these views clickable, so disabling them must come
 		// after it. This check also updates the title text as a side effect of
 		// getAdjacentMarkPoints.

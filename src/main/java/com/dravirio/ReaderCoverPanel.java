@@ -675,8 +675,8 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			@Override
 			public void onClick(View v)
 			{
-				MarkPointBean mpb[] = getAdjacentMarkPoints();
-				if (mpb == null || mpb[0] == null)
+				MarkPointBean adjacentMarks[] = getAdjacentMarkPoints();
+				if (adjacentMarks == null || adjacentMarks[0] == null)
 				{
 					Toast.makeText(readActivity, "已经是第一张", Toast.LENGTH_SHORT)
 							.show();
@@ -687,7 +687,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 					// not return across a chapter jump.
 					savedProgress = -1;
 					revocationLayout.setVisibility(View.GONE);
-					jumpToMarkPoint(mpb[0]);
+					jumpToMarkPoint(adjacentMarks[0]);
 				}
 			}
 		};			
@@ -697,8 +697,8 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			@Override
 			public void onClick(View v)
 			{
-				MarkPointBean mpb[] = getAdjacentMarkPoints();
-				if (mpb == null || mpb[1] == null)
+				MarkPointBean adjacentMarks[] = getAdjacentMarkPoints();
+				if (adjacentMarks == null || adjacentMarks[1] == null)
 				{
 					Toast.makeText(readActivity, "已经是最后一章", Toast.LENGTH_SHORT)
 							.show();
@@ -707,7 +707,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				{
 					savedProgress = -1;
 					revocationLayout.setVisibility(View.GONE);
-					jumpToMarkPoint(mpb[1]);
+					jumpToMarkPoint(adjacentMarks[1]);
 				}
 			}
 		};
@@ -763,10 +763,10 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id)
 			{
-				MarkPointBean mpb = chapterAdapter.getChapterPoint(position);
-				if (mpb != null)
+				MarkPointBean adjacentMarks = chapterAdapter.getChapterPoint(position);
+				if (adjacentMarks != null)
 				{
-					readController.gotoPosition(mpb.chapter, mpb.offset);
+					readController.gotoPosition(adjacentMarks.chapter, adjacentMarks.offset);
 					toggleCatalogue();					
 				}				
 				

@@ -1889,8 +1889,8 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				readView.touchMode = ReadView.MODE_SELECT_BOX;
 				
 				translationLayout.setVisibility(View.VISIBLE);
-				TextView rr = (TextView) translationLayout.findViewById(R.id.reader_translation_result);
-				rr.setText("");
+				TextView resultView = (TextView) translationLayout.findViewById(R.id.reader_translation_result);
+				resultView.setText("");
 				// The select hint shows once. The flag is flipped and saved before the animation,
 				// and selection and translation share the same flag.
 				if (readConfig.showSelectHint)

@@ -546,9 +546,6 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 					public void onStopTrackingTouch(
 							SeekBar seekBar)
 					{
-						float a = jumpSeekBar.getProgress()
-								/ 100.0f;
-						int chapter = (int) a;
 						// Seeks only on release, not in onProgressChanged, so dragging does not
 						// relayout on every tick.
 						readController.seekToPercent((float)jumpSeekBar.getProgress() / 100.0f);

@@ -661,7 +661,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 					else
 						jumpPercentText.setText(major +"."+ minor + "%");
 																					
-					readController.seekToPercent((float)(savedPgress/ 100.0f));
+					readController.seekToPercent(savedPgress/ 100.0f);
 				}
 			}
 		});

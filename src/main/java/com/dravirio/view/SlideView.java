@@ -19,7 +19,7 @@ public class SlideView extends PageTurnView {
 		// A positive offset brings the previous page in from the left, and a negative one brings
 		// the next page in from the right. Each sits one page width from the current page.
 		if (offsetX > 0) { //显示前一页，所以要往当前页X轴左移(offsetX - pageWidth)
-			drawPageContentAt(canvas, prevPage, (float)(offsetX - pageWidth), 0);
+			drawPageContentAt(canvas, prevPage, offsetX - pageWidth, 0);
 		}
 		
 		drawPageContentAt(canvas, curPage, offsetX, 0);//当前页

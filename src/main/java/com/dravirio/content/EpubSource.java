@@ -31,14 +31,14 @@ public class EpubSource {
 	 * in the archive listing are opened.
 	 */
 	private boolean hasEntry(String entryName) {
-		boolean b = false;
+		boolean found = false;
 		for(String n:entryNames) {
 			if(n.equals(entryName)) {
-				b = true;
+				found = true;
 				break;
 			}
 		}
-		return b;
+		return found;
 	}
 	
 	/**

@@ -81,9 +81,9 @@ public class UmdBookSource extends TextSource {
 					dec.setInput(srcData, 0, srcData.length);
 					data = new byte[dstLen];
 					try {
-						int a = dec.inflate(data);
+						int inflatedLength = dec.inflate(data);
 						// Any size other than dstLen makes the chunk unreadable and returns null.
-						if (a != dstLen) {
+						if (inflatedLength != dstLen) {
 							throw new DataFormatException();
 						}
 					} catch (Exception e) {

@@ -357,8 +357,8 @@ public class UmdFile {
 		dec.setInput(data, 0, data.length);
 
 		byte[] buff = new byte[32 * 1024];
-		int a = dec.inflate(buff);
-		if (a != 32 * 1024) {
+		int inflatedLength = dec.inflate(buff);
+		if (inflatedLength != 32 * 1024) {
 			throw new AssertionError();
 		}
 		dec.end();

@@ -52,11 +52,11 @@ public class HtmlTags {
 							|| "hr".equals(tagName) 
 							|| "img".equals(tagName)) {
 						//错误的自闭合标签的结束标签
-						rb.type = 3;
+						rb.type = TagRawBean.TYPE_ERROR;
 						rb.tagName = tagName;
 					}
 					else {
-						rb.type = 2;
+						rb.type = TagRawBean.TYPE_END;
 						rb.tagName = tagName;
 					}
 				}
@@ -70,7 +70,7 @@ public class HtmlTags {
 				}
 				
 				if(isKnownTag(tagName)) {
-					rb.type = 0;
+					rb.type = TagRawBean.TYPE_SINGLE;
 					rb.tagName = tagName;
 				}
 				else {
@@ -89,11 +89,11 @@ public class HtmlTags {
 						|| "meta".equals(tagName)
 						|| "link".equals(tagName)
 						|| "col".equals(tagName)) {
-						rb.type = 0;
+						rb.type = TagRawBean.TYPE_SINGLE;
 						rb.tagName = tagName;
 					}
 					else {
-						rb.type = 1;
+						rb.type = TagRawBean.TYPE_START;
 						rb.tagName = tagName;
 					}
 				}

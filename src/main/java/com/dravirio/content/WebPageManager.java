@@ -215,7 +215,7 @@ public class WebPageManager {
 		TagRawBean bean = getTagRaw(position);
 		if (bean != null) {
 			// The first field 0 selects startTagRaw when findFilePosition decodes it.
-			if (bean.type == 1) {
+			if (bean.type == TagRawBean.TYPE_START) {
 				sb.append(0);
 			} else {
 				sb.append(1);

@@ -495,7 +495,7 @@ public class EpubSourceRead {
                     for(TagRawBean tempTagRaw:tagRaws){
                         switch(tempTagRaw.type){
                             // A type 0 tag named p closes an open p.
-                            case 0:{
+                            case TagRawBean.TYPE_SINGLE:{
                                 if(pTagExist&&"p".equals(tempTagRaw.tagName)){
                             		TagRawBean addTagRaw=getUnexistPTagRaw(tempTagRaw.startFilePosition,
                             				tempTagRaw.endFilePosition);
@@ -506,7 +506,7 @@ public class EpubSourceRead {
                             }
                             // While a p is open, leave counts other type 1 tags nested inside it.
                             // A new p closes the old one and starts counting again from zero.
-                            case 1:{
+                            case TagRawBean.TYPE_START:{
                                 if(pTagExist){//如果遇到<p>，则加入</p>属性修正
                                     if("p".equals(tempTagRaw.tagName)){
                                         TagRawBean addTagRaw=getUnexistPTagRaw(tempTagRaw.startFilePosition,
@@ -524,7 +524,7 @@ public class EpubSourceRead {
                                 }
                                 break;
                             }                        
-                            case 2:{
+                            case TagRawBean.TYPE_END:{
                                 if(pTagExist){
                                     if("p".equals(tempTagRaw.tagName)){
                                         pTagExist=false;
@@ -589,7 +589,7 @@ public class EpubSourceRead {
   		TagRawBean  addTagRaw=new TagRawBean();
           addTagRaw.tagString="/p";
           addTagRaw.tagName="p";
-          addTagRaw.type=2;
+          addTagRaw.type=TagRawBean.TYPE_END;
           addTagRaw.startFilePosition=startFilePosition;
           addTagRaw.endFilePosition=endFilePosition;
       	addTagRaw.charStorageStartIndex=-1;

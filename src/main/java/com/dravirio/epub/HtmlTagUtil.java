@@ -35,10 +35,10 @@ public class HtmlTagUtil {
 				if (isLegalTag(tagname)) {
 					if ("br".equals(tagname) || "hr".equals(tagname)
 							|| "img".equals(tagname)) {// 对这些不合法的结束标签,按照合法的开始标签处理
-						tagRaw.type = 3;
+						tagRaw.type = TagRawBean.TYPE_ERROR;
 						tagRaw.tagName = tagname;
 					} else {
-						tagRaw.type = 2;
+						tagRaw.type = TagRawBean.TYPE_END;
 						tagRaw.tagName = tagname;
 					}
 				} else {
@@ -54,7 +54,7 @@ public class HtmlTagUtil {
 
 					}
 					if (isLegalTag(tagname)) {
-						tagRaw.type = 0;
+						tagRaw.type = TagRawBean.TYPE_SINGLE;
 						tagRaw.tagName = tagname;
 					} else {
 						isOK = false;
@@ -71,10 +71,10 @@ public class HtmlTagUtil {
 								|| "meta".equals(tagname)
 								|| "link".equals(tagname)
 								|| "col".equals(tagname)) { // 对img,br等独立标签，不存在闭合标签
-							tagRaw.type = 0;
+							tagRaw.type = TagRawBean.TYPE_SINGLE;
 							tagRaw.tagName = tagname;
 						} else {
-							tagRaw.type = 1;
+							tagRaw.type = TagRawBean.TYPE_START;
 							tagRaw.tagName = tagname;
 						}
 					} else {

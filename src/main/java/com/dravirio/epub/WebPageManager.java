@@ -154,7 +154,7 @@ public class WebPageManager {
 		TagRawBean tempTagRaw = getTagRaw(position);
 
 		if (tempTagRaw != null) {
-			if (tempTagRaw.type == 1) {
+			if (tempTagRaw.type == TagRawBean.TYPE_START) {
 				indexArray.append(0);
 			} else {
 				indexArray.append(1);

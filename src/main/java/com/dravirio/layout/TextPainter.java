@@ -99,7 +99,7 @@ public class TextPainter {
      */
     public TextStylePaint createTagPaint(TagRawBean top) {
         tags.clear();
-        if (top.type == 1) {            
+        if (top.type == TagRawBean.TYPE_START) {            
             tags.add(top);
         }
         TagRawBean p = top.getParentTagRaw();

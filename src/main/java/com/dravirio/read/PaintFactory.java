@@ -122,7 +122,7 @@ public class PaintFactory {
 		// Chain of the tag and its ancestors, innermost first. The tag itself counts only when its
 		// type is 1.
 		tagRawStorage.clear();
-		if (tagRaw.type == 1)
+		if (tagRaw.type == TagRawBean.TYPE_START)
 			tagRawStorage.add(tagRaw);
 		TagRawBean parentTagRaw = tagRaw.getParentTagRaw();
 		while (parentTagRaw != null) {

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class HtmlParser {
 	/**
-	 * These are the tag kinds; HtmlTags.classifyTag writes the same values as the literals 0 to 3.
+	 * These are the tag kinds; HtmlTags.classifyTag writes the same values as TagRawBean.TYPE_*.
 	 * scanChars reuses them as scanner states: TYPE_CLOSE while inside "<...", and
 	 * TYPE_SELF_CLOSING while inside an "&" entity.
 	 */

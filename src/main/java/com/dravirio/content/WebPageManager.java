@@ -192,17 +192,17 @@ public class WebPageManager {
 	 * @return 字符串 页面标题(可能标题为空字符串)
 	 */
 	public String getTitle() {
-		String w = "";
-		TagTreeBean tt;
+		String title = "";
+		TagTreeBean titleTagTree;
 		if (root != null) {
-			tt = root.getFirstSpecifiedTagTree("title");
-			if (tt != null) {
-				if (tt.startTagRaw != null) {
-					w = getTextFor(tt.startTagRaw);
+			titleTagTree = root.getFirstSpecifiedTagTree("title");
+			if (titleTagTree != null) {
+				if (titleTagTree.startTagRaw != null) {
+					title = getTextFor(titleTagTree.startTagRaw);
 				}
 			}
 		}
-		return w;
+		return title;
 	}
 
 	/**

@@ -1246,7 +1246,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 						// or 25 if it cannot be read, as the reader's own value.
 						int c = Settings.System.getInt(
 								readActivity.getContentResolver(),
-								"screen_brightness", 25);
+								Settings.System.SCREEN_BRIGHTNESS, 25);
 						readActivity.setScreenBrightness(c);
 						readConfig.brightness = c;
 						AppPreferences.setBrightness(readActivity.getApplicationContext(), c);

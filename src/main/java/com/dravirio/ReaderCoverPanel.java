@@ -1191,10 +1191,10 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 					{						
 						// Seek bar to brightness is 5 + progress × 5, so 0 gives 5 and 10 gives
 						// 55. The value is persisted only when the drag ends.
-						int b = 5 + seekBar
+						int brightness = 5 + seekBar
 								.getProgress() * 5;
-						readConfig.brightness = b;
-						AppPreferences.setBrightness(readActivity.getApplicationContext(), b);
+						readConfig.brightness = brightness;
+						AppPreferences.setBrightness(readActivity.getApplicationContext(), brightness);
 										
 					}
 
@@ -1213,9 +1213,9 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 						// checkbox do not reapply brightness.
 						if (fromUser)
 						{
-							int b = 5 + seekBar
+							int brightness = 5 + seekBar
 									.getProgress() * 5;
-							readActivity.setScreenBrightness(b);
+							readActivity.setScreenBrightness(brightness);
 						}
 					}
 				});

@@ -211,23 +211,23 @@ public class TextContentManager extends BookSource2 {
 	@Override
 	public Paragraph findPreviousParagraph(Paragraph p) {
         TextResult result;
-        TextResult l;
+        TextResult previous;
         ContentItemBean kind;
         
         result = (TextResult) p;
         // close() returns the paragraph's first item, and the backward search starts from it.
         kind = result.close();
         
-        l = (TextResult) window.findPreviousContent(kind);
-		if (l != null) {
+        previous = (TextResult) window.findPreviousContent(kind);
+		if (previous != null) {
 			// A result starting at or after the current paragraph is dropped, so going back never
 			// returns the same or a later paragraph.
-			if (l.getKind().indexInArray >= kind.indexInArray) {
-				l = null;
+			if (previous.getKind().indexInArray >= kind.indexInArray) {
+				previous = null;
 			}
 		}
         
-        return l;
+        return previous;
 	}
 	
 	@Override

@@ -330,10 +330,10 @@ public class PaperContentBean {
 					if (x < boxList.get(0).linePixelX + boxList.get(0).getBoxWidth() / 2.0f)
 						xBox = boxList.get(0);
 					else {
-						for (final ContentBoxBean l : boxList) {
-							if (l.linePixelX + l.getBoxWidth() / 2.0f > x)
+						for (final ContentBoxBean box : boxList) {
+							if (box.linePixelX + box.getBoxWidth() / 2.0f > x)
 								break;
-							xBox = l;
+							xBox = box;
 						}
 					}
 					// Clamped so the result is never before position.
@@ -344,10 +344,10 @@ public class PaperContentBean {
 						xBox = boxList.get(boxList.size() - 1);
 					else {
 						for (int i = boxList.size() - 1; i >= 0; i--) {
-							final ContentBoxBean l = boxList.get(i);
-							if (l.linePixelX + l.getBoxWidth() / 2.0f < x)
+							final ContentBoxBean box = boxList.get(i);
+							if (box.linePixelX + box.getBoxWidth() / 2.0f < x)
 								break;
-							xBox = l;
+							xBox = box;
 						}
 					}
 					// Clamped so the result is never after position.

@@ -65,8 +65,7 @@ public class TxtHelper extends TextHelper{
 	@Override
 	public byte[] getByte(int offset, int amount) {
 		randomFile.locate(offset);
-		byte[] temp = randomFile.read(amount);
-		return temp;
+		return randomFile.read(amount);
 	}
 	
 	@Override

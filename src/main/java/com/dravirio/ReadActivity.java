@@ -461,14 +461,14 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		    // In full screen, content is pushed down by the status bar height so it is not drawn
 		    // under the bar.
 		    rootFrame.setPadding(0, statusBarHeight,0,0);
-		    readerMode=KeyboardLight.create(this, readView, 2);
+		    readerMode=KeyboardLight.create(this, readView, KeyboardLight.FLAG_SYSTEM_UI);
 		    if(android.os.Build.VERSION.SDK_INT>=19){
 			   initDecorView();
 			   pageController.applyStatusBarPadding(R.id.reader_status_bar);
 			   pageController.applyStatusBarPadding(R.id.search_status_bar);
 			}
 		}else{
-			readerMode=KeyboardLight.create(this, readView, 1);
+			readerMode=KeyboardLight.create(this, readView, KeyboardLight.FLAG_WINDOW);
 		}
 		readerMode.apply();
 		readerMode.setCallback(null);

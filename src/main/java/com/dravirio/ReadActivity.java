@@ -462,7 +462,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		    // under the bar.
 		    rootFrame.setPadding(0, statusBarHeight,0,0);
 		    readerMode=KeyboardLight.create(this, readView, KeyboardLight.FLAG_SYSTEM_UI);
-		    if(android.os.Build.VERSION.SDK_INT>=19){
+		    if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT){
 			   initDecorView();
 			   pageController.applyStatusBarPadding(R.id.reader_status_bar);
 			   pageController.applyStatusBarPadding(R.id.search_status_bar);

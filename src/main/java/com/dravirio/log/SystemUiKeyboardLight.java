@@ -27,7 +27,7 @@ public class SystemUiKeyboardLight extends SimpleKeyboardLight {
             if ((hideMask & visibility) != 0) {
                 // SYSTEM_UI_FLAG_FULLSCREEN needs API 16. On older versions, hiding the action bar
                 // and setting the window fullscreen flag stand in for it.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     if (activity.getActionBar() != null) {
                         activity.getActionBar().hide();
                     }
@@ -39,7 +39,7 @@ public class SystemUiKeyboardLight extends SimpleKeyboardLight {
                 // Reapplies showFlags so the layout flags stay set after the system clears the
                 // hide flags.
                 view.setSystemUiVisibility(showFlags);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     if (activity.getActionBar() != null) {
                         activity.getActionBar().show();
                     }

@@ -139,7 +139,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 			getWindow().setAttributes(layoutParams);
 		}else if(brightness<0){	//小于0，恢复默认设置
 			WindowManager.LayoutParams layoutParams=getWindow().getAttributes();
-			layoutParams.screenBrightness = -1f;
+			layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			getWindow().setAttributes(layoutParams);
 		}
 	}

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 /**
  * 系统图标隐藏
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SystemUiKeyboardLight extends SimpleKeyboardLight {
 
     private boolean uiVisible = true;

@@ -47,7 +47,7 @@ public class SimpleKeyboardLight extends KeyboardLight {
 
         Window window = activity.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.buttonBrightness = 0;
+        lp.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
         window.setAttributes(lp);
     }
 
@@ -65,7 +65,7 @@ public class SimpleKeyboardLight extends KeyboardLight {
 
         Window window = activity.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.buttonBrightness = 1;
+        lp.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         window.setAttributes(lp);
     }
 }

@@ -98,7 +98,7 @@ public class SystemUiKeyboardLight extends SimpleKeyboardLight {
         view.setSystemUiVisibility(hideFlags);
         Window window = activity.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.buttonBrightness = 0;
+        lp.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
         window.setAttributes(lp);
     }
 
@@ -109,7 +109,7 @@ public class SystemUiKeyboardLight extends SimpleKeyboardLight {
         view.setSystemUiVisibility(showFlags);
         Window window = activity.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.buttonBrightness = 1;
+        lp.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         window.setAttributes(lp);
     }
 }

@@ -129,7 +129,7 @@ public class TextContentManager extends BookSource2 {
 			BookSyncTask task = new BookSyncTask(historyBean);
 			task.start();
 			
-			HistoryManager.saveRecord(context, (ReaderHistoryBean) historyBean);
+			HistoryManager.saveRecord(context, historyBean);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -40,7 +40,7 @@ public abstract class BookSource2 {
     
     public abstract int fillIndices(int paragraphPos, int[] indices);
 
-    public abstract int saveHistory(ReaderHistoryBean o);
+    public abstract int saveHistory(ReaderHistoryBean history);
 
     public abstract void close();
 
@@ -50,7 +50,7 @@ public abstract class BookSource2 {
 
     public abstract MarkPointBean[] getMarks();
 
-    public abstract int deleteHistory(ReaderHistoryBean o);
+    public abstract int deleteHistory(ReaderHistoryBean history);
 
     public abstract String getName(int parserId);
 

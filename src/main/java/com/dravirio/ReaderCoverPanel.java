@@ -1416,9 +1416,9 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 	/**
 	 * Returns true once five or more results are pending, as the signal to refresh the list.
 	 */
-	public boolean addSearchItem(SearchItemBean b)
+	public boolean addSearchItem(SearchItemBean item)
 	{
-		return searchAdapter.addPendingItem(b);
+		return searchAdapter.addPendingItem(item);
 	}
 	
 	protected void initBottomBar()

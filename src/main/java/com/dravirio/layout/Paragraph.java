@@ -58,9 +58,9 @@ public abstract class Paragraph implements Cloneable {
         return null;
     }
     
-    public ContentLineBean getParagraph(int p) {
-        // Returns null past the end. p must not be negative.
-        return (this.lines.size() < 1 || this.lines.size() < p + 1) ? null : lines.get(p);
+    public ContentLineBean getParagraph(int index) {
+        // Returns null past the end. index must not be negative.
+        return (this.lines.size() < 1 || this.lines.size() < index + 1) ? null : lines.get(index);
     }
     
     /**

@@ -64,17 +64,18 @@ public abstract class Paragraph implements Cloneable {
     }
     
     /**
-     * Returns the last line whose start position is at or below p, or the first line when p
-     * precedes all of them. Example: starts 0, 40, 90 with p=50 gives the line starting at 40.
+     * Returns the last line whose start position is at or below position, or the first line when
+     * position precedes all of them. Example: starts 0, 40, 90 with position=50 gives the line
+     * starting at 40.
      */
-    public ContentLineBean getName(int p) {
+    public ContentLineBean getName(int position) {
         if (this.lines.size() < 1) {
             return null;
         }
         int i = 1;
         for (; i < this.lines.size(); i++) {
             // stop at the first line starting after the position
-            if (this.lines.get(i).getStartFilePosition() > p) {
+            if (this.lines.get(i).getStartFilePosition() > position) {
                 break;
             }            
         }

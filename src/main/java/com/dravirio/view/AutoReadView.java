@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -54,7 +55,7 @@ public class AutoReadView extends PageTurnView {
 		textPaint.setStyle(Paint.Style.FILL);
 		textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, context.getResources()
 				.getDisplayMetrics()));
-		textPaint.setColor(0xffffffff);
+		textPaint.setColor(Color.WHITE);
 		textPaint.setAntiAlias(true);
 		speedBackground = BitmapFactory.decodeResource(context.getResources(), R.drawable.auto_read_show_speed_bg);
 		fontMetrics = new Paint.FontMetrics();

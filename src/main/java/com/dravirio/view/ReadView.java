@@ -3,6 +3,7 @@ package com.dravirio.view;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -235,7 +236,7 @@ public class ReadView extends View {
         labelPaint.setAntiAlias(true);
         labelPaint.setStyle(Paint.Style.FILL);
         labelPaint.setStrokeWidth(1);
-        labelPaint.setColor(0xffffffff);
+        labelPaint.setColor(Color.WHITE);
         labelPaint.setTextSize(ReadArgs.mediumTextSize);
 
         float labelWidth = labelPaint.measureText(label);

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -685,8 +686,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
             if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {  
                 // Both default to 0 when the extra is missing, so a reader of scale must allow for
                 // 0.
-                ReadArgs.level = intent.getIntExtra("level", 0);  
-                ReadArgs.DEFAULT_LEVEL = intent.getIntExtra("scale", 0); 
+                ReadArgs.level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);  
+                ReadArgs.DEFAULT_LEVEL = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0); 
             }  
         }  
     };

@@ -2418,12 +2418,12 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 		MarkPointBean result[] = new MarkPointBean[2];
 		MarkPointBean markPoints[] = readController.getMarkPoints();
 		
-		int cp = readController.pageCurrent.webPageId;
+		int currentChapter = readController.pageCurrent.webPageId;
 		if (markPoints != null)
 		{
 			for (int i = 0; i < markPoints.length; i++)
 			{
-				if (markPoints[i].chapter != cp)
+				if (markPoints[i].chapter != currentChapter)
 					continue;
 				else
 				{

@@ -160,13 +160,13 @@ public class PageConfig {
         this.lineSpace = config.lineSpace;    
         this.fontPath = config.ttfPath;
         
-        ThemeBean t = config.currentTheme;
-        this.textColor = t.textColor;
-        this.shadowRadius = t.shadowRadius;
-        this.shadowDx = t.shadowDx;
-        this.shadowDy = t.shadowDy;
-        this.shadowColor = t.shadowColor;    
-        setBackground(t.bgUsedImage, t.bgImageName, t.bgImageTiled, t.bgColor);
+        ThemeBean theme = config.currentTheme;
+        this.textColor = theme.textColor;
+        this.shadowRadius = theme.shadowRadius;
+        this.shadowDx = theme.shadowDx;
+        this.shadowDy = theme.shadowDy;
+        this.shadowColor = theme.shadowColor;    
+        setBackground(theme.bgUsedImage, theme.bgImageName, theme.bgImageTiled, theme.bgColor);
     }
     
     /**

@@ -135,12 +135,12 @@ public class PaintFactory {
 		// The loop starts at size-2, skipping the outermost entry, and walks inward so inner tags
 		// override sizes and colors set by outer ones. Sizes are absolute: small inside big gives
 		// normal-3.
-		TagRawBean tagRaw1 = null;
+		TagRawBean chainTag = null;
 		// 从后往前推
 		for (int i = tagRawStorage.size() - 2; i >= 0; i--) {
-			tagRaw1 = tagRawStorage.get(i);
-			if (tagRaw1.tagName.startsWith("h")) {
-				temp = tagRaw1.tagName.substring(1);
+			chainTag = tagRawStorage.get(i);
+			if (chainTag.tagName.startsWith("h")) {
+				temp = chainTag.tagName.substring(1);
 				if (temp.length() > 0)
 					try {
 						// h1 gives normal+15 and h6 gives normal+0, both bold. A name such as "hr"
@@ -151,22 +151,22 @@ public class PaintFactory {
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
-			} else if ("small".equals(tagRaw1.tagName))
+			} else if ("small".equals(chainTag.tagName))
 				paintAttribute.textSize = this.normalTextSize - 3;
-			else if ("big".equals(tagRaw1.tagName))
+			else if ("big".equals(chainTag.tagName))
 				paintAttribute.textSize = this.normalTextSize + 3;
-			else if ("b".equals(tagRaw1.tagName)
-					|| "strong".equals(tagRaw1.tagName))
+			else if ("b".equals(chainTag.tagName)
+					|| "strong".equals(chainTag.tagName))
 				paintAttribute.isBold = true;
-			else if ("i".equals(tagRaw1.tagName)
-					|| "em".equals(tagRaw1.tagName)
-					|| "cite".equals(tagRaw1.tagName))
+			else if ("i".equals(chainTag.tagName)
+					|| "em".equals(chainTag.tagName)
+					|| "cite".equals(chainTag.tagName))
 				paintAttribute.isItalic = true;
-			else if ("a".equals(tagRaw1.tagName)) {
+			else if ("a".equals(chainTag.tagName)) {
 				paintAttribute.color = Color.parseColor("#0000ff");
 				paintAttribute.strokeWidth = 1;
 				paintAttribute.linkHref = HtmlTagUtil.getTagKeyContent("href",
-						tagRaw1.tagString);
+						chainTag.tagString);
 			}
 		}
 		ReadPaint readPaint = null;

@@ -141,7 +141,6 @@ public class UMDHelper extends TextHelper {
             return null;
         }
 
-        byte[] cout = null;
         // The last block holds only the remainder. For documentLen 70000, block 2 decompresses to
         // 4464 bytes. A block past the end gives a negative count and returns null.
         int decompressedByteCount = this.umd.documentLen - blockid * BLOCKSIZE;
@@ -171,10 +170,9 @@ public class UMDHelper extends TextHelper {
             decompresser.end();
         }
 
-        cout = decompressedBytes;
         //修正
-        adjust(cout);
-        return cout;
+        adjust(decompressedBytes);
+        return decompressedBytes;
     }
 
     /**

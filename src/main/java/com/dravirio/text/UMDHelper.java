@@ -180,11 +180,11 @@ public class UMDHelper extends TextHelper {
      * U+000A (newline). It steps by 2 so only whole code units are matched; this holds because
      * blocks start on even offsets.
      */
-    private void adjust(byte[] cout) {
-        for (int i = 0; cout != null && i < cout.length - 1; i += 2) {
-            if (cout[i] == ')' && cout[i + 1] == 0x20) {
-                cout[i] = 0x0a;
-                cout[i + 1] = 0x00;
+    private void adjust(byte[] bytes) {
+        for (int i = 0; bytes != null && i < bytes.length - 1; i += 2) {
+            if (bytes[i] == ')' && bytes[i + 1] == 0x20) {
+                bytes[i] = 0x0a;
+                bytes[i + 1] = 0x00;
             }
         }
     }

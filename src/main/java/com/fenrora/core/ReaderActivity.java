@@ -2692,7 +2692,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				// bar, when it appears, does not cover the content.
 				int statusBarHeight = DensityUtil.statusBarHeight(this);
 				findViewById(R.id.reader_father_framelayout).setPadding(0, statusBarHeight, 0, 0);
-				keyboardLight = KeyboardLight.create(this, readerView, 2);
+				keyboardLight = KeyboardLight.create(this, readerView, KeyboardLight.FLAG_SYSTEM_UI);
 				// Immersive system UI handling needs API 19, so older devices keep the plain
 				// full-screen window.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -2701,7 +2701,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 					setStatusBarHeight(R.id.search_status_bar);
 				}
 			} else {
-				keyboardLight = KeyboardLight.create(this, readerView, 1);
+				keyboardLight = KeyboardLight.create(this, readerView, KeyboardLight.FLAG_WINDOW);
 			}
 			keyboardLight.apply();
 			keyboardLight.setCallback(null);

@@ -308,7 +308,7 @@ public class CustomActivity extends Activity implements View.OnClickListener, Co
         switch (colorSelectView.state) {
             case 0:
                 readConfig.currentTheme.textColor = colorSelectView.getRGBValue();
-                readerManager.setTextSize(readConfig.currentTheme.textColor);
+                readerManager.setTextColor(readConfig.currentTheme.textColor);
                 readerView.initDrawables();
                 break;
             case 1:

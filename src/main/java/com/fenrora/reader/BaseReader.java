@@ -112,10 +112,7 @@ public abstract class BaseReader {
 
     public abstract void turnPage(int i);
 
-    /**
-     * Despite its name, this sets the text colour.
-     */
-    public void setTextSize(int textColor) {
+    public void setTextColor(int textColor) {
         textPaint.setColor(textColor);
     }
 

@@ -43,32 +43,32 @@ public class FriendAdapter extends AbsBaseAdapter<User> {
 	public void handleItemClick(int position) {
 	}
 	@Override
-	public View getView(int paramInt, View paramView,
-			ViewGroup paramViewGroup) {
+	public View getView(int position, View convertView,
+			ViewGroup parent) {
         ViewHolder viewHolder;
         
-        if (paramView == null) {
+        if (convertView == null) {
         	viewHolder = new ViewHolder(activity);
-        	paramView = LayoutInflater.from(activity).inflate(layoutId, null);
-        	 viewHolder.avatarView = (ImageView) paramView.findViewById(R.id.iv_icon);
-             viewHolder.introView = (TextView) paramView.findViewById(R.id.tv_intro);
-             viewHolder.titleView = (TextView) paramView.findViewById(R.id.tv_title);
-             viewHolder.checkView = (ImageView) paramView.findViewById(R.id.iv_cb_check);
+        	convertView = LayoutInflater.from(activity).inflate(layoutId, null);
+        	 viewHolder.avatarView = (ImageView) convertView.findViewById(R.id.iv_icon);
+             viewHolder.introView = (TextView) convertView.findViewById(R.id.tv_intro);
+             viewHolder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
+             viewHolder.checkView = (ImageView) convertView.findViewById(R.id.iv_cb_check);
              // Theme filters are applied once per inflated view, and recycled views keep them.
              ThemeManager.applyImageFilter(viewHolder.avatarView);
              ThemeManager.setGrayText(viewHolder.titleView);
              ThemeManager.setDarkText(viewHolder.introView);
-             paramView.setTag(viewHolder);
+             convertView.setTag(viewHolder);
         } else {
-            viewHolder = (ViewHolder) paramView.getTag();
+            viewHolder = (ViewHolder) convertView.getTag();
         }
         // A position past the item list leaves the recycled row's old content in place.
-        if (paramInt < items.size()) {
-        	viewHolder.bind(items.get(paramInt));
+        if (position < items.size()) {
+        	viewHolder.bind(items.get(position));
         }
 		// The background is reapplied on every call, including for recycled views.
-		ThemeManager.applyItemBackground(activity, paramView);
-		return paramView;
+		ThemeManager.applyItemBackground(activity, convertView);
+		return convertView;
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,

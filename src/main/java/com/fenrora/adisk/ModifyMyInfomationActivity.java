@@ -531,10 +531,10 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 			return;
 		}
 
-		Intent localIntent = new Intent(this, ChangeUserIconActivity.class);
+		Intent intent = new Intent(this, ChangeUserIconActivity.class);
 		// The Uri is passed as a string extra.
-		localIntent.putExtra("data", data.toString());
-		startActivityForResult(localIntent, REQUEST_CROP_ICON);
+		intent.putExtra("data", data.toString());
+		startActivityForResult(intent, REQUEST_CROP_ICON);
 	}
 
 	@Override

@@ -557,7 +557,7 @@ public class TtsController implements SynthesizerListener{
 	}
 
 	@Override
-	public void onSpeakProgress(int arg0, int arg1, int arg2) {
+	public void onSpeakProgress(int percent, int beginPos, int endPos) {
 		
 	}
 
@@ -572,12 +572,12 @@ public class TtsController implements SynthesizerListener{
 	}
 
 	@Override
-	public void onBufferProgress(int arg0, int arg1, int arg2, String arg3) {
+	public void onBufferProgress(int percent, int beginPos, int endPos, String info) {
 		
 	}
 
 	@Override
-	public void onEvent(int arg0, int arg1, int arg2, Bundle arg3) {
+	public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 		
 	}
 }

@@ -82,8 +82,8 @@ public class ChangeUserIconActivity extends AbsActivity {
 		}
 		
 		@Override
-		protected String doInBackground(Void... arg0) {
-			String path = saveBitmapToFile(arg0);
+		protected String doInBackground(Void... params) {
+			String path = saveBitmapToFile(params);
 			return path;
 		}
 		

@@ -74,7 +74,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 		/** 对话框选择item选中侦听器 **/
 		AdapterView.OnItemClickListener sexItemListener = new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int index,
+			public void onItemClick(AdapterView<?> parent, View view, int index,
 					long id) {
 				sexDialog.hide();
 				// The index selects from sexOptions, the same array the dialog was built with.
@@ -213,7 +213,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 
 		}
 
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 		}
 

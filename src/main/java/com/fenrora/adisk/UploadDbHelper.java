@@ -31,7 +31,7 @@ public class UploadDbHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Any version change drops every upload record and recreates an empty table.
 		db.execSQL("drop table if exists upload");
 		onCreate(db);

@@ -38,7 +38,7 @@ public class LoadingDialog extends Dialog {
     private Handler dismissHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 100:
+                case MSG_DISMISS:
                     // Set before calling dismiss() so the elapsed-time check is bypassed and the
                     // delayed close really closes the window.
                     dismissing = true;

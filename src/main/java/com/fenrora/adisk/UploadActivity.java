@@ -235,7 +235,7 @@ public class UploadActivity extends AbsActivity {
         uploadHandler = new Handler() {
             public void handleMessage(android.os.Message msg) {
                 switch (msg.what) {
-                    case 2:// 更新进度
+                    case UploadFileService.MSG_UPDATE_PROGRESS:// 更新进度
                         AppLog.logVerbose(TAG, "当前正在更新");
                         UploadFileService.UploadProgress uploadProgress = (UploadFileService.UploadProgress) msg.obj;
                         int size = UploadFileService.pendingBooks.size();
@@ -253,11 +253,11 @@ public class UploadActivity extends AbsActivity {
                         }
                         adapter.notifyDataSetChanged();
                         break;
-                    case 4:// 当前上传的文件
+                    case UploadFileService.MSG_BOOK_NAME:// 当前上传的文件
                         String currentFile = (String) msg.obj;
                         noticeText.setText("正在上传: " + currentFile);
                         break;
-                    case 7:// 上传完毕
+                    case UploadFileService.MSG_DONE:// 上传完毕
                         // Results with state 2 count as successes and all others as failures; for
                         // example 5 results with 3 in state 2 show 3 succeeded and 2 failed.
                         if (UploadFileService.uploadResults != null) {
@@ -272,7 +272,7 @@ public class UploadActivity extends AbsActivity {
                             ToastHelper.show(activity, "一键上传完成");
                         }
                         break;
-                    case 8:
+                    case UploadFileService.MSG_FINISH:
                         adapter.notifyDataSetChanged();
                         break;
                 }

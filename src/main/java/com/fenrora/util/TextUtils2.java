@@ -270,8 +270,8 @@ public class TextUtils2 {
 					break;
 				}
 				String wrd = sb2.toString();
-				float width5 = tm.measureText(wrd);
-				while(width5 > width)
+				float wordWidth = tm.measureText(wrd);
+				while(wordWidth > width)
 				{
 					int count = fitCharCount(sb2, width - cx, tm);
 					for(int j = 0; j < count; j++)
@@ -287,7 +287,7 @@ public class TextUtils2 {
 					cx = 0;
 					lastSep = 0;
 					wrd = sb2.toString();
-					width5 = tm.measureText(wrd);
+					wordWidth = tm.measureText(wrd);
 				}
 				// The '\r', and a '\n' right after it, are kept in the line text and counted
 				// through sb2.length() * 2.
@@ -301,15 +301,15 @@ public class TextUtils2 {
 						i++;
 					}
 				}
-				if(width5 + cx > width)
+				if(wordWidth + cx > width)
 				{
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
 					offset += lastSep;
-					int _bytecount = sb2.length() * 2;
+					int byteCount = sb2.length() * 2;
 					l = new TextLineBean(contIndex + offset, sb2.toString());
 					vec.addElement(l);
-					offset += _bytecount;
+					offset += byteCount;
 				}
 				else
 				{
@@ -327,9 +327,9 @@ public class TextUtils2 {
 				break;
 			case 0x0a:
 			{
-				float width5 = tm.measureText(sb2.toString());
+				float wordWidth = tm.measureText(sb2.toString());
 				// A lone '\n' counts 2 bytes toward the offset but never appears in the line text.
-				while(width5 > width)
+				while(wordWidth > width)
 				{
 					int count = fitCharCount(sb2, width - cx, tm);
 					for(int j = 0; j < count; j++)
@@ -344,17 +344,17 @@ public class TextUtils2 {
 					cx = 0;
 					sb = new StringBuffer();
 					sb2.delete(0, count);
-					width5 = tm.measureText(sb2.toString());
+					wordWidth = tm.measureText(sb2.toString());
 				}
-				if(width5 + cx > width)
+				if(wordWidth + cx > width)
 				{
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
 					offset += lastSep;
-					int _bytecount = sb2.length() * 2 + 2;
+					int byteCount = sb2.length() * 2 + 2;
 					l = new TextLineBean(contIndex + offset, sb2.toString());
 					vec.addElement(l);
-					offset += _bytecount;
+					offset += byteCount;
 				}
 				else
 				{
@@ -375,8 +375,8 @@ public class TextUtils2 {
 				if(sb2.length() > 0)
 				{
 					word = sb2.toString();
-					float width6 = tm.measureText(word);
-					while(width6 > width)
+					float wordWidth = tm.measureText(word);
+					while(wordWidth > width)
 					{
 						int need = fitCharCount(sb2, width - cx, tm);
 						for(int j = 0; j < need; j++)
@@ -390,18 +390,18 @@ public class TextUtils2 {
 						sb.delete(0, sb.length());
 						sb2.delete(0, need);
 						word = sb2.toString();
-						width6 = tm.measureText(word);
+						wordWidth = tm.measureText(word);
 						cx = 0;
 						lastSep = 0;
 					}
-					if(width6 + cx > width)
+					if(wordWidth + cx > width)
 					{
 						TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 						vec.addElement(l);
 						offset += lastSep;
 						// The word that did not fit opens the next line, so width and bytes
 						// restart from the word alone.
-						cx = width6;
+						cx = wordWidth;
 						lastSep = sb2.length() * 2;
 						sb = new StringBuffer(sb2.toString());
 					}
@@ -409,7 +409,7 @@ public class TextUtils2 {
 					{
 						sb.append(sb2.toString());
 						lastSep += sb2.length() * 2;
-						cx += width6;
+						cx += wordWidth;
 					}
 					sb2.delete(0, sb2.length());
 				}
@@ -437,8 +437,8 @@ public class TextUtils2 {
 		}
 		if(sb2.length() > 0)
 		{
-			float width6 = tm.measureText(sb2.toString());
-			while(width6 > width)
+			float wordWidth = tm.measureText(sb2.toString());
+			while(wordWidth > width)
 			{
 				int count = fitCharCount(sb2, width - cx, tm);
 				for(int j = 0; j < count; j++)
@@ -453,9 +453,9 @@ public class TextUtils2 {
 				cx = 0;
 				sb.delete(0, sb.length());
 				sb2.delete(0, count);
-				width6 = tm.measureText(sb2.toString());
+				wordWidth = tm.measureText(sb2.toString());
 			}
-			if(width6 + cx > width)
+			if(wordWidth + cx > width)
 			{
 				TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 				vec.addElement(l);

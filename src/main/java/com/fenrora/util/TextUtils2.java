@@ -276,8 +276,7 @@ public class TextUtils2 {
 					int count = fitCharCount(sb2, width - cx, tm);
 					for(int j = 0; j < count; j++)
 					{
-						char char0 = sb2.charAt(j);
-						sb.append(char0);
+						sb.append(sb2.charAt(j));
 					}
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
@@ -334,8 +333,7 @@ public class TextUtils2 {
 					int count = fitCharCount(sb2, width - cx, tm);
 					for(int j = 0; j < count; j++)
 					{
-						char char0 = sb2.charAt(j);
-						sb.append(char0);
+						sb.append(sb2.charAt(j));
 					}
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
@@ -381,8 +379,7 @@ public class TextUtils2 {
 						int need = fitCharCount(sb2, width - cx, tm);
 						for(int j = 0; j < need; j++)
 						{
-							char char0 = sb2.charAt(j);
-							sb.append(char0);
+							sb.append(sb2.charAt(j));
 						}
 						TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 						vec.addElement(l);
@@ -443,8 +440,7 @@ public class TextUtils2 {
 				int count = fitCharCount(sb2, width - cx, tm);
 				for(int j = 0; j < count; j++)
 				{
-					char char0 = sb2.charAt(j);
-					sb.append(char0);
+					sb.append(sb2.charAt(j));
 				}
 				TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 				vec.addElement(l);

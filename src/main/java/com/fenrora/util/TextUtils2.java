@@ -480,7 +480,7 @@ public class TextUtils2 {
 		int size = vec.size();
 		for(int i = 0; i < size; i++)
 		{
-			TextLineBean line = (TextLineBean) vec.elementAt(i);
+			TextLineBean line = vec.elementAt(i);
 
 			// Blank lines are dropped only after wrapping, so the kept lines keep their offsets.
 			if(!removeBlankLines || removeBlankLines && !isBlankLine(line))
@@ -489,7 +489,7 @@ public class TextUtils2 {
 		TextLineBean[] arr = new TextLineBean[vec2.size()];
 		for(int i = 0; i < arr.length; i++)
 		{
-			arr[i] = (TextLineBean) vec2.elementAt(i);
+			arr[i] = vec2.elementAt(i);
 		}
 		return arr;
 	}

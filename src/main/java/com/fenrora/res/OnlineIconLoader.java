@@ -132,12 +132,12 @@ public class OnlineIconLoader {
 					final double fullLength = response.getEntity()
 							.getContentLength();
 					final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					byte[] abyte0 = new byte[4096];
+					byte[] buffer = new byte[4096];
 					int received = 0;
 					int r = 0;
-					while ((r = is.read(abyte0)) != -1) {
+					while ((r = is.read(buffer)) != -1) {
 						received += r;
-						baos.write(abyte0, 0, r);
+						baos.write(buffer, 0, r);
 						if (fullLength > 0) {
 							activity.setProgress((double) received / fullLength);
 						}

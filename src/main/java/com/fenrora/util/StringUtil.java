@@ -460,13 +460,13 @@ public class StringUtil {
 		Vector tmptxtLine = new Vector();
 		int len1 = txtLine.size();
 		for (i = 0; i < len1; i++) {
-			TextLineBean tempstr = (TextLineBean) txtLine.elementAt(i);
+			TextLineBean line = (TextLineBean) txtLine.elementAt(i);
 			// With noBlankLine, lines holding only whitespace or 0xe591 are dropped; the offsets
 			// of kept lines stay as computed.
-			if (noBlankLine && (noBlankLine && isEmptyLine(tempstr))) {
+			if (noBlankLine && (noBlankLine && isEmptyLine(line))) {
 				continue;
 			}
-			tmptxtLine.add(tempstr);
+			tmptxtLine.add(line);
 		}
 
 		txtLine = tmptxtLine;
@@ -555,9 +555,9 @@ public class StringUtil {
 	 * A null text counts as empty; any char from 127 up other than 0xe591 makes the line
 	 * non-empty.
 	 */
-	private static final boolean isEmptyLine(TextLineBean tempstr) {
-		if (tempstr.str != null) {
-			char[] chars = tempstr.str.toCharArray();
+	private static final boolean isEmptyLine(TextLineBean line) {
+		if (line.str != null) {
+			char[] chars = line.str.toCharArray();
 			int c;
 			for (int i = 0; i < chars.length; i++) {
 				c = chars[i];

@@ -125,7 +125,7 @@ public class ResProvider {
         final File coverDefault = new File(AppPaths.FRONT_COVERS_DIR + "covers_default.zip.res");
         final File coverKindergarten = new File(AppPaths.FRONT_COVERS_DIR + "covers_default.zip.res1");
         final File coverCity = new File(AppPaths.FRONT_COVERS_DIR + "covers_default.zip.res2");
-        ResHolder holder2 = new ResHolder();
+        ResHolder defaultHolder = new ResHolder();
         String cachePathStr = AppPreferences.getCoverPath(activity);
         // Extraction runs only when no joined path list has been saved yet.
         if (TextUtils.isEmpty(cachePathStr)) {
@@ -137,24 +137,24 @@ public class ResProvider {
         } else {
             this.cachePaths = cachePathStr.split(":");
         }
-        holder2.setId(1L);
-        holder2.setFilename("默认");
-        holder2.setAuthor("官方");
-        holder2.setFilepath(coverDefault.getAbsolutePath());
-        ResHolder holder3 = new ResHolder();
-        holder3.setId(2L);
-        holder3.setFilename("幼稚园");
-        holder3.setAuthor("官方");
-        holder3.setFilepath(coverKindergarten.getAbsolutePath());
-        ResHolder holder4 = new ResHolder();
-        holder4.setId(3L);
-        holder4.setFilename("城记");
-        holder4.setAuthor("官方");
-        holder4.setFilepath(coverCity.getAbsolutePath());
+        defaultHolder.setId(1L);
+        defaultHolder.setFilename("默认");
+        defaultHolder.setAuthor("官方");
+        defaultHolder.setFilepath(coverDefault.getAbsolutePath());
+        ResHolder kindergartenHolder = new ResHolder();
+        kindergartenHolder.setId(2L);
+        kindergartenHolder.setFilename("幼稚园");
+        kindergartenHolder.setAuthor("官方");
+        kindergartenHolder.setFilepath(coverKindergarten.getAbsolutePath());
+        ResHolder cityHolder = new ResHolder();
+        cityHolder.setId(3L);
+        cityHolder.setFilename("城记");
+        cityHolder.setAuthor("官方");
+        cityHolder.setFilepath(coverCity.getAbsolutePath());
         ArrayList<ResHolder> only = this.resourceLists.get(0);
-        only.add(holder2);
-        only.add(holder3);
-        only.add(holder4);
+        only.add(defaultHolder);
+        only.add(kindergartenHolder);
+        only.add(cityHolder);
         // Missing bundled cover files are copied from assets off the UI thread. The holders above
         // point at their paths whether or not the copy has finished.
         new Thread() {

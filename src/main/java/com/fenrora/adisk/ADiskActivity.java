@@ -2087,11 +2087,11 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 				list.setPullRefreshEnable(true);
 			}
 			list.setPullLoadEnable(false);
-			BaseSyncAdapter adapter2 = adapters[i];
+			BaseSyncAdapter syncAdapter = adapters[i];
 			list.setPullRefreshListViewListener(this);
-			list.setAdapter(adapter2);
-			list.setOnItemClickListener(adapter2);
-			list.setOnItemLongClickListener(adapter2);
+			list.setAdapter(syncAdapter);
+			list.setOnItemClickListener(syncAdapter);
+			list.setOnItemLongClickListener(syncAdapter);
 			list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			ThemeManager.applyDivider(list, this);
 

@@ -77,7 +77,7 @@ public class FriendAdapter extends AbsBaseAdapter<User> {
 			// The item index is position - 1, so list position 0 is not an item row.
 			User item = items.get(position - 1);
 			Intent i = new Intent(activity, PersonalInfoActivity.class);
-			i.putExtra("avrec", (User) item);
+			i.putExtra("avrec", item);
 			activity.startActivity(i);
 		}
 	}

@@ -33,9 +33,9 @@ public class NewTheme implements Parcelable {
     public static ArrayList<NewTheme> parseList(String json) {
         ArrayList<NewTheme> res = new ArrayList<>();
         try {
-            JSONArray usersJson = new JSONArray(json);
-            for (int i = 0; i < usersJson.length(); i++) {
-                JSONObject obj = usersJson.optJSONObject(i);
+            JSONArray themesJson = new JSONArray(json);
+            for (int i = 0; i < themesJson.length(); i++) {
+                JSONObject obj = themesJson.optJSONObject(i);
                 if (obj != null) {
                     res.add(parseObject(obj));
                 }
@@ -50,12 +50,12 @@ public class NewTheme implements Parcelable {
      * Missing fields become 0 for id and "" for the strings, never null.
      */
     public static NewTheme parseObject(JSONObject obj) {
-        NewTheme user = new NewTheme();
-        user.id = obj.optInt("id");
-        user.name = obj.optString("name");
-        user.colorA = obj.optString("colorA");
-        user.colorB = obj.optString("colorB");
-        user.author = obj.optString("author");
-        return user;
+        NewTheme theme = new NewTheme();
+        theme.id = obj.optInt("id");
+        theme.name = obj.optString("name");
+        theme.colorA = obj.optString("colorA");
+        theme.colorB = obj.optString("colorB");
+        theme.author = obj.optString("author");
+        return theme;
     }
 }

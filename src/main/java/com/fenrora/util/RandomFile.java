@@ -202,7 +202,7 @@ public class RandomFile {
                 // The request is capped at the remaining bytes. With filesize 100, offset 90 and
                 // size 32, max is 10. At end of file max is 0 and an empty array is returned, not
                 // null.
-                int max = (int) Math.min(size, filesize - offset);
+                int max = Math.min(size, filesize - offset);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte buffer[] = new byte[max];
 

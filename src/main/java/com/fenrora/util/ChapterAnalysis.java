@@ -136,10 +136,10 @@ public class ChapterAnalysis implements Runnable{
 			boolean isDiChapter = false;
 			boolean isZhengwenChapter = false;
 			int chapterUnitPositon = 1;
-			if (keyWord2Amount > 5) {
+			if (keyWord2Amount > isChapterMinAmount) {
 				isZhengwenChapter = true;
 			}
-			if (number8Num[0] > 5) {
+			if (number8Num[0] > isChapterMinAmount) {
 				//取出现次数最多的章节单位
 				isDiChapter = true;
 				int tempInt = number8Num[1];
@@ -249,7 +249,7 @@ public class ChapterAnalysis implements Runnable{
 		}
 		// Once either keyword pattern has passed 5 hits, the numeral-prefix fallback is switched
 		// off.
-		if (number8Num[0] > 5 || keyWord2Amount > 5) {
+		if (number8Num[0] > isChapterMinAmount || keyWord2Amount > isChapterMinAmount) {
 			res = false; 
 			lastLineIsChapter = false;
 		}else{

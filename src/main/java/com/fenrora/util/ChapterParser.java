@@ -29,7 +29,7 @@ public class ChapterParser implements Runnable {
 	private final int MIN_GAP_LINES = 10;
 	private final int MAX_PREFIX_INDEX = 5;
 	private final int MAX_TITLE_LENGTH = 35;
-	private final int MAX_DIGRESSION = 5;
+	private final int HEADING_COUNT_THRESHOLD = 5;
 	private final int MIN_CONTENT_GAP = 10;
 	private static final int MAX_OFFSET_GAP = 400;
 	/**
@@ -59,12 +59,12 @@ public class ChapterParser implements Runnable {
 			return entries;
 		}
 
-		boolean stripTextMarker = chapterCount > MAX_DIGRESSION;
+		boolean stripTextMarker = chapterCount > HEADING_COUNT_THRESHOLD;
 		boolean stripChapterMarker = false;
 		int hintedTypeIndex = 0;
 		// Once more than five numbered headings exist, only entries with the most frequent marker
 		// type survive; on a tie the lower index wins.
-		if (chapterTypeCounts[0] > MAX_DIGRESSION) {
+		if (chapterTypeCounts[0] > HEADING_COUNT_THRESHOLD) {
 			stripChapterMarker = true;
 			hintedTypeIndex = 1;
 			for (int i = 2; i < chapterTypeCounts.length; i++) {
@@ -289,7 +289,7 @@ public class ChapterParser implements Runnable {
 		}
 		// Once more than five structured headings exist, bare-numeral lines are no longer
 		// accepted.
-		if (chapterTypeCounts[0] > MAX_DIGRESSION || chapterCount > MAX_DIGRESSION) {
+		if (chapterTypeCounts[0] > HEADING_COUNT_THRESHOLD || chapterCount > HEADING_COUNT_THRESHOLD) {
 			inChapterTitle = false;
 			return false;
 		}

@@ -37,6 +37,7 @@ import com.fenrora.adisk.bean.ADisk;
 import com.fenrora.adisk.bean.User;
 import com.fenrora.adisk.dialog.LoadingDialog;
 import com.fenrora.adisk.net.HttpUtils2;
+import com.fenrora.api.TaskState;
 import com.fenrora.api.core.AbsDownloader;
 import com.fenrora.api.core.BaseDialog;
 import com.fenrora.api.core.BaseDialog.Builder;
@@ -275,7 +276,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		for (SyncHolder holder : holders) {
 			if (!holder.isDownloading()) {
 				holder.setType(adapterType);
-				holder.setState(1);
+				holder.setState(TaskState.STATE_DOWNLOAD_WAITING);
 				BaseFileInfo wrapper = new BaseFileInfo(holder);
 				wrappers.add(wrapper);
 			}
@@ -847,7 +848,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			// it finished and reloads the task list, 6 switches it to the downloading label, and 9
 			// reloads the task list only.
 			switch (wrapper.getState()) {
-			case 4:
+			case TaskState.STATE_DOWNLOAD_FAIL:
 				int type = wrapper.getType();
 				if (type == 1) {
 					syncManager.updateHolderInList(type, wrapper.getId(), 0);
@@ -868,7 +869,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 					}
 				}
 				break;
-			case 5:
+			case TaskState.STATE_DOWNLOAD_COMPLETED:
 				if (!ownDisk) {
 					syncManager.applyRemoteWrapperToCache(wrapper);
 					runOnUiThread(new Runnable() {
@@ -910,7 +911,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 					}
 				});
 				break;
-			case 9:
+			case TaskState.STATE_DOWNLOAD_LOADED_CACHE:
 				runOnUiThread(new Runnable() {
 
 					public void run() {
@@ -920,14 +921,14 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 					}
 				});
 				break;
-			case 6:
+			case TaskState.STATE_DOWNLOAD_BEGIN:
 				if (!ownDisk) {
 					runOnUiThread(new Runnable() {
 
 						public void run() {
 							FriendsBooksFragment.SyncItemHolder holder = friendsFragment.adapter.findItemByHolderId(wrapper.getId());
 							if (null != holder && null != holder.holder) {
-								holder.holder.setState(2);
+								holder.holder.setState(TaskState.STATE_DOWNLOAD_DOWNLOADING);
 								holder.showDownloadingTag();
 							}
 						}
@@ -942,7 +943,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 							DownloadedAdapter adapter = (DownloadedAdapter) adapters[type];
 							ItemViewHolder holder = adapter.findByHolderId(wrapper.getId());
 							if (null != holder && null != holder.holder) {
-								holder.holder.setState(2);
+								holder.holder.setState(TaskState.STATE_DOWNLOAD_DOWNLOADING);
 								holder.showDownloadingLabel();
 							}
 						}
@@ -1223,7 +1224,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			}
 			if (!showDownload && null != holder) {
 				holder.setProgress(0);
-				holder.setState(0);
+				holder.setState(TaskState.STATE_DOWNLOAD_NO_TASK);
 			}
 		}
 
@@ -1385,7 +1386,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 						// Priority: a downloaded file shows the downloaded tag, a running download
 						// shows the bar at the saved progress, and otherwise only a queued holder
 						// (state 1) shows the wait tag.
-						if (holder.getState() == 1) {
+						if (holder.getState() == TaskState.STATE_DOWNLOAD_WAITING) {
 							showWaitTag();
 						} else {
 							hideWaitTag();
@@ -1705,7 +1706,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 					if (holder.isDownloading()) {
 						cancelDownload(holder);
 					} else {
-						if (holder.getState() != 1) {
+						if (holder.getState() != TaskState.STATE_DOWNLOAD_WAITING) {
 							activity.queueDownload(getAdapterType(), holder);
 						}
 					}
@@ -2370,7 +2371,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 
 		List<BaseFileInfo> wrappers = new ArrayList<BaseFileInfo>(1);
 		fi.setType(type);
-		fi.setState(1);
+		fi.setState(TaskState.STATE_DOWNLOAD_WAITING);
 		BaseFileInfo wrapper = new BaseFileInfo(fi);
 		wrappers.add(wrapper);
 		pushToDownloader(wrappers);

@@ -24,6 +24,7 @@ import com.fenrora.R;
 import com.fenrora.adisk.bean.User;
 import com.fenrora.adisk.dialog.LoadingDialog;
 import com.fenrora.adisk.net.HttpHelper;
+import com.fenrora.api.TaskState;
 import com.fenrora.api.core.AbsBaseAdapter;
 import com.fenrora.api.core.BaseDialog;
 import com.fenrora.api.core.BaseFileInfo;
@@ -490,7 +491,7 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 			}
 			if (isPaused == false && holder != null) {
 				holder.setProgress(0);
-				holder.setState(0);
+				holder.setState(TaskState.STATE_DOWNLOAD_NO_TASK);
 			}
 		}
 
@@ -563,7 +564,7 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 			}
 			else {
 				hideDownloadingTag();
-				if (holder.getState() == 1) {
+				if (holder.getState() == TaskState.STATE_DOWNLOAD_WAITING) {
 					showWaitTag();
 				}
 				else {
@@ -743,11 +744,11 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 				cancelDownloadView.setVisibility(View.GONE);
 			}
 			else {
-				if (holder.getState() == 2) {
+				if (holder.getState() == TaskState.STATE_DOWNLOAD_DOWNLOADING) {
 					directDownloadView.setVisibility(View.GONE);
 					directReadView.setVisibility(View.GONE);
 				}
-				else if (holder.getState() == 1) {
+				else if (holder.getState() == TaskState.STATE_DOWNLOAD_WAITING) {
 					directDownloadView.setVisibility(View.GONE);
 					directReadView.setVisibility(View.GONE);
 				}
@@ -776,8 +777,8 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 					//负责下载工作
 					List<BaseFileInfo> infoList = new ArrayList<BaseFileInfo>(1);
 					// State 1 marks a file as queued. A holder already in state 2 keeps it.
-					if (holder.getState() != 2) {
-						holder.setState(1);
+					if (holder.getState() != TaskState.STATE_DOWNLOAD_DOWNLOADING) {
+						holder.setState(TaskState.STATE_DOWNLOAD_WAITING);
 					}
 					infoList.add(new BaseFileInfo(holder));
 					FriendsBooksFragment.this.activity.pushToDownloader(infoList);
@@ -977,7 +978,7 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 				List<BaseFileInfo> tasks = new ArrayList<BaseFileInfo>(selectedItems.size());
 				for (SyncHolder item : selectedItems) {
 					if (!item.isDownloading() && user.isFollowed) {
-						item.setState(1);
+						item.setState(TaskState.STATE_DOWNLOAD_WAITING);
 						BaseFileInfo task = new BaseFileInfo(item);
 						tasks.add(task);
 					}

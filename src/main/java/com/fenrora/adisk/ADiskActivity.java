@@ -733,7 +733,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 				.getApplicationContext());
 		if (!isAva) {
 			Toast.makeText(this.getApplicationContext(),
-					R.string.no_network, 0).show();
+					R.string.no_network, Toast.LENGTH_SHORT).show();
 			return;
 		}
 

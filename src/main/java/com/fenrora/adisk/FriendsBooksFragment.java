@@ -371,11 +371,11 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 		downloadTipText.setText("当前共选择了" + count + "项");
 	}
 	// passing 0 if you dont need the image
-	protected void showEmpty(int idresImg/* 显示的图像 */, String id/* 显示的文本 */) { 	
+	protected void showEmpty(int idresImg/* 显示的图像 */, String text/* 显示的文本 */) { 	
 		if(idresImg>0) {
 			emptyIcon.setImageResource(idresImg);	
 		}
-		emptyText.setText(id);//显示的文本
+		emptyText.setText(text);//显示的文本
 		pullRefreshListView.setEmptyView(emptyView);
 	}
 	//添加好友对话框

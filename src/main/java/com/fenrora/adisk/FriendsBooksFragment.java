@@ -243,8 +243,7 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 	private void refreshFiles() {
 		// lastUpdateTime is 0 until the first response arrives, so the first load requests from
 		// timestamp 0.
-		long timestamp = lastUpdateTime;
-		loadPage(true, timestamp);
+		loadPage(true, lastUpdateTime);
 	}
 
 	/**
@@ -1070,10 +1069,9 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 
 	@Override
 	public void onLoadMore() {
-		int totalPage = totalPages;
 		// More is loaded while currentPage has not passed totalPages, e.g. with 3 pages, loading
 		// stops once currentPage reaches 4.
-		if (totalPage >= currentPage) {//表示加载以前的书籍的处理逻辑
+		if (totalPages >= currentPage) {//表示加载以前的书籍的处理逻辑
 			loadMoreFiles();
 		}else {
 		pullRefreshListView.setPullLoadEnable(false);

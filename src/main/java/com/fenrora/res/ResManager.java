@@ -110,35 +110,35 @@ public class ResManager {
 	 *            assets下文件路径或绝对路径
 	 */
 	public static Bitmap loadBitmapFromAssetOrPath(Context context, String src) {
-		Bitmap both = null;
+		Bitmap bitmap = null;
 		AppLog.logVerbose("asset-----------------getbitmap" + src);
 		// A leading slash marks an absolute path. Anything else is opened relative to the assets
 		// directory. The result is null when opening or decoding fails.
 		if (src.startsWith("/")) { // SDCard中文件
-			both = BitmapFactory.decodeFile(src);
+			bitmap = BitmapFactory.decodeFile(src);
 		} else { // Assets目录中文件
 			InputStream is;
 			try {
 				is = context.getAssets().open(src);
-				both = BitmapFactory.decodeStream(is);
+				bitmap = BitmapFactory.decodeStream(is);
 				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		return both;
+		return bitmap;
 	}
 
 	public static Drawable loadDrawableFromPath(Context context, int resId,
 			boolean tile) {
-		Bitmap both = loadBitmapFromResource(context, resId);
-		return createBitmapDrawable(context, both, tile);
+		Bitmap bitmap = loadBitmapFromResource(context, resId);
+		return createBitmapDrawable(context, bitmap, tile);
 	}
 
-	public static Drawable createBitmapDrawable(Context context, Bitmap both,
+	public static Drawable createBitmapDrawable(Context context, Bitmap bitmap,
 			boolean tile) {
 		BitmapDrawable drawable = new BitmapDrawable(context.getResources(),
-				both);
+				bitmap);
 		// Tiling repeats the bitmap on both axes. Without it, FILL gravity stretches the bitmap to
 		// the drawable bounds.
 		if (tile) {
@@ -151,8 +151,8 @@ public class ResManager {
 
 	public static Drawable loadDrawableFromPath(Context context, String src,
 			boolean tiled) {
-		Bitmap both = loadBitmapFromAssetOrPath(context, src);
-		return createBitmapDrawable(context, both, tiled);
+		Bitmap bitmap = loadBitmapFromAssetOrPath(context, src);
+		return createBitmapDrawable(context, bitmap, tiled);
 	}
 
 	static InputStream openResEntry(CoverConfig cover) {

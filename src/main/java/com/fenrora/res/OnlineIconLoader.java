@@ -38,31 +38,31 @@ public class OnlineIconLoader {
 	 * @return 缓存中存在，返回已经缓存的；地址为空，返回默认图片；否则返回null，并在网络上加载
 	 */
 	public Bitmap loadIcon(int type, ResHolder holder, BitmapTaskListener callback) {
-		Bitmap both = null;
+		Bitmap bitmap = null;
 		final String url = holder.getThumbPath();
 		if (TextUtils.isEmpty(url)) {
 			switch (type) {
 			case ResManager.TYPE_COVER:
-				both = BitmapFactory.decodeResource(activity.getResources(),
+				bitmap = BitmapFactory.decodeResource(activity.getResources(),
 						R.drawable.cover_thumb);
 				break;
 			case ResManager.TYPE_SKIN:
-				both = BitmapFactory.decodeResource(activity.getResources(),
+				bitmap = BitmapFactory.decodeResource(activity.getResources(),
 						R.drawable.skin_thumb);
 				break;
 			}
 		} else {
 			SoftReference<Bitmap> ref = bitmapCache.get(url);
 			if (ref != null) {
-				both = ref.get();
-				if (both != null)
-					return both;
+				bitmap = ref.get();
+				if (bitmap != null)
+					return bitmap;
 			}
 
-			both = BitmapFactory.decodeFile(AppPaths.RES_DIR
+			bitmap = BitmapFactory.decodeFile(AppPaths.RES_DIR
 					+ Md5Util.md5OfString(url), decodeOptions);
-			if (both != null) {
-				ref = new SoftReference<Bitmap>(both);
+			if (bitmap != null) {
+				ref = new SoftReference<Bitmap>(bitmap);
 				bitmapCache.put(url, ref);
 			} else {
 				if (callback != null) {
@@ -77,7 +77,7 @@ public class OnlineIconLoader {
 				TaskPool.enqueue(task);
 			}
 		}
-		return both;
+		return bitmap;
 	}
 
 	/**
@@ -99,11 +99,11 @@ public class OnlineIconLoader {
 		}
 
 		final String key = Md5Util.md5OfString(url);
-		Bitmap both = BitmapFactory.decodeFile(AppPaths.RES_DIR + key);
+		Bitmap bitmap = BitmapFactory.decodeFile(AppPaths.RES_DIR + key);
 
-		if (both != null) {
-			bitmapCache.put(url, new SoftReference<Bitmap>(both));
-			return both;
+		if (bitmap != null) {
+			bitmapCache.put(url, new SoftReference<Bitmap>(bitmap));
+			return bitmap;
 		} else {
 			NetworkTask task = TaskFactory.obtain(url,
 					new IconDownloadCallback());

@@ -326,8 +326,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			if(what == UploadFileService.MSG_UPDATE_ITEM){
+			if(msg.what == UploadFileService.MSG_UPDATE_ITEM){
 				HistoryManager.updateUploadStatusById(getApplicationContext(), currentBook.getId(), 1);
 			}
 		}

@@ -130,10 +130,9 @@ public class ResProvider {
         // Extraction runs only when no joined path list has been saved yet.
         if (TextUtils.isEmpty(cachePathStr)) {
             CoverCacheTask coverCacheTask = new CoverCacheTask(coverDefault, coverKindergarten, coverCity);
-            Void[] params = new Void[0];
             // Argument order matters: cachePaths[i] belongs to the i-th file passed, which matches
             // holder ids 1, 2 and 3 below.
-            coverCacheTask.execute(params);
+            coverCacheTask.execute();
         } else {
             this.cachePaths = cachePathStr.split(":");
         }

@@ -410,8 +410,7 @@ public class SkinBuilder {
      * night halves the view's opacity.
      */
     public static void changeReaderView(Context c, View v) {
-        boolean s = SharedPreferenceHelper.getOpenNightMode(c);
-        if (s) {
+        if (SharedPreferenceHelper.getOpenNightMode(c)) {
             v.setAlpha(0.5f);
         } else {
             v.setAlpha(1.0f);

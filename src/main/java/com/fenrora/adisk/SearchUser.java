@@ -127,21 +127,21 @@ public class SearchUser extends AbsActivity {
         HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
             @Override
             public void onSuccess2(String response) {
-                JSONObject departJson = null;
+                JSONObject responseJson = null;
                 try {
-                    departJson = new JSONObject(response);
+                    responseJson = new JSONObject(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // An unparsable response is treated as an empty result
-                if (departJson == null) {
+                if (responseJson == null) {
                     showResults(null);
                     return;
                 }
                 // A missing has_more field counts as false.
-                hasMore = departJson.optBoolean("has_more", false);
+                hasMore = responseJson.optBoolean("has_more", false);
                 int count = 0;
-                JSONArray jsonArray = departJson.optJSONArray("user_list");
+                JSONArray jsonArray = responseJson.optJSONArray("user_list");
                 if (jsonArray != null) {
                     count = jsonArray.length();
                 }

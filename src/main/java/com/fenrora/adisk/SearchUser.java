@@ -66,10 +66,10 @@ public class SearchUser extends AbsActivity {
         public void handleItemClick(int position) {
             // A tap does nothing without a signed-in session. Comparing ids keeps the user's own
             // entry from opening a profile and shows a toast instead.
-            User myUser = items.get(position);
+            User user = items.get(position);
             if (SynchroApi.hasSession()) {
-                if (myUser.id != SynchroApi.currentUser.id) {
-                    IntentHelper.openPersonalInfo(SearchUser.this, myUser);
+                if (user.id != SynchroApi.currentUser.id) {
+                    IntentHelper.openPersonalInfo(SearchUser.this, user);
                 } else {
                     ToastHelper.show(SearchUser.this, "想看自己什么样?");
                 }

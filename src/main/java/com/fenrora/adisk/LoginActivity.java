@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		((Button) findViewById(R.id.login_register)).setOnClickListener(this);
 		((Button) findViewById(R.id.login_wechat)).setOnClickListener(this);
 		IntentFilter filter = new IntentFilter(ACTION_WECHAT_CODE);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(wechatReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(wechatReceiver, filter);

@@ -60,8 +60,8 @@ public class LoadingDialog extends Dialog {
         super(context, theme);
     }
 
-    public LoadingDialog(Context context, boolean s, OnCancelListener l) {
-        super(context, s, l);
+    public LoadingDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
+        super(context, cancelable, cancelListener);
     }
 
     public LoadingDialog setMessage(final int text) {

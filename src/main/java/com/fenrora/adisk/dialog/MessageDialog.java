@@ -18,8 +18,8 @@ public class MessageDialog extends LoadingDialog {
         super(context, R.style.MessageDialog);
     }
 
-    public MessageDialog(Context context, boolean s, OnCancelListener l) {
-        super(context, s, l);
+    public MessageDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
+        super(context, cancelable, cancelListener);
     }
 
     /**

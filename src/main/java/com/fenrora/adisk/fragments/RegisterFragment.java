@@ -188,8 +188,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.main_register, null);
         ThemeManager.setBackgroundAppBg(view);
-        Button loginButton = (Button) view.findViewById(R.id.main_register_button);
-        loginButton.setOnClickListener(this);
+        Button registerButton = (Button) view.findViewById(R.id.main_register_button);
+        registerButton.setOnClickListener(this);
         nameEdit = (EditText) view.findViewById(R.id.main_register_name);
         nameEdit.setFocusable(true);
         nameEdit.setFocusableInTouchMode(true);

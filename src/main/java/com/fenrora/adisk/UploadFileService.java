@@ -425,7 +425,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 					"IOException:" + e.getMessage());
 			hasError = true;
 			errorInfo = new UploadError();
-			errorInfo.code = 3;
+			errorInfo.code = ERROR_IO;
 			errorInfo.message = "文件读取异常";
 
 			reportFailure(errorInfo.message);
@@ -434,7 +434,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 					"JSONException:" + e.getMessage());
 			hasError = true;
 			errorInfo = new UploadError();
-			errorInfo.code = 3;
+			errorInfo.code = ERROR_IO;
 			errorInfo.message = "文件读取异常";
 
 			reportFailure(errorInfo.message);

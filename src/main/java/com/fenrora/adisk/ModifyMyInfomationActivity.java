@@ -130,10 +130,10 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 						// The birthday is split on "-" into year, month and day, matching what
 						// onDateSet writes. For example, "1990-5-20" gives {1990, 5, 20}. At least
 						// three parts are needed.
-						int[] put = IntArrayParser.parseIntArray(user.birthday,
+						int[] dateParts = IntArrayParser.parseIntArray(user.birthday,
 								"-");
 						birthdayDialog = new DateSelectDialog(getActivity(),
-								birthdayListener, put[0], put[1], put[2],
+								birthdayListener, dateParts[0], dateParts[1], dateParts[2],
 								"选择生日");
 					}
 

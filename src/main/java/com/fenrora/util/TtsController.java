@@ -203,7 +203,7 @@ public class TtsController implements SynthesizerListener{
 		}
 		selectedDuration = duration;
 		timerButton = button;
-		countdownTimer = new TickTimer(duration, 1000, 0){
+		countdownTimer = new TickTimer(duration, 1000, TickTimer.MODE_FIXED_RATE_IMMEDIATE){
 
 			@Override
 			public void onTick(long millisUntilFinished) {

@@ -121,28 +121,28 @@ public class Utility {
 	/**
 	 * 将时间格式化为*前、*刚才
 	 */
-	public static String time2String(long now1){
-		String now = "";
-		long now2 = System.currentTimeMillis();
+	public static String time2String(long time){
+		String result = "";
+		long currentTime = System.currentTimeMillis();
 
-		long ln = now2-now1;
+		long ln = currentTime-time;
 		// Zero or negative times and anything up to one minute old show 刚刚. Times in the future
 		// match no branch and give "". A month counts as 30 days and a year as 360, so 90 minutes
 		// gives "1小时前".
-		if((ln>=0&&ln<=TIME_MINU)||now1<=0){
-			now = "刚刚";
+		if((ln>=0&&ln<=TIME_MINU)||time<=0){
+			result = "刚刚";
 		}else if(ln>=TIME_MINU&&ln<TIME_HOUR){
-			now = ln/TIME_MINU + "分钟前";
+			result = ln/TIME_MINU + "分钟前";
 		}else if(ln>=TIME_HOUR&&ln<TIME_DAY){
-			now = ln/TIME_HOUR + "小时前";
+			result = ln/TIME_HOUR + "小时前";
 		}else if(ln>=TIME_DAY&&ln<TIME_MONTH){
-			now = ln/TIME_DAY + "天前";
+			result = ln/TIME_DAY + "天前";
 		}else if(ln>=TIME_MONTH&&ln<TIME_YEAR){
-			now = ln/TIME_MONTH + "月前";
+			result = ln/TIME_MONTH + "月前";
 		}else if(ln>=TIME_YEAR){
-			now = ln/TIME_YEAR + "年前";
+			result = ln/TIME_YEAR + "年前";
 		}
-		return now;
+		return result;
 	}
 
 	/**

@@ -77,17 +77,18 @@ public class FileUtils {
         return output.append(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(calendar.getTime())).toString();
     }
 
-    public static final String describeFile(File f, String d) {
+    public static final String describeFile(File f, String itemLabel) {
         StringBuffer output = new StringBuffer();
         long fsize = 0;
-        // For a directory the size part is the entry count followed by d. fsize stays 0, so the
-        // size reads "0B": 3 entries with d "items" gives "3 items 0B, " and then the timestamp.
+        // For a directory the size part is the entry count followed by itemLabel. fsize stays 0,
+        // so the size reads "0B": 3 entries with itemLabel "items" gives "3 items 0B, " and then
+        // the timestamp.
         if (f != null && f.isDirectory()) {
             long size = 0;
             File[] fs = f.listFiles();
             // listFiles returns null for an unreadable directory, which is counted as 0 entries.
             size += (fs == null ? 0 : fs.length);
-            output.append(size + fsize).append(" ").append(d).append(" ");
+            output.append(size + fsize).append(" ").append(itemLabel).append(" ");
             fsize = 0;
         } else {
             fsize = f.length();

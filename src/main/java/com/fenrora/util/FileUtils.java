@@ -103,28 +103,28 @@ public class FileUtils {
     private static final int KB = 1024;
     private static final int MB = 1024 * 1024;
 
-    public static void appendSize(StringBuffer fsize, long size) {
+    public static void appendSize(StringBuffer buffer, long size) {
         // Exactly 1 MB falls to the KB branch and prints "1024KB". Likewise exactly 1024 bytes
         // prints "1024B".
         if (size > MB) {
             long m = size / MB;
-            fsize.append(m).append('.');
+            buffer.append(m).append('.');
             // The remainder is cut to tenths of a megabyte: 1572864 gives m = 1 and t = 5, so
             // "1.5M".
             long t = (size - m * MB) * 10 / MB;
             while (t > 9) {
                 t = t / 10;
             }
-            fsize.append(t).append("M");
+            buffer.append(t).append("M");
         } else if (size > KB) {
             long k = size / KB;
-            fsize.append(k).append("KB");
+            buffer.append(k).append("KB");
 
         } else if (size > 0) {
-            fsize.append(size).append("B");
+            buffer.append(size).append("B");
         } else {
             // Zero and negative sizes both print "0B".
-            fsize.append("0B");
+            buffer.append("0B");
         }
     }
 

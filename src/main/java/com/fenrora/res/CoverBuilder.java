@@ -373,17 +373,17 @@ public class CoverBuilder
         {
             case DisplayMetrics.DENSITY_XHIGH:
                 scale = SCALE_MEDIUM;
-                decodeOptions.inDensity = 320;
+                decodeOptions.inDensity = DisplayMetrics.DENSITY_XHIGH;
                 ADisk.IMAGE_SIZE = 72;
                 densityDir = "xhdpi/";
                 break;
-            case 480:
+            case DisplayMetrics.DENSITY_XXHIGH:
                 scale = SCALE_MEDIUM;
-                decodeOptions.inDensity = 320;
+                decodeOptions.inDensity = DisplayMetrics.DENSITY_XHIGH;
                 ADisk.IMAGE_SIZE = 96;
                 break;
             case DisplayMetrics.DENSITY_TV:
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 scale = SCALE_SMALL;
                 decodeOptions.inDensity = metrics.densityDpi;
                 ADisk.IMAGE_SIZE = 48;
@@ -392,12 +392,12 @@ public class CoverBuilder
                 if (CoverBuilder.screenWidth > 480)
                 {
                     scale = SCALE_SMALL;
-                    decodeOptions.inDensity = 160;
+                    decodeOptions.inDensity = DisplayMetrics.DENSITY_MEDIUM;
                     ADisk.IMAGE_SIZE = 72;
                 } else
                 {
                     scale = SCALE_LARGE;
-                    decodeOptions.inDensity = 240;
+                    decodeOptions.inDensity = DisplayMetrics.DENSITY_HIGH;
                     ADisk.IMAGE_SIZE = 32;
                 }
                 break;

@@ -194,7 +194,7 @@ public class OnlineIconLoader {
 		case DisplayMetrics.DENSITY_XHIGH:
 			break;
 		default:
-			decodeOptions.inDensity = 320;
+			decodeOptions.inDensity = DisplayMetrics.DENSITY_XHIGH;
 			break;
 		}
 	}

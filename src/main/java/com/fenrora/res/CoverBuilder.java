@@ -508,7 +508,7 @@ public class CoverBuilder
         }
     }
 
-    static boolean hasStyles()
+    static boolean hasNoStyles()
     {
         return CoverBuilder.styles.size() == 0;
     }

@@ -601,12 +601,12 @@ public class ResManager {
 
 	/**
 	 * Loads the env config only when no cover config is set yet. The cover is applied only when
-	 * styles exist.
+	 * no styles are loaded yet.
 	 */
 	public static void refreshTheme(Context ctx) {
 		CoverBuilder.init(ctx);
 		CoverBuilder.refreshCoverDir();
-		if (CoverBuilder.hasStyles()) {
+		if (CoverBuilder.hasNoStyles()) {
 			if (CoverBuilder.getConfig() == null) {
 				loadEnvConfig(ctx);
 			}

@@ -601,7 +601,7 @@ public class CoverBuilder
     {
         textLines.clear();
         int[] wordCountPerline;
-        if (scale == 2)
+        if (scale == SCALE_MEDIUM)
         { //中
             wordCountPerline = new int[] { 5, 5, 4 };
         } else
@@ -665,13 +665,13 @@ public class CoverBuilder
             if (config != null && config.hasFile())
             {
                 InputStream is = ResManager.openResEntry(config);
-                ResManager.parseConfigStream(context, is, 0);//将这个封面设置在封面库内
+                ResManager.parseConfigStream(context, is, ResManager.TYPE_COVER);//将这个封面设置在封面库内
             } else
             {
                 //如果未设置封面，则使用默认封面
                 CoverBuilder.initDefaultCover(context);
                 ResManager.parseConfigStream(context, ResManager.openResEntry(CoverBuilder
-                    .getConfig()), 0);//将这个封面设置在封面库内
+                    .getConfig()), ResManager.TYPE_COVER);//将这个封面设置在封面库内
             }
         } catch (Exception ex)
         {

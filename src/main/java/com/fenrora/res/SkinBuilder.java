@@ -182,7 +182,7 @@ public class SkinBuilder {
         if (config != null && config.isZipExists()) {
             try {
                 InputStream in = ResManager.openZipEntry(config.zipPath, config.getConfigName());
-                ResManager.parseConfigStream(context, in, 1);
+                ResManager.parseConfigStream(context, in, ResManager.TYPE_SKIN);
             } catch (Exception e) {
             }
         }

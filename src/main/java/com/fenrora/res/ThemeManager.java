@@ -313,7 +313,7 @@ public class ThemeManager {
         CoverConfig cfg = callback;
         if (cfg != null && cfg.hasFile()) {
             try {
-                ResManager.parseConfigStream(context, ResManager.openResEntry(cfg), 1);
+                ResManager.parseConfigStream(context, ResManager.openResEntry(cfg), ResManager.TYPE_SKIN);
             } catch (Exception e) {
             }
         }

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 1: the launch from the manifest's launcher Intent through Splash and AppLauncherTask. */
+/** The launch from the manifest's launcher Intent through Splash and AppLauncherTask. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the upgrade download fetches the new package from the server and hands it to the installer. */
+/** The upgrade download fetches the new package from the server and hands it to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradServiceTest {
 

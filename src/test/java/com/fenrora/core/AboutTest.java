@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: About shows the version, its notes, checks the server for an update and downloads a newer one. */
+/** About shows the version, its notes, checks the server for an update and downloads a newer one. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

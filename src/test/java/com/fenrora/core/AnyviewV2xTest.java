@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 2: the main screen with its shelf (covers drawn, a book reopens), store, discover and mine tabs and its side menu, in the start command's graphics mode; job 14: the FTP screen from its title bar. */
+/** The main screen with its shelf (covers drawn, a book reopens), store, discover and mine tabs and its side menu, in the start command's graphics mode; the FTP screen from its title bar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnyviewV2xTest {
@@ -103,7 +103,7 @@ public class AnyviewV2xTest {
 		assertEquals(!night, AppPreferences.isNight(app));
 	}
 
-	/** Job 2: a book renamed from the shelf's menu keeps the whole new name, dot included. */
+	/** A book renamed from the shelf's menu keeps the whole new name, dot included. */
 	@Test
 	public void aBookRenamedOnTheShelfKeepsItsWholeName() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

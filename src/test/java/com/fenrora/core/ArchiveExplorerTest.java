@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: the archive explorer lists a .zip and a .rar, extracts the chosen entry and opens it. */
+/** The archive explorer lists a .zip and a .rar, extracts the chosen entry and opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveExplorerTest {
 

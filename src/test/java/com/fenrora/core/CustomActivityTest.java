@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: the custom style editor previews a change at once and saves it as the custom theme. */
+/** The custom style editor previews a change at once and saves it as the custom theme. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomActivityTest {
 

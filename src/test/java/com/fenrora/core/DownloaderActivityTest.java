@@ -46,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 15: book links of the help page reach the download manager, opened from the 下载中 notification: a link that
+ * Book links of the help page reach the download manager, opened from the 下载中 notification: a link that
  * fails is marked failed and the books after it download, each named from the start; a book shows progress,
  * resumes after a stop and is listed as finished; a downloading book is deleted by long-press.
  */

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: the file explorer lists a folder, opens a book, and offers upload (resumed after login) and the name search. */
+/** The file explorer lists a folder, opens a book, and offers upload (resumed after login) and the name search. */
 @RunWith(RobolectricTestRunner.class)
 public class FileExplorerTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: the Wi-Fi transfer screen runs its server; a multipart POST saves the book where the screen says. */
+/** The Wi-Fi transfer screen runs its server; a multipart POST saves the book where the screen says. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpServerActivityTest {
 

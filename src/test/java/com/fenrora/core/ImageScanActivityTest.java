@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 17: the image viewer shows the picture BookOpener made the current book; a swipe shows the next. */
+/** The image viewer shows the picture BookOpener made the current book; a swipe shows the next. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageScanActivityTest {

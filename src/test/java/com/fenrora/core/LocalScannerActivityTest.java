@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: scanning a folder chosen in the folder selector finds the books and imports them to the shelf. */
+/** Scanning a folder chosen in the folder selector finds the books and imports them to the shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalScannerActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: the themes screen lists the bundled covers and colour themes with their authors and applies the one picked. */
+/** The themes screen lists the bundled covers and colour themes with their authors and applies the one picked. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineResActivityTest {
 

@@ -68,7 +68,7 @@ public class OtherReadersTest {
 		return out.toByteArray();
 	}
 
-	/** Job 19: an image UMD opens in the picture-book reader and turns its pictures. */
+	/** An image UMD opens in the picture-book reader and turns its pictures. */
 	@Test
 	public void imageUmdOpensInPictureReader() throws Exception {
 		File f = Books.umd(tmp.getRoot(), "pics", 2, null, null, new byte[][] {png(0xffff0000), png(0xff00ff00), png(0xff0000ff)});
@@ -82,7 +82,7 @@ public class OtherReadersTest {
 		assertEquals(0xff00ff00, shot.getPixel(240, 400));
 	}
 
-	/** Job 21: the paged EPUB reader opens a small .epub and pages through it. */
+	/** The paged EPUB reader opens a small .epub and pages through it. */
 	@Test
 	public void pagedEpubReaderOpensBook() throws Exception {
 		File f = Books.epub(tmp.getRoot(), "little");
@@ -94,7 +94,7 @@ public class OtherReadersTest {
 		assertTrue(!r.isFirstPage());
 	}
 
-	/** Job 21: turning the screen keeps the EPUB page being read. */
+	/** Turning the screen keeps the EPUB page being read. */
 	@Test
 	public void pagedEpubKeepsItsPageWhenTheScreenTurns() throws Exception {
 		File f = Books.epub(tmp.getRoot(), "little");
@@ -109,7 +109,7 @@ public class OtherReadersTest {
 		assertTrue(r.getCurrentPosition() > 0);
 	}
 
-	/** Job 21: a book left on the last page of a chapter reopens in that chapter after the font got smaller and the chapter has fewer pages. */
+	/** A book left on the last page of a chapter reopens in that chapter after the font got smaller and the chapter has fewer pages. */
 	@Test
 	public void pagedEpubReaderReopensAfterTheFontGotSmaller() throws Exception {
 		File f = Books.epub(tmp.getRoot(), "little");
@@ -128,7 +128,7 @@ public class OtherReadersTest {
 		assertTrue(again.getReader().getProgress() < 5000);
 	}
 
-	/** Job 21: a part of the table of contents is listed before the chapter it holds. */
+	/** A part of the table of contents is listed before the chapter it holds. */
 	@Test
 	public void pagedEpubReaderListsAPartBeforeItsChapter() throws Exception {
 		File f = Books.epub(tmp.getRoot(), "parts", "<navPoint id=\"p1\" playOrder=\"1\"><navLabel><text>Part One</text></navLabel><content src=\"c1.xhtml\"/>"
@@ -196,7 +196,7 @@ public class OtherReadersTest {
 		return p.getChapterTitle(0).replace("\n", "");
 	}
 
-	/** Jobs 22, 37: a store book picked on the main screen's store tab shows its chapter on first and second open; a catalogue pick opens that chapter, a paid one stays locked. */
+	/** A store book picked on the main screen's store tab shows its chapter on first and second open; a catalogue pick opens that chapter, a paid one stays locked. */
 	@Test
 	public void storeBookFromTheStoreTabShowsItsChapters() throws Exception {
 		StandIns.servers();
@@ -257,7 +257,7 @@ public class OtherReadersTest {
 		return -1;
 	}
 
-	/** Job 23: a work picked in the creation lists opens its chapter, laid out and drawn, in the original-work reader. */
+	/** A work picked in the creation lists opens its chapter, laid out and drawn, in the original-work reader. */
 	@Test
 	public void workFromTheCreationListOpensItsChapterLaidOut() throws Exception {
 		StandIns.servers();

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: the name search finds an indexed book by part of its name, in any case, and opens it. */
+/** The name search finds an indexed book by part of its name, in any case, and opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class Search2Test {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: each setting is saved and read back; the app lock takes only a confirmed password. */
+/** Each setting is saved and read back; the app lock takes only a confirmed password. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
 

@@ -74,7 +74,7 @@ public class TextReaderActivityTest {
 		idle();
 	}
 
-	/** Job 18: each encoding opens at its first page, with its text decoded, and turns forward and back. */
+	/** Each encoding opens at its first page, with its text decoded, and turns forward and back. */
 	@Test
 	public void txtInThreeEncodingsOpensAndTurns() throws Exception {
 		String text = Books.text(300);
@@ -95,7 +95,7 @@ public class TextReaderActivityTest {
 		}
 	}
 
-	/** Job 18: after a UTF-8 line of emoji, each line's position is still its byte offset in the file. */
+	/** After a UTF-8 line of emoji, each line's position is still its byte offset in the file. */
 	@Test
 	public void utf8EmojiKeepsLineOffsets() throws Exception {
 		String text = "\ud83d\ude00\ud83d\ude00\ud83d\ude00\ud83d\ude00\ud83d\ude00\n" + Books.text(300);
@@ -110,7 +110,7 @@ public class TextReaderActivityTest {
 		assertTrue(line + " at " + pos, at.startsWith(line.replace("\u3000", "").trim()));
 	}
 
-	/** Job 18: a word wrapped at a paragraph's end starts its line at its own first byte. */
+	/** A word wrapped at a paragraph's end starts its line at its own first byte. */
 	@Test
 	public void wordWrappedAtParagraphEndKeepsItsOffset() throws Exception {
 		String verse = "春眠不觉晓处处闻啼鸟夜来风雨声花落知多少床前明月光疑是地上霜举头望明月低头思故乡";
@@ -142,7 +142,7 @@ public class TextReaderActivityTest {
 		assertTrue(toast, toast.equals("The book is empty") || toast.equals("The book could not be opened"));
 	}
 
-	/** Job 27: position and bookmarks are saved and come back after reopening. */
+	/** Position and bookmarks are saved and come back after reopening. */
 	@Test
 	public void positionAndBookmarkComeBack() throws Exception {
 		File f = Books.write(tmp.getRoot(), "keep.txt", new byte[0], Books.text(300), "UTF-8");
@@ -157,7 +157,7 @@ public class TextReaderActivityTest {
 		assertEquals(1, MarkPointStore.loadMarks(f.getAbsolutePath()).length);
 	}
 
-	/** Job 18: full-text search finds a word and a tap on the result jumps to it. */
+	/** Full-text search finds a word and a tap on the result jumps to it. */
 	@Test
 	public void searchFindsWordAndJumps() throws Exception {
 		String text = Books.text(300) + "独一无二的词\n" + Books.text(5);
@@ -177,7 +177,7 @@ public class TextReaderActivityTest {
 		assertTrue(page.getCurrentPosition() <= expected);
 	}
 
-	/** Job 18: a search panel opened a second time drops its loading footer once the search ends. */
+	/** A search panel opened a second time drops its loading footer once the search ends. */
 	@Test
 	public void searchOpenedTwiceEndsWithoutFooter() throws Exception {
 		File f = Books.write(tmp.getRoot(), "twice.txt", new byte[0], Books.text(50) + "独一无二的词\n", "UTF-8");
@@ -191,7 +191,7 @@ public class TextReaderActivityTest {
 		assertTrue(Looping.until(() -> list.getFooterViewsCount() == 0, 10000));
 	}
 
-	/** Job 18: font size, brightness, theme and auto-read change the page. */
+	/** Font size, brightness, theme and auto-read change the page. */
 	@Test
 	public void fontBrightnessThemeAndAutoReadChangeThePage() throws Exception {
 		File f = Books.write(tmp.getRoot(), "look.txt", new byte[0], Books.text(300), "UTF-8");
@@ -229,7 +229,7 @@ public class TextReaderActivityTest {
 		assertTrue(page.getCurrentPosition() > pos);
 	}
 
-	/** Job 25: read-aloud, started from the menu of a long book opened by the launcher, reads on to the book's end. */
+	/** Read-aloud, started from the menu of a long book opened by the launcher, reads on to the book's end. */
 	@Test
 	public void readAloudReadsALongBookToItsEnd() throws Exception {
 		File f = Books.write(tmp.getRoot(), "say.txt", new byte[0], Books.text(2000), "UTF-8");
@@ -248,7 +248,7 @@ public class TextReaderActivityTest {
 		assertTrue(a.getReader().isLastPage());
 	}
 
-	/** Jobs 18, 26: a selection is copied, shared and translated. */
+	/** A selection is copied, shared and translated. */
 	@Test
 	public void selectionIsCopiedSharedAndTranslated() throws Exception {
 		com.fenrora.StandIns.servers();
@@ -284,7 +284,7 @@ public class TextReaderActivityTest {
 		assertTrue(result.getText().toString(), result.getText().toString().contains("你好"));
 	}
 
-	/** Job 27: a UTF-16 book's chapters are found with whole titles, each at its title's first byte. */
+	/** A UTF-16 book's chapters are found with whole titles, each at its title's first byte. */
 	@Test
 	public void utf16ChaptersKeepWholeTitlesAndOffsets() throws Exception {
 		StringBuilder sb = new StringBuilder();
@@ -308,7 +308,7 @@ public class TextReaderActivityTest {
 		}
 	}
 
-	/** Jobs 18, 27: a text UMD opens with its chapters saved and listed. */
+	/** A text UMD opens with its chapters saved and listed. */
 	@Test
 	public void umdTextBookOpensWithChapters() throws Exception {
 		File f = Books.umd(tmp.getRoot(), "tale", 1, new String[] {"Chapter one", "Chapter two"},

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the in-app web page shows the page of its extras. */
+/** The in-app web page shows the page of its extras. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 9: the background task checks for an upgrade, fetches the splash logos and shows the bulletin. */
+/** The background task checks for an upgrade, fetches the splash logos and shows the bulletin. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTaskTest {
 

@@ -20,7 +20,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderHistoryContentProviderTest {
 
-	/** Job 27: the provider's own URI reaches the history table; another path answers nothing. */
+	/** The provider's own URI reaches the history table; another path answers nothing. */
 	@Test
 	public void answersQueryOnItsUri() {
 		ReaderHistoryContentProvider p = Robolectric.setupContentProvider(ReaderHistoryContentProvider.class,

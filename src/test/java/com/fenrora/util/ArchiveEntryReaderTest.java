@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The archive rules of job 13: extracting one entry of a .zip or .rar, and what it refuses. */
+/** The archive rules: extracting one entry of a .zip or .rar, and what it refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveEntryReaderTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: BookOpener sends each format to its screen. */
+/** BookOpener sends each format to its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BookOpenerTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: an uncaught exception leads to the crash screens. */
+/** An uncaught exception leads to the crash screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24, online: a note posted to the square is listed there, opens with its comments, and takes a comment and a like. */
+/** Online: a note posted to the square is listed there, opens with its comments, and takes a comment and a like. */
 @RunWith(RobolectricTestRunner.class)
 public class BookNoteSquareActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 24, offline: a note written without network is kept locally and shows under my notes and in its book's list. */
+/** Offline: a note written without network is kept locally and shows under my notes and in its book's list. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBookNoteActivityTest {
 

@@ -141,7 +141,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 		_context.runOnUiThread(new Runnable(){
 			public void run() {
 				Log.v(logTag, "initialized and launch next activity...");
-				_context.adShown = true;
+				_context.appInitialized = true;
 				LauncherHelper launchHelper = _context.splashController;
 				if(needGuide){
 					Log.v(logTag, "launch by guide...");
@@ -187,8 +187,8 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 						}
 					} else{
 						Log.v(logTag, "launch by enter password...");
-						_context.targetUrl = password;
-						_context.adLoaded = true;
+						_context.password = password;
+						_context.passwordPending = true;
 						launchHelper.showPasswordDialog(password);
 					}
 				}

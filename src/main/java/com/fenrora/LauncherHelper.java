@@ -173,7 +173,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 		if (password.equals(inputPassword)) {
 			dialog.hideSoftInput();
 			dialog.dismiss();
-			activity.adLoaded = false;
+			activity.passwordPending = false;
 			if (activity.hasAd) {
 				startCountdown();
 			} else {

@@ -32,10 +32,10 @@ import java.util.Calendar;
 public final class Splash extends BaseActivity {
 
 	final LauncherHelper splashController = new LauncherHelper(this);
-	boolean adShown = false;
-	boolean adLoaded = false;
+	boolean appInitialized = false;
+	boolean passwordPending = false;
 	boolean hasAd = false;
-	String targetUrl = "";
+	String password = "";
 
 	private void hideSystemUi() {
 		View decor = this.getWindow().getDecorView();
@@ -121,15 +121,15 @@ public final class Splash extends BaseActivity {
 	}
 
 	/**
-	 * Back opens the next activity only once the ad is shown. Otherwise it returns false without
-	 * calling super.
+	 * Back opens the next activity only once the launcher task has initialised the app. Otherwise
+	 * it returns false without calling super.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean status = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			if (adShown) {
+			if (appInitialized) {
 				splashController.openNextActivity();
 				status = true;
 			} else {
@@ -144,15 +144,16 @@ public final class Splash extends BaseActivity {
 	}
 
 	/**
-	 * After an ad, a return here shows the password dialog if the ad loaded, or else opens the
-	 * main activity. Without an ad, the launcher task runs again.
+	 * Once the app is initialised, a return here shows the password dialog if the password is
+	 * still to be entered, or else opens the main activity. Before that, the launcher task runs
+	 * again.
 	 */
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		if (adShown) {
-			if (adLoaded) {
-				splashController.showPasswordDialog(targetUrl);
+		if (appInitialized) {
+			if (passwordPending) {
+				splashController.showPasswordDialog(password);
 			} else {
 				splashController.openMainActivity();
 			}

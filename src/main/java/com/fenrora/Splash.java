@@ -55,7 +55,7 @@ public final class Splash extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		final long startTime = System.currentTimeMillis();
 		SplashAd splashAd = null;
-		SharedPreferences sp = getSharedPreferences("ad_preferences", 0);
+		SharedPreferences sp = getSharedPreferences("ad_preferences", Context.MODE_PRIVATE);
 		int adId = sp.getInt("id", 0);
 
 		// An ad shows only when a positive ad id is saved and the network is available.

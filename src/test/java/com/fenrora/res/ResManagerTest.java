@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -101,7 +102,7 @@ public class ResManagerTest {
 
 	@Test
 	public void theSavedAppThemeColorsTheAppAndNightModeOverridesThem() {
-		app.getSharedPreferences("app_theme_preferences", 0).edit().clear().commit();
+		app.getSharedPreferences("app_theme_preferences", Context.MODE_PRIVATE).edit().clear().commit();
 		// first run: the first bundled theme is saved for later starts
 		ThemeManager.initColors(app);
 		NewTheme saved = AppPreferences.getAppTheme(app);

@@ -190,7 +190,7 @@ public final class NetworkTask implements Runnable {
 	public void setAuthorization(String user, String password) {
 		if (!TextUtils.isEmpty(user)) {
 			this.authorization = Base64.encodeToString(
-					(user + ":" + password).getBytes(), 2);
+					(user + ":" + password).getBytes(), Base64.NO_WRAP);
 		}
 	}
 

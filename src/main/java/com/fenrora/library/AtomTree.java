@@ -377,8 +377,8 @@ public class AtomTree implements TreeNode<AtomTree>,Serializable{
 		this.dcterms = dcterms;
 	}
 	@Override
-	public void setFather(AtomTree children) {
-		this.father = children;
+	public void setFather(AtomTree father) {
+		this.father = father;
 	}
 	public void setIcon(String icon) {
 		// First value wins: each setter writes only while the field is null or empty, so the first

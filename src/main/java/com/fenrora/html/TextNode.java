@@ -89,7 +89,7 @@ public class TextNode extends LayoutNode {
     public void draw(Canvas c, RectF bb) {
         // check if it's on the page
         float xOff = 0;
-        float y = (float) (getY() + paint.getTextSize());
+        float y = getY() + paint.getTextSize();
         // The baseline of the first line is the top plus the text size plus the descent.
         y = y + paint.descent();
         int lineSpacing = (int)(paint.getTextSize() * (this.lineSpacing + 100) / 100);

@@ -298,27 +298,27 @@ public class XmlParser {
 		char[] chs = buf.toString().toCharArray();
 		buf.delete(0, buf.length());
 		// True at the start of a line, so the first line is indented too.
-		boolean n = true;
+		boolean atLineStart = true;
 		for (int i = 0; i < chs.length; i++) {
 			char ch = chs[i];
 			switch (ch) {
 			case '\n':
 				buf.append(ch);
-				n = true;
+				atLineStart = true;
 				break;
 			case '\r':
 				break;
 			case (char) 0x3000:
 			case ' ':
-				if (!n)
+				if (!atLineStart)
 					buf.append(ch);
 				break;
 			case '\t':
 				break;
 			default:
-				if (n)
+				if (atLineStart)
 					buf.append((char) 0x3000).append((char) 0x3000);
-				n = false;
+				atLineStart = false;
 				buf.append(ch);
 				break;
 			}

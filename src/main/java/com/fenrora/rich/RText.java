@@ -65,7 +65,7 @@ public class RText extends Component {
             StringBuffer sb = new StringBuffer();
             int index = 0;
 
-            int lross = rect[0];
+            int lineLeft = rect[0];
 
             // Keeps at least one glyph's width available so wrapping always progresses.
             if (rect[2] < paint.getTextSize()) rect[2] = (int) (paint.getTextSize() + 1);
@@ -80,10 +80,10 @@ public class RText extends Component {
                     if (chs[index] == '\n') {
                         TextLineBean line = new TextLineBean();
                         line.str = sb.toString();
-                        line.offset = lross;
+                        line.offset = lineLeft;
                         add(line);
 
-                        lross = parent.getLeft();
+                        lineLeft = parent.getLeft();
                         sb.delete(0, sb.length());
                         maxw = parent.getWidth();
                         height += lh;
@@ -99,10 +99,10 @@ public class RText extends Component {
                         if (cw > maxw) {
                             TextLineBean line = new TextLineBean();
                             line.str = sb.toString();
-                            line.offset = lross;
+                            line.offset = lineLeft;
                             add(line);
 
-                            lross = parent.getLeft();
+                            lineLeft = parent.getLeft();
                             sb.delete(0, sb.length());
                             sb.append(chs[index]);
 
@@ -120,7 +120,7 @@ public class RText extends Component {
             if (sb.length() > 0) {
                 TextLineBean line = new TextLineBean();
                 line.str = sb.toString();
-                line.offset = lross;
+                line.offset = lineLeft;
                 add(line);
                 height += lh;
             }

@@ -154,10 +154,10 @@ public class DateSelectDialog extends Dialog implements View.OnClickListener {
 		List<String> big = Arrays.asList(date31);
 		List<String> little = Arrays.asList(data30);
 		int currentYear = y.getCurrentItem() + MIN_YEAR;
-		final int minute2 = Integer.parseInt(String.valueOf(m.getCurrentItem() + 1));
-		if (big.contains(String.valueOf(minute2))) {
+		final int selectedMonth = Integer.parseInt(String.valueOf(m.getCurrentItem() + 1));
+		if (big.contains(String.valueOf(selectedMonth))) {
 			dayAdapter = new NumericWheelAdapter(1, 31, "%02d");
-		} else if (little.contains(String.valueOf(minute2))) {
+		} else if (little.contains(String.valueOf(selectedMonth))) {
 			dayAdapter = new NumericWheelAdapter(1, 30, "%02d");
 		} else if ((currentYear % 4 == 0 && currentYear % 100 != 0)
 				|| (currentYear % 400 == 0)) {

@@ -154,7 +154,7 @@ public class DateSelectDialog extends Dialog implements View.OnClickListener {
 		List<String> big = Arrays.asList(date31);
 		List<String> little = Arrays.asList(data30);
 		int currentYear = y.getCurrentItem() + MIN_YEAR;
-		final int selectedMonth = Integer.parseInt(String.valueOf(m.getCurrentItem() + 1));
+		final int selectedMonth = m.getCurrentItem() + 1;
 		if (big.contains(String.valueOf(selectedMonth))) {
 			dayAdapter = new NumericWheelAdapter(1, 31, "%02d");
 		} else if (little.contains(String.valueOf(selectedMonth))) {

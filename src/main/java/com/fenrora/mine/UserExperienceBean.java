@@ -36,8 +36,7 @@ public class UserExperienceBean {
 			Gson gson = new Gson();
 			Type type = new TypeToken<ArrayList<ReaderBook>>() {
 			}.getType();
-			ArrayList<ReaderBook> mylist = gson.fromJson(array_new_book, type);
-			bean.newBooks = mylist;
+			bean.newBooks = gson.fromJson(array_new_book, type);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -56,10 +56,8 @@ public class UserExperience {
 			}
 			if (data.newBooks != null && data.newBooks.size() > 0) {
 				JSONArray bookList = new JSONArray();
-				JSONObject bookData;
 				for (int i = 0; i < data.newBooks.size(); i++) {
-					bookData = data.newBooks.get(i).toJsonObj();
-					bookList.put(bookData);
+					bookList.put(data.newBooks.get(i).toJsonObj());
 				}
 				postData.put("new_books", bookList);
 			}

@@ -130,7 +130,6 @@ public class UpgradService extends IntentService {
 	public byte[] readAll(InputStream input,int contentLength) throws IOException{
 		if (input == null)
 			return null;
-		InputStream inputStream = input;
 		ByteArrayBuffer buffer;
 		if (contentLength < 0) {
 			buffer = new ByteArrayBuffer(4 * 1024);
@@ -140,12 +139,10 @@ public class UpgradService extends IntentService {
 		int readBytes = 0;
 		byte[] tmp = new byte[4 * 1024];
 		try {
-			while ((readBytes = inputStream.read(tmp)) != -1) {
+			while ((readBytes = input.read(tmp)) != -1) {
 				buffer.append(tmp, 0, readBytes);
 			}
-			byte[] responseData = buffer.toByteArray();
-
-			return responseData;
+			return buffer.toByteArray();
 		} finally {
 			input.close();
 		}

@@ -329,8 +329,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 						SharedPreferences sharedPreferences = appContext.getSharedPreferences("ad_preferences", Context.MODE_PRIVATE);
 			            SharedPreferences.Editor editor = sharedPreferences.edit();
 						Gson gson = new Gson();
-						@SuppressWarnings("unchecked")
-						ArrayList<SplashAd> array = (ArrayList<SplashAd>) gson.fromJson(result, new TypeToken<ArrayList<SplashAd>>(){}.getType());
+						ArrayList<SplashAd> array = gson.fromJson(result, new TypeToken<ArrayList<SplashAd>>(){}.getType());
 						//进行简单判断与处理
 						if(array.size()>=1){
 							//获取数据

@@ -42,13 +42,13 @@ public class NetworkFileInfo implements com.fenrora.api.DownloadInfo,
 		this.path = info.getFilepath();
 		this.fileName = info.getFilename();
 		if (info instanceof DownloadFileInfo) {
-			DownloadFileInfo mifno = (DownloadFileInfo) info;
-			this.userAgent = mifno.getUserAgent();
-			this.mToken = mifno.getToken();
+			DownloadFileInfo fileInfo = (DownloadFileInfo) info;
+			this.userAgent = fileInfo.getUserAgent();
+			this.mToken = fileInfo.getToken();
 		} else if (info instanceof NetworkFileInfo) {
-			NetworkFileInfo infonetwork = (NetworkFileInfo) info;
-			this.userAgent = infonetwork.getUserAgent();
-			this.mToken = infonetwork.getToken();
+			NetworkFileInfo networkInfo = (NetworkFileInfo) info;
+			this.userAgent = networkInfo.getUserAgent();
+			this.mToken = networkInfo.getToken();
 		}else if(info instanceof SyncHolder){
 			SyncHolder sh = (SyncHolder)info;
 			id = sh.getId();

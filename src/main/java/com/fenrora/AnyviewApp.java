@@ -106,9 +106,9 @@ public class AnyviewApp extends MultiDexApplication {
 	 * Returns the stored count and resets it to zero, so each count is taken once.
 	 */
 	public static int takePendingCount() {
-		int c = pendingCount;
+		int count = pendingCount;
 		pendingCount = 0;
-		return c;
+		return count;
 	}
 
 	private void initWxApi() {

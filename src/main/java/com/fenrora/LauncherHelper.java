@@ -396,9 +396,9 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 			}
 			// Anything before the storage path is dropped; a path already starting with it is kept
 			// as it is.
-			int b = dataStr.indexOf(storage);
-			if (b > 0) {
-				dataStr = dataStr.substring(b);
+			int storageStart = dataStr.indexOf(storage);
+			if (storageStart > 0) {
+				dataStr = dataStr.substring(storageStart);
 			}
 			File file = new File(dataStr);
 			if (file.exists() && file.isFile()) {

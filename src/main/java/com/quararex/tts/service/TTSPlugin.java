@@ -62,12 +62,12 @@ public class TTSPlugin {
 		mContext.unbindService(mSConnection);
 	}
 	
-	public static boolean checkTTSInstall(Context apptx) {
+	public static boolean checkTTSInstall(Context context) {
 		final String packagename = TTSPlugin.TTSSERVICE_PACKAGENAME;
 		boolean status = true;
 		try {
 			// With no flags, only a package that is currently installed is found.
-			apptx.getPackageManager().getApplicationInfo(packagename, 0);
+			context.getPackageManager().getApplicationInfo(packagename, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			status = false;
 		}

@@ -131,9 +131,9 @@ public abstract class BaseActivity extends FragmentActivity {
 	protected void addButtons(BaseDialog.Builder builder, ArrayList<AnnouncementButton> buttons) {
 
 		for (int i = 0; i < buttons.size(); i++) {
-			AnnouncementButton ra = buttons.get(i);
-			final String action = ra.action;
-			final String label = ra.text;
+			AnnouncementButton button = buttons.get(i);
+			final String action = button.action;
+			final String label = button.text;
 			if (action.startsWith("ok")) {
 				builder.setPositiveButton(label, new DialogInterface.OnClickListener() {
 					@Override

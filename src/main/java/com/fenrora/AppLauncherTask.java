@@ -127,27 +127,27 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 		}
 	}
 	
-	private void showStorageError(final Splash _context){
+	private void showStorageError(final Splash splash){
 		// Posted to the UI thread because this is called from the background thread.
-		_context.runOnUiThread(new Runnable(){
+		splash.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				_context.splashController.showInitError();
+				splash.splashController.showInitError();
 			}
 		});
 	}
 	
-	private void launchNextScreen(final Splash _context, final long startTime, final boolean needGuide){
-		_context.runOnUiThread(new Runnable(){
+	private void launchNextScreen(final Splash splash, final long startTime, final boolean needGuide){
+		splash.runOnUiThread(new Runnable(){
 			public void run() {
 				Log.v(logTag, "initialized and launch next activity...");
-				_context.appInitialized = true;
-				LauncherHelper launchHelper = _context.splashController;
+				splash.appInitialized = true;
+				LauncherHelper launchHelper = splash.splashController;
 				if(needGuide){
 					Log.v(logTag, "launch by guide...");
 					launchHelper.showGuide();
 				} else{
-					String upgradeData = AppPreferences.getUpgradeBean(_context);
+					String upgradeData = AppPreferences.getUpgradeBean(splash);
 					UpgradeBean upgradeBean = null;
 					if(!TextUtils.isEmpty(upgradeData)){
 						try {
@@ -171,7 +171,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 						// taken only once.
 						AppPreferences.setUpgradeBean(appContext, "");
 					}
-					String password = AppPreferences.getPassword(_context.getApplicationContext());
+					String password = AppPreferences.getPassword(splash.getApplicationContext());
 					
 					// Order of precedence: guide, then upgrade, then password, then countdown or
 					// scheduled launch.
@@ -180,15 +180,15 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 						launchHelper.handleUpgrade(upgradeBean, password, startTime);
 					} else if(TextUtils.isEmpty(password)){
 						Log.i(logTag, "launch common..." + (System.currentTimeMillis() - startTime));
-						if(_context.hasAd){
+						if(splash.hasAd){
 							launchHelper.startCountdown();
 						} else{
 							launchHelper.scheduleNext(startTime);
 						}
 					} else{
 						Log.v(logTag, "launch by enter password...");
-						_context.password = password;
-						_context.passwordPending = true;
+						splash.password = password;
+						splash.passwordPending = true;
 						launchHelper.showPasswordDialog(password);
 					}
 				}
@@ -254,14 +254,14 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 		});
 	}
 	
-	private void cleanExpiredData(Splash _context){
+	private void cleanExpiredData(Splash splash){
 		//距上次执行超过两小时才再次执行后台任务
-		long last = AppPreferences.getLastBackgroundRequestTime(_context);
+		long last = AppPreferences.getLastBackgroundRequestTime(splash);
 		// 2*3600*1000 = 7,200,000 ms, two hours; the time is saved before the task starts, so a
 		// failed run is not retried sooner.
 		if(System.currentTimeMillis() - last> 2*3600*1000){
-			AppPreferences.updateLastBackgroundRequestTime(_context);
-			new BackgroundTask(_context);
+			AppPreferences.updateLastBackgroundRequestTime(splash);
+			new BackgroundTask(splash);
 		}
 	}
 	
@@ -388,9 +388,9 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 	protected Void initAppEnv(Splash... target) {//异步线程
 		Log.v(logTag, "start init app env...");
 		long startTime = System.currentTimeMillis();
-		final Splash _context = target[0];
+		final Splash splash = target[0];
 		// Set here before the helper threads start, since they read appContext.
-		appContext = _context.getApplicationContext();
+		appContext = splash.getApplicationContext();
 		UserExperienceStore.loadExperience();
         int lastVersionCode = AppPreferences.getVersionCode(appContext);
         Log.v(logTag, "last version code: " + lastVersionCode);
@@ -404,7 +404,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 			if(!AppPaths.allDirsExist()){
 				//文件目录创建失败，提示不能创建文件夹
 				Log.v(logTag, "It can't created save dir...isFirstRunNewVersion:" + isFirstRunNewVersion);
-				showStorageError(_context);
+				showStorageError(splash);
 				return null;
 			}
 			if(isFirstRunNewVersion) {
@@ -427,7 +427,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 			}
 			AppLog.logVerbose("LauncherAsyncTask", "isFirstRunNewVersion:" + isFirstRunNewVersion);
 			if(hasRestore && isFirstRunNewVersion) {
-				HistoryManager.removeDefaultRecord(_context);
+				HistoryManager.removeDefaultRecord(splash);
 			} else if(isFirstRunNewVersion){
 				Log.v(logTag, "Read history record is nothing and add help...");
 			}
@@ -439,15 +439,15 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 			//读取在线配置
 			loadRemoteConfig();
 			//获取启动页广告
-			fetchSplashAds(_context);
+			fetchSplashAds(splash);
 			//每周清除一次临时目录
 			clearTempFiles(appContext);
-			cleanExpiredData(_context);
+			cleanExpiredData(splash);
 			//初始化完毕，启动下一个Activity
-			launchNextScreen(_context, startTime, isGuideNeeded(isFirstRunNewVersion));
+			launchNextScreen(splash, startTime, isGuideNeeded(isFirstRunNewVersion));
 		} else{
 			Log.v(logTag, "The sdcard is unmounted...");
-			showStorageError(_context);
+			showStorageError(splash);
 		}
 		return null;
 	}

@@ -88,11 +88,11 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 		}
 	}
 	
-	private void copyAssetToFile(Activity c, String assetName, String targetPath){
+	private void copyAssetToFile(Activity activity, String assetName, String targetPath){
 		try {
 			InputStream is;
 			FileOutputStream fos = new FileOutputStream(targetPath);   
-			is = c.getAssets().open(assetName);   
+			is = activity.getAssets().open(assetName);   
 			// The whole asset is read into one buffer sized by available(); any error is printed
 			// and swallowed.
 			byte[] buffer = new byte[is.available()];   

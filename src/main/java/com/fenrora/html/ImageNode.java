@@ -135,7 +135,7 @@ public class ImageNode extends LayoutNode {
 		            
 		            int bmpWidth = opts.outWidth;
 		            int bmpHeight = opts.outHeight;
-		            int tag = 0;
+		            int cacheMode = 0;
 		            // Images wider than a fifth of the parent are scaled to the parent's width or
 		            // the page height, whichever is tighter, keeping the aspect ratio. This can
 		            // enlarge them. A 200x100 image with parent width 600 and page height 800
@@ -143,7 +143,7 @@ public class ImageNode extends LayoutNode {
 		            if (bmpWidth > parent.getWidth() / 5 ) 
 		            {
 		            	//need resize
-		            	tag = 2;
+		            	cacheMode = 2;
 		            	bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		            	float scale = Math.min(((float)parent.getWidth()/(float)bmpWidth) , ((float)pageHeight / (float) bmpHeight));
 		            	bitmap = BitmapUtils.scaleBitmap(bitmap, scale);
@@ -151,11 +151,11 @@ public class ImageNode extends LayoutNode {
 		            }
 		            else
 		            {   
-		            	tag = 1;
+		            	cacheMode = 1;
 		            	bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);	              
 		            	setSize(bmpWidth, bmpHeight+30);		               
 		            }
-		            switch (tag) {
+		            switch (cacheMode) {
 						// Unscaled images cache the original bytes. Scaled ones cache a JPEG of
 						// the scaled bitmap, so the next layout reads the scaled size.
 						case 1://bin write to cache path

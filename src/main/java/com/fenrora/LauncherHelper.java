@@ -144,11 +144,11 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 		new Thread(new Runnable() {
 			public void run() {
 				String url = SynchroApi.splashAdUrl + "stat";
-				JSONObject jsobObject = null;
+				JSONObject statJson = null;
 				try {
-					jsobObject = new JSONObject();
-					jsobObject.put("id", adId);
-					jsobObject.put("event", action);
+					statJson = new JSONObject();
+					statJson.put("id", adId);
+					statJson.put("event", action);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -156,7 +156,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 
 				// Posts on a background thread because Android disallows network calls on the main
 				// thread.
-				HttpUtils2.postText(url, jsobObject.toString());
+				HttpUtils2.postText(url, statJson.toString());
 			}
 
 		}).start();

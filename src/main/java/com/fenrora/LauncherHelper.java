@@ -626,7 +626,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 		RelativeLayout layout = (RelativeLayout) activity
 				.findViewById(R.id.ad_layout);
 		layout.setVisibility(View.VISIBLE);
-		final TextView countdow = (TextView) activity
+		final TextView countdownView = (TextView) activity
 				.findViewById(R.id.ad_pass_delay);
 		ImageView adImage = (ImageView) activity.findViewById(R.id.ad_image);
 		RelativeLayout adPassLayout = (RelativeLayout) activity
@@ -643,7 +643,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 			sendStat(adId, "view");
 		}
 
-		countdow.setText(String.valueOf(ad.getCountdown().getDuration()));
+		countdownView.setText(String.valueOf(ad.getCountdown().getDuration()));
 		String action = ad.getAction();
 		if (!TextUtils.isEmpty(action)) {
 			String[] actions = action.split(":", 2);
@@ -924,8 +924,8 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 				Context.MODE_PRIVATE);
 		// A missing duration reads as 0, so the countdown ends on its first run.
 		int countdown = sp.getInt("duration", 0);
-		TextView countdow = (TextView) activity.findViewById(R.id.ad_pass_delay);
-		countdownTask = new CountdownTask(countdow, countdown);
+		TextView countdownView = (TextView) activity.findViewById(R.id.ad_pass_delay);
+		countdownTask = new CountdownTask(countdownView, countdown);
 		handler.post(countdownTask);
 	}
 

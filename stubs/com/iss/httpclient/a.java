@@ -34,7 +34,7 @@ public class a {
 			conn.setDoOutput(true);
 			conn.getOutputStream().close();
 			int code = conn.getResponseCode();
-			if (code != 200) {
+			if (code != HttpURLConnection.HTTP_OK) {
 				throw new HttpRequestException(new Exception("HTTP " + code), code);
 			}
 			ByteArrayOutputStream body = new ByteArrayOutputStream();

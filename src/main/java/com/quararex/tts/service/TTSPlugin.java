@@ -229,18 +229,18 @@ public class TTSPlugin {
 			// to ReaderAction and reads as 0 if it is absent.
 			if (action.equals(TTS_TASK_CALLER)) {
 				// 通过action来 识别是哪个调用者传过来的消息
-				Bundle b = intent.getExtras();
-				if (b == null) {
+				Bundle extras = intent.getExtras();
+				if (extras == null) {
 					return;
 				}
 				// 从bundle中获取状态、任务id、附加信息
-				String type = b.getString("type");
+				String type = extras.getString("type");
 				if (type == null) {
 					return;
 				}
-				Long id = b.getLong("id");
+				Long id = extras.getLong("id");
 				PLog.i("temp", "id：" + id);
-				PLog.i("temp", "附加内容：" + b.getString("extra"));
+				PLog.i("temp", "附加内容：" + extras.getString("extra"));
 				if (type.equals(SndaTts.STATUS_STOPPED_MANUALLY)) {
 					PLog.i("temp", "用户停止了听听中心的播放");
 					TTSPlugin.this.readerAction.spead_stopped_manually(id);

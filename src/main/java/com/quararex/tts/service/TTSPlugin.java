@@ -114,13 +114,13 @@ public class TTSPlugin {
 	 */
 	public boolean startSpeak(String content, long number) {
 		PLog.i("temp", "content:" + content);
-		TtsTask t = new TtsTask();
-		t.id = number;
-		t.content = content;
-		t.caller = TTS_TASK_CALLER;
+		TtsTask task = new TtsTask();
+		task.id = number;
+		task.content = content;
+		task.caller = TTS_TASK_CALLER;
 		if (mServiceBinder != null) {
 			try {
-				int status = mServiceBinder.speak(t);
+				int status = mServiceBinder.speak(task);
 				if (status == 0) {
 					isReading = true;
 					return true;

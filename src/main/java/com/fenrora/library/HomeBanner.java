@@ -295,12 +295,12 @@ public class HomeBanner {
 				for (int index = 0; index < array.length(); index++) {
 
 					JSONObject obj = array.getJSONObject(index);
-					RecommendCard r = new RecommendCard();
-					r.action = obj.optString("action");
-					r.detail = obj.optString("detail");
-					r.image = obj.optString("image");
-					r.text = obj.optString("text");
-					recslist.add(r);
+					RecommendCard card = new RecommendCard();
+					card.action = obj.optString("action");
+					card.detail = obj.optString("detail");
+					card.image = obj.optString("image");
+					card.text = obj.optString("text");
+					recslist.add(card);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.dravirio.epub;
 
-import com.fenrora.util.KXmlParser;
+import org.kxml2.io.KXmlParser;
 
 import java.io.File;
 import java.io.IOException;

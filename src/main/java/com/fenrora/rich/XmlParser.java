@@ -5,7 +5,7 @@ import android.graphics.Color;
 import com.fenrora.reader.bean.ReadConfigureBean;
 import com.fenrora.reader.epub.EFile;
 import com.fenrora.res.CoverBuilder;
-import com.fenrora.util.KXmlParser;
+import org.kxml2.io.KXmlParser;
 import com.fenrora.util.UrlUtility;
 
 import java.io.BufferedReader;

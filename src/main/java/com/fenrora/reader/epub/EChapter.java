@@ -1,6 +1,6 @@
 package com.fenrora.reader.epub;
 
-import com.fenrora.util.KXmlParser;
+import org.kxml2.io.KXmlParser;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

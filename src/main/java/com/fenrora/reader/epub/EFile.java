@@ -2,7 +2,7 @@ package com.fenrora.reader.epub;
 
 import android.text.TextUtils;
 
-import com.fenrora.util.KXmlParser;
+import org.kxml2.io.KXmlParser;
 import com.fenrora.util.RandomFile;
 import com.dravirio.util.PLog;
 

@@ -217,7 +217,7 @@ public class TtsReaderController implements SynthesizerListener
 		
 		timerDuration = duration;
 		timerLabel = label;
-		timer = new TickTimer(duration, 1000,0){
+		timer = new TickTimer(duration, 1000,TickTimer.MODE_FIXED_RATE_IMMEDIATE){
 
 			@Override
 			public void onTick(long millisUntilFinished)

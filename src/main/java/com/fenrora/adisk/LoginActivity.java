@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		requesting = true;
 		HttpHelper.postJson(this, url, request.toString(), new HttpHelper.SuccessCallback() {
 			@Override
-			public void onSuccess2(String content) {
+			public void onSuccess(String content) {
 				requesting = false;
 				if (!saveSession(content)) {
 					Toast.makeText(LoginActivity.this, R.string.login_failed, Toast.LENGTH_SHORT).show();
@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 		}, new HttpHelper.FailureCallback() {
 			@Override
-			public void onFailure2(int statusCode) {
+			public void onFailure(int statusCode) {
 				requesting = false;
 			}
 		});

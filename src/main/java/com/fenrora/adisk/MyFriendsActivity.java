@@ -76,7 +76,7 @@ public class MyFriendsActivity extends AbsActivity implements PullRefreshListVie
 	void loadFollowing() {
 		HttpHelper.getJson(this, SynchroApi.followingV2Url + "?p=" + page, new HttpHelper.SuccessCallback() {
 			@Override
-			public void onSuccess2(String content) {
+			public void onSuccess(String content) {
 				try {
 					JSONObject response = new JSONObject(content);
 					JSONArray users = response.optJSONArray("following");
@@ -102,7 +102,7 @@ public class MyFriendsActivity extends AbsActivity implements PullRefreshListVie
 			}
 		}, new HttpHelper.FailureCallback() {
 			@Override
-			public void onFailure2(int statusCode) {
+			public void onFailure(int statusCode) {
 				followingList.stopRefresh();
 				followingList.stopLoadMore();
 			}

@@ -126,7 +126,7 @@ public class SearchUser extends AbsActivity {
         loadingDialog.show();
         HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
             @Override
-            public void onSuccess2(String response) {
+            public void onSuccess(String response) {
                 JSONObject responseJson = null;
                 try {
                     responseJson = new JSONObject(response);
@@ -165,7 +165,7 @@ public class SearchUser extends AbsActivity {
 
         HttpHelper.FailureCallback failure = new HttpHelper.FailureCallback() {
             @Override
-            public void onFailure2(int statusCode) {
+            public void onFailure(int statusCode) {
                 // A failure also ends in the "not found" state; the status code is not shown.
                 runOnUiThread(new Runnable() {
                     @Override

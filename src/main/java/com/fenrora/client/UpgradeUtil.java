@@ -55,7 +55,7 @@ public class UpgradeUtil {
 						"&platform_version=" + Build.VERSION.RELEASE,
 				new HttpHelper.SuccessCallback() {
 					@Override
-					public void onSuccess2(String text) {
+					public void onSuccess(String text) {
 						if(!TextUtils.isEmpty(text)){
 							AppLog.logVerbose(text);
 							text=text.replace("\r","").replace("\n","");
@@ -83,7 +83,7 @@ public class UpgradeUtil {
 				},new HttpHelper.FailureCallback(){
 
 					@Override
-					public void onFailure2(int httpCode) {
+					public void onFailure(int httpCode) {
 					}
 				});
 	}

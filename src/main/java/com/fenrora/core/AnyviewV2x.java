@@ -225,7 +225,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 				HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
 
 					@Override
-					public void onSuccess2(String t) {
+					public void onSuccess(String t) {
 						JSONObject jsonObject = null;
 						try {
 							jsonObject = new JSONObject(t);
@@ -632,7 +632,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
 
 			@Override
-			public void onSuccess2(final String response) {
+			public void onSuccess(final String response) {
 				AppLog.logDebug("mmm","response:"+response);
 				if (!TextUtils.isEmpty(response)) {
 					Gson gson = new Gson();
@@ -702,7 +702,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		HttpHelper.FailureCallback fail = new HttpHelper.FailureCallback() {
 
 			@Override
-			public void onFailure2(int status) {
+			public void onFailure(int status) {
 				AppLog.logDebug("mmm","status:"+status);
 				if(recommendCards != null && recommendCards.size() > 1){
 					convenientBanner.startTurning(1000 * 10);
@@ -917,7 +917,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
 
 			@Override
-			public void onSuccess2(String response) {
+			public void onSuccess(String response) {
 				SynchroApi.currentUser = User.parseUser(response);
 				BackupStore.saveAccount(response.toString());
 				showLoggedInState();
@@ -929,7 +929,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		HttpHelper.SuccessCallback success2 = new HttpHelper.SuccessCallback() {
 
 			@Override
-			public void onSuccess2(String response) {
+			public void onSuccess(String response) {
 				JSONObject jsonObject = null;
 				try {
 					jsonObject = new JSONObject(response);

@@ -362,7 +362,7 @@ public class OriReaderActivity extends TextReaderActivity {
 
 			HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
 				@Override
-				public void onSuccess2(String result) {
+				public void onSuccess(String result) {
 					JsonParser parser = new JsonParser();
 					JsonObject o = parser.parse(result).getAsJsonObject();
 					JsonElement e1 = o.get("server_time");
@@ -492,7 +492,7 @@ public class OriReaderActivity extends TextReaderActivity {
 			};
 			HttpHelper.FailureCallback failure = new HttpHelper.FailureCallback() {
 				@Override
-				public void onFailure2(int status) {
+				public void onFailure(int status) {
 					ensureChapterLoaded();
 				}
 			};
@@ -555,7 +555,7 @@ public class OriReaderActivity extends TextReaderActivity {
 			showLightSystemUi();
 			HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
 				@Override
-				public void onSuccess2(String result) {
+				public void onSuccess(String result) {
 					Gson gson = new Gson();
 					ChapterBean chapterBean = gson.fromJson(result, new TypeToken<ChapterBean>() {}.getType());
 					// On a successful save, the reader reopens at lastPosition. A failed save only
@@ -573,7 +573,7 @@ public class OriReaderActivity extends TextReaderActivity {
 			};
 			HttpHelper.FailureCallback failure = new HttpHelper.FailureCallback() {
 				@Override
-				public void onFailure2(int status) {
+				public void onFailure(int status) {
 					// A failed download only hides the dialog; nothing is retried.
 					showImmersiveSystemUi();
 				}

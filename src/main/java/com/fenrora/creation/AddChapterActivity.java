@@ -48,7 +48,7 @@ public class AddChapterActivity extends AbsActivity {
 				new HttpHelper.SuccessCallback() {
 
 					@Override
-					public void onSuccess2(String result) {
+					public void onSuccess(String result) {
 						ChapterBean chapter = new Gson().fromJson(result, new TypeToken<ChapterBean>() {
 								}.getType());
 						originalTitle = chapter.getTitle();
@@ -61,7 +61,7 @@ public class AddChapterActivity extends AbsActivity {
 				}, new HttpHelper.FailureCallback() {
 
 					@Override
-					public void onFailure2(int code) {
+					public void onFailure(int code) {
 						hideLoading();
 					}
 				});
@@ -83,7 +83,7 @@ public class AddChapterActivity extends AbsActivity {
 		HttpHelper.putJson(AddChapterActivity.this, url, request,
 				new HttpHelper.SuccessCallback() {
 					@Override
-					public void onSuccess2(String result) {
+					public void onSuccess(String result) {
 						if (chapterDbId != 0) {
 							CreationDbHelper dbHelper = new CreationDbHelper(
 									AddChapterActivity.this);
@@ -101,7 +101,7 @@ public class AddChapterActivity extends AbsActivity {
 
 				}, new HttpHelper.FailureCallback() {
 					@Override
-					public void onFailure2(int code) {
+					public void onFailure(int code) {
 					}
 				});
 	}

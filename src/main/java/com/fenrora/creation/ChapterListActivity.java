@@ -49,7 +49,7 @@ public class ChapterListActivity extends AbsActivity implements PullRefreshListV
 		HttpHelper.getJson(this, url,
 				new HttpHelper.SuccessCallback() {
 					@Override
-					public void onSuccess2(String result) {
+					public void onSuccess(String result) {
 						JsonParser parser = new JsonParser();
 						JsonObject object = parser.parse(result).getAsJsonObject();
 						JsonElement jsele = object.get("chapters");
@@ -93,7 +93,7 @@ public class ChapterListActivity extends AbsActivity implements PullRefreshListV
 					}
 				}, new HttpHelper.FailureCallback() {
 					@Override
-					public void onFailure2(int statusCode) {
+					public void onFailure(int statusCode) {
 						listView.stopRefresh();
 						if (loadingLayout.getVisibility() == View.VISIBLE) {
 							hideLoading();

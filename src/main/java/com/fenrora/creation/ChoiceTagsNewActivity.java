@@ -36,7 +36,7 @@ public class ChoiceTagsNewActivity extends AbsActivity {
 		HttpHelper.getJson(this, SynchroApi.writeTagsUrl,
 				new HttpHelper.SuccessCallback() {
 					@Override
-					public void onSuccess2(String result) {
+					public void onSuccess(String result) {
 						JsonParser parser = new JsonParser();
 						JsonObject object = parser.parse(result)
 								.getAsJsonObject();
@@ -57,7 +57,7 @@ public class ChoiceTagsNewActivity extends AbsActivity {
 					}
 				}, new HttpHelper.FailureCallback() {
 					@Override
-					public void onFailure2(int statusCode) {
+					public void onFailure(int statusCode) {
 						// fall back to the bundled tag list
 						String tagcloud[] = getResources().getStringArray(
 								R.array.creation_tags);

@@ -142,7 +142,7 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 		HttpHelper.getJson(this, url, new HttpHelper.SuccessCallback() {
 			
 			@Override
-			public void onSuccess2(String responseContent) {
+			public void onSuccess(String responseContent) {
 				JsonParser parser = new JsonParser();
 				// 将json转换为JsonElement对象
 				JsonElement json = parser.parse(responseContent);
@@ -204,7 +204,7 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 			
 			// Failure keeps the current items in place and only ends the spinners.
 			@Override
-			public void onFailure2(int statusCode) {
+			public void onFailure(int statusCode) {
 				//隐藏进度条
 				hidePageLoading(pageView);
 				// 隐藏下拉更新
@@ -224,7 +224,7 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 		HttpHelper.getJson(this, url, new HttpHelper.SuccessCallback() {
 			
 			@Override
-			public void onSuccess2(String responseContent) {
+			public void onSuccess(String responseContent) {
 				JsonParser parser = new JsonParser();
 				// 将json转换为JsonElement对象
 				JsonElement json = parser.parse(responseContent);
@@ -255,7 +255,7 @@ public class CreationMainActivity extends AbsActivity implements ViewPager.OnPag
 		}, new HttpHelper.FailureCallback() {
 			
 			@Override
-			public void onFailure2(int statusCode) {
+			public void onFailure(int statusCode) {
 				// 失败的页下次重新加载
 				if("hot".equals(sort)) {
 					hotPage = page;

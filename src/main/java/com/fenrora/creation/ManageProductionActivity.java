@@ -65,7 +65,7 @@ public class ManageProductionActivity extends AbsActivity {
 		HttpHelper.getJson(this, SynchroApi.writeBookUrl + bookId + "/chapters", new HttpHelper.SuccessCallback() {
 			
 			@Override
-			public void onSuccess2(String responseContent) {
+			public void onSuccess(String responseContent) {
 				JsonParser parser = new JsonParser();
 				// 将json转换为JsonElement对象
 				JsonElement json = parser.parse(responseContent);
@@ -132,7 +132,7 @@ public class ManageProductionActivity extends AbsActivity {
 		}, new HttpHelper.FailureCallback() {
 			
 			@Override
-			public void onFailure2(int statusCode) {
+			public void onFailure(int statusCode) {
 				//隐藏进度条
 				if (loadingLayout.getVisibility() == View.VISIBLE) {
 					hideLoading();

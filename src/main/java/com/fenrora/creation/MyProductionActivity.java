@@ -49,7 +49,7 @@ public class MyProductionActivity extends AbsActivity implements
         String url = SynchroApi.ownWriteBooksUrl + "?p=" + pageNum;
         HttpHelper.getJson(this, url, new HttpHelper.SuccessCallback() {
             @Override
-            public void onSuccess2(String result) {
+            public void onSuccess(String result) {
                 JsonObject obj = new JsonParser().parse(result)
                         .getAsJsonObject();
                 JsonElement bookElement = obj.get("books");
@@ -76,7 +76,7 @@ public class MyProductionActivity extends AbsActivity implements
         }, new HttpHelper.FailureCallback() {
 
             @Override
-            public void onFailure2(int status) {
+            public void onFailure(int status) {
                 ToastHelper.show(MyProductionActivity.this, "内容加载失败，请重新尝试");
                 // Stops the footer spinner on failure too, so the user can pull again.
                 listView.stopLoadMore();
@@ -89,7 +89,7 @@ public class MyProductionActivity extends AbsActivity implements
         HttpHelper.getJson(this, SynchroApi.ownWriteBooksUrl,
                 new HttpHelper.SuccessCallback() {
                     @Override
-                    public void onSuccess2(String result) {
+                    public void onSuccess(String result) {
                         JsonObject obj = new JsonParser().parse(result)
                                 .getAsJsonObject();
                         JsonElement bookElement = obj.get("books");
@@ -133,7 +133,7 @@ public class MyProductionActivity extends AbsActivity implements
                 }, new HttpHelper.FailureCallback() {
 
                     @Override
-                    public void onFailure2(int status) {
+                    public void onFailure(int status) {
                         // A failure shows no toast and leaves the list and empty view as they
                         // were.
                         if (loadingView.getVisibility() == View.VISIBLE) {

@@ -74,7 +74,7 @@ public class ParticularsActivity extends AbsActivity {
                 + "/latest-chapters?count=4";
         HttpHelper.getJson(this, url, new HttpHelper.SuccessCallback() {
             @Override
-            public void onSuccess2(String result) {
+            public void onSuccess(String result) {
                 JsonObject obj = new JsonParser().parse(result)
                         .getAsJsonObject();
                 JsonElement chapterElement = obj.get("chapters");
@@ -119,7 +119,7 @@ public class ParticularsActivity extends AbsActivity {
         }, new HttpHelper.FailureCallback() {
 
             @Override
-            public void onFailure2(int status) {
+            public void onFailure(int status) {
                 AppLog.logDebug("mmm", "status:" + status);
                 if (loadingView != null
                         && loadingView.getVisibility() == View.VISIBLE) {

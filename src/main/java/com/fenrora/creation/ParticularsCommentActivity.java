@@ -49,7 +49,7 @@ public class ParticularsCommentActivity extends AbsActivity implements PullRefre
         HttpHelper.getJson(ParticularsCommentActivity.this, SynchroApi.writeBookUrl + bookId + "/comments?p=" + pageNumber, new HttpHelper.SuccessCallback() {
 
             @Override
-            public void onSuccess2(String response) {
+            public void onSuccess(String response) {
                 AppLog.logDebug("mmm", response);
                 JsonObject json = new JsonParser().parse(response).getAsJsonObject();
                 JsonElement commentsList = json.get("comments");
@@ -97,7 +97,7 @@ public class ParticularsCommentActivity extends AbsActivity implements PullRefre
         }, new HttpHelper.FailureCallback() {
 
             @Override
-            public void onFailure2(int status_code) {
+            public void onFailure(int status_code) {
                 if (loadingView.getVisibility() == View.VISIBLE) {
                     hideLoading();
                 }

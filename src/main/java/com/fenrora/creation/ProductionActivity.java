@@ -251,7 +251,7 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
         }
         HttpHelper.putJson(this, publicUrl, json.toString(), new HttpHelper.SuccessCallback() {
             @Override
-            public void onSuccess2(final String response) {
+            public void onSuccess(final String response) {
                 Gson gson = new Gson();
                 BookBean newBook = gson.fromJson(response, new TypeToken<BookBean>() {
                 }.getType());
@@ -276,7 +276,7 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
             }
         }, new HttpHelper.FailureCallback() {
             @Override
-            public void onFailure2(int statusCode) {
+            public void onFailure(int statusCode) {
                 loadingDialog.dismiss();
                 ToastHelper.show(ProductionActivity.this, "新作品添加失败");
             }

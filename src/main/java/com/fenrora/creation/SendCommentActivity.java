@@ -53,7 +53,7 @@ public class SendCommentActivity extends AbsActivity {
 		HttpHelper.putJson(this, url, json.toString(), new HttpHelper.SuccessCallback() {
 						
 			@Override
-			public void onSuccess2(String response) {
+			public void onSuccess(String response) {
 				ToastHelper.show(SendCommentActivity.this, "评论发表成功");
 				setResult(RESULT_OK);
 				finish();
@@ -61,7 +61,7 @@ public class SendCommentActivity extends AbsActivity {
 		}, new HttpHelper.FailureCallback() {
 			
 			@Override
-			public void onFailure2(int statuCode) {
+			public void onFailure(int statuCode) {
 				AppLog.logDebug("mmm", "status:"+statuCode);
 				ToastHelper.show(SendCommentActivity.this, "评论发表失败");
 			}

@@ -137,7 +137,7 @@ public class GameCenterMainActivity extends AbsActivity implements
 				new HttpHelper.SuccessCallback() {
 
 					@Override
-					public void onSuccess2(String result) {
+					public void onSuccess(String result) {
 						JsonParser parser = new JsonParser();
 						JsonObject jsonObject = null;
 						try {
@@ -172,7 +172,7 @@ public class GameCenterMainActivity extends AbsActivity implements
 				}, new HttpHelper.FailureCallback() {
 
 					@Override
-					public void onFailure2(int statusCode) {
+					public void onFailure(int statusCode) {
 						// On failure the error text appears only if nothing is loaded yet, so
 						// earlier items stay visible.
 						if (adapter.isEmpty()) {
@@ -224,7 +224,7 @@ public class GameCenterMainActivity extends AbsActivity implements
 		HttpHelper.getJsonWithContext(this, SynchroApi.giftPackagesUrl, new HttpHelper.SuccessCallback() {
 
 			@Override
-			public void onSuccess2(String result) {
+			public void onSuccess(String result) {
 				JsonParser parser = new JsonParser();
 				JsonObject jsonObject = null;
 				try {
@@ -255,7 +255,7 @@ public class GameCenterMainActivity extends AbsActivity implements
 		}, new HttpHelper.FailureCallback() {
 
 			@Override
-			public void onFailure2(int statusCode) {
+			public void onFailure(int statusCode) {
 				AppLog.logDebug("mmm", statusCode + "");
 				if (giftAdapter.isEmpty()) {
 					showEmptyState("gift", false);

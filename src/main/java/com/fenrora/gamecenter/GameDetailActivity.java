@@ -385,7 +385,7 @@ public class GameDetailActivity extends AbsActivity {
         // listener here too, so it cannot act before the bean exists.
         HttpHelper.getJson(this, url, new HttpHelper.SuccessCallback() {
             @Override
-            public void onSuccess2(String text) {
+            public void onSuccess(String text) {
                 if (!database.isOpen()) {
                     return;
                 }
@@ -478,7 +478,7 @@ public class GameDetailActivity extends AbsActivity {
             }
         }, new HttpHelper.FailureCallback() {
             @Override
-            public void onFailure2(int errcode) {
+            public void onFailure(int errcode) {
                 // When the detail fails to load, the page closes instead of showing empty views.
                 finish();
             }

@@ -67,7 +67,7 @@ public class MyFansFragment extends BasePullRefreshListViewFragment<User>
         HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
 
             @Override
-            public void onSuccess2(String content) {
+            public void onSuccess(String content) {
                 JSONObject response = null;
                 try {
                     response = new JSONObject(content);
@@ -92,7 +92,7 @@ public class MyFansFragment extends BasePullRefreshListViewFragment<User>
         };
         HttpHelper.FailureCallback failure = new HttpHelper.FailureCallback() {
             @Override
-            public void onFailure2(int statusCode) {
+            public void onFailure(int statusCode) {
                 finishLoading();
             }
         };

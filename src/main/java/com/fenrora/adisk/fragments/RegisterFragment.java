@@ -136,7 +136,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
 
             @Override
-            public void onSuccess2(String content) {
+            public void onSuccess(String content) {
                 JSONObject response = null;
                 try {
                     response = new JSONObject(content);
@@ -160,7 +160,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         };
         HttpHelper.FailureCallback failure = new HttpHelper.FailureCallback() {
             @Override
-            public void onFailure2(int statusCode) {
+            public void onFailure(int statusCode) {
                 // The status code is ignored, and the form stays open for another try.
                 if (waitDialog != null && waitDialog.isShowing()) {
                     waitDialog.dismiss();

@@ -40,19 +40,19 @@ public class HttpHelper {
      * filtered out.
      */
     public interface SuccessCallback {
-        void onSuccess2(String responseJson);
+        void onSuccess(String responseJson);
     }
 
     /**
      * Receives the status code that the handler's onFailure was given.
      */
     public interface FailureCallback {
-        void onFailure2(int responseCode);
+        void onFailure(int responseCode);
     }
 
     /**
      * Both callbacks are posted to the activity's UI thread, so they may touch views. An empty
-     * body is only logged and still reaches onSuccess2.
+     * body is only logged and still reaches successCallback.onSuccess.
      */
     public static void getJson(final Activity activity, String url, final SuccessCallback successCallback, final FailureCallback failureCallback) {
         AsyncHttpClient client = new AsyncHttpClient();
@@ -72,14 +72,14 @@ public class HttpHelper {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                successCallback.onSuccess2(josn);
+                                successCallback.onSuccess(josn);
                             }
                         });
 
                     }
                 } catch (UnsupportedEncodingException e) {
                     // Every Java platform must support UTF-8, so this branch is not expected to
-                    // run. If it did, onSuccess2 would not be called.
+                    // run. If it did, successCallback.onSuccess would not be called.
                     e.printStackTrace();
                 }
             }
@@ -137,7 +137,7 @@ public class HttpHelper {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            failureCallback.onFailure2(statusCode);
+                            failureCallback.onFailure(statusCode);
                         }
                     });
                 }
@@ -160,7 +160,7 @@ public class HttpHelper {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                // Stays "" if decoding fails, so onSuccess2 is still called.
+                // Stays "" if decoding fails, so successCallback.onSuccess is still called.
                 String josn = "";
                 try {
                     josn = responseBody == null ? "" : new String(responseBody, "UTF-8");
@@ -170,7 +170,7 @@ public class HttpHelper {
 
 
                 if (successCallback != null)
-                    successCallback.onSuccess2(josn);
+                    successCallback.onSuccess(josn);
             }
 
             @Override
@@ -178,14 +178,14 @@ public class HttpHelper {
 
 
                 if (failureCallback != null)
-                    failureCallback.onFailure2(statusCode);
+                    failureCallback.onFailure(statusCode);
             }
 
         });
     }
 
     /**
-     * params is sent as the UTF-8 JSON body and is logged verbatim. Unlike getJson, onFailure2
+     * params is sent as the UTF-8 JSON body and is logged verbatim. Unlike getJson, failureCallback.onFailure
      * runs before any toast and directly from the handler, and a failure with no body shows no
      * toast.
      */
@@ -206,14 +206,14 @@ public class HttpHelper {
                 }
 
                 if (successCallback != null)
-                    successCallback.onSuccess2(josn);
+                    successCallback.onSuccess(josn);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // The caller learns of the failure before the toast is chosen.
                 if (failureCallback != null) {
-                    failureCallback.onFailure2(statusCode);
+                    failureCallback.onFailure(statusCode);
                 }
 
                 //responseBody 中的 message 字段作为提示显示给用户
@@ -279,13 +279,13 @@ public class HttpHelper {
                     e.printStackTrace();
                 }
                 if (successCallback != null)
-                    successCallback.onSuccess2(josn);
+                    successCallback.onSuccess(josn);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (failureCallback != null)
-                    failureCallback.onFailure2(statusCode);
+                    failureCallback.onFailure(statusCode);
 
 
                 //responseBody 中的 message 字段作为提示显示给用户
@@ -347,14 +347,14 @@ public class HttpHelper {
                 }
 
                 if (successCallback != null)
-                    successCallback.onSuccess2(josn);
+                    successCallback.onSuccess(josn);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
                 if (failureCallback != null) {
-                    failureCallback.onFailure2(statusCode);
+                    failureCallback.onFailure(statusCode);
                 }
 
                 //responseBody 中的 message 字段作为提示显示给用户

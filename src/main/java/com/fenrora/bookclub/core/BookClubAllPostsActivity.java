@@ -90,7 +90,7 @@ public final class BookClubAllPostsActivity extends BasePullRefreshListActivity<
 		HttpHelper.getJson(this, url,new SuccessCallback() {
 			
 			@Override
-			public void onSuccess2(String jsonData) {
+			public void onSuccess(String jsonData) {
 				JSONObject jo = null;
 				try {
 					jo = new JSONObject(jsonData);
@@ -120,7 +120,7 @@ public final class BookClubAllPostsActivity extends BasePullRefreshListActivity<
 		},new FailureCallback() {
 			
 			@Override
-			public void onFailure2(int failureCode) {
+			public void onFailure(int failureCode) {
 
 				runOnUiThread(new Runnable() {
 					
@@ -271,7 +271,7 @@ public final class BookClubAllPostsActivity extends BasePullRefreshListActivity<
 		HttpHelper.getJson(this,url, new SuccessCallback() {
 			
 			@Override
-			public void onSuccess2(String jsonData) {
+			public void onSuccess(String jsonData) {
 				JSONObject jo = null;
 				try {
 					jo = new JSONObject(jsonData);
@@ -284,7 +284,7 @@ public final class BookClubAllPostsActivity extends BasePullRefreshListActivity<
 		},new FailureCallback() {
 			
 			@Override
-			public void onFailure2(int failureCode) {
+			public void onFailure(int failureCode) {
 				hideRefreshing();
 			}
 

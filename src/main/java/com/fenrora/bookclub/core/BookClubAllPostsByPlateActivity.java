@@ -146,7 +146,7 @@ public final class BookClubAllPostsByPlateActivity extends BasePullRefreshListAc
 		HttpHelper.getJson(this, SynchroApi.forumNodesUrl + plateId +"?p="+pageNumber+"&psize=20", new SuccessCallback() {
 			
 			@Override
-			public void onSuccess2(String jsonData) {
+			public void onSuccess(String jsonData) {
 				JSONObject jo = null;
 				try {
 					jo = new JSONObject(jsonData);
@@ -173,7 +173,7 @@ public final class BookClubAllPostsByPlateActivity extends BasePullRefreshListAc
 		}	, new FailureCallback() {
 			
 			@Override
-			public void onFailure2(int failureCode) {
+			public void onFailure(int failureCode) {
 				hideRefreshing();
 			}
 		});

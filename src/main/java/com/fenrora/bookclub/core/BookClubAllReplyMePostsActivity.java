@@ -270,7 +270,7 @@ public final class BookClubAllReplyMePostsActivity extends
 				new HttpHelper.SuccessCallback() {
 
 					@Override
-					public void onSuccess2(String responseJson) {
+					public void onSuccess(String responseJson) {
 						JSONObject jsonObject = null;
 						try {
 							// An unparseable body is logged, and no posts are added.
@@ -294,7 +294,7 @@ public final class BookClubAllReplyMePostsActivity extends
 				}, new HttpHelper.FailureCallback() {
 					
 					@Override
-					public void onFailure2(int status) {
+					public void onFailure(int status) {
 						// Nothing is parsed and page is unchanged, so pulling again retries the
 						// same page.
 						stopLoading();

@@ -257,7 +257,7 @@ public final class BookClubAllUserReplyPostsActivity extends
 				new HttpHelper.SuccessCallback() {
 
 					@Override
-					public void onSuccess2(String responseJson) {
+					public void onSuccess(String responseJson) {
 						JSONObject jsonObject = null;
 						try {
 							jsonObject = new JSONObject(responseJson);
@@ -278,7 +278,7 @@ public final class BookClubAllUserReplyPostsActivity extends
 				}, new HttpHelper.FailureCallback() {
 					
 					@Override
-					public void onFailure2(int status) {
+					public void onFailure(int status) {
 						// On failure page is unchanged, so the next pull retries the same page.
 						stopLoading();
 					}

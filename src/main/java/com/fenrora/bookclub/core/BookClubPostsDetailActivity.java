@@ -246,7 +246,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 		HttpHelper.getJson(this, url, new HttpHelper.SuccessCallback() {
 
 			@Override
-			public void onSuccess2(String json) {
+			public void onSuccess(String json) {
 				JSONObject jo = null;
 				try {
 					jo = new JSONObject(json);
@@ -268,7 +268,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 		}, new HttpHelper.FailureCallback() {
 
 			@Override
-			public void onFailure2(int status) {
+			public void onFailure(int status) {
 
 				finishLoading();
 				if (loadingDialog != null)
@@ -283,7 +283,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 				new HttpHelper.SuccessCallback() {
 
 					@Override
-					public void onSuccess2(String json) {
+					public void onSuccess(String json) {
 						JSONObject jo = null;
 						try {
 							jo = new JSONObject(json);
@@ -309,7 +309,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 				}, new HttpHelper.FailureCallback() {
 
 					@Override
-					public void onFailure2(int status) {
+					public void onFailure(int status) {
 						runOnUiThread(new Runnable() {
 
 							@Override

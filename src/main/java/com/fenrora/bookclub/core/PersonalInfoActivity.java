@@ -67,7 +67,7 @@ public class PersonalInfoActivity extends AbsActivity {
     private void loadUserSummary() {
         HttpHelper.getJson(this, SynchroApi.userSummaryUrl.replace("{user_id}", user.id + ""), new SuccessCallback() {
             @Override
-            public void onSuccess2(String t) {
+            public void onSuccess(String t) {
                 // The loading dialog shown in loadView is dismissed on success and on failure. The
                 // failure path also toasts.
                 dismissLoading();
@@ -105,7 +105,7 @@ public class PersonalInfoActivity extends AbsActivity {
         }, new FailureCallback() {
 
             @Override
-            public void onFailure2(int errorCode) {
+            public void onFailure(int errorCode) {
                 dismissLoading();
                 ToastHelper.show(PersonalInfoActivity.this, "个人数据获取失败");
             }
@@ -210,7 +210,7 @@ public class PersonalInfoActivity extends AbsActivity {
         SuccessCallback successCallback = new SuccessCallback() {
 
             @Override
-            public void onSuccess2(String result) {
+            public void onSuccess(String result) {
                 JSONObject jo=null;
                 try {
                     jo = new JSONObject(result);
@@ -228,7 +228,7 @@ public class PersonalInfoActivity extends AbsActivity {
         FailureCallback failureCallback = new FailureCallback() {
 
             @Override
-            public void onFailure2(int errorCode) {
+            public void onFailure(int errorCode) {
             }
         };
 

@@ -200,7 +200,7 @@ public class MessageActivity extends AbsActivity implements
 				new HttpHelper.SuccessCallback() {
 
 					@Override
-					public void onSuccess2(String response) {
+					public void onSuccess(String response) {
 
 						JSONObject notifications=null;
 						try {
@@ -302,7 +302,7 @@ public class MessageActivity extends AbsActivity implements
 				}, new HttpHelper.FailureCallback() {
 
 					@Override
-					public void onFailure2(int status_code) {
+					public void onFailure(int status_code) {
 						// A failed request switches off both pull-to-refresh and load-more on that
 						// page.
 						disableLoading(tabIndex);
@@ -319,7 +319,7 @@ public class MessageActivity extends AbsActivity implements
 		final HttpHelper.SuccessCallback onSuccess = new HttpHelper.SuccessCallback(){
 
 				@Override
-				public void onSuccess2(String response) {
+				public void onSuccess(String response) {
 
 
 					btnMarkGroupRead.setEnabled(true);
@@ -366,7 +366,7 @@ public class MessageActivity extends AbsActivity implements
 		final HttpHelper.FailureCallback onFailure = new HttpHelper.FailureCallback() {
 
 			@Override
-			public void onFailure2(int error_code) {
+			public void onFailure(int error_code) {
 				btnMarkGroupRead.setEnabled(true);
 				ToastHelper.show(MessageActivity.this,"标记已读失败，请稍后重试");
 			}
@@ -548,7 +548,7 @@ public class MessageActivity extends AbsActivity implements
 		final HttpHelper.SuccessCallback onSuccess = new HttpHelper.SuccessCallback(){
 
 			@Override
-			public void onSuccess2(String response) {
+			public void onSuccess(String response) {
 
 
 				JSONObject resp = null;
@@ -592,7 +592,7 @@ public class MessageActivity extends AbsActivity implements
 		final HttpHelper.FailureCallback onFailure = new HttpHelper.FailureCallback() {
 
 			@Override
-			public void onFailure2(int error_code) {
+			public void onFailure(int error_code) {
 			}
 		};
 

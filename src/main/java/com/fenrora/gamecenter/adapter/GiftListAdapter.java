@@ -184,7 +184,7 @@ public class GiftListAdapter extends AbsBaseAdapter<GiftBean>
                             String url = SynchroApi.giftPackagesUrl + "/" + giftId + "/grab";
                             HttpHelper.SuccessCallback successCallback = new HttpHelper.SuccessCallback() {
                                 @Override
-                                public void onSuccess2(String response) {
+                                public void onSuccess(String response) {
                                     JsonParser parser = new JsonParser();
                                     JsonObject data = null;
                                     try {
@@ -208,7 +208,7 @@ public class GiftListAdapter extends AbsBaseAdapter<GiftBean>
                             };
                             HttpHelper.FailureCallback failureCallback = new HttpHelper.FailureCallback() {
                                 @Override
-                                public void onFailure2(int status) {
+                                public void onFailure(int status) {
                                     // Failures are only logged, and the user sees nothing.
                                     AppLog.logDebug("mmm", "status:" + status);
                                 }

@@ -225,7 +225,7 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 							+ giftId + "/grab";
 					HttpHelper.SuccessCallback successCallback = new HttpHelper.SuccessCallback() {
 						@Override
-						public void onSuccess2(String response) {
+						public void onSuccess(String response) {
 							AppLog.logDebug("mmm", response);
 							JsonParser parser = new JsonParser();
 							JsonObject jsonObject;
@@ -256,7 +256,7 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 
 					HttpHelper.FailureCallback failureCallback = new HttpHelper.FailureCallback() {
 						@Override
-						public void onFailure2(int statusCode) {
+						public void onFailure(int statusCode) {
 							// A failed grab is logged but not shown to the user.
 							AppLog.logDebug("mmm", "status:" + statusCode);
 						}

@@ -475,7 +475,7 @@ public class BookNoteDetailActivity extends BasePullRefreshListActivity<BookNote
 		if (type != MyBookNoteActivity.BookNoteType.Local) {
 			HttpHelper.getJson(BookNoteDetailActivity.this, SynchroApi.bookNotesBookUrl + bookId + "?p=" + pageIndex, new HttpHelper.SuccessCallback() {
 				@Override
-				public void onSuccess2(String content) {
+				public void onSuccess(String content) {
 					JSONObject json = null;
 					try {
 						json = new JSONObject(content);
@@ -494,7 +494,7 @@ public class BookNoteDetailActivity extends BasePullRefreshListActivity<BookNote
 				}
 			}, new HttpHelper.FailureCallback() {
 				@Override
-				public void onFailure2(int statusCode) {
+				public void onFailure(int statusCode) {
 					stopRefreshing();
 				}
 			});

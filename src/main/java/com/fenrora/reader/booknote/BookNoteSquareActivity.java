@@ -239,7 +239,7 @@ public class BookNoteSquareActivity extends AbsActivity implements BitmapTaskLis
 		HttpHelper.getJson(this, SynchroApi.squareNoteUrl.replace("{note_id}", noteId + ""), new SuccessCallback() {
 
 			@Override
-			public void onSuccess2(String response) {
+			public void onSuccess(String response) {
 				JSONObject root = null;
 				try {
 					root = new JSONObject(response);
@@ -256,7 +256,7 @@ public class BookNoteSquareActivity extends AbsActivity implements BitmapTaskLis
 			}
 		}, new FailureCallback() {
 			@Override
-			public void onFailure2(int responseCode) {
+			public void onFailure(int responseCode) {
 				stopRefresh();
 				hideLoading();
 
@@ -311,7 +311,7 @@ public class BookNoteSquareActivity extends AbsActivity implements BitmapTaskLis
 				content, new SuccessCallback() {
 
 					@Override
-					public void onSuccess2(String response) {
+					public void onSuccess(String response) {
 						sendButton.setEnabled(true);
 						// The count goes up before parsing, so it rises even if the response
 						// cannot be read.
@@ -340,7 +340,7 @@ public class BookNoteSquareActivity extends AbsActivity implements BitmapTaskLis
 				}, new FailureCallback() {
 
 					@Override
-					public void onFailure2(int responseCode) {
+					public void onFailure(int responseCode) {
 						sendButton.setEnabled(true);
 						ToastHelper.show(getApplicationContext(), "评论失败，请稍候重试");
 					}
@@ -390,7 +390,7 @@ public class BookNoteSquareActivity extends AbsActivity implements BitmapTaskLis
 				+ "?p=" + page, new SuccessCallback() {
 
 			@Override
-			public void onSuccess2(String response) {
+			public void onSuccess(String response) {
 				JSONObject root = null;
 				try {
 					root = new JSONObject(response);
@@ -414,7 +414,7 @@ public class BookNoteSquareActivity extends AbsActivity implements BitmapTaskLis
 			}
 		}, new FailureCallback() {
 			@Override
-			public void onFailure2(int responseCode) {
+			public void onFailure(int responseCode) {
 				if (page > 1) {
 					page--;
 				}
@@ -461,7 +461,7 @@ public class BookNoteSquareActivity extends AbsActivity implements BitmapTaskLis
 		String url = SynchroApi.noteLikesUrl.replace("{note_id}", noteInSquare.bookNote.serviceId);
 		SuccessCallback s = new SuccessCallback() {
 			@Override
-			public void onSuccess2(String response) {
+			public void onSuccess(String response) {
 				// The state flips only on success, so a failure leaves it unchanged and picks its
 				// message from the state that was kept.
 				liked = !liked;
@@ -487,7 +487,7 @@ public class BookNoteSquareActivity extends AbsActivity implements BitmapTaskLis
 		};
 		FailureCallback f = new FailureCallback() {
 			@Override
-			public void onFailure2(int responseCode) {
+			public void onFailure(int responseCode) {
 				addPointLayout.setEnabled(true);
 				if (!liked) {
 					ToastHelper.show(BookNoteSquareActivity.this, "点赞失败!");

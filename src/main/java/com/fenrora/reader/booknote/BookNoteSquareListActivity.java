@@ -153,7 +153,7 @@ public class BookNoteSquareListActivity extends AbsActivity {
             String loadUrl = url + "?p=" + page;
             HttpHelper.SuccessCallback callback = new HttpHelper.SuccessCallback() {
                 @Override
-                public void onSuccess2(final String response) {
+                public void onSuccess(final String response) {
                     Activity activity = getActivity();
                     if (activity == null) {
                         return;
@@ -174,7 +174,7 @@ public class BookNoteSquareListActivity extends AbsActivity {
             // pull retries the same page.
             HttpHelper.FailureCallback failureCallback = new HttpHelper.FailureCallback() {
                 @Override
-                public void onFailure2(int code) {
+                public void onFailure(int code) {
                     Activity activity = getActivity();
                     if (activity == null) {
                         return;
@@ -483,7 +483,7 @@ public class BookNoteSquareListActivity extends AbsActivity {
             String url = SynchroApi.noteLikesUrl.replace("{note_id}", noteId);
             HttpHelper.SuccessCallback callback = new HttpHelper.SuccessCallback() {
                 @Override
-                public void onSuccess2(String response) {
+                public void onSuccess(String response) {
                     // count stays 0 when the response lacks "count" or is not valid JSON, and that
                     // 0 is then shown.
                     int count = 0;
@@ -516,7 +516,7 @@ public class BookNoteSquareListActivity extends AbsActivity {
 
             HttpHelper.FailureCallback faiFailureCallback = new HttpHelper.FailureCallback() {
                 @Override
-                public void onFailure2(int code) {
+                public void onFailure(int code) {
                     handler.post(new Runnable() {
 
                         @Override

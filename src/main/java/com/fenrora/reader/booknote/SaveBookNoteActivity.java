@@ -249,7 +249,7 @@ public class SaveBookNoteActivity extends AbsActivity {
                             HttpHelper.SuccessCallback successCallback = new HttpHelper.SuccessCallback() {
 
                                 @Override
-                                public void onSuccess2(String response) {
+                                public void onSuccess(String response) {
                                     if (response != null && !"".equals(response)) {
                                         BookNote note = parseNote(response);
                                         // The server's post_time is multiplied by 1000 before the
@@ -272,7 +272,7 @@ public class SaveBookNoteActivity extends AbsActivity {
                             HttpHelper.FailureCallback failureCallback = new HttpHelper.FailureCallback() {
 
                                 @Override
-                                public void onFailure2(int code) {
+                                public void onFailure(int code) {
                                     hideProgress();
                                 }
                             };

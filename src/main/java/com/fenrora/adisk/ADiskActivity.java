@@ -252,7 +252,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		}
 
 		@Override
-		public Context getContext2() {
+		public Context getContext() {
 			return ADiskActivity.this;
 		}
 
@@ -2133,7 +2133,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		}
 
 		@Override
-		public Context getContext2() {
+		public Context getContext() {
 			return activity.getApplicationContext();
 		}
 

@@ -116,7 +116,7 @@ public class OnlineResActivity extends AbsActivity implements ViewPager.OnPageCh
 		}
 
 		@Override
-		public Context getContext2() {
+		public Context getContext() {
 			return owner.getApplicationContext();
 		}
 		
@@ -146,8 +146,8 @@ public class OnlineResActivity extends AbsActivity implements ViewPager.OnPageCh
 			final long boundId = holder.getId();
 			Bitmap bm = owner.coverLoader.loadIcon(tabType, holder, new BitmapTaskListener() {
 				@Override
-				public Context getContext2() {
-					return ResItemHolder.this.getContext2();
+				public Context getContext() {
+					return ResItemHolder.this.getContext();
 				}
 
 				@Override

@@ -332,7 +332,7 @@ public class RecommendGalleryAdapter extends BaseAdapter implements AdapterView.
         public String imageUrl;
 
         @Override
-        public Context getContext2()
+        public Context getContext()
         {
             return activity.getApplicationContext();
         }

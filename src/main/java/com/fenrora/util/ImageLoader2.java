@@ -87,7 +87,7 @@ public class ImageLoader2 {
 		// onBitmapLoaded.
 		Bitmap bitmap = notifyCache.getBitmap(new BitmapTaskListener() {
 			@Override
-			public Context getContext2() {
+			public Context getContext() {
 				return activity;
 			}
 
@@ -134,7 +134,7 @@ public class ImageLoader2 {
 		String uri = t.expand(imageSize);// 绝对地址
 		Bitmap bitmap = notifyCache.getBitmap(new BitmapTaskListener() {
 			@Override
-			public Context getContext2() {
+			public Context getContext() {
 				return activity;
 			}
 
@@ -195,7 +195,7 @@ public class ImageLoader2 {
 		String uri = t.expand(imageSize);// 绝对地址
 		Bitmap bitmap = notifyCache.getBitmap(new BitmapTaskListener() {
 			@Override
-			public Context getContext2() {
+			public Context getContext() {
 				return activity;
 			}
 
@@ -237,7 +237,7 @@ public class ImageLoader2 {
 		String uri = t.expand(imageSize);// 绝对地址
 		Bitmap bitmap = notifyCache.getBitmap(new BitmapTaskListener() {
 			@Override
-			public Context getContext2() {
+			public Context getContext() {
 				return activity;
 			}
 

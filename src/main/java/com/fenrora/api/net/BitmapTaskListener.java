@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
  */
 public interface BitmapTaskListener {
 
-	public Context getContext2();
+	public Context getContext();
 	
 	public void onStatus(TaskStatus status);
 

@@ -121,7 +121,7 @@ public final class BookClubAllReplyMePostsActivity extends
 		}
 
 		@Override
-		public Context getContext2() {
+		public Context getContext() {
 			return activity.getApplicationContext();
 		}
 

@@ -138,7 +138,7 @@ public final class BookClubAllUserReplyPostsActivity extends
 		}
 
 		@Override
-		public Context getContext2() {
+		public Context getContext() {
 			return activity.getApplicationContext();
 		}
 

@@ -408,7 +408,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 		private NetworkIconCache imageLoader;
 		private String avatarUrl;
 		@Override
-		public Context getContext2() {
+		public Context getContext() {
 			return activity.getApplicationContext();
 		}
 		public PostsViewHolder(Activity activity) {

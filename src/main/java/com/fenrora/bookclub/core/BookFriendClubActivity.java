@@ -483,7 +483,7 @@ public class BookFriendClubActivity extends AbsActivity {
         }
 
         @Override
-        public Context getContext2() {
+        public Context getContext() {
             return getApplicationContext();
         }
 

@@ -131,7 +131,7 @@ public class NetworkIconCache {
 
 		@Override
 		public Context getContext() {
-			return task.getContext2();
+			return task.getContext();
 		}
 
 		@Override
@@ -162,7 +162,7 @@ public class NetworkIconCache {
 					File directory = new File(dir);
 					if(!directory.exists())
 						directory.mkdir();
-					CoverBuilder.saveCover(task.getContext2(), dir, host.toString(), bitmap);
+					CoverBuilder.saveCover(task.getContext(), dir, host.toString(), bitmap);
 					if (bitmap != null) {
 						putBitmap(key, bitmap);
 						task.onBitmapLoaded(host.toString(), bitmap);

@@ -94,7 +94,7 @@ public class BookNoteSquareActivity extends AbsActivity implements BitmapTaskLis
 		}
 
 		@Override
-		public Context getContext2() {
+		public Context getContext() {
 			return BookNoteSquareActivity.this;
 		}
 
@@ -292,7 +292,7 @@ public class BookNoteSquareActivity extends AbsActivity implements BitmapTaskLis
 	}
 
 	@Override
-	public Context getContext2() {
+	public Context getContext() {
 		return BookNoteSquareActivity.this;
 	}
 

@@ -262,7 +262,7 @@ public class BookNoteSquareListActivity extends AbsActivity {
             }
 
             @Override
-            public Context getContext2() {
+            public Context getContext() {
                 return getActivity();
             }
 

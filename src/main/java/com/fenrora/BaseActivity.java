@@ -169,7 +169,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	public void showCommonDialog(Announcement announcement) {
 		BaseDialog.Builder builder = new BaseDialog.Builder(this);
-		builder.setTitle3(announcement.title);
+		builder.setTitle(announcement.title);
 		ArrayList<AnnouncementButton> buttons = announcement.buttons;
 
 		builder.setMessage(announcement.content);

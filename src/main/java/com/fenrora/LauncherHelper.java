@@ -606,7 +606,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 	public void showCommonDialog(Announcement ann, final String password) {
 		Builder builder = new Builder(activity);
 
-		builder.setTitle3(ann.title);
+		builder.setTitle(ann.title);
 
 		ArrayList<AnnouncementButton> buttons = ann.buttons;
 		builder.setMessage(ann.content);
@@ -795,7 +795,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 			}
 		});
 		dialog.setCancelable(false);
-		builder.setTitle2(R.string.input_password).setPositiveButton(
+		builder.setTitle(R.string.input_password).setPositiveButton(
 				R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
@@ -897,7 +897,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 	void showInitError() {
 		final Splash activity = this.activity;
 		Builder builder = new Builder(activity);
-		builder.setTitle2(R.string.app_init_fail).setMessage(
+		builder.setTitle(R.string.app_init_fail).setMessage(
 				R.string.sdcard_unmounted).setPositiveButton(
 				R.string.quit_to_backstage, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

@@ -167,7 +167,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		Builder builder = new Builder(this);
 		// Cancel is wired to the positive button and OK to the negative one; swapping them changes
 		// which side each appears on.
-		builder.setTitle2(R.string.synchro_action_delete_local_file).setMessage(R.string.synchro_action_delete_sure).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.synchro_action_delete_local_file).setMessage(R.string.synchro_action_delete_sure).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
@@ -364,7 +364,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			}
 		});
 
-		builder.setTitle2(R.string.rename).setItem(1, filename).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.rename).setItem(1, filename).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface di, int which) {
 				di.dismiss();
 			}
@@ -767,7 +767,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 
 	public void cancelDownload(final SyncHolder holder) {
 		Builder builder = new Builder(this);
-		builder.setTitle2((CharSequence) "取消下载").setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setTitle((CharSequence) "取消下载").setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}

@@ -392,7 +392,7 @@ public class DownloaderActivity extends AbsDownloader implements ViewPager.OnPag
 				String delete_sure = activity.getString(R.string.delete_sure);
 				// Deletion runs from the OK button, which is wired as the negative button. The
 				// checkbox state is passed to updateTaskFlag as its flag.
-				builder.setTitle3(delete_sure)
+				builder.setTitle(delete_sure)
 				.setMessage(delete_sure+ ": " + wrapper.getFilename()+ "?")
 				.setCheckTip(activity.getString(R.string.delete_and_delete_file))
 				.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -413,7 +413,7 @@ public class DownloaderActivity extends AbsDownloader implements ViewPager.OnPag
 			}else {
 				// 属性
 				String info = DownloadHelper.formatInfo(wrapper);
-				builder.setTitle2(R.string.property).setMessage(info);
+				builder.setTitle(R.string.property).setMessage(info);
 			}
 			BaseDialog dlg = builder.getDialog();
 			dlg.setCanceledOnTouchOutside(true);

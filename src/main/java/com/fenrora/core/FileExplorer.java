@@ -197,7 +197,7 @@ public class FileExplorer extends HandlerActivity {
 		private void confirmDelete(final BaseDialog.Builder dialog, final String path) {
 			// The positive slot is labelled Cancel and the negative slot OK, so the delete runs on
 			// the negative button.
-			dialog.setTitle3(owner.getString(R.string.delete_sure) + path)
+			dialog.setTitle(owner.getString(R.string.delete_sure) + path)
 					.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
@@ -267,7 +267,7 @@ public class FileExplorer extends HandlerActivity {
 		
 		private void confirmUpload(final BaseDialog.Builder dialog, final String path){
         	String msg = owner.getString(R.string.upload_file_sure_fore) + path + owner.getString(R.string.upload_file_sure_back);
-        	dialog.setTitle2(R.string.upload_file).setMessage(msg);
+        	dialog.setTitle(R.string.upload_file).setMessage(msg);
         	dialog.setPositiveButton(R.string.cancel,
         			new DialogInterface.OnClickListener() {
         				public void onClick(DialogInterface dialog, int id) {
@@ -307,7 +307,7 @@ public class FileExplorer extends HandlerActivity {
 				}
 			});
 	        
-	        mdialog.setTitle2(R.string.rename)
+	        mdialog.setTitle(R.string.rename)
 	        .setItem(1, oldName)
 			.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {

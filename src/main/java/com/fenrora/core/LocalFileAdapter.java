@@ -77,7 +77,7 @@ public class LocalFileAdapter extends AbsBaseAdapter<FileIndexHolder> {
 	 * the index entry at selectedPosition.
 	 */
 	private void showDeleteConfirm(final BaseDialog.Builder builder, final String path) {
-		builder.setTitle3(activity.getString(R.string.delete_sure) + FileUtils.getFileName(path, true))
+		builder.setTitle(activity.getString(R.string.delete_sure) + FileUtils.getFileName(path, true))
 		.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -152,7 +152,7 @@ public class LocalFileAdapter extends AbsBaseAdapter<FileIndexHolder> {
 
 	private void showUploadConfirm(final BaseDialog.Builder builder, final String path) {
 		String msg = activity.getString(R.string.upload_file_sure_fore)+path + activity.getString(R.string.upload_file_sure_back);
-		builder.setTitle2(R.string.upload_file).setMessage(msg);
+		builder.setTitle(R.string.upload_file).setMessage(msg);
 		builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -214,7 +214,7 @@ public class LocalFileAdapter extends AbsBaseAdapter<FileIndexHolder> {
 				renameFile(dialog, path, name);
 			}
 		});
-		builder.setTitle2(R.string.rename)
+		builder.setTitle(R.string.rename)
 		.setItem(1, name).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			
 			@Override

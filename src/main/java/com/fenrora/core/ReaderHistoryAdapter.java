@@ -132,7 +132,7 @@ public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> impl
 
 		BaseDialog.Builder builder = new BaseDialog.Builder(activity);
 		// The positive button carries the cancel label and the negative button carries confirm.
-		builder.setTitle2(R.string.delete_sure).setMessage(R.string.sure_delete_history)
+		builder.setTitle(R.string.delete_sure).setMessage(R.string.sure_delete_history)
 				.setCheckTip(activity.getString(R.string.delete_and_delete_file))
 				.setPositiveButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -176,7 +176,7 @@ public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> impl
 			}
 		});
 
-		builder.setTitle2(R.string.rename).setItem(1, bookName)
+		builder.setTitle(R.string.rename).setItem(1, bookName)
 		.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -217,7 +217,7 @@ public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> impl
 
 		BaseDialog.Builder builder = new BaseDialog.Builder(activity);
 		String label = activity.getString(R.string.upload_file_sure_fore) + "[" + bean.getBookName() + "]" + activity.getString(R.string.upload_file_sure_back);
-		builder.setTitle2(R.string.upload_file).setMessage(label);
+		builder.setTitle(R.string.upload_file).setMessage(label);
 		final String finalPath = name;
 
 		builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -277,7 +277,7 @@ public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> impl
 		}
 
 		BaseDialog.Builder builder = new BaseDialog.Builder(activity);
-		builder.setTitle2(R.string.property).setMessage(sb.toString());
+		builder.setTitle(R.string.property).setMessage(sb.toString());
 		BaseDialog dialog = builder.getDialog();
 		dialog.setCanceledOnTouchOutside(true);
 		builder.show();

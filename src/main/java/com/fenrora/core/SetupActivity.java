@@ -116,7 +116,7 @@ public final class SetupActivity extends AbsActivity implements ViewPager.OnPage
 		// setItem and setItemMessage add the two password fields that getInputOne and getInputTwo
 		// read back. The positive slot carries the cancel label and the negative slot carries the
 		// ok label, and the handlers follow the labels.
-		builder.setTitle2(R.string.input_password).setItem(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "")
+		builder.setTitle(R.string.input_password).setItem(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "")
 				.setItemMessage(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "")
 				.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
@@ -145,7 +145,7 @@ public final class SetupActivity extends AbsActivity implements ViewPager.OnPage
 				relievePassword(dialog, lvDrawable, password);
 			}
 		});
-		builder.setTitle2(R.string.relieve_app_password)
+		builder.setTitle(R.string.relieve_app_password)
 				.setMessage(R.string.relieve_app_password_msg)
 				.setItem(
 						InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "")
@@ -591,7 +591,7 @@ public final class SetupActivity extends AbsActivity implements ViewPager.OnPage
 			SpeechUtility.getUtility().openEngineSettings(null);
 		} else if (id == R.id.clear_history) {
 			dialogBuilder = new BaseDialog.Builder(this);
-			dialogBuilder.setTitle2(R.string.clear_shelf).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
+			dialogBuilder.setTitle(R.string.clear_shelf).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -607,7 +607,7 @@ public final class SetupActivity extends AbsActivity implements ViewPager.OnPage
 			dialogBuilder.show();
 		} else if (id == R.id.reset_software) {
 			dialogBuilder = new BaseDialog.Builder(this);
-			dialogBuilder.setTitle2(R.string.reset_default).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
+			dialogBuilder.setTitle(R.string.reset_default).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();

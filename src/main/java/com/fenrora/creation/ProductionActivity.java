@@ -159,7 +159,7 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
                     createBook();
                 } else {
                     BaseDialog.Builder builder = new BaseDialog.Builder(this);
-                    builder.setTitle3("确定删除该作品吗？");
+                    builder.setTitle("确定删除该作品吗？");
                     builder.setMessage("作品删除后将不可恢复");
                     builder.setPositiveButton("确定",
                             new DialogInterface.OnClickListener() {

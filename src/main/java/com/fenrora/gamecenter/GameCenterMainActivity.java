@@ -83,7 +83,7 @@ public class GameCenterMainActivity extends AbsActivity implements
 		// The warning shows only on a mobile connection. Any other network type shows nothing.
 		if (netType.equals("mobile")) {
 			BaseDialog.Builder builder = new BaseDialog.Builder(this);
-			builder.setTitle3("确定下载");
+			builder.setTitle("确定下载");
 			builder.setMessage("\\(≧▽≦)/壕，您现在使用的是手机流量！");
 			builder.setPositiveButton("知道啦",
 					new DialogInterface.OnClickListener() {

@@ -560,11 +560,11 @@ public class GameDownloadManagerActivity extends AbsActivity implements ServiceC
 				
 				BaseDialog.Builder builder = new BaseDialog.Builder(GameDownloadManagerActivity.this);
 				if(groupIndex == 0) {
-					builder.setTitle3("取消下载");
+					builder.setTitle("取消下载");
 					builder.setMessage("确定取消下载《"+game.getName()+"》吗？");
 				}
 				else {
-					builder.setTitle3("删除游戏");
+					builder.setTitle("删除游戏");
 					builder.setMessage("确定删除《"+game.getName()+"》的安装包吗？");
 				}
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -133,18 +133,6 @@ public class BaseDialog extends Dialog implements TextView.OnEditorActionListene
       return this;
     }
 
-    public Builder setTitle2(int title) {
-      return setTitle(title);
-    }
-
-    public Builder setTitle2(CharSequence title) {
-      return setTitle(title);
-    }
-
-    public Builder setTitle3(CharSequence title) {
-      return setTitle(title);
-    }
-
     public Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
       return setChoiceItems(items, listener);
     }

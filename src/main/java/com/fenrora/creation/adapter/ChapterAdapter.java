@@ -220,7 +220,7 @@ public class ChapterAdapter extends AbsBaseAdapter<ChapterBean> {
     	// The dialog is taken from the builder before the message is set, and it is shown through
     	// dialog.show().
     	BaseDialog dialog = builder.getDialog();
-    	builder.setTitle3("章节详情");
+    	builder.setTitle("章节详情");
     	if (items.get(position-1).getId()!=0) {
     		// An updateTime of 0 means no update was recorded, so the post time is shown in both
     		// lines. Times are in seconds, e.g. 1000 becomes 1,000,000 ms.

@@ -132,7 +132,7 @@ public class GiftListAdapter extends AbsBaseAdapter<GiftBean>
 
         private void showFailDialog(){
             final BaseDialog.Builder ad = new BaseDialog.Builder(activity);
-            ad.setTitle3("礼包领取失败");
+            ad.setTitle("礼包领取失败");
             ad.setMessage("安装游戏后才能领取礼包");
             ad.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int i) {
@@ -148,7 +148,7 @@ public class GiftListAdapter extends AbsBaseAdapter<GiftBean>
         protected void showSerialDialog(final String serial)
         {
             final BaseDialog.Builder ad = new BaseDialog.Builder(activity);
-            ad.setTitle3("礼包领取成功");
+            ad.setTitle("礼包领取成功");
             ad.setMessage("序列号：" + serial);
             ad.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int i) {

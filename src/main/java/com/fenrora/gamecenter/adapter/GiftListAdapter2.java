@@ -151,7 +151,7 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 		 */
 		private void showNotInstalledDialog(final int gameId) {
 			BaseDialog.Builder builder = new BaseDialog.Builder(activity);
-			builder.setTitle3("礼包领取失败");
+			builder.setTitle("礼包领取失败");
 			builder.setMessage("安装游戏后才能领取礼包");
 			builder.setPositiveButton("去下载",
 					new DialogInterface.OnClickListener() {
@@ -180,7 +180,7 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 		 */
 		protected void showSerialNumberDialog(final String serialNumber) {
 			BaseDialog.Builder builder = new BaseDialog.Builder(activity);
-			builder.setTitle3("礼包领取成功");
+			builder.setTitle("礼包领取成功");
 			builder.setMessage("序列号：" + serialNumber);
 			builder.setPositiveButton("确定",
 					new DialogInterface.OnClickListener() {

@@ -198,7 +198,7 @@ public class BookNoteDetailActivity extends BasePullRefreshListActivity<BookNote
 					BaseDialog.Builder builder = new BaseDialog.Builder(activity);
 					// The positive slot carries the cancel label and only dismisses. The negative
 					// slot carries the ok label and performs the delete.
-					builder.setTitle2(R.string.delete_sure).setMessage("确认删除这条笔记吗?").setPositiveButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+					builder.setTitle(R.string.delete_sure).setMessage("确认删除这条笔记吗?").setPositiveButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();

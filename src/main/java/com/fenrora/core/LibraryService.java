@@ -65,7 +65,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 			if (!TextUtils.isEmpty(fileInfo.getHref())) {
 				fileInfo.setState(1);
 				DownloadTask task = new DownloadTask(fileInfo);
-				task.setFilepath2(localFile.getAbsolutePath());
+				task.setInfoFilePath(localFile.getAbsolutePath());
 				list.add(task);
 			}
 		} catch (FileNotFoundException e) {
@@ -140,7 +140,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 	private void addTask(DownloadTask dt) {
 		NetworkFileInfo info = new NetworkFileInfo(dt);
 		File file = new File(AppPaths.BOOKS_DIR + dt.getFilename() + infoFileSuffix);
-		dt.setFilepath2(file.getAbsolutePath());
+		dt.setInfoFilePath(file.getAbsolutePath());
 		
 		if (file.exists()) {
 			file.delete();
@@ -296,7 +296,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 		int dotIndex = unitPath.lastIndexOf(".");
 		File newFile = new File(unitPath.substring(0, dotIndex));
 		unit.renameTo(newFile);
-		String filepath = task.getFilepath2();
+		String filepath = task.getInfoFilePath();
 		if (!TextUtils.isEmpty(filepath)) {
 			File infoFile = new File(filepath);
 			if (infoFile != null && infoFile.exists()) {

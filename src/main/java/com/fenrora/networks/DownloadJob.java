@@ -68,7 +68,7 @@ public class DownloadJob implements TaskResultListener {
      * Only paths starting with "/" are deleted; any other value of filepath2 is left alone.
      */
     private void deleteCacheFile(DataTransService.DownloadTask task) {
-        String filepath2 = task.getFilepath2();
+        String filepath2 = task.getInfoFilePath();
         if (!TextUtils.isEmpty(filepath2) && filepath2.startsWith("/")) {
             File cacheFile = new File(filepath2);
             if (cacheFile.exists()) {
@@ -136,7 +136,7 @@ public class DownloadJob implements TaskResultListener {
                         tempFile.delete();
                     }
                 }
-                String filepath2 = task.getFilepath2();
+                String filepath2 = task.getInfoFilePath();
                 if (!TextUtils.isEmpty(filepath2)) {
                     File tempFile = new File(filepath2);
                     if (tempFile.exists()) {

@@ -618,7 +618,7 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
                     temp.delete();
                 }
             }
-            filename = wrapper.getFilepath2();
+            filename = wrapper.getInfoFilePath();
             if (!TextUtils.isEmpty(filename)) {
                 File temp = new File(filename);
                 if (temp.exists()) {
@@ -881,14 +881,14 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
             }
         }
 
-        public String getFilepath2() {
+        public String getInfoFilePath() {
             return filepath;
         }
 
         /**
          * Changing the path deletes the file at the old path, if there is one.
          */
-        public void setFilepath2(String f) {
+        public void setInfoFilePath(String f) {
             if (!TextUtils.isEmpty(filepath) && !f.equals(filepath)) {
                 File temp = new File(filepath);
                 if (temp.exists()) {

@@ -50,7 +50,7 @@ public class HttpUploader implements Uploader {
 	 * another thread fails with an exception that upload catches. Nulling the client makes
 	 * repeated calls do nothing.
 	 */
-	public synchronized void shutdown2() {
+	public synchronized void shutdown() {
 		if (httpClient != null) {
 			try {
 				httpClient.getConnectionManager().shutdown();
@@ -104,7 +104,7 @@ public class HttpUploader implements Uploader {
 	public synchronized void cancel(boolean interupt) {
 		AppLog.logWarn("Downloader", "canceled task");
 		canceled = true;
-		shutdown2();
+		shutdown();
 	}
 	
 }

@@ -710,7 +710,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	}
 
 	/** 隐藏所有辅助的按钮 */
-	private void hideAuxiliaryButtons2() {
+	private void hideAuxiliaryButtons() {
 		View auto_read = findViewById(R.id.reader_auto_read);
 		View night = findViewById(R.id.reader_night);
 		if(auto_read.getVisibility() == View.VISIBLE){
@@ -2590,7 +2590,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				// 数据统计—字号
 				StatHelper.recordEvent(ReaderActivity.this, "1005",	"font", 1);
 				showFontSizePanel();
-				hideAuxiliaryButtons2();
+				hideAuxiliaryButtons();
 			}
 		});
 		barItems.add(childItem);
@@ -3160,7 +3160,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				// 数据统计—背景
 				StatHelper.recordEvent(ReaderActivity.this, "1007","bg_set",1);
 				showThemePanel();
-				hideAuxiliaryButtons2();
+				hideAuxiliaryButtons();
 			}
 		});
 		barItems.add(childItem);
@@ -3378,7 +3378,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				// 数据统计—亮度
 				StatHelper.recordEvent(ReaderActivity.this, "1004", "light", 1);
 				showBrightnessPanel();
-				hideAuxiliaryButtons2();
+				hideAuxiliaryButtons();
 			}
 		});
 		barItems.add(childItem);
@@ -3523,7 +3523,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				// 数据统计—跳转
 				StatHelper.recordEvent(ReaderActivity.this, "1002","jump",1);
 				showJumpPanel();
-				hideAuxiliaryButtons2();
+				hideAuxiliaryButtons();
 			}
 		});
 		barItems.add(childItem);

@@ -1272,7 +1272,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	}
 
 	/** 切换菜单 */
-	private void toggleMenu2() {
+	private void toggleMenu() {
 		toggleMenuPanel(true);
 	}
 
@@ -1999,7 +1999,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 
 	@Override
 	public void onToggleMenu() {
-		toggleMenu2();
+		toggleMenu();
 	}
 
 	/** 返回菜单或目录是否可见 */
@@ -2444,7 +2444,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				ThemeManager.applyImageFilter(childItem);
 				readerView.calcCurlPoints();
 				readerView.initDrawables();
-				toggleMenu2();
+				toggleMenu();
 			}
 		});
 	}
@@ -2531,7 +2531,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				// Only pages other than the first and the last can take a bookmark.
 				if (reader.isPageable()) {
 					Toast.makeText(ReaderActivity.this,	R.string.read_view_toast_add_bookmark_success, Toast.LENGTH_SHORT).show();
-					toggleMenu2();
+					toggleMenu();
 				} else {
 					// 第一页和最后一页不能添加书签
 					Toast.makeText(ReaderActivity.this,	"第一页和最后一页不能添加书签!", Toast.LENGTH_SHORT).show();
@@ -2611,7 +2611,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		// Back closes the topmost layer first, in this order: menu, catalogue, search, selection,
 		// auto scroll. Only when none is open does it leave, possibly through the shelf dialog.
 		if (coverView.getVisibility() == View.VISIBLE) {
-			toggleMenu2();
+			toggleMenu();
 		} else if (catalogueLayout.getVisibility() == View.VISIBLE) {
 			toggleCatalogue();
 		} else if (searchLayout.getVisibility() == View.VISIBLE) {
@@ -2713,7 +2713,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				@Override
 				public void onClick(View v) {
 					if (!readerView.isMarkActive()) {
-						toggleMenu2();
+						toggleMenu();
 					}
 				}
 			});
@@ -2766,7 +2766,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				&& catalogueLayout.getVisibility() != View.VISIBLE
 				&& searchLayout.getVisibility() != View.VISIBLE
 				&& !readerView.isMarkActive()) {
-			toggleMenu2();
+			toggleMenu();
 		}
 		// false keeps the system options menu from appearing.
 		return false;
@@ -3438,7 +3438,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				}
 				readerView.calcCurlPoints();
 				readerView.initDrawables();
-				toggleMenu2();
+				toggleMenu();
 			}
 		});
 		barItems.add(childItem);
@@ -3462,7 +3462,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 					StatHelper.recordEvent(ReaderActivity.this, "1010","listen_book",	1);
 					readerView.setMarkText(true);
 					ttsPlayer.startReading();
-					toggleMenu2();
+					toggleMenu();
 				} else {
 					// 语音服务未安装，提示下载
 					BaseDialog.Builder builder = new BaseDialog.Builder(
@@ -3496,7 +3496,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 							});
 					builder.create().show();
 
-					toggleMenu2();
+					toggleMenu();
 				}
 			}
 		});

@@ -45,7 +45,7 @@ public final class FileOperator {
 		}
 		return false;
 	}
-	public static synchronized boolean write2(String fileName, byte[] buffer){
+	public static synchronized boolean writeToDataDir(String fileName, byte[] buffer){
 		File file = new File("/data/data/com.fenrora/" + fileName);
 		
 		FileOutputStream fos = null;
@@ -112,7 +112,7 @@ public final class FileOperator {
 		}
 		return buffer;
 	}
-	public static synchronized byte[] read2(String fileName){
+	public static synchronized byte[] readFromDataDir(String fileName){
 		File file = new File("/data/data/com.fenrora/" + fileName);
 		if(!file.exists()){
 			PLog.e("Record.load", "file does not exist: " + file.getAbsolutePath());

@@ -264,7 +264,7 @@ public class ShareText extends AbsActivity {
 							waitDialog.dismiss();
 							return;
 						}
-						renrenHelper.publishStatus2(text);
+						renrenHelper.publishStatus(text);
 					} else {
 						renrenHelper.authorize();
 					}

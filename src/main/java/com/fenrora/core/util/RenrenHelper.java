@@ -25,7 +25,7 @@ public class RenrenHelper {
 		sns.loginRenren();
 	}
 
-	public void publishStatus2(String text) {
+	public void publishStatus(String text) {
 		sns.shareText(text);
 	}
 

@@ -610,7 +610,7 @@ public final class NetworkTask implements Runnable {
 		return this.downloadListener;
 	}
 
-	public int getStatusCode2() {
+	public int getStatusCode() {
 		return responseCode;
 	}
 

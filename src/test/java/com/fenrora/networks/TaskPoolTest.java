@@ -79,7 +79,7 @@ public class TaskPoolTest {
 			statuses.add(status);
 			if (status == TaskStatus.WAITING_HANDLE) {
 				body = new String(caller.getResponseBody());
-				code = caller.getStatusCode2();
+				code = caller.getStatusCode();
 			} else if (status == TaskStatus.HANDLE_FINISHED) {
 				finished.countDown();
 			}

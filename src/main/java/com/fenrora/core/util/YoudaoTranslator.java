@@ -101,9 +101,9 @@ public class YoudaoTranslator implements StatusListener {
 			return;
 		}
 		if (status == TaskStatus.WAITING_HANDLE) {
-			AppLog.logVerbose("info", "响应码：" + netTask.getStatusCode2());
+			AppLog.logVerbose("info", "响应码：" + netTask.getStatusCode());
 			// Responses other than 200 report that the text could not be translated.
-			switch (netTask.getStatusCode2()) {
+			switch (netTask.getStatusCode()) {
 			case HttpStatus.SC_OK: // 200
 				// 请求成功
 				try {

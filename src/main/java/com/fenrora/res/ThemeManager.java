@@ -93,7 +93,7 @@ public class ThemeManager {
         return bg;
     }
 
-    static Drawable getDrawable2(Context context, int key) {
+    static Drawable getDrawable(Context context, int key) {
         // On a cache miss, ResManager.ensureSkin is run once and the cache is read again.
         DrawableProvider result = drawableCache.get(key);
         if (result == null) {

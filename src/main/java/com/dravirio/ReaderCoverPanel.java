@@ -2751,7 +2751,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 							ReaderHistoryBean readerHistoryBean = HistoryManager.getRecordByPath(readActivity.getApplicationContext(), readActivity.book.getFilePath());
 							// Parsing uses the encoding stored in the book's history record. Its
 							// result arrives at analysisHandler, which closes the waiting dialog.
-							new ChapterParser().start3(analysisHandler,readActivity.book.getFilePath(), readerHistoryBean.getEncoding());
+							new ChapterParser().start(analysisHandler,readActivity.book.getFilePath(), readerHistoryBean.getEncoding());
 							BaseDialog.Builder builder = new BaseDialog.Builder(readActivity);
 							builder.setWaitingMessage(readActivity.getString(R.string.pleasewait));
 							loadingDialog = builder.getDialog();

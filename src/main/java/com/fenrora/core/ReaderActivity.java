@@ -4143,7 +4143,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 						// Parsing reports back through uiHandler, where the default case closes
 						// this dialog and refreshes the list.
 						ReaderHistoryBean hisBean = HistoryManager.getRecordByPath(getApplicationContext(), path);
-						new ChapterParser().start3(uiHandler, path, hisBean.getEncoding());
+						new ChapterParser().start(uiHandler, path, hisBean.getEncoding());
 						BaseDialog.Builder builder = new BaseDialog.Builder(ReaderActivity.this);
 						builder.setMessage(getString(R.string.pleasewait));
 						loadingDialog = builder.create();

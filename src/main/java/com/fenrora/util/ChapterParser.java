@@ -327,7 +327,7 @@ public class ChapterParser implements Runnable {
 		return false;
 	}
 
-	public void start3(Handler h, String file, int enc) {
+	public void start(Handler h, String file, int enc) {
 		resultHandler = h;
 		filePath = file;
 		encoding = enc;

@@ -462,7 +462,7 @@ public class FileExplorer extends HandlerActivity {
 				}
 			});
 			dialog.show();
-			sync.start4(dialog);
+			sync.start(dialog);
 		}
 
 		@Override
@@ -732,7 +732,7 @@ public class FileExplorer extends HandlerActivity {
 				}
 			});
 			dialog.show();
-			uploader.start4(dialog);
+			uploader.start(dialog);
 		} else {
 			ToastHelper.show(FileExplorer.this, "您选择的文件不包含可上传的文件");
 		}

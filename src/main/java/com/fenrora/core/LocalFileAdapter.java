@@ -201,7 +201,7 @@ public class LocalFileAdapter extends AbsBaseAdapter<FileIndexHolder> {
 		});
 		// Shown before the uploader starts so its views exist when progress arrives.
 		transDialog.show();
-		uploader.start4(transDialog);
+		uploader.start(transDialog);
 	}
 	
 	private void showRenameDialog(BaseDialog.Builder builder, final String path) {

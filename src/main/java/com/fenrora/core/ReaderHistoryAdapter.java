@@ -302,7 +302,7 @@ public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> impl
 			}
 		});
 		syncDialog.show();
-		sync.start4(syncDialog);
+		sync.start(syncDialog);
 	}
 	void renameBook(BaseDialog dialog, ReaderHistoryBean bean){
 		String name = dialog.getInputOne();

@@ -41,7 +41,7 @@ import org.json.JSONTokener;
 
 /**
  * Uploads one or more files to the current user's file area, each on its own worker thread started
- * by start4. Every file gets one TaskResult in pendingItems. When the dialog is set, those results
+ * by start. Every file gets one TaskResult in pendingItems. When the dialog is set, those results
  * are shown on the UI thread after the last file.
  */
 public final class FileUploader extends SynchroApi implements Runnable {
@@ -455,7 +455,7 @@ public final class FileUploader extends SynchroApi implements Runnable {
 	/**
 	 * The dialog is required here, although the rest of the class checks it for null.
 	 */
-	public void start4(SyncProgressDialog dialog) {
+	public void start(SyncProgressDialog dialog) {
 		if (null == dialog)
 			throw new IllegalArgumentException("dialog must be non-null");
 		this.dialog = dialog;

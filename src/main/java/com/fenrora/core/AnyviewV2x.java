@@ -1309,7 +1309,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		initialized = true;
 		SimpleDateFormat df = new SimpleDateFormat("dd");
 		String formattedDate = df.format(new Date(System.currentTimeMillis()));
-		String valueString = PrefUtils.getString2(this,
+		String valueString = PrefUtils.getString(this,
 				"UMENG_UPDATE_DATE", "0");
 		if(!formattedDate.equals(valueString))
 		{
@@ -1318,7 +1318,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 					formattedDate);
 		}
 
-		boolean isNeedShowDialog =PrefUtils.getBoolean2(this,"UPDATE_INFO",true);
+		boolean isNeedShowDialog =PrefUtils.getBoolean(this,"UPDATE_INFO",true);
 		if(isNeedShowDialog) {
 			PrefUtils.putBoolean(this, "UPDATE_INFO", false);
 			showUpdateDialog();

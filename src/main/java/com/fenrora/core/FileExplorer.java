@@ -989,7 +989,7 @@ public class FileExplorer extends HandlerActivity {
 		this.sorter = new FileComparator(1);
 		initViews();
 		// Clears the first-visit flag, whose default is true.
-		if(PrefUtils.getBoolean2(this, "FILEEXPLORER_UPLOAD", true)){
+		if(PrefUtils.getBoolean(this, "FILEEXPLORER_UPLOAD", true)){
 			PrefUtils.putBoolean(this, "FILEEXPLORER_UPLOAD", false);
 		}
 	}

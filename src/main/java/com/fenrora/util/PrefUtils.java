@@ -10,7 +10,7 @@ import com.fenrora.core.util.AppInfo;
  * Typed wrappers over a SharedPreferences file named after the current version name.
  */
 public class PrefUtils {
-    public static final int getInt2(Context context, String key, int defValue) {
+    public static final int getInt(Context context, String key, int defValue) {
         String version = AppInfo.getVersionName(context);
         // The preference file name is the app version name, so values saved under one version are
         // not read after the version name changes.
@@ -18,19 +18,19 @@ public class PrefUtils {
         return prefs.getInt(key, defValue);
     }
 
-    public static final long getLong2(Context context, String key, long defValue) {
+    public static final long getLong(Context context, String key, long defValue) {
         String version = AppInfo.getVersionName(context);
         SharedPreferences prefs = context.getSharedPreferences(version, Context.MODE_PRIVATE);
         return prefs.getLong(key, defValue);
     }
 
-    public static final String getString2(Context context, String key, String defValue) {
+    public static final String getString(Context context, String key, String defValue) {
         String version = AppInfo.getVersionName(context);
         SharedPreferences prefs = context.getSharedPreferences(version, Context.MODE_PRIVATE);
         return prefs.getString(key, defValue);
     }
 
-    public static final boolean getBoolean2(Context context, String key, boolean defValue) {
+    public static final boolean getBoolean(Context context, String key, boolean defValue) {
         String version = AppInfo.getVersionName(context);
         SharedPreferences prefs = context.getSharedPreferences(version, Context.MODE_PRIVATE);
         return prefs.getBoolean(key, defValue);

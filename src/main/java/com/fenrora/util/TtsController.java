@@ -223,7 +223,7 @@ public class TtsController implements SynthesizerListener{
 	/**
 	 * 打开语记服务设置界面
 	 */
-	public void openEngineSettings2(String pkg) {
+	public void openEngineSettings(String pkg) {
 		SpeechUtility.getUtility().openEngineSettings(pkg);
 	}
 	

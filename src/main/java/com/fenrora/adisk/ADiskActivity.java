@@ -767,7 +767,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 
 	public void cancelDownload(final SyncHolder holder) {
 		Builder builder = new Builder(this);
-		builder.setTitle((CharSequence) "取消下载").setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setTitle("取消下载").setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}

@@ -27,7 +27,7 @@ public class ShadowSlideView extends PageTurnView {
 
 		GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] { 0x99000000, 0x66000000 });
 
-		GradientDrawable drawable1 = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] { 0x66000000, 0x09333333 });
+		GradientDrawable edgeDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] { 0x66000000, 0x09333333 });
 
 		/*
 		 * 以下产生了两个阴影：分隔线和滚动的边缘
@@ -44,8 +44,8 @@ public class ShadowSlideView extends PageTurnView {
 			// 移动边缘
 			int edgeWidth = shadowMaxWidth - ((shadowMaxWidth - shadowMinWidth) * Math.abs(shadowX - shadowHalfWidth) / shadowHalfWidth);
 			int edgeX = shadowX + shadowWidth;
-			drawable1.setBounds(edgeX, 0, edgeWidth + edgeX, pageHeight);
-			drawable1.draw(canvas);
+			edgeDrawable.setBounds(edgeX, 0, edgeWidth + edgeX, pageHeight);
+			edgeDrawable.draw(canvas);
 		}
 
 	}

@@ -240,22 +240,22 @@ public class PageController {
 
 						try {
 							if (!initCurInfo.hasInitInfo()) {
-								PaperContentBean content2 = pageNext;// 防止当前页面的变化
-								if (content2.status == PaperContentBean.STATUS_OK) {
+								PaperContentBean basePage = pageNext;// 防止当前页面的变化
+								if (basePage.status == PaperContentBean.STATUS_OK) {
 									initCurInfo.setIniting(
-											content2.getFirstParagraph(),
-											content2.getPreviousLine(),
-											content2.getFirstLine()
+											basePage.getFirstParagraph(),
+											basePage.getPreviousLine(),
+											basePage.getFirstLine()
 													.getStartFilePosition(),
 											false);
 								} else {
 									// 下一页没有就绪时，以上一页为基础
-									content2 = pagePrev;// 防止当前页面的变化
-									if (content2.status == PaperContentBean.STATUS_OK) {
+									basePage = pagePrev;// 防止当前页面的变化
+									if (basePage.status == PaperContentBean.STATUS_OK) {
 										initCurInfo.setIniting(
-												content2.getLastParagraph(),
-												content2.getNextLine(),
-												content2.getFirstLine()
+												basePage.getLastParagraph(),
+												basePage.getNextLine(),
+												basePage.getFirstLine()
 														.getStartFilePosition(),
 												true);
 									} else {
@@ -319,20 +319,20 @@ public class PageController {
 						try {
 							if (!initNextInfo.hasInitInfo()) {
 								// 如果没有初始化信息的话就以当前页的信息为基础
-								PaperContentBean content2 = pageCurrent;// 防止当前页面的变化
-								if (content2.status == PaperContentBean.STATUS_OK) {
+								PaperContentBean basePage = pageCurrent;// 防止当前页面的变化
+								if (basePage.status == PaperContentBean.STATUS_OK) {
 									initNextInfo.setIniting(
-											content2.getLastParagraph(),
-											content2.getNextLine(),
-											content2.getFirstLine()
+											basePage.getLastParagraph(),
+											basePage.getNextLine(),
+											basePage.getFirstLine()
 													.getStartFilePosition(),
 											true);
 								} else {
 									// While the current page is still pending, the next page
 									// waits; only when the current page is at the book end (3) or
 									// empty (4) is the next page marked as having no content.
-									if (content2.status != PaperContentBean.STATUS_END
-											&& content2.status != PaperContentBean.STATUS_NO) {
+									if (basePage.status != PaperContentBean.STATUS_END
+											&& basePage.status != PaperContentBean.STATUS_NO) {
 										initNextInfo.setIniting();
 										continue;
 									}
@@ -353,10 +353,10 @@ public class PageController {
 										.findPagePosition(
 												initNextInfo.webPageId,
 												initNextInfo.position);
-								EpubPositionBean offsetInfo2 = positionCache
+								EpubPositionBean nextOffsetInfo = positionCache
 										.findPosition(offsetInfo);
 								layoutNextPage(content, initNextInfo.paragraph,
-										initNextInfo.line, offsetInfo2);
+										initNextInfo.line, nextOffsetInfo);
 								infoBar.drawPageInfo(content);
 
 								// 页面已被替换，不值得继续
@@ -407,18 +407,18 @@ public class PageController {
 						try {
 							if (!initPrevInfo.hasInitInfo()) {
 								// 如果没有初始化信息的话就以当前页的信息为基础
-								PaperContentBean content2 = pageCurrent;// 防止当前页面的变化
-								if (content2.status == PaperContentBean.STATUS_OK) {
+								PaperContentBean basePage = pageCurrent;// 防止当前页面的变化
+								if (basePage.status == PaperContentBean.STATUS_OK) {
 									initPrevInfo.setIniting(
-											content2.getFirstParagraph(),
-											content2.getPreviousLine(),
-											content2.getFirstLine()
+											basePage.getFirstParagraph(),
+											basePage.getPreviousLine(),
+											basePage.getFirstLine()
 													.getStartFilePosition(),
 											false);
 								} else {
 									// 当前页面尚未就绪时等待
-									if (content2.status != PaperContentBean.STATUS_START
-											&& content2.status != PaperContentBean.STATUS_NO) {
+									if (basePage.status != PaperContentBean.STATUS_START
+											&& basePage.status != PaperContentBean.STATUS_NO) {
 										initPrevInfo.setIniting();
 										continue;
 									}
@@ -569,7 +569,7 @@ public class PageController {
 			startPageposition = Integer.MIN_VALUE;
 		}
 
-		Paragraph content2 = content.getLastParagraph();
+		Paragraph basePage = content.getLastParagraph();
 		float contentOffset = 0;
 
 		boolean overflow = false;
@@ -578,7 +578,7 @@ public class PageController {
 			Thread.yield();
 			// 将上一段的内容从后向前填充在当前页面上
 			for (int i = id; i >= 0; i--) {
-				ContentLineBean note = content2.getParagraph(i);
+				ContentLineBean note = basePage.getParagraph(i);
 				contentOffset += note.getLineHeight();
 
 				// Walks up from line id. It stops once the height exceeds the text area
@@ -587,7 +587,7 @@ public class PageController {
 				// is removed again.
 				if (contentOffset > paddingTop
 						|| note.getStartFilePosition() < startPageposition) {
-					if (i == content2.getLineCount() - 1) {
+					if (i == basePage.getLineCount() - 1) {
 						content.removeFirstParagraph();
 					}
 
@@ -602,14 +602,14 @@ public class PageController {
 			if (!overflow) {
 				// 生成前一段
 				if (content.contentLines.size() > 0) {
-					contentOffset += content2.indent;
+					contentOffset += basePage.indent;
 				}
 
-				content2 = pageSource.findPreviousParagraph(content2);
-				if (content2 != null) {
-					content2.layoutContent(paddingLeft, paddingTop, textStyle);
-					id = content2.getLineCount() - 1;// 从后向前布局
-					content.addFirstParagraph(content2);
+				basePage = pageSource.findPreviousParagraph(basePage);
+				if (basePage != null) {
+					basePage.layoutContent(paddingLeft, paddingTop, textStyle);
+					id = basePage.getLineCount() - 1;// 从后向前布局
+					content.addFirstParagraph(basePage);
 				} else {
 					// 已经达到最上面
 					stop = true;
@@ -637,7 +637,7 @@ public class PageController {
 			startPageposition = Integer.MAX_VALUE;
 		}
 
-		Paragraph content2 = content.getFirstParagraph();
+		Paragraph basePage = content.getFirstParagraph();
 		float contentOffset = 0;
 
 		boolean overflow = false;
@@ -647,14 +647,14 @@ public class PageController {
 			// 将下一段落的内容填充在页面上
 
 			if (content.contentLines.size() > 0) {
-				contentOffset += content2.indent;
+				contentOffset += basePage.indent;
 			}
 
 			// 填充当前段落
-			for (int i = id; i < content2.getLineCount(); i++) {
-				contentOffset += content2.getParagraph(i).getLineHeight();
+			for (int i = id; i < basePage.getLineCount(); i++) {
+				contentOffset += basePage.getParagraph(i).getLineHeight();
 
-				ContentLineBean note = content2.getParagraph(i);
+				ContentLineBean note = basePage.getParagraph(i);
 
 				// Each line adds its own height plus the configured spacing, and each new
 				// paragraph adds its indent. A line at or after the cached start of the following
@@ -673,11 +673,11 @@ public class PageController {
 
 			if (!overflow) {
 				// 到达末尾需要跳转到下一段落
-				content2 = pageSource.findNextParagraph(content2);
+				basePage = pageSource.findNextParagraph(basePage);
 
-				if (content2 != null) {
-					content2.layoutContent(paddingLeft, paddingTop, textStyle);
-					content.addParagraph(content2);
+				if (basePage != null) {
+					basePage.layoutContent(paddingLeft, paddingTop, textStyle);
+					content.addParagraph(basePage);
 					id = 0;
 				} else {
 					stop = true;

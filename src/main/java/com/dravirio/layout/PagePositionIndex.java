@@ -31,9 +31,9 @@ public class PagePositionIndex {
      * blocks being ordered by position.
      */
     public EpubPositionBean findPagePosition(int webPageId, int position) {        
-        EpubPositionBean position0 = new EpubPositionBean(-1, -1);
+        EpubPositionBean result = new EpubPositionBean(-1, -1);
         if (webPageId == NO_POSITION || position == NO_POSITION) {
-            return position0;
+            return result;
         }
         
         for (int i = this.positions.size() - 1; i >= 0; i--) {
@@ -42,8 +42,8 @@ public class PagePositionIndex {
                 // page starts before the target chapter
                 for (int j = 0; j < PAGE_SIZE - 2; j+=2) {
                     if (page[j] == webPageId && page[j+1] == position) {
-                        position0.webPageId = page[j+2];
-                        position0.position = page[j+3];
+                        result.webPageId = page[j+2];
+                        result.position = page[j+3];
                         break;
                     }
                 }
@@ -53,15 +53,15 @@ public class PagePositionIndex {
                 // search from current page
                 for (int j = 0; j < PAGE_SIZE - 2; j+=2) {
                     if (page[j] == webPageId && page[j+1] == position) {
-                        position0.webPageId = page[j+2];
-                        position0.position = page[j+3];
+                        result.webPageId = page[j+2];
+                        result.position = page[j+3];
                         break;
                     }
                 }     
                 break;
             } 
         }
-        return position0;
+        return result;
     }   
     
     public EpubPositionBean findPosition(EpubPositionBean oldPos) {
@@ -73,7 +73,7 @@ public class PagePositionIndex {
      * first, then the last block. The first pair of a block has no predecessor within that block.
      */
     public EpubPositionBean findNearest(int webPageId, int position) {        
-        EpubPositionBean position0 = new EpubPositionBean(-1, -1);
+        EpubPositionBean result = new EpubPositionBean(-1, -1);
         if (webPageId != NO_POSITION && position != NO_POSITION) {
             for (int i = 0; i < this.positions.size() - 1; i++) {
                 int[] page = this.positions.get(i);
@@ -81,9 +81,9 @@ public class PagePositionIndex {
                     // page ends after the target chapter
                     for (int j = PAGE_SIZE - 2; j > 1; j -= 2) {
                         if (page[j] == webPageId && page[j+1] == position) {
-                            position0.webPageId = page[j - 2];
-                            position0.position = page[j - 1];
-                            return position0;
+                            result.webPageId = page[j - 2];
+                            result.position = page[j - 1];
+                            return result;
                         }
                     }
                     break;
@@ -92,9 +92,9 @@ public class PagePositionIndex {
                     // search from current page
                     for (int j = PAGE_SIZE - 2; j > 1; j -= 2) {
                         if (page[j] == webPageId && page[j+1] == position) {
-                            position0.webPageId = page[j - 2];
-                            position0.position = page[j - 1];
-                            return position0;
+                            result.webPageId = page[j - 2];
+                            result.position = page[j - 1];
+                            return result;
                         }
                     }                       
                     break;
@@ -104,14 +104,14 @@ public class PagePositionIndex {
             int[] page = this.positions.get(this.positions.size() - 1);
             for (int j = PAGE_SIZE - 2; j > 1; j -= 2) {
                 if (page[j] == webPageId && page[j+1] == position) {
-                    position0.webPageId = page[j - 2];
-                    position0.position = page[j - 1];
+                    result.webPageId = page[j - 2];
+                    result.position = page[j - 1];
                     break;
                 }
             }               
         }   
         
-        return position0; 
+        return result; 
     }
     
     public void dump() {

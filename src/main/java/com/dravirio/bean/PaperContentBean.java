@@ -176,19 +176,19 @@ public class PaperContentBean {
 	 * 
 	 * @param src
 	 *            要显示的图片
-	 * @param src2
+	 * @param srcRect
 	 *            要显示的图片区域
 	 * @param dst
 	 *            要显示的区域
 	 */
-	public void drawBitmap(final Bitmap src, final Rect src2, final RectF dst) {
+	public void drawBitmap(final Bitmap src, final Rect srcRect, final RectF dst) {
 		// dst is shifted in place by the margins, so the caller's rectangle is changed by this
 		// call.
 		dst.left += marginLeft;
 		dst.top += marginTop;
 		dst.right += marginLeft;
 		dst.bottom += marginTop;
-		canvas.drawBitmap(src, src2, dst, null);
+		canvas.drawBitmap(src, srcRect, dst, null);
 	}
 
 	/**

@@ -302,12 +302,12 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 					} else{
 						// Only one level of subfolders is scanned; a nested folder is removed only
 						// if it is already empty.
-						File[] files2 = f.listFiles();
-						if(files2!=null && files2.length>0){
-							for(File f2: files2){
-								cal.setTimeInMillis(f2.lastModified());
-								if(System.currentTimeMillis() - f2.lastModified() > 7*24*3600*1000L){
-									f2.delete();
+						File[] childFiles = f.listFiles();
+						if(childFiles!=null && childFiles.length>0){
+							for(File child: childFiles){
+								cal.setTimeInMillis(child.lastModified());
+								if(System.currentTimeMillis() - child.lastModified() > 7*24*3600*1000L){
+									child.delete();
 								}
 							}
 						}
@@ -409,13 +409,13 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 			}
 			if(isFirstRunNewVersion) {
 				if (lastVersionCode < 57) {
-					File coversFile1 = new File(AppPaths.FRONT_COVERS_DIR + "covers_default.zip.res");
-					if (coversFile1.exists()) {
-						coversFile1.delete();
+					File defaultCoversFile = new File(AppPaths.FRONT_COVERS_DIR + "covers_default.zip.res");
+					if (defaultCoversFile.exists()) {
+						defaultCoversFile.delete();
 					}
-					File coversFile2 = new File(AppPaths.XMLS_DIR + "Env_Config.xml");
-					if (coversFile2.exists()) {
-						coversFile2.delete();
+					File envConfigFile = new File(AppPaths.XMLS_DIR + "Env_Config.xml");
+					if (envConfigFile.exists()) {
+						envConfigFile.delete();
 					}
 				}
 			}

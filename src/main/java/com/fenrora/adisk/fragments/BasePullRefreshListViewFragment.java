@@ -28,7 +28,7 @@ public abstract class BasePullRefreshListViewFragment<T> extends Fragment {
     TextView emptyText1;
     TextView emptyButton1;
     TextView emptyButton2;
-    TextView endText1;
+    TextView endText;
 
     protected abstract void setItemLayout(int layoutResId);
 
@@ -38,17 +38,17 @@ public abstract class BasePullRefreshListViewFragment<T> extends Fragment {
         }
     }
 
-    public void showEmptyInfo(int icon, String text, String text1, String text2,
-                              View.OnClickListener button1ClickListener) {
+    public void showEmptyInfo(int icon, String text, String text1, String buttonText,
+                              View.OnClickListener buttonClickListener) {
         // The label and listener go to the second button. The first button is left as it was.
-        showEmptyView(icon, text, text1, null, text2, null, button1ClickListener);
+        showEmptyView(icon, text, text1, null, buttonText, null, buttonClickListener);
     }
 
     /**
      * A null or empty button label leaves that button's visibility, text and listener unchanged,
      * so a button shown earlier stays visible.
      */
-    protected void showEmptyView(int icon, String text, String text1, String text2, String text3,
+    protected void showEmptyView(int icon, String text, String text1, String button1Text, String button2Text,
                                  View.OnClickListener listener1, View.OnClickListener listener2) {
         if (this.emptyView.getVisibility() != View.VISIBLE) {
             this.emptyView.setVisibility(View.VISIBLE);
@@ -61,16 +61,16 @@ public abstract class BasePullRefreshListViewFragment<T> extends Fragment {
         emptyText.setText(text);
         emptyText1.setText(text1);
 
-        if (!TextUtils.isEmpty(text2)) {
-            emptyButton1.setText(text2);
+        if (!TextUtils.isEmpty(button1Text)) {
+            emptyButton1.setText(button1Text);
             ThemeManager.setBackgroundPrimary(emptyButton1);
             emptyButton1.setOnClickListener(listener1);
             if (emptyButton1.getVisibility() != View.VISIBLE) {
                 emptyButton1.setVisibility(View.VISIBLE);
             }
         }
-        if (!TextUtils.isEmpty(text3)) {
-            emptyButton2.setText(text3);
+        if (!TextUtils.isEmpty(button2Text)) {
+            emptyButton2.setText(button2Text);
             if (emptyButton2.getVisibility() != View.VISIBLE) {
                 emptyButton2.setVisibility(View.VISIBLE);
             }
@@ -81,9 +81,9 @@ public abstract class BasePullRefreshListViewFragment<T> extends Fragment {
 
     }
 
-    public void showEmptyButton(int icon, String text, String text1, String buttonText1,
+    public void showEmptyButton(int icon, String text, String text1, String buttonText,
                                 View.OnClickListener buttonClickListener) {
-        showEmptyView(icon, text, text1, buttonText1, null, buttonClickListener, null);
+        showEmptyView(icon, text, text1, buttonText, null, buttonClickListener, null);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -96,7 +96,7 @@ public abstract class BasePullRefreshListViewFragment<T> extends Fragment {
         emptyText1 = (TextView) emptyView.findViewById(R.id.tv_empty_text1);
         emptyButton1 = (TextView) emptyView.findViewById(R.id.tv_button1);
         emptyButton2 = (TextView) emptyView.findViewById(R.id.tv_button2);
-        endText1 = (TextView) view.findViewById(R.id.tv_end_text1);
+        endText = (TextView) view.findViewById(R.id.tv_end_text1);
         // The argument is passed through, and the subclass decides whether to use it.
         setItemLayout(R.layout.text_single_item);
         adapter.bindList(listView);

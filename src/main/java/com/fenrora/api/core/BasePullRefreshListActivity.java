@@ -41,7 +41,7 @@ public abstract class BasePullRefreshListActivity<T> extends AbsActivity{
 		// Only the second button is filled in; the first keeps whatever state it had.
 		showEmptyViewWithButtons(iconId, text, text1, null, buttonText , null, listener);
 	}
-	protected  void showEmptyViewWithButtons(int iconId, String text, String text1, String textBtn1, String textButton2, View.OnClickListener listener1, View.OnClickListener listener2){
+	protected  void showEmptyViewWithButtons(int iconId, String text, String text1, String button1Text, String button2Text, View.OnClickListener listener1, View.OnClickListener listener2){
 		if (emptyView.getVisibility() != View.VISIBLE) {
 			emptyView.setVisibility(View.VISIBLE);
 		}
@@ -54,8 +54,8 @@ public abstract class BasePullRefreshListActivity<T> extends AbsActivity{
 		emptyTextView1.setText(text1);
 		// An empty or null label leaves that button as it was, so a button shown by an earlier
 		// call stays visible.
-		if (!TextUtils.isEmpty(textBtn1) ) {
-			button1.setText(textBtn1);
+		if (!TextUtils.isEmpty(button1Text) ) {
+			button1.setText(button1Text);
 			button1.setBackgroundColor(ThemeManager.primaryColor);
 			button1.setOnClickListener(listener1);
 			if (button1.getVisibility() != View.VISIBLE) {
@@ -63,8 +63,8 @@ public abstract class BasePullRefreshListActivity<T> extends AbsActivity{
 			}
 		} 
 
-		if (!TextUtils.isEmpty(textButton2) ) {
-			button2.setText(textButton2);
+		if (!TextUtils.isEmpty(button2Text) ) {
+			button2.setText(button2Text);
 			if (button2.getVisibility() != View.VISIBLE) {
 				button2.setVisibility(View.VISIBLE);
 			}

@@ -229,18 +229,18 @@ public interface IEventsController extends IInterface {
 			public void submitFiles(List<BaseFileInfo> actions)
 					throws RemoteException {
 
-				Parcel data1 = Parcel.obtain();
-				Parcel reply1 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					data1.writeInterfaceToken(DESCRIPTOR);
-					data1.writeTypedList(actions);
-					remote.transact(TRANSACTION_submitFiles, data1, reply1, 0);
-					reply1.readException();
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeTypedList(actions);
+					remote.transact(TRANSACTION_submitFiles, data, reply, 0);
+					reply.readException();
 					// This copies the service's updated items into the caller's list in place.
-					reply1.readTypedList(actions, BaseFileInfo.CREATOR);
+					reply.readTypedList(actions, BaseFileInfo.CREATOR);
 				} finally {
-					reply1.recycle();
-					data1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 

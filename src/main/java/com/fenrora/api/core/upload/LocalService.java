@@ -61,23 +61,23 @@ public class LocalService extends UploadService {
 		try {
 			FileInputStream in = new FileInputStream(file);
 			ObjectInputStream objectIn = null;
-			ArrayList<SyncHolder> holders2;
+			ArrayList<SyncHolder> loadedHolders;
 			try {
 				objectIn = new ObjectInputStream(in);
-				holders2 = (ArrayList<SyncHolder>) objectIn.readObject();
+				loadedHolders = (ArrayList<SyncHolder>) objectIn.readObject();
 			} finally {
 				if (objectIn != null)
 					objectIn.close();
 				in.close();
 			}
 
-			if (holders2 != null && holders2.size() > 0) {
-				File file2;
+			if (loadedHolders != null && loadedHolders.size() > 0) {
+				File holderFile;
 				List<SyncHolder> invalids = null;
-				for (SyncHolder holder : holders2) {
-					file2 = new File(holder.getFilepath());
-					holder.setMd5(Md5Util.md5OfFile(file2));
-					if (!file2.exists()) {
+				for (SyncHolder holder : loadedHolders) {
+					holderFile = new File(holder.getFilepath());
+					holder.setMd5(Md5Util.md5OfFile(holderFile));
+					if (!holderFile.exists()) {
 						if (invalids == null)
 							invalids = new ArrayList<SyncHolder>();
 						invalids.add(holder);
@@ -85,10 +85,10 @@ public class LocalService extends UploadService {
 				}
 
 				if (invalids != null) {
-					holders2.removeAll(invalids);
+					loadedHolders.removeAll(invalids);
 				}
 				// Existing entries are kept; loaded ones not already present are appended after them.
-				for (SyncHolder holder : holders2) {
+				for (SyncHolder holder : loadedHolders) {
 					if (findHolderById(holders, holder.getId()) == null)
 						holders.add(holder);
 				}

@@ -188,7 +188,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 	private RelativeLayout kuaikanLayout;//快看层
 	private RelativeLayout labelTwoLayout;//发现层
 	private RelativeLayout labelThreeLayout;//我的层
-	View shelfView2;
+	View shelfPageView;
 	View storeView;
 
 	View bookStoreView;
@@ -878,9 +878,9 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 					uploadfiles.add(readerHistoryBean);
 				}
 			}
-			Intent intent2 = new Intent(this, UploadActivity.class);
-			intent2.putExtra("uploadfiles", uploadfiles);
-			startActivity(intent2);
+			Intent intent = new Intent(this, UploadActivity.class);
+			intent.putExtra("uploadfiles", uploadfiles);
+			startActivity(intent);
 		}
 	}
 
@@ -926,7 +926,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		HttpHelper.getJsonWithContext(context,profileApiUrl, success, null);
 		final String readingStatsUrl = SynchroApi.baseUrl
 				+ "v1/account/reading-stat";
-		HttpHelper.SuccessCallback success2 = new HttpHelper.SuccessCallback() {
+		HttpHelper.SuccessCallback readingStatsSuccess = new HttpHelper.SuccessCallback() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -941,7 +941,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 				}
 			}
 		};
-		HttpHelper.getJson(currentActivity, readingStatsUrl, success2, null);
+		HttpHelper.getJson(currentActivity, readingStatsUrl, readingStatsSuccess, null);
 	}
 
 	/** account profile url */
@@ -1085,8 +1085,8 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		LayoutInflater inflater = getLayoutInflater();
 
 		// 书架页
-		shelfView2 = inflater.inflate(R.layout.home_shelf,null);
-		View v = shelfView2;
+		shelfPageView = inflater.inflate(R.layout.home_shelf,null);
+		View v = shelfPageView;
 		ImageView sliding_menu = (ImageView) v.findViewById(R.id.iv_sliding_menu);
 		((ImageView)v.findViewById(R.id.actionbar_import)).setOnClickListener(this);
 			
@@ -1536,10 +1536,10 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 
 				String ad_moudel=intent.getStringExtra("ad_action");
 				if (!TextUtils.isEmpty(ad_moudel)) {
-					Intent intent1 = new Intent(this,WebActivity.class);
-					intent1.putExtra("web_url",ad_moudel);
-					intent1.putExtra("web_title","广告");
-					startActivity(intent1);
+					Intent webIntent = new Intent(this,WebActivity.class);
+					webIntent.putExtra("web_url",ad_moudel);
+					webIntent.putExtra("web_title","广告");
+					startActivity(webIntent);
 
 
 				}
@@ -1773,7 +1773,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 	@Override
 	public void setViewColor() {
 
-		View shelf_actionbar_title = shelfView2.findViewById(R.id.shelf_actionbar_title);
+		View shelf_actionbar_title = shelfPageView.findViewById(R.id.shelf_actionbar_title);
 		ThemeManager.setBackgroundPrimary(shelf_actionbar_title);
 
 		View store_actionbar_title = storeView.findViewById(R.id.store_actionbar_title);
@@ -1784,7 +1784,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 
 		//底层背景
 		ThemeManager.setBackgroundAppBg(storeView);
-		ThemeManager.setBackgroundAppBg(shelfView2);
+		ThemeManager.setBackgroundAppBg(shelfPageView);
 
 		//状态栏
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -1817,7 +1817,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		ThemeManager.setBackgroundAppBg(friendView);
 
 		//首页pager
-		ThemeManager.setPrimaryText((TextView)shelfView2.findViewById(R.id.tv_title));
+		ThemeManager.setPrimaryText((TextView)shelfPageView.findViewById(R.id.tv_title));
 		ThemeManager.setBackgroundBgColor(bookNoteView);
 		ThemeManager.setBackgroundBgColor(experienceTagView);
 		ThemeManager.setBackgroundBgColor(friendView);
@@ -1844,8 +1844,8 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		}
 
 		ThemeManager.applyImageFilter((ImageView) mineView.findViewById(R.id.mine_header_bg));
-		ThemeManager.applyImageFilter((ImageView) shelfView2.findViewById(R.id.iv_sliding_menu));
-		ThemeManager.applyImageFilter((ImageView) shelfView2.findViewById(R.id.actionbar_import));
+		ThemeManager.applyImageFilter((ImageView) shelfPageView.findViewById(R.id.iv_sliding_menu));
+		ThemeManager.applyImageFilter((ImageView) shelfPageView.findViewById(R.id.actionbar_import));
 		ThemeManager.setPrimaryText((TextView) storeView.findViewById(R.id.tv_title));
 		ThemeManager.setPrimaryText((TextView) mineView.findViewById(R.id.tv_nick_name));
 		ThemeManager.setPrimaryText((TextView) mineView.findViewById(R.id.tv_sign));

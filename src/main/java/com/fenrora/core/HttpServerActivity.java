@@ -252,12 +252,12 @@ public class HttpServerActivity extends AbsActivity {
                 filePath.mkdirs();
             }
             for (String name : getAssets().list("Web")) {
-                File file2 = new File(Environment.getExternalStorageDirectory().toString() + "/Anyview/Wifi/" + name);
+                File file = new File(Environment.getExternalStorageDirectory().toString() + "/Anyview/Wifi/" + name);
                 // Only missing files are copied. Files already on the card are never overwritten
                 // by newer assets.
-                if (!file2.exists()) {
+                if (!file.exists()) {
                     // 另存
-                    copyAsset("Web/" + name, file2.getPath());
+                    copyAsset("Web/" + name, file.getPath());
                 }
             }
         } catch (Exception e) {

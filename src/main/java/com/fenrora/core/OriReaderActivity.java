@@ -365,12 +365,12 @@ public class OriReaderActivity extends TextReaderActivity {
 				public void onSuccess(String result) {
 					JsonParser parser = new JsonParser();
 					JsonObject o = parser.parse(result).getAsJsonObject();
-					JsonElement e1 = o.get("server_time");
+					JsonElement serverTimeElement = o.get("server_time");
 					JsonElement e = o.get("chapters");
 									
 					// server_time is copied into the history only when it is newer than the stored
 					// update time.
-					serverTime = e1.getAsLong();
+					serverTime = serverTimeElement.getAsLong();
 					
 	
 					// save archive record
@@ -380,8 +380,8 @@ public class OriReaderActivity extends TextReaderActivity {
 						HistoryManager.saveOriginalRecord(OriReaderActivity.this, rh);
 					}
 					
-					Gson gson1 = new Gson();
-					chapters = gson1.fromJson(e.toString(), new TypeToken<ArrayList<ChapterBean>>() {}.getType());
+					Gson gson = new Gson();
+					chapters = gson.fromJson(e.toString(), new TypeToken<ArrayList<ChapterBean>>() {}.getType());
 					if (chapters != null && chapters.size() >0) {
 						// Chapters are sorted ascending by order value before being written to the
 						// archive.
@@ -478,13 +478,13 @@ public class OriReaderActivity extends TextReaderActivity {
 							
 							// The archive is rewritten from the server list whenever history
 							// exists, whether or not any chapter changed.
-							MarkPointBean[] markPoints1 = new MarkPointBean[chapters.size()];
-							for (int i = 0; i < markPoints1.length; i ++) {
-								markPoints1[i] = new MarkPointBean(0, chapters.get(i).getId(), 0, originalSession.chapters.get(i).getTitle());
-								markPoints1[i].createTime = chapters.get(i).getId();
-								markPoints1[i].updateTime =chapters.get(i).getUpdateTime();
+							MarkPointBean[] refreshedMarkPoints = new MarkPointBean[chapters.size()];
+							for (int i = 0; i < refreshedMarkPoints.length; i ++) {
+								refreshedMarkPoints[i] = new MarkPointBean(0, chapters.get(i).getId(), 0, originalSession.chapters.get(i).getTitle());
+								refreshedMarkPoints[i].createTime = chapters.get(i).getId();
+								refreshedMarkPoints[i].updateTime =chapters.get(i).getUpdateTime();
 							}
-							ChapterPointStore.saveChapters(book.getFilePath(), markPoints1);
+							ChapterPointStore.saveChapters(book.getFilePath(), refreshedMarkPoints);
 						}
 					}
 										

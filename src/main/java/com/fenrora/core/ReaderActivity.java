@@ -971,8 +971,8 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				savedJumpProgress = ReaderActivity.this.seekBar.getProgress();
 				if(revocationLayout.getVisibility() == View.GONE){
 					revocationLayout.setVisibility(View.VISIBLE);
-					Animation animation11 = AnimationUtils.loadAnimation(ReaderActivity.this, R.anim.revoke_in);
-					revocationLayout.startAnimation(animation11);
+					Animation animation = AnimationUtils.loadAnimation(ReaderActivity.this, R.anim.revoke_in);
+					revocationLayout.startAnimation(animation);
 				}
 			}
 

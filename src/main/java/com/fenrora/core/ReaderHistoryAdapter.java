@@ -370,9 +370,9 @@ public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> impl
 
 			// 判断是否是html文件，如果是的话，去掉
 			if (selectPath1.endsWith(".html") || selectPath1.endsWith(".htm")) {
-				String[] array1 = { act.getString(R.string.delete), act.getString(R.string.property),
+				String[] htmlItems = { act.getString(R.string.delete), act.getString(R.string.property),
 						act.getString(R.string.replace_cover) };
-				builder.setChoiceItems(array1, this);
+				builder.setChoiceItems(htmlItems, this);
 			}else{
 				builder.setChoiceItems(array, this);
 			}

@@ -171,9 +171,9 @@ public class Search2 extends AbsActivity {
 			intro.setText(holder.getSortKey());
 			// The title is the text after the last "/". A path with no "/" is shown whole, because
 			// lastIndexOf returns -1 and substring then starts at 0.
-			String title2 = holder.getName().substring(
+			String fileName = holder.getName().substring(
 					holder.getName().lastIndexOf("/")+1);
-			title.setText(title2);
+			title.setText(fileName);
 		}
 	}
 	

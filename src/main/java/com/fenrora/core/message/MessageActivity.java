@@ -1181,13 +1181,13 @@ public class MessageActivity extends AbsActivity implements
 				.findViewById(R.id.iv_empty_icon);
 		imgEmptyView.setImageResource(R.drawable.empty_message);
 
-		final TextView text1 = (TextView) emptyView
+		final TextView emptyTitle = (TextView) emptyView
 				.findViewById(R.id.tv_empty_text);
-		final TextView text2 = (TextView) emptyView
+		final TextView emptyHint = (TextView) emptyView
 				.findViewById(R.id.tv_empty_text1);
 
-		text1.setText("暂时没有消息哦");
-		text2.setText("莫要着急，到处逛逛先");
+		emptyTitle.setText("暂时没有消息哦");
+		emptyHint.setText("莫要着急，到处逛逛先");
 		listViews[tabIndx].setEmptyView(noDataWrappers[tabIndx].relative);
 	}
 

@@ -282,12 +282,12 @@ public class AddChapterActivity extends AbsActivity {
 		// contentInput.
 		titleInput = (EditText) findViewById(R.id.add_chapter_title);
 		contentInput = (EditText) findViewById(R.id.add_chapter_content);
-		View vline1 = (View) findViewById(R.id.creation_addchapter_line1);
+		View dividerLine = (View) findViewById(R.id.creation_addchapter_line1);
 		ThemeManager.applyTextColor(titleInput);
 		ThemeManager.applyTextColor(contentInput);
 		ThemeManager.applyBackground(titleInput);
 		ThemeManager.applyBackground(contentInput);
-		ThemeManager.applyDividerColor(vline1);
+		ThemeManager.applyDividerColor(dividerLine);
 	}
 
 }

@@ -111,10 +111,10 @@ public class ChoiceTagsNewActivity extends AbsActivity {
 	public void setViewColor() {
 		tagsGrid = (GridView) findViewById(R.id.gv_tags);
 		tagsGrid.setAdapter(tagAdapter);
-		View v1 = findViewById(R.id.choicetags_line1);
-		TextView tv1 = (TextView) findViewById(R.id.selected_title);
-		ThemeManager.setLineBackground(v1);
-		ThemeManager.setGrayText(tv1);
+		View dividerLine = findViewById(R.id.choicetags_line1);
+		TextView selectedTitle = (TextView) findViewById(R.id.selected_title);
+		ThemeManager.setLineBackground(dividerLine);
+		ThemeManager.setGrayText(selectedTitle);
 	}
 
 	/**

@@ -333,9 +333,9 @@ public class ParticularsActivity extends AbsActivity {
             ((AnyviewApp) getApplication()).setCurrentBook(new Book(
                     FormatType.ORIGINAL, filepath, book.getTitle(), true,
                     lastReadFile));
-            Intent intent1 = new Intent(this, OriReaderActivity.class);
-            intent1.putExtra("lastposition", history.getLastReaderPosition());
-            startActivity(intent1);
+            Intent readerIntent = new Intent(this, OriReaderActivity.class);
+            readerIntent.putExtra("lastposition", history.getLastReaderPosition());
+            startActivity(readerIntent);
             break;
         case R.id.view_all_chapters:
             Intent intent = new Intent(ParticularsActivity.this,
@@ -466,7 +466,7 @@ public class ParticularsActivity extends AbsActivity {
         commentList.addHeaderView(headerView, null, false);
 
         RelativeLayout bottomView = (RelativeLayout) findViewById(R.id.bottom_bar);
-        View lineView2 = (View) findViewById(R.id.creation_bottom_line);
+        View bottomLine = (View) findViewById(R.id.creation_bottom_line);
 
         ThemeManager.setGrayText(titleView);
         ThemeManager.setDarkText(updateView);
@@ -489,7 +489,7 @@ public class ParticularsActivity extends AbsActivity {
         ThemeManager.applyDivider(commentList, this);
         ThemeManager.applyListSelector(commentList);
         ThemeManager.setBackgroundBgColor(bottomView);
-        ThemeManager.setLineBackground(lineView2);
+        ThemeManager.setLineBackground(bottomLine);
         ThemeManager.setDarkText(noTagView);
     }
 }

@@ -132,21 +132,21 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
         super.onClick(v);
         switch (v.getId()) {
             case R.id.ll_tag2:
-                Intent intent2 = new Intent(this, ChoiceTagsNewActivity.class);
-                intent2.putStringArrayListExtra("Tags", tagNames);
-                startActivityForResult(intent2, 100);
+                Intent tagsIntent = new Intent(this, ChoiceTagsNewActivity.class);
+                tagsIntent.putStringArrayListExtra("Tags", tagNames);
+                startActivityForResult(tagsIntent, 100);
                 break;
             case R.id.rl_tag3:
-                Intent intent3 = new Intent(this, SelectStateActivity.class);
-                intent3.putExtra("Title", "作品状态");
-                intent3.putExtra("CurrentState", book.isFinished());
-                startActivityForResult(intent3, 102);
+                Intent stateIntent = new Intent(this, SelectStateActivity.class);
+                stateIntent.putExtra("Title", "作品状态");
+                stateIntent.putExtra("CurrentState", book.isFinished());
+                startActivityForResult(stateIntent, 102);
                 break;
             case R.id.rl_tag4:
-                Intent intent4 = new Intent(this, SelectStateActivity.class);
-                intent4.putExtra("Title", "作品属性");
-                intent4.putExtra("CurrentState", book.isPublicAttr());
-                startActivityForResult(intent4, 103);
+                Intent attrIntent = new Intent(this, SelectStateActivity.class);
+                attrIntent.putExtra("Title", "作品属性");
+                attrIntent.putExtra("CurrentState", book.isPublicAttr());
+                startActivityForResult(attrIntent, 103);
                 break;
             case R.id.tv_btn:
                 // The same button either creates the work or deletes it, depending on the mode. An
@@ -336,14 +336,14 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
             setResult(102, i);
             finish();
         } else {
-            final String json0 = json.toString();
-            AppLog.logDebug("mmm", json0);
+            final String jsonText = json.toString();
+            AppLog.logDebug("mmm", jsonText);
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
                     boolean success = false;
-                    int status = HttpHelper.patchStatusCode(url, json0);
+                    int status = HttpHelper.patchStatusCode(url, jsonText);
                     // Only status 200 counts as success. Any other code, including other 2xx,
                     // reports failure.
                     if (status == 200) {

@@ -148,11 +148,11 @@ public class DateSelectDialog extends Dialog implements View.OnClickListener {
 			final WheelView d) {
 		// Months are compared as unpadded strings of the 1-based month. Month 2 is in neither list
 		// and falls through to the leap-year test.
-		String[] date31 = new String[] { "1", "3", "5", "7", "8", "10", "12" };
-		String[] data30 = new String[] { "4", "6", "9", "11" };
+		String[] monthsWith31Days = new String[] { "1", "3", "5", "7", "8", "10", "12" };
+		String[] monthsWith30Days = new String[] { "4", "6", "9", "11" };
 
-		List<String> big = Arrays.asList(date31);
-		List<String> little = Arrays.asList(data30);
+		List<String> big = Arrays.asList(monthsWith31Days);
+		List<String> little = Arrays.asList(monthsWith30Days);
 		int currentYear = y.getCurrentItem() + MIN_YEAR;
 		final int selectedMonth = m.getCurrentItem() + 1;
 		if (big.contains(String.valueOf(selectedMonth))) {

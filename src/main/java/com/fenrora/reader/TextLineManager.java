@@ -492,10 +492,10 @@ public class TextLineManager {
 				anchor.aligned = true;
 				break;
 			}	
-			byte[] chunk2 = source.readChunk(target, 1); //读出一个字节
-			if(chunk2==null)break;
+			byte[] byteBefore = source.readChunk(target, 1); //读出一个字节
+			if(byteBefore==null)break;
 			
-			byte firstchar = chunk2[0];
+			byte firstchar = byteBefore[0];
 			switch(firstchar){
 			case '\n':   //换行
 			case '\t':	 //水平制表符

@@ -65,10 +65,10 @@ public class ImageReader implements IEpubReader{
 			// Only shrinks. An image that fits inside the view is drawn unscaled at fixX, fixY.
 			if (scaleImage &&(bm.getWidth() > width || bm.getHeight() > height )) {
 				 ratio = 1f*width / bm.getWidth();
-				 float ratio2 = 1f*height / bm.getHeight();
+				 float heightRatio = 1f*height / bm.getHeight();
 				 // The smaller ratio keeps the aspect ratio and fits both sides. A 1000x500 image
 				 // in a 500x500 view gets 0.5, is drawn 500x250, and is centred with y 125.
-				 ratio = Math.min(ratio, ratio2);
+				 ratio = Math.min(ratio, heightRatio);
 				 Matrix matrix = new Matrix();
 				 matrix.setScale(ratio, ratio);
 				 float x = (width -  bm.getWidth() * ratio ) / 2;

@@ -155,7 +155,7 @@ public class BitmapUtils {
             // Channels are interleaved three per pixel, so an offset of 3 reaches the left or
             // right neighbour and width*3 the pixel above or below.
             int[] cs = new int[bm.getWidth() * bm.getHeight() * 3];
-            int[] colors2 = new int[bm.getWidth() * bm.getHeight() * 3];
+            int[] blurredChannels = new int[bm.getWidth() * bm.getHeight() * 3];
             
             bm.getPixels(colors, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
             
@@ -173,13 +173,13 @@ public class BitmapUtils {
                         n++;
                         // Each channel value becomes the average of its four neighbours from the
                         // previous pass.
-                        colors2[n] = (int)Math.round((cs[n-bm.getWidth()*3] + cs[n-3] + cs[n+3] + cs[bm.getWidth()*3+n])/4);
+                        blurredChannels[n] = (int)Math.round((cs[n-bm.getWidth()*3] + cs[n-3] + cs[n+3] + cs[bm.getWidth()*3+n])/4);
                     }
                 }
                 for (int i= 0; i< colors.length;i++){
                     // Color.rgb always sets alpha to 255, so after at least one pass the result is
                     // fully opaque.
-                    colors[i] = Color.rgb(colors2[i*3+0], colors2[i*3+1], colors2[i*3+2]);
+                    colors[i] = Color.rgb(blurredChannels[i*3+0], blurredChannels[i*3+1], blurredChannels[i*3+2]);
                 }
             }
             bitmap.setPixels(colors, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
@@ -347,9 +347,9 @@ public class BitmapUtils {
             
             // A stroke is centred on its path, so insetting by half its width keeps it inside the
             // bitmap; a width of 5 insets by 2.5.
-            float d2 = borderWidth/2.0f;
-            final RectF rect2 = new RectF(d2, d2, bmpOriginal.getWidth()-d2, bmpOriginal.getHeight()-d2);
-            canvas.drawRoundRect(rect2, roundPx, roundPx, paint);
+            float halfBorder = borderWidth/2.0f;
+            final RectF borderRect = new RectF(halfBorder, halfBorder, bmpOriginal.getWidth()-halfBorder, bmpOriginal.getHeight()-halfBorder);
+            canvas.drawRoundRect(borderRect, roundPx, roundPx, paint);
 
             return output;
         }
@@ -367,7 +367,7 @@ public class BitmapUtils {
 
             int pixColor = 0;
             // 二值化
-            int p1 = 0;
+            int gray = 0;
             int THREADHOLD = 100;
             for (int i = 0; i < width; i++) { 
                 for (int j = 0; j < height; j++) { 
@@ -375,14 +375,14 @@ public class BitmapUtils {
                     // The average of the three channels is compared with the threshold: an average
                     // of 100 becomes white and 99 becomes black. Source alpha is ignored and the
                     // output is opaque.
-                    p1 = (Color.red(pixColor) + Color.green(pixColor) + Color.blue(pixColor)) / 3;
-                    if (p1 >= THREADHOLD) { 
-                        p1 = 255; 
+                    gray = (Color.red(pixColor) + Color.green(pixColor) + Color.blue(pixColor)) / 3;
+                    if (gray >= THREADHOLD) { 
+                        gray = 255; 
                         
                     } else { 
-                        p1 = 0; 
+                        gray = 0; 
                     } 
-                    Bin.setPixel(i, j, Color.argb(255, p1, p1, p1)); 
+                    Bin.setPixel(i, j, Color.argb(255, gray, gray, gray)); 
                 } 
             } 
 

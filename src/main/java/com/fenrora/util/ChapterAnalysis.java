@@ -201,9 +201,9 @@ public class ChapterAnalysis implements Runnable{
 			lastLineIsChapter = false;
 			return false;
 		}
-		int position1 = str.indexOf(KEY_WORD_2);
+		int zhengwenPosition = str.indexOf(KEY_WORD_2);
 		//只接受前5个字符内出现的正文
-		if (position1 > -1 && position1 < zhengwenMaxPosition&&length - position1 >3) {
+		if (zhengwenPosition > -1 && zhengwenPosition < zhengwenMaxPosition&&length - zhengwenPosition >3) {
 			//正文计数。
 			keyWord2Amount++;
 			lastChapterLines = 0;

@@ -197,13 +197,13 @@ public class ChapterParser implements Runnable {
 								break;
 							default:
 								// same for GBK: single-byte or double-byte characters
-								byte[] rawBytes2 = lineBuffer.toByteArray();
+								byte[] gbkBytes = lineBuffer.toByteArray();
 								int byteOff = 0;
 								// Non-positive signed bytes start a two-byte character.
-								while (!(byteOff + (rawBytes2[byteOff] > 0 ? 1 : 2) >= rawBytes2.length)) {
-									byteOff += rawBytes2[byteOff] > 0 ? 1 : 2;
+								while (!(byteOff + (gbkBytes[byteOff] > 0 ? 1 : 2) >= gbkBytes.length)) {
+									byteOff += gbkBytes[byteOff] > 0 ? 1 : 2;
 								}
-								line = new String(rawBytes2, 0, byteOff, "GBK");
+								line = new String(gbkBytes, 0, byteOff, "GBK");
 								break;
 							}
 						} catch (Exception e2) {

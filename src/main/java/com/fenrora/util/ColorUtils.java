@@ -37,8 +37,8 @@ public class ColorUtils {
 			float hue = hsl.getHue();
 			float saturation = hsl.getSaturation();
 			float lightness = hsl.getLightness();
-			float hueOffset1 = hue + 120.0f;
-			float hueOffset2 = hue - 120.0f;
+			float redHue = hue + 120.0f;
+			float blueHue = hue - 120.0f;
 			float red, green, blue;
 			if (saturation == 0.0f) {
 				red = lightness;
@@ -54,9 +54,9 @@ public class ColorUtils {
 					temp2 = 255.0f;
 				}
 				float temp1 = (2.0f * lightness) - temp2;
-				red = hueToRgbChannel(temp1, temp2, hueOffset1);
+				red = hueToRgbChannel(temp1, temp2, redHue);
 				green = hueToRgbChannel(temp1, temp2, hue);
-				blue = hueToRgbChannel(temp1, temp2, hueOffset2);
+				blue = hueToRgbChannel(temp1, temp2, blueHue);
 			}
 
 			if (red < 0.0f) {

@@ -458,8 +458,8 @@ public class StringUtil {
 		}
 
 		Vector tmptxtLine = new Vector();
-		int len1 = txtLine.size();
-		for (i = 0; i < len1; i++) {
+		int lineCount = txtLine.size();
+		for (i = 0; i < lineCount; i++) {
 			TextLineBean line = (TextLineBean) txtLine.elementAt(i);
 			// With noBlankLine, lines holding only whitespace or 0xe591 are dropped; the offsets
 			// of kept lines stay as computed.
@@ -580,14 +580,14 @@ public class StringUtil {
 	 * per is in hundredths: 1234 gives "12.34", 1205 gives "12.05".
 	 */
 	public static final String getPercent(long per) {
-		long p1 = (per / 100);
-		long p2 = (per % 100);
+		long wholePart = (per / 100);
+		long hundredths = (per % 100);
 		StringBuffer sb = new StringBuffer();
-		if (p2 < 10) {
-			return sb.append(p1).append(".0").append(p2).toString();
+		if (hundredths < 10) {
+			return sb.append(wholePart).append(".0").append(hundredths).toString();
 		}
 
-		return sb.append(p1).append(".").append(p2).toString();
+		return sb.append(wholePart).append(".").append(hundredths).toString();
 	}
 
 	/**
@@ -928,10 +928,10 @@ public class StringUtil {
 	    public static boolean isEmail(String string) {  
 	        if (string == null)  
 	            return false;  
-	        String regEx1 = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";  
+	        String regEx = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";  
 	        Pattern p ;  
 	        Matcher m ;  
-	        p = Pattern.compile(regEx1);  
+	        p = Pattern.compile(regEx);  
 	        m = p.matcher(string);  
 	        if (m.matches())  
 	            return true;  

@@ -235,7 +235,7 @@ public class TextUtils2 {
 
 	/**
 	 * Lays content out into lines no wider than width as measured by tm. Runs of chars from 'A' to
-	 * 'z' are gathered in sb2 and placed as one word, and a word wider than width is cut with
+	 * 'z' are gathered in wordBuffer and placed as one word, and a word wider than width is cut with
 	 * fitCharCount. Each line starts at contIndex plus offset, where offset counts 2 bytes per
 	 * char: a line after 3 chars starts at contIndex + 6.
 	 */
@@ -248,55 +248,55 @@ public class TextUtils2 {
 		char[] chars = content.toCharArray();
 		float cx = 0;
 		StringBuffer sb = new StringBuffer();
-		StringBuffer sb2 = new StringBuffer();
+		StringBuffer wordBuffer = new StringBuffer();
 		tm.measureChar('张');
 		for(int i = 0; i < chars.length;)
 		{
 			char c = chars[i++];
 			if(c >= 'A' && c <= 'z')
 			{
-				sb2.append(c);
+				wordBuffer.append(c);
 				continue;
 			}
 			switch(c)
 			{
 			case '\r':
 			{
-				if(sb2.length() <= 0)
+				if(wordBuffer.length() <= 0)
 				{
 					// A '\r' with no pending word adds its 2 bytes to the offset but not to the
 					// line text.
 					lastSep += 2;
 					break;
 				}
-				String wrd = sb2.toString();
+				String wrd = wordBuffer.toString();
 				float wordWidth = tm.measureText(wrd);
 				while(wordWidth > width)
 				{
-					int count = fitCharCount(sb2, width - cx, tm);
+					int count = fitCharCount(wordBuffer, width - cx, tm);
 					for(int j = 0; j < count; j++)
 					{
-						sb.append(sb2.charAt(j));
+						sb.append(wordBuffer.charAt(j));
 					}
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
 					offset += count * 2 + lastSep;
 					sb.delete(0, sb.length());
-					sb2.delete(0, count);
+					wordBuffer.delete(0, count);
 					cx = 0;
 					lastSep = 0;
-					wrd = sb2.toString();
+					wrd = wordBuffer.toString();
 					wordWidth = tm.measureText(wrd);
 				}
 				// The '\r', and a '\n' right after it, are kept in the line text and counted
-				// through sb2.length() * 2.
-				sb2.append(c);
+				// through wordBuffer.length() * 2.
+				wordBuffer.append(c);
 				if(i < chars.length)
 				{
 					char c2 = chars[i];
 					if(c2 == '\n')
 					{
-						sb2.append(c2);
+						wordBuffer.append(c2);
 						i++;
 					}
 				}
@@ -305,35 +305,35 @@ public class TextUtils2 {
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
 					offset += lastSep;
-					int byteCount = sb2.length() * 2;
-					l = new TextLineBean(contIndex + offset, sb2.toString());
+					int byteCount = wordBuffer.length() * 2;
+					l = new TextLineBean(contIndex + offset, wordBuffer.toString());
 					vec.addElement(l);
 					offset += byteCount;
 				}
 				else
 				{
-					sb.append(sb2.toString());
-					lastSep += sb2.length() * 2;
+					sb.append(wordBuffer.toString());
+					lastSep += wordBuffer.length() * 2;
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
 					offset += lastSep;
 				}
 				sb.delete(0, sb.length());
-				sb2.delete(0, sb2.length());
+				wordBuffer.delete(0, wordBuffer.length());
 				cx = 0;
 				lastSep = 0;
 			}
 				break;
 			case 0x0a:
 			{
-				float wordWidth = tm.measureText(sb2.toString());
+				float wordWidth = tm.measureText(wordBuffer.toString());
 				// A lone '\n' counts 2 bytes toward the offset but never appears in the line text.
 				while(wordWidth > width)
 				{
-					int count = fitCharCount(sb2, width - cx, tm);
+					int count = fitCharCount(wordBuffer, width - cx, tm);
 					for(int j = 0; j < count; j++)
 					{
-						sb.append(sb2.charAt(j));
+						sb.append(wordBuffer.charAt(j));
 					}
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
@@ -341,52 +341,52 @@ public class TextUtils2 {
 					lastSep = 0;
 					cx = 0;
 					sb = new StringBuffer();
-					sb2.delete(0, count);
-					wordWidth = tm.measureText(sb2.toString());
+					wordBuffer.delete(0, count);
+					wordWidth = tm.measureText(wordBuffer.toString());
 				}
 				if(wordWidth + cx > width)
 				{
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
 					offset += lastSep;
-					int byteCount = sb2.length() * 2 + 2;
-					l = new TextLineBean(contIndex + offset, sb2.toString());
+					int byteCount = wordBuffer.length() * 2 + 2;
+					l = new TextLineBean(contIndex + offset, wordBuffer.toString());
 					vec.addElement(l);
 					offset += byteCount;
 				}
 				else
 				{
-					sb.append(sb2.toString());
-					lastSep += sb2.length() * 2 + 2;
+					sb.append(wordBuffer.toString());
+					lastSep += wordBuffer.length() * 2 + 2;
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
 					offset += lastSep;
 				}
 				sb.delete(0, sb.length());
-				sb2.delete(0, sb2.length());
+				wordBuffer.delete(0, wordBuffer.length());
 				lastSep = 0;
 				cx = 0;
 			}
 				break;
 			default:
 			{
-				if(sb2.length() > 0)
+				if(wordBuffer.length() > 0)
 				{
-					word = sb2.toString();
+					word = wordBuffer.toString();
 					float wordWidth = tm.measureText(word);
 					while(wordWidth > width)
 					{
-						int need = fitCharCount(sb2, width - cx, tm);
+						int need = fitCharCount(wordBuffer, width - cx, tm);
 						for(int j = 0; j < need; j++)
 						{
-							sb.append(sb2.charAt(j));
+							sb.append(wordBuffer.charAt(j));
 						}
 						TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 						vec.addElement(l);
 						offset += need * 2 + lastSep;
 						sb.delete(0, sb.length());
-						sb2.delete(0, need);
-						word = sb2.toString();
+						wordBuffer.delete(0, need);
+						word = wordBuffer.toString();
 						wordWidth = tm.measureText(word);
 						cx = 0;
 						lastSep = 0;
@@ -399,16 +399,16 @@ public class TextUtils2 {
 						// The word that did not fit opens the next line, so width and bytes
 						// restart from the word alone.
 						cx = wordWidth;
-						lastSep = sb2.length() * 2;
-						sb = new StringBuffer(sb2.toString());
+						lastSep = wordBuffer.length() * 2;
+						sb = new StringBuffer(wordBuffer.toString());
 					}
 					else
 					{
-						sb.append(sb2.toString());
-						lastSep += sb2.length() * 2;
+						sb.append(wordBuffer.toString());
+						lastSep += wordBuffer.length() * 2;
 						cx += wordWidth;
 					}
-					sb2.delete(0, sb2.length());
+					wordBuffer.delete(0, wordBuffer.length());
 				}
 				float temp = tm.measureChar(c);
 				if(temp + cx > width)
@@ -432,15 +432,15 @@ public class TextUtils2 {
 			}
 			}
 		}
-		if(sb2.length() > 0)
+		if(wordBuffer.length() > 0)
 		{
-			float wordWidth = tm.measureText(sb2.toString());
+			float wordWidth = tm.measureText(wordBuffer.toString());
 			while(wordWidth > width)
 			{
-				int count = fitCharCount(sb2, width - cx, tm);
+				int count = fitCharCount(wordBuffer, width - cx, tm);
 				for(int j = 0; j < count; j++)
 				{
-					sb.append(sb2.charAt(j));
+					sb.append(wordBuffer.charAt(j));
 				}
 				TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 				vec.addElement(l);
@@ -448,8 +448,8 @@ public class TextUtils2 {
 				lastSep = 0;
 				cx = 0;
 				sb.delete(0, sb.length());
-				sb2.delete(0, count);
-				wordWidth = tm.measureText(sb2.toString());
+				wordBuffer.delete(0, count);
+				wordWidth = tm.measureText(wordBuffer.toString());
 			}
 			if(wordWidth + cx > width)
 			{
@@ -457,12 +457,12 @@ public class TextUtils2 {
 				vec.addElement(l);
 				// The last word goes on its own line, lastSep bytes after the start of the line
 				// before it.
-				l = new TextLineBean(contIndex + offset + lastSep, sb2.toString());
+				l = new TextLineBean(contIndex + offset + lastSep, wordBuffer.toString());
 				vec.addElement(l);
 			}
 			else
 			{
-				sb.append(sb2.toString());
+				sb.append(wordBuffer.toString());
 				TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 				vec.addElement(l);
 			}
@@ -476,7 +476,7 @@ public class TextUtils2 {
 		}
 
 		//删除页面中的空行
-		Vector<TextLineBean> vec2 = new Vector<TextLineBean>();
+		Vector<TextLineBean> keptLines = new Vector<TextLineBean>();
 		int size = vec.size();
 		for(int i = 0; i < size; i++)
 		{
@@ -484,12 +484,12 @@ public class TextUtils2 {
 
 			// Blank lines are dropped only after wrapping, so the kept lines keep their offsets.
 			if(!removeBlankLines || removeBlankLines && !isBlankLine(line))
-				vec2.add(line);
+				keptLines.add(line);
 		}
-		TextLineBean[] arr = new TextLineBean[vec2.size()];
+		TextLineBean[] arr = new TextLineBean[keptLines.size()];
 		for(int i = 0; i < arr.length; i++)
 		{
-			arr[i] = vec2.elementAt(i);
+			arr[i] = keptLines.elementAt(i);
 		}
 		return arr;
 	}

@@ -513,9 +513,9 @@ public class ImageZoomView extends View {
 			centerX = (ImageScanActivity.screenWidth / 2) - (w / 2);
 			centerY = (ImageScanActivity.screenHeight / 2) - (h / 2);
 
-			Rect dstRect1 = new Rect(offsetX + centerX, centerY, w + offsetX + centerX, h + centerY);
+			Rect dstRect = new Rect(offsetX + centerX, centerY, w + offsetX + centerX, h + centerY);
 			if (!zoomed) {
-				canvas.drawBitmap(currentBitmap, null, dstRect1, p);
+				canvas.drawBitmap(currentBitmap, null, dstRect, p);
 			} else {
 				canvas.drawBitmap(currentBitmap, matrix, p);
 

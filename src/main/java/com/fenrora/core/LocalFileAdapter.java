@@ -115,8 +115,8 @@ public class LocalFileAdapter extends AbsBaseAdapter<FileIndexHolder> {
 		File oldfile = new File(path);
 		// Keeps the directory, including the last '/': "/sdcard/a/b.txt" renamed to "c.txt" gives
 		// "/sdcard/a/c.txt".
-		String p1 = path.substring(0, path.lastIndexOf("/") + 1);
-		File newFile = new File(p1+newName);
+		String dirPath = path.substring(0, path.lastIndexOf("/") + 1);
+		File newFile = new File(dirPath+newName);
 		if (oldfile.renameTo(newFile)) {
 			// On success the old index entry is replaced by one for the new file.
 			fileManager.removeAt(selectedPosition);

@@ -528,11 +528,11 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 		public boolean equals(Object o) {
 			if (o instanceof SyncItemHolder) {
 				SyncItemHolder target = (SyncItemHolder)o;
-				boolean b1 = target.titleView.getText().toString()
+				boolean sameTitle = target.titleView.getText().toString()
 						.equals(this.titleView.getText().toString());
-				boolean b2 = target.introView.getText().toString()
+				boolean sameIntro = target.introView.getText().toString()
 						.equals(this.introView.getText().toString());
-				return b1 && b2;
+				return sameTitle && sameIntro;
 			}
 			return super.equals(o);
 		}

@@ -183,7 +183,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 		coverLayout.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				hideCover();
 			}
@@ -790,7 +790,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 		OnClickListener chapterTabListener = new OnClickListener()
 		{						
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{	
 				if(!chapterTabSelected)
 				{
@@ -804,7 +804,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 		OnClickListener bookmarkTabListener = new OnClickListener()
 		{					
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{				
 				if(chapterTabSelected)
 				{
@@ -1320,7 +1320,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				.setOnClickListener(new OnClickListener()
 				{
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						panel.setVisibility(View.GONE);
 						readActivity.readView.isAutoReading = false;
@@ -1402,7 +1402,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				{
 
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						if (catalogueLayout.getVisibility() == View.GONE)
 						{
@@ -2242,10 +2242,10 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {}
+	public void onPageScrollStateChanged(int state) {}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 	@Override
 	public void onPageSelected(int page)

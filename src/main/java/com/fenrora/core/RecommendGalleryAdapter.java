@@ -436,7 +436,7 @@ public class RecommendGalleryAdapter extends BaseAdapter implements AdapterView.
               
     }
 
-    public void onNothingSelected(AdapterView<?> arg0)
+    public void onNothingSelected(AdapterView<?> parent)
     {
         
     }

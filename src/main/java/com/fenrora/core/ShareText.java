@@ -317,7 +317,7 @@ public class ShareText extends AbsActivity {
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						String msg = contentEdit.getText().toString().trim();
 						Intent shareIntent = new Intent();
 						shareIntent.setAction(Intent.ACTION_SEND);

@@ -119,12 +119,12 @@ public class RecommendHelper {
 			AkBookStore.intentBookStore(activity, actions[1], new AkListenerBookStore() {
 				
 				@Override
-				public void onSetBook(int arg0, AkBookInfo arg1) {
+				public void onSetBook(int op, AkBookInfo book) {
 					
 				}
 				
 				@Override
-				public int getBookStatus(String arg0) {
+				public int getBookStatus(String bookid) {
 					return 0;
 				}
 			});

@@ -179,7 +179,7 @@ public class BookSourceAdapter extends AbsBaseAdapter<BookSource> {
 				}
 				
 				@Override
-				public void onResult(int arg0, String arg1) {
+				public void onResult(int status, String data) {
 					
 				}
 			}).refresh();

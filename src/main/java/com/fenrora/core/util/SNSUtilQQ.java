@@ -86,7 +86,7 @@ public class SNSUtilQQ
 	public void loginQQ() {
 		qqDialog = new WebViewDialog(activity, new WebViewDialogListener() {
 			
-			public void onPageFinished(String arg0) {
+			public void onPageFinished(String url) {
 			}
 			
 			public int onPageBegin(String url) {

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -45,6 +46,7 @@ import com.fenrora.core.util.YoudaoTranslator;
 import com.fenrora.data.AppPreferences;
 import com.fenrora.reader.bean.ReadConfigureBean;
 import com.fenrora.synchro.SynchroApi;
+import com.dravirio.bean.PaperContentBean;
 import com.dravirio.layout.PageController;
 import com.dravirio.log.AppLog;
 import com.dravirio.log.KeyboardLight;
@@ -138,7 +140,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 			getWindow().setAttributes(layoutParams);
 		}else if(brightness<0){	//小于0，恢复默认设置
 			WindowManager.LayoutParams layoutParams=getWindow().getAttributes();
-			layoutParams.screenBrightness = -1f;
+			layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			getWindow().setAttributes(layoutParams);
 		}
 	}
@@ -391,9 +393,9 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 			pageController.toggleCatalogue();
 		}else if(pageController.searchLayout.getVisibility()==View.VISIBLE){ //搜索
 			pageController.toggleSearch();
-		}else if(readView.touchMode==6 || readView.touchMode==8){ //显示选择菜单
+		}else if(readView.touchMode==ReadView.MODE_SELECT_LINE || readView.touchMode==ReadView.MODE_DRAG_HANDLE){ //显示选择菜单
 			pageController.hideSelectActions();	
-        }else if(readView.touchMode==7){			  //显示翻译结果菜单
+        }else if(readView.touchMode==ReadView.MODE_SELECT_BOX){			  //显示翻译结果菜单
         	pageController.hideTranslation();	
 		}else{
         	if(speechSynthesizer.isSpeaking()){//正在朗读		 		     
@@ -460,14 +462,14 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		    // In full screen, content is pushed down by the status bar height so it is not drawn
 		    // under the bar.
 		    rootFrame.setPadding(0, statusBarHeight,0,0);
-		    readerMode=KeyboardLight.create(this, readView, 2);
-		    if(android.os.Build.VERSION.SDK_INT>=19){
+		    readerMode=KeyboardLight.create(this, readView, KeyboardLight.FLAG_SYSTEM_UI);
+		    if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT){
 			   initDecorView();
 			   pageController.applyStatusBarPadding(R.id.reader_status_bar);
 			   pageController.applyStatusBarPadding(R.id.search_status_bar);
 			}
 		}else{
-			readerMode=KeyboardLight.create(this, readView, 1);
+			readerMode=KeyboardLight.create(this, readView, KeyboardLight.FLAG_WINDOW);
 		}
 		readerMode.apply();
 		readerMode.setCallback(null);
@@ -684,8 +686,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
             if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {  
                 // Both default to 0 when the extra is missing, so a reader of scale must allow for
                 // 0.
-                ReadArgs.level = intent.getIntExtra("level", 0);  
-                ReadArgs.DEFAULT_LEVEL = intent.getIntExtra("scale", 0); 
+                ReadArgs.level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);  
+                ReadArgs.DEFAULT_LEVEL = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0); 
             }  
         }  
     };
@@ -824,8 +826,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 					// The page turns only when pageCurrent.status is 0. If pageNext.status is 3, a
 					// toast is shown instead of turning. Either way the turn counts as user
 					// activity, so the idle count resets on the next tick.
-					if(readerCore.pageCurrent.status==0){
-						if(readerCore.pageNext.status==3){
+					if(readerCore.pageCurrent.status==PaperContentBean.STATUS_OK){
+						if(readerCore.pageNext.status==PaperContentBean.STATUS_END){
 							Toast.makeText(ReadActivity.this, R.string.read_view_is_the_last_page, Toast.LENGTH_SHORT).show();
 						}else{
 							readView.turnToNext(true); 

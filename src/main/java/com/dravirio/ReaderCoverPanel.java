@@ -183,7 +183,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 		coverLayout.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				hideCover();
 			}
@@ -546,9 +546,6 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 					public void onStopTrackingTouch(
 							SeekBar seekBar)
 					{
-						float a = jumpSeekBar.getProgress()
-								/ 100.0f;
-						int chapter = (int) a;
 						// Seeks only on release, not in onProgressChanged, so dragging does not
 						// relayout on every tick.
 						readController.seekToPercent((float)jumpSeekBar.getProgress() / 100.0f);
@@ -664,19 +661,19 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 					else
 						jumpPercentText.setText(major +"."+ minor + "%");
 																					
-					readController.seekToPercent((float)(savedPgress/ 100.0f));
+					readController.seekToPercent(savedPgress/ 100.0f);
 				}
 			}
 		});
 		   
 		   
-		OnClickListener chapterLister = new OnClickListener()
+		OnClickListener prevChapterListener = new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				MarkPointBean mpb[] = getAdjacentMarkPoints();
-				if (mpb == null || mpb[0] == null)
+				MarkPointBean adjacentMarks[] = getAdjacentMarkPoints();
+				if (adjacentMarks == null || adjacentMarks[0] == null)
 				{
 					Toast.makeText(readActivity, "已经是第一张", Toast.LENGTH_SHORT)
 							.show();
@@ -687,18 +684,18 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 					// not return across a chapter jump.
 					savedProgress = -1;
 					revocationLayout.setVisibility(View.GONE);
-					jumpToMarkPoint(mpb[0]);
+					jumpToMarkPoint(adjacentMarks[0]);
 				}
 			}
 		};			
 		
-		OnClickListener chapterLister2 = new OnClickListener()
+		OnClickListener nextChapterListener = new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				MarkPointBean mpb[] = getAdjacentMarkPoints();
-				if (mpb == null || mpb[1] == null)
+				MarkPointBean adjacentMarks[] = getAdjacentMarkPoints();
+				if (adjacentMarks == null || adjacentMarks[1] == null)
 				{
 					Toast.makeText(readActivity, "已经是最后一章", Toast.LENGTH_SHORT)
 							.show();
@@ -707,15 +704,15 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				{
 					savedProgress = -1;
 					revocationLayout.setVisibility(View.GONE);
-					jumpToMarkPoint(mpb[1]);
+					jumpToMarkPoint(adjacentMarks[1]);
 				}
 			}
 		};
 
 		View lastChapter =  content.findViewById(R.id.reader_control_jump_lastChatp);
-		lastChapter.setOnClickListener(chapterLister);
+		lastChapter.setOnClickListener(prevChapterListener);
 		View  nextChapter =  content.findViewById(R.id.reader_control_jump_nextChatp);
-		nextChapter.setOnClickListener(chapterLister2);
+		nextChapter.setOnClickListener(nextChapterListener);
 		// setOnClickListener has already made these views clickable, so disabling them must come
 		// after it. This check also updates the title text as a side effect of
 		// getAdjacentMarkPoints.
@@ -763,10 +760,10 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id)
 			{
-				MarkPointBean mpb = chapterAdapter.getChapterPoint(position);
-				if (mpb != null)
+				MarkPointBean adjacentMarks = chapterAdapter.getChapterPoint(position);
+				if (adjacentMarks != null)
 				{
-					readController.gotoPosition(mpb.chapter, mpb.offset);
+					readController.gotoPosition(adjacentMarks.chapter, adjacentMarks.offset);
 					toggleCatalogue();					
 				}				
 				
@@ -793,7 +790,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 		OnClickListener chapterTabListener = new OnClickListener()
 		{						
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{	
 				if(!chapterTabSelected)
 				{
@@ -807,7 +804,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 		OnClickListener bookmarkTabListener = new OnClickListener()
 		{					
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{				
 				if(chapterTabSelected)
 				{
@@ -1194,10 +1191,10 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 					{						
 						// Seek bar to brightness is 5 + progress × 5, so 0 gives 5 and 10 gives
 						// 55. The value is persisted only when the drag ends.
-						int b = 5 + seekBar
+						int brightness = 5 + seekBar
 								.getProgress() * 5;
-						readConfig.brightness = b;
-						AppPreferences.setBrightness(readActivity.getApplicationContext(), b);
+						readConfig.brightness = brightness;
+						AppPreferences.setBrightness(readActivity.getApplicationContext(), brightness);
 										
 					}
 
@@ -1216,9 +1213,9 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 						// checkbox do not reapply brightness.
 						if (fromUser)
 						{
-							int b = 5 + seekBar
+							int brightness = 5 + seekBar
 									.getProgress() * 5;
-							readActivity.setScreenBrightness(b);
+							readActivity.setScreenBrightness(brightness);
 						}
 					}
 				});
@@ -1249,7 +1246,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 						// or 25 if it cannot be read, as the reader's own value.
 						int c = Settings.System.getInt(
 								readActivity.getContentResolver(),
-								"screen_brightness", 25);
+								Settings.System.SCREEN_BRIGHTNESS, 25);
 						readActivity.setScreenBrightness(c);
 						readConfig.brightness = c;
 						AppPreferences.setBrightness(readActivity.getApplicationContext(), c);
@@ -1323,7 +1320,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				.setOnClickListener(new OnClickListener()
 				{
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						panel.setVisibility(View.GONE);
 						readActivity.readView.isAutoReading = false;
@@ -1405,7 +1402,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				{
 
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						if (catalogueLayout.getVisibility() == View.GONE)
 						{
@@ -1419,9 +1416,9 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 	/**
 	 * Returns true once five or more results are pending, as the signal to refresh the list.
 	 */
-	public boolean addSearchItem(SearchItemBean b)
+	public boolean addSearchItem(SearchItemBean item)
 	{
-		return searchAdapter.addPendingItem(b);
+		return searchAdapter.addPendingItem(item);
 	}
 	
 	protected void initBottomBar()
@@ -1886,11 +1883,11 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				// showCover on an open cover hides it immediately without animation.
 				showCover(false);
 
-				readView.touchMode = 7;
+				readView.touchMode = ReadView.MODE_SELECT_BOX;
 				
 				translationLayout.setVisibility(View.VISIBLE);
-				TextView rr = (TextView) translationLayout.findViewById(R.id.reader_translation_result);
-				rr.setText("");
+				TextView resultView = (TextView) translationLayout.findViewById(R.id.reader_translation_result);
+				resultView.setText("");
 				// The select hint shows once. The flag is flipped and saved before the animation,
 				// and selection and translation share the same flag.
 				if (readConfig.showSelectHint)
@@ -2039,7 +2036,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				showCover(false);
 
 				selectActionLayout.setVisibility(View.VISIBLE);
-				readView.touchMode = 6;
+				readView.touchMode = ReadView.MODE_SELECT_LINE;
 				
 				if (readConfig.showSelectHint)
 				{
@@ -2245,10 +2242,10 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {}
+	public void onPageScrollStateChanged(int state) {}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 	@Override
 	public void onPageSelected(int page)
@@ -2421,12 +2418,12 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 		MarkPointBean result[] = new MarkPointBean[2];
 		MarkPointBean markPoints[] = readController.getMarkPoints();
 		
-		int cp = readController.pageCurrent.webPageId;
+		int currentChapter = readController.pageCurrent.webPageId;
 		if (markPoints != null)
 		{
 			for (int i = 0; i < markPoints.length; i++)
 			{
-				if (markPoints[i].chapter != cp)
+				if (markPoints[i].chapter != currentChapter)
 					continue;
 				else
 				{
@@ -2754,7 +2751,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 							ReaderHistoryBean readerHistoryBean = HistoryManager.getRecordByPath(readActivity.getApplicationContext(), readActivity.book.getFilePath());
 							// Parsing uses the encoding stored in the book's history record. Its
 							// result arrives at analysisHandler, which closes the waiting dialog.
-							new ChapterParser().start3(analysisHandler,readActivity.book.getFilePath(), readerHistoryBean.getEncoding());
+							new ChapterParser().start(analysisHandler,readActivity.book.getFilePath(), readerHistoryBean.getEncoding());
 							BaseDialog.Builder builder = new BaseDialog.Builder(readActivity);
 							builder.setWaitingMessage(readActivity.getString(R.string.pleasewait));
 							loadingDialog = builder.getDialog();

@@ -88,11 +88,11 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 		}
 	}
 	
-	private void copyAssetToFile(Activity c, String assetName, String targetPath){
+	private void copyAssetToFile(Activity activity, String assetName, String targetPath){
 		try {
 			InputStream is;
 			FileOutputStream fos = new FileOutputStream(targetPath);   
-			is = c.getAssets().open(assetName);   
+			is = activity.getAssets().open(assetName);   
 			// The whole asset is read into one buffer sized by available(); any error is printed
 			// and swallowed.
 			byte[] buffer = new byte[is.available()];   
@@ -127,27 +127,27 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 		}
 	}
 	
-	private void showStorageError(final Splash _context){
+	private void showStorageError(final Splash splash){
 		// Posted to the UI thread because this is called from the background thread.
-		_context.runOnUiThread(new Runnable(){
+		splash.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				_context.splashController.showInitError();
+				splash.splashController.showInitError();
 			}
 		});
 	}
 	
-	private void launchNextScreen(final Splash _context, final long startTime, final boolean needGuide){
-		_context.runOnUiThread(new Runnable(){
+	private void launchNextScreen(final Splash splash, final long startTime, final boolean needGuide){
+		splash.runOnUiThread(new Runnable(){
 			public void run() {
 				Log.v(logTag, "initialized and launch next activity...");
-				_context.adShown = true;
-				LauncherHelper launchHelper = _context.splashController;
+				splash.appInitialized = true;
+				LauncherHelper launchHelper = splash.splashController;
 				if(needGuide){
 					Log.v(logTag, "launch by guide...");
 					launchHelper.showGuide();
 				} else{
-					String upgradeData = AppPreferences.getUpgradeBean(_context);
+					String upgradeData = AppPreferences.getUpgradeBean(splash);
 					UpgradeBean upgradeBean = null;
 					if(!TextUtils.isEmpty(upgradeData)){
 						try {
@@ -171,7 +171,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 						// taken only once.
 						AppPreferences.setUpgradeBean(appContext, "");
 					}
-					String password = AppPreferences.getPassword(_context.getApplicationContext());
+					String password = AppPreferences.getPassword(splash.getApplicationContext());
 					
 					// Order of precedence: guide, then upgrade, then password, then countdown or
 					// scheduled launch.
@@ -180,15 +180,15 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 						launchHelper.handleUpgrade(upgradeBean, password, startTime);
 					} else if(TextUtils.isEmpty(password)){
 						Log.i(logTag, "launch common..." + (System.currentTimeMillis() - startTime));
-						if(_context.hasAd){
+						if(splash.hasAd){
 							launchHelper.startCountdown();
 						} else{
 							launchHelper.scheduleNext(startTime);
 						}
 					} else{
 						Log.v(logTag, "launch by enter password...");
-						_context.targetUrl = password;
-						_context.adLoaded = true;
+						splash.password = password;
+						splash.passwordPending = true;
 						launchHelper.showPasswordDialog(password);
 					}
 				}
@@ -254,14 +254,14 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 		});
 	}
 	
-	private void cleanExpiredData(Splash _context){
+	private void cleanExpiredData(Splash splash){
 		//距上次执行超过两小时才再次执行后台任务
-		long last = AppPreferences.getLastBackgroundRequestTime(_context);
+		long last = AppPreferences.getLastBackgroundRequestTime(splash);
 		// 2*3600*1000 = 7,200,000 ms, two hours; the time is saved before the task starts, so a
 		// failed run is not retried sooner.
 		if(System.currentTimeMillis() - last> 2*3600*1000){
-			AppPreferences.updateLastBackgroundRequestTime(_context);
-			new BackgroundTask(_context);
+			AppPreferences.updateLastBackgroundRequestTime(splash);
+			new BackgroundTask(splash);
 		}
 	}
 	
@@ -302,12 +302,12 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 					} else{
 						// Only one level of subfolders is scanned; a nested folder is removed only
 						// if it is already empty.
-						File[] files2 = f.listFiles();
-						if(files2!=null && files2.length>0){
-							for(File f2: files2){
-								cal.setTimeInMillis(f2.lastModified());
-								if(System.currentTimeMillis() - f2.lastModified() > 7*24*3600*1000L){
-									f2.delete();
+						File[] childFiles = f.listFiles();
+						if(childFiles!=null && childFiles.length>0){
+							for(File child: childFiles){
+								cal.setTimeInMillis(child.lastModified());
+								if(System.currentTimeMillis() - child.lastModified() > 7*24*3600*1000L){
+									child.delete();
 								}
 							}
 						}
@@ -329,8 +329,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 						SharedPreferences sharedPreferences = appContext.getSharedPreferences("ad_preferences", Context.MODE_PRIVATE);
 			            SharedPreferences.Editor editor = sharedPreferences.edit();
 						Gson gson = new Gson();
-						@SuppressWarnings("unchecked")
-						ArrayList<SplashAd> array = (ArrayList<SplashAd>) gson.fromJson(result, new TypeToken<ArrayList<SplashAd>>(){}.getType());
+						ArrayList<SplashAd> array = gson.fromJson(result, new TypeToken<ArrayList<SplashAd>>(){}.getType());
 						//进行简单判断与处理
 						if(array.size()>=1){
 							//获取数据
@@ -389,9 +388,9 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 	protected Void initAppEnv(Splash... target) {//异步线程
 		Log.v(logTag, "start init app env...");
 		long startTime = System.currentTimeMillis();
-		final Splash _context = target[0];
+		final Splash splash = target[0];
 		// Set here before the helper threads start, since they read appContext.
-		appContext = _context.getApplicationContext();
+		appContext = splash.getApplicationContext();
 		UserExperienceStore.loadExperience();
         int lastVersionCode = AppPreferences.getVersionCode(appContext);
         Log.v(logTag, "last version code: " + lastVersionCode);
@@ -405,18 +404,18 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 			if(!AppPaths.allDirsExist()){
 				//文件目录创建失败，提示不能创建文件夹
 				Log.v(logTag, "It can't created save dir...isFirstRunNewVersion:" + isFirstRunNewVersion);
-				showStorageError(_context);
+				showStorageError(splash);
 				return null;
 			}
 			if(isFirstRunNewVersion) {
 				if (lastVersionCode < 57) {
-					File coversFile1 = new File(AppPaths.FRONT_COVERS_DIR + "covers_default.zip.res");
-					if (coversFile1.exists()) {
-						coversFile1.delete();
+					File defaultCoversFile = new File(AppPaths.FRONT_COVERS_DIR + "covers_default.zip.res");
+					if (defaultCoversFile.exists()) {
+						defaultCoversFile.delete();
 					}
-					File coversFile2 = new File(AppPaths.XMLS_DIR + "Env_Config.xml");
-					if (coversFile2.exists()) {
-						coversFile2.delete();
+					File envConfigFile = new File(AppPaths.XMLS_DIR + "Env_Config.xml");
+					if (envConfigFile.exists()) {
+						envConfigFile.delete();
 					}
 				}
 			}
@@ -428,7 +427,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 			}
 			AppLog.logVerbose("LauncherAsyncTask", "isFirstRunNewVersion:" + isFirstRunNewVersion);
 			if(hasRestore && isFirstRunNewVersion) {
-				HistoryManager.removeDefaultRecord(_context);
+				HistoryManager.removeDefaultRecord(splash);
 			} else if(isFirstRunNewVersion){
 				Log.v(logTag, "Read history record is nothing and add help...");
 			}
@@ -440,15 +439,15 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 			//读取在线配置
 			loadRemoteConfig();
 			//获取启动页广告
-			fetchSplashAds(_context);
+			fetchSplashAds(splash);
 			//每周清除一次临时目录
 			clearTempFiles(appContext);
-			cleanExpiredData(_context);
+			cleanExpiredData(splash);
 			//初始化完毕，启动下一个Activity
-			launchNextScreen(_context, startTime, isGuideNeeded(isFirstRunNewVersion));
+			launchNextScreen(splash, startTime, isGuideNeeded(isFirstRunNewVersion));
 		} else{
 			Log.v(logTag, "The sdcard is unmounted...");
-			showStorageError(_context);
+			showStorageError(splash);
 		}
 		return null;
 	}

@@ -144,11 +144,11 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 		new Thread(new Runnable() {
 			public void run() {
 				String url = SynchroApi.splashAdUrl + "stat";
-				JSONObject jsobObject = null;
+				JSONObject statJson = null;
 				try {
-					jsobObject = new JSONObject();
-					jsobObject.put("id", adId);
-					jsobObject.put("event", action);
+					statJson = new JSONObject();
+					statJson.put("id", adId);
+					statJson.put("event", action);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -156,7 +156,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 
 				// Posts on a background thread because Android disallows network calls on the main
 				// thread.
-				HttpUtils2.postText(url, jsobObject.toString());
+				HttpUtils2.postText(url, statJson.toString());
 			}
 
 		}).start();
@@ -173,7 +173,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 		if (password.equals(inputPassword)) {
 			dialog.hideSoftInput();
 			dialog.dismiss();
-			activity.adLoaded = false;
+			activity.passwordPending = false;
 			if (activity.hasAd) {
 				startCountdown();
 			} else {
@@ -396,9 +396,9 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 			}
 			// Anything before the storage path is dropped; a path already starting with it is kept
 			// as it is.
-			int b = dataStr.indexOf(storage);
-			if (b > 0) {
-				dataStr = dataStr.substring(b);
+			int storageStart = dataStr.indexOf(storage);
+			if (storageStart > 0) {
+				dataStr = dataStr.substring(storageStart);
 			}
 			File file = new File(dataStr);
 			if (file.exists() && file.isFile()) {
@@ -606,7 +606,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 	public void showCommonDialog(Announcement ann, final String password) {
 		Builder builder = new Builder(activity);
 
-		builder.setTitle3(ann.title);
+		builder.setTitle(ann.title);
 
 		ArrayList<AnnouncementButton> buttons = ann.buttons;
 		builder.setMessage(ann.content);
@@ -626,7 +626,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 		RelativeLayout layout = (RelativeLayout) activity
 				.findViewById(R.id.ad_layout);
 		layout.setVisibility(View.VISIBLE);
-		final TextView countdow = (TextView) activity
+		final TextView countdownView = (TextView) activity
 				.findViewById(R.id.ad_pass_delay);
 		ImageView adImage = (ImageView) activity.findViewById(R.id.ad_image);
 		RelativeLayout adPassLayout = (RelativeLayout) activity
@@ -643,7 +643,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 			sendStat(adId, "view");
 		}
 
-		countdow.setText(String.valueOf(ad.getCountdown().getDuration()));
+		countdownView.setText(String.valueOf(ad.getCountdown().getDuration()));
 		String action = ad.getAction();
 		if (!TextUtils.isEmpty(action)) {
 			String[] actions = action.split(":", 2);
@@ -795,7 +795,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 			}
 		});
 		dialog.setCancelable(false);
-		builder.setTitle2(R.string.input_password).setPositiveButton(
+		builder.setTitle(R.string.input_password).setPositiveButton(
 				R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
@@ -897,7 +897,7 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 	void showInitError() {
 		final Splash activity = this.activity;
 		Builder builder = new Builder(activity);
-		builder.setTitle2(R.string.app_init_fail).setMessage(
+		builder.setTitle(R.string.app_init_fail).setMessage(
 				R.string.sdcard_unmounted).setPositiveButton(
 				R.string.quit_to_backstage, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -924,8 +924,8 @@ public final class LauncherHelper extends GestureDetector.SimpleOnGestureListene
 				Context.MODE_PRIVATE);
 		// A missing duration reads as 0, so the countdown ends on its first run.
 		int countdown = sp.getInt("duration", 0);
-		TextView countdow = (TextView) activity.findViewById(R.id.ad_pass_delay);
-		countdownTask = new CountdownTask(countdow, countdown);
+		TextView countdownView = (TextView) activity.findViewById(R.id.ad_pass_delay);
+		countdownTask = new CountdownTask(countdownView, countdown);
 		handler.post(countdownTask);
 	}
 

@@ -96,8 +96,8 @@ public class AkBookStore {
             RegisterBean registerInfo = null;
             try {
                 registerInfo = DataRequestManager.getInstance(context).register(registerRequest);
-            } catch (Exception storageException) {
-                storageException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             if (registerInfo != null && "0".equals(registerInfo.getPublicBean().getStatus())) {
@@ -161,8 +161,8 @@ public class AkBookStore {
         AnalyticsUtils.setDebugMode(true);
         AnalyticsUtils.openDurationTrack(false);
 
-        AddInternalChannelTask readProgressTask = new AddInternalChannelTask(applicationContext);
-        readProgressTask.start();
+        AddInternalChannelTask channelTask = new AddInternalChannelTask(applicationContext);
+        channelTask.start();
         // A stored "available_ip" is applied again on each full init, but only when it is
         // non-empty.
         String testIp = AppPrefs.getInstance(applicationContext).getString("available_ip");

@@ -76,18 +76,18 @@ public class PaperContentBean {
 		 *            起始段落
 		 * @param line0
 		 *            起始行
-		 * @param up0
+		 * @param orientationDown0
 		 *            起始行方向是否向下
 		 */
 		public void setIniting(final Paragraph paragraph0, final ContentLineBean line0, final int position0,
-				final boolean up0) {
+				final boolean orientationDown0) {
 			// paragraph0 must not be null, because its parentIndex becomes the start web page id.
 			// This also resets the enclosing page's status to STATUS_INIT.
 			paragraph = paragraph0;
 			webPageId = paragraph.parentIndex;
 			line = line0;
 			position = position0;
-			orientationDown = up0;
+			orientationDown = orientationDown0;
 			status = STATUS_INIT;
 		}
 		
@@ -176,19 +176,19 @@ public class PaperContentBean {
 	 * 
 	 * @param src
 	 *            要显示的图片
-	 * @param src2
+	 * @param srcRect
 	 *            要显示的图片区域
 	 * @param dst
 	 *            要显示的区域
 	 */
-	public void drawBitmap(final Bitmap src, final Rect src2, final RectF dst) {
+	public void drawBitmap(final Bitmap src, final Rect srcRect, final RectF dst) {
 		// dst is shifted in place by the margins, so the caller's rectangle is changed by this
 		// call.
 		dst.left += marginLeft;
 		dst.top += marginTop;
 		dst.right += marginLeft;
 		dst.bottom += marginTop;
-		canvas.drawBitmap(src, src2, dst, null);
+		canvas.drawBitmap(src, srcRect, dst, null);
 	}
 
 	/**
@@ -330,10 +330,10 @@ public class PaperContentBean {
 					if (x < boxList.get(0).linePixelX + boxList.get(0).getBoxWidth() / 2.0f)
 						xBox = boxList.get(0);
 					else {
-						for (final ContentBoxBean l : boxList) {
-							if (l.linePixelX + l.getBoxWidth() / 2.0f > x)
+						for (final ContentBoxBean box : boxList) {
+							if (box.linePixelX + box.getBoxWidth() / 2.0f > x)
 								break;
-							xBox = l;
+							xBox = box;
 						}
 					}
 					// Clamped so the result is never before position.
@@ -344,10 +344,10 @@ public class PaperContentBean {
 						xBox = boxList.get(boxList.size() - 1);
 					else {
 						for (int i = boxList.size() - 1; i >= 0; i--) {
-							final ContentBoxBean l = boxList.get(i);
-							if (l.linePixelX + l.getBoxWidth() / 2.0f < x)
+							final ContentBoxBean box = boxList.get(i);
+							if (box.linePixelX + box.getBoxWidth() / 2.0f < x)
 								break;
-							xBox = l;
+							xBox = box;
 						}
 					}
 					// Clamped so the result is never after position.

@@ -58,23 +58,24 @@ public abstract class Paragraph implements Cloneable {
         return null;
     }
     
-    public ContentLineBean getParagraph(int p) {
-        // Returns null past the end. p must not be negative.
-        return (this.lines.size() < 1 || this.lines.size() < p + 1) ? null : lines.get(p);
+    public ContentLineBean getParagraph(int index) {
+        // Returns null past the end. index must not be negative.
+        return (this.lines.size() < 1 || this.lines.size() < index + 1) ? null : lines.get(index);
     }
     
     /**
-     * Returns the last line whose start position is at or below p, or the first line when p
-     * precedes all of them. Example: starts 0, 40, 90 with p=50 gives the line starting at 40.
+     * Returns the last line whose start position is at or below position, or the first line when
+     * position precedes all of them. Example: starts 0, 40, 90 with position=50 gives the line
+     * starting at 40.
      */
-    public ContentLineBean getName(int p) {
+    public ContentLineBean getName(int position) {
         if (this.lines.size() < 1) {
             return null;
         }
         int i = 1;
         for (; i < this.lines.size(); i++) {
             // stop at the first line starting after the position
-            if (this.lines.get(i).getStartFilePosition() > p) {
+            if (this.lines.get(i).getStartFilePosition() > position) {
                 break;
             }            
         }

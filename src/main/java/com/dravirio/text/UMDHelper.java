@@ -141,7 +141,6 @@ public class UMDHelper extends TextHelper {
             return null;
         }
 
-        byte[] cout = null;
         // The last block holds only the remainder. For documentLen 70000, block 2 decompresses to
         // 4464 bytes. A block past the end gives a negative count and returns null.
         int decompressedByteCount = this.umd.documentLen - blockid * BLOCKSIZE;
@@ -171,10 +170,9 @@ public class UMDHelper extends TextHelper {
             decompresser.end();
         }
 
-        cout = decompressedBytes;
         //修正
-        adjust(cout);
-        return cout;
+        adjust(decompressedBytes);
+        return decompressedBytes;
     }
 
     /**
@@ -182,11 +180,11 @@ public class UMDHelper extends TextHelper {
      * U+000A (newline). It steps by 2 so only whole code units are matched; this holds because
      * blocks start on even offsets.
      */
-    private void adjust(byte[] cout) {
-        for (int i = 0; cout != null && i < cout.length - 1; i += 2) {
-            if (cout[i] == ')' && cout[i + 1] == 0x20) {
-                cout[i] = 0x0a;
-                cout[i + 1] = 0x00;
+    private void adjust(byte[] bytes) {
+        for (int i = 0; bytes != null && i < bytes.length - 1; i += 2) {
+            if (bytes[i] == ')' && bytes[i + 1] == 0x20) {
+                bytes[i] = 0x0a;
+                bytes[i + 1] = 0x00;
             }
         }
     }

@@ -3,6 +3,7 @@ package com.dravirio.view;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -27,6 +28,7 @@ import com.dravirio.bean.ContentBoxBean;
 import com.dravirio.bean.ContentItemBean;
 import com.dravirio.bean.ContentLineBean;
 import com.dravirio.bean.CoverItemBean;
+import com.dravirio.bean.PaperContentBean;
 import com.dravirio.layout.PageConfig;
 import com.dravirio.layout.PageController;
 import com.dravirio.log.AppLog;
@@ -123,7 +125,7 @@ public class ReadView extends View {
                                 // taken. If that page has status 3 or the turn fails, auto reading
                                 // ends and the break skips rescheduling, which ends the 50 ms
                                 // loop.
-                                if (bookReader.pageNext.status == 3
+                                if (bookReader.pageNext.status == PaperContentBean.STATUS_END
                                         || !bookReader.turnToNextPage()) {
                                     isAutoReading = false;
                                     Toast.makeText(getContext(), R.string.read_view_auto_end,
@@ -234,7 +236,7 @@ public class ReadView extends View {
         labelPaint.setAntiAlias(true);
         labelPaint.setStyle(Paint.Style.FILL);
         labelPaint.setStrokeWidth(1);
-        labelPaint.setColor(0xffffffff);
+        labelPaint.setColor(Color.WHITE);
         labelPaint.setTextSize(ReadArgs.mediumTextSize);
 
         float labelWidth = labelPaint.measureText(label);
@@ -373,7 +375,7 @@ public class ReadView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         // Touches are handled only in state 1, the state in which onDraw shows pages. The method
         // always returns true so the view keeps receiving the rest of each gesture.
-        if (bookReader.state == 1) {
+        if (bookReader.state == PageController.STATE_LOADED) {
             currentPoint.x = event.getX();
             currentPoint.y = event.getY();
             // While the click-zone hint is shown, the whole gesture only dismisses it. The first
@@ -423,7 +425,7 @@ public class ReadView extends View {
                             }
 
                             if (autoScroller.scrollY > getHeight()) {
-                                if (bookReader.pageNext.status == 3
+                                if (bookReader.pageNext.status == PaperContentBean.STATUS_END
                                         || !bookReader.turnToNextPage()) {
                                     isAutoReading = false;
                                     Toast.makeText(getContext(), R.string.read_view_auto_end,
@@ -805,7 +807,7 @@ public class ReadView extends View {
         pageTurner.stopScroll();
         // Auto reading starts only when the next page has status 0. It begins by turning to that
         // page and then schedules the first tick.
-        if (bookReader.pageNext.status != 0) {
+        if (bookReader.pageNext.status != PaperContentBean.STATUS_OK) {
             return false;
         } else {
             isAutoReading = true;
@@ -861,7 +863,7 @@ public class ReadView extends View {
         } else {
             if (centerTapped) {
                 // The menu opens only when the current page has status 0.
-                if (bookReader.pageCurrent.status == 0) {
+                if (bookReader.pageCurrent.status == PaperContentBean.STATUS_OK) {
                     listener.onCenterTap();
                 }
             } else {
@@ -897,13 +899,13 @@ public class ReadView extends View {
         // State 0 draws the loading prompt, state 1 the pages, and state 2 the open error. The
         // controller draws its own layer in every state.
         switch (bookReader.state) {
-            case 0: {
+            case PageController.STATE_IDLE: {
                 String msg =
                         getContext().getString(R.string.read_view_prompt_initing_file);
                 bookReader.drawCenteredText(canvas, msg, 0, 0);
                 break;
             }
-            case 1: {
+            case PageController.STATE_LOADED: {
                 if (isAutoReading) {
                     autoScroller.drawPage(canvas, 0);
                 } else {
@@ -911,7 +913,7 @@ public class ReadView extends View {
                         pageTurner.draw(canvas);
                     } else {
                         // A current page with status 1 shows the prompt in place of its bitmap.
-                        if (bookReader.pageCurrent.status == 1) {
+                        if (bookReader.pageCurrent.status == PaperContentBean.STATUS_INIT) {
                             pageTurner.drawPrompt(canvas, 0, 0);
                         } else {
                             canvas.drawBitmap(bookReader.pageCurrent.bitmap, 0, 0, null);
@@ -927,7 +929,7 @@ public class ReadView extends View {
                 }
             }
                 break;
-            case 2: {
+            case PageController.STATE_FAILED: {
 
                 String msg = getContext().getString(R.string.reader_open_file_error);
                 bookReader.drawCenteredText(canvas, msg, 0, 0);

@@ -24,6 +24,7 @@ import com.fenrora.R;
 import com.fenrora.adisk.bean.User;
 import com.fenrora.adisk.dialog.LoadingDialog;
 import com.fenrora.adisk.net.HttpHelper;
+import com.fenrora.api.TaskState;
 import com.fenrora.api.core.AbsBaseAdapter;
 import com.fenrora.api.core.BaseDialog;
 import com.fenrora.api.core.BaseFileInfo;
@@ -242,8 +243,7 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 	private void refreshFiles() {
 		// lastUpdateTime is 0 until the first response arrives, so the first load requests from
 		// timestamp 0.
-		long timestamp = lastUpdateTime;
-		loadPage(true, timestamp);
+		loadPage(true, lastUpdateTime);
 	}
 
 	/**
@@ -370,11 +370,11 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 		downloadTipText.setText("当前共选择了" + count + "项");
 	}
 	// passing 0 if you dont need the image
-	protected void showEmpty(int idresImg/* 显示的图像 */, String id/* 显示的文本 */) { 	
+	protected void showEmpty(int idresImg/* 显示的图像 */, String text/* 显示的文本 */) { 	
 		if(idresImg>0) {
 			emptyIcon.setImageResource(idresImg);	
 		}
-		emptyText.setText(id);//显示的文本
+		emptyText.setText(text);//显示的文本
 		pullRefreshListView.setEmptyView(emptyView);
 	}
 	//添加好友对话框
@@ -490,7 +490,7 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 			}
 			if (isPaused == false && holder != null) {
 				holder.setProgress(0);
-				holder.setState(0);
+				holder.setState(TaskState.STATE_DOWNLOAD_NO_TASK);
 			}
 		}
 
@@ -528,11 +528,11 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 		public boolean equals(Object o) {
 			if (o instanceof SyncItemHolder) {
 				SyncItemHolder target = (SyncItemHolder)o;
-				boolean b1 = target.titleView.getText().toString()
+				boolean sameTitle = target.titleView.getText().toString()
 						.equals(this.titleView.getText().toString());
-				boolean b2 = target.introView.getText().toString()
+				boolean sameIntro = target.introView.getText().toString()
 						.equals(this.introView.getText().toString());
-				return b1 && b2;
+				return sameTitle && sameIntro;
 			}
 			return super.equals(o);
 		}
@@ -563,7 +563,7 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 			}
 			else {
 				hideDownloadingTag();
-				if (holder.getState() == 1) {
+				if (holder.getState() == TaskState.STATE_DOWNLOAD_WAITING) {
 					showWaitTag();
 				}
 				else {
@@ -743,11 +743,11 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 				cancelDownloadView.setVisibility(View.GONE);
 			}
 			else {
-				if (holder.getState() == 2) {
+				if (holder.getState() == TaskState.STATE_DOWNLOAD_DOWNLOADING) {
 					directDownloadView.setVisibility(View.GONE);
 					directReadView.setVisibility(View.GONE);
 				}
-				else if (holder.getState() == 1) {
+				else if (holder.getState() == TaskState.STATE_DOWNLOAD_WAITING) {
 					directDownloadView.setVisibility(View.GONE);
 					directReadView.setVisibility(View.GONE);
 				}
@@ -776,8 +776,8 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 					//负责下载工作
 					List<BaseFileInfo> infoList = new ArrayList<BaseFileInfo>(1);
 					// State 1 marks a file as queued. A holder already in state 2 keeps it.
-					if (holder.getState() != 2) {
-						holder.setState(1);
+					if (holder.getState() != TaskState.STATE_DOWNLOAD_DOWNLOADING) {
+						holder.setState(TaskState.STATE_DOWNLOAD_WAITING);
 					}
 					infoList.add(new BaseFileInfo(holder));
 					FriendsBooksFragment.this.activity.pushToDownloader(infoList);
@@ -977,7 +977,7 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 				List<BaseFileInfo> tasks = new ArrayList<BaseFileInfo>(selectedItems.size());
 				for (SyncHolder item : selectedItems) {
 					if (!item.isDownloading() && user.isFollowed) {
-						item.setState(1);
+						item.setState(TaskState.STATE_DOWNLOAD_WAITING);
 						BaseFileInfo task = new BaseFileInfo(item);
 						tasks.add(task);
 					}
@@ -1069,10 +1069,9 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 
 	@Override
 	public void onLoadMore() {
-		int totalPage = totalPages;
 		// More is loaded while currentPage has not passed totalPages, e.g. with 3 pages, loading
 		// stops once currentPage reaches 4.
-		if (totalPage >= currentPage) {//表示加载以前的书籍的处理逻辑
+		if (totalPages >= currentPage) {//表示加载以前的书籍的处理逻辑
 			loadMoreFiles();
 		}else {
 		pullRefreshListView.setPullLoadEnable(false);

@@ -74,7 +74,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 		/** 对话框选择item选中侦听器 **/
 		AdapterView.OnItemClickListener sexItemListener = new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int index,
+			public void onItemClick(AdapterView<?> parent, View view, int index,
 					long id) {
 				sexDialog.hide();
 				// The index selects from sexOptions, the same array the dialog was built with.
@@ -130,10 +130,10 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 						// The birthday is split on "-" into year, month and day, matching what
 						// onDateSet writes. For example, "1990-5-20" gives {1990, 5, 20}. At least
 						// three parts are needed.
-						int[] put = IntArrayParser.parseIntArray(user.birthday,
+						int[] dateParts = IntArrayParser.parseIntArray(user.birthday,
 								"-");
 						birthdayDialog = new DateSelectDialog(getActivity(),
-								birthdayListener, put[0], put[1], put[2],
+								birthdayListener, dateParts[0], dateParts[1], dateParts[2],
 								"选择生日");
 					}
 
@@ -213,7 +213,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 
 		}
 
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 		}
 
@@ -531,10 +531,10 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 			return;
 		}
 
-		Intent localIntent = new Intent(this, ChangeUserIconActivity.class);
+		Intent intent = new Intent(this, ChangeUserIconActivity.class);
 		// The Uri is passed as a string extra.
-		localIntent.putExtra("data", data.toString());
-		startActivityForResult(localIntent, REQUEST_CROP_ICON);
+		intent.putExtra("data", data.toString());
+		startActivityForResult(intent, REQUEST_CROP_ICON);
 	}
 
 	@Override

@@ -66,10 +66,10 @@ public class SearchUser extends AbsActivity {
         public void handleItemClick(int position) {
             // A tap does nothing without a signed-in session. Comparing ids keeps the user's own
             // entry from opening a profile and shows a toast instead.
-            User myUser = items.get(position);
+            User user = items.get(position);
             if (SynchroApi.hasSession()) {
-                if (myUser.id != SynchroApi.currentUser.id) {
-                    IntentHelper.openPersonalInfo(SearchUser.this, myUser);
+                if (user.id != SynchroApi.currentUser.id) {
+                    IntentHelper.openPersonalInfo(SearchUser.this, user);
                 } else {
                     ToastHelper.show(SearchUser.this, "想看自己什么样?");
                 }
@@ -126,22 +126,22 @@ public class SearchUser extends AbsActivity {
         loadingDialog.show();
         HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
             @Override
-            public void onSuccess2(String response) {
-                JSONObject departJson = null;
+            public void onSuccess(String response) {
+                JSONObject responseJson = null;
                 try {
-                    departJson = new JSONObject(response);
+                    responseJson = new JSONObject(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // An unparsable response is treated as an empty result
-                if (departJson == null) {
+                if (responseJson == null) {
                     showResults(null);
                     return;
                 }
                 // A missing has_more field counts as false.
-                hasMore = departJson.optBoolean("has_more", false);
+                hasMore = responseJson.optBoolean("has_more", false);
                 int count = 0;
-                JSONArray jsonArray = departJson.optJSONArray("user_list");
+                JSONArray jsonArray = responseJson.optJSONArray("user_list");
                 if (jsonArray != null) {
                     count = jsonArray.length();
                 }
@@ -165,7 +165,7 @@ public class SearchUser extends AbsActivity {
 
         HttpHelper.FailureCallback failure = new HttpHelper.FailureCallback() {
             @Override
-            public void onFailure2(int statusCode) {
+            public void onFailure(int statusCode) {
                 // A failure also ends in the "not found" state; the status code is not shown.
                 runOnUiThread(new Runnable() {
                     @Override

@@ -326,8 +326,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			if(what == UploadFileService.MSG_UPDATE_ITEM){
+			if(msg.what == UploadFileService.MSG_UPDATE_ITEM){
 				HistoryManager.updateUploadStatusById(getApplicationContext(), currentBook.getId(), 1);
 			}
 		}
@@ -426,7 +425,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 					"IOException:" + e.getMessage());
 			hasError = true;
 			errorInfo = new UploadError();
-			errorInfo.code = 3;
+			errorInfo.code = ERROR_IO;
 			errorInfo.message = "文件读取异常";
 
 			reportFailure(errorInfo.message);
@@ -435,7 +434,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 					"JSONException:" + e.getMessage());
 			hasError = true;
 			errorInfo = new UploadError();
-			errorInfo.code = 3;
+			errorInfo.code = ERROR_IO;
 			errorInfo.message = "文件读取异常";
 
 			reportFailure(errorInfo.message);

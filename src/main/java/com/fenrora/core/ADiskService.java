@@ -7,6 +7,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.fenrora.R;
 import com.fenrora.adisk.ADiskActivity;
+import com.fenrora.api.TaskState;
 import com.fenrora.api.core.DataTransService;
 import com.fenrora.api.core.DownloadFileInfo;
 import com.fenrora.core.util.AppPaths;
@@ -33,7 +34,7 @@ import java.util.List;
 
 public class ADiskService extends DataTransService {
 
-	final String tag2 = "ADiskService";
+	final String TAG = "ADiskService";
 
 	private final ArrayList<SyncHolder> syncHolders = new ArrayList<SyncHolder>();
 
@@ -87,7 +88,7 @@ public class ADiskService extends DataTransService {
 						if (findHolder(holders, sh.getId()) == null)
 							holders.add(sh);
 					}
-					AppLog.logDebug(tag2, "add count: " + holders.size());
+					AppLog.logDebug(TAG, "add count: " + holders.size());
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -126,7 +127,7 @@ public class ADiskService extends DataTransService {
 			FileOutputStream fos = null;
 			try {
 				File file = new File(AppPaths.SYS_DIR + syncLocalName);
-				AppLog.logDebug(tag2, "save path: " + file.getAbsolutePath()
+				AppLog.logDebug(TAG, "save path: " + file.getAbsolutePath()
 						+ "; and count: " + syncHolders.size());
 				fos = new FileOutputStream(file);
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
@@ -185,7 +186,7 @@ public class ADiskService extends DataTransService {
 		// Clears all of this service's notifications, so at most one is visible. The fixed id 5
 		// below makes repeated calls replace it.
 		mgr.cancelAll();
-		if (dfInfo.getState() == 2) {
+		if (dfInfo.getState() == TaskState.STATE_DOWNLOAD_DOWNLOADING) {
 			final String title = dfInfo.getFilename();
 			final Context context = getApplicationContext();
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(

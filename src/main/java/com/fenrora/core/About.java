@@ -113,8 +113,7 @@ public class About extends AbsActivity {
             protected UpgradeBean doInBackground(Void... params) {
                 // Runs off the UI thread. The progress dialog is shown before the request and
                 // dismissed in onPostExecute on every path.
-                UpgradeBean upgradeBean = UpgradeUtil.fetchUpgrade(About.this);
-                return upgradeBean;
+                return UpgradeUtil.fetchUpgrade(About.this);
             }
 
             @Override
@@ -196,7 +195,7 @@ public class About extends AbsActivity {
                         String downloadUrl = action.substring(action.indexOf(":") + 1, action.length());
                         // While an upgrade download is already running, the dialog stays open and
                         // no second service is started.
-                        if (UpgradeUtil.isUpgradeRunning((Context) activity)) {
+                        if (UpgradeUtil.isUpgradeRunning(activity)) {
                             ToastHelper.show(activity, "正在下载...");
                             return;
                         }

@@ -188,7 +188,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 	private RelativeLayout kuaikanLayout;//快看层
 	private RelativeLayout labelTwoLayout;//发现层
 	private RelativeLayout labelThreeLayout;//我的层
-	View shelfView2;
+	View shelfPageView;
 	View storeView;
 
 	View bookStoreView;
@@ -225,7 +225,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 				HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
 
 					@Override
-					public void onSuccess2(String t) {
+					public void onSuccess(String t) {
 						JSONObject jsonObject = null;
 						try {
 							jsonObject = new JSONObject(t);
@@ -632,7 +632,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
 
 			@Override
-			public void onSuccess2(final String response) {
+			public void onSuccess(final String response) {
 				AppLog.logDebug("mmm","response:"+response);
 				if (!TextUtils.isEmpty(response)) {
 					Gson gson = new Gson();
@@ -702,7 +702,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		HttpHelper.FailureCallback fail = new HttpHelper.FailureCallback() {
 
 			@Override
-			public void onFailure2(int status) {
+			public void onFailure(int status) {
 				AppLog.logDebug("mmm","status:"+status);
 				if(recommendCards != null && recommendCards.size() > 1){
 					convenientBanner.startTurning(1000 * 10);
@@ -755,11 +755,11 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 	}
 
 	private void setupStatusBar() {
-		if (Build.VERSION.SDK_INT == 19) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-		} else if (Build.VERSION.SDK_INT > 19) {
+		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			Window window = getWindow();
 			// Translucent status bar
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -785,7 +785,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		userExperienceView.clearValues();
 		maskingView.setVisibility(View.VISIBLE);
 		offlineAnalyticIcon.setVisibility(View.VISIBLE);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			offlineAnalyticIcon.setImageAlpha(178);
 		} else {
 			offlineAnalyticIcon.setAlpha(0.7f);
@@ -878,9 +878,9 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 					uploadfiles.add(readerHistoryBean);
 				}
 			}
-			Intent intent2 = new Intent(this, UploadActivity.class);
-			intent2.putExtra("uploadfiles", uploadfiles);
-			startActivity(intent2);
+			Intent intent = new Intent(this, UploadActivity.class);
+			intent.putExtra("uploadfiles", uploadfiles);
+			startActivity(intent);
 		}
 	}
 
@@ -917,7 +917,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
 
 			@Override
-			public void onSuccess2(String response) {
+			public void onSuccess(String response) {
 				SynchroApi.currentUser = User.parseUser(response);
 				BackupStore.saveAccount(response.toString());
 				showLoggedInState();
@@ -926,10 +926,10 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		HttpHelper.getJsonWithContext(context,profileApiUrl, success, null);
 		final String readingStatsUrl = SynchroApi.baseUrl
 				+ "v1/account/reading-stat";
-		HttpHelper.SuccessCallback success2 = new HttpHelper.SuccessCallback() {
+		HttpHelper.SuccessCallback readingStatsSuccess = new HttpHelper.SuccessCallback() {
 
 			@Override
-			public void onSuccess2(String response) {
+			public void onSuccess(String response) {
 				JSONObject jsonObject = null;
 				try {
 					jsonObject = new JSONObject(response);
@@ -941,7 +941,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 				}
 			}
 		};
-		HttpHelper.getJson(currentActivity, readingStatsUrl, success2, null);
+		HttpHelper.getJson(currentActivity, readingStatsUrl, readingStatsSuccess, null);
 	}
 
 	/** account profile url */
@@ -1085,15 +1085,15 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		LayoutInflater inflater = getLayoutInflater();
 
 		// 书架页
-		shelfView2 = inflater.inflate(R.layout.home_shelf,null);
-		View v = shelfView2;
+		shelfPageView = inflater.inflate(R.layout.home_shelf,null);
+		View v = shelfPageView;
 		ImageView sliding_menu = (ImageView) v.findViewById(R.id.iv_sliding_menu);
 		((ImageView)v.findViewById(R.id.actionbar_import)).setOnClickListener(this);
 			
 		sliding_menu.setOnClickListener(this);
 		GridView lv = ((GridView) v.findViewById(R.id.grid_view));
-		if (Build.VERSION.SDK_INT >= 19) {
-			shelfStatusBar = (View) v.findViewById(R.id.shelf_status_bar);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			shelfStatusBar = v.findViewById(R.id.shelf_status_bar);
 			ViewGroup.LayoutParams layoutParams = shelfStatusBar.getLayoutParams();
 			layoutParams.height = statusBarHeight;
 			shelfStatusBar.setLayoutParams(layoutParams);
@@ -1113,8 +1113,8 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 
 		if (bookStoreVisible) {
 			bookStoreView = inflater.inflate(R.layout.home_book_store, null);
-			if (Build.VERSION.SDK_INT >= 19) {
-				aikanStatusBar = (View) bookStoreView.findViewById(R.id.aikan_status_bar);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+				aikanStatusBar = bookStoreView.findViewById(R.id.aikan_status_bar);
 				ViewGroup.LayoutParams layoutParams = aikanStatusBar.getLayoutParams();
 				layoutParams.height = statusBarHeight;
 				aikanStatusBar.setLayoutParams(layoutParams);
@@ -1237,8 +1237,8 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		convenientBanner = (ConvenientBanner)v.findViewById(R.id.convenientBanner);
 		loadRecommendCards();
 
-		if (Build.VERSION.SDK_INT >= 19) {
-			storeStatusBar = (View) v.findViewById(R.id.store_status_bar);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			storeStatusBar = v.findViewById(R.id.store_status_bar);
 			ViewGroup.LayoutParams layoutParams = storeStatusBar.getLayoutParams();
 			layoutParams.height = statusBarHeight;
 			storeStatusBar.setLayoutParams(layoutParams);
@@ -1256,7 +1256,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 				.findViewById(R.id.iv_message_center);
 		messageCenter.setOnClickListener(this);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             LinearLayout mine_header_info = (LinearLayout) mineView.findViewById(R.id.mine_header_info);
             mine_header_info.setPadding(0, DensityUtil.getStatusBarHeight(this), 0,0);
         }
@@ -1309,7 +1309,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		initialized = true;
 		SimpleDateFormat df = new SimpleDateFormat("dd");
 		String formattedDate = df.format(new Date(System.currentTimeMillis()));
-		String valueString = PrefUtils.getString2(this,
+		String valueString = PrefUtils.getString(this,
 				"UMENG_UPDATE_DATE", "0");
 		if(!formattedDate.equals(valueString))
 		{
@@ -1318,7 +1318,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 					formattedDate);
 		}
 
-		boolean isNeedShowDialog =PrefUtils.getBoolean2(this,"UPDATE_INFO",true);
+		boolean isNeedShowDialog =PrefUtils.getBoolean(this,"UPDATE_INFO",true);
 		if(isNeedShowDialog) {
 			PrefUtils.putBoolean(this, "UPDATE_INFO", false);
 			showUpdateDialog();
@@ -1536,10 +1536,10 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 
 				String ad_moudel=intent.getStringExtra("ad_action");
 				if (!TextUtils.isEmpty(ad_moudel)) {
-					Intent intent1 = new Intent(this,WebActivity.class);
-					intent1.putExtra("web_url",ad_moudel);
-					intent1.putExtra("web_title","广告");
-					startActivity(intent1);
+					Intent webIntent = new Intent(this,WebActivity.class);
+					webIntent.putExtra("web_url",ad_moudel);
+					webIntent.putExtra("web_title","广告");
+					startActivity(webIntent);
 
 
 				}
@@ -1690,10 +1690,10 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 
 			@Override
 			public void run() {
-				java.util.ArrayList result1 = AkBookService.bookInfoGetAll(
+				java.util.ArrayList books = AkBookService.bookInfoGetAll(
 						AnyviewV2x.this);
 				AkBookService.bookNewGetAll(
-						AnyviewV2x.this, result1);
+						AnyviewV2x.this, books);
 			}
 		}).start();
 
@@ -1722,8 +1722,8 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 	protected void onStart() {
 		super.onStart();
 		AppLog.logVerbose("========================onstart");
-		mHandler.sendEmptyMessage(1);
-		mHandler.sendEmptyMessage(0);
+		mHandler.sendEmptyMessage(MSG_SYNC_PROFILE);
+		mHandler.sendEmptyMessage(MSG_SYNC_UNREAD);
 		long lastRequestTime = AppPreferences.getLastBackgroundRequestTime(this);
 		long currentShouldRequestTimeForToday = System.currentTimeMillis() - lastRequestTime;
 		if (currentShouldRequestTimeForToday > 24 * 3600000L) {//24小时请求一次
@@ -1773,7 +1773,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 	@Override
 	public void setViewColor() {
 
-		View shelf_actionbar_title = shelfView2.findViewById(R.id.shelf_actionbar_title);
+		View shelf_actionbar_title = shelfPageView.findViewById(R.id.shelf_actionbar_title);
 		ThemeManager.setBackgroundPrimary(shelf_actionbar_title);
 
 		View store_actionbar_title = storeView.findViewById(R.id.store_actionbar_title);
@@ -1784,10 +1784,10 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 
 		//底层背景
 		ThemeManager.setBackgroundAppBg(storeView);
-		ThemeManager.setBackgroundAppBg(shelfView2);
+		ThemeManager.setBackgroundAppBg(shelfPageView);
 
 		//状态栏
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ThemeManager.setBackgroundPrimary(shelfStatusBar);
 			if(bookStoreVisible) {
 				ThemeManager.setBackgroundPrimary(aikanStatusBar);
@@ -1817,7 +1817,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		ThemeManager.setBackgroundAppBg(friendView);
 
 		//首页pager
-		ThemeManager.setPrimaryText((TextView)shelfView2.findViewById(R.id.tv_title));
+		ThemeManager.setPrimaryText((TextView)shelfPageView.findViewById(R.id.tv_title));
 		ThemeManager.setBackgroundBgColor(bookNoteView);
 		ThemeManager.setBackgroundBgColor(experienceTagView);
 		ThemeManager.setBackgroundBgColor(friendView);
@@ -1844,8 +1844,8 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		}
 
 		ThemeManager.applyImageFilter((ImageView) mineView.findViewById(R.id.mine_header_bg));
-		ThemeManager.applyImageFilter((ImageView) shelfView2.findViewById(R.id.iv_sliding_menu));
-		ThemeManager.applyImageFilter((ImageView) shelfView2.findViewById(R.id.actionbar_import));
+		ThemeManager.applyImageFilter((ImageView) shelfPageView.findViewById(R.id.iv_sliding_menu));
+		ThemeManager.applyImageFilter((ImageView) shelfPageView.findViewById(R.id.actionbar_import));
 		ThemeManager.setPrimaryText((TextView) storeView.findViewById(R.id.tv_title));
 		ThemeManager.setPrimaryText((TextView) mineView.findViewById(R.id.tv_nick_name));
 		ThemeManager.setPrimaryText((TextView) mineView.findViewById(R.id.tv_sign));
@@ -1887,7 +1887,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 			ThemeManager.applyImageFilter(tabHolders.get(i).icon);
 		}
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setNavigationBarColor(ThemeManager.getPrimaryColor());
 		}
 	}

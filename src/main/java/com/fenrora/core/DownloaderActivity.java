@@ -233,11 +233,11 @@ public class DownloaderActivity extends AbsDownloader implements ViewPager.OnPag
 	}
 	
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
@@ -392,8 +392,8 @@ public class DownloaderActivity extends AbsDownloader implements ViewPager.OnPag
 				String delete_sure = activity.getString(R.string.delete_sure);
 				// Deletion runs from the OK button, which is wired as the negative button. The
 				// checkbox state is passed to updateTaskFlag as its flag.
-				builder.setTitle3((CharSequence) delete_sure)
-				.setMessage((CharSequence) (delete_sure+ ": " + wrapper.getFilename()+ "?"))
+				builder.setTitle(delete_sure)
+				.setMessage(delete_sure+ ": " + wrapper.getFilename()+ "?")
 				.setCheckTip(activity.getString(R.string.delete_and_delete_file))
 				.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
@@ -413,7 +413,7 @@ public class DownloaderActivity extends AbsDownloader implements ViewPager.OnPag
 			}else {
 				// 属性
 				String info = DownloadHelper.formatInfo(wrapper);
-				builder.setTitle2(R.string.property).setMessage((CharSequence) info);
+				builder.setTitle(R.string.property).setMessage(info);
 			}
 			BaseDialog dlg = builder.getDialog();
 			dlg.setCanceledOnTouchOutside(true);

@@ -197,7 +197,7 @@ public class FileExplorer extends HandlerActivity {
 		private void confirmDelete(final BaseDialog.Builder dialog, final String path) {
 			// The positive slot is labelled Cancel and the negative slot OK, so the delete runs on
 			// the negative button.
-			dialog.setTitle3(owner.getString(R.string.delete_sure) + path)
+			dialog.setTitle(owner.getString(R.string.delete_sure) + path)
 					.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
@@ -267,7 +267,7 @@ public class FileExplorer extends HandlerActivity {
 		
 		private void confirmUpload(final BaseDialog.Builder dialog, final String path){
         	String msg = owner.getString(R.string.upload_file_sure_fore) + path + owner.getString(R.string.upload_file_sure_back);
-        	dialog.setTitle2(R.string.upload_file).setMessage(msg);
+        	dialog.setTitle(R.string.upload_file).setMessage(msg);
         	dialog.setPositiveButton(R.string.cancel,
         			new DialogInterface.OnClickListener() {
         				public void onClick(DialogInterface dialog, int id) {
@@ -307,7 +307,7 @@ public class FileExplorer extends HandlerActivity {
 				}
 			});
 	        
-	        mdialog.setTitle2(R.string.rename)
+	        mdialog.setTitle(R.string.rename)
 	        .setItem(1, oldName)
 			.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
@@ -462,7 +462,7 @@ public class FileExplorer extends HandlerActivity {
 				}
 			});
 			dialog.show();
-			sync.start4(dialog);
+			sync.start(dialog);
 		}
 
 		@Override
@@ -577,7 +577,7 @@ public class FileExplorer extends HandlerActivity {
 		final int trans = Color.argb(0, 0, 0, 0);
 		final int bg = Color.argb(125, 0, 0, 0);
 		
-		coverLayer = (View) findViewById(R.id.coverlayer); 
+		coverLayer = findViewById(R.id.coverlayer); 
 		coverLayer.setVisibility(View.GONE);
 		coverLayer.setBackgroundColor(trans);
 		
@@ -732,7 +732,7 @@ public class FileExplorer extends HandlerActivity {
 				}
 			});
 			dialog.show();
-			uploader.start4(dialog);
+			uploader.start(dialog);
 		} else {
 			ToastHelper.show(FileExplorer.this, "您选择的文件不包含可上传的文件");
 		}
@@ -989,7 +989,7 @@ public class FileExplorer extends HandlerActivity {
 		this.sorter = new FileComparator(1);
 		initViews();
 		// Clears the first-visit flag, whose default is true.
-		if(PrefUtils.getBoolean2(this, "FILEEXPLORER_UPLOAD", true)){
+		if(PrefUtils.getBoolean(this, "FILEEXPLORER_UPLOAD", true)){
 			PrefUtils.putBoolean(this, "FILEEXPLORER_UPLOAD", false);
 		}
 	}

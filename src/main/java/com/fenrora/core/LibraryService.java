@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.fenrora.R;
+import com.fenrora.api.TaskState;
 import com.fenrora.api.core.DataTransService;
 import com.fenrora.api.core.DownloadFileInfo;
 import com.fenrora.core.util.AppPaths;
@@ -64,7 +65,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 			if (!TextUtils.isEmpty(fileInfo.getHref())) {
 				fileInfo.setState(1);
 				DownloadTask task = new DownloadTask(fileInfo);
-				task.setFilepath2(localFile.getAbsolutePath());
+				task.setInfoFilePath(localFile.getAbsolutePath());
 				list.add(task);
 			}
 		} catch (FileNotFoundException e) {
@@ -139,12 +140,12 @@ public class LibraryService extends DataTransService implements FileFilter {
 	private void addTask(DownloadTask dt) {
 		NetworkFileInfo info = new NetworkFileInfo(dt);
 		File file = new File(AppPaths.BOOKS_DIR + dt.getFilename() + infoFileSuffix);
-		dt.setFilepath2(file.getAbsolutePath());
+		dt.setInfoFilePath(file.getAbsolutePath());
 		
 		if (file.exists()) {
 			file.delete();
 		}
-		if (dt.getState() != 5) {
+		if (dt.getState() != TaskState.STATE_DOWNLOAD_COMPLETED) {
 			try {
 				FileOutputStream fio = new FileOutputStream(file);
 				try {
@@ -295,7 +296,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 		int dotIndex = unitPath.lastIndexOf(".");
 		File newFile = new File(unitPath.substring(0, dotIndex));
 		unit.renameTo(newFile);
-		String filepath = task.getFilepath2();
+		String filepath = task.getInfoFilePath();
 		if (!TextUtils.isEmpty(filepath)) {
 			File infoFile = new File(filepath);
 			if (infoFile != null && infoFile.exists()) {
@@ -310,12 +311,12 @@ public class LibraryService extends DataTransService implements FileFilter {
 	}
 
 	@Override
-	protected void addRequestHeaders(DownloadTask afi,
-			ArrayList<BasicNameValuePair> pms) {
-		super.addRequestHeaders(afi, pms);
-		String token = afi.getToken();
+	protected void addRequestHeaders(DownloadTask task,
+			ArrayList<BasicNameValuePair> headers) {
+		super.addRequestHeaders(task, headers);
+		String token = task.getToken();
 		if (!TextUtils.isEmpty(token)) {
-			pms.add(new BasicNameValuePair("Authorization", "token " + token));
+			headers.add(new BasicNameValuePair("Authorization", "token " + token));
 		}
 	}
 
@@ -339,7 +340,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 		int stubId = mapStatus(state);
 
 		Notification notification;
-		if(state == 5){
+		if(state == TaskState.STATE_DOWNLOAD_COMPLETED){
 			content = filename + " 已下载完成";
 			notification = new Notification.Builder(ctx)
             .setAutoCancel(true)

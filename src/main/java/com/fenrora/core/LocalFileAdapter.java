@@ -77,7 +77,7 @@ public class LocalFileAdapter extends AbsBaseAdapter<FileIndexHolder> {
 	 * the index entry at selectedPosition.
 	 */
 	private void showDeleteConfirm(final BaseDialog.Builder builder, final String path) {
-		builder.setTitle3(activity.getString(R.string.delete_sure) + FileUtils.getFileName(path, true))
+		builder.setTitle(activity.getString(R.string.delete_sure) + FileUtils.getFileName(path, true))
 		.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -115,8 +115,8 @@ public class LocalFileAdapter extends AbsBaseAdapter<FileIndexHolder> {
 		File oldfile = new File(path);
 		// Keeps the directory, including the last '/': "/sdcard/a/b.txt" renamed to "c.txt" gives
 		// "/sdcard/a/c.txt".
-		String p1 = path.substring(0, path.lastIndexOf("/") + 1);
-		File newFile = new File(p1+newName);
+		String dirPath = path.substring(0, path.lastIndexOf("/") + 1);
+		File newFile = new File(dirPath+newName);
 		if (oldfile.renameTo(newFile)) {
 			// On success the old index entry is replaced by one for the new file.
 			fileManager.removeAt(selectedPosition);
@@ -152,7 +152,7 @@ public class LocalFileAdapter extends AbsBaseAdapter<FileIndexHolder> {
 
 	private void showUploadConfirm(final BaseDialog.Builder builder, final String path) {
 		String msg = activity.getString(R.string.upload_file_sure_fore)+path + activity.getString(R.string.upload_file_sure_back);
-		builder.setTitle2(R.string.upload_file).setMessage(msg);
+		builder.setTitle(R.string.upload_file).setMessage(msg);
 		builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -201,7 +201,7 @@ public class LocalFileAdapter extends AbsBaseAdapter<FileIndexHolder> {
 		});
 		// Shown before the uploader starts so its views exist when progress arrives.
 		transDialog.show();
-		uploader.start4(transDialog);
+		uploader.start(transDialog);
 	}
 	
 	private void showRenameDialog(BaseDialog.Builder builder, final String path) {
@@ -214,7 +214,7 @@ public class LocalFileAdapter extends AbsBaseAdapter<FileIndexHolder> {
 				renameFile(dialog, path, name);
 			}
 		});
-		builder.setTitle2(R.string.rename)
+		builder.setTitle(R.string.rename)
 		.setItem(1, name).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			
 			@Override

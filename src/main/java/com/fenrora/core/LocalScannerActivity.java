@@ -62,7 +62,7 @@ public class LocalScannerActivity extends AbsActivity implements
 			ArrayList<String> total = new ArrayList<String>();
 			total.add(Environment.getExternalStorageDirectory().getAbsolutePath());
 
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				StorageManager storageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
 				try {
 					String[] paths = (String[]) storageManager.getClass()
@@ -188,7 +188,7 @@ public class LocalScannerActivity extends AbsActivity implements
 	
 	private void showPopupMenu(View v) {
 			if (popupWindow == null) {
-				popupWindow = new PopupWindow((View)v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				popupWindow = new PopupWindow(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				popupWindow.setOutsideTouchable(true);
 				popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}
@@ -265,7 +265,7 @@ public class LocalScannerActivity extends AbsActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (event.getKeyCode() == 1 && localTipView != null) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_SOFT_LEFT && localTipView != null) {
 			localTipView.setVisibility(View.GONE);
 		}
 		return super.onKeyDown(keyCode, event);

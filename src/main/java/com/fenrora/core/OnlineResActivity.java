@@ -116,7 +116,7 @@ public class OnlineResActivity extends AbsActivity implements ViewPager.OnPageCh
 		}
 
 		@Override
-		public Context getContext2() {
+		public Context getContext() {
 			return owner.getApplicationContext();
 		}
 		
@@ -146,8 +146,8 @@ public class OnlineResActivity extends AbsActivity implements ViewPager.OnPageCh
 			final long boundId = holder.getId();
 			Bitmap bm = owner.coverLoader.loadIcon(tabType, holder, new BitmapTaskListener() {
 				@Override
-				public Context getContext2() {
-					return ResItemHolder.this.getContext2();
+				public Context getContext() {
+					return ResItemHolder.this.getContext();
 				}
 
 				@Override
@@ -499,11 +499,11 @@ public class OnlineResActivity extends AbsActivity implements ViewPager.OnPageCh
 
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
@@ -556,7 +556,7 @@ public class OnlineResActivity extends AbsActivity implements ViewPager.OnPageCh
 		ThemeManager.setLineBackground(findViewById(R.id.top_line));
 
 		// setNavigationBarColor exists only from API 21.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         	getWindow().setNavigationBarColor(ThemeManager.getPrimaryColor());
             
 	}

@@ -181,19 +181,19 @@ public class OriReaderActivity extends TextReaderActivity {
 	}
 
 	@Override
-	protected void reopenBook(String filePath, int encode) {
+	protected void reopenBook(String filePath, int position) {
 		// Same check as in switchChapter. A chapter that is not cached yet is downloaded instead
 		// of reopened.
 		if (loadedChapterId.equals(originalSession.currentChapterId)) {
 			showImmersiveSystemUi();
 		} else {
 			
-			String filePath1 = AppPaths.TEMP_DIR+ originalSession.bookId + "/" + originalSession.currentChapterId;
-			File tempFile = new File(filePath1);
+			String chapterPath = AppPaths.TEMP_DIR+ originalSession.bookId + "/" + originalSession.currentChapterId;
+			File tempFile = new File(chapterPath);
 			if (tempFile.exists() && tempFile.canRead()) {
 				loadedChapterId = originalSession.currentChapterId;
 				
-				super.reopenBook(filePath, encode);
+				super.reopenBook(filePath, position);
 				showImmersiveSystemUi();
 			} else {
 				originalSession.downloadCurrentChapter();
@@ -207,17 +207,16 @@ public class OriReaderActivity extends TextReaderActivity {
 	}
 
 	@Override
-	protected void openFile(String filePath, int encode) {
-		String filePath1 = AppPaths.TEMP_DIR + originalSession.bookId + "/"+ originalSession.currentChapterId;
-		File tempFile = new File(filePath1);
+	protected void openFile(String filePath, int offset) {
+		String chapterPath = AppPaths.TEMP_DIR + originalSession.bookId + "/"+ originalSession.currentChapterId;
+		File tempFile = new File(chapterPath);
 		if (tempFile.exists() && tempFile.canRead()) {
 			loadedChapterId = originalSession.currentChapterId;
 			reader.onSettingChanged(filePath);
-			// The encode argument is used as the reading position here.
-			reader.setPosition(encode);
+			reader.setPosition(offset);
 			reader.onPause();
 			readerView.reloadPages();
-			AppLog.logVerbose("ReaderAcivity", "================================>lastReadPosition:"+encode );
+			AppLog.logVerbose("ReaderAcivity", "================================>lastReadPosition:"+offset );
 			
 
 			showImmersiveSystemUi();
@@ -357,21 +356,21 @@ public class OriReaderActivity extends TextReaderActivity {
 			}
 		}
 		
-		private void fetchChapterList(String timeStamp1) {	
+		private void fetchChapterList(String lastGot) {	
 			// A null timestamp is appended as the text "null".
-			String  urlStr = SynchroApi.writeBookUrl + bookId+ "/chapters?last_got=" + timeStamp1;
+			String  urlStr = SynchroApi.writeBookUrl + bookId+ "/chapters?last_got=" + lastGot;
 
 			HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
 				@Override
-				public void onSuccess2(String result) {
+				public void onSuccess(String result) {
 					JsonParser parser = new JsonParser();
 					JsonObject o = parser.parse(result).getAsJsonObject();
-					JsonElement e1 = o.get("server_time");
+					JsonElement serverTimeElement = o.get("server_time");
 					JsonElement e = o.get("chapters");
 									
 					// server_time is copied into the history only when it is newer than the stored
 					// update time.
-					serverTime = e1.getAsLong();
+					serverTime = serverTimeElement.getAsLong();
 					
 	
 					// save archive record
@@ -381,8 +380,8 @@ public class OriReaderActivity extends TextReaderActivity {
 						HistoryManager.saveOriginalRecord(OriReaderActivity.this, rh);
 					}
 					
-					Gson gson1 = new Gson();
-					chapters = gson1.fromJson(e.toString(), new TypeToken<ArrayList<ChapterBean>>() {}.getType());
+					Gson gson = new Gson();
+					chapters = gson.fromJson(e.toString(), new TypeToken<ArrayList<ChapterBean>>() {}.getType());
 					if (chapters != null && chapters.size() >0) {
 						// Chapters are sorted ascending by order value before being written to the
 						// archive.
@@ -479,13 +478,13 @@ public class OriReaderActivity extends TextReaderActivity {
 							
 							// The archive is rewritten from the server list whenever history
 							// exists, whether or not any chapter changed.
-							MarkPointBean[] markPoints1 = new MarkPointBean[chapters.size()];
-							for (int i = 0; i < markPoints1.length; i ++) {
-								markPoints1[i] = new MarkPointBean(0, chapters.get(i).getId(), 0, originalSession.chapters.get(i).getTitle());
-								markPoints1[i].createTime = chapters.get(i).getId();
-								markPoints1[i].updateTime =chapters.get(i).getUpdateTime();
+							MarkPointBean[] refreshedMarkPoints = new MarkPointBean[chapters.size()];
+							for (int i = 0; i < refreshedMarkPoints.length; i ++) {
+								refreshedMarkPoints[i] = new MarkPointBean(0, chapters.get(i).getId(), 0, originalSession.chapters.get(i).getTitle());
+								refreshedMarkPoints[i].createTime = chapters.get(i).getId();
+								refreshedMarkPoints[i].updateTime =chapters.get(i).getUpdateTime();
 							}
-							ChapterPointStore.saveChapters(book.getFilePath(), markPoints1);
+							ChapterPointStore.saveChapters(book.getFilePath(), refreshedMarkPoints);
 						}
 					}
 										
@@ -493,7 +492,7 @@ public class OriReaderActivity extends TextReaderActivity {
 			};
 			HttpHelper.FailureCallback failure = new HttpHelper.FailureCallback() {
 				@Override
-				public void onFailure2(int status) {
+				public void onFailure(int status) {
 					ensureChapterLoaded();
 				}
 			};
@@ -556,7 +555,7 @@ public class OriReaderActivity extends TextReaderActivity {
 			showLightSystemUi();
 			HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
 				@Override
-				public void onSuccess2(String result) {
+				public void onSuccess(String result) {
 					Gson gson = new Gson();
 					ChapterBean chapterBean = gson.fromJson(result, new TypeToken<ChapterBean>() {}.getType());
 					// On a successful save, the reader reopens at lastPosition. A failed save only
@@ -574,7 +573,7 @@ public class OriReaderActivity extends TextReaderActivity {
 			};
 			HttpHelper.FailureCallback failure = new HttpHelper.FailureCallback() {
 				@Override
-				public void onFailure2(int status) {
+				public void onFailure(int status) {
 					// A failed download only hides the dialog; nothing is retried.
 					showImmersiveSystemUi();
 				}

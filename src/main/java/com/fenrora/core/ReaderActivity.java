@@ -710,7 +710,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	}
 
 	/** 隐藏所有辅助的按钮 */
-	private void hideAuxiliaryButtons2() {
+	private void hideAuxiliaryButtons() {
 		View auto_read = findViewById(R.id.reader_auto_read);
 		View night = findViewById(R.id.reader_night);
 		if(auto_read.getVisibility() == View.VISIBLE){
@@ -929,7 +929,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 						&& book.getType() != FormatType.ORIGINAL) {
 					// 显示拖动位置所在的章节名
 					int jumpSeek = (int) (ReaderActivity.this.seekBar
-							.getProgress() * reader.getBookId() / 10000L);
+							.getProgress() * reader.getTextLength() / 10000L);
 					String path = book.getFilePath();
 					MarkPointBean[] marks = null;
 					if (marks == null) {
@@ -971,8 +971,8 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				savedJumpProgress = ReaderActivity.this.seekBar.getProgress();
 				if(revocationLayout.getVisibility() == View.GONE){
 					revocationLayout.setVisibility(View.VISIBLE);
-					Animation animation11 = AnimationUtils.loadAnimation(ReaderActivity.this, R.anim.revoke_in);
-					revocationLayout.startAnimation(animation11);
+					Animation animation = AnimationUtils.loadAnimation(ReaderActivity.this, R.anim.revoke_in);
+					revocationLayout.startAnimation(animation);
 				}
 			}
 
@@ -980,15 +980,15 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				if (book.getType() == FormatType.KUAIKAN) {
 					int jumpSeek = (int) (ReaderActivity.this.seekBar
-							.getProgress() * reader.getBookId() / 10000L);
+							.getProgress() * reader.getTextLength() / 10000L);
 					reader.setPosition(jumpSeek);
 					readerView.initDrawables();
 				} else {
 					int jumpSeek = (int) (ReaderActivity.this.seekBar.getProgress()
-							* reader.getBookId() / 10000L);
+							* reader.getTextLength() / 10000L);
 					AppLog.logVerbose(TAG, "ReaderActivity.this.jumpSeegetProgress():" + ReaderActivity.this.seekBar.getProgress() 
 							+ "ReaderActivity.this.reader.getFilesize():"
-									+ reader.getBookId());
+									+ reader.getTextLength());
 					reader.setPosition(jumpSeek);
 					readerView.initDrawables();
 				}
@@ -1075,15 +1075,15 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 						percentText.setText(baifen + "." + xiaoshu + "%");
 					}
 					if (book.getType() == FormatType.KUAIKAN) {
-						int jumpSeek = (int) (seekBar.getProgress() * reader.getBookId() / 10000L);
+						int jumpSeek = (int) (seekBar.getProgress() * reader.getTextLength() / 10000L);
 						reader.setPosition(jumpSeek);
 						readerView.initDrawables();
 					} else {
-						int jumpSeek = (int) (seekBar.getProgress() * reader.getBookId() / 10000L);
+						int jumpSeek = (int) (seekBar.getProgress() * reader.getTextLength() / 10000L);
 						AppLog.logVerbose(TAG,"ReaderActivity.this.jumpSeegetProgress():"
 								+ seekBar.getProgress()
 								+ "ReaderActivity.this.reader.getFilesize():"
-								+ reader.getBookId());
+								+ reader.getTextLength());
 						reader.setPosition(jumpSeek);
 						readerView.initDrawables();
 					}
@@ -1272,7 +1272,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	}
 
 	/** 切换菜单 */
-	private void toggleMenu2() {
+	private void toggleMenu() {
 		toggleMenuPanel(true);
 	}
 
@@ -1399,7 +1399,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			progress += step;
 			seekBar.setProgress(progress);
 			if (jump) {
-				int jumpSeek = (int) (seekBar.getProgress() * reader.getBookId() / 10000L);
+				int jumpSeek = (int) (seekBar.getProgress() * reader.getTextLength() / 10000L);
 				reader.setPosition(jumpSeek);
 			}
 		}
@@ -1999,7 +1999,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 
 	@Override
 	public void onToggleMenu() {
-		toggleMenu2();
+		toggleMenu();
 	}
 
 	/** 返回菜单或目录是否可见 */
@@ -2102,7 +2102,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	public boolean onMatch(int offset, String keyword) {
 		// 10000L makes the multiplication long, so offset * 10000 cannot overflow int. An offset
 		// of 5000 with getBookId() of 200000 gives 250 hundredths of a percent.
-		String prefix = "(" + TextUtils2.formatHundredths(offset * 10000L / reader.getBookId()) + "%)...";
+		String prefix = "(" + TextUtils2.formatHundredths(offset * 10000L / reader.getTextLength()) + "%)...";
 		SearchResult item = new SearchResult();
 		item.prefix = prefix;
 		item.offset = offset;
@@ -2330,8 +2330,8 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				if (confirmDialog == null) {
 					// The dialog is built once. Both buttons leave the reader.
 					confirmDialog = new BaseDialog.Builder(ReaderActivity.this)
-							.setTitle((CharSequence) "书架")
-							.setMessage((CharSequence) "是否加入书架")
+							.setTitle("书架")
+							.setMessage("是否加入书架")
 							.setLeftButton("取消 ",
 									new DialogInterface.OnClickListener() {
 										@Override
@@ -2348,7 +2348,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 											shelfConfirmed = true;
 											finish();
 										}
-									}).setMessage((CharSequence) "是否加入书架").create();
+									}).setMessage("是否加入书架").create();
 				}
 				confirmDialog.show();
 			} else {
@@ -2444,7 +2444,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				ThemeManager.applyImageFilter(childItem);
 				readerView.calcCurlPoints();
 				readerView.initDrawables();
-				toggleMenu2();
+				toggleMenu();
 			}
 		});
 	}
@@ -2531,7 +2531,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				// Only pages other than the first and the last can take a bookmark.
 				if (reader.isPageable()) {
 					Toast.makeText(ReaderActivity.this,	R.string.read_view_toast_add_bookmark_success, Toast.LENGTH_SHORT).show();
-					toggleMenu2();
+					toggleMenu();
 				} else {
 					// 第一页和最后一页不能添加书签
 					Toast.makeText(ReaderActivity.this,	"第一页和最后一页不能添加书签!", Toast.LENGTH_SHORT).show();
@@ -2590,7 +2590,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				// 数据统计—字号
 				StatHelper.recordEvent(ReaderActivity.this, "1005",	"font", 1);
 				showFontSizePanel();
-				hideAuxiliaryButtons2();
+				hideAuxiliaryButtons();
 			}
 		});
 		barItems.add(childItem);
@@ -2611,7 +2611,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		// Back closes the topmost layer first, in this order: menu, catalogue, search, selection,
 		// auto scroll. Only when none is open does it leave, possibly through the shelf dialog.
 		if (coverView.getVisibility() == View.VISIBLE) {
-			toggleMenu2();
+			toggleMenu();
 		} else if (catalogueLayout.getVisibility() == View.VISIBLE) {
 			toggleCatalogue();
 		} else if (searchLayout.getVisibility() == View.VISIBLE) {
@@ -2692,16 +2692,16 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				// bar, when it appears, does not cover the content.
 				int statusBarHeight = DensityUtil.statusBarHeight(this);
 				findViewById(R.id.reader_father_framelayout).setPadding(0, statusBarHeight, 0, 0);
-				keyboardLight = KeyboardLight.create(this, readerView, 2);
+				keyboardLight = KeyboardLight.create(this, readerView, KeyboardLight.FLAG_SYSTEM_UI);
 				// Immersive system UI handling needs API 19, so older devices keep the plain
 				// full-screen window.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					setupSystemUi();
 					setStatusBarHeight(R.id.reader_status_bar);
 					setStatusBarHeight(R.id.search_status_bar);
 				}
 			} else {
-				keyboardLight = KeyboardLight.create(this, readerView, 1);
+				keyboardLight = KeyboardLight.create(this, readerView, KeyboardLight.FLAG_WINDOW);
 			}
 			keyboardLight.apply();
 			keyboardLight.setCallback(null);
@@ -2713,7 +2713,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				@Override
 				public void onClick(View v) {
 					if (!readerView.isMarkActive()) {
-						toggleMenu2();
+						toggleMenu();
 					}
 				}
 			});
@@ -2766,7 +2766,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				&& catalogueLayout.getVisibility() != View.VISIBLE
 				&& searchLayout.getVisibility() != View.VISIBLE
 				&& !readerView.isMarkActive()) {
-			toggleMenu2();
+			toggleMenu();
 		}
 		// false keeps the system options menu from appearing.
 		return false;
@@ -3160,7 +3160,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				// 数据统计—背景
 				StatHelper.recordEvent(ReaderActivity.this, "1007","bg_set",1);
 				showThemePanel();
-				hideAuxiliaryButtons2();
+				hideAuxiliaryButtons();
 			}
 		});
 		barItems.add(childItem);
@@ -3378,7 +3378,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				// 数据统计—亮度
 				StatHelper.recordEvent(ReaderActivity.this, "1004", "light", 1);
 				showBrightnessPanel();
-				hideAuxiliaryButtons2();
+				hideAuxiliaryButtons();
 			}
 		});
 		barItems.add(childItem);
@@ -3438,7 +3438,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				}
 				readerView.calcCurlPoints();
 				readerView.initDrawables();
-				toggleMenu2();
+				toggleMenu();
 			}
 		});
 		barItems.add(childItem);
@@ -3462,14 +3462,14 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 					StatHelper.recordEvent(ReaderActivity.this, "1010","listen_book",	1);
 					readerView.setMarkText(true);
 					ttsPlayer.startReading();
-					toggleMenu2();
+					toggleMenu();
 				} else {
 					// 语音服务未安装，提示下载
 					BaseDialog.Builder builder = new BaseDialog.Builder(
 							ReaderActivity.this);
-					builder.setTitle((CharSequence) getString(
+					builder.setTitle(getString(
 							R.string.tts_download_title));
-					builder.setMessage((CharSequence) getString(
+					builder.setMessage(getString(
 							R.string.tts_download_message));
 					builder.setLeftButton(getString(R.string.tts_download),
 							new DialogInterface.OnClickListener() {
@@ -3496,7 +3496,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 							});
 					builder.create().show();
 
-					toggleMenu2();
+					toggleMenu();
 				}
 			}
 		});
@@ -3523,7 +3523,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				// 数据统计—跳转
 				StatHelper.recordEvent(ReaderActivity.this, "1002","jump",1);
 				showJumpPanel();
-				hideAuxiliaryButtons2();
+				hideAuxiliaryButtons();
 			}
 		});
 		barItems.add(childItem);
@@ -3941,9 +3941,9 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			AppLog.logVerbose(TAG, "temp:" + bookmark);
 			if (bookmark != null) {
 				// Online-store bookmarks always show a fixed percentage. Other books show
-				// hundredths of a percent of reader.getBookId().
+				// hundredths of a percent of reader.getTextLength().
 				String percent = book.getFilePath().endsWith(".aikan") ? "10% "
-						: TextUtils2.formatHundredths(bookmark.offset * 10000L / reader.getBookId()) + "% ";
+						: TextUtils2.formatHundredths(bookmark.offset * 10000L / reader.getTextLength()) + "% ";
 				holder.percentText.setText(percent);
 				long days = daysBetween(bookmark.createTime, System.currentTimeMillis());
 				// 0 days shows "today" plus the time, 1 to 9 days shows the count plus the time,
@@ -4143,7 +4143,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 						// Parsing reports back through uiHandler, where the default case closes
 						// this dialog and refreshes the list.
 						ReaderHistoryBean hisBean = HistoryManager.getRecordByPath(getApplicationContext(), path);
-						new ChapterParser().start3(uiHandler, path, hisBean.getEncoding());
+						new ChapterParser().start(uiHandler, path, hisBean.getEncoding());
 						BaseDialog.Builder builder = new BaseDialog.Builder(ReaderActivity.this);
 						builder.setMessage(getString(R.string.pleasewait));
 						loadingDialog = builder.create();
@@ -4206,7 +4206,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				} else {
 					// Whole-percent position of the chapter. An offset of 50000 with getBookId()
 					// of 200000 shows "25% ".
-					String percent = item.offset * 100 / reader.getBookId() + "% ";
+					String percent = item.offset * 100 / reader.getTextLength() + "% ";
 					holder.percentText.setText(percent);
 				}
 				holder.contentText.setText(item.describe);

@@ -122,9 +122,8 @@ public class ShareText extends AbsActivity {
 					.show();
 			break;
 
-		// Same value as MSG_SHOW_DIALOG. msg.obj must be a String, and it is shown only if
-		// Tencent's share dialog is open.
-		case 5:
+		// msg.obj must be a String, and it is shown only if Tencent's share dialog is open.
+		case MSG_SHOW_DIALOG:
 
 			if (Build.VERSION_CODES.GINGERBREAD_MR1 >= Build.VERSION.SDK_INT) {
 
@@ -265,7 +264,7 @@ public class ShareText extends AbsActivity {
 							waitDialog.dismiss();
 							return;
 						}
-						renrenHelper.publishStatus2(text);
+						renrenHelper.publishStatus(text);
 					} else {
 						renrenHelper.authorize();
 					}
@@ -318,7 +317,7 @@ public class ShareText extends AbsActivity {
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						String msg = contentEdit.getText().toString().trim();
 						Intent shareIntent = new Intent();
 						shareIntent.setAction(Intent.ACTION_SEND);

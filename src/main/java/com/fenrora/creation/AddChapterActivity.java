@@ -48,11 +48,11 @@ public class AddChapterActivity extends AbsActivity {
 				new HttpHelper.SuccessCallback() {
 
 					@Override
-					public void onSuccess2(String result) {
-						ChapterBean result2 = new Gson().fromJson(result, new TypeToken<ChapterBean>() {
+					public void onSuccess(String result) {
+						ChapterBean chapter = new Gson().fromJson(result, new TypeToken<ChapterBean>() {
 								}.getType());
-						originalTitle = result2.getTitle();
-						originalContent = result2.getContent();
+						originalTitle = chapter.getTitle();
+						originalContent = chapter.getContent();
 						titleInput.setText(originalTitle);
 						contentInput.setText(originalContent);
 						hideLoading();
@@ -61,7 +61,7 @@ public class AddChapterActivity extends AbsActivity {
 				}, new HttpHelper.FailureCallback() {
 
 					@Override
-					public void onFailure2(int code) {
+					public void onFailure(int code) {
 						hideLoading();
 					}
 				});
@@ -83,7 +83,7 @@ public class AddChapterActivity extends AbsActivity {
 		HttpHelper.putJson(AddChapterActivity.this, url, request,
 				new HttpHelper.SuccessCallback() {
 					@Override
-					public void onSuccess2(String result) {
+					public void onSuccess(String result) {
 						if (chapterDbId != 0) {
 							CreationDbHelper dbHelper = new CreationDbHelper(
 									AddChapterActivity.this);
@@ -101,7 +101,7 @@ public class AddChapterActivity extends AbsActivity {
 
 				}, new HttpHelper.FailureCallback() {
 					@Override
-					public void onFailure2(int code) {
+					public void onFailure(int code) {
 					}
 				});
 	}
@@ -282,12 +282,12 @@ public class AddChapterActivity extends AbsActivity {
 		// contentInput.
 		titleInput = (EditText) findViewById(R.id.add_chapter_title);
 		contentInput = (EditText) findViewById(R.id.add_chapter_content);
-		View vline1 = (View) findViewById(R.id.creation_addchapter_line1);
+		View dividerLine = (View) findViewById(R.id.creation_addchapter_line1);
 		ThemeManager.applyTextColor(titleInput);
 		ThemeManager.applyTextColor(contentInput);
-		ThemeManager.applyBackground((View) titleInput);
-		ThemeManager.applyBackground((View) contentInput);
-		ThemeManager.applyDividerColor(vline1);
+		ThemeManager.applyBackground(titleInput);
+		ThemeManager.applyBackground(contentInput);
+		ThemeManager.applyDividerColor(dividerLine);
 	}
 
 }

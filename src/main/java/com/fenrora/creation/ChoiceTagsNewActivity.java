@@ -36,9 +36,9 @@ public class ChoiceTagsNewActivity extends AbsActivity {
 		HttpHelper.getJson(this, SynchroApi.writeTagsUrl,
 				new HttpHelper.SuccessCallback() {
 					@Override
-					public void onSuccess2(String arg0) {
+					public void onSuccess(String result) {
 						JsonParser parser = new JsonParser();
-						JsonObject object = parser.parse(arg0)
+						JsonObject object = parser.parse(result)
 								.getAsJsonObject();
 						JsonElement jsele = object.get("tags");
 						Gson gson = new Gson();
@@ -57,7 +57,7 @@ public class ChoiceTagsNewActivity extends AbsActivity {
 					}
 				}, new HttpHelper.FailureCallback() {
 					@Override
-					public void onFailure2(int arg0) {
+					public void onFailure(int statusCode) {
 						// fall back to the bundled tag list
 						String tagcloud[] = getResources().getStringArray(
 								R.array.creation_tags);
@@ -111,10 +111,10 @@ public class ChoiceTagsNewActivity extends AbsActivity {
 	public void setViewColor() {
 		tagsGrid = (GridView) findViewById(R.id.gv_tags);
 		tagsGrid.setAdapter(tagAdapter);
-		View v1 = findViewById(R.id.choicetags_line1);
-		TextView tv1 = (TextView) findViewById(R.id.selected_title);
-		ThemeManager.setLineBackground(v1);
-		ThemeManager.setGrayText(tv1);
+		View dividerLine = findViewById(R.id.choicetags_line1);
+		TextView selectedTitle = (TextView) findViewById(R.id.selected_title);
+		ThemeManager.setLineBackground(dividerLine);
+		ThemeManager.setGrayText(selectedTitle);
 	}
 
 	/**

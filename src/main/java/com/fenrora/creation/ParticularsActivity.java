@@ -74,7 +74,7 @@ public class ParticularsActivity extends AbsActivity {
                 + "/latest-chapters?count=4";
         HttpHelper.getJson(this, url, new HttpHelper.SuccessCallback() {
             @Override
-            public void onSuccess2(String result) {
+            public void onSuccess(String result) {
                 JsonObject obj = new JsonParser().parse(result)
                         .getAsJsonObject();
                 JsonElement chapterElement = obj.get("chapters");
@@ -119,7 +119,7 @@ public class ParticularsActivity extends AbsActivity {
         }, new HttpHelper.FailureCallback() {
 
             @Override
-            public void onFailure2(int status) {
+            public void onFailure(int status) {
                 AppLog.logDebug("mmm", "status:" + status);
                 if (loadingView != null
                         && loadingView.getVisibility() == View.VISIBLE) {
@@ -320,22 +320,22 @@ public class ParticularsActivity extends AbsActivity {
                 history.setLastReadFile(null);
                 history.setUpdatetime(-1);
             }
-            String path2 = null;
-            // If saving fails, the error is only printed; path2 stays null and the reader still
+            String lastReadFile = null;
+            // If saving fails, the error is only printed; lastReadFile stays null and the reader still
             // opens.
             try {
                 HistoryManager.saveOriginalRecord(ParticularsActivity.this,
                         history);
-                path2 = history.getLastReadFile();
+                lastReadFile = history.getLastReadFile();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             ((AnyviewApp) getApplication()).setCurrentBook(new Book(
                     FormatType.ORIGINAL, filepath, book.getTitle(), true,
-                    path2));
-            Intent intent1 = new Intent(this, OriReaderActivity.class);
-            intent1.putExtra("lastposition", history.getLastReaderPosition());
-            startActivity(intent1);
+                    lastReadFile));
+            Intent readerIntent = new Intent(this, OriReaderActivity.class);
+            readerIntent.putExtra("lastposition", history.getLastReaderPosition());
+            startActivity(readerIntent);
             break;
         case R.id.view_all_chapters:
             Intent intent = new Intent(ParticularsActivity.this,
@@ -466,7 +466,7 @@ public class ParticularsActivity extends AbsActivity {
         commentList.addHeaderView(headerView, null, false);
 
         RelativeLayout bottomView = (RelativeLayout) findViewById(R.id.bottom_bar);
-        View lineView2 = (View) findViewById(R.id.creation_bottom_line);
+        View bottomLine = (View) findViewById(R.id.creation_bottom_line);
 
         ThemeManager.setGrayText(titleView);
         ThemeManager.setDarkText(updateView);
@@ -489,7 +489,7 @@ public class ParticularsActivity extends AbsActivity {
         ThemeManager.applyDivider(commentList, this);
         ThemeManager.applyListSelector(commentList);
         ThemeManager.setBackgroundBgColor(bottomView);
-        ThemeManager.setLineBackground(lineView2);
+        ThemeManager.setLineBackground(bottomLine);
         ThemeManager.setDarkText(noTagView);
     }
 }

@@ -92,24 +92,24 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
             tagAdapter.notifyDataSetChanged();
             tagsChanged = true;
         } else if (102 == resultCode) {
-            boolean boo = data.getBooleanExtra("CurrentState", false);
+            boolean finished = data.getBooleanExtra("CurrentState", false);
             // The flag is raised only on a real change, so picking the current value again does
             // not force a PATCH.
-            if (boo != book.isFinished()) {
+            if (finished != book.isFinished()) {
                 finishedChanged = true;
-                book.setFinished(boo);
-                if (boo) {
+                book.setFinished(finished);
+                if (finished) {
                     stateText.setText("已完结");
                 } else {
                     stateText.setText("连载中");
                 }
             }
         } else if (103 == resultCode) {
-            boolean boo = data.getBooleanExtra("CurrentState", false);
-            if (boo != book.isPublicAttr()) {
+            boolean publicAttr = data.getBooleanExtra("CurrentState", false);
+            if (publicAttr != book.isPublicAttr()) {
                 publicChanged = true;
-                book.setPublicAttr(boo);
-                if (boo) {
+                book.setPublicAttr(publicAttr);
+                if (publicAttr) {
                     attributeText.setText("公开");
                 } else {
                     attributeText.setText("不公开");
@@ -132,21 +132,21 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
         super.onClick(v);
         switch (v.getId()) {
             case R.id.ll_tag2:
-                Intent intent2 = new Intent(this, ChoiceTagsNewActivity.class);
-                intent2.putStringArrayListExtra("Tags", tagNames);
-                startActivityForResult(intent2, 100);
+                Intent tagsIntent = new Intent(this, ChoiceTagsNewActivity.class);
+                tagsIntent.putStringArrayListExtra("Tags", tagNames);
+                startActivityForResult(tagsIntent, 100);
                 break;
             case R.id.rl_tag3:
-                Intent intent3 = new Intent(this, SelectStateActivity.class);
-                intent3.putExtra("Title", "作品状态");
-                intent3.putExtra("CurrentState", book.isFinished());
-                startActivityForResult(intent3, 102);
+                Intent stateIntent = new Intent(this, SelectStateActivity.class);
+                stateIntent.putExtra("Title", "作品状态");
+                stateIntent.putExtra("CurrentState", book.isFinished());
+                startActivityForResult(stateIntent, 102);
                 break;
             case R.id.rl_tag4:
-                Intent intent4 = new Intent(this, SelectStateActivity.class);
-                intent4.putExtra("Title", "作品属性");
-                intent4.putExtra("CurrentState", book.isPublicAttr());
-                startActivityForResult(intent4, 103);
+                Intent attrIntent = new Intent(this, SelectStateActivity.class);
+                attrIntent.putExtra("Title", "作品属性");
+                attrIntent.putExtra("CurrentState", book.isPublicAttr());
+                startActivityForResult(attrIntent, 103);
                 break;
             case R.id.tv_btn:
                 // The same button either creates the work or deletes it, depending on the mode. An
@@ -159,7 +159,7 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
                     createBook();
                 } else {
                     BaseDialog.Builder builder = new BaseDialog.Builder(this);
-                    builder.setTitle3("确定删除该作品吗？");
+                    builder.setTitle("确定删除该作品吗？");
                     builder.setMessage("作品删除后将不可恢复");
                     builder.setPositiveButton("确定",
                             new DialogInterface.OnClickListener() {
@@ -251,7 +251,7 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
         }
         HttpHelper.putJson(this, publicUrl, json.toString(), new HttpHelper.SuccessCallback() {
             @Override
-            public void onSuccess2(final String response) {
+            public void onSuccess(final String response) {
                 Gson gson = new Gson();
                 BookBean newBook = gson.fromJson(response, new TypeToken<BookBean>() {
                 }.getType());
@@ -276,7 +276,7 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
             }
         }, new HttpHelper.FailureCallback() {
             @Override
-            public void onFailure2(int statusCode) {
+            public void onFailure(int statusCode) {
                 loadingDialog.dismiss();
                 ToastHelper.show(ProductionActivity.this, "新作品添加失败");
             }
@@ -336,21 +336,20 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
             setResult(102, i);
             finish();
         } else {
-            final String json0 = json.toString();
-            AppLog.logDebug("mmm", json0);
+            final String jsonText = json.toString();
+            AppLog.logDebug("mmm", jsonText);
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
                     boolean success = false;
-                    int status = HttpHelper.patchStatusCode(url, json0);
+                    int status = HttpHelper.patchStatusCode(url, jsonText);
                     // Only status 200 counts as success. Any other code, including other 2xx,
                     // reports failure.
                     if (status == 200) {
                         success = true;
                     }
-                    final boolean success0 = success;
-                    if (success0) {
+                    if (success) {
                         runOnUiThread(new Runnable() {
 
                             @Override
@@ -387,12 +386,11 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean success = HttpUtils2.deleteRequest(url);
-                final boolean success0 = success;
+                final boolean success = HttpUtils2.deleteRequest(url);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (success0) {
+                        if (success) {
                             ToastHelper.show(ProductionActivity.this, "作品删除成功");
                             setResult(204);
                             finish();

@@ -201,7 +201,7 @@ public class BackgroundTask implements StatusListener, Runnable {
         switch (currentState) {
             case STATE_LOAD_ANNOUNCEMENTS:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode2()) {
+                    if (200 == thistask.getStatusCode()) {
                         ArrayList<Announcement> announcements = new ArrayList<>();
                         try {
                             String s = new String(thistask.getResponseBody(), "utf-8");
@@ -217,17 +217,17 @@ public class BackgroundTask implements StatusListener, Runnable {
                                 boolean has = object.has("buttons");
                                 if (has) {
                                     JSONArray buttons = object.getJSONArray("buttons");
-                                    int length1 = buttons.length();
+                                    int buttonCount = buttons.length();
                                     // A "buttons" key holding an empty array leaves buttons at its
                                     // default value.
-                                    if (buttons != null && length1 > 0) {
-                                        ArrayList<AnnouncementButton> btns = new ArrayList<AnnouncementButton>(length1);
-                                        for (int index = 0; index < length1; index++) {
-                                            AnnouncementButton btin = new AnnouncementButton();
-                                            JSONObject buton = buttons.getJSONObject(index);
-                                            btin.action = buton.getString("action");
-                                            btin.text = buton.getString("text");
-                                            btns.add(btin);
+                                    if (buttons != null && buttonCount > 0) {
+                                        ArrayList<AnnouncementButton> btns = new ArrayList<AnnouncementButton>(buttonCount);
+                                        for (int index = 0; index < buttonCount; index++) {
+                                            AnnouncementButton button = new AnnouncementButton();
+                                            JSONObject buttonJson = buttons.getJSONObject(index);
+                                            button.action = buttonJson.getString("action");
+                                            button.text = buttonJson.getString("text");
+                                            btns.add(button);
                                         }
                                         announcement.buttons = btns;
                                     }
@@ -271,7 +271,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                 break;
             case STATE_FETCH_SETTINGS:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode2()) {
+                    if (200 == thistask.getStatusCode()) {
                         String fetchResult = new String(thistask.getResponseBody());
                         // An empty body or "[]" keeps the reading experience already stored.
                         if (!TextUtils.isEmpty(fetchResult) && !"[]".equals(fetchResult)) {
@@ -282,7 +282,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                 break;
             case STATE_UPLOAD_SETTINGS:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode2()) {
+                    if (200 == thistask.getStatusCode()) {
                         AppLog.logVerbose(TAG, "上传设置信息 完成");
                         AppPreferences.updateLastUpdateSettingTime(activity);
                     }
@@ -290,7 +290,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                 break;
             case STATE_CHECK_UPGRADE:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode2()) {
+                    if (200 == thistask.getStatusCode()) {
                         String response = null;
                         // With a Content-Encoding header the body is read as UTF-8. Otherwise it
                         // is read in the platform default charset.
@@ -334,7 +334,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                 break;
             case STATE_LOAD_LOGO_LIST:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode2()) {
+                    if (200 == thistask.getStatusCode()) {
                         String response = new String(thistask.getResponseBody());
                         if (response != null && response.length() > 0) {
                             AppLog.logVerbose(TAG, response);
@@ -397,7 +397,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                 break;
             case STATE_SYNC_BOOK_CLUB:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode2()) {
+                    if (200 == thistask.getStatusCode()) {
                         String fetchResult = new String(thistask.getResponseBody());
                         if (!TextUtils.isEmpty(fetchResult)) {
                             PlateStorage.savePlates(fetchResult);
@@ -407,7 +407,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                 break;
             case STATE_SYNC_DATA:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode2()) {
+                    if (200 == thistask.getStatusCode()) {
                         String fetchResult = new String(thistask.getResponseBody());
                         if (!TextUtils.isEmpty(fetchResult)) {
                             BackupStore.saveFile(".deviceinfo", fetchResult);
@@ -425,14 +425,14 @@ public class BackgroundTask implements StatusListener, Runnable {
         com.fenrora.synchro.SynchroApi.loadSession();
         AppLog.logVerbose(TAG, "上传设置信息");
         NetworkManager.getNetTypeName(activity);
-        long id = System.currentTimeMillis() - AppPreferences.getLastUpdateSettingTime(activity);
+        long sinceSettingUpdate = System.currentTimeMillis() - AppPreferences.getLastUpdateSettingTime(activity);
         AppLog.logVerbose(TAG, "检查更新");
         String response = NetworkManager.getNetTypeName(activity);
         long currentTimeMillis = System.currentTimeMillis();
-        long l = currentTimeMillis - AppPreferences.getLastCheckUpgradeTime(activity);
+        long sinceUpgradeCheck = currentTimeMillis - AppPreferences.getLastCheckUpgradeTime(activity);
         // This needs a non-empty cached response and at least 16 hours (57,600,000 ms) since the
         // last check. The check itself runs on the UI thread.
-        if (!TextUtils.isEmpty(response) && l >= 16 * 60 * 60 * 1000) {
+        if (!TextUtils.isEmpty(response) && sinceUpgradeCheck >= 16 * 60 * 60 * 1000) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -442,10 +442,10 @@ public class BackgroundTask implements StatusListener, Runnable {
         }
         AppLog.logVerbose(TAG, "下载启动画面信息");
         response = NetworkManager.getNetTypeName(activity);
-        long id11 = System.currentTimeMillis() - AppPreferences.getLastGetCoverTime(activity);
+        long sinceCoverFetch = System.currentTimeMillis() - AppPreferences.getLastGetCoverTime(activity);
         // Logo data is refreshed only with a non-empty cached response and after 12 hours
         // (43,200,000 ms).
-        if (!TextUtils.isEmpty(response) && id11 >= 1000 * 60 * 60 * 12) {
+        if (!TextUtils.isEmpty(response) && sinceCoverFetch >= 1000 * 60 * 60 * 12) {
             // Under the states set here, requestCover's reply is parsed as the logo list, and
             // fetchLogoList's reply is stored as book club plates.
             currentState = STATE_LOAD_LOGO_LIST;
@@ -480,9 +480,9 @@ public class BackgroundTask implements StatusListener, Runnable {
         }
         //读取公告
         long lastGetAnnouncementTime = AppPreferences.getLastGetAnnouncementTime(activity);
-        long l11 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Announcements are fetched at most every 8 hours (28,800,000 ms).
-        if (l11 - lastGetAnnouncementTime >= 1000 * 60 * 60 * 8) {
+        if (now - lastGetAnnouncementTime >= 1000 * 60 * 60 * 8) {
             currentState = STATE_LOAD_ANNOUNCEMENTS;
             fetchBulletin();
         }

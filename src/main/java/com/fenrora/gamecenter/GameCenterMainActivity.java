@@ -83,7 +83,7 @@ public class GameCenterMainActivity extends AbsActivity implements
 		// The warning shows only on a mobile connection. Any other network type shows nothing.
 		if (netType.equals("mobile")) {
 			BaseDialog.Builder builder = new BaseDialog.Builder(this);
-			builder.setTitle3("确定下载");
+			builder.setTitle("确定下载");
 			builder.setMessage("\\(≧▽≦)/壕，您现在使用的是手机流量！");
 			builder.setPositiveButton("知道啦",
 					new DialogInterface.OnClickListener() {
@@ -137,7 +137,7 @@ public class GameCenterMainActivity extends AbsActivity implements
 				new HttpHelper.SuccessCallback() {
 
 					@Override
-					public void onSuccess2(String result) {
+					public void onSuccess(String result) {
 						JsonParser parser = new JsonParser();
 						JsonObject jsonObject = null;
 						try {
@@ -172,7 +172,7 @@ public class GameCenterMainActivity extends AbsActivity implements
 				}, new HttpHelper.FailureCallback() {
 
 					@Override
-					public void onFailure2(int statusCode) {
+					public void onFailure(int statusCode) {
 						// On failure the error text appears only if nothing is loaded yet, so
 						// earlier items stay visible.
 						if (adapter.isEmpty()) {
@@ -224,7 +224,7 @@ public class GameCenterMainActivity extends AbsActivity implements
 		HttpHelper.getJsonWithContext(this, SynchroApi.giftPackagesUrl, new HttpHelper.SuccessCallback() {
 
 			@Override
-			public void onSuccess2(String result) {
+			public void onSuccess(String result) {
 				JsonParser parser = new JsonParser();
 				JsonObject jsonObject = null;
 				try {
@@ -255,7 +255,7 @@ public class GameCenterMainActivity extends AbsActivity implements
 		}, new HttpHelper.FailureCallback() {
 
 			@Override
-			public void onFailure2(int statusCode) {
+			public void onFailure(int statusCode) {
 				AppLog.logDebug("mmm", statusCode + "");
 				if (giftAdapter.isEmpty()) {
 					showEmptyState("gift", false);
@@ -442,18 +442,18 @@ public class GameCenterMainActivity extends AbsActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Keeps tab colours and triangle in step when the user swipes instead of tapping a tab.
-		updateTabColors(arg0);
-		moveTriangle(arg0);
+		updateTabColors(position);
+		moveTriangle(position);
 		if (viewPager.getCurrentItem() == 0) {
 			recommendAdapter.notifyDataSetChanged();
 		} else if (viewPager.getCurrentItem() == 1) {

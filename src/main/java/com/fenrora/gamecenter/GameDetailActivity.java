@@ -385,11 +385,10 @@ public class GameDetailActivity extends AbsActivity {
         // listener here too, so it cannot act before the bean exists.
         HttpHelper.getJson(this, url, new HttpHelper.SuccessCallback() {
             @Override
-            public void onSuccess2(String resulte) {
+            public void onSuccess(String text) {
                 if (!database.isOpen()) {
                     return;
                 }
-                String text = resulte;
                 AppLog.logDebug("mmm", text);
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .showImageOnLoading(R.drawable.gamecentre_imageloading)
@@ -479,7 +478,7 @@ public class GameDetailActivity extends AbsActivity {
             }
         }, new HttpHelper.FailureCallback() {
             @Override
-            public void onFailure2(int errcode) {
+            public void onFailure(int errcode) {
                 // When the detail fails to load, the page closes instead of showing empty views.
                 finish();
             }

@@ -26,9 +26,9 @@ public abstract class BaseReader {
 
     protected String title = null;
 
-    protected String author = null;
+    protected String openError = null;
 
-    protected int bookId = -1;
+    protected int textLength = -1;
 
     protected Bitmap underlineBitmap = null;
 
@@ -71,7 +71,7 @@ public abstract class BaseReader {
      */
     public abstract void saveHistory();
 
-    public void onScroll(float distanceX, float distanceY2) {
+    public void onScroll(float distanceX, float distanceY) {
     }
 
     /**
@@ -112,10 +112,7 @@ public abstract class BaseReader {
 
     public abstract void turnPage(int i);
 
-    /**
-     * Despite its name, this sets the text colour.
-     */
-    public void setTextSize(int textColor) {
+    public void setTextColor(int textColor) {
         textPaint.setColor(textColor);
     }
 
@@ -221,8 +218,8 @@ public abstract class BaseReader {
         return 0;
     }
 
-    public long getBookId() {
-        return bookId;
+    public long getTextLength() {
+        return textLength;
     }
 
     public String getTitle() {

@@ -42,12 +42,12 @@ public class TextPageView extends BaseReader {
 	// 保留最后一行
 	public int keepLastLine = 0;
 	private final static String TAG = "TextReader";
-	public Activity activity11;
+	public Activity hostActivity;
 
 	public TextPageView(Activity activity, String filePath, String name,
 			ReadConfigureBean config) {
 		super(activity, filePath, name, config);
-		activity11 = activity;
+		hostActivity = activity;
 		if (config.keepLastLine) {
 			keepLastLine = 1;
 		} else {
@@ -206,7 +206,7 @@ public class TextPageView extends BaseReader {
 						.endsWith(".origi")) {// 章节信息存储
 					int i = 0, markPosition = -1;
 					String currentFolder = "", dstFolder = "";
-					OriReaderActivity.ChapterLoader sess = ((ReaderActivity) activity11).originalSession;
+					OriReaderActivity.ChapterLoader sess = ((ReaderActivity) hostActivity).originalSession;
 					try {
 						String filename = rh.getFullpath();
 						dstFolder = filename.substring(0,
@@ -242,7 +242,7 @@ public class TextPageView extends BaseReader {
 						// On the last page the text length is stored instead of a line offset, so
 						// reopening lands at the end.
 						if (isLastPage()) {
-							rh.setLastReaderPosition(bookId);
+							rh.setLastReaderPosition(textLength);
 						} else {
 							rh.setLastReaderPosition(lineObj.offset);
 						}
@@ -320,7 +320,7 @@ public class TextPageView extends BaseReader {
 		clipRect = new Rect(rect);
 		layoutPage(rect);
 		// 重新读取blocks
-		if (author == null || author.length() <= 0) {
+		if (openError == null || openError.length() <= 0) {
 			this.loader.createComposer(width, this.textPaint,
 					this.config.smartComposingBean);
 
@@ -400,7 +400,7 @@ public class TextPageView extends BaseReader {
 
 	@Override
 	public void onSettingChanged(String path) {
-		// Reuses one loader across setting changes and opens this.path, not the argument. bookId
+		// Reuses one loader across setting changes and opens this.path, not the argument. textLength
 		// becomes the text length only on a successful, non-empty open, which also clears an
 		// earlier open's failure and, once laid out, composes the lines in the book's encoding.
 		if (this.loader == null) {
@@ -409,12 +409,12 @@ public class TextPageView extends BaseReader {
 			this.loader.clear();
 		}
 		if (!loader.openBook(activity, this.path)) {
-			this.author = activity.getString(R.string.reader_open_file_error);
+			this.openError = activity.getString(R.string.reader_open_file_error);
 		} else if (loader.textLength < 1) {
-			this.author = activity.getString(R.string.reader_empty_file);
+			this.openError = activity.getString(R.string.reader_empty_file);
 		} else {
-			this.bookId = loader.textLength;
-			this.author = null;
+			this.textLength = loader.textLength;
+			this.openError = null;
 			if (width > 0) {
 				this.loader.createComposer(width, this.textPaint, this.config.smartComposingBean);
 			}
@@ -579,7 +579,7 @@ public class TextPageView extends BaseReader {
 			try {
 				MarkPointBean mack = new MarkPointBean(0, 0, offset,
 						sb.toString());
-				ReaderActivity act = (ReaderActivity) this.activity11;
+				ReaderActivity act = (ReaderActivity) this.hostActivity;
 				AkBookInfo bookInfo = act.bookInfo;
 				OriReaderActivity.ChapterLoader sess = act.originalSession;
 				if (bookInfo != null && !"".equals(bookInfo.cId)

@@ -373,17 +373,17 @@ public class CoverBuilder
         {
             case DisplayMetrics.DENSITY_XHIGH:
                 scale = SCALE_MEDIUM;
-                decodeOptions.inDensity = 320;
+                decodeOptions.inDensity = DisplayMetrics.DENSITY_XHIGH;
                 ADisk.IMAGE_SIZE = 72;
                 densityDir = "xhdpi/";
                 break;
-            case 480:
+            case DisplayMetrics.DENSITY_XXHIGH:
                 scale = SCALE_MEDIUM;
-                decodeOptions.inDensity = 320;
+                decodeOptions.inDensity = DisplayMetrics.DENSITY_XHIGH;
                 ADisk.IMAGE_SIZE = 96;
                 break;
             case DisplayMetrics.DENSITY_TV:
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 scale = SCALE_SMALL;
                 decodeOptions.inDensity = metrics.densityDpi;
                 ADisk.IMAGE_SIZE = 48;
@@ -392,12 +392,12 @@ public class CoverBuilder
                 if (CoverBuilder.screenWidth > 480)
                 {
                     scale = SCALE_SMALL;
-                    decodeOptions.inDensity = 160;
+                    decodeOptions.inDensity = DisplayMetrics.DENSITY_MEDIUM;
                     ADisk.IMAGE_SIZE = 72;
                 } else
                 {
                     scale = SCALE_LARGE;
-                    decodeOptions.inDensity = 240;
+                    decodeOptions.inDensity = DisplayMetrics.DENSITY_HIGH;
                     ADisk.IMAGE_SIZE = 32;
                 }
                 break;
@@ -508,7 +508,7 @@ public class CoverBuilder
         }
     }
 
-    static boolean hasStyles()
+    static boolean hasNoStyles()
     {
         return CoverBuilder.styles.size() == 0;
     }
@@ -601,7 +601,7 @@ public class CoverBuilder
     {
         textLines.clear();
         int[] wordCountPerline;
-        if (scale == 2)
+        if (scale == SCALE_MEDIUM)
         { //中
             wordCountPerline = new int[] { 5, 5, 4 };
         } else
@@ -665,13 +665,13 @@ public class CoverBuilder
             if (config != null && config.hasFile())
             {
                 InputStream is = ResManager.openResEntry(config);
-                ResManager.parseConfigStream(context, is, 0);//将这个封面设置在封面库内
+                ResManager.parseConfigStream(context, is, ResManager.TYPE_COVER);//将这个封面设置在封面库内
             } else
             {
                 //如果未设置封面，则使用默认封面
                 CoverBuilder.initDefaultCover(context);
                 ResManager.parseConfigStream(context, ResManager.openResEntry(CoverBuilder
-                    .getConfig()), 0);//将这个封面设置在封面库内
+                    .getConfig()), ResManager.TYPE_COVER);//将这个封面设置在封面库内
             }
         } catch (Exception ex)
         {

@@ -182,7 +182,7 @@ public class SkinBuilder {
         if (config != null && config.isZipExists()) {
             try {
                 InputStream in = ResManager.openZipEntry(config.zipPath, config.getConfigName());
-                ResManager.parseConfigStream(context, in, 1);
+                ResManager.parseConfigStream(context, in, ResManager.TYPE_SKIN);
             } catch (Exception e) {
             }
         }
@@ -410,8 +410,7 @@ public class SkinBuilder {
      * night halves the view's opacity.
      */
     public static void changeReaderView(Context c, View v) {
-        boolean s = SharedPreferenceHelper.getOpenNightMode(c);
-        if (s) {
+        if (SharedPreferenceHelper.getOpenNightMode(c)) {
             v.setAlpha(0.5f);
         } else {
             v.setAlpha(1.0f);

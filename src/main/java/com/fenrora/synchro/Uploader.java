@@ -62,7 +62,7 @@ public final class Uploader extends ADiskPort implements Runnable {
      * This is 10 MiB (10,485,760 bytes). checkFile rejects larger files before hashing or
      * uploading them.
      */
-    public static final long mTenMillion = 1024 * 1024 * 10;
+    public static final long MAX_UPLOAD_SIZE = 1024 * 1024 * 10;
 
     /**
      * @param activity
@@ -243,7 +243,7 @@ public final class Uploader extends ADiskPort implements Runnable {
         if (file.exists()) {
 
             // 判断文件大小,防止oom
-            if (file.length() > mTenMillion) {
+            if (file.length() > MAX_UPLOAD_SIZE) {
                 mTaskList.add(new TaskResult(fileName, "文件大于10M"));
                 return;
             }
@@ -354,9 +354,9 @@ public final class Uploader extends ADiskPort implements Runnable {
 
             // The extension is swapped: "book.txt" becomes "book.zip". A name with a leading dot
             // only gains a suffix: ".txt" becomes ".txt.zip".
-            int slatIndex = fileName.lastIndexOf(".");
-            if (slatIndex > 0) {
-                fileName = fileName.substring(0, slatIndex);
+            int dotIndex = fileName.lastIndexOf(".");
+            if (dotIndex > 0) {
+                fileName = fileName.substring(0, dotIndex);
             }
             fileName = fileName + ".zip";
 
@@ -693,10 +693,10 @@ public final class Uploader extends ADiskPort implements Runnable {
 
         // The extension is taken with its dot and matched case-sensitively. Unknown or missing
         // extensions fall back to application/octet-stream.
-        int lastSlat = filepath.lastIndexOf(".");
+        int lastDot = filepath.lastIndexOf(".");
         String temp = "";
-        if (lastSlat > 0) {
-            temp = filepath.substring(lastSlat);
+        if (lastDot > 0) {
+            temp = filepath.substring(lastDot);
         }
 
         if (".txt".equals(temp)) {

@@ -136,10 +136,10 @@ public class ChapterAnalysis implements Runnable{
 			boolean isDiChapter = false;
 			boolean isZhengwenChapter = false;
 			int chapterUnitPositon = 1;
-			if (keyWord2Amount > 5) {
+			if (keyWord2Amount > isChapterMinAmount) {
 				isZhengwenChapter = true;
 			}
-			if (number8Num[0] > 5) {
+			if (number8Num[0] > isChapterMinAmount) {
 				//取出现次数最多的章节单位
 				isDiChapter = true;
 				int tempInt = number8Num[1];
@@ -201,9 +201,9 @@ public class ChapterAnalysis implements Runnable{
 			lastLineIsChapter = false;
 			return false;
 		}
-		int position1 = str.indexOf(KEY_WORD_2);
+		int zhengwenPosition = str.indexOf(KEY_WORD_2);
 		//只接受前5个字符内出现的正文
-		if (position1 > -1 && position1 < zhengwenMaxPosition&&length - position1 >3) {
+		if (zhengwenPosition > -1 && zhengwenPosition < zhengwenMaxPosition&&length - zhengwenPosition >3) {
 			//正文计数。
 			keyWord2Amount++;
 			lastChapterLines = 0;
@@ -249,7 +249,7 @@ public class ChapterAnalysis implements Runnable{
 		}
 		// Once either keyword pattern has passed 5 hits, the numeral-prefix fallback is switched
 		// off.
-		if (number8Num[0] > 5 || keyWord2Amount > 5) {
+		if (number8Num[0] > isChapterMinAmount || keyWord2Amount > isChapterMinAmount) {
 			res = false; 
 			lastLineIsChapter = false;
 		}else{

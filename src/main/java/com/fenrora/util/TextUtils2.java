@@ -235,7 +235,7 @@ public class TextUtils2 {
 
 	/**
 	 * Lays content out into lines no wider than width as measured by tm. Runs of chars from 'A' to
-	 * 'z' are gathered in sb2 and placed as one word, and a word wider than width is cut with
+	 * 'z' are gathered in wordBuffer and placed as one word, and a word wider than width is cut with
 	 * fitCharCount. Each line starts at contIndex plus offset, where offset counts 2 bytes per
 	 * char: a line after 3 chars starts at contIndex + 6.
 	 */
@@ -248,94 +248,92 @@ public class TextUtils2 {
 		char[] chars = content.toCharArray();
 		float cx = 0;
 		StringBuffer sb = new StringBuffer();
-		StringBuffer sb2 = new StringBuffer();
+		StringBuffer wordBuffer = new StringBuffer();
 		tm.measureChar('张');
 		for(int i = 0; i < chars.length;)
 		{
 			char c = chars[i++];
 			if(c >= 'A' && c <= 'z')
 			{
-				sb2.append(c);
+				wordBuffer.append(c);
 				continue;
 			}
 			switch(c)
 			{
 			case '\r':
 			{
-				if(sb2.length() <= 0)
+				if(wordBuffer.length() <= 0)
 				{
 					// A '\r' with no pending word adds its 2 bytes to the offset but not to the
 					// line text.
 					lastSep += 2;
 					break;
 				}
-				String wrd = sb2.toString();
-				float width5 = tm.measureText(wrd);
-				while(width5 > width)
+				String wrd = wordBuffer.toString();
+				float wordWidth = tm.measureText(wrd);
+				while(wordWidth > width)
 				{
-					int count = fitCharCount(sb2, width - cx, tm);
+					int count = fitCharCount(wordBuffer, width - cx, tm);
 					for(int j = 0; j < count; j++)
 					{
-						char char0 = sb2.charAt(j);
-						sb.append(char0);
+						sb.append(wordBuffer.charAt(j));
 					}
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
 					offset += count * 2 + lastSep;
 					sb.delete(0, sb.length());
-					sb2.delete(0, count);
+					wordBuffer.delete(0, count);
 					cx = 0;
 					lastSep = 0;
-					wrd = sb2.toString();
-					width5 = tm.measureText(wrd);
+					wrd = wordBuffer.toString();
+					wordWidth = tm.measureText(wrd);
 				}
 				// The '\r', and a '\n' right after it, are kept in the line text and counted
-				// through sb2.length() * 2.
-				sb2.append(c);
+				// through wordBuffer.length() * 2.
+				wordBuffer.append(c);
 				if(i < chars.length)
 				{
 					char c2 = chars[i];
 					if(c2 == '\n')
 					{
-						sb2.append(c2);
+						wordBuffer.append(c2);
 						i++;
 					}
 				}
-				if(width5 + cx > width)
+				if(wordWidth + cx > width)
 				{
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
 					offset += lastSep;
-					int _bytecount = sb2.length() * 2;
-					l = new TextLineBean(contIndex + offset, sb2.toString());
+					int byteCount = wordBuffer.length() * 2;
+					l = new TextLineBean(contIndex + offset, wordBuffer.toString());
 					vec.addElement(l);
-					offset += _bytecount;
+					offset += byteCount;
 				}
 				else
 				{
-					sb.append(sb2.toString());
-					lastSep += sb2.length() * 2;
+					sb.append(wordBuffer.toString());
+					lastSep += wordBuffer.length() * 2;
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
 					offset += lastSep;
 				}
 				sb.delete(0, sb.length());
-				sb2.delete(0, sb2.length());
+				wordBuffer.delete(0, wordBuffer.length());
 				cx = 0;
 				lastSep = 0;
 			}
 				break;
 			case 0x0a:
 			{
-				float width5 = tm.measureText(sb2.toString());
+				float wordWidth = tm.measureText(wordBuffer.toString());
 				// A lone '\n' counts 2 bytes toward the offset but never appears in the line text.
-				while(width5 > width)
+				while(wordWidth > width)
 				{
-					int count = fitCharCount(sb2, width - cx, tm);
+					int count = fitCharCount(wordBuffer, width - cx, tm);
 					for(int j = 0; j < count; j++)
 					{
-						char char0 = sb2.charAt(j);
-						sb.append(char0);
+						sb.append(wordBuffer.charAt(j));
 					}
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
@@ -343,75 +341,74 @@ public class TextUtils2 {
 					lastSep = 0;
 					cx = 0;
 					sb = new StringBuffer();
-					sb2.delete(0, count);
-					width5 = tm.measureText(sb2.toString());
+					wordBuffer.delete(0, count);
+					wordWidth = tm.measureText(wordBuffer.toString());
 				}
-				if(width5 + cx > width)
+				if(wordWidth + cx > width)
 				{
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
 					offset += lastSep;
-					int _bytecount = sb2.length() * 2 + 2;
-					l = new TextLineBean(contIndex + offset, sb2.toString());
+					int byteCount = wordBuffer.length() * 2 + 2;
+					l = new TextLineBean(contIndex + offset, wordBuffer.toString());
 					vec.addElement(l);
-					offset += _bytecount;
+					offset += byteCount;
 				}
 				else
 				{
-					sb.append(sb2.toString());
-					lastSep += sb2.length() * 2 + 2;
+					sb.append(wordBuffer.toString());
+					lastSep += wordBuffer.length() * 2 + 2;
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
 					offset += lastSep;
 				}
 				sb.delete(0, sb.length());
-				sb2.delete(0, sb2.length());
+				wordBuffer.delete(0, wordBuffer.length());
 				lastSep = 0;
 				cx = 0;
 			}
 				break;
 			default:
 			{
-				if(sb2.length() > 0)
+				if(wordBuffer.length() > 0)
 				{
-					word = sb2.toString();
-					float width6 = tm.measureText(word);
-					while(width6 > width)
+					word = wordBuffer.toString();
+					float wordWidth = tm.measureText(word);
+					while(wordWidth > width)
 					{
-						int need = fitCharCount(sb2, width - cx, tm);
+						int need = fitCharCount(wordBuffer, width - cx, tm);
 						for(int j = 0; j < need; j++)
 						{
-							char char0 = sb2.charAt(j);
-							sb.append(char0);
+							sb.append(wordBuffer.charAt(j));
 						}
 						TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 						vec.addElement(l);
 						offset += need * 2 + lastSep;
 						sb.delete(0, sb.length());
-						sb2.delete(0, need);
-						word = sb2.toString();
-						width6 = tm.measureText(word);
+						wordBuffer.delete(0, need);
+						word = wordBuffer.toString();
+						wordWidth = tm.measureText(word);
 						cx = 0;
 						lastSep = 0;
 					}
-					if(width6 + cx > width)
+					if(wordWidth + cx > width)
 					{
 						TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 						vec.addElement(l);
 						offset += lastSep;
 						// The word that did not fit opens the next line, so width and bytes
 						// restart from the word alone.
-						cx = width6;
-						lastSep = sb2.length() * 2;
-						sb = new StringBuffer(sb2.toString());
+						cx = wordWidth;
+						lastSep = wordBuffer.length() * 2;
+						sb = new StringBuffer(wordBuffer.toString());
 					}
 					else
 					{
-						sb.append(sb2.toString());
-						lastSep += sb2.length() * 2;
-						cx += width6;
+						sb.append(wordBuffer.toString());
+						lastSep += wordBuffer.length() * 2;
+						cx += wordWidth;
 					}
-					sb2.delete(0, sb2.length());
+					wordBuffer.delete(0, wordBuffer.length());
 				}
 				float temp = tm.measureChar(c);
 				if(temp + cx > width)
@@ -435,16 +432,15 @@ public class TextUtils2 {
 			}
 			}
 		}
-		if(sb2.length() > 0)
+		if(wordBuffer.length() > 0)
 		{
-			float width6 = tm.measureText(sb2.toString());
-			while(width6 > width)
+			float wordWidth = tm.measureText(wordBuffer.toString());
+			while(wordWidth > width)
 			{
-				int count = fitCharCount(sb2, width - cx, tm);
+				int count = fitCharCount(wordBuffer, width - cx, tm);
 				for(int j = 0; j < count; j++)
 				{
-					char char0 = sb2.charAt(j);
-					sb.append(char0);
+					sb.append(wordBuffer.charAt(j));
 				}
 				TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 				vec.addElement(l);
@@ -452,21 +448,21 @@ public class TextUtils2 {
 				lastSep = 0;
 				cx = 0;
 				sb.delete(0, sb.length());
-				sb2.delete(0, count);
-				width6 = tm.measureText(sb2.toString());
+				wordBuffer.delete(0, count);
+				wordWidth = tm.measureText(wordBuffer.toString());
 			}
-			if(width6 + cx > width)
+			if(wordWidth + cx > width)
 			{
 				TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 				vec.addElement(l);
 				// The last word goes on its own line, lastSep bytes after the start of the line
 				// before it.
-				l = new TextLineBean(contIndex + offset + lastSep, sb2.toString());
+				l = new TextLineBean(contIndex + offset + lastSep, wordBuffer.toString());
 				vec.addElement(l);
 			}
 			else
 			{
-				sb.append(sb2.toString());
+				sb.append(wordBuffer.toString());
 				TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 				vec.addElement(l);
 			}
@@ -480,20 +476,20 @@ public class TextUtils2 {
 		}
 
 		//删除页面中的空行
-		Vector<TextLineBean> vec2 = new Vector<TextLineBean>();
+		Vector<TextLineBean> keptLines = new Vector<TextLineBean>();
 		int size = vec.size();
 		for(int i = 0; i < size; i++)
 		{
-			TextLineBean line = (TextLineBean) vec.elementAt(i);
+			TextLineBean line = vec.elementAt(i);
 
 			// Blank lines are dropped only after wrapping, so the kept lines keep their offsets.
 			if(!removeBlankLines || removeBlankLines && !isBlankLine(line))
-				vec2.add(line);
+				keptLines.add(line);
 		}
-		TextLineBean[] arr = new TextLineBean[vec2.size()];
+		TextLineBean[] arr = new TextLineBean[keptLines.size()];
 		for(int i = 0; i < arr.length; i++)
 		{
-			arr[i] = (TextLineBean) vec2.elementAt(i);
+			arr[i] = keptLines.elementAt(i);
 		}
 		return arr;
 	}

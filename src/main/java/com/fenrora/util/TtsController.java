@@ -203,7 +203,7 @@ public class TtsController implements SynthesizerListener{
 		}
 		selectedDuration = duration;
 		timerButton = button;
-		countdownTimer = new TickTimer(duration, 1000, 0){
+		countdownTimer = new TickTimer(duration, 1000, TickTimer.MODE_FIXED_RATE_IMMEDIATE){
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -223,7 +223,7 @@ public class TtsController implements SynthesizerListener{
 	/**
 	 * 打开语记服务设置界面
 	 */
-	public void openEngineSettings2(String pkg) {
+	public void openEngineSettings(String pkg) {
 		SpeechUtility.getUtility().openEngineSettings(pkg);
 	}
 	
@@ -557,7 +557,7 @@ public class TtsController implements SynthesizerListener{
 	}
 
 	@Override
-	public void onSpeakProgress(int arg0, int arg1, int arg2) {
+	public void onSpeakProgress(int percent, int beginPos, int endPos) {
 		
 	}
 
@@ -572,12 +572,12 @@ public class TtsController implements SynthesizerListener{
 	}
 
 	@Override
-	public void onBufferProgress(int arg0, int arg1, int arg2, String arg3) {
+	public void onBufferProgress(int percent, int beginPos, int endPos, String info) {
 		
 	}
 
 	@Override
-	public void onEvent(int arg0, int arg1, int arg2, Bundle arg3) {
+	public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 		
 	}
 }

@@ -155,17 +155,17 @@ public class ApiClient {
      * This is the only path that gunzips the response. sign is false here, so sendHttp adds no
      * Accept-Encoding header.
      */
-    private String requestDefault(String data, HashMap params) {
-        return executeRequestFull(ServerConfig.getServerAddress(), data, params, false, true, null);
+    private String requestDefault(String call, HashMap params) {
+        return executeRequestFull(ServerConfig.getServerAddress(), call, params, false, true, null);
     }
 
 
-    private String requestDefaultWithSign(String data, HashMap params, boolean sign) {
-        return executeRequestFull(ServerConfig.getServerAddress(), data, params, sign, false, null);
+    private String requestDefaultWithSign(String call, HashMap params, boolean sign) {
+        return executeRequestFull(ServerConfig.getServerAddress(), call, params, sign, false, null);
     }
 
-    private String requestDefaultWithExtra(String data, HashMap params, boolean sign, Object extra) {
-        return executeRequestFull(ServerConfig.getServerAddress(), data, params, sign, false, extra);
+    private String requestDefaultWithExtra(String call, HashMap params, boolean sign, Object extra) {
+        return executeRequestFull(ServerConfig.getServerAddress(), call, params, sign, false, extra);
     }
 
     /**
@@ -269,18 +269,18 @@ public class ApiClient {
      * The request JSON and the call code go into headerColl under "json" and "call". The same text
      * is logged and passed to the callback, without the JSON when pri holds a password or cookies.
      */
-    private byte[] sendHttp(String ip, String c, HashMap params, boolean isZip) throws HttpRequestException {
+    private byte[] sendHttp(String ip, String call, HashMap params, boolean isZip) throws HttpRequestException {
         String jsonStr = JsonUtils.toJson(params);
         i headerColl = httpClient.a();
         headerColl.add(new n("json", jsonStr));
-        headerColl.add(new n("call", c));
+        headerColl.add(new n("call", call));
 
         Object priObj = params == null ? null : params.get("pri");
         boolean hidden = priObj instanceof Map && (((Map) priObj).containsKey("password") || ((Map) priObj).containsKey("cookies"));
-        String logStr = hidden ? ip + "?call=" + c : ip + "?json=" + jsonStr + "&call=" + c;
+        String logStr = hidden ? ip + "?call=" + call : ip + "?json=" + jsonStr + "&call=" + call;
         LogUtil.log("MelroroRequest", logStr);
         if (callback != null) {
-            callback.onRequest(c, logStr);
+            callback.onRequest(call, logStr);
         }
 
         /** header **/
@@ -403,15 +403,15 @@ public class ApiClient {
         data.put("pub", pub);
         data.put("pri", pri);
 
-        String bookstore = requestDefaultWithSign("160", data, true);
+        String response = requestDefaultWithSign("160", data, true);
         // The response is cached under the call code with the creation time in ms. This is reached
         // only if the request did not throw.
         HttpCacheInfo httpCacheInfo = new HttpCacheInfo();
         httpCacheInfo.url = "160";
-        httpCacheInfo.response = bookstore;
+        httpCacheInfo.response = response;
         httpCacheInfo.gmt_create = "" + System.currentTimeMillis();
         HttpCacheUtils.save(appContext, httpCacheInfo);
-        return bookstore;
+        return response;
     }
 
     public String fetchPayConfig(Activity act) {
@@ -625,14 +625,14 @@ public class ApiClient {
         return rs;
     }
 
-    public String reportPageTimes(String bsType, String chaRnelType, String cssTiMe, String jsTime, String hTMLTiMe, String src) {
+    public String reportPageTimes(String bsType, String channelType, String cssTime, String jsTime, String htmlTime, String src) {
         HashMap pub = buildPubParams(false);
         Map pri = new HashMap();
         pri.put("bsType", bsType);
-        pri.put("channelType", chaRnelType);
-        pri.put("cssTime", cssTiMe);
+        pri.put("channelType", channelType);
+        pri.put("cssTime", cssTime);
         pri.put("jsTime", jsTime);
-        pri.put("htmlTime", hTMLTiMe);
+        pri.put("htmlTime", htmlTime);
         HashMap data = new HashMap();
         data.put("pub", pub);
         data.put("pri", pri);
@@ -644,12 +644,12 @@ public class ApiClient {
      * Entries missing a book id or catalog id are dropped. If none remain, "" is returned without
      * any request, which looks the same as an empty server response.
      */
-    public String fetchBatchInfo(ArrayList<CatelogInfo> d) {
+    public String fetchBatchInfo(ArrayList<CatelogInfo> catelogs) {
 
         HashMap sys = buildPubParams(false);
         ArrayList<HashMap> data = new ArrayList<HashMap>();
 
-        for (CatelogInfo p : d) {
+        for (CatelogInfo p : catelogs) {
             String bookid = p.bookid;
             String catelogid = p.catelogid;
 
@@ -829,39 +829,37 @@ public class ApiClient {
         HashMap pri = new HashMap();
         data.put("pub", pub);
         data.put("pri", pri);
-        String bookstore = requestDefaultWithSign("165", data, true);
+        String response = requestDefaultWithSign("165", data, true);
 
         HttpCacheInfo httpCacheInfo = new HttpCacheInfo();
         httpCacheInfo.url = "165";
-        httpCacheInfo.response = bookstore;
+        httpCacheInfo.response = response;
         httpCacheInfo.gmt_create = "" + System.currentTimeMillis();
         HttpCacheUtils.save(appContext, httpCacheInfo);
-        return bookstore;
+        return response;
     }
 
-    public String fetchSearchHint(String s) {
+    public String fetchSearchHint(String keyword) {
         HashMap pub = buildPubParams(false);
         HashMap data = new HashMap();
         HashMap pri = new HashMap();
-        pri.put("keyword", s);
+        pri.put("keyword", keyword);
         data.put("pub", pub);
         data.put("pri", pri);
-        String bookstore = requestDefaultWithSign("166", data, true);
-        return bookstore;
+        return requestDefaultWithSign("166", data, true);
     }
 
 
-    public String fetchPagedBooks(String s, String pageSize, String sortType) {
+    public String fetchPagedBooks(String page, String pageSize, String sortType) {
         HashMap pub = buildPubParams(false);
         HashMap data = new HashMap();
         HashMap pri = new HashMap();
-        pri.put("page", s);
+        pri.put("page", page);
         pri.put("pageSize", pageSize);
         pri.put("typeId", sortType);
         data.put("pub", pub);
         data.put("pri", pri);
-        String bookstore = requestDefaultWithSign("163", data, true);
-        return bookstore;
+        return requestDefaultWithSign("163", data, true);
     }
 
     /**
@@ -911,17 +909,16 @@ public class ApiClient {
         return rs;
     }
 
-    public String searchBookList(String s, String index, String totalNum) {
+    public String searchBookList(String keyword, String index, String totalNum) {
         HashMap pub = buildPubParams(false);
         HashMap data = new HashMap();
         HashMap pri = new HashMap();
-        pri.put("keyword", s);
+        pri.put("keyword", keyword);
         pri.put("index", index);
         pri.put("totalNum", totalNum);
         data.put("pub", pub);
         data.put("pri", pri);
-        String bookstore = requestDefaultWithSign("168", data, true);
-        return bookstore;
+        return requestDefaultWithSign("168", data, true);
     }
 
     public String loginWithCookies(Map param) {
@@ -950,14 +947,14 @@ public class ApiClient {
         data.put("pub", pub);
         data.put("pri", pri);
 
-        String bookstore = requestDefaultWithSign("164", data, true);
+        String response = requestDefaultWithSign("164", data, true);
         HttpCacheInfo httpCacheInfo = new HttpCacheInfo();
         httpCacheInfo.url = "164";
-        httpCacheInfo.response = bookstore;
+        httpCacheInfo.response = response;
         httpCacheInfo.gmt_create = "" + System.currentTimeMillis();
         HttpCacheUtils.save(appContext, httpCacheInfo);
 
-        return bookstore;
+        return response;
     }
 
     public String fetchBookDetail(String bookId) {

@@ -29,7 +29,7 @@ class RegisterTask extends AsyncTask {
              * Always returns a map with "result" set. Anything other than "success" from register
              * is rewritten to "failed" with a message, and an exception gets the same.
              */
-            protected synchronized Map registerInBackground(Void... arg0) {
+            protected synchronized Map registerInBackground(Void... params) {
 
                         Map result = new HashMap();
                         try {
@@ -59,11 +59,11 @@ class RegisterTask extends AsyncTask {
                         return result;
             }
 
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public void start() {
                         // From API 11 on, execute() runs tasks one after another, so the thread
                         // pool is chosen to run alongside other AsyncTasks.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     super.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                                     super.execute();
@@ -82,8 +82,8 @@ class RegisterTask extends AsyncTask {
             }
 
             @Override
-            protected Object doInBackground(Object[] arg0) {
-                        return registerInBackground((Void[]) arg0);
+            protected Object doInBackground(Object[] params) {
+                        return registerInBackground((Void[]) params);
             }
 
             @Override

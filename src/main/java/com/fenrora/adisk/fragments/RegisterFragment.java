@@ -136,7 +136,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
 
             @Override
-            public void onSuccess2(String content) {
+            public void onSuccess(String content) {
                 JSONObject response = null;
                 try {
                     response = new JSONObject(content);
@@ -160,7 +160,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         };
         HttpHelper.FailureCallback failure = new HttpHelper.FailureCallback() {
             @Override
-            public void onFailure2(int statusCode) {
+            public void onFailure(int statusCode) {
                 // The status code is ignored, and the form stays open for another try.
                 if (waitDialog != null && waitDialog.isShowing()) {
                     waitDialog.dismiss();
@@ -188,8 +188,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.main_register, null);
         ThemeManager.setBackgroundAppBg(view);
-        Button loginButton = (Button) view.findViewById(R.id.main_register_button);
-        loginButton.setOnClickListener(this);
+        Button registerButton = (Button) view.findViewById(R.id.main_register_button);
+        registerButton.setOnClickListener(this);
         nameEdit = (EditText) view.findViewById(R.id.main_register_name);
         nameEdit.setFocusable(true);
         nameEdit.setFocusableInTouchMode(true);

@@ -121,7 +121,7 @@ public final class BookClubAllReplyMePostsActivity extends
 		}
 
 		@Override
-		public Context getContext2() {
+		public Context getContext() {
 			return activity.getApplicationContext();
 		}
 
@@ -270,11 +270,11 @@ public final class BookClubAllReplyMePostsActivity extends
 				new HttpHelper.SuccessCallback() {
 
 					@Override
-					public void onSuccess2(String paramBodyString) {
+					public void onSuccess(String responseJson) {
 						JSONObject jsonObject = null;
 						try {
 							// An unparseable body is logged, and no posts are added.
-							jsonObject = new JSONObject(paramBodyString);
+							jsonObject = new JSONObject(responseJson);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -294,7 +294,7 @@ public final class BookClubAllReplyMePostsActivity extends
 				}, new HttpHelper.FailureCallback() {
 					
 					@Override
-					public void onFailure2(int status) {
+					public void onFailure(int status) {
 						// Nothing is parsed and page is unchanged, so pulling again retries the
 						// same page.
 						stopLoading();

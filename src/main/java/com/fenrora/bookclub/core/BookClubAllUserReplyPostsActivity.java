@@ -138,7 +138,7 @@ public final class BookClubAllUserReplyPostsActivity extends
 		}
 
 		@Override
-		public Context getContext2() {
+		public Context getContext() {
 			return activity.getApplicationContext();
 		}
 
@@ -257,10 +257,10 @@ public final class BookClubAllUserReplyPostsActivity extends
 				new HttpHelper.SuccessCallback() {
 
 					@Override
-					public void onSuccess2(String paramBodyString) {
+					public void onSuccess(String responseJson) {
 						JSONObject jsonObject = null;
 						try {
-							jsonObject = new JSONObject(paramBodyString);
+							jsonObject = new JSONObject(responseJson);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -278,7 +278,7 @@ public final class BookClubAllUserReplyPostsActivity extends
 				}, new HttpHelper.FailureCallback() {
 					
 					@Override
-					public void onFailure2(int status) {
+					public void onFailure(int status) {
 						// On failure page is unchanged, so the next pull retries the same page.
 						stopLoading();
 					}

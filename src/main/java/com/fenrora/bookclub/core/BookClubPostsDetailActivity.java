@@ -246,7 +246,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 		HttpHelper.getJson(this, url, new HttpHelper.SuccessCallback() {
 
 			@Override
-			public void onSuccess2(String json) {
+			public void onSuccess(String json) {
 				JSONObject jo = null;
 				try {
 					jo = new JSONObject(json);
@@ -268,7 +268,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 		}, new HttpHelper.FailureCallback() {
 
 			@Override
-			public void onFailure2(int status) {
+			public void onFailure(int status) {
 
 				finishLoading();
 				if (loadingDialog != null)
@@ -283,7 +283,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 				new HttpHelper.SuccessCallback() {
 
 					@Override
-					public void onSuccess2(String json) {
+					public void onSuccess(String json) {
 						JSONObject jo = null;
 						try {
 							jo = new JSONObject(json);
@@ -309,7 +309,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 				}, new HttpHelper.FailureCallback() {
 
 					@Override
-					public void onFailure2(int status) {
+					public void onFailure(int status) {
 						runOnUiThread(new Runnable() {
 
 							@Override
@@ -408,7 +408,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 		private NetworkIconCache imageLoader;
 		private String avatarUrl;
 		@Override
-		public Context getContext2() {
+		public Context getContext() {
 			return activity.getApplicationContext();
 		}
 		public PostsViewHolder(Activity activity) {
@@ -528,14 +528,14 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 				nickNameOne.setText(p.getNickname());
 				signOne.setText(p.getDescription());
 				contentOne.setText(p.getContent());
-				long gap = p.getPost_time() * 1000L;
+				long postTimeMillis = p.getPost_time() * 1000L;
 
 				String time;
 				// A zero or negative time shows "刚刚" instead of a relative time.
-				if (gap <= 0)
+				if (postTimeMillis <= 0)
 					time = "刚刚";
 				else
-					time = FileUtils.timeAgo(gap);
+					time = FileUtils.timeAgo(postTimeMillis);
 				dateOne.setText(time);
 				// The cache may return null before the avatar is fetched, so a placeholder is
 				// shown first. This holder is the listener, and onBitmapLoaded fills the avatar

@@ -67,7 +67,7 @@ public class PersonalInfoActivity extends AbsActivity {
     private void loadUserSummary() {
         HttpHelper.getJson(this, SynchroApi.userSummaryUrl.replace("{user_id}", user.id + ""), new SuccessCallback() {
             @Override
-            public void onSuccess2(String t) {
+            public void onSuccess(String t) {
                 // The loading dialog shown in loadView is dismissed on success and on failure. The
                 // failure path also toasts.
                 dismissLoading();
@@ -105,7 +105,7 @@ public class PersonalInfoActivity extends AbsActivity {
         }, new FailureCallback() {
 
             @Override
-            public void onFailure2(int errorCode) {
+            public void onFailure(int errorCode) {
                 dismissLoading();
                 ToastHelper.show(PersonalInfoActivity.this, "个人数据获取失败");
             }
@@ -166,21 +166,21 @@ public class PersonalInfoActivity extends AbsActivity {
         } else {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             String time = dateFormat.format(System.currentTimeMillis());
-            Calendar c = Calendar.getInstance();
-            Calendar c1 = Calendar.getInstance();
+            Calendar today = Calendar.getInstance();
+            Calendar birthDate = Calendar.getInstance();
             try {
-                c1.setTime(dateFormat.parse(time));
-                // If the birthday cannot be parsed, c1 keeps today's date from the line before.
+                birthDate.setTime(dateFormat.parse(time));
+                // If the birthday cannot be parsed, birthDate keeps today's date from the line before.
                 // All three differences are then 0 and the age shows as 0.
-                c1.setTime(dateFormat.parse(birthDay));
+                birthDate.setTime(dateFormat.parse(birthDay));
 
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            // c1 holds the birthday, c the current date; the differences are negative for past years
-            int yearMinus = c1.get(Calendar.YEAR) - c.get(Calendar.YEAR);
-            int monthMinus = c1.get(Calendar.MONTH) - c.get(Calendar.MONTH);
-            int dayMinus = c1.get(Calendar.DAY_OF_MONTH) - c.get(Calendar.DAY_OF_MONTH);
+            // birthDate holds the birthday, today the current date; the differences are negative for past years
+            int yearMinus = birthDate.get(Calendar.YEAR) - today.get(Calendar.YEAR);
+            int monthMinus = birthDate.get(Calendar.MONTH) - today.get(Calendar.MONTH);
+            int dayMinus = birthDate.get(Calendar.DAY_OF_MONTH) - today.get(Calendar.DAY_OF_MONTH);
             int age = 0;
             // Working with birthday-minus-now makes the age negative. A birthday not yet reached
             // this year adds one back, and Math.abs turns the result into a count of years.
@@ -210,7 +210,7 @@ public class PersonalInfoActivity extends AbsActivity {
         SuccessCallback successCallback = new SuccessCallback() {
 
             @Override
-            public void onSuccess2(String result) {
+            public void onSuccess(String result) {
                 JSONObject jo=null;
                 try {
                     jo = new JSONObject(result);
@@ -228,7 +228,7 @@ public class PersonalInfoActivity extends AbsActivity {
         FailureCallback failureCallback = new FailureCallback() {
 
             @Override
-            public void onFailure2(int errorCode) {
+            public void onFailure(int errorCode) {
             }
         };
 
@@ -313,14 +313,14 @@ public class PersonalInfoActivity extends AbsActivity {
                         if (!TextUtils.isEmpty(bodyText)) {
                             jo = new JSONObject(bodyText);
                             if (jo != null && jo.has("message")) {
-                                final JSONObject f2 = jo;
+                                final JSONObject messageJson = jo;
                                 BaseActivity.handler.post(new Runnable() {
 
                                     @Override
                                     public void run() {
                                         dismissLoading();
                                         try {
-                                            String message = f2.getString("message");
+                                            String message = messageJson.getString("message");
                                             if (!TextUtils.isEmpty(message)) {
                                                 Toast.makeText(PersonalInfoActivity.this, message, Toast.LENGTH_SHORT).show();
                                             }

@@ -109,11 +109,11 @@ public class MessageActivity extends AbsActivity implements
 	ArrayList<NotificationBean> noticeItems = new ArrayList<NotificationBean>();
 
 	Dialog actionDialog;
-	NoDataWrapper[] noDataWrappers=new NoDataWrapper[3];
+	NoDataWrapper[] noDataWrappers=new NoDataWrapper[TAB_COUNT];
 
 	private int openedPosition;
 
-	private final	TextView[] tabTitles=new TextView[3];
+	private final	TextView[] tabTitles=new TextView[TAB_COUNT];
 
 	private boolean firstLoad = true;
 
@@ -200,7 +200,7 @@ public class MessageActivity extends AbsActivity implements
 				new HttpHelper.SuccessCallback() {
 
 					@Override
-					public void onSuccess2(String response) {
+					public void onSuccess(String response) {
 
 						JSONObject notifications=null;
 						try {
@@ -302,7 +302,7 @@ public class MessageActivity extends AbsActivity implements
 				}, new HttpHelper.FailureCallback() {
 
 					@Override
-					public void onFailure2(int status_code) {
+					public void onFailure(int status_code) {
 						// A failed request switches off both pull-to-refresh and load-more on that
 						// page.
 						disableLoading(tabIndex);
@@ -319,7 +319,7 @@ public class MessageActivity extends AbsActivity implements
 		final HttpHelper.SuccessCallback onSuccess = new HttpHelper.SuccessCallback(){
 
 				@Override
-				public void onSuccess2(String response) {
+				public void onSuccess(String response) {
 
 
 					btnMarkGroupRead.setEnabled(true);
@@ -366,7 +366,7 @@ public class MessageActivity extends AbsActivity implements
 		final HttpHelper.FailureCallback onFailure = new HttpHelper.FailureCallback() {
 
 			@Override
-			public void onFailure2(int error_code) {
+			public void onFailure(int error_code) {
 				btnMarkGroupRead.setEnabled(true);
 				ToastHelper.show(MessageActivity.this,"标记已读失败，请稍后重试");
 			}
@@ -548,7 +548,7 @@ public class MessageActivity extends AbsActivity implements
 		final HttpHelper.SuccessCallback onSuccess = new HttpHelper.SuccessCallback(){
 
 			@Override
-			public void onSuccess2(String response) {
+			public void onSuccess(String response) {
 
 
 				JSONObject resp = null;
@@ -592,7 +592,7 @@ public class MessageActivity extends AbsActivity implements
 		final HttpHelper.FailureCallback onFailure = new HttpHelper.FailureCallback() {
 
 			@Override
-			public void onFailure2(int error_code) {
+			public void onFailure(int error_code) {
 			}
 		};
 
@@ -1008,7 +1008,7 @@ public class MessageActivity extends AbsActivity implements
 
 		// The sheet is 10 px narrower than the display and as tall as its content.
 		actionDialog.setContentView(diologView,new android.view.ViewGroup.LayoutParams(
-				((int)(getWindowManager().getDefaultDisplay().getWidth())-10),
+				(getWindowManager().getDefaultDisplay().getWidth()-10),
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 
 
@@ -1181,13 +1181,13 @@ public class MessageActivity extends AbsActivity implements
 				.findViewById(R.id.iv_empty_icon);
 		imgEmptyView.setImageResource(R.drawable.empty_message);
 
-		final TextView text1 = (TextView) emptyView
+		final TextView emptyTitle = (TextView) emptyView
 				.findViewById(R.id.tv_empty_text);
-		final TextView text2 = (TextView) emptyView
+		final TextView emptyHint = (TextView) emptyView
 				.findViewById(R.id.tv_empty_text1);
 
-		text1.setText("暂时没有消息哦");
-		text2.setText("莫要着急，到处逛逛先");
+		emptyTitle.setText("暂时没有消息哦");
+		emptyHint.setText("莫要着急，到处逛逛先");
 		listViews[tabIndx].setEmptyView(noDataWrappers[tabIndx].relative);
 	}
 
@@ -1207,7 +1207,7 @@ public class MessageActivity extends AbsActivity implements
 		tabLines[1] = (View) findViewById(R.id.label_two_line);
 		tabLines[2] = (View) findViewById(R.id.label_three_line);
 
-		final PageAdapter pageAdapter = new PageAdapter(3);
+		final PageAdapter pageAdapter = new PageAdapter(TAB_COUNT);
 
 		viewPager.setOnPageChangeListener(this);
 		viewPager.setAdapter(pageAdapter);
@@ -1231,7 +1231,7 @@ public class MessageActivity extends AbsActivity implements
 		tabTitles[1]=commentTab;
 		tabTitles[2]=likeTab;
 
-		listViews = new PullRefreshListView[3];
+		listViews = new PullRefreshListView[TAB_COUNT];
 
 		final LayoutInflater layoutInflater = getLayoutInflater();
 
@@ -1384,23 +1384,23 @@ public class MessageActivity extends AbsActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 
 		// setTabLine hides the line of the previous page, so it must run before currentTab is
 		// updated.
-		setTabLine(arg0);
+		setTabLine(position);
 
-		currentTab = arg0;
+		currentTab = position;
 
 		// A tab is loaded only the first time it is shown empty; afterwards its data comes from
 		// refresh and load-more.

@@ -151,7 +151,7 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 		 */
 		private void showNotInstalledDialog(final int gameId) {
 			BaseDialog.Builder builder = new BaseDialog.Builder(activity);
-			builder.setTitle3("礼包领取失败");
+			builder.setTitle("礼包领取失败");
 			builder.setMessage("安装游戏后才能领取礼包");
 			builder.setPositiveButton("去下载",
 					new DialogInterface.OnClickListener() {
@@ -180,7 +180,7 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 		 */
 		protected void showSerialNumberDialog(final String serialNumber) {
 			BaseDialog.Builder builder = new BaseDialog.Builder(activity);
-			builder.setTitle3("礼包领取成功");
+			builder.setTitle("礼包领取成功");
 			builder.setMessage("序列号：" + serialNumber);
 			builder.setPositiveButton("确定",
 					new DialogInterface.OnClickListener() {
@@ -225,12 +225,12 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 							+ giftId + "/grab";
 					HttpHelper.SuccessCallback successCallback = new HttpHelper.SuccessCallback() {
 						@Override
-						public void onSuccess2(String arg0) {
-							AppLog.logDebug("mmm", arg0);
+						public void onSuccess(String response) {
+							AppLog.logDebug("mmm", response);
 							JsonParser parser = new JsonParser();
 							JsonObject jsonObject;
 							try {
-								jsonObject = parser.parse(arg0)
+								jsonObject = parser.parse(response)
 										.getAsJsonObject();
 							} catch (JsonSyntaxException e) {
 								// Do nothing.
@@ -256,7 +256,7 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 
 					HttpHelper.FailureCallback failureCallback = new HttpHelper.FailureCallback() {
 						@Override
-						public void onFailure2(int statusCode) {
+						public void onFailure(int statusCode) {
 							// A failed grab is logged but not shown to the user.
 							AppLog.logDebug("mmm", "status:" + statusCode);
 						}

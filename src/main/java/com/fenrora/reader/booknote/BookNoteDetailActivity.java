@@ -198,7 +198,7 @@ public class BookNoteDetailActivity extends BasePullRefreshListActivity<BookNote
 					BaseDialog.Builder builder = new BaseDialog.Builder(activity);
 					// The positive slot carries the cancel label and only dismisses. The negative
 					// slot carries the ok label and performs the delete.
-					builder.setTitle2(R.string.delete_sure).setMessage("确认删除这条笔记吗?").setPositiveButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+					builder.setTitle(R.string.delete_sure).setMessage("确认删除这条笔记吗?").setPositiveButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -475,7 +475,7 @@ public class BookNoteDetailActivity extends BasePullRefreshListActivity<BookNote
 		if (type != MyBookNoteActivity.BookNoteType.Local) {
 			HttpHelper.getJson(BookNoteDetailActivity.this, SynchroApi.bookNotesBookUrl + bookId + "?p=" + pageIndex, new HttpHelper.SuccessCallback() {
 				@Override
-				public void onSuccess2(String content) {
+				public void onSuccess(String content) {
 					JSONObject json = null;
 					try {
 						json = new JSONObject(content);
@@ -494,7 +494,7 @@ public class BookNoteDetailActivity extends BasePullRefreshListActivity<BookNote
 				}
 			}, new HttpHelper.FailureCallback() {
 				@Override
-				public void onFailure2(int statusCode) {
+				public void onFailure(int statusCode) {
 					stopRefreshing();
 				}
 			});

@@ -62,12 +62,12 @@ public class TTSPlugin {
 		mContext.unbindService(mSConnection);
 	}
 	
-	public static boolean checkTTSInstall(Context apptx) {
+	public static boolean checkTTSInstall(Context context) {
 		final String packagename = TTSPlugin.TTSSERVICE_PACKAGENAME;
 		boolean status = true;
 		try {
 			// With no flags, only a package that is currently installed is found.
-			apptx.getPackageManager().getApplicationInfo(packagename, 0);
+			context.getPackageManager().getApplicationInfo(packagename, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			status = false;
 		}
@@ -114,13 +114,13 @@ public class TTSPlugin {
 	 */
 	public boolean startSpeak(String content, long number) {
 		PLog.i("temp", "content:" + content);
-		TtsTask t = new TtsTask();
-		t.id = number;
-		t.content = content;
-		t.caller = TTS_TASK_CALLER;
+		TtsTask task = new TtsTask();
+		task.id = number;
+		task.content = content;
+		task.caller = TTS_TASK_CALLER;
 		if (mServiceBinder != null) {
 			try {
-				int status = mServiceBinder.speak(t);
+				int status = mServiceBinder.speak(task);
 				if (status == 0) {
 					isReading = true;
 					return true;
@@ -229,18 +229,18 @@ public class TTSPlugin {
 			// to ReaderAction and reads as 0 if it is absent.
 			if (action.equals(TTS_TASK_CALLER)) {
 				// 通过action来 识别是哪个调用者传过来的消息
-				Bundle b = intent.getExtras();
-				if (b == null) {
+				Bundle extras = intent.getExtras();
+				if (extras == null) {
 					return;
 				}
 				// 从bundle中获取状态、任务id、附加信息
-				String type = b.getString("type");
+				String type = extras.getString("type");
 				if (type == null) {
 					return;
 				}
-				Long id = b.getLong("id");
+				Long id = extras.getLong("id");
 				PLog.i("temp", "id：" + id);
-				PLog.i("temp", "附加内容：" + b.getString("extra"));
+				PLog.i("temp", "附加内容：" + extras.getString("extra"));
 				if (type.equals(SndaTts.STATUS_STOPPED_MANUALLY)) {
 					PLog.i("temp", "用户停止了听听中心的播放");
 					TTSPlugin.this.readerAction.spead_stopped_manually(id);

@@ -760,10 +760,10 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id)
 			{
-				MarkPointBean adjacentMarks = chapterAdapter.getChapterPoint(position);
-				if (adjacentMarks != null)
+				MarkPointBean chapterPoint = chapterAdapter.getChapterPoint(position);
+				if (chapterPoint != null)
 				{
-					readController.gotoPosition(adjacentMarks.chapter, adjacentMarks.offset);
+					readController.gotoPosition(chapterPoint.chapter, chapterPoint.offset);
 					toggleCatalogue();					
 				}				
 				

@@ -2914,16 +2914,16 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				// Age in whole days via integer division. Example: 36 hours ago gives 1. A mark
 				// dated in the future gives 0 or less and is shown as today. More than 9 days
 				// shows only the long-ago text.
-				long now = (System.currentTimeMillis() - Long.valueOf(mark.dateTime))/(24*60*60*1000);
+				long ageDays = (System.currentTimeMillis() - Long.valueOf(mark.dateTime))/(24*60*60*1000);
 				String time;
-				if (now <= 0){
+				if (ageDays <= 0){
 					time = readActivity.getString(R.string.read_view_chapter_bookmark_today)
 							+ "  "  + timeFormat.format(new Date(Long.valueOf(mark.dateTime)));
 				}else{
-					if (now > 9){
+					if (ageDays > 9){
 						time = readActivity.getString(R.string.read_view_chapter_bookmark_long_time_age);
 					}else{
-						time = now + readActivity.getString(R.string.read_view_chapter_bookmark_time)
+						time = ageDays + readActivity.getString(R.string.read_view_chapter_bookmark_time)
 							+ "  "  + timeFormat.format(new Date(Long.valueOf(mark.dateTime)));
 					}
 				}

@@ -1656,14 +1656,14 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 		if(DensityUtil.isNavBarShown(readActivity)){	
 			ViewGroup.LayoutParams params = bottomBarLayout.getLayoutParams();
 			if(isGone){
-				int paddingTop =  DensityUtil.getStatusBarHeight(readActivity);
+				int statusBarHeight =  DensityUtil.getStatusBarHeight(readActivity);
 				// Applied only when a navigation bar is shown. The bar is 163 dp high, plus the
 				// status bar height when isGone is true.
-				int shortcut = DensityUtil.dpToPx(readActivity, 163);
-				params.height = paddingTop + shortcut;	
+				int barHeight = DensityUtil.dpToPx(readActivity, 163);
+				params.height = statusBarHeight + barHeight;	
 			}else{
-				int shortcut = DensityUtil.dpToPx(readActivity, 163);
-				params.height = shortcut;	
+				int barHeight = DensityUtil.dpToPx(readActivity, 163);
+				params.height = barHeight;	
 			}        		
 			bottomBarLayout.setLayoutParams(params);
 		}

@@ -208,7 +208,7 @@ public class ContentManager extends BookSource2 {
 	 * @return 返回书籍的章节总数
 	 */
 	@Override
-	public int getKind() {
+	public int getChapterCount() {
 		return bookSource.chapterCount;
 	}
 
@@ -369,7 +369,7 @@ public class ContentManager extends BookSource2 {
 			id = history.getBom();
 			lastPosition = history.getDescribe();
 			/* 章节索引超出范围时从头开始 */
-			if (id < 0 || id >= getKind()) {
+			if (id < 0 || id >= getChapterCount()) {
 				lastPosition = null;
 				id = 0;
 			}
@@ -451,7 +451,7 @@ public class ContentManager extends BookSource2 {
 		Paragraph paragraph = null;
 		if (currentCache.getPageIndex() != paperId) {
 			// 往后找可用的章节，换章后从开头开始
-			int last = getKind();
+			int last = getChapterCount();
 			while (!switchChapter(paperId)) {
 				paperId++;
 				positionM = 0;

@@ -23,14 +23,14 @@ public abstract class BookSource2 {
     }
     
     /**
-     * The defaults below mean no cover, kind 1 and no stream. Callers must handle the null
+     * The defaults below mean no cover, one chapter and no stream. Callers must handle the null
      * returns.
      */
     public Bitmap getCover() {
         return null;
     }
     
-    public int getKind() {
+    public int getChapterCount() {
         return 1;
     }
 

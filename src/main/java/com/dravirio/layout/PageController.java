@@ -715,7 +715,7 @@ public class PageController {
 					originalLine = null;
 				}
 			} else {
-				int count = pageSource.getKind();
+				int count = pageSource.getChapterCount();
 				for (index++; index < count; index++) {
 					paragraph = pageSource.getParagraph(index);
 					if (paragraph != null) {
@@ -849,7 +849,7 @@ public class PageController {
 			}
 		}
 
-		if (pageInfoBean.webPageId == pageSource.getKind() - 1) {
+		if (pageInfoBean.webPageId == pageSource.getChapterCount() - 1) {
 			Paragraph title = pageInfoBean.getLastHasLineParagraph();
 			if (pageInfoBean.getLastLine() == title
 					.getParagraph(title.getLineCount() - 1)
@@ -871,14 +871,14 @@ public class PageController {
 	}
 
 	public void seekToPercent(float percent) {
-		if (pageSource.getKind() > 0) {
+		if (pageSource.getChapterCount() > 0) {
 			// Each web page is an equal share. With 4 pages, mod is 25; 60% gives part 2 and
 			// precise (60 - 50) * 4 = 40, the percent inside that page. 100% gives part 4, which
 			// gotoPosition clamps to the last page.
-			float mod = 100f / pageSource.getKind();// 每个网页所占的百分比
+			float mod = 100f / pageSource.getChapterCount();// 每个网页所占的百分比
 			int part = (int) (percent / mod);// 目标网页
 			float precise = percent - part * mod;
-			precise *= pageSource.getKind();// 在该网页中的百分比
+			precise *= pageSource.getChapterCount();// 在该网页中的百分比
 			int position = pageSource.computeOffset(part, precise);// 计算网页中的偏移
 
 			gotoPosition(part, position);
@@ -888,8 +888,8 @@ public class PageController {
 	public void gotoPosition(int webPageId, int position) {
 		// A page index past the end goes to the end of the last page; a negative index goes to the
 		// start of the first page.
-		if (webPageId > pageSource.getKind() - 1) {
-			webPageId = pageSource.getKind() - 1;
+		if (webPageId > pageSource.getChapterCount() - 1) {
+			webPageId = pageSource.getChapterCount() - 1;
 			position = Integer.MAX_VALUE;
 		} else if (webPageId < 0) {
 			webPageId = 0;
@@ -1057,7 +1057,7 @@ public class PageController {
 				if (currentParagraph.parentIndex < 0) {
 					currentOffset = 0;
 				} else if (currentParagraph.parentIndex >= pageSource
-						.getKind()) {
+						.getChapterCount()) {
 					currentOffset = Integer.MAX_VALUE;
 				} else {
 					currentOffset = position;

@@ -222,7 +222,7 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public int indexOf(int paperId, int offset) {
+	public int getPercent(int paperId, int offset) {
 		int index = 0;
 		if (switchChapter(paperId)) {
 			// Maps a chapter and its in-chapter progress onto a 0..10000 scale. For example, with

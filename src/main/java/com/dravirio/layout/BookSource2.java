@@ -76,5 +76,5 @@ public abstract class BookSource2 {
 
     public abstract Paragraph getParagraph(int index);
 
-    public abstract int indexOf(int paragraphCount, int paragraphPos);
+    public abstract int getPercent(int paragraphCount, int paragraphPos);
 }

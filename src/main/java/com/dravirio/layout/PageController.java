@@ -864,7 +864,7 @@ public class PageController {
 					.getContentItem().filePosition;
 
 			percent = pageSource
-					.indexOf(pageInfoBean.webPageId, pos);
+					.getPercent(pageInfoBean.webPageId, pos);
 		}
 
 		return percent;

@@ -42,7 +42,7 @@ public class TextContentManager extends BookSource2 {
 	}
 
 	@Override
-	public int indexOf(int chapter, int offset) {
+	public int getPercent(int chapter, int offset) {
 		int index;
 		
 		// Scales the offset to 0..10000; long arithmetic keeps the product from overflowing. For

@@ -246,7 +246,7 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public int fillIndices(int paperId, int[] indices) {
+	public int findFilePosition(int paperId, int[] indices) {
 		int offset = -1;
 		if (currentCache.getPageIndex() == paperId || switchChapter(paperId)) {
 			offset = currentCache.findFilePosition(indices);
@@ -390,7 +390,7 @@ public class ContentManager extends BookSource2 {
 				filePosition[i] = Integer.valueOf(temp[i]);
 			}
 		}
-		position = fillIndices(id, filePosition);
+		position = findFilePosition(id, filePosition);
 		return position;
 	}
 

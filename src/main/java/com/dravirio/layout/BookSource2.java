@@ -38,7 +38,7 @@ public abstract class BookSource2 {
         return null;
     }
     
-    public abstract int fillIndices(int paragraphPos, int[] indices);
+    public abstract int findFilePosition(int paragraphPos, int[] indices);
 
     public abstract int saveHistory(ReaderHistoryBean history);
 

@@ -977,7 +977,7 @@ public class PageController {
 	}
 
 	public void findPageAt(int webPageId, int[] drawInfo) {
-		int position = pageSource.fillIndices(webPageId, drawInfo);
+		int position = pageSource.findFilePosition(webPageId, drawInfo);
 
 		if (position < 0) {
 			state = STATE_FAILED;
@@ -1024,7 +1024,7 @@ public class PageController {
 	}
 
 	public void findCurrentPageAt(int[] drawInfo) {
-		int position = pageSource.fillIndices(pageCurrent.webPageId, drawInfo);
+		int position = pageSource.findFilePosition(pageCurrent.webPageId, drawInfo);
 		if (position < 0) {
 			state = STATE_FAILED;
 		} else {

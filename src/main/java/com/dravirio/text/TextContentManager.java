@@ -68,7 +68,7 @@ public class TextContentManager extends BookSource2 {
 	 * Empty input gives 0.
 	 */
 	@Override
-	public int fillIndices(int chapterId, int[] pointsI) {
+	public int findFilePosition(int chapterId, int[] pointsI) {
 		if (pointsI.length > 0) {
 			return pointsI[0];
 		} else {

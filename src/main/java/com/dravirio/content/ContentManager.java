@@ -255,7 +255,7 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public int saveHistory(ReaderHistoryBean history) {
+	public int getHistoryChapter(ReaderHistoryBean history) {
 		// The record's bom field carries the chapter index.
 		return history != null ? history.getBom() : 0;
 	}

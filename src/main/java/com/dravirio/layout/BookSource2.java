@@ -40,7 +40,7 @@ public abstract class BookSource2 {
     
     public abstract int findFilePosition(int paragraphPos, int[] indices);
 
-    public abstract int saveHistory(ReaderHistoryBean history);
+    public abstract int getHistoryChapter(ReaderHistoryBean history);
 
     public abstract void close();
 

@@ -1043,7 +1043,7 @@ public class PageController {
 
 		ReaderHistoryBean record = HistoryManager.getRecordByPath(activity,
 				filePath);
-		int chapter = pageSource.saveHistory(record);
+		int chapter = pageSource.getHistoryChapter(record);
 		int position = pageSource.deleteHistory(record);
 		if (position < 0) {
 			state = STATE_FAILED;

@@ -77,7 +77,7 @@ public class TextContentManager extends BookSource2 {
 	}
 
 	@Override
-	public int saveHistory(ReaderHistoryBean record) {
+	public int getHistoryChapter(ReaderHistoryBean record) {
 		return 0;
 	}
 	

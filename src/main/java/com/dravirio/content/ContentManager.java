@@ -305,7 +305,7 @@ public class ContentManager extends BookSource2 {
 					}
 				}
 				// bom stores the chapter index and describe stores the encoded in-chapter
-				// position; deleteHistory reads both back.
+				// position; getHistoryPosition reads both back.
 				history.setBom(content.webPageId);
 				history.setLastReadFile(getTitle(content.webPageId));
 				history.setPercent(content.percent);
@@ -361,7 +361,7 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public int deleteHistory(ReaderHistoryBean history) {
+	public int getHistoryPosition(ReaderHistoryBean history) {
 		int id = 0;
 		int position = 0;
 		String lastPosition = null;

@@ -50,7 +50,7 @@ public abstract class BookSource2 {
 
     public abstract MarkPointBean[] getMarks();
 
-    public abstract int deleteHistory(ReaderHistoryBean history);
+    public abstract int getHistoryPosition(ReaderHistoryBean history);
 
     public abstract String getName(int parserId);
 

@@ -1044,7 +1044,7 @@ public class PageController {
 		ReaderHistoryBean record = HistoryManager.getRecordByPath(activity,
 				filePath);
 		int chapter = pageSource.getHistoryChapter(record);
-		int position = pageSource.deleteHistory(record);
+		int position = pageSource.getHistoryPosition(record);
 		if (position < 0) {
 			state = STATE_FAILED;
 			return false;

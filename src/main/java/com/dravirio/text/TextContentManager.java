@@ -204,7 +204,7 @@ public class TextContentManager extends BookSource2 {
 	}
 
 	@Override
-	public int deleteHistory(ReaderHistoryBean history) {
+	public int getHistoryPosition(ReaderHistoryBean history) {
 		return history == null ? 0 : history.getLastReaderPosition();
 	}
 

@@ -287,7 +287,7 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public void exportBook(Context context, Book book, PaperContentBean content) {
+	public void saveHistory(Context context, Book book, PaperContentBean content) {
 		ContentLineBean line = content.getFirstLine();
 		if (line != null) {
 			String fullpath = getPath();

@@ -72,7 +72,7 @@ public abstract class BookSource2 {
 
     public abstract String getTitle(int paragraphId);
 
-    public abstract void exportBook(Context context, Book book, PaperContentBean p);
+    public abstract void saveHistory(Context context, Book book, PaperContentBean p);
 
     public abstract Paragraph getParagraph(int index);
 

@@ -1267,7 +1267,7 @@ public class PageController {
 				}
 
 				if (select != null) {
-					pageSource.exportBook(activity, book, select);
+					pageSource.saveHistory(activity, book, select);
 				}
 			}
 		}

@@ -100,7 +100,7 @@ public class TextContentManager extends BookSource2 {
 	}
 
 	@Override
-	public void exportBook(Context context, Book opt, PaperContentBean manager) {
+	public void saveHistory(Context context, Book opt, PaperContentBean manager) {
         ContentLineBean protocol;
         
 		protocol = manager.getFirstLine();

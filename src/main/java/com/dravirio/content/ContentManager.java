@@ -331,7 +331,7 @@ public class ContentManager extends BookSource2 {
 	 * @return true 如果添加成功
 	 */
 	@Override
-	public boolean hasContent(PaperContentBean content) {
+	public boolean addBookmark(PaperContentBean content) {
 		boolean exist = false;
 		NewMarkPointBean mark = new NewMarkPointBean();
 		mark.bookType = "1";

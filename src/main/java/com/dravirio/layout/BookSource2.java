@@ -62,7 +62,7 @@ public abstract class BookSource2 {
 
     public abstract Paragraph findNextParagraph(Paragraph p);
 
-    public abstract boolean hasContent(PaperContentBean content);
+    public abstract boolean addBookmark(PaperContentBean content);
 
     public abstract AsyncTask<String, Void, Void> createLoadTask(ReaderCoverPanel panel);
 

@@ -1230,7 +1230,7 @@ public class PageController {
 				&& pageCurrent.status == PaperContentBean.STATUS_OK;
 
 		if (history_ready) {
-			history_ready = pageSource.hasContent(pageCurrent);
+			history_ready = pageSource.addBookmark(pageCurrent);
 		}
 
 		return history_ready;

@@ -136,7 +136,7 @@ public class TextContentManager extends BookSource2 {
 	}
 	
     @Override
-	public boolean hasContent(PaperContentBean manager) {
+	public boolean addBookmark(PaperContentBean manager) {
         NewMarkPointBean mark;
         boolean result;
         ContentLineBean protocol;

@@ -1497,9 +1497,9 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			@Override
 			public void onClick(View v)
 			{
-				// The success toast and closing the cover depend only on whether the current page
-				// is ready.
-				if (readController.isCurrentPageReady())
+				// The success toast and closing the cover depend only on whether the current page's
+				// bookmark was added.
+				if (readController.addBookmark())
 				{
 					Toast.makeText(readActivity, 
 							R.string.read_view_toast_add_bookmark_success,

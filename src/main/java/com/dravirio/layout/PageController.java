@@ -1223,17 +1223,17 @@ public class PageController {
 		return success;
 	}
 
-	public boolean isCurrentPageReady() {
+	public boolean addBookmark() {
 		Book book = ((AnyviewApp) activity.getApplication()).getCurrentBook();
 
-		boolean history_ready = book.isSaveToDatabase() && state == STATE_LOADED
+		boolean added = book.isSaveToDatabase() && state == STATE_LOADED
 				&& pageCurrent.status == PaperContentBean.STATUS_OK;
 
-		if (history_ready) {
-			history_ready = pageSource.addBookmark(pageCurrent);
+		if (added) {
+			added = pageSource.addBookmark(pageCurrent);
 		}
 
-		return history_ready;
+		return added;
 	}
 
 	/** 存储历史记录 */

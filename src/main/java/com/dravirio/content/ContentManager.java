@@ -282,7 +282,7 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public String getTitle(int paperId) {
+	public String getChapterPath(int paperId) {
 		return bookSource.getChapterPath(paperId);
 	}
 
@@ -307,7 +307,7 @@ public class ContentManager extends BookSource2 {
 				// bom stores the chapter index and describe stores the encoded in-chapter
 				// position; getHistoryPosition reads both back.
 				history.setBom(content.webPageId);
-				history.setLastReadFile(getTitle(content.webPageId));
+				history.setLastReadFile(getChapterPath(content.webPageId));
 				history.setPercent(content.percent);
 				history.setDescribe(getTextAtOffset(content.webPageId,
 						line.getStartFilePosition()));
@@ -338,7 +338,7 @@ public class ContentManager extends BookSource2 {
 		ContentLineBean line = content.getFirstLine();
 		if (line != null) {
 			mark.chapterId = String.valueOf(content.webPageId);
-			mark.chapterName = getTitle(content.webPageId);
+			mark.chapterName = getChapterPath(content.webPageId);
 			mark.dateTime = String.valueOf(System.currentTimeMillis());
 			mark.percent = content.percentString;
 			// offset stores the encoded position string, not a number.

@@ -70,7 +70,7 @@ public abstract class BookSource2 {
 
     public abstract Paragraph getParagraphAt(int paragraphCount, int paragraphPos);
 
-    public abstract String getTitle(int paragraphId);
+    public abstract String getChapterPath(int chapterId);
 
     public abstract void saveHistory(Context context, Book book, PaperContentBean p);
 

@@ -95,7 +95,7 @@ public class TextContentManager extends BookSource2 {
 	}
 	
 	@Override
-	public String getTitle(int chapterId) {
+	public String getChapterPath(int chapterId) {
 		return null;
 	}
 

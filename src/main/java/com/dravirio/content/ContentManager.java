@@ -419,7 +419,7 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public String getName(int paperId) {
+	public String getChapterTitle(int paperId) {
 		return switchChapter(paperId) ? currentCache.getTitle() : "";
 	}
 

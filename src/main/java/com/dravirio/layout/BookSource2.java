@@ -52,7 +52,7 @@ public abstract class BookSource2 {
 
     public abstract int getHistoryPosition(ReaderHistoryBean history);
 
-    public abstract String getName(int parserId);
+    public abstract String getChapterTitle(int chapterId);
 
     public abstract Paragraph findPreviousParagraph(Paragraph p);
 

@@ -140,7 +140,7 @@ public class PageController {
 			}
 			pageInfoBean.drawInfo(title, leftMargin, topMargin, infoPaint);
 
-			String chapter = pageSource.getName(pageInfoBean.webPageId);
+			String chapter = pageSource.getChapterTitle(pageInfoBean.webPageId);
 			if (!TextUtils.isEmpty(chapter)) {
 				float rightLength = infoPaint.measureText(chapter);
 				if (rightLength > viewWidth / 2 - leftMargin) {

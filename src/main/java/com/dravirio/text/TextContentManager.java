@@ -236,7 +236,7 @@ public class TextContentManager extends BookSource2 {
 	}
 	
 	@Override
-	public String getName(int chapterId) {
+	public String getChapterTitle(int chapterId) {
 		return "";
 	}
 

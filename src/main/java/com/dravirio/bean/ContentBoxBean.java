@@ -41,7 +41,7 @@ public class ContentBoxBean{
 	}
 	
 	private void drawDamagedImage(float startX,float startY,PaperContentBean paperContent,BookSource2 source){
-		Bitmap pic = source.getCover();
+		Bitmap pic = source.getDamagedImage();
 		paperContent.drawBitmap(pic, 
 				new Rect(0,0,pic.getWidth(),pic.getHeight())
 				, new RectF(startX,startY-showAscent,startX+showWidth,startY));

@@ -514,7 +514,7 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public Bitmap getCover() {
+	public Bitmap getDamagedImage() {
 		// Decoded once and cached; close() recycles it.
 		if (damagedImage == null) {
 			damagedImage = BitmapFactory.decodeResource(context.getResources(),

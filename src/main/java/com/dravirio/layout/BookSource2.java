@@ -23,10 +23,10 @@ public abstract class BookSource2 {
     }
     
     /**
-     * The defaults below mean no cover, one chapter and no stream. Callers must handle the null
-     * returns.
+     * The defaults below mean no damaged-image bitmap, one chapter and no stream. Callers must
+     * handle the null returns.
      */
-    public Bitmap getCover() {
+    public Bitmap getDamagedImage() {
         return null;
     }
     

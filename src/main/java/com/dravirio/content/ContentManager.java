@@ -429,7 +429,7 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public Paragraph getParagraph(int paperId) {
+	public Paragraph getFirstParagraph(int paperId) {
 		// Builds the chapter's first paragraph, starting from the body start tag.
 		return currentCache.getPageIndex() == paperId
 				|| paperId < bookSource.chapterCount && switchChapter(paperId) ? buildChainForward(

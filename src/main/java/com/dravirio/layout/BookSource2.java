@@ -74,7 +74,7 @@ public abstract class BookSource2 {
 
     public abstract void saveHistory(Context context, Book book, PaperContentBean p);
 
-    public abstract Paragraph getParagraph(int index);
+    public abstract Paragraph getFirstParagraph(int chapterId);
 
     public abstract int getPercent(int paragraphCount, int paragraphPos);
 }

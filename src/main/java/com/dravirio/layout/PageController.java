@@ -706,7 +706,7 @@ public class PageController {
 		// 未指定起始行时从后面的网页开始布局
 		if (originalLine == null && paragraph.getMarks()) {
 			int index = paragraph.parentIndex + 1;
-			paragraph = pageSource.getParagraph(index);
+			paragraph = pageSource.getFirstParagraph(index);
 			if (paragraph != null) {
 				paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
 				if (paragraph.getLineCount() > 0) {// 排除空段落的问题
@@ -717,7 +717,7 @@ public class PageController {
 			} else {
 				int count = pageSource.getChapterCount();
 				for (index++; index < count; index++) {
-					paragraph = pageSource.getParagraph(index);
+					paragraph = pageSource.getFirstParagraph(index);
 					if (paragraph != null) {
 						paragraph.layoutContent(paddingLeft, paddingTop,
 								textStyle);
@@ -742,7 +742,7 @@ public class PageController {
 			if (paperContent.contentLines.size() == 0) {
 				paperContent.clear();
 
-				paragraph = pageSource.getParagraph(paragraph.parentIndex + 1);
+				paragraph = pageSource.getFirstParagraph(paragraph.parentIndex + 1);
 				if (paragraph != null) {
 					paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
 					if (paragraph.getLineCount() > 0) {// 排除空段落的问题

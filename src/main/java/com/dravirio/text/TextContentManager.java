@@ -241,7 +241,7 @@ public class TextContentManager extends BookSource2 {
 	}
 
 	@Override
-	public Paragraph getParagraph(int chapterId) {
+	public Paragraph getFirstParagraph(int chapterId) {
 		return null;
 	}
 

@@ -524,12 +524,11 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public Paragraph getNextParagraph(int paperId) {
+	public Paragraph getLastParagraph(int paperId) {
 		Paragraph paragraph = null;
 		if (currentCache.getPageIndex() == paperId
 				|| paperId >= 0 && switchChapter(paperId)) {
-			// Despite the name, this builds the chapter's last paragraph, walking backward from
-			// the body end tag.
+			// Builds the chapter's last paragraph, walking backward from the body end tag.
 			TagRawBean raw = currentCache.getBodyTree().endTagRaw;
 			ContentTagBean builder = createContentTag(raw);
 			paragraph = buildChainBackward(paperId, builder);

@@ -66,7 +66,7 @@ public abstract class BookSource2 {
 
     public abstract AsyncTask<String, Void, Void> createLoadTask(ReaderCoverPanel panel);
 
-    public abstract Paragraph getNextParagraph(int position);
+    public abstract Paragraph getLastParagraph(int chapterId);
 
     public abstract Paragraph getParagraphAt(int paragraphCount, int paragraphPos);
 

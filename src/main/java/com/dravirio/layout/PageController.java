@@ -775,13 +775,13 @@ public class PageController {
 		// 未指定行时从前面的网页开始布局
 		if (originalLine == null && paragraph.getCover()) {
 			int index = paragraph.parentIndex - 1;
-			paragraph = pageSource.getNextParagraph(index);
+			paragraph = pageSource.getLastParagraph(index);
 			if (paragraph != null) {
 				paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
 			} else {
 				while (index > 0) {
 					index--;
-					paragraph = pageSource.getNextParagraph(index);
+					paragraph = pageSource.getLastParagraph(index);
 					if (paragraph != null) {
 						paragraph.layoutContent(paddingLeft, paddingTop,
 								textStyle);
@@ -804,7 +804,7 @@ public class PageController {
 			if (paperContent.contentLines.size() == 0) {
 				paperContent.clear();
 
-				paragraph = pageSource.getNextParagraph(paragraph.parentIndex - 1);
+				paragraph = pageSource.getLastParagraph(paragraph.parentIndex - 1);
 				if (paragraph != null) {
 					paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
 					paperContent.addParagraph(paragraph);

@@ -257,7 +257,7 @@ public class TextContentManager extends BookSource2 {
 	}
 
 	@Override
-	public Paragraph getNextParagraph(int chapterId) {
+	public Paragraph getLastParagraph(int chapterId) {
 		return null;
 	}
 

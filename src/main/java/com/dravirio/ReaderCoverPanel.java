@@ -227,7 +227,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			searchAdapter.keyword = searchKeyword;
 			searchAdapter.clearResults();
 			searchAdapter.notifyDataSetChanged();
-			searchTask = readController.pageSource.createLoadTask(this);
+			searchTask = readController.pageSource.createSearchTask(this);
 			searchTask.execute(searchKeyword);
 		}
 	}

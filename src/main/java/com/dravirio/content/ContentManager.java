@@ -261,7 +261,7 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public AsyncTask<String, Void, Void> createLoadTask(
+	public AsyncTask<String, Void, Void> createSearchTask(
 			ReaderCoverPanel coverPanel) {
 		return new SearchTask(bookSource.getSource(), coverPanel);
 	}

@@ -64,7 +64,7 @@ public abstract class BookSource2 {
 
     public abstract boolean addBookmark(PaperContentBean content);
 
-    public abstract AsyncTask<String, Void, Void> createLoadTask(ReaderCoverPanel panel);
+    public abstract AsyncTask<String, Void, Void> createSearchTask(ReaderCoverPanel panel);
 
     public abstract Paragraph getLastParagraph(int chapterId);
 

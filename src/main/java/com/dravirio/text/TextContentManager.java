@@ -82,8 +82,8 @@ public class TextContentManager extends BookSource2 {
 	}
 	
 	@Override
-	public AsyncTask<String, Void, Void> createLoadTask(ReaderCoverPanel task) {
-		return new SearchTask(window.getSource(), task);
+	public AsyncTask<String, Void, Void> createSearchTask(ReaderCoverPanel coverPanel) {
+		return new SearchTask(window.getSource(), coverPanel);
 	}
 
 	@Override

@@ -356,8 +356,8 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public boolean isSupported(String format) {
-		return bookSource.open(format);
+	public boolean open(String path) {
+		return bookSource.open(path);
 	}
 
 	@Override

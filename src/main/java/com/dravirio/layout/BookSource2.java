@@ -46,7 +46,7 @@ public abstract class BookSource2 {
 
     public abstract int computeOffset(int index, float rate);
 
-    public abstract boolean isSupported(String path);
+    public abstract boolean open(String path);
 
     public abstract MarkPointBean[] getMarks();
 

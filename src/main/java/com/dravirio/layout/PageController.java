@@ -1036,7 +1036,7 @@ public class PageController {
 		infoBar.title = FileUtils.getFileName(filePath, false);
 
 		// 对不支持的格式文件不进行显示
-		if (!pageSource.isSupported(filePath)) {
+		if (!pageSource.open(filePath)) {
 			state = STATE_FAILED;
 			return false;
 		}

@@ -37,7 +37,7 @@ public class TextContentManager extends BookSource2 {
 	
     @Override
 	public int computeOffset(int index, float percent) {
-		// Requires isSupported to have created the window.
+		// Requires open to have created the window.
 		return window.percentToOffset(percent);
 	}
 
@@ -169,7 +169,7 @@ public class TextContentManager extends BookSource2 {
 	}
 	
 	@Override
-	public boolean isSupported(String path) {
+	public boolean open(String path) {
         TextSource source;
 		ArchiveEntryReader reader;
 		boolean result;

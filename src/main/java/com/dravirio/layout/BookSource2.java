@@ -38,7 +38,7 @@ public abstract class BookSource2 {
         return null;
     }
     
-    public abstract int findFilePosition(int paragraphPos, int[] indices);
+    public abstract int findFilePosition(int chapterId, int[] indices);
 
     public abstract int getHistoryChapter(ReaderHistoryBean history);
 
@@ -56,7 +56,7 @@ public abstract class BookSource2 {
 
     public abstract Paragraph findPreviousParagraph(Paragraph p);
 
-    public abstract int lookupIndex(int parserId, String itemName);
+    public abstract int lookupIndex(int chapterId, String itemName);
 
     public abstract String getPath();
 
@@ -68,7 +68,7 @@ public abstract class BookSource2 {
 
     public abstract Paragraph getLastParagraph(int chapterId);
 
-    public abstract Paragraph getParagraphAt(int paragraphCount, int paragraphPos);
+    public abstract Paragraph getParagraphAt(int chapterId, int position);
 
     public abstract String getChapterPath(int chapterId);
 
@@ -76,5 +76,5 @@ public abstract class BookSource2 {
 
     public abstract Paragraph getFirstParagraph(int chapterId);
 
-    public abstract int getPercent(int paragraphCount, int paragraphPos);
+    public abstract int getPercent(int chapterId, int position);
 }

@@ -397,7 +397,7 @@ public class PaperContentBean {
 		for (int i = contentParagraphs.size() - 1; i >= 0; i--) {
 			final Paragraph p = contentParagraphs.get(i);
 			if (p.getLineCount() > 0) {
-				return p.getParagraph(p.getLineCount() - 1);
+				return p.getLine(p.getLineCount() - 1);
 			}
 		}
 		return null;
@@ -411,7 +411,7 @@ public class PaperContentBean {
 		for (int i = 0; i < contentParagraphs.size(); i++) {
 			final Paragraph p = contentParagraphs.get(i);
 			if (p.getLineCount() > 0) {
-				return p.getParagraph(0);
+				return p.getLine(0);
 			}
 		}
 		return null;
@@ -466,9 +466,9 @@ public class PaperContentBean {
 			final ContentLineBean line = contentLines.get(contentLines.size() - 1);
 			final Paragraph p = getLastParagraph();
 			if (line.parentParagraph == p)
-				return p.getParagraph(line.idInParent + 1);
+				return p.getLine(line.idInParent + 1);
 			else {
-				return p.getParagraph(0);
+				return p.getLine(0);
 			}
 		}
 		return null;
@@ -517,7 +517,7 @@ public class PaperContentBean {
 			// null when the first line opens its paragraph or does not belong to the first
 			// paragraph.
 			if (line.parentParagraph  == fp && line.idInParent > 0 )
-				return fp.getParagraph(line.idInParent - 1);
+				return fp.getLine(line.idInParent - 1);
 		}
 		return null;
 	}

@@ -542,7 +542,7 @@ public class PageController {
 		// Without a line, the start position is the paragraph's first line, or -1 if it has none.
 		// Setting STATE_LOADED keeps the loader loop running.
 		if (line == null) {
-			ContentLineBean title = paragraph.getParagraph(0);
+			ContentLineBean title = paragraph.getLine(0);
 			if (title != null) {
 				position = title.getStartFilePosition();
 			}
@@ -578,7 +578,7 @@ public class PageController {
 			Thread.yield();
 			// 将上一段的内容从后向前填充在当前页面上
 			for (int i = id; i >= 0; i--) {
-				ContentLineBean note = basePage.getParagraph(i);
+				ContentLineBean note = basePage.getLine(i);
 				contentOffset += note.getLineHeight();
 
 				// Walks up from line id. It stops once the height exceeds the text area
@@ -652,9 +652,9 @@ public class PageController {
 
 			// 填充当前段落
 			for (int i = id; i < basePage.getLineCount(); i++) {
-				contentOffset += basePage.getParagraph(i).getLineHeight();
+				contentOffset += basePage.getLine(i).getLineHeight();
 
-				ContentLineBean note = basePage.getParagraph(i);
+				ContentLineBean note = basePage.getLine(i);
 
 				// Each line adds its own height plus the configured spacing, and each new
 				// paragraph adds its indent. A line at or after the cached start of the following
@@ -710,7 +710,7 @@ public class PageController {
 			if (paragraph != null) {
 				paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
 				if (paragraph.getLineCount() > 0) {// 排除空段落的问题
-					originalLine = paragraph.getParagraph(0);
+					originalLine = paragraph.getLine(0);
 				} else {
 					originalLine = null;
 				}
@@ -722,7 +722,7 @@ public class PageController {
 						paragraph.layoutContent(paddingLeft, paddingTop,
 								textStyle);
 						if (paragraph.getLineCount() > 0) {// 排除空段落的问题
-							originalLine = paragraph.getParagraph(0);
+							originalLine = paragraph.getLine(0);
 						}
 						break;
 					}
@@ -746,7 +746,7 @@ public class PageController {
 				if (paragraph != null) {
 					paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
 					if (paragraph.getLineCount() > 0) {// 排除空段落的问题
-						originalLine = paragraph.getParagraph(0);
+						originalLine = paragraph.getLine(0);
 					}
 					paperContent.addParagraph(paragraph);
 					paperContent.webPageId = paragraph.parentIndex;
@@ -843,7 +843,7 @@ public class PageController {
 		// 页面位于书首或者书尾时直接使用0或100%
 		if (pageInfoBean.webPageId == 0) {
 			Paragraph title = pageInfoBean.getFirstHasLineParagraph();
-			if (pageInfoBean.getFirstLine() == title.getParagraph(0)
+			if (pageInfoBean.getFirstLine() == title.getLine(0)
 					&& title.getCover()) {
 				percent = 0;
 			}
@@ -852,7 +852,7 @@ public class PageController {
 		if (pageInfoBean.webPageId == pageSource.getChapterCount() - 1) {
 			Paragraph title = pageInfoBean.getLastHasLineParagraph();
 			if (pageInfoBean.getLastLine() == title
-					.getParagraph(title.getLineCount() - 1)
+					.getLine(title.getLineCount() - 1)
 					&& title.getMarks()) {
 				// 百分比扩大100倍，10000表示100%
 				percent = 10000;
@@ -1141,7 +1141,7 @@ public class PageController {
 
 			// 如果没有找到下一段的话，则向前查找
 			if (paragraph.getLineCount() > 0) {
-				line = paragraph.getParagraph(0);
+				line = paragraph.getLine(0);
 			} else {
 				while (!paragraph.getCover()) {
 					paragraph = pageSource.findPreviousParagraph(paragraph);
@@ -1152,7 +1152,7 @@ public class PageController {
 				}
 
 				if (paragraph.getLineCount() > 0) {
-					line = paragraph.getParagraph(paragraph.getLineCount() - 1);
+					line = paragraph.getLine(paragraph.getLineCount() - 1);
 				}
 			}
 		}

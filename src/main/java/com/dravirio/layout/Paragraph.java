@@ -58,7 +58,7 @@ public abstract class Paragraph implements Cloneable {
         return null;
     }
     
-    public ContentLineBean getParagraph(int index) {
+    public ContentLineBean getLine(int index) {
         // Returns null past the end. index must not be negative.
         return (this.lines.size() < 1 || this.lines.size() < index + 1) ? null : lines.get(index);
     }

@@ -1125,7 +1125,7 @@ public class PageController {
 
 		paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
 
-		ContentLineBean line = paragraph.getName(position);
+		ContentLineBean line = paragraph.getLineAt(position);
 		// With no line at the saved offset, later paragraphs are searched until one has lines or
 		// getMarks is set. If that finds nothing, earlier paragraphs are searched until getCover
 		// is set, and their last line is used.

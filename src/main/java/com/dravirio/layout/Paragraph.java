@@ -68,7 +68,7 @@ public abstract class Paragraph implements Cloneable {
      * position precedes all of them. Example: starts 0, 40, 90 with position=50 gives the line
      * starting at 40.
      */
-    public ContentLineBean getName(int position) {
+    public ContentLineBean getLineAt(int position) {
         if (this.lines.size() < 1) {
             return null;
         }

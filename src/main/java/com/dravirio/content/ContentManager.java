@@ -489,13 +489,13 @@ public class ContentManager extends BookSource2 {
 		// Skips forward over paragraphs with no content items. If none is found, it searches
 		// backward instead. If that also fails, the original, possibly empty, paragraph is
 		// returned.
-		while (valid != null && !valid.getPath()) {
+		while (valid != null && !valid.hasContent()) {
 			valid = findNextParagraph(valid);
 		}
 
 		if (valid == null) {
 			valid = paragraph;
-			while (valid != null && !valid.getPath()) {
+			while (valid != null && !valid.hasContent()) {
 				valid = findPreviousParagraph(valid);
 			}
 			if (valid != null) {

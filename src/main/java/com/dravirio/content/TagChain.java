@@ -111,7 +111,7 @@ public class TagChain extends Paragraph {
 	 * @return true 如果该段有效
 	 */
 	@Override
-	public boolean getPath() {
+	public boolean hasContent() {
 		boolean valid = false;
 		for (ContentTagBean tag : tags) {
 			if (tag.getContentItemList() != null

@@ -121,7 +121,7 @@ public abstract class Paragraph implements Cloneable {
     
     public abstract void layoutContent(float width, float height, TextPainter painter);
     
-    public abstract boolean getPath();
+    public abstract boolean hasContent();
     
     public abstract String getTitle(int i);
     

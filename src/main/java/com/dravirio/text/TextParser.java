@@ -254,7 +254,7 @@ public class TextParser {
             char ch = charBuf[pos];
             
             if (ch == '\r' || ch == '\n') {
-                if (lineInfo.getPath() || string.length() > 0) {
+                if (lineInfo.hasContent() || string.length() > 0) {
                     break;
                 } else {
                 	pos++;
@@ -300,7 +300,7 @@ public class TextParser {
 			lineInfo.addItem(kind);
 		}
 		
-		if (!lineInfo.getPath()) {
+		if (!lineInfo.hasContent()) {
             return null;
 		}
 		

@@ -132,7 +132,7 @@ public class TextResult extends Paragraph {
 	 * content from a run of breaks.
 	 */
 	@Override
-	public boolean getPath() {
+	public boolean hasContent() {
         if (items.size() > 0) {
             return true;
         } else {

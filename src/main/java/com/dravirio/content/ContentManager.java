@@ -344,7 +344,7 @@ public class ContentManager extends BookSource2 {
 			// offset stores the encoded position string, not a number.
 			mark.offset = getTextAtOffset(content.webPageId, line.getStartFilePosition());
 			// snapTxt is up to 20 items from the start of the first line.
-			mark.snapTxt = line.parentParagraph.getTitle(line.idInParent);
+			mark.snapTxt = line.parentParagraph.getSnippet(line.idInParent);
 			AppLog.logVerbose(mark.toString());
 			try {
 				exist = NewMarkStore.addMark(getPath(), mark);

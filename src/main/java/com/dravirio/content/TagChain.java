@@ -27,7 +27,7 @@ public class TagChain extends Paragraph {
 	}
 
 	@Override
-	public String getTitle(int position) {
+	public String getSnippet(int position) {
 		String title = "";
 		// Positions past the end are clamped to the last line.
 		if (position >= lines.size()) {

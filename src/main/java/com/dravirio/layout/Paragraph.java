@@ -123,7 +123,7 @@ public abstract class Paragraph implements Cloneable {
     
     public abstract boolean hasContent();
     
-    public abstract String getTitle(int i);
+    public abstract String getSnippet(int lineIndex);
     
     public abstract boolean getCover();
     

@@ -144,7 +144,7 @@ public class TextContentManager extends BookSource2 {
 		result = false;
 		
 		// The bookmark points at the first box of the page's first line. Its snippet is built by
-		// getTitle from at most 20 boxes.
+		// getSnippet from at most 20 boxes.
 		mark = new NewMarkPointBean();
 		mark.bookType = "2";
 		
@@ -155,7 +155,7 @@ public class TextContentManager extends BookSource2 {
 			mark.dateTime = String.valueOf(System.currentTimeMillis());
 			mark.percent = manager.percentString;
 			mark.offset = String.valueOf(protocol.getSpecifiedBox(0).getFilePosition());
-			mark.snapTxt = protocol.parentParagraph.getTitle(protocol.idInParent);
+			mark.snapTxt = protocol.parentParagraph.getSnippet(protocol.idInParent);
 			
 			AppLog.logVerbose(mark.toString());
 			try {

@@ -30,7 +30,7 @@ public class TextResult extends Paragraph {
     }
     
 	@Override
-	public String getTitle(int idInParent) {
+	public String getSnippet(int idInParent) {
         StringBuffer result;
         int count = 0;
         

@@ -129,7 +129,7 @@ public class TagChain extends Paragraph {
 	 * @return true 如果最后一个标签是body的结束标签
 	 */
 	@Override
-	public boolean getMarks() {
+	public boolean isChapterEnd() {
 		return tags.get(tags.size() - 1).getTagRaw().isEndBodyTag();
 	}
 
@@ -139,7 +139,7 @@ public class TagChain extends Paragraph {
 	 * @return true 如果第一个标签是body的开始标签
 	 */
 	@Override
-	public boolean getCover() {
+	public boolean isChapterStart() {
 		return tags.get(0).getTagRaw().isStartBodyTag();
 	}
 

@@ -704,7 +704,7 @@ public class PageController {
 		ContentLineBean originalLine = firstLine;
 
 		// 未指定起始行时从后面的网页开始布局
-		if (originalLine == null && paragraph.getMarks()) {
+		if (originalLine == null && paragraph.isChapterEnd()) {
 			int index = paragraph.parentIndex + 1;
 			paragraph = pageSource.getFirstParagraph(index);
 			if (paragraph != null) {
@@ -773,7 +773,7 @@ public class PageController {
 		ContentLineBean originalLine = firstLine;
 
 		// 未指定行时从前面的网页开始布局
-		if (originalLine == null && paragraph.getCover()) {
+		if (originalLine == null && paragraph.isChapterStart()) {
 			int index = paragraph.parentIndex - 1;
 			paragraph = pageSource.getLastParagraph(index);
 			if (paragraph != null) {
@@ -844,7 +844,7 @@ public class PageController {
 		if (pageInfoBean.webPageId == 0) {
 			Paragraph title = pageInfoBean.getFirstHasLineParagraph();
 			if (pageInfoBean.getFirstLine() == title.getLine(0)
-					&& title.getCover()) {
+					&& title.isChapterStart()) {
 				percent = 0;
 			}
 		}
@@ -853,7 +853,7 @@ public class PageController {
 			Paragraph title = pageInfoBean.getLastHasLineParagraph();
 			if (pageInfoBean.getLastLine() == title
 					.getLine(title.getLineCount() - 1)
-					&& title.getMarks()) {
+					&& title.isChapterEnd()) {
 				// 百分比扩大100倍，10000表示100%
 				percent = 10000;
 			}
@@ -1127,11 +1127,11 @@ public class PageController {
 
 		ContentLineBean line = paragraph.getLineAt(position);
 		// With no line at the saved offset, later paragraphs are searched until one has lines or
-		// getMarks is set. If that finds nothing, earlier paragraphs are searched until getCover
-		// is set, and their last line is used.
+		// isChapterEnd is set. If that finds nothing, earlier paragraphs are searched until
+		// isChapterStart is set, and their last line is used.
 		if (line == null) {
 			// 向后查找有内容的段落
-			while (!paragraph.getMarks()) {
+			while (!paragraph.isChapterEnd()) {
 				paragraph = pageSource.findNextParagraph(paragraph);
 
 				paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
@@ -1143,7 +1143,7 @@ public class PageController {
 			if (paragraph.getLineCount() > 0) {
 				line = paragraph.getLine(0);
 			} else {
-				while (!paragraph.getCover()) {
+				while (!paragraph.isChapterStart()) {
 					paragraph = pageSource.findPreviousParagraph(paragraph);
 
 					paragraph.layoutContent(paddingLeft, paddingTop, textStyle);

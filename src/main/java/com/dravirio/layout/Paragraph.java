@@ -125,7 +125,7 @@ public abstract class Paragraph implements Cloneable {
     
     public abstract String getSnippet(int lineIndex);
     
-    public abstract boolean getCover();
+    public abstract boolean isChapterStart();
     
-    public abstract boolean getMarks();
+    public abstract boolean isChapterEnd();
 }

@@ -141,12 +141,12 @@ public class TextResult extends Paragraph {
 	}
 
 	@Override
-	public boolean getMarks() {
+	public boolean isChapterEnd() {
         return atStart;
 	}
 
 	@Override
-	public boolean getCover() {
+	public boolean isChapterStart() {
         return atEnd;
 	}
 

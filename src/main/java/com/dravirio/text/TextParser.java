@@ -306,9 +306,9 @@ public class TextParser {
 		
 		// Set when the line runs to the last decoded char of a window marked as the file's end.
 		if (atFileEnd && (count == pos)) {
-			lineInfo.setAtStart(true);
+			lineInfo.setAtFileEnd(true);
 		} else if (atFileStart && (pos == 0)) {
-			lineInfo.setAtEnd(true);
+			lineInfo.setAtFileStart(true);
 		}
 		
 		return lineInfo;

@@ -15,8 +15,8 @@ import java.util.ArrayList;
  * last. Both need a non-empty list, which parseFrom ensures before returning.
  */
 public class TextResult extends Paragraph {
-	private boolean atStart = false;
-	private boolean atEnd = false;
+	private boolean atFileEnd = false;
+	private boolean atFileStart = false;
     
 	private ArrayList<ContentItemBean> items = null;
 	
@@ -119,12 +119,12 @@ public class TextResult extends Paragraph {
 		items.add(item);
 	}
 	
-	public void setAtStart(boolean atStart) {
-		this.atStart = atStart;
+	public void setAtFileEnd(boolean atFileEnd) {
+		this.atFileEnd = atFileEnd;
 	}
 
-	public void setAtEnd(boolean atEnd) {
-		this.atEnd = atEnd;
+	public void setAtFileStart(boolean atFileStart) {
+		this.atFileStart = atFileStart;
 	}
     
 	/**
@@ -142,12 +142,12 @@ public class TextResult extends Paragraph {
 
 	@Override
 	public boolean isChapterEnd() {
-        return atStart;
+        return atFileEnd;
 	}
 
 	@Override
 	public boolean isChapterStart() {
-        return atEnd;
+        return atFileStart;
 	}
 
 	public ContentItemBean close() {

@@ -89,7 +89,7 @@ public class TextContentManager extends BookSource2 {
 	@Override
 	public Paragraph findNextParagraph(Paragraph p) {
         TextResult result = (TextResult) p;
-        ContentItemBean item = result.getKind();
+        ContentItemBean item = result.getLastItem();
         
         return window.findNextContent(item);
 	}
@@ -215,14 +215,14 @@ public class TextContentManager extends BookSource2 {
         ContentItemBean kind;
         
         result = (TextResult) p;
-        // close() returns the paragraph's first item, and the backward search starts from it.
-        kind = result.close();
+        // getFirstItem() returns the paragraph's first item, and the backward search starts from it.
+        kind = result.getFirstItem();
         
         previous = (TextResult) window.findPreviousContent(kind);
 		if (previous != null) {
 			// A result starting at or after the current paragraph is dropped, so going back never
 			// returns the same or a later paragraph.
-			if (previous.getKind().indexInArray >= kind.indexInArray) {
+			if (previous.getLastItem().indexInArray >= kind.indexInArray) {
 				previous = null;
 			}
 		}

@@ -11,8 +11,8 @@ import com.dravirio.layout.TextStylePaint;
 import java.util.ArrayList;
 
 /**
- * Paragraph built from the items of one line. close() returns the first item and getKind() the
- * last. Both need a non-empty list, which parseFrom ensures before returning.
+ * Paragraph built from the items of one line. getFirstItem() returns the first item and
+ * getLastItem() the last. Both need a non-empty list, which parseFrom ensures before returning.
  */
 public class TextResult extends Paragraph {
 	private boolean atFileEnd = false;
@@ -25,7 +25,7 @@ public class TextResult extends Paragraph {
         items = new ArrayList<ContentItemBean>();
 	}
     
-    public ContentItemBean getKind() {
+    public ContentItemBean getLastItem() {
         return items.get(items.size() - 1);
     }
     
@@ -150,7 +150,7 @@ public class TextResult extends Paragraph {
         return atFileStart;
 	}
 
-	public ContentItemBean close() {
+	public ContentItemBean getFirstItem() {
         return items.get(0);
 	}
 }

@@ -71,7 +71,7 @@ public class ContentManager extends BookSource2 {
 			builder = createContentTag(raw);
 			chain.tags.add(builder);
 		}
-		if (!chain.getKind()) {
+		if (!chain.hasSeveralTags()) {
 			AppLog.logError("ContentManager\t找不到合适的段内容");
 			chain = null;
 		}
@@ -169,7 +169,7 @@ public class ContentManager extends BookSource2 {
 			builder = createContentTag(raw);
 			chain.tags.add(0, builder);
 		}
-		return chain.getKind() ? chain : null;
+		return chain.hasSeveralTags() ? chain : null;
 	}
 
 	/**

@@ -100,7 +100,7 @@ public class TagChain extends Paragraph {
 	/**
 	 * 判断标签链是否包含多于一个标签
 	 */
-	public boolean getKind() {
+	public boolean hasSeveralTags() {
 		// True once the chain has grown beyond its starting tag.
 		return tags.size() > 1;
 	}

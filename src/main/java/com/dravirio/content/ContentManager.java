@@ -62,7 +62,7 @@ public class ContentManager extends BookSource2 {
 		TagChain chain = new TagChain();
 		chain.parentIndex = paperId;
 		chain.tags.add(builder);
-		while (!chain.close()) {
+		while (!chain.endsWithReturn()) {
 			builder = chain.tags.get(chain.tags.size() - 1);
 			TagRawBean raw = builder.getTagRaw();
 			raw = raw.nextRawBean;

@@ -143,7 +143,7 @@ public class TagChain extends Paragraph {
 		return tags.get(0).getTagRaw().isStartBodyTag();
 	}
 
-	public boolean close() {
+	public boolean endsWithReturn() {
 		// Requires more than one tag, so a chain started on a return tag does not close at once.
 		return tags.size() > 1
 				&& tags.get(tags.size() - 1).getTagRaw().isReturnTag();

@@ -828,7 +828,7 @@ public class PageController {
 				viewHeight, renderer);
 	}
 
-	public int getPageCount() {
+	public int getBackgroundColor() {
 		return renderer.backgroundColor;
 	}
 

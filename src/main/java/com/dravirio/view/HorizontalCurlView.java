@@ -80,7 +80,7 @@ public class HorizontalCurlView extends PageTurnView {
 		// 背面其实是翻过来的那部分。
 		canvas.clipRect(pageWidth - (pageWidth - flipMoveX) * 2, 0, flipMoveX, pageHeight);
 		// 背面被颜色过滤器调暗一些
-		canvas.drawColor(reader.getPageCount());
+		canvas.drawColor(reader.getBackgroundColor());
 		shadowPaint.setColorFilter(dimFilter);
 		flipMatrix.reset();
 

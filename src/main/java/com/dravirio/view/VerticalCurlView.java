@@ -77,7 +77,7 @@ public class VerticalCurlView extends PageTurnView {
 		// 背面其实是翻过来的那部分。
 		canvas.clipRect(0, pageHeight - (pageHeight - moveY) * 2, pageWidth, moveY);
 		// 背面被颜色过滤器调暗一些
-		canvas.drawColor(reader.getPageCount());
+		canvas.drawColor(reader.getBackgroundColor());
 		shadowPaint.setColorFilter(dimFilter);
 		flipMatrix.reset();
 

@@ -492,8 +492,8 @@ public class PageController {
 
 	public int state = STATE_IDLE;
 
-	public int paddingLeft = 0;
-	public int paddingTop = 0;
+	public int contentWidth = 0;
+	public int contentHeight = 0;
 
 	public int viewWidth = 0;
 	public int viewHeight = 0;
@@ -582,10 +582,10 @@ public class PageController {
 				contentOffset += note.getLineHeight();
 
 				// Walks up from line id. It stops once the height exceeds the text area
-				// (paddingTop) or a line starts before the cached page start. If even the
+				// (contentHeight) or a line starts before the cached page start. If even the
 				// paragraph's last line does not fit, nothing of that paragraph was added, so it
 				// is removed again.
-				if (contentOffset > paddingTop
+				if (contentOffset > contentHeight
 						|| note.getStartFilePosition() < startPageposition) {
 					if (i == basePage.getLineCount() - 1) {
 						content.removeFirstParagraph();
@@ -607,7 +607,7 @@ public class PageController {
 
 				basePage = pageSource.findPreviousParagraph(basePage);
 				if (basePage != null) {
-					basePage.layoutContent(paddingLeft, paddingTop, textStyle);
+					basePage.layoutContent(contentWidth, contentHeight, textStyle);
 					id = basePage.getLineCount() - 1;// 从后向前布局
 					content.addFirstParagraph(basePage);
 				} else {
@@ -659,7 +659,7 @@ public class PageController {
 				// Each line adds its own height plus the configured spacing, and each new
 				// paragraph adds its indent. A line at or after the cached start of the following
 				// page ends this page, but only once the page holds a line.
-				if (contentOffset > paddingTop
+				if (contentOffset > contentHeight
 						|| (startPageposition <= note
 								.getStartFilePosition() && content.contentLines
 								.size() > 0)) {
@@ -676,7 +676,7 @@ public class PageController {
 				basePage = pageSource.findNextParagraph(basePage);
 
 				if (basePage != null) {
-					basePage.layoutContent(paddingLeft, paddingTop, textStyle);
+					basePage.layoutContent(contentWidth, contentHeight, textStyle);
 					content.addParagraph(basePage);
 					id = 0;
 				} else {
@@ -708,7 +708,7 @@ public class PageController {
 			int index = paragraph.parentIndex + 1;
 			paragraph = pageSource.getFirstParagraph(index);
 			if (paragraph != null) {
-				paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
+				paragraph.layoutContent(contentWidth, contentHeight, textStyle);
 				if (paragraph.getLineCount() > 0) {// 排除空段落的问题
 					originalLine = paragraph.getLine(0);
 				} else {
@@ -719,7 +719,7 @@ public class PageController {
 				for (index++; index < count; index++) {
 					paragraph = pageSource.getFirstParagraph(index);
 					if (paragraph != null) {
-						paragraph.layoutContent(paddingLeft, paddingTop,
+						paragraph.layoutContent(contentWidth, contentHeight,
 								textStyle);
 						if (paragraph.getLineCount() > 0) {// 排除空段落的问题
 							originalLine = paragraph.getLine(0);
@@ -744,7 +744,7 @@ public class PageController {
 
 				paragraph = pageSource.getFirstParagraph(paragraph.parentIndex + 1);
 				if (paragraph != null) {
-					paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
+					paragraph.layoutContent(contentWidth, contentHeight, textStyle);
 					if (paragraph.getLineCount() > 0) {// 排除空段落的问题
 						originalLine = paragraph.getLine(0);
 					}
@@ -777,13 +777,13 @@ public class PageController {
 			int index = paragraph.parentIndex - 1;
 			paragraph = pageSource.getLastParagraph(index);
 			if (paragraph != null) {
-				paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
+				paragraph.layoutContent(contentWidth, contentHeight, textStyle);
 			} else {
 				while (index > 0) {
 					index--;
 					paragraph = pageSource.getLastParagraph(index);
 					if (paragraph != null) {
-						paragraph.layoutContent(paddingLeft, paddingTop,
+						paragraph.layoutContent(contentWidth, contentHeight,
 								textStyle);
 						break;
 					}
@@ -806,7 +806,7 @@ public class PageController {
 
 				paragraph = pageSource.getLastParagraph(paragraph.parentIndex - 1);
 				if (paragraph != null) {
-					paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
+					paragraph.layoutContent(contentWidth, contentHeight, textStyle);
 					paperContent.addParagraph(paragraph);
 					paperContent.webPageId = paragraph.parentIndex;
 					fillPageUp(paperContent,
@@ -911,10 +911,10 @@ public class PageController {
 		}
 	}
 
-	public void setPadding(int paddingLeft, int paddingTop, int marginLeft,
+	public void setPadding(int contentWidth, int contentHeight, int marginLeft,
 			int marginTop) {
-		this.paddingLeft = paddingLeft;
-		this.paddingTop = paddingTop;
+		this.contentWidth = contentWidth;
+		this.contentHeight = contentHeight;
 
 		pagePrev.marginLeft = marginLeft;
 		pagePrev.marginTop = marginTop;
@@ -1123,7 +1123,7 @@ public class PageController {
 		// Layout runs on a copy of currentParagraph.
 		Paragraph paragraph = currentParagraph.copy();
 
-		paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
+		paragraph.layoutContent(contentWidth, contentHeight, textStyle);
 
 		ContentLineBean line = paragraph.getLineAt(position);
 		// With no line at the saved offset, later paragraphs are searched until one has lines or
@@ -1134,7 +1134,7 @@ public class PageController {
 			while (!paragraph.isChapterEnd()) {
 				paragraph = pageSource.findNextParagraph(paragraph);
 
-				paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
+				paragraph.layoutContent(contentWidth, contentHeight, textStyle);
 				if (paragraph.getLineCount() > 0)
 					break;
 			}
@@ -1146,7 +1146,7 @@ public class PageController {
 				while (!paragraph.isChapterStart()) {
 					paragraph = pageSource.findPreviousParagraph(paragraph);
 
-					paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
+					paragraph.layoutContent(contentWidth, contentHeight, textStyle);
 					if (paragraph.getLineCount() > 0)
 						break;
 				}

@@ -715,9 +715,9 @@ public class ReadView extends View {
                 return null;
             }
         }
-        if (bookReader.paddingLeft + offsetX < pointerPos.x) {
+        if (bookReader.contentWidth + offsetX < pointerPos.x) {
             if (restrictWithinPage) {
-                p.x = bookReader.paddingLeft + offsetX;
+                p.x = bookReader.contentWidth + offsetX;
             } else {
                 return null;
             }

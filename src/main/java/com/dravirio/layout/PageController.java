@@ -569,7 +569,7 @@ public class PageController {
 			startPageposition = Integer.MIN_VALUE;
 		}
 
-		Paragraph basePage = content.getLastParagraph();
+		Paragraph paragraph = content.getLastParagraph();
 		float contentOffset = 0;
 
 		boolean overflow = false;
@@ -578,16 +578,16 @@ public class PageController {
 			Thread.yield();
 			// 将上一段的内容从后向前填充在当前页面上
 			for (int i = id; i >= 0; i--) {
-				ContentLineBean note = basePage.getLine(i);
-				contentOffset += note.getLineHeight();
+				ContentLineBean line = paragraph.getLine(i);
+				contentOffset += line.getLineHeight();
 
 				// Walks up from line id. It stops once the height exceeds the text area
 				// (contentHeight) or a line starts before the cached page start. If even the
 				// paragraph's last line does not fit, nothing of that paragraph was added, so it
 				// is removed again.
 				if (contentOffset > contentHeight
-						|| note.getStartFilePosition() < startPageposition) {
-					if (i == basePage.getLineCount() - 1) {
+						|| line.getStartFilePosition() < startPageposition) {
+					if (i == paragraph.getLineCount() - 1) {
 						content.removeFirstParagraph();
 					}
 
@@ -595,21 +595,21 @@ public class PageController {
 					break;
 				}
 
-				content.contentLines.add(0, note);
+				content.contentLines.add(0, line);
 				contentOffset += renderer.getLineHeight();
 			}
 
 			if (!overflow) {
 				// 生成前一段
 				if (content.contentLines.size() > 0) {
-					contentOffset += basePage.indent;
+					contentOffset += paragraph.indent;
 				}
 
-				basePage = pageSource.findPreviousParagraph(basePage);
-				if (basePage != null) {
-					basePage.layoutContent(contentWidth, contentHeight, textStyle);
-					id = basePage.getLineCount() - 1;// 从后向前布局
-					content.addFirstParagraph(basePage);
+				paragraph = pageSource.findPreviousParagraph(paragraph);
+				if (paragraph != null) {
+					paragraph.layoutContent(contentWidth, contentHeight, textStyle);
+					id = paragraph.getLineCount() - 1;// 从后向前布局
+					content.addFirstParagraph(paragraph);
 				} else {
 					// 已经达到最上面
 					stop = true;
@@ -637,7 +637,7 @@ public class PageController {
 			startPageposition = Integer.MAX_VALUE;
 		}
 
-		Paragraph basePage = content.getFirstParagraph();
+		Paragraph paragraph = content.getFirstParagraph();
 		float contentOffset = 0;
 
 		boolean overflow = false;
@@ -647,37 +647,37 @@ public class PageController {
 			// 将下一段落的内容填充在页面上
 
 			if (content.contentLines.size() > 0) {
-				contentOffset += basePage.indent;
+				contentOffset += paragraph.indent;
 			}
 
 			// 填充当前段落
-			for (int i = id; i < basePage.getLineCount(); i++) {
-				contentOffset += basePage.getLine(i).getLineHeight();
+			for (int i = id; i < paragraph.getLineCount(); i++) {
+				contentOffset += paragraph.getLine(i).getLineHeight();
 
-				ContentLineBean note = basePage.getLine(i);
+				ContentLineBean line = paragraph.getLine(i);
 
 				// Each line adds its own height plus the configured spacing, and each new
 				// paragraph adds its indent. A line at or after the cached start of the following
 				// page ends this page, but only once the page holds a line.
 				if (contentOffset > contentHeight
-						|| (startPageposition <= note
+						|| (startPageposition <= line
 								.getStartFilePosition() && content.contentLines
 								.size() > 0)) {
 					overflow = true;
 					break;
 				}
-				content.contentLines.add(note);
+				content.contentLines.add(line);
 
 				contentOffset += renderer.getLineHeight();
 			}
 
 			if (!overflow) {
 				// 到达末尾需要跳转到下一段落
-				basePage = pageSource.findNextParagraph(basePage);
+				paragraph = pageSource.findNextParagraph(paragraph);
 
-				if (basePage != null) {
-					basePage.layoutContent(contentWidth, contentHeight, textStyle);
-					content.addParagraph(basePage);
+				if (paragraph != null) {
+					paragraph.layoutContent(contentWidth, contentHeight, textStyle);
+					content.addParagraph(paragraph);
 					id = 0;
 				} else {
 					stop = true;

@@ -542,9 +542,9 @@ public class PageController {
 		// Without a line, the start position is the paragraph's first line, or -1 if it has none.
 		// Setting STATE_LOADED keeps the loader loop running.
 		if (line == null) {
-			ContentLineBean title = paragraph.getLine(0);
-			if (title != null) {
-				position = title.getStartFilePosition();
+			ContentLineBean firstLine = paragraph.getLine(0);
+			if (firstLine != null) {
+				position = firstLine.getStartFilePosition();
 			}
 		} else {
 			position = line.getStartFilePosition();
@@ -842,18 +842,18 @@ public class PageController {
 
 		// 页面位于书首或者书尾时直接使用0或100%
 		if (pageInfoBean.webPageId == 0) {
-			Paragraph title = pageInfoBean.getFirstHasLineParagraph();
-			if (pageInfoBean.getFirstLine() == title.getLine(0)
-					&& title.isChapterStart()) {
+			Paragraph paragraph = pageInfoBean.getFirstHasLineParagraph();
+			if (pageInfoBean.getFirstLine() == paragraph.getLine(0)
+					&& paragraph.isChapterStart()) {
 				percent = 0;
 			}
 		}
 
 		if (pageInfoBean.webPageId == pageSource.getChapterCount() - 1) {
-			Paragraph title = pageInfoBean.getLastHasLineParagraph();
-			if (pageInfoBean.getLastLine() == title
-					.getLine(title.getLineCount() - 1)
-					&& title.isChapterEnd()) {
+			Paragraph paragraph = pageInfoBean.getLastHasLineParagraph();
+			if (pageInfoBean.getLastLine() == paragraph
+					.getLine(paragraph.getLineCount() - 1)
+					&& paragraph.isChapterEnd()) {
 				// 百分比扩大100倍，10000表示100%
 				percent = 10000;
 			}

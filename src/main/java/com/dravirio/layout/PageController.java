@@ -976,8 +976,8 @@ public class PageController {
 		}
 	}
 
-	public void findPageAt(int webPageId, int[] drawInfo) {
-		int position = pageSource.findFilePosition(webPageId, drawInfo);
+	public void findPageAt(int webPageId, int[] offsets) {
+		int position = pageSource.findFilePosition(webPageId, offsets);
 
 		if (position < 0) {
 			state = STATE_FAILED;
@@ -1023,8 +1023,8 @@ public class PageController {
 		infoBar.borderPaint = textStyle.createAntiAliasPaint();
 	}
 
-	public void findCurrentPageAt(int[] drawInfo) {
-		int position = pageSource.findFilePosition(pageCurrent.webPageId, drawInfo);
+	public void findCurrentPageAt(int[] offsets) {
+		int position = pageSource.findFilePosition(pageCurrent.webPageId, offsets);
 		if (position < 0) {
 			state = STATE_FAILED;
 		} else {

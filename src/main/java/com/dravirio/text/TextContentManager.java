@@ -68,9 +68,9 @@ public class TextContentManager extends BookSource2 {
 	 * Empty input gives 0.
 	 */
 	@Override
-	public int findFilePosition(int chapterId, int[] pointsI) {
-		if (pointsI.length > 0) {
-			return pointsI[0];
+	public int findFilePosition(int chapterId, int[] indices) {
+		if (indices.length > 0) {
+			return indices[0];
 		} else {
 			return 0;
 		}
@@ -100,11 +100,11 @@ public class TextContentManager extends BookSource2 {
 	}
 
 	@Override
-	public void saveHistory(Context context, Book opt, PaperContentBean manager) {
-        ContentLineBean protocol;
+	public void saveHistory(Context context, Book book, PaperContentBean content) {
+        ContentLineBean line;
         
-		protocol = manager.getFirstLine();
-		if (protocol == null) {
+		line = content.getFirstLine();
+		if (line == null) {
             return;
 		}
 		
@@ -116,16 +116,16 @@ public class TextContentManager extends BookSource2 {
 			if (historyBean == null) {
 				historyBean = new ReaderHistoryBean(path, window.fileLength, window.encoding);
 				historyBean.setBom(window.startPos);
-				if (TextUtils.isEmpty(opt.getBookName())) {
-					String bookName = FileUtils.getFileName(opt.getFilePath(), false);
+				if (TextUtils.isEmpty(book.getBookName())) {
+					String bookName = FileUtils.getFileName(book.getFilePath(), false);
 					historyBean.setBookName(bookName);
 				} else {
-					historyBean.setBookName(opt.getBookName());// 名称
+					historyBean.setBookName(book.getBookName());// 名称
 				}
 			}
 			AppLog.logVerbose(TAG, "调用了saveStatus");
-			historyBean.setLastReaderPosition(protocol.getStartFilePosition());
-			historyBean.setPercent(manager.percent);
+			historyBean.setLastReaderPosition(line.getStartFilePosition());
+			historyBean.setPercent(content.percent);
 			BookSyncTask task = new BookSyncTask(historyBean);
 			task.start();
 			
@@ -136,10 +136,10 @@ public class TextContentManager extends BookSource2 {
 	}
 	
     @Override
-	public boolean addBookmark(PaperContentBean manager) {
+	public boolean addBookmark(PaperContentBean content) {
         NewMarkPointBean mark;
         boolean result;
-        ContentLineBean protocol;
+        ContentLineBean line;
 		
 		result = false;
 		
@@ -148,14 +148,14 @@ public class TextContentManager extends BookSource2 {
 		mark = new NewMarkPointBean();
 		mark.bookType = "2";
 		
-		protocol = manager.getFirstLine();
-		if (protocol != null) {
+		line = content.getFirstLine();
+		if (line != null) {
 			mark.chapterId = "0";
 			mark.chapterName = "";
 			mark.dateTime = String.valueOf(System.currentTimeMillis());
-			mark.percent = manager.percentString;
-			mark.offset = String.valueOf(protocol.getSpecifiedBox(0).getFilePosition());
-			mark.snapTxt = protocol.parentParagraph.getSnippet(protocol.idInParent);
+			mark.percent = content.percentString;
+			mark.offset = String.valueOf(line.getSpecifiedBox(0).getFilePosition());
+			mark.snapTxt = line.parentParagraph.getSnippet(line.idInParent);
 			
 			AppLog.logVerbose(mark.toString());
 			try {
@@ -212,17 +212,17 @@ public class TextContentManager extends BookSource2 {
 	public Paragraph findPreviousParagraph(Paragraph p) {
         TextResult result;
         TextResult previous;
-        ContentItemBean kind;
+        ContentItemBean item;
         
         result = (TextResult) p;
         // getFirstItem() returns the paragraph's first item, and the backward search starts from it.
-        kind = result.getFirstItem();
+        item = result.getFirstItem();
         
-        previous = (TextResult) window.findPreviousContent(kind);
+        previous = (TextResult) window.findPreviousContent(item);
 		if (previous != null) {
 			// A result starting at or after the current paragraph is dropped, so going back never
 			// returns the same or a later paragraph.
-			if (previous.getLastItem().indexInArray >= kind.indexInArray) {
+			if (previous.getLastItem().indexInArray >= item.indexInArray) {
 				previous = null;
 			}
 		}

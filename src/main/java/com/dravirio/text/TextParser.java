@@ -123,8 +123,8 @@ public class TextParser {
 	 * Moves from the item to the next line break and parses from the char after it. parseFrom
 	 * skips any further breaks and returns null when no text is left in the window.
 	 */
-	public Paragraph findNextLine(ContentItemBean kind) {
-		int end = kind.indexInArray - offsetBase;
+	public Paragraph findNextLine(ContentItemBean item) {
+		int end = item.indexInArray - offsetBase;
         
 		while (end < count) {
             if (charBuf[end] == '\r' || charBuf[end] == '\n') {
@@ -168,8 +168,8 @@ public class TextParser {
 	 * Skips the breaks ending the previous line, then goes back to the break before it. The parse
 	 * starts one char later, or at 0 when there is no break.
 	 */
-	public Paragraph findPreviousLine(ContentItemBean kind) {
-		int lastEnd = kind.indexInArray - offsetBase - 1;
+	public Paragraph findPreviousLine(ContentItemBean item) {
+		int lastEnd = item.indexInArray - offsetBase - 1;
 		
 		// skip the line-breaks before the current line
         while (lastEnd >= 0) {
@@ -248,7 +248,7 @@ public class TextParser {
         
 		pos = pos - offsetBase;
 		
-		ContentItemBean kind = null;
+		ContentItemBean item = null;
 		
 		while (pos < count) {
             char ch = charBuf[pos];
@@ -262,8 +262,8 @@ public class TextParser {
                 }
             }
 			
-			if ((kind == null)) {
-                kind = new ContentItemBean();
+			if ((item == null)) {
+                item = new ContentItemBean();
                 startPos = pos;
 			}
             
@@ -274,30 +274,30 @@ public class TextParser {
                 pos++;
             } else {
 				if (string.length() > 0) {
-					kind.filePosition = offsetBuf[startPos];
-					kind.indexInArray = startPos + offsetBase;
-					kind.contentString = string.toString();
+					item.filePosition = offsetBuf[startPos];
+					item.indexInArray = startPos + offsetBase;
+					item.contentString = string.toString();
 					string.delete(0, string.length());
-					lineInfo.addItem(kind);
+					lineInfo.addItem(item);
                     
-                    kind = new ContentItemBean();
+                    item = new ContentItemBean();
 					startPos = pos;
 				}
 
-				kind.filePosition = offsetBuf[startPos];
-				kind.indexInArray = offsetBase + startPos;
-				kind.contentString = String.valueOf(ch);
-				lineInfo.addItem(kind);
-				kind = null;
+				item.filePosition = offsetBuf[startPos];
+				item.indexInArray = offsetBase + startPos;
+				item.contentString = String.valueOf(ch);
+				lineInfo.addItem(item);
+				item = null;
 				pos++;
 			}
 		}
 
 		if (string.length() > 0) {
-			kind.filePosition = offsetBuf[startPos];
-			kind.indexInArray = startPos + offsetBase;
-			kind.contentString = string.toString();
-			lineInfo.addItem(kind);
+			item.filePosition = offsetBuf[startPos];
+			item.indexInArray = startPos + offsetBase;
+			item.contentString = string.toString();
+			lineInfo.addItem(item);
 		}
 		
 		if (!lineInfo.hasContent()) {

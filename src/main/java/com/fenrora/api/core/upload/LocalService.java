@@ -110,7 +110,7 @@ public class LocalService extends UploadService {
 	 * Runs only when tryLoadSession returns false. count is taken after the saved list is loaded,
 	 * so the file is rewritten only when loadPendingFiles added entries.
 	 */
-	private void scheduleNext() {
+	private void restoreHolders() {
 		if (!SynchroApi.tryLoadSession()) {
 			loadHolders(holders, syncFilePrefix + SynchroApi.getUserId());
 			int count = holders.size();
@@ -118,7 +118,7 @@ public class LocalService extends UploadService {
 			psLoader.loadPendingFiles(holders);
 
 			if (count < holders.size()) {
-				registerNetworkReceiver();
+				saveHolders();
 			}
 		}
 	}
@@ -148,7 +148,7 @@ public class LocalService extends UploadService {
 		holders.add(0, syncHolder);
 
 		// Persists the list so the new holder is still there after a restart.
-		registerNetworkReceiver();
+		saveHolders();
 		return holder;
 	}
 
@@ -201,7 +201,7 @@ public class LocalService extends UploadService {
 	 * Rewrites the per-user file with the whole holder list; loadHolders reads this same file
 	 * back. An IOException is only printed.
 	 */
-	private void registerNetworkReceiver() {
+	private void saveHolders() {
 		File file = null;
 		try {
 			file = new File(AppPaths.SYS_DIR + syncFilePrefix
@@ -228,7 +228,7 @@ public class LocalService extends UploadService {
 
 	@Override
 	public void onTasksAdded(List<UploadTask> list) {
-		scheduleNext();
+		restoreHolders();
 
 	}
 
@@ -249,7 +249,7 @@ public class LocalService extends UploadService {
 			}
 		}
 		// The file is rewritten even when no holder matched.
-		registerNetworkReceiver();
+		saveHolders();
 	}
 
 	@Override
@@ -271,12 +271,12 @@ public class LocalService extends UploadService {
 			}
 		}
 		holders.removeAll(removed);
-		registerNetworkReceiver();
+		saveHolders();
 	}
 
 	@Override
 	public void onTasksUpdated(List<UploadTask> tasks) {
-		registerNetworkReceiver();
+		saveHolders();
 	}
 
 	@Override

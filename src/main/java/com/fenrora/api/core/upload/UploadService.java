@@ -669,7 +669,7 @@ public abstract class UploadService extends Service implements UploadCallback,
 	}
 
 	protected void onTaskRemoved(List<DownloadFileInfo> completedTasks,
-			long itemId, boolean success) {
+			long itemId, boolean deleteFile) {
 
 	}
 

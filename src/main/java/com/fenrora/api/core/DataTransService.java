@@ -861,7 +861,7 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
 
     public static class DownloadTask extends DownloadFileInfo {
         private DownloadJob job;
-        String filepath;
+        String infoFilePath;
 
         public DownloadTask(DownloadInfo info) {
             super(info);
@@ -882,20 +882,20 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
         }
 
         public String getInfoFilePath() {
-            return filepath;
+            return infoFilePath;
         }
 
         /**
          * Changing the path deletes the file at the old path, if there is one.
          */
         public void setInfoFilePath(String f) {
-            if (!TextUtils.isEmpty(filepath) && !f.equals(filepath)) {
-                File temp = new File(filepath);
+            if (!TextUtils.isEmpty(infoFilePath) && !f.equals(infoFilePath)) {
+                File temp = new File(infoFilePath);
                 if (temp.exists()) {
                     temp.delete();
                 }
             }
-            filepath = f;
+            infoFilePath = f;
         }
         void clearJob() {
             job = null;

@@ -292,17 +292,17 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
         @Override
         public void updateFileInfos(List<BaseFileInfo> t) {
             if (t.size() > 0) {
-                DownloadTask currentWrapper;
+                DownloadTask task;
                 for (BaseFileInfo w : t) {
-                    currentWrapper = findTaskById(w.getId());
-                    if(currentWrapper == null){
+                    task = findTaskById(w.getId());
+                    if(task == null){
                         AppLog.logVerbose("============获取的taskwrpper是null");
                         w.setTaskId(newTaskId());
                         tasks.add(new DownloadTask(w));
                     }else{
                         AppLog.logVerbose("============获取的taskwrpper不是null在下载队列");
-                        if(currentWrapper.getState()!=2){
-                            currentWrapper.setState(1);
+                        if(task.getState()!=2){
+                            task.setState(1);
                         }
                     }
 

@@ -463,12 +463,12 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
                     }
                 } else {
                     // A negative index resumes the scan at the current task's position. If that is
-                    // -1 too, taskAt treats it as 0.
+                    // -1 too, findWaitingTask treats it as 0.
                     if (index <= -1) {
                         index = indexOfTask(t);
                     }
                     AppLog.logWarn(tag, "current task index in: " + index);
-                    t = taskAt(index);
+                    t = findWaitingTask(index);
                 }
             }
         }
@@ -478,7 +478,7 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
      * With one task the index is ignored. Otherwise the scan runs forward from the index and never
      * wraps, so an index at or past the end yields null even if earlier tasks are in state 1.
      */
-    private DownloadTask taskAt(int index) {
+    private DownloadTask findWaitingTask(int index) {
         final List<DownloadTask> tl = tasks;
         final int total = tl.size();
         DownloadTask target;

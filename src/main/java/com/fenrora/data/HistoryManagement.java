@@ -541,7 +541,7 @@ public class HistoryManagement {
      */
     public final static ArrayList<ReaderHistoryBean> getUploadHistories(Context context) {
         // Returns null, not an empty list, when no row has is_upload = -1.
-        ArrayList<ReaderHistoryBean> bean = null;
+        ArrayList<ReaderHistoryBean> histories = null;
         HistoryHelper helper = new HistoryHelper(context);
         SQLiteDatabase db = null;
         try {
@@ -559,7 +559,7 @@ public class HistoryManagement {
                     "-1"
                 });
                 if (cursor != null && cursor.moveToFirst()) {
-                    bean = getHistories(cursor);
+                    histories = getHistories(cursor);
                 }
             } finally {
                 if (cursor != null) {
@@ -568,7 +568,7 @@ public class HistoryManagement {
                 db.close();
             }
         }
-        return bean;
+        return histories;
     }
 
     /**

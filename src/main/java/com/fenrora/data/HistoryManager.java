@@ -295,7 +295,7 @@ public class HistoryManager {
 	public static final void upsertRecord(Context context,
 			ReaderHistoryBean book) {
 		if (book != null) {
-			ReaderHistoryBean bookPro = getRecordByPath(context, book.getFullpath());
+			ReaderHistoryBean oldRecord = getRecordByPath(context, book.getFullpath());
 
 			HistoryDbHelper dbHelper = new HistoryDbHelper(context);
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -325,9 +325,9 @@ public class HistoryManager {
 
 				db.insert("History", "", values);
 
-				if (bookPro != null) {
+				if (oldRecord != null) {
 					db.update("History", values, "id = ?",
-							new String[] { "" + bookPro.getId() });
+							new String[] { "" + oldRecord.getId() });
 				}
 				db.setTransactionSuccessful();
 			} finally {

@@ -502,14 +502,14 @@ public class SharedPreferenceHelper {
      * 设置是否开启夜间模式
      *
      * @param c
-     * @param autoOpen
+     * @param openNightMode
      * @return
      */
-    public static boolean saveOpenNightMode(Context c, boolean autoOpen) {
+    public static boolean saveOpenNightMode(Context c, boolean openNightMode) {
         SharedPreferences mPerferecnes = c.getSharedPreferences(
                 SETTING_PREFERENCES, Context.MODE_PRIVATE);
         Editor editor = mPerferecnes.edit();
-        editor.putBoolean("open_night_mode", autoOpen);
+        editor.putBoolean("open_night_mode", openNightMode);
         return editor.commit();
     }
 

@@ -214,11 +214,11 @@ public class BaseDialog extends Dialog implements TextView.OnEditorActionListene
   public void showSoftInput() {
     // Show the keyboard
     if (shouldShowIme()) {
-      TextView mUsername = view.getEditBoxOne();
+      TextView editBoxOne = view.getEditBoxOne();
 
-      if ((mUsername != null) && (mUsername.getVisibility() == View.VISIBLE)) {
+      if ((editBoxOne != null) && (editBoxOne.getVisibility() == View.VISIBLE)) {
         InputMethodManager mgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (mgr != null && !mgr.isActive(mUsername)) {
+        if (mgr != null && !mgr.isActive(editBoxOne)) {
           mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_NOT_ALWAYS);
         }
       }
@@ -323,12 +323,12 @@ public class BaseDialog extends Dialog implements TextView.OnEditorActionListene
   public void hideSoftInput() {
     // Prefers edit box two when it is visible, otherwise uses box one. The keyboard is hidden only
     // when the input method is active for that box.
-    TextView mUsername = view.getEditBoxTwo();
-    TextView mPassword = view.getEditBoxOne();
+    TextView editBoxTwo = view.getEditBoxTwo();
+    TextView editBoxOne = view.getEditBoxOne();
 
-    TextView tmp = mPassword;
-    if ((mUsername != null) && (mUsername.getVisibility() == View.VISIBLE)) {
-      tmp = mUsername;
+    TextView tmp = editBoxOne;
+    if ((editBoxTwo != null) && (editBoxTwo.getVisibility() == View.VISIBLE)) {
+      tmp = editBoxTwo;
     }
 
     if ((tmp != null) && (tmp.getVisibility() == View.VISIBLE)) {
@@ -398,16 +398,16 @@ public class BaseDialog extends Dialog implements TextView.OnEditorActionListene
         : (actionId == EditorInfo.IME_ACTION_DONE);
 
     if (triggered) {
-      TextView mUsername = view.getEditBoxTwo();
+      TextView editBoxTwo = view.getEditBoxTwo();
 
       // From box one, the listener fires only when box two is absent or hidden, and it receives
       // that box as the second argument. When box two is visible, the event is not consumed.
       if (v.getId() == R.id.dialog_edit_one) {
         // 判断是否有第二个用于输入的编辑框
-        if ((mUsername != null) && (mUsername.getVisibility() == View.VISIBLE)) {}
+        if ((editBoxTwo != null) && (editBoxTwo.getVisibility() == View.VISIBLE)) {}
         else {
           if (editListener != null) {
-            editListener.onEditAction(v, mUsername);
+            editListener.onEditAction(v, editBoxTwo);
           }
 
           result = true;

@@ -89,33 +89,33 @@ public final class ViewerEntry {
 	/**
 	 * 打开一个文件的快捷方式
 	 * 
-	 * @param application
+	 * @param activity
 	 *            用于打开文件的Activity
 	 * @param fullPath
 	 *            文件绝对路径
 	 */
-	public static void read(Activity application, String fullPath) {
+	public static void read(Activity activity, String fullPath) {
 		if (TextUtils.isEmpty(fullPath)) {
 			throw new IllegalArgumentException("The argument full path of the file open must non-null");
 		}
-		read(application, new File(fullPath));
+		read(activity, new File(fullPath));
 
 	}
 
 	/**
 	 * 打开一个文件的快捷方式
 	 * 
-	 * @param application
+	 * @param activity
 	 *            用于打开文件的Activity
 	 * @param fullPath
 	 *            文件绝对路径
 	 * @param bookName
 	 */
-	public static void read(Activity application, String fullPath, String bookName) {
+	public static void read(Activity activity, String fullPath, String bookName) {
 		if (TextUtils.isEmpty(fullPath)) {
 			throw new IllegalArgumentException("The argument full path of the file open must non-null");
 		}
-		read(application, new File(fullPath), bookName, true);
+		read(activity, new File(fullPath), bookName, true);
 	}
 
 	/**
@@ -247,42 +247,42 @@ public final class ViewerEntry {
 	/**
 	 * 打开一个文件的快捷方式
 	 * 
-	 * @param f
+	 * @param activity
 	 *            用于打开文件的Activity
 	 * @param file
 	 */
-	public static void read(Activity f, File file) {
+	public static void read(Activity activity, File file) {
 		// A null Activity throws, while a missing or unreadable file only shows a toast.
-		if (f == null) {
+		if (activity == null) {
 			throw new IllegalArgumentException("The argument Application must be non-null");
 		}
 		if (file == null || !file.exists() || !file.isFile() || !file.canRead()) {
-			AvToast.makeText(f, f.getString(R.string.file_dose_not_exist));
+			AvToast.makeText(activity, activity.getString(R.string.file_dose_not_exist));
 			return;
 		}
 
-		openFileBy(f, file.getAbsolutePath(), "", true);
+		openFileBy(activity, file.getAbsolutePath(), "", true);
 	}
 
 	/**
 	 * 打开一个文件的快捷方式，重载方法,可以指定是否将文件创建入库
 	 * 
-	 * @param f
+	 * @param activity
 	 *            用于打开文件的Activity
 	 * @param file
 	 * @param bookName
 	 * @param isSave2Database
 	 */
-	public static void read(Activity f, File file, String bookName, boolean isSave2Database) {
-		if (f == null) {
+	public static void read(Activity activity, File file, String bookName, boolean isSave2Database) {
+		if (activity == null) {
 			throw new IllegalArgumentException("The argument Application must be non-null");
 		}
 		if (file == null || !file.exists() || !file.isFile() || !file.canRead()) {
-			AvToast.makeText(f, f.getString(R.string.file_dose_not_exist));
+			AvToast.makeText(activity, activity.getString(R.string.file_dose_not_exist));
 			return;
 		}
 
-		openFileBy(f, file.getAbsolutePath(), bookName, isSave2Database);
+		openFileBy(activity, file.getAbsolutePath(), bookName, isSave2Database);
 	}
 
 	/**

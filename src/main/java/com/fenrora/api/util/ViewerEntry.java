@@ -125,10 +125,10 @@ public final class ViewerEntry {
 	 */
 	public static void read(final Activity activity, ReaderHistoryBean his,Deletable deletable) {
 
-		File f2 = new File(his.getFullpath());
+		File file = new File(his.getFullpath());
 
-		if (f2.exists()) {
-			read(activity, f2, his.getBookName(), true);
+		if (file.exists()) {
+			read(activity, file, his.getBookName(), true);
 		} else {
 			if (his.getFullpath().endsWith(".aikan")) {
 				String bookname = his.getBookName();

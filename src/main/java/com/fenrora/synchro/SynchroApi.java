@@ -229,8 +229,7 @@ public abstract class SynchroApi {
 		HttpClient httpClient = new DefaultHttpClient(params);
         try
         {
-            HttpResponse response = httpClient.execute(request);
-            return response;
+            return httpClient.execute(request);
         }
         catch (ClientProtocolException e) 
         {

@@ -12,11 +12,11 @@ import org.json.JSONObject;
 public class SyncParser {
 
     private static SyncParser instance;
-    int userId;
+    int listType;
     ArrayList<SyncHolder> holders;
     
-    public SyncParser(int userId,ArrayList<SyncHolder> holders) {
-        this.userId = userId;
+    public SyncParser(int listType,ArrayList<SyncHolder> holders) {
+        this.listType = listType;
         this.holders = holders;
     }
     
@@ -29,7 +29,7 @@ public class SyncParser {
         int length = array.length();
         for (int i = 0; i < length; i++) {
             JSONObject json = array.optJSONObject(i);
-            SyncHolder holder = new SyncHolder(userId);
+            SyncHolder holder = new SyncHolder(listType);
             fillHolder(json, holder,sb);
             paging.add(holder);
         }

@@ -53,7 +53,7 @@ public class WeChatShare {
 
 		// 构造一个Req
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
-		req.transaction = String.valueOf("text");
+		req.transaction = "text";
 		// A true enabled posts to the WeChat timeline, and false sends to a chat session.
 		req.scene = shareInfo.enabled ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
 		

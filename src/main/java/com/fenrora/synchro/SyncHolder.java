@@ -14,7 +14,7 @@ public class SyncHolder implements DownloadInfo, Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	/** The list this holder belongs to (the owner's user id for cloud lists). */
+	/** The list this holder belongs to, as the list type SyncProvider and SyncParser pass in. */
 	private int listType;
 	private long id;
 	private int localId;

@@ -248,18 +248,18 @@ public interface IEventsController extends IInterface {
 			public void notifyProgress(boolean isCompleted, long size)
 					throws RemoteException {
 
-				Parcel data2 = Parcel.obtain();
-				Parcel reply2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					data2.writeInterfaceToken(DESCRIPTOR);
-					data2.writeInt(((isCompleted) ? (1) : (0)));
-					data2.writeLong(size);
-					remote.transact(TRANSACTION_notifyProgress, data2, reply2,
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeInt(((isCompleted) ? (1) : (0)));
+					data.writeLong(size);
+					remote.transact(TRANSACTION_notifyProgress, data, reply,
 							0);
-					reply2.readException();
+					reply.readException();
 				} finally {
-					reply2.recycle();
-					data2.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
@@ -267,18 +267,18 @@ public interface IEventsController extends IInterface {
 			public void notifyResult(boolean isFop, long fileSize,
 					boolean deleteFileTx) throws RemoteException {
 
-				Parcel data3 = Parcel.obtain();
-				Parcel reply3 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					data3.writeInterfaceToken(DESCRIPTOR);
-					data3.writeInt(((isFop) ? (1) : (0)));
-					data3.writeLong(fileSize);
-					data3.writeInt(((deleteFileTx) ? (1) : (0)));
-					remote.transact(TRANSACTION_notifyResult, data3, reply3, 0);
-					reply3.readException();
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeInt(((isFop) ? (1) : (0)));
+					data.writeLong(fileSize);
+					data.writeInt(((deleteFileTx) ? (1) : (0)));
+					remote.transact(TRANSACTION_notifyResult, data, reply, 0);
+					reply.readException();
 				} finally {
-					reply3.recycle();
-					data3.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
@@ -286,20 +286,20 @@ public interface IEventsController extends IInterface {
 			public void notifyFileSizes(boolean isFop, 
 					long[] fileSizes) throws RemoteException {
 
-				Parcel data4 = Parcel.obtain();
-				Parcel reply4 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					data4.writeInterfaceToken(DESCRIPTOR);
-					data4.writeInt(((isFop) ? (1) : (0)));
-					data4.writeLongArray(fileSizes);
-					remote.transact(TRANSACTION_notifyFileSizes, data4, reply4,
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeInt(((isFop) ? (1) : (0)));
+					data.writeLongArray(fileSizes);
+					remote.transact(TRANSACTION_notifyFileSizes, data, reply,
 							0);
-					reply4.readException();
+					reply.readException();
 					// This overwrites the caller's array with the values the service left in it.
-					reply4.readLongArray(fileSizes);
+					reply.readLongArray(fileSizes);
 				} finally {
-					reply4.recycle();
-					data4.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 

@@ -169,66 +169,66 @@ public interface IStateCallback extends IInterface {
 			@Override
 			public void onSuccess(RemoteWrapper results) throws RemoteException {
 
-				Parcel data1 = Parcel.obtain();
-				Parcel reply1 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					data1.writeInterfaceToken(DESCRIPTOR);
+					data.writeInterfaceToken(DESCRIPTOR);
 					// This presence marker must match what the stub reads before createFromParcel.
 					if (results != null) {
-						data1.writeInt(1);
-						results.writeToParcel(data1, 0);
+						data.writeInt(1);
+						results.writeToParcel(data, 0);
 					} else {
-						data1.writeInt(0);
+						data.writeInt(0);
 					}
-					remote.transact(TRANSACTION_onSuccess, data1, reply1, 0);
-					reply1.readException();
+					remote.transact(TRANSACTION_onSuccess, data, reply, 0);
+					reply.readException();
 					// The reply holds the callee's copy of results, which is read back into the
 					// caller's object.
-					if (0 != reply1.readInt()) {
-						results.readFromParcel(reply1);
+					if (0 != reply.readInt()) {
+						results.readFromParcel(reply);
 					}
 				} finally {
-					reply1.recycle();
-					data1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
 			@Override
 			public void onFailure(RemoteWrapper results) throws RemoteException {
 
-				Parcel data2 = Parcel.obtain();
-				Parcel reply2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					data2.writeInterfaceToken(DESCRIPTOR);
+					data.writeInterfaceToken(DESCRIPTOR);
 					if (results != null) {
-						data2.writeInt(1);
-						results.writeToParcel(data2, 0);
+						data.writeInt(1);
+						results.writeToParcel(data, 0);
 					} else {
-						data2.writeInt(0);
+						data.writeInt(0);
 					}
-					remote.transact(TRANSACTION_onFailure, data2, reply2, 0);
-					reply2.readException();
-					if (0 != reply2.readInt()) {
-						results.readFromParcel(reply2);
+					remote.transact(TRANSACTION_onFailure, data, reply, 0);
+					reply.readException();
+					if (0 != reply.readInt()) {
+						results.readFromParcel(reply);
 					}
 				} finally {
-					reply2.recycle();
-					data2.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
 			@Override
 			public void onCancelled() throws RemoteException {
 
-				Parcel data3 = Parcel.obtain();
-				Parcel reply3 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					data3.writeInterfaceToken(DESCRIPTOR);
-					remote.transact(TRANSACTION_onCancelled, data3, reply3, 0);
-					reply3.readException();
+					data.writeInterfaceToken(DESCRIPTOR);
+					remote.transact(TRANSACTION_onCancelled, data, reply, 0);
+					reply.readException();
 				} finally {
-					reply3.recycle();
-					data3.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public interface IEventsController extends IInterface {
 
-	public void notifyProgress(boolean isCompleted, long size)
+	public void notifyProgress(boolean isCompleted, long taskId)
 			throws RemoteException;
 
 	public void cancel() throws RemoteException;
@@ -23,11 +23,11 @@ public interface IEventsController extends IInterface {
 	public void submitFiles(java.util.List<BaseFileInfo> actions)
 			throws RemoteException;
 
-	public void notifyResult(boolean isFop, long fileSize,
+	public void notifyResult(boolean isFop, long taskId,
 			boolean deleteFileTx) throws RemoteException;
 
 	public void notifyFileSizes(boolean isFop,
-			long[] fileSizes) throws RemoteException;
+			long[] taskIds) throws RemoteException;
 
 	public void registerCallback(IStateCallback callback)
 			throws android.os.RemoteException;
@@ -124,17 +124,17 @@ public interface IEventsController extends IInterface {
 				reply.writeNoException();
 				return true;
 			}
-			// fileSizes is sent back after the call, so values the service stores in the array are
+			// taskIds is sent back after the call, so values the service stores in the array are
 			// copied into the caller's array.
 			case TRANSACTION_notifyFileSizes: {
 				data.enforceInterface(DESCRIPTOR);
 				// This carries the isFop flag written by the proxy.
-				boolean phone = data.readInt() != 0;
-				long[] fileSizes = data.createLongArray();
-				this.notifyFileSizes(phone, fileSizes);
+				boolean isFop = data.readInt() != 0;
+				long[] taskIds = data.createLongArray();
+				this.notifyFileSizes(isFop, taskIds);
 				reply.writeNoException();
 
-				reply.writeLongArray(fileSizes);
+				reply.writeLongArray(taskIds);
 				return true;
 			}
 			case TRANSACTION_registerCallback: {
@@ -245,7 +245,7 @@ public interface IEventsController extends IInterface {
 			}
 
 			@Override
-			public void notifyProgress(boolean isCompleted, long size)
+			public void notifyProgress(boolean isCompleted, long taskId)
 					throws RemoteException {
 
 				Parcel data = Parcel.obtain();
@@ -253,7 +253,7 @@ public interface IEventsController extends IInterface {
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeInt(((isCompleted) ? (1) : (0)));
-					data.writeLong(size);
+					data.writeLong(taskId);
 					remote.transact(TRANSACTION_notifyProgress, data, reply,
 							0);
 					reply.readException();
@@ -264,7 +264,7 @@ public interface IEventsController extends IInterface {
 			}
 
 			@Override
-			public void notifyResult(boolean isFop, long fileSize,
+			public void notifyResult(boolean isFop, long taskId,
 					boolean deleteFileTx) throws RemoteException {
 
 				Parcel data = Parcel.obtain();
@@ -272,7 +272,7 @@ public interface IEventsController extends IInterface {
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeInt(((isFop) ? (1) : (0)));
-					data.writeLong(fileSize);
+					data.writeLong(taskId);
 					data.writeInt(((deleteFileTx) ? (1) : (0)));
 					remote.transact(TRANSACTION_notifyResult, data, reply, 0);
 					reply.readException();
@@ -284,19 +284,19 @@ public interface IEventsController extends IInterface {
 
 			@Override
 			public void notifyFileSizes(boolean isFop, 
-					long[] fileSizes) throws RemoteException {
+					long[] taskIds) throws RemoteException {
 
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeInt(((isFop) ? (1) : (0)));
-					data.writeLongArray(fileSizes);
+					data.writeLongArray(taskIds);
 					remote.transact(TRANSACTION_notifyFileSizes, data, reply,
 							0);
 					reply.readException();
 					// This overwrites the caller's array with the values the service left in it.
-					reply.readLongArray(fileSizes);
+					reply.readLongArray(taskIds);
 				} finally {
 					reply.recycle();
 					data.recycle();

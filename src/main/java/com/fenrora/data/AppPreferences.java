@@ -925,9 +925,9 @@ public class AppPreferences {
 	}
 
 	// 保存阅读体验
-	public static void setReadingExperience(Context context, String filePath) {
+	public static void setReadingExperience(Context context, String json) {
 		SharedPreferences pref = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-		pref.edit().putString(READING_EXPERIENCE, filePath).commit();
+		pref.edit().putString(READING_EXPERIENCE, json).commit();
 	}
 
 	public static boolean updateLastUnreadMessageTime(Context context) {

@@ -1130,11 +1130,11 @@ public class AppPreferences {
 	}
 
 	// 保存是否为夜间模式
-	public static void setNight(Context context, boolean anight) {
+	public static void setNight(Context context, boolean night) {
 
 		SharedPreferences pref = context.getSharedPreferences(SETTING_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
-		pref.edit().putBoolean(isNight, anight).commit();
+		pref.edit().putBoolean(isNight, night).commit();
 
 	}
 

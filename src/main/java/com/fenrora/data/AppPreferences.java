@@ -431,16 +431,16 @@ public class AppPreferences {
 	}
 
 	// 解析应用主题 JSON 字符串
-	public static NewTheme parseNewTheme(String arg) {
+	public static NewTheme parseNewTheme(String json) {
 
 		// Returns null for null or empty input, and for malformed JSON after printing the stack
 		// trace. Missing fields come back as 0 for id and "" for the strings, since optInt and
 		// optString fall back instead of throwing.
-		if (!TextUtils.isEmpty(arg)) {
+		if (!TextUtils.isEmpty(json)) {
 			NewTheme adTheme = new NewTheme();
 			JSONObject jo;
 			try {
-				jo = new JSONObject(arg);
+				jo = new JSONObject(json);
 				adTheme.id = jo.optInt("id");
 				adTheme.name = jo.optString("name");
 				String colorA = jo.optString("colorA");

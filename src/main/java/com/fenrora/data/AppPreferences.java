@@ -70,7 +70,7 @@ public class AppPreferences {
 	private static final String FONT_SIZE = "font_size";
 	private static final String MSG_FONT_SIZE = "msg_font_size";
 	private static final String PASSWORD = "password";
-	private static final String TP_PATH = "ttf_path";
+	private static final String TTF_PATH = "ttf_path";
 	private static final String SCREEN_ORIENTATION = "screen_orientation";
 	private static final String USE_THEME_NAME = "use_theme_name";
 
@@ -178,7 +178,7 @@ public class AppPreferences {
 	// 获取自定义字体路径
 	public static String getTtfPath(Context context) {
 		return context.getSharedPreferences(SETTING_PREFERENCES_NAME, Context.MODE_PRIVATE)
-				.getString(TP_PATH, "");
+				.getString(TTF_PATH, "");
 	}
 
 	// 恢复默认阅读设置
@@ -334,10 +334,10 @@ public class AppPreferences {
 			buffer.append(";");
 		}
 
-		if (!TextUtils.isEmpty(preferences.getString(TP_PATH, ""))) {
-			buffer.append(TP_PATH);
+		if (!TextUtils.isEmpty(preferences.getString(TTF_PATH, ""))) {
+			buffer.append(TTF_PATH);
 			buffer.append("=");
-			buffer.append(preferences.getString(TP_PATH, ""));
+			buffer.append(preferences.getString(TTF_PATH, ""));
 			buffer.append(";");
 		}
 
@@ -558,7 +558,7 @@ public class AppPreferences {
 		editor.putInt(FONT_SIZE, 17);
 		editor.putInt(MSG_FONT_SIZE, 10);
 		editor.putInt(SCREEN_ORIENTATION, 1);
-		editor.putString(TP_PATH, "");
+		editor.putString(TTF_PATH, "");
 		editor.putString(USE_THEME_NAME, "nomal");
 		editor.putBoolean(COMPOSING_ENABLE, true);
 		editor.putBoolean(TWO_BLANK_BEGIN_PARAGRAPH, true);
@@ -911,7 +911,7 @@ public class AppPreferences {
 		SharedPreferences preferences = context.getSharedPreferences(SETTING_PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
-		editor.putString(TP_PATH, ttfPath);
+		editor.putString(TTF_PATH, ttfPath);
 		return editor.commit();
 	}
 
@@ -1057,7 +1057,7 @@ public class AppPreferences {
 
 		readConfigureBean.msgFontSize = settingsPreferences.getInt(MSG_FONT_SIZE, -1);
 		readConfigureBean.screenOrientation = settingsPreferences.getInt(SCREEN_ORIENTATION, 0);
-		readConfigureBean.ttfPath = settingsPreferences.getString(TP_PATH, "");
+		readConfigureBean.ttfPath = settingsPreferences.getString(TTF_PATH, "");
 		readConfigureBean.useThemeName = settingsPreferences.getString(USE_THEME_NAME, "nomal");
 
 		// With checkTheme set, a current theme that differs from USE_THEME_NAME is replaced by the

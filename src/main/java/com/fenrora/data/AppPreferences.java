@@ -491,12 +491,12 @@ public class AppPreferences {
 	}
 
 	public static void saveAppTheme(NewTheme theme, Context context) {
-		SharedPreferences.Editor Editor = context.getSharedPreferences(APP_THEME_PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(APP_THEME_PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
 		// Gson names the JSON keys after NewTheme's fields by default. The keys parseNewTheme
 		// reads ("id", "name", "colorA", "colorB") must keep matching those fields. The commit
 		// result is discarded.
 		String json_str = new Gson().toJson(theme);
-		Editor.putString(THEME_NAME, json_str).commit();
+		editor.putString(THEME_NAME, json_str).commit();
 	}
 
 	public static boolean setLastAnnouncementId(Activity context, String id) {

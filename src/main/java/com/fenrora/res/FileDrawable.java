@@ -13,7 +13,7 @@ public class FileDrawable extends DrawableProvider{
 	private String path;
 	private boolean scaled;
 	/**
-	 * path names an entry inside the zip at ThemeManager.getCallback().path, not a file on disk.
+	 * path names an entry inside the zip at ThemeManager.getSkinConfig().path, not a file on disk.
 	 */
 	public FileDrawable(String path,boolean scaled){
 		this.path = path;
@@ -22,7 +22,7 @@ public class FileDrawable extends DrawableProvider{
 	@Override
 	public Drawable createDrawable(Context context) {
 		// The entry is reopened and decoded on every call; nothing is cached here.
-		InputStream in = ResManager.openZipEntry(ThemeManager.getCallback().path, path);
+		InputStream in = ResManager.openZipEntry(ThemeManager.getSkinConfig().path, path);
 		Bitmap bitmap;
 		try {
 			bitmap = BitmapFactory.decodeStream(in);

@@ -62,7 +62,7 @@ public class ResConfigParser extends ResXmlHandler {
 						config = attri_value;
 					}
 				}
-				ThemeManager.setCallback(new CoverConfig(zipPath, config));
+				ThemeManager.setSkinConfig(new CoverConfig(zipPath, config));
 			} else if (tag.equals("font")) {
 				for (int i = 0; i < count; i++) {
 					String attri_name = pullPaser.getAttributeName(i);

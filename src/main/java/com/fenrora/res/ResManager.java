@@ -254,8 +254,7 @@ public class ResManager {
 			CoverBuilder.initDefaultCover(context);
 		}
 		CoverBuilder.applyCover(context);
-		// set callback
-		ThemeManager.notifyCallback(context);
+		ThemeManager.parseSkinConfig(context);
 
 		// themeConfig is set only by the theme element of the env config. A parse failure here
 		// falls back to resetDefaults.
@@ -333,8 +332,8 @@ public class ResManager {
 				case TYPE_SKIN:
 					skinId = resid;
 					ThemeManager.initColors(ctx);
-					ThemeManager.setCallback(cfg);
-					ThemeManager.notifyCallback(ctx);
+					ThemeManager.setSkinConfig(cfg);
+					ThemeManager.parseSkinConfig(ctx);
 					break;
 				case TYPE_FONT:
 					fontId = resid;
@@ -516,7 +515,7 @@ public class ResManager {
 		b.append(escapeXml(coverConfig.getKey()));
 		b.append("\"/>\n");
 
-		final CoverConfig skinConfig = ThemeManager.getCallback();
+		final CoverConfig skinConfig = ThemeManager.getSkinConfig();
 		if (skinConfig != null) {
 			b.append("<skin ");
 			b.append("zip_path=\"");
@@ -557,13 +556,13 @@ public class ResManager {
 	}
 
 	/**
-	 * Reloads the env config only when no skin config is set yet, then always notifies.
+	 * Reloads the env config only when no skin config is set yet, then always parses the skin config.
 	 */
 	static void ensureSkin(Context ctx) {
-		if (ThemeManager.getCallback() == null) {
+		if (ThemeManager.getSkinConfig() == null) {
 			loadEnvConfig(ctx);
 		}
-		ThemeManager.notifyCallback(ctx);
+		ThemeManager.parseSkinConfig(ctx);
 	}
 
 	static void resetDefaults(Context ctx) {

@@ -33,7 +33,7 @@ public class ThemeManager {
     public static int accentBlueColor;
     public static int accentColor;
     public static int appBgColor;
-	private static CoverConfig callback;
+	private static CoverConfig skinConfig;
     public static int cardBgColor;
     public static int cardColor;
     public static NewTheme currentTheme;
@@ -187,8 +187,8 @@ public class ThemeManager {
         textView.setTextColor(textColorPrimary);
     }
 
-	static void setCallback(CoverConfig callback) {
-        ThemeManager.callback = callback;
+	static void setSkinConfig(CoverConfig skinConfig) {
+        ThemeManager.skinConfig = skinConfig;
     }
 
     public static NewTheme createDefaultTheme() {
@@ -259,8 +259,8 @@ public class ThemeManager {
         textView.setTextColor(darkTextColor);
     }
 
-	static CoverConfig getCallback() {
-        return callback;
+	static CoverConfig getSkinConfig() {
+        return skinConfig;
     }
 
     public static void loadThemeColors(Context context) {
@@ -306,11 +306,11 @@ public class ThemeManager {
     }
 
     /**
-     * The config is parsed only when a callback is set and it reports a file. Any exception from
+     * The config is parsed only when a skin config is set and it reports a file. Any exception from
      * opening or parsing is dropped.
      */
-    static void notifyCallback(Context context) {
-        CoverConfig cfg = callback;
+    static void parseSkinConfig(Context context) {
+        CoverConfig cfg = skinConfig;
         if (cfg != null && cfg.hasFile()) {
             try {
                 ResManager.parseConfigStream(context, ResManager.openResEntry(cfg), ResManager.TYPE_SKIN);

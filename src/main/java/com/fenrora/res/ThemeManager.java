@@ -60,8 +60,8 @@ public class ThemeManager {
      */
     public static Drawable createStateDrawable(int normalColor, int pressColor, int normalFrameColor) {
         int[] EMPTY_STATE_SET = new int[0];
-        int[] PRESSED_STATE_SET = new int[]{16842919};
-        int[] FOCUSED_STATE_SET = new int[]{16842908};
+        int[] PRESSED_STATE_SET = new int[]{android.R.attr.state_pressed};
+        int[] FOCUSED_STATE_SET = new int[]{android.R.attr.state_focused};
         // States are matched in the order they are added. The empty state set therefore goes last,
         // as the catch-all.
         StateListDrawable bg = new StateListDrawable();

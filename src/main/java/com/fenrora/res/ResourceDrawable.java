@@ -4,17 +4,17 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 public class ResourceDrawable extends DrawableProvider {
-	private int resId;
+	private int color;
 
 	/**
-	 * resId is used as a color resource, not an image.
+	 * color is a color value, not a resource id.
 	 */
-	public ResourceDrawable(int resId) {
-		this.resId = resId;
+	public ResourceDrawable(int color) {
+		this.color = color;
 	}
 
 	@Override
 	public Drawable createDrawable(Context context) {
-		return ResManager.createColorDrawable(resId);
+		return ResManager.createColorDrawable(color);
 	}
 }

@@ -593,8 +593,8 @@ public class CoverBuilder
     }
 
     /**
-     * Gives two title lines of 5 and 4 when scale is 2 (three lines of 5, 5 and 4), otherwise the
-     * 5 and 4 form. Stops early once the name is used up. Always ends with one author entry, so
+     * Gives up to three title lines of 5, 5 and 4 chars when scale is SCALE_MEDIUM, otherwise up
+     * to two of 5 and 4. Stops early once the name is used up. Always ends with one author entry, so
      * the result holds 2 to 4 entries.
      */
     private static String[] splitTitle(String name, String author)

@@ -144,14 +144,14 @@ public class OnlineIconLoader {
 					}
 
 					final int totalLength = baos.size();
-					final Bitmap vitmap = BitmapFactory.decodeByteArray(
+					final Bitmap bitmap = BitmapFactory.decodeByteArray(
 							baos.toByteArray(), 0, totalLength);
 					is.close();
 					// Disk lookups key on the URL's MD5, so this name matches them only when
 					// task.toString() yields that URL.
 					Bitmaps.saveAsPng(
-							AppPaths.RES_DIR + Md5Util.md5OfString(task.toString()), vitmap);
-					activity.showPreview(vitmap);
+							AppPaths.RES_DIR + Md5Util.md5OfString(task.toString()), bitmap);
+					activity.showPreview(bitmap);
 				} else {
 					activity.onTaskFinished(TaskStatus.FAILURE);
 				}
@@ -219,15 +219,15 @@ public class OnlineIconLoader {
 			try {
 				InputStream is = response.getEntity().getContent();
 				if (is != null) {
-					Bitmap vitmap = BitmapFactory.decodeStream(is);
+					Bitmap bitmap = BitmapFactory.decodeStream(is);
 					String key = AppPaths.RES_DIR
 							+ Md5Util.md5OfString(url);
-					Bitmaps.saveAsPng(key, vitmap);
+					Bitmaps.saveAsPng(key, bitmap);
 					is.close();
 					// The original is recycled after saving. The callback and the cache get a
 					// fresh decode with decodeOptions, which matches what later disk hits return.
-					if (vitmap != null && !vitmap.isRecycled()) {
-						vitmap.recycle();
+					if (bitmap != null && !bitmap.isRecycled()) {
+						bitmap.recycle();
 					}
 					Bitmap thumbBitmap = BitmapFactory.decodeFile(key,
 							decodeOptions);

@@ -122,7 +122,7 @@ public class OnlineIconLoader {
 
 		@Override
 		public void onResponse(NetworkTask task, HttpResponse response,
-				String type) {
+				String result) {
 			InputStream is = null;
 			try {
 				is = response.getEntity().getContent();
@@ -214,7 +214,7 @@ public class OnlineIconLoader {
 
 		@Override
 		public void onResponse(NetworkTask task, HttpResponse response,
-				String resid) {
+				String result) {
 			final String url = task.toString();
 			try {
 				InputStream is = response.getEntity().getContent();

@@ -150,10 +150,10 @@ public class ResProvider {
         cityHolder.setFilename("城记");
         cityHolder.setAuthor("官方");
         cityHolder.setFilepath(coverCity.getAbsolutePath());
-        ArrayList<ResHolder> only = this.resourceLists.get(0);
-        only.add(defaultHolder);
-        only.add(kindergartenHolder);
-        only.add(cityHolder);
+        ArrayList<ResHolder> covers = this.resourceLists.get(0);
+        covers.add(defaultHolder);
+        covers.add(kindergartenHolder);
+        covers.add(cityHolder);
         // Missing bundled cover files are copied from assets off the UI thread. The holders above
         // point at their paths whether or not the copy has finished.
         new Thread() {

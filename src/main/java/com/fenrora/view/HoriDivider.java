@@ -42,7 +42,7 @@ public class HoriDivider extends View {
 	/**
 	 * Package-private so that a subclass in this package can return true.
 	 */
-	boolean isTransparent() {
+	boolean isVertical() {
 		return false;
 	}
 
@@ -50,7 +50,7 @@ public class HoriDivider extends View {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		setBackgroundDrawable(new DividerDrawable(isTransparent()));
+		setBackgroundDrawable(new DividerDrawable(isVertical()));
 	}
 
 	@Override

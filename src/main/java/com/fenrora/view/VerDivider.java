@@ -15,10 +15,10 @@ public class VerDivider extends HoriDivider {
 	}
 	
 	/**
-	 * This answer to isTransparent is its only difference from HoriDivider.
+	 * This answer to isVertical is its only difference from HoriDivider.
 	 */
 	@Override
-	boolean isTransparent() {
+	boolean isVertical() {
 		return true;
 	}
 }

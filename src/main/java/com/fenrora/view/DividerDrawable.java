@@ -33,22 +33,22 @@ public class DividerDrawable extends Drawable
 		if (vertical)
 		{
 
-			// This is the midpoint, not a third. Example: left 0, right 3 gives 1, so the second
+			// This is the midpoint. Example: left 0, right 3 gives 1, so the second
 			// half gets the odd pixel.
-			int third = (right - left >> 1) + left;
+			int middle = (right - left >> 1) + left;
 
-			r.set(left, top, third, bottom);
+			r.set(left, top, middle, bottom);
 
-			r1.set(third, top, right, bottom);
+			r1.set(middle, top, right, bottom);
 		}
 		else
 		{
 
-			int third = (bottom - top >> 1) + top;
+			int middle = (bottom - top >> 1) + top;
 
-			r.set(left, top, right, third);
+			r.set(left, top, right, middle);
 
-			r1.set(left, third, right, bottom);
+			r1.set(left, middle, right, bottom);
 		}
 	}
 

@@ -42,7 +42,7 @@ public class FrontCoverView extends View {
 			percentage = 0;
 
 		// 画图 点
-		int validDots = (int) (percentage / (dotTotal - 2));
+		int validDots = percentage / (dotTotal - 2);
 		if (percentage - validDots * (dotTotal - 2) > 0)
 			validDots ++;
 

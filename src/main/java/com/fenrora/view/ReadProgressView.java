@@ -105,18 +105,18 @@ public class ReadProgressView extends View
 		int percent = this.percent;
 
 		// 2dp is both the side of each square and part of the spacing. At density 2 it is 4px.
-		int gap = (int) (dm.density * 2);
+		int squareSize = (int) (dm.density * 2);
 
-		int cellSize = 10;
+		int cellCount = 10;
 
 		int total = 12;
 
 		int percentWidth = (int) textPaint.measureText(percent + "%");
 
-		// Step between squares. Example: width 720, density 2, label 20px, gap 4 gives (240 −
-		// 2·(20+40))/12 = 10, so visible is 14.
-		int visible = gap + (int) ((width * 1.0f / 3 - dm.density
-				* (percentWidth + gap * cellSize)) / total);
+		// Step between squares. Example: width 720, density 2, label 20px, squareSize 4 gives (240 −
+		// 2·(20+40))/12 = 10, so step is 14.
+		int step = squareSize + (int) ((width * 1.0f / 3 - dm.density
+				* (percentWidth + squareSize * cellCount)) / total);
 
 		int index = filledCount;
 
@@ -129,7 +129,7 @@ public class ReadProgressView extends View
 		int bottom = getHeight();
 
 		// Centres a span of total steps plus the label on the view's horizontal midpoint.
-		int horizontalStart = left + (right - left >> 1) - (visible * total + percentWidth >> 1);
+		int horizontalStart = left + (right - left >> 1) - (step * total + percentWidth >> 1);
 
 		int horizontal = horizontalStart;
 
@@ -141,12 +141,12 @@ public class ReadProgressView extends View
 		canvas.translate(0, vertical);
 		canvas.restore();
 
-		for (int i = 0; i < cellSize; i++)
+		for (int i = 0; i < cellCount; i++)
 		{
 			// The step comes before drawing, so the first square sits one step right of
 			// horizontalStart.
-			horizontal += visible;
-			r.set(horizontal, vertical, horizontal + gap, vertical + gap);
+			horizontal += step;
+			r.set(horizontal, vertical, horizontal + squareSize, vertical + squareSize);
 			// A filledCount of 0 or less fills none, and 10 or more fills all.
 			if (i < index)
 			{
@@ -157,7 +157,7 @@ public class ReadProgressView extends View
 				canvas.drawRect(r, textPaint);
 			}
 		}
-		canvas.drawText(percent + "%", horizontal + visible,
+		canvas.drawText(percent + "%", horizontal + step,
 				vertical + 6, textPaint);
 	}
 

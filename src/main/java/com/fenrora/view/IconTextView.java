@@ -124,10 +124,10 @@ public class IconTextView extends View {
 		if (!TextUtils.isEmpty(text)) {
 			fp.setTextSize(textSize);
 			int lineStart = 0;
-			int spacingI;
+			int lineIndex;
 			int availableWidth = contentWidth;
-			for (spacingI = 0; spacingI < maxLines; spacingI++) {
-				if (spacingI == 1) {
+			for (lineIndex = 0; lineIndex < maxLines; lineIndex++) {
+				if (lineIndex == 1) {
 					// From the second line on, room is reserved for the icon plus a gap of one
 					// text size.
 					availableWidth = contentWidth - (iconWidth + textSize);

@@ -59,8 +59,8 @@ public class DialogView extends RelativeLayout {
 	 * configureEditTwo and the edit getters must come after it.
 	 */
 	public void inflateEdit() {
-		ViewStub messageStub = (ViewStub) findViewById(R.id.dialog_stub_edit);
-		messageStub.inflate();
+		ViewStub editStub = (ViewStub) findViewById(R.id.dialog_stub_edit);
+		editStub.inflate();
 
 		// 设置背景
 		editOne = (EditText) findViewById(R.id.dialog_edit_one);

@@ -3,6 +3,7 @@ package com.fenrora.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.text.method.ScrollingMovementMethod;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -89,7 +90,7 @@ public class DialogView extends RelativeLayout {
 			TextView item = new TextView(context);
 			item.setText(items[i]);
 			item.setClickable(true);
-			item.setTextColor(0xff000000);
+			item.setTextColor(Color.BLACK);
 			item.setTextSize(18);
 			item.setGravity(Gravity.CENTER_VERTICAL);
 			item.setPadding(20, 10, 0, 10);

@@ -308,12 +308,12 @@ public class ImageZoomView extends View {
 		return (float) Math.sqrt(x * x + y * y);
 	}
 
-	public Bitmap loadImage(int offset) {
+	public Bitmap loadImage(int position) {
 		Bitmap bm = null;
-		if (offset > uris.size() - 1) {
+		if (position > uris.size() - 1) {
 			bm = null;
 		} else {
-			Uri uri = uris.get(offset);
+			Uri uri = uris.get(position);
 			
 			//if there is a SoftReference of the uri, then load from it.
 			if(cache.containsKey(uri + "")){

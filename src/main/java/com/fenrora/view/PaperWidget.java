@@ -120,7 +120,7 @@ public class PaperWidget extends View {
 
 	PointF topCtrl = new PointF();
 
-	float[] colorMatrixValues = new float[] {
+	float[] mirrorMatrixValues = new float[] {
 			0,0,0,
 			0,0,0,
 			0,0,1
@@ -1622,16 +1622,16 @@ public class PaperWidget extends View {
 		// fold line from foldCtrl to bottomPoint. That is a reflection across the fold line. Slots
 		// 2 and 5 keep 0 and slot 8 keeps 1 from the initializer. Translation comes only from the
 		// pre/post translate below.
-		colorMatrixValues[0] = 1 - 2 * nMatrixCornerSin * nMatrixCornerSin;
+		mirrorMatrixValues[0] = 1 - 2 * nMatrixCornerSin * nMatrixCornerSin;
 		
-		colorMatrixValues[1] = 2 * nMatrixCornerCos * nMatrixCornerSin;
+		mirrorMatrixValues[1] = 2 * nMatrixCornerCos * nMatrixCornerSin;
 		
-		colorMatrixValues[3] = colorMatrixValues[1];
+		mirrorMatrixValues[3] = mirrorMatrixValues[1];
 		
-		colorMatrixValues[4] = 1 - 2 * nMatrixCornerCos * nMatrixCornerCos;
+		mirrorMatrixValues[4] = 1 - 2 * nMatrixCornerCos * nMatrixCornerCos;
 		
 		shadowMatrix.reset();
-		shadowMatrix.setValues(colorMatrixValues);
+		shadowMatrix.setValues(mirrorMatrixValues);
 		
 		// Moving foldCtrl to the origin, reflecting and moving back puts the mirror axis through
 		// foldCtrl. The lifted part of curPage then lands flipped over the fold, as the back of
@@ -1680,19 +1680,19 @@ public class PaperWidget extends View {
 
 		// The same reflection across the fold line as in drawSlideFrontPage, rebuilt from the
 		// current curl points.
-		colorMatrixValues[0] = 1 - 2 * nMatrixCornerSin * nMatrixCornerSin;
+		mirrorMatrixValues[0] = 1 - 2 * nMatrixCornerSin * nMatrixCornerSin;
 		
-		colorMatrixValues[1] = 2 * nMatrixCornerCos * nMatrixCornerSin;
+		mirrorMatrixValues[1] = 2 * nMatrixCornerCos * nMatrixCornerSin;
 		
-		colorMatrixValues[3] = colorMatrixValues[1];
+		mirrorMatrixValues[3] = mirrorMatrixValues[1];
 		
-		colorMatrixValues[4] = 1 - 2 * nMatrixCornerCos * nMatrixCornerCos;
+		mirrorMatrixValues[4] = 1 - 2 * nMatrixCornerCos * nMatrixCornerCos;
 		
 		
 		
 		shadowMatrix.reset();
 		
-		shadowMatrix.setValues(colorMatrixValues);
+		shadowMatrix.setValues(mirrorMatrixValues);
 		
 		
 		shadowMatrix.preTranslate(-foldCtrl.x, -foldCtrl.y);// 以 foldCtrl 为镜像中心

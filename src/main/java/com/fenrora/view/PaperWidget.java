@@ -84,7 +84,7 @@ public class PaperWidget extends View {
 
 	private boolean hasBackground = true;
 
-	private boolean bgFromAssets = true;
+	private boolean bgTiled = true;
 
 	protected Drawable bgDrawable = null;
 
@@ -775,12 +775,12 @@ public class PaperWidget extends View {
 		}
 	}
 
-	public void setBackground(boolean hasBg, String bg, boolean fromAss, int color) {
+	public void setBackground(boolean hasBg, String bg, boolean tiled, int color) {
 		bgColor = color;
 		hasBackground = hasBg;
 		bgPath = bg;
-		bgFromAssets = fromAss;
-		bgDrawable = ResManager.loadDrawableFromPath(getContext(), bg, fromAss);
+		bgTiled = tiled;
+		bgDrawable = ResManager.loadDrawableFromPath(getContext(), bg, tiled);
 		if (bgDrawable != null) {
 			bgDrawable.setBounds(0, 0, viewWidth, viewHeight);
 		}
@@ -1077,7 +1077,7 @@ public class PaperWidget extends View {
 		// drawn while bgPath is empty.
 		if (hasBackground && bgDrawable == null && (!TextUtils.isEmpty(bgPath))) {
 			bgDrawable = ResManager.loadDrawableFromPath(getContext(), bgPath,
-					bgFromAssets);
+					bgTiled);
 		}
 		if (hasBackground && bgDrawable != null
 				&& (!TextUtils.isEmpty(bgPath))) {

@@ -54,8 +54,8 @@ public class IconImageView extends ImageView implements View.OnClickListener {
 		radius *= density;	
     }
     
-    public void bind(Bitmap color, User user, Context context) {
-    	Bitmap image = color != null ? color : BitmapFactory.decodeResource(
+    public void bind(Bitmap icon, User user, Context context) {
+    	Bitmap image = icon != null ? icon : BitmapFactory.decodeResource(
 				getResources(), R.drawable.default_icon);
     	this.user = user;
     	this.context = context;

@@ -2,6 +2,7 @@ package com.fenrora.v1.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -51,7 +52,7 @@ public class ClipView extends View {
 		canvas.drawRect(MARGIN + clipWidth, (h - clipHeight) / 2, w, (h + clipHeight) / 2, paint);
 
 		// 绘制边框
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		paint.setStrokeWidth(2);
 
 		canvas.drawLine(MARGIN, (h - clipHeight) / 2, w - MARGIN, (h - clipHeight) / 2, paint);

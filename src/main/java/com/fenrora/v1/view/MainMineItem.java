@@ -47,7 +47,7 @@ public class MainMineItem extends RelativeLayout{
 
         iconResId = ta.getResourceId(0, -1);
 
-        int numbeValue = ta.getColor(6,
+        int numberColor = ta.getColor(6,
                 -1);
 
         titleText = ta.getString(1);
@@ -89,8 +89,8 @@ public class MainMineItem extends RelativeLayout{
             numberView.setText(numbnText);
         }
 
-        if (numbeValue != -1) {
-            numberView.setTextColor(numbeValue);
+        if (numberColor != -1) {
+            numberView.setTextColor(numberColor);
         }
 
         addView(root);

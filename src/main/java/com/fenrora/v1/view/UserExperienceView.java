@@ -60,7 +60,7 @@ public class UserExperienceView extends View {
 
         unitPaint = new Paint();
         unitPaint.setColor(Color.parseColor("#A9ADB1"));
-        unitPaint.setTextSize(labelGap);
+        unitPaint.setTextSize(unitTextSize);
         unitPaint.setAntiAlias(true);
 
         fillPaint = new Paint();
@@ -93,7 +93,7 @@ public class UserExperienceView extends View {
     String[] valueTexts = null;
     public int offset;
     int[] scratch = new int[4];
-    public int labelGap = 20;
+    public int unitTextSize = 20;
     public int textSize;
     Resources resources;
     private Paint linePaint;
@@ -167,7 +167,7 @@ public class UserExperienceView extends View {
         DisplayMetrics dm = resources.getDisplayMetrics();
         // All sizes are dp converted to pixels for the display density.
         padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, dm);
-        labelGap =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, dm);
+        unitTextSize =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, dm);
         height =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120, dm);
         minLineHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, dm);
         maxLineHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, dm);

@@ -335,7 +335,7 @@ public class UserExperienceView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Ignores the measure specs and always uses screen width by height pixels.
-        setMeasuredDimension(CoverBuilder.screenWidth, (int)height);
+        setMeasuredDimension(CoverBuilder.screenWidth, height);
     }
 
 }

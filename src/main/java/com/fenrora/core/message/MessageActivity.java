@@ -932,22 +932,22 @@ public class MessageActivity extends AbsActivity implements
 				public void onClick(View v) {
 					actionDialog.dismiss();
 					int topicId=0;
-					int replies=0;
+					int replyId=0;
 					// Only the two forum types carry a topic and reply id; any other type opens
 					// the editor with both left at 0.
 					if(bean.type==MsgType.BOOK_MY_TOPIC_COMMENT){
 						TopicComment tc=((TopicComment)bean.rich);
 						topicId=tc.topicId;
-						replies=tc.replyId;
+						replyId=tc.replyId;
 
 					}else if(bean.type==MsgType.BOOK_BLUB_COMMENT){
 						QuotedReply qr=((QuotedReply)bean.rich);
 						topicId=qr.topicId;
-						replies=qr.replyId;
+						replyId=qr.replyId;
 
 					}
 
-					BookClubIntent itt=new BookClubIntent(replies);
+					BookClubIntent itt=new BookClubIntent(replyId);
 
 					Intent intent=new Intent(MessageActivity.this,PublishTopicsActivity.class);
 					intent.putExtra("avrec", itt);

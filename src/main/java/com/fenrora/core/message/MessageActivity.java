@@ -1132,9 +1132,9 @@ public class MessageActivity extends AbsActivity implements
 
 		int newer_than = 0;
 
-		final int currentTab=tabIndexOf(tab);
+		final int tabIndex=tabIndexOf(tab);
 
-		if (currentTab == 1) {
+		if (tabIndex == 1) {
 			if (replyItems.size() > 0) {
 				newer_than = replyItems.get(0).id;
 			}
@@ -1142,7 +1142,7 @@ public class MessageActivity extends AbsActivity implements
 				url = url + "?newer_than=" + newer_than;
 			}
 
-		} else if (currentTab == 2) {
+		} else if (tabIndex == 2) {
 			if (likeItems.size() > 0) {
 				newer_than = likeItems.get(0).id;
 			}
@@ -1150,7 +1150,7 @@ public class MessageActivity extends AbsActivity implements
 				url = url + "?newer_than=" + newer_than;
 			}
 
-		}else if(currentTab==0){
+		}else if(tabIndex==0){
 			if (noticeItems.size() > 0) {
 				newer_than = noticeItems.get(0).id;
 			}

@@ -1029,8 +1029,8 @@ public class MessageActivity extends AbsActivity implements
 	 * Writes the tab's list to its cache file on a background thread, using the same file naming
 	 * as loadCache. An empty list writes nothing, so any earlier file content stays.
 	 */
-	public void saveCache(final String currentTab){
-		final ArrayList<NotificationBean> snapshot = new ArrayList<NotificationBean>(currentTab.equals(TYPE_LIKE) ? likeItems : currentTab.equals(TYPE_NOTICE) ? noticeItems : replyItems);
+	public void saveCache(final String tab){
+		final ArrayList<NotificationBean> snapshot = new ArrayList<NotificationBean>(tab.equals(TYPE_LIKE) ? likeItems : tab.equals(TYPE_NOTICE) ? noticeItems : replyItems);
 		new Thread(){
 
 			@Override
@@ -1047,16 +1047,16 @@ public class MessageActivity extends AbsActivity implements
 				builder.append(SynchroApi.currentUser.id);
 
 
-				if(currentTab.equals(TYPE_LIKE)){
+				if(tab.equals(TYPE_LIKE)){
 
 					list=snapshot;
 					builder.append(".like");
 
-				}else if(currentTab.equals(TYPE_NOTICE)){
+				}else if(tab.equals(TYPE_NOTICE)){
 					list=snapshot;
 					builder.append(".notice");
 
-				}else if(currentTab.equals(TYPE_REPLY)){
+				}else if(tab.equals(TYPE_REPLY)){
 					list=snapshot;
 					builder.append(".reply");
 

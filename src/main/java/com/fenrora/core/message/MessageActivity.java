@@ -634,7 +634,7 @@ public class MessageActivity extends AbsActivity implements
 
 				@SuppressWarnings("unchecked")
 				public ArrayList<NotificationBean> loadFromCache() {
-					ArrayList<NotificationBean> item = null;
+					ArrayList<NotificationBean> items = null;
 					String path=AppPaths.MSG_DIR+builder.toString();
 			        File f = new File(path);
 					FileInputStream fileInputStream = null;
@@ -642,9 +642,9 @@ public class MessageActivity extends AbsActivity implements
 					try {
 						 fileInputStream = new FileInputStream(f);
 						 ois = new ObjectInputStream(fileInputStream);
-						// Any read or deserialisation failure leaves item null, which onLoaded
+						// Any read or deserialisation failure leaves items null, which onLoaded
 						// treats like an empty cache.
-						item=(ArrayList<NotificationBean>)ois.readObject();
+						items=(ArrayList<NotificationBean>)ois.readObject();
 					} catch (StreamCorruptedException e) {
 						e.printStackTrace();
 					} catch (FileNotFoundException e) {
@@ -666,7 +666,7 @@ public class MessageActivity extends AbsActivity implements
 							e.printStackTrace();
 						}
 					}
-			        return item;
+			        return items;
 
 				}
 

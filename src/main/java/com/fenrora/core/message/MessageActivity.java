@@ -1203,9 +1203,9 @@ public class MessageActivity extends AbsActivity implements
 		setTitle("通知");
 		viewPager = (ViewPager) findViewById(R.id.viewpage);
 
-		tabLines[0] = (View) findViewById(R.id.label_one_line);
-		tabLines[1] = (View) findViewById(R.id.label_two_line);
-		tabLines[2] = (View) findViewById(R.id.label_three_line);
+		tabLines[0] = findViewById(R.id.label_one_line);
+		tabLines[1] = findViewById(R.id.label_two_line);
+		tabLines[2] = findViewById(R.id.label_three_line);
 
 		final PageAdapter pageAdapter = new PageAdapter(TAB_COUNT);
 

@@ -1438,7 +1438,7 @@ public class MessageActivity extends AbsActivity implements
 	protected void onTabClick(int index) {
 		// Title styling is applied even when index is out of range, but only 0..2 moves the pager.
 		updateTabStyle(index);
-		if (index < 3 && index > -1)
+		if (index < TAB_COUNT && index > -1)
 			viewPager.setCurrentItem(index, true);
 	}
 

@@ -53,6 +53,7 @@ import com.iainconnor.objectcache.CacheManager;
 import com.iainconnor.objectcache.DiskCache;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.ParseException;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
@@ -1875,7 +1876,7 @@ public class MessageActivity extends AbsActivity implements
 
 						// 204 is the only status treated as success. It records status 1 or 0 on
 						// the item at openedPosition in noticeItems.
-						if(statusCode==204){
+						if(statusCode==HttpStatus.SC_NO_CONTENT){
 							EntityUtils.consume(response.getEntity());
 
 							mHandler.post(new Runnable() {

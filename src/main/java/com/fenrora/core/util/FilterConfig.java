@@ -27,7 +27,7 @@ public final class FilterConfig {
 	private FilterConfig() {
 		instance = this;
 		byte[] data = null;
-		String[] temp;
+		String[] lines;
 		File f = new File(AppPaths.SYS_DIR+ FILTER_FILE_SUFFIX);
 		try {
 			if (f.exists()) {
@@ -43,12 +43,12 @@ public final class FilterConfig {
 		} finally {
 			// stored format: size, dirs and extensions on three lines
 			if(data != null){
-				temp = new String(data).split("\n");
-				if(temp.length == 3){
+				lines = new String(data).split("\n");
+				if(lines.length == 3){
 					try {
-						sizeBytes = Long.parseLong(temp[0]);
-						dirs = temp[1].split(";");
-						extensions = temp[2].split(";");
+						sizeBytes = Long.parseLong(lines[0]);
+						dirs = lines[1].split(";");
+						extensions = lines[2].split(";");
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 						loadDefaults();

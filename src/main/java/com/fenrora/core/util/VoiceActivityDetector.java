@@ -15,7 +15,7 @@ public class VoiceActivityDetector implements Runnable {
 	private volatile boolean recording = false;
 
 	// 上次发出通知的时间
-	private long startTime = 0L;
+	private long lastNoticeTime = 0L;
 	private int loudCount = 0;
 	private int sampleIndex = 0;
 	// 最近10次采样的音量，用于计算平均值
@@ -27,7 +27,7 @@ public class VoiceActivityDetector implements Runnable {
 	}
 
     private void notifyDetected(){
-		startTime = System.currentTimeMillis();
+		lastNoticeTime = System.currentTimeMillis();
 		loudCount = 0;
 		Message message = Message.obtain();
 		message.what = 204;
@@ -128,7 +128,7 @@ public class VoiceActivityDetector implements Runnable {
 						// Readings from 301 to 2000 need six in a row. The 1000 ms check allows at
 						// most one notice per second.
 						if (average * 3 < amplitude) {
-							if (System.currentTimeMillis() - startTime > 1000L) {
+							if (System.currentTimeMillis() - lastNoticeTime > 1000L) {
 								if (average * 20 < amplitude) {
 									notifyDetected();
 								} else {

@@ -123,19 +123,19 @@ public class NetworkIconCache {
 	}
 
 	class IconCallback implements StatusListener {
-		BitmapTaskListener task;
+		BitmapTaskListener receiver;
 
-		IconCallback(BitmapTaskListener task) {
-			this.task = task;
+		IconCallback(BitmapTaskListener receiver) {
+			this.receiver = receiver;
 		}
 
 		@Override
 		public Context getContext() {
-			return task.getContext();
+			return receiver.getContext();
 		}
 
 		@Override
-		public void onStatusChanged(NetworkTask host, TaskStatus status) {
+		public void onStatusChanged(NetworkTask task, TaskStatus status) {
 			Bitmap bitmap;
 			byte[] data;
 			switch (status) {
@@ -146,35 +146,35 @@ public class NetworkIconCache {
 			case CODE_503:
 			case INVALID_HTTP_URL:
 			case NETWORK_UNAVAILABLE:
-				task.onStatus(status);
+				receiver.onStatus(status);
 				break;
 			case WAITING_HANDLE:
-				Integer key = host.toString().hashCode();
+				Integer key = task.toString().hashCode();
 				touchKey(key);
-				data = host.getResponseBody();
+				data = task.getResponseBody();
 				try {
 					bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 					if (bitmap != null)
 						byteCache.put(key, data);
-					String dir = dirByKey.remove(host.toString());
+					String dir = dirByKey.remove(task.toString());
 					if(TextUtils.isEmpty(dir))
 						dir = defaultDir;
 					File directory = new File(dir);
 					if(!directory.exists())
 						directory.mkdir();
-					CoverBuilder.saveCover(task.getContext(), dir, host.toString(), bitmap);
+					CoverBuilder.saveCover(receiver.getContext(), dir, task.toString(), bitmap);
 					if (bitmap != null) {
 						putBitmap(key, bitmap);
-						task.onBitmapLoaded(host.toString(), bitmap);
+						receiver.onBitmapLoaded(task.toString(), bitmap);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					AppLog.logInfo(NetworkIconCache.TAG, host.toString() + ": " + e.toString());
-					task.onStatus(TaskStatus.FAILURE);
+					AppLog.logInfo(NetworkIconCache.TAG, task.toString() + ": " + e.toString());
+					receiver.onStatus(TaskStatus.FAILURE);
 				} catch (OutOfMemoryError error) {
 					error.printStackTrace();
-					AppLog.logInfo(NetworkIconCache.TAG, host.toString() + ": " + error.toString());
-					task.onStatus(TaskStatus.FAILURE);
+					AppLog.logInfo(NetworkIconCache.TAG, task.toString() + ": " + error.toString());
+					receiver.onStatus(TaskStatus.FAILURE);
 				}
 				break;
 			default:

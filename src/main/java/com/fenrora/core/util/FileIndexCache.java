@@ -36,7 +36,7 @@ public final class FileIndexCache {
 		File f;
 		FileInputStream fis;
 		ObjectInputStream ois = null;
-		ArrayList<FileIndexHolder> temps = null;
+		ArrayList<FileIndexHolder> missing = null;
 		try {
 			f = new File(cacheFile);
 			if (f.exists()) {
@@ -68,13 +68,13 @@ public final class FileIndexCache {
 						markPending();
 					f = new File(holder.getName());
 					if(!f.exists()){
-						if(temps == null)
-							temps = new ArrayList<FileIndexHolder>();
-						temps.add(holder);
+						if(missing == null)
+							missing = new ArrayList<FileIndexHolder>();
+						missing.add(holder);
 					}
 				}
-				if(temps != null && temps.size() > 0)
-					holders.removeAll(temps);
+				if(missing != null && missing.size() > 0)
+					holders.removeAll(missing);
 			}
 		}
 	}

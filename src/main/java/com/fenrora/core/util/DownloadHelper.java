@@ -216,10 +216,10 @@ public final class DownloadHelper {
 		
 		if(header != null){
 			//Content-disposition=attachment; filename=坐标.txt
-			String h_v = header.getValue();
-			AppLog.logWarn(TAG,"The content disposition is "+h_v);
+			String headerValue = header.getValue();
+			AppLog.logWarn(TAG,"The content disposition is "+headerValue);
 			
-			fileName = extractFilename(h_v);
+			fileName = extractFilename(headerValue);
 			if (null != fileName) {
 		        // Keeps only the part after the last '/' of the header name.
 		        int slashIndex = fileName.lastIndexOf('/') + 1;

@@ -225,7 +225,7 @@ public final class FileTreeBrowser implements FileFilter {
 	 */
 	public boolean navigateUp() {
 		
-		boolean rootEnsured = true;
+		boolean atTop = true;
 		
 		if (tree != null) {
 			
@@ -242,7 +242,7 @@ public final class FileTreeBrowser implements FileFilter {
 				
 				if (dir.isRoot()) {
 					
-					return rootEnsured;
+					return atTop;
 					
 				}
 				
@@ -254,11 +254,11 @@ public final class FileTreeBrowser implements FileFilter {
 			tree = dir.getParentTree();
 			load(false);
 			
-			rootEnsured = false;
+			atTop = false;
 			
 		}
 		
-		return rootEnsured;
+		return atTop;
 		
 	}
     

@@ -180,17 +180,17 @@ public final class FileStorage {
 		File[] files = file.listFiles();
 		if ((files != null) && (files.length > 0)) {
 			
-			for (File tmp : files) {
+			for (File child : files) {
 				
-				if (tmp.isDirectory()) {
+				if (child.isDirectory()) {
 					
-					deleteChildren(tmp);
-					tmp.delete();
+					deleteChildren(child);
+					child.delete();
 					
 				}
 				else {
 					
-					tmp.delete();
+					child.delete();
 					
 				}
 				

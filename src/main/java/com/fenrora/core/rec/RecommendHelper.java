@@ -90,14 +90,14 @@ public class RecommendHelper {
 	}
 
 	/**
-	 * str must contain ':'. Without one, indexOf gives -1 and substring throws. Only the first
+	 * action must contain ':'. Without one, indexOf gives -1 and substring throws. Only the first
 	 * colon splits, so a URL after "visit:" keeps its own colons. For example, "game:12" opens
 	 * GameDetailActivity with gameId 12. Unknown prefixes do nothing.
 	 */
-	public static void openAction(Activity activity, String str) {
+	public static void openAction(Activity activity, String action) {
 		String[] actions = new String[2];
-		actions[0] = str.substring(0, str.indexOf(":"));
-		actions[1] = str.substring(str.indexOf(":") + 1);
+		actions[0] = action.substring(0, action.indexOf(":"));
+		actions[1] = action.substring(action.indexOf(":") + 1);
 
 		if (actions[0].equals("visit")) {
 			Intent intent = new Intent(activity,

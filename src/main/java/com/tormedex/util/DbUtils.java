@@ -320,7 +320,6 @@ public class DbUtils {
         SQLiteDatabase db = IssDBFactory.getInstance().open();
         db.beginTransaction();
         try {
-            long currentTimeMillis = System.currentTimeMillis();
             cr.bulkInsert(bookUri, toBookValues(bookInfo));
             db.setTransactionSuccessful();
 

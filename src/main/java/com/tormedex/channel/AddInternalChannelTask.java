@@ -19,8 +19,8 @@ public class AddInternalChannelTask extends Thread {
     final String taskTag = "AddInternalChannelTask";
     Context context = null;
 
-    public AddInternalChannelTask(Context contexta) {
-        context = contexta;
+    public AddInternalChannelTask(Context context) {
+        this.context = context;
     }
 
     /**

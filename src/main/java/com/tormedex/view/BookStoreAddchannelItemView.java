@@ -88,24 +88,24 @@ public class BookStoreAddchannelItemView extends LinearLayout {
 
     /**
      * 设置自定页面显示内容
-     * @param whiteBean bean
+     * @param channel bean
      * @param selectposition position
      * @param position position
      */
-    public void setData(final ChannelTypeResBeanInfo.Channel whiteBean, final int selectposition, int position) {
+    public void setData(final ChannelTypeResBeanInfo.Channel channel, final int selectposition, int position) {
         initData();
-        if (null != whiteBean && !TextUtils.isEmpty(whiteBean.getStatus())) {
-            if ("0".equals(whiteBean.getStatus())) {
+        if (null != channel && !TextUtils.isEmpty(channel.getStatus())) {
+            if ("0".equals(channel.getStatus())) {
                 btn_select.setBackgroundResource(R.drawable.store_feature_btn_cancel_normal);
                 btn_select.setText("取消");
-            } else if ("1".equals(whiteBean.getStatus())) {
+            } else if ("1".equals(channel.getStatus())) {
                 btn_select.setBackgroundResource(R.drawable.store_feature_btn_add_normal);
                 btn_select.setText("添加");
             }
             //频道类型名称
-            txt_channel.setText(whiteBean.getChannelTypeName() + "");
+            txt_channel.setText(channel.getChannelTypeName() + "");
             //频道类型图片
-            imageLoader.displayImage(whiteBean.getChannelImage(), imgView_channel, imageOptions);
+            imageLoader.displayImage(channel.getChannelImage(), imgView_channel, imageOptions);
 
         }
     }

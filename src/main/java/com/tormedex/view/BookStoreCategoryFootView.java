@@ -91,14 +91,14 @@ public class BookStoreCategoryFootView extends LinearLayout implements android.v
      * 加载当前3本换一批的图书
      */
 
-    final void loadChangeBooks(List classifyRecomItemBeans) {
+    final void loadChangeBooks(List changeListBeans) {
         // Only the first three beans are shown, and later ones are skipped. A bean with an empty
         // cover URL leaves its slot's image and name unchanged.
         int index;
-        if (classifyRecomItemBeans != null && classifyRecomItemBeans.size() > 0) {
-            for (index = 0; index < classifyRecomItemBeans.size(); index++) {
+        if (changeListBeans != null && changeListBeans.size() > 0) {
+            for (index = 0; index < changeListBeans.size(); index++) {
                 if (index < 3) {
-                    ClassificationTypeResBeanInfoNew.ChangeListBean bean = (ClassificationTypeResBeanInfoNew.ChangeListBean) classifyRecomItemBeans
+                    ClassificationTypeResBeanInfoNew.ChangeListBean bean = (ClassificationTypeResBeanInfoNew.ChangeListBean) changeListBeans
                             .get(index);
                     if (!TextUtils.isEmpty(bean.getCoverWap())) {
                         int retry = 0;
@@ -140,17 +140,17 @@ public class BookStoreCategoryFootView extends LinearLayout implements android.v
      * Splits the list into pages of three, with the last page holding the remainder. For example,
      * 7 beans give pages of 3, 3 and 1, and an empty list gives no pages. A null list throws.
      */
-    public ArrayList getChangeList(ArrayList recomItemBeans) {
+    public ArrayList getChangeList(ArrayList changeListBeans) {
         ArrayList ret = new ArrayList();
         int pageNum = 0;
         // For size 0 this yields 0, the same as plain division. The extra page is added only when
         // size is not a multiple of 3.
-        if (recomItemBeans.size() == 0) {
-            pageNum = recomItemBeans.size() / 3;
-        } else if (recomItemBeans.size() % 3 == 0) {
-            pageNum = recomItemBeans.size() / 3;
+        if (changeListBeans.size() == 0) {
+            pageNum = changeListBeans.size() / 3;
+        } else if (changeListBeans.size() % 3 == 0) {
+            pageNum = changeListBeans.size() / 3;
         } else {
-            pageNum = recomItemBeans.size() / 3 + 1;
+            pageNum = changeListBeans.size() / 3 + 1;
         }
         for (int i = 0; i < pageNum; i++) {
 
@@ -158,8 +158,8 @@ public class BookStoreCategoryFootView extends LinearLayout implements android.v
 
             for (int j = 0; j < 3; j++) {
 
-                if (i * 3 + j < recomItemBeans.size()) {
-                    pageBeans.add(recomItemBeans.get(i * 3 + j));
+                if (i * 3 + j < changeListBeans.size()) {
+                    pageBeans.add(changeListBeans.get(i * 3 + j));
 
                 }
 

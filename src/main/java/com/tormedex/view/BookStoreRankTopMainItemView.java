@@ -45,9 +45,9 @@ public class BookStoreRankTopMainItemView extends LinearLayout {
 		listView = (CustomerListView) findViewById(R.id.listview_booktop_item);
 	}
 
-	private void bindItemClickListener(final CustomerListView listView2) {
+	private void bindItemClickListener(final CustomerListView listView) {
 
-		listView2.setOnItemClickListener(new OnItemClickListener() {
+		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,

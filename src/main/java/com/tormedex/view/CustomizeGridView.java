@@ -91,8 +91,8 @@ public class CustomizeGridView extends LinearLayout {
                 // superType "4" or "3"; for other super types it stays empty but still gets a
                 // click listener.
                 if (count > rowCount * columnCount && defaultIndex == (rowCount * columnCount - 1)) {
-                    String superName = ((ClassificationTypeResBeanInfoNew.ClassificationTypeResBeanNew)dataList.get(defaultIndex)).superType;
-                    if ("4".equals(superName) || "3".equals(superName)) {
+                    String superType = ((ClassificationTypeResBeanInfoNew.ClassificationTypeResBeanNew)dataList.get(defaultIndex)).superType;
+                    if ("4".equals(superType) || "3".equals(superType)) {
                         button.setText("更多");
                         button.setTextColor(getResources().getColor(R.color.classify_more));
                     }

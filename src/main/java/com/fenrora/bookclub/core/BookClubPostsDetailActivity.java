@@ -197,7 +197,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 	 */
 	class FavoriteAddTask extends AsyncTask<String, Integer, String> {
 
-		protected String requestFavorite(String... preferencesNames) {
+		protected String requestFavorite(String... params) {
 			// The topic id replaces the "{topic_id}" placeholder in the starred URL.
 			String url = SynchroApi.starredTopicUrl.replace("{topic_id}", ""
 					+ topicId);
@@ -350,7 +350,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 
 	class FavoriteRemoveTask extends AsyncTask<String, Integer, String> {
 
-		protected String requestUnfavorite(String... preferencesNames) {
+		protected String requestUnfavorite(String... params) {
 			String url = SynchroApi.starredTopicUrl.replace("{topic_id}", ""
 					+ topicId);
 

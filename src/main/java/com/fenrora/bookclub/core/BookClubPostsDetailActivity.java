@@ -1383,11 +1383,11 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 		// This is the item count after the reload. Selecting that position lands the list at the
 		// end of the loaded page, which shows the reply just published. The flag is cleared so
 		// only the first load after a publish scrolls.
-		int oldSize = posts.size();
+		int itemCount = posts.size();
 		repliesAdapter.setItems(posts, true);
 		repliesAdapter.notifyDataSetChanged();
 		if (scrollToEnd) {
-			repliesList.setSelection(oldSize);
+			repliesList.setSelection(itemCount);
 			scrollToEnd = false;
 
 		}

@@ -160,7 +160,7 @@ public final class BookClubAllPostsActivity extends BasePullRefreshListActivity<
 	}
 
 	@Override
-	protected void setItemLayout(int height) {
+	protected void setItemLayout(int layoutId) {
 		// The extras must be read before execute(), because loadTopics builds its url from userId
 		// and listType. Missing extras give userId -1 and listType 0.
 		Intent intent = getIntent();

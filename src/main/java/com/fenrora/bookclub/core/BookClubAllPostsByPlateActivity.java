@@ -87,7 +87,7 @@ public final class BookClubAllPostsByPlateActivity extends BasePullRefreshListAc
 
 	
 	@Override
-	protected void setItemLayout(int height) {
+	protected void setItemLayout(int layoutId) {
 		Intent intent = getIntent();
 		// The "avrec" extra is required. Its plate id goes into every request url.
 		plateIntent = (BookClubPlateIntent) intent.getSerializableExtra("avrec");

@@ -195,8 +195,8 @@ public final class BookClubAllPostsActivity extends BasePullRefreshListActivity<
 		if (length > 0) {
 			for (int i = 0; i < length; i++) {
 				JSONObject obj = topics.optJSONObject(i);
-				HomeBanner.IPosts mPosts = new HomeBanner.PostsImpl(obj);
-				posts.add(mPosts);
+				HomeBanner.IPosts topic = new HomeBanner.PostsImpl(obj);
+				posts.add(topic);
 			}
 			pageNumber++;
 		}

@@ -199,9 +199,9 @@ public final class BookClubAllReplyMePostsActivity extends
 			if (pos >= 1) {
 				--pos;
 			}
-			BookClubIntent intent = new BookClubIntent(items.get(pos));
+			BookClubIntent record = new BookClubIntent(items.get(pos));
 			Intent i = new Intent(activity, BookClubPostsDetailActivity.class);
-			i.putExtra("avrec", intent);
+			i.putExtra("avrec", record);
 			activity.startActivity(i);
 		}
 	}

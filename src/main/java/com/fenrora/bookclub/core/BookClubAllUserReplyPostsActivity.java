@@ -241,9 +241,8 @@ public final class BookClubAllUserReplyPostsActivity extends
 		if (size > 0) {
 			for (int i = 0; i < size; i++) {
 				JSONObject o = jarray.optJSONObject(i);
-				// This local shadows the posts field, hence the qualified this on the next line.
-				BookClubBanner.IPosts posts = new BookClubBanner.PostsImpl(o);
-				BookClubAllUserReplyPostsActivity.this.posts.add(posts);
+				BookClubBanner.IPosts reply = new BookClubBanner.PostsImpl(o);
+				BookClubAllUserReplyPostsActivity.this.posts.add(reply);
 			}
 			page++;
 		}

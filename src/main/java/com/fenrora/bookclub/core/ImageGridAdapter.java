@@ -173,10 +173,10 @@ public class ImageGridAdapter extends BaseAdapter implements AbsListView.OnScrol
         Object... params)
     {
       if (imageView != null && bitmap != null) {
-        String url = (String) params[0];
+        String key = (String) params[0];
         // A recycled view may now show another item, so the bitmap is applied only while the tag
         // still equals the loaded title.
-        if (url != null && url.equals((String) imageView.getTag())) {
+        if (key != null && key.equals((String) imageView.getTag())) {
           imageView.setImageBitmap(bitmap);
         }
         else {

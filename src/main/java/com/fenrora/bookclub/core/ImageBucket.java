@@ -7,8 +7,8 @@ public class ImageBucket implements Comparable<ImageBucket>{
     public List<ImageItem> imageList;
 	public String bucketName;
 	@Override
-	public int compareTo(ImageBucket lhs) {
-		return compareString(bucketName, lhs.bucketName);
+	public int compareTo(ImageBucket other) {
+		return compareString(bucketName, other.bucketName);
 	}
 	
 	private int compareString(String b1, String b2){

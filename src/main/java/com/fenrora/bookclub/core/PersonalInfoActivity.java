@@ -1,6 +1,5 @@
 package com.fenrora.bookclub.core;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -562,7 +561,7 @@ public class PersonalInfoActivity extends AbsActivity {
         ThemeManager.setLineBackground(findViewById(R.id.view_line1));
         ThemeManager.setLineBackground(findViewById(R.id.view_line2));
         ThemeManager.setBackgroundAppBg(findViewById(R.id.container));
-        ThemeManager.applyItemBackground((Context) this, (View) findViewById(R.id.rl_header));
+        ThemeManager.applyItemBackground(this, (View) findViewById(R.id.rl_header));
         ThemeManager.applyItemBackground(this, diskItem);
         ThemeManager.applyItemBackground(this, noteItem);
         ThemeManager.applyItemBackground(this, topicItem);

@@ -651,12 +651,12 @@ class UploadImagesTask extends AsyncTask<Void, Integer, Boolean>
 	}
 	
 	@Override
-	protected void onPostExecute(Boolean isFinished) {
-		super.onPostExecute(isFinished);
+	protected void onPostExecute(Boolean stopped) {
+		super.onPostExecute(stopped);
 		// true means the upload stopped (cancelled or no network), not that it succeeded. The
 		// flags are reset so the user can send again. false means all images were handled, so the
 		// topic itself is created next.
-		if(isFinished){
+		if(stopped){
 			waitDialog.dismiss();
 			confirmDialog.dismiss();
 			canPublish=true;

@@ -14,7 +14,7 @@ import com.iss.b.b.g_2;
 public class AkUtilImage {
 
     private d_2 options = null;
-    private static final int DEFAULT_BOOKCOVER_RADIUS = 0;
+    private static final int NO_ICON_RESOURCE = 0;
 
 
     /**
@@ -22,7 +22,7 @@ public class AkUtilImage {
      * @param imgIcoResourceId icon号
      */
     public AkUtilImage(int imgIcoResourceId) {
-        if (imgIcoResourceId == DEFAULT_BOOKCOVER_RADIUS) {
+        if (imgIcoResourceId == NO_ICON_RESOURCE) {
             options = new f_2().c(true)
                     .a(createBitmapOptions())
                     .a(com.iss.b.b.a.e.EXACTLY)

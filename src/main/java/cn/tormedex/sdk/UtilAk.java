@@ -16,16 +16,16 @@ public class UtilAk {
      *
      * @return 书籍info
      */
-    protected static BookInfo akToBookinfo(Context context, AkBookInfo curAristoBook) {
+    protected static BookInfo akToBookinfo(Context context, AkBookInfo akBookInfo) {
         BookInfo bookinfo = null;
-        if (curAristoBook != null) {
+        if (akBookInfo != null) {
             // Starts from the stored row, so fields not copied here keep their database values.
             // The result is not written back.
-            bookinfo = DbUtils.findBook(context, curAristoBook.bookId);
-            bookinfo.author = curAristoBook.author;
-            bookinfo.coverurl = curAristoBook.bookCoverUrl;
-            bookinfo.currentCatelogId = curAristoBook.cId;
-            bookinfo.bookname = curAristoBook.bookName;
+            bookinfo = DbUtils.findBook(context, akBookInfo.bookId);
+            bookinfo.author = akBookInfo.author;
+            bookinfo.coverurl = akBookInfo.bookCoverUrl;
+            bookinfo.currentCatelogId = akBookInfo.cId;
+            bookinfo.bookname = akBookInfo.bookName;
         }
 
         return bookinfo;

@@ -14,9 +14,9 @@ class BookServiceConnection implements ServiceConnection {
   final AkBookService bookService;
   final AkListenerCall listener;
 
-  BookServiceConnection(AkBookService bs, AkListenerCall bl) {
-    bookService = bs;
-    listener = bl;
+  BookServiceConnection(AkBookService bookService, AkListenerCall listener) {
+    this.bookService = bookService;
+    this.listener = listener;
   }
 
   @Override

@@ -261,9 +261,9 @@ public class AkBookService {
                     try {
                         ShelfBookUpdateBean shelfBookUpdateBean = DataRequestManager.getInstance(context).getShelfBookUpdate(bookParam);
                         if (shelfBookUpdateBean != null && shelfBookUpdateBean.getPublicBean() != null && "0".equals(shelfBookUpdateBean.getPublicBean().getStatus())) {
-                            List<ShelfBookStatus> orderList = shelfBookUpdateBean.getShelfBookStatusList();
-                            if (orderList != null && orderList.size() > 0) {
-                                for (ShelfBookStatus shelfBookStatus : orderList) {
+                            List<ShelfBookStatus> statusList = shelfBookUpdateBean.getShelfBookStatusList();
+                            if (statusList != null && statusList.size() > 0) {
+                                for (ShelfBookStatus shelfBookStatus : statusList) {
                                     JSONObject json = new JSONObject();
                                     BookInfo bookInfo = DbUtils.findBook(context, shelfBookStatus.bookid);
                                     // Books with isUpdate 3 are skipped; chapterListGet sets that

@@ -177,7 +177,7 @@ public class ApiClient {
     public static HashMap buildCommonParams(Context mContext, boolean sign) {
         HashMap common = new HashMap();
         String apiVersion = AppInfoUtils.getVersionName(mContext),
-                deviceId = AppPrefs.getInstance(mContext).getUserId();
+                userId = AppPrefs.getInstance(mContext).getUserId();
         common.put("version", valueOrDefault(AppInfoUtils.getVersionName(mContext), ""));
 
         String cookies = UtilDalreren.getDefault(mContext).cookieToString(mContext);
@@ -193,7 +193,7 @@ public class ApiClient {
             }
         }
         common.put("apiVersion", valueOrDefault(apiVersion, ""));
-        common.put("userId", valueOrDefault(deviceId, ""));
+        common.put("userId", valueOrDefault(userId, ""));
         common.put("channelCode", valueOrDefault(DeviceUtils.getChannelCode(mContext), ""));
         common.put("channelFee", valueOrDefault(AppPrefs.getInstance(mContext).getChannelFee(), ""));
         common.put("appCode", valueOrDefault(DeviceUtils.getAppCode(), ""));
@@ -697,18 +697,18 @@ public class ApiClient {
     public HashMap buildPubParams(boolean sign) {
         //公共信息获取
         String apiVersion = AppInfoUtils.getVersionName(appContext),
-                deviceId = AppPrefs.getInstance(appContext).getUserId();
+                userId = AppPrefs.getInstance(appContext).getUserId();
         if (commonParams == null) {
             commonParams = new HashMap();
         }
         // An empty user id falls back to the stored fallback id before it is put into the map.
-        if (TextUtils.isEmpty(deviceId)) {
-            deviceId = AppPrefs.getInstance(appContext).getUserIdBackup();
+        if (TextUtils.isEmpty(userId)) {
+            userId = AppPrefs.getInstance(appContext).getUserIdBackup();
         }
         commonParams.put("apiVersion", valueOrDefault(apiVersion, ""));
 
         commonParams.put("clientHash", valueOrDefault(EncodeUtils.encode(com.iss.d.b.a(apiVersion + "123456")), ""));
-        commonParams.put("userId", valueOrDefault(deviceId, ""));
+        commonParams.put("userId", valueOrDefault(userId, ""));
         commonParams.put("channelCode", valueOrDefault(DeviceUtils.getChannelCode(appContext), ""));
         commonParams.put("channelFee", valueOrDefault(AppPrefs.getInstance(appContext).getChannelFee(), ""));
         commonParams.put("appCode", valueOrDefault(DeviceUtils.getAppCode(), ""));

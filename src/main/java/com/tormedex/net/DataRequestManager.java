@@ -170,8 +170,8 @@ public class DataRequestManager {
     /**
      * 根据类型获取书籍列表.
      */
-    public BookListByTypeResBeanInfo getBookListByType(String version, String bookid, String row, String searchRanks) throws JSONException {
-        String response = requestBuilder.fetchBookList(version, bookid, row, searchRanks);
+    public BookListByTypeResBeanInfo getBookListByType(String listValue, String index, String totalNum, String listType) throws JSONException {
+        String response = requestBuilder.fetchBookList(listValue, index, totalNum, listType);
         BookListByTypeResBeanInfo bookListByTypeResBeanInfo = responseParser.parseBookListByType(response);
         return bookListByTypeResBeanInfo;
     }
@@ -180,8 +180,8 @@ public class DataRequestManager {
     /**
      * 获取分类下的书籍
      */
-    public BookListByTypeResBeanInfo getBookListByType(String bookId, String pageIndex, String pageSize) throws JSONException {
-        String response = requestBuilder.fetchCategoryBooks(bookId, pageIndex, pageSize);
+    public BookListByTypeResBeanInfo getBookListByType(String typeId, String pageIndex, String pageSize) throws JSONException {
+        String response = requestBuilder.fetchCategoryBooks(typeId, pageIndex, pageSize);
         BookListByTypeResBeanInfo bookListByTypeResBeanInfo = responseParser.parseBookListByType(response);
         return bookListByTypeResBeanInfo;
     }

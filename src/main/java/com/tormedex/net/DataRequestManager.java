@@ -319,19 +319,19 @@ public class DataRequestManager {
 
     /**
      * 获取书籍的章节目录.
-     * @param url    url
-     * @param bookid bookid
+     * @param marketId  marketId
+     * @param chapterId chapterId
      * @return ChapterInfoResBeanInfo
      */
-    public BookInfoResBeanInfo.ChapterInfoResBeanInfo getChapterInfo(BookInfo bookinfo, String url, String bookid,
-                                                                     String lastChapterId, String lastChapterName,
-                                                                     String descendNum) throws JSONException {
+    public BookInfoResBeanInfo.ChapterInfoResBeanInfo getChapterInfo(BookInfo bookinfo, String marketId, String chapterId,
+                                                                     String chapterPayWay, String chapterEndId,
+                                                                     String blockList) throws JSONException {
         if (bookinfo == null) {
             return null;
         }
 
-        String requeststr = requestBuilder.fetchChapterBlock(bookinfo, url,
-                bookid, lastChapterId, lastChapterName, descendNum);
+        String requeststr = requestBuilder.fetchChapterBlock(bookinfo, marketId,
+                chapterId, chapterPayWay, chapterEndId, blockList);
         // Only parsing is timed. The network fetch above is excluded.
         long mStartTime = System.currentTimeMillis();
         BookInfoResBeanInfo.ChapterInfoResBeanInfo chapterInfoResBeanInfo = responseParser.parseChapterInfo(requeststr);

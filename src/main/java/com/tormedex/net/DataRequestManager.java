@@ -309,10 +309,10 @@ public class DataRequestManager {
     /**
      * 根据类型获取书籍列表.
      */
-    public BookListGoLookResBeanInfo getBookListGoLook(String goLookType, String goLookId, String goLookTitle)
+    public BookListGoLookResBeanInfo getBookListGoLook(String keyword, String index, String totalNum)
             throws JSONException {
 
-        String response = requestBuilder.searchBooks(goLookType, goLookId, goLookTitle);
+        String response = requestBuilder.searchBooks(keyword, index, totalNum);
         BookListGoLookResBeanInfo bookListgoLookResBeanInfo = responseParser.parseBookListGoLook(response);
         return bookListgoLookResBeanInfo;
     }

@@ -330,11 +330,11 @@ public class DataRequestManager {
             return null;
         }
 
-        String requeststr = requestBuilder.fetchChapterBlock(bookinfo, marketId,
+        String response = requestBuilder.fetchChapterBlock(bookinfo, marketId,
                 chapterId, chapterPayWay, chapterEndId, blockList);
         // Only parsing is timed. The network fetch above is excluded.
         long mStartTime = System.currentTimeMillis();
-        BookInfoResBeanInfo.ChapterInfoResBeanInfo chapterInfoResBeanInfo = responseParser.parseChapterInfo(requeststr);
+        BookInfoResBeanInfo.ChapterInfoResBeanInfo chapterInfoResBeanInfo = responseParser.parseChapterInfo(response);
         long mEndTime = System.currentTimeMillis();
         ApiClient.writeLog("parseChapter time=" + (mEndTime - mStartTime));
         return chapterInfoResBeanInfo;
@@ -357,8 +357,8 @@ public class DataRequestManager {
      * @return BookInfoResBeanInfo
      */
     public BookInfoResBeanInfo getBookInfo(String id, int isdefautbook, Object activity) throws JSONException {
-        String requeststr = requestBuilder.fetchWeixinBookStatus(id, isdefautbook, activity);
-        BookInfoResBeanInfo bookInfoResBeanInfo = responseParser.parseBookInfo(requeststr);
+        String response = requestBuilder.fetchWeixinBookStatus(id, isdefautbook, activity);
+        BookInfoResBeanInfo bookInfoResBeanInfo = responseParser.parseBookInfo(response);
         return bookInfoResBeanInfo;
     }
 
@@ -424,8 +424,8 @@ public class DataRequestManager {
      * 获取个推信息
      */
     public GeXinResBeanInfo getPushInfo(String cid) throws JSONException {
-        String requeststr = requestBuilder.fetchCatalogById(cid);
-        GeXinResBeanInfo geXinResBeanInfo = responseParser.parseGeXin(requeststr);
+        String response = requestBuilder.fetchCatalogById(cid);
+        GeXinResBeanInfo geXinResBeanInfo = responseParser.parseGeXin(response);
         return geXinResBeanInfo;
     }
 

@@ -127,8 +127,8 @@ public class DataRequestManager {
     public AutoSearchLenovoBeanInfo getAutoSearch(String content) throws JSONException {
         String responseStr = requestBuilder.fetchSearchHint(content);
         LogUtil.debug("搜索" + responseStr);
-        AutoSearchLenovoBeanInfo searchLovoBeaninfo = responseParser.parseAutoSearch(responseStr);
-        return searchLovoBeaninfo;
+        AutoSearchLenovoBeanInfo autoSearchBeanInfo = responseParser.parseAutoSearch(responseStr);
+        return autoSearchBeanInfo;
     }
 
     /**

@@ -51,17 +51,16 @@ public abstract class LoadingTask extends AsyncTask {
     /**
      * 网络请求数据.
      * @param activity         activity
-     * @param cancelOnKeyback  cancelOnKeyback
-     * @param nioListener      nioListener
+     * @param isShow           isShow
+     * @param cancelListener   cancelListener
      * @param rLLoadingView    rLLoadingView
      * @param isLoadingshow    isLoadingshow
      */
-    public LoadingTask(Activity activity, DialogInterface.OnCancelListener nioListener,
-                       boolean cancelOnKeyback,
+    public LoadingTask(Activity activity, DialogInterface.OnCancelListener cancelListener,
+                       boolean isShow,
                        RelativeLayout rLLoadingView, boolean isLoadingshow) {
-        // Back-key cancel is fixed to true here. The cancelOnKeyback argument is passed on as
-        // isShow.
-        this(activity, nioListener, true, cancelOnKeyback);
+        // Back-key cancel is fixed to true here.
+        this(activity, cancelListener, true, isShow);
         this.isLoadingShow = isLoadingshow;
         this.rLLoadingView = rLLoadingView;
     }
@@ -69,23 +68,23 @@ public abstract class LoadingTask extends AsyncTask {
     /**
      * 精简方法.
      *  @param activity activity
-     * @param nioads   nioads
-     * @param nioListener nioListener
+     * @param isShow   isShow
+     * @param cancelListener cancelListener
      */
-    public LoadingTask(Activity activity, DialogInterface.OnCancelListener nioListener, boolean nioads) {
-        // Back-key cancel is fixed to true here. nioads is passed on as isShow.
-        this(activity, nioListener, true, nioads);
+    public LoadingTask(Activity activity, DialogInterface.OnCancelListener cancelListener, boolean isShow) {
+        // Back-key cancel is fixed to true here.
+        this(activity, cancelListener, true, isShow);
     }
 
 
     /**
      * 网络请求数据.
      * @param activity         activity
-     * @param nioListener      nioListener
+     * @param cancelListener      cancelListener
      * @param cancelOnKeyback  cancelOnKeyback
      * @param isShow           isShow
      */
-    public LoadingTask(Activity activity, DialogInterface.OnCancelListener nioListener,
+    public LoadingTask(Activity activity, DialogInterface.OnCancelListener cancelListener,
                        boolean cancelOnKeyback, boolean isShow) {
         //是否执行完成
         isExecuteFinsh = false;
@@ -102,7 +101,7 @@ public abstract class LoadingTask extends AsyncTask {
                 // 在管理器中取消本次处理
                 dialogLoading.setCancelable(cancelOnKeyback);
                 //同时取消增加的监听
-                dialogLoading.setOnCancelListener(new LoadingCancelListener(this, cancelOnKeyback, nioListener));
+                dialogLoading.setOnCancelListener(new LoadingCancelListener(this, cancelOnKeyback, cancelListener));
             }
         }
     }
@@ -112,11 +111,11 @@ public abstract class LoadingTask extends AsyncTask {
      * 网络请求数据.
      * @param activity         activity
      * @param cancelOnKeyback  cancelOnKeyback
-     * @param isNioAdsShow     isNioAdsShow
+     * @param isShow     isShow
      */
-    public LoadingTask(Activity activity, boolean cancelOnKeyback, boolean isNioAdsShow) {
+    public LoadingTask(Activity activity, boolean cancelOnKeyback, boolean isShow) {
         // No extra cancel listener is attached.
-        this(activity, null, cancelOnKeyback, isNioAdsShow);
+        this(activity, null, cancelOnKeyback, isShow);
     }
 
 
@@ -125,13 +124,13 @@ public abstract class LoadingTask extends AsyncTask {
      * 网络请求数据.
      * @param activity         activity
      * @param cancelOnKeyback  cancelOnKeyback
-     * @param isNioAdsShow           isNioAdsShow
+     * @param isShow           isShow
      * @param rLLoadingView    rLLoadingView
      * @param isLoadingshow    isLoadingshow
      */
     public LoadingTask(Activity activity, boolean cancelOnKeyback,
-                       boolean isNioAdsShow, RelativeLayout rLLoadingView, boolean isLoadingshow) {
-        this(activity, cancelOnKeyback, isNioAdsShow);
+                       boolean isShow, RelativeLayout rLLoadingView, boolean isLoadingshow) {
+        this(activity, cancelOnKeyback, isShow);
         this.isLoadingShow = isLoadingshow;
         this.rLLoadingView = rLLoadingView;
     }
@@ -142,15 +141,15 @@ public abstract class LoadingTask extends AsyncTask {
      * 网络请求数据.
      * @param activity         activity
      * @param cancelOnKeyback  cancelOnKeyback
-     * @param isNioAdsShow     isNioAdsShow
+     * @param isShow     isShow
      * @param rLLoadingView    rLLoadingView
      * @param isLoadingshow    isLoadingshow
      * @param nextRunnable     nextRunnable
      */
     public LoadingTask(Activity activity, boolean cancelOnKeyback,
-                       boolean isNioAdsShow, RelativeLayout rLLoadingView, boolean isLoadingshow,
+                       boolean isShow, RelativeLayout rLLoadingView, boolean isLoadingshow,
                        Runnable nextRunnable) {
-        this(activity, cancelOnKeyback, isNioAdsShow);
+        this(activity, cancelOnKeyback, isShow);
         this.isLoadingShow = isLoadingshow;
         this.rLLoadingView = rLLoadingView;
         this.nextRunnable = nextRunnable;

@@ -50,22 +50,22 @@ public class DownloadTask {
      * Constructor for single thread download task
      *
      * @param expectedSize the expected file size, 0 to skip the size check
-     * @param c            the context
-     * @param sd           the dir the temp file is saved in, created if missing
-     * @param u            url
+     * @param context      the context
+     * @param saveDir      the dir the temp file is saved in, created if missing
+     * @param url          url
      * @param listener     DownloadListener
      */
-    public DownloadTask(long expectedSize, Context c, File sd, String u, DownloadListener2 listener) {
-        this.context = c;
-        this.url = u;
+    public DownloadTask(long expectedSize, Context context, File saveDir, String url, DownloadListener2 listener) {
+        this.context = context;
+        this.url = url;
         this.expectedSize = expectedSize;
         // A null dir is kept as is, and the temp file then resolves against the working directory.
-        if (sd != null) {
-            if (!sd.exists()) {
-                sd.mkdirs();
+        if (saveDir != null) {
+            if (!saveDir.exists()) {
+                saveDir.mkdirs();
             }
         }
-        this.saveDir = sd;
+        this.saveDir = saveDir;
         this.listener = listener;
     }
 

@@ -373,9 +373,9 @@ public class DownloadTask {
                         continue retryLoop;
                     }
                     recordLineIndex = 5.1F;
-                    int t;
+                    int count;
                     try {
-                        t = is.read(buffer);
+                        count = is.read(buffer);
                     } catch (IOException ex) {
                         recordLineIndex = 5.3F;
                         LogUtil.logException(ex);
@@ -387,7 +387,7 @@ public class DownloadTask {
                         reportError("READ NET ERR, lineIndex=" + recordLineIndex, ex, statusCode, logMsg);
                         break;
                     }
-                    if (t == -1) {
+                    if (count == -1) {
                         recordLineIndex = 5.2F;
                         logMsg = logMsg + "-5";
                         recordLineIndex = 6.0F;
@@ -405,7 +405,7 @@ public class DownloadTask {
                     }
                     try {
                         recordLineIndex = 5.6F;
-                        outputStream.write(buffer, 0, t);
+                        outputStream.write(buffer, 0, count);
                         recordLineIndex = 5.9F;
                     } catch (IOException ex) {
                         recordLineIndex = 5.7F;
@@ -413,7 +413,7 @@ public class DownloadTask {
                         reportError("WRITE FILE ERR, lineIndex=" + recordLineIndex, ex, statusCode, logMsg);
                         break;
                     }
-                    this.downloadedSize += t;
+                    this.downloadedSize += count;
                     notifyProgress("下载中[" + attempt + "]", 2, statusCode, totalSize, downloadedSize);
                 }
                 // Reached only after cancel or a read or write error, and none of these retry.

@@ -33,10 +33,10 @@ public class BitmapCache
         opts.inInputShareable = true;
 
         InputStream in = context.getResources().openRawResource(id);
-        Bitmap map;
+        Bitmap bitmap;
         try
         {
-            map = BitmapFactory.decodeStream(in, null, opts);
+            bitmap = BitmapFactory.decodeStream(in, null, opts);
         }
         finally
         {
@@ -50,7 +50,7 @@ public class BitmapCache
             }
         }
 
-        return map;
+        return bitmap;
     }
 
     public BitmapCache(Context context, int defaultId)

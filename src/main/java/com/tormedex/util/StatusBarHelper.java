@@ -51,16 +51,16 @@ public class StatusBarHelper
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             // obtain attr value
-            Integer transStatusName = (Integer) ChannelUtils.getFieldValue(activity, "android.R$attr",
+            Integer transStatusAttr = (Integer) ChannelUtils.getFieldValue(activity, "android.R$attr",
                     "windowTranslucentStatus");
-            Integer transNavBarName = (Integer) ChannelUtils.getFieldValue(activity, "android.R$attr",
+            Integer transNavBarAttr = (Integer) ChannelUtils.getFieldValue(activity, "android.R$attr",
                     "windowTranslucentNavigation");
             // Index 0 is the status attribute and index 1 the navigation one, matching the order
             // of this array.
             TypedArray attrs = activity
                     .obtainStyledAttributes(new int[]
                     {
-                            transStatusName, transNavBarName
+                            transStatusAttr, transNavBarAttr
                     });
 
             try
@@ -75,21 +75,21 @@ public class StatusBarHelper
             }
 
             // obtain window flags
-            Integer flagStatusName = (Integer) ChannelUtils
+            Integer flagTranslucentStatus = (Integer) ChannelUtils
                     .getFieldValue(activity, "android.view.WindowManager$LayoutParams",
                             "FLAG_TRANSLUCENT_STATUS");
-            Integer flagNavBarName = (Integer) ChannelUtils
+            Integer flagTranslucentNav = (Integer) ChannelUtils
                     .getFieldValue(activity, "android.view.WindowManager$LayoutParams",
                             "FLAG_TRANSLUCENT_NAVIGATION");
             WindowManager.LayoutParams winParams = window.getAttributes();
 
             // Window flags can only turn translucency on, never off what the theme set.
-            if ((winParams.flags & flagStatusName) != 0)
+            if ((winParams.flags & flagTranslucentStatus) != 0)
             {
                 statusTranslucent = true;
             }
 
-            if ((winParams.flags & flagNavBarName) != 0)
+            if ((winParams.flags & flagTranslucentNav) != 0)
             {
                 navTranslucent = true;
             }

@@ -9,14 +9,14 @@ import com.iss.bean.BaseBean;
 import org.json.JSONObject;
 
 public class PublicResInfo extends BaseBean {
-    private PublicResBean pubk;
+    private PublicResBean publicRes;
 
     public PublicResInfo() {
 
     }
 
     public PublicResBean getPublicRes() {
-        return pubk;
+        return publicRes;
     }
 
     public PublicResInfo parseCursor(Cursor c) {
@@ -26,8 +26,8 @@ public class PublicResInfo extends BaseBean {
     public PublicResInfo fromJSON(JSONObject j) {
         if (j != null) {
             JSONObject tmpjson = j.optJSONObject("pub");
-            pubk = new PublicResBean();
-            pubk.parseJSON(tmpjson);
+            publicRes = new PublicResBean();
+            publicRes.parseJSON(tmpjson);
         }
 
         return this;

@@ -28,12 +28,12 @@ public class UploadDao {
 	public ArrayList<FileInfo> listUploads(boolean isupload) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The single entry goes into the SELECT list unchanged, so it names all four columns.
-		String sql="id,filepath,uploadlen,md5";
-		String[] sqlArgs = {sql} ;
+		String columnList="id,filepath,uploadlen,md5";
+		String[] columns = {columnList} ;
 		ArrayList<FileInfo> records=new ArrayList<FileInfo>();
 		// isupload is matched as the text "1" or "0", newest timestamp first; rows with a null
 		// isupload never match.
-		Cursor curosor=db.query("upload", sqlArgs,"isupload=?", new String[]{isupload?"" + 1:0+""}, null, null, "timestamp desc");
+		Cursor curosor=db.query("upload", columns,"isupload=?", new String[]{isupload?"" + 1:0+""}, null, null, "timestamp desc");
 		while(curosor.moveToNext()){
 			FileInfo info = new FileInfo();
 			info.filePath = curosor.getString(curosor.getColumnIndex("filepath"));

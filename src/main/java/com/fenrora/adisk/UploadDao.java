@@ -66,10 +66,10 @@ public class UploadDao {
 	/**
 	 * 删除记录
 	 */
-	public void deleteByPath(String fileName){
+	public void deleteByPath(String filePath){
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// Removes every row with this path, not just one.
-		db.delete("upload", "filepath=?",new String[]{fileName});	
+		db.delete("upload", "filepath=?",new String[]{filePath});	
 		db.close();
 	}
 

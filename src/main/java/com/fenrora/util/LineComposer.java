@@ -204,8 +204,8 @@ public class LineComposer {
 			
 			currentLine.str = currentLine.str.substring(0, currentLine.str.length()-2);
 			
-			float ch = measurer.measureChar(' ');
-			lineWidth -= ch;
+			float spaceWidth = measurer.measureChar(' ');
+			lineWidth -= spaceWidth;
 		}
 		
 		//删除空行
@@ -340,14 +340,14 @@ public class LineComposer {
 					
 				}else if((lineWidth > indentWidth) && composeConfig.isDeleteBlankInLine()){ //是否段内空格
 					if (wordEnd) { //仅在单词结束后保留一个空格
-						float wordWidth = measurer.measureChar(' ');
-						if (lineWidth + wordWidth > maxLineWidth) { //行段结束
+						float spaceWidth = measurer.measureChar(' ');
+						if (lineWidth + spaceWidth > maxLineWidth) { //行段结束
 							endLine(false);
 						} else { //追加空格
 							this.lineBuffer.append(' ');
 							this.lineBuffer.append("\n");
 							
-							lineWidth += wordWidth;
+							lineWidth += spaceWidth;
 						}
 					}
 				}else{	
@@ -375,14 +375,14 @@ public class LineComposer {
 					
 				}else if((lineWidth > indentWidth) && composeConfig.isDeleteBlankInLine()){ //是否段内空格
 					if (wordEnd) { //仅在单词结束后保留一个空格
-						float wordWidth = measurer.measureChar(' ');
-						if (lineWidth + wordWidth > maxLineWidth) { //行段结束
+						float spaceWidth = measurer.measureChar(' ');
+						if (lineWidth + spaceWidth > maxLineWidth) { //行段结束
 							endLine(false);
 						} else { //追加空格
 							this.lineBuffer.append(' ');
 							this.lineBuffer.append("\n");
 							
-							lineWidth += wordWidth;
+							lineWidth += spaceWidth;
 						}
 					}
 				}else{
@@ -409,14 +409,14 @@ public class LineComposer {
 					
 				}else if((lineWidth > indentWidth) && composeConfig.isDeleteBlankInLine()){ //是否段内空格
 					if (wordEnd) { //仅在单词结束后保留一个空格
-						float wordWidth = measurer.measureChar(' ');
-						if (lineWidth + wordWidth > maxLineWidth) { //行段结束
+						float spaceWidth = measurer.measureChar(' ');
+						if (lineWidth + spaceWidth > maxLineWidth) { //行段结束
 							endLine(false);
 						} else { //追加空格
 							this.lineBuffer.append(' ');
 							this.lineBuffer.append("\n");
 							
-							lineWidth += wordWidth;
+							lineWidth += spaceWidth;
 						}
 					}
 				}else{

@@ -42,10 +42,10 @@ public class LineComposer {
 	private int paragraphStart;//段落开始偏移
 	private int maxParagraphLength;//最大段落长度
 	
-	public LineComposer(int encoding, int lineWidth, 
+	public LineComposer(int encoding, int maxLineWidth, 
 			TextMeter measurer, SmartComposingBean composeOpt){
 		this.encoding = encoding;
-		this.maxLineWidth = lineWidth;
+		this.maxLineWidth = maxLineWidth;
 		this.measurer = measurer;
 		
 		if(composeOpt == null)

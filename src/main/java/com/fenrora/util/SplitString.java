@@ -446,10 +446,10 @@ public class SplitString {
 	}
 
 	// 根据指定的宽度，获取在当前字体下能显示的字符数
-	private int getSuiteChars(String stringBuffer, float width, Font font) {
+	private int getSuiteChars(String word, float width, Font font) {
 		int count = 0;
-		for (int i = 0; i < stringBuffer.length(); i++) {
-			width -= font.charWidth(stringBuffer.charAt(i));
+		for (int i = 0; i < word.length(); i++) {
+			width -= font.charWidth(word.charAt(i));
 			if (width < 0) {
 				break;
 			}

@@ -253,8 +253,8 @@ public class SplitString {
 		case NOT_START:
 			addOneLine(true);
 			// Paragraph size is measured in bytes, including the break chars.
-			int temp = currentCharOffset - lastParagraphOffset;
-			paragraphMaxSize = paragraphMaxSize < temp ? temp : paragraphMaxSize;
+			int paragraphSize = currentCharOffset - lastParagraphOffset;
+			paragraphMaxSize = paragraphMaxSize < paragraphSize ? paragraphSize : paragraphMaxSize;
 			lastParagraphOffset = currentCharOffset;
 			break;
 		case NO_NEED_SMART_PARAGRAPH_ANALYSIS:
@@ -393,9 +393,9 @@ public class SplitString {
 			// 一行为空的处理
 			if (this.currentTxtLine.str.length() <= 0 && smartComposingBean.isDeleteBlankLine()) {
 				if (newParagraph && txtLine.size() - 1 > 0) {
-					TextLineBean temp = txtLine.get(txtLine.size() - 1);
-					if (temp != null && temp.str != null && !temp.str.endsWith("\r")) {
-						temp.str = temp.str + "\r";
+					TextLineBean lastLine = txtLine.get(txtLine.size() - 1);
+					if (lastLine != null && lastLine.str != null && !lastLine.str.endsWith("\r")) {
+						lastLine.str = lastLine.str + "\r";
 						stringBuffer.delete(0, stringBuffer.length());
 
 						// newParagraph标识段落分隔，加入一个空行

@@ -355,13 +355,13 @@ public class SplitString {
 		// A word wider than the whole line is cut into pieces that fill the line, one line per
 		// piece.
 		while (w > lineWidth) {
-			int sc = getSuiteChars(word, lineWidth - currentLineWidth, font);
-			String tempString = word.substring(0, sc);
+			int fitCount = getSuiteChars(word, lineWidth - currentLineWidth, font);
+			String tempString = word.substring(0, fitCount);
 			stringBuffer.append(tempString);
 			stringBuffer.append("\n");
-			currentCharOffset += sc * charByteLength;
+			currentCharOffset += fitCount * charByteLength;
 			currentLineWidth += font.stringWidth(tempString);
-			tempStringBuffer.delete(0, sc);
+			tempStringBuffer.delete(0, fitCount);
 			word = tempStringBuffer.toString();
 			w = font.stringWidth(word);
 			addOneLine(false);

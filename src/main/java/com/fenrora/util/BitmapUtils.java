@@ -154,7 +154,7 @@ public class BitmapUtils {
             int[] colors = new int[bm.getWidth() * bm.getHeight()];
             // Channels are interleaved three per pixel, so an offset of 3 reaches the left or
             // right neighbour and width*3 the pixel above or below.
-            int[] cs = new int[bm.getWidth() * bm.getHeight() * 3];
+            int[] channels = new int[bm.getWidth() * bm.getHeight() * 3];
             int[] blurredChannels = new int[bm.getWidth() * bm.getHeight() * 3];
             
             bm.getPixels(colors, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
@@ -162,9 +162,9 @@ public class BitmapUtils {
             // process each pixel(blur)
             for ( int b = 1 ; b<=blur;b++){
                 for(int i = 0;i < colors.length;i++){
-                    cs[i*3+0] = Color.red(colors[i]);
-                    cs[i*3+1] = Color.green(colors[i]);
-                    cs[i*3+2] = Color.blue(colors[i]);
+                    channels[i*3+0] = Color.red(colors[i]);
+                    channels[i*3+1] = Color.green(colors[i]);
+                    channels[i*3+2] = Color.blue(colors[i]);
                 }
                 
                 int n = bm.getWidth()*3 + 3;
@@ -173,7 +173,7 @@ public class BitmapUtils {
                         n++;
                         // Each channel value becomes the average of its four neighbours from the
                         // previous pass.
-                        blurredChannels[n] = (int)Math.round((cs[n-bm.getWidth()*3] + cs[n-3] + cs[n+3] + cs[bm.getWidth()*3+n])/4);
+                        blurredChannels[n] = (int)Math.round((channels[n-bm.getWidth()*3] + channels[n-3] + channels[n+3] + channels[bm.getWidth()*3+n])/4);
                     }
                 }
                 for (int i= 0; i< colors.length;i++){

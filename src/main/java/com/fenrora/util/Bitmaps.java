@@ -289,13 +289,13 @@ public class Bitmaps {
 		Paint paint = new Paint();
 		LinearGradient shader = new LinearGradient(0,
 				originalImage.getHeight(), 0,
-				(int)(bitmapWithReflection.getHeight() + reflectionGap),
+				bitmapWithReflection.getHeight() + reflectionGap,
 				0x60ffffff, 0x00ffffff, Shader.TileMode.CLAMP);
 		paint.setShader(shader);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
 		canvas.drawRect(0, height, width,
-				(int)(bitmapWithReflection.getHeight() + reflectionGap),
+				bitmapWithReflection.getHeight() + reflectionGap,
 				paint);
 		return bitmapWithReflection;
 	}

@@ -198,11 +198,11 @@ public class Bitmaps {
 	public static final byte[] toPngBytes(Bitmap img) {
 		byte[] bitmapdata = null;
 		try {
-			ByteArrayOutputStream cacheFile = new ByteArrayOutputStream();
-			img.compress(Bitmap.CompressFormat.PNG, 100, cacheFile);
-			cacheFile.flush();
-			cacheFile.close();
-			bitmapdata = cacheFile.toByteArray();
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			img.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
+			byteStream.flush();
+			byteStream.close();
+			bitmapdata = byteStream.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

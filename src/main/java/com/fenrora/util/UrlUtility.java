@@ -100,8 +100,7 @@ public class UrlUtility {
 						// A url that starts with '?' has StringUtil.getName(baseurl, '/') put
 						// before it, since queryPath ends at the directory.
 						if (url.length() > 0 && url.charAt(0) == '?') {
-							String fullURi = baseurl;
-							String fileName = StringUtil.getName(fullURi,
+							String fileName = StringUtil.getName(baseurl,
 									'/');
 							buf.append(fileName);
 						}

@@ -299,7 +299,7 @@ public class UrlUtility {
 	 * 返回带路径的URI.
 	 */
 	public static String getQueryWithPath(String uri) {
-		String encoded = null;
+		String pathWithQuery = null;
 
 		if (null != uri) {
 			int n = uri.indexOf("://");
@@ -307,28 +307,28 @@ public class UrlUtility {
 				if (uri.length() > n + "://".length())
 					uri = uri.substring(n + "://".length());
 				else
-					return encoded;
+					return pathWithQuery;
 			}
 			n = uri.indexOf('/');
 			if (n == -1) {
-				encoded = "/";
+				pathWithQuery = "/";
 			} else if ((uri.length() - 1) == n) {
-				encoded = "/";
+				pathWithQuery = "/";
 			} else
-				encoded = uri.substring(n);
+				pathWithQuery = uri.substring(n);
 
 		}
 
-		return encoded;
+		return pathWithQuery;
 	}
 
 	public static String getQueryPath(String uri) {
-		String encoded = getQueryWithPath(uri);
-		if (null == encoded) {
+		String pathWithQuery = getQueryWithPath(uri);
+		if (null == pathWithQuery) {
 			return null;
 		}
 
-		return getPath(encoded, '/');
+		return getPath(pathWithQuery, '/');
 	}
 
 }

@@ -154,9 +154,9 @@ public class FileScanner extends AvAsyncScanner<FileIndexHolder> {
 		
 		// 100：扫描到文件，101：没有文件
 		if(results.size() > 0){
-			dispatchMessage(100, "");
+			dispatchMessage(SCAN_FINISHED, "");
 		} else {
-			dispatchMessage(101, "");
+			dispatchMessage(SCAN_FAILED, "");
 		}
 	}
 

@@ -149,7 +149,7 @@ public class FileScanner extends AvAsyncScanner<FileIndexHolder> {
 		// Without changeLastModified the results keep walk order: root by root, most recently
 		// pushed directory first.
 		if (changeLastModified){
-			Collections.sort((ArrayList<FileIndexHolder>) results);
+			Collections.sort(results);
 		}
 		
 		// 100：扫描到文件，101：没有文件

@@ -141,11 +141,11 @@ public class FileScanner extends AvAsyncScanner<FileIndexHolder> {
 			roots[0] = path;
 		}
 		
-		long timeCost = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		for(String root: roots){
 			scanDirectory(results,new File(root),txtFilter);
 		}
-		AppLog.logVerbose(tag, "====================================>共耗时："+(System.currentTimeMillis()-timeCost));
+		AppLog.logVerbose(tag, "====================================>共耗时："+(System.currentTimeMillis()-startTime));
 		// Without changeLastModified the results keep walk order: root by root, most recently
 		// pushed directory first.
 		if (changeLastModified){

@@ -1881,7 +1881,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			// list positions are shifted by one against the data
 			int position = p - 1;
 			if (position >= getCount()) {
-				activity.saveCurrentPage();
+				activity.loadNextPage();
 				return;
 			}
 			SyncHolder fi = activity.syncManager.getHolderAt(type, position);
@@ -1989,7 +1989,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			if (adapter.editing) {
 				adapter.clearSelection();
 			}
-			saveCurrentPage();
+			loadNextPage();
 			break;
 		case 1:
 			if (((CloudAdapter) adapters[1]).editing) {
@@ -2014,7 +2014,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			syncManager.loadMore(1);
 			break;
 		case 2:
-			saveCurrentPage();
+			loadNextPage();
 			break;
 		}
 
@@ -2023,7 +2023,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 	/**
 	 * Loads the next page of whichever tab is shown.
 	 */
-	void saveCurrentPage() {
+	void loadNextPage() {
 		int curr = pager.getCurrentItem();
 		syncManager.loadMore(curr);
 		Log.v("curr", "curr==" + curr);

@@ -900,7 +900,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 							ItemViewHolder holder = adapter.findByHolderId(wrapper.getId());
 							if (null != holder) {
 								holder.finishDownload(true);
-								holder.showDownloadButton();
+								holder.showDownloadedTag();
 							}
 							adapter.notifyDataSetChanged();
 						}
@@ -1268,7 +1268,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			}
 		}
 
-		protected void showDownloadButton() {
+		protected void showDownloadedTag() {
 			downloadedTag.setVisibility(View.VISIBLE);
 			downloadingTag.setVisibility(View.GONE);
 			if (waitTag.getVisibility() != View.GONE) {
@@ -1374,7 +1374,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 					if (progressBar.getVisibility() != View.GONE) {
 						progressBar.setVisibility(View.GONE);
 					}
-					showDownloadButton();
+					showDownloadedTag();
 				} else {
 					hideAllTags();
 					if (holder.isDownloading()) {

@@ -1512,9 +1512,9 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			return contain;
 		}
 
-		ItemViewHolder findByHolderId(long filid) {
+		ItemViewHolder findByHolderId(long holderId) {
 			for (ItemViewHolder ih : holders) {
-				if (ih.getHolderId() == filid) {
+				if (ih.getHolderId() == holderId) {
 					return ih;
 				}
 			}
@@ -1773,11 +1773,11 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			}
 		}
 
-		ItemViewHolder findHolderView(long holder) {
+		ItemViewHolder findHolderView(long holderId) {
 			int size = holders.size();
 			for (int i = 0; i < size; i++) {
 				ItemViewHolder itemViewHolder = holders.get(i);
-				if (holder == itemViewHolder.holder.getId()) {
+				if (holderId == itemViewHolder.holder.getId()) {
 					return itemViewHolder;
 				}
 			}

@@ -1498,12 +1498,12 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			super(form, type);
 		}
 
-		boolean containsViewType(int numType, int currentType) {
+		boolean containsViewType(int slot, int position) {
 			boolean contain = false;
 			int size = holders.size();
 			for (int i = 0; i < getCount(); i++) {
-				if (currentType < size) {
-					if (holders.get(currentType).slot == numType) {
+				if (position < size) {
+					if (holders.get(position).slot == slot) {
 						contain = true;
 						break;
 					}

@@ -1763,9 +1763,9 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		boolean editing = false;
 		public ArrayList<ItemViewHolder> holders = new ArrayList<ItemViewHolder>();
 
-		void setCheckboxes(boolean visible) {
+		void setCheckboxes(boolean checked) {
 			for (ItemViewHolder v : holders) {
-				if (visible) {
+				if (checked) {
 					v.checkBox.setImageResource(R.drawable.icon_checkbox_press);
 				} else {
 					v.checkBox.setImageResource(R.drawable.icon_checkbox_normal);

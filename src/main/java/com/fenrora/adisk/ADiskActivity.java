@@ -1877,9 +1877,9 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int p, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int listPosition, long id) {
 			// list positions are shifted by one against the data
-			int position = p - 1;
+			int position = listPosition - 1;
 			if (position >= getCount()) {
 				activity.loadNextPage();
 				return;

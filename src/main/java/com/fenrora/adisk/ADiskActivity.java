@@ -2041,20 +2041,20 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		tabLines[1] = findViewById(R.id.label_two_line);
 		tabLines[2] = findViewById(R.id.label_three_line);
 		// get instances of tab labels
-		TextView idLabelTwo = (TextView) findViewById(R.id.title_bar_label_one);
-		idLabelTwo.setOnClickListener(this);
-		idLabelTwo.setText("已下载");
-		titleOne = idLabelTwo;
+		TextView labelOne = (TextView) findViewById(R.id.title_bar_label_one);
+		labelOne.setOnClickListener(this);
+		labelOne.setText("已下载");
+		titleOne = labelOne;
 
-		TextView feedLabelOne = (TextView) findViewById(R.id.title_bar_label_two);
-		feedLabelOne.setOnClickListener(this);
-		feedLabelOne.setText("云端");
-		titleTwo = feedLabelOne;
+		TextView labelTwo = (TextView) findViewById(R.id.title_bar_label_two);
+		labelTwo.setOnClickListener(this);
+		labelTwo.setText("云端");
+		titleTwo = labelTwo;
 
-		TextView persoLabelOne = (TextView) findViewById(R.id.title_bar_label_three);
-		titleThree = persoLabelOne;
-		persoLabelOne.setOnClickListener(this);
-		persoLabelOne.setText("好友分享");
+		TextView labelThree = (TextView) findViewById(R.id.title_bar_label_three);
+		titleThree = labelThree;
+		labelThree.setOnClickListener(this);
+		labelThree.setText("好友分享");
 		// put in array
 		titleViews[0] = titleOne;
 		titleViews[1] = titleTwo;

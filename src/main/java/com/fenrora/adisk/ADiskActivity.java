@@ -2321,7 +2321,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 
 	private void showDumpProgress(int selectSize) {
 		if (null == dumpDialog) {
-			dumpDialog = new SyncProgressDialog(this, 3);
+			dumpDialog = new SyncProgressDialog(this, SyncProgressDialog.TYPE_DUMP);
 		}
 		dumpDialog.setCancelable(false);
 		dumpDialog.setTotalAndFileName(selectSize, "");
@@ -2332,7 +2332,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 
 	void showDeleteProgress(int selectCount) {
 		if (null == deleteDialog) {
-			deleteDialog = new SyncProgressDialog(this, 2);
+			deleteDialog = new SyncProgressDialog(this, SyncProgressDialog.TYPE_DELETE);
 		}
 		deleteDialog.setCancelable(false);
 		deleteDialog.setTotalAndFileName(selectCount, "");

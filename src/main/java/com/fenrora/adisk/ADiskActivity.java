@@ -2425,7 +2425,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 	 * Sends the same delete request as removeBookFile but does not refresh recommendations
 	 * afterward.
 	 */
-	protected void cacheBookFile(String md5) {
+	protected void removeBookFileQuietly(String md5) {
 		loadingDialog.show();
 		new ImportQuietTask().execute(md5);
 	}

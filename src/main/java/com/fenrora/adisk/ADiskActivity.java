@@ -2439,10 +2439,10 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 
 		@Override
 		protected String doInBackground(String... md5) {
-			final boolean b = HttpUtils2.deleteRequest(SynchroApi.followingItemUrl + md5[0]);
+			final boolean deleted = HttpUtils2.deleteRequest(SynchroApi.followingItemUrl + md5[0]);
 			mHandler.post(new Runnable() {
 				public void run() {
-					if (b) {
+					if (deleted) {
 					}
 					loadingDialog.dismiss();
 				}
@@ -2457,10 +2457,10 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 
 		@Override
 		protected String doInBackground(String... md5) {
-			final boolean b = HttpUtils2.deleteRequest(SynchroApi.followingItemUrl + md5[0]);
+			final boolean deleted = HttpUtils2.deleteRequest(SynchroApi.followingItemUrl + md5[0]);
 			mHandler.post(new Runnable() {
 				public void run() {
-					if (b) {
+					if (deleted) {
 						syncManager.requestRecommendations();
 					}
 					loadingDialog.dismiss();

@@ -115,7 +115,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 		// 设置相关参数
 		final String boundary = "----anyviewforandroidfileupload";
 		String lineSep = "\r\n";
-		final String header2Value = "multipart/form-data; boundary="
+		final String contentType = "multipart/form-data; boundary="
 				+ boundary;
 		final String compressedParam = "compressed";
 		final String fileParam = "file_to_upload";
@@ -158,7 +158,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setRequestProperty("Authorization", "token "
 					+ SynchroApi.getAccessToken());
-			urlConnection.setRequestProperty("Content-Type", header2Value);
+			urlConnection.setRequestProperty("Content-Type", contentType);
 			// The body is streamed by hand, so this must equal head + file + foot exactly. For
 			// example, a 200-byte head, a 10,000-byte file and a 40-byte foot give 10240. Any byte
 			// added to head or foot has to be counted here as well.

@@ -264,7 +264,7 @@ public class UploadActivity extends AbsActivity {
                             int completeCount = 0;
                             int total = UploadFileService.uploadResults.size();
                             for (int i = 0; i < total; i++) {
-                                if (UploadFileService.uploadResults.get(i).updateLen == 2) {
+                                if (UploadFileService.uploadResults.get(i).state == 2) {
                                     completeCount++;
                                 }
                             }

@@ -299,7 +299,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 	}
 	/**
 	 * Marks the current book as done. It sets status 2 at currentIndex in pendingBooks, adds a
-	 * "上传成功" record with updateLen 2, sets upload status 1 in history, then sends MSG_FINISH. It
+	 * "上传成功" record with state 2, sets upload status 1 in history, then sends MSG_FINISH. It
 	 * runs both when the server already holds the file and after a real upload.
 	 */
 	private void notifySuccess(){
@@ -310,7 +310,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 			UploadRecord uploadRecord = new UploadRecord();
 			uploadRecord.id = currentBook.getId();
 			uploadRecord.filePath = "上传成功";
-			uploadRecord.updateLen = 2;
+			uploadRecord.state = 2;
 			uploadResults.add(uploadRecord);
 		}
 		
@@ -450,7 +450,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 			UploadRecord uploadRecord = new UploadRecord();
 			uploadRecord.id = currentBook.getId();
 			uploadRecord.filePath = message;
-			uploadRecord.updateLen = 4;
+			uploadRecord.state = 4;
 			uploadResults.add(uploadRecord);
 		}
 		UploadActivity.uploadHandler.sendEmptyMessage(MSG_FINISH);
@@ -534,7 +534,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 							UploadRecord uploadRecord = new UploadRecord();
 							uploadRecord.id = currentBook.getId();
 							uploadRecord.filePath = "上传成功";
-							uploadRecord.updateLen = 2;
+							uploadRecord.state = 2;
 							uploadResults.add(uploadRecord);
 						}
 					  }

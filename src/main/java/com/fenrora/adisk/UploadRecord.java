@@ -4,9 +4,10 @@ package com.fenrora.adisk;
 
 public class UploadRecord {
 	/**
-	 * Fields match the id, filepath and uploadlen columns of the upload table.
+	 * One upload result: the book id, a message and a state, 2 for a success and 4
+	 * for a failure.
 	 */
 	public int id;
     public String filePath;	//文件路径
-    public int updateLen;	//已上传的文件长度
+    public int state;	//上传结果状态
 }

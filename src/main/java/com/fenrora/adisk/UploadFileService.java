@@ -309,7 +309,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 		if(uploadResults!=null){
 			UploadRecord uploadRecord = new UploadRecord();
 			uploadRecord.id = currentBook.getId();
-			uploadRecord.filePath = "上传成功";
+			uploadRecord.message = "上传成功";
 			uploadRecord.state = 2;
 			uploadResults.add(uploadRecord);
 		}
@@ -449,7 +449,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 		if(uploadResults!=null){
 			UploadRecord uploadRecord = new UploadRecord();
 			uploadRecord.id = currentBook.getId();
-			uploadRecord.filePath = message;
+			uploadRecord.message = message;
 			uploadRecord.state = 4;
 			uploadResults.add(uploadRecord);
 		}
@@ -533,7 +533,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 						if(uploadResults!=null){
 							UploadRecord uploadRecord = new UploadRecord();
 							uploadRecord.id = currentBook.getId();
-							uploadRecord.filePath = "上传成功";
+							uploadRecord.message = "上传成功";
 							uploadRecord.state = 2;
 							uploadResults.add(uploadRecord);
 						}

@@ -8,6 +8,6 @@ public class UploadRecord {
 	 * for a failure.
 	 */
 	public int id;
-    public String filePath;	//文件路径
+    public String message;	//上传结果提示
     public int state;	//上传结果状态
 }

@@ -410,8 +410,8 @@ public class TextUtils2 {
 					}
 					wordBuffer.delete(0, wordBuffer.length());
 				}
-				float temp = tm.measureChar(c);
-				if(temp + cx > width)
+				float charWidth = tm.measureChar(c);
+				if(charWidth + cx > width)
 				{
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
@@ -420,12 +420,12 @@ public class TextUtils2 {
 					lastSep = 2;
 					sb.delete(0, sb.length());
 					sb.append(c);
-					cx = temp;
+					cx = charWidth;
 				}
 				else
 				{
 					sb.append(c);
-					cx += temp;
+					cx += charWidth;
 					lastSep += 2;
 				}
 				break;

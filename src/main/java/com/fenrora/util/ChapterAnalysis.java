@@ -142,11 +142,11 @@ public class ChapterAnalysis implements Runnable{
 			if (number8Num[0] > isChapterMinAmount) {
 				//取出现次数最多的章节单位
 				isDiChapter = true;
-				int tempInt = number8Num[1];
+				int maxUnitCount = number8Num[1];
 				for (int i = 2; i < number8Num.length; i++) {
-					if (tempInt < number8Num[i]) {
+					if (maxUnitCount < number8Num[i]) {
 						chapterUnitPositon = i;
-						tempInt = number8Num[i];
+						maxUnitCount = number8Num[i];
 					}
 				}
 			}

@@ -129,12 +129,12 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 
 	/**
 	 * 分页加载文件列表
-	 * @param forward
+	 * @param backward
 	 * 为true时按backward方向请求
 	 * @param timestamp
 	 * 请求的时间戳
 	 */
-	private void loadPage(final boolean forward, final long timestamp) {
+	private void loadPage(final boolean backward, final long timestamp) {
 		StatusListener listener = new StatusListener() {
 			@SuppressWarnings({"rawtypes", "unchecked"})
 			@Override
@@ -205,9 +205,9 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 				return activity;
 			}
 		};
-		// The flag is inverted here: forward=true asks the server for "backward", and
-		// forward=false asks for "forward".
-		requestFileList(userId, "/files/all", timestamp, (forward)
+		// backward=true asks the server for "backward", and backward=false asks for
+		// "forward".
+		requestFileList(userId, "/files/all", timestamp, (backward)
 				? "backward" : "forward", listener);
 	}
 

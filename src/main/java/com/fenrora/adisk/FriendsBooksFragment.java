@@ -166,9 +166,9 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 							public void run() {
 						// parseHolders runs before the new items are appended, so restoreState
 						// matches each parsed file only against items from earlier pages.
-						ArrayList<SyncHolder> temp = parseHolders(arrayItem);
-						if (temp.size() > 0) {
-							syncHolders.addAll(temp);							
+						ArrayList<SyncHolder> pageHolders = parseHolders(arrayItem);
+						if (pageHolders.size() > 0) {
+							syncHolders.addAll(pageHolders);							
 						}
 						// The whole list is re-sorted newest first by create time after each page,
 						// so the last element is always the oldest one loaded; loadMoreFiles

@@ -171,7 +171,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 			relativebirthday.setOnClickListener(this);
 			relativeSex.setOnClickListener(this);
 
-			hideUnusedTags(view, activity);
+			applyTagTheme(view, activity);
 
 			return view;
 		}
@@ -225,13 +225,13 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 
 			View linearBasic = view.findViewById(R.id.linear_basic_info);
 			linearBasic.setVisibility(View.VISIBLE);
-			hideUnusedTags(view, activity);
+			applyTagTheme(view, activity);
 			return view;
 		}
 
 	}
 
-	public static void hideUnusedTags(View view, Context context) {
+	public static void applyTagTheme(View view, Context context) {
 		ThemeManager.applyItemBackground(view.findViewById(R.id.ll_tag0));
 		ThemeManager.applyItemBackground(view.findViewById(R.id.ll_tag1));
 		ThemeManager.applyBackground(view);

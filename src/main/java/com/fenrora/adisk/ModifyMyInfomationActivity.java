@@ -311,7 +311,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 							getActivity());
 		}
 
-		void hideLines(int count, View view) {
+		void applyLineColors(int count, View view) {
 			if (view == null) {
 				return;
 			}
@@ -395,7 +395,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 			iconRow.setOnClickListener(this);
 			// This only applies the divider color to view_line0 through view_line10. It hides
 			// nothing.
-			hideLines(11, view);
+			applyLineColors(11, view);
 
 			ThemeManager.applyItemBackground(accountView);
 			ThemeManager.applyItemBackground(emailView);

@@ -393,8 +393,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 					this);
 			avatarView.setOnClickListener(this);
 			iconRow.setOnClickListener(this);
-			// This only applies the divider color to view_line0 through view_line10. It hides
-			// nothing.
+			// This applies the divider color to view_line0 through view_line10.
 			applyLineColors(11, view);
 
 			ThemeManager.applyItemBackground(accountView);

@@ -458,7 +458,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 
 	User currentUser;
 	boolean isDestroyed;
-	private LoadingDialog helper;
+	private LoadingDialog loadingDialog;
 	private final int REQUEST_CROP_ICON = 2;
 	String defaultTitle = "我的资料";
 
@@ -595,7 +595,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 		AppLog.logVerbose("=======================================user"
 				+ currentUser);
 
-		helper = new LoadingDialog(this);
+		loadingDialog = new LoadingDialog(this);
 		hideInputMethod();
 
 		setTitle(defaultTitle);

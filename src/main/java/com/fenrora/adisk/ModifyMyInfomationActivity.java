@@ -541,10 +541,10 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 		setContentView(R.layout.framelayout);
 		displayFragment = new DisplayUesrInfoFragment(this);
 
-		FragmentTransaction transition = getSupportFragmentManager()
+		FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();
-		transition.add(R.id.containers, displayFragment);
-		transition.commit();
+		transaction.add(R.id.containers, displayFragment);
+		transaction.commit();
 	}
 
 	@Override

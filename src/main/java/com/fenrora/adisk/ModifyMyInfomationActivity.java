@@ -733,10 +733,10 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 			if ("ok".equals(resultString)) {
 				ToastHelper.show(ModifyMyInfomationActivity.this, "修改成功");
 			} else if (!TextUtils.isEmpty(resultString)) {
-				User mUser = User.parseUser(resultString);
-				if (mUser != null) {
-					SynchroApi.currentUser = mUser;
-					currentUser = mUser;
+				User updatedUser = User.parseUser(resultString);
+				if (updatedUser != null) {
+					SynchroApi.currentUser = updatedUser;
+					currentUser = updatedUser;
 
 					// The raw reply is stored as the saved account, so later reads see the same
 					// JSON the user was parsed from.

@@ -188,7 +188,7 @@ public class SearchUser extends AbsActivity {
         HttpHelper.postJson(this, SynchroApi.searchUserUrl + encodeContent, "{}", success, failure);
     }
 
-    void refreshHint() {
+    void applySearchButtonTheme() {
         ThemeManager.setBackgroundPrimary(searchButton);
     }
 
@@ -276,6 +276,6 @@ public class SearchUser extends AbsActivity {
     protected void onResume() {
         super.onResume();
         // The search button's theme is reapplied each time the screen returns to the foreground.
-        this.refreshHint();
+        this.applySearchButtonTheme();
     }
 }

@@ -220,8 +220,7 @@ public class UserPermissionActivity extends AbsActivity{
 				String str = json.toString();
 				byte[] msg = str.getBytes("UTF-8");
 				String url = SynchroApi.settingsUrl;
-				String message = HttpUtils2.postBytesLogged(url, msg);
-				return message;
+				return HttpUtils2.postBytesLogged(url, msg);
 			} catch (JSONException e) {
 		        e.printStackTrace();
 			} catch (UnsupportedEncodingException e) {

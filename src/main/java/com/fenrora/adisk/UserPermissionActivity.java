@@ -218,9 +218,9 @@ public class UserPermissionActivity extends AbsActivity{
 					json.put(entry.getKey(), entry.getValue());// 单个设置过的，保存用户新设置的授权信息
 				}
 				String str = json.toString();
-				byte[] msg = str.getBytes("UTF-8");
+				byte[] body = str.getBytes("UTF-8");
 				String url = SynchroApi.settingsUrl;
-				return HttpUtils2.postBytesLogged(url, msg);
+				return HttpUtils2.postBytesLogged(url, body);
 			} catch (JSONException e) {
 		        e.printStackTrace();
 			} catch (UnsupportedEncodingException e) {

@@ -83,8 +83,7 @@ public class ChangeUserIconActivity extends AbsActivity {
 		
 		@Override
 		protected String doInBackground(Void... params) {
-			String path = saveBitmapToFile(params);
-			return path;
+			return saveBitmapToFile(params);
 		}
 		
 		@Override

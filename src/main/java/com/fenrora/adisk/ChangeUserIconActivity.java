@@ -38,13 +38,13 @@ public class ChangeUserIconActivity extends AbsActivity {
 		setContentView(R.layout.change_user_icon);
 		setTitle("裁剪头像");
 		clipView=(ClipImageView) findViewById(R.id.src_pic);
-		String imgpath = getIntent().getStringExtra("data");
+		String imageUri = getIntent().getStringExtra("data");
 		// A missing or unreadable image leaves the clip view empty; the screen still opens.
-		if (!TextUtils.isEmpty(imgpath)) {
+		if (!TextUtils.isEmpty(imageUri)) {
 			Bitmap bitmap = null;
 			try {
 				bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),
-						Uri.parse(imgpath));
+						Uri.parse(imageUri));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -58,7 +58,7 @@ public class FriendRequestTask extends AsyncTask {
 			HttpResponse response = httpclient.execute(httppost);
 			// Only 204 counts as success; every other code takes the error branch.
 			final boolean ok = response.getStatusLine().getStatusCode() == 204;
-			final String back = response.getEntity() == null ? "" : EntityUtils
+			final String reply = response.getEntity() == null ? "" : EntityUtils
 					.toString(response.getEntity(), "UTF-8");
 			// The dialog and toasts must be touched on the UI thread, not on the background
 			// thread.
@@ -75,8 +75,8 @@ public class FriendRequestTask extends AsyncTask {
 							String error = "";
 							// A non-empty reply is parsed as JSON and its "message" shown; if it
 							// is not JSON, the generic failure toast is shown and the dialog closed.
-							if (!TextUtils.isEmpty(back)) {
-								JSONObject errjson = new JSONObject(back);
+							if (!TextUtils.isEmpty(reply)) {
+								JSONObject errjson = new JSONObject(reply);
 								error = errjson.optString("message");
 								Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
 							} else {
@@ -84,7 +84,7 @@ public class FriendRequestTask extends AsyncTask {
 							}
 							if (dialog != null)
 								dialog.dismiss();
-							AppLog.logVerbose("================back message:"+back);
+							AppLog.logVerbose("================back message:"+reply);
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Toast.makeText(activity, activity.getResources().getString(R.string.request_send_failed_notice), Toast.LENGTH_LONG).show();

@@ -62,9 +62,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                         loginActivity.setResult(Activity.RESULT_CANCELED);
                     } else {
                         // 注册成功就直接返回
-                        Intent intentt = new Intent();
-                        intentt.putExtra("username", nameEdit.getText().toString());
-                        loginActivity.setResult(Activity.RESULT_OK, intentt);
+                        Intent intent = new Intent();
+                        intent.putExtra("username", nameEdit.getText().toString());
+                        loginActivity.setResult(Activity.RESULT_OK, intent);
                         loginActivity.startActivity(new Intent(loginActivity, ModifyMyInfomationActivity.class));
                     }
                     loginActivity.finish();

@@ -29,9 +29,9 @@ public class ProcessDlg extends Dialog {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DELAY_HIDE:
-				// Setting isShow first makes the delayed dismiss() close at once instead of
+				// Setting dismissing first makes the delayed dismiss() close at once instead of
 				// scheduling another delay.
-				isShow=true;
+				dismissing=true;
 				dismiss();
 				break;
 
@@ -98,15 +98,15 @@ public class ProcessDlg extends Dialog {
 	public void setLisntener(Listener listener) {
 		this.listener = listener;
 	}
-	boolean isShow=false;
+	boolean dismissing=false;
 	public void dismiss() {
 		long now=SystemClock.uptimeMillis();
 		long difference=now-time;
 		PLog.i("difference--------------"+difference);
 		// Example: shown at 1000 and dismissed at 1600 gives a difference of 600, so the hide is
 		// posted 900 ms later. If show() never ran, time is 0 and the dialog closes at once.
-		if(difference>MIN_SHOW_TIME||isShow){
-			isShow=false;
+		if(difference>MIN_SHOW_TIME||dismissing){
+			dismissing=false;
 			super.dismiss();
 		}else {
 			mHander.sendEmptyMessageDelayed(DELAY_HIDE, (int) (MIN_SHOW_TIME-difference));

@@ -104,14 +104,14 @@ public class LoadingDialog extends Dialog {
 
         // Example: shown 400 ms ago gives 400, so the close is rescheduled 1100 ms later. Each
         // early call queues another message.
-        long readyDismissTime = (SystemClock.uptimeMillis() - showStartTime);
-        AppLog.logVerbose("difference--------------" + readyDismissTime);
+        long shownTime = (SystemClock.uptimeMillis() - showStartTime);
+        AppLog.logVerbose("difference--------------" + shownTime);
 
-        if (readyDismissTime > MIN_SHOW_TIME || dismissing) {
+        if (shownTime > MIN_SHOW_TIME || dismissing) {
             dismissing = false;
             super.dismiss();
         } else {
-            dismissHandler.sendEmptyMessageDelayed(MSG_DISMISS, (int) (MIN_SHOW_TIME - readyDismissTime));
+            dismissHandler.sendEmptyMessageDelayed(MSG_DISMISS, (int) (MIN_SHOW_TIME - shownTime));
 
         }
     }

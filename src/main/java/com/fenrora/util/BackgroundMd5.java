@@ -77,24 +77,24 @@ public class BackgroundMd5 implements Runnable {
 	private String buildmd5data(Context context) {
 		JSONObject obj = new JSONObject();
 		try {
-			Md5DBHelper md5 = new Md5DBHelper(context);
+			Md5DBHelper md5Db = new Md5DBHelper(context);
 			if (ADiskPort.isLogin()) {
 				obj.put("userid", ADiskPort.getUserId());
 				obj.put("username", ADiskPort.getUserName());
 			}
 			appendOsInfo(obj, context);
-			JSONArray jary = new JSONArray();
+			JSONArray books = new JSONArray();
 			int id = 0;
 			// Each row's id is fed back to fetch the next row. A row without a positive id ends
 			// the walk and is not added.
 			do {
-				JSONObject row = md5.getNextFile(id);
+				JSONObject row = md5Db.getNextFile(id);
 				id = row.optInt("id", -1);
 				if (id > 0) {
-					jary.put(row);
+					books.put(row);
 				}
 			} while (id > 0);
-			obj.put("books", jary);
+			obj.put("books", books);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -124,7 +124,7 @@ import java.util.Date;
 public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChangeListener,
 		SdcardListener, TextPaginator.PaginationListener, ReaderView.ReaderCallback {
 	/** 检查是否保持屏幕常亮 */
-	private static final int MSG_AUTO_PAGE = 200;
+	private static final int MSG_IDLE_CHECK = 200;
 	/** 搜索结果发生变更 */
 	private static final int MSG_REFRESH_SEARCH = 201;
 	/** 搜索完成 */
@@ -288,7 +288,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	private BaseDialog autoReadDialog = null;
 
 	/** 用户没有交互的检查次数 */
-	private int autoReadTicks = 0;
+	private int idleTicks = 0;
 
 	/** 是否保持屏幕常亮状态 */
 	private boolean keepScreenOn = false;
@@ -328,21 +328,21 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			// Runs every 5 seconds and counts consecutive ticks with no user input and no auto
 			// scroll. Any interaction, or an active auto scroll, resets the count and clears the
 			// interaction flag for the next interval.
-			case MSG_AUTO_PAGE:
+			case MSG_IDLE_CHECK:
 				// 如果用户有过交互
 				if (!userInteracted && !readerView.isAutoScrolling()) {
-					autoReadTicks++;
+					idleTicks++;
 				} else {
-					autoReadTicks = 0;
+					idleTicks = 0;
 					userInteracted = false;
 				}
 				// After 24 idle ticks of 5 seconds (120 seconds) the keep-screen-on flag is
 				// dropped so the device may sleep again. The first touch after that turns it back
 				// on.
-				setKeepScreenOn(autoReadTicks < 24);//两分钟
+				setKeepScreenOn(idleTicks < 24);//两分钟
 				// The tick reschedules itself. onPause removes it and onResume starts it again, so
 				// the loop only runs while the activity is in the foreground.
-				uiHandler.sendEmptyMessageDelayed(MSG_AUTO_PAGE, 5000);
+				uiHandler.sendEmptyMessageDelayed(MSG_IDLE_CHECK, 5000);
 				break;
 			// 搜索结果发生变更
 			case MSG_REFRESH_SEARCH:
@@ -414,8 +414,8 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 					userInteracted = true;
 					// Counts as user interaction, so the idle counter restarts after an automatic
 					// page turn.
-					uiHandler.removeMessages(MSG_AUTO_PAGE);
-					uiHandler.sendEmptyMessageDelayed(MSG_AUTO_PAGE, 5000);
+					uiHandler.removeMessages(MSG_IDLE_CHECK);
+					uiHandler.sendEmptyMessageDelayed(MSG_IDLE_CHECK, 5000);
 				}
 				break;
 			// 初始化失败
@@ -2991,8 +2991,8 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		unregisterReceiver(batteryReceiver);
 		SdcardStatusMonitor.getInstance().unregister(getApplicationContext());
 		setKeepScreenOn(false);
-		autoReadTicks = 0;
-		uiHandler.removeMessages(MSG_AUTO_PAGE);
+		idleTicks = 0;
+		uiHandler.removeMessages(MSG_IDLE_CHECK);
 		
 		if (sensorMonitor != null) {
 			sensorMonitor.stop();
@@ -3016,9 +3016,9 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		}
 
 		setKeepScreenOn(true);
-		autoReadTicks = 0;
+		idleTicks = 0;
 		// The idle counter starts from zero with a first check after 2 seconds.
-		uiHandler.sendEmptyMessageDelayed(MSG_AUTO_PAGE, 2000);
+		uiHandler.sendEmptyMessageDelayed(MSG_IDLE_CHECK, 2000);
 
 		if (sensorMonitor != null) {
 			sensorMonitor.start();

@@ -298,7 +298,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	/**
 	 * Exists only for animation mode 5, and stays null if the detector could not be created.
 	 */
-	private VoiceActivityDetector sensorMonitor = null;
+	private VoiceActivityDetector voiceDetector = null;
 
 	/** 加入书架的确认对话框 */
 	BaseDialog confirmDialog;
@@ -2681,9 +2681,9 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			// setup it stays null, and onResume and onPause skip it.
 			if (config.animateMode == 5) {
 				try {
-					sensorMonitor = new VoiceActivityDetector(uiHandler);
+					voiceDetector = new VoiceActivityDetector(uiHandler);
 				} catch (IllegalArgumentException e) {
-					sensorMonitor = null;
+					voiceDetector = null;
 				}
 			}
 
@@ -2994,8 +2994,8 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		idleTicks = 0;
 		uiHandler.removeMessages(MSG_IDLE_CHECK);
 		
-		if (sensorMonitor != null) {
-			sensorMonitor.stop();
+		if (voiceDetector != null) {
+			voiceDetector.stop();
 		}
 		isResumed = false;
 	}
@@ -3020,8 +3020,8 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		// The idle counter starts from zero with a first check after 2 seconds.
 		uiHandler.sendEmptyMessageDelayed(MSG_IDLE_CHECK, 2000);
 
-		if (sensorMonitor != null) {
-			sensorMonitor.start();
+		if (voiceDetector != null) {
+			voiceDetector.start();
 		}
 		isResumed = true;
 		if (ttsPlayer != null && !ttsPlayer.isReading() && ttsPlayer.needsRefresh) {

@@ -1097,12 +1097,12 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			public void onClick(View v) {
 				// findNeighborMarks() returns [previous, next]. Either entry is null at the ends,
 				// and the whole array is null when the book has no chapters.
-				MarkPointBean[] nbNbeans = findNeighborMarks();
-				if (nbNbeans != null && nbNbeans[0] != null) {
+				MarkPointBean[] neighborMarks = findNeighborMarks();
+				if (neighborMarks != null && neighborMarks[0] != null) {
 					// A chapter jump is not revocable, so the saved drag position is discarded.
 					savedJumpProgress = -1;
 					revocationLayout.setVisibility(View.GONE);
-					jumpToMarkPoint(nbNbeans[0]);
+					jumpToMarkPoint(neighborMarks[0]);
 				} else {
 					Toast.makeText(ReaderActivity.this, "已经是第一张", Toast.LENGTH_SHORT).show();
 				}
@@ -1113,11 +1113,11 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		nextChapter.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MarkPointBean[] nbNbeans = findNeighborMarks();
-				if (nbNbeans != null && nbNbeans[1] != null) {
+				MarkPointBean[] neighborMarks = findNeighborMarks();
+				if (neighborMarks != null && neighborMarks[1] != null) {
 					savedJumpProgress = -1;
 					revocationLayout.setVisibility(View.GONE);
-					jumpToMarkPoint(nbNbeans[1]);
+					jumpToMarkPoint(neighborMarks[1]);
 				} else {
 					Toast.makeText(ReaderActivity.this, "已经是最后一章", Toast.LENGTH_SHORT).show();
 				}
@@ -3538,7 +3538,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		// Also writes the current chapter title, or the book name when there are no chapters, into
 		// chapterTitleView. Calling it therefore changes that view as a side effect.
 		int titleIndex = 0;
-		MarkPointBean[] cNbeans = new MarkPointBean[2];
+		MarkPointBean[] neighborMarks = new MarkPointBean[2];
 		String path = book.getFilePath();
 		MarkPointBean[] marks = null;
 		if (marks == null) {
@@ -3564,14 +3564,14 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 						if (chapters[i].chapterId.equals(bookInfo.cId)) {
 							// 相邻两个章节标记
 							if (i < marks.length - 1 && i > 0) {
-								cNbeans[0] = marks[i - 1];
-								cNbeans[1] = marks[i + 1];
+								neighborMarks[0] = marks[i - 1];
+								neighborMarks[1] = marks[i + 1];
 							} else if (i == 0 && i < marks.length - 1) {
-								cNbeans[0] = null;
-								cNbeans[1] = marks[i + 1];
+								neighborMarks[0] = null;
+								neighborMarks[1] = marks[i + 1];
 							} else if (i == marks.length - 1 && i > 0) {
-								cNbeans[0] = marks[i - 1];
-								cNbeans[1] = null;
+								neighborMarks[0] = marks[i - 1];
+								neighborMarks[1] = null;
 							}
 							if (marks[i].describe.length() < 5) {
 								chapterTitleView.setGravity(Gravity.CENTER);
@@ -3590,14 +3590,14 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				for (int i = 0; i < marks.length; i++) {
 					if (marks[i].offset == jumpSeek) {
 						if (i < marks.length - 1 && i > 0) {
-							cNbeans[0] = marks[i - 1];
-							cNbeans[1] = marks[i + 1];
+							neighborMarks[0] = marks[i - 1];
+							neighborMarks[1] = marks[i + 1];
 						} else if (i == 0 && i < marks.length - 1) {
-							cNbeans[0] = null;
-							cNbeans[1] = marks[i + 1];
+							neighborMarks[0] = null;
+							neighborMarks[1] = marks[i + 1];
 						} else if (i == marks.length - 1 && i > 0) {
-							cNbeans[0] = marks[i - 1];
-							cNbeans[1] = null;
+							neighborMarks[0] = marks[i - 1];
+							neighborMarks[1] = null;
 						}
 						if (marks[i].describe.length() < 5) {
 							chapterTitleView.setGravity(Gravity.CENTER);
@@ -3612,14 +3612,14 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 					if (marks[i].offset > jumpSeek) {
 						// 当前位置在上一个章节中
 						if ((i - 1) < marks.length - 1 && (i - 1) > 0) {
-							cNbeans[0] = marks[i - 2];
-							cNbeans[1] = marks[i];
+							neighborMarks[0] = marks[i - 2];
+							neighborMarks[1] = marks[i];
 						} else if ((i - 1) == 0 && (i - 1) < marks.length - 1) {
-							cNbeans[0] = null;
-							cNbeans[1] = marks[i];
+							neighborMarks[0] = null;
+							neighborMarks[1] = marks[i];
 						} else if ((i - 1) == marks.length - 1 && (i - 1) > 0) {
-							cNbeans[0] = marks[i - 2];
-							cNbeans[1] = null;
+							neighborMarks[0] = marks[i - 2];
+							neighborMarks[1] = null;
 						}
 						// If the first mark already lies past the position, the title falls back
 						// to mark 0.
@@ -3647,14 +3647,14 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 								.valueOf(originalSession.currentChapterId)
 								.longValue()) {
 							if (i < marks.length - 1 && i > 0) {
-								cNbeans[0] = marks[i - 1];
-								cNbeans[1] = marks[i + 1];
+								neighborMarks[0] = marks[i - 1];
+								neighborMarks[1] = marks[i + 1];
 							} else if (i == 0 && i < marks.length - 1) {
-								cNbeans[0] = null;
-								cNbeans[1] = marks[i + 1];
+								neighborMarks[0] = null;
+								neighborMarks[1] = marks[i + 1];
 							} else if (i == marks.length - 1 && i > 0) {
-								cNbeans[0] = marks[i - 1];
-								cNbeans[1] = null;
+								neighborMarks[0] = marks[i - 1];
+								neighborMarks[1] = null;
 							}
 							if (marks[i].describe.length() < 5) {
 								chapterTitleView.setGravity(Gravity.CENTER);
@@ -3669,7 +3669,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			}
 		} else {
 			if (marks == null && chapterPanelEnabled) {
-				cNbeans = null;
+				neighborMarks = null;
 			}
 			// 没有章节时显示书名
 			if (book.getBookName().length() < 5) {
@@ -3680,9 +3680,9 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			chapterTitleView.setText(book.getBookName());
 			// Without any stored marks the result is always null, so callers treat the book as
 			// having no chapters.
-			cNbeans = null;
+			neighborMarks = null;
 		}
-		return cNbeans;
+		return neighborMarks;
 	}
 
 	/** 显示主题面板 */

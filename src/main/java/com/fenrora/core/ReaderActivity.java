@@ -536,7 +536,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		float barWidth = getResources().getDimension(
 				R.dimen.reader_bar_bottom_width);
 		// 每一页能显示的列数
-		int columni = (int) (getResources().getDisplayMetrics().widthPixels / barWidth);
+		int columnCount = (int) (getResources().getDisplayMetrics().widthPixels / barWidth);
 		ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
@@ -544,7 +544,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		TableRow row;
 		RelativeLayout childItem;
 		// 只需要一页
-		if (columni >= barItems.size()) {
+		if (columnCount >= barItems.size()) {
 			table = new TableLayout(this);
 			table.setStretchAllColumns(true);
 			row = new TableRow(this);
@@ -556,24 +556,24 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			bottomBarContainer.addView(table, param);
 		} else {
 			// 需要N页
-			int pageSi = barItems.size() / (columni - 1);
-			// When items overflow, each page holds columni - 1 items and keeps its last column for
+			int pageCount = barItems.size() / (columnCount - 1);
+			// When items overflow, each page holds columnCount - 1 items and keeps its last column for
 			// the page switch. For 10 items and 5 columns that is 4 items per page and 3 pages.
-			if (barItems.size() % (columni - 1) > 0) {
-				pageSi++;
+			if (barItems.size() % (columnCount - 1) > 0) {
+				pageCount++;
 			}
 			// 每页最后一列用于切换到下一页
-			for (int page = 0; page < pageSi; page++) {
+			for (int page = 0; page < pageCount; page++) {
 				table = new TableLayout(this);
 				table.setStretchAllColumns(true);
 				row = new TableRow(this);
 				// index runs over the items for this page. On the last page of the example, slots
 				// 8 and 9 are filled, two placeholders follow, and then comes the switch button.
-				for (int i = 0; i < columni; i++) {
-					final int index = (columni - 1) * page + i;
-					if (i == (columni - 1)) {
+				for (int i = 0; i < columnCount; i++) {
+					final int index = (columnCount - 1) * page + i;
+					if (i == (columnCount - 1)) {
 						// 获得下一页的索引值
-						final int pageNext = (page == pageSi - 1 ? 0 : page + 1);
+						final int pageNext = (page == pageCount - 1 ? 0 : page + 1);
 						// The switch button of the last page wraps around to page 0.
 						childItem = (RelativeLayout) inflater.inflate(
 								R.layout.reader_bar_item, null);

@@ -666,9 +666,6 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		bottomBarContainer.removeAllViews();
 
 		barPages = new ArrayList<TableLayout>();
-		float barWidth = getResources().getDimension(
-				R.dimen.reader_bar_bottom_width);
-		float columni = getResources().getDisplayMetrics().widthPixels;
 
 		ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,

@@ -1442,15 +1442,15 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		freameItem.setVisibility(View.VISIBLE);
 		autoReadContainer.removeAllViews();
 		autoReadContainer.setVisibility(View.VISIBLE);
-		LinearLayout jump = (LinearLayout) inflater.inflate(R.layout.reader_control_autoread, null);
-		jump.setBackgroundDrawable(ResManager
+		LinearLayout autoReadPanel = (LinearLayout) inflater.inflate(R.layout.reader_control_autoread, null);
+		autoReadPanel.setBackgroundDrawable(ResManager
 				.createColorDrawable(Color.parseColor("#333333")));
-		autoReadContainer.addView(jump);
+		autoReadContainer.addView(autoReadPanel);
 		playControlAnimation();
-		seekBar = (SeekBar) jump.findViewById(R.id.reader_control_autoread_seekbar);
-		final TextView value = (TextView)jump.findViewById(R.id.reader_control_autoread_value);
+		seekBar = (SeekBar) autoReadPanel.findViewById(R.id.reader_control_autoread_seekbar);
+		final TextView value = (TextView)autoReadPanel.findViewById(R.id.reader_control_autoread_value);
 		value.setText("自动翻页速度：" + readSpeed);
-		jump.findViewById(R.id.reader_control_autoread_exit).setOnClickListener(new OnClickListener() {
+		autoReadPanel.findViewById(R.id.reader_control_autoread_exit).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				freameItem.setVisibility(View.GONE);

@@ -2162,10 +2162,10 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	}
 
 	/** 初始化顶部的目录按钮 */
-	protected void initCatalogueButton(boolean first) {
+	protected void initCatalogueButton(boolean enabled) {
 		View childItem = topBar.findViewById(R.id.reader_show_catalogue);
 		childItem.setVisibility(View.VISIBLE);
-		this.chapterPanelEnabled = first;
+		this.chapterPanelEnabled = enabled;
 		childItem.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2229,7 +2229,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	}
 
 	/** 目录菜单项 */
-	protected void addCatalogueItem(boolean first) {
+	protected void addCatalogueItem(boolean enabled) {
 		RelativeLayout childItem = (RelativeLayout) inflater.inflate(
 				R.layout.reader_bar_item, null);
 		((ImageView) childItem.findViewById(R.id.reader_bar_item_icon))
@@ -2240,7 +2240,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		((TextView) childItem.findViewById(R.id.reader_bar_item_tip))
 				.setText("目录");
 		// 根据文件格式把功能禁用
-		this.chapterPanelEnabled = first;
+		this.chapterPanelEnabled = enabled;
 		childItem.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

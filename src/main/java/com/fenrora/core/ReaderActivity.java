@@ -3583,9 +3583,9 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			} else if (book.getType() != FormatType.ORIGINAL) {
 				// Text books locate the chapter by reading position: either a mark at exactly that
 				// offset, or the mark just before the first one past it.
-				int jumpSeek = reader.getCurrentPosition();
+				int position = reader.getCurrentPosition();
 				for (int i = 0; i < marks.length; i++) {
-					if (marks[i].offset == jumpSeek) {
+					if (marks[i].offset == position) {
 						if (i < marks.length - 1 && i > 0) {
 							neighborMarks[0] = marks[i - 1];
 							neighborMarks[1] = marks[i + 1];
@@ -3606,7 +3606,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 					}
 					// The first mark past the position is i, so the current chapter is i-1, its
 					// previous chapter is i-2 and the next is i.
-					if (marks[i].offset > jumpSeek) {
+					if (marks[i].offset > position) {
 						// 当前位置在上一个章节中
 						if ((i - 1) < marks.length - 1 && (i - 1) > 0) {
 							neighborMarks[0] = marks[i - 2];

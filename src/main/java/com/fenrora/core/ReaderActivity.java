@@ -2098,7 +2098,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	@Override
 	public boolean onMatch(int offset, String keyword) {
 		// 10000L makes the multiplication long, so offset * 10000 cannot overflow int. An offset
-		// of 5000 with getBookId() of 200000 gives 250 hundredths of a percent.
+		// of 5000 with getTextLength() of 200000 gives 250 hundredths of a percent.
 		String prefix = "(" + TextUtils2.formatHundredths(offset * 10000L / reader.getTextLength()) + "%)...";
 		SearchResult item = new SearchResult();
 		item.prefix = prefix;
@@ -4201,7 +4201,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 						holder.percentText.setText("");
 					}
 				} else {
-					// Whole-percent position of the chapter. An offset of 50000 with getBookId()
+					// Whole-percent position of the chapter. An offset of 50000 with getTextLength()
 					// of 200000 shows "25% ".
 					String percent = item.offset * 100 / reader.getTextLength() + "% ";
 					holder.percentText.setText(percent);

@@ -341,7 +341,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		}
 	}
 
-	private View.OnClickListener tabClickListener = new View.OnClickListener() {
+	private View.OnClickListener menuClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -726,19 +726,19 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		menuDrawer.setDropShadow(R.drawable.slidingmenu_shadow);
 
 		((TextView) v.findViewById(R.id.tv_menu_import))
-				.setOnClickListener(tabClickListener);
+				.setOnClickListener(menuClickListener);
 		((TextView) v.findViewById(R.id.tv_menu_update))
-				.setOnClickListener(tabClickListener);
+				.setOnClickListener(menuClickListener);
 		((TextView) v.findViewById(R.id.tv_menu_wifi))
-				.setOnClickListener(tabClickListener);
+				.setOnClickListener(menuClickListener);
 		((TextView) v.findViewById(R.id.tv_menu_themecover))
-				.setOnClickListener(tabClickListener);
+				.setOnClickListener(menuClickListener);
 		((TextView) v.findViewById(R.id.tv_menu_setting))
-				.setOnClickListener(tabClickListener);
+				.setOnClickListener(menuClickListener);
 		((TextView) v.findViewById(R.id.tv_menu_aboutus))
-				.setOnClickListener(tabClickListener);
+				.setOnClickListener(menuClickListener);
 		ImageView nightMode = ((ImageView) v.findViewById(R.id.iv_night_mode));
-		nightMode.setOnClickListener(tabClickListener);
+		nightMode.setOnClickListener(menuClickListener);
 		ImageView testModeImage = (ImageView) v.findViewById(R.id.iv_test_mode);
 		if (AppPreferences.isTestMode(currentActivity)) {
 			testModeImage.setImageLevel(1);
@@ -746,7 +746,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 			testModeImage.setImageLevel(0);
 		}
 
-		testModeImage.setOnClickListener(tabClickListener);
+		testModeImage.setOnClickListener(menuClickListener);
 		if (AppPreferences.isNight(this)) {
 			nightMode.setImageLevel(1);
 		} else {

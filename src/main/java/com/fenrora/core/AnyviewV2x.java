@@ -852,8 +852,8 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		lp.y = dialog_aligment_middle;
 		dialog.show();
 
-		WebView convertView = ((WebView) dialog.findViewById(R.id.webview));
-		convertView.loadUrl("file:///android_asset/update.html");
+		WebView webView = ((WebView) dialog.findViewById(R.id.webview));
+		webView.loadUrl("file:///android_asset/update.html");
 	}
 
 	private void openUploadPage() {

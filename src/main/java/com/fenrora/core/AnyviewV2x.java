@@ -622,11 +622,11 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 
 	private void fetchRecommendCards() {
 		String preDataVersion = AppPreferences.getDataVersion(AnyviewV2x.this);
-		String getRecommend = SynchroApi.recommendUrl;
+		String url = SynchroApi.recommendUrl;
 		AppLog.logDebug("mmm","data------"+preDataVersion);
 		if (!TextUtils.isEmpty(preDataVersion)) {
-			getRecommend += "?data_version=" + preDataVersion;
-			AppLog.logDebug("mmm","url: "+getRecommend);
+			url += "?data_version=" + preDataVersion;
+			AppLog.logDebug("mmm","url: "+url);
 		}
 
 		HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
@@ -710,7 +710,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 			}
 		};
 
-		HttpHelper.getJsonWithContext(currentActivity, getRecommend, success, fail);
+		HttpHelper.getJsonWithContext(currentActivity, url, success, fail);
 	}
 
 	private void setupMenu() {

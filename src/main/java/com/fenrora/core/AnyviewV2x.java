@@ -991,7 +991,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		ReadConfigureBean readConfigure = AppPreferences.readConfigure(this,false);
 		if (dayMode) {
 			readConfigure.useThemeName = getSharedPreferences(
-					"setting_preferences", 0).getString("use_theme_name",
+					"setting_preferences", MODE_PRIVATE).getString("use_theme_name",
 					"nomal");
 			List<ThemeBean> themes = ThemeBean.getAllThemes(this, true);
 			for (ThemeBean themeBean : themes) {

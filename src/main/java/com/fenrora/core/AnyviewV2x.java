@@ -1185,7 +1185,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 			titleButtons[3] = search;
 
 			bookStoreTitleGroup.check(R.id.rb_futured);
-			View.OnClickListener myOnClick = new View.OnClickListener() {
+			View.OnClickListener titleClickListener = new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -1211,7 +1211,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 			};
 
 			for (int i = 0; i < titleButtons.length; i++) {
-				titleButtons[i].setOnClickListener(myOnClick);
+				titleButtons[i].setOnClickListener(titleClickListener);
 			}
 			bookStorePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override

@@ -101,7 +101,7 @@ public class OriReaderActivity extends TextReaderActivity {
     		// The chapter is inserted into ReadRecord only when its id is not already listed for
     		// this book. A null result means no rows yet, so the insert happens. currentChapterId
     		// must parse as an int here.
-    		readIds = setupSystemUi();
+    		readIds = loadReadChapterIds();
     		 if (readIds != null) {
 				for (int i = 0; i < readIds.length; i++) {                 
 				    if (Integer.parseInt(originalSession.currentChapterId) == readIds[i]) {
@@ -129,7 +129,7 @@ public class OriReaderActivity extends TextReaderActivity {
     			Toast.makeText(this, "获取下一章节出错", Toast.LENGTH_SHORT).show();
     			return;
     		}
-    		readIds = setupSystemUi();
+    		readIds = loadReadChapterIds();
     		 if (readIds != null) {
 				for (int i = 0; i < readIds.length; i++) {                 
 				    if (Integer.parseInt(originalSession.currentChapterId) == readIds[i]) {
@@ -229,7 +229,7 @@ public class OriReaderActivity extends TextReaderActivity {
 	 * Returns the chapter ids stored in ReadRecord for the current book. It returns null, never an
 	 * empty array, when there are no rows.
 	 */
-	protected int[] setupSystemUi() {
+	protected int[] loadReadChapterIds() {
 		CreationDbHelper dbHelper = new CreationDbHelper(this);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String book_id = originalSession.bookId;

@@ -154,7 +154,7 @@ public class OriReaderActivity extends TextReaderActivity {
     	}
     	// The chapter already on screen only needs the waiting dialog hidden.
     	if (loadedChapterId.equals(originalSession.currentChapterId)) {
-			showImmersiveSystemUi();
+			hideWaitingDialog();
 		} else {
 			String filePath = AppPaths.TEMP_DIR+ originalSession.bookId + "/" + originalSession.currentChapterId;
 			File tempFile = new File(filePath);
@@ -164,7 +164,7 @@ public class OriReaderActivity extends TextReaderActivity {
 				reader.onSettingChanged(AppPaths.TEMP_DIR+ originalSession.bookId + ".origi");
 				reader.setPosition(lastPosition);
 				if (readerView.viewMode == 3)readerView.invalidate();
-				showImmersiveSystemUi();
+				hideWaitingDialog();
 			} else {
 				originalSession.downloadCurrentChapter();
 			}
@@ -185,7 +185,7 @@ public class OriReaderActivity extends TextReaderActivity {
 		// Same check as in switchChapter. A chapter that is not cached yet is downloaded instead
 		// of reopened.
 		if (loadedChapterId.equals(originalSession.currentChapterId)) {
-			showImmersiveSystemUi();
+			hideWaitingDialog();
 		} else {
 			
 			String chapterPath = AppPaths.TEMP_DIR+ originalSession.bookId + "/" + originalSession.currentChapterId;
@@ -194,7 +194,7 @@ public class OriReaderActivity extends TextReaderActivity {
 				loadedChapterId = originalSession.currentChapterId;
 				
 				super.reopenBook(filePath, position);
-				showImmersiveSystemUi();
+				hideWaitingDialog();
 			} else {
 				originalSession.downloadCurrentChapter();
 			}
@@ -219,7 +219,7 @@ public class OriReaderActivity extends TextReaderActivity {
 			AppLog.logVerbose("ReaderAcivity", "================================>lastReadPosition:"+offset );
 			
 
-			showImmersiveSystemUi();
+			hideWaitingDialog();
 
 		} else {
 			originalSession.downloadCurrentChapter();
@@ -258,7 +258,7 @@ public class OriReaderActivity extends TextReaderActivity {
 	 * Shows the waiting dialog on the UI thread. The dialog is built once and reused. Cancelling
 	 * it with back finishes the activity.
 	 */
-	void showLightSystemUi() {
+	void showWaitingDialog() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -290,7 +290,7 @@ public class OriReaderActivity extends TextReaderActivity {
 	 * Uses hide rather than dismiss so the same dialog can be shown again. It is dismissed in
 	 * onDestroy.
 	 */
-	void showImmersiveSystemUi() {
+	void hideWaitingDialog() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -444,7 +444,7 @@ public class OriReaderActivity extends TextReaderActivity {
 												new Thread(new Runnable() {
 													@Override
 													public void run() {
-														showLightSystemUi();
+														showWaitingDialog();
 														try {
 															Thread.sleep(500);
 														} catch (InterruptedException e) {
@@ -552,7 +552,7 @@ public class OriReaderActivity extends TextReaderActivity {
 		private void downloadCurrentChapter() {
 			final String requestedChapterId = currentChapterId;
 			String urlStr = SynchroApi.writeChaptersUrl + requestedChapterId;
-			showLightSystemUi();
+			showWaitingDialog();
 			HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
 				@Override
 				public void onSuccess(String result) {
@@ -565,7 +565,7 @@ public class OriReaderActivity extends TextReaderActivity {
 						   reader.setPosition(lastPosition);
 						   reader.onPause();
 						   readerView.reloadPages();
-						showImmersiveSystemUi();
+						hideWaitingDialog();
 					} else {
 						Toast.makeText(OriReaderActivity.this, "向sd卡写入新章节失败,请退出软件重试", Toast.LENGTH_SHORT).show();
 					}
@@ -575,7 +575,7 @@ public class OriReaderActivity extends TextReaderActivity {
 				@Override
 				public void onFailure(int status) {
 					// A failed download only hides the dialog; nothing is retried.
-					showImmersiveSystemUi();
+					hideWaitingDialog();
 				}
 			};
 			HttpHelper.getJson(OriReaderActivity.this, urlStr, success, failure);

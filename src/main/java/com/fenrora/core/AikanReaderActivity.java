@@ -73,7 +73,7 @@ public class AikanReaderActivity extends TextReaderActivity{
 	 * cParam为3时加载的是上一章节
 	 */
 	final void fetchChapterBody(final AkBookInfo bookInfo,final int cParam){
-		showLightSystemUi();
+		showWaitingDialog();
 		if(bookService == null || null==bookInfo)return;
 		AppLog.logVerbose("ReaderAcivity","请求的bookid:"+bookInfo.bookId+",cId:"+bookInfo.cId);
 		bookService.bookBodyGet(bookInfo.bookId, bookInfo.cId,cParam,new AkListenerCall() {
@@ -85,7 +85,7 @@ public class AikanReaderActivity extends TextReaderActivity{
 						// Puts cId back to the chapter on screen, so reopenBook and the first/last
 						// checks match the displayed text.
 						AikanReaderActivity.this.bookInfo.cId = loadedChapterId;
-						showImmersiveSystemUi();
+						hideWaitingDialog();
 						ToastHelper.show(AikanReaderActivity.this, errmsg);
 					}
 				});
@@ -124,7 +124,7 @@ public class AikanReaderActivity extends TextReaderActivity{
 											reopenBook(AppPaths.TEMP_DIR + AikanReaderActivity.this.bookInfo.bookId + ".aikan",cParam==3?-1:lastPosition);
 										} catch (Exception e) {
 											e.printStackTrace();
-											showImmersiveSystemUi();
+											hideWaitingDialog();
 											ToastHelper.show(AikanReaderActivity.this, "加载数据出错，请重试");
 										}
 									}
@@ -159,7 +159,7 @@ public class AikanReaderActivity extends TextReaderActivity{
 	protected void reopenBook(String bookPath, int lastPosition) {
 		// The chapter is already shown, so this only hides the dialog.
 		if(loadedChapterId.equals(bookInfo.cId)){
-			showImmersiveSystemUi();
+			hideWaitingDialog();
 			return;
 		}
 		String filePath = AppPaths.TEMP_DIR +bookInfo.bookId + "/" + bookInfo.cId;
@@ -170,9 +170,9 @@ public class AikanReaderActivity extends TextReaderActivity{
 			loadedChapterId = bookInfo.cId ;
 			AkBookService.bookInfoSet(AikanReaderActivity.this, bookInfo.bookId, bookInfo.cId);
 			super.reopenBook(bookPath, lastPosition);
-			showImmersiveSystemUi();
+			hideWaitingDialog();
 		}else{//重新加载
-			showLightSystemUi();
+			showWaitingDialog();
 			// No cached file, so the chapter is fetched again from position 0.
 			setStatusBarHeight(1);
 		}
@@ -281,7 +281,7 @@ public class AikanReaderActivity extends TextReaderActivity{
 
 					});
 			super.onCreate(savedInstanceState);
-			showLightSystemUi();
+			showWaitingDialog();
 		}
 	}
 	
@@ -298,7 +298,7 @@ public class AikanReaderActivity extends TextReaderActivity{
 		super.onDestroy();
 	}
 	
-	void showLightSystemUi() {
+	void showWaitingDialog() {
     	// Safe to call from service callbacks because it posts to the UI thread. It recreates the
     	// dialog if onDestroy cleared it.
     	runOnUiThread(new Runnable() {
@@ -311,7 +311,7 @@ public class AikanReaderActivity extends TextReaderActivity{
 		});
 	}
 	
-    void showImmersiveSystemUi() {
+    void hideWaitingDialog() {
     	runOnUiThread(new Runnable() {
 			public void run() {
 				if(progressDialog!=null){

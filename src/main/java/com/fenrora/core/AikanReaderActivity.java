@@ -54,9 +54,9 @@ public class AikanReaderActivity extends TextReaderActivity{
 	 * Resets the position to 0 and fetches the current chapter, passing the argument as the fetch
 	 * mode. reopenBook passes 1 here.
 	 */
-	public void setStatusBarHeight(int statusbarHeight) {
+	public void loadChapter(int fetchMode) {
 		lastPosition = 0;
-		fetchChapterBody(bookInfo,statusbarHeight);
+		fetchChapterBody(bookInfo,fetchMode);
 	}
 	
 	private Handler handler=new Handler(); ;
@@ -174,7 +174,7 @@ public class AikanReaderActivity extends TextReaderActivity{
 		}else{//重新加载
 			showWaitingDialog();
 			// No cached file, so the chapter is fetched again from position 0.
-			setStatusBarHeight(1);
+			loadChapter(1);
 		}
 	}
 

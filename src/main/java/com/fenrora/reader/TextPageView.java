@@ -620,7 +620,7 @@ public class TextPageView extends BaseReader {
 			if (act.isLastChapter()) {
 				bNextZhang = false;
 			} else {
-				act.setStatusBarHeight(2);
+				act.loadChapter(2);
 				bNextZhang = true;
 			}
 		} else if (path.endsWith(".origi")) {// 原始阅读
@@ -655,7 +655,7 @@ public class TextPageView extends BaseReader {
 			if (act.isFirstChapter()) {
 				bPreZhang = false;
 			} else {
-				act.setStatusBarHeight(3);
+				act.loadChapter(3);
 				bPreZhang = true;
 			}
 		} else if (path.endsWith(".origi")) {

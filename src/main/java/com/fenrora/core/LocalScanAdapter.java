@@ -21,7 +21,7 @@ final class LocalScanAdapter extends LocalFileAdapter {
 		this.activity = activity;
 		if (fileManager.hasHolders()) {
 			items.addAll(fileManager.getHolders());
-			notify = true;
+			loaded = true;
 			buildLetterIndex();
 		}
 	}
@@ -31,7 +31,7 @@ final class LocalScanAdapter extends LocalFileAdapter {
 	 * an empty result to the activity.
 	 */
 	void handleScanResult(Message msg) {
-		notify = true;
+		loaded = true;
 		if (msg.what == AvAsyncScanner.SCAN_FINISHED) {
 			items.clear();
 			items.addAll((ArrayList) msg.obj);
@@ -52,7 +52,7 @@ final class LocalScanAdapter extends LocalFileAdapter {
 
 	void startScan() {
 		// isLoaded() reports false until the scanner posts a result.
-		notify = false;
+		loaded = false;
 		if (activity != null) {
 			activity.refreshList();
 		}
@@ -66,7 +66,7 @@ final class LocalScanAdapter extends LocalFileAdapter {
 	}
 
 	synchronized boolean isLoaded() {
-		return notify;
+		return loaded;
 	}
 
 	/**
@@ -129,7 +129,7 @@ final class LocalScanAdapter extends LocalFileAdapter {
 	}
 
 	private final LocalScannerActivity activity;
-	private boolean notify = false;
+	private boolean loaded = false;
 	private final int[] letterIndex = new int["#ABCDEFGHIJKLMNOPQRSTUVWXYZ"
 			.length()];
 }

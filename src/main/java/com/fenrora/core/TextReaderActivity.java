@@ -38,7 +38,7 @@ public class TextReaderActivity extends ReaderActivity {
 		reader.setPosition( position);
 		AppLog.logVerbose("ReaderAcivity",
 				"================================>lastReadPosition:"
-						+ (int) (position));
+						+ position);
 		refreshReaderView();
 	}
 

@@ -75,24 +75,24 @@ public class ResService extends DataTransService {
 		if (file.exists()) {
 			file.delete();
 		}
-		FileOutputStream fin = null;
+		FileOutputStream out = null;
 		try {
-			fin = new FileOutputStream(file);
-			ObjectOutputStream oin;
+			out = new FileOutputStream(file);
+			ObjectOutputStream objectOut;
 
-			oin = new ObjectOutputStream(fin);
+			objectOut = new ObjectOutputStream(out);
 
-			oin.writeObject(holders);
+			objectOut.writeObject(holders);
 
-			oin.close();
-			fin.close();
+			objectOut.close();
+			out.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			AssetUtils.closeQuietly(fin);
+			AssetUtils.closeQuietly(out);
 		}
 	}
 

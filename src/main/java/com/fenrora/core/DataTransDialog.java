@@ -31,7 +31,7 @@ public class DataTransDialog extends Dialog implements Runnable, android.view.Vi
     
     
     private int mProgress =0;
-    private int mIndexCount =1;
+    private int mTotalCount =1;
     private ProgressBar mBar;
 
     private TextView mTextCount;
@@ -129,7 +129,7 @@ public class DataTransDialog extends Dialog implements Runnable, android.view.Vi
     private void recover(){
         mProgress = 0;
         percent = "0%";
-        mIndexCount = 1;
+        mTotalCount = 1;
 
         TextView hintView = (TextView)findViewById(R.id.sync_data_trans_finish_hint);
         Button button = (Button)findViewById(R.id.sync_cancel_data_trans);
@@ -185,8 +185,8 @@ public class DataTransDialog extends Dialog implements Runnable, android.view.Vi
     }
 
     public void start(int sum,String name){
-        // mIndexCount holds the total file count. For example, start(5, name) shows "(1/5)".
-        mIndexCount = sum;
+        // mTotalCount holds the total file count. For example, start(5, name) shows "(1/5)".
+        mTotalCount = sum;
         mProgress = 0;
         this.name = name;
         text = "(1/"+sum+")";
@@ -196,7 +196,7 @@ public class DataTransDialog extends Dialog implements Runnable, android.view.Vi
         mProgress = 0;
         this.name = name;
         // nextIndex is shown as given. With a total of 5, next(3, name) shows "(3/5)".
-        text = "("+ nextIndex +"/" + mIndexCount + ")";
+        text = "("+ nextIndex +"/" + mTotalCount + ")";
     }
     
     public void update(double progress){

@@ -45,11 +45,11 @@ public class AkBookStoreActivity extends AbsActivity{
 				// reader. When both are set, history is saved first.
 				if((action&1) != 0) {
 					// The ".aikan" suffix matches the path the reader and chapter store use.
-					String bookId = bookinfo.bookId+".aikan";
+					String path = bookinfo.bookId+".aikan";
 					AppLog.logVerbose("AbsActivity", "bookid:"+bookinfo.bookId);
-					ReaderHistoryBean readerHistory = HistoryManager.getRecordByPath(AkBookStoreActivity.this, bookId);
+					ReaderHistoryBean readerHistory = HistoryManager.getRecordByPath(AkBookStoreActivity.this, path);
 					if(readerHistory == null){
-						readerHistory = new ReaderHistoryBean(bookId, 100* 1024, 3);
+						readerHistory = new ReaderHistoryBean(path, 100* 1024, 3);
 						readerHistory.setBookName(bookinfo.bookName);
 						readerHistory.tempId = "kuaikan:"+bookinfo.bookId;
 						// Only newly created records are synced.
@@ -64,8 +64,8 @@ public class AkBookStoreActivity extends AbsActivity{
 				}
 				
 				if(( action & 2 ) !=0 ){
-					String bookId = bookinfo.bookId+".aikan";
-					((AnyviewApp)AkBookStoreActivity.this.getApplication()).setCurrentBook(new Book(FormatType.KUAIKAN, bookId, bookinfo.bookName, true));
+					String path = bookinfo.bookId+".aikan";
+					((AnyviewApp)AkBookStoreActivity.this.getApplication()).setCurrentBook(new Book(FormatType.KUAIKAN, path, bookinfo.bookName, true));
 					Intent intent = new Intent(AkBookStoreActivity.this,AikanReaderActivity.class);
 					intent.putExtra("bookinfo",bookinfo);
 					startActivity(intent);

@@ -205,14 +205,14 @@ public class BookSourceAdapter extends AbsBaseAdapter<BookSource> {
 	/**
 	 * Only the listed activity class names record an event. Others are silently skipped.
 	 */
-	private void reportActivityStat(String stat) {
-		if (stat.equals("com.fenrora.adisk.ADiskActivity")) {
+	private void reportActivityStat(String className) {
+		if (className.equals("com.fenrora.adisk.ADiskActivity")) {
 			StatHelper.recordEvent(activity, "3003", "apan", 1);
-		} else if (stat.equals("com.fenrora.bookclub.core.BookFriendClubActivity")) {
+		} else if (className.equals("com.fenrora.bookclub.core.BookFriendClubActivity")) {
 			StatHelper.recordEvent(activity, "3004", "forum", 1);
-		} else if (stat.equals("com.fenrora.reader.booknote.BookNoteSquareListActivity")) {
+		} else if (className.equals("com.fenrora.reader.booknote.BookNoteSquareListActivity")) {
 			StatHelper.recordEvent(activity, "3005", "book_note", 1);
-		} else if(stat.equals("com.fenrora.gamecenter.GameCenterMainActivity")){
+		} else if(className.equals("com.fenrora.gamecenter.GameCenterMainActivity")){
 			StatHelper.recordEvent(activity, "3010", "game_center", 1);
 		}
 	}

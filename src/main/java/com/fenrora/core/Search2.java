@@ -91,7 +91,6 @@ public class Search2 extends AbsActivity {
 		}
 	}
 	String firstChar(String name) {
-		int length = name.length();
 		char ch = name.charAt(0);
 		return String.valueOf(ch);
 	}

@@ -110,7 +110,7 @@ public class ADiskService extends DataTransService {
 		}
 	}
 
-	private void registerNetworkReceiver() {
+	private void loadSyncHolders() {
 		File file = new File(AppPaths.SYS_DIR + syncLocalName);
 		if (file == null || !file.exists()) {
 			// The shared ".syncLocal" file wins when present. Otherwise the per-user file named
@@ -213,7 +213,7 @@ public class ADiskService extends DataTransService {
 
 	@Override
 	public void onTasksLoaded(List<DownloadTask> list) {
-		registerNetworkReceiver();
+		loadSyncHolders();
 	}
 
 	@Override

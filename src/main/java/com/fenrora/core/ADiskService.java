@@ -121,7 +121,7 @@ public class ADiskService extends DataTransService {
 		}
 	}
 
-	private void restartQueue() {
+	private void saveSyncHolders() {
 		// An empty list writes nothing, so the file on disk keeps the previous contents.
 		if (syncHolders.size() > 0) {
 			FileOutputStream fos = null;
@@ -176,7 +176,7 @@ public class ADiskService extends DataTransService {
 		// Newest first: the holder goes to index 0, and toCompletedWrappers lists holders in this
 		// order.
 		syncHolders.add(0, h);
-		restartQueue();
+		saveSyncHolders();
 		return dfInfo;
 	}
 
@@ -233,7 +233,7 @@ public class ADiskService extends DataTransService {
 			}
 		}
 		// Runs even when no holder matched, so the saved list is rewritten after every removal.
-		restartQueue();
+		saveSyncHolders();
 	}
 	
 	@Override
@@ -254,12 +254,12 @@ public class ADiskService extends DataTransService {
 			}
 		}
 		srcs.removeAll(removes);
-		restartQueue();
+		saveSyncHolders();
 	}
 	
 	@Override
 	public void onTasksSaved(List<DownloadTask> tasks) {
-		restartQueue();
+		saveSyncHolders();
 	}
 	
 	@Override

@@ -126,7 +126,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 				readInfoFile(list, localFile);
 			}
 		}
-		registerNetworkReceiver();
+		loadHistoryRecord();
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 	}
 
 	// Reads the history record file and appends its entries to the completed tasks.
-	private void registerNetworkReceiver() {
+	private void loadHistoryRecord() {
 		File hisRecord = new File(getDownloadDirectory(), historyFileSuffix);
 		if (hisRecord.exists()) {
 			try {

@@ -134,7 +134,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 		for (DownloadTask dt : list) {
 			addTask(dt);
 		}
-		restartQueue();
+		saveHistoryRecord();
 	}
 
 	private void addTask(DownloadTask dt) {
@@ -195,7 +195,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 	}
 
 	// Writes the completed tasks to the history record file.
-	private void restartQueue() {
+	private void saveHistoryRecord() {
 		List<DownloadFileInfo> completeList = getCompletedTasks();
 		ArrayList<NetworkFileInfo> infos = new ArrayList<NetworkFileInfo>(
 				completeList.size());
@@ -267,7 +267,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 				}
 			}
 		}
-		restartQueue();
+		saveHistoryRecord();
 	}
 
 	@Override
@@ -286,7 +286,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 			}
 		}
 		completeList.removeAll(dfis);
-		restartQueue();
+		saveHistoryRecord();
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 				}
 			}
 			if (!TextUtils.isEmpty(fileInfo.getHref())) {
-				fileInfo.setState(1);
+				fileInfo.setState(TaskState.STATE_DOWNLOAD_WAITING);
 				DownloadTask task = new DownloadTask(fileInfo);
 				task.setInfoFilePath(localFile.getAbsolutePath());
 				list.add(task);
@@ -175,7 +175,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 							.readObject();
 					List<DownloadFileInfo> completeList = getCompletedTasks();
 					for (NetworkFileInfo info : al) {
-						info.setState(5);
+						info.setState(TaskState.STATE_DOWNLOAD_COMPLETED);
 						completeList.add(new DownloadFileInfo(info));
 					}
 					ois.close();

@@ -74,8 +74,8 @@ public class ArchiveExplorer extends BaseListActivity<ArchiveEntry> {
 	@Override
 	protected void handleMessage(Message msg) {
 		if(msg.what == AvAsyncScanner.SCAN_FINISHED){
-			ArrayList<ArchiveEntry> path = (ArrayList<ArchiveEntry>)msg.obj;
-			adapter.addItems(path);
+			ArrayList<ArchiveEntry> entries = (ArrayList<ArchiveEntry>)msg.obj;
+			adapter.addItems(entries);
 		}else if(msg.what == 102){
 			String selectEntry = (String)msg.obj;
 			BookOpener.openPath(this, selectEntry);

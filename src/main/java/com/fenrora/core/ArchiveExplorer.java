@@ -65,10 +65,10 @@ public class ArchiveExplorer extends BaseListActivity<ArchiveEntry> {
 	@Override
 	protected void execute() {
 		Book book = ((AnyviewApp)getApplication()).getCurrentBook();
-		String dir = book.getFilePath();
-		setTitle(getDisplayPath(dir));
-		((ArchiveAdapter)adapter).setArchive(dir, book.getType());
-		new ArchiveLoader(mHandler, dir).start();
+		String archivePath = book.getFilePath();
+		setTitle(getDisplayPath(archivePath));
+		((ArchiveAdapter)adapter).setArchive(archivePath, book.getType());
+		new ArchiveLoader(mHandler, archivePath).start();
 	}
 
 	@Override
@@ -144,9 +144,9 @@ public class ArchiveExplorer extends BaseListActivity<ArchiveEntry> {
 			return s;
 		}
 
-		public void setArchive(String dir, FormatType type) {
+		public void setArchive(String archivePath, FormatType type) {
 			formatType = type;
-			archiveFile = new File(dir);
+			archiveFile = new File(archivePath);
 		}
 		
 		@Override

@@ -210,8 +210,8 @@ public final class SetupActivity extends AbsActivity implements ViewPager.OnPage
 		Drawable checkDrawable = ((ImageView) animationItems[pos].getChildAt(2)).getDrawable();
 		checkDrawable.setLevel(1);
 		if (selectedAnimation != pos) {
-			Drawable nbcheckDrawable = ((ImageView) animationItems[selectedAnimation].getChildAt(2)).getDrawable();
-			nbcheckDrawable.setLevel(0);
+			Drawable previousCheckDrawable = ((ImageView) animationItems[selectedAnimation].getChildAt(2)).getDrawable();
+			previousCheckDrawable.setLevel(0);
 		}
 		selectedAnimation = pos;
 	}

@@ -217,9 +217,9 @@ public class FileExplorer extends HandlerActivity {
 		}
 		
 		private void renameFile(BaseDialog dialog, String path, String oldName) {
-	        String str = dialog.getInputOne();
+	        String newName = dialog.getInputOne();
 	        // An empty or unchanged name returns early and leaves the dialog open for another try.
-	        if("".equals(str) || oldName.equals(str)) {
+	        if("".equals(newName) || oldName.equals(newName)) {
 	        	return;
 	        }
 	        
@@ -229,7 +229,7 @@ public class FileExplorer extends HandlerActivity {
 	        // Keeps the parent directory with its trailing slash, so "/a/b/c.txt" gives "/a/b/".
 	        String newPath = path.substring(0, path.lastIndexOf("/") + 1);
 	        final File from = new File(path);
-	        final FileTree to = new FileTree(newPath + str);
+	        final FileTree to = new FileTree(newPath + newName);
 	        if (from.renameTo(to)) {
 	        	FileTree tree = treeModel.getTree();
 	        	tree.deleteChild(selectedPosition);

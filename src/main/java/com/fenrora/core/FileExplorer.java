@@ -332,7 +332,7 @@ public class FileExplorer extends HandlerActivity {
 		 */
 		SyncProgressDialog getProgressDialog() {
 			if (progressDialog == null) {
-				progressDialog = new SyncProgressDialog(activity, 0);
+				progressDialog = new SyncProgressDialog(activity, SyncProgressDialog.TYPE_UPLOAD);
 			}
 			progressDialog.setCancelable(false);
 			return progressDialog;

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -308,7 +309,7 @@ public class FileExplorer extends HandlerActivity {
 			});
 	        
 	        mdialog.setTitle(R.string.rename)
-	        .setItem(1, oldName)
+	        .setItem(InputType.TYPE_CLASS_TEXT, oldName)
 			.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();

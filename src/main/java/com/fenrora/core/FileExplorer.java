@@ -682,16 +682,16 @@ public class FileExplorer extends HandlerActivity {
 		FileTree top = adapter.treeModel.getTree();
 		int size = top.getChildCount();
 		for (int i = 0; i < size; i++) {
-			FileTree sld = adapter.treeModel.getChild(i);
-			final boolean checked = sld.isExpanded();
+			FileTree child = adapter.treeModel.getChild(i);
+			final boolean checked = child.isExpanded();
 			if (checked) {
-				if (sld.isFile() && isUploadable(sld.getAbsolutePath())) {
-					selectList.add(sld);
-				} else if (sld.isDirectory()) { // sld was checked file diretory,go deep into it 
+				if (child.isFile() && isUploadable(child.getAbsolutePath())) {
+					selectList.add(child);
+				} else if (child.isDirectory()) { // child was checked file diretory,go deep into it 
 					// An explicit stack keeps deep directory nesting from growing the call stack.
 					// Directories that listFiles cannot read return null and are skipped.
 					Stack<File> scanner = new Stack<File>();
-					File[] files = sld.listFiles();
+					File[] files = child.listFiles();
 					if (files != null) {
 						for (int f = 0; f < files.length; f++) {
 							File file = files[f];

@@ -412,17 +412,17 @@ public class CustomActivity extends Activity implements View.OnClickListener, Co
                     if (file.exists() && file.isFile()) {
                         BookOpener.openFile(this, file);
                     } else if (lastRecord.getFullpath().toLowerCase().endsWith("aikan")) {
-                        Intent book = new Intent(getApplicationContext(), AikanReaderActivity.class);
+                        Intent intent = new Intent(getApplicationContext(), AikanReaderActivity.class);
                         String fullpath = lastRecord.getFullpath();
                         // Drops the five-letter suffix and the character before it, e.g.
                         // "abc.aikan" (9 characters) becomes "abc".
-                        String bookPath = fullpath.substring(0, fullpath.length() - 6);
-                        book.putExtra("bookinfo", AkBookService.bookInfoGet(this, bookPath));
-                        startActivity(book);
+                        String bookId = fullpath.substring(0, fullpath.length() - 6);
+                        intent.putExtra("bookinfo", AkBookService.bookInfoGet(this, bookId));
+                        startActivity(intent);
                     } else if (lastRecord.getFullpath().toLowerCase().endsWith("origi")) {
-                        Intent book = new Intent(getApplicationContext(), OriReaderActivity.class);
+                        Intent intent = new Intent(getApplicationContext(), OriReaderActivity.class);
                         lastRecord.getFullpath();
-                        startActivity(book);
+                        startActivity(intent);
                     }
                 }
             }

@@ -453,9 +453,7 @@ public class OnlineResActivity extends AbsActivity implements ViewPager.OnPageCh
 		tabLabels[0] = labelOne;
 		tabLabels[1] = labelTwo;
 
-		// This local pager is the PageAdapter and shadows the ViewPager field, which is reached as
-		// this.pager.
-		PageAdapter pager = new PageAdapter(PAGE_COUNT);
+		PageAdapter pagerAdapter = new PageAdapter(PAGE_COUNT);
 		this.pager = (ViewPager) findViewById(R.id.res_page);
 		this.pager.setOnPageChangeListener(OnlineResActivity.this);
 
@@ -466,17 +464,17 @@ public class OnlineResActivity extends AbsActivity implements ViewPager.OnPageCh
         lv.setSelector(ThemeManager.createPressDrawable());
 		this.listViews[0] = lv;
 		lv.setAdapter(adapters[0]);
-		pager.addPage(vo);
+		pagerAdapter.addPage(vo);
 
 		View vo2 = inflater.inflate(R.layout.listview_single, null);
 		ListView lv2 = (ListView) vo2.findViewById(R.id.listview);
 		this.listViews[1] = lv2;
 		lv2.setSelector(ThemeManager.createPressDrawable());
 		lv2.setAdapter(adapters[1]);
-		pager.addPage(vo2);
+		pagerAdapter.addPage(vo2);
 
-		this.pager.setAdapter(pager);
-		pager.notifyDataSetChanged();
+		this.pager.setAdapter(pagerAdapter);
+		pagerAdapter.notifyDataSetChanged();
 
 	}
 

@@ -651,7 +651,7 @@ public class TextPageView extends BaseReader {
 				dstFolder = dstFolder.substring(idx + 1);
 			}
 			AikanReaderActivity act = (AikanReaderActivity) this.activity;
-			// A true result from setupSystemUi() means no move to an earlier chapter.
+			// A true result from isFirstChapter() means no move to an earlier chapter.
 			if (act.isFirstChapter()) {
 				bPreZhang = false;
 			} else {

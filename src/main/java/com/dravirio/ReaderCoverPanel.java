@@ -227,7 +227,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			searchAdapter.keyword = searchKeyword;
 			searchAdapter.clearResults();
 			searchAdapter.notifyDataSetChanged();
-			searchTask = readController.pageSource.createLoadTask(this);
+			searchTask = readController.pageSource.createSearchTask(this);
 			searchTask.execute(searchKeyword);
 		}
 	}
@@ -760,10 +760,10 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id)
 			{
-				MarkPointBean adjacentMarks = chapterAdapter.getChapterPoint(position);
-				if (adjacentMarks != null)
+				MarkPointBean chapterPoint = chapterAdapter.getChapterPoint(position);
+				if (chapterPoint != null)
 				{
-					readController.gotoPosition(adjacentMarks.chapter, adjacentMarks.offset);
+					readController.gotoPosition(chapterPoint.chapter, chapterPoint.offset);
 					toggleCatalogue();					
 				}				
 				
@@ -1497,9 +1497,9 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 			@Override
 			public void onClick(View v)
 			{
-				// The success toast and closing the cover depend only on whether the current page
-				// is ready.
-				if (readController.isCurrentPageReady())
+				// The success toast and closing the cover depend only on whether the current page's
+				// bookmark was added.
+				if (readController.addBookmark())
 				{
 					Toast.makeText(readActivity, 
 							R.string.read_view_toast_add_bookmark_success,
@@ -1656,14 +1656,14 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 		if(DensityUtil.isNavBarShown(readActivity)){	
 			ViewGroup.LayoutParams params = bottomBarLayout.getLayoutParams();
 			if(isGone){
-				int paddingTop =  DensityUtil.getStatusBarHeight(readActivity);
+				int statusBarHeight =  DensityUtil.getStatusBarHeight(readActivity);
 				// Applied only when a navigation bar is shown. The bar is 163 dp high, plus the
 				// status bar height when isGone is true.
-				int shortcut = DensityUtil.dpToPx(readActivity, 163);
-				params.height = paddingTop + shortcut;	
+				int barHeight = DensityUtil.dpToPx(readActivity, 163);
+				params.height = statusBarHeight + barHeight;	
 			}else{
-				int shortcut = DensityUtil.dpToPx(readActivity, 163);
-				params.height = shortcut;	
+				int barHeight = DensityUtil.dpToPx(readActivity, 163);
+				params.height = barHeight;	
 			}        		
 			bottomBarLayout.setLayoutParams(params);
 		}
@@ -2914,16 +2914,16 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 				// Age in whole days via integer division. Example: 36 hours ago gives 1. A mark
 				// dated in the future gives 0 or less and is shown as today. More than 9 days
 				// shows only the long-ago text.
-				long now = (System.currentTimeMillis() - Long.valueOf(mark.dateTime))/(24*60*60*1000);
+				long ageDays = (System.currentTimeMillis() - Long.valueOf(mark.dateTime))/(24*60*60*1000);
 				String time;
-				if (now <= 0){
+				if (ageDays <= 0){
 					time = readActivity.getString(R.string.read_view_chapter_bookmark_today)
 							+ "  "  + timeFormat.format(new Date(Long.valueOf(mark.dateTime)));
 				}else{
-					if (now > 9){
+					if (ageDays > 9){
 						time = readActivity.getString(R.string.read_view_chapter_bookmark_long_time_age);
 					}else{
-						time = now + readActivity.getString(R.string.read_view_chapter_bookmark_time)
+						time = ageDays + readActivity.getString(R.string.read_view_chapter_bookmark_time)
 							+ "  "  + timeFormat.format(new Date(Long.valueOf(mark.dateTime)));
 					}
 				}

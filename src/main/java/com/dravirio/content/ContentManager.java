@@ -62,7 +62,7 @@ public class ContentManager extends BookSource2 {
 		TagChain chain = new TagChain();
 		chain.parentIndex = paperId;
 		chain.tags.add(builder);
-		while (!chain.close()) {
+		while (!chain.endsWithReturn()) {
 			builder = chain.tags.get(chain.tags.size() - 1);
 			TagRawBean raw = builder.getTagRaw();
 			raw = raw.nextRawBean;
@@ -71,7 +71,7 @@ public class ContentManager extends BookSource2 {
 			builder = createContentTag(raw);
 			chain.tags.add(builder);
 		}
-		if (!chain.getKind()) {
+		if (!chain.hasSeveralTags()) {
 			AppLog.logError("ContentManager\t找不到合适的段内容");
 			chain = null;
 		}
@@ -169,7 +169,7 @@ public class ContentManager extends BookSource2 {
 			builder = createContentTag(raw);
 			chain.tags.add(0, builder);
 		}
-		return chain.getKind() ? chain : null;
+		return chain.hasSeveralTags() ? chain : null;
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class ContentManager extends BookSource2 {
 	 * @return 返回书籍的章节总数
 	 */
 	@Override
-	public int getKind() {
+	public int getChapterCount() {
 		return bookSource.chapterCount;
 	}
 
@@ -222,7 +222,7 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public int indexOf(int paperId, int offset) {
+	public int getPercent(int paperId, int offset) {
 		int index = 0;
 		if (switchChapter(paperId)) {
 			// Maps a chapter and its in-chapter progress onto a 0..10000 scale. For example, with
@@ -246,7 +246,7 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public int fillIndices(int paperId, int[] indices) {
+	public int findFilePosition(int paperId, int[] indices) {
 		int offset = -1;
 		if (currentCache.getPageIndex() == paperId || switchChapter(paperId)) {
 			offset = currentCache.findFilePosition(indices);
@@ -255,13 +255,13 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public int saveHistory(ReaderHistoryBean history) {
+	public int getHistoryChapter(ReaderHistoryBean history) {
 		// The record's bom field carries the chapter index.
 		return history != null ? history.getBom() : 0;
 	}
 
 	@Override
-	public AsyncTask<String, Void, Void> createLoadTask(
+	public AsyncTask<String, Void, Void> createSearchTask(
 			ReaderCoverPanel coverPanel) {
 		return new SearchTask(bookSource.getSource(), coverPanel);
 	}
@@ -282,12 +282,12 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public String getTitle(int paperId) {
+	public String getChapterPath(int paperId) {
 		return bookSource.getChapterPath(paperId);
 	}
 
 	@Override
-	public void exportBook(Context context, Book book, PaperContentBean content) {
+	public void saveHistory(Context context, Book book, PaperContentBean content) {
 		ContentLineBean line = content.getFirstLine();
 		if (line != null) {
 			String fullpath = getPath();
@@ -305,9 +305,9 @@ public class ContentManager extends BookSource2 {
 					}
 				}
 				// bom stores the chapter index and describe stores the encoded in-chapter
-				// position; deleteHistory reads both back.
+				// position; getHistoryPosition reads both back.
 				history.setBom(content.webPageId);
-				history.setLastReadFile(getTitle(content.webPageId));
+				history.setLastReadFile(getChapterPath(content.webPageId));
 				history.setPercent(content.percent);
 				history.setDescribe(getTextAtOffset(content.webPageId,
 						line.getStartFilePosition()));
@@ -331,20 +331,20 @@ public class ContentManager extends BookSource2 {
 	 * @return true 如果添加成功
 	 */
 	@Override
-	public boolean hasContent(PaperContentBean content) {
+	public boolean addBookmark(PaperContentBean content) {
 		boolean exist = false;
 		NewMarkPointBean mark = new NewMarkPointBean();
 		mark.bookType = "1";
 		ContentLineBean line = content.getFirstLine();
 		if (line != null) {
 			mark.chapterId = String.valueOf(content.webPageId);
-			mark.chapterName = getTitle(content.webPageId);
+			mark.chapterName = getChapterPath(content.webPageId);
 			mark.dateTime = String.valueOf(System.currentTimeMillis());
 			mark.percent = content.percentString;
 			// offset stores the encoded position string, not a number.
 			mark.offset = getTextAtOffset(content.webPageId, line.getStartFilePosition());
 			// snapTxt is up to 20 items from the start of the first line.
-			mark.snapTxt = line.parentParagraph.getTitle(line.idInParent);
+			mark.snapTxt = line.parentParagraph.getSnippet(line.idInParent);
 			AppLog.logVerbose(mark.toString());
 			try {
 				exist = NewMarkStore.addMark(getPath(), mark);
@@ -356,12 +356,12 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public boolean isSupported(String format) {
-		return bookSource.open(format);
+	public boolean open(String path) {
+		return bookSource.open(path);
 	}
 
 	@Override
-	public int deleteHistory(ReaderHistoryBean history) {
+	public int getHistoryPosition(ReaderHistoryBean history) {
 		int id = 0;
 		int position = 0;
 		String lastPosition = null;
@@ -369,7 +369,7 @@ public class ContentManager extends BookSource2 {
 			id = history.getBom();
 			lastPosition = history.getDescribe();
 			/* 章节索引超出范围时从头开始 */
-			if (id < 0 || id >= getKind()) {
+			if (id < 0 || id >= getChapterCount()) {
 				lastPosition = null;
 				id = 0;
 			}
@@ -390,7 +390,7 @@ public class ContentManager extends BookSource2 {
 				filePosition[i] = Integer.valueOf(temp[i]);
 			}
 		}
-		position = fillIndices(id, filePosition);
+		position = findFilePosition(id, filePosition);
 		return position;
 	}
 
@@ -419,7 +419,7 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public String getName(int paperId) {
+	public String getChapterTitle(int paperId) {
 		return switchChapter(paperId) ? currentCache.getTitle() : "";
 	}
 
@@ -429,7 +429,7 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public Paragraph getParagraph(int paperId) {
+	public Paragraph getFirstParagraph(int paperId) {
 		// Builds the chapter's first paragraph, starting from the body start tag.
 		return currentCache.getPageIndex() == paperId
 				|| paperId < bookSource.chapterCount && switchChapter(paperId) ? buildChainForward(
@@ -451,7 +451,7 @@ public class ContentManager extends BookSource2 {
 		Paragraph paragraph = null;
 		if (currentCache.getPageIndex() != paperId) {
 			// 往后找可用的章节，换章后从开头开始
-			int last = getKind();
+			int last = getChapterCount();
 			while (!switchChapter(paperId)) {
 				paperId++;
 				positionM = 0;
@@ -489,13 +489,13 @@ public class ContentManager extends BookSource2 {
 		// Skips forward over paragraphs with no content items. If none is found, it searches
 		// backward instead. If that also fails, the original, possibly empty, paragraph is
 		// returned.
-		while (valid != null && !valid.getPath()) {
+		while (valid != null && !valid.hasContent()) {
 			valid = findNextParagraph(valid);
 		}
 
 		if (valid == null) {
 			valid = paragraph;
-			while (valid != null && !valid.getPath()) {
+			while (valid != null && !valid.hasContent()) {
 				valid = findPreviousParagraph(valid);
 			}
 			if (valid != null) {
@@ -514,7 +514,7 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public Bitmap getCover() {
+	public Bitmap getDamagedImage() {
 		// Decoded once and cached; close() recycles it.
 		if (damagedImage == null) {
 			damagedImage = BitmapFactory.decodeResource(context.getResources(),
@@ -524,12 +524,11 @@ public class ContentManager extends BookSource2 {
 	}
 
 	@Override
-	public Paragraph getNextParagraph(int paperId) {
+	public Paragraph getLastParagraph(int paperId) {
 		Paragraph paragraph = null;
 		if (currentCache.getPageIndex() == paperId
 				|| paperId >= 0 && switchChapter(paperId)) {
-			// Despite the name, this builds the chapter's last paragraph, walking backward from
-			// the body end tag.
+			// Builds the chapter's last paragraph, walking backward from the body end tag.
 			TagRawBean raw = currentCache.getBodyTree().endTagRaw;
 			ContentTagBean builder = createContentTag(raw);
 			paragraph = buildChainBackward(paperId, builder);

@@ -27,7 +27,7 @@ public class TagChain extends Paragraph {
 	}
 
 	@Override
-	public String getTitle(int position) {
+	public String getSnippet(int position) {
 		String title = "";
 		// Positions past the end are clamped to the last line.
 		if (position >= lines.size()) {
@@ -100,7 +100,7 @@ public class TagChain extends Paragraph {
 	/**
 	 * 判断标签链是否包含多于一个标签
 	 */
-	public boolean getKind() {
+	public boolean hasSeveralTags() {
 		// True once the chain has grown beyond its starting tag.
 		return tags.size() > 1;
 	}
@@ -111,7 +111,7 @@ public class TagChain extends Paragraph {
 	 * @return true 如果该段有效
 	 */
 	@Override
-	public boolean getPath() {
+	public boolean hasContent() {
 		boolean valid = false;
 		for (ContentTagBean tag : tags) {
 			if (tag.getContentItemList() != null
@@ -129,7 +129,7 @@ public class TagChain extends Paragraph {
 	 * @return true 如果最后一个标签是body的结束标签
 	 */
 	@Override
-	public boolean getMarks() {
+	public boolean isChapterEnd() {
 		return tags.get(tags.size() - 1).getTagRaw().isEndBodyTag();
 	}
 
@@ -139,11 +139,11 @@ public class TagChain extends Paragraph {
 	 * @return true 如果第一个标签是body的开始标签
 	 */
 	@Override
-	public boolean getCover() {
+	public boolean isChapterStart() {
 		return tags.get(0).getTagRaw().isStartBodyTag();
 	}
 
-	public boolean close() {
+	public boolean endsWithReturn() {
 		// Requires more than one tag, so a chain started on a return tag does not close at once.
 		return tags.size() > 1
 				&& tags.get(tags.size() - 1).getTagRaw().isReturnTag();

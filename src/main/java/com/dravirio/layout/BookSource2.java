@@ -23,14 +23,14 @@ public abstract class BookSource2 {
     }
     
     /**
-     * The defaults below mean no cover, kind 1 and no stream. Callers must handle the null
-     * returns.
+     * The defaults below mean no damaged-image bitmap, one chapter and no stream. Callers must
+     * handle the null returns.
      */
-    public Bitmap getCover() {
+    public Bitmap getDamagedImage() {
         return null;
     }
     
-    public int getKind() {
+    public int getChapterCount() {
         return 1;
     }
 
@@ -38,43 +38,43 @@ public abstract class BookSource2 {
         return null;
     }
     
-    public abstract int fillIndices(int paragraphPos, int[] indices);
+    public abstract int findFilePosition(int chapterId, int[] indices);
 
-    public abstract int saveHistory(ReaderHistoryBean history);
+    public abstract int getHistoryChapter(ReaderHistoryBean history);
 
     public abstract void close();
 
     public abstract int computeOffset(int index, float rate);
 
-    public abstract boolean isSupported(String path);
+    public abstract boolean open(String path);
 
     public abstract MarkPointBean[] getMarks();
 
-    public abstract int deleteHistory(ReaderHistoryBean history);
+    public abstract int getHistoryPosition(ReaderHistoryBean history);
 
-    public abstract String getName(int parserId);
+    public abstract String getChapterTitle(int chapterId);
 
     public abstract Paragraph findPreviousParagraph(Paragraph p);
 
-    public abstract int lookupIndex(int parserId, String itemName);
+    public abstract int lookupIndex(int chapterId, String itemName);
 
     public abstract String getPath();
 
     public abstract Paragraph findNextParagraph(Paragraph p);
 
-    public abstract boolean hasContent(PaperContentBean content);
+    public abstract boolean addBookmark(PaperContentBean content);
 
-    public abstract AsyncTask<String, Void, Void> createLoadTask(ReaderCoverPanel panel);
+    public abstract AsyncTask<String, Void, Void> createSearchTask(ReaderCoverPanel panel);
 
-    public abstract Paragraph getNextParagraph(int position);
+    public abstract Paragraph getLastParagraph(int chapterId);
 
-    public abstract Paragraph getParagraphAt(int paragraphCount, int paragraphPos);
+    public abstract Paragraph getParagraphAt(int chapterId, int position);
 
-    public abstract String getTitle(int paragraphId);
+    public abstract String getChapterPath(int chapterId);
 
-    public abstract void exportBook(Context context, Book book, PaperContentBean p);
+    public abstract void saveHistory(Context context, Book book, PaperContentBean p);
 
-    public abstract Paragraph getParagraph(int index);
+    public abstract Paragraph getFirstParagraph(int chapterId);
 
-    public abstract int indexOf(int paragraphCount, int paragraphPos);
+    public abstract int getPercent(int chapterId, int position);
 }

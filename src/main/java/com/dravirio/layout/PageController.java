@@ -140,7 +140,7 @@ public class PageController {
 			}
 			pageInfoBean.drawInfo(title, leftMargin, topMargin, infoPaint);
 
-			String chapter = pageSource.getName(pageInfoBean.webPageId);
+			String chapter = pageSource.getChapterTitle(pageInfoBean.webPageId);
 			if (!TextUtils.isEmpty(chapter)) {
 				float rightLength = infoPaint.measureText(chapter);
 				if (rightLength > viewWidth / 2 - leftMargin) {
@@ -492,8 +492,8 @@ public class PageController {
 
 	public int state = STATE_IDLE;
 
-	public int paddingLeft = 0;
-	public int paddingTop = 0;
+	public int contentWidth = 0;
+	public int contentHeight = 0;
 
 	public int viewWidth = 0;
 	public int viewHeight = 0;
@@ -542,9 +542,9 @@ public class PageController {
 		// Without a line, the start position is the paragraph's first line, or -1 if it has none.
 		// Setting STATE_LOADED keeps the loader loop running.
 		if (line == null) {
-			ContentLineBean title = paragraph.getParagraph(0);
-			if (title != null) {
-				position = title.getStartFilePosition();
+			ContentLineBean firstLine = paragraph.getLine(0);
+			if (firstLine != null) {
+				position = firstLine.getStartFilePosition();
 			}
 		} else {
 			position = line.getStartFilePosition();
@@ -569,7 +569,7 @@ public class PageController {
 			startPageposition = Integer.MIN_VALUE;
 		}
 
-		Paragraph basePage = content.getLastParagraph();
+		Paragraph paragraph = content.getLastParagraph();
 		float contentOffset = 0;
 
 		boolean overflow = false;
@@ -578,16 +578,16 @@ public class PageController {
 			Thread.yield();
 			// 将上一段的内容从后向前填充在当前页面上
 			for (int i = id; i >= 0; i--) {
-				ContentLineBean note = basePage.getParagraph(i);
-				contentOffset += note.getLineHeight();
+				ContentLineBean line = paragraph.getLine(i);
+				contentOffset += line.getLineHeight();
 
 				// Walks up from line id. It stops once the height exceeds the text area
-				// (paddingTop) or a line starts before the cached page start. If even the
+				// (contentHeight) or a line starts before the cached page start. If even the
 				// paragraph's last line does not fit, nothing of that paragraph was added, so it
 				// is removed again.
-				if (contentOffset > paddingTop
-						|| note.getStartFilePosition() < startPageposition) {
-					if (i == basePage.getLineCount() - 1) {
+				if (contentOffset > contentHeight
+						|| line.getStartFilePosition() < startPageposition) {
+					if (i == paragraph.getLineCount() - 1) {
 						content.removeFirstParagraph();
 					}
 
@@ -595,21 +595,21 @@ public class PageController {
 					break;
 				}
 
-				content.contentLines.add(0, note);
+				content.contentLines.add(0, line);
 				contentOffset += renderer.getLineHeight();
 			}
 
 			if (!overflow) {
 				// 生成前一段
 				if (content.contentLines.size() > 0) {
-					contentOffset += basePage.indent;
+					contentOffset += paragraph.indent;
 				}
 
-				basePage = pageSource.findPreviousParagraph(basePage);
-				if (basePage != null) {
-					basePage.layoutContent(paddingLeft, paddingTop, textStyle);
-					id = basePage.getLineCount() - 1;// 从后向前布局
-					content.addFirstParagraph(basePage);
+				paragraph = pageSource.findPreviousParagraph(paragraph);
+				if (paragraph != null) {
+					paragraph.layoutContent(contentWidth, contentHeight, textStyle);
+					id = paragraph.getLineCount() - 1;// 从后向前布局
+					content.addFirstParagraph(paragraph);
 				} else {
 					// 已经达到最上面
 					stop = true;
@@ -637,7 +637,7 @@ public class PageController {
 			startPageposition = Integer.MAX_VALUE;
 		}
 
-		Paragraph basePage = content.getFirstParagraph();
+		Paragraph paragraph = content.getFirstParagraph();
 		float contentOffset = 0;
 
 		boolean overflow = false;
@@ -647,37 +647,37 @@ public class PageController {
 			// 将下一段落的内容填充在页面上
 
 			if (content.contentLines.size() > 0) {
-				contentOffset += basePage.indent;
+				contentOffset += paragraph.indent;
 			}
 
 			// 填充当前段落
-			for (int i = id; i < basePage.getLineCount(); i++) {
-				contentOffset += basePage.getParagraph(i).getLineHeight();
+			for (int i = id; i < paragraph.getLineCount(); i++) {
+				contentOffset += paragraph.getLine(i).getLineHeight();
 
-				ContentLineBean note = basePage.getParagraph(i);
+				ContentLineBean line = paragraph.getLine(i);
 
 				// Each line adds its own height plus the configured spacing, and each new
 				// paragraph adds its indent. A line at or after the cached start of the following
 				// page ends this page, but only once the page holds a line.
-				if (contentOffset > paddingTop
-						|| (startPageposition <= note
+				if (contentOffset > contentHeight
+						|| (startPageposition <= line
 								.getStartFilePosition() && content.contentLines
 								.size() > 0)) {
 					overflow = true;
 					break;
 				}
-				content.contentLines.add(note);
+				content.contentLines.add(line);
 
 				contentOffset += renderer.getLineHeight();
 			}
 
 			if (!overflow) {
 				// 到达末尾需要跳转到下一段落
-				basePage = pageSource.findNextParagraph(basePage);
+				paragraph = pageSource.findNextParagraph(paragraph);
 
-				if (basePage != null) {
-					basePage.layoutContent(paddingLeft, paddingTop, textStyle);
-					content.addParagraph(basePage);
+				if (paragraph != null) {
+					paragraph.layoutContent(contentWidth, contentHeight, textStyle);
+					content.addParagraph(paragraph);
 					id = 0;
 				} else {
 					stop = true;
@@ -704,25 +704,25 @@ public class PageController {
 		ContentLineBean originalLine = firstLine;
 
 		// 未指定起始行时从后面的网页开始布局
-		if (originalLine == null && paragraph.getMarks()) {
+		if (originalLine == null && paragraph.isChapterEnd()) {
 			int index = paragraph.parentIndex + 1;
-			paragraph = pageSource.getParagraph(index);
+			paragraph = pageSource.getFirstParagraph(index);
 			if (paragraph != null) {
-				paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
+				paragraph.layoutContent(contentWidth, contentHeight, textStyle);
 				if (paragraph.getLineCount() > 0) {// 排除空段落的问题
-					originalLine = paragraph.getParagraph(0);
+					originalLine = paragraph.getLine(0);
 				} else {
 					originalLine = null;
 				}
 			} else {
-				int count = pageSource.getKind();
+				int count = pageSource.getChapterCount();
 				for (index++; index < count; index++) {
-					paragraph = pageSource.getParagraph(index);
+					paragraph = pageSource.getFirstParagraph(index);
 					if (paragraph != null) {
-						paragraph.layoutContent(paddingLeft, paddingTop,
+						paragraph.layoutContent(contentWidth, contentHeight,
 								textStyle);
 						if (paragraph.getLineCount() > 0) {// 排除空段落的问题
-							originalLine = paragraph.getParagraph(0);
+							originalLine = paragraph.getLine(0);
 						}
 						break;
 					}
@@ -742,11 +742,11 @@ public class PageController {
 			if (paperContent.contentLines.size() == 0) {
 				paperContent.clear();
 
-				paragraph = pageSource.getParagraph(paragraph.parentIndex + 1);
+				paragraph = pageSource.getFirstParagraph(paragraph.parentIndex + 1);
 				if (paragraph != null) {
-					paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
+					paragraph.layoutContent(contentWidth, contentHeight, textStyle);
 					if (paragraph.getLineCount() > 0) {// 排除空段落的问题
-						originalLine = paragraph.getParagraph(0);
+						originalLine = paragraph.getLine(0);
 					}
 					paperContent.addParagraph(paragraph);
 					paperContent.webPageId = paragraph.parentIndex;
@@ -773,17 +773,17 @@ public class PageController {
 		ContentLineBean originalLine = firstLine;
 
 		// 未指定行时从前面的网页开始布局
-		if (originalLine == null && paragraph.getCover()) {
+		if (originalLine == null && paragraph.isChapterStart()) {
 			int index = paragraph.parentIndex - 1;
-			paragraph = pageSource.getNextParagraph(index);
+			paragraph = pageSource.getLastParagraph(index);
 			if (paragraph != null) {
-				paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
+				paragraph.layoutContent(contentWidth, contentHeight, textStyle);
 			} else {
 				while (index > 0) {
 					index--;
-					paragraph = pageSource.getNextParagraph(index);
+					paragraph = pageSource.getLastParagraph(index);
 					if (paragraph != null) {
-						paragraph.layoutContent(paddingLeft, paddingTop,
+						paragraph.layoutContent(contentWidth, contentHeight,
 								textStyle);
 						break;
 					}
@@ -804,9 +804,9 @@ public class PageController {
 			if (paperContent.contentLines.size() == 0) {
 				paperContent.clear();
 
-				paragraph = pageSource.getNextParagraph(paragraph.parentIndex - 1);
+				paragraph = pageSource.getLastParagraph(paragraph.parentIndex - 1);
 				if (paragraph != null) {
-					paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
+					paragraph.layoutContent(contentWidth, contentHeight, textStyle);
 					paperContent.addParagraph(paragraph);
 					paperContent.webPageId = paragraph.parentIndex;
 					fillPageUp(paperContent,
@@ -828,7 +828,7 @@ public class PageController {
 				viewHeight, renderer);
 	}
 
-	public int getPageCount() {
+	public int getBackgroundColor() {
 		return renderer.backgroundColor;
 	}
 
@@ -842,18 +842,18 @@ public class PageController {
 
 		// 页面位于书首或者书尾时直接使用0或100%
 		if (pageInfoBean.webPageId == 0) {
-			Paragraph title = pageInfoBean.getFirstHasLineParagraph();
-			if (pageInfoBean.getFirstLine() == title.getParagraph(0)
-					&& title.getCover()) {
+			Paragraph paragraph = pageInfoBean.getFirstHasLineParagraph();
+			if (pageInfoBean.getFirstLine() == paragraph.getLine(0)
+					&& paragraph.isChapterStart()) {
 				percent = 0;
 			}
 		}
 
-		if (pageInfoBean.webPageId == pageSource.getKind() - 1) {
-			Paragraph title = pageInfoBean.getLastHasLineParagraph();
-			if (pageInfoBean.getLastLine() == title
-					.getParagraph(title.getLineCount() - 1)
-					&& title.getMarks()) {
+		if (pageInfoBean.webPageId == pageSource.getChapterCount() - 1) {
+			Paragraph paragraph = pageInfoBean.getLastHasLineParagraph();
+			if (pageInfoBean.getLastLine() == paragraph
+					.getLine(paragraph.getLineCount() - 1)
+					&& paragraph.isChapterEnd()) {
 				// 百分比扩大100倍，10000表示100%
 				percent = 10000;
 			}
@@ -864,21 +864,21 @@ public class PageController {
 					.getContentItem().filePosition;
 
 			percent = pageSource
-					.indexOf(pageInfoBean.webPageId, pos);
+					.getPercent(pageInfoBean.webPageId, pos);
 		}
 
 		return percent;
 	}
 
 	public void seekToPercent(float percent) {
-		if (pageSource.getKind() > 0) {
+		if (pageSource.getChapterCount() > 0) {
 			// Each web page is an equal share. With 4 pages, mod is 25; 60% gives part 2 and
 			// precise (60 - 50) * 4 = 40, the percent inside that page. 100% gives part 4, which
 			// gotoPosition clamps to the last page.
-			float mod = 100f / pageSource.getKind();// 每个网页所占的百分比
+			float mod = 100f / pageSource.getChapterCount();// 每个网页所占的百分比
 			int part = (int) (percent / mod);// 目标网页
 			float precise = percent - part * mod;
-			precise *= pageSource.getKind();// 在该网页中的百分比
+			precise *= pageSource.getChapterCount();// 在该网页中的百分比
 			int position = pageSource.computeOffset(part, precise);// 计算网页中的偏移
 
 			gotoPosition(part, position);
@@ -888,8 +888,8 @@ public class PageController {
 	public void gotoPosition(int webPageId, int position) {
 		// A page index past the end goes to the end of the last page; a negative index goes to the
 		// start of the first page.
-		if (webPageId > pageSource.getKind() - 1) {
-			webPageId = pageSource.getKind() - 1;
+		if (webPageId > pageSource.getChapterCount() - 1) {
+			webPageId = pageSource.getChapterCount() - 1;
 			position = Integer.MAX_VALUE;
 		} else if (webPageId < 0) {
 			webPageId = 0;
@@ -911,10 +911,10 @@ public class PageController {
 		}
 	}
 
-	public void setPadding(int paddingLeft, int paddingTop, int marginLeft,
+	public void setPadding(int contentWidth, int contentHeight, int marginLeft,
 			int marginTop) {
-		this.paddingLeft = paddingLeft;
-		this.paddingTop = paddingTop;
+		this.contentWidth = contentWidth;
+		this.contentHeight = contentHeight;
 
 		pagePrev.marginLeft = marginLeft;
 		pagePrev.marginTop = marginTop;
@@ -976,8 +976,8 @@ public class PageController {
 		}
 	}
 
-	public void findPageAt(int webPageId, int[] drawInfo) {
-		int position = pageSource.fillIndices(webPageId, drawInfo);
+	public void findPageAt(int webPageId, int[] offsets) {
+		int position = pageSource.findFilePosition(webPageId, offsets);
 
 		if (position < 0) {
 			state = STATE_FAILED;
@@ -1023,8 +1023,8 @@ public class PageController {
 		infoBar.borderPaint = textStyle.createAntiAliasPaint();
 	}
 
-	public void findCurrentPageAt(int[] drawInfo) {
-		int position = pageSource.fillIndices(pageCurrent.webPageId, drawInfo);
+	public void findCurrentPageAt(int[] offsets) {
+		int position = pageSource.findFilePosition(pageCurrent.webPageId, offsets);
 		if (position < 0) {
 			state = STATE_FAILED;
 		} else {
@@ -1036,15 +1036,15 @@ public class PageController {
 		infoBar.title = FileUtils.getFileName(filePath, false);
 
 		// 对不支持的格式文件不进行显示
-		if (!pageSource.isSupported(filePath)) {
+		if (!pageSource.open(filePath)) {
 			state = STATE_FAILED;
 			return false;
 		}
 
 		ReaderHistoryBean record = HistoryManager.getRecordByPath(activity,
 				filePath);
-		int chapter = pageSource.saveHistory(record);
-		int position = pageSource.deleteHistory(record);
+		int chapter = pageSource.getHistoryChapter(record);
+		int position = pageSource.getHistoryPosition(record);
 		if (position < 0) {
 			state = STATE_FAILED;
 			return false;
@@ -1057,7 +1057,7 @@ public class PageController {
 				if (currentParagraph.parentIndex < 0) {
 					currentOffset = 0;
 				} else if (currentParagraph.parentIndex >= pageSource
-						.getKind()) {
+						.getChapterCount()) {
 					currentOffset = Integer.MAX_VALUE;
 				} else {
 					currentOffset = position;
@@ -1123,36 +1123,36 @@ public class PageController {
 		// Layout runs on a copy of currentParagraph.
 		Paragraph paragraph = currentParagraph.copy();
 
-		paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
+		paragraph.layoutContent(contentWidth, contentHeight, textStyle);
 
-		ContentLineBean line = paragraph.getName(position);
+		ContentLineBean line = paragraph.getLineAt(position);
 		// With no line at the saved offset, later paragraphs are searched until one has lines or
-		// getMarks is set. If that finds nothing, earlier paragraphs are searched until getCover
-		// is set, and their last line is used.
+		// isChapterEnd is set. If that finds nothing, earlier paragraphs are searched until
+		// isChapterStart is set, and their last line is used.
 		if (line == null) {
 			// 向后查找有内容的段落
-			while (!paragraph.getMarks()) {
+			while (!paragraph.isChapterEnd()) {
 				paragraph = pageSource.findNextParagraph(paragraph);
 
-				paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
+				paragraph.layoutContent(contentWidth, contentHeight, textStyle);
 				if (paragraph.getLineCount() > 0)
 					break;
 			}
 
 			// 如果没有找到下一段的话，则向前查找
 			if (paragraph.getLineCount() > 0) {
-				line = paragraph.getParagraph(0);
+				line = paragraph.getLine(0);
 			} else {
-				while (!paragraph.getCover()) {
+				while (!paragraph.isChapterStart()) {
 					paragraph = pageSource.findPreviousParagraph(paragraph);
 
-					paragraph.layoutContent(paddingLeft, paddingTop, textStyle);
+					paragraph.layoutContent(contentWidth, contentHeight, textStyle);
 					if (paragraph.getLineCount() > 0)
 						break;
 				}
 
 				if (paragraph.getLineCount() > 0) {
-					line = paragraph.getParagraph(paragraph.getLineCount() - 1);
+					line = paragraph.getLine(paragraph.getLineCount() - 1);
 				}
 			}
 		}
@@ -1223,17 +1223,17 @@ public class PageController {
 		return success;
 	}
 
-	public boolean isCurrentPageReady() {
+	public boolean addBookmark() {
 		Book book = ((AnyviewApp) activity.getApplication()).getCurrentBook();
 
-		boolean history_ready = book.isSaveToDatabase() && state == STATE_LOADED
+		boolean added = book.isSaveToDatabase() && state == STATE_LOADED
 				&& pageCurrent.status == PaperContentBean.STATUS_OK;
 
-		if (history_ready) {
-			history_ready = pageSource.hasContent(pageCurrent);
+		if (added) {
+			added = pageSource.addBookmark(pageCurrent);
 		}
 
-		return history_ready;
+		return added;
 	}
 
 	/** 存储历史记录 */
@@ -1267,7 +1267,7 @@ public class PageController {
 				}
 
 				if (select != null) {
-					pageSource.exportBook(activity, book, select);
+					pageSource.saveHistory(activity, book, select);
 				}
 			}
 		}

@@ -58,7 +58,7 @@ public abstract class Paragraph implements Cloneable {
         return null;
     }
     
-    public ContentLineBean getParagraph(int index) {
+    public ContentLineBean getLine(int index) {
         // Returns null past the end. index must not be negative.
         return (this.lines.size() < 1 || this.lines.size() < index + 1) ? null : lines.get(index);
     }
@@ -68,7 +68,7 @@ public abstract class Paragraph implements Cloneable {
      * position precedes all of them. Example: starts 0, 40, 90 with position=50 gives the line
      * starting at 40.
      */
-    public ContentLineBean getName(int position) {
+    public ContentLineBean getLineAt(int position) {
         if (this.lines.size() < 1) {
             return null;
         }
@@ -121,11 +121,11 @@ public abstract class Paragraph implements Cloneable {
     
     public abstract void layoutContent(float width, float height, TextPainter painter);
     
-    public abstract boolean getPath();
+    public abstract boolean hasContent();
     
-    public abstract String getTitle(int i);
+    public abstract String getSnippet(int lineIndex);
     
-    public abstract boolean getCover();
+    public abstract boolean isChapterStart();
     
-    public abstract boolean getMarks();
+    public abstract boolean isChapterEnd();
 }

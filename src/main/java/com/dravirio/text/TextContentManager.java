@@ -37,12 +37,12 @@ public class TextContentManager extends BookSource2 {
 	
     @Override
 	public int computeOffset(int index, float percent) {
-		// Requires isSupported to have created the window.
+		// Requires open to have created the window.
 		return window.percentToOffset(percent);
 	}
 
 	@Override
-	public int indexOf(int chapter, int offset) {
+	public int getPercent(int chapter, int offset) {
 		int index;
 		
 		// Scales the offset to 0..10000; long arithmetic keeps the product from overflowing. For
@@ -68,43 +68,43 @@ public class TextContentManager extends BookSource2 {
 	 * Empty input gives 0.
 	 */
 	@Override
-	public int fillIndices(int chapterId, int[] pointsI) {
-		if (pointsI.length > 0) {
-			return pointsI[0];
+	public int findFilePosition(int chapterId, int[] indices) {
+		if (indices.length > 0) {
+			return indices[0];
 		} else {
 			return 0;
 		}
 	}
 
 	@Override
-	public int saveHistory(ReaderHistoryBean record) {
+	public int getHistoryChapter(ReaderHistoryBean record) {
 		return 0;
 	}
 	
 	@Override
-	public AsyncTask<String, Void, Void> createLoadTask(ReaderCoverPanel task) {
-		return new SearchTask(window.getSource(), task);
+	public AsyncTask<String, Void, Void> createSearchTask(ReaderCoverPanel coverPanel) {
+		return new SearchTask(window.getSource(), coverPanel);
 	}
 
 	@Override
 	public Paragraph findNextParagraph(Paragraph p) {
         TextResult result = (TextResult) p;
-        ContentItemBean item = result.getKind();
+        ContentItemBean item = result.getLastItem();
         
         return window.findNextContent(item);
 	}
 	
 	@Override
-	public String getTitle(int chapterId) {
+	public String getChapterPath(int chapterId) {
 		return null;
 	}
 
 	@Override
-	public void exportBook(Context context, Book opt, PaperContentBean manager) {
-        ContentLineBean protocol;
+	public void saveHistory(Context context, Book book, PaperContentBean content) {
+        ContentLineBean line;
         
-		protocol = manager.getFirstLine();
-		if (protocol == null) {
+		line = content.getFirstLine();
+		if (line == null) {
             return;
 		}
 		
@@ -116,16 +116,16 @@ public class TextContentManager extends BookSource2 {
 			if (historyBean == null) {
 				historyBean = new ReaderHistoryBean(path, window.fileLength, window.encoding);
 				historyBean.setBom(window.startPos);
-				if (TextUtils.isEmpty(opt.getBookName())) {
-					String bookName = FileUtils.getFileName(opt.getFilePath(), false);
+				if (TextUtils.isEmpty(book.getBookName())) {
+					String bookName = FileUtils.getFileName(book.getFilePath(), false);
 					historyBean.setBookName(bookName);
 				} else {
-					historyBean.setBookName(opt.getBookName());// 名称
+					historyBean.setBookName(book.getBookName());// 名称
 				}
 			}
 			AppLog.logVerbose(TAG, "调用了saveStatus");
-			historyBean.setLastReaderPosition(protocol.getStartFilePosition());
-			historyBean.setPercent(manager.percent);
+			historyBean.setLastReaderPosition(line.getStartFilePosition());
+			historyBean.setPercent(content.percent);
 			BookSyncTask task = new BookSyncTask(historyBean);
 			task.start();
 			
@@ -136,26 +136,26 @@ public class TextContentManager extends BookSource2 {
 	}
 	
     @Override
-	public boolean hasContent(PaperContentBean manager) {
+	public boolean addBookmark(PaperContentBean content) {
         NewMarkPointBean mark;
         boolean result;
-        ContentLineBean protocol;
+        ContentLineBean line;
 		
 		result = false;
 		
 		// The bookmark points at the first box of the page's first line. Its snippet is built by
-		// getTitle from at most 20 boxes.
+		// getSnippet from at most 20 boxes.
 		mark = new NewMarkPointBean();
 		mark.bookType = "2";
 		
-		protocol = manager.getFirstLine();
-		if (protocol != null) {
+		line = content.getFirstLine();
+		if (line != null) {
 			mark.chapterId = "0";
 			mark.chapterName = "";
 			mark.dateTime = String.valueOf(System.currentTimeMillis());
-			mark.percent = manager.percentString;
-			mark.offset = String.valueOf(protocol.getSpecifiedBox(0).getFilePosition());
-			mark.snapTxt = protocol.parentParagraph.getTitle(protocol.idInParent);
+			mark.percent = content.percentString;
+			mark.offset = String.valueOf(line.getSpecifiedBox(0).getFilePosition());
+			mark.snapTxt = line.parentParagraph.getSnippet(line.idInParent);
 			
 			AppLog.logVerbose(mark.toString());
 			try {
@@ -169,7 +169,7 @@ public class TextContentManager extends BookSource2 {
 	}
 	
 	@Override
-	public boolean isSupported(String path) {
+	public boolean open(String path) {
         TextSource source;
 		ArchiveEntryReader reader;
 		boolean result;
@@ -204,7 +204,7 @@ public class TextContentManager extends BookSource2 {
 	}
 
 	@Override
-	public int deleteHistory(ReaderHistoryBean history) {
+	public int getHistoryPosition(ReaderHistoryBean history) {
 		return history == null ? 0 : history.getLastReaderPosition();
 	}
 
@@ -212,17 +212,17 @@ public class TextContentManager extends BookSource2 {
 	public Paragraph findPreviousParagraph(Paragraph p) {
         TextResult result;
         TextResult previous;
-        ContentItemBean kind;
+        ContentItemBean item;
         
         result = (TextResult) p;
-        // close() returns the paragraph's first item, and the backward search starts from it.
-        kind = result.close();
+        // getFirstItem() returns the paragraph's first item, and the backward search starts from it.
+        item = result.getFirstItem();
         
-        previous = (TextResult) window.findPreviousContent(kind);
+        previous = (TextResult) window.findPreviousContent(item);
 		if (previous != null) {
 			// A result starting at or after the current paragraph is dropped, so going back never
 			// returns the same or a later paragraph.
-			if (previous.getKind().indexInArray >= kind.indexInArray) {
+			if (previous.getLastItem().indexInArray >= item.indexInArray) {
 				previous = null;
 			}
 		}
@@ -236,12 +236,12 @@ public class TextContentManager extends BookSource2 {
 	}
 	
 	@Override
-	public String getName(int chapterId) {
+	public String getChapterTitle(int chapterId) {
 		return "";
 	}
 
 	@Override
-	public Paragraph getParagraph(int chapterId) {
+	public Paragraph getFirstParagraph(int chapterId) {
 		return null;
 	}
 
@@ -257,7 +257,7 @@ public class TextContentManager extends BookSource2 {
 	}
 
 	@Override
-	public Paragraph getNextParagraph(int chapterId) {
+	public Paragraph getLastParagraph(int chapterId) {
 		return null;
 	}
 

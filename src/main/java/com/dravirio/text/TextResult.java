@@ -11,12 +11,12 @@ import com.dravirio.layout.TextStylePaint;
 import java.util.ArrayList;
 
 /**
- * Paragraph built from the items of one line. close() returns the first item and getKind() the
- * last. Both need a non-empty list, which parseFrom ensures before returning.
+ * Paragraph built from the items of one line. getFirstItem() returns the first item and
+ * getLastItem() the last. Both need a non-empty list, which parseFrom ensures before returning.
  */
 public class TextResult extends Paragraph {
-	private boolean atStart = false;
-	private boolean atEnd = false;
+	private boolean atFileEnd = false;
+	private boolean atFileStart = false;
     
 	private ArrayList<ContentItemBean> items = null;
 	
@@ -25,12 +25,12 @@ public class TextResult extends Paragraph {
         items = new ArrayList<ContentItemBean>();
 	}
     
-    public ContentItemBean getKind() {
+    public ContentItemBean getLastItem() {
         return items.get(items.size() - 1);
     }
     
 	@Override
-	public String getTitle(int idInParent) {
+	public String getSnippet(int idInParent) {
         StringBuffer result;
         int count = 0;
         
@@ -119,12 +119,12 @@ public class TextResult extends Paragraph {
 		items.add(item);
 	}
 	
-	public void setAtStart(boolean atStart) {
-		this.atStart = atStart;
+	public void setAtFileEnd(boolean atFileEnd) {
+		this.atFileEnd = atFileEnd;
 	}
 
-	public void setAtEnd(boolean atEnd) {
-		this.atEnd = atEnd;
+	public void setAtFileStart(boolean atFileStart) {
+		this.atFileStart = atFileStart;
 	}
     
 	/**
@@ -132,7 +132,7 @@ public class TextResult extends Paragraph {
 	 * content from a run of breaks.
 	 */
 	@Override
-	public boolean getPath() {
+	public boolean hasContent() {
         if (items.size() > 0) {
             return true;
         } else {
@@ -141,16 +141,16 @@ public class TextResult extends Paragraph {
 	}
 
 	@Override
-	public boolean getMarks() {
-        return atStart;
+	public boolean isChapterEnd() {
+        return atFileEnd;
 	}
 
 	@Override
-	public boolean getCover() {
-        return atEnd;
+	public boolean isChapterStart() {
+        return atFileStart;
 	}
 
-	public ContentItemBean close() {
+	public ContentItemBean getFirstItem() {
         return items.get(0);
 	}
 }

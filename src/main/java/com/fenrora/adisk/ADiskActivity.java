@@ -900,7 +900,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 							ItemViewHolder holder = adapter.findByHolderId(wrapper.getId());
 							if (null != holder) {
 								holder.finishDownload(true);
-								holder.showDownloadButton();
+								holder.showDownloadedTag();
 							}
 							adapter.notifyDataSetChanged();
 						}
@@ -1268,7 +1268,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			}
 		}
 
-		protected void showDownloadButton() {
+		protected void showDownloadedTag() {
 			downloadedTag.setVisibility(View.VISIBLE);
 			downloadingTag.setVisibility(View.GONE);
 			if (waitTag.getVisibility() != View.GONE) {
@@ -1374,7 +1374,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 					if (progressBar.getVisibility() != View.GONE) {
 						progressBar.setVisibility(View.GONE);
 					}
-					showDownloadButton();
+					showDownloadedTag();
 				} else {
 					hideAllTags();
 					if (holder.isDownloading()) {
@@ -1498,12 +1498,12 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			super(form, type);
 		}
 
-		boolean containsViewType(int numType, int currentType) {
+		boolean containsViewType(int slot, int position) {
 			boolean contain = false;
 			int size = holders.size();
 			for (int i = 0; i < getCount(); i++) {
-				if (currentType < size) {
-					if (holders.get(currentType).slot == numType) {
+				if (position < size) {
+					if (holders.get(position).slot == slot) {
 						contain = true;
 						break;
 					}
@@ -1512,9 +1512,9 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			return contain;
 		}
 
-		ItemViewHolder findByHolderId(long filid) {
+		ItemViewHolder findByHolderId(long holderId) {
 			for (ItemViewHolder ih : holders) {
-				if (ih.getHolderId() == filid) {
+				if (ih.getHolderId() == holderId) {
 					return ih;
 				}
 			}
@@ -1763,9 +1763,9 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		boolean editing = false;
 		public ArrayList<ItemViewHolder> holders = new ArrayList<ItemViewHolder>();
 
-		void setCheckboxes(boolean visible) {
+		void setCheckboxes(boolean checked) {
 			for (ItemViewHolder v : holders) {
-				if (visible) {
+				if (checked) {
 					v.checkBox.setImageResource(R.drawable.icon_checkbox_press);
 				} else {
 					v.checkBox.setImageResource(R.drawable.icon_checkbox_normal);
@@ -1773,11 +1773,11 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			}
 		}
 
-		ItemViewHolder findHolderView(long holder) {
+		ItemViewHolder findHolderView(long holderId) {
 			int size = holders.size();
 			for (int i = 0; i < size; i++) {
 				ItemViewHolder itemViewHolder = holders.get(i);
-				if (holder == itemViewHolder.holder.getId()) {
+				if (holderId == itemViewHolder.holder.getId()) {
 					return itemViewHolder;
 				}
 			}
@@ -1877,11 +1877,11 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int p, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int listPosition, long id) {
 			// list positions are shifted by one against the data
-			int position = p - 1;
+			int position = listPosition - 1;
 			if (position >= getCount()) {
-				activity.saveCurrentPage();
+				activity.loadNextPage();
 				return;
 			}
 			SyncHolder fi = activity.syncManager.getHolderAt(type, position);
@@ -1989,7 +1989,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			if (adapter.editing) {
 				adapter.clearSelection();
 			}
-			saveCurrentPage();
+			loadNextPage();
 			break;
 		case 1:
 			if (((CloudAdapter) adapters[1]).editing) {
@@ -2014,7 +2014,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			syncManager.loadMore(1);
 			break;
 		case 2:
-			saveCurrentPage();
+			loadNextPage();
 			break;
 		}
 
@@ -2023,7 +2023,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 	/**
 	 * Loads the next page of whichever tab is shown.
 	 */
-	void saveCurrentPage() {
+	void loadNextPage() {
 		int curr = pager.getCurrentItem();
 		syncManager.loadMore(curr);
 		Log.v("curr", "curr==" + curr);
@@ -2041,20 +2041,20 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		tabLines[1] = findViewById(R.id.label_two_line);
 		tabLines[2] = findViewById(R.id.label_three_line);
 		// get instances of tab labels
-		TextView idLabelTwo = (TextView) findViewById(R.id.title_bar_label_one);
-		idLabelTwo.setOnClickListener(this);
-		idLabelTwo.setText("已下载");
-		titleOne = idLabelTwo;
+		TextView labelOne = (TextView) findViewById(R.id.title_bar_label_one);
+		labelOne.setOnClickListener(this);
+		labelOne.setText("已下载");
+		titleOne = labelOne;
 
-		TextView feedLabelOne = (TextView) findViewById(R.id.title_bar_label_two);
-		feedLabelOne.setOnClickListener(this);
-		feedLabelOne.setText("云端");
-		titleTwo = feedLabelOne;
+		TextView labelTwo = (TextView) findViewById(R.id.title_bar_label_two);
+		labelTwo.setOnClickListener(this);
+		labelTwo.setText("云端");
+		titleTwo = labelTwo;
 
-		TextView persoLabelOne = (TextView) findViewById(R.id.title_bar_label_three);
-		titleThree = persoLabelOne;
-		persoLabelOne.setOnClickListener(this);
-		persoLabelOne.setText("好友分享");
+		TextView labelThree = (TextView) findViewById(R.id.title_bar_label_three);
+		titleThree = labelThree;
+		labelThree.setOnClickListener(this);
+		labelThree.setText("好友分享");
 		// put in array
 		titleViews[0] = titleOne;
 		titleViews[1] = titleTwo;
@@ -2321,7 +2321,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 
 	private void showDumpProgress(int selectSize) {
 		if (null == dumpDialog) {
-			dumpDialog = new SyncProgressDialog(this, 3);
+			dumpDialog = new SyncProgressDialog(this, SyncProgressDialog.TYPE_DUMP);
 		}
 		dumpDialog.setCancelable(false);
 		dumpDialog.setTotalAndFileName(selectSize, "");
@@ -2332,7 +2332,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 
 	void showDeleteProgress(int selectCount) {
 		if (null == deleteDialog) {
-			deleteDialog = new SyncProgressDialog(this, 2);
+			deleteDialog = new SyncProgressDialog(this, SyncProgressDialog.TYPE_DELETE);
 		}
 		deleteDialog.setCancelable(false);
 		deleteDialog.setTotalAndFileName(selectCount, "");
@@ -2425,7 +2425,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 	 * Sends the same delete request as removeBookFile but does not refresh recommendations
 	 * afterward.
 	 */
-	protected void cacheBookFile(String md5) {
+	protected void removeBookFileQuietly(String md5) {
 		loadingDialog.show();
 		new ImportQuietTask().execute(md5);
 	}
@@ -2439,10 +2439,10 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 
 		@Override
 		protected String doInBackground(String... md5) {
-			final boolean b = HttpUtils2.deleteRequest(SynchroApi.followingItemUrl + md5[0]);
+			final boolean deleted = HttpUtils2.deleteRequest(SynchroApi.followingItemUrl + md5[0]);
 			mHandler.post(new Runnable() {
 				public void run() {
-					if (b) {
+					if (deleted) {
 					}
 					loadingDialog.dismiss();
 				}
@@ -2457,10 +2457,10 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 
 		@Override
 		protected String doInBackground(String... md5) {
-			final boolean b = HttpUtils2.deleteRequest(SynchroApi.followingItemUrl + md5[0]);
+			final boolean deleted = HttpUtils2.deleteRequest(SynchroApi.followingItemUrl + md5[0]);
 			mHandler.post(new Runnable() {
 				public void run() {
-					if (b) {
+					if (deleted) {
 						syncManager.requestRecommendations();
 					}
 					loadingDialog.dismiss();

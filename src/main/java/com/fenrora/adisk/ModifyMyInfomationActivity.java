@@ -171,7 +171,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 			relativebirthday.setOnClickListener(this);
 			relativeSex.setOnClickListener(this);
 
-			hideUnusedTags(view, activity);
+			applyTagTheme(view, activity);
 
 			return view;
 		}
@@ -225,13 +225,13 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 
 			View linearBasic = view.findViewById(R.id.linear_basic_info);
 			linearBasic.setVisibility(View.VISIBLE);
-			hideUnusedTags(view, activity);
+			applyTagTheme(view, activity);
 			return view;
 		}
 
 	}
 
-	public static void hideUnusedTags(View view, Context context) {
+	public static void applyTagTheme(View view, Context context) {
 		ThemeManager.applyItemBackground(view.findViewById(R.id.ll_tag0));
 		ThemeManager.applyItemBackground(view.findViewById(R.id.ll_tag1));
 		ThemeManager.applyBackground(view);
@@ -311,7 +311,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 							getActivity());
 		}
 
-		void hideLines(int count, View view) {
+		void applyLineColors(int count, View view) {
 			if (view == null) {
 				return;
 			}
@@ -393,9 +393,8 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 					this);
 			avatarView.setOnClickListener(this);
 			iconRow.setOnClickListener(this);
-			// This only applies the divider color to view_line0 through view_line10. It hides
-			// nothing.
-			hideLines(11, view);
+			// This applies the divider color to view_line0 through view_line10.
+			applyLineColors(11, view);
 
 			ThemeManager.applyItemBackground(accountView);
 			ThemeManager.applyItemBackground(emailView);
@@ -459,7 +458,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 
 	User currentUser;
 	boolean isDestroyed;
-	private LoadingDialog helper;
+	private LoadingDialog loadingDialog;
 	private final int REQUEST_CROP_ICON = 2;
 	String defaultTitle = "我的资料";
 
@@ -542,10 +541,10 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 		setContentView(R.layout.framelayout);
 		displayFragment = new DisplayUesrInfoFragment(this);
 
-		FragmentTransaction transition = getSupportFragmentManager()
+		FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();
-		transition.add(R.id.containers, displayFragment);
-		transition.commit();
+		transaction.add(R.id.containers, displayFragment);
+		transaction.commit();
 	}
 
 	@Override
@@ -596,7 +595,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 		AppLog.logVerbose("=======================================user"
 				+ currentUser);
 
-		helper = new LoadingDialog(this);
+		loadingDialog = new LoadingDialog(this);
 		hideInputMethod();
 
 		setTitle(defaultTitle);
@@ -734,10 +733,10 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 			if ("ok".equals(resultString)) {
 				ToastHelper.show(ModifyMyInfomationActivity.this, "修改成功");
 			} else if (!TextUtils.isEmpty(resultString)) {
-				User mUser = User.parseUser(resultString);
-				if (mUser != null) {
-					SynchroApi.currentUser = mUser;
-					currentUser = mUser;
+				User updatedUser = User.parseUser(resultString);
+				if (updatedUser != null) {
+					SynchroApi.currentUser = updatedUser;
+					currentUser = updatedUser;
 
 					// The raw reply is stored as the saved account, so later reads see the same
 					// JSON the user was parsed from.

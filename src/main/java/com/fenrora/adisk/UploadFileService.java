@@ -115,7 +115,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 		// 设置相关参数
 		final String boundary = "----anyviewforandroidfileupload";
 		String lineSep = "\r\n";
-		final String header2Value = "multipart/form-data; boundary="
+		final String contentType = "multipart/form-data; boundary="
 				+ boundary;
 		final String compressedParam = "compressed";
 		final String fileParam = "file_to_upload";
@@ -158,7 +158,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setRequestProperty("Authorization", "token "
 					+ SynchroApi.getAccessToken());
-			urlConnection.setRequestProperty("Content-Type", header2Value);
+			urlConnection.setRequestProperty("Content-Type", contentType);
 			// The body is streamed by hand, so this must equal head + file + foot exactly. For
 			// example, a 200-byte head, a 10,000-byte file and a 40-byte foot give 10240. Any byte
 			// added to head or foot has to be counted here as well.
@@ -299,7 +299,7 @@ public class UploadFileService extends IntentService implements UploadStatus {
 	}
 	/**
 	 * Marks the current book as done. It sets status 2 at currentIndex in pendingBooks, adds a
-	 * "上传成功" record with updateLen 2, sets upload status 1 in history, then sends MSG_FINISH. It
+	 * "上传成功" record with state 2, sets upload status 1 in history, then sends MSG_FINISH. It
 	 * runs both when the server already holds the file and after a real upload.
 	 */
 	private void notifySuccess(){
@@ -309,8 +309,8 @@ public class UploadFileService extends IntentService implements UploadStatus {
 		if(uploadResults!=null){
 			UploadRecord uploadRecord = new UploadRecord();
 			uploadRecord.id = currentBook.getId();
-			uploadRecord.filePath = "上传成功";
-			uploadRecord.updateLen = 2;
+			uploadRecord.message = "上传成功";
+			uploadRecord.state = 2;
 			uploadResults.add(uploadRecord);
 		}
 		
@@ -449,8 +449,8 @@ public class UploadFileService extends IntentService implements UploadStatus {
 		if(uploadResults!=null){
 			UploadRecord uploadRecord = new UploadRecord();
 			uploadRecord.id = currentBook.getId();
-			uploadRecord.filePath = message;
-			uploadRecord.updateLen = 4;
+			uploadRecord.message = message;
+			uploadRecord.state = 4;
 			uploadResults.add(uploadRecord);
 		}
 		UploadActivity.uploadHandler.sendEmptyMessage(MSG_FINISH);
@@ -533,8 +533,8 @@ public class UploadFileService extends IntentService implements UploadStatus {
 						if(uploadResults!=null){
 							UploadRecord uploadRecord = new UploadRecord();
 							uploadRecord.id = currentBook.getId();
-							uploadRecord.filePath = "上传成功";
-							uploadRecord.updateLen = 2;
+							uploadRecord.message = "上传成功";
+							uploadRecord.state = 2;
 							uploadResults.add(uploadRecord);
 						}
 					  }

@@ -341,7 +341,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		}
 	}
 
-	private View.OnClickListener tabClickListener = new View.OnClickListener() {
+	private View.OnClickListener menuClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -622,11 +622,11 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 
 	private void fetchRecommendCards() {
 		String preDataVersion = AppPreferences.getDataVersion(AnyviewV2x.this);
-		String getRecommend = SynchroApi.recommendUrl;
+		String url = SynchroApi.recommendUrl;
 		AppLog.logDebug("mmm","data------"+preDataVersion);
 		if (!TextUtils.isEmpty(preDataVersion)) {
-			getRecommend += "?data_version=" + preDataVersion;
-			AppLog.logDebug("mmm","url: "+getRecommend);
+			url += "?data_version=" + preDataVersion;
+			AppLog.logDebug("mmm","url: "+url);
 		}
 
 		HttpHelper.SuccessCallback success = new HttpHelper.SuccessCallback() {
@@ -710,7 +710,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 			}
 		};
 
-		HttpHelper.getJsonWithContext(currentActivity, getRecommend, success, fail);
+		HttpHelper.getJsonWithContext(currentActivity, url, success, fail);
 	}
 
 	private void setupMenu() {
@@ -726,19 +726,19 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		menuDrawer.setDropShadow(R.drawable.slidingmenu_shadow);
 
 		((TextView) v.findViewById(R.id.tv_menu_import))
-				.setOnClickListener(tabClickListener);
+				.setOnClickListener(menuClickListener);
 		((TextView) v.findViewById(R.id.tv_menu_update))
-				.setOnClickListener(tabClickListener);
+				.setOnClickListener(menuClickListener);
 		((TextView) v.findViewById(R.id.tv_menu_wifi))
-				.setOnClickListener(tabClickListener);
+				.setOnClickListener(menuClickListener);
 		((TextView) v.findViewById(R.id.tv_menu_themecover))
-				.setOnClickListener(tabClickListener);
+				.setOnClickListener(menuClickListener);
 		((TextView) v.findViewById(R.id.tv_menu_setting))
-				.setOnClickListener(tabClickListener);
+				.setOnClickListener(menuClickListener);
 		((TextView) v.findViewById(R.id.tv_menu_aboutus))
-				.setOnClickListener(tabClickListener);
+				.setOnClickListener(menuClickListener);
 		ImageView nightMode = ((ImageView) v.findViewById(R.id.iv_night_mode));
-		nightMode.setOnClickListener(tabClickListener);
+		nightMode.setOnClickListener(menuClickListener);
 		ImageView testModeImage = (ImageView) v.findViewById(R.id.iv_test_mode);
 		if (AppPreferences.isTestMode(currentActivity)) {
 			testModeImage.setImageLevel(1);
@@ -746,7 +746,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 			testModeImage.setImageLevel(0);
 		}
 
-		testModeImage.setOnClickListener(tabClickListener);
+		testModeImage.setOnClickListener(menuClickListener);
 		if (AppPreferences.isNight(this)) {
 			nightMode.setImageLevel(1);
 		} else {
@@ -852,8 +852,8 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		lp.y = dialog_aligment_middle;
 		dialog.show();
 
-		WebView convertView = ((WebView) dialog.findViewById(R.id.webview));
-		convertView.loadUrl("file:///android_asset/update.html");
+		WebView webView = ((WebView) dialog.findViewById(R.id.webview));
+		webView.loadUrl("file:///android_asset/update.html");
 	}
 
 	private void openUploadPage() {
@@ -991,7 +991,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 		ReadConfigureBean readConfigure = AppPreferences.readConfigure(this,false);
 		if (dayMode) {
 			readConfigure.useThemeName = getSharedPreferences(
-					"setting_preferences", 0).getString("use_theme_name",
+					"setting_preferences", MODE_PRIVATE).getString("use_theme_name",
 					"nomal");
 			List<ThemeBean> themes = ThemeBean.getAllThemes(this, true);
 			for (ThemeBean themeBean : themes) {
@@ -1185,7 +1185,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 			titleButtons[3] = search;
 
 			bookStoreTitleGroup.check(R.id.rb_futured);
-			View.OnClickListener myOnClick = new View.OnClickListener() {
+			View.OnClickListener titleClickListener = new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -1211,7 +1211,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 			};
 
 			for (int i = 0; i < titleButtons.length; i++) {
-				titleButtons[i].setOnClickListener(myOnClick);
+				titleButtons[i].setOnClickListener(titleClickListener);
 			}
 			bookStorePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override

@@ -65,17 +65,17 @@ public class ArchiveExplorer extends BaseListActivity<ArchiveEntry> {
 	@Override
 	protected void execute() {
 		Book book = ((AnyviewApp)getApplication()).getCurrentBook();
-		String dir = book.getFilePath();
-		setTitle(getDisplayPath(dir));
-		((ArchiveAdapter)adapter).setArchive(dir, book.getType());
-		new ArchiveLoader(mHandler, dir).start();
+		String archivePath = book.getFilePath();
+		setTitle(getDisplayPath(archivePath));
+		((ArchiveAdapter)adapter).setArchive(archivePath, book.getType());
+		new ArchiveLoader(mHandler, archivePath).start();
 	}
 
 	@Override
 	protected void handleMessage(Message msg) {
 		if(msg.what == AvAsyncScanner.SCAN_FINISHED){
-			ArrayList<ArchiveEntry> path = (ArrayList<ArchiveEntry>)msg.obj;
-			adapter.addItems(path);
+			ArrayList<ArchiveEntry> entries = (ArrayList<ArchiveEntry>)msg.obj;
+			adapter.addItems(entries);
 		}else if(msg.what == 102){
 			String selectEntry = (String)msg.obj;
 			BookOpener.openPath(this, selectEntry);
@@ -144,9 +144,9 @@ public class ArchiveExplorer extends BaseListActivity<ArchiveEntry> {
 			return s;
 		}
 
-		public void setArchive(String dir, FormatType type) {
+		public void setArchive(String archivePath, FormatType type) {
 			formatType = type;
-			archiveFile = new File(dir);
+			archiveFile = new File(archivePath);
 		}
 		
 		@Override

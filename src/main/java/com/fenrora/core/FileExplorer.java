@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -217,9 +218,9 @@ public class FileExplorer extends HandlerActivity {
 		}
 		
 		private void renameFile(BaseDialog dialog, String path, String oldName) {
-	        String str = dialog.getInputOne();
+	        String newName = dialog.getInputOne();
 	        // An empty or unchanged name returns early and leaves the dialog open for another try.
-	        if("".equals(str) || oldName.equals(str)) {
+	        if("".equals(newName) || oldName.equals(newName)) {
 	        	return;
 	        }
 	        
@@ -229,7 +230,7 @@ public class FileExplorer extends HandlerActivity {
 	        // Keeps the parent directory with its trailing slash, so "/a/b/c.txt" gives "/a/b/".
 	        String newPath = path.substring(0, path.lastIndexOf("/") + 1);
 	        final File from = new File(path);
-	        final FileTree to = new FileTree(newPath + str);
+	        final FileTree to = new FileTree(newPath + newName);
 	        if (from.renameTo(to)) {
 	        	FileTree tree = treeModel.getTree();
 	        	tree.deleteChild(selectedPosition);
@@ -308,7 +309,7 @@ public class FileExplorer extends HandlerActivity {
 			});
 	        
 	        mdialog.setTitle(R.string.rename)
-	        .setItem(1, oldName)
+	        .setItem(InputType.TYPE_CLASS_TEXT, oldName)
 			.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
@@ -332,7 +333,7 @@ public class FileExplorer extends HandlerActivity {
 		 */
 		SyncProgressDialog getProgressDialog() {
 			if (progressDialog == null) {
-				progressDialog = new SyncProgressDialog(activity, 0);
+				progressDialog = new SyncProgressDialog(activity, SyncProgressDialog.TYPE_UPLOAD);
 			}
 			progressDialog.setCancelable(false);
 			return progressDialog;
@@ -681,16 +682,16 @@ public class FileExplorer extends HandlerActivity {
 		FileTree top = adapter.treeModel.getTree();
 		int size = top.getChildCount();
 		for (int i = 0; i < size; i++) {
-			FileTree sld = adapter.treeModel.getChild(i);
-			final boolean checked = sld.isExpanded();
+			FileTree child = adapter.treeModel.getChild(i);
+			final boolean checked = child.isExpanded();
 			if (checked) {
-				if (sld.isFile() && isUploadable(sld.getAbsolutePath())) {
-					selectList.add(sld);
-				} else if (sld.isDirectory()) { // sld was checked file diretory,go deep into it 
+				if (child.isFile() && isUploadable(child.getAbsolutePath())) {
+					selectList.add(child);
+				} else if (child.isDirectory()) { // child was checked file diretory,go deep into it 
 					// An explicit stack keeps deep directory nesting from growing the call stack.
 					// Directories that listFiles cannot read return null and are skipped.
 					Stack<File> scanner = new Stack<File>();
-					File[] files = sld.listFiles();
+					File[] files = child.listFiles();
 					if (files != null) {
 						for (int f = 0; f < files.length; f++) {
 							File file = files[f];

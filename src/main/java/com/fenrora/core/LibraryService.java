@@ -63,7 +63,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 				}
 			}
 			if (!TextUtils.isEmpty(fileInfo.getHref())) {
-				fileInfo.setState(1);
+				fileInfo.setState(TaskState.STATE_DOWNLOAD_WAITING);
 				DownloadTask task = new DownloadTask(fileInfo);
 				task.setInfoFilePath(localFile.getAbsolutePath());
 				list.add(task);
@@ -126,7 +126,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 				readInfoFile(list, localFile);
 			}
 		}
-		registerNetworkReceiver();
+		loadHistoryRecord();
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 		for (DownloadTask dt : list) {
 			addTask(dt);
 		}
-		restartQueue();
+		saveHistoryRecord();
 	}
 
 	private void addTask(DownloadTask dt) {
@@ -164,7 +164,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 	}
 
 	// Reads the history record file and appends its entries to the completed tasks.
-	private void registerNetworkReceiver() {
+	private void loadHistoryRecord() {
 		File hisRecord = new File(getDownloadDirectory(), historyFileSuffix);
 		if (hisRecord.exists()) {
 			try {
@@ -175,7 +175,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 							.readObject();
 					List<DownloadFileInfo> completeList = getCompletedTasks();
 					for (NetworkFileInfo info : al) {
-						info.setState(5);
+						info.setState(TaskState.STATE_DOWNLOAD_COMPLETED);
 						completeList.add(new DownloadFileInfo(info));
 					}
 					ois.close();
@@ -195,7 +195,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 	}
 
 	// Writes the completed tasks to the history record file.
-	private void restartQueue() {
+	private void saveHistoryRecord() {
 		List<DownloadFileInfo> completeList = getCompletedTasks();
 		ArrayList<NetworkFileInfo> infos = new ArrayList<NetworkFileInfo>(
 				completeList.size());
@@ -267,7 +267,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 				}
 			}
 		}
-		restartQueue();
+		saveHistoryRecord();
 	}
 
 	@Override
@@ -286,7 +286,7 @@ public class LibraryService extends DataTransService implements FileFilter {
 			}
 		}
 		completeList.removeAll(dfis);
-		restartQueue();
+		saveHistoryRecord();
 	}
 
 	@Override

@@ -124,7 +124,7 @@ import java.util.Date;
 public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChangeListener,
 		SdcardListener, TextPaginator.PaginationListener, ReaderView.ReaderCallback {
 	/** 检查是否保持屏幕常亮 */
-	private static final int MSG_AUTO_PAGE = 200;
+	private static final int MSG_IDLE_CHECK = 200;
 	/** 搜索结果发生变更 */
 	private static final int MSG_REFRESH_SEARCH = 201;
 	/** 搜索完成 */
@@ -288,7 +288,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	private BaseDialog autoReadDialog = null;
 
 	/** 用户没有交互的检查次数 */
-	private int autoReadTicks = 0;
+	private int idleTicks = 0;
 
 	/** 是否保持屏幕常亮状态 */
 	private boolean keepScreenOn = false;
@@ -298,7 +298,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	/**
 	 * Exists only for animation mode 5, and stays null if the detector could not be created.
 	 */
-	private VoiceActivityDetector sensorMonitor = null;
+	private VoiceActivityDetector voiceDetector = null;
 
 	/** 加入书架的确认对话框 */
 	BaseDialog confirmDialog;
@@ -328,21 +328,21 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			// Runs every 5 seconds and counts consecutive ticks with no user input and no auto
 			// scroll. Any interaction, or an active auto scroll, resets the count and clears the
 			// interaction flag for the next interval.
-			case MSG_AUTO_PAGE:
+			case MSG_IDLE_CHECK:
 				// 如果用户有过交互
 				if (!userInteracted && !readerView.isAutoScrolling()) {
-					autoReadTicks++;
+					idleTicks++;
 				} else {
-					autoReadTicks = 0;
+					idleTicks = 0;
 					userInteracted = false;
 				}
 				// After 24 idle ticks of 5 seconds (120 seconds) the keep-screen-on flag is
 				// dropped so the device may sleep again. The first touch after that turns it back
 				// on.
-				setKeepScreenOn(autoReadTicks < 24);//两分钟
+				setKeepScreenOn(idleTicks < 24);//两分钟
 				// The tick reschedules itself. onPause removes it and onResume starts it again, so
 				// the loop only runs while the activity is in the foreground.
-				uiHandler.sendEmptyMessageDelayed(MSG_AUTO_PAGE, 5000);
+				uiHandler.sendEmptyMessageDelayed(MSG_IDLE_CHECK, 5000);
 				break;
 			// 搜索结果发生变更
 			case MSG_REFRESH_SEARCH:
@@ -414,8 +414,8 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 					userInteracted = true;
 					// Counts as user interaction, so the idle counter restarts after an automatic
 					// page turn.
-					uiHandler.removeMessages(MSG_AUTO_PAGE);
-					uiHandler.sendEmptyMessageDelayed(MSG_AUTO_PAGE, 5000);
+					uiHandler.removeMessages(MSG_IDLE_CHECK);
+					uiHandler.sendEmptyMessageDelayed(MSG_IDLE_CHECK, 5000);
 				}
 				break;
 			// 初始化失败
@@ -536,7 +536,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		float barWidth = getResources().getDimension(
 				R.dimen.reader_bar_bottom_width);
 		// 每一页能显示的列数
-		int columni = (int) (getResources().getDisplayMetrics().widthPixels / barWidth);
+		int columnCount = (int) (getResources().getDisplayMetrics().widthPixels / barWidth);
 		ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
@@ -544,7 +544,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		TableRow row;
 		RelativeLayout childItem;
 		// 只需要一页
-		if (columni >= barItems.size()) {
+		if (columnCount >= barItems.size()) {
 			table = new TableLayout(this);
 			table.setStretchAllColumns(true);
 			row = new TableRow(this);
@@ -556,24 +556,24 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			bottomBarContainer.addView(table, param);
 		} else {
 			// 需要N页
-			int pageSi = barItems.size() / (columni - 1);
-			// When items overflow, each page holds columni - 1 items and keeps its last column for
+			int pageCount = barItems.size() / (columnCount - 1);
+			// When items overflow, each page holds columnCount - 1 items and keeps its last column for
 			// the page switch. For 10 items and 5 columns that is 4 items per page and 3 pages.
-			if (barItems.size() % (columni - 1) > 0) {
-				pageSi++;
+			if (barItems.size() % (columnCount - 1) > 0) {
+				pageCount++;
 			}
 			// 每页最后一列用于切换到下一页
-			for (int page = 0; page < pageSi; page++) {
+			for (int page = 0; page < pageCount; page++) {
 				table = new TableLayout(this);
 				table.setStretchAllColumns(true);
 				row = new TableRow(this);
 				// index runs over the items for this page. On the last page of the example, slots
 				// 8 and 9 are filled, two placeholders follow, and then comes the switch button.
-				for (int i = 0; i < columni; i++) {
-					final int index = (columni - 1) * page + i;
-					if (i == (columni - 1)) {
+				for (int i = 0; i < columnCount; i++) {
+					final int index = (columnCount - 1) * page + i;
+					if (i == (columnCount - 1)) {
 						// 获得下一页的索引值
-						final int pageNext = (page == pageSi - 1 ? 0 : page + 1);
+						final int pageNext = (page == pageCount - 1 ? 0 : page + 1);
 						// The switch button of the last page wraps around to page 0.
 						childItem = (RelativeLayout) inflater.inflate(
 								R.layout.reader_bar_item, null);
@@ -666,9 +666,6 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		bottomBarContainer.removeAllViews();
 
 		barPages = new ArrayList<TableLayout>();
-		float barWidth = getResources().getDimension(
-				R.dimen.reader_bar_bottom_width);
-		float columni = getResources().getDisplayMetrics().widthPixels;
 
 		ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1097,12 +1094,12 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			public void onClick(View v) {
 				// findNeighborMarks() returns [previous, next]. Either entry is null at the ends,
 				// and the whole array is null when the book has no chapters.
-				MarkPointBean[] nbNbeans = findNeighborMarks();
-				if (nbNbeans != null && nbNbeans[0] != null) {
+				MarkPointBean[] neighborMarks = findNeighborMarks();
+				if (neighborMarks != null && neighborMarks[0] != null) {
 					// A chapter jump is not revocable, so the saved drag position is discarded.
 					savedJumpProgress = -1;
 					revocationLayout.setVisibility(View.GONE);
-					jumpToMarkPoint(nbNbeans[0]);
+					jumpToMarkPoint(neighborMarks[0]);
 				} else {
 					Toast.makeText(ReaderActivity.this, "已经是第一张", Toast.LENGTH_SHORT).show();
 				}
@@ -1113,11 +1110,11 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		nextChapter.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MarkPointBean[] nbNbeans = findNeighborMarks();
-				if (nbNbeans != null && nbNbeans[1] != null) {
+				MarkPointBean[] neighborMarks = findNeighborMarks();
+				if (neighborMarks != null && neighborMarks[1] != null) {
 					savedJumpProgress = -1;
 					revocationLayout.setVisibility(View.GONE);
-					jumpToMarkPoint(nbNbeans[1]);
+					jumpToMarkPoint(neighborMarks[1]);
 				} else {
 					Toast.makeText(ReaderActivity.this, "已经是最后一章", Toast.LENGTH_SHORT).show();
 				}
@@ -1445,15 +1442,15 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		freameItem.setVisibility(View.VISIBLE);
 		autoReadContainer.removeAllViews();
 		autoReadContainer.setVisibility(View.VISIBLE);
-		LinearLayout jump = (LinearLayout) inflater.inflate(R.layout.reader_control_autoread, null);
-		jump.setBackgroundDrawable(ResManager
+		LinearLayout autoReadPanel = (LinearLayout) inflater.inflate(R.layout.reader_control_autoread, null);
+		autoReadPanel.setBackgroundDrawable(ResManager
 				.createColorDrawable(Color.parseColor("#333333")));
-		autoReadContainer.addView(jump);
+		autoReadContainer.addView(autoReadPanel);
 		playControlAnimation();
-		seekBar = (SeekBar) jump.findViewById(R.id.reader_control_autoread_seekbar);
-		final TextView value = (TextView)jump.findViewById(R.id.reader_control_autoread_value);
+		seekBar = (SeekBar) autoReadPanel.findViewById(R.id.reader_control_autoread_seekbar);
+		final TextView value = (TextView)autoReadPanel.findViewById(R.id.reader_control_autoread_value);
 		value.setText("自动翻页速度：" + readSpeed);
-		jump.findViewById(R.id.reader_control_autoread_exit).setOnClickListener(new OnClickListener() {
+		autoReadPanel.findViewById(R.id.reader_control_autoread_exit).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				freameItem.setVisibility(View.GONE);
@@ -2101,7 +2098,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	@Override
 	public boolean onMatch(int offset, String keyword) {
 		// 10000L makes the multiplication long, so offset * 10000 cannot overflow int. An offset
-		// of 5000 with getBookId() of 200000 gives 250 hundredths of a percent.
+		// of 5000 with getTextLength() of 200000 gives 250 hundredths of a percent.
 		String prefix = "(" + TextUtils2.formatHundredths(offset * 10000L / reader.getTextLength()) + "%)...";
 		SearchResult item = new SearchResult();
 		item.prefix = prefix;
@@ -2165,10 +2162,10 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	}
 
 	/** 初始化顶部的目录按钮 */
-	protected void initCatalogueButton(boolean first) {
+	protected void initCatalogueButton(boolean enabled) {
 		View childItem = topBar.findViewById(R.id.reader_show_catalogue);
 		childItem.setVisibility(View.VISIBLE);
-		this.chapterPanelEnabled = first;
+		this.chapterPanelEnabled = enabled;
 		childItem.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2232,7 +2229,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 	}
 
 	/** 目录菜单项 */
-	protected void addCatalogueItem(boolean first) {
+	protected void addCatalogueItem(boolean enabled) {
 		RelativeLayout childItem = (RelativeLayout) inflater.inflate(
 				R.layout.reader_bar_item, null);
 		((ImageView) childItem.findViewById(R.id.reader_bar_item_icon))
@@ -2243,7 +2240,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		((TextView) childItem.findViewById(R.id.reader_bar_item_tip))
 				.setText("目录");
 		// 根据文件格式把功能禁用
-		this.chapterPanelEnabled = first;
+		this.chapterPanelEnabled = enabled;
 		childItem.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2681,9 +2678,9 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			// setup it stays null, and onResume and onPause skip it.
 			if (config.animateMode == 5) {
 				try {
-					sensorMonitor = new VoiceActivityDetector(uiHandler);
+					voiceDetector = new VoiceActivityDetector(uiHandler);
 				} catch (IllegalArgumentException e) {
-					sensorMonitor = null;
+					voiceDetector = null;
 				}
 			}
 
@@ -2991,11 +2988,11 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		unregisterReceiver(batteryReceiver);
 		SdcardStatusMonitor.getInstance().unregister(getApplicationContext());
 		setKeepScreenOn(false);
-		autoReadTicks = 0;
-		uiHandler.removeMessages(MSG_AUTO_PAGE);
+		idleTicks = 0;
+		uiHandler.removeMessages(MSG_IDLE_CHECK);
 		
-		if (sensorMonitor != null) {
-			sensorMonitor.stop();
+		if (voiceDetector != null) {
+			voiceDetector.stop();
 		}
 		isResumed = false;
 	}
@@ -3016,12 +3013,12 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		}
 
 		setKeepScreenOn(true);
-		autoReadTicks = 0;
+		idleTicks = 0;
 		// The idle counter starts from zero with a first check after 2 seconds.
-		uiHandler.sendEmptyMessageDelayed(MSG_AUTO_PAGE, 2000);
+		uiHandler.sendEmptyMessageDelayed(MSG_IDLE_CHECK, 2000);
 
-		if (sensorMonitor != null) {
-			sensorMonitor.start();
+		if (voiceDetector != null) {
+			voiceDetector.start();
 		}
 		isResumed = true;
 		if (ttsPlayer != null && !ttsPlayer.isReading() && ttsPlayer.needsRefresh) {
@@ -3538,7 +3535,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		// Also writes the current chapter title, or the book name when there are no chapters, into
 		// chapterTitleView. Calling it therefore changes that view as a side effect.
 		int titleIndex = 0;
-		MarkPointBean[] cNbeans = new MarkPointBean[2];
+		MarkPointBean[] neighborMarks = new MarkPointBean[2];
 		String path = book.getFilePath();
 		MarkPointBean[] marks = null;
 		if (marks == null) {
@@ -3564,14 +3561,14 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 						if (chapters[i].chapterId.equals(bookInfo.cId)) {
 							// 相邻两个章节标记
 							if (i < marks.length - 1 && i > 0) {
-								cNbeans[0] = marks[i - 1];
-								cNbeans[1] = marks[i + 1];
+								neighborMarks[0] = marks[i - 1];
+								neighborMarks[1] = marks[i + 1];
 							} else if (i == 0 && i < marks.length - 1) {
-								cNbeans[0] = null;
-								cNbeans[1] = marks[i + 1];
+								neighborMarks[0] = null;
+								neighborMarks[1] = marks[i + 1];
 							} else if (i == marks.length - 1 && i > 0) {
-								cNbeans[0] = marks[i - 1];
-								cNbeans[1] = null;
+								neighborMarks[0] = marks[i - 1];
+								neighborMarks[1] = null;
 							}
 							if (marks[i].describe.length() < 5) {
 								chapterTitleView.setGravity(Gravity.CENTER);
@@ -3586,18 +3583,18 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			} else if (book.getType() != FormatType.ORIGINAL) {
 				// Text books locate the chapter by reading position: either a mark at exactly that
 				// offset, or the mark just before the first one past it.
-				int jumpSeek = reader.getCurrentPosition();
+				int position = reader.getCurrentPosition();
 				for (int i = 0; i < marks.length; i++) {
-					if (marks[i].offset == jumpSeek) {
+					if (marks[i].offset == position) {
 						if (i < marks.length - 1 && i > 0) {
-							cNbeans[0] = marks[i - 1];
-							cNbeans[1] = marks[i + 1];
+							neighborMarks[0] = marks[i - 1];
+							neighborMarks[1] = marks[i + 1];
 						} else if (i == 0 && i < marks.length - 1) {
-							cNbeans[0] = null;
-							cNbeans[1] = marks[i + 1];
+							neighborMarks[0] = null;
+							neighborMarks[1] = marks[i + 1];
 						} else if (i == marks.length - 1 && i > 0) {
-							cNbeans[0] = marks[i - 1];
-							cNbeans[1] = null;
+							neighborMarks[0] = marks[i - 1];
+							neighborMarks[1] = null;
 						}
 						if (marks[i].describe.length() < 5) {
 							chapterTitleView.setGravity(Gravity.CENTER);
@@ -3609,17 +3606,17 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 					}
 					// The first mark past the position is i, so the current chapter is i-1, its
 					// previous chapter is i-2 and the next is i.
-					if (marks[i].offset > jumpSeek) {
+					if (marks[i].offset > position) {
 						// 当前位置在上一个章节中
 						if ((i - 1) < marks.length - 1 && (i - 1) > 0) {
-							cNbeans[0] = marks[i - 2];
-							cNbeans[1] = marks[i];
+							neighborMarks[0] = marks[i - 2];
+							neighborMarks[1] = marks[i];
 						} else if ((i - 1) == 0 && (i - 1) < marks.length - 1) {
-							cNbeans[0] = null;
-							cNbeans[1] = marks[i];
+							neighborMarks[0] = null;
+							neighborMarks[1] = marks[i];
 						} else if ((i - 1) == marks.length - 1 && (i - 1) > 0) {
-							cNbeans[0] = marks[i - 2];
-							cNbeans[1] = null;
+							neighborMarks[0] = marks[i - 2];
+							neighborMarks[1] = null;
 						}
 						// If the first mark already lies past the position, the title falls back
 						// to mark 0.
@@ -3647,14 +3644,14 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 								.valueOf(originalSession.currentChapterId)
 								.longValue()) {
 							if (i < marks.length - 1 && i > 0) {
-								cNbeans[0] = marks[i - 1];
-								cNbeans[1] = marks[i + 1];
+								neighborMarks[0] = marks[i - 1];
+								neighborMarks[1] = marks[i + 1];
 							} else if (i == 0 && i < marks.length - 1) {
-								cNbeans[0] = null;
-								cNbeans[1] = marks[i + 1];
+								neighborMarks[0] = null;
+								neighborMarks[1] = marks[i + 1];
 							} else if (i == marks.length - 1 && i > 0) {
-								cNbeans[0] = marks[i - 1];
-								cNbeans[1] = null;
+								neighborMarks[0] = marks[i - 1];
+								neighborMarks[1] = null;
 							}
 							if (marks[i].describe.length() < 5) {
 								chapterTitleView.setGravity(Gravity.CENTER);
@@ -3669,7 +3666,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			}
 		} else {
 			if (marks == null && chapterPanelEnabled) {
-				cNbeans = null;
+				neighborMarks = null;
 			}
 			// 没有章节时显示书名
 			if (book.getBookName().length() < 5) {
@@ -3680,9 +3677,9 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			chapterTitleView.setText(book.getBookName());
 			// Without any stored marks the result is always null, so callers treat the book as
 			// having no chapters.
-			cNbeans = null;
+			neighborMarks = null;
 		}
-		return cNbeans;
+		return neighborMarks;
 	}
 
 	/** 显示主题面板 */
@@ -4204,7 +4201,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 						holder.percentText.setText("");
 					}
 				} else {
-					// Whole-percent position of the chapter. An offset of 50000 with getBookId()
+					// Whole-percent position of the chapter. An offset of 50000 with getTextLength()
 					// of 200000 shows "25% ".
 					String percent = item.offset * 100 / reader.getTextLength() + "% ";
 					holder.percentText.setText(percent);

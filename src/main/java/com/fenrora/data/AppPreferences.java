@@ -70,7 +70,7 @@ public class AppPreferences {
 	private static final String FONT_SIZE = "font_size";
 	private static final String MSG_FONT_SIZE = "msg_font_size";
 	private static final String PASSWORD = "password";
-	private static final String TP_PATH = "ttf_path";
+	private static final String TTF_PATH = "ttf_path";
 	private static final String SCREEN_ORIENTATION = "screen_orientation";
 	private static final String USE_THEME_NAME = "use_theme_name";
 
@@ -178,7 +178,7 @@ public class AppPreferences {
 	// 获取自定义字体路径
 	public static String getTtfPath(Context context) {
 		return context.getSharedPreferences(SETTING_PREFERENCES_NAME, Context.MODE_PRIVATE)
-				.getString(TP_PATH, "");
+				.getString(TTF_PATH, "");
 	}
 
 	// 恢复默认阅读设置
@@ -334,10 +334,10 @@ public class AppPreferences {
 			buffer.append(";");
 		}
 
-		if (!TextUtils.isEmpty(preferences.getString(TP_PATH, ""))) {
-			buffer.append(TP_PATH);
+		if (!TextUtils.isEmpty(preferences.getString(TTF_PATH, ""))) {
+			buffer.append(TTF_PATH);
 			buffer.append("=");
-			buffer.append(preferences.getString(TP_PATH, ""));
+			buffer.append(preferences.getString(TTF_PATH, ""));
 			buffer.append(";");
 		}
 
@@ -431,16 +431,16 @@ public class AppPreferences {
 	}
 
 	// 解析应用主题 JSON 字符串
-	public static NewTheme parseNewTheme(String arg) {
+	public static NewTheme parseNewTheme(String json) {
 
 		// Returns null for null or empty input, and for malformed JSON after printing the stack
 		// trace. Missing fields come back as 0 for id and "" for the strings, since optInt and
 		// optString fall back instead of throwing.
-		if (!TextUtils.isEmpty(arg)) {
+		if (!TextUtils.isEmpty(json)) {
 			NewTheme adTheme = new NewTheme();
 			JSONObject jo;
 			try {
-				jo = new JSONObject(arg);
+				jo = new JSONObject(json);
 				adTheme.id = jo.optInt("id");
 				adTheme.name = jo.optString("name");
 				String colorA = jo.optString("colorA");
@@ -491,12 +491,12 @@ public class AppPreferences {
 	}
 
 	public static void saveAppTheme(NewTheme theme, Context context) {
-		SharedPreferences.Editor Editor = context.getSharedPreferences(APP_THEME_PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(APP_THEME_PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
 		// Gson names the JSON keys after NewTheme's fields by default. The keys parseNewTheme
 		// reads ("id", "name", "colorA", "colorB") must keep matching those fields. The commit
 		// result is discarded.
 		String json_str = new Gson().toJson(theme);
-		Editor.putString(THEME_NAME, json_str).commit();
+		editor.putString(THEME_NAME, json_str).commit();
 	}
 
 	public static boolean setLastAnnouncementId(Activity context, String id) {
@@ -558,7 +558,7 @@ public class AppPreferences {
 		editor.putInt(FONT_SIZE, 17);
 		editor.putInt(MSG_FONT_SIZE, 10);
 		editor.putInt(SCREEN_ORIENTATION, 1);
-		editor.putString(TP_PATH, "");
+		editor.putString(TTF_PATH, "");
 		editor.putString(USE_THEME_NAME, "nomal");
 		editor.putBoolean(COMPOSING_ENABLE, true);
 		editor.putBoolean(TWO_BLANK_BEGIN_PARAGRAPH, true);
@@ -911,7 +911,7 @@ public class AppPreferences {
 		SharedPreferences preferences = context.getSharedPreferences(SETTING_PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
-		editor.putString(TP_PATH, ttfPath);
+		editor.putString(TTF_PATH, ttfPath);
 		return editor.commit();
 	}
 
@@ -925,9 +925,9 @@ public class AppPreferences {
 	}
 
 	// 保存阅读体验
-	public static void setReadingExperience(Context context, String filePath) {
+	public static void setReadingExperience(Context context, String json) {
 		SharedPreferences pref = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-		pref.edit().putString(READING_EXPERIENCE, filePath).commit();
+		pref.edit().putString(READING_EXPERIENCE, json).commit();
 	}
 
 	public static boolean updateLastUnreadMessageTime(Context context) {
@@ -1057,7 +1057,7 @@ public class AppPreferences {
 
 		readConfigureBean.msgFontSize = settingsPreferences.getInt(MSG_FONT_SIZE, -1);
 		readConfigureBean.screenOrientation = settingsPreferences.getInt(SCREEN_ORIENTATION, 0);
-		readConfigureBean.ttfPath = settingsPreferences.getString(TP_PATH, "");
+		readConfigureBean.ttfPath = settingsPreferences.getString(TTF_PATH, "");
 		readConfigureBean.useThemeName = settingsPreferences.getString(USE_THEME_NAME, "nomal");
 
 		// With checkTheme set, a current theme that differs from USE_THEME_NAME is replaced by the
@@ -1130,11 +1130,11 @@ public class AppPreferences {
 	}
 
 	// 保存是否为夜间模式
-	public static void setNight(Context context, boolean anight) {
+	public static void setNight(Context context, boolean night) {
 
 		SharedPreferences pref = context.getSharedPreferences(SETTING_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
-		pref.edit().putBoolean(isNight, anight).commit();
+		pref.edit().putBoolean(isNight, night).commit();
 
 	}
 

@@ -620,7 +620,7 @@ public class TextPageView extends BaseReader {
 			if (act.isLastChapter()) {
 				bNextZhang = false;
 			} else {
-				act.setStatusBarHeight(2);
+				act.loadChapter(2);
 				bNextZhang = true;
 			}
 		} else if (path.endsWith(".origi")) {// 原始阅读
@@ -651,11 +651,11 @@ public class TextPageView extends BaseReader {
 				dstFolder = dstFolder.substring(idx + 1);
 			}
 			AikanReaderActivity act = (AikanReaderActivity) this.activity;
-			// A true result from setupSystemUi() means no move to an earlier chapter.
+			// A true result from isFirstChapter() means no move to an earlier chapter.
 			if (act.isFirstChapter()) {
 				bPreZhang = false;
 			} else {
-				act.setStatusBarHeight(3);
+				act.loadChapter(3);
 				bPreZhang = true;
 			}
 		} else if (path.endsWith(".origi")) {

@@ -33,7 +33,7 @@ public class ThemeManager {
     public static int accentBlueColor;
     public static int accentColor;
     public static int appBgColor;
-	private static CoverConfig callback;
+	private static CoverConfig skinConfig;
     public static int cardBgColor;
     public static int cardColor;
     public static NewTheme currentTheme;
@@ -60,8 +60,8 @@ public class ThemeManager {
      */
     public static Drawable createStateDrawable(int normalColor, int pressColor, int normalFrameColor) {
         int[] EMPTY_STATE_SET = new int[0];
-        int[] PRESSED_STATE_SET = new int[]{16842919};
-        int[] FOCUSED_STATE_SET = new int[]{16842908};
+        int[] PRESSED_STATE_SET = new int[]{android.R.attr.state_pressed};
+        int[] FOCUSED_STATE_SET = new int[]{android.R.attr.state_focused};
         // States are matched in the order they are added. The empty state set therefore goes last,
         // as the catch-all.
         StateListDrawable bg = new StateListDrawable();
@@ -187,8 +187,8 @@ public class ThemeManager {
         textView.setTextColor(textColorPrimary);
     }
 
-	static void setCallback(CoverConfig callback) {
-        ThemeManager.callback = callback;
+	static void setSkinConfig(CoverConfig skinConfig) {
+        ThemeManager.skinConfig = skinConfig;
     }
 
     public static NewTheme createDefaultTheme() {
@@ -259,8 +259,8 @@ public class ThemeManager {
         textView.setTextColor(darkTextColor);
     }
 
-	static CoverConfig getCallback() {
-        return callback;
+	static CoverConfig getSkinConfig() {
+        return skinConfig;
     }
 
     public static void loadThemeColors(Context context) {
@@ -306,11 +306,11 @@ public class ThemeManager {
     }
 
     /**
-     * The config is parsed only when a callback is set and it reports a file. Any exception from
+     * The config is parsed only when a skin config is set and it reports a file. Any exception from
      * opening or parsing is dropped.
      */
-    static void notifyCallback(Context context) {
-        CoverConfig cfg = callback;
+    static void parseSkinConfig(Context context) {
+        CoverConfig cfg = skinConfig;
         if (cfg != null && cfg.hasFile()) {
             try {
                 ResManager.parseConfigStream(context, ResManager.openResEntry(cfg), ResManager.TYPE_SKIN);

@@ -198,11 +198,11 @@ public class Bitmaps {
 	public static final byte[] toPngBytes(Bitmap img) {
 		byte[] bitmapdata = null;
 		try {
-			ByteArrayOutputStream cacheFile = new ByteArrayOutputStream();
-			img.compress(Bitmap.CompressFormat.PNG, 100, cacheFile);
-			cacheFile.flush();
-			cacheFile.close();
-			bitmapdata = cacheFile.toByteArray();
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			img.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
+			byteStream.flush();
+			byteStream.close();
+			bitmapdata = byteStream.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -289,13 +289,13 @@ public class Bitmaps {
 		Paint paint = new Paint();
 		LinearGradient shader = new LinearGradient(0,
 				originalImage.getHeight(), 0,
-				(int)(bitmapWithReflection.getHeight() + reflectionGap),
+				bitmapWithReflection.getHeight() + reflectionGap,
 				0x60ffffff, 0x00ffffff, Shader.TileMode.CLAMP);
 		paint.setShader(shader);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
 		canvas.drawRect(0, height, width,
-				(int)(bitmapWithReflection.getHeight() + reflectionGap),
+				bitmapWithReflection.getHeight() + reflectionGap,
 				paint);
 		return bitmapWithReflection;
 	}

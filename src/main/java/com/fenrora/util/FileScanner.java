@@ -141,22 +141,22 @@ public class FileScanner extends AvAsyncScanner<FileIndexHolder> {
 			roots[0] = path;
 		}
 		
-		long timeCost = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		for(String root: roots){
 			scanDirectory(results,new File(root),txtFilter);
 		}
-		AppLog.logVerbose(tag, "====================================>共耗时："+(System.currentTimeMillis()-timeCost));
+		AppLog.logVerbose(tag, "====================================>共耗时："+(System.currentTimeMillis()-startTime));
 		// Without changeLastModified the results keep walk order: root by root, most recently
 		// pushed directory first.
 		if (changeLastModified){
-			Collections.sort((ArrayList<FileIndexHolder>) results);
+			Collections.sort(results);
 		}
 		
 		// 100：扫描到文件，101：没有文件
 		if(results.size() > 0){
-			dispatchMessage(100, "");
+			dispatchMessage(SCAN_FINISHED, "");
 		} else {
-			dispatchMessage(101, "");
+			dispatchMessage(SCAN_FAILED, "");
 		}
 	}
 

@@ -253,8 +253,8 @@ public class SplitString {
 		case NOT_START:
 			addOneLine(true);
 			// Paragraph size is measured in bytes, including the break chars.
-			int temp = currentCharOffset - lastParagraphOffset;
-			paragraphMaxSize = paragraphMaxSize < temp ? temp : paragraphMaxSize;
+			int paragraphSize = currentCharOffset - lastParagraphOffset;
+			paragraphMaxSize = paragraphMaxSize < paragraphSize ? paragraphSize : paragraphMaxSize;
 			lastParagraphOffset = currentCharOffset;
 			break;
 		case NO_NEED_SMART_PARAGRAPH_ANALYSIS:
@@ -355,13 +355,13 @@ public class SplitString {
 		// A word wider than the whole line is cut into pieces that fill the line, one line per
 		// piece.
 		while (w > lineWidth) {
-			int sc = getSuiteChars(word, lineWidth - currentLineWidth, font);
-			String tempString = word.substring(0, sc);
+			int fitCount = getSuiteChars(word, lineWidth - currentLineWidth, font);
+			String tempString = word.substring(0, fitCount);
 			stringBuffer.append(tempString);
 			stringBuffer.append("\n");
-			currentCharOffset += sc * charByteLength;
+			currentCharOffset += fitCount * charByteLength;
 			currentLineWidth += font.stringWidth(tempString);
-			tempStringBuffer.delete(0, sc);
+			tempStringBuffer.delete(0, fitCount);
 			word = tempStringBuffer.toString();
 			w = font.stringWidth(word);
 			addOneLine(false);
@@ -393,9 +393,9 @@ public class SplitString {
 			// 一行为空的处理
 			if (this.currentTxtLine.str.length() <= 0 && smartComposingBean.isDeleteBlankLine()) {
 				if (newParagraph && txtLine.size() - 1 > 0) {
-					TextLineBean temp = txtLine.get(txtLine.size() - 1);
-					if (temp != null && temp.str != null && !temp.str.endsWith("\r")) {
-						temp.str = temp.str + "\r";
+					TextLineBean lastLine = txtLine.get(txtLine.size() - 1);
+					if (lastLine != null && lastLine.str != null && !lastLine.str.endsWith("\r")) {
+						lastLine.str = lastLine.str + "\r";
 						stringBuffer.delete(0, stringBuffer.length());
 
 						// newParagraph标识段落分隔，加入一个空行
@@ -446,10 +446,10 @@ public class SplitString {
 	}
 
 	// 根据指定的宽度，获取在当前字体下能显示的字符数
-	private int getSuiteChars(String stringBuffer, float width, Font font) {
+	private int getSuiteChars(String word, float width, Font font) {
 		int count = 0;
-		for (int i = 0; i < stringBuffer.length(); i++) {
-			width -= font.charWidth(stringBuffer.charAt(i));
+		for (int i = 0; i < word.length(); i++) {
+			width -= font.charWidth(word.charAt(i));
 			if (width < 0) {
 				break;
 			}

@@ -3,6 +3,7 @@ package com.fenrora.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.text.method.ScrollingMovementMethod;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -59,8 +60,8 @@ public class DialogView extends RelativeLayout {
 	 * configureEditTwo and the edit getters must come after it.
 	 */
 	public void inflateEdit() {
-		ViewStub messageStub = (ViewStub) findViewById(R.id.dialog_stub_edit);
-		messageStub.inflate();
+		ViewStub editStub = (ViewStub) findViewById(R.id.dialog_stub_edit);
+		editStub.inflate();
 
 		// 设置背景
 		editOne = (EditText) findViewById(R.id.dialog_edit_one);
@@ -89,7 +90,7 @@ public class DialogView extends RelativeLayout {
 			TextView item = new TextView(context);
 			item.setText(items[i]);
 			item.setClickable(true);
-			item.setTextColor(0xff000000);
+			item.setTextColor(Color.BLACK);
 			item.setTextSize(18);
 			item.setGravity(Gravity.CENTER_VERTICAL);
 			item.setPadding(20, 10, 0, 10);

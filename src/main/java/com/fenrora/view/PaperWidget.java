@@ -84,7 +84,7 @@ public class PaperWidget extends View {
 
 	private boolean hasBackground = true;
 
-	private boolean bgFromAssets = true;
+	private boolean bgTiled = true;
 
 	protected Drawable bgDrawable = null;
 
@@ -120,7 +120,7 @@ public class PaperWidget extends View {
 
 	PointF topCtrl = new PointF();
 
-	float[] colorMatrixValues = new float[] {
+	float[] mirrorMatrixValues = new float[] {
 			0,0,0,
 			0,0,0,
 			0,0,1
@@ -775,12 +775,12 @@ public class PaperWidget extends View {
 		}
 	}
 
-	public void setBackground(boolean hasBg, String bg, boolean fromAss, int color) {
+	public void setBackground(boolean hasBg, String bg, boolean tiled, int color) {
 		bgColor = color;
 		hasBackground = hasBg;
 		bgPath = bg;
-		bgFromAssets = fromAss;
-		bgDrawable = ResManager.loadDrawableFromPath(getContext(), bg, fromAss);
+		bgTiled = tiled;
+		bgDrawable = ResManager.loadDrawableFromPath(getContext(), bg, tiled);
 		if (bgDrawable != null) {
 			bgDrawable.setBounds(0, 0, viewWidth, viewHeight);
 		}
@@ -1077,7 +1077,7 @@ public class PaperWidget extends View {
 		// drawn while bgPath is empty.
 		if (hasBackground && bgDrawable == null && (!TextUtils.isEmpty(bgPath))) {
 			bgDrawable = ResManager.loadDrawableFromPath(getContext(), bgPath,
-					bgFromAssets);
+					bgTiled);
 		}
 		if (hasBackground && bgDrawable != null
 				&& (!TextUtils.isEmpty(bgPath))) {
@@ -1622,16 +1622,16 @@ public class PaperWidget extends View {
 		// fold line from foldCtrl to bottomPoint. That is a reflection across the fold line. Slots
 		// 2 and 5 keep 0 and slot 8 keeps 1 from the initializer. Translation comes only from the
 		// pre/post translate below.
-		colorMatrixValues[0] = 1 - 2 * nMatrixCornerSin * nMatrixCornerSin;
+		mirrorMatrixValues[0] = 1 - 2 * nMatrixCornerSin * nMatrixCornerSin;
 		
-		colorMatrixValues[1] = 2 * nMatrixCornerCos * nMatrixCornerSin;
+		mirrorMatrixValues[1] = 2 * nMatrixCornerCos * nMatrixCornerSin;
 		
-		colorMatrixValues[3] = colorMatrixValues[1];
+		mirrorMatrixValues[3] = mirrorMatrixValues[1];
 		
-		colorMatrixValues[4] = 1 - 2 * nMatrixCornerCos * nMatrixCornerCos;
+		mirrorMatrixValues[4] = 1 - 2 * nMatrixCornerCos * nMatrixCornerCos;
 		
 		shadowMatrix.reset();
-		shadowMatrix.setValues(colorMatrixValues);
+		shadowMatrix.setValues(mirrorMatrixValues);
 		
 		// Moving foldCtrl to the origin, reflecting and moving back puts the mirror axis through
 		// foldCtrl. The lifted part of curPage then lands flipped over the fold, as the back of
@@ -1680,19 +1680,19 @@ public class PaperWidget extends View {
 
 		// The same reflection across the fold line as in drawSlideFrontPage, rebuilt from the
 		// current curl points.
-		colorMatrixValues[0] = 1 - 2 * nMatrixCornerSin * nMatrixCornerSin;
+		mirrorMatrixValues[0] = 1 - 2 * nMatrixCornerSin * nMatrixCornerSin;
 		
-		colorMatrixValues[1] = 2 * nMatrixCornerCos * nMatrixCornerSin;
+		mirrorMatrixValues[1] = 2 * nMatrixCornerCos * nMatrixCornerSin;
 		
-		colorMatrixValues[3] = colorMatrixValues[1];
+		mirrorMatrixValues[3] = mirrorMatrixValues[1];
 		
-		colorMatrixValues[4] = 1 - 2 * nMatrixCornerCos * nMatrixCornerCos;
+		mirrorMatrixValues[4] = 1 - 2 * nMatrixCornerCos * nMatrixCornerCos;
 		
 		
 		
 		shadowMatrix.reset();
 		
-		shadowMatrix.setValues(colorMatrixValues);
+		shadowMatrix.setValues(mirrorMatrixValues);
 		
 		
 		shadowMatrix.preTranslate(-foldCtrl.x, -foldCtrl.y);// 以 foldCtrl 为镜像中心

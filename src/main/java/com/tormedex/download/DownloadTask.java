@@ -50,22 +50,22 @@ public class DownloadTask {
      * Constructor for single thread download task
      *
      * @param expectedSize the expected file size, 0 to skip the size check
-     * @param c            the context
-     * @param sd           the dir the temp file is saved in, created if missing
-     * @param u            url
+     * @param context      the context
+     * @param saveDir      the dir the temp file is saved in, created if missing
+     * @param url          url
      * @param listener     DownloadListener
      */
-    public DownloadTask(long expectedSize, Context c, File sd, String u, DownloadListener2 listener) {
-        this.context = c;
-        this.url = u;
+    public DownloadTask(long expectedSize, Context context, File saveDir, String url, DownloadListener2 listener) {
+        this.context = context;
+        this.url = url;
         this.expectedSize = expectedSize;
         // A null dir is kept as is, and the temp file then resolves against the working directory.
-        if (sd != null) {
-            if (!sd.exists()) {
-                sd.mkdirs();
+        if (saveDir != null) {
+            if (!saveDir.exists()) {
+                saveDir.mkdirs();
             }
         }
-        this.saveDir = sd;
+        this.saveDir = saveDir;
         this.listener = listener;
     }
 
@@ -373,9 +373,9 @@ public class DownloadTask {
                         continue retryLoop;
                     }
                     recordLineIndex = 5.1F;
-                    int t;
+                    int count;
                     try {
-                        t = is.read(buffer);
+                        count = is.read(buffer);
                     } catch (IOException ex) {
                         recordLineIndex = 5.3F;
                         LogUtil.logException(ex);
@@ -387,7 +387,7 @@ public class DownloadTask {
                         reportError("READ NET ERR, lineIndex=" + recordLineIndex, ex, statusCode, logMsg);
                         break;
                     }
-                    if (t == -1) {
+                    if (count == -1) {
                         recordLineIndex = 5.2F;
                         logMsg = logMsg + "-5";
                         recordLineIndex = 6.0F;
@@ -405,7 +405,7 @@ public class DownloadTask {
                     }
                     try {
                         recordLineIndex = 5.6F;
-                        outputStream.write(buffer, 0, t);
+                        outputStream.write(buffer, 0, count);
                         recordLineIndex = 5.9F;
                     } catch (IOException ex) {
                         recordLineIndex = 5.7F;
@@ -413,7 +413,7 @@ public class DownloadTask {
                         reportError("WRITE FILE ERR, lineIndex=" + recordLineIndex, ex, statusCode, logMsg);
                         break;
                     }
-                    this.downloadedSize += t;
+                    this.downloadedSize += count;
                     notifyProgress("下载中[" + attempt + "]", 2, statusCode, totalSize, downloadedSize);
                 }
                 // Reached only after cancel or a read or write error, and none of these retry.

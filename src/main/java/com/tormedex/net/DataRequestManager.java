@@ -127,8 +127,8 @@ public class DataRequestManager {
     public AutoSearchLenovoBeanInfo getAutoSearch(String content) throws JSONException {
         String responseStr = requestBuilder.fetchSearchHint(content);
         LogUtil.debug("搜索" + responseStr);
-        AutoSearchLenovoBeanInfo searchLovoBeaninfo = responseParser.parseAutoSearch(responseStr);
-        return searchLovoBeaninfo;
+        AutoSearchLenovoBeanInfo autoSearchBeanInfo = responseParser.parseAutoSearch(responseStr);
+        return autoSearchBeanInfo;
     }
 
     /**
@@ -170,8 +170,8 @@ public class DataRequestManager {
     /**
      * 根据类型获取书籍列表.
      */
-    public BookListByTypeResBeanInfo getBookListByType(String version, String bookid, String row, String searchRanks) throws JSONException {
-        String response = requestBuilder.fetchBookList(version, bookid, row, searchRanks);
+    public BookListByTypeResBeanInfo getBookListByType(String listValue, String index, String totalNum, String listType) throws JSONException {
+        String response = requestBuilder.fetchBookList(listValue, index, totalNum, listType);
         BookListByTypeResBeanInfo bookListByTypeResBeanInfo = responseParser.parseBookListByType(response);
         return bookListByTypeResBeanInfo;
     }
@@ -180,8 +180,8 @@ public class DataRequestManager {
     /**
      * 获取分类下的书籍
      */
-    public BookListByTypeResBeanInfo getBookListByType(String bookId, String pageIndex, String pageSize) throws JSONException {
-        String response = requestBuilder.fetchCategoryBooks(bookId, pageIndex, pageSize);
+    public BookListByTypeResBeanInfo getBookListByType(String typeId, String pageIndex, String pageSize) throws JSONException {
+        String response = requestBuilder.fetchCategoryBooks(typeId, pageIndex, pageSize);
         BookListByTypeResBeanInfo bookListByTypeResBeanInfo = responseParser.parseBookListByType(response);
         return bookListByTypeResBeanInfo;
     }
@@ -309,32 +309,32 @@ public class DataRequestManager {
     /**
      * 根据类型获取书籍列表.
      */
-    public BookListGoLookResBeanInfo getBookListGoLook(String goLookType, String goLookId, String goLookTitle)
+    public BookListGoLookResBeanInfo getBookListGoLook(String keyword, String index, String totalNum)
             throws JSONException {
 
-        String response = requestBuilder.searchBooks(goLookType, goLookId, goLookTitle);
+        String response = requestBuilder.searchBooks(keyword, index, totalNum);
         BookListGoLookResBeanInfo bookListgoLookResBeanInfo = responseParser.parseBookListGoLook(response);
         return bookListgoLookResBeanInfo;
     }
 
     /**
      * 获取书籍的章节目录.
-     * @param url    url
-     * @param bookid bookid
+     * @param marketId  marketId
+     * @param chapterId chapterId
      * @return ChapterInfoResBeanInfo
      */
-    public BookInfoResBeanInfo.ChapterInfoResBeanInfo getChapterInfo(BookInfo bookinfo, String url, String bookid,
-                                                                     String lastChapterId, String lastChapterName,
-                                                                     String descendNum) throws JSONException {
+    public BookInfoResBeanInfo.ChapterInfoResBeanInfo getChapterInfo(BookInfo bookinfo, String marketId, String chapterId,
+                                                                     String chapterPayWay, String chapterEndId,
+                                                                     String blockList) throws JSONException {
         if (bookinfo == null) {
             return null;
         }
 
-        String requeststr = requestBuilder.fetchChapterBlock(bookinfo, url,
-                bookid, lastChapterId, lastChapterName, descendNum);
+        String response = requestBuilder.fetchChapterBlock(bookinfo, marketId,
+                chapterId, chapterPayWay, chapterEndId, blockList);
         // Only parsing is timed. The network fetch above is excluded.
         long mStartTime = System.currentTimeMillis();
-        BookInfoResBeanInfo.ChapterInfoResBeanInfo chapterInfoResBeanInfo = responseParser.parseChapterInfo(requeststr);
+        BookInfoResBeanInfo.ChapterInfoResBeanInfo chapterInfoResBeanInfo = responseParser.parseChapterInfo(response);
         long mEndTime = System.currentTimeMillis();
         ApiClient.writeLog("parseChapter time=" + (mEndTime - mStartTime));
         return chapterInfoResBeanInfo;
@@ -357,8 +357,8 @@ public class DataRequestManager {
      * @return BookInfoResBeanInfo
      */
     public BookInfoResBeanInfo getBookInfo(String id, int isdefautbook, Object activity) throws JSONException {
-        String requeststr = requestBuilder.fetchWeixinBookStatus(id, isdefautbook, activity);
-        BookInfoResBeanInfo bookInfoResBeanInfo = responseParser.parseBookInfo(requeststr);
+        String response = requestBuilder.fetchWeixinBookStatus(id, isdefautbook, activity);
+        BookInfoResBeanInfo bookInfoResBeanInfo = responseParser.parseBookInfo(response);
         return bookInfoResBeanInfo;
     }
 
@@ -424,8 +424,8 @@ public class DataRequestManager {
      * 获取个推信息
      */
     public GeXinResBeanInfo getPushInfo(String cid) throws JSONException {
-        String requeststr = requestBuilder.fetchCatalogById(cid);
-        GeXinResBeanInfo geXinResBeanInfo = responseParser.parseGeXin(requeststr);
+        String response = requestBuilder.fetchCatalogById(cid);
+        GeXinResBeanInfo geXinResBeanInfo = responseParser.parseGeXin(response);
         return geXinResBeanInfo;
     }
 

@@ -292,17 +292,17 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
         @Override
         public void updateFileInfos(List<BaseFileInfo> t) {
             if (t.size() > 0) {
-                DownloadTask currentWrapper;
+                DownloadTask task;
                 for (BaseFileInfo w : t) {
-                    currentWrapper = findTaskById(w.getId());
-                    if(currentWrapper == null){
+                    task = findTaskById(w.getId());
+                    if(task == null){
                         AppLog.logVerbose("============获取的taskwrpper是null");
                         w.setTaskId(newTaskId());
                         tasks.add(new DownloadTask(w));
                     }else{
                         AppLog.logVerbose("============获取的taskwrpper不是null在下载队列");
-                        if(currentWrapper.getState()!=2){
-                            currentWrapper.setState(1);
+                        if(task.getState()!=2){
+                            task.setState(1);
                         }
                     }
 
@@ -463,12 +463,12 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
                     }
                 } else {
                     // A negative index resumes the scan at the current task's position. If that is
-                    // -1 too, taskAt treats it as 0.
+                    // -1 too, findWaitingTask treats it as 0.
                     if (index <= -1) {
                         index = indexOfTask(t);
                     }
                     AppLog.logWarn(tag, "current task index in: " + index);
-                    t = taskAt(index);
+                    t = findWaitingTask(index);
                 }
             }
         }
@@ -478,7 +478,7 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
      * With one task the index is ignored. Otherwise the scan runs forward from the index and never
      * wraps, so an index at or past the end yields null even if earlier tasks are in state 1.
      */
-    private DownloadTask taskAt(int index) {
+    private DownloadTask findWaitingTask(int index) {
         final List<DownloadTask> tl = tasks;
         final int total = tl.size();
         DownloadTask target;
@@ -861,7 +861,7 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
 
     public static class DownloadTask extends DownloadFileInfo {
         private DownloadJob job;
-        String filepath;
+        String infoFilePath;
 
         public DownloadTask(DownloadInfo info) {
             super(info);
@@ -882,20 +882,20 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
         }
 
         public String getInfoFilePath() {
-            return filepath;
+            return infoFilePath;
         }
 
         /**
          * Changing the path deletes the file at the old path, if there is one.
          */
         public void setInfoFilePath(String f) {
-            if (!TextUtils.isEmpty(filepath) && !f.equals(filepath)) {
-                File temp = new File(filepath);
+            if (!TextUtils.isEmpty(infoFilePath) && !f.equals(infoFilePath)) {
+                File temp = new File(infoFilePath);
                 if (temp.exists()) {
                     temp.delete();
                 }
             }
-            filepath = f;
+            infoFilePath = f;
         }
         void clearJob() {
             job = null;

@@ -87,7 +87,7 @@ public final class BookClubAllPostsByPlateActivity extends BasePullRefreshListAc
 
 	
 	@Override
-	protected void setItemLayout(int height) {
+	protected void setItemLayout(int layoutId) {
 		Intent intent = getIntent();
 		// The "avrec" extra is required. Its plate id goes into every request url.
 		plateIntent = (BookClubPlateIntent) intent.getSerializableExtra("avrec");
@@ -128,8 +128,8 @@ public final class BookClubAllPostsByPlateActivity extends BasePullRefreshListAc
 			
 			for (int i = 0; i < length; i++) {
 				JSONObject obj = topics.optJSONObject(i);
-				HomeBanner.IPosts mPosts = new HomeBanner.PostsImpl(obj);
-				posts.add(mPosts);
+				HomeBanner.IPosts topic = new HomeBanner.PostsImpl(obj);
+				posts.add(topic);
 			}
 			
 			pageNumber++;

@@ -197,7 +197,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 	 */
 	class FavoriteAddTask extends AsyncTask<String, Integer, String> {
 
-		protected String requestFavorite(String... preferencesNames) {
+		protected String requestFavorite(String... params) {
 			// The topic id replaces the "{topic_id}" placeholder in the starred URL.
 			String url = SynchroApi.starredTopicUrl.replace("{topic_id}", ""
 					+ topicId);
@@ -350,7 +350,7 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 
 	class FavoriteRemoveTask extends AsyncTask<String, Integer, String> {
 
-		protected String requestUnfavorite(String... preferencesNames) {
+		protected String requestUnfavorite(String... params) {
 			String url = SynchroApi.starredTopicUrl.replace("{topic_id}", ""
 					+ topicId);
 
@@ -1383,11 +1383,11 @@ public final class BookClubPostsDetailActivity extends AbsActivity implements
 		// This is the item count after the reload. Selecting that position lands the list at the
 		// end of the loaded page, which shows the reply just published. The flag is cleared so
 		// only the first load after a publish scrolls.
-		int oldSize = posts.size();
+		int itemCount = posts.size();
 		repliesAdapter.setItems(posts, true);
 		repliesAdapter.notifyDataSetChanged();
 		if (scrollToEnd) {
-			repliesList.setSelection(oldSize);
+			repliesList.setSelection(itemCount);
 			scrollToEnd = false;
 
 		}

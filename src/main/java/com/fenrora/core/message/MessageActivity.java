@@ -53,6 +53,7 @@ import com.iainconnor.objectcache.CacheManager;
 import com.iainconnor.objectcache.DiskCache;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.ParseException;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
@@ -634,7 +635,7 @@ public class MessageActivity extends AbsActivity implements
 
 				@SuppressWarnings("unchecked")
 				public ArrayList<NotificationBean> loadFromCache() {
-					ArrayList<NotificationBean> item = null;
+					ArrayList<NotificationBean> items = null;
 					String path=AppPaths.MSG_DIR+builder.toString();
 			        File f = new File(path);
 					FileInputStream fileInputStream = null;
@@ -642,9 +643,9 @@ public class MessageActivity extends AbsActivity implements
 					try {
 						 fileInputStream = new FileInputStream(f);
 						 ois = new ObjectInputStream(fileInputStream);
-						// Any read or deserialisation failure leaves item null, which onLoaded
+						// Any read or deserialisation failure leaves items null, which onLoaded
 						// treats like an empty cache.
-						item=(ArrayList<NotificationBean>)ois.readObject();
+						items=(ArrayList<NotificationBean>)ois.readObject();
 					} catch (StreamCorruptedException e) {
 						e.printStackTrace();
 					} catch (FileNotFoundException e) {
@@ -666,7 +667,7 @@ public class MessageActivity extends AbsActivity implements
 							e.printStackTrace();
 						}
 					}
-			        return item;
+			        return items;
 
 				}
 
@@ -932,22 +933,22 @@ public class MessageActivity extends AbsActivity implements
 				public void onClick(View v) {
 					actionDialog.dismiss();
 					int topicId=0;
-					int replies=0;
+					int replyId=0;
 					// Only the two forum types carry a topic and reply id; any other type opens
 					// the editor with both left at 0.
 					if(bean.type==MsgType.BOOK_MY_TOPIC_COMMENT){
 						TopicComment tc=((TopicComment)bean.rich);
 						topicId=tc.topicId;
-						replies=tc.replyId;
+						replyId=tc.replyId;
 
 					}else if(bean.type==MsgType.BOOK_BLUB_COMMENT){
 						QuotedReply qr=((QuotedReply)bean.rich);
 						topicId=qr.topicId;
-						replies=qr.replyId;
+						replyId=qr.replyId;
 
 					}
 
-					BookClubIntent itt=new BookClubIntent(replies);
+					BookClubIntent itt=new BookClubIntent(replyId);
 
 					Intent intent=new Intent(MessageActivity.this,PublishTopicsActivity.class);
 					intent.putExtra("avrec", itt);
@@ -1029,8 +1030,8 @@ public class MessageActivity extends AbsActivity implements
 	 * Writes the tab's list to its cache file on a background thread, using the same file naming
 	 * as loadCache. An empty list writes nothing, so any earlier file content stays.
 	 */
-	public void saveCache(final String currentTab){
-		final ArrayList<NotificationBean> snapshot = new ArrayList<NotificationBean>(currentTab.equals(TYPE_LIKE) ? likeItems : currentTab.equals(TYPE_NOTICE) ? noticeItems : replyItems);
+	public void saveCache(final String tab){
+		final ArrayList<NotificationBean> snapshot = new ArrayList<NotificationBean>(tab.equals(TYPE_LIKE) ? likeItems : tab.equals(TYPE_NOTICE) ? noticeItems : replyItems);
 		new Thread(){
 
 			@Override
@@ -1047,16 +1048,16 @@ public class MessageActivity extends AbsActivity implements
 				builder.append(SynchroApi.currentUser.id);
 
 
-				if(currentTab.equals(TYPE_LIKE)){
+				if(tab.equals(TYPE_LIKE)){
 
 					list=snapshot;
 					builder.append(".like");
 
-				}else if(currentTab.equals(TYPE_NOTICE)){
+				}else if(tab.equals(TYPE_NOTICE)){
 					list=snapshot;
 					builder.append(".notice");
 
-				}else if(currentTab.equals(TYPE_REPLY)){
+				}else if(tab.equals(TYPE_REPLY)){
 					list=snapshot;
 					builder.append(".reply");
 
@@ -1132,9 +1133,9 @@ public class MessageActivity extends AbsActivity implements
 
 		int newer_than = 0;
 
-		final int currentTab=tabIndexOf(tab);
+		final int tabIndex=tabIndexOf(tab);
 
-		if (currentTab == 1) {
+		if (tabIndex == 1) {
 			if (replyItems.size() > 0) {
 				newer_than = replyItems.get(0).id;
 			}
@@ -1142,7 +1143,7 @@ public class MessageActivity extends AbsActivity implements
 				url = url + "?newer_than=" + newer_than;
 			}
 
-		} else if (currentTab == 2) {
+		} else if (tabIndex == 2) {
 			if (likeItems.size() > 0) {
 				newer_than = likeItems.get(0).id;
 			}
@@ -1150,7 +1151,7 @@ public class MessageActivity extends AbsActivity implements
 				url = url + "?newer_than=" + newer_than;
 			}
 
-		}else if(currentTab==0){
+		}else if(tabIndex==0){
 			if (noticeItems.size() > 0) {
 				newer_than = noticeItems.get(0).id;
 			}
@@ -1203,9 +1204,9 @@ public class MessageActivity extends AbsActivity implements
 		setTitle("通知");
 		viewPager = (ViewPager) findViewById(R.id.viewpage);
 
-		tabLines[0] = (View) findViewById(R.id.label_one_line);
-		tabLines[1] = (View) findViewById(R.id.label_two_line);
-		tabLines[2] = (View) findViewById(R.id.label_three_line);
+		tabLines[0] = findViewById(R.id.label_one_line);
+		tabLines[1] = findViewById(R.id.label_two_line);
+		tabLines[2] = findViewById(R.id.label_three_line);
 
 		final PageAdapter pageAdapter = new PageAdapter(TAB_COUNT);
 
@@ -1438,7 +1439,7 @@ public class MessageActivity extends AbsActivity implements
 	protected void onTabClick(int index) {
 		// Title styling is applied even when index is out of range, but only 0..2 moves the pager.
 		updateTabStyle(index);
-		if (index < 3 && index > -1)
+		if (index < TAB_COUNT && index > -1)
 			viewPager.setCurrentItem(index, true);
 	}
 
@@ -1875,7 +1876,7 @@ public class MessageActivity extends AbsActivity implements
 
 						// 204 is the only status treated as success. It records status 1 or 0 on
 						// the item at openedPosition in noticeItems.
-						if(statusCode==204){
+						if(statusCode==HttpStatus.SC_NO_CONTENT){
 							EntityUtils.consume(response.getEntity());
 
 							mHandler.post(new Runnable() {

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public interface IEventsController extends IInterface {
 
-	public void notifyProgress(boolean isCompleted, long size)
+	public void notifyProgress(boolean isCompleted, long taskId)
 			throws RemoteException;
 
 	public void cancel() throws RemoteException;
@@ -23,11 +23,11 @@ public interface IEventsController extends IInterface {
 	public void submitFiles(java.util.List<BaseFileInfo> actions)
 			throws RemoteException;
 
-	public void notifyResult(boolean isFop, long fileSize,
+	public void notifyResult(boolean isFop, long taskId,
 			boolean deleteFileTx) throws RemoteException;
 
 	public void notifyFileSizes(boolean isFop,
-			long[] fileSizes) throws RemoteException;
+			long[] taskIds) throws RemoteException;
 
 	public void registerCallback(IStateCallback callback)
 			throws android.os.RemoteException;
@@ -124,17 +124,17 @@ public interface IEventsController extends IInterface {
 				reply.writeNoException();
 				return true;
 			}
-			// fileSizes is sent back after the call, so values the service stores in the array are
+			// taskIds is sent back after the call, so values the service stores in the array are
 			// copied into the caller's array.
 			case TRANSACTION_notifyFileSizes: {
 				data.enforceInterface(DESCRIPTOR);
 				// This carries the isFop flag written by the proxy.
-				boolean phone = data.readInt() != 0;
-				long[] fileSizes = data.createLongArray();
-				this.notifyFileSizes(phone, fileSizes);
+				boolean isFop = data.readInt() != 0;
+				long[] taskIds = data.createLongArray();
+				this.notifyFileSizes(isFop, taskIds);
 				reply.writeNoException();
 
-				reply.writeLongArray(fileSizes);
+				reply.writeLongArray(taskIds);
 				return true;
 			}
 			case TRANSACTION_registerCallback: {
@@ -245,61 +245,61 @@ public interface IEventsController extends IInterface {
 			}
 
 			@Override
-			public void notifyProgress(boolean isCompleted, long size)
+			public void notifyProgress(boolean isCompleted, long taskId)
 					throws RemoteException {
 
-				Parcel data2 = Parcel.obtain();
-				Parcel reply2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					data2.writeInterfaceToken(DESCRIPTOR);
-					data2.writeInt(((isCompleted) ? (1) : (0)));
-					data2.writeLong(size);
-					remote.transact(TRANSACTION_notifyProgress, data2, reply2,
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeInt(((isCompleted) ? (1) : (0)));
+					data.writeLong(taskId);
+					remote.transact(TRANSACTION_notifyProgress, data, reply,
 							0);
-					reply2.readException();
+					reply.readException();
 				} finally {
-					reply2.recycle();
-					data2.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
 			@Override
-			public void notifyResult(boolean isFop, long fileSize,
+			public void notifyResult(boolean isFop, long taskId,
 					boolean deleteFileTx) throws RemoteException {
 
-				Parcel data3 = Parcel.obtain();
-				Parcel reply3 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					data3.writeInterfaceToken(DESCRIPTOR);
-					data3.writeInt(((isFop) ? (1) : (0)));
-					data3.writeLong(fileSize);
-					data3.writeInt(((deleteFileTx) ? (1) : (0)));
-					remote.transact(TRANSACTION_notifyResult, data3, reply3, 0);
-					reply3.readException();
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeInt(((isFop) ? (1) : (0)));
+					data.writeLong(taskId);
+					data.writeInt(((deleteFileTx) ? (1) : (0)));
+					remote.transact(TRANSACTION_notifyResult, data, reply, 0);
+					reply.readException();
 				} finally {
-					reply3.recycle();
-					data3.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
 			@Override
 			public void notifyFileSizes(boolean isFop, 
-					long[] fileSizes) throws RemoteException {
+					long[] taskIds) throws RemoteException {
 
-				Parcel data4 = Parcel.obtain();
-				Parcel reply4 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					data4.writeInterfaceToken(DESCRIPTOR);
-					data4.writeInt(((isFop) ? (1) : (0)));
-					data4.writeLongArray(fileSizes);
-					remote.transact(TRANSACTION_notifyFileSizes, data4, reply4,
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeInt(((isFop) ? (1) : (0)));
+					data.writeLongArray(taskIds);
+					remote.transact(TRANSACTION_notifyFileSizes, data, reply,
 							0);
-					reply4.readException();
+					reply.readException();
 					// This overwrites the caller's array with the values the service left in it.
-					reply4.readLongArray(fileSizes);
+					reply.readLongArray(taskIds);
 				} finally {
-					reply4.recycle();
-					data4.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 

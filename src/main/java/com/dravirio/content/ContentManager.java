@@ -309,7 +309,7 @@ public class ContentManager extends BookSource2 {
 				history.setBom(content.webPageId);
 				history.setLastReadFile(getChapterPath(content.webPageId));
 				history.setPercent(content.percent);
-				history.setDescribe(getTextAtOffset(content.webPageId,
+				history.setDescribe(encodePosition(content.webPageId,
 						line.getStartFilePosition()));
 				AppLog.logVerbose("取记录 章节：" + history.getBom() + "，跳转的位置:"
 						+ history.getDescribe());
@@ -342,7 +342,7 @@ public class ContentManager extends BookSource2 {
 			mark.dateTime = String.valueOf(System.currentTimeMillis());
 			mark.percent = content.percentString;
 			// offset stores the encoded position string, not a number.
-			mark.offset = getTextAtOffset(content.webPageId, line.getStartFilePosition());
+			mark.offset = encodePosition(content.webPageId, line.getStartFilePosition());
 			// snapTxt is up to 20 items from the start of the first line.
 			mark.snapTxt = line.parentParagraph.getSnippet(line.idInParent);
 			AppLog.logVerbose(mark.toString());
@@ -423,7 +423,7 @@ public class ContentManager extends BookSource2 {
 		return switchChapter(paperId) ? currentCache.getTitle() : "";
 	}
 
-	public String getTextAtOffset(int paperId, int offset) {
+	public String encodePosition(int paperId, int offset) {
 		return switchChapter(paperId) ? currentCache.encodePosition(offset)
 				: "";
 	}

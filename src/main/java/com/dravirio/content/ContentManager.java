@@ -442,30 +442,30 @@ public class ContentManager extends BookSource2 {
 	 * 
 	 * @param paperId
 	 *            章节索引id
-	 * @param positionM
+	 * @param position
 	 *            文件位置
 	 * @return
 	 */
 	@Override
-	public Paragraph getParagraphAt(int paperId, int positionM) {
+	public Paragraph getParagraphAt(int paperId, int position) {
 		Paragraph paragraph = null;
 		if (currentCache.getPageIndex() != paperId) {
 			// 往后找可用的章节，换章后从开头开始
 			int last = getChapterCount();
 			while (!switchChapter(paperId)) {
 				paperId++;
-				positionM = 0;
+				position = 0;
 				if (paperId >= last) {
 					return null;
 				}
 			}
 		}
-		TagRawBean raw = currentCache.getTagRaw(positionM);
+		TagRawBean raw = currentCache.getTagRaw(position);
 		// A position outside the body is clamped. Past the body end, it starts from the last
 		// return tag; otherwise it starts at the body start.
 		if (raw == null || !raw.hasParentBodyTag()) {
 			raw = currentCache.getBodyTree().startTagRaw;
-			if (raw.endFilePosition < positionM) {
+			if (raw.endFilePosition < position) {
 				AppLog.logError("ContentManager\t找不到合适的标签位置，跳转到结尾位置");
 				raw = currentCache.getBodyTree().endTagRaw;
 				while (!raw.isReturnTag()) {

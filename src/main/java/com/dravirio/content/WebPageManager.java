@@ -112,12 +112,12 @@ public class WebPageManager {
 	/**
 	 * get the tag bean from the body tree.
 	 * 
-	 * @param tagBeanIndex
-	 *            the tag bean index
+	 * @param filePosition
+	 *            the file position the tag bean covers
 	 * @return the specified tag bean
 	 */
-	public TagRawBean getTagRaw(int tagBeanIndex) {
-		return bodyTree.getTagRaw(tagBeanIndex);
+	public TagRawBean getTagRaw(int filePosition) {
+		return bodyTree.getTagRaw(filePosition);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class NcxParser {
 		// Stack of open lowercase tag names. TEXT events use it to tell whether they sit in a
 		// docTitle, docAuthor or navLabel.
 		@SuppressWarnings("unchecked")
-		ArrayList<String> type = new ArrayList();
+		ArrayList<String> openTags = new ArrayList();
 		ArrayList<NavPoint> parentList = new ArrayList<NavPoint>();
 		int eventType;
 		String tagName;
@@ -61,7 +61,7 @@ public class NcxParser {
 			switch (eventType) {
 			case XmlPullParser.START_TAG:
 				tagName = parser.getName().toLowerCase();
-				type.add(tagName);
+				openTags.add(tagName);
 				if ("navpoint".equals(tagName)) {
 					// A nested navPoint starts while its parent is still open, so the parent is
 					// pushed.
@@ -99,7 +99,7 @@ public class NcxParser {
 				break;
 			case XmlPullParser.END_TAG:
 				tagName = parser.getName().toLowerCase();
-				type.remove(type.size() - 1);
+				openTags.remove(openTags.size() - 1);
 				if ("navpoint".equals(tagName)) {
 					// The else belongs to the inner if. A non-null item is a navPoint without open
 					// children, and its parent is the stack top. A null item means a parent is
@@ -120,12 +120,12 @@ public class NcxParser {
 				}
 				break;
 			case XmlPullParser.TEXT:
-				if (type.size() > 0 && "text".equals(type.get(type.size() - 1)))
-					if ("doctitle".equals(type.get(type.size() - 2)))
+				if (openTags.size() > 0 && "text".equals(openTags.get(openTags.size() - 1)))
+					if ("doctitle".equals(openTags.get(openTags.size() - 2)))
 						title = parser.getText();
-					else if ("docauthor".equals(type.get(type.size() - 2)))
+					else if ("docauthor".equals(openTags.get(openTags.size() - 2)))
 						author = parser.getText();
-					else if ("navlabel".equals(type.get(type.size() - 2))
+					else if ("navlabel".equals(openTags.get(openTags.size() - 2))
 							&& item != null)
 						item.title = parser.getText();
 				break;

@@ -22,8 +22,8 @@ public class SearchTask extends AsyncTask<String, Void, Void> {
 
 	private ReaderCoverPanel callback;
 
-	public SearchTask(EpubSource html, ReaderCoverPanel callback) {
-		this.source = html;
+	public SearchTask(EpubSource source, ReaderCoverPanel callback) {
+		this.source = source;
 		this.callback = callback;
 	}
 

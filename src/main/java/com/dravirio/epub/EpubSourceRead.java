@@ -604,9 +604,9 @@ public class EpubSourceRead {
         int tagRawNumber=0;
         // Ids run from 0 in list order. Each raw is linked both ways, and nextTagFilePosition is
         // set to the next raw's start.
-        for(Object raw:tagRaws){
+        for(TagRawBean raw:tagRaws){
             tagRawNumber++;
-            tempTagRaw=(TagRawBean)raw;
+            tempTagRaw=raw;
             tempTagRaw.id=tagRawNumber-1;
             tempTagRaw.previewRawBean=previewTagRaw;
             if(previewTagRaw!=null){

@@ -317,8 +317,8 @@ public class WebPageManager {
 	 * @param tagRaw
 	 */
 	public void initializeStringStorage(TagRawBean tagRaw) {
-		int tagIndex = 0;
-		int charIndex = 0;
+		int loadFromPosition = 0;
+		int tagEndPosition = 0;
 		int preNeedSize = 34133;
 		// Every tag raw from the body start onward is marked -2, so indexes from the previous load
 		// are not taken as valid.
@@ -329,16 +329,16 @@ public class WebPageManager {
 			tempTagRaw = tempTagRaw.nextRawBean;
 		}
 		tempTagRaw = tagRaw;
-		charIndex = tempTagRaw.endFilePosition;
+		tagEndPosition = tempTagRaw.endFilePosition;
 		// Loading starts at the last tag ending at or before 34133 positions back from this tag's
 		// end. It starts at the root's first tag when that point falls before the file start or no
 		// such tag exists. Example: a tag ending at 50000 starts the load at a tag ending no later
 		// than 15867.
-		tagIndex = charIndex - preNeedSize;
-		if (tagIndex < 0) {
+		loadFromPosition = tagEndPosition - preNeedSize;
+		if (loadFromPosition < 0) {
 			tempTagRaw = rootTagTree.startTagRaw;
 		} else {
-			while (tempTagRaw != null && tempTagRaw.endFilePosition > tagIndex) {
+			while (tempTagRaw != null && tempTagRaw.endFilePosition > loadFromPosition) {
 				tempTagRaw = tempTagRaw.previewRawBean;
 			}
 			if (tempTagRaw == null)

@@ -19,7 +19,7 @@ public class WebPageManager {
 	public String webPageFilePath = null;
 	private EpubSourceRead epubRead = null;
 	/**
-	 * Byte positions of the end of the opening body tag and the start of the closing body tag. The
+	 * File positions of the end of the opening body tag and the start of the closing body tag. The
 	 * body scale methods measure between these two.
 	 */
 	private int bodyStartFilePosition = 0;

@@ -40,7 +40,7 @@ public class TextBookSource extends TextSource {
 		// A saved history record takes priority, so encoding and start offset come from it and the
 		// file header is not read again.
 		if (data != null) {
-			totalLength = data.getLastReaderPosition();
+			lastReadPosition = data.getLastReaderPosition();
 			startPos = data.getBom();
 			encoding = data.getEncoding();
 		} else {
@@ -72,7 +72,7 @@ public class TextBookSource extends TextSource {
 						startPos = 0;
 					}
 					// Reading starts at the first byte after any BOM.
-					totalLength = startPos;
+					lastReadPosition = startPos;
 				}else{
 					success = false;
 				}

@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public abstract class TextSource {
 	public int startPos = 0;
-	public int totalLength;
+	public int lastReadPosition;
 	public int encoding = 2;
 	
 	public abstract boolean open(Context context, String filePath);

@@ -152,13 +152,13 @@ public class UmdBookSource extends TextSource {
 					.getRecordByPath(context, path);
 			// Restores the saved position; otherwise a new record starting at 0 is saved.
 			if (data != null) {// 存在历史记录时直接加载历史记录中的信息
-				totalLength = data.getLastReaderPosition();
+				lastReadPosition = data.getLastReaderPosition();
 			} else {
-				totalLength = 0;
+				lastReadPosition = 0;
 				ReaderHistoryBean newRecord = new ReaderHistoryBean(path, getLength(), encoding);
 				newRecord.setBom(startPos);
 				newRecord.setDocmentsize(umdFile.length);
-				newRecord.setLastReaderPosition(totalLength);
+				newRecord.setLastReaderPosition(lastReadPosition);
 				try {
 					HistoryManager.saveRecord(context, newRecord);
 				} catch (Exception e) {

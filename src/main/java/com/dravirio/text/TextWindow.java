@@ -53,18 +53,18 @@ public class TextWindow {
 	}
 	
 	
-	public Paragraph findNextContent(ContentItemBean kind) {
+	public Paragraph findNextContent(ContentItemBean item) {
         Paragraph p;
         
 		// The current window is tried first. A reload around the item's file position happens only
 		// when the window is not already the file's end. setOffsetBase keeps the item's
 		// indexInArray valid in the new window.
-		p = parser.findNextLine(kind);
+		p = parser.findNextLine(item);
 		if (p == null && !parser.atFileEnd) {
-			if (loadWindow(kind.filePosition)) {
-                parser.setOffsetBase(kind.indexInArray, kind.filePosition);
+			if (loadWindow(item.filePosition)) {
+                parser.setOffsetBase(item.indexInArray, item.filePosition);
                 
-                p = parser.findNextLine(kind);
+                p = parser.findNextLine(item);
 			}
 		}
         
@@ -75,17 +75,17 @@ public class TextWindow {
         return source;
     }
 
-	public Paragraph findPreviousContent(ContentItemBean kind ) {
+	public Paragraph findPreviousContent(ContentItemBean item ) {
         Paragraph p;
         
 		// Same as findNextContent, but a reload is skipped when the window already holds the
 		// file's start.
-		p = parser.findPreviousLine(kind);
+		p = parser.findPreviousLine(item);
 		if (p == null && (!parser.atFileStart)) {
-			if (loadWindow(kind.filePosition)) {
-                parser.setOffsetBase(kind.indexInArray, kind.filePosition);
+			if (loadWindow(item.filePosition)) {
+                parser.setOffsetBase(item.indexInArray, item.filePosition);
 				
-                p = parser.findPreviousLine(kind);
+                p = parser.findPreviousLine(item);
 			}
 		}
         

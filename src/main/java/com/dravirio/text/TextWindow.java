@@ -29,9 +29,7 @@ public class TextWindow {
 	 * percent runs from 0 to 100. For example, 25 of a 4000-byte file gives offset 1000.
 	 */
 	public int percentToOffset(float percent) {
-		int curPos = (int) (source.getLength() * percent / 100);
-        
-        return curPos;
+		return (int) (source.getLength() * percent / 100);
 	}
 	
 	public Paragraph findContent(int pos) {

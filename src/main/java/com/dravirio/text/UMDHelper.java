@@ -108,7 +108,6 @@ public class UMDHelper extends TextHelper {
             loadLength = this.umd.documentLen - offset;
         }
 
-        byte[] bytes = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int item_offset = offset;
         int item_length = loadLength;
@@ -131,8 +130,7 @@ public class UMDHelper extends TextHelper {
             item_offset += read_len;
             item_length -= read_len;
         }
-        bytes = baos.toByteArray();
-        return bytes;
+        return baos.toByteArray();
     }
 
 

@@ -74,7 +74,7 @@ public class UmdFile {
 	/**
 	 * 源文件大小
 	 */
-	public int headerCount = -1;
+	public int fileSize = -1;
 	
 	/**
 	 * 章节偏移量
@@ -106,7 +106,7 @@ public class UmdFile {
 	 */
 	public UmdFile(ArchiveEntryReader reader) {
 		this.reader = reader;
-		this.headerCount = reader.getLength();
+		this.fileSize = reader.getLength();
 	}
 	
 	
@@ -115,9 +115,9 @@ public class UmdFile {
 	 * @param fileDir 文件路径
 	 */
 	public UmdFile(String fileDir) {
-		// headerCount holds the size of the source as reported by the reader.
+		// fileSize holds the size of the source as reported by the reader.
 		reader = ArchiveEntryReader.open(fileDir);
-		this.headerCount = reader.getLength();
+		this.fileSize = reader.getLength();
 	}
 	
 	/**
@@ -416,7 +416,7 @@ public class UmdFile {
 		length = in.readInt();
 		chunkCount = getChunkCount();
 		//源文件大小
-		headerCount = in.readInt();
+		fileSize = in.readInt();
 		
 		//章节偏移量
 		int chapterOffsetCount = in.readInt();
@@ -490,7 +490,7 @@ public class UmdFile {
 			//总长度
 			out.writeInt(length);
 			//源文件大小
-			out.writeInt(headerCount);
+			out.writeInt(fileSize);
 			
 			//章节偏移量
 			int chapterOffsetCount = chapterOffsets.size();

@@ -153,7 +153,7 @@ public class UmdFile {
 	private int readByte() {
 		byte[] tmp = reader.readBytes(1);
 		if(tmp == null || tmp.length != 1) return -1;
-		return (int)(((long)(tmp[0])) & 0xffL); 
+		return tmp[0] & 0xff;
 	}
 	
 	/**
@@ -161,7 +161,7 @@ public class UmdFile {
 	 */
 	private int readShort() {
 		byte[] tmp = reader.readBytes(2);
-		return tmp != null && tmp.length == 2 ? (((int)tmp[1] & 0xff) << 8) | (((int)tmp[0]) & 0xff)
+		return tmp != null && tmp.length == 2 ? ((tmp[1] & 0xff) << 8) | (tmp[0] & 0xff)
 				: -1;
 	}
 	
@@ -171,8 +171,8 @@ public class UmdFile {
 	 */
 	private int readInt() {
 		byte[] tmp = reader.readBytes(4);
-		return tmp != null && tmp.length == 4 ? (((int)tmp[3] & 0xff) << 24) | (((int)tmp[2] & 0xff) << 16) |
-											(((int)tmp[1] & 0xff) << 8)  | (((int)tmp[0]) & 0xff) : -1;
+		return tmp != null && tmp.length == 4 ? ((tmp[3] & 0xff) << 24) | ((tmp[2] & 0xff) << 16) |
+											((tmp[1] & 0xff) << 8)  | (tmp[0] & 0xff) : -1;
 	}
 	
 	/**

@@ -36,7 +36,7 @@ public class CharStorage {
 	 * Returns the first index in [fromIndex, toIndex] whose offset reaches offset. Otherwise it
 	 * returns toIndex, or fromIndex when the range is empty.
 	 */
-	public int findPosition(int fromIndex, int toIndex, int offset) {
+	public int findIndex(int fromIndex, int toIndex, int offset) {
 		int index = toIndex;
 		for (int i = fromIndex; i <= toIndex; i++) {
 			if (offsets[i] >= offset) {

@@ -226,7 +226,7 @@ public class WebPageManager {
 			} else if (bean.charStorageStartIndex < 0) {
 				sb.append(-1);
 			} else {
-				sb.append(storage.findPosition(bean.charStorageStartIndex, bean.charStorageEndIndex, position)
+				sb.append(storage.findIndex(bean.charStorageStartIndex, bean.charStorageEndIndex, position)
 						- bean.charStorageStartIndex);
 			}
 			TagTreeBean ttb = bean.parentTagTree;

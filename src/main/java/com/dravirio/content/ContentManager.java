@@ -58,18 +58,18 @@ public class ContentManager extends BookSource2 {
 	 * tags run out. If nothing could be appended, the chain holds only its starting tag and null
 	 * is returned.
 	 */
-	private Paragraph buildChainForward(int paperId, ContentTagBean builder) {
+	private Paragraph buildChainForward(int paperId, ContentTagBean tag) {
 		TagChain chain = new TagChain();
 		chain.parentIndex = paperId;
-		chain.tags.add(builder);
+		chain.tags.add(tag);
 		while (!chain.endsWithReturn()) {
-			builder = chain.tags.get(chain.tags.size() - 1);
-			TagRawBean raw = builder.getTagRaw();
+			tag = chain.tags.get(chain.tags.size() - 1);
+			TagRawBean raw = tag.getTagRaw();
 			raw = raw.nextRawBean;
 			if (raw == null)
 				break;
-			builder = createContentTag(raw);
-			chain.tags.add(builder);
+			tag = createContentTag(raw);
+			chain.tags.add(tag);
 		}
 		if (!chain.hasSeveralTags()) {
 			AppLog.logError("ContentManager\t找不到合适的段内容");
@@ -156,18 +156,18 @@ public class ContentManager extends BookSource2 {
 	 * Mirror of buildChainForward. It prepends tags until the first one is a return tag, and
 	 * returns null if nothing could be prepended.
 	 */
-	private Paragraph buildChainBackward(int paperId, ContentTagBean builder) {
+	private Paragraph buildChainBackward(int paperId, ContentTagBean tag) {
 		TagChain chain = new TagChain();
 		chain.parentIndex = paperId;
-		chain.tags.add(builder);
+		chain.tags.add(tag);
 		while (!chain.startsWithReturn()) {
-			builder = chain.tags.get(0);
-			TagRawBean raw = builder.getTagRaw();
+			tag = chain.tags.get(0);
+			TagRawBean raw = tag.getTagRaw();
 			raw = raw.previewRawBean;
 			if (raw == null)
 				break;
-			builder = createContentTag(raw);
-			chain.tags.add(0, builder);
+			tag = createContentTag(raw);
+			chain.tags.add(0, tag);
 		}
 		return chain.hasSeveralTags() ? chain : null;
 	}
@@ -272,10 +272,10 @@ public class ContentManager extends BookSource2 {
 		int paperId = paragraph.parentIndex;
 		if (currentCache.getPageIndex() == paragraph.parentIndex
 				|| switchChapter(paperId)) {
-			ContentTagBean builder = paragraph.getLastTag();
+			ContentTagBean tag = paragraph.getLastTag();
 			// Returns null at the end of the body; the next paragraph is in another chapter.
-			if (!builder.getTagRaw().isEndBodyTag()) {
-				next = buildChainForward(paperId, builder);
+			if (!tag.getTagRaw().isEndBodyTag()) {
+				next = buildChainForward(paperId, tag);
 			}
 		}
 		return next;
@@ -400,9 +400,9 @@ public class ContentManager extends BookSource2 {
 		int paperId = paragraph.parentIndex;
 		if (currentCache.getPageIndex() == paragraph.parentIndex
 				|| switchChapter(paperId)) {
-			ContentTagBean builder = paragraph.getFirstTag();
-			if (!builder.getTagRaw().isStartBodyTag()) {
-				previous = buildChainBackward(paperId, builder);
+			ContentTagBean tag = paragraph.getFirstTag();
+			if (!tag.getTagRaw().isStartBodyTag()) {
+				previous = buildChainBackward(paperId, tag);
 			}
 		}
 		return previous;
@@ -530,8 +530,8 @@ public class ContentManager extends BookSource2 {
 				|| paperId >= 0 && switchChapter(paperId)) {
 			// Builds the chapter's last paragraph, walking backward from the body end tag.
 			TagRawBean raw = currentCache.getBodyTree().endTagRaw;
-			ContentTagBean builder = createContentTag(raw);
-			paragraph = buildChainBackward(paperId, builder);
+			ContentTagBean tag = createContentTag(raw);
+			paragraph = buildChainBackward(paperId, tag);
 		}
 		return paragraph;
 	}

@@ -66,11 +66,11 @@ public class TagChain extends Paragraph {
 		ArrayList<ContentBoxBean> list = new ArrayList<ContentBoxBean>(512);
 		// The last tag is skipped; it is the closing return tag that ends the chain.
 		for (int i = 0; i < tags.size() - 1; i++) {
-			ContentTagBean tagBuilder = tags.get(i);
-			ArrayList<ContentItemBean> tempList = tagBuilder.getContentItemList();
+			ContentTagBean contentTag = tags.get(i);
+			ArrayList<ContentItemBean> tempList = contentTag.getContentItemList();
 			if (tempList != null && tempList.size() > 0) {
 				int count = tempList.size();
-				TextStylePaint paint = painter.createTagPaint(tagBuilder
+				TextStylePaint paint = painter.createTagPaint(contentTag
 						.getTagRaw());
 				for (int j = 0; j < count; j++) {
 					ContentItemBean item = tempList.get(j);

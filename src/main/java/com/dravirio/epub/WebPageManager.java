@@ -257,8 +257,8 @@ public class WebPageManager {
 		return bodyEndFilePosition;
 	}
 
-	public char getChar(int position) {
-		return stringAffterTagStorage.getChar(position);
+	public char getChar(int index) {
+		return stringAffterTagStorage.getChar(index);
 	}
 
 	public int getPosition(int index) {

@@ -227,21 +227,21 @@ public class HtmlTagUtil {
 	 * 
 	 * @param key 例如class,style
 	 */
-	public static String getTagKeyContent(String key, String typetext) {
+	public static String getTagKeyContent(String key, String tagString) {
 		String result = null;
 		// <p class="jx_maintext2">1.可以选择插入图片和链接</p>
 		Pattern pattern = Pattern.compile(key + " *= *\"(\\S+)\"");
 		// key is compiled as part of a regex, so regex characters in it act as patterns. The value
 		// must contain no whitespace. Double quotes are tried before single quotes, and null is
 		// returned when neither matches.
-		Matcher matcher = pattern.matcher(typetext);
+		Matcher matcher = pattern.matcher(tagString);
 		if (matcher.find()) {
 			// The value is the last capture group, so spaces around '=' are allowed. For key
 			// "class" and match class = "jx" this gives "jx".
 			result = matcher.group(matcher.groupCount());
 		} else {
 			pattern = Pattern.compile(key + " *= *'(\\S+)'");
-			matcher = pattern.matcher(typetext);
+			matcher = pattern.matcher(tagString);
 			if (matcher.find()) {
 				result = matcher.group(matcher.groupCount());
 			}
@@ -253,11 +253,11 @@ public class HtmlTagUtil {
 	/**
 	 * The margin is 10 for p and 15 for h1 to h6. Any other name, and null or empty, gives 0.
 	 */
-	public static int getTagMargin(String type) {
-		if (!TextUtils.isEmpty(type)){
-			if (type.equals("p"))
+	public static int getTagMargin(String tagName) {
+		if (!TextUtils.isEmpty(tagName)){
+			if (tagName.equals("p"))
 				return 10;
-			else if (type.equals("h1")||type.equals("h2")||type.equals("h3")||type.equals("h4")||type.equals("h5")||type.equals("h6"))
+			else if (tagName.equals("h1")||tagName.equals("h2")||tagName.equals("h3")||tagName.equals("h4")||tagName.equals("h5")||tagName.equals("h6"))
 				return 15;
 			else
 				return 0;

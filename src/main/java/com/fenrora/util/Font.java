@@ -129,13 +129,13 @@ public class Font {
 		{
 			return 0;
 		}
-		float i = 0;
+		float width = 0;
 		char[] temp = word.toCharArray();
-		for(char j:temp)
+		for(char ch:temp)
 		{
-			i+= charWidth(j);
+			width+= charWidth(ch);
 		}
-		return i;
+		return width;
 	}
 
 	/**

@@ -114,9 +114,9 @@ public abstract class TickTimer {
 	 * not the clock. Immediate counts after the tick, so with 30000 and 1000 the first value is
 	 * 30000; deferred counts before and starts at 29000.
 	 */
-	private void scheduleTick(Handler h, boolean shouldCountTicks) {
+	private void scheduleTick(Handler h, boolean immediate) {
 		if (!cancelled) {
-			if (!shouldCountTicks) {
+			if (!immediate) {
 				++tickCount;
 			}
 
@@ -126,7 +126,7 @@ public abstract class TickTimer {
 			} else if (millisLeft < countDownInterval) {
 				// Immediate ticks once more with the interval value and waits out the rest before
 				// finishing; deferred finishes at once.
-				if (shouldCountTicks) {
+				if (immediate) {
 					onTick(countDownInterval);
 					h.sendMessageDelayed(h.obtainMessage(MSG_TICK), millisLeft);
 				} else {
@@ -147,14 +147,14 @@ public abstract class TickTimer {
 				h.sendMessageDelayed(h.obtainMessage(MSG_TICK), delay);
 
 			}
-			if (shouldCountTicks) {
+			if (immediate) {
 				++tickCount;
 			}
 		}
 	}
 
 	// handles counting down
-	private void scheduleTickLate(Handler h, boolean shouldCountTicks) {
+	private void scheduleTickLate(Handler h, boolean immediate) {
 		if (!cancelled) {
 			final long millisLeft = stopTime - SystemClock.elapsedRealtime();
 
@@ -162,7 +162,7 @@ public abstract class TickTimer {
 				onFinish();
 			} else if (millisLeft < countDownInterval) {
 				// last partial interval: delay until done
-				if (shouldCountTicks) {
+				if (immediate) {
 					onTick(millisLeft);
 				}
 				h.sendMessageDelayed(h.obtainMessage(MSG_TICK), millisLeft);

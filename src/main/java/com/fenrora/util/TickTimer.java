@@ -134,8 +134,7 @@ public abstract class TickTimer {
 				}
 			} else {
 				long lastTickStart = SystemClock.elapsedRealtime();
-				long m = millisInFuture - (countDownInterval * tickCount);
-				onTick(m);
+				onTick(millisInFuture - (countDownInterval * tickCount));
 
 				// take into account user's onTick taking time to execute
 				long delay = lastTickStart + countDownInterval - SystemClock.elapsedRealtime();

@@ -66,14 +66,14 @@ public class Md5DBHelper extends SQLiteOpenHelper {
         String groupBy = null;
         String having = null;
         String orderBy = "id asc";
-		SQLiteDatabase wd = getReadableDatabase();
-		Cursor cursorPath = wd.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
+		SQLiteDatabase rd = getReadableDatabase();
+		Cursor cursorPath = rd.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
         if (cursorPath.moveToNext()) {
 			id = cursorPath.getInt(0);
 			size = cursorPath.getLong(1);
 		}
 		cursorPath.close();
-		wd.close();
+		rd.close();
 
 		// An id of 0 means no row was found, since AUTOINCREMENT ids start at 1.
 		if(id == 0){

@@ -83,11 +83,11 @@ public class ChapterParser implements Runnable {
 					entry.describe = entry.describe.substring(markerPos + TEXT_MARKER.length());
 				}
 				if (stripChapterMarker) {
-					int digitPos = entry.describe.indexOf(CHAPTER_MARKERS.charAt(0));
-					if (digitPos < 0 || entry.describe.indexOf(CHAPTER_MARKERS.charAt(hintedTypeIndex)) < 0) {
+					int firstMarkerPos = entry.describe.indexOf(CHAPTER_MARKERS.charAt(0));
+					if (firstMarkerPos < 0 || entry.describe.indexOf(CHAPTER_MARKERS.charAt(hintedTypeIndex)) < 0) {
 						continue;
 					}
-					entry.describe = entry.describe.substring(digitPos);
+					entry.describe = entry.describe.substring(firstMarkerPos);
 				}
 			}
 			if (lastKept == null) {

@@ -22,8 +22,7 @@ public class StringUtil {
 	 */
 	public static String format2Number(double ff) {   
 	    DecimalFormat   df   =   new   DecimalFormat( "0.0");  
-	    String db = df.format(ff);
-	    return db;
+	    return df.format(ff);
 	}  
 	
 	/**

@@ -35,8 +35,7 @@ public class TextUtils2 {
 		// A new formatter on each call keeps calls from sharing one SimpleDateFormat.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		Date curDate = new Date(System.currentTimeMillis()); //获取当前时间
-		String strDate = dateFormat.format(curDate);
-		return strDate;
+		return dateFormat.format(curDate);
 	}
 
 

@@ -873,7 +873,7 @@ public class TextUtils2 {
 		return content;
 	}
 
-	public static String replaceCjkWithSpaces(String text)
+	public static String replaceNonCjkWithSpaces(String text)
 	{
 		if(text != null)
 		{

@@ -240,7 +240,7 @@ public class TextUtils2 {
 	 */
 	public static TextLineBean[] wrapText(int contIndex, String content, int width, TextMeter tm, boolean removeBlankLines)
 	{
-		int lastSep = 0; // 当前行已累计的字节数
+		int lineBytes = 0; // 当前行已累计的字节数
 		int offset = 0; // 当前行首字符的偏移
 		String word = "";
 		Vector<TextLineBean> vec = new Vector<TextLineBean>();
@@ -265,7 +265,7 @@ public class TextUtils2 {
 				{
 					// A '\r' with no pending word adds its 2 bytes to the offset but not to the
 					// line text.
-					lastSep += 2;
+					lineBytes += 2;
 					break;
 				}
 				String wrd = wordBuffer.toString();
@@ -279,11 +279,11 @@ public class TextUtils2 {
 					}
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
-					offset += count * 2 + lastSep;
+					offset += count * 2 + lineBytes;
 					sb.delete(0, sb.length());
 					wordBuffer.delete(0, count);
 					cx = 0;
-					lastSep = 0;
+					lineBytes = 0;
 					wrd = wordBuffer.toString();
 					wordWidth = tm.measureText(wrd);
 				}
@@ -303,7 +303,7 @@ public class TextUtils2 {
 				{
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
-					offset += lastSep;
+					offset += lineBytes;
 					int byteCount = wordBuffer.length() * 2;
 					l = new TextLineBean(contIndex + offset, wordBuffer.toString());
 					vec.addElement(l);
@@ -312,15 +312,15 @@ public class TextUtils2 {
 				else
 				{
 					sb.append(wordBuffer.toString());
-					lastSep += wordBuffer.length() * 2;
+					lineBytes += wordBuffer.length() * 2;
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
-					offset += lastSep;
+					offset += lineBytes;
 				}
 				sb.delete(0, sb.length());
 				wordBuffer.delete(0, wordBuffer.length());
 				cx = 0;
-				lastSep = 0;
+				lineBytes = 0;
 			}
 				break;
 			case 0x0a:
@@ -336,8 +336,8 @@ public class TextUtils2 {
 					}
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
-					offset += count * 2 + lastSep;
-					lastSep = 0;
+					offset += count * 2 + lineBytes;
+					lineBytes = 0;
 					cx = 0;
 					sb = new StringBuffer();
 					wordBuffer.delete(0, count);
@@ -347,7 +347,7 @@ public class TextUtils2 {
 				{
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
-					offset += lastSep;
+					offset += lineBytes;
 					int byteCount = wordBuffer.length() * 2 + 2;
 					l = new TextLineBean(contIndex + offset, wordBuffer.toString());
 					vec.addElement(l);
@@ -356,14 +356,14 @@ public class TextUtils2 {
 				else
 				{
 					sb.append(wordBuffer.toString());
-					lastSep += wordBuffer.length() * 2 + 2;
+					lineBytes += wordBuffer.length() * 2 + 2;
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
-					offset += lastSep;
+					offset += lineBytes;
 				}
 				sb.delete(0, sb.length());
 				wordBuffer.delete(0, wordBuffer.length());
-				lastSep = 0;
+				lineBytes = 0;
 				cx = 0;
 			}
 				break;
@@ -382,29 +382,29 @@ public class TextUtils2 {
 						}
 						TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 						vec.addElement(l);
-						offset += need * 2 + lastSep;
+						offset += need * 2 + lineBytes;
 						sb.delete(0, sb.length());
 						wordBuffer.delete(0, need);
 						word = wordBuffer.toString();
 						wordWidth = tm.measureText(word);
 						cx = 0;
-						lastSep = 0;
+						lineBytes = 0;
 					}
 					if(wordWidth + cx > width)
 					{
 						TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 						vec.addElement(l);
-						offset += lastSep;
+						offset += lineBytes;
 						// The word that did not fit opens the next line, so width and bytes
 						// restart from the word alone.
 						cx = wordWidth;
-						lastSep = wordBuffer.length() * 2;
+						lineBytes = wordBuffer.length() * 2;
 						sb = new StringBuffer(wordBuffer.toString());
 					}
 					else
 					{
 						sb.append(wordBuffer.toString());
-						lastSep += wordBuffer.length() * 2;
+						lineBytes += wordBuffer.length() * 2;
 						cx += wordWidth;
 					}
 					wordBuffer.delete(0, wordBuffer.length());
@@ -414,9 +414,9 @@ public class TextUtils2 {
 				{
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
-					offset += lastSep;
+					offset += lineBytes;
 					// The char that did not fit opens the next line with its own 2 bytes.
-					lastSep = 2;
+					lineBytes = 2;
 					sb.delete(0, sb.length());
 					sb.append(c);
 					cx = charWidth;
@@ -425,7 +425,7 @@ public class TextUtils2 {
 				{
 					sb.append(c);
 					cx += charWidth;
-					lastSep += 2;
+					lineBytes += 2;
 				}
 				break;
 			}
@@ -443,8 +443,8 @@ public class TextUtils2 {
 				}
 				TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 				vec.addElement(l);
-				offset += count * 2 + lastSep;
-				lastSep = 0;
+				offset += count * 2 + lineBytes;
+				lineBytes = 0;
 				cx = 0;
 				sb.delete(0, sb.length());
 				wordBuffer.delete(0, count);
@@ -454,9 +454,9 @@ public class TextUtils2 {
 			{
 				TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 				vec.addElement(l);
-				// The last word goes on its own line, lastSep bytes after the start of the line
+				// The last word goes on its own line, lineBytes bytes after the start of the line
 				// before it.
-				l = new TextLineBean(contIndex + offset + lastSep, wordBuffer.toString());
+				l = new TextLineBean(contIndex + offset + lineBytes, wordBuffer.toString());
 				vec.addElement(l);
 			}
 			else
@@ -466,9 +466,9 @@ public class TextUtils2 {
 				vec.addElement(l);
 			}
 		}
-		else if(lastSep > 0)
+		else if(lineBytes > 0)
 		{
-			// lastSep above 0 means chars are still pending, so a final line is emitted; otherwise
+			// lineBytes above 0 means chars are still pending, so a final line is emitted; otherwise
 			// no empty trailing line is added.
 			TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 			vec.addElement(l);

@@ -89,8 +89,7 @@ public class TtsController implements SynthesizerListener{
 		long mins = time / 60;
 		long secs = Math.round(time % 60);
 		String strMin = (mins < 10 ? "" + "0" : "") + mins + ":";
-		String strSec = secs < 10 ? strMin + "0" + secs : strMin + secs;
-		return strSec;
+		return secs < 10 ? strMin + "0" + secs : strMin + secs;
 	}
 	
 	private void showSynthError(int code) {

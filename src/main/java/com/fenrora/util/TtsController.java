@@ -288,7 +288,7 @@ public class TtsController implements SynthesizerListener{
 	 */
 	public boolean collectSentences(int startLine, int startPos, int visibleLines){
 		sentences.clear();
-		final Point ptStart = new Point();
+		final Point lastCharPos = new Point();
 		int index = 0;
 		SentenceBean sentence = null;
 		TextLineBean[] arrTextLines = pageLayout.getLines(startLine, visibleLines+1);
@@ -307,18 +307,18 @@ public class TtsController implements SynthesizerListener{
 							//句子起始位置
 							sentence.startX = i;
 							sentence.startY = startLine;
-							// ptStart tracks the last character appended, which becomes the
+							// lastCharPos tracks the last character appended, which becomes the
 							// sentence end.
-							ptStart.x = i;
-							ptStart.y = startLine;
+							lastCharPos.x = i;
+							lastCharPos.y = startLine;
 							sentence.content.append(chars[i]);
 						}
 					}else{
 						//句子结束标志
 						if("\r".equals(chars[i])){
 							if(sentence.content.length()>0){
-								sentence.endX = ptStart.x;
-								sentence.endY = ptStart.y;
+								sentence.endX = lastCharPos.x;
+								sentence.endY = lastCharPos.y;
 								sentence.id = index++;
 								sentences.add(sentence);
 							}
@@ -328,12 +328,12 @@ public class TtsController implements SynthesizerListener{
 							boolean content_max = sentence.content.length()>=60;
 							if(!isPunctuation(chars[i], content_max)){
 								sentence.content.append(chars[i]);
-								ptStart.x = i;
-								ptStart.y = startLine;
+								lastCharPos.x = i;
+								lastCharPos.y = startLine;
 							}else{
 								if(sentence.content.length()>=3){
-									sentence.endX = ptStart.x;
-									sentence.endY = ptStart.y;
+									sentence.endX = lastCharPos.x;
+									sentence.endY = lastCharPos.y;
 									sentence.id = index++;
 									sentences.add(sentence);
 									sentence = null;
@@ -353,8 +353,8 @@ public class TtsController implements SynthesizerListener{
 		// A trailing unfinished sentence is kept only when nothing else was found. Otherwise it is
 		// dropped and collected again from the last sentence's end.
 		if(sentences.size()==0&&sentence!=null){
-			sentence.endX = ptStart.x;
-			sentence.endY = ptStart.y;
+			sentence.endX = lastCharPos.x;
+			sentence.endY = lastCharPos.y;
 			sentence.id = index++;
 			sentences.add(sentence);
 		}

@@ -275,12 +275,12 @@ public class ArchiveEntryReader {
 		// Directory mode runs only when both the entry name and extractTo end in "/". Otherwise a
 		// single entry is written to extractTo.
 		if (lfh.getEntryName().endsWith("/") && extractTo.endsWith("/")) {
-			String parentDirectory = "";
-			// For entry "a/b/", parentDirectory is "a/b/". Every entry under that prefix except
+			String currentFolder = "";
+			// For entry "a/b/", currentFolder is "a/b/". Every entry under that prefix except
 			// the directory itself is selected.
 			int pos = lfh.getEntryName().lastIndexOf('/');
 			if (pos > -1) {
-				parentDirectory = lfh.getEntryName().substring(0, pos + 1);
+				currentFolder = lfh.getEntryName().substring(0, pos + 1);
 			}
 			Vector<org.amse.ys.zip.LocalFileHeader> lfhList = new Vector<org.amse.ys.zip.LocalFileHeader>();
 			List<org.amse.ys.zip.LocalFileHeader> headerList = zip
@@ -288,12 +288,12 @@ public class ArchiveEntryReader {
 			for (int i = 0, size = headerList.size(); i < size; ++i) {
 				org.amse.ys.zip.LocalFileHeader f = headerList.get(i);
 				String entryName = f.getEntryName();
-				if ("".equals(parentDirectory)) {
+				if ("".equals(currentFolder)) {
 					if (entryName.indexOf('/') < 0 || entryName.endsWith("/"))
 						lfhList.add(headerList.get(i));
 				} else {
-					if (!parentDirectory.equals(entryName)
-							&& entryName.startsWith(parentDirectory)) {
+					if (!currentFolder.equals(entryName)
+							&& entryName.startsWith(currentFolder)) {
 						lfhList.add(headerList.get(i));
 					}
 				}

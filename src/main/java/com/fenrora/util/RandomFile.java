@@ -573,9 +573,7 @@ public class RandomFile {
 
     public static boolean extract(Context context, FileHeader entry, ZipEntry ze,
             String dst, boolean silent) throws Exception {
-        boolean flag = false;
-        
-        return flag;
+        return false;
     }
 
 }

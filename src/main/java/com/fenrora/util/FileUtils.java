@@ -84,11 +84,11 @@ public class FileUtils {
         // so the size reads "0B": 3 entries with itemLabel "items" gives "3 items 0B, " and then
         // the timestamp.
         if (f != null && f.isDirectory()) {
-            long size = 0;
+            long entryCount = 0;
             File[] fs = f.listFiles();
             // listFiles returns null for an unreadable directory, which is counted as 0 entries.
-            size += (fs == null ? 0 : fs.length);
-            output.append(size + fsize).append(" ").append(itemLabel).append(" ");
+            entryCount += (fs == null ? 0 : fs.length);
+            output.append(entryCount + fsize).append(" ").append(itemLabel).append(" ");
             fsize = 0;
         } else {
             fsize = f.length();

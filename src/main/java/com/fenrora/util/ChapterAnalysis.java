@@ -254,14 +254,14 @@ public class ChapterAnalysis implements Runnable{
 			lastLineIsChapter = false;
 		}else{
 			//查询常规标题的类型。以数字开头的。数字后可以跟空，跟括号等为章节
-			res = getPossibleChapterString(str);
+			res = isNumeralTitle(str);
 			lastLineIsChapter = res;
 		}
 		return res;
 	}
 
 	//判断是否为以数字开头、后跟分隔字符的标题
-	private boolean getPossibleChapterString(String str) {
+	private boolean isNumeralTitle(String str) {
 		boolean res = false;
 		boolean startNum = false;
 		int stringLength = str.length();

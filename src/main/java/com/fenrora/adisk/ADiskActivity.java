@@ -700,7 +700,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			if (count == 0) {
 				showEmptyState(true);
 			} else {
-				unbind();
+				hideCloudEmpty();
 			}
 		} else if (type == 2) {
 			if (count == 0) {
@@ -978,7 +978,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 	}
 
 	/** Hides the empty view of the cloud list. */
-	public void unbind() {
+	public void hideCloudEmpty() {
 		// TAB_COUNT - 2 is index 1, the cloud tab; TAB_COUNT - 1 is index 2, the friend-share tab.
 		emptyWrappers[TAB_COUNT - 2].relative.setVisibility(View.GONE);
 	}
@@ -2399,7 +2399,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 
 	private void refreshSyncedList() {
 		adapters[1].notifyDataSetChanged();
-		unbind();
+		hideCloudEmpty();
 	}
 
 	public void refreshDownloadedAdapter() {

@@ -180,17 +180,17 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		builder.show();
 	}
 
-	private static void refreshFirstTab() {
+	private static void stopFirstTabRefresh() {
 		listViews[0].stopRefresh();
 		listViews[0].stopLoadMore();
 	}
 
-	private static void refreshSecondTab() {
+	private static void stopSecondTabRefresh() {
 		listViews[1].stopRefresh();
 		listViews[1].stopLoadMore();
 	}
 
-	private static void refreshThirdTab() {
+	private static void stopThirdTabRefresh() {
 		listViews[2].stopRefresh();
 		listViews[2].stopLoadMore();
 	}
@@ -618,7 +618,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 				}
 			} else {
 				setThreeTopBarTitle("");
-				refreshThirdTab();
+				stopThirdTabRefresh();
 			}
 			break;
 		}
@@ -632,16 +632,16 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		return;
 	}
 
-	private static void refreshTab(int type) {
+	private static void stopTabRefresh(int type) {
 		switch (type) {
 		case 0:
-			refreshFirstTab();
+			stopFirstTabRefresh();
 			break;
 		case 1:
-			refreshSecondTab();
+			stopSecondTabRefresh();
 			break;
 		case 2:
-			refreshThirdTab();
+			stopThirdTabRefresh();
 			break;
 		}
 	}
@@ -710,7 +710,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			}
 		}
 		if (type == 1 || type == 2) {
-			refreshTab(type);
+			stopTabRefresh(type);
 			if (SynchroApi.hasSession()) {
 				setPullEnabled(true);
 			}
@@ -1354,8 +1354,8 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			this.position = position;
 			super.bind(fi, position);
 			// Every bind also resets the pull state of the first two lists.
-			refreshSecondTab();
-			refreshFirstTab();
+			stopSecondTabRefresh();
+			stopFirstTabRefresh();
 		}
 
 	}

@@ -686,12 +686,12 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		}
 	}
 
-	/** Updates the empty views and paging of a tab after its list changed. */
 	/** The downloaded list (true) or the cloud list (false). */
 	public ArrayList<SyncHolder> getSyncList(boolean downloaded) {
 		return syncManager.getHolderList(downloaded ? 0 : 1);
 	}
 
+	/** Updates the empty views and paging of a tab after its list changed. */
 	public void onListUpdated(int type, boolean success, int count, int page, long time) {
 		adapters[type].notifyDataSetChanged();
 		// Type 1 is the cloud list: an empty result shows the empty-cloud view, any other result

@@ -68,7 +68,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	private boolean keepScreenOn=false;
 	private boolean userTouched=false;
 	private VoiceActivityDetector keyTicker=null;
-	private YoudaoTranslator pageTurner=null;
+	private YoudaoTranslator translator=null;
 	public static final int MSG_AUTO_TURN = 1;
 	public static final int MSG_HIDE_MENU = 10;
 	public static final int MSG_SYNC_KEEP_ALIVE=11;
@@ -146,7 +146,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	}
 	
 	public void search(String content){
-		pageTurner.translate(content); 
+		translator.translate(content); 
 	}
 	
 	public void setKeepScreenOn(boolean keepOn){
@@ -507,7 +507,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		});
 		// initSpeakerMenu dereferences speechController and speechSynthesizer, so it must run
 		// after both are created.
-		pageTurner=new YoudaoTranslator(this, uiHandler);
+		translator=new YoudaoTranslator(this, uiHandler);
 		speechController=new TtsReaderController(this, readView, readerCore);
 		speechSynthesizer=speechController.getSynthesizer();
 		initSpeakerMenu();
@@ -820,7 +820,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	            	uiHandler.sendEmptyMessageDelayed(MSG_SYNC_KEEP_ALIVE, 60000); 
 	            break; 
 				case 203: //翻译结果
-					pageController.setTranslationResult(pageTurner.resultText); 
+					pageController.setTranslationResult(translator.resultText); 
 				break;
 				case 204: //翻到下一页
 					// The page turns only when pageCurrent.status is 0. If pageNext.status is 3, a

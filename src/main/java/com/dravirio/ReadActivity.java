@@ -145,7 +145,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		}
 	}
 	
-	public void search(String content){
+	public void translate(String content){
 		translator.translate(content); 
 	}
 	

@@ -313,7 +313,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 					// Shows the in-progress text first. The result is written later through
 					// setTranslationResult.
 					translationResultText.setText(R.string.read_view_translation_hint_doing);
-					readActivity.search(content);
+					readActivity.translate(content);
 				}
 			});			
 		}

@@ -67,7 +67,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	private int idleCounter=0; 
 	private boolean keepScreenOn=false;
 	private boolean userTouched=false;
-	private VoiceActivityDetector keyTicker=null;
+	private VoiceActivityDetector voiceDetector=null;
 	private YoudaoTranslator translator=null;
 	public static final int MSG_AUTO_TURN = 1;
 	public static final int MSG_HIDE_MENU = 10;
@@ -478,12 +478,12 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);  
 		
 		if(readView.isCurlMode()){
-			// keyTicker exists only in curl mode. If the constructor throws, the feature stays
+			// voiceDetector exists only in curl mode. If the constructor throws, the feature stays
 			// disabled.
 			try{
-				keyTicker=new VoiceActivityDetector(uiHandler);
+				voiceDetector=new VoiceActivityDetector(uiHandler);
 			}catch(IllegalArgumentException e){
-				keyTicker=null;
+				voiceDetector=null;
 			}
 		}
 		
@@ -665,8 +665,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 			readView.uiHandler.removeMessages(4);
 		}
 		
-		if(keyTicker!=null){
-	        keyTicker.stop(); 
+		if(voiceDetector!=null){
+	        voiceDetector.stop(); 
 		}
 	}
 
@@ -716,8 +716,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 			readView.uiHandler.sendEmptyMessageDelayed(4, 50);
 		}
 		
-		if(keyTicker!=null){
-	        keyTicker.start();
+		if(voiceDetector!=null){
+	        voiceDetector.start();
 		}
 		
 		// Immersive mode is entered only when both the cover and the catalogue are GONE.
@@ -838,9 +838,9 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 					}
 				break;
 				case 205: //初始化失败
-					// Clearing keyTicker makes onPause and onResume skip stopRecording and
+					// Clearing voiceDetector makes onPause and onResume skip stopRecording and
 					// startRecording from now on.
-					keyTicker=null;
+					voiceDetector=null;
 					Toast.makeText(ReadActivity.this, R.string.read_view_blow_init_fail, Toast.LENGTH_SHORT).show();
 				break;
 			 }

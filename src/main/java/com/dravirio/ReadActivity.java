@@ -838,8 +838,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 					}
 				break;
 				case 205: //初始化失败
-					// Clearing voiceDetector makes onPause and onResume skip stopRecording and
-					// startRecording from now on.
+					// Clearing voiceDetector makes onPause and onResume skip voiceDetector.stop
+					// and start from now on.
 					voiceDetector=null;
 					Toast.makeText(ReadActivity.this, R.string.read_view_blow_init_fail, Toast.LENGTH_SHORT).show();
 				break;

@@ -69,7 +69,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	private boolean userTouched=false;
 	private VoiceActivityDetector voiceDetector=null;
 	private YoudaoTranslator translator=null;
-	public static final int MSG_AUTO_TURN = 1;
+	public static final int MSG_IDLE_TICK = 1;
 	public static final int MSG_HIDE_MENU = 10;
 	public static final int MSG_SYNC_KEEP_ALIVE=11;
 	
@@ -657,7 +657,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		setKeepScreenOn(false);
 		uiHandler.removeMessages(MSG_SYNC_KEEP_ALIVE);
 		idleCounter=0;
-		uiHandler.removeMessages(MSG_AUTO_TURN);
+		uiHandler.removeMessages(MSG_IDLE_TICK);
 		
 		// 停止自动翻页
 		if(readView.isAutoReading){
@@ -707,8 +707,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		}
 		setKeepScreenOn(true);
 		idleCounter=0;
-		uiHandler.removeMessages(MSG_AUTO_TURN);
-		uiHandler.sendEmptyMessageDelayed(MSG_AUTO_TURN, 2000);
+		uiHandler.removeMessages(MSG_IDLE_TICK);
+		uiHandler.sendEmptyMessageDelayed(MSG_IDLE_TICK, 2000);
 		uiHandler.removeMessages(MSG_SYNC_KEEP_ALIVE);
 		uiHandler.sendEmptyMessageDelayed(MSG_SYNC_KEEP_ALIVE, 3000);
 		
@@ -736,7 +736,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		// configured brightness is ≥ 0.
 		if(readConfig.brightness>=0) setScreenBrightness(readConfig.brightness);
 		
-		uiHandler.sendEmptyMessageDelayed(MSG_AUTO_TURN, 5000); 
+		uiHandler.sendEmptyMessageDelayed(MSG_IDLE_TICK, 5000); 
 		uiHandler.sendEmptyMessageDelayed(MSG_SYNC_KEEP_ALIVE, 3000);
 	}
 
@@ -756,7 +756,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		if(!speechSynthesizer.isSpeaking()){
 			readerCore.stopLoading();
 		}
-		uiHandler.removeMessages(MSG_AUTO_TURN);
+		uiHandler.removeMessages(MSG_IDLE_TICK);
 	}
 	
 
@@ -797,21 +797,21 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what){
-	            case MSG_AUTO_TURN:  //自动亮屏功能 
+	            case MSG_IDLE_TICK:  //自动亮屏功能 
 	            	if(userTouched || readView.isAutoReading) {
 	            		idleCounter=0;
 	            		userTouched=false;
 	            	}else{
 	            		++idleCounter;
 	            	}
-	            	// MSG_AUTO_TURN fires every 5000 ms and counts idle ticks, so the screen stays
+	            	// MSG_IDLE_TICK fires every 5000 ms and counts idle ticks, so the screen stays
 	            	// on until 24 ticks, 24 × 5 s = 120 s, pass with no touch, key or
 	            	// auto-reading. A touch or active auto-reading resets the count to 0.
 	            	setKeepScreenOn(idleCounter<24);
 	            	// Each delivery reposts itself, so every
-	            	// sendEmptyMessageDelayed(MSG_AUTO_TURN) starts a chain that runs until
-	            	// removeMessages(MSG_AUTO_TURN) is called in onPause or onStop.
-	            	uiHandler.sendEmptyMessageDelayed(MSG_AUTO_TURN, 5000); 
+	            	// sendEmptyMessageDelayed(MSG_IDLE_TICK) starts a chain that runs until
+	            	// removeMessages(MSG_IDLE_TICK) is called in onPause or onStop.
+	            	uiHandler.sendEmptyMessageDelayed(MSG_IDLE_TICK, 5000); 
 	            break;
 	            // The sync runs on the UI thread through post, first 3000 ms after onStart or onResume and
 	            // then every 60000 ms until onPause removes it.
@@ -833,8 +833,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 							readView.turnToNext(true); 
 						}
 						userTouched=true;
-						uiHandler.removeMessages(MSG_AUTO_TURN);
-						uiHandler.sendEmptyMessageDelayed(MSG_AUTO_TURN, 5000);
+						uiHandler.removeMessages(MSG_IDLE_TICK);
+						uiHandler.sendEmptyMessageDelayed(MSG_IDLE_TICK, 5000);
 					}
 				break;
 				case 205: //初始化失败

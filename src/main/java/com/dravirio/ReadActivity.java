@@ -59,7 +59,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	private ReadConfigureBean readConfig=null;
 	private PageController readerCore=null;
 	public ReadView readView=null;
-	public ReaderCoverPanel pageController=null;
+	public ReaderCoverPanel coverPanel=null;
 	public LinearLayout selectActionLayout;
 	public KeyboardLight readerMode;
 	
@@ -124,7 +124,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	
 	@Override
 	public void onCenterTap(){
-		pageController.hideCover();
+		coverPanel.hideCover();
 	}  
 
 	/**
@@ -168,7 +168,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	
 	@Override
 	public boolean onScrollOffset(int offset){
-		pageController.showAutoReadPanel(offset);
+		coverPanel.showAutoReadPanel(offset);
 		return false;
 	}
 	
@@ -181,7 +181,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	
 	@Override
 	public void onLongPressed(){
-		pageController.showSelectActions();
+		coverPanel.showSelectActions();
 	}
 	 
 	public void showSystemUi(){
@@ -382,21 +382,21 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		// re-enters immersive mode.
 		userTouched=true;
 		if(readView.isAutoReading){ 					//自动翻页 
-	        ((View)pageController.autoReadLayout.getParent()).setVisibility(View.GONE);
+	        ((View)coverPanel.autoReadLayout.getParent()).setVisibility(View.GONE);
 		    readView.isAutoReading=false;
 			readView.invalidate();
 			enterImmersiveMode();
 			return;
-		}else if(pageController.coverLayout.getVisibility()==View.VISIBLE){//显示菜单
-			pageController.hideCover();
-		}else if(pageController.catalogueLayout.getVisibility()==View.VISIBLE){ //显示目录
-			pageController.toggleCatalogue();
-		}else if(pageController.searchLayout.getVisibility()==View.VISIBLE){ //搜索
-			pageController.toggleSearch();
+		}else if(coverPanel.coverLayout.getVisibility()==View.VISIBLE){//显示菜单
+			coverPanel.hideCover();
+		}else if(coverPanel.catalogueLayout.getVisibility()==View.VISIBLE){ //显示目录
+			coverPanel.toggleCatalogue();
+		}else if(coverPanel.searchLayout.getVisibility()==View.VISIBLE){ //搜索
+			coverPanel.toggleSearch();
 		}else if(readView.touchMode==ReadView.MODE_SELECT_LINE || readView.touchMode==ReadView.MODE_DRAG_HANDLE){ //显示选择菜单
-			pageController.hideSelectActions();	
+			coverPanel.hideSelectActions();	
         }else if(readView.touchMode==ReadView.MODE_SELECT_BOX){			  //显示翻译结果菜单
-        	pageController.hideTranslation();	
+        	coverPanel.hideTranslation();	
 		}else{
         	if(speechSynthesizer.isSpeaking()){//正在朗读		 		     
 		    	speechController.stopReading();
@@ -453,7 +453,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		// the load finished.
 		new BookLoadTask().execute(book.getFilePath());
 		
-		pageController=new ReaderCoverPanel(ReadActivity.this, 
+		coverPanel=new ReaderCoverPanel(ReadActivity.this, 
 				readView, readerCore, readConfig);
 		
 		if(readConfig.fullScreen){
@@ -465,8 +465,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		    readerMode=KeyboardLight.create(this, readView, KeyboardLight.FLAG_SYSTEM_UI);
 		    if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT){
 			   initDecorView();
-			   pageController.applyStatusBarPadding(R.id.reader_status_bar);
-			   pageController.applyStatusBarPadding(R.id.search_status_bar);
+			   coverPanel.applyStatusBarPadding(R.id.reader_status_bar);
+			   coverPanel.applyStatusBarPadding(R.id.search_status_bar);
 			}
 		}else{
 			readerMode=KeyboardLight.create(this, readView, KeyboardLight.FLAG_WINDOW);
@@ -547,7 +547,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 				if(readView.isAutoReading){ 
 					// With the auto-read panel showing, volume keys fall through to default
 					// handling instead of changing speed.
-					if(((View)pageController.autoReadLayout.getParent()).getVisibility()==View.VISIBLE){
+					if(((View)coverPanel.autoReadLayout.getParent()).getVisibility()==View.VISIBLE){
 						return super.onKeyDown(keyCode, event);
 					}
 					// This restarts the 1000 ms delay of message 1 from the latest key press.
@@ -569,7 +569,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 					readView.invalidate();
 					break;
 				}else if(readConfig.useVolumeKey){
-					if(pageController.coverLayout.getVisibility()!=View.VISIBLE)
+					if(coverPanel.coverLayout.getVisibility()!=View.VISIBLE)
 						readView.turnToPrevious(true);
 				}else{
 					return super.onKeyDown(keyCode, event);
@@ -577,7 +577,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 			break;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				if(readView.isAutoReading){ 
-					if(((View)pageController.autoReadLayout.getParent()).getVisibility()==View.VISIBLE){
+					if(((View)coverPanel.autoReadLayout.getParent()).getVisibility()==View.VISIBLE){
 						return super.onKeyDown(keyCode, event);
 					}
 					readView.autoScroller.speedHandler.removeMessages(1);
@@ -596,7 +596,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 					readView.invalidate();
 					break;
 				}else if(readConfig.useVolumeKey){
-					if(pageController.coverLayout.getVisibility()!=View.VISIBLE)
+					if(coverPanel.coverLayout.getVisibility()!=View.VISIBLE)
 						readView.turnToNext(true);
 				}else{
 					return super.onKeyDown(keyCode, event);
@@ -611,16 +611,16 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 				readView.turnToPrevious(true);
 			break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				if(pageController.coverLayout.getVisibility()!=View.VISIBLE)
+				if(coverPanel.coverLayout.getVisibility()!=View.VISIBLE)
 					readView.turnToNext(true);
 			break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				if(pageController.coverLayout.getVisibility()!=View.VISIBLE)
+				if(coverPanel.coverLayout.getVisibility()!=View.VISIBLE)
 					readView.turnToNext(true);
 			break;
 			//空格键翻页
 			case KeyEvent.KEYCODE_SPACE:
-				if(pageController.coverLayout.getVisibility()!=View.VISIBLE)
+				if(coverPanel.coverLayout.getVisibility()!=View.VISIBLE)
 					readView.turnToNext(true);
 			break;
 			default: return super.onKeyDown(keyCode, event);
@@ -721,8 +721,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		}
 		
 		// Immersive mode is entered only when both the cover and the catalogue are GONE.
-		if(pageController.coverLayout.getVisibility()==View.GONE 
-				&&  pageController.catalogueLayout.getVisibility()==View.GONE){
+		if(coverPanel.coverLayout.getVisibility()==View.GONE 
+				&&  coverPanel.catalogueLayout.getVisibility()==View.GONE){
 			enterImmersiveMode();
 		}
 	}
@@ -820,7 +820,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	            	uiHandler.sendEmptyMessageDelayed(MSG_SYNC_KEEP_ALIVE, 60000); 
 	            break; 
 				case 203: //翻译结果
-					pageController.setTranslationResult(translator.resultText); 
+					coverPanel.setTranslationResult(translator.resultText); 
 				break;
 				case 204: //翻到下一页
 					// The page turns only when pageCurrent.status is 0. If pageNext.status is 3, a

@@ -148,12 +148,12 @@ public class ReadActivityTest {
 
 	@SuppressWarnings("unchecked")
 	private static RelativeLayout barItem(ReadActivity activity, int index) {
-		return ((ArrayList<RelativeLayout>) field(activity.pageController, ReaderCoverPanel.class, "barItems")).get(index);
+		return ((ArrayList<RelativeLayout>) field(activity.coverPanel, ReaderCoverPanel.class, "barItems")).get(index);
 	}
 
 	private static void showCover(ReadActivity activity) {
 		tap(activity.readView, 240, 400);
-		assertEquals(View.VISIBLE, activity.pageController.coverLayout.getVisibility());
+		assertEquals(View.VISIBLE, activity.coverPanel.coverLayout.getVisibility());
 	}
 
 	@Test
@@ -265,12 +265,12 @@ public class ReadActivityTest {
 		showCover(activity);
 		barItem(activity, 5).performClick();
 		assertTrue(com.fenrora.adisk.Net.readable(activity, (android.widget.TextView) activity.findViewById(R.id.label_one)));
-		ListView chapters = (ListView) field(activity.pageController, ReaderCoverPanel.class, "chapterListView");
+		ListView chapters = (ListView) field(activity.coverPanel, ReaderCoverPanel.class, "chapterListView");
 		assertEquals(2, chapters.getAdapter().getCount());
 		chapters.performItemClick(null, 1, 1);
 		waitSettled(activity);
 		assertEquals(1, core(activity).pageCurrent.webPageId);
-		assertEquals(View.GONE, activity.pageController.catalogueLayout.getVisibility());
+		assertEquals(View.GONE, activity.coverPanel.catalogueLayout.getVisibility());
 	}
 
 	@Test
@@ -281,7 +281,7 @@ public class ReadActivityTest {
 		waitSettled(activity);
 		showCover(activity);
 		barItem(activity, 5).performClick();
-		ListView chapters = (ListView) field(activity.pageController, ReaderCoverPanel.class, "chapterListView");
+		ListView chapters = (ListView) field(activity.coverPanel, ReaderCoverPanel.class, "chapterListView");
 		assertEquals(2, chapters.getAdapter().getCount());
 	}
 
@@ -294,7 +294,7 @@ public class ReadActivityTest {
 		waitSettled(activity);
 		showCover(activity);
 		barItem(activity, 5).performClick();
-		((ListView) field(activity.pageController, ReaderCoverPanel.class, "chapterListView")).performItemClick(null, 1, 1);
+		((ListView) field(activity.coverPanel, ReaderCoverPanel.class, "chapterListView")).performItemClick(null, 1, 1);
 		waitSettled(activity);
 		assertEquals(1, core(activity).pageCurrent.webPageId);
 		String page = text(core(activity).pageCurrent);
@@ -329,12 +329,12 @@ public class ReadActivityTest {
 		waitSettled(activity);
 		showCover(activity);
 		activity.findViewById(R.id.reader_add_bookmark).performClick();
-		assertTrue(Looping.until(() -> activity.pageController.coverLayout.getVisibility() == View.GONE, 3000));
+		assertTrue(Looping.until(() -> activity.coverPanel.coverLayout.getVisibility() == View.GONE, 3000));
 		showCover(activity);
 		barItem(activity, 5).performClick();
 		activity.findViewById(R.id.label_two).performClick();
 		draw(activity);
-		ListView marks = (ListView) field(activity.pageController, ReaderCoverPanel.class, "bookmarkListView");
+		ListView marks = (ListView) field(activity.coverPanel, ReaderCoverPanel.class, "bookmarkListView");
 		assertEquals(1, marks.getAdapter().getCount());
 		View row = marks.getAdapter().getView(0, null, marks);
 		row.findViewById(R.id.reader_bookmark_item_delete).performClick();

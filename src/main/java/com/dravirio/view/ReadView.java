@@ -388,7 +388,7 @@ public class ReadView extends View {
                     invalidate();
                 }
             } else if (isAutoReading) {
-                View tvSpeed = (View) activity.pageController.autoReadLayout.getParent();// speedBar;
+                View tvSpeed = (View) activity.coverPanel.autoReadLayout.getParent();// speedBar;
                 int visibility = tvSpeed.getVisibility();
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // The normal branch below checks allowScroll. If auto reading stops in the

@@ -167,8 +167,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	public boolean isAtEnd(){ return true; } 
 	
 	@Override
-	public boolean onScrollOffset(int offset){
-		coverPanel.showAutoReadPanel(offset);
+	public boolean onAutoReadPaused(int speed){
+		coverPanel.showAutoReadPanel(speed);
 		return false;
 	}
 	

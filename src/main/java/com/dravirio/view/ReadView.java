@@ -451,7 +451,7 @@ public class ReadView extends View {
                                     TypedValue.COMPLEX_UNIT_DIP, autoScroller.speed,
                                     getResources().getDisplayMetrics());
                             autoScroller.autoReading = true;
-                            listener.onScrollOffset((int) (autoScroller.speed * 10));
+                            listener.onAutoReadPaused((int) (autoScroller.speed * 10));
                         }
                     } else if (visibility == View.GONE) {// 非tapCandidate当然普就停止autoreading
                         autoScroller.autoReading = false;
@@ -819,7 +819,7 @@ public class ReadView extends View {
     }
 
     public interface ReadCallback {
-        boolean onScrollOffset(int offset);
+        boolean onAutoReadPaused(int speed);
 
         boolean isSelectable();
 

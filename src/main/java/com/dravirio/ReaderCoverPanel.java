@@ -1325,7 +1325,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 						panel.setVisibility(View.GONE);
 						readActivity.readView.isAutoReading = false;
 						readActivity.readView.invalidate();
-						readActivity.readView.autoScroller.autoReading = false;
+						readActivity.readView.autoScroller.paused = false;
 					}
 				});
 		seekBar.setProgress(speed);

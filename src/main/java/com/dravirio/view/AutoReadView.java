@@ -30,7 +30,7 @@ public class AutoReadView extends PageTurnView {
 	protected float scrollY = 0.0F;
 	public float speed = -1.0F;
 	public boolean showSpeed = false;
-	public boolean autoReading = false;
+	public boolean paused = false;
 
 	private Paint textPaint = null;
 	private Bitmap speedBackground = null;
@@ -76,7 +76,7 @@ public class AutoReadView extends PageTurnView {
 	};
 
 	public void stopAutoRead() {
-		autoReading = false;
+		paused = false;
 		showSpeed = false;
 		scrollY = 0;
 		savePages();

@@ -113,9 +113,9 @@ public class ReadView extends View {
                 case 0x04:
                     if (isAutoReading) {
                         AppLog.logVerbose("自动阅读即使暂停也一直被调用");
-                        if (!autoScroller.autoReading) {
+                        if (!autoScroller.paused) {
                             invalidate();
-                            // The scroll position only advances while autoScroller.autoReading is
+                            // The scroll position only advances while autoScroller.paused is
                             // false. A tap in auto-read mode flips that flag, so the tick keeps
                             // being rescheduled but does nothing until it is flipped back.
                             autoScroller.scrollY =
@@ -413,7 +413,7 @@ public class ReadView extends View {
                         if (visibility != View.VISIBLE) {
                             AppLog.logVerbose(tapCandidate + "why");
 
-                            autoScroller.autoReading = true;
+                            autoScroller.paused = true;
                             invalidate();
                             if (autoScroller.scrollY + (event.getY() - lastY) >= 0) {
                                 autoScroller.scrollY = autoScroller.scrollY + (event.getY() - lastY);
@@ -440,8 +440,8 @@ public class ReadView extends View {
                     allowScroll = true;
                     if (tapCandidate) {
                         AppLog.logVerbose("是click");
-                        if (autoScroller.autoReading) {
-                            autoScroller.autoReading = false;
+                        if (autoScroller.paused) {
+                            autoScroller.paused = false;
                             tvSpeed.setVisibility(View.GONE);
 
                         } else {
@@ -450,11 +450,11 @@ public class ReadView extends View {
                             autoScroller.speedPixels = TypedValue.applyDimension(
                                     TypedValue.COMPLEX_UNIT_DIP, autoScroller.speed,
                                     getResources().getDisplayMetrics());
-                            autoScroller.autoReading = true;
+                            autoScroller.paused = true;
                             listener.onAutoReadPaused((int) (autoScroller.speed * 10));
                         }
-                    } else if (visibility == View.GONE) {// 非tapCandidate当然普就停止autoreading
-                        autoScroller.autoReading = false;
+                    } else if (visibility == View.GONE) {// not a tap: the pause taken while dragging ends
+                        autoScroller.paused = false;
                     }
                 }
             } else {

@@ -75,7 +75,7 @@ public class AutoReadView extends PageTurnView {
 		}
 	};
 
-	public void stopAutoRead() {
+	public void restartScroll() {
 		paused = false;
 		showSpeed = false;
 		scrollY = 0;

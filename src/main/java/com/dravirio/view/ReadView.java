@@ -132,7 +132,7 @@ public class ReadView extends View {
                                             Toast.LENGTH_SHORT).show();
                                     break;
                                 } else {
-                                    autoScroller.stopAutoRead();
+                                    autoScroller.restartScroll();
                                 }
                             }
                         }
@@ -431,7 +431,7 @@ public class ReadView extends View {
                                     Toast.makeText(getContext(), R.string.read_view_auto_end,
                                             Toast.LENGTH_SHORT).show();
                                 } else {
-                                    autoScroller.stopAutoRead();
+                                    autoScroller.restartScroll();
                                 }
                             }
                         }
@@ -812,7 +812,7 @@ public class ReadView extends View {
         } else {
             isAutoReading = true;
             bookReader.turnToNextPage();
-            autoScroller.stopAutoRead();
+            autoScroller.restartScroll();
             uiHandler.sendEmptyMessageDelayed(0x04, 50);
             return true;
         }

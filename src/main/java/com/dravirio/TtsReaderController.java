@@ -366,7 +366,7 @@ public class TtsReaderController implements SynthesizerListener
 			// A non-zero start code means nothing is spoken, so the highlight is removed.
 			if (code != 0) 
 			{
-				readView.clearSelection();
+				readView.clearMark();
 				readView.invalidate();
 				showErrorToast(code);
 			}
@@ -407,7 +407,7 @@ public class TtsReaderController implements SynthesizerListener
 			speakerMenu.setVisibility(View.GONE);
 		}
 		
-		readView.clearSelection();
+		readView.clearMark();
 		readView.invalidate();
 	}
 	
@@ -594,7 +594,7 @@ public class TtsReaderController implements SynthesizerListener
 			
 			if (code != 0) 
 			{
-				readView.clearSelection();
+				readView.clearMark();
 				readView.invalidate();
 				showErrorToast(code);
 			}

@@ -787,9 +787,9 @@ public class ReadView extends View {
     }
 
     /**
-     * Method to clear an existing selection (Highlight)
+     * Clears the mark set by setMarkMode, leaving the selection as it is
      */
-    public void clearSelection() {
+    public void clearMark() {
         selectionHandler.clearExtraCoverItem();
     }
 

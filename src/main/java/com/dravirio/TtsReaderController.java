@@ -359,7 +359,7 @@ public class TtsReaderController implements SynthesizerListener
 			markItem.startFilePosition = sentence.startPosition;
 			markItem.endFilePosition = sentence.endPosition;
 					
-			readView.setMarkMode(markItem);
+			readView.setMark(markItem);
 			readView.invalidate();
 
 			int code = synthesizer.startSpeaking(sentence.content.toString(), this);
@@ -556,7 +556,7 @@ public class TtsReaderController implements SynthesizerListener
 				markItem.startFilePosition = sentence.startPosition;
 				markItem.endFilePosition = sentence.endPosition;
 				
-				readView.setMarkMode(markItem);
+				readView.setMark(markItem);
 				readView.invalidate();
 				
 				code = synthesizer.startSpeaking(sentence.content.toString(), this);
@@ -580,7 +580,7 @@ public class TtsReaderController implements SynthesizerListener
 					markItem.startFilePosition = sentence.startPosition;
 					markItem.endFilePosition = sentence.endPosition;
 					
-					readView.setMarkMode(markItem);
+					readView.setMark(markItem);
 					readView.invalidate();
 					
 					code = synthesizer.startSpeaking(sentence.content.toString(), this);

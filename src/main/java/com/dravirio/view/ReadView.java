@@ -787,7 +787,7 @@ public class ReadView extends View {
     }
 
     /**
-     * Clears the mark set by setMarkMode, leaving the selection as it is
+     * Clears the mark set by setMark, leaving the selection as it is
      */
     public void clearMark() {
         selectionHandler.clearExtraCoverItem();
@@ -989,7 +989,7 @@ public class ReadView extends View {
 
     ReadActivity activity;
 
-    public void setMarkMode(CoverItemBean cover) {
+    public void setMark(CoverItemBean cover) {
         selectionHandler.setExtraCoverItem(cover);
     }
 }

@@ -796,7 +796,7 @@ public class ReadView extends View {
     /**
      * Method to clear the current selection without changing the touch mode
      */
-    public void dismissPopup() {
+    public void clearSelection() {
         selectionHandler.clearSelection();
     }
 

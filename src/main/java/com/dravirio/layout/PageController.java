@@ -433,7 +433,7 @@ public class PageController {
 							Thread.yield();
 							if (initPrevInfo.hasInitInfo()) {
 								EpubPositionBean offsetInfo = positionCache
-										.findNearest(initPrevInfo.webPageId,
+										.findPrevious(initPrevInfo.webPageId,
 												initPrevInfo.position);
 								layoutPrevPage(content, initPrevInfo.paragraph,
 										initPrevInfo.line, offsetInfo);

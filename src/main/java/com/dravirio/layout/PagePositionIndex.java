@@ -72,7 +72,7 @@ public class PagePositionIndex {
      * Returns the pair recorded right before the given one, or (-1,-1). Earlier blocks are tried
      * first, then the last block. The first pair of a block has no predecessor within that block.
      */
-    public EpubPositionBean findNearest(int webPageId, int position) {        
+    public EpubPositionBean findPrevious(int webPageId, int position) {        
         EpubPositionBean result = new EpubPositionBean(-1, -1);
         if (webPageId != NO_POSITION && position != NO_POSITION) {
             for (int i = 0; i < this.positions.size() - 1; i++) {

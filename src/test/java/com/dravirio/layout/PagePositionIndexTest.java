@@ -33,10 +33,10 @@ public class PagePositionIndexTest {
 		assertPair(-1, -1, index.findPagePosition(1, 80)); // nothing recorded after the end
 		assertPair(-1, -1, index.findPagePosition(0, 450)); // not a page start
 
-		assertPair(0, 1300, index.findNearest(0, 1400));
-		assertPair(0, 1400, index.findNearest(0, 1500));
-		assertPair(0, 1900, index.findNearest(1, 0));
-		assertPair(-1, -1, index.findNearest(0, 0)); // nothing before the first page
+		assertPair(0, 1300, index.findPrevious(0, 1400));
+		assertPair(0, 1400, index.findPrevious(0, 1500));
+		assertPair(0, 1900, index.findPrevious(1, 0));
+		assertPair(-1, -1, index.findPrevious(0, 0)); // nothing before the first page
 
 		assertTrue(index.contains(0, 1000));
 		assertTrue(index.contains(1, 0));
@@ -52,12 +52,12 @@ public class PagePositionIndexTest {
 		index.recordBefore(1, 400, 1, 300);
 		assertPair(1, 400, index.findPagePosition(1, 300));
 		assertPair(1, 500, index.findPagePosition(1, 400));
-		assertPair(1, 300, index.findNearest(1, 400));
+		assertPair(1, 300, index.findPrevious(1, 400));
 
 		// a page recorded after one that is not the newest is a jump: the index starts over there
 		index.recordAfter(1, 300, 0, 0);
 		assertFalse(index.contains(1, 400));
-		assertPair(-1, -1, index.findNearest(1, 400));
+		assertPair(-1, -1, index.findPrevious(1, 400));
 		index.recordAfter(0, 0, 0, 90);
 		assertPair(0, 90, index.findPagePosition(0, 0));
 

@@ -272,7 +272,7 @@ public class PageController {
 							Thread.yield();
 							if (initCurInfo.hasInitInfo()) {
 								EpubPositionBean offsetInfo = positionCache
-										.findPagePosition(
+										.findNext(
 												initCurInfo.webPageId,
 												initCurInfo.position);
 
@@ -350,11 +350,11 @@ public class PageController {
 							Thread.yield();
 							if (initNextInfo.hasInitInfo()) {
 								EpubPositionBean offsetInfo = positionCache
-										.findPagePosition(
+										.findNext(
 												initNextInfo.webPageId,
 												initNextInfo.position);
 								EpubPositionBean nextOffsetInfo = positionCache
-										.findPosition(offsetInfo);
+										.findNext(offsetInfo);
 								layoutNextPage(content, initNextInfo.paragraph,
 										initNextInfo.line, nextOffsetInfo);
 								infoBar.drawPageInfo(content);

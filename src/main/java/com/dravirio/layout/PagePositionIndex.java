@@ -30,7 +30,7 @@ public class PagePositionIndex {
      * scanning from the end whose first pair is not after the target is searched. This relies on
      * blocks being ordered by position.
      */
-    public EpubPositionBean findPagePosition(int webPageId, int position) {        
+    public EpubPositionBean findNext(int webPageId, int position) {        
         EpubPositionBean result = new EpubPositionBean(-1, -1);
         if (webPageId == NO_POSITION || position == NO_POSITION) {
             return result;
@@ -64,8 +64,8 @@ public class PagePositionIndex {
         return result;
     }   
     
-    public EpubPositionBean findPosition(EpubPositionBean oldPos) {
-        return findPagePosition(oldPos.webPageId, oldPos.position);
+    public EpubPositionBean findNext(EpubPositionBean oldPos) {
+        return findNext(oldPos.webPageId, oldPos.position);
     }
     
     /**
@@ -230,7 +230,7 @@ public class PagePositionIndex {
     }
     
     /**
-     * Uses the same block selection as findPagePosition(). The last pair of a block is not
+     * Uses the same block selection as findNext(). The last pair of a block is not
      * checked.
      */
     public boolean contains(int webPageId, int position) {         

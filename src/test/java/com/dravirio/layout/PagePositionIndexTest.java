@@ -27,11 +27,11 @@ public class PagePositionIndexTest {
 		index.recordAfter(0, 1900, 1, 0);
 		index.recordAfter(1, 0, 1, 80);
 
-		assertPair(0, 600, index.findPagePosition(0, 500));
-		assertPair(0, 1500, index.findPagePosition(0, 1400)); // the last pair of the first block
-		assertPair(1, 0, index.findPagePosition(0, 1900));
-		assertPair(-1, -1, index.findPagePosition(1, 80)); // nothing recorded after the end
-		assertPair(-1, -1, index.findPagePosition(0, 450)); // not a page start
+		assertPair(0, 600, index.findNext(0, 500));
+		assertPair(0, 1500, index.findNext(0, 1400)); // the last pair of the first block
+		assertPair(1, 0, index.findNext(0, 1900));
+		assertPair(-1, -1, index.findNext(1, 80)); // nothing recorded after the end
+		assertPair(-1, -1, index.findNext(0, 450)); // not a page start
 
 		assertPair(0, 1300, index.findPrevious(0, 1400));
 		assertPair(0, 1400, index.findPrevious(0, 1500));
@@ -50,8 +50,8 @@ public class PagePositionIndexTest {
 		index.reset(1, 500);
 		index.recordBefore(1, 500, 1, 400);
 		index.recordBefore(1, 400, 1, 300);
-		assertPair(1, 400, index.findPagePosition(1, 300));
-		assertPair(1, 500, index.findPagePosition(1, 400));
+		assertPair(1, 400, index.findNext(1, 300));
+		assertPair(1, 500, index.findNext(1, 400));
 		assertPair(1, 300, index.findPrevious(1, 400));
 
 		// a page recorded after one that is not the newest is a jump: the index starts over there
@@ -59,7 +59,7 @@ public class PagePositionIndexTest {
 		assertFalse(index.contains(1, 400));
 		assertPair(-1, -1, index.findPrevious(1, 400));
 		index.recordAfter(0, 0, 0, 90);
-		assertPair(0, 90, index.findPagePosition(0, 0));
+		assertPair(0, 90, index.findNext(0, 0));
 
 		index.clear();
 		assertFalse(index.contains(0, 0));

@@ -219,7 +219,7 @@ public class PaperContentBean {
 	 * 绘制本页
 	 * 
 	 */
-	public void drawPaper(final BookSource2 stream, final float lineGap) {
+	public void drawPaper(final BookSource2 source, final float lineGap) {
 		// An empty page draws nothing, not even the background, and contentHeight keeps its old
 		// value.
 		if (contentLines.size() == 0)
@@ -241,12 +241,12 @@ public class PaperContentBean {
 				final Paragraph p = contentParagraphs.get(i);
 				if (p == lastLine.parentParagraph) {
 					stopID = lastLine.idInParent;
-					contentHeightLocal = p.drawLines(needSpace, contentHeightLocal, startID, stopID, lineGap, this, stream);
+					contentHeightLocal = p.drawLines(needSpace, contentHeightLocal, startID, stopID, lineGap, this, source);
 					break;
 				}
 				// For a paragraph with no lines this gives -1.
 				stopID = contentParagraphs.get(i).getLineCount() - 1;
-				contentHeightLocal = p.drawLines(needSpace, contentHeightLocal, startID, stopID, lineGap, this, stream);
+				contentHeightLocal = p.drawLines(needSpace, contentHeightLocal, startID, stopID, lineGap, this, source);
 				startID = 0;
 				// needSpace stays false until some height has been drawn, so the first drawn
 				// paragraph always gets false.
@@ -256,7 +256,7 @@ public class PaperContentBean {
 			}
 		} else {
 			contentHeightLocal = firstLine.parentParagraph.drawLines(false, 0, firstLine.idInParent, lastLine.idInParent,
-					lineGap, this, stream);
+					lineGap, this, source);
 		}
 		// The total height returned by the last drawLines call.
 		contentHeight = contentHeightLocal;

@@ -319,10 +319,10 @@ public class PageConfig {
     /**
      * Accepts -3 to 20 inclusive and returns false otherwise.
      */
-    public boolean setLineSpace(int lineHeight) {
+    public boolean setLineSpace(int lineSpace) {
         boolean success;
-        if (MAX_LINE_SPACE >= lineHeight && MIN_LINE_SPACE <= lineHeight) {
-            this.lineSpace = lineHeight;
+        if (MAX_LINE_SPACE >= lineSpace && MIN_LINE_SPACE <= lineSpace) {
+            this.lineSpace = lineSpace;
             success = true;
         }
         else {

@@ -2324,7 +2324,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 							readConfig.fontSize = readController.renderer.getFontSize();
 							AppPreferences.setFontSize(readActivity.getApplicationContext(), readConfig.fontSize);
 							readController.textStyle.setFontSize(readConfig.fontSize);
-							readController.renderer.updateLineHeight(readController.textStyle);
+							readController.renderer.updateLineGap(readController.textStyle);
 							readController.flushPositionCache();
 							readController.relayout();
 						}						
@@ -2357,7 +2357,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 					readConfig.fontSize = readController.renderer.getFontSize();
 					AppPreferences.setFontSize(readActivity.getApplicationContext(), readConfig.fontSize);
 					readController.textStyle.setFontSize(readConfig.fontSize);
-					readController.renderer.updateLineHeight(readController.textStyle);
+					readController.renderer.updateLineGap(readController.textStyle);
 					readController.flushPositionCache();
 					readController.relayout();
 				}				
@@ -2375,7 +2375,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 					readConfig.fontSize = readController.renderer.getFontSize();
 					AppPreferences.setFontSize(readActivity.getApplicationContext(), readConfig.fontSize);
 					readController.textStyle.setFontSize(readConfig.fontSize);
-					readController.renderer.updateLineHeight(readController.textStyle);
+					readController.renderer.updateLineGap(readController.textStyle);
 					readController.flushPositionCache();
 					readController.relayout();
 				}

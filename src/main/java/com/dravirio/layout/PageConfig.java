@@ -30,9 +30,9 @@ public class PageConfig {
     private int fontSize = 20;
     private int textColor;
     /**
-     * Recomputed in prepareStyle() and updateLineHeight() whenever the painter's metrics change.
+     * Recomputed in prepareStyle() and updateLineGap() whenever the painter's metrics change.
      */
-    private int lineHeight = 0;       // extra spacing between lines, derived from lineSpace
+    private int lineGap = 0;          // extra spacing between lines, derived from lineSpace
     private int lineSpace = 0;        // percentage of the text height
     
     private String fontPath = "";
@@ -72,7 +72,7 @@ public class PageConfig {
             p = new TextPainter(density);
         }
         p.configure(fontSize, textColor, fontPath);
-        lineHeight = (int) (lineSpace * (p.getPaint().descent() - p.getPaint().ascent()) / 100f);
+        lineGap = (int) (lineSpace * (p.getPaint().descent() - p.getPaint().ascent()) / 100f);
         p.setShadow(shadowRadius, shadowDx, shadowDy, shadowColor);
         return p;
     }
@@ -101,13 +101,13 @@ public class PageConfig {
         private boolean bgTiled = true;
         
         public boolean isChanged() {
-            // The snapshot's lineSpace field is paired with the outer lineHeight, here and in
+            // The snapshot's lineSpace field is paired with the outer lineGap, here and in
             // save().
             boolean changed = topPadding != PageConfig.this.topPadding
                 || leftPadding != PageConfig.this.leftPadding
                 || bottomPadding != PageConfig.this.bottomPadding
                 || fontSize != PageConfig.this.fontSize
-                || lineSpace != PageConfig.this.lineHeight
+                || lineSpace != PageConfig.this.lineGap
                 || !TextUtils.equals(fontPath, PageConfig.this.fontPath)
                 || textColor != PageConfig.this.textColor
                 || shadowRadius != PageConfig.this.shadowRadius
@@ -126,7 +126,7 @@ public class PageConfig {
             this.leftPadding = PageConfig.this.leftPadding;
             this.bottomPadding = PageConfig.this.bottomPadding;
             this.fontSize = PageConfig.this.fontSize;
-            this.lineSpace = PageConfig.this.lineHeight;
+            this.lineSpace = PageConfig.this.lineGap;
             this.fontPath = PageConfig.this.fontPath;
             this.textColor = PageConfig.this.textColor;
             this.shadowRadius = PageConfig.this.shadowRadius;
@@ -237,8 +237,8 @@ public class PageConfig {
      * Same formula as in prepareStyle(). Call it after the painter's font size changes so the gap
      * follows the new metrics.
      */
-    public void updateLineHeight(TextPainter painter) {
-        lineHeight = (int) (lineSpace * (painter.getPaint().descent() - painter.getPaint().ascent()) / 100f);
+    public void updateLineGap(TextPainter painter) {
+        lineGap = (int) (lineSpace * (painter.getPaint().descent() - painter.getPaint().ascent()) / 100f);
     }
     
     public boolean setBottomPadding(int paddingBottom) {
@@ -260,8 +260,8 @@ public class PageConfig {
     /**
      * Returns the int spacing as a float.
      */
-    public float getLineHeight() {
-        return this.lineHeight;
+    public float getLineGap() {
+        return this.lineGap;
     }
     
     public int getTopPadding() {

@@ -596,7 +596,7 @@ public class PageController {
 				}
 
 				content.contentLines.add(0, line);
-				contentOffset += renderer.getLineHeight();
+				contentOffset += renderer.getLineGap();
 			}
 
 			if (!overflow) {
@@ -620,7 +620,7 @@ public class PageController {
 		}
 		Thread.yield();
 		// 绘制当前页
-		content.drawPaper(pageSource, renderer.getLineHeight());
+		content.drawPaper(pageSource, renderer.getLineGap());
 	}
 
 	private void fillPageDown(PaperContentBean content, int id,
@@ -668,7 +668,7 @@ public class PageController {
 				}
 				content.contentLines.add(line);
 
-				contentOffset += renderer.getLineHeight();
+				contentOffset += renderer.getLineGap();
 			}
 
 			if (!overflow) {
@@ -687,7 +687,7 @@ public class PageController {
 			}
 		}
 		Thread.yield();
-		content.drawPaper(pageSource, renderer.getLineHeight());
+		content.drawPaper(pageSource, renderer.getLineGap());
 	}
 
 	/** 排列后一页的信息，布局时利用已知的第一个段落的信息向下扩展，

@@ -87,7 +87,7 @@ public class PageConfig {
         private int bottomPadding = 35;
         private int fontSize = 20;
         private int backgroundColor;
-        private int lineSpace = 0;
+        private int lineGap = 0;
         
         private String fontPath = "";
         private float shadowRadius = 0;
@@ -101,13 +101,13 @@ public class PageConfig {
         private boolean bgTiled = true;
         
         public boolean isChanged() {
-            // The snapshot's lineSpace field is paired with the outer lineGap, here and in
-            // save().
+            // The gap is compared, not lineSpace, so a lineSpace change shows only once the gap
+            // has been recomputed.
             boolean changed = topPadding != PageConfig.this.topPadding
                 || leftPadding != PageConfig.this.leftPadding
                 || bottomPadding != PageConfig.this.bottomPadding
                 || fontSize != PageConfig.this.fontSize
-                || lineSpace != PageConfig.this.lineGap
+                || lineGap != PageConfig.this.lineGap
                 || !TextUtils.equals(fontPath, PageConfig.this.fontPath)
                 || textColor != PageConfig.this.textColor
                 || shadowRadius != PageConfig.this.shadowRadius
@@ -126,7 +126,7 @@ public class PageConfig {
             this.leftPadding = PageConfig.this.leftPadding;
             this.bottomPadding = PageConfig.this.bottomPadding;
             this.fontSize = PageConfig.this.fontSize;
-            this.lineSpace = PageConfig.this.lineGap;
+            this.lineGap = PageConfig.this.lineGap;
             this.fontPath = PageConfig.this.fontPath;
             this.textColor = PageConfig.this.textColor;
             this.shadowRadius = PageConfig.this.shadowRadius;

@@ -388,8 +388,8 @@ public class ReadView extends View {
                     invalidate();
                 }
             } else if (isAutoReading) {
-                View tvSpeed = (View) activity.coverPanel.autoReadLayout.getParent();// speedBar;
-                int visibility = tvSpeed.getVisibility();
+                View autoReadPanel = (View) activity.coverPanel.autoReadLayout.getParent();// speedBar;
+                int visibility = autoReadPanel.getVisibility();
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // The normal branch below checks allowScroll. If auto reading stops in the
                     // middle of this gesture, the remaining events are ignored until the up, and
@@ -442,7 +442,7 @@ public class ReadView extends View {
                         AppLog.logVerbose("是click");
                         if (autoScroller.paused) {
                             autoScroller.paused = false;
-                            tvSpeed.setVisibility(View.GONE);
+                            autoReadPanel.setVisibility(View.GONE);
 
                         } else {
                             autoScroller.speed = AppPreferences

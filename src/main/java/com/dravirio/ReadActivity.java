@@ -687,7 +687,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
                 // Both default to 0 when the extra is missing, so a reader of scale must allow for
                 // 0.
                 ReadArgs.level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);  
-                ReadArgs.DEFAULT_LEVEL = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0); 
+                ReadArgs.batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0); 
             }  
         }  
     };

@@ -93,10 +93,10 @@ public class PageController {
 			// draw charge level
 			borderPaint.setStyle(Paint.Style.FILL);
 			int level = 0;
-			// Level is an integer percent of DEFAULT_LEVEL, capped at 100. With level 45 of 50 it
-			// is 90. With DEFAULT_LEVEL at 0 or below it stays 0 and no division happens.
-			if (ReadArgs.DEFAULT_LEVEL > 0) {
-				level = ReadArgs.level * 100 / ReadArgs.DEFAULT_LEVEL;
+			// Level is an integer percent of batteryScale, capped at 100. With level 45 of 50 it
+			// is 90. With batteryScale at 0 or below it stays 0 and no division happens.
+			if (ReadArgs.batteryScale > 0) {
+				level = ReadArgs.level * 100 / ReadArgs.batteryScale;
 				if (level >= 100) {
 					level = 100;
 				}

@@ -488,7 +488,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				// Both extras default to 0 if the broadcast lacks them. Readers of ReadArgs must
 				// therefore handle a scale of 0.
 				ReadArgs.level = intent.getIntExtra("level", 0);
-				ReadArgs.DEFAULT_LEVEL = intent.getIntExtra("scale", 0);
+				ReadArgs.batteryScale = intent.getIntExtra("scale", 0);
 			}
 		}
 	};

@@ -15,8 +15,8 @@ public final class ReadArgs {
 	public static float mediumTextSize = 24f;
 	// the text size of TextView.textAppearanceSmall style
 	public static float smallTextSize = 12f;
-	public static int DEFAULT_LEVEL = 100;
-	public static int level = DEFAULT_LEVEL;
+	public static int batteryScale = 100;
+	public static int level = batteryScale;
 
 	public static void initTextSizes(Context context){
 		AppLog.logWarn("ReadArg", "init read arg");

@@ -419,12 +419,12 @@ public class AppPreferences {
 				SUMMARY, null);
 	}
 
-	// 是否为测试模式
 	/** The background jobs that need no screen: the history backup. */
 	public static void runBackgroundTasks(Context context) {
 		HistoryBackup.backupHistoryIfStale(context);
 	}
 
+	// 是否为测试模式
 	public static boolean isTestMode(Context context) {
 		return context.getSharedPreferences(SETTING_PREFERENCES_NAME, Context.MODE_PRIVATE).getBoolean(
 				isTestMode, false);

@@ -21,7 +21,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
      */
     private static final int DB_VERSION = 7;
     public static final String TABLE_HISTORY = "History";
-    public static final String BOOKNOTE_ID = "id";
+    public static final String HISTORY_ID = "id";
     public static final String PATH = "path";
     public static final String LOCKED = "locked";
     public static final String PASSWORD = "password";
@@ -39,7 +39,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
     public static final String UPDATE_TIME = "updatetime";
     public static final String MD5 = "md5";
     public static final String TABLE_BOOKNOTE = "booknote";
-    public static final String HISTORY_ID = "id";
+    public static final String BOOKNOTE_ID = "id";
     public static final String SERVICE_ID = "service_id";
     public static final String BOOK_ID = "book_id";
     public static final String NOTE_BOOK_NAME = "book_name";

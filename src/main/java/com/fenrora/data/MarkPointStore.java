@@ -74,11 +74,10 @@ public class MarkPointStore extends ChapterPointStore {
         if (uri == null || mark == null) return ret;
         MarkPointBean[] marks = loadMarks(uri);
         if (marks != null) {
-            MarkPointBean point = mark;
             Vector<MarkPointBean> tmp = new Vector<MarkPointBean>();
             for (int i = 0; i < marks.length; i++) {
                 // Every entry equal to mark is dropped, not only the first.
-                if (!marks[i].equal(point)) {
+                if (!marks[i].equal(mark)) {
                     tmp.add(marks[i]);
                 }
             }

@@ -427,12 +427,12 @@ public class BackgroundTask implements StatusListener, Runnable {
         NetworkManager.getNetTypeName(activity);
         long sinceSettingUpdate = System.currentTimeMillis() - AppPreferences.getLastUpdateSettingTime(activity);
         AppLog.logVerbose(TAG, "检查更新");
-        String response = NetworkManager.getNetTypeName(activity);
+        String networkType = NetworkManager.getNetTypeName(activity);
         long currentTimeMillis = System.currentTimeMillis();
         long sinceUpgradeCheck = currentTimeMillis - AppPreferences.getLastCheckUpgradeTime(activity);
-        // This needs a non-empty cached response and at least 16 hours (57,600,000 ms) since the
-        // last check. The check itself runs on the UI thread.
-        if (!TextUtils.isEmpty(response) && sinceUpgradeCheck >= 16 * 60 * 60 * 1000) {
+        // This needs a connected network (a non-empty type name) and at least 16 hours
+        // (57,600,000 ms) since the last check. The check itself runs on the UI thread.
+        if (!TextUtils.isEmpty(networkType) && sinceUpgradeCheck >= 16 * 60 * 60 * 1000) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -441,11 +441,11 @@ public class BackgroundTask implements StatusListener, Runnable {
             });
         }
         AppLog.logVerbose(TAG, "下载启动画面信息");
-        response = NetworkManager.getNetTypeName(activity);
+        networkType = NetworkManager.getNetTypeName(activity);
         long sinceCoverFetch = System.currentTimeMillis() - AppPreferences.getLastGetCoverTime(activity);
-        // Logo data is refreshed only with a non-empty cached response and after 12 hours
+        // Logo data is refreshed only with a connected network and after 12 hours
         // (43,200,000 ms).
-        if (!TextUtils.isEmpty(response) && sinceCoverFetch >= 1000 * 60 * 60 * 12) {
+        if (!TextUtils.isEmpty(networkType) && sinceCoverFetch >= 1000 * 60 * 60 * 12) {
             // Under the states set here, requestCover's reply is parsed as the logo list, and
             // fetchLogoList's reply is stored as book club plates.
             currentState = STATE_LOAD_LOGO_LIST;

@@ -98,7 +98,7 @@ public class BackgroundTask implements StatusListener, Runnable {
         sendRequest(url);
     }
 
-    public void fetchLogoList() {
+    public void fetchBookClubPlates() {
         sendRequest(com.fenrora.synchro.SynchroApi.forumNodeGroupsUrl);
     }
 
@@ -447,11 +447,11 @@ public class BackgroundTask implements StatusListener, Runnable {
         // (43,200,000 ms).
         if (!TextUtils.isEmpty(networkType) && sinceCoverFetch >= 1000 * 60 * 60 * 12) {
             // Under the states set here, requestCover's reply is parsed as the logo list, and
-            // fetchLogoList's reply is stored as book club plates.
+            // fetchBookClubPlates's reply is stored as book club plates.
             currentState = STATE_LOAD_LOGO_LIST;
             requestCover();
             currentState = STATE_SYNC_BOOK_CLUB;
-            fetchLogoList();
+            fetchBookClubPlates();
         }
         //下载同步广告信息
         currentState = STATE_LOAD_LOGO_IMAGES;

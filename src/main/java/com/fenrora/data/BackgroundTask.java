@@ -57,9 +57,9 @@ public class BackgroundTask implements StatusListener, Runnable {
     private static final int STATE_LOAD_LOGO_LIST = 3;
     private static final int STATE_LOAD_LOGO_IMAGES = 4;
     private static final int STATE_LOAD_ANNOUNCEMENTS = 5;
-    private static final int STATE_FETCH_SETTINGS = 6;
+    private static final int STATE_FETCH_READING_STAT = 6;
     private static final int STATE_SYNC_BOOK_CLUB = 7;
-    private static final int STATE_SYNC_DATA = 8;
+    private static final int STATE_FETCH_PROFILE = 8;
 
     public static final String CHECK_UPDATE_URL = "http://s.reader.example/active/checkupdate.php";
 
@@ -269,7 +269,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                 }
                 AppLog.logVerbose(TAG, "==============================================>正在获取公告");
                 break;
-            case STATE_FETCH_SETTINGS:
+            case STATE_FETCH_READING_STAT:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
                     if (200 == thistask.getStatusCode()) {
                         String fetchResult = new String(thistask.getResponseBody());
@@ -405,7 +405,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                     }
                 }
                 break;
-            case STATE_SYNC_DATA:
+            case STATE_FETCH_PROFILE:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
                     if (200 == thistask.getStatusCode()) {
                         String fetchResult = new String(thistask.getResponseBody());
@@ -491,10 +491,10 @@ public class BackgroundTask implements StatusListener, Runnable {
         NetworkManager.getNetTypeName(activity);
         // Under the states set here, the profile reply is saved as device info and the
         // reading-stat reply as reading experience.
-        currentState = STATE_SYNC_DATA;
+        currentState = STATE_FETCH_PROFILE;
         fetchProfile();
 
-        currentState = STATE_FETCH_SETTINGS;
+        currentState = STATE_FETCH_READING_STAT;
         fetchReadingStat();
     }
 }

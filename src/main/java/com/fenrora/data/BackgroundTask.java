@@ -140,9 +140,9 @@ public class BackgroundTask implements StatusListener, Runnable {
         String coverUrl = com.fenrora.synchro.SynchroApi.splashUrl;
         // Example: a 1080 by 1920 screen at 480 dpi turns the placeholders into "1080*1920" and
         // "480".
-        String replace = coverUrl.replace("{screen_width_height}", CoverBuilder.screenWidth + "*" + CoverBuilder.screenHeight).replace("{density}", CoverBuilder.screenDensityDpi + "");
-        AppLog.logVerbose(TAG, "get cover start:" + replace);
-        sendRequest(replace);
+        String url = coverUrl.replace("{screen_width_height}", CoverBuilder.screenWidth + "*" + CoverBuilder.screenHeight).replace("{density}", CoverBuilder.screenDensityDpi + "");
+        AppLog.logVerbose(TAG, "get cover start:" + url);
+        sendRequest(url);
     }
 
     public void uploadSettings() {

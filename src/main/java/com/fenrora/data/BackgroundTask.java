@@ -26,6 +26,7 @@ import com.fenrora.reader.bean.UpgradeBean;
 import com.dravirio.log.AppLog;
 import com.tormedex.util.AssetUtils;
 
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import java.io.File;
@@ -201,7 +202,7 @@ public class BackgroundTask implements StatusListener, Runnable {
         switch (currentState) {
             case STATE_LOAD_ANNOUNCEMENTS:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode()) {
+                    if (HttpStatus.SC_OK == thistask.getStatusCode()) {
                         ArrayList<Announcement> announcements = new ArrayList<>();
                         try {
                             String s = new String(thistask.getResponseBody(), "utf-8");
@@ -271,7 +272,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                 break;
             case STATE_FETCH_READING_STAT:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode()) {
+                    if (HttpStatus.SC_OK == thistask.getStatusCode()) {
                         String fetchResult = new String(thistask.getResponseBody());
                         // An empty body or "[]" keeps the reading experience already stored.
                         if (!TextUtils.isEmpty(fetchResult) && !"[]".equals(fetchResult)) {
@@ -282,7 +283,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                 break;
             case STATE_UPLOAD_SETTINGS:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode()) {
+                    if (HttpStatus.SC_OK == thistask.getStatusCode()) {
                         AppLog.logVerbose(TAG, "上传设置信息 完成");
                         AppPreferences.updateLastUpdateSettingTime(activity);
                     }
@@ -290,7 +291,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                 break;
             case STATE_CHECK_UPGRADE:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode()) {
+                    if (HttpStatus.SC_OK == thistask.getStatusCode()) {
                         String response = null;
                         // With a Content-Encoding header the body is read as UTF-8. Otherwise it
                         // is read in the platform default charset.
@@ -334,7 +335,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                 break;
             case STATE_LOAD_LOGO_LIST:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode()) {
+                    if (HttpStatus.SC_OK == thistask.getStatusCode()) {
                         String response = new String(thistask.getResponseBody());
                         if (response != null && response.length() > 0) {
                             AppLog.logVerbose(TAG, response);
@@ -397,7 +398,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                 break;
             case STATE_SYNC_BOOK_CLUB:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode()) {
+                    if (HttpStatus.SC_OK == thistask.getStatusCode()) {
                         String fetchResult = new String(thistask.getResponseBody());
                         if (!TextUtils.isEmpty(fetchResult)) {
                             PlateStorage.savePlates(fetchResult);
@@ -407,7 +408,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                 break;
             case STATE_FETCH_PROFILE:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode()) {
+                    if (HttpStatus.SC_OK == thistask.getStatusCode()) {
                         String fetchResult = new String(thistask.getResponseBody());
                         if (!TextUtils.isEmpty(fetchResult)) {
                             BackupStore.saveFile(".deviceinfo", fetchResult);

@@ -94,9 +94,9 @@ public class SettingKeyValue {
 	public static final String VALUE_COVER_PACKAGE_PATH = "";
 	
 	/**
-	 * These pair with the VISIBLE_ names above although they are named HIDE; each default is true.
+	 * Defaults of the VISIBLE_ names above: each is shown unless turned off.
 	 */
-	public static final boolean VALUE_HIDE_GAME_CENTER = true;
-	public static final boolean VALUE_HIDE_AK_BOOKSTORE = true;
-	public static final boolean VALUE_HIDE_SIMILAR_WEB = true;
+	public static final boolean VALUE_VISIBLE_GAME_CENTER = true;
+	public static final boolean VALUE_VISIBLE_AK_BOOKSTORE = true;
+	public static final boolean VALUE_VISIBLE_SIMILAR_WEB = true;
 }

@@ -17,15 +17,15 @@ public class TokenStore {
 	public static OAuth loadOAuth(Context context, OAuth oAuth) {
 		SharedPreferences prefs = context.getSharedPreferences(prefsName,
 				Context.MODE_PRIVATE);
-		String qt = prefs.getString("q_token", "");
-		String qs = prefs.getString("q_secret", "");
+		String token = prefs.getString("q_token", "");
+		String secret = prefs.getString("q_secret", "");
 		// If either value is missing or empty, this returns null and leaves the passed OAuth
 		// untouched. Otherwise it fills the passed object and returns that same object.
-		if (TextUtils.isEmpty(qt) || TextUtils.isEmpty(qs)) {
+		if (TextUtils.isEmpty(token) || TextUtils.isEmpty(secret)) {
 			return null;
 		} else {
-			oAuth.setOauth_token(qt);
-			oAuth.setOauth_token_secret(qs);
+			oAuth.setOauth_token(token);
+			oAuth.setOauth_token_secret(secret);
 		}
 		return oAuth;
 	}
@@ -33,14 +33,14 @@ public class TokenStore {
 	public static AccessToken loadAccessToken(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(prefsName,
 				Context.MODE_PRIVATE);
-		String st = prefs.getString("s_token", "");
-		String ss = prefs.getString("s_secret", "");
-		long se = prefs.getLong("s_expires", 0);
+		String tokenValue = prefs.getString("s_token", "");
+		String secret = prefs.getString("s_secret", "");
+		long expiresIn = prefs.getLong("s_expires", 0);
 		
-		if(TextUtils.isEmpty(st) || TextUtils.isEmpty(ss))
+		if(TextUtils.isEmpty(tokenValue) || TextUtils.isEmpty(secret))
 			return null;
-		AccessToken token = new AccessToken(st, ss);
-		token.setExpiresIn(se);
+		AccessToken token = new AccessToken(tokenValue, secret);
+		token.setExpiresIn(expiresIn);
 		return token;
 	}
 

@@ -45,34 +45,34 @@ public class TokenStore {
 	}
 
 	public static boolean saveAccessToken(Context context, AccessToken token) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(
+		SharedPreferences.Editor editor = context.getSharedPreferences(
 				prefsName, Context.MODE_PRIVATE).edit();
 		// A null token writes empty strings and a zero expiry, so loadAccessToken returns null
 		// afterwards.
 		if(token == null) {
-			prefs.putString("s_token", "");
-			prefs.putString("s_secret", "");
-			prefs.putLong("s_expires", 0);
+			editor.putString("s_token", "");
+			editor.putString("s_secret", "");
+			editor.putLong("s_expires", 0);
 		} else {
-			prefs.putString("s_token", token.getToken());
-			prefs.putString("s_secret", token.getSecret());
-			prefs.putLong("s_expires", token.getExpiresIn());
+			editor.putString("s_token", token.getToken());
+			editor.putString("s_secret", token.getSecret());
+			editor.putLong("s_expires", token.getExpiresIn());
 		}
 		// commit writes synchronously and returns false if the values could not be persisted.
-		return prefs.commit();
+		return editor.commit();
 	}
 
 	public static boolean saveOAuth(Context context, OAuth oAuth) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(
+		SharedPreferences.Editor editor = context.getSharedPreferences(
 				prefsName, Context.MODE_PRIVATE).edit();
 		// Clearing with empty strings makes loadOAuth return null afterwards.
 		if(oAuth == null) {
-			prefs.putString("q_token", "");
-			prefs.putString("q_secret", "");
+			editor.putString("q_token", "");
+			editor.putString("q_secret", "");
 		} else {
-			prefs.putString("q_token", oAuth.getOauth_token());
-			prefs.putString("q_secret", oAuth.getOauth_token_secret());
+			editor.putString("q_token", oAuth.getOauth_token());
+			editor.putString("q_secret", oAuth.getOauth_token_secret());
 		}
-		return prefs.commit();
+		return editor.commit();
 	}
 }

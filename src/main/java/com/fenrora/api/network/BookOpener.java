@@ -89,9 +89,9 @@ public final class BookOpener {
                                 // Any exception, including a null body or undecodable bytes, is
                                 // swallowed. The cover stays absent and is fetched again on a
                                 // later call.
-                                Bitmap ss = BitmapFactory.decodeByteArray(netContent, 0, netContent.length);
-                                if ((ss != null)) {
-                                    CoverBuilder.saveCover(activity, AppPaths.RES_DIR, coverKey, ss);
+                                Bitmap bitmap = BitmapFactory.decodeByteArray(netContent, 0, netContent.length);
+                                if ((bitmap != null)) {
+                                    CoverBuilder.saveCover(activity, AppPaths.RES_DIR, coverKey, bitmap);
                                 }
                             } catch (Exception e) {
                             }

@@ -37,7 +37,7 @@ public class NetworkUtil {
             connection.setConnectTimeout(5000);
             connection.setRequestMethod("GET");
             connection.connect();
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = connection.getInputStream();
             } else {
                 connection.disconnect();

@@ -110,13 +110,13 @@ public abstract class AbsDownloader extends AbsActivity {
 	 * The update calls do nothing while the service is not connected. A failed remote call is
 	 * logged and otherwise ignored.
 	 */
-	protected void updateTask(boolean sendStateChangeEvent, long taskId) {
+	protected void updateTask(boolean completed, long taskId) {
 
 		if (bound) {
 
 			if (service != null) {
 				try {
-					service.updateState(sendStateChangeEvent, taskId);
+					service.updateState(completed, taskId);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -125,14 +125,14 @@ public abstract class AbsDownloader extends AbsActivity {
 
 	}
 
-	protected void updateTaskFlag(boolean sendStateChangeEvent,
-			long taskId, boolean updateNow) {
+	protected void updateTaskFlag(boolean completed,
+			long taskId, boolean includeFile) {
 
 		if (bound) {
 			if (service != null) {
 				try {
-					service.updateStateWithFlag(sendStateChangeEvent, taskId,
-							updateNow);
+					service.updateStateWithFlag(completed, taskId,
+							includeFile);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -141,13 +141,13 @@ public abstract class AbsDownloader extends AbsActivity {
 
 	}
 
-	protected void updateTaskList(boolean sendStateChangeEvent,
+	protected void updateTaskList(boolean completed,
 			long[] taskIds) {
 
 		if (bound) {
 			if (service != null) {
 				try {
-					service.updateStateArray(sendStateChangeEvent, taskIds);
+					service.updateStateArray(completed, taskIds);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -160,12 +160,12 @@ public abstract class AbsDownloader extends AbsActivity {
 	/**
 	 * When not connected or when the remote call fails, this returns an empty list.
 	 */
-	public List<RemoteWrapper> getTasks(boolean throttleMs) {
+	public List<RemoteWrapper> getTasks(boolean done) {
 
 		if (bound) {
 			if (service != null) {
 				try {
-					return service.getWrappers(throttleMs);
+					return service.getWrappers(done);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

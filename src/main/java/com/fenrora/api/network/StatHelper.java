@@ -23,15 +23,15 @@ public class StatHelper {
 	 * 设置发送策略
 	 * @param context
 	 */
-	public static void setSendStrategy(Context context,SendStrategyEnum strategy,int maxOfflineCache){
-		StatService.setSendLogStrategy(context, strategy, maxOfflineCache);
+	public static void setSendStrategy(Context context,SendStrategyEnum strategy,int interval){
+		StatService.setSendLogStrategy(context, strategy, interval);
 	}
 	/**
 	 * 设置发送策略
 	 * @param context
 	 */
-	public static void setSendStrategy(Context context,SendStrategyEnum strategy,int maxOfflineCache,boolean atOnce){
-		StatService.setSendLogStrategy(context, strategy, maxOfflineCache,atOnce);
+	public static void setSendStrategy(Context context,SendStrategyEnum strategy,int interval,boolean wifiOnly){
+		StatService.setSendLogStrategy(context, strategy, interval,wifiOnly);
 	}
 	
 	public static void recordEvent(Context context,String eventId,String eventlabel){

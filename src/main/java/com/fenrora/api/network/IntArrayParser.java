@@ -8,15 +8,15 @@ public class IntArrayParser {
 	public static int[] parseIntArray(String value, String splitter) {
         // The result always has three slots, and null or empty input gives zeros. More than three
         // parts throws ArrayIndexOutOfBoundsException. The splitter is a regex.
-        int[] rvs = new int[3];
+        int[] values = new int[3];
         int p = 0;
 		if (value != null && value.length() > 0) {
 			String[] array = value.split(splitter);
             for(String sub : array) {
-                rvs[p++] = Integer.parseInt(sub);
+                values[p++] = Integer.parseInt(sub);
             }
         }
-        return rvs;
+        return values;
     }
 
 }

@@ -215,8 +215,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                                 announcement.postTime = object.getLong("post_time");
                                 announcement.title = object.getString("title");
                                 announcement.content = object.getString("content");
-                                boolean has = object.has("buttons");
-                                if (has) {
+                                if (object.has("buttons")) {
                                     JSONArray buttons = object.getJSONArray("buttons");
                                     int buttonCount = buttons.length();
                                     // A "buttons" key holding an empty array leaves buttons at its
@@ -429,8 +428,7 @@ public class BackgroundTask implements StatusListener, Runnable {
         long sinceSettingUpdate = System.currentTimeMillis() - AppPreferences.getLastUpdateSettingTime(activity);
         AppLog.logVerbose(TAG, "检查更新");
         String networkType = NetworkManager.getNetTypeName(activity);
-        long currentTimeMillis = System.currentTimeMillis();
-        long sinceUpgradeCheck = currentTimeMillis - AppPreferences.getLastCheckUpgradeTime(activity);
+        long sinceUpgradeCheck = System.currentTimeMillis() - AppPreferences.getLastCheckUpgradeTime(activity);
         // This needs a connected network (a non-empty type name) and at least 16 hours
         // (57,600,000 ms) since the last check. The check itself runs on the UI thread.
         if (!TextUtils.isEmpty(networkType) && sinceUpgradeCheck >= 16 * 60 * 60 * 1000) {

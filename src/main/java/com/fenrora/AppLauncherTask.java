@@ -254,7 +254,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 		});
 	}
 	
-	private void cleanExpiredData(Splash splash){
+	private void runBackgroundTaskIfDue(Splash splash){
 		//距上次执行超过两小时才再次执行后台任务
 		long last = AppPreferences.getLastBackgroundRequestTime(splash);
 		// 2*3600*1000 = 7,200,000 ms, two hours; the time is saved before the task starts, so a
@@ -442,7 +442,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 			fetchSplashAds(splash);
 			//每周清除一次临时目录
 			clearTempFiles(appContext);
-			cleanExpiredData(splash);
+			runBackgroundTaskIfDue(splash);
 			//初始化完毕，启动下一个Activity
 			launchNextScreen(splash, startTime, isGuideNeeded(isFirstRunNewVersion));
 		} else{

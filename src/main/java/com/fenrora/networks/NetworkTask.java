@@ -260,7 +260,7 @@ public final class NetworkTask implements Runnable {
 				|| !NetworkManager.isConnected(context)) {
 			status = TaskStatus.NETWORK_UNAVAILABLE;
 			statusListener.onStatusChanged(this, status);
-			notifyDownloaderWhenTimeOut();
+			notifyDownloadListenerOfFailure();
 			statusListener.onStatusChanged(this, TaskStatus.HANDLE_FINISHED);
 			recycle();
 			return;
@@ -367,7 +367,7 @@ public final class NetworkTask implements Runnable {
 					status = TaskStatus.TIMEOUT;
 					e.printStackTrace();
 					statusListener.onStatusChanged(this, status);
-					notifyDownloaderWhenTimeOut();
+					notifyDownloadListenerOfFailure();
 					shutdown();
 					recycle();
 					return;
@@ -383,7 +383,7 @@ public final class NetworkTask implements Runnable {
 			if (null == response) {
 				status = TaskStatus.FAILURE;
 				statusListener.onStatusChanged(this, status);
-				notifyDownloaderWhenTimeOut();
+				notifyDownloadListenerOfFailure();
 				shutdown();
 				recycle();
 				return;
@@ -431,38 +431,38 @@ public final class NetworkTask implements Runnable {
 			status = TaskStatus.TIMEOUT;
 			statusListener.onStatusChanged(this, status);
 			e.printStackTrace();
-			notifyDownloaderWhenTimeOut();
+			notifyDownloadListenerOfFailure();
 		} catch (ClientProtocolException e) {
 			status = TaskStatus.FAILURE;
 			statusListener.onStatusChanged(this, status);
 			e.printStackTrace();
-			notifyDownloaderWhenTimeOut();
+			notifyDownloadListenerOfFailure();
 		} catch (URISyntaxException e) {
 			status = TaskStatus.INVALID_HTTP_URL;
 			statusListener.onStatusChanged(this, status);
 			e.printStackTrace();
-			notifyDownloaderWhenTimeOut();
+			notifyDownloadListenerOfFailure();
 		} catch (SocketException e) {
 			// Socket and DNS errors are reported as CODE_503.
 			status = TaskStatus.CODE_503;
 			statusListener.onStatusChanged(this, status);
 			e.printStackTrace();
-			notifyDownloaderWhenTimeOut();
+			notifyDownloadListenerOfFailure();
 		} catch (UnknownHostException e) {
 			status = TaskStatus.CODE_503;
 			statusListener.onStatusChanged(this, status);
 			e.printStackTrace();
-			notifyDownloaderWhenTimeOut();
+			notifyDownloadListenerOfFailure();
 		} catch (IOException e) {
 			status = TaskStatus.FAILURE;
 			statusListener.onStatusChanged(this, status);
 			e.printStackTrace();
-			notifyDownloaderWhenTimeOut();
+			notifyDownloadListenerOfFailure();
 		} catch (Throwable e) {
 			status = TaskStatus.FAILURE;
 			statusListener.onStatusChanged(this, status);
 			e.printStackTrace();
-			notifyDownloaderWhenTimeOut();
+			notifyDownloadListenerOfFailure();
 		} finally {
 			if (null != statusListener) {
 				statusListener.onStatusChanged(this,
@@ -474,9 +474,9 @@ public final class NetworkTask implements Runnable {
 	}// end of run
 
 	/**
-	 * Despite the name, every failure path calls this to pass the status to the download listener.
+	 * Every failure path calls this to pass the status to the download listener.
 	 */
-	private void notifyDownloaderWhenTimeOut() {
+	private void notifyDownloadListenerOfFailure() {
 		if (downloadListener != null) {
 			downloadListener.onConnectTimeOut(status);
 		}

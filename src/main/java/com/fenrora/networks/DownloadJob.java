@@ -65,12 +65,12 @@ public class DownloadJob implements TaskResultListener {
     }
 
     /**
-     * Only paths starting with "/" are deleted; any other value of filepath2 is left alone.
+     * Only paths starting with "/" are deleted; any other value of infoFilePath is left alone.
      */
     private void deleteCacheFile(DataTransService.DownloadTask task) {
-        String filepath2 = task.getInfoFilePath();
-        if (!TextUtils.isEmpty(filepath2) && filepath2.startsWith("/")) {
-            File cacheFile = new File(filepath2);
+        String infoFilePath = task.getInfoFilePath();
+        if (!TextUtils.isEmpty(infoFilePath) && infoFilePath.startsWith("/")) {
+            File cacheFile = new File(infoFilePath);
             if (cacheFile.exists()) {
                 cacheFile.delete();
             }
@@ -136,9 +136,9 @@ public class DownloadJob implements TaskResultListener {
                         tempFile.delete();
                     }
                 }
-                String filepath2 = task.getInfoFilePath();
-                if (!TextUtils.isEmpty(filepath2)) {
-                    File tempFile = new File(filepath2);
+                String infoFilePath = task.getInfoFilePath();
+                if (!TextUtils.isEmpty(infoFilePath)) {
+                    File tempFile = new File(infoFilePath);
                     if (tempFile.exists()) {
                         tempFile.delete();
                     }

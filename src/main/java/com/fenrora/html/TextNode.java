@@ -132,7 +132,7 @@ public class TextNode extends LayoutNode {
         int lineSpacing = (int)(paint.getTextSize() * (this.lineSpacing + 100) / 100);
         
         // Every character from 127 up is given this CJK glyph width instead of being measured.
-        float spaceWidth = paint.measureText("张");
+        float cjkCharWidth = paint.measureText("张");
         
         boolean lineBreak = spacing > -1;
         if (lineBreak) {
@@ -198,7 +198,7 @@ public class TextNode extends LayoutNode {
                     	else
                     	{
                     		// non-ASCII characters take the width of a CJK glyph
-                    		letterWidth = spaceWidth;
+                    		letterWidth = cjkCharWidth;
                     		if (letterWidth > contentWidth) {
 		                    	tb = new TextLineBean();
 		                    	tb.str = buffy.toString();

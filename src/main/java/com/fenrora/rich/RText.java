@@ -163,24 +163,24 @@ public class RText extends Component {
         // The first baseline sits at the text size plus descent below the top. Lines above rect
         // are skipped but still advance the baseline, and drawing stops at the first line below
         // rect.
-        float top = getTop() + paint.getTextSize() + paint.descent();
+        float baseline = getTop() + paint.getTextSize() + paint.descent();
         int lh = (int) (paint.getTextSize() * (lineHeight + 100) / (float) (100));
 
         if (lines != null) {
             for (int i = 0; i < lines.size(); i++) {
-                if (top < rect.top) // 越界之上
+                if (baseline < rect.top) // 越界之上
                 {
-                    top += lh;
+                    baseline += lh;
                     continue;
-                } else if (top > rect.bottom)
+                } else if (baseline > rect.bottom)
                     return;
 
-                canvas.drawText(lines.elementAt(i).str, lines.elementAt(i).offset, top, paint);
-                top += lh;
+                canvas.drawText(lines.elementAt(i).str, lines.elementAt(i).offset, baseline, paint);
+                baseline += lh;
             }
         } else {
             // Without wrapped lines, the whole text is drawn on one line at the left edge.
-            canvas.drawText(text, getLeft(), top, paint);
+            canvas.drawText(text, getLeft(), baseline, paint);
         }
     }
 

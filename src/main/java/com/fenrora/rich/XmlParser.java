@@ -226,10 +226,10 @@ public class XmlParser {
 
 	/**
 	 * An RText with an empty buf returns early and is never added. Any other component is added
-	 * whatever buf holds. ch == -1 keeps the existing followed value; other values are cast to
+	 * whatever buf holds. spacing == -1 keeps the existing followed value; other values are cast to
 	 * byte.
 	 */
-	private void insertLast(int ch) {
+	private void insertLast(int spacing) {
 		if (last != null) {
 			if (last instanceof RText) {
 				if (buf.length() <= 0)
@@ -243,8 +243,8 @@ public class XmlParser {
 				// Cleared so the next component starts with empty text.
 				buf.delete(0, buf.length());
 			}
-			if (ch != -1) {
-				last.followed = (byte) ch;
+			if (spacing != -1) {
+				last.followed = (byte) spacing;
 			}
 			container.add(last);
 		}

@@ -116,14 +116,14 @@ public class DownloaderActivity extends AbsDownloader implements ViewPager.OnPag
 	 * Hides the delete tip and reports whether it was showing. onKeyDown uses that result to
 	 * decide whether to consume Back.
 	 */
-	boolean unbind(){
+	boolean hideDeleteTip(){
 		View item=findViewById(R.id.item_delete_tip);
-		boolean showItem=item.getVisibility()!=View.GONE;
-		if (showItem){
+		boolean wasShowing=item.getVisibility()!=View.GONE;
+		if (wasShowing){
 			item.setAnimation(AnimationUtils.loadAnimation(this, R.anim.top_out));
 			item.setVisibility(View.GONE);
 		}
-		return showItem;
+		return wasShowing;
 	}
 	
 	@Override
@@ -217,7 +217,7 @@ public class DownloaderActivity extends AbsDownloader implements ViewPager.OnPag
 		DownloaderActivity.this.updateTaskList(adapter.isCompletedTab, ids);
 		clearSelection(list);
 		adapter.notifyDataSetChanged();
-		unbind();
+		hideDeleteTip();
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class DownloaderActivity extends AbsDownloader implements ViewPager.OnPag
 		int kc = event.getKeyCode();
 		// Back while the tip is showing only cancels the selection and is consumed. Otherwise it
 		// behaves normally.
-		if (kc == 4 && unbind()) {
+		if (kc == 4 && hideDeleteTip()) {
 			onSecondTopBarClick(null);
 			return true;
 		}
@@ -269,7 +269,7 @@ public class DownloaderActivity extends AbsDownloader implements ViewPager.OnPag
 		DownloaderActivity.TaskAdapter adapter = currentAdapter();
 		clearSelection(adapter.selectedItems);
 		adapter.notifyDataSetChanged();
-		unbind();
+		hideDeleteTip();
 	}
 	
 	@Override

@@ -225,7 +225,7 @@ public class DownloaderActivity extends AbsDownloader implements ViewPager.OnPag
 		int kc = event.getKeyCode();
 		// Back while the tip is showing only cancels the selection and is consumed. Otherwise it
 		// behaves normally.
-		if (kc == 4 && hideDeleteTip()) {
+		if (kc == KeyEvent.KEYCODE_BACK && hideDeleteTip()) {
 			onSecondTopBarClick(null);
 			return true;
 		}

@@ -506,9 +506,9 @@ public class DownloaderActivity extends AbsDownloader implements ViewPager.OnPag
 			this.owner=adapter;
 		}
 		
-		void updateProgress(int progress, String string) {
+		void updateProgress(int progress, String percentText) {
 			progressBar.setProgress(progress);
-			sizeText.setText(string);
+			sizeText.setText(percentText);
 		}
 		
 		void bindTask(RemoteWrapper wrapper){

@@ -52,11 +52,11 @@ public class LocalFileAdapter extends AbsBaseAdapter<FileIndexHolder> {
 	
 	Resources resources;
 	
-	LocalFileAdapter(HandlerActivity context, int layoutId, boolean hash) {
+	LocalFileAdapter(HandlerActivity context, int layoutId, boolean hasHeader) {
 		super(context, layoutId);
 		fileManager = FileIndexCache.getInstance();
 		resources = context.getResources();
-		hasHeader = hash;
+		this.hasHeader = hasHeader;
 	}
 	
 	/**

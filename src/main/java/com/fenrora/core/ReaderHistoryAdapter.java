@@ -47,7 +47,7 @@ import java.util.ArrayList;
  * position p maps to items.get(items.size() - 1 - p) throughout this class.
  */
 public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> implements HistoryCallback {
-	private static final String TAG2 = "AppShelfAdapter";
+	private static final String TAG = "AppShelfAdapter";
 	private String uploadPath="";
 	private String uploadName="";
 	private SyncProgressDialog syncDialog;
@@ -197,7 +197,7 @@ public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> impl
 		// (request code 10).
 		uploadPath = path;
 		uploadName = name;
-		AppLog.logVerbose(TAG2, "pathOfUploadFile:" + uploadPath + ",nameOfUploadFile:" + uploadName);
+		AppLog.logVerbose(TAG, "pathOfUploadFile:" + uploadPath + ",nameOfUploadFile:" + uploadName);
 
 		if (!com.fenrora.synchro.SynchroApi.hasSession()) {
 			Intent intent = new Intent(activity, LoginActivity.class);

@@ -235,27 +235,27 @@ public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> impl
 	}
 	class SyncCallback implements UploadTask.UploadCallback{
 
-		String bookId;
-		SyncCallback(String bookId){
-			this.bookId = bookId;
+		String filePath;
+		SyncCallback(String filePath){
+			this.filePath = filePath;
 		}
 		@Override
 		public String getFilePath() {
-			return bookId;
+			return filePath;
 		}
 		@Override
-		public void onShareLink(final String user, final String id,
-				final long time) {
-			// Posts to the UI thread before touching dialogs. time/60 is integer division, so 3600
-			// shows as 60.
+		public void onShareLink(final String filename, final String link,
+				final long expireTime) {
+			// Posts to the UI thread before touching dialogs. expireTime/60 is integer division, so
+			// 3600 shows as 60.
 			activity.runOnUiThread(new Runnable(){
 				public void run() {
 					if(loadingDialog!=null){
 						loadingDialog.dismiss();
 						loadingDialog=null;
 					}
-					ShareInfo sharedinfo=new ShareInfo(false,user,"");
-					sharedinfo.setTitleAndLink(id, "有效时间: "+ time/60 +"分钟"); 
+					ShareInfo sharedinfo=new ShareInfo(false,filename,"");
+					sharedinfo.setTitleAndLink(link, "有效时间: "+ expireTime/60 +"分钟"); 
 					ShareDialog dialog = new ShareDialog(activity,sharedinfo);
 					dialog.show();
 				}

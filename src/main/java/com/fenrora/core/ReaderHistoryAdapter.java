@@ -291,18 +291,18 @@ public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> impl
 	void startSync() {
 		// Any dismissal of the progress dialog cancels the upload. Back-press cancellation is
 		// disabled so only an explicit dismiss ends it.
-		final FileUploader sync= new FileUploader(activity,uploadPath,uploadName);
+		final FileUploader uploader= new FileUploader(activity,uploadPath,uploadName);
 		syncDialog = new SyncProgressDialog(activity, 0);
 		syncDialog.setCancelable(false);
 		syncDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				sync.cancel();
+				uploader.cancel();
 				syncDialog=null;
 			}
 		});
 		syncDialog.show();
-		sync.start(syncDialog);
+		uploader.start(syncDialog);
 	}
 	void renameBook(BaseDialog dialog, ReaderHistoryBean bean){
 		String name = dialog.getInputOne();

@@ -292,7 +292,7 @@ public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> impl
 		// Any dismissal of the progress dialog cancels the upload. Back-press cancellation is
 		// disabled so only an explicit dismiss ends it.
 		final FileUploader uploader= new FileUploader(activity,uploadPath,uploadName);
-		syncDialog = new SyncProgressDialog(activity, 0);
+		syncDialog = new SyncProgressDialog(activity, SyncProgressDialog.TYPE_UPLOAD);
 		syncDialog.setCancelable(false);
 		syncDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override

@@ -366,10 +366,9 @@ public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> impl
 			String[] array = { act.getString(R.string.delete), act.getString(R.string.property),
 					act.getString(R.string.replace_cover), act.getString(R.string.rename),
 					act.getString(R.string.upload_file_to_a_disk)};
-			String selectPath1 = items.get(items.size() - 1 - selectedPosition).getFullpath();
 
 			// 判断是否是html文件，如果是的话，去掉
-			if (selectPath1.endsWith(".html") || selectPath1.endsWith(".htm")) {
+			if (selectPath.endsWith(".html") || selectPath.endsWith(".htm")) {
 				String[] htmlItems = { act.getString(R.string.delete), act.getString(R.string.property),
 						act.getString(R.string.replace_cover) };
 				builder.setChoiceItems(htmlItems, this);

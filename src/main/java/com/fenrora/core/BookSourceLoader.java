@@ -41,7 +41,7 @@ public class BookSourceLoader {
     private TelephonyManager telephonyManager;
     private String subscriberId;
     private Context context;
-    final int TIMEOUT_MS = 720;
+    final int EXPIRE_MINUTES = 720;
     // Preference file and key holding the server's source overrides.
     final String STORE_CONTROL_KEY = "store_control";
     /**
@@ -317,7 +317,7 @@ public class BookSourceLoader {
             }
         };
 
-        CacheLoader cacheLoader = new CacheLoader(activity, SynchroApi.STORE_CONTROL_URL, TIMEOUT_MS, callback);
+        CacheLoader cacheLoader = new CacheLoader(activity, SynchroApi.STORE_CONTROL_URL, EXPIRE_MINUTES, callback);
         cacheLoader.refresh();
     }
 

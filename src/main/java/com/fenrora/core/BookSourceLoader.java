@@ -217,7 +217,7 @@ public class BookSourceLoader {
         fetchRemoteConfig(activity, adapter);
     }
 
-    void loadDefaultSources(Activity activity, HashMap<String, BookSource> BookSource) throws IOException, JSONException {
+    void loadDefaultSources(Activity activity, HashMap<String, BookSource> sources) throws IOException, JSONException {
         // read default sources from store.json
         InputStream input = activity.getAssets().open("store.json");
         // The buffer is sized by available() and filled with a single read. Later entries with a
@@ -232,7 +232,7 @@ public class BookSourceLoader {
         for (int i = 0; i < array.length(); i++) {
             BookSource info = parseSource(array.getJSONObject(i), false);
             if (info != null) {
-                BookSource.put(info.id, info);
+                sources.put(info.id, info);
             }
         }
     }
@@ -322,16 +322,16 @@ public class BookSourceLoader {
     }
 
     // Merge control items with locale which are from server
-    void mergeLocalOverrides(Activity activity, HashMap<String, BookSource> BookSource) {
+    void mergeLocalOverrides(Activity activity, HashMap<String, BookSource> sources) {
 
         SharedPreferences sp = activity.getSharedPreferences(STORE_CONTROL_KEY, Context.MODE_PRIVATE);
         String json = sp.getString(STORE_CONTROL_KEY, "{}");
 
         try {
             JSONObject object = new JSONObject(json);
-            removeListed(BookSource, object);
-            applyToAdd(BookSource, object);
-            applyToModify(BookSource, object);
+            removeListed(sources, object);
+            applyToAdd(sources, object);
+            applyToModify(sources, object);
         } catch (JSONException e) {
             Log.w(LOADER_NAME, "Exception occured when mix default with server.");
             e.printStackTrace();

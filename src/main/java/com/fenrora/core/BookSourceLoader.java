@@ -182,14 +182,14 @@ public class BookSourceLoader {
         mergeLocalOverrides(activity, result);
 
         BookSource source = result.get(KUAI_KAN_ID);
-        String ctr = getCarrierCode();
+        String carrierCode = getCarrierCode();
         // kuai_kan stays if absent, shown without a card, or unrestricted. With a carrier code,
         // the item is kept only if the list contains it. With a null code, only
         // AkBookStore.isSupport decides.
         if (source == null || source.isNoCardShowing) {
         } else if (source != null && source.carrier_restriction != null && source.carrier_restriction.size() > 0) {
-            if (!TextUtils.isEmpty(ctr)) {
-                if (!source.carrier_restriction.contains(ctr)) {
+            if (!TextUtils.isEmpty(carrierCode)) {
+                if (!source.carrier_restriction.contains(carrierCode)) {
                     result.remove(KUAI_KAN_ID);
                 }
             } else if (!AkBookStore.isSupport(activity)) {

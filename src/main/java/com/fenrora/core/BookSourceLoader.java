@@ -369,7 +369,7 @@ public class BookSourceLoader {
                 continue;
             }
 
-            BookSource tmpBS = sources.get(id);
+            BookSource source = sources.get(id);
             Iterator keys = item.keys();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
@@ -391,7 +391,7 @@ public class BookSourceLoader {
                         param = item.getString(key);
                     }
                     try {
-                        mMethod.invoke(tmpBS, new Object[]{param});
+                        mMethod.invoke(source, new Object[]{param});
                     } catch (Exception e) {
                         Log.e(LOADER_NAME, "Modify action failed.");
                         e.printStackTrace();

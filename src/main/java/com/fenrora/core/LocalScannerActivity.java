@@ -97,7 +97,7 @@ public class LocalScannerActivity extends AbsActivity implements
 			adapter.selectMode = false;
 			hideCtrlPanel();
 		} else if (id == R.id.btn_download_bulk) {
-			downloadSelected();
+			importSelected();
 		} else {
 			super.onClick(v);
 		}
@@ -329,7 +329,7 @@ public class LocalScannerActivity extends AbsActivity implements
 		}
 	}
 
-	void downloadSelected() {
+	void importSelected() {
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override

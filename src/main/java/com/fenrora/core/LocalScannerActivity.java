@@ -179,14 +179,14 @@ public class LocalScannerActivity extends AbsActivity implements
 
 	@Override
 	protected void onFirstTopBarClick(View v) {
-		showPopupMenu(v);
+		buildPopupMenu(v);
 		int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120, getResources().getDisplayMetrics()); 
 		popupWindow.setWidth(width);
 		popupWindow.showAsDropDown(v);
 		popupWindow.setFocusable(true);
 	}
 	
-	private void showPopupMenu(View v) {
+	private void buildPopupMenu(View v) {
 			if (popupWindow == null) {
 				popupWindow = new PopupWindow(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				popupWindow.setOutsideTouchable(true);

@@ -292,14 +292,14 @@ public class OnlineResActivity extends AbsActivity implements ViewPager.OnPageCh
 		 * when no row holds that id.
 		 */
 		ResItemHolder findItemById(long id){
-			ResItemHolder iv = null;
-			for (ResItemHolder i: items){
-				if (id == i.holder.getId()){
-					iv = i;
+			ResItemHolder found = null;
+			for (ResItemHolder item: items){
+				if (id == item.holder.getId()){
+					found = item;
 					break;
 				}
 			}
-			return iv;
+			return found;
 		}
 
 		@Override

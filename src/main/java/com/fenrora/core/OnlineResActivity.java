@@ -459,19 +459,19 @@ public class OnlineResActivity extends AbsActivity implements ViewPager.OnPageCh
 
 		LayoutInflater inflater = getLayoutInflater();
 
-		View vo = inflater.inflate(R.layout.listview_single, null);
-		ListView lv = (ListView) vo.findViewById(R.id.listview);
-        lv.setSelector(ThemeManager.createPressDrawable());
-		this.listViews[0] = lv;
-		lv.setAdapter(adapters[0]);
-		pagerAdapter.addPage(vo);
+		View coverPage = inflater.inflate(R.layout.listview_single, null);
+		ListView coverList = (ListView) coverPage.findViewById(R.id.listview);
+        coverList.setSelector(ThemeManager.createPressDrawable());
+		this.listViews[0] = coverList;
+		coverList.setAdapter(adapters[0]);
+		pagerAdapter.addPage(coverPage);
 
-		View vo2 = inflater.inflate(R.layout.listview_single, null);
-		ListView lv2 = (ListView) vo2.findViewById(R.id.listview);
-		this.listViews[1] = lv2;
-		lv2.setSelector(ThemeManager.createPressDrawable());
-		lv2.setAdapter(adapters[1]);
-		pagerAdapter.addPage(vo2);
+		View themePage = inflater.inflate(R.layout.listview_single, null);
+		ListView themeList = (ListView) themePage.findViewById(R.id.listview);
+		this.listViews[1] = themeList;
+		themeList.setSelector(ThemeManager.createPressDrawable());
+		themeList.setAdapter(adapters[1]);
+		pagerAdapter.addPage(themePage);
 
 		this.pager.setAdapter(pagerAdapter);
 		pagerAdapter.notifyDataSetChanged();

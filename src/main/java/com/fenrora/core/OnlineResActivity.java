@@ -61,9 +61,9 @@ public class OnlineResActivity extends AbsActivity implements ViewPager.OnPageCh
 		void setProgress(double progress){
 			// progress is a fraction from 0 to 1. 0.5 gives 50 and "50%"; the cast truncates, so
 			// 0.999 gives 99.
-			int n_progress = (int) (progress * 100);
-			progressText.setText(n_progress + "%");
-			progressBar.setProgress(n_progress);
+			int percent = (int) (progress * 100);
+			progressText.setText(percent + "%");
+			progressBar.setProgress(percent);
 		}
 
 		void showCover(Bitmap bitmap){

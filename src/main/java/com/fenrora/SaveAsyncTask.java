@@ -35,9 +35,9 @@ public class SaveAsyncTask extends AsyncTask<Book, Void, Void> {
             case UMD:
                 try {
                     FileOutputStream fos = new FileOutputStream(sd);
-                    ObjectOutputStream ois = new ObjectOutputStream(fos);
-                    ois.writeObject(book);
-                    ois.close();
+                    ObjectOutputStream oos = new ObjectOutputStream(fos);
+                    oos.writeObject(book);
+                    oos.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

@@ -3,6 +3,7 @@ package com.dravirio.text;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.util.TextUtils2;
 import com.dravirio.ReaderCoverPanel;
 import com.dravirio.bean.SearchItemBean;
@@ -55,8 +56,8 @@ public class SearchTask extends AsyncTask<String, Void, Void> {
 			if (filePos + chunk.length < totalLength) {
 				// cut the chunk at its last line-break
 				switch (source.encoding) {
-				case 1:
-				case 3:
+				case BaseConstants.ENCODE_GBK:
+				case BaseConstants.ENCODE_UTF8:
 					while (len >= 0) {
 						if ((chunk[len] == '\r')) {
 							break;
@@ -68,7 +69,7 @@ public class SearchTask extends AsyncTask<String, Void, Void> {
 						len--;
 					}
 					break;
-				case 2:
+				case BaseConstants.ENCODE_UNICODE:
 					// UTF-16 is checked only every second byte. The byte index scanned depends on
 					// whether filePos is odd.
 					if (filePos % 2 == 1) {
@@ -178,11 +179,11 @@ public class SearchTask extends AsyncTask<String, Void, Void> {
 		int val;
 
 		val = 1;
-		if (1 == encoding) {
+		if (BaseConstants.ENCODE_GBK == encoding) {
 			if (ch > 0x7f) {
 				val = 2;
 			}
-		} else if (3 == encoding) {
+		} else if (BaseConstants.ENCODE_UTF8 == encoding) {
 			if (ch <= 0x7f) {
 				val = 1;
 			} else if (ch <= 0x7ff) {
@@ -198,7 +199,7 @@ public class SearchTask extends AsyncTask<String, Void, Void> {
 			} else {
 				val = 6;
 			}
-		} else if (2 == encoding) {
+		} else if (BaseConstants.ENCODE_UNICODE == encoding) {
 			val = 2;
 		}
 
@@ -215,13 +216,13 @@ public class SearchTask extends AsyncTask<String, Void, Void> {
 		
 		try {
 			switch (encoding) {
-			case 1: // gbk
+			case BaseConstants.ENCODE_GBK: // gbk
 				str = new String(chunk, begin, end - begin + 1, "GBK");
 				break;
-			case 3: // utf-8
+			case BaseConstants.ENCODE_UTF8: // utf-8
 				str = new String(chunk, begin, end - begin + 1, "UTF-8");
 				break;
-			case 2: // utf-16
+			case BaseConstants.ENCODE_UNICODE: // utf-16
 				str = TextUtils2.decodeUtf16Range(chunk, begin, end + 1);
 				break;
 			}

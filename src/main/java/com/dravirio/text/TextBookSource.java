@@ -2,6 +2,7 @@ package com.dravirio.text;
 
 import android.content.Context;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.data.HistoryManager;
 import com.fenrora.reader.bean.ReaderHistoryBean;
 import com.fenrora.util.ArchiveEntryReader;
@@ -58,17 +59,17 @@ public class TextBookSource extends TextSource {
 					// FF FE is the UTF-16 little-endian byte order mark, so the text starts after
 					// its 2 bytes.
 					if (temp[0] == (byte) 0xFF && temp[1] == (byte) 0xFE) {
-						encoding = 2;
+						encoding = BaseConstants.ENCODE_UNICODE;
 						startPos = 2;
 					} else if (temp[0] == (byte) 0xEF && temp[1] == (byte) 0xBB
 							&& temp[2] == (byte) 0xBF) {
-						encoding = 3;
+						encoding = BaseConstants.ENCODE_UTF8;
 						startPos = 3;
 					} else if(TextUtils2.isValidUtf8(temp)){
-						encoding = 3;
+						encoding = BaseConstants.ENCODE_UTF8;
 						startPos = 0;
 					} else {
-						encoding = 1;
+						encoding = BaseConstants.ENCODE_GBK;
 						startPos = 0;
 					}
 					// Reading starts at the first byte after any BOM.

@@ -2,6 +2,7 @@ package com.dravirio.text;
 
 import android.text.TextUtils;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.util.TextUtils2;
 import com.dravirio.bean.ContentItemBean;
 import com.dravirio.layout.Paragraph;
@@ -14,7 +15,7 @@ import java.io.UnsupportedEncodingException;
  * offsetBase.
  */
 public class TextParser {
-	private int encoding = 2;
+	private int encoding = BaseConstants.ENCODE_UNICODE;
 	private char[] charBuf = null;
 	private int[] offsetBuf = null;
 	private int count = 0;
@@ -41,11 +42,11 @@ public class TextParser {
         int val;
 		
         val = 1;
-		if (1 == encoding) {
+		if (BaseConstants.ENCODE_GBK == encoding) {
 			if (ch > 0x7f) {
                 val = 2;
 			}
-		} else if (3 == encoding) {
+		} else if (BaseConstants.ENCODE_UTF8 == encoding) {
 			if (ch <= 0x7f) {
                 val = 1;
 			} else if (ch <= 0x7ff) {
@@ -61,7 +62,7 @@ public class TextParser {
 			} else {
                 val = 6;
 			}
-		} else if (2 == encoding) {
+		} else if (BaseConstants.ENCODE_UNICODE == encoding) {
             val = 2;
         }
         
@@ -201,13 +202,13 @@ public class TextParser {
 		
 		try {
             switch (encoding) {
-                case 1:
+                case BaseConstants.ENCODE_GBK:
                 str = new String(bytes, begin, end - begin + 1, "GBK");
                 break;
-                case 3:
+                case BaseConstants.ENCODE_UTF8:
                 str = new String(bytes, begin, end - begin + 1, "UTF-8");
                 break;
-                case 2:
+                case BaseConstants.ENCODE_UNICODE:
                 str = TextUtils2.decodeUtf16Range(bytes, begin, end + 1);
                 break;
             }

@@ -1,5 +1,6 @@
 package com.dravirio.text;
 
+import com.fenrora.api.BaseConstants;
 import com.dravirio.bean.ContentItemBean;
 import com.dravirio.layout.Paragraph;
 import com.dravirio.log.AppLog;
@@ -10,7 +11,7 @@ import com.dravirio.log.AppLog;
  */
 public class TextWindow {
 	public int startPos = 0;	
-	public int encoding = 2;
+	public int encoding = BaseConstants.ENCODE_UNICODE;
     public int fileLength = 0;
 	
     private TextParser parser = null;
@@ -127,15 +128,15 @@ public class TextWindow {
             byteArr = source.readBytes(pos, CHUNK_SIZE);
             
             switch (encoding) {
-            case 1:
-            case 3:
+            case BaseConstants.ENCODE_GBK:
+            case BaseConstants.ENCODE_UTF8:
                 for (begin = 0; begin < byteArr.length; begin++) {
                     if (byteArr[begin] != '\r' && byteArr[begin] != '\n') {
                         break;
                     }
                 }
                 break;
-            case 2:
+            case BaseConstants.ENCODE_UNICODE:
             	// UTF-16 compares only every second byte, starting at index 1 when pos is odd.
             	begin = 0;
             	if (pos%2==1)
@@ -164,8 +165,8 @@ public class TextWindow {
 
 			encounter = false;
             switch (encoding) {
-            case 1:
-            case 3:
+            case BaseConstants.ENCODE_GBK:
+            case BaseConstants.ENCODE_UTF8:
                 // begin stops at the first non-break byte after a break, which drops the partial
                 // first line.
                 for (begin = 0; begin < byteArr.length; begin++) {
@@ -179,7 +180,7 @@ public class TextWindow {
                     }
                 }
                 break;
-            case 2:
+            case BaseConstants.ENCODE_UNICODE:
             	begin = 0;
             	if ((pos%2)==1) {
             		begin = 1;
@@ -209,8 +210,8 @@ public class TextWindow {
 		if (pos + CHUNK_SIZE >= fileLength) {
 			// strip the line-breaks at the end of the file
 			switch (encoding) {
-            case 1:
-            case 3:
+            case BaseConstants.ENCODE_GBK:
+            case BaseConstants.ENCODE_UTF8:
                 while (end >= 0) {
                     if ((byteArr[end] != '\r') && (byteArr[end] != '\n')) {
                         break;
@@ -219,7 +220,7 @@ public class TextWindow {
                     end--;
                 }
                 break;
-            case 2:
+            case BaseConstants.ENCODE_UNICODE:
                 // For UTF-16, end first steps back 2 or 3 bytes depending on the parity of pos,
                 // then moves in 2-byte steps.
                 if (pos % 2 == 1) {
@@ -242,8 +243,8 @@ public class TextWindow {
 		} else {
 			// end before the last line-break, dropping the incomplete last line
             switch (encoding) {
-            case 1:
-            case 3:
+            case BaseConstants.ENCODE_GBK:
+            case BaseConstants.ENCODE_UTF8:
                 encounter = false;
                 while (end >= 0) {
                     if (byteArr[end] == '\r' || byteArr[end] == '\n') {
@@ -259,7 +260,7 @@ public class TextWindow {
                     end--;
                 }
                 break;
-            case 2:
+            case BaseConstants.ENCODE_UNICODE:
                 if (pos % 2 == 1) {
                     // The last char is the first parts of a word
                     end = end - 2;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.core.util.AppPaths;
 import com.fenrora.data.ChapterPointStore;
 import com.fenrora.data.HistoryManager;
@@ -34,7 +35,7 @@ public class UmdBookSource extends TextSource {
 	public UmdBookSource( ArchiveEntryReader reader) {
 		umdFile = new UmdFile(reader);
 		// UMD text is handled as 2-byte units with no BOM, so content starts at offset 0.
-		encoding = 2;
+		encoding = BaseConstants.ENCODE_UNICODE;
 		startPos = 0;
 	}
 	

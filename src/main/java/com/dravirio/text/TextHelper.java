@@ -2,6 +2,8 @@ package com.dravirio.text;
 
 import android.content.Context;
 
+import com.fenrora.api.BaseConstants;
+
 /**
  *  txt,umd都要继承这个类
  *
@@ -13,7 +15,7 @@ public abstract class TextHelper {
 	public int jumpToPosition = 0;	
 	
 	public int BOM_LENGTH = 0;
-	public int ENCODING = 2;
+	public int ENCODING = BaseConstants.ENCODE_UNICODE;
 	
 	/**
 	 * 检测文件，获取编码等

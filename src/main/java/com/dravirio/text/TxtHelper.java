@@ -2,6 +2,7 @@ package com.dravirio.text;
 
 import android.content.Context;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.data.HistoryManagement;
 import com.fenrora.reader.bean.ReaderHistoryBean;
 import com.fenrora.util.RandomFile;
@@ -36,13 +37,13 @@ public class TxtHelper extends TextHelper{
 					// A UTF-16LE BOM (FF FE) skips 2 bytes, and a UTF-8 BOM (EF BB BF) skips 3.
 					// Otherwise the first 1024 bytes are sniffed.
 					if ((buff[0] == -1) && (buff[1] == -2)) {
-						ENCODING = 2;
+						ENCODING = BaseConstants.ENCODE_UNICODE;
 						BOM_LENGTH = 2;
 					} else if ((buff[0] == -17) && (buff[1] == -69) && (buff[2] == -65)) {
-						ENCODING = 3;
+						ENCODING = BaseConstants.ENCODE_UTF8;
 						BOM_LENGTH = 3;
 					} else {
-						ENCODING = (StringUtil.isUTF8(buff) ? 3 : 1);
+						ENCODING = (StringUtil.isUTF8(buff) ? BaseConstants.ENCODE_UTF8 : BaseConstants.ENCODE_GBK);
 						BOM_LENGTH = 0;
 					}
 					

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.core.util.PathHolder;
 import com.fenrora.data.ChapterManagement;
 import com.fenrora.data.HistoryManagement;
@@ -27,7 +28,7 @@ public class UMDHelper extends TextHelper {
     public UMDHelper(RandomFile raf) {
         super();
         this.umd = new UMDFile(raf);
-        super.ENCODING = 2; // UTF-16LE
+        super.ENCODING = BaseConstants.ENCODE_UNICODE; // UTF-16LE
         super.BOM_LENGTH = 0;
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.tormedex.sdk.AkBookInfo;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.core.util.PathHolder;
 import com.fenrora.data.HistoryManagement;
 import com.fenrora.reader.bean.ReaderHistoryBean;
@@ -31,7 +32,7 @@ public class AikanHelper extends TextHelper {
         if (randomFile == null) {
             // Without a random file, checkFile cannot sniff bytes, so default to 3, the code
             // checkFile assigns to UTF-8 content.
-            ENCODING = 3;
+            ENCODING = BaseConstants.ENCODE_UTF8;
         }
         this.mRandomFile = randomFile;
     }
@@ -62,13 +63,13 @@ public class AikanHelper extends TextHelper {
                     // FF FE is the UTF-16 little-endian byte order mark and EF BB BF the UTF-8
                     // one; two or fewer bytes leave ret false.
                     if (buffer[0] == -1 && buffer[1] == -2) {
-                        ENCODING = 2;
+                        ENCODING = BaseConstants.ENCODE_UNICODE;
                         BOM_LENGTH = 2;
                     } else if (buffer[0] == -17 && buffer[1] == -69 && buffer[2] == -65) {
-                        ENCODING = 3;
+                        ENCODING = BaseConstants.ENCODE_UTF8;
                         BOM_LENGTH = 3;
                     } else {
-                        ENCODING = StringUtil.isUTF8(buffer) ? 3 : 1;
+                        ENCODING = StringUtil.isUTF8(buffer) ? BaseConstants.ENCODE_UTF8 : BaseConstants.ENCODE_GBK;
                         BOM_LENGTH = 0;
                     }
                     ret = true;

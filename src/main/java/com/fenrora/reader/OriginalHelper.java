@@ -2,6 +2,7 @@ package com.fenrora.reader;
 
 import android.content.Context;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.core.OriReaderActivity;
 import com.fenrora.core.util.PathHolder;
 import com.fenrora.data.HistoryManagement;
@@ -34,7 +35,7 @@ public class OriginalHelper extends TextHelper{
 			 // Without a RandomFile the encoding is fixed to the value the UTF-8 checks produce,
 			 // and checkFile keeps it when no saved history entry exists.
 			 if (randomFile==null ){
-				 ENCODING = 3;
+				 ENCODING = BaseConstants.ENCODE_UTF8;
 			 } 
 			 
 			 this.mRandomFile = randomFile;
@@ -63,15 +64,15 @@ public class OriginalHelper extends TextHelper{
 					if (buffer.length > 2) {
 						// 0xFF 0xFE is the UTF-16 little-endian byte-order mark.
 						if (buffer[0] == (byte)0xFF && buffer[1] == (byte)0xFE) {
-							ENCODING = 2;
+							ENCODING = BaseConstants.ENCODE_UNICODE;
 							BOM_LENGTH = 2;
 						} else if (buffer[0] == (byte)0xEF
 								&& buffer[1] == (byte)0xBB
 								&& buffer[2] == (byte)0xBF) {
-							ENCODING = 3;
+							ENCODING = BaseConstants.ENCODE_UTF8;
 							BOM_LENGTH = 3;
 						} else {
-							ENCODING = StringUtil.isUTF8(buffer) ? 3 : 1;
+							ENCODING = StringUtil.isUTF8(buffer) ? BaseConstants.ENCODE_UTF8 : BaseConstants.ENCODE_GBK;
 							BOM_LENGTH = 0;
 						}
 					}else{

@@ -2,6 +2,8 @@ package com.fenrora.reader;
 
 import android.content.Context;
 
+import com.fenrora.api.BaseConstants;
+
 public abstract class TextHelper {
 	
 	/**
@@ -34,7 +36,7 @@ public abstract class TextHelper {
 	 */
 	public int BOM_LENGTH = 0;
 
-	public int ENCODING = 2;
+	public int ENCODING = BaseConstants.ENCODE_UNICODE;
 	
 	/**
 	 * 检查文件并确定编码

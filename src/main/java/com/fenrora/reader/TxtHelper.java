@@ -2,6 +2,7 @@ package com.fenrora.reader;
 
 import android.content.Context;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.data.HistoryManagement;
 import com.fenrora.reader.bean.ReaderHistoryBean;
 import com.fenrora.util.RandomFile;
@@ -27,7 +28,7 @@ public class TxtHelper extends TextHelper {
         ReaderHistoryBean rh = HistoryManagement.findReaderHistory(mContext, fullPath);
         // An encoding saved in history (-1 means none) is reused along with the BOM length and
         // last position, so the file is not sniffed again.
-        if (rh != null && rh.getEncoding() != -1) {
+        if (rh != null && rh.getEncoding() != BaseConstants.ENCODE_UNKNOW) {
             jumpToPosition = rh.getLastReaderPosition();
             BOM_LENGTH = rh.getBom();
             ENCODING = rh.getEncoding();
@@ -47,14 +48,14 @@ public class TxtHelper extends TextHelper {
                         // Java bytes are signed. -1, -2 is FF FE, the UTF-16 little-endian mark.
                         // -17, -69, -65 is EF BB BF, the UTF-8 mark.
                         if (a == -1 && b == -2) {
-                            ENCODING = 2;
+                            ENCODING = BaseConstants.ENCODE_UNICODE;
                             BOM_LENGTH = 2;
                         } else if (a == -17 && b == -69 && c == -65) {
-                            ENCODING = 3;
+                            ENCODING = BaseConstants.ENCODE_UTF8;
                             BOM_LENGTH = 3;
                         } else {
                             // no BOM: guess the encoding from the content
-                            ENCODING = StringUtil.isUTF8(bytes) ? 3 : 1;
+                            ENCODING = StringUtil.isUTF8(bytes) ? BaseConstants.ENCODE_UTF8 : BaseConstants.ENCODE_GBK;
                             BOM_LENGTH = 0;
                         }
                         // Reading starts just after the mark so it is never shown as text.

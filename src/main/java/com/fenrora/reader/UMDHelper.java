@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.core.util.PathHolder;
 import com.fenrora.data.ChapterManagement;
 import com.fenrora.data.HistoryManagement;
@@ -40,7 +41,7 @@ public class UMDHelper extends TextHelper {
 		umd = new UMDFile(randomFile);
 		currentBlock = -1;
 		// UMD的文本编码全部为UCS2/UTF16
-		ENCODING = 2;
+		ENCODING = BaseConstants.ENCODE_UNICODE;
 
 		BOM_LENGTH = 0;
 	}

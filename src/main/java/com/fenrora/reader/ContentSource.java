@@ -2,6 +2,8 @@ package com.fenrora.reader;
 
 import android.content.Context;
 
+import com.fenrora.api.BaseConstants;
+
 /**
  * Supplies a reader's raw text bytes, with the encoding and byte order mark state filled in by
  * loadEncoding.
@@ -15,7 +17,7 @@ public abstract class ContentSource {
      */
     public int bom = 0;
 
-    public int encoding = 2;//utf-16
+    public int encoding = BaseConstants.ENCODE_UNICODE;//utf-16
 
     public abstract int getContentLength();
 

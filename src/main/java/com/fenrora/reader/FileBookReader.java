@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.tormedex.sdk.AkBookInfo;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.core.util.AppPaths;
 import com.fenrora.data.HistoryManager;
 import com.fenrora.reader.bean.ReaderHistoryBean;
@@ -23,7 +24,7 @@ public class FileBookReader extends ContentSource {
 	public FileBookReader(Context c, AkBookInfo bookInfo, ArchiveEntryReader fileStore) {
 		this.bookInfo = bookInfo;
 		// Chapters are saved as UTF-8, so encoding is preset to 3, also for a chapter not there yet.
-		encoding = 3;
+		encoding = BaseConstants.ENCODE_UTF8;
 		this.fileStore = fileStore;
 	}
 
@@ -55,16 +56,16 @@ public class FileBookReader extends ContentSource {
 				// fewer than three bytes fails.
 				if(bs!=null && bs.length>2) {
 					if (bs[0]==(byte)0xff && bs[1]==(byte)0xfe) {
-						encoding = 2;
+						encoding = BaseConstants.ENCODE_UNICODE;
 						bom = 2;
 					} else if (bs[0]==(byte)0xef && bs[1]==(byte)0xbb && bs[2]==(byte)0xbf) {
-						encoding = 3;
+						encoding = BaseConstants.ENCODE_UTF8;
 						bom = 3;
 					} else {
 						if (TextUtils2.isValidUtf8(bs)) {
-							encoding = 3;
+							encoding = BaseConstants.ENCODE_UTF8;
 						} else {
-							encoding = 1;
+							encoding = BaseConstants.ENCODE_GBK;
 						}
 						bom = 0;
 					}

@@ -2,6 +2,7 @@ package com.fenrora.reader;
 
 import android.content.Context;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.core.OriReaderActivity;
 import com.fenrora.core.util.AppPaths;
 import com.fenrora.data.HistoryManager;
@@ -28,7 +29,7 @@ public class FileContentLoader extends ContentSource {
         if (reader == null) {
             // Without an archive reader the encoding defaults to 3, the code chosen below for
             // valid UTF-8.
-            this.encoding = 3;
+            this.encoding = BaseConstants.ENCODE_UTF8;
 
         }
         this.byteReader = reader;
@@ -73,16 +74,16 @@ public class FileContentLoader extends ContentSource {
                 // FF FE is the UTF-16 little-endian mark and EF BB BF the UTF-8 mark.
                 if (testLength > 2 && previewBytes[0] == (byte) 0xff && previewBytes[1] == (byte) 0xfe) {
                     bom = 2;
-                    encoding = 2;
+                    encoding = BaseConstants.ENCODE_UNICODE;
                 } else if (testLength > 2 && previewBytes[0] == (byte) 0xef && previewBytes[1] == (byte) 0xbb && previewBytes[2] == (byte) 0xbf) {
                     bom = 3;
-                    encoding = 3;
+                    encoding = BaseConstants.ENCODE_UTF8;
 
                 } else {
                     if (TextUtils2.isValidUtf8(previewBytes)) {
-                        encoding = 3;
+                        encoding = BaseConstants.ENCODE_UTF8;
                     } else {
-                        encoding = 1;
+                        encoding = BaseConstants.ENCODE_GBK;
                     }
                     bom = 0;
                 }

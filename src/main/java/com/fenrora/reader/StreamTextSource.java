@@ -2,6 +2,7 @@ package com.fenrora.reader;
 
 import android.content.Context;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.data.HistoryManager;
 import com.fenrora.reader.bean.ReaderHistoryBean;
 import com.fenrora.util.ArchiveEntryReader;
@@ -25,7 +26,7 @@ public class StreamTextSource extends ContentSource {
 		ReaderHistoryBean historyBean = HistoryManager.getRecordByPath(context,bookPath);
 		// Encoding is detected only with no history record or a stored encoding of -1; otherwise
 		// position, BOM and encoding come from the record.
-		if (null == historyBean || historyBean.getEncoding() == -1) {
+		if (null == historyBean || historyBean.getEncoding() == BaseConstants.ENCODE_UNKNOW) {
 			source.skipTo(0);
 			byte[] buffers = source.readBytes(1024);
 			if (null == buffers) {
@@ -38,12 +39,12 @@ public class StreamTextSource extends ContentSource {
 					// so readPosition = bom skips the mark. Without one, the first 1024 bytes
 					// decide between UTF-8 (3) and 1.
 					if (buffers[0] == (byte) 0xff && buffers[1] == (byte) 0xfe) {
-						bom = encoding = 2;
+						bom = encoding = BaseConstants.ENCODE_UNICODE;
 					} else if (buffers[0] == (byte) 0xef && buffers[1] == (byte) 0xbb
 							&& buffers[2] == (byte) 0xbf) {
-						bom = encoding = 3;
+						bom = encoding = BaseConstants.ENCODE_UTF8;
 					} else {
-						encoding = TextUtils2.isValidUtf8(buffers) ? 3 : 1;
+						encoding = TextUtils2.isValidUtf8(buffers) ? BaseConstants.ENCODE_UTF8 : BaseConstants.ENCODE_GBK;
 						bom = 0;
 					}
 					readPosition = bom;

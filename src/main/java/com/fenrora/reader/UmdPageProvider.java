@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.core.util.AppPaths;
 import com.fenrora.data.ChapterPointStore;
 import com.fenrora.data.HistoryManager;
@@ -42,7 +43,7 @@ public class UmdPageProvider extends ContentSource {
 	public UmdPageProvider(ArchiveEntryReader entry) {
 		parser = new UmdDocument(entry);
 		currentBlockIndex = -1;
-		encoding = 2;
+		encoding = BaseConstants.ENCODE_UNICODE;
 		bom = 0;
 	}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import cn.tormedex.sdk.AkBookInfo;
 import cn.tormedex.sdk.AkBookService;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.core.OriReaderActivity;
 import com.fenrora.core.ReaderActivity;
 import com.fenrora.core.util.AppPaths;
@@ -36,7 +37,7 @@ public class TextLineManager {
 	// 文件读取位置偏移
 	public int minOffset = 0;
 	// 当前字符集
-	public int encoding = 2;
+	public int encoding = BaseConstants.ENCODE_UNICODE;
 	// 文件长度
 	public int textLength = 0;
 	// 加载同步
@@ -74,13 +75,13 @@ public class TextLineManager {
 		byte[] bytes = readBlockBytes(block);
 		String newcontent = "";
 		switch (encoding) {
-		case 1:
+		case BaseConstants.ENCODE_GBK:
 			newcontent = TextUtils2.decodeGbk(bytes);
 			break;
-		case 2:
+		case BaseConstants.ENCODE_UNICODE:
 			newcontent = TextUtils2.decodeUtf16(bytes);
 			break;
-		case 3:
+		case BaseConstants.ENCODE_UTF8:
 			newcontent = TextUtils2.decodeUtf8(bytes);
 			break;
 		}
@@ -396,7 +397,7 @@ public class TextLineManager {
 
 		switch (encoding) {
 		
-		case 1:
+		case BaseConstants.ENCODE_GBK:
 		{
 			int fstOfs = target- chunkSize;
 			fstOfs = Math.max(fstOfs, minOffset);
@@ -433,7 +434,7 @@ public class TextLineManager {
 			}
 		}
 			
-		case 2:
+		case BaseConstants.ENCODE_UNICODE:
 		{
 			target = Math.max(target, minOffset);
 			// UTF-16 offsets must be even, so an odd target moves forward, for example from 101 to
@@ -469,7 +470,7 @@ public class TextLineManager {
 			}
 		}break;		
 		//UTF8不处理BOM的问题
-		case 3:{
+		case BaseConstants.ENCODE_UTF8:{
 			byte[] chunk = source.readChunk(target,40); //读取四十个字节
 			if(chunk!=null){	//滤除接轨位置的字节数
 				int i=0;
@@ -539,7 +540,7 @@ public class TextLineManager {
 					
 					if ((bytes[firstIndex] == 0x0D
 							|| bytes[firstIndex] == 0x0A)) {
-						offsetIncr = encoding == 2 ? 2 : 1;
+						offsetIncr = encoding == BaseConstants.ENCODE_UNICODE ? 2 : 1;
 						firstIndex += offsetIncr;
 						break;
 					}	
@@ -554,7 +555,7 @@ public class TextLineManager {
 						lastIndex--;
 						continue;
 					}
-					if (encoding == 2) {
+					if (encoding == BaseConstants.ENCODE_UNICODE) {
 						if (lastIndex < bytes.length - 1) {
 							lastIndex++;
 							break;

@@ -2,6 +2,7 @@ package com.fenrora.util;
 
 import android.os.Handler;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.data.ChapterManagement;
 import com.fenrora.reader.bean.MarkPointBean;
 import com.dravirio.util.PLog;
@@ -93,7 +94,7 @@ public class ChapterAnalysis implements Runnable{
 						// broffset is the index of the preceding '\n', so adding its width gives the
 						// byte after it. The first line is stored as 0 and gets 1 (2 in UTF-16).
 						MarkPointBean mp = new MarkPointBean(1, 0, lineOffsets
-								.get(i) + (fileEncoding == 2 ? 2 : 1), line);
+								.get(i) + (fileEncoding == BaseConstants.ENCODE_UNICODE ? 2 : 1), line);
 						marks.add(mp);
 					}
 				}
@@ -297,7 +298,7 @@ public class ChapterAnalysis implements Runnable{
 	 */
 	private void analysisBytes(byte[] abytes, int len) {
 		for (int i = 0; i < len; i++) {
-			if (fileEncoding == 2 && i + 1 < len && (abytes[i + 1] != 0
+			if (fileEncoding == BaseConstants.ENCODE_UNICODE && i + 1 < len && (abytes[i + 1] != 0
 					|| (abytes[i] != '\r' && abytes[i] != '\n' && abytes[i] != ' '))) {
 				if (baosLen < 60) {
 					baos.write(abytes[i]);
@@ -309,11 +310,11 @@ public class ChapterAnalysis implements Runnable{
 			}
 			int oneByte = abytes[i];
 			if (oneByte == '\r') {
-				if (fileEncoding == 2)
+				if (fileEncoding == BaseConstants.ENCODE_UNICODE)
 					i++;
 				continue;
 			} else if (oneByte == ' ') {
-				if (fileEncoding == 2)
+				if (fileEncoding == BaseConstants.ENCODE_UNICODE)
 					i++;
 				else {
 					if (baosLen < 60) {
@@ -335,11 +336,11 @@ public class ChapterAnalysis implements Runnable{
 				if (baosLen < 60) {
 					try {
 						switch (fileEncoding) {
-						case 2:
+						case BaseConstants.ENCODE_UNICODE:
 							str = StringUtil.unicodebytes2string(baos
 									.toByteArray());
 							break;
-						case 3:
+						case BaseConstants.ENCODE_UTF8:
 							str = new String(baos.toByteArray(), "UTF-8");
 							break;
 						default:
@@ -354,11 +355,11 @@ public class ChapterAnalysis implements Runnable{
 					try {
 						//行内容被截断，只保留完整的字符
 						switch (fileEncoding) {
-						case 2:
+						case BaseConstants.ENCODE_UNICODE:
 							str = StringUtil.unicodebytes2string(baos
 									.toByteArray());
 							break;
-						case 3: {
+						case BaseConstants.ENCODE_UTF8: {
 							byte[] temp = baos.toByteArray();
 							int j = 0;
 							int step = 0;
@@ -424,7 +425,7 @@ public class ChapterAnalysis implements Runnable{
 			baos.reset();
 			baosLen = 0;
 			broffset = offset + i;
-			if (fileEncoding == 2) {
+			if (fileEncoding == BaseConstants.ENCODE_UNICODE) {
 				i++;
 			}
 		}

@@ -2,6 +2,7 @@ package com.fenrora.util;
 
 import android.os.Handler;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.data.ChapterPointStore;
 import com.fenrora.reader.bean.MarkPointBean;
 import com.dravirio.log.AppLog;
@@ -113,7 +114,7 @@ public class ChapterParser implements Runnable {
 	private void decodeLines(byte[] chunk, int count) {
 		String line;
 		for (int i = 0; i < count; i++) {
-			if (encoding == 2 && i + 1 < count && (chunk[i + 1] != 0
+			if (encoding == BaseConstants.ENCODE_UNICODE && i + 1 < count && (chunk[i + 1] != 0
 					|| (chunk[i] != '\r' && chunk[i] != '\n' && chunk[i] != ' '))) {
 				if (lineByteCount < 60) {
 					lineBuffer.write(chunk[i]);
@@ -127,12 +128,12 @@ public class ChapterParser implements Runnable {
 			// with it, so UTF-16 spaces are dropped. Other encodings drop only carriage returns.
 			switch (chunk[i]) {
 			case '\r':
-				if (encoding == 2) {
+				if (encoding == BaseConstants.ENCODE_UNICODE) {
 					i++;
 				}
 				break;
 			case ' ':
-				if (encoding == 2) {
+				if (encoding == BaseConstants.ENCODE_UNICODE) {
 					i++;
 				} else if (lineByteCount < 60) {
 					lineBuffer.write(chunk[i]);
@@ -144,10 +145,10 @@ public class ChapterParser implements Runnable {
 					if (lineByteCount < 60) {
 						try {
 							switch (encoding) {
-							case 2:
+							case BaseConstants.ENCODE_UNICODE:
 								line = TextUtils2.decodeUtf16(lineBuffer.toByteArray());
 								break;
-							case 3:
+							case BaseConstants.ENCODE_UTF8:
 								line = new String(lineBuffer.toByteArray(), "UTF-8");
 								break;
 							default:
@@ -161,10 +162,10 @@ public class ChapterParser implements Runnable {
 					} else {
 						try {
 							switch (encoding) {
-							case 2:
+							case BaseConstants.ENCODE_UNICODE:
 								line = TextUtils2.decodeUtf16(lineBuffer.toByteArray());
 								break;
-							case 3:
+							case BaseConstants.ENCODE_UTF8:
 								// the buffer was cut off, so drop its last, possibly incomplete, character
 								byte[] rawBytes = lineBuffer.toByteArray();
 								int byteIndex = 0;
@@ -221,7 +222,7 @@ public class ChapterParser implements Runnable {
 				// Records the newline's position in the file; run adds its width to point past it.
 				// byteOffset still holds the chunk start here.
 				lineOffset = byteOffset + i;
-				if (encoding == 2) {
+				if (encoding == BaseConstants.ENCODE_UNICODE) {
 					i++;
 				}
 				break;
@@ -347,7 +348,7 @@ public class ChapterParser implements Runnable {
 				for (int i = 0; i < pendingCount; i++) {
 					String line = pendingLines.get(i);
 					if (classifyLine(line)) {
-						MarkPointBean mark = new MarkPointBean(1, 0, pendingOffsets.get(i) + (encoding == 2 ? 2 : 1), line);
+						MarkPointBean mark = new MarkPointBean(1, 0, pendingOffsets.get(i) + (encoding == BaseConstants.ENCODE_UNICODE ? 2 : 1), line);
 						markPoints.add(mark);
 					}
 				}

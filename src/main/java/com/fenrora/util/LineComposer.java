@@ -1,5 +1,6 @@
 package com.fenrora.util;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.reader.bean.SmartComposingBean;
 import com.fenrora.reader.bean.TextLineBean;
 import com.dravirio.log.AppLog;
@@ -123,7 +124,7 @@ public class LineComposer {
 		// Words hold only ASCII chars, so each counts 2 units under encoding 2 and 1 otherwise,
 		// matching charByteLength.
 		int byteFactor = 1;
-		if(2 == encoding)
+		if(BaseConstants.ENCODE_UNICODE == encoding)
 			byteFactor = 2;
 		
 		String subWord = word.toString();
@@ -256,13 +257,13 @@ public class LineComposer {
 		// value: 1.
 		int byteLen = 1;
 		
-		if(1 == encoding){  //ASCII 占1字节，其余占2字节
+		if(BaseConstants.ENCODE_GBK == encoding){  //ASCII 占1字节，其余占2字节
 			if(c <= 127){
 				byteLen = 1;
 			}else{
 				byteLen = 2;
 			}
-		}else if(3 == encoding){  //UTF-8 字节长度
+		}else if(BaseConstants.ENCODE_UTF8 == encoding){  //UTF-8 字节长度
 			if(c <= 0x007F){
 				byteLen = 1;
 			}else if(c <= 0x07FF){
@@ -278,7 +279,7 @@ public class LineComposer {
 			}else{
 				byteLen = 6;
 			}
-		}else if(2 == encoding){  //每字2字节
+		}else if(BaseConstants.ENCODE_UNICODE == encoding){  //每字2字节
 			byteLen = 2;
 		}
 		

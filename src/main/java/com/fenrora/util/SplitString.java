@@ -1,5 +1,6 @@
 package com.fenrora.util;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.reader.bean.SmartComposingBean;
 import com.fenrora.reader.bean.TextLineBean;
 import com.dravirio.util.PLog;
@@ -318,7 +319,7 @@ public class SplitString {
 		int chl = 1;
 		// Encoding 3 counts 1 to 3 bytes by code point, as UTF-8 does. Encoding 1 counts 2 for
 		// non-ASCII, and encoding 2 counts every char as 2.
-		if (3 == encoding) {
+		if (BaseConstants.ENCODE_UTF8 == encoding) {
 			if (oneChar <= 0x007f) {
 				chl = 1;
 			} else if (oneChar <= 0x07ff) {
@@ -334,11 +335,11 @@ public class SplitString {
 			} else {
 				chl = 6;
 			}
-		} else if (1 == encoding) {
+		} else if (BaseConstants.ENCODE_GBK == encoding) {
 			if (oneChar > 0x007f) {
 				chl = 2;
 			}
-		} else if (2 == encoding) {
+		} else if (BaseConstants.ENCODE_UNICODE == encoding) {
 			chl = 2;
 		}
 		return chl;
@@ -346,7 +347,7 @@ public class SplitString {
 
 	private void decideEnglishWordOrNumeral(StringBuffer tempStringBuffer) {
 		int charByteLength = 1;
-		if (2 == encoding) {
+		if (BaseConstants.ENCODE_UNICODE == encoding) {
 			// 该编码下英文字符也占2字节
 			charByteLength = 2;
 		}

@@ -2,6 +2,7 @@ package com.fenrora.util;
 
 import android.annotation.SuppressLint;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.reader.bean.TextLineBean;
 
 import java.net.URLEncoder;
@@ -749,7 +750,7 @@ public class StringUtil {
 		if (str != null) {
 			chars = str.toCharArray();
 			switch (encode) {
-			case 3:
+			case BaseConstants.ENCODE_UTF8:
 				try {
 					b = str.getBytes("UTF-8");
 					len = b.length;
@@ -759,7 +760,7 @@ public class StringUtil {
 
 				break;
 
-			case 2:
+			case BaseConstants.ENCODE_UNICODE:
 				len = (chars.length << 1);
 				break;
 

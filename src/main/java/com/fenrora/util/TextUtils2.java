@@ -2,6 +2,7 @@ package com.fenrora.util;
 
 import android.annotation.SuppressLint;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.reader.bean.TextLineBean;
 
 import java.io.UnsupportedEncodingException;
@@ -519,11 +520,11 @@ public class TextUtils2 {
 					e.printStackTrace();
 				}
 				break;
-			case 2:
+			case BaseConstants.ENCODE_UNICODE:
 				// UTF-16 with no byte order mark, 2 bytes per char.
 				ret = chars.length * 2;
 				break;
-			case 3:
+			case BaseConstants.ENCODE_UTF8:
 				try
 				{
 					ret = src.getBytes("UTF-8").length;

@@ -1,5 +1,6 @@
 package com.fenrora.core.util;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.reader.UmdDocument;
 import com.dravirio.log.AppLog;
 
@@ -29,7 +30,7 @@ public class TextPaginator implements Runnable {
 	private final PaginationListener listener;
 	private String path;
 	private UmdDocument parser;
-	private int encoding = 3;
+	private int encoding = BaseConstants.ENCODE_UTF8;
 	private int startOffset = 0;
 	private boolean firstOnly = false;
 	private String keyword;
@@ -38,7 +39,7 @@ public class TextPaginator implements Runnable {
 	public TextPaginator(UmdDocument parser, PaginationListener listener) {
 		this.parser = parser;
 		this.listener = listener;
-		this.encoding = 2;
+		this.encoding = BaseConstants.ENCODE_UNICODE;
 	}
 
 	public TextPaginator(String path, PaginationListener listener) {
@@ -68,7 +69,7 @@ public class TextPaginator implements Runnable {
 	}
 
 	private Charset charset() {
-		return Charset.forName(encoding == 1 ? "GBK" : encoding == 2 ? "UTF-16LE" : "UTF-8");
+		return Charset.forName(encoding == BaseConstants.ENCODE_GBK ? "GBK" : encoding == BaseConstants.ENCODE_UNICODE ? "UTF-16LE" : "UTF-8");
 	}
 
 	@Override
@@ -112,14 +113,14 @@ public class TextPaginator implements Runnable {
 	/** 块结尾截到最后一个换行之后，避免截断字符；没有换行时截到完整字符的边界 */
 	private int cutAtLineEnd(byte[] b, int len) {
 		for (int i = len - 1; i > 0; i--) {
-			if (b[i] == '\n' && (encoding != 2 || (i % 2 == 0 && i + 1 < len))) {
-				return encoding == 2 ? i + 2 : i + 1;
+			if (b[i] == '\n' && (encoding != BaseConstants.ENCODE_UNICODE || (i % 2 == 0 && i + 1 < len))) {
+				return encoding == BaseConstants.ENCODE_UNICODE ? i + 2 : i + 1;
 			}
 		}
 		int end = len;
-		if (encoding == 2) {
+		if (encoding == BaseConstants.ENCODE_UNICODE) {
 			end = len / 2 * 2;
-		} else if (encoding == 3) {
+		} else if (encoding == BaseConstants.ENCODE_UTF8) {
 			while (end > 1 && (b[end - 1] & 0xC0) == 0x80) {
 				end--;
 			}

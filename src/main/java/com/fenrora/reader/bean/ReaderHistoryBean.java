@@ -3,6 +3,7 @@ package com.fenrora.reader.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.util.FileUtils;
 
 import java.io.ByteArrayInputStream;
@@ -43,7 +44,7 @@ public class ReaderHistoryBean implements Parcelable {
 	/** 密码 **/
 	private String password = "";
 	/** 编码 **/
-	private int encoding = 1;
+	private int encoding = BaseConstants.ENCODE_GBK;
 	
 	// 文档的BOM
 	private int bom = 0;

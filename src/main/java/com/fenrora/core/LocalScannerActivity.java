@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.fenrora.AnyviewApp;
 import com.fenrora.R;
 import com.fenrora.adisk.dialog.LoadingDialog;
+import com.fenrora.api.BaseConstants;
 import com.fenrora.api.FormatType;
 import com.fenrora.api.core.AbsActivity;
 import com.fenrora.api.network.FormatDetector;
@@ -313,12 +314,12 @@ public class LocalScannerActivity extends AbsActivity implements
 					HistoryManager.deleteRecord(ctx, record);
 				}
 				try {
-					record = new ReaderHistoryBean(filepath, file.length(), -1);
+					record = new ReaderHistoryBean(filepath, file.length(), BaseConstants.ENCODE_UNKNOW);
 					FormatType format = FormatDetector.getFormat(filepath);
 					if (format == FormatType.EPUB) {
 						record.setEncoding(0);
 					} else if (format == FormatType.UMD) {
-						record.setEncoding(2);
+						record.setEncoding(BaseConstants.ENCODE_UNICODE);
 					}
 					record.setBookName(FileUtils.getFileName(name, false));
 					HistoryManager.saveRecord(ctx, record);

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import com.fenrora.AnyviewApp;
+import com.fenrora.api.BaseConstants;
 import com.fenrora.core.util.AppPaths;
 import com.fenrora.data.HistoryManager;
 import com.fenrora.mine.BookSyncTask;
@@ -83,7 +84,7 @@ public class ImageReader extends BaseReader {
             ReaderHistoryBean readerBean = HistoryManager.getRecordByPath(
                     activity, bookPath);
             if (readerBean == null) {
-                readerBean = new ReaderHistoryBean(bookPath, blockCount, 1);
+                readerBean = new ReaderHistoryBean(bookPath, blockCount, BaseConstants.ENCODE_GBK);
                 readerBean.setDocmentsize(blockCount);
                 readerBean.setAuthor(document.author);
                 // Sync starts only when a record is first created, not on every save.
@@ -91,7 +92,7 @@ public class ImageReader extends BaseReader {
             }
 
             try {
-                readerBean.setEncoding(1);
+                readerBean.setEncoding(BaseConstants.ENCODE_GBK);
                 readerBean.setLastReaderPosition(currentPage);
                 HistoryManager.saveRecord(activity, readerBean);
             } catch (Exception e1) {

@@ -12,6 +12,7 @@ import cn.tormedex.sdk.AkBookInfo;
 import cn.tormedex.sdk.AkBookService;
 import cn.tormedex.sdk.AkListenerProgress;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.api.network.NetworkUtil;
 import com.fenrora.util.FileUtils;
 import com.fenrora.core.util.FileIndexCache;
@@ -118,7 +119,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 				HistoryManager.deleteRecord(context, record);
 			}
 			try {
-				record = new ReaderHistoryBean(savePath, book.length(), 2);
+				record = new ReaderHistoryBean(savePath, book.length(), BaseConstants.ENCODE_UNICODE);
 				record.setBookName(FileUtils.getFileName(bookPath, false));
 				HistoryManager.saveRecord(context, record);
 			} catch (Exception e) {
@@ -241,7 +242,7 @@ public final class AppLauncherTask extends AsyncTask<Splash, Integer, Void>{
 					for (int i = 0; null != bookInfos && i < bookInfos.size(); i++) {
 						AkBookInfo akBookInfo = bookInfos.get(i);
 						String path = akBookInfo.bookId + ".aikan";
-						ReaderHistoryBean history = new ReaderHistoryBean(path, 102400L, 3);
+						ReaderHistoryBean history = new ReaderHistoryBean(path, 102400L, BaseConstants.ENCODE_UTF8);
 						history.setBookName(akBookInfo.bookName);
 						try {
 							HistoryManager.saveRecordQuietly(context, history);

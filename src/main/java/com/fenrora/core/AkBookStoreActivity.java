@@ -15,6 +15,7 @@ import cn.tormedex.sdk.AkListenerBookStore;
 
 import com.fenrora.AnyviewApp;
 import com.fenrora.R;
+import com.fenrora.api.BaseConstants;
 import com.fenrora.api.FormatType;
 import com.fenrora.api.core.AbsActivity;
 import com.fenrora.api.core.Book;
@@ -49,7 +50,7 @@ public class AkBookStoreActivity extends AbsActivity{
 					AppLog.logVerbose("AbsActivity", "bookid:"+bookinfo.bookId);
 					ReaderHistoryBean readerHistory = HistoryManager.getRecordByPath(AkBookStoreActivity.this, path);
 					if(readerHistory == null){
-						readerHistory = new ReaderHistoryBean(path, 100* 1024, 3);
+						readerHistory = new ReaderHistoryBean(path, 100* 1024, BaseConstants.ENCODE_UTF8);
 						readerHistory.setBookName(bookinfo.bookName);
 						readerHistory.tempId = "kuaikan:"+bookinfo.bookId;
 						// Only newly created records are synced.

@@ -52,6 +52,7 @@ import com.fenrora.adisk.UploadWelcomeActivity;
 import com.fenrora.adisk.bean.User;
 import com.fenrora.adisk.net.HttpHelper;
 import com.fenrora.adisk.net.HttpUtils2;
+import com.fenrora.api.BaseConstants;
 import com.fenrora.api.FormatType;
 import com.fenrora.api.core.AbsBaseAdapter;
 import com.fenrora.api.core.Book;
@@ -1140,7 +1141,7 @@ public final class AnyviewV2x extends Anyview implements ViewPager.OnPageChangeL
 								currentActivity, path);
 						if (record == null) {
 							record = new ReaderHistoryBean(path , 1024 * 100,
-									3);
+									BaseConstants.ENCODE_UTF8);
 							record.setBookName(info.bookName);
 							record.tempId = "kuaikan:" + info.bookId;
 							new BookSyncTask(record).start();

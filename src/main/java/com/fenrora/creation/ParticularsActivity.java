@@ -19,6 +19,7 @@ import com.fenrora.BaseActivity;
 import com.fenrora.R;
 import com.fenrora.adisk.net.HttpHelper;
 import com.fenrora.adisk.net.HttpUtils2;
+import com.fenrora.api.BaseConstants;
 import com.fenrora.api.FormatType;
 import com.fenrora.api.core.AbsActivity;
 import com.fenrora.api.core.Book;
@@ -315,7 +316,7 @@ public class ParticularsActivity extends AbsActivity {
             if (history == null) {
                 // With no record yet, one is built with no last-read file and update time -1. It
                 // is saved below so the reader has a record to use.
-                history = new ReaderHistoryBean(filepath, 100 * 1024, 3);
+                history = new ReaderHistoryBean(filepath, 100 * 1024, BaseConstants.ENCODE_UTF8);
                 history.setBookName(book.getTitle());
                 history.setLastReadFile(null);
                 history.setUpdatetime(-1);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.fenrora.AnyviewApp;
 import com.fenrora.R;
+import com.fenrora.api.BaseConstants;
 import com.fenrora.api.FormatType;
 import com.fenrora.api.core.AbsBaseAdapter;
 import com.fenrora.api.core.Book;
@@ -90,7 +91,7 @@ public class ReadChapterAdapter extends AbsBaseAdapter<ChapterBean> {
 		String fileName = bookId+".origi";
 		ReaderHistoryBean record = HistoryManager.getOriginalRecordByPath(activity, fileName);
 		if (record==null) {
-			record = new ReaderHistoryBean(fileName, 100 * 1024L, 3);
+			record = new ReaderHistoryBean(fileName, 100 * 1024L, BaseConstants.ENCODE_UTF8);
 			record.setBookName(bookName);
 			record.setLastReadFile(bean.getId()+"");
 			record.setUpdatetime(-1L);

@@ -59,7 +59,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	private ReadConfigureBean readConfig=null;
 	private PageController readerCore=null;
 	public ReadView readView=null;
-	public ReaderCoverPanel pageController=null;
+	public ReaderCoverPanel coverPanel=null;
 	public LinearLayout selectActionLayout;
 	public KeyboardLight readerMode;
 	
@@ -67,9 +67,9 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	private int idleCounter=0; 
 	private boolean keepScreenOn=false;
 	private boolean userTouched=false;
-	private VoiceActivityDetector keyTicker=null;
-	private YoudaoTranslator pageTurner=null;
-	public static final int MSG_AUTO_TURN = 1;
+	private VoiceActivityDetector voiceDetector=null;
+	private YoudaoTranslator translator=null;
+	public static final int MSG_IDLE_TICK = 1;
 	public static final int MSG_HIDE_MENU = 10;
 	public static final int MSG_SYNC_KEEP_ALIVE=11;
 	
@@ -124,7 +124,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	
 	@Override
 	public void onCenterTap(){
-		pageController.hideCover();
+		coverPanel.hideCover();
 	}  
 
 	/**
@@ -145,8 +145,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		}
 	}
 	
-	public void search(String content){
-		pageTurner.translate(content); 
+	public void translate(String content){
+		translator.translate(content); 
 	}
 	
 	public void setKeepScreenOn(boolean keepOn){
@@ -167,8 +167,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	public boolean isAtEnd(){ return true; } 
 	
 	@Override
-	public boolean onScrollOffset(int offset){
-		pageController.showAutoReadPanel(offset);
+	public boolean onAutoReadPaused(int speed){
+		coverPanel.showAutoReadPanel(speed);
 		return false;
 	}
 	
@@ -181,7 +181,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	
 	@Override
 	public void onLongPressed(){
-		pageController.showSelectActions();
+		coverPanel.showSelectActions();
 	}
 	 
 	public void showSystemUi(){
@@ -382,21 +382,21 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		// re-enters immersive mode.
 		userTouched=true;
 		if(readView.isAutoReading){ 					//自动翻页 
-	        ((View)pageController.autoReadLayout.getParent()).setVisibility(View.GONE);
+	        ((View)coverPanel.autoReadLayout.getParent()).setVisibility(View.GONE);
 		    readView.isAutoReading=false;
 			readView.invalidate();
 			enterImmersiveMode();
 			return;
-		}else if(pageController.coverLayout.getVisibility()==View.VISIBLE){//显示菜单
-			pageController.hideCover();
-		}else if(pageController.catalogueLayout.getVisibility()==View.VISIBLE){ //显示目录
-			pageController.toggleCatalogue();
-		}else if(pageController.searchLayout.getVisibility()==View.VISIBLE){ //搜索
-			pageController.toggleSearch();
+		}else if(coverPanel.coverLayout.getVisibility()==View.VISIBLE){//显示菜单
+			coverPanel.hideCover();
+		}else if(coverPanel.catalogueLayout.getVisibility()==View.VISIBLE){ //显示目录
+			coverPanel.toggleCatalogue();
+		}else if(coverPanel.searchLayout.getVisibility()==View.VISIBLE){ //搜索
+			coverPanel.toggleSearch();
 		}else if(readView.touchMode==ReadView.MODE_SELECT_LINE || readView.touchMode==ReadView.MODE_DRAG_HANDLE){ //显示选择菜单
-			pageController.hideSelectActions();	
+			coverPanel.hideSelectActions();	
         }else if(readView.touchMode==ReadView.MODE_SELECT_BOX){			  //显示翻译结果菜单
-        	pageController.hideTranslation();	
+        	coverPanel.hideTranslation();	
 		}else{
         	if(speechSynthesizer.isSpeaking()){//正在朗读		 		     
 		    	speechController.stopReading();
@@ -453,7 +453,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		// the load finished.
 		new BookLoadTask().execute(book.getFilePath());
 		
-		pageController=new ReaderCoverPanel(ReadActivity.this, 
+		coverPanel=new ReaderCoverPanel(ReadActivity.this, 
 				readView, readerCore, readConfig);
 		
 		if(readConfig.fullScreen){
@@ -465,8 +465,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		    readerMode=KeyboardLight.create(this, readView, KeyboardLight.FLAG_SYSTEM_UI);
 		    if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT){
 			   initDecorView();
-			   pageController.applyStatusBarPadding(R.id.reader_status_bar);
-			   pageController.applyStatusBarPadding(R.id.search_status_bar);
+			   coverPanel.applyStatusBarPadding(R.id.reader_status_bar);
+			   coverPanel.applyStatusBarPadding(R.id.search_status_bar);
 			}
 		}else{
 			readerMode=KeyboardLight.create(this, readView, KeyboardLight.FLAG_WINDOW);
@@ -478,12 +478,12 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);  
 		
 		if(readView.isCurlMode()){
-			// keyTicker exists only in curl mode. If the constructor throws, the feature stays
+			// voiceDetector exists only in curl mode. If the constructor throws, the feature stays
 			// disabled.
 			try{
-				keyTicker=new VoiceActivityDetector(uiHandler);
+				voiceDetector=new VoiceActivityDetector(uiHandler);
 			}catch(IllegalArgumentException e){
-				keyTicker=null;
+				voiceDetector=null;
 			}
 		}
 		
@@ -507,7 +507,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		});
 		// initSpeakerMenu dereferences speechController and speechSynthesizer, so it must run
 		// after both are created.
-		pageTurner=new YoudaoTranslator(this, uiHandler);
+		translator=new YoudaoTranslator(this, uiHandler);
 		speechController=new TtsReaderController(this, readView, readerCore);
 		speechSynthesizer=speechController.getSynthesizer();
 		initSpeakerMenu();
@@ -547,7 +547,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 				if(readView.isAutoReading){ 
 					// With the auto-read panel showing, volume keys fall through to default
 					// handling instead of changing speed.
-					if(((View)pageController.autoReadLayout.getParent()).getVisibility()==View.VISIBLE){
+					if(((View)coverPanel.autoReadLayout.getParent()).getVisibility()==View.VISIBLE){
 						return super.onKeyDown(keyCode, event);
 					}
 					// This restarts the 1000 ms delay of message 1 from the latest key press.
@@ -569,7 +569,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 					readView.invalidate();
 					break;
 				}else if(readConfig.useVolumeKey){
-					if(pageController.coverLayout.getVisibility()!=View.VISIBLE)
+					if(coverPanel.coverLayout.getVisibility()!=View.VISIBLE)
 						readView.turnToPrevious(true);
 				}else{
 					return super.onKeyDown(keyCode, event);
@@ -577,7 +577,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 			break;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				if(readView.isAutoReading){ 
-					if(((View)pageController.autoReadLayout.getParent()).getVisibility()==View.VISIBLE){
+					if(((View)coverPanel.autoReadLayout.getParent()).getVisibility()==View.VISIBLE){
 						return super.onKeyDown(keyCode, event);
 					}
 					readView.autoScroller.speedHandler.removeMessages(1);
@@ -596,7 +596,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 					readView.invalidate();
 					break;
 				}else if(readConfig.useVolumeKey){
-					if(pageController.coverLayout.getVisibility()!=View.VISIBLE)
+					if(coverPanel.coverLayout.getVisibility()!=View.VISIBLE)
 						readView.turnToNext(true);
 				}else{
 					return super.onKeyDown(keyCode, event);
@@ -611,16 +611,16 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 				readView.turnToPrevious(true);
 			break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				if(pageController.coverLayout.getVisibility()!=View.VISIBLE)
+				if(coverPanel.coverLayout.getVisibility()!=View.VISIBLE)
 					readView.turnToNext(true);
 			break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				if(pageController.coverLayout.getVisibility()!=View.VISIBLE)
+				if(coverPanel.coverLayout.getVisibility()!=View.VISIBLE)
 					readView.turnToNext(true);
 			break;
 			//空格键翻页
 			case KeyEvent.KEYCODE_SPACE:
-				if(pageController.coverLayout.getVisibility()!=View.VISIBLE)
+				if(coverPanel.coverLayout.getVisibility()!=View.VISIBLE)
 					readView.turnToNext(true);
 			break;
 			default: return super.onKeyDown(keyCode, event);
@@ -657,7 +657,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		setKeepScreenOn(false);
 		uiHandler.removeMessages(MSG_SYNC_KEEP_ALIVE);
 		idleCounter=0;
-		uiHandler.removeMessages(MSG_AUTO_TURN);
+		uiHandler.removeMessages(MSG_IDLE_TICK);
 		
 		// 停止自动翻页
 		if(readView.isAutoReading){
@@ -665,8 +665,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 			readView.uiHandler.removeMessages(4);
 		}
 		
-		if(keyTicker!=null){
-	        keyTicker.stop(); 
+		if(voiceDetector!=null){
+	        voiceDetector.stop(); 
 		}
 	}
 
@@ -687,7 +687,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
                 // Both default to 0 when the extra is missing, so a reader of scale must allow for
                 // 0.
                 ReadArgs.level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);  
-                ReadArgs.DEFAULT_LEVEL = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0); 
+                ReadArgs.batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0); 
             }  
         }  
     };
@@ -707,8 +707,8 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		}
 		setKeepScreenOn(true);
 		idleCounter=0;
-		uiHandler.removeMessages(MSG_AUTO_TURN);
-		uiHandler.sendEmptyMessageDelayed(MSG_AUTO_TURN, 2000);
+		uiHandler.removeMessages(MSG_IDLE_TICK);
+		uiHandler.sendEmptyMessageDelayed(MSG_IDLE_TICK, 2000);
 		uiHandler.removeMessages(MSG_SYNC_KEEP_ALIVE);
 		uiHandler.sendEmptyMessageDelayed(MSG_SYNC_KEEP_ALIVE, 3000);
 		
@@ -716,13 +716,13 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 			readView.uiHandler.sendEmptyMessageDelayed(4, 50);
 		}
 		
-		if(keyTicker!=null){
-	        keyTicker.start();
+		if(voiceDetector!=null){
+	        voiceDetector.start();
 		}
 		
 		// Immersive mode is entered only when both the cover and the catalogue are GONE.
-		if(pageController.coverLayout.getVisibility()==View.GONE 
-				&&  pageController.catalogueLayout.getVisibility()==View.GONE){
+		if(coverPanel.coverLayout.getVisibility()==View.GONE 
+				&&  coverPanel.catalogueLayout.getVisibility()==View.GONE){
 			enterImmersiveMode();
 		}
 	}
@@ -736,7 +736,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		// configured brightness is ≥ 0.
 		if(readConfig.brightness>=0) setScreenBrightness(readConfig.brightness);
 		
-		uiHandler.sendEmptyMessageDelayed(MSG_AUTO_TURN, 5000); 
+		uiHandler.sendEmptyMessageDelayed(MSG_IDLE_TICK, 5000); 
 		uiHandler.sendEmptyMessageDelayed(MSG_SYNC_KEEP_ALIVE, 3000);
 	}
 
@@ -756,7 +756,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		if(!speechSynthesizer.isSpeaking()){
 			readerCore.stopLoading();
 		}
-		uiHandler.removeMessages(MSG_AUTO_TURN);
+		uiHandler.removeMessages(MSG_IDLE_TICK);
 	}
 	
 
@@ -797,21 +797,21 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what){
-	            case MSG_AUTO_TURN:  //自动亮屏功能 
+	            case MSG_IDLE_TICK:  //自动亮屏功能 
 	            	if(userTouched || readView.isAutoReading) {
 	            		idleCounter=0;
 	            		userTouched=false;
 	            	}else{
 	            		++idleCounter;
 	            	}
-	            	// MSG_AUTO_TURN fires every 5000 ms and counts idle ticks, so the screen stays
+	            	// MSG_IDLE_TICK fires every 5000 ms and counts idle ticks, so the screen stays
 	            	// on until 24 ticks, 24 × 5 s = 120 s, pass with no touch, key or
 	            	// auto-reading. A touch or active auto-reading resets the count to 0.
 	            	setKeepScreenOn(idleCounter<24);
 	            	// Each delivery reposts itself, so every
-	            	// sendEmptyMessageDelayed(MSG_AUTO_TURN) starts a chain that runs until
-	            	// removeMessages(MSG_AUTO_TURN) is called in onPause or onStop.
-	            	uiHandler.sendEmptyMessageDelayed(MSG_AUTO_TURN, 5000); 
+	            	// sendEmptyMessageDelayed(MSG_IDLE_TICK) starts a chain that runs until
+	            	// removeMessages(MSG_IDLE_TICK) is called in onPause or onStop.
+	            	uiHandler.sendEmptyMessageDelayed(MSG_IDLE_TICK, 5000); 
 	            break;
 	            // The sync runs on the UI thread through post, first 3000 ms after onStart or onResume and
 	            // then every 60000 ms until onPause removes it.
@@ -820,7 +820,7 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 	            	uiHandler.sendEmptyMessageDelayed(MSG_SYNC_KEEP_ALIVE, 60000); 
 	            break; 
 				case 203: //翻译结果
-					pageController.setTranslationResult(pageTurner.resultText); 
+					coverPanel.setTranslationResult(translator.resultText); 
 				break;
 				case 204: //翻到下一页
 					// The page turns only when pageCurrent.status is 0. If pageNext.status is 3, a
@@ -833,14 +833,14 @@ public class ReadActivity extends BaseActivity implements SdcardListener,ReadVie
 							readView.turnToNext(true); 
 						}
 						userTouched=true;
-						uiHandler.removeMessages(MSG_AUTO_TURN);
-						uiHandler.sendEmptyMessageDelayed(MSG_AUTO_TURN, 5000);
+						uiHandler.removeMessages(MSG_IDLE_TICK);
+						uiHandler.sendEmptyMessageDelayed(MSG_IDLE_TICK, 5000);
 					}
 				break;
 				case 205: //初始化失败
-					// Clearing keyTicker makes onPause and onResume skip stopRecording and
-					// startRecording from now on.
-					keyTicker=null;
+					// Clearing voiceDetector makes onPause and onResume skip voiceDetector.stop
+					// and start from now on.
+					voiceDetector=null;
 					Toast.makeText(ReadActivity.this, R.string.read_view_blow_init_fail, Toast.LENGTH_SHORT).show();
 				break;
 			 }

@@ -313,7 +313,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 					// Shows the in-progress text first. The result is written later through
 					// setTranslationResult.
 					translationResultText.setText(R.string.read_view_translation_hint_doing);
-					readActivity.search(content);
+					readActivity.translate(content);
 				}
 			});			
 		}
@@ -1325,7 +1325,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 						panel.setVisibility(View.GONE);
 						readActivity.readView.isAutoReading = false;
 						readActivity.readView.invalidate();
-						readActivity.readView.autoScroller.autoReading = false;
+						readActivity.readView.autoScroller.paused = false;
 					}
 				});
 		seekBar.setProgress(speed);
@@ -2324,7 +2324,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 							readConfig.fontSize = readController.renderer.getFontSize();
 							AppPreferences.setFontSize(readActivity.getApplicationContext(), readConfig.fontSize);
 							readController.textStyle.setFontSize(readConfig.fontSize);
-							readController.renderer.updateLineHeight(readController.textStyle);
+							readController.renderer.updateLineGap(readController.textStyle);
 							readController.flushPositionCache();
 							readController.relayout();
 						}						
@@ -2357,7 +2357,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 					readConfig.fontSize = readController.renderer.getFontSize();
 					AppPreferences.setFontSize(readActivity.getApplicationContext(), readConfig.fontSize);
 					readController.textStyle.setFontSize(readConfig.fontSize);
-					readController.renderer.updateLineHeight(readController.textStyle);
+					readController.renderer.updateLineGap(readController.textStyle);
 					readController.flushPositionCache();
 					readController.relayout();
 				}				
@@ -2375,7 +2375,7 @@ public class ReaderCoverPanel implements ViewPager.OnPageChangeListener
 					readConfig.fontSize = readController.renderer.getFontSize();
 					AppPreferences.setFontSize(readActivity.getApplicationContext(), readConfig.fontSize);
 					readController.textStyle.setFontSize(readConfig.fontSize);
-					readController.renderer.updateLineHeight(readController.textStyle);
+					readController.renderer.updateLineGap(readController.textStyle);
 					readController.flushPositionCache();
 					readController.relayout();
 				}

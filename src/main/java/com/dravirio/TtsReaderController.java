@@ -359,14 +359,14 @@ public class TtsReaderController implements SynthesizerListener
 			markItem.startFilePosition = sentence.startPosition;
 			markItem.endFilePosition = sentence.endPosition;
 					
-			readView.setMarkMode(markItem);
+			readView.setMark(markItem);
 			readView.invalidate();
 
 			int code = synthesizer.startSpeaking(sentence.content.toString(), this);
 			// A non-zero start code means nothing is spoken, so the highlight is removed.
 			if (code != 0) 
 			{
-				readView.clearSelection();
+				readView.clearMark();
 				readView.invalidate();
 				showErrorToast(code);
 			}
@@ -407,7 +407,7 @@ public class TtsReaderController implements SynthesizerListener
 			speakerMenu.setVisibility(View.GONE);
 		}
 		
-		readView.clearSelection();
+		readView.clearMark();
 		readView.invalidate();
 	}
 	
@@ -556,7 +556,7 @@ public class TtsReaderController implements SynthesizerListener
 				markItem.startFilePosition = sentence.startPosition;
 				markItem.endFilePosition = sentence.endPosition;
 				
-				readView.setMarkMode(markItem);
+				readView.setMark(markItem);
 				readView.invalidate();
 				
 				code = synthesizer.startSpeaking(sentence.content.toString(), this);
@@ -580,7 +580,7 @@ public class TtsReaderController implements SynthesizerListener
 					markItem.startFilePosition = sentence.startPosition;
 					markItem.endFilePosition = sentence.endPosition;
 					
-					readView.setMarkMode(markItem);
+					readView.setMark(markItem);
 					readView.invalidate();
 					
 					code = synthesizer.startSpeaking(sentence.content.toString(), this);
@@ -594,7 +594,7 @@ public class TtsReaderController implements SynthesizerListener
 			
 			if (code != 0) 
 			{
-				readView.clearSelection();
+				readView.clearMark();
 				readView.invalidate();
 				showErrorToast(code);
 			}

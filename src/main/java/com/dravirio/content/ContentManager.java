@@ -58,18 +58,18 @@ public class ContentManager extends BookSource2 {
 	 * tags run out. If nothing could be appended, the chain holds only its starting tag and null
 	 * is returned.
 	 */
-	private Paragraph buildChainForward(int paperId, ContentTagBean builder) {
+	private Paragraph buildChainForward(int paperId, ContentTagBean tag) {
 		TagChain chain = new TagChain();
 		chain.parentIndex = paperId;
-		chain.tags.add(builder);
+		chain.tags.add(tag);
 		while (!chain.endsWithReturn()) {
-			builder = chain.tags.get(chain.tags.size() - 1);
-			TagRawBean raw = builder.getTagRaw();
+			tag = chain.tags.get(chain.tags.size() - 1);
+			TagRawBean raw = tag.getTagRaw();
 			raw = raw.nextRawBean;
 			if (raw == null)
 				break;
-			builder = createContentTag(raw);
-			chain.tags.add(builder);
+			tag = createContentTag(raw);
+			chain.tags.add(tag);
 		}
 		if (!chain.hasSeveralTags()) {
 			AppLog.logError("ContentManager\t找不到合适的段内容");
@@ -156,18 +156,18 @@ public class ContentManager extends BookSource2 {
 	 * Mirror of buildChainForward. It prepends tags until the first one is a return tag, and
 	 * returns null if nothing could be prepended.
 	 */
-	private Paragraph buildChainBackward(int paperId, ContentTagBean builder) {
+	private Paragraph buildChainBackward(int paperId, ContentTagBean tag) {
 		TagChain chain = new TagChain();
 		chain.parentIndex = paperId;
-		chain.tags.add(builder);
+		chain.tags.add(tag);
 		while (!chain.startsWithReturn()) {
-			builder = chain.tags.get(0);
-			TagRawBean raw = builder.getTagRaw();
+			tag = chain.tags.get(0);
+			TagRawBean raw = tag.getTagRaw();
 			raw = raw.previewRawBean;
 			if (raw == null)
 				break;
-			builder = createContentTag(raw);
-			chain.tags.add(0, builder);
+			tag = createContentTag(raw);
+			chain.tags.add(0, tag);
 		}
 		return chain.hasSeveralTags() ? chain : null;
 	}
@@ -272,10 +272,10 @@ public class ContentManager extends BookSource2 {
 		int paperId = paragraph.parentIndex;
 		if (currentCache.getPageIndex() == paragraph.parentIndex
 				|| switchChapter(paperId)) {
-			ContentTagBean builder = paragraph.getLastTag();
+			ContentTagBean tag = paragraph.getLastTag();
 			// Returns null at the end of the body; the next paragraph is in another chapter.
-			if (!builder.getTagRaw().isEndBodyTag()) {
-				next = buildChainForward(paperId, builder);
+			if (!tag.getTagRaw().isEndBodyTag()) {
+				next = buildChainForward(paperId, tag);
 			}
 		}
 		return next;
@@ -309,7 +309,7 @@ public class ContentManager extends BookSource2 {
 				history.setBom(content.webPageId);
 				history.setLastReadFile(getChapterPath(content.webPageId));
 				history.setPercent(content.percent);
-				history.setDescribe(getTextAtOffset(content.webPageId,
+				history.setDescribe(encodePosition(content.webPageId,
 						line.getStartFilePosition()));
 				AppLog.logVerbose("取记录 章节：" + history.getBom() + "，跳转的位置:"
 						+ history.getDescribe());
@@ -342,7 +342,7 @@ public class ContentManager extends BookSource2 {
 			mark.dateTime = String.valueOf(System.currentTimeMillis());
 			mark.percent = content.percentString;
 			// offset stores the encoded position string, not a number.
-			mark.offset = getTextAtOffset(content.webPageId, line.getStartFilePosition());
+			mark.offset = encodePosition(content.webPageId, line.getStartFilePosition());
 			// snapTxt is up to 20 items from the start of the first line.
 			mark.snapTxt = line.parentParagraph.getSnippet(line.idInParent);
 			AppLog.logVerbose(mark.toString());
@@ -400,9 +400,9 @@ public class ContentManager extends BookSource2 {
 		int paperId = paragraph.parentIndex;
 		if (currentCache.getPageIndex() == paragraph.parentIndex
 				|| switchChapter(paperId)) {
-			ContentTagBean builder = paragraph.getFirstTag();
-			if (!builder.getTagRaw().isStartBodyTag()) {
-				previous = buildChainBackward(paperId, builder);
+			ContentTagBean tag = paragraph.getFirstTag();
+			if (!tag.getTagRaw().isStartBodyTag()) {
+				previous = buildChainBackward(paperId, tag);
 			}
 		}
 		return previous;
@@ -423,7 +423,7 @@ public class ContentManager extends BookSource2 {
 		return switchChapter(paperId) ? currentCache.getTitle() : "";
 	}
 
-	public String getTextAtOffset(int paperId, int offset) {
+	public String encodePosition(int paperId, int offset) {
 		return switchChapter(paperId) ? currentCache.encodePosition(offset)
 				: "";
 	}
@@ -442,30 +442,30 @@ public class ContentManager extends BookSource2 {
 	 * 
 	 * @param paperId
 	 *            章节索引id
-	 * @param positionM
+	 * @param position
 	 *            文件位置
 	 * @return
 	 */
 	@Override
-	public Paragraph getParagraphAt(int paperId, int positionM) {
+	public Paragraph getParagraphAt(int paperId, int position) {
 		Paragraph paragraph = null;
 		if (currentCache.getPageIndex() != paperId) {
 			// 往后找可用的章节，换章后从开头开始
 			int last = getChapterCount();
 			while (!switchChapter(paperId)) {
 				paperId++;
-				positionM = 0;
+				position = 0;
 				if (paperId >= last) {
 					return null;
 				}
 			}
 		}
-		TagRawBean raw = currentCache.getTagRaw(positionM);
+		TagRawBean raw = currentCache.getTagRaw(position);
 		// A position outside the body is clamped. Past the body end, it starts from the last
 		// return tag; otherwise it starts at the body start.
 		if (raw == null || !raw.hasParentBodyTag()) {
 			raw = currentCache.getBodyTree().startTagRaw;
-			if (raw.endFilePosition < positionM) {
+			if (raw.endFilePosition < position) {
 				AppLog.logError("ContentManager\t找不到合适的标签位置，跳转到结尾位置");
 				raw = currentCache.getBodyTree().endTagRaw;
 				while (!raw.isReturnTag()) {
@@ -530,8 +530,8 @@ public class ContentManager extends BookSource2 {
 				|| paperId >= 0 && switchChapter(paperId)) {
 			// Builds the chapter's last paragraph, walking backward from the body end tag.
 			TagRawBean raw = currentCache.getBodyTree().endTagRaw;
-			ContentTagBean builder = createContentTag(raw);
-			paragraph = buildChainBackward(paperId, builder);
+			ContentTagBean tag = createContentTag(raw);
+			paragraph = buildChainBackward(paperId, tag);
 		}
 		return paragraph;
 	}

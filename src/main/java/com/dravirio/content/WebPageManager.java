@@ -112,12 +112,12 @@ public class WebPageManager {
 	/**
 	 * get the tag bean from the body tree.
 	 * 
-	 * @param tagBeanIndex
-	 *            the tag bean index
+	 * @param filePosition
+	 *            the file position the tag bean covers
 	 * @return the specified tag bean
 	 */
-	public TagRawBean getTagRaw(int tagBeanIndex) {
-		return bodyTree.getTagRaw(tagBeanIndex);
+	public TagRawBean getTagRaw(int filePosition) {
+		return bodyTree.getTagRaw(filePosition);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class WebPageManager {
 			} else if (bean.charStorageStartIndex < 0) {
 				sb.append(-1);
 			} else {
-				sb.append(storage.findPosition(bean.charStorageStartIndex, bean.charStorageEndIndex, position)
+				sb.append(storage.findIndex(bean.charStorageStartIndex, bean.charStorageEndIndex, position)
 						- bean.charStorageStartIndex);
 			}
 			TagTreeBean ttb = bean.parentTagTree;

@@ -19,7 +19,7 @@ public class WebPageManager {
 	public String webPageFilePath = null;
 	private EpubSourceRead epubRead = null;
 	/**
-	 * Byte positions of the end of the opening body tag and the start of the closing body tag. The
+	 * File positions of the end of the opening body tag and the start of the closing body tag. The
 	 * body scale methods measure between these two.
 	 */
 	private int bodyStartFilePosition = 0;
@@ -257,8 +257,8 @@ public class WebPageManager {
 		return bodyEndFilePosition;
 	}
 
-	public char getChar(int position) {
-		return stringAffterTagStorage.getChar(position);
+	public char getChar(int index) {
+		return stringAffterTagStorage.getChar(index);
 	}
 
 	public int getPosition(int index) {
@@ -317,8 +317,8 @@ public class WebPageManager {
 	 * @param tagRaw
 	 */
 	public void initializeStringStorage(TagRawBean tagRaw) {
-		int tagIndex = 0;
-		int charIndex = 0;
+		int loadFromPosition = 0;
+		int tagEndPosition = 0;
 		int preNeedSize = 34133;
 		// Every tag raw from the body start onward is marked -2, so indexes from the previous load
 		// are not taken as valid.
@@ -329,16 +329,16 @@ public class WebPageManager {
 			tempTagRaw = tempTagRaw.nextRawBean;
 		}
 		tempTagRaw = tagRaw;
-		charIndex = tempTagRaw.endFilePosition;
+		tagEndPosition = tempTagRaw.endFilePosition;
 		// Loading starts at the last tag ending at or before 34133 positions back from this tag's
 		// end. It starts at the root's first tag when that point falls before the file start or no
 		// such tag exists. Example: a tag ending at 50000 starts the load at a tag ending no later
 		// than 15867.
-		tagIndex = charIndex - preNeedSize;
-		if (tagIndex < 0) {
+		loadFromPosition = tagEndPosition - preNeedSize;
+		if (loadFromPosition < 0) {
 			tempTagRaw = rootTagTree.startTagRaw;
 		} else {
-			while (tempTagRaw != null && tempTagRaw.endFilePosition > tagIndex) {
+			while (tempTagRaw != null && tempTagRaw.endFilePosition > loadFromPosition) {
 				tempTagRaw = tempTagRaw.previewRawBean;
 			}
 			if (tempTagRaw == null)

@@ -93,10 +93,10 @@ public class PageController {
 			// draw charge level
 			borderPaint.setStyle(Paint.Style.FILL);
 			int level = 0;
-			// Level is an integer percent of DEFAULT_LEVEL, capped at 100. With level 45 of 50 it
-			// is 90. With DEFAULT_LEVEL at 0 or below it stays 0 and no division happens.
-			if (ReadArgs.DEFAULT_LEVEL > 0) {
-				level = ReadArgs.level * 100 / ReadArgs.DEFAULT_LEVEL;
+			// Level is an integer percent of batteryScale, capped at 100. With level 45 of 50 it
+			// is 90. With batteryScale at 0 or below it stays 0 and no division happens.
+			if (ReadArgs.batteryScale > 0) {
+				level = ReadArgs.level * 100 / ReadArgs.batteryScale;
 				if (level >= 100) {
 					level = 100;
 				}
@@ -272,7 +272,7 @@ public class PageController {
 							Thread.yield();
 							if (initCurInfo.hasInitInfo()) {
 								EpubPositionBean offsetInfo = positionCache
-										.findPagePosition(
+										.findNext(
 												initCurInfo.webPageId,
 												initCurInfo.position);
 
@@ -350,11 +350,11 @@ public class PageController {
 							Thread.yield();
 							if (initNextInfo.hasInitInfo()) {
 								EpubPositionBean offsetInfo = positionCache
-										.findPagePosition(
+										.findNext(
 												initNextInfo.webPageId,
 												initNextInfo.position);
 								EpubPositionBean nextOffsetInfo = positionCache
-										.findPosition(offsetInfo);
+										.findNext(offsetInfo);
 								layoutNextPage(content, initNextInfo.paragraph,
 										initNextInfo.line, nextOffsetInfo);
 								infoBar.drawPageInfo(content);
@@ -433,7 +433,7 @@ public class PageController {
 							Thread.yield();
 							if (initPrevInfo.hasInitInfo()) {
 								EpubPositionBean offsetInfo = positionCache
-										.findNearest(initPrevInfo.webPageId,
+										.findPrevious(initPrevInfo.webPageId,
 												initPrevInfo.position);
 								layoutPrevPage(content, initPrevInfo.paragraph,
 										initPrevInfo.line, offsetInfo);
@@ -596,7 +596,7 @@ public class PageController {
 				}
 
 				content.contentLines.add(0, line);
-				contentOffset += renderer.getLineHeight();
+				contentOffset += renderer.getLineGap();
 			}
 
 			if (!overflow) {
@@ -620,7 +620,7 @@ public class PageController {
 		}
 		Thread.yield();
 		// 绘制当前页
-		content.drawPaper(pageSource, renderer.getLineHeight());
+		content.drawPaper(pageSource, renderer.getLineGap());
 	}
 
 	private void fillPageDown(PaperContentBean content, int id,
@@ -668,7 +668,7 @@ public class PageController {
 				}
 				content.contentLines.add(line);
 
-				contentOffset += renderer.getLineHeight();
+				contentOffset += renderer.getLineGap();
 			}
 
 			if (!overflow) {
@@ -687,7 +687,7 @@ public class PageController {
 			}
 		}
 		Thread.yield();
-		content.drawPaper(pageSource, renderer.getLineHeight());
+		content.drawPaper(pageSource, renderer.getLineGap());
 	}
 
 	/** 排列后一页的信息，布局时利用已知的第一个段落的信息向下扩展，

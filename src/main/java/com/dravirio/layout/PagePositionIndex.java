@@ -30,7 +30,7 @@ public class PagePositionIndex {
      * scanning from the end whose first pair is not after the target is searched. This relies on
      * blocks being ordered by position.
      */
-    public EpubPositionBean findPagePosition(int webPageId, int position) {        
+    public EpubPositionBean findNext(int webPageId, int position) {        
         EpubPositionBean result = new EpubPositionBean(-1, -1);
         if (webPageId == NO_POSITION || position == NO_POSITION) {
             return result;
@@ -64,15 +64,15 @@ public class PagePositionIndex {
         return result;
     }   
     
-    public EpubPositionBean findPosition(EpubPositionBean oldPos) {
-        return findPagePosition(oldPos.webPageId, oldPos.position);
+    public EpubPositionBean findNext(EpubPositionBean oldPos) {
+        return findNext(oldPos.webPageId, oldPos.position);
     }
     
     /**
      * Returns the pair recorded right before the given one, or (-1,-1). Earlier blocks are tried
      * first, then the last block. The first pair of a block has no predecessor within that block.
      */
-    public EpubPositionBean findNearest(int webPageId, int position) {        
+    public EpubPositionBean findPrevious(int webPageId, int position) {        
         EpubPositionBean result = new EpubPositionBean(-1, -1);
         if (webPageId != NO_POSITION && position != NO_POSITION) {
             for (int i = 0; i < this.positions.size() - 1; i++) {
@@ -230,7 +230,7 @@ public class PagePositionIndex {
     }
     
     /**
-     * Uses the same block selection as findPagePosition(). The last pair of a block is not
+     * Uses the same block selection as findNext(). The last pair of a block is not
      * checked.
      */
     public boolean contains(int webPageId, int position) {         

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.core.util.PathHolder;
 import com.fenrora.data.ChapterManagement;
 import com.fenrora.data.HistoryManagement;
@@ -27,7 +28,7 @@ public class UMDHelper extends TextHelper {
     public UMDHelper(RandomFile raf) {
         super();
         this.umd = new UMDFile(raf);
-        super.ENCODING = 2; // UTF-16LE
+        super.ENCODING = BaseConstants.ENCODE_UNICODE; // UTF-16LE
         super.BOM_LENGTH = 0;
     }
 
@@ -108,7 +109,6 @@ public class UMDHelper extends TextHelper {
             loadLength = this.umd.documentLen - offset;
         }
 
-        byte[] bytes = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int item_offset = offset;
         int item_length = loadLength;
@@ -131,8 +131,7 @@ public class UMDHelper extends TextHelper {
             item_offset += read_len;
             item_length -= read_len;
         }
-        bytes = baos.toByteArray();
-        return bytes;
+        return baos.toByteArray();
     }
 
 

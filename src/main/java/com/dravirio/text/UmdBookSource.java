@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.core.util.AppPaths;
 import com.fenrora.data.ChapterPointStore;
 import com.fenrora.data.HistoryManager;
@@ -34,7 +35,7 @@ public class UmdBookSource extends TextSource {
 	public UmdBookSource( ArchiveEntryReader reader) {
 		umdFile = new UmdFile(reader);
 		// UMD text is handled as 2-byte units with no BOM, so content starts at offset 0.
-		encoding = 2;
+		encoding = BaseConstants.ENCODE_UNICODE;
 		startPos = 0;
 	}
 	
@@ -152,13 +153,13 @@ public class UmdBookSource extends TextSource {
 					.getRecordByPath(context, path);
 			// Restores the saved position; otherwise a new record starting at 0 is saved.
 			if (data != null) {// 存在历史记录时直接加载历史记录中的信息
-				totalLength = data.getLastReaderPosition();
+				lastReadPosition = data.getLastReaderPosition();
 			} else {
-				totalLength = 0;
+				lastReadPosition = 0;
 				ReaderHistoryBean newRecord = new ReaderHistoryBean(path, getLength(), encoding);
 				newRecord.setBom(startPos);
 				newRecord.setDocmentsize(umdFile.length);
-				newRecord.setLastReaderPosition(totalLength);
+				newRecord.setLastReaderPosition(lastReadPosition);
 				try {
 					HistoryManager.saveRecord(context, newRecord);
 				} catch (Exception e) {

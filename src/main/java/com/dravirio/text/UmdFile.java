@@ -74,7 +74,7 @@ public class UmdFile {
 	/**
 	 * 源文件大小
 	 */
-	public int headerCount = -1;
+	public int fileSize = -1;
 	
 	/**
 	 * 章节偏移量
@@ -106,7 +106,7 @@ public class UmdFile {
 	 */
 	public UmdFile(ArchiveEntryReader reader) {
 		this.reader = reader;
-		this.headerCount = reader.getLength();
+		this.fileSize = reader.getLength();
 	}
 	
 	
@@ -115,9 +115,9 @@ public class UmdFile {
 	 * @param fileDir 文件路径
 	 */
 	public UmdFile(String fileDir) {
-		// headerCount holds the size of the source as reported by the reader.
+		// fileSize holds the size of the source as reported by the reader.
 		reader = ArchiveEntryReader.open(fileDir);
-		this.headerCount = reader.getLength();
+		this.fileSize = reader.getLength();
 	}
 	
 	/**
@@ -153,7 +153,7 @@ public class UmdFile {
 	private int readByte() {
 		byte[] tmp = reader.readBytes(1);
 		if(tmp == null || tmp.length != 1) return -1;
-		return (int)(((long)(tmp[0])) & 0xffL); 
+		return tmp[0] & 0xff;
 	}
 	
 	/**
@@ -161,7 +161,7 @@ public class UmdFile {
 	 */
 	private int readShort() {
 		byte[] tmp = reader.readBytes(2);
-		return tmp != null && tmp.length == 2 ? (((int)tmp[1] & 0xff) << 8) | (((int)tmp[0]) & 0xff)
+		return tmp != null && tmp.length == 2 ? ((tmp[1] & 0xff) << 8) | (tmp[0] & 0xff)
 				: -1;
 	}
 	
@@ -171,8 +171,8 @@ public class UmdFile {
 	 */
 	private int readInt() {
 		byte[] tmp = reader.readBytes(4);
-		return tmp != null && tmp.length == 4 ? (((int)tmp[3] & 0xff) << 24) | (((int)tmp[2] & 0xff) << 16) |
-											(((int)tmp[1] & 0xff) << 8)  | (((int)tmp[0]) & 0xff) : -1;
+		return tmp != null && tmp.length == 4 ? ((tmp[3] & 0xff) << 24) | ((tmp[2] & 0xff) << 16) |
+											((tmp[1] & 0xff) << 8)  | (tmp[0] & 0xff) : -1;
 	}
 	
 	/**
@@ -416,7 +416,7 @@ public class UmdFile {
 		length = in.readInt();
 		chunkCount = getChunkCount();
 		//源文件大小
-		headerCount = in.readInt();
+		fileSize = in.readInt();
 		
 		//章节偏移量
 		int chapterOffsetCount = in.readInt();
@@ -490,7 +490,7 @@ public class UmdFile {
 			//总长度
 			out.writeInt(length);
 			//源文件大小
-			out.writeInt(headerCount);
+			out.writeInt(fileSize);
 			
 			//章节偏移量
 			int chapterOffsetCount = chapterOffsets.size();

@@ -113,9 +113,9 @@ public class ReadView extends View {
                 case 0x04:
                     if (isAutoReading) {
                         AppLog.logVerbose("自动阅读即使暂停也一直被调用");
-                        if (!autoScroller.autoReading) {
+                        if (!autoScroller.paused) {
                             invalidate();
-                            // The scroll position only advances while autoScroller.autoReading is
+                            // The scroll position only advances while autoScroller.paused is
                             // false. A tap in auto-read mode flips that flag, so the tick keeps
                             // being rescheduled but does nothing until it is flipped back.
                             autoScroller.scrollY =
@@ -132,7 +132,7 @@ public class ReadView extends View {
                                             Toast.LENGTH_SHORT).show();
                                     break;
                                 } else {
-                                    autoScroller.stopAutoRead();
+                                    autoScroller.restartScroll();
                                 }
                             }
                         }
@@ -388,8 +388,8 @@ public class ReadView extends View {
                     invalidate();
                 }
             } else if (isAutoReading) {
-                View tvSpeed = (View) activity.pageController.autoReadLayout.getParent();// speedBar;
-                int visibility = tvSpeed.getVisibility();
+                View autoReadPanel = (View) activity.coverPanel.autoReadLayout.getParent();// speedBar;
+                int visibility = autoReadPanel.getVisibility();
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // The normal branch below checks allowScroll. If auto reading stops in the
                     // middle of this gesture, the remaining events are ignored until the up, and
@@ -413,7 +413,7 @@ public class ReadView extends View {
                         if (visibility != View.VISIBLE) {
                             AppLog.logVerbose(tapCandidate + "why");
 
-                            autoScroller.autoReading = true;
+                            autoScroller.paused = true;
                             invalidate();
                             if (autoScroller.scrollY + (event.getY() - lastY) >= 0) {
                                 autoScroller.scrollY = autoScroller.scrollY + (event.getY() - lastY);
@@ -431,7 +431,7 @@ public class ReadView extends View {
                                     Toast.makeText(getContext(), R.string.read_view_auto_end,
                                             Toast.LENGTH_SHORT).show();
                                 } else {
-                                    autoScroller.stopAutoRead();
+                                    autoScroller.restartScroll();
                                 }
                             }
                         }
@@ -440,9 +440,9 @@ public class ReadView extends View {
                     allowScroll = true;
                     if (tapCandidate) {
                         AppLog.logVerbose("是click");
-                        if (autoScroller.autoReading) {
-                            autoScroller.autoReading = false;
-                            tvSpeed.setVisibility(View.GONE);
+                        if (autoScroller.paused) {
+                            autoScroller.paused = false;
+                            autoReadPanel.setVisibility(View.GONE);
 
                         } else {
                             autoScroller.speed = AppPreferences
@@ -450,11 +450,11 @@ public class ReadView extends View {
                             autoScroller.speedPixels = TypedValue.applyDimension(
                                     TypedValue.COMPLEX_UNIT_DIP, autoScroller.speed,
                                     getResources().getDisplayMetrics());
-                            autoScroller.autoReading = true;
-                            listener.onScrollOffset((int) (autoScroller.speed * 10));
+                            autoScroller.paused = true;
+                            listener.onAutoReadPaused((int) (autoScroller.speed * 10));
                         }
-                    } else if (visibility == View.GONE) {// 非tapCandidate当然普就停止autoreading
-                        autoScroller.autoReading = false;
+                    } else if (visibility == View.GONE) {// not a tap: the pause taken while dragging ends
+                        autoScroller.paused = false;
                     }
                 }
             } else {
@@ -787,16 +787,16 @@ public class ReadView extends View {
     }
 
     /**
-     * Method to clear an existing selection (Highlight)
+     * Clears the mark set by setMark, leaving the selection as it is
      */
-    public void clearSelection() {
+    public void clearMark() {
         selectionHandler.clearExtraCoverItem();
     }
 
     /**
      * Method to clear the current selection without changing the touch mode
      */
-    public void dismissPopup() {
+    public void clearSelection() {
         selectionHandler.clearSelection();
     }
 
@@ -812,14 +812,14 @@ public class ReadView extends View {
         } else {
             isAutoReading = true;
             bookReader.turnToNextPage();
-            autoScroller.stopAutoRead();
+            autoScroller.restartScroll();
             uiHandler.sendEmptyMessageDelayed(0x04, 50);
             return true;
         }
     }
 
     public interface ReadCallback {
-        boolean onScrollOffset(int offset);
+        boolean onAutoReadPaused(int speed);
 
         boolean isSelectable();
 
@@ -989,7 +989,7 @@ public class ReadView extends View {
 
     ReadActivity activity;
 
-    public void setMarkMode(CoverItemBean cover) {
+    public void setMark(CoverItemBean cover) {
         selectionHandler.setExtraCoverItem(cover);
     }
 }

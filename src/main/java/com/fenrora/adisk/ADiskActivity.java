@@ -180,17 +180,17 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		builder.show();
 	}
 
-	private static void refreshFirstTab() {
+	private static void stopFirstTabRefresh() {
 		listViews[0].stopRefresh();
 		listViews[0].stopLoadMore();
 	}
 
-	private static void refreshSecondTab() {
+	private static void stopSecondTabRefresh() {
 		listViews[1].stopRefresh();
 		listViews[1].stopLoadMore();
 	}
 
-	private static void refreshThirdTab() {
+	private static void stopThirdTabRefresh() {
 		listViews[2].stopRefresh();
 		listViews[2].stopLoadMore();
 	}
@@ -618,7 +618,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 				}
 			} else {
 				setThreeTopBarTitle("");
-				refreshThirdTab();
+				stopThirdTabRefresh();
 			}
 			break;
 		}
@@ -632,16 +632,16 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		return;
 	}
 
-	private static void refreshTab(int type) {
+	private static void stopTabRefresh(int type) {
 		switch (type) {
 		case 0:
-			refreshFirstTab();
+			stopFirstTabRefresh();
 			break;
 		case 1:
-			refreshSecondTab();
+			stopSecondTabRefresh();
 			break;
 		case 2:
-			refreshThirdTab();
+			stopThirdTabRefresh();
 			break;
 		}
 	}
@@ -686,12 +686,12 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 		}
 	}
 
-	/** Updates the empty views and paging of a tab after its list changed. */
 	/** The downloaded list (true) or the cloud list (false). */
 	public ArrayList<SyncHolder> getSyncList(boolean downloaded) {
 		return syncManager.getHolderList(downloaded ? 0 : 1);
 	}
 
+	/** Updates the empty views and paging of a tab after its list changed. */
 	public void onListUpdated(int type, boolean success, int count, int page, long time) {
 		adapters[type].notifyDataSetChanged();
 		// Type 1 is the cloud list: an empty result shows the empty-cloud view, any other result
@@ -700,7 +700,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			if (count == 0) {
 				showEmptyState(true);
 			} else {
-				unbind();
+				hideCloudEmpty();
 			}
 		} else if (type == 2) {
 			if (count == 0) {
@@ -710,7 +710,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			}
 		}
 		if (type == 1 || type == 2) {
-			refreshTab(type);
+			stopTabRefresh(type);
 			if (SynchroApi.hasSession()) {
 				setPullEnabled(true);
 			}
@@ -978,7 +978,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 	}
 
 	/** Hides the empty view of the cloud list. */
-	public void unbind() {
+	public void hideCloudEmpty() {
 		// TAB_COUNT - 2 is index 1, the cloud tab; TAB_COUNT - 1 is index 2, the friend-share tab.
 		emptyWrappers[TAB_COUNT - 2].relative.setVisibility(View.GONE);
 	}
@@ -1354,8 +1354,8 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 			this.position = position;
 			super.bind(fi, position);
 			// Every bind also resets the pull state of the first two lists.
-			refreshSecondTab();
-			refreshFirstTab();
+			stopSecondTabRefresh();
+			stopFirstTabRefresh();
 		}
 
 	}
@@ -2399,7 +2399,7 @@ public class ADiskActivity extends AbsDownloader implements ViewPager.OnPageChan
 
 	private void refreshSyncedList() {
 		adapters[1].notifyDataSetChanged();
-		unbind();
+		hideCloudEmpty();
 	}
 
 	public void refreshDownloadedAdapter() {

@@ -41,7 +41,7 @@ public class BookSourceLoader {
     private TelephonyManager telephonyManager;
     private String subscriberId;
     private Context context;
-    final int TIMEOUT_MS = 720;
+    final int EXPIRE_MINUTES = 720;
     // Preference file and key holding the server's source overrides.
     final String STORE_CONTROL_KEY = "store_control";
     /**
@@ -182,14 +182,14 @@ public class BookSourceLoader {
         mergeLocalOverrides(activity, result);
 
         BookSource source = result.get(KUAI_KAN_ID);
-        String ctr = getCarrierCode();
+        String carrierCode = getCarrierCode();
         // kuai_kan stays if absent, shown without a card, or unrestricted. With a carrier code,
         // the item is kept only if the list contains it. With a null code, only
         // AkBookStore.isSupport decides.
         if (source == null || source.isNoCardShowing) {
         } else if (source != null && source.carrier_restriction != null && source.carrier_restriction.size() > 0) {
-            if (!TextUtils.isEmpty(ctr)) {
-                if (!source.carrier_restriction.contains(ctr)) {
+            if (!TextUtils.isEmpty(carrierCode)) {
+                if (!source.carrier_restriction.contains(carrierCode)) {
                     result.remove(KUAI_KAN_ID);
                 }
             } else if (!AkBookStore.isSupport(activity)) {
@@ -217,7 +217,7 @@ public class BookSourceLoader {
         fetchRemoteConfig(activity, adapter);
     }
 
-    void loadDefaultSources(Activity activity, HashMap<String, BookSource> BookSource) throws IOException, JSONException {
+    void loadDefaultSources(Activity activity, HashMap<String, BookSource> sources) throws IOException, JSONException {
         // read default sources from store.json
         InputStream input = activity.getAssets().open("store.json");
         // The buffer is sized by available() and filled with a single read. Later entries with a
@@ -232,7 +232,7 @@ public class BookSourceLoader {
         for (int i = 0; i < array.length(); i++) {
             BookSource info = parseSource(array.getJSONObject(i), false);
             if (info != null) {
-                BookSource.put(info.id, info);
+                sources.put(info.id, info);
             }
         }
     }
@@ -317,21 +317,21 @@ public class BookSourceLoader {
             }
         };
 
-        CacheLoader cacheLoader = new CacheLoader(activity, SynchroApi.STORE_CONTROL_URL, TIMEOUT_MS, callback);
+        CacheLoader cacheLoader = new CacheLoader(activity, SynchroApi.STORE_CONTROL_URL, EXPIRE_MINUTES, callback);
         cacheLoader.refresh();
     }
 
     // Merge control items with locale which are from server
-    void mergeLocalOverrides(Activity activity, HashMap<String, BookSource> BookSource) {
+    void mergeLocalOverrides(Activity activity, HashMap<String, BookSource> sources) {
 
         SharedPreferences sp = activity.getSharedPreferences(STORE_CONTROL_KEY, Context.MODE_PRIVATE);
         String json = sp.getString(STORE_CONTROL_KEY, "{}");
 
         try {
             JSONObject object = new JSONObject(json);
-            removeListed(BookSource, object);
-            applyToAdd(BookSource, object);
-            applyToModify(BookSource, object);
+            removeListed(sources, object);
+            applyToAdd(sources, object);
+            applyToModify(sources, object);
         } catch (JSONException e) {
             Log.w(LOADER_NAME, "Exception occured when mix default with server.");
             e.printStackTrace();
@@ -369,7 +369,7 @@ public class BookSourceLoader {
                 continue;
             }
 
-            BookSource tmpBS = sources.get(id);
+            BookSource source = sources.get(id);
             Iterator keys = item.keys();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
@@ -391,7 +391,7 @@ public class BookSourceLoader {
                         param = item.getString(key);
                     }
                     try {
-                        mMethod.invoke(tmpBS, new Object[]{param});
+                        mMethod.invoke(source, new Object[]{param});
                     } catch (Exception e) {
                         Log.e(LOADER_NAME, "Modify action failed.");
                         e.printStackTrace();

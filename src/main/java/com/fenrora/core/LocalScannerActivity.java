@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.fenrora.AnyviewApp;
 import com.fenrora.R;
 import com.fenrora.adisk.dialog.LoadingDialog;
+import com.fenrora.api.BaseConstants;
 import com.fenrora.api.FormatType;
 import com.fenrora.api.core.AbsActivity;
 import com.fenrora.api.network.FormatDetector;
@@ -97,7 +98,7 @@ public class LocalScannerActivity extends AbsActivity implements
 			adapter.selectMode = false;
 			hideCtrlPanel();
 		} else if (id == R.id.btn_download_bulk) {
-			downloadSelected();
+			importSelected();
 		} else {
 			super.onClick(v);
 		}
@@ -179,14 +180,14 @@ public class LocalScannerActivity extends AbsActivity implements
 
 	@Override
 	protected void onFirstTopBarClick(View v) {
-		showPopupMenu(v);
+		buildPopupMenu(v);
 		int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120, getResources().getDisplayMetrics()); 
 		popupWindow.setWidth(width);
 		popupWindow.showAsDropDown(v);
 		popupWindow.setFocusable(true);
 	}
 	
-	private void showPopupMenu(View v) {
+	private void buildPopupMenu(View v) {
 			if (popupWindow == null) {
 				popupWindow = new PopupWindow(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				popupWindow.setOutsideTouchable(true);
@@ -313,12 +314,12 @@ public class LocalScannerActivity extends AbsActivity implements
 					HistoryManager.deleteRecord(ctx, record);
 				}
 				try {
-					record = new ReaderHistoryBean(filepath, file.length(), -1);
+					record = new ReaderHistoryBean(filepath, file.length(), BaseConstants.ENCODE_UNKNOW);
 					FormatType format = FormatDetector.getFormat(filepath);
 					if (format == FormatType.EPUB) {
 						record.setEncoding(0);
 					} else if (format == FormatType.UMD) {
-						record.setEncoding(2);
+						record.setEncoding(BaseConstants.ENCODE_UNICODE);
 					}
 					record.setBookName(FileUtils.getFileName(name, false));
 					HistoryManager.saveRecord(ctx, record);
@@ -329,7 +330,7 @@ public class LocalScannerActivity extends AbsActivity implements
 		}
 	}
 
-	void downloadSelected() {
+	void importSelected() {
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override

@@ -47,7 +47,7 @@ import java.util.ArrayList;
  * position p maps to items.get(items.size() - 1 - p) throughout this class.
  */
 public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> implements HistoryCallback {
-	private static final String TAG2 = "AppShelfAdapter";
+	private static final String TAG = "AppShelfAdapter";
 	private String uploadPath="";
 	private String uploadName="";
 	private SyncProgressDialog syncDialog;
@@ -197,7 +197,7 @@ public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> impl
 		// (request code 10).
 		uploadPath = path;
 		uploadName = name;
-		AppLog.logVerbose(TAG2, "pathOfUploadFile:" + uploadPath + ",nameOfUploadFile:" + uploadName);
+		AppLog.logVerbose(TAG, "pathOfUploadFile:" + uploadPath + ",nameOfUploadFile:" + uploadName);
 
 		if (!com.fenrora.synchro.SynchroApi.hasSession()) {
 			Intent intent = new Intent(activity, LoginActivity.class);
@@ -235,27 +235,27 @@ public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> impl
 	}
 	class SyncCallback implements UploadTask.UploadCallback{
 
-		String bookId;
-		SyncCallback(String bookId){
-			this.bookId = bookId;
+		String filePath;
+		SyncCallback(String filePath){
+			this.filePath = filePath;
 		}
 		@Override
 		public String getFilePath() {
-			return bookId;
+			return filePath;
 		}
 		@Override
-		public void onShareLink(final String user, final String id,
-				final long time) {
-			// Posts to the UI thread before touching dialogs. time/60 is integer division, so 3600
-			// shows as 60.
+		public void onShareLink(final String filename, final String link,
+				final long expireTime) {
+			// Posts to the UI thread before touching dialogs. expireTime/60 is integer division, so
+			// 3600 shows as 60.
 			activity.runOnUiThread(new Runnable(){
 				public void run() {
 					if(loadingDialog!=null){
 						loadingDialog.dismiss();
 						loadingDialog=null;
 					}
-					ShareInfo sharedinfo=new ShareInfo(false,user,"");
-					sharedinfo.setTitleAndLink(id, "有效时间: "+ time/60 +"分钟"); 
+					ShareInfo sharedinfo=new ShareInfo(false,filename,"");
+					sharedinfo.setTitleAndLink(link, "有效时间: "+ expireTime/60 +"分钟"); 
 					ShareDialog dialog = new ShareDialog(activity,sharedinfo);
 					dialog.show();
 				}
@@ -291,18 +291,18 @@ public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> impl
 	void startSync() {
 		// Any dismissal of the progress dialog cancels the upload. Back-press cancellation is
 		// disabled so only an explicit dismiss ends it.
-		final FileUploader sync= new FileUploader(activity,uploadPath,uploadName);
-		syncDialog = new SyncProgressDialog(activity, 0);
+		final FileUploader uploader= new FileUploader(activity,uploadPath,uploadName);
+		syncDialog = new SyncProgressDialog(activity, SyncProgressDialog.TYPE_UPLOAD);
 		syncDialog.setCancelable(false);
 		syncDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				sync.cancel();
+				uploader.cancel();
 				syncDialog=null;
 			}
 		});
 		syncDialog.show();
-		sync.start(syncDialog);
+		uploader.start(syncDialog);
 	}
 	void renameBook(BaseDialog dialog, ReaderHistoryBean bean){
 		String name = dialog.getInputOne();
@@ -366,10 +366,9 @@ public class ReaderHistoryAdapter extends AbsBaseAdapter<ReaderHistoryBean> impl
 			String[] array = { act.getString(R.string.delete), act.getString(R.string.property),
 					act.getString(R.string.replace_cover), act.getString(R.string.rename),
 					act.getString(R.string.upload_file_to_a_disk)};
-			String selectPath1 = items.get(items.size() - 1 - selectedPosition).getFullpath();
 
 			// 判断是否是html文件，如果是的话，去掉
-			if (selectPath1.endsWith(".html") || selectPath1.endsWith(".htm")) {
+			if (selectPath.endsWith(".html") || selectPath.endsWith(".htm")) {
 				String[] htmlItems = { act.getString(R.string.delete), act.getString(R.string.property),
 						act.getString(R.string.replace_cover) };
 				builder.setChoiceItems(htmlItems, this);

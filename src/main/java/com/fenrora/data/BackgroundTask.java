@@ -26,6 +26,7 @@ import com.fenrora.reader.bean.UpgradeBean;
 import com.dravirio.log.AppLog;
 import com.tormedex.util.AssetUtils;
 
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import java.io.File;
@@ -57,9 +58,9 @@ public class BackgroundTask implements StatusListener, Runnable {
     private static final int STATE_LOAD_LOGO_LIST = 3;
     private static final int STATE_LOAD_LOGO_IMAGES = 4;
     private static final int STATE_LOAD_ANNOUNCEMENTS = 5;
-    private static final int STATE_FETCH_SETTINGS = 6;
+    private static final int STATE_FETCH_READING_STAT = 6;
     private static final int STATE_SYNC_BOOK_CLUB = 7;
-    private static final int STATE_SYNC_DATA = 8;
+    private static final int STATE_FETCH_PROFILE = 8;
 
     public static final String CHECK_UPDATE_URL = "http://s.reader.example/active/checkupdate.php";
 
@@ -98,7 +99,7 @@ public class BackgroundTask implements StatusListener, Runnable {
         sendRequest(url);
     }
 
-    public void fetchLogoList() {
+    public void fetchBookClubPlates() {
         sendRequest(com.fenrora.synchro.SynchroApi.forumNodeGroupsUrl);
     }
 
@@ -140,9 +141,9 @@ public class BackgroundTask implements StatusListener, Runnable {
         String coverUrl = com.fenrora.synchro.SynchroApi.splashUrl;
         // Example: a 1080 by 1920 screen at 480 dpi turns the placeholders into "1080*1920" and
         // "480".
-        String replace = coverUrl.replace("{screen_width_height}", CoverBuilder.screenWidth + "*" + CoverBuilder.screenHeight).replace("{density}", CoverBuilder.screenDensityDpi + "");
-        AppLog.logVerbose(TAG, "get cover start:" + replace);
-        sendRequest(replace);
+        String url = coverUrl.replace("{screen_width_height}", CoverBuilder.screenWidth + "*" + CoverBuilder.screenHeight).replace("{density}", CoverBuilder.screenDensityDpi + "");
+        AppLog.logVerbose(TAG, "get cover start:" + url);
+        sendRequest(url);
     }
 
     public void uploadSettings() {
@@ -201,7 +202,7 @@ public class BackgroundTask implements StatusListener, Runnable {
         switch (currentState) {
             case STATE_LOAD_ANNOUNCEMENTS:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode()) {
+                    if (HttpStatus.SC_OK == thistask.getStatusCode()) {
                         ArrayList<Announcement> announcements = new ArrayList<>();
                         try {
                             String s = new String(thistask.getResponseBody(), "utf-8");
@@ -214,8 +215,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                                 announcement.postTime = object.getLong("post_time");
                                 announcement.title = object.getString("title");
                                 announcement.content = object.getString("content");
-                                boolean has = object.has("buttons");
-                                if (has) {
+                                if (object.has("buttons")) {
                                     JSONArray buttons = object.getJSONArray("buttons");
                                     int buttonCount = buttons.length();
                                     // A "buttons" key holding an empty array leaves buttons at its
@@ -269,9 +269,9 @@ public class BackgroundTask implements StatusListener, Runnable {
                 }
                 AppLog.logVerbose(TAG, "==============================================>正在获取公告");
                 break;
-            case STATE_FETCH_SETTINGS:
+            case STATE_FETCH_READING_STAT:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode()) {
+                    if (HttpStatus.SC_OK == thistask.getStatusCode()) {
                         String fetchResult = new String(thistask.getResponseBody());
                         // An empty body or "[]" keeps the reading experience already stored.
                         if (!TextUtils.isEmpty(fetchResult) && !"[]".equals(fetchResult)) {
@@ -282,7 +282,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                 break;
             case STATE_UPLOAD_SETTINGS:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode()) {
+                    if (HttpStatus.SC_OK == thistask.getStatusCode()) {
                         AppLog.logVerbose(TAG, "上传设置信息 完成");
                         AppPreferences.updateLastUpdateSettingTime(activity);
                     }
@@ -290,7 +290,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                 break;
             case STATE_CHECK_UPGRADE:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode()) {
+                    if (HttpStatus.SC_OK == thistask.getStatusCode()) {
                         String response = null;
                         // With a Content-Encoding header the body is read as UTF-8. Otherwise it
                         // is read in the platform default charset.
@@ -334,7 +334,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                 break;
             case STATE_LOAD_LOGO_LIST:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode()) {
+                    if (HttpStatus.SC_OK == thistask.getStatusCode()) {
                         String response = new String(thistask.getResponseBody());
                         if (response != null && response.length() > 0) {
                             AppLog.logVerbose(TAG, response);
@@ -397,7 +397,7 @@ public class BackgroundTask implements StatusListener, Runnable {
                 break;
             case STATE_SYNC_BOOK_CLUB:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode()) {
+                    if (HttpStatus.SC_OK == thistask.getStatusCode()) {
                         String fetchResult = new String(thistask.getResponseBody());
                         if (!TextUtils.isEmpty(fetchResult)) {
                             PlateStorage.savePlates(fetchResult);
@@ -405,9 +405,9 @@ public class BackgroundTask implements StatusListener, Runnable {
                     }
                 }
                 break;
-            case STATE_SYNC_DATA:
+            case STATE_FETCH_PROFILE:
                 if (newStatus == TaskStatus.WAITING_HANDLE) {
-                    if (200 == thistask.getStatusCode()) {
+                    if (HttpStatus.SC_OK == thistask.getStatusCode()) {
                         String fetchResult = new String(thistask.getResponseBody());
                         if (!TextUtils.isEmpty(fetchResult)) {
                             BackupStore.saveFile(".deviceinfo", fetchResult);
@@ -427,12 +427,11 @@ public class BackgroundTask implements StatusListener, Runnable {
         NetworkManager.getNetTypeName(activity);
         long sinceSettingUpdate = System.currentTimeMillis() - AppPreferences.getLastUpdateSettingTime(activity);
         AppLog.logVerbose(TAG, "检查更新");
-        String response = NetworkManager.getNetTypeName(activity);
-        long currentTimeMillis = System.currentTimeMillis();
-        long sinceUpgradeCheck = currentTimeMillis - AppPreferences.getLastCheckUpgradeTime(activity);
-        // This needs a non-empty cached response and at least 16 hours (57,600,000 ms) since the
-        // last check. The check itself runs on the UI thread.
-        if (!TextUtils.isEmpty(response) && sinceUpgradeCheck >= 16 * 60 * 60 * 1000) {
+        String networkType = NetworkManager.getNetTypeName(activity);
+        long sinceUpgradeCheck = System.currentTimeMillis() - AppPreferences.getLastCheckUpgradeTime(activity);
+        // This needs a connected network (a non-empty type name) and at least 16 hours
+        // (57,600,000 ms) since the last check. The check itself runs on the UI thread.
+        if (!TextUtils.isEmpty(networkType) && sinceUpgradeCheck >= 16 * 60 * 60 * 1000) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -441,17 +440,17 @@ public class BackgroundTask implements StatusListener, Runnable {
             });
         }
         AppLog.logVerbose(TAG, "下载启动画面信息");
-        response = NetworkManager.getNetTypeName(activity);
+        networkType = NetworkManager.getNetTypeName(activity);
         long sinceCoverFetch = System.currentTimeMillis() - AppPreferences.getLastGetCoverTime(activity);
-        // Logo data is refreshed only with a non-empty cached response and after 12 hours
+        // Logo data is refreshed only with a connected network and after 12 hours
         // (43,200,000 ms).
-        if (!TextUtils.isEmpty(response) && sinceCoverFetch >= 1000 * 60 * 60 * 12) {
+        if (!TextUtils.isEmpty(networkType) && sinceCoverFetch >= 1000 * 60 * 60 * 12) {
             // Under the states set here, requestCover's reply is parsed as the logo list, and
-            // fetchLogoList's reply is stored as book club plates.
+            // fetchBookClubPlates's reply is stored as book club plates.
             currentState = STATE_LOAD_LOGO_LIST;
             requestCover();
             currentState = STATE_SYNC_BOOK_CLUB;
-            fetchLogoList();
+            fetchBookClubPlates();
         }
         //下载同步广告信息
         currentState = STATE_LOAD_LOGO_IMAGES;
@@ -491,10 +490,10 @@ public class BackgroundTask implements StatusListener, Runnable {
         NetworkManager.getNetTypeName(activity);
         // Under the states set here, the profile reply is saved as device info and the
         // reading-stat reply as reading experience.
-        currentState = STATE_SYNC_DATA;
+        currentState = STATE_FETCH_PROFILE;
         fetchProfile();
 
-        currentState = STATE_FETCH_SETTINGS;
+        currentState = STATE_FETCH_READING_STAT;
         fetchReadingStat();
     }
 }

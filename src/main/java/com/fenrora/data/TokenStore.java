@@ -17,15 +17,15 @@ public class TokenStore {
 	public static OAuth loadOAuth(Context context, OAuth oAuth) {
 		SharedPreferences prefs = context.getSharedPreferences(prefsName,
 				Context.MODE_PRIVATE);
-		String qt = prefs.getString("q_token", "");
-		String qs = prefs.getString("q_secret", "");
+		String token = prefs.getString("q_token", "");
+		String secret = prefs.getString("q_secret", "");
 		// If either value is missing or empty, this returns null and leaves the passed OAuth
 		// untouched. Otherwise it fills the passed object and returns that same object.
-		if (TextUtils.isEmpty(qt) || TextUtils.isEmpty(qs)) {
+		if (TextUtils.isEmpty(token) || TextUtils.isEmpty(secret)) {
 			return null;
 		} else {
-			oAuth.setOauth_token(qt);
-			oAuth.setOauth_token_secret(qs);
+			oAuth.setOauth_token(token);
+			oAuth.setOauth_token_secret(secret);
 		}
 		return oAuth;
 	}
@@ -33,46 +33,46 @@ public class TokenStore {
 	public static AccessToken loadAccessToken(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(prefsName,
 				Context.MODE_PRIVATE);
-		String st = prefs.getString("s_token", "");
-		String ss = prefs.getString("s_secret", "");
-		long se = prefs.getLong("s_expires", 0);
+		String tokenValue = prefs.getString("s_token", "");
+		String secret = prefs.getString("s_secret", "");
+		long expiresIn = prefs.getLong("s_expires", 0);
 		
-		if(TextUtils.isEmpty(st) || TextUtils.isEmpty(ss))
+		if(TextUtils.isEmpty(tokenValue) || TextUtils.isEmpty(secret))
 			return null;
-		AccessToken token = new AccessToken(st, ss);
-		token.setExpiresIn(se);
+		AccessToken token = new AccessToken(tokenValue, secret);
+		token.setExpiresIn(expiresIn);
 		return token;
 	}
 
 	public static boolean saveAccessToken(Context context, AccessToken token) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(
+		SharedPreferences.Editor editor = context.getSharedPreferences(
 				prefsName, Context.MODE_PRIVATE).edit();
 		// A null token writes empty strings and a zero expiry, so loadAccessToken returns null
 		// afterwards.
 		if(token == null) {
-			prefs.putString("s_token", "");
-			prefs.putString("s_secret", "");
-			prefs.putLong("s_expires", 0);
+			editor.putString("s_token", "");
+			editor.putString("s_secret", "");
+			editor.putLong("s_expires", 0);
 		} else {
-			prefs.putString("s_token", token.getToken());
-			prefs.putString("s_secret", token.getSecret());
-			prefs.putLong("s_expires", token.getExpiresIn());
+			editor.putString("s_token", token.getToken());
+			editor.putString("s_secret", token.getSecret());
+			editor.putLong("s_expires", token.getExpiresIn());
 		}
 		// commit writes synchronously and returns false if the values could not be persisted.
-		return prefs.commit();
+		return editor.commit();
 	}
 
 	public static boolean saveOAuth(Context context, OAuth oAuth) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(
+		SharedPreferences.Editor editor = context.getSharedPreferences(
 				prefsName, Context.MODE_PRIVATE).edit();
 		// Clearing with empty strings makes loadOAuth return null afterwards.
 		if(oAuth == null) {
-			prefs.putString("q_token", "");
-			prefs.putString("q_secret", "");
+			editor.putString("q_token", "");
+			editor.putString("q_secret", "");
 		} else {
-			prefs.putString("q_token", oAuth.getOauth_token());
-			prefs.putString("q_secret", oAuth.getOauth_token_secret());
+			editor.putString("q_token", oAuth.getOauth_token());
+			editor.putString("q_secret", oAuth.getOauth_token_secret());
 		}
-		return prefs.commit();
+		return editor.commit();
 	}
 }

@@ -2,6 +2,7 @@ package com.fenrora.util;
 
 import android.annotation.SuppressLint;
 
+import com.fenrora.api.BaseConstants;
 import com.fenrora.reader.bean.TextLineBean;
 
 import java.io.UnsupportedEncodingException;
@@ -35,8 +36,7 @@ public class TextUtils2 {
 		// A new formatter on each call keeps calls from sharing one SimpleDateFormat.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		Date curDate = new Date(System.currentTimeMillis()); //获取当前时间
-		String strDate = dateFormat.format(curDate);
-		return strDate;
+		return dateFormat.format(curDate);
 	}
 
 
@@ -241,7 +241,7 @@ public class TextUtils2 {
 	 */
 	public static TextLineBean[] wrapText(int contIndex, String content, int width, TextMeter tm, boolean removeBlankLines)
 	{
-		int lastSep = 0; // 当前行已累计的字节数
+		int lineBytes = 0; // 当前行已累计的字节数
 		int offset = 0; // 当前行首字符的偏移
 		String word = "";
 		Vector<TextLineBean> vec = new Vector<TextLineBean>();
@@ -266,7 +266,7 @@ public class TextUtils2 {
 				{
 					// A '\r' with no pending word adds its 2 bytes to the offset but not to the
 					// line text.
-					lastSep += 2;
+					lineBytes += 2;
 					break;
 				}
 				String wrd = wordBuffer.toString();
@@ -280,11 +280,11 @@ public class TextUtils2 {
 					}
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
-					offset += count * 2 + lastSep;
+					offset += count * 2 + lineBytes;
 					sb.delete(0, sb.length());
 					wordBuffer.delete(0, count);
 					cx = 0;
-					lastSep = 0;
+					lineBytes = 0;
 					wrd = wordBuffer.toString();
 					wordWidth = tm.measureText(wrd);
 				}
@@ -304,7 +304,7 @@ public class TextUtils2 {
 				{
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
-					offset += lastSep;
+					offset += lineBytes;
 					int byteCount = wordBuffer.length() * 2;
 					l = new TextLineBean(contIndex + offset, wordBuffer.toString());
 					vec.addElement(l);
@@ -313,15 +313,15 @@ public class TextUtils2 {
 				else
 				{
 					sb.append(wordBuffer.toString());
-					lastSep += wordBuffer.length() * 2;
+					lineBytes += wordBuffer.length() * 2;
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
-					offset += lastSep;
+					offset += lineBytes;
 				}
 				sb.delete(0, sb.length());
 				wordBuffer.delete(0, wordBuffer.length());
 				cx = 0;
-				lastSep = 0;
+				lineBytes = 0;
 			}
 				break;
 			case 0x0a:
@@ -337,8 +337,8 @@ public class TextUtils2 {
 					}
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
-					offset += count * 2 + lastSep;
-					lastSep = 0;
+					offset += count * 2 + lineBytes;
+					lineBytes = 0;
 					cx = 0;
 					sb = new StringBuffer();
 					wordBuffer.delete(0, count);
@@ -348,7 +348,7 @@ public class TextUtils2 {
 				{
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
-					offset += lastSep;
+					offset += lineBytes;
 					int byteCount = wordBuffer.length() * 2 + 2;
 					l = new TextLineBean(contIndex + offset, wordBuffer.toString());
 					vec.addElement(l);
@@ -357,14 +357,14 @@ public class TextUtils2 {
 				else
 				{
 					sb.append(wordBuffer.toString());
-					lastSep += wordBuffer.length() * 2 + 2;
+					lineBytes += wordBuffer.length() * 2 + 2;
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
-					offset += lastSep;
+					offset += lineBytes;
 				}
 				sb.delete(0, sb.length());
 				wordBuffer.delete(0, wordBuffer.length());
-				lastSep = 0;
+				lineBytes = 0;
 				cx = 0;
 			}
 				break;
@@ -383,29 +383,29 @@ public class TextUtils2 {
 						}
 						TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 						vec.addElement(l);
-						offset += need * 2 + lastSep;
+						offset += need * 2 + lineBytes;
 						sb.delete(0, sb.length());
 						wordBuffer.delete(0, need);
 						word = wordBuffer.toString();
 						wordWidth = tm.measureText(word);
 						cx = 0;
-						lastSep = 0;
+						lineBytes = 0;
 					}
 					if(wordWidth + cx > width)
 					{
 						TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 						vec.addElement(l);
-						offset += lastSep;
+						offset += lineBytes;
 						// The word that did not fit opens the next line, so width and bytes
 						// restart from the word alone.
 						cx = wordWidth;
-						lastSep = wordBuffer.length() * 2;
+						lineBytes = wordBuffer.length() * 2;
 						sb = new StringBuffer(wordBuffer.toString());
 					}
 					else
 					{
 						sb.append(wordBuffer.toString());
-						lastSep += wordBuffer.length() * 2;
+						lineBytes += wordBuffer.length() * 2;
 						cx += wordWidth;
 					}
 					wordBuffer.delete(0, wordBuffer.length());
@@ -415,9 +415,9 @@ public class TextUtils2 {
 				{
 					TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 					vec.addElement(l);
-					offset += lastSep;
+					offset += lineBytes;
 					// The char that did not fit opens the next line with its own 2 bytes.
-					lastSep = 2;
+					lineBytes = 2;
 					sb.delete(0, sb.length());
 					sb.append(c);
 					cx = charWidth;
@@ -426,7 +426,7 @@ public class TextUtils2 {
 				{
 					sb.append(c);
 					cx += charWidth;
-					lastSep += 2;
+					lineBytes += 2;
 				}
 				break;
 			}
@@ -444,8 +444,8 @@ public class TextUtils2 {
 				}
 				TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 				vec.addElement(l);
-				offset += count * 2 + lastSep;
-				lastSep = 0;
+				offset += count * 2 + lineBytes;
+				lineBytes = 0;
 				cx = 0;
 				sb.delete(0, sb.length());
 				wordBuffer.delete(0, count);
@@ -455,9 +455,9 @@ public class TextUtils2 {
 			{
 				TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 				vec.addElement(l);
-				// The last word goes on its own line, lastSep bytes after the start of the line
+				// The last word goes on its own line, lineBytes bytes after the start of the line
 				// before it.
-				l = new TextLineBean(contIndex + offset + lastSep, wordBuffer.toString());
+				l = new TextLineBean(contIndex + offset + lineBytes, wordBuffer.toString());
 				vec.addElement(l);
 			}
 			else
@@ -467,9 +467,9 @@ public class TextUtils2 {
 				vec.addElement(l);
 			}
 		}
-		else if(lastSep > 0)
+		else if(lineBytes > 0)
 		{
-			// lastSep above 0 means chars are still pending, so a final line is emitted; otherwise
+			// lineBytes above 0 means chars are still pending, so a final line is emitted; otherwise
 			// no empty trailing line is added.
 			TextLineBean l = new TextLineBean(contIndex + offset, sb.toString());
 			vec.addElement(l);
@@ -520,11 +520,11 @@ public class TextUtils2 {
 					e.printStackTrace();
 				}
 				break;
-			case 2:
+			case BaseConstants.ENCODE_UNICODE:
 				// UTF-16 with no byte order mark, 2 bytes per char.
 				ret = chars.length * 2;
 				break;
-			case 3:
+			case BaseConstants.ENCODE_UTF8:
 				try
 				{
 					ret = src.getBytes("UTF-8").length;
@@ -874,7 +874,7 @@ public class TextUtils2 {
 		return content;
 	}
 
-	public static String replaceCjkWithSpaces(String text)
+	public static String replaceNonCjkWithSpaces(String text)
 	{
 		if(text != null)
 		{

@@ -114,9 +114,9 @@ public abstract class TickTimer {
 	 * not the clock. Immediate counts after the tick, so with 30000 and 1000 the first value is
 	 * 30000; deferred counts before and starts at 29000.
 	 */
-	private void scheduleTick(Handler h, boolean shouldCountTicks) {
+	private void scheduleTick(Handler h, boolean immediate) {
 		if (!cancelled) {
-			if (!shouldCountTicks) {
+			if (!immediate) {
 				++tickCount;
 			}
 
@@ -126,7 +126,7 @@ public abstract class TickTimer {
 			} else if (millisLeft < countDownInterval) {
 				// Immediate ticks once more with the interval value and waits out the rest before
 				// finishing; deferred finishes at once.
-				if (shouldCountTicks) {
+				if (immediate) {
 					onTick(countDownInterval);
 					h.sendMessageDelayed(h.obtainMessage(MSG_TICK), millisLeft);
 				} else {
@@ -134,8 +134,7 @@ public abstract class TickTimer {
 				}
 			} else {
 				long lastTickStart = SystemClock.elapsedRealtime();
-				long m = millisInFuture - (countDownInterval * tickCount);
-				onTick(m);
+				onTick(millisInFuture - (countDownInterval * tickCount));
 
 				// take into account user's onTick taking time to execute
 				long delay = lastTickStart + countDownInterval - SystemClock.elapsedRealtime();
@@ -147,14 +146,14 @@ public abstract class TickTimer {
 				h.sendMessageDelayed(h.obtainMessage(MSG_TICK), delay);
 
 			}
-			if (shouldCountTicks) {
+			if (immediate) {
 				++tickCount;
 			}
 		}
 	}
 
 	// handles counting down
-	private void scheduleTickLate(Handler h, boolean shouldCountTicks) {
+	private void scheduleTickLate(Handler h, boolean immediate) {
 		if (!cancelled) {
 			final long millisLeft = stopTime - SystemClock.elapsedRealtime();
 
@@ -162,7 +161,7 @@ public abstract class TickTimer {
 				onFinish();
 			} else if (millisLeft < countDownInterval) {
 				// last partial interval: delay until done
-				if (shouldCountTicks) {
+				if (immediate) {
 					onTick(millisLeft);
 				}
 				h.sendMessageDelayed(h.obtainMessage(MSG_TICK), millisLeft);

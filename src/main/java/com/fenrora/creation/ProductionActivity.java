@@ -60,7 +60,7 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
     private EditText summaryEdit;
     private TagsAdapter tagAdapter;
     private GridView tagGrid;
-    private TextView deleteButton;
+    private TextView createOrDeleteButton;
     private LinearLayout statePublicLayout;
     private boolean isNewProduction;
     private BookBean book;
@@ -509,8 +509,8 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
             } else {
                 attributeText.setText("不公开");
             }
-            deleteButton.setText("删除作品");
-            deleteButton.setTextColor(getResources().getColor(R.color.creation_delete_btn));
+            createOrDeleteButton.setText("删除作品");
+            createOrDeleteButton.setTextColor(getResources().getColor(R.color.creation_delete_btn));
             statePublicLayout.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(book.getCover())) {
                 ImageLoader.getInstance().displayImage(book.getCover(), coverView, displayOptions);
@@ -595,8 +595,8 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
         RelativeLayout tag4Layout = (RelativeLayout) findViewById(R.id.rl_tag4);
         ((RelativeLayout) findViewById(R.id.rl_tag3)).setOnClickListener(this);
         ((RelativeLayout) findViewById(R.id.rl_tag4)).setOnClickListener(this);
-        deleteButton = (TextView) findViewById(R.id.tv_btn);
-        deleteButton.setOnClickListener(this);
+        createOrDeleteButton = (TextView) findViewById(R.id.tv_btn);
+        createOrDeleteButton.setOnClickListener(this);
         titleEdit = (EditText) findViewById(R.id.edt_title);
         summaryEdit = (EditText) findViewById(R.id.edt_introduce);
 
@@ -621,6 +621,6 @@ public class ProductionActivity extends AbsActivity implements View.OnClickListe
         ThemeManager.setBackgroundBgColor(tag4Layout);
 
         ThemeManager.applyImageFilter(coverView);
-        ThemeManager.applyItemBackground(this, deleteButton);
+        ThemeManager.applyItemBackground(this, createOrDeleteButton);
     }
 }

@@ -59,7 +59,7 @@ public class ParticularsActivity extends AbsActivity {
     private DisplayImageOptions imageOptions;
     private RelativeLayout loadingView;
     private AnimationDrawable loadingAnim;
-    private PullRefreshListView commentList;
+    private PullRefreshListView chapterList;
     private BookBean book = null;
     private ImageView coverView;
     private ImageView collectButton;
@@ -267,14 +267,14 @@ public class ParticularsActivity extends AbsActivity {
         setTitle(book.getTitle());
         setThreeTopBarTitle("讨论区");
 
-        commentList = (PullRefreshListView) findViewById(R.id.pullrefresh_listview);
+        chapterList = (PullRefreshListView) findViewById(R.id.pullrefresh_listview);
 
-        commentList.setPullRefreshEnable(false);
-        commentList.setPullLoadEnable(false);
-        commentList.initHeader();
-        commentList.setFooterDividersEnabled(true);
+        chapterList.setPullRefreshEnable(false);
+        chapterList.setPullLoadEnable(false);
+        chapterList.initHeader();
+        chapterList.setFooterDividersEnabled(true);
         // setViewColor assigns collectButton and coverView and adds the list header. It must run
-        // after commentList is found and before the cover load and loadFavoriteState use those
+        // after chapterList is found and before the cover load and loadFavoriteState use those
         // views.
         setViewColor();
         if (!TextUtils.isEmpty(book.getCover()))
@@ -286,7 +286,7 @@ public class ParticularsActivity extends AbsActivity {
         chapterAdapter = new ReadChapterAdapter(this,
                 R.layout.creation_manage_item, bookId, readChapterIds, true,
                 book.getTitle());
-        chapterAdapter.bindList(commentList);
+        chapterAdapter.bindList(chapterList);
         // The favorite state is fetched once per creation, not on each resume.
         loadFavoriteState();
         showLoading();
@@ -464,7 +464,7 @@ public class ParticularsActivity extends AbsActivity {
 
         // The header is added as non-selectable, so list clicks skip it. Its "view all chapters"
         // row has its own listener.
-        commentList.addHeaderView(headerView, null, false);
+        chapterList.addHeaderView(headerView, null, false);
 
         RelativeLayout bottomView = (RelativeLayout) findViewById(R.id.bottom_bar);
         View bottomLine = (View) findViewById(R.id.creation_bottom_line);
@@ -487,8 +487,8 @@ public class ParticularsActivity extends AbsActivity {
         ThemeManager.setBackgroundBgColor(headerView);
         ThemeManager.setBackgroundAppBg((TextView) headerView
                 .findViewById(R.id.tv_catalog_list));
-        ThemeManager.applyDivider(commentList, this);
-        ThemeManager.applyListSelector(commentList);
+        ThemeManager.applyDivider(chapterList, this);
+        ThemeManager.applyListSelector(chapterList);
         ThemeManager.setBackgroundBgColor(bottomView);
         ThemeManager.setLineBackground(bottomLine);
         ThemeManager.setDarkText(noTagView);

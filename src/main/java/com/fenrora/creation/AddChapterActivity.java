@@ -282,7 +282,7 @@ public class AddChapterActivity extends AbsActivity {
 		// contentInput.
 		titleInput = (EditText) findViewById(R.id.add_chapter_title);
 		contentInput = (EditText) findViewById(R.id.add_chapter_content);
-		View dividerLine = (View) findViewById(R.id.creation_addchapter_line1);
+		View dividerLine = findViewById(R.id.creation_addchapter_line1);
 		ThemeManager.applyTextColor(titleInput);
 		ThemeManager.applyTextColor(contentInput);
 		ThemeManager.applyBackground(titleInput);

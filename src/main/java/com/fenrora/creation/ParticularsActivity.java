@@ -467,7 +467,7 @@ public class ParticularsActivity extends AbsActivity {
         chapterList.addHeaderView(headerView, null, false);
 
         RelativeLayout bottomView = (RelativeLayout) findViewById(R.id.bottom_bar);
-        View bottomLine = (View) findViewById(R.id.creation_bottom_line);
+        View bottomLine = findViewById(R.id.creation_bottom_line);
 
         ThemeManager.setGrayText(titleView);
         ThemeManager.setDarkText(updateView);

@@ -568,7 +568,7 @@ public class GameDetailActivity extends AbsActivity {
      */
     @Override
     public void setViewColor() {
-        ThemeManager.setBackgroundBgColor((View) findViewById(R.id.detail_header));
+        ThemeManager.setBackgroundBgColor(findViewById(R.id.detail_header));
 
         ThemeManager.setLineBackground(findViewById(R.id.detail_line1));
         ThemeManager.setLineBackground(findViewById(R.id.detail_line2));

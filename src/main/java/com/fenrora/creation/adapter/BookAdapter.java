@@ -68,7 +68,7 @@ public class BookAdapter extends AbsBaseAdapter<BookBean> {
 			viewHolder = new BookViewHolder();
 			viewHolder.titleView = (TextView) convertView.findViewById(R.id.creation_myproduction_title);
 			viewHolder.stateView = (TextView) convertView.findViewById(R.id.creation_myproduction_state);
-			viewHolder.dividerView = (View) convertView.findViewById(R.id.creation_myproduction_line);
+			viewHolder.dividerView = convertView.findViewById(R.id.creation_myproduction_line);
 			viewHolder.noTagsView = (TextView) convertView.findViewById(R.id.none_tags);
 			viewHolder.tagsGrid = (GridView) convertView.findViewById(R.id.creation_myproduction_tags);
 			// The tag grid is display only. It is made unclickable and disabled so the card's own

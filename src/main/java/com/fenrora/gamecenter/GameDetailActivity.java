@@ -71,8 +71,8 @@ public class GameDetailActivity extends AbsActivity {
 
     private GameBean gameBean;
     private int gameId;
-    private boolean expanded = true;
-    private int collapsedLineCount; // 描述文字的完整行数
+    private boolean collapsed = true;
+    private int fullLineCount; // 描述文字的完整行数
     private String[] imageUrls; // 游戏截图URL数组
 
     private HistoryDbHelper dbHelper;
@@ -359,16 +359,16 @@ public class GameDetailActivity extends AbsActivity {
 
                 break;
             case R.id.tv_description_expand:
-                // While expanded is true, the text shows 3 lines and the link reads "展开". A click
-                // shows all collapsedLineCount lines.
-                if (expanded == true) {
+                // While collapsed is true, the text shows 3 lines and the link reads "展开". A click
+                // shows all fullLineCount lines.
+                if (collapsed == true) {
 
-                    expanded = false;// 收缩
+                    collapsed = false;// 收缩
                     expandView.setText("收缩");
-                    descriptionText.setLines(collapsedLineCount);
+                    descriptionText.setLines(fullLineCount);
                 } else {
 
-                    expanded = true;
+                    collapsed = true;
                     expandView.setText("展开");
                     descriptionText.setLines(3);
                 }
@@ -449,9 +449,9 @@ public class GameDetailActivity extends AbsActivity {
 
                 // The line count is read right after setText, before the text is limited to 3
                 // lines, and is kept so the full text can be restored.
-                collapsedLineCount = descriptionText.getLineCount();// 记录描述的完整行数
+                fullLineCount = descriptionText.getLineCount();// 记录描述的完整行数
                 // The expand link is shown only when the text needs more than 3 lines.
-                if (collapsedLineCount > 3) {
+                if (fullLineCount > 3) {
                     descriptionText.setLines(3);
                     expandView.setVisibility(View.VISIBLE);
                 } else {

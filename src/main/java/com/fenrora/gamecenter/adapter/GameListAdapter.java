@@ -326,7 +326,7 @@ public class GameListAdapter extends AbsBaseAdapter<GameBean>
          * Opens the game when a launch intent exists. Otherwise the APK under GAME_DIR, named
          * after the game, goes to the package installer, and NEW_TASK is set on that intent only.
          */
-        private void launchOrDownload(){
+        private void launchOrInstall(){
             Intent intent = GameListAdapter.this.activity.getPackageManager().getLaunchIntentForPackage(items.get(position).getPackageName());
             if (intent != null)
                 GameListAdapter.this.activity.startActivity(intent);
@@ -413,7 +413,7 @@ public class GameListAdapter extends AbsBaseAdapter<GameBean>
                 progressBar.setProgressDrawable(clipDrawable);
                 clipDrawable.setLevel(progress * 100);
             }else if(buttonText.equals("安装")){
-                this.launchOrDownload();
+                this.launchOrInstall();
             }else if(buttonText.equals("打开")){
                 this.launchIfInstalled();
             }

@@ -50,7 +50,7 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 			.showImageOnFail(R.drawable.default_icon).cacheInMemory(true)
 			.cacheOnDisk(true).considerExifParams(true).build();
 	/**
-	 * A single drawable instance backs the download button of every row, so any state change on it
+	 * A single drawable instance backs the grab button of every row, so any state change on it
 	 * shows on all buttons at once.
 	 */
 	private Drawable buttonBackground = new ColorBlockDrawable(activity);
@@ -78,7 +78,7 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 					.findViewById(R.id.tv_game_description);
 			holder.gameSizeTime = (TextView) view
 					.findViewById(R.id.tv_game_size_time);
-			holder.downloadButton = (Button) view
+			holder.grabButton = (Button) view
 					.findViewById(R.id.btn_game_download);
 
 			// Gift 礼包
@@ -88,8 +88,8 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 			holder.giftText = (TextView) view.findViewById(R.id.tv_gift);
 			holder.giftTime = (TextView) view.findViewById(R.id.tv_time);
 
-			holder.downloadButton.setTextColor(ThemeManager.getTextColor());
-			holder.downloadButton.setBackground(buttonBackground);
+			holder.grabButton.setTextColor(ThemeManager.getTextColor());
+			holder.grabButton.setBackground(buttonBackground);
 			ThemeManager.applyImageFilter(holder.gameIcon);
 			ThemeManager.setGrayText(holder.gameName);
 			ThemeManager.applyImageFilter(holder.giftIcon);
@@ -118,13 +118,13 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 				+ FileUtils.formatDateTime(giftBean.getEndTime() * 1000L));
 
 		if (items.get(pos).isGrabbed()) {
-			holder.downloadButton.setText("查看");
+			holder.grabButton.setText("查看");
 		} else {
-			holder.downloadButton.setText("领取");
+			holder.grabButton.setText("领取");
 		}
 		// A new listener is attached on every bind, so a recycled button carries this row's ids
 		// and not those of the row it last showed.
-		holder.downloadButton.setOnClickListener(new GrabClickListener(
+		holder.grabButton.setOnClickListener(new GrabClickListener(
 				giftBean.getId(), gameBean.getId(), giftBean.getSerialNumber()));
 
 		return view;
@@ -281,7 +281,7 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 		TextView gameName;
 		TextView gameDescription;
 		TextView gameSizeTime;
-		Button downloadButton;
+		Button grabButton;
 
 		// 礼包
 		ImageView giftIcon;

@@ -175,8 +175,8 @@ public class GiftListAdapter extends AbsBaseAdapter<GiftBean>
                     // status, shows the fail dialog.
                     SQLiteDatabase database = dbHelper.getReadableDatabase();
                     String sql = "SELECT status FROM AppDownloadHistory WHERE id =? ";
-                    String values_array[] = {gameId + ""};
-                    Cursor cursor = database.rawQuery(sql, values_array);
+                    String selectionArgs[] = {gameId + ""};
+                    Cursor cursor = database.rawQuery(sql, selectionArgs);
                     if (cursor.moveToNext()) {
                         int status = cursor.getInt(cursor.getColumnIndex("status"));
                         if (status == GameDownloadService.STATUS_INSTALLED) {

@@ -35,7 +35,7 @@ public class ChapterListActivity extends AbsActivity implements PullRefreshListV
 	public long lastGot = 0;
 	private int[] readChapterIds;
 	private RelativeLayout loadingLayout;
-	private AnimationDrawable pb;
+	private AnimationDrawable loadingAnimation;
 	private void loadChapters() {
 		String url = "";
 		// The first load asks for the whole chapter list. Later loads send the server time of the
@@ -109,17 +109,17 @@ public class ChapterListActivity extends AbsActivity implements PullRefreshListV
 				});
 	}
 	private void showLoading(){
-		// loadingLayout and pb are assigned only here. hideLoading and both callbacks rely on this
+		// loadingLayout and loadingAnimation are assigned only here. hideLoading and both callbacks rely on this
 		// having run first.
 		loadingLayout = (RelativeLayout)findViewById(R.id.pullrefresh_loading);
 		loadingLayout.setVisibility(View.VISIBLE);
 		ImageView imageView = (ImageView) findViewById(R.id.loading_drawable);
 		ThemeManager.setBackgroundBgColor(loadingLayout);
-		pb =(AnimationDrawable) imageView.getDrawable();
-		pb.start();
+		loadingAnimation =(AnimationDrawable) imageView.getDrawable();
+		loadingAnimation.start();
 	}
 	private void hideLoading(){
-		pb.stop();
+		loadingAnimation.stop();
 		loadingLayout.setVisibility(View.GONE);
 	}
 	/**

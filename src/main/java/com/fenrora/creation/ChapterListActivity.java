@@ -52,11 +52,11 @@ public class ChapterListActivity extends AbsActivity implements PullRefreshListV
 					public void onSuccess(String result) {
 						JsonParser parser = new JsonParser();
 						JsonObject object = parser.parse(result).getAsJsonObject();
-						JsonElement jsele = object.get("chapters");
+						JsonElement chaptersElement = object.get("chapters");
 						JsonElement time = object.get("server_time");
 						Gson gson = new Gson();
 						ArrayList<ChapterBean> chapterBeans = gson.fromJson(
-								jsele.toString(), new TypeToken<ArrayList<ChapterBean>>() {
+								chaptersElement.toString(), new TypeToken<ArrayList<ChapterBean>>() {
 								}.getType());
 						// readChapterIds is null when this book has no read records. In that case
 						// no chapter is marked.

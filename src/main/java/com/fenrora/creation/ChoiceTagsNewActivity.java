@@ -40,10 +40,10 @@ public class ChoiceTagsNewActivity extends AbsActivity {
 						JsonParser parser = new JsonParser();
 						JsonObject object = parser.parse(result)
 								.getAsJsonObject();
-						JsonElement jsele = object.get("tags");
+						JsonElement tagsElement = object.get("tags");
 						Gson gson = new Gson();
 						ArrayList<BookBean.Tag> tags = gson.fromJson(
-								jsele,
+								tagsElement,
 								new TypeToken<ArrayList<BookBean.Tag>>() {
 								}.getType());
 						// A missing or empty tag list from the server leaves the grid empty. The

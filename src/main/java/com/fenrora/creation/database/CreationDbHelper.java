@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 
 /**
- * Opens creation.db, which holds downloaded chapters and chapter read records.
+ * Opens creation.db, which holds unpublished chapters kept on the device and chapter read records.
  */
 public class CreationDbHelper extends SQLiteOpenHelper {
 

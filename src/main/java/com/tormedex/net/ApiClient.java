@@ -396,7 +396,7 @@ public class ApiClient {
         }
     }
 
-    public String fetchVersion() {
+    public String fetchRankTop() {
         HashMap pub = buildPubParams(false);
         HashMap pri = new HashMap();
         HashMap data = new HashMap();

@@ -228,7 +228,7 @@ public class DataRequestManager {
      * 获取排行榜的信息.
      */
     public RankTopResBeanInfo getRankTop() throws JSONException {
-        String str = requestBuilder.fetchVersion();
+        String str = requestBuilder.fetchRankTop();
         RankTopResBeanInfo rankTopResBeanInfo = responseParser.parseRankTop(str);
         return rankTopResBeanInfo;
     }

@@ -1042,7 +1042,7 @@ public class ApiClient {
         return rs;
     }
 
-    public String fetchCatalogById(String cid) {
+    public String fetchPushInfo(String cid) {
         HashMap pub = buildPubParams(false);
         Map pri = new HashMap();
         HashMap data = new HashMap();

@@ -424,7 +424,7 @@ public class DataRequestManager {
      * 获取个推信息
      */
     public GeXinResBeanInfo getPushInfo(String cid) throws JSONException {
-        String response = requestBuilder.fetchCatalogById(cid);
+        String response = requestBuilder.fetchPushInfo(cid);
         GeXinResBeanInfo geXinResBeanInfo = responseParser.parseGeXin(response);
         return geXinResBeanInfo;
     }

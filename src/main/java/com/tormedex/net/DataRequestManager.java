@@ -432,7 +432,7 @@ public class DataRequestManager {
     /**
      * Returns the raw response text without parsing.
      */
-    public String formatText(String text) {
+    public String getBooksByIdList(String text) {
         String response = requestBuilder.fetchBooksByIdList(text);
         return response;
     }

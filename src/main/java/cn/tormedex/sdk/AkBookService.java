@@ -191,7 +191,7 @@ public class AkBookService {
      */
     public static ArrayList bookInfoGetAll(Context context) {
         log("getAllBooks");
-        ArrayList<BookInfo> allBooks = DbUtils.findPendingBooks(context);
+        ArrayList<BookInfo> allBooks = DbUtils.findAllAddedBooks(context);
         ArrayList<AkBookInfo> list = new ArrayList<AkBookInfo>();
         for (BookInfo bookInfo : allBooks) {
             if (bookInfo != null) {

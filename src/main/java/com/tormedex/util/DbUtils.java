@@ -414,7 +414,7 @@ public class DbUtils {
     }
 
 
-    public static ArrayList findPendingBooks(Context context) {
+    public static ArrayList findAllAddedBooks(Context context) {
         ArrayList pendingList = new ArrayList();
         BookInfo bookInfo;
         Cursor cursor = null;

@@ -378,7 +378,7 @@ public class BookFriendClubActivity extends AbsActivity {
 		@Override
 		protected String doInBackground(Void... params) {
 			try{
-				loadCachedAvatar();
+				fetchProfileAvatar();
 			}catch(final Exception ex){
 				handler.post(new Runnable(){
 					public void run(){
@@ -394,7 +394,7 @@ public class BookFriendClubActivity extends AbsActivity {
 	
 	}
 
-	private void loadCachedAvatar() {
+	private void fetchProfileAvatar() {
 		try {
 			String data = HttpUtils2.getText(SynchroApi.profileUrl);
 			JSONObject jobj = new JSONObject(data);

@@ -2526,7 +2526,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			public void onClick(View v) {
 				StatHelper.recordEvent(ReaderActivity.this, "1001",	"add_mark", 1);
 				// Only pages other than the first and the last can take a bookmark.
-				if (reader.isPageable()) {
+				if (reader.addBookmark()) {
 					Toast.makeText(ReaderActivity.this,	R.string.read_view_toast_add_bookmark_success, Toast.LENGTH_SHORT).show();
 					toggleMenu();
 				} else {

@@ -117,7 +117,7 @@ public abstract class BaseReader {
     }
 
 
-    public abstract boolean isPageable();
+    public abstract boolean addBookmark();
 
     public abstract int getCurrentPosition();
 

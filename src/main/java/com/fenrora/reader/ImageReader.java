@@ -207,7 +207,7 @@ public class ImageReader extends BaseReader {
     }
 
     @Override
-    public boolean isPageable() {
+    public boolean addBookmark() {
         return true;
     }
 

@@ -332,7 +332,7 @@ public class PagedReaderView extends BaseReader {
 	}
 
 	@Override
-	public boolean isPageable() {
+	public boolean addBookmark() {
 		return false;
 	}
 

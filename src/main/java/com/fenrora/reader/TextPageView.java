@@ -553,7 +553,7 @@ public class TextPageView extends BaseReader {
 	 * line is at neither loaded edge; returns addMark's result, or false on any exception.
 	 */
 	@Override
-	public boolean isPageable() {
+	public boolean addBookmark() {
 		boolean bNextZhang = false;
 		int startLine = getCurrentLine();
 		startLine -= this.keepLastLine;

@@ -150,7 +150,7 @@ public class TextReaderActivityTest {
 		key(c.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
 		key(c.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
 		int pos = c.get().getReader().getCurrentPosition();
-		assertTrue(c.get().getReader().isPageable());
+		assertTrue(c.get().getReader().addBookmark());
 		c.pause().stop().destroy();
 		ReaderActivity again = open(TextReaderActivity.class, f, FormatType.TXT).get();
 		assertEquals(pos, again.getReader().getCurrentPosition());

@@ -99,9 +99,9 @@ public abstract class BaseReader {
 
 
     /**
-     * 获取章节标题
+     * 获取当前页的文字
      */
-    public abstract String getChapterTitle(int position);
+    public abstract String getPageText(int position);
 
 
     public abstract void onPause();

@@ -166,9 +166,9 @@ public class ImageReader extends BaseReader {
     }
 
     /**
-     * 获取章节标题
+     * 获取当前页的文字
      */
-    public String getChapterTitle(int position) {
+    public String getPageText(int position) {
         return "";
     }
 

@@ -279,7 +279,7 @@ public class PagedReaderView extends BaseReader {
 	}
 
 	@Override
-	public String getChapterTitle(int num) {
+	public String getPageText(int num) {
 		return "";
 	}
 

@@ -499,7 +499,7 @@ public class TextPageView extends BaseReader {
 	}
 
 	@Override
-	public String getChapterTitle(int reservedHeight) {
+	public String getPageText(int reservedHeight) {
 		int page = getCurrentLine();
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < linesPerPage; i++) {

@@ -193,7 +193,7 @@ public class OtherReadersTest {
 	/** The text of the reader's page, its lines joined. */
 	static String page(ReaderActivity a) {
 		TextPageView p = (TextPageView) a.getReader();
-		return p.getChapterTitle(0).replace("\n", "");
+		return p.getPageText(0).replace("\n", "");
 	}
 
 	/** A store book picked on the main screen's store tab shows its chapter on first and second open; a catalogue pick opens that chapter, a paid one stays locked. */

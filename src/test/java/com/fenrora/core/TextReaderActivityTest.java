@@ -173,7 +173,7 @@ public class TextReaderActivityTest {
 		idle();
 		int expected = Books.text(300).getBytes("UTF-8").length;
 		TextPageView page = (TextPageView) a.getReader();
-		assertTrue(page.getChapterTitle(0).contains("独一无二"));
+		assertTrue(page.getPageText(0).contains("独一无二"));
 		assertTrue(page.getCurrentPosition() <= expected);
 	}
 

@@ -151,7 +151,7 @@ public class AikanReaderActivity extends TextReaderActivity{
 	@Override
 	protected void openBookmark(MarkPointBean mp){
 		reader.setPosition(mp.offset);
-		reader.onPause();
+		reader.prefetch();
 		refreshReaderView();
 	}
 	

@@ -27,7 +27,7 @@ public class EpubReaderActivity extends ReaderActivity  {
         ChapterEntry chapter = view.getChapters().get(index);
         if (chapter != null) {
             reader.setPosition(index);
-            reader.onPause();
+            reader.prefetch();
         }
     }
 

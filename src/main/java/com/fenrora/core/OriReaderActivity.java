@@ -176,7 +176,7 @@ public class OriReaderActivity extends TextReaderActivity {
 	@Override
 	protected void openBookmark(MarkPointBean markPointBean) {
 		reader.setPosition(markPointBean.offset);
-		reader.onPause();	
+		reader.prefetch();	
 		refreshReaderView();
 	}
 
@@ -214,7 +214,7 @@ public class OriReaderActivity extends TextReaderActivity {
 			loadedChapterId = originalSession.currentChapterId;
 			reader.onSettingChanged(filePath);
 			reader.setPosition(offset);
-			reader.onPause();
+			reader.prefetch();
 			readerView.reloadPages();
 			AppLog.logVerbose("ReaderAcivity", "================================>lastReadPosition:"+offset );
 			
@@ -563,7 +563,7 @@ public class OriReaderActivity extends TextReaderActivity {
 					if (saveChapterFile(chapterBean.getContent(), requestedChapterId)) {
 						   reader.onSettingChanged(AppPaths.TEMP_DIR+ originalSession.bookId + ".origi");
 						   reader.setPosition(lastPosition);
-						   reader.onPause();
+						   reader.prefetch();
 						   readerView.reloadPages();
 						hideWaitingDialog();
 					} else {

@@ -1259,7 +1259,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 					// Jumping to a result closes the search panel and redraws from the new
 					// position.
 					reader.setPosition(result.offset);
-					reader.onPause();
+					reader.prefetch();
 					toggleSearchPanel();
 					readerView.initDrawables();
 				}
@@ -1587,7 +1587,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			coverView.setVisibility(View.VISIBLE);
 		} else {
 			// Closing the menu resumes reading at once, while the panels animate out.
-			reader.onPause();
+			reader.prefetch();
 			// 隐藏界面
 			if (animate) {
 				if (controlContainer.getVisibility() == View.VISIBLE) {
@@ -4012,7 +4012,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 						} else {
 							// Plain files store the reading position directly in offset.
 							reader.setPosition(bookmark.offset);
-							reader.onPause();
+							reader.prefetch();
 							toggleCatalogue();
 							readerView.initDrawables();
 						}

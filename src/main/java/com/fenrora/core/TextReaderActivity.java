@@ -29,7 +29,7 @@ public class TextReaderActivity extends ReaderActivity {
 	@Override
 	protected void openBookmark(MarkPointBean mark) {
 		reader.setPosition(mark.offset);
-		reader.onPause();
+		reader.prefetch();
 	}
 
 	@Override

@@ -104,7 +104,7 @@ public abstract class BaseReader {
     public abstract String getPageText(int position);
 
 
-    public abstract void onPause();
+    public abstract void prefetch();
 
 
     public abstract int getProgress();

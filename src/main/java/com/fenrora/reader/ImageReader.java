@@ -173,7 +173,7 @@ public class ImageReader extends BaseReader {
     }
 
 
-    public void onPause() {
+    public void prefetch() {
 
     }
 

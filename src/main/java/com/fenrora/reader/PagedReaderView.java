@@ -284,7 +284,7 @@ public class PagedReaderView extends BaseReader {
 	}
 
 	@Override
-	public void onPause() {
+	public void prefetch() {
 		
 	}
 

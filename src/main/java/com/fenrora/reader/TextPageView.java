@@ -325,7 +325,7 @@ public class TextPageView extends BaseReader {
 					this.config.smartComposingBean);
 
 			setPosition(loader.source.readPosition);
-			this.onPause();
+			this.prefetch();
 			AppLog.logVerbose("test" + scrollOffset);
 			if (this.activity instanceof OriReaderActivity) {
 				if (((OriReaderActivity) activity).originalSession != null) {
@@ -524,7 +524,7 @@ public class TextPageView extends BaseReader {
 	}
 
 	@Override
-	public void onPause() {
+	public void prefetch() {
 		loader.prefetchBlocks();
 
 	}

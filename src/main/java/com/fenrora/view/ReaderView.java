@@ -247,7 +247,7 @@ public class ReaderView extends View {
 			return;
 		}
 		reader.turnPage(step);
-		reader.onPause();
+		reader.prefetch();
 		invalidate();
 		if (callback != null) {
 			callback.onPageChanged(reader.getProgress());
@@ -276,7 +276,7 @@ public class ReaderView extends View {
 	public void scrollToLine(int line) {
 		if (reader instanceof TextPageView) {
 			((TextPageView) reader).scrollLines(line);
-			reader.onPause();
+			reader.prefetch();
 		}
 		invalidate();
 	}

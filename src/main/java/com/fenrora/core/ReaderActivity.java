@@ -1925,7 +1925,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 						// 滚动停止时设置字号
 						config.fontSize = seekBar.getProgress() + 10;
 						AppPreferences.setFontSize(getApplicationContext(), config.fontSize);
-						reader.setPageTurnFlags(true, true);
+						reader.applyTextSettings(true, true);
 						readerView.initDrawables();
 					}
 				});
@@ -1939,7 +1939,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 							config.fontSize--;
 							AppPreferences.setFontSize(getApplicationContext(),
 									config.fontSize);
-							reader.setPageTurnFlags(true, true);
+							reader.applyTextSettings(true, true);
 							readerView.initDrawables();
 						}
 					}
@@ -1953,7 +1953,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 							config.fontSize++;
 							AppPreferences.setFontSize(getApplicationContext(),
 									config.fontSize);
-							reader.setPageTurnFlags(true, true);
+							reader.applyTextSettings(true, true);
 							readerView.initDrawables();
 						}
 					}

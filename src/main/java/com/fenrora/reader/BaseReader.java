@@ -95,7 +95,7 @@ public abstract class BaseReader {
     public abstract void setLandscape(boolean b);
 
 
-    public abstract void setPageTurnFlags(boolean b, boolean c);
+    public abstract void applyTextSettings(boolean reLayout, boolean recalculate);
 
 
     /**

@@ -161,7 +161,7 @@ public class ImageReader extends BaseReader {
 
     }
 
-    public void setPageTurnFlags(boolean mCanPrevPage, boolean mCanNextPage) {
+    public void applyTextSettings(boolean reLayout, boolean recalculate) {
 
     }
 

@@ -274,7 +274,7 @@ public class PagedReaderView extends BaseReader {
 	}
 
 	@Override
-	public void setPageTurnFlags(boolean flag, boolean one) {
+	public void applyTextSettings(boolean reLayout, boolean recalculate) {
 		
 	}
 

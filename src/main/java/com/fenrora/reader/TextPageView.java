@@ -441,7 +441,7 @@ public class TextPageView extends BaseReader {
 	}
 
 	@Override
-	public void setPageTurnFlags(boolean reLayout, boolean recalculate) {
+	public void applyTextSettings(boolean reLayout, boolean recalculate) {
 		if (recalculate) {
 			// Needs a laid-out page and a line at the current offset. The offset is read before
 			// initPaint and layoutPage change lineHeight, so it refers to the old layout.

@@ -210,11 +210,11 @@ public abstract class BaseReader {
         return height;
     }
 
-    public int getPaddingLeft() {
+    public int getLineHeight() {
         return 0;
     }
 
-    public int getPaddingTop() {
+    public int getLinesPerPage() {
         return 0;
     }
 

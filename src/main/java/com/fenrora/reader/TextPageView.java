@@ -514,12 +514,12 @@ public class TextPageView extends BaseReader {
 	}
 
 	@Override
-	public int getPaddingLeft() {
+	public int getLineHeight() {
 		return lineHeight;
 	}
 
 	@Override
-	public int getPaddingTop() {
+	public int getLinesPerPage() {
 		return linesPerPage;
 	}
 

@@ -161,7 +161,7 @@ public class OriReaderActivity extends TextReaderActivity {
 			if (tempFile.exists() && tempFile.canRead()) {
 				loadedChapterId = originalSession.currentChapterId;
 				// The reader reloads through the book's .origi path, not the chapter file path.
-				reader.onSettingChanged(AppPaths.TEMP_DIR+ originalSession.bookId + ".origi");
+				reader.reopen(AppPaths.TEMP_DIR+ originalSession.bookId + ".origi");
 				reader.setPosition(lastPosition);
 				if (readerView.viewMode == 3)readerView.invalidate();
 				hideWaitingDialog();
@@ -212,7 +212,7 @@ public class OriReaderActivity extends TextReaderActivity {
 		File tempFile = new File(chapterPath);
 		if (tempFile.exists() && tempFile.canRead()) {
 			loadedChapterId = originalSession.currentChapterId;
-			reader.onSettingChanged(filePath);
+			reader.reopen(filePath);
 			reader.setPosition(offset);
 			reader.prefetch();
 			readerView.reloadPages();
@@ -561,7 +561,7 @@ public class OriReaderActivity extends TextReaderActivity {
 					// On a successful save, the reader reopens at lastPosition. A failed save only
 					// shows a message and leaves the waiting dialog visible.
 					if (saveChapterFile(chapterBean.getContent(), requestedChapterId)) {
-						   reader.onSettingChanged(AppPaths.TEMP_DIR+ originalSession.bookId + ".origi");
+						   reader.reopen(AppPaths.TEMP_DIR+ originalSession.bookId + ".origi");
 						   reader.setPosition(lastPosition);
 						   reader.prefetch();
 						   readerView.reloadPages();

@@ -34,7 +34,7 @@ public class TextReaderActivity extends ReaderActivity {
 
 	@Override
 	protected void reopenBook(String path, int position) {
-		reader.onSettingChanged(path);
+		reader.reopen(path);
 		reader.setPosition( position);
 		AppLog.logVerbose("ReaderAcivity",
 				"================================>lastReadPosition:"

@@ -88,7 +88,7 @@ public abstract class BaseReader {
 
     public abstract void drawPage(View view, Canvas c, int direction);
 
-    public void onSettingChanged(String type) {
+    public void reopen(String path) {
 
     }
 

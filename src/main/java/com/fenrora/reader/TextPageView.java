@@ -53,7 +53,7 @@ public class TextPageView extends BaseReader {
 		} else {
 			keepLastLine = 0;
 		}
-		this.onSettingChanged(filePath);
+		this.reopen(filePath);
 
 	}
 
@@ -399,8 +399,8 @@ public class TextPageView extends BaseReader {
 	}
 
 	@Override
-	public void onSettingChanged(String path) {
-		// Reuses one loader across setting changes and opens this.path, not the argument. textLength
+	public void reopen(String path) {
+		// Reuses one loader across reopens and opens this.path, not the argument. textLength
 		// becomes the text length only on a successful, non-empty open, which also clears an
 		// earlier open's failure and, once laid out, composes the lines in the book's encoding.
 		if (this.loader == null) {

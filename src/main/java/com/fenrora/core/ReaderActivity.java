@@ -390,12 +390,12 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				if (coverView.getVisibility() != View.VISIBLE
 						&& searchLayout.getVisibility() != View.VISIBLE
 						&& !readerView.isMarkActive()) {
-					// On the last page a text reader may still move on through goNextPage(). The
+					// On the last page a text reader may still move on through goNextChapter(). The
 					// toast appears only when that fails or the reader is not a TextPageView.
 					if (reader.isLastPage()) {
 						if (reader instanceof TextPageView) {
 							boolean success = ((TextPageView) reader)
-									.goNextPage();
+									.goNextChapter();
 							if (!success) {
 								Toast.makeText(ReaderActivity.this,
 										R.string.read_view_is_the_last_page,
@@ -2843,11 +2843,11 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		} else if (reader.config.useVolumeKey && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			// 没有打开菜单、搜索或选择时才翻页
 			if (coverView.getVisibility() != View.VISIBLE && searchLayout.getVisibility() != View.VISIBLE && !readerView.isMarkActive()) {
-				// On the first page a text reader may still move back through goPrevPage(). The
+				// On the first page a text reader may still move back through goPrevChapter(). The
 				// toast appears only when that fails or the reader is not a TextPageView.
 				if (reader.isFirstPage()) {
 					if (reader instanceof TextPageView) {
-						boolean success = ((TextPageView) reader).goPrevPage();
+						boolean success = ((TextPageView) reader).goPrevChapter();
 						if (!success) {
 							Toast.makeText(this, R.string.read_view_is_the_first_page, Toast.LENGTH_SHORT).show();
 						}
@@ -2865,7 +2865,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			if (coverView.getVisibility() != View.VISIBLE && searchLayout.getVisibility() != View.VISIBLE && !readerView.isMarkActive()) {
 				if (reader.isLastPage()) {
 					if (reader instanceof TextPageView) {
-						boolean success = ((TextPageView) reader).goNextPage();
+						boolean success = ((TextPageView) reader).goNextChapter();
 						if (!success) {
 							Toast.makeText(this, R.string.read_view_is_the_last_page, Toast.LENGTH_SHORT).show();
 						}

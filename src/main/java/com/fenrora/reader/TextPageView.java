@@ -607,7 +607,7 @@ public class TextPageView extends BaseReader {
 	 * Asks the hosting activity for the next chapter; returns true only when a move was requested.
 	 * Paths ending in neither .aikan nor .origi return false.
 	 */
-	public boolean goNextPage() {
+	public boolean goNextChapter() {
 		boolean bNextZhang = false;
 		if (path.endsWith(".aikan")) {
 			String fFile = path;
@@ -641,7 +641,7 @@ public class TextPageView extends BaseReader {
 		return bNextZhang;
 	}
 
-	public boolean goPrevPage() {
+	public boolean goPrevChapter() {
 		boolean bPreZhang = false;
 		if (path.endsWith(".aikan")) {
 			String fFile = path;

@@ -454,7 +454,7 @@ public class ReaderView extends View {
 			}
 		} else if (x <= w / 3F) {
 			if (reader.isFirstPage()) {
-				if (!(reader instanceof TextPageView) || !((TextPageView) reader).goPrevPage()) {
+				if (!(reader instanceof TextPageView) || !((TextPageView) reader).goPrevChapter()) {
 					Toast.makeText(getContext(), R.string.read_view_is_the_first_page, Toast.LENGTH_SHORT).show();
 				}
 			} else {
@@ -463,7 +463,7 @@ public class ReaderView extends View {
 			}
 		} else {
 			if (reader.isLastPage()) {
-				if (!(reader instanceof TextPageView) || !((TextPageView) reader).goNextPage()) {
+				if (!(reader instanceof TextPageView) || !((TextPageView) reader).goNextChapter()) {
 					Toast.makeText(getContext(), R.string.read_view_is_the_last_page, Toast.LENGTH_SHORT).show();
 				}
 			} else {

@@ -79,7 +79,7 @@ public abstract class BaseReader {
      */
     public abstract void setPosition(int position);
 
-    public void onScale(int flag, float scale) {
+    public void scrollByPixels(int flag, float distance) {
 
     }
 

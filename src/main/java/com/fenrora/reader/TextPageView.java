@@ -298,12 +298,12 @@ public class TextPageView extends BaseReader {
 	}
 
 	@Override
-	public void onScale(int yPos, float scaleFactor) {
+	public void scrollByPixels(int yPos, float distance) {
 		// Keeps scrollOffset between minLineNum and maxLineNum - linesPerPage lines; with 36px
 		// lines, 0, 100 and 27 that is 0 to 2628px. The compound subtraction truncates the float.
 		int mBottomMin = lineHeight * loader.minLineNum;
 		int mBottomMax = lineHeight * (loader.maxLineNum - this.linesPerPage);
-		scrollOffset -= scaleFactor;
+		scrollOffset -= distance;
 		if (scrollOffset < mBottomMin) {
 			scrollOffset = mBottomMin;
 		} else {

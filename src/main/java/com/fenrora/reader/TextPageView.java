@@ -301,14 +301,14 @@ public class TextPageView extends BaseReader {
 	public void scrollByPixels(int yPos, float distance) {
 		// Keeps scrollOffset between minLineNum and maxLineNum - linesPerPage lines; with 36px
 		// lines, 0, 100 and 27 that is 0 to 2628px. The compound subtraction truncates the float.
-		int mBottomMin = lineHeight * loader.minLineNum;
-		int mBottomMax = lineHeight * (loader.maxLineNum - this.linesPerPage);
+		int minScroll = lineHeight * loader.minLineNum;
+		int maxScroll = lineHeight * (loader.maxLineNum - this.linesPerPage);
 		scrollOffset -= distance;
-		if (scrollOffset < mBottomMin) {
-			scrollOffset = mBottomMin;
+		if (scrollOffset < minScroll) {
+			scrollOffset = minScroll;
 		} else {
-			if (scrollOffset > mBottomMax) {
-				scrollOffset = mBottomMax;
+			if (scrollOffset > maxScroll) {
+				scrollOffset = maxScroll;
 			}
 		}
 	}

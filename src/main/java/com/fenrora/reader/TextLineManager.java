@@ -146,11 +146,11 @@ public class TextLineManager {
 		}
 	}
 
-	public boolean isLoadedAbove(int lineNum) {
+	public boolean isAtTextStart(int lineNum) {
 		return atStart && lineNum <= this.minLineNum;
 	}
 
-	public boolean isLoadedBelow(int lineNum) {
+	public boolean isAtTextEnd(int lineNum) {
 		return (this.atEnd) && (lineNum >= this.maxLineNum);
 	}
 

@@ -557,14 +557,14 @@ public class TextPageView extends BaseReader {
 		boolean bNextZhang = false;
 		int startLine = getCurrentLine();
 		startLine -= this.keepLastLine;
-		if (!loader.isLoadedBelow(startLine) && !loader.isLoadedAbove(startLine)) {
+		if (!loader.isAtTextEnd(startLine) && !loader.isAtTextStart(startLine)) {
 			StringBuffer sb = new StringBuffer();
 			TextLineBean line = this.loader.getLine(startLine);
 			int offset = line.offset;
 			int startPages = 0;
 
 			try {
-				while (!loader.isLoadedBelow(startLine) && startPages < 3) {
+				while (!loader.isAtTextEnd(startLine) && startPages < 3) {
 					startPages++;
 					String value = this.loader.getLine(startLine).getComposingString();
 					if (value != null) {
@@ -696,7 +696,7 @@ public class TextPageView extends BaseReader {
 	@Override
 	public boolean isFirstPage() {
 		int current = getCurrentLine();
-		return loader.isLoadedAbove(current);
+		return loader.isAtTextStart(current);
 	}
 
 	@Override
@@ -704,7 +704,7 @@ public class TextPageView extends BaseReader {
 		int current = getCurrentLine();
 		// Tests the line just below the current page.
 		current += linesPerPage;
-		return loader.isLoadedBelow(current);
+		return loader.isAtTextEnd(current);
 	}
 
 	@Override

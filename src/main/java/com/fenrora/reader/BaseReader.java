@@ -71,7 +71,7 @@ public abstract class BaseReader {
      */
     public abstract void saveHistory();
 
-    public void onScroll(float distanceX, float distanceY) {
+    public void onScroll(float x, float y) {
     }
 
     /**

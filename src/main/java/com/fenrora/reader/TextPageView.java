@@ -282,10 +282,10 @@ public class TextPageView extends BaseReader {
 	}
 
 	@Override
-	public void onScroll(float dx, float dy) {
-		super.onScroll(dx, dy);
+	public void onScroll(float x, float y) {
+		super.onScroll(x, y);
 		AppLog.logVerbose("info", "currentVerticalOffsetPX:" + scrollOffset);
-		selection.adjustDrag(dx, dy);
+		selection.adjustDrag(x, y);
 	}
 
 	@Override

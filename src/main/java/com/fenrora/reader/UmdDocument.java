@@ -25,7 +25,7 @@ public class UmdDocument {
 	public String title = "", author = "", genre = "";
 	// / 封面(可为空)
 	public byte[] cover = null;
-	public int chapterCount = -1;
+	public int fileSize = -1;
 
 	// / 程式内部变量
 	public boolean valid = false;
@@ -50,11 +50,11 @@ public class UmdDocument {
 	 */
 	public UmdDocument(ArchiveEntryReader source) {
 		this.entryReader = source;
-		chapterCount = source.getLength();
+		fileSize = source.getLength();
 	}
 	public UmdDocument(String path) {
 		this.entryReader = ArchiveEntryReader.open(path);
-		chapterCount = entryReader.getLength();;
+		fileSize = entryReader.getLength();;
 	}
 	
 
@@ -354,7 +354,7 @@ public class UmdDocument {
 		}
 		fileLength = dis.readInt();
 		blockCount = getBlockTotal();
-		chapterCount = dis.readInt();
+		fileSize = dis.readInt();
 		l = dis.readInt();
 		chapterOffsets.removeAllElements();
 		for (int i = 0; i < l; i++) {
@@ -414,7 +414,7 @@ public class UmdDocument {
 			}
 
 			dos.writeInt(fileLength);
-			dos.writeInt(chapterCount);
+			dos.writeInt(fileSize);
 			int l = chapterOffsets.size();
 			dos.writeInt(l);
 			for (int i = 0; i < l; i++) {

@@ -202,16 +202,16 @@ public class UmdDocument {
 					buff = readBlock(segment_part2);
 					segment_part1 = readByte();
 					segment_part2 = readInt();
-					int angles = readInt();
-					segment_part2 = (angles - 9) / 4;
+					int segmentLength = readInt();
+					segment_part2 = (segmentLength - 9) / 4;
 					for (int x = 0; x < segment_part2; x++) {
 						byte[] raw = entryReader.readBytes(4);
 						if (raw == null || raw.length != 4)
 							break;
-						int stuff = ((raw[3] & 0xff) << 24)
+						int chapterOffset = ((raw[3] & 0xff) << 24)
 								| ((raw[2] & 0xff) << 16)
 								| ((raw[1] & 0xff) << 8) | (raw[0] & 0xff);
-						chapterOffsets.add(stuff);
+						chapterOffsets.add(chapterOffset);
 					}
 					break;
 

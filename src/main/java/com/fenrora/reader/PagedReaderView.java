@@ -135,10 +135,10 @@ public class PagedReaderView extends BaseReader {
 		loadPage(positionIndex);
 		ChapterEntry ce = book.getEntry(positionIndex);
 		switch (ce.getType()) {
-		case 1:
+		case ChapterEntry.TYPE_IMAGE_ONLY:
 			p = new ImagePage(book, ce.getHref(), pageWidth, pageHeight, positionIndex, pageCount);
 			break;
-        case 3:
+        case ChapterEntry.TYPE_TEXT:
 			p = new TextPage(book, ce.getHref(), pageWidth, pageHeight, config, positionIndex, pageCount);
 			break;
         default:

@@ -144,10 +144,8 @@ public class PageRenderer implements Page {
                     - contentRect.left, textPainter, false);
         }
 
-        TextLineBean[] _lines = TextUtils2.wrapText(offset, content,
+        return TextUtils2.wrapText(offset, content,
                 contentRect.right - contentRect.left, textPainter, false);
-
-        return _lines;
     }
 
     /**

@@ -342,11 +342,11 @@ public class PageRenderer implements Page {
      * scrollOffset grows by the same height, so the view stays on the same text. Once more than
      * 4096 lines are held, up to as many lines as arrive are dropped from the other end.
      */
-    protected synchronized void appendLines(TextLineBean[] _lines,
+    protected synchronized void appendLines(TextLineBean[] newLines,
             boolean append) {
-        if (_lines != null) {
+        if (newLines != null) {
             int len = lines.size();
-            int slen = _lines.length;
+            int slen = newLines.length;
 
             if (append) {
                 if (len > 4096) {
@@ -361,7 +361,7 @@ public class PageRenderer implements Page {
                 }
 
                 for (int i = 0; i < slen; ++i) {
-                    lines.addElement(_lines[i]);
+                    lines.addElement(newLines[i]);
                     totalHeight += lineHeight;
                 }
             } else {
@@ -374,7 +374,7 @@ public class PageRenderer implements Page {
 
                 // Inserting from the back keeps the batch in its own order at the front.
                 for (int i = slen - 1; i > -1; --i) {
-                    lines.insertElementAt(_lines[i], 0);
+                    lines.insertElementAt(newLines[i], 0);
                     totalHeight += lineHeight;
                     scrollOffset += lineHeight;
                 }

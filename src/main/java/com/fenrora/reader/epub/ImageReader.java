@@ -19,15 +19,15 @@ public class ImageReader implements IEpubReader{
 	private EFile epub;
 	private String path = "";
 
-	private int index = 0, pages = 0;
+	private int index = 0, chapterCount = 0;
 	private static boolean scaleImage = true;
-	public ImageReader(EFile epub, String path, int width, int height, int index, int pages){
+	public ImageReader(EFile epub, String path, int width, int height, int index, int chapterCount){
 		this.epub = epub;
 		this.path = path;
 		this.width = width;
 		this.height = height;
 		this.index = index;
-		this.pages = pages;
+		this.chapterCount = chapterCount;
 	}
 	
 	
@@ -99,7 +99,7 @@ public class ImageReader implements IEpubReader{
 
 	public int getPercent() {
 		// Book progress in hundredths of a percent: index 3 of 12 chapters gives 2500.
-		return (int)( index * 10000L / pages);
+		return (int)( index * 10000L / chapterCount);
 	}
 
 

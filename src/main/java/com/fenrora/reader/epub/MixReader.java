@@ -28,15 +28,15 @@ public class MixReader implements IEpubReader{
 	private Vector<Integer> pages = new Vector<Integer>();
 
 	private EFile epub;
-	private int index = 0, pageCount = 0;
+	private int index = 0, chapterCount = 0;
 	public MixReader(EFile epub, String path, int width, int height, 
-			ReadConfigureBean readConfigureBean, int index, int pages){
+			ReadConfigureBean readConfigureBean, int index, int chapterCount){
 		this.epub = epub;
 		this.path = path;
 		this.width = width;
 		this.height = height;
 		this.index = index;
-		this.pageCount = pages;
+		this.chapterCount = chapterCount;
 		
 		try{
 			InputStream is = epub.getInputStream(path);
@@ -181,8 +181,8 @@ public class MixReader implements IEpubReader{
 	    	// Progress within this chapter, scaled to its share of the book. Offset 600 of 1200
 	    	// gives 5000; with 10 chapters that adds 500 to index * 1000.
 	    	long chapterPercent = offset * 10000L  / container.getHeight(); 
-	    	long percentOfBook = index * 10000L / pageCount;
-	    	percent = (int)(chapterPercent/pageCount + percentOfBook);
+	    	long percentOfBook = index * 10000L / chapterCount;
+	    	percent = (int)(chapterPercent/chapterCount + percentOfBook);
 		}
 		return percent;
 	}

@@ -135,18 +135,18 @@ public class EFile {
 			}
 		}
 
-		String list = "content.opf";
+		String opfPath = "content.opf";
 		List<LocalFileHeader> files = epubzip.getArchiveEntries();
 		Iterator<LocalFileHeader> item = files.iterator();
 		while (item.hasNext()) {
 			LocalFileHeader bf = item.next();
 			s = bf.getEntryName();
 			if (s.endsWith(".opf")) {
-				list = s;
+				opfPath = s;
 				break;
 			}
 		}
-		return list;
+		return opfPath;
 	}
 
 	/**

@@ -12,11 +12,11 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * One chapter entry from the OPF or NCX. analyze() classifies it as text, image-only or empty, and
- * collects the files it links to.
+ * One chapter entry from the OPF or NCX. analyze() classifies it as text, image-only or text
+ * without images, and collects the files it links to.
  */
 public class ChapterEntry {
-    public final static byte TYPE_IMAGE_ONLY = 1, TYPE_EMPTY = 2, TYPE_TEXT = 3;
+    public final static byte TYPE_IMAGE_ONLY = 1, TYPE_TEXT_ONLY = 2, TYPE_TEXT = 3;
 
     private String title = "", href = "";
     private String imageSrc = null;
@@ -163,7 +163,7 @@ public class ChapterEntry {
 
             // no images
             if (imageCount == 0) {
-                type = TYPE_EMPTY;
+                type = TYPE_TEXT_ONLY;
             }
         }
     }

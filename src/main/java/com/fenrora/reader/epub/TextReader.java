@@ -56,14 +56,14 @@ public class TextReader implements IEpubReader {
 
 
 	public ReadConfigureBean readConfigureBean = null;
-	private int index, pages;
+	private int index, chapterCount;
 
 	public TextReader(Context context, EFile epub, String path, int width, int height, 
-			ReadConfigureBean readConfigureBean,  int index, int pages){
+			ReadConfigureBean readConfigureBean,  int index, int chapterCount){
 		this.fullpath = path;
 
 		this.index = index;
-		this.pages = pages;
+		this.chapterCount = chapterCount;
 		
 		chaptername = epub.getChapterName(path);
 		if (chaptername == null) chaptername = path;
@@ -380,14 +380,14 @@ public class TextReader implements IEpubReader {
 			
 			
 	    	long chapterPercent = 10000L; 
-	    	long percentOfBook = index * 10000L / pages;
+	    	long percentOfBook = index * 10000L / chapterCount;
 			TextLineBean tl = readlines.elementAt(line);
 			long offset = tl.offset;
 			
 	    	
 	    	// Adds the line's char offset scaled to this chapter's share: offset 500 of filesize
 	    	// 1000 with 10 chapters adds 500.
-	    	percentOfBook += offset * chapterPercent/ filesize / pages;
+	    	percentOfBook += offset * chapterPercent/ filesize / chapterCount;
 	    	
 			return (int)percentOfBook;
 		}

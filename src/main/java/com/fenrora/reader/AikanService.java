@@ -54,7 +54,7 @@ public class AikanService {
      * Must be called off the thread that built this service: the notify is posted to that thread's
      * Handler, so waiting there would block it. Always returns true, whatever the outcome.
      */
-    public boolean isReady(final AkBookInfo book, final int action) {
+    public boolean loadAndWait(final AkBookInfo book, final int action) {
         new Thread(new Runnable() {
 
             @Override

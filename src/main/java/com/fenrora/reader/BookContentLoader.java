@@ -36,7 +36,7 @@ public class BookContentLoader {
 		// Only a binding failure is reported, as a long toast. Success is ignored.
 		bookService.bind(new AkListenerCall() {
 			@Override
-			public void onComplete(int mType, int index, Object entity) {
+			public void onComplete(int requestTag, int resultTag, Object entity) {
 			}
 			@Override
 			public void onFail(int mType, String mMessage) {
@@ -46,11 +46,11 @@ public class BookContentLoader {
 	}
 	
 	// Fetches the chapter body on a worker thread and blocks until it is notified.
-	public boolean loadAndWait(AkBookInfo sfile, int index) {
+	public boolean loadAndWait(AkBookInfo sfile, int action) {
 		Thread bkThread = new Thread(new Runnable() {	
 		@Override
 		public void run() {
-				fetchBody(sfile, index);
+				fetchBody(sfile, action);
 		}
 	});
 		bkThread.start();
@@ -67,21 +67,21 @@ public class BookContentLoader {
 		}
 	}
 	boolean loaded = false;
-	final void fetchBody(AkBookInfo sfile, final int ind) {
+	final void fetchBody(AkBookInfo sfile, final int action) {
 		loaded = false;
-		bookService.bookBodyGet(sfile.bookId, sfile.cId, ind, new AkListenerCall() {
+		bookService.bookBodyGet(sfile.bookId, sfile.cId, action, new AkListenerCall() {
 			@Override
-			public void onComplete(int mType, int index, Object entity) {
-				// Any other index, a null entity or empty content posts nothing and only
+			public void onComplete(int requestTag, int resultTag, Object entity) {
+				// Any other result, a null entity or empty content posts nothing and only
 				// notifies lock.
-				AkBookInfo got = (1 == index) ? (AkBookInfo)entity : null;
+				AkBookInfo got = (1 == resultTag) ? (AkBookInfo)entity : null;
 				if(got == null || TextUtils.isEmpty(got.cContent)) {
 					synchronized (lock) {
 						lock.notify();
 					}
 					return;
 				}
-				if(1 == index) {
+				if(1 == resultTag) {
 					AkBookInfo info = (AkBookInfo)entity;
 					if(info != null) {
 						if(!TextUtils.isEmpty(info.cContent)) {
@@ -102,10 +102,10 @@ public class BookContentLoader {
 										}
 										return;
 									}
-									int typeNext = ind;
+									int typeNext = action;
 									// The prefetch type repeats the requested one, except that 1
 									// becomes 2.
-									if (1 == ind) {
+									if (1 == action) {
 										typeNext = 2;
 									}
 									System.out.println(bookService+", "+bookInfo);

@@ -161,7 +161,7 @@ public class OriReaderActivity extends TextReaderActivity {
 			if (tempFile.exists() && tempFile.canRead()) {
 				loadedChapterId = originalSession.currentChapterId;
 				// The reader reloads through the book's .origi path, not the chapter file path.
-				reader.onSettingChanged(AppPaths.TEMP_DIR+ originalSession.bookId + ".origi");
+				reader.reopen(AppPaths.TEMP_DIR+ originalSession.bookId + ".origi");
 				reader.setPosition(lastPosition);
 				if (readerView.viewMode == 3)readerView.invalidate();
 				hideWaitingDialog();
@@ -176,7 +176,7 @@ public class OriReaderActivity extends TextReaderActivity {
 	@Override
 	protected void openBookmark(MarkPointBean markPointBean) {
 		reader.setPosition(markPointBean.offset);
-		reader.onPause();	
+		reader.prefetch();	
 		refreshReaderView();
 	}
 
@@ -212,9 +212,9 @@ public class OriReaderActivity extends TextReaderActivity {
 		File tempFile = new File(chapterPath);
 		if (tempFile.exists() && tempFile.canRead()) {
 			loadedChapterId = originalSession.currentChapterId;
-			reader.onSettingChanged(filePath);
+			reader.reopen(filePath);
 			reader.setPosition(offset);
-			reader.onPause();
+			reader.prefetch();
 			readerView.reloadPages();
 			AppLog.logVerbose("ReaderAcivity", "================================>lastReadPosition:"+offset );
 			
@@ -561,9 +561,9 @@ public class OriReaderActivity extends TextReaderActivity {
 					// On a successful save, the reader reopens at lastPosition. A failed save only
 					// shows a message and leaves the waiting dialog visible.
 					if (saveChapterFile(chapterBean.getContent(), requestedChapterId)) {
-						   reader.onSettingChanged(AppPaths.TEMP_DIR+ originalSession.bookId + ".origi");
+						   reader.reopen(AppPaths.TEMP_DIR+ originalSession.bookId + ".origi");
 						   reader.setPosition(lastPosition);
-						   reader.onPause();
+						   reader.prefetch();
 						   readerView.reloadPages();
 						hideWaitingDialog();
 					} else {

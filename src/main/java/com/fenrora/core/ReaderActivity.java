@@ -390,12 +390,12 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 				if (coverView.getVisibility() != View.VISIBLE
 						&& searchLayout.getVisibility() != View.VISIBLE
 						&& !readerView.isMarkActive()) {
-					// On the last page a text reader may still move on through goNextPage(). The
+					// On the last page a text reader may still move on through goNextChapter(). The
 					// toast appears only when that fails or the reader is not a TextPageView.
 					if (reader.isLastPage()) {
 						if (reader instanceof TextPageView) {
 							boolean success = ((TextPageView) reader)
-									.goNextPage();
+									.goNextChapter();
 							if (!success) {
 								Toast.makeText(ReaderActivity.this,
 										R.string.read_view_is_the_last_page,
@@ -1259,7 +1259,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 					// Jumping to a result closes the search panel and redraws from the new
 					// position.
 					reader.setPosition(result.offset);
-					reader.onPause();
+					reader.prefetch();
 					toggleSearchPanel();
 					readerView.initDrawables();
 				}
@@ -1587,7 +1587,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			coverView.setVisibility(View.VISIBLE);
 		} else {
 			// Closing the menu resumes reading at once, while the panels animate out.
-			reader.onPause();
+			reader.prefetch();
 			// 隐藏界面
 			if (animate) {
 				if (controlContainer.getVisibility() == View.VISIBLE) {
@@ -1925,7 +1925,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 						// 滚动停止时设置字号
 						config.fontSize = seekBar.getProgress() + 10;
 						AppPreferences.setFontSize(getApplicationContext(), config.fontSize);
-						reader.setPageTurnFlags(true, true);
+						reader.applyTextSettings(true, true);
 						readerView.initDrawables();
 					}
 				});
@@ -1939,7 +1939,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 							config.fontSize--;
 							AppPreferences.setFontSize(getApplicationContext(),
 									config.fontSize);
-							reader.setPageTurnFlags(true, true);
+							reader.applyTextSettings(true, true);
 							readerView.initDrawables();
 						}
 					}
@@ -1953,7 +1953,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 							config.fontSize++;
 							AppPreferences.setFontSize(getApplicationContext(),
 									config.fontSize);
-							reader.setPageTurnFlags(true, true);
+							reader.applyTextSettings(true, true);
 							readerView.initDrawables();
 						}
 					}
@@ -2526,7 +2526,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			public void onClick(View v) {
 				StatHelper.recordEvent(ReaderActivity.this, "1001",	"add_mark", 1);
 				// Only pages other than the first and the last can take a bookmark.
-				if (reader.isPageable()) {
+				if (reader.addBookmark()) {
 					Toast.makeText(ReaderActivity.this,	R.string.read_view_toast_add_bookmark_success, Toast.LENGTH_SHORT).show();
 					toggleMenu();
 				} else {
@@ -2843,11 +2843,11 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 		} else if (reader.config.useVolumeKey && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			// 没有打开菜单、搜索或选择时才翻页
 			if (coverView.getVisibility() != View.VISIBLE && searchLayout.getVisibility() != View.VISIBLE && !readerView.isMarkActive()) {
-				// On the first page a text reader may still move back through goPrevPage(). The
+				// On the first page a text reader may still move back through goPrevChapter(). The
 				// toast appears only when that fails or the reader is not a TextPageView.
 				if (reader.isFirstPage()) {
 					if (reader instanceof TextPageView) {
-						boolean success = ((TextPageView) reader).goPrevPage();
+						boolean success = ((TextPageView) reader).goPrevChapter();
 						if (!success) {
 							Toast.makeText(this, R.string.read_view_is_the_first_page, Toast.LENGTH_SHORT).show();
 						}
@@ -2865,7 +2865,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 			if (coverView.getVisibility() != View.VISIBLE && searchLayout.getVisibility() != View.VISIBLE && !readerView.isMarkActive()) {
 				if (reader.isLastPage()) {
 					if (reader instanceof TextPageView) {
-						boolean success = ((TextPageView) reader).goNextPage();
+						boolean success = ((TextPageView) reader).goNextChapter();
 						if (!success) {
 							Toast.makeText(this, R.string.read_view_is_the_last_page, Toast.LENGTH_SHORT).show();
 						}
@@ -4012,7 +4012,7 @@ public class ReaderActivity extends BaseActivity implements ViewPager.OnPageChan
 						} else {
 							// Plain files store the reading position directly in offset.
 							reader.setPosition(bookmark.offset);
-							reader.onPause();
+							reader.prefetch();
 							toggleCatalogue();
 							readerView.initDrawables();
 						}

@@ -29,12 +29,12 @@ public class TextReaderActivity extends ReaderActivity {
 	@Override
 	protected void openBookmark(MarkPointBean mark) {
 		reader.setPosition(mark.offset);
-		reader.onPause();
+		reader.prefetch();
 	}
 
 	@Override
 	protected void reopenBook(String path, int position) {
-		reader.onSettingChanged(path);
+		reader.reopen(path);
 		reader.setPosition( position);
 		AppLog.logVerbose("ReaderAcivity",
 				"================================>lastReadPosition:"

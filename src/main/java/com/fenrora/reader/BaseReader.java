@@ -71,7 +71,7 @@ public abstract class BaseReader {
      */
     public abstract void saveHistory();
 
-    public void onScroll(float distanceX, float distanceY) {
+    public void onScroll(float x, float y) {
     }
 
     /**
@@ -79,7 +79,7 @@ public abstract class BaseReader {
      */
     public abstract void setPosition(int position);
 
-    public void onScale(int flag, float scale) {
+    public void scrollByPixels(int flag, float distance) {
 
     }
 
@@ -88,23 +88,23 @@ public abstract class BaseReader {
 
     public abstract void drawPage(View view, Canvas c, int direction);
 
-    public void onSettingChanged(String type) {
+    public void reopen(String path) {
 
     }
 
     public abstract void setLandscape(boolean b);
 
 
-    public abstract void setPageTurnFlags(boolean b, boolean c);
+    public abstract void applyTextSettings(boolean reLayout, boolean recalculate);
 
 
     /**
-     * 获取章节标题
+     * 获取当前页的文字
      */
-    public abstract String getChapterTitle(int position);
+    public abstract String getPageText(int position);
 
 
-    public abstract void onPause();
+    public abstract void prefetch();
 
 
     public abstract int getProgress();
@@ -117,7 +117,7 @@ public abstract class BaseReader {
     }
 
 
-    public abstract boolean isPageable();
+    public abstract boolean addBookmark();
 
     public abstract int getCurrentPosition();
 
@@ -210,11 +210,11 @@ public abstract class BaseReader {
         return height;
     }
 
-    public int getPaddingLeft() {
+    public int getLineHeight() {
         return 0;
     }
 
-    public int getPaddingTop() {
+    public int getLinesPerPage() {
         return 0;
     }
 

@@ -161,19 +161,19 @@ public class ImageReader extends BaseReader {
 
     }
 
-    public void setPageTurnFlags(boolean mCanPrevPage, boolean mCanNextPage) {
+    public void applyTextSettings(boolean reLayout, boolean recalculate) {
 
     }
 
     /**
-     * 获取章节标题
+     * 获取当前页的文字
      */
-    public String getChapterTitle(int position) {
+    public String getPageText(int position) {
         return "";
     }
 
 
-    public void onPause() {
+    public void prefetch() {
 
     }
 
@@ -207,7 +207,7 @@ public class ImageReader extends BaseReader {
     }
 
     @Override
-    public boolean isPageable() {
+    public boolean addBookmark() {
         return true;
     }
 

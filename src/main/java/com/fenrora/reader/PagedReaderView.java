@@ -135,10 +135,10 @@ public class PagedReaderView extends BaseReader {
 		loadPage(positionIndex);
 		ChapterEntry ce = book.getEntry(positionIndex);
 		switch (ce.getType()) {
-		case 1:
+		case ChapterEntry.TYPE_IMAGE_ONLY:
 			p = new ImagePage(book, ce.getHref(), pageWidth, pageHeight, positionIndex, pageCount);
 			break;
-        case 3:
+        case ChapterEntry.TYPE_TEXT:
 			p = new TextPage(book, ce.getHref(), pageWidth, pageHeight, config, positionIndex, pageCount);
 			break;
         default:
@@ -274,17 +274,17 @@ public class PagedReaderView extends BaseReader {
 	}
 
 	@Override
-	public void setPageTurnFlags(boolean flag, boolean one) {
+	public void applyTextSettings(boolean reLayout, boolean recalculate) {
 		
 	}
 
 	@Override
-	public String getChapterTitle(int num) {
+	public String getPageText(int num) {
 		return "";
 	}
 
 	@Override
-	public void onPause() {
+	public void prefetch() {
 		
 	}
 
@@ -332,7 +332,7 @@ public class PagedReaderView extends BaseReader {
 	}
 
 	@Override
-	public boolean isPageable() {
+	public boolean addBookmark() {
 		return false;
 	}
 

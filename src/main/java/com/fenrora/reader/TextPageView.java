@@ -53,7 +53,7 @@ public class TextPageView extends BaseReader {
 		} else {
 			keepLastLine = 0;
 		}
-		this.onSettingChanged(filePath);
+		this.reopen(filePath);
 
 	}
 
@@ -282,10 +282,10 @@ public class TextPageView extends BaseReader {
 	}
 
 	@Override
-	public void onScroll(float dx, float dy) {
-		super.onScroll(dx, dy);
+	public void onScroll(float x, float y) {
+		super.onScroll(x, y);
 		AppLog.logVerbose("info", "currentVerticalOffsetPX:" + scrollOffset);
-		selection.adjustDrag(dx, dy);
+		selection.adjustDrag(x, y);
 	}
 
 	@Override
@@ -298,17 +298,17 @@ public class TextPageView extends BaseReader {
 	}
 
 	@Override
-	public void onScale(int yPos, float scaleFactor) {
+	public void scrollByPixels(int yPos, float distance) {
 		// Keeps scrollOffset between minLineNum and maxLineNum - linesPerPage lines; with 36px
 		// lines, 0, 100 and 27 that is 0 to 2628px. The compound subtraction truncates the float.
-		int mBottomMin = lineHeight * loader.minLineNum;
-		int mBottomMax = lineHeight * (loader.maxLineNum - this.linesPerPage);
-		scrollOffset -= scaleFactor;
-		if (scrollOffset < mBottomMin) {
-			scrollOffset = mBottomMin;
+		int minScroll = lineHeight * loader.minLineNum;
+		int maxScroll = lineHeight * (loader.maxLineNum - this.linesPerPage);
+		scrollOffset -= distance;
+		if (scrollOffset < minScroll) {
+			scrollOffset = minScroll;
 		} else {
-			if (scrollOffset > mBottomMax) {
-				scrollOffset = mBottomMax;
+			if (scrollOffset > maxScroll) {
+				scrollOffset = maxScroll;
 			}
 		}
 	}
@@ -325,7 +325,7 @@ public class TextPageView extends BaseReader {
 					this.config.smartComposingBean);
 
 			setPosition(loader.source.readPosition);
-			this.onPause();
+			this.prefetch();
 			AppLog.logVerbose("test" + scrollOffset);
 			if (this.activity instanceof OriReaderActivity) {
 				if (((OriReaderActivity) activity).originalSession != null) {
@@ -399,8 +399,8 @@ public class TextPageView extends BaseReader {
 	}
 
 	@Override
-	public void onSettingChanged(String path) {
-		// Reuses one loader across setting changes and opens this.path, not the argument. textLength
+	public void reopen(String path) {
+		// Reuses one loader across reopens and opens this.path, not the argument. textLength
 		// becomes the text length only on a successful, non-empty open, which also clears an
 		// earlier open's failure and, once laid out, composes the lines in the book's encoding.
 		if (this.loader == null) {
@@ -441,7 +441,7 @@ public class TextPageView extends BaseReader {
 	}
 
 	@Override
-	public void setPageTurnFlags(boolean reLayout, boolean recalculate) {
+	public void applyTextSettings(boolean reLayout, boolean recalculate) {
 		if (recalculate) {
 			// Needs a laid-out page and a line at the current offset. The offset is read before
 			// initPaint and layoutPage change lineHeight, so it refers to the old layout.
@@ -499,7 +499,7 @@ public class TextPageView extends BaseReader {
 	}
 
 	@Override
-	public String getChapterTitle(int reservedHeight) {
+	public String getPageText(int reservedHeight) {
 		int page = getCurrentLine();
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < linesPerPage; i++) {
@@ -514,17 +514,17 @@ public class TextPageView extends BaseReader {
 	}
 
 	@Override
-	public int getPaddingLeft() {
+	public int getLineHeight() {
 		return lineHeight;
 	}
 
 	@Override
-	public int getPaddingTop() {
+	public int getLinesPerPage() {
 		return linesPerPage;
 	}
 
 	@Override
-	public void onPause() {
+	public void prefetch() {
 		loader.prefetchBlocks();
 
 	}
@@ -553,18 +553,18 @@ public class TextPageView extends BaseReader {
 	 * line is at neither loaded edge; returns addMark's result, or false on any exception.
 	 */
 	@Override
-	public boolean isPageable() {
+	public boolean addBookmark() {
 		boolean bNextZhang = false;
 		int startLine = getCurrentLine();
 		startLine -= this.keepLastLine;
-		if (!loader.isLoadedBelow(startLine) && !loader.isLoadedAbove(startLine)) {
+		if (!loader.isAtTextEnd(startLine) && !loader.isAtTextStart(startLine)) {
 			StringBuffer sb = new StringBuffer();
 			TextLineBean line = this.loader.getLine(startLine);
 			int offset = line.offset;
 			int startPages = 0;
 
 			try {
-				while (!loader.isLoadedBelow(startLine) && startPages < 3) {
+				while (!loader.isAtTextEnd(startLine) && startPages < 3) {
 					startPages++;
 					String value = this.loader.getLine(startLine).getComposingString();
 					if (value != null) {
@@ -607,7 +607,7 @@ public class TextPageView extends BaseReader {
 	 * Asks the hosting activity for the next chapter; returns true only when a move was requested.
 	 * Paths ending in neither .aikan nor .origi return false.
 	 */
-	public boolean goNextPage() {
+	public boolean goNextChapter() {
 		boolean bNextZhang = false;
 		if (path.endsWith(".aikan")) {
 			String fFile = path;
@@ -641,7 +641,7 @@ public class TextPageView extends BaseReader {
 		return bNextZhang;
 	}
 
-	public boolean goPrevPage() {
+	public boolean goPrevChapter() {
 		boolean bPreZhang = false;
 		if (path.endsWith(".aikan")) {
 			String fFile = path;
@@ -696,7 +696,7 @@ public class TextPageView extends BaseReader {
 	@Override
 	public boolean isFirstPage() {
 		int current = getCurrentLine();
-		return loader.isLoadedAbove(current);
+		return loader.isAtTextStart(current);
 	}
 
 	@Override
@@ -704,7 +704,7 @@ public class TextPageView extends BaseReader {
 		int current = getCurrentLine();
 		// Tests the line just below the current page.
 		current += linesPerPage;
-		return loader.isLoadedBelow(current);
+		return loader.isAtTextEnd(current);
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class UmdDocument {
 	public String title = "", author = "", genre = "";
 	// / 封面(可为空)
 	public byte[] cover = null;
-	public int chapterCount = -1;
+	public int fileSize = -1;
 
 	// / 程式内部变量
 	public boolean valid = false;
@@ -50,11 +50,11 @@ public class UmdDocument {
 	 */
 	public UmdDocument(ArchiveEntryReader source) {
 		this.entryReader = source;
-		chapterCount = source.getLength();
+		fileSize = source.getLength();
 	}
 	public UmdDocument(String path) {
 		this.entryReader = ArchiveEntryReader.open(path);
-		chapterCount = entryReader.getLength();;
+		fileSize = entryReader.getLength();;
 	}
 	
 
@@ -202,16 +202,16 @@ public class UmdDocument {
 					buff = readBlock(segment_part2);
 					segment_part1 = readByte();
 					segment_part2 = readInt();
-					int angles = readInt();
-					segment_part2 = (angles - 9) / 4;
+					int segmentLength = readInt();
+					segment_part2 = (segmentLength - 9) / 4;
 					for (int x = 0; x < segment_part2; x++) {
 						byte[] raw = entryReader.readBytes(4);
 						if (raw == null || raw.length != 4)
 							break;
-						int stuff = ((raw[3] & 0xff) << 24)
+						int chapterOffset = ((raw[3] & 0xff) << 24)
 								| ((raw[2] & 0xff) << 16)
 								| ((raw[1] & 0xff) << 8) | (raw[0] & 0xff);
-						chapterOffsets.add(stuff);
+						chapterOffsets.add(chapterOffset);
 					}
 					break;
 
@@ -354,7 +354,7 @@ public class UmdDocument {
 		}
 		fileLength = dis.readInt();
 		blockCount = getBlockTotal();
-		chapterCount = dis.readInt();
+		fileSize = dis.readInt();
 		l = dis.readInt();
 		chapterOffsets.removeAllElements();
 		for (int i = 0; i < l; i++) {
@@ -414,7 +414,7 @@ public class UmdDocument {
 			}
 
 			dos.writeInt(fileLength);
-			dos.writeInt(chapterCount);
+			dos.writeInt(fileSize);
 			int l = chapterOffsets.size();
 			dos.writeInt(l);
 			for (int i = 0; i < l; i++) {

@@ -228,7 +228,7 @@ public class DataRequestManager {
      * 获取排行榜的信息.
      */
     public RankTopResBeanInfo getRankTop() throws JSONException {
-        String str = requestBuilder.fetchVersion();
+        String str = requestBuilder.fetchRankTop();
         RankTopResBeanInfo rankTopResBeanInfo = responseParser.parseRankTop(str);
         return rankTopResBeanInfo;
     }
@@ -424,7 +424,7 @@ public class DataRequestManager {
      * 获取个推信息
      */
     public GeXinResBeanInfo getPushInfo(String cid) throws JSONException {
-        String response = requestBuilder.fetchCatalogById(cid);
+        String response = requestBuilder.fetchPushInfo(cid);
         GeXinResBeanInfo geXinResBeanInfo = responseParser.parseGeXin(response);
         return geXinResBeanInfo;
     }
@@ -432,7 +432,7 @@ public class DataRequestManager {
     /**
      * Returns the raw response text without parsing.
      */
-    public String formatText(String text) {
+    public String getBooksByIdList(String text) {
         String response = requestBuilder.fetchBooksByIdList(text);
         return response;
     }

@@ -150,7 +150,7 @@ public class TextReaderActivityTest {
 		key(c.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
 		key(c.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
 		int pos = c.get().getReader().getCurrentPosition();
-		assertTrue(c.get().getReader().isPageable());
+		assertTrue(c.get().getReader().addBookmark());
 		c.pause().stop().destroy();
 		ReaderActivity again = open(TextReaderActivity.class, f, FormatType.TXT).get();
 		assertEquals(pos, again.getReader().getCurrentPosition());
@@ -173,7 +173,7 @@ public class TextReaderActivityTest {
 		idle();
 		int expected = Books.text(300).getBytes("UTF-8").length;
 		TextPageView page = (TextPageView) a.getReader();
-		assertTrue(page.getChapterTitle(0).contains("独一无二"));
+		assertTrue(page.getPageText(0).contains("独一无二"));
 		assertTrue(page.getCurrentPosition() <= expected);
 	}
 

@@ -163,7 +163,7 @@ public class SecuredFile implements IFile {
 		File file = new File(this.path);
 
 		// Create Array Of Chars To Read The File
-		char[] chars = new char[(int) file.length()];
+		char[] chars = new char[Math.max(1, (int) file.length())];
 
 		InputStream in = null;
 

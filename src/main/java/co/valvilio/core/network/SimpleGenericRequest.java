@@ -56,7 +56,7 @@ public abstract class SimpleGenericRequest<T> extends Request<T> {
 
 	public void addRequestHeader(String name, String value) {
 		headers = getHeaders();
-		headers.put(value, name);
+		headers.put(name, value);
 		extractContentTypeHeader();
 	}
 

@@ -103,7 +103,10 @@ public class ShellUtility {
             }
         }
 
-        process.destroy();
+        if (process != null)
+        {
+            process.destroy();
+        }
         process = null;
         outputReader = null;
         commandWriter = null;

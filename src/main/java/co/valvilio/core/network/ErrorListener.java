@@ -1,6 +1,7 @@
 package co.valvilio.core.network;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class ErrorListener implements IErrorListener<Response.ErrorListener> {
 
@@ -37,7 +38,7 @@ public class ErrorListener implements IErrorListener<Response.ErrorListener> {
 
     @Override
     public void onErrorResponse(INetworkError networkError) {
-        responseListener.onErrorResponse(null);
+        responseListener.onErrorResponse((VolleyError) networkError.getException());
     }
 
     //==========================================

@@ -4,4 +4,6 @@ package co.valvilio.core.network;
  * An error of a network request.
  */
 public interface INetworkError {
+
+    Exception getException();
 }

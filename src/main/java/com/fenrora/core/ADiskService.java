@@ -122,23 +122,21 @@ public class ADiskService extends DataTransService {
 	}
 
 	private void saveSyncHolders() {
-		// An empty list writes nothing, so the file on disk keeps the previous contents.
-		if (syncHolders.size() > 0) {
-			FileOutputStream fos = null;
-			try {
-				File file = new File(AppPaths.SYS_DIR + syncLocalName);
-				AppLog.logDebug(TAG, "save path: " + file.getAbsolutePath()
-						+ "; and count: " + syncHolders.size());
-				fos = new FileOutputStream(file);
-				ObjectOutputStream oos = new ObjectOutputStream(fos);
-				oos.writeObject(syncHolders);
-				fos.close();
-				oos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			} finally {
-				AssetUtils.closeQuietly(fos);
-			}
+		// An empty list is written too, so a removed last holder does not come back on the next load.
+		FileOutputStream fos = null;
+		try {
+			File file = new File(AppPaths.SYS_DIR + syncLocalName);
+			AppLog.logDebug(TAG, "save path: " + file.getAbsolutePath()
+					+ "; and count: " + syncHolders.size());
+			fos = new FileOutputStream(file);
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(syncHolders);
+			fos.close();
+			oos.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			AssetUtils.closeQuietly(fos);
 		}
 	}
 

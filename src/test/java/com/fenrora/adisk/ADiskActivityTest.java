@@ -14,6 +14,9 @@ import com.fenrora.R;
 import com.fenrora.StandIns;
 import com.fenrora.adisk.bean.User;
 import com.fenrora.adisk.net.HttpUtils2;
+import com.fenrora.api.core.IEventsController;
+import com.fenrora.core.ADiskService;
+import com.fenrora.core.util.AppPaths;
 import com.fenrora.synchro.SyncHolder;
 import com.fenrora.synchro.SynchroApi;
 
@@ -28,9 +31,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ADiskActivityTest {
@@ -152,5 +159,32 @@ public class ADiskActivityTest {
 		String results = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sync_data_trans_finish_hint)).getText().toString();
 		assertTrue(results, results.contains("second-book.txt"));
 		assertFalse(results, results.contains("first-book.txt"));
+	}
+
+	static IEventsController startDiskService() {
+		return IEventsController.Stub.asInterface(Robolectric.buildService(ADiskService.class).create().get().onBind(null));
+	}
+
+	/** The last downloaded book, taken off the list but kept as a file, stays off it after a restart. */
+	@Test
+	public void aRemovedLastDownloadStaysRemovedAfterARestart() throws Exception {
+		File book = new File(AppPaths.SYNCHRO_DIR, "sync_7.txt");
+		book.getParentFile().mkdirs();
+		new File(AppPaths.SYS_DIR).mkdirs();
+		java.nio.file.Files.write(book.toPath(), "a downloaded book".getBytes("UTF-8"));
+		SyncHolder saved = new SyncHolder();
+		saved.setId(7);
+		saved.setFilepath(book.getAbsolutePath());
+		ArrayList<SyncHolder> list = new ArrayList<SyncHolder>();
+		list.add(saved);
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(AppPaths.SYS_DIR + ".syncLocal"))) {
+			out.writeObject(list);
+		}
+
+		IEventsController disk = startDiskService();
+		assertEquals(1, disk.getWrappers(true).size());
+		disk.updateStateWithFlag(true, 7, false);
+		assertTrue(book.exists());
+		assertEquals(0, startDiskService().getWrappers(true).size());
 	}
 }

@@ -76,10 +76,10 @@ public class Search2 extends AbsActivity {
 				}
 			}
 			int size = results.size();
-			// With no matches, only the count text changes and the adapter is not touched.
+			// The adapter takes the results even when there are none, so no earlier rows stay.
+			resultAdapter.setItems(results, true);
+			resultAdapter.notifyDataSetChanged();
 			if (size > 0) {
-				resultAdapter.setItems(results, true);
-				resultAdapter.notifyDataSetChanged();
 				countText.setText( "共找到相关文件" + size + "个");
 			} else {
 				countText.setText(

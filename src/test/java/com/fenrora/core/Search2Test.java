@@ -57,4 +57,20 @@ public class Search2Test {
 		search.findViewById(R.id.tv_search).performClick();
 		assertEquals("没有找到相关书籍", ((TextView) search.findViewById(R.id.tv_account_count)).getText().toString());
 	}
+
+	@Test
+	public void aSearchWithNoMatchesLeavesNoRowsOfTheSearchBefore() throws Exception {
+		FileIndexCache index = FileIndexCache.getInstance();
+		index.setHolders(new ArrayList<FileIndexHolder>());
+		index.addFile(tmp.newFile("Moby Dick.txt"), false);
+
+		Search2 search = Robolectric.buildActivity(Search2.class).setup().get();
+		ListView list = (ListView) search.findViewById(R.id.listview);
+		((EditText) search.findViewById(R.id.et_account)).setText("moby");
+		search.findViewById(R.id.tv_search).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		((EditText) search.findViewById(R.id.et_account)).setText("missing");
+		search.findViewById(R.id.tv_search).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+	}
 }

@@ -332,30 +332,27 @@ public final class Middleware {
     }
 
     public void saveHolderCache() {
-        // An empty list is never written, so the file keeps its last non-empty contents and
-        // loadHolderCache() can bring them back.
-        if (mHolders.size() > 0) {
-            try {
-                File file = new File(mCacheName);
-                if (file.exists()) {
-                    file.delete();
-                }
-                FileOutputStream stream = new FileOutputStream(file);
-                try {
-                    ObjectOutputStream oos = new ObjectOutputStream(stream);
-                    // Every FileIndexHolder must be serializable, or this throws
-                    // NotSerializableException, which is caught below.
-                    oos.writeObject(mHolders);
-                    stream.close();
-                    oos.close();
-                } finally {
-                    stream.close();
-                }
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+        // An empty list is written too, so loadHolderCache() does not bring deleted entries back.
+        try {
+            File file = new File(mCacheName);
+            if (file.exists()) {
+                file.delete();
             }
+            FileOutputStream stream = new FileOutputStream(file);
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(stream);
+                // Every FileIndexHolder must be serializable, or this throws
+                // NotSerializableException, which is caught below.
+                oos.writeObject(mHolders);
+                stream.close();
+                oos.close();
+            } finally {
+                stream.close();
+            }
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

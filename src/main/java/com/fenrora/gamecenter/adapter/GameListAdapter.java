@@ -85,7 +85,8 @@ public class GameListAdapter extends AbsBaseAdapter<GameBean>
 
     public GameListAdapter(HandlerActivity activity, int layoutId, int flag)
     {
-        super(activity, layoutId, flag);
+        this(activity, layoutId);
+        this.viewType = flag;
     }
 
 

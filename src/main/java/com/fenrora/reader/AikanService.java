@@ -104,7 +104,7 @@ public class AikanService {
                             @Override
                             public void run() {
                                 try {
-                                    RandomFile.write(PathHolder.TEMP + result.cId,
+                                    RandomFile.write(PathHolder.TEMP + result.bookId + "/" + result.cId,
                                             result.cContent.getBytes("UTF-8"));
                                 } catch (Exception e) {
                                     e.printStackTrace();

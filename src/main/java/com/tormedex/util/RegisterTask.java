@@ -83,7 +83,7 @@ class RegisterTask extends AsyncTask {
 
             @Override
             protected Object doInBackground(Object[] params) {
-                        return registerInBackground((Void[]) params);
+                        return registerInBackground();
             }
 
             @Override

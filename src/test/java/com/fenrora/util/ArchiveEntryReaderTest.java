@@ -55,6 +55,15 @@ public class ArchiveEntryReaderTest {
 	}
 
 	@Test
+	public void leavesNoRarArchiveOpenAfterExtracting() throws Exception {
+		File rar = TestArchives.rar(tmp.newFile("c.rar"), new String[] {"three.txt"}, new String[] {"rar text"});
+		assertEquals(102, extract(rar, "three.txt").what);
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse("the archive is still open", fd.getCanonicalPath().equals(rar.getCanonicalPath()));
+		}
+	}
+
+	@Test
 	public void refusesEntriesOutsideTheFolderAndDamagedArchives() throws Exception {
 		File inner = tmp.newFolder("in");
 		File zip = TestArchives.zip(new File(inner, "c.zip"), new String[] {"../evil.txt"}, new String[] {"x"});

@@ -3,6 +3,7 @@ package com.tormedex.util;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.tormedex.bean.RegisterBean;
 import com.tormedex.bean.RegisterParameter;
 import com.tormedex.net.DataRequestManager;
 import com.tormedex.pay.PayCallback;
@@ -58,8 +59,9 @@ public class RegisterManager {
 
             /**
              * Without force, an existing user id short-circuits with a success result. Otherwise a
-             * register request is sent with parameters built from the context. Synchronized, so
-             * only one call runs at a time.
+             * register request is sent with parameters built from the context; an accepted one
+             * stores the new user id and gives a success result. Synchronized, so only one call
+             * runs at a time.
              */
             public synchronized Map register(Map result, Context context, boolean force) throws JSONException {
                         AppPrefs prefs;
@@ -72,7 +74,11 @@ public class RegisterManager {
                         } else {
                                     RegisterParameter param = new RegisterParameter(context);
                                     DataRequestManager manager = DataRequestManager.getInstance(context);
-                                    manager.register(param);
+                                    RegisterBean bean = manager.register(param);
+                                    if (bean != null && "0".equals(bean.getPublicBean().getStatus())) {
+                                                prefs.saveUserId(bean.getUserId(), bean.basicUrl);
+                                                result.put("result", "success");
+                                    }
                         }
                         return result;
             }

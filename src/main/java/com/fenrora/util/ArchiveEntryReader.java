@@ -113,12 +113,16 @@ public class ArchiveEntryReader {
 					if (isInsideDirectory(dir, target)) {
 						new File(target).getParentFile().mkdirs();
 						if (archive.toLowerCase().endsWith(".rar")) {
-							for (de.innosystec.unrar.rarfile.FileHeader h : new de.innosystec.unrar.Archive(
-									new File(archive)).getArchiveEntries()) {
-								if (entryName.equals(h.getEntryName())) {
-									done = extractRarEntry(null, h, null, target, false);
-									break;
+							de.innosystec.unrar.Archive rar = new de.innosystec.unrar.Archive(new File(archive));
+							try {
+								for (de.innosystec.unrar.rarfile.FileHeader h : rar.getArchiveEntries()) {
+									if (entryName.equals(h.getEntryName())) {
+										done = extractRarEntry(null, h, null, target, false);
+										break;
+									}
 								}
+							} finally {
+								rar.close();
 							}
 						} else {
 							zipFile = new org.amse.ys.zip.ZipFile(archive);

@@ -338,8 +338,8 @@ public final class FileUploader extends SynchroApi implements Runnable {
 	}
 
 	/**
-	 * Only a 200 reply whose body is exactly "[]" returns false. Any other status or body, and any
-	 * exception, returns true.
+	 * Only a 200 reply whose body is not exactly "[]" returns true. Any other status, and any
+	 * exception, returns false.
 	 */
 	private static boolean searchMd5(String md5) {
 		String url = apanUserUrl + currentUserId+"/files/search/md5/"+md5;
@@ -355,9 +355,7 @@ public final class FileUploader extends SynchroApi implements Runnable {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String result = EntityUtils.toString(response.getEntity());
 				AppLog.logVerbose(TAG, "result:" + result);
-				if ("[]".equals(result)) {
-					return false;
-				}
+				return !"[]".equals(result);
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -366,7 +364,7 @@ public final class FileUploader extends SynchroApi implements Runnable {
 		} finally {
 			client.getConnectionManager().shutdown();
 		}
-		return true;
+		return false;
 	}
 
 	private boolean uploadByMd5WithName(File file, String fileName) {

@@ -98,6 +98,7 @@ public class HttpUploader implements Uploader {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			service.onError(TaskStatus.FAILURE, e.getMessage());
 		}
 	}
 

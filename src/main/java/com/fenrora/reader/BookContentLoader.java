@@ -94,7 +94,7 @@ public class BookContentLoader {
 									try {
 										// The content is stored as UTF-8 bytes. A write failure is
 										// printed, and the chapter does not count as loaded.
-										ArchiveEntryReader.writeBytes(AppPaths.TEMP_DIR+info.cId, info.cContent.getBytes("UTF-8"));
+										ArchiveEntryReader.writeBytes(AppPaths.TEMP_DIR+info.bookId+"/"+info.cId, info.cContent.getBytes("UTF-8"));
 									} catch (Exception e) {
 										e.printStackTrace();
 										synchronized (lock) {

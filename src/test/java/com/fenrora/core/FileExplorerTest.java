@@ -132,4 +132,31 @@ public class FileExplorerTest {
 		explorer.findViewById(R.id.title_bar_text_expand_three).performClick();
 		assertFalse("the last upload's file was sent again", ShadowDialog.getLatestDialog().isShowing());
 	}
+
+	/** A file the server could not be asked about (its session is gone) is not reported as uploaded. */
+	@Test
+	public void aFailedMd5SearchIsNotTakenForAnUploadedFile() throws Exception {
+		StandIns.servers();
+		LoginActivityTest.signUp();
+		java.net.HttpURLConnection logout = (java.net.HttpURLConnection) new java.net.URL(SynchroApi.baseUrl + "v1/account/logout").openConnection();
+		logout.setRequestMethod("POST");
+		logout.setRequestProperty("Authorization", "token " + SynchroApi.accessToken);
+		assertEquals(204, logout.getResponseCode());
+		File dir = tmp.newFolder("shelf");
+		Files.write(new File(dir, "b-book.txt").toPath(), "text".getBytes());
+		FileExplorer explorer = Robolectric.buildActivity(FileExplorer.class, new Intent(dir.getAbsolutePath())).setup().get();
+		ListView list = (ListView) explorer.findViewById(R.id.pullrefresh_listview);
+		FloatingActionsMenu menu = (FloatingActionsMenu) explorer.findViewById(R.id.multiple_actions);
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			View child = menu.getChildAt(i);
+			if (child instanceof com.getbase.floatingactionbutton.FloatingActionButton
+					&& "上传至A盘".equals(((com.getbase.floatingactionbutton.FloatingActionButton) child).getTitle())) child.performClick();
+		}
+		list.getAdapter().getView(0, null, list);
+		shadowOf(list).performItemClick(0);
+		explorer.findViewById(R.id.title_bar_text_expand_three).performClick();
+		TextView hint = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sync_data_trans_finish_hint);
+		Net.until(() -> hint.getText().length() > 0);
+		assertFalse(hint.getText().toString(), hint.getText().toString().contains("上传成功"));
+	}
 }

@@ -747,6 +747,8 @@ public class Read {
 			} else
 				paragraph.initContentParagraph(contentContainerWidth,
 						contentContainerHeight, paintFactory);
+			if (paragraph != null && paragraph.getLineSize() > 0)
+				line = paragraph.getSpecifiedLine(paragraph.getLineSize() - 1);
 		}
 		if (paragraph != null) {
 			paper.addParagraph(paragraph);
@@ -761,6 +763,8 @@ public class Read {
 				if (paragraph != null) {
 					paragraph.initContentParagraph(contentContainerWidth,
 							contentContainerHeight, paintFactory);
+					if (paragraph.getLineSize() > 0)
+						line = paragraph.getSpecifiedLine(paragraph.getLineSize() - 1);
 					paper.addParagraph(paragraph);
 					paper.webPageId = paragraph.webPageId;
 					drawPrevious(paper, line != null ? line.idInParent : -1,

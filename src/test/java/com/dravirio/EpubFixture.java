@@ -22,6 +22,11 @@ final class EpubFixture {
 
 	/** ncxTail (null: no .ncx) goes after the navMap; chapterTwo, if not null, is chapter two's whole file. */
 	static File write(File dir, String name, String ncxTail, String chapterTwo) throws Exception {
+		return write(dir, name, ncxTail, "", chapterTwo);
+	}
+
+	/** As above, with chapterOneEnd written after chapter one's last paragraph, before its body ends. */
+	static File write(File dir, String name, String ncxTail, String chapterOneEnd, String chapterTwo) throws Exception {
 		File file = new File(dir, name);
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
 			put(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII));
@@ -41,16 +46,16 @@ final class EpubFixture {
 						+ "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Chapter Two</text></navLabel><content src=\"chapter2.xhtml\"/></navPoint>"
 						+ "</navMap>" + ncxTail + "</ncx>").getBytes(StandardCharsets.UTF_8));
 			}
-			put(zip, "OEBPS/chapter1.xhtml", chapter("Chapter One", "The harbour was quiet in the <em>morning</em>. ", true));
+			put(zip, "OEBPS/chapter1.xhtml", chapter("Chapter One", "The harbour was quiet in the <em>morning</em>. ", true, chapterOneEnd));
 			put(zip, "OEBPS/chapter2.xhtml", chapterTwo != null ? chapterTwo.getBytes(StandardCharsets.UTF_8)
-					: chapter("Chapter Two", "At night the " + SEARCH_WORD + " turned its slow beam over the rocks. ", false));
+					: chapter("Chapter Two", "At night the " + SEARCH_WORD + " turned its slow beam over the rocks. ", false, ""));
 			put(zip, "OEBPS/images/wave.png", image("png", 0x3366cc));
 			put(zip, "OEBPS/cover.jpg", image("jpg", 0xcc6633));
 		}
 		return file;
 	}
 
-	private static byte[] chapter(String title, String sentence, boolean withImage) {
+	private static byte[] chapter(String title, String sentence, boolean withImage, String end) {
 		StringBuilder body = new StringBuilder();
 		body.append("<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>")
 				.append(title).append("</title></head><body><h1>").append(title).append("</h1>");
@@ -64,7 +69,7 @@ final class EpubFixture {
 				body.append("<p><img src=\"images/wave.png\" alt=\"wave\"/></p>");
 			}
 		}
-		body.append("</body></html>");
+		body.append(end).append("</body></html>");
 		return body.toString().getBytes(StandardCharsets.UTF_8);
 	}
 

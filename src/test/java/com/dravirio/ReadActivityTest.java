@@ -273,6 +273,22 @@ public class ReadActivityTest {
 		assertEquals(View.GONE, activity.coverPanel.catalogueLayout.getVisibility());
 	}
 
+	/** Paging back from the start of chapter two shows the end of chapter one, the words after its last paragraph too. */
+	@Test
+	public void pagingBackFromChapterTwoShowsTheEndOfChapterOne() throws Exception {
+		ReadActivity activity = open(EpubFixture.write(tmp.getRoot(), "end.epub", "", "Its very end.", null)).get();
+		waitSettled(activity);
+		showCover(activity);
+		barItem(activity, 5).performClick();
+		((ListView) field(activity.coverPanel, ReaderCoverPanel.class, "chapterListView")).performItemClick(null, 1, 1);
+		waitSettled(activity);
+		key(activity, KeyEvent.KEYCODE_DPAD_UP);
+		waitSettled(activity);
+		assertEquals(0, core(activity).pageCurrent.webPageId);
+		String page = text(core(activity).pageCurrent);
+		assertTrue(page, page.contains("Line 24 goes") && page.contains("very end"));
+	}
+
 	@Test
 	public void anNcxWithAPageListKeepsItsChapters() throws Exception {
 		File paged = EpubFixture.write(tmp.getRoot(), "paged.epub", "<pageList><pageTarget id=\"p1\" value=\"1\" type=\"normal\">"

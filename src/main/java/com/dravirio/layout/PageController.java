@@ -789,6 +789,9 @@ public class PageController {
 					}
 				}
 			}
+			if (paragraph != null && paragraph.getLineCount() > 0) {
+				originalLine = paragraph.getLine(paragraph.getLineCount() - 1);
+			}
 		}
 
 		if (paragraph != null) {
@@ -807,6 +810,9 @@ public class PageController {
 				paragraph = pageSource.getLastParagraph(paragraph.parentIndex - 1);
 				if (paragraph != null) {
 					paragraph.layoutContent(contentWidth, contentHeight, textStyle);
+					if (paragraph.getLineCount() > 0) {
+						originalLine = paragraph.getLine(paragraph.getLineCount() - 1);
+					}
 					paperContent.addParagraph(paragraph);
 					paperContent.webPageId = paragraph.parentIndex;
 					fillPageUp(paperContent,

@@ -485,12 +485,18 @@ public class Read {
 							}
 							Thread.yield();
 							if (initInfo.hasInitInfo()) {
-								EpubPositionBean epubPosition = pagePositionManager
-										.getNextPosition(initInfo.webPageId,
-												initInfo.position);
+								EpubPositionBean epubPosition = initInfo.orientationDown
+										? pagePositionManager.getNextPosition(
+												initInfo.webPageId, initInfo.position)
+										: pagePositionManager.getPreviousPosition(
+												initInfo.webPageId, initInfo.position);
 								PLog.i("开始绘制页面");
-								drawNext(handlePaper, initInfo.paragraph,
-										initInfo.line, epubPosition);
+								if (initInfo.orientationDown)
+									drawNext(handlePaper, initInfo.paragraph,
+											initInfo.line, epubPosition);
+								else
+									drawPrevious(handlePaper, initInfo.paragraph,
+											initInfo.line, epubPosition);
 
 								pageInfoDraw.drawPaperInfo(handlePaper);
 								if (handlePaper.contentLines.size() > 0) {
@@ -510,11 +516,14 @@ public class Read {
 																.getStartFilePosition());
 									}
 								} else {
-									handlePaper.status = 3;
+									// Nothing before the next page is the book start.
+									handlePaper.status = initInfo.orientationDown ? 3 : 2;
 									drawTextInCenter(
 											handlePaper.canvas,
 											activity
-													.getString(R.string.read_view_prompt_end),
+													.getString(initInfo.orientationDown
+															? R.string.read_view_prompt_end
+															: R.string.read_view_prompt_start),
 											0, 0);
 								}
 								handler.sendEmptyMessage(1);

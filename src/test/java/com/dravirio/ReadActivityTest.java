@@ -240,6 +240,27 @@ public class ReadActivityTest {
 		assertEquals(lastEnd, core.pageCurrent.getEndFilePosition());
 	}
 
+	/** Two quick page-backs, the second before the first's previous page is laid out, land two pages back. */
+	@Test
+	public void twoQuickPageBacksShowThePageTwoBack() throws Exception {
+		ReadActivity activity = open(book).get();
+		waitSettled(activity);
+		PageController core = core(activity);
+		key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+		waitSettled(activity);
+		int second = position(core);
+		String text = text(core.pageCurrent);
+		key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+		waitSettled(activity);
+		key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+		waitSettled(activity);
+		key(activity, KeyEvent.KEYCODE_DPAD_UP);
+		key(activity, KeyEvent.KEYCODE_DPAD_UP);
+		waitSettled(activity);
+		assertEquals(second, position(core));
+		assertEquals(text, text(core.pageCurrent));
+	}
+
 	/** Chapter one sets the word "morning" in an em tag: it is drawn italic, not bold. */
 	@Test
 	public void emphasisIsDrawnItalic() throws Exception {

@@ -271,14 +271,20 @@ public class PageController {
 							}
 							Thread.yield();
 							if (initCurInfo.hasInitInfo()) {
-								EpubPositionBean offsetInfo = positionCache
-										.findNext(
-												initCurInfo.webPageId,
+								EpubPositionBean offsetInfo = initCurInfo.orientationDown
+										? positionCache.findNext(initCurInfo.webPageId,
+												initCurInfo.position)
+										: positionCache.findPrevious(initCurInfo.webPageId,
 												initCurInfo.position);
 
 								AppLog.logVerbose("\u5f00\u59cb\u7ed8\u5236\u9875\u9762");
-								layoutNextPage(content, initCurInfo.paragraph,
-										initCurInfo.line, offsetInfo);
+								if (initCurInfo.orientationDown) {
+									layoutNextPage(content, initCurInfo.paragraph,
+											initCurInfo.line, offsetInfo);
+								} else {
+									layoutPrevPage(content, initCurInfo.paragraph,
+											initCurInfo.line, offsetInfo);
+								}
 								infoBar.drawPageInfo(content);
 
 								if (content.contentLines.size() > 0) {
@@ -294,10 +300,14 @@ public class PageController {
 														.getStartFilePosition());
 									}
 								} else {
-									content.status = PaperContentBean.STATUS_END;
+									// Nothing before the next page is the book start.
+									content.status = initCurInfo.orientationDown
+											? PaperContentBean.STATUS_END : PaperContentBean.STATUS_START;
 									drawCenteredText(
 											content.canvas,
-											activity.getString(R.string.read_view_prompt_end),
+											activity.getString(initCurInfo.orientationDown
+													? R.string.read_view_prompt_end
+													: R.string.read_view_prompt_start),
 											0, 0);
 								}
 

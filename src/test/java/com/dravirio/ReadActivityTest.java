@@ -261,6 +261,35 @@ public class ReadActivityTest {
 		assertEquals(text, text(core.pageCurrent));
 	}
 
+	private static Bitmap drawReadView(ReadActivity activity) {
+		Bitmap frame = Bitmap.createBitmap(activity.readView.getWidth(), activity.readView.getHeight(), Bitmap.Config.ARGB_8888);
+		activity.readView.draw(new Canvas(frame));
+		return frame;
+	}
+
+	/** With no page animation, dragging a page that is still being laid out shows the same loading prompt as at rest. */
+	@Test
+	public void draggingAPendingPageWithoutAnimationShowsTheLoadingPrompt() throws Exception {
+		AppPreferences.readConfigure(app, false); // the first read of the settings resets them all
+		AppPreferences.setAnimateMode(app, 0);
+		ReadActivity activity = open(book).get();
+		assertTrue(field(activity.readView, com.dravirio.view.ReadView.class, "pageTurner") instanceof com.dravirio.view.NoAnimationView);
+		waitSettled(activity);
+		key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+		waitSettled(activity);
+		PageController core = core(activity);
+		core.stopLoading(); // as at onStop: the page turned to stays pending
+		Thread.sleep(200);
+		key(activity, KeyEvent.KEYCODE_DPAD_UP);
+		key(activity, KeyEvent.KEYCODE_DPAD_UP);
+		assertEquals(1, core.pageCurrent.status);
+		touch(activity.readView, MotionEvent.ACTION_DOWN, 400, 400);
+		touch(activity.readView, MotionEvent.ACTION_MOVE, 200, 400);
+		Bitmap dragged = drawReadView(activity);
+		touch(activity.readView, MotionEvent.ACTION_UP, 200, 400);
+		assertTrue(drawReadView(activity).sameAs(dragged));
+	}
+
 	/** Chapter one sets the word "morning" in an em tag: it is drawn italic, not bold. */
 	@Test
 	public void emphasisIsDrawnItalic() throws Exception {

@@ -15,7 +15,7 @@ public class NoAnimationView extends PageTurnView {
 	@Override
 	public void drawPage(Canvas canvas, float dragX) {
 		// The drag offset is ignored, so the current page stays still.
-		canvas.drawBitmap(curPage.bitmap, 0, 0, null);
+		drawPageContent(canvas, curPage);
 	}
 
 	@Override

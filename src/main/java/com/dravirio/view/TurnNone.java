@@ -24,7 +24,7 @@ public class TurnNone extends TurnPaper {
 
 	@Override
 	public void drawViewShowPapers(Canvas canvas, float x) {
-		canvas.drawBitmap(curBitmap.bitmap, 0, 0, null);		
+		drawBitmap(canvas, curBitmap);
 	}
 
 }

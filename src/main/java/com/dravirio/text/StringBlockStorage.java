@@ -95,7 +95,7 @@ public class StringBlockStorage {
 			// 是否跳过一段文字
 			boolean isSkipParagraph = false;
 			// 向前找到段落开始位置
-			for (; point >= 0; point--) {
+			for (; point > 0; point--) {
 				char tempChar = charArray[point];
 				// 找到换行符之后找出第一个前面不是换行符的字符位置
 				if (tempChar == '\r' || tempChar == '\n') {

@@ -11,6 +11,8 @@ public class SynchronizeSemaphore implements ISynchronized
 
     public final Object lock = new Object();
 
+    public boolean notified;
+
     static
     {
         initConstants();
@@ -54,6 +56,7 @@ public class SynchronizeSemaphore implements ISynchronized
     public void doNotify()
     {
         synchronized (lock) {
+            notified = true;
             lock.notify();
         }
     }
@@ -67,7 +70,10 @@ public class SynchronizeSemaphore implements ISynchronized
     {
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!notified) {
+                    lock.wait();
+                }
+                notified = false;
             } catch (InterruptedException ex) {
                 CaughtExceptionManager.handleException(ex);
                 decodeText(150, 23, 1, true, "").intern();
@@ -87,7 +93,10 @@ public class SynchronizeSemaphore implements ISynchronized
     {
         synchronized (lock) {
             try {
-                lock.wait(timeOut);
+                if (!notified) {
+                    lock.wait(timeOut);
+                }
+                notified = false;
             } catch (InterruptedException ex) {
                 CaughtExceptionManager.handleException(ex);
                 decodeText(154, 28, 18, false, "").intern();

@@ -16,6 +16,7 @@ import co.valvilio.core.util.IContext;
 import co.valvilio.core.util.Status;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -323,13 +324,27 @@ public class AsyncTaskQueue<T extends Task> {
             return;
         }
 
-        // tasks are posted with their token as the message "what"
-        handler.removeMessages(taskToken);
+        synchronized (taskLock) {
+            for (Iterator<T> iterator = pendingTasks.iterator(); iterator.hasNext(); ) {
+                if (iterator.next().getToken() == taskToken) {
+                    iterator.remove();
+                }
+            }
+            // tasks are posted with their token as the message "what"
+            if (handler != null) {
+                handler.removeMessages(taskToken);
+            }
+        }
     }
 
     @SuppressWarnings({"unused", "RedundantSuppression"})
     public void removeAllTasks() {
-        handler.removeCallbacksAndMessages(null);
+        synchronized (taskLock) {
+            pendingTasks.clear();
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+        }
     }
 
     /**

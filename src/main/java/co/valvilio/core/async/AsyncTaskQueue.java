@@ -16,8 +16,10 @@ import co.valvilio.core.util.IContext;
 import co.valvilio.core.util.Status;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * <h1>AsyncTaskQueue class</h1>
@@ -51,6 +53,7 @@ public class AsyncTaskQueue<T extends Task> {
     public IContext context;
 
     public final List<T> pendingTasks = new ArrayList<>();
+    public final Map<T, Long> pendingDelays = new HashMap<>();
     public final Object taskLock = new Object();
     public ICallback<Boolean> startCallback;
 
@@ -209,14 +212,16 @@ public class AsyncTaskQueue<T extends Task> {
             for (T queueItem : pendingTasks) {
                 try {
                     queueItem.setContext(context);
-                    handler.sendMessage(
-                            Message.obtain(null, queueItem.getToken(), queueItem));
+                    handler.sendMessageDelayed(
+                            Message.obtain(null, queueItem.getToken(), queueItem),
+                            pendingDelays.get(queueItem));
                 } catch (Throwable error) {
                     CaughtExceptionManager.handleException(error);
                 }
             }
 
             pendingTasks.clear();
+            pendingDelays.clear();
             queueState = QueueState.RUNNING;
         }
 
@@ -267,6 +272,7 @@ public class AsyncTaskQueue<T extends Task> {
             } else {
                 //queue is not running yet, keep the task until the looper is ready
                 pendingTasks.add(queueItem);
+                pendingDelays.put(queueItem, delayTime);
             }
 
         }

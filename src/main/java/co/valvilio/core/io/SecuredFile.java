@@ -407,6 +407,7 @@ public class SecuredFile implements IFile {
 
 				logArgs = new Object[] { this.path, e.getMessage() };
 
+				throw e;
 			}
 		} catch (Throwable t) {
 			if (print != null) {
@@ -465,6 +466,7 @@ public class SecuredFile implements IFile {
 
 					logArgs = new Object[] { this.path, e.getMessage() };
 
+					throw e;
 				}
 			} catch (Throwable t) {
 				if (output != null) {

@@ -88,7 +88,7 @@ public class AppendableFile implements IAppendableFile{
             } catch (FileNotFoundException e) {
                 CaughtExceptionManager.handleException(e);
                 decodeString(46, '\uf223', 39).intern();
-
+                throw e;
             } finally{
                 // Closes the streams
                 if(fos != null) fos.close();
@@ -119,7 +119,7 @@ public class AppendableFile implements IAppendableFile{
             } catch (FileNotFoundException e) {
                 CaughtExceptionManager.handleException(e);
                 decodeString(46, '\uf223', 39).intern();
-
+                throw e;
             } finally{
                 // Closes the streams
                 if(writer != null) writer.close();
@@ -154,6 +154,7 @@ public class AppendableFile implements IAppendableFile{
             } catch (FileNotFoundException e) {
                 CaughtExceptionManager.handleException(e);
                 decodeString(46, '\uf223', 39).intern();
+                throw e;
             }  finally{
                 // Closes the streams
                 if(fos != null) fos.close();
@@ -322,6 +323,7 @@ public class AppendableFile implements IAppendableFile{
         }catch(FileNotFoundException e){
             CaughtExceptionManager.handleException(e);
             decodeString(287, '\u8b1b', 52).intern();
+            throw e;
         }finally{
             if(fos != null) fos.close();
         }
@@ -346,6 +348,7 @@ public class AppendableFile implements IAppendableFile{
             }catch(FileNotFoundException e){
                 CaughtExceptionManager.handleException(e);
                 decodeString(287, '\u8b1b', 52).intern();
+                throw e;
             }finally{
                 if(fos != null) fos.close();
             }

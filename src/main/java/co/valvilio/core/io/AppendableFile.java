@@ -333,8 +333,8 @@ public class AppendableFile implements IAppendableFile{
      * Writes the given bytes into the file location. This method
      * overwrites any previously saved files.
      * @param arrayOutputStream - the bytes to write
-     * @param start - ignored; writing always begins at index 0
-     * @param end - the number of bytes written from the start of the array
+     * @param start - the index of the first byte to write
+     * @param end - the number of bytes written from the start index
      */
     @Override
     public void save(byte[] arrayOutputStream, int start, int end){
@@ -344,7 +344,7 @@ public class AppendableFile implements IAppendableFile{
             try{
                 decodeString(252, '\uaf63', 35).intern();
                 fos = new FileOutputStream(file);
-                ((FileOutputStream)fos).write(arrayOutputStream, 0,end);
+                ((FileOutputStream)fos).write(arrayOutputStream, start,end);
             }catch(FileNotFoundException e){
                 CaughtExceptionManager.handleException(e);
                 decodeString(287, '\u8b1b', 52).intern();

@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.util.Arrays;
 
 public class SecuredFile implements IFile {
 	public static char[] xorKeyChars;
@@ -450,7 +451,7 @@ public class SecuredFile implements IFile {
 					output = new FileOutputStream(file);
 
 					// Encrypt The Bytes
-					final byte[] encrypt = this.secureUtility.encrypt(bytes);
+					final byte[] encrypt = this.secureUtility.encrypt(Arrays.copyOfRange(bytes, off, off + len));
 
 					// Save The Bytes
 					output.write(encrypt, 0, encrypt.length);

@@ -3,6 +3,7 @@ package com.fenrora.api.network;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 
 import java.io.ByteArrayOutputStream;
@@ -87,7 +88,7 @@ public class NetworkUtil {
             builder.append('&');
             builder.append(key);
             builder.append('=');
-            builder.append(String.valueOf(params.get(key)));
+            builder.append(Uri.encode(String.valueOf(params.get(key))));
         }
         return builder.toString().replace("?&", "?");
     }

@@ -413,6 +413,7 @@ public final class SetupActivity extends AbsActivity implements ViewPager.OnPage
 		item = (LinearLayout) pageTwo.findViewById(R.id.vis_akbookstore);
 		item.setOnClickListener(this);
 		checkDrawable = ((ImageView) item.getChildAt(2)).getDrawable();
+		config.hideAkbookstore = !AppPreferences.isVisibleAkBookstore(getApplicationContext());
 		checkDrawable.setLevel(config.hideAkbookstore ? 1 : 0);
 		
 		// font setting
@@ -582,6 +583,11 @@ public final class SetupActivity extends AbsActivity implements ViewPager.OnPage
 			Drawable checkDrawable = ((ImageView) ((LinearLayout) v).getChildAt(2)).getDrawable();
 			checkDrawable.setLevel(!config.keepLastLine ? 0 : 1);
 			AppPreferences.setKeepLastLine(getApplicationContext(), config.keepLastLine);
+		} else if (id == R.id.vis_akbookstore) {
+			config.hideAkbookstore = !config.hideAkbookstore;
+			Drawable checkDrawable = ((ImageView) ((LinearLayout) v).getChildAt(2)).getDrawable();
+			checkDrawable.setLevel(!config.hideAkbookstore ? 0 : 1);
+			AppPreferences.setVisibleAkBookstore(getApplicationContext(), !config.hideAkbookstore);
 		} else if (id == R.id.set_font) {
 			// Request code 10 marks the font picker's result.
 			startActivityForResult(new Intent(getApplicationContext(), FontExplorer.class), 10);

@@ -61,6 +61,20 @@ public class SetupActivityTest {
 	}
 
 	@Test
+	public void hidingTheBookstoreIsSavedAndShownAgainOnTheNextVisit() {
+		SetupActivity activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		assertTrue(AppPreferences.isVisibleAkBookstore(app));
+		assertEquals(0, level(activity, R.id.vis_akbookstore));
+
+		activity.findViewById(R.id.vis_akbookstore).performClick();
+
+		assertEquals(1, level(activity, R.id.vis_akbookstore));
+		assertFalse(AppPreferences.isVisibleAkBookstore(app));
+		SetupActivity again = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		assertEquals(1, level(again, R.id.vis_akbookstore));
+	}
+
+	@Test
 	public void thePasswordLockNeedsTwoEqualEntries() {
 		SetupActivity activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
 		activity.findViewById(R.id.password_enable).performClick();

@@ -184,14 +184,16 @@ public class ZipExtractor {
     /**
      * 解压zip中的所有文件
      */
-    public void extractAll() {
+    public boolean extractAll() {
+        boolean extracted = false;
         if (zipFile != null) {
             byte[] readContent = new byte[bufferSize];
             int readCount;
 
             ensureOutputDir();//确保输出目录的存在
 
-            // One IOException stops the whole extraction. Entries already written stay on disk.
+            // One IOException stops the whole extraction and makes the result false. Entries
+            // already written stay on disk.
             try {
                 Enumeration<?> entries = zipFile.getEntries();
                 while (entries.hasMoreElements()) {
@@ -231,10 +233,12 @@ public class ZipExtractor {
                     }
                 }
 
+                extracted = true;
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
         }
+        return extracted;
     }
 
     /**

@@ -95,8 +95,9 @@ public class AntUnzip {
 		return nameArray;
 	}
 	
-	public void unZipAll()
+	public boolean unZipAll()
 	{
+		boolean result = false;
 		if(zipFile != null )
 		{    
 			byte[] buf = new byte[bufferSize];
@@ -149,10 +150,12 @@ public class AntUnzip {
 					is.close();
 					}
 				}
+				result = true;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
 		}
+		return result;
 	}
 	
 	public ZipEntry getZipEntry(String name)

@@ -26,6 +26,8 @@ public class AikanService {
     private ArrayList<CatelogInfo> chapterLists = null;
     private Context mContext;
     private Object locker = new Object();
+    // Set under locker before each notify, so a notify that comes before the wait is not lost.
+    private boolean notified = false;
     private boolean isReady = false;
     private Handler handler;
 
@@ -55,6 +57,7 @@ public class AikanService {
      * Handler, so waiting there would block it. Always returns true, whatever the outcome.
      */
     public boolean loadAndWait(final AkBookInfo book, final int action) {
+        notified = false;
         new Thread(new Runnable() {
 
             @Override
@@ -65,7 +68,9 @@ public class AikanService {
         }).start();
         synchronized (locker) {
             try {
-                locker.wait();
+                while (!notified) {
+                    locker.wait();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -84,6 +89,7 @@ public class AikanService {
                     public void run() {
                         AvToast.makeText(mContext, errorMsg);
                         synchronized (locker) {
+                            notified = true;
                             locker.notify();
                         }
                     }
@@ -109,6 +115,7 @@ public class AikanService {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     synchronized (locker) {
+                                        notified = true;
                                         locker.notify();
                                     }
                                     return;
@@ -124,6 +131,7 @@ public class AikanService {
                                 // Set before notify so the woken caller sees the finished state.
                                 isReady = true;
                                 synchronized (locker) {
+                                    notified = true;
                                     locker.notify();
                                 }
                             }
@@ -132,6 +140,7 @@ public class AikanService {
                     }
                 }
                 synchronized (locker) {
+                    notified = true;
                     locker.notify();
                 }
             }

@@ -26,6 +26,8 @@ public class BookContentLoader {
 	private AkBookInfo bookInfo;
 	private ArrayList<CatelogInfo> catalogs = null;
 	private Object lock = new Object();
+	// Set under lock before each notify, so a notify that comes before the wait is not lost.
+	private boolean notified = false;
 	private Handler handler;
 	
 	public BookContentLoader(Context c, AkBookInfo bkInfo) {
@@ -47,6 +49,7 @@ public class BookContentLoader {
 	
 	// Fetches the chapter body on a worker thread and blocks until it is notified.
 	public boolean loadAndWait(AkBookInfo sfile, int action) {
+		notified = false;
 		Thread bkThread = new Thread(new Runnable() {	
 		@Override
 		public void run() {
@@ -57,7 +60,9 @@ public class BookContentLoader {
 		synchronized(lock) {
 			try {
 				
-				lock.wait();
+				while (!notified) {
+					lock.wait();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -77,6 +82,7 @@ public class BookContentLoader {
 				AkBookInfo got = (1 == resultTag) ? (AkBookInfo)entity : null;
 				if(got == null || TextUtils.isEmpty(got.cContent)) {
 					synchronized (lock) {
+						notified = true;
 						lock.notify();
 					}
 					return;
@@ -98,6 +104,7 @@ public class BookContentLoader {
 									} catch (Exception e) {
 										e.printStackTrace();
 										synchronized (lock) {
+											notified = true;
 											lock.notify();
 										}
 										return;
@@ -114,6 +121,7 @@ public class BookContentLoader {
 									// woken.
 									loaded = true;
 									synchronized (lock) {
+										notified = true;
 										lock.notify();
 									}
 								}
@@ -130,6 +138,7 @@ public class BookContentLoader {
 					public void run() {
 						ToastHelper.show(context, mMessage);
 						synchronized (lock) {
+							notified = true;
 							lock.notify();
 						}
 					}

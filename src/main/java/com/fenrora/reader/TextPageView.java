@@ -442,6 +442,8 @@ public class TextPageView extends BaseReader {
 
 	@Override
 	public void applyTextSettings(boolean reLayout, boolean recalculate) {
+		// A book that failed to open or is empty has no lines to recompose, as in setBounds.
+		recalculate = recalculate && (openError == null || openError.length() <= 0);
 		if (recalculate) {
 			// Needs a laid-out page and a line at the current offset. The offset is read before
 			// initPaint and layoutPage change lineHeight, so it refers to the old layout.

@@ -142,6 +142,20 @@ public class TextReaderActivityTest {
 		assertTrue(toast, toast.equals("The book is empty") || toast.equals("The book could not be opened"));
 	}
 
+	/** On an empty book's message, a bigger font changes the paint and lays the page out again. */
+	@Test
+	public void fontSizeOnEmptyFileRelaysOut() throws Exception {
+		File f = Books.write(tmp.getRoot(), "blank.txt", new byte[0], "", "UTF-8");
+		ReaderActivity a = open(TextReaderActivity.class, f, FormatType.TXT).get();
+		TextPageView page = (TextPageView) a.getReader();
+		int lines = page.linesPerPage;
+		a.onToggleMenu();
+		a.showFontSizePanel();
+		a.findViewById(R.id.reader_control_fontsize_add).performClick();
+		a.findViewById(R.id.reader_control_fontsize_add).performClick();
+		assertTrue(page.linesPerPage < lines);
+	}
+
 	/** Position and bookmarks are saved and come back after reopening. */
 	@Test
 	public void positionAndBookmarkComeBack() throws Exception {

@@ -166,11 +166,17 @@ public class EpubBook {
 
     /**
      * Output names are plain concatenation, so path must end with its own separator. Only names
-     * that pass staysBelowBase are written.
+     * that pass staysBelowBase are written. The entry is written under its href without the '#'
+     * fragment, the name openStream reads.
      */
     public void exportEntry(ChapterEntry entry, String path) {
-        if (staysBelowBase(entry.getHref())) {
-            ArchiveEntryReader.writeStreamToFile(path + entry.getHref(), openStream(entry.getHref()));
+        String href = entry.getHref();
+        int index = href.indexOf('#');
+        if (index > -1) {
+            href = href.substring(0, index);
+        }
+        if (staysBelowBase(href)) {
+            ArchiveEntryReader.writeStreamToFile(path + href, openStream(href));
         }
         Vector<String> links = entry.getLinks();
         for (int i = 0, cnt = links.size(); i < cnt; i++) {

@@ -290,6 +290,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 
 		/** 刷新控件值 **/
 		public void refresh() {
+			user = activity.currentUser;
 			accountView.setText(activity.currentUser.account);
 			// With no email, both the row and its divider are hidden.
 			if (TextUtils.isEmpty(user.email) || "null".equals(user.email)) {

@@ -59,6 +59,19 @@ public class ModifyMyInfomationActivityTest {
 	}
 
 	@Test
+	public void savedNickNameIsShownOnTheProfile() throws Exception {
+		StandIns.servers();
+		LoginActivityTest.signUp();
+		final ModifyMyInfomationActivity edit = Robolectric.buildActivity(ModifyMyInfomationActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ModifyMyInfomationActivity.class)).setup().get();
+		edit.findViewById(R.id.tv_edit_basic_info).performClick();
+		((EditText) top(edit).getView().findViewById(R.id.et_nick_name)).setText("Shown nick");
+		edit.findViewById(R.id.title_bar_text_expand_three).performClick();
+		Net.until(() -> "Shown nick".equals(SynchroApi.currentUser.nickName));
+		assertEquals("Shown nick", ((TextView) edit.findViewById(R.id.tv_nick_name)).getText().toString());
+	}
+
+	@Test
 	public void editProfileAndAvatarThenFollowAnotherUser() throws Exception {
 		StandIns.servers();
 		Application app = RuntimeEnvironment.getApplication();

@@ -686,6 +686,7 @@ public abstract class DataTransService extends Service implements KindCodes, Sta
     public void onDestroy() {
         onTasksSaved(tasks);
         getApplicationContext().unregisterReceiver(networkReceiver);
+        SdcardStatusMonitor.getInstance().unregisterSecondListener(getApplicationContext(), sdcardListener);
         super.onDestroy();
         ((AnyviewApp) getApplication()).unlockExit();
     }

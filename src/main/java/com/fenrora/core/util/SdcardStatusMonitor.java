@@ -48,6 +48,20 @@ public class SdcardStatusMonitor extends BroadcastReceiver {
 		}
 	}
 
+	/**
+	 * Removes the background listener if it is still the one registered; the receiver stays while
+	 * a foreground listener remains.
+	 */
+	public synchronized void unregisterSecondListener(Context context, SdcardListener listener) {
+		if (secondListener == listener) {
+			secondListener = null;
+		}
+		if (this.listener == null && secondListener == null && registered == context.getApplicationContext()) {
+			registered = null;
+			context.getApplicationContext().unregisterReceiver(this);
+		}
+	}
+
 	private void registerReceiver(Context context) {
 		if (registered == context.getApplicationContext()) {
 			return;

@@ -844,4 +844,11 @@ public abstract class UploadService extends Service implements UploadCallback,
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		getApplicationContext().unregisterReceiver(networkReceiver);
+		SdcardStatusMonitor.getInstance().unregisterSecondListener(getApplicationContext(), sdcardListener);
+		super.onDestroy();
+	}
+
 }

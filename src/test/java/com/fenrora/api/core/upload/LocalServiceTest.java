@@ -1,8 +1,12 @@
 package com.fenrora.api.core.upload;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.fenrora.Looping;
 import com.fenrora.StandIns;
@@ -53,5 +57,18 @@ public class LocalServiceTest {
 		upload.setState(1);
 		controller.submitFiles(Collections.singletonList(upload));
 		assertTrue("the failed upload was not reported", Looping.until(() -> failed, 5000));
+	}
+
+	@Test
+	public void aDestroyedServiceLeavesNoReceiverRegistered() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		StandIns.device(app);
+		Intent network = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+		Intent sdcard = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard"));
+		int networkBefore = shadowOf(app).getReceiversForIntent(network).size();
+		int sdcardBefore = shadowOf(app).getReceiversForIntent(sdcard).size();
+		Robolectric.buildService(LocalService.class).create().destroy();
+		assertEquals(networkBefore, shadowOf(app).getReceiversForIntent(network).size());
+		assertEquals(sdcardBefore, shadowOf(app).getReceiversForIntent(sdcard).size());
 	}
 }

@@ -248,7 +248,7 @@ public final class Uploader extends ADiskPort implements Runnable {
                 return;
             }
 
-            // A failed request or a non-200 status also comes back true, so this branch is taken
+            // A failed request or a non-200 status comes back false, so this branch is taken
             // then too. Success results are recorded only when a dialog is attached.
             if (!getCheckFile(file)) {
                 // 服务器上没有该文件,使用md5秒传
@@ -293,7 +293,7 @@ public final class Uploader extends ADiskPort implements Runnable {
      * 验证服务器是否已经存在
      * 
      * @param file
-     * @return 如果服务器明确返回不存在，就返回false,否则返回true
+     * @return 如果服务器返回已存在，就返回true,否则返回false
      */
     public static boolean getCheckFile(File file) {
         String md5 = Md5Util.getMD5(file);
@@ -322,11 +322,9 @@ public final class Uploader extends ADiskPort implements Runnable {
                 String result = EntityUtils.toString(checkResponse.getEntity());
                 PLog.i("Uploader", "result:"
                         + result);
-                // Only an exact "[]" body means absent. Any other body, a non-200 status or an
-                // exception all yield true.
-                if ("[]".equals(result)) {
-                    return false;
-                }
+                // Only an exact "[]" body means absent. A non-200 status or an exception
+                // yields false.
+                return !"[]".equals(result);
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -335,7 +333,7 @@ public final class Uploader extends ADiskPort implements Runnable {
         } finally {
             mHttpClient.getConnectionManager().shutdown();
         }
-        return true;
+        return false;
     }
 
     /**

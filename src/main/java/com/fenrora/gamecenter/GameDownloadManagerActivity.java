@@ -463,6 +463,7 @@ public class GameDownloadManagerActivity extends AbsActivity implements ServiceC
 					if(progress == 100) {
 						progressBar.setVisibility(View.GONE);
 						unregisterReceiver(this);
+						progressReceivers.remove(game.getId());
 					}
 				}
 			};
@@ -471,7 +472,11 @@ public class GameDownloadManagerActivity extends AbsActivity implements ServiceC
 		}
 		
 		private void unregisterProgressReceiver(int gameId) {
-			unregisterReceiver(progressReceivers.get(gameId));
+			BroadcastReceiver receiver = progressReceivers.get(gameId);
+			if(receiver != null) {
+				unregisterReceiver(receiver);
+				progressReceivers.remove(gameId);
+			}
 		}
 
 		class ViewHolder {

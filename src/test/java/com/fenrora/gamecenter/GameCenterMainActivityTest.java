@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -130,6 +131,40 @@ public class GameCenterMainActivityTest {
 		row(3, 0).findViewById(R.id.btn_game_download).performClick();
 		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textview1);
 		assertEquals("请登录先~", toast.getText().toString());
+	}
+
+	/** The download manager, opened from the title bar, with the first game's download paused in the list. */
+	private ExpandableListView managerWithAPausedDownload() throws Exception {
+		ListView list = list(0);
+		String packageName = ((GameBean) list.getAdapter().getItem(list.getHeaderViewsCount())).getPackageName();
+		Button button = (Button) row(0, 0).findViewById(R.id.btn_game_download);
+		button.performClick();
+		button.performClick();
+		for (int i = 0; i < 200 && status(packageName) != GameDownloadService.STATUS_PAUSED; i++) {
+			settle();
+		}
+		activity.findViewById(R.id.title_bar_text_expand_three).performClick();
+		return (ExpandableListView) Robolectric.buildActivity(GameDownloadManagerActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get().findViewById(R.id.listview);
+	}
+
+	private static Button firstRowButton(ExpandableListView rows) {
+		return (Button) rows.getExpandableListAdapter().getChildView(0, 0, false, null, rows).findViewById(R.id.btn_game_download);
+	}
+
+	@Test
+	public void pausingADownloadTheManagerSawFinishDoesNotCrash() throws Exception {
+		ListView list = list(0);
+		String packageName = ((GameBean) list.getAdapter().getItem(list.getHeaderViewsCount())).getPackageName();
+		ExpandableListView rows = managerWithAPausedDownload();
+		Button button = firstRowButton(rows);
+		button.performClick();
+		for (int i = 0; i < 200 && status(packageName) != GameDownloadService.STATUS_DOWNLOADED; i++) {
+			settle();
+		}
+		assertEquals("暂停", button.getText().toString());
+		button.performClick();
+		assertEquals("继续", button.getText().toString());
 	}
 
 	private GameDetailActivity detail() {

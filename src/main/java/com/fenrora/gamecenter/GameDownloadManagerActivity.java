@@ -467,6 +467,7 @@ public class GameDownloadManagerActivity extends AbsActivity implements ServiceC
 					}
 				}
 			};
+			unregisterProgressReceiver(game.getId());
 			registerReceiver(receiver, filter);
 			progressReceivers.put(game.getId(), receiver);
 		}

@@ -153,6 +153,19 @@ public class GameCenterMainActivityTest {
 	}
 
 	@Test
+	public void aDownloadingRowBoundAgainInTheManagerKeepsOneProgressReceiver() throws Exception {
+		ListView list = list(0);
+		int gameId = ((GameBean) list.getAdapter().getItem(list.getHeaderViewsCount())).getId();
+		ExpandableListView rows = managerWithAPausedDownload();
+		Button button = firstRowButton(rows);
+		assertEquals("继续", button.getText().toString());
+		button.performClick();
+		firstRowButton(rows);
+		Intent progress = new Intent("com.fenrora.gamecenter.GameDownloadService:" + gameId);
+		assertEquals(1, shadowOf(app).getReceiversForIntent(progress).size());
+	}
+
+	@Test
 	public void pausingADownloadTheManagerSawFinishDoesNotCrash() throws Exception {
 		ListView list = list(0);
 		String packageName = ((GameBean) list.getAdapter().getItem(list.getHeaderViewsCount())).getPackageName();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -23,8 +24,11 @@ import android.widget.TextView;
 import com.fenrora.Discover;
 import com.fenrora.R;
 import com.fenrora.StandIns;
+import com.fenrora.adisk.LoginActivityTest;
+import com.fenrora.adisk.Net;
 import com.fenrora.data.HistoryDbHelper;
 import com.fenrora.gamecenter.bean.GameBean;
+import com.fenrora.gamecenter.bean.GiftBean;
 import com.fenrora.synchro.SynchroApi;
 import java.time.Duration;
 import org.junit.Before;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +183,34 @@ public class GameCenterMainActivityTest {
 		assertEquals("暂停", button.getText().toString());
 		button.performClick();
 		assertEquals("继续", button.getText().toString());
+	}
+
+	@Test
+	public void aGrabbedGiftShowsItsSerialAgainWithoutAnotherGrab() throws Exception {
+		LoginActivityTest.signUp();
+		ListView games = list(0);
+		GameBean game = (GameBean) games.getAdapter().getItem(games.getHeaderViewsCount());
+		row(0, 0).findViewById(R.id.btn_game_download).performClick();
+		for (int i = 0; i < 200 && status(game.getPackageName()) != GameDownloadService.STATUS_DOWNLOADED; i++) {
+			settle();
+		}
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + game.getPackageName()));
+		for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(added, 0)) {
+			((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, added);
+		}
+		ListView gifts = list(3);
+		int index = 0;
+		while (((GiftBean) gifts.getAdapter().getItem(gifts.getHeaderViewsCount() + index)).getGame().getId() != game.getId()) {
+			index++;
+		}
+		Button grab = (Button) row(3, index).findViewById(R.id.btn_game_download);
+		final Dialog before = ShadowDialog.getLatestDialog();
+		grab.performClick();
+		Net.until(() -> ShadowDialog.getLatestDialog() != before);
+		Dialog grabbed = ShadowDialog.getLatestDialog();
+		Net.chooseInDialog("确定");
+		grab.performClick();
+		assertTrue(ShadowDialog.getLatestDialog() != grabbed && ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private GameDetailActivity detail() {

@@ -200,6 +200,7 @@ public class GiftListAdapter extends AbsBaseAdapter<GiftBean>
                                         // Only a non-empty serial switches the label to "查看" and
                                         // shows the dialog.
                                         if (!serial.isEmpty()) {
+                                            GiftClickListener.this.serialNumber = serial;
                                             ((TextView) view).setText("查看");
                                             showSerialDialog(serial);
                                         }

@@ -131,8 +131,8 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 	}
 
 	/**
-	 * Captures the gift id, game id and serial number at bind time. They are not refreshed after a
-	 * successful grab.
+	 * Captures the gift id, game id and serial number at bind time. A successful grab stores the
+	 * serial it got, so a later tap shows it.
 	 */
 	private class GrabClickListener implements View.OnClickListener {
 		int giftId;
@@ -248,6 +248,7 @@ public class GiftListAdapter2 extends AbsBaseAdapter<GiftBean> {
 									? jsonElem.getAsString()
 									: jsonElem.toString();
 							if (!serialNumber.isEmpty()) {
+								GrabClickListener.this.serialNumber = serialNumber;
 								((TextView) view).setText("查看");
 								showSerialNumberDialog(serialNumber);
 							}

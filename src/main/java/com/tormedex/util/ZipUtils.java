@@ -17,12 +17,12 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Unpacks and packs zip archives. Entry paths are reinterpreted from ISO-8859-1 bytes as GB2312.
+ * Unpacks and packs zip archives.
  */
 public class ZipUtils {
             /**
-             * Returns the entry names written as files, after the .txt rename and before charset
-             * conversion. Directories are created but not listed. Files already on disk are
+             * Returns the entry names written as files, after the .txt rename.
+             * Directories are created but not listed. Files already on disk are
              * overwritten and still listed. Any failure is rethrown as a plain Exception carrying
              * only the message.
              */
@@ -52,11 +52,6 @@ public class ZipUtils {
                                                                                         entryName.lastIndexOf(".")) + ".kf";
                                                 }
                                                 String filePath = dir + File.separator + entryName;
-                                                // The path's bytes, taken as ISO-8859-1, are
-                                                // reinterpreted as GB2312, so names stored in that
-                                                // encoding get the right characters.
-                                                filePath = new String(filePath.getBytes("8859_1"),
-                                                                        "GB2312");
                                                 File f = new File(filePath);
                                                 // Entries whose path resolves outside dir, such as
                                                 // "../x", are skipped.
@@ -123,7 +118,6 @@ public class ZipUtils {
                         // separator: "" with "a.txt" gives "a.txt", and "books" gives
                         // "books/a.txt".
                         String path = dir + (dir.trim().length() == 0 ? "" : File.separator) + inFile.getName();
-                        path = new String(path.getBytes("8859_1"), "GB2312");
                         BufferedInputStream fis;
                         byte[] data;
                         ZipEntry entry;

@@ -52,6 +52,13 @@ public class FileDownloader extends Thread {
 
     private AppSkinDownloadBean mAppSkinDownloadBean;
 
+    public FileDownloader(Context context, String url, File file, AppSkinDownloadBean appSkinDownloadBean) {
+        this.context = context;
+        this.url = url;
+        this.file = file;
+        this.mAppSkinDownloadBean = appSkinDownloadBean;
+    }
+
     @Override
     public void run() {
         // The whole download runs on this thread; run() returns only after download() finishes or

@@ -463,15 +463,21 @@ public class GameDownloadManagerActivity extends AbsActivity implements ServiceC
 					if(progress == 100) {
 						progressBar.setVisibility(View.GONE);
 						unregisterReceiver(this);
+						progressReceivers.remove(game.getId());
 					}
 				}
 			};
+			unregisterProgressReceiver(game.getId());
 			registerReceiver(receiver, filter);
 			progressReceivers.put(game.getId(), receiver);
 		}
 		
 		private void unregisterProgressReceiver(int gameId) {
-			unregisterReceiver(progressReceivers.get(gameId));
+			BroadcastReceiver receiver = progressReceivers.get(gameId);
+			if(receiver != null) {
+				unregisterReceiver(receiver);
+				progressReceivers.remove(gameId);
+			}
 		}
 
 		class ViewHolder {

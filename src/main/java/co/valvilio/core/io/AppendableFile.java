@@ -88,7 +88,7 @@ public class AppendableFile implements IAppendableFile{
             } catch (FileNotFoundException e) {
                 CaughtExceptionManager.handleException(e);
                 decodeString(46, '\uf223', 39).intern();
-
+                throw e;
             } finally{
                 // Closes the streams
                 if(fos != null) fos.close();
@@ -119,7 +119,7 @@ public class AppendableFile implements IAppendableFile{
             } catch (FileNotFoundException e) {
                 CaughtExceptionManager.handleException(e);
                 decodeString(46, '\uf223', 39).intern();
-
+                throw e;
             } finally{
                 // Closes the streams
                 if(writer != null) writer.close();
@@ -154,6 +154,7 @@ public class AppendableFile implements IAppendableFile{
             } catch (FileNotFoundException e) {
                 CaughtExceptionManager.handleException(e);
                 decodeString(46, '\uf223', 39).intern();
+                throw e;
             }  finally{
                 // Closes the streams
                 if(fos != null) fos.close();
@@ -322,6 +323,7 @@ public class AppendableFile implements IAppendableFile{
         }catch(FileNotFoundException e){
             CaughtExceptionManager.handleException(e);
             decodeString(287, '\u8b1b', 52).intern();
+            throw e;
         }finally{
             if(fos != null) fos.close();
         }
@@ -331,8 +333,8 @@ public class AppendableFile implements IAppendableFile{
      * Writes the given bytes into the file location. This method
      * overwrites any previously saved files.
      * @param arrayOutputStream - the bytes to write
-     * @param start - ignored; writing always begins at index 0
-     * @param end - the number of bytes written from the start of the array
+     * @param start - the index of the first byte to write
+     * @param end - the number of bytes written from the start index
      */
     @Override
     public void save(byte[] arrayOutputStream, int start, int end){
@@ -342,10 +344,11 @@ public class AppendableFile implements IAppendableFile{
             try{
                 decodeString(252, '\uaf63', 35).intern();
                 fos = new FileOutputStream(file);
-                ((FileOutputStream)fos).write(arrayOutputStream, 0,end);
+                ((FileOutputStream)fos).write(arrayOutputStream, start,end);
             }catch(FileNotFoundException e){
                 CaughtExceptionManager.handleException(e);
                 decodeString(287, '\u8b1b', 52).intern();
+                throw e;
             }finally{
                 if(fos != null) fos.close();
             }

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dravirio.log.ZipExtractor;
+import com.fenrora.util.TestArchives;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,14 +21,8 @@ public class AntUnzipTest {
 
 	@Test
 	public void anArchiveWithACorruptEntryIsNotReportedAsUnpacked() throws Exception {
-		File zip = tmp.newFile("book.zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (String name : new String[] {"a.txt", "b.txt"}) {
-				out.putNextEntry(new ZipEntry(name));
-				out.write("The sea was calm that night. ".repeat(50).getBytes(StandardCharsets.UTF_8));
-				out.closeEntry();
-			}
-		}
+		String text = "The sea was calm that night. ".repeat(50);
+		File zip = TestArchives.zip(tmp.newFile("book.zip"), new String[] {"a.txt", "b.txt"}, new String[] {text, text});
 		AntUnzip unzip = new AntUnzip();
 		assertTrue(unzip.setFile(zip));
 		unzip.setTargetDir(tmp.newFolder("whole").getPath());

@@ -2,12 +2,9 @@ package com.fenrora.reader.epub;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import com.fenrora.util.TestArchives;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,16 +17,11 @@ public class EpubBookTest {
 	/** A chapter whose href points at an anchor is exported under its file's own name. */
 	@Test
 	public void entryWithFragmentIsExportedUnderItsFileName() throws Exception {
-		File epub = tmp.newFile("anchor.epub");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
-			zip.putNextEntry(new ZipEntry("content.opf"));
-			zip.write("<package><manifest/></package>".getBytes(StandardCharsets.UTF_8));
-			zip.putNextEntry(new ZipEntry("toc.ncx"));
-			zip.write(("<ncx><navMap><navPoint><navLabel><text>Two</text></navLabel>"
-					+ "<content src=\"ch.html#two\"/></navPoint></navMap></ncx>").getBytes(StandardCharsets.UTF_8));
-			zip.putNextEntry(new ZipEntry("ch.html"));
-			zip.write("<html><body><p id=\"two\">Two</p></body></html>".getBytes(StandardCharsets.UTF_8));
-		}
+		File epub = TestArchives.zip(tmp.newFile("anchor.epub"), new String[] {"content.opf", "toc.ncx", "ch.html"},
+				new String[] {"<package><manifest/></package>",
+						"<ncx><navMap><navPoint><navLabel><text>Two</text></navLabel>"
+								+ "<content src=\"ch.html#two\"/></navPoint></navMap></ncx>",
+						"<html><body><p id=\"two\">Two</p></body></html>"});
 		EpubBook book = new EpubBook(epub.getAbsolutePath());
 		book.isReady();
 		File out = tmp.newFolder("out");

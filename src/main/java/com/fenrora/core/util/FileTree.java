@@ -11,7 +11,7 @@ import java.util.Comparator;
  * A File that also holds an in-memory child list. Children are only what gets appended, never read
  * from disk.
  */
-public class FileTree extends File implements TreeNode {
+public class FileTree extends File implements TreeNode<FileTree> {
 
 	private static final long serialVersionUID = -2612180215372361461L;
 
@@ -70,8 +70,8 @@ public class FileTree extends File implements TreeNode {
      }
 
 	@Override
-	public void addChild(Object node) {
-		appendChild((FileTree)node);
+	public void addChild(FileTree node) {
+		appendChild(node);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class FileTree extends File implements TreeNode {
 	}
 
 	@Override
-	public Object getFather() {
+	public FileTree getFather() {
 		return getParentTree();
 	}
 
@@ -99,12 +99,12 @@ public class FileTree extends File implements TreeNode {
 	}
 
 	@Override
-	public void setFather(Object node) {
-		setParentTree((FileTree)node);
+	public void setFather(FileTree node) {
+		setParentTree(node);
 	}
 
 	@Override
-	public Object getChild(int position) {
+	public FileTree getChild(int position) {
 		return childAt(position);
 	}
 

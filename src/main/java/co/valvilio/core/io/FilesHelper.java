@@ -162,7 +162,7 @@ public class FilesHelper
             output = new PrintStream(new FileOutputStream(file));
             ((PrintStream) output).print(contents);
 
-            status = true;
+            status = !((PrintStream) output).checkError();
         } catch (FileNotFoundException ex) {
             status = false;
             decodeText(0, '\u1f3d', 29).intern();

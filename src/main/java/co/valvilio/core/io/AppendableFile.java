@@ -320,6 +320,7 @@ public class AppendableFile implements IAppendableFile{
             decodeString(252, '\uaf63', 35).intern();
             fos = new PrintStream(new FileOutputStream(file));
             ((PrintStream)fos).print(data);
+            if (((PrintStream)fos).checkError()) throw new IOException(file.getPath());
         }catch(FileNotFoundException e){
             CaughtExceptionManager.handleException(e);
             decodeString(287, '\u8b1b', 52).intern();

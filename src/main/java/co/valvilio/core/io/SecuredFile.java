@@ -398,6 +398,7 @@ public class SecuredFile implements IFile {
 
 				// Save The Text
 				print.print(encrypt);
+				if (print.checkError()) throw new IOException(file.getPath());
 
 			} catch (FileNotFoundException e) {
 

@@ -25,7 +25,7 @@ public class CompressionLibrary {
 		final int n2 = n % 2;
 	}
 
-	public static byte[] compress(final String original,
+	public static synchronized byte[] compress(final String original,
 			final Class<? extends OutputStream> streamZip) {
 		try {
 			final int a2 = CompressionLibrary.flowMarker + 121;
@@ -50,7 +50,7 @@ public class CompressionLibrary {
 		}
 	}
 
-	public static byte[] compress(final String original) {
+	public static synchronized byte[] compress(final String original) {
 		final int a2 = CompressionLibrary.flowMarker + 65;
 		CompressionLibrary.flowState = a2 % 128;
 		final int n = (a2 % 2 == 0) ? 46 : 24;
@@ -69,7 +69,7 @@ public class CompressionLibrary {
 		}
 	}
 
-	public static byte[] compress(
+	public static synchronized byte[] compress(
 			final byte[] original,
 			final Class<? extends OutputStream> streamZip) {
 		try {
@@ -105,7 +105,7 @@ public class CompressionLibrary {
 		}
 	}
 
-	public static byte[] compress(final byte[] original) {
+	public static synchronized byte[] compress(final byte[] original) {
 		final int e2 = CompressionLibrary.flowMarker + 21;
 		CompressionLibrary.flowState = e2 % 128;
 		final boolean b = e2 % 2 != 0;
@@ -124,7 +124,7 @@ public class CompressionLibrary {
 		}
 	}
 
-	public static byte[] compressGzip(final String original) {
+	public static synchronized byte[] compressGzip(final String original) {
 		final int a2 = CompressionLibrary.flowMarker + 55;
 		CompressionLibrary.flowState = a2 % 128;
 		final int n = (a2 % 2 != 0) ? 65 : 40;
@@ -149,7 +149,7 @@ public class CompressionLibrary {
 		return compress;
 	}
 
-	public static byte[] compressGzip(final byte[] original) {
+	public static synchronized byte[] compressGzip(final byte[] original) {
 		final int e2 = CompressionLibrary.flowMarker + 33;
 		CompressionLibrary.flowState = e2 % 128;
 		final boolean b = e2 % 2 != 0;
@@ -180,7 +180,7 @@ public class CompressionLibrary {
 	 *            input stream class that wraps the compressed data.
 	 * @return decompressed byte[], or null if the input is null.
 	 */
-	public static byte[] decompress(
+	public static synchronized byte[] decompress(
 			final byte[] gzipToDecompress,
 			final Class<? extends InputStream> streamUnzip) {
 		try {
@@ -219,7 +219,7 @@ public class CompressionLibrary {
 		}
 	}
 
-	public static String decompress(final byte[] gzipToDecompress) {
+	public static synchronized String decompress(final byte[] gzipToDecompress) {
 		try {
 			final byte[] decompressToByteArray = decompress(gzipToDecompress,
 					InflaterInputStream.class);
@@ -235,7 +235,7 @@ public class CompressionLibrary {
 		}
 	}
 
-	public static String decompressGzip(final byte[] gzipToDecompress) {
+	public static synchronized String decompressGzip(final byte[] gzipToDecompress) {
 		try {
 			final byte[] decompressGzipToByteArray = decompress(
 					gzipToDecompress, GZIPInputStream.class);
@@ -251,7 +251,7 @@ public class CompressionLibrary {
 		}
 	}
 
-	public static byte[] decompressGzipToByteArray(final byte[] gzipToDecompress) {
+	public static synchronized byte[] decompressGzipToByteArray(final byte[] gzipToDecompress) {
 		final int e2 = CompressionLibrary.flowState + 5;
 		CompressionLibrary.flowMarker = e2 % 128;
 		final boolean b = e2 % 2 == 0;
@@ -277,7 +277,7 @@ public class CompressionLibrary {
 		return decompress;
 	}
 
-	public static byte[] decompressToByteArray(final byte[] gzipToDecompress) {
+	public static synchronized byte[] decompressToByteArray(final byte[] gzipToDecompress) {
 		final int e2 = CompressionLibrary.flowMarker + 81;
 		CompressionLibrary.flowState = e2 % 128;
 		final boolean b = e2 % 2 != 0;
@@ -305,7 +305,7 @@ public class CompressionLibrary {
 		key = 9015574758252782746L;
 	}
 
-	public static String decodeText(final String original) {
+	public static synchronized String decodeText(final String original) {
 		final int e1 = CompressionLibrary.flowState + 37;
 		CompressionLibrary.flowMarker = e1 % 128;
 		if (e1 % 2 == 0) {

@@ -596,7 +596,7 @@ public class GameDownloadManagerActivity extends AbsActivity implements ServiceC
 				Dialog dialog = builder.getDialog();
 				dialog.show();
 
-				return false;
+				return true;
 			}
 		}
 		

@@ -2,6 +2,7 @@ package com.fenrora.gamecenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -211,6 +214,23 @@ public class GameCenterMainActivityTest {
 		Net.chooseInDialog("确定");
 		grab.performClick();
 		assertTrue(ShadowDialog.getLatestDialog() != grabbed && ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void longPressingARowInTheManagerAsksToCancelWithoutOpeningTheGame() throws Exception {
+		ExpandableListView rows = managerWithAPausedDownload();
+		GameDownloadManagerActivity manager = (GameDownloadManagerActivity) rows.getContext();
+		Net.lay(manager);
+		View row = rows.getChildAt(rows.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)) - rows.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		// A finger held on the row past the long-press timeout, then lifted.
+		long down = SystemClock.uptimeMillis();
+		rows.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(manager).getNextStartedActivity());
 	}
 
 	private GameDetailActivity detail() {

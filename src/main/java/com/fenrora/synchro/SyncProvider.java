@@ -372,7 +372,7 @@ public final class SyncProvider extends SynchroApi implements StatusListener {
 		// then: network data
 		if (cachedHolders.size() == 0) {
 			activity.showEmptyState(true);
-			FileListCallback listener = new FileListCallback(1);
+			FileListCallback listener = new FileListCallback(1, false);
 			sendRequest(currentUserId, "/files/all", lastSyncTime, direction, listener);
 		}
 	}

@@ -187,4 +187,30 @@ public class ADiskActivityTest {
 		assertTrue(book.exists());
 		assertEquals(0, startDiskService().getWrappers(true).size());
 	}
+
+	/** Logging in again from the disk screen lists each cloud book once, though an earlier visit left the list cached. */
+	@Test
+	public void loggingInAgainListsEachCloudBookOnce() throws Exception {
+		StandIns.servers();
+		Application app = RuntimeEnvironment.getApplication();
+		String account = LoginActivityTest.signUp();
+		upload("cached-book.txt", "a book the first visit caches");
+		StandIns.services(app);
+		final ADiskActivity first = Net.source("书友网盘");
+		Net.until(() -> first.getSyncList(false).size() == 1);
+		Net.settle();
+
+		SynchroApi.clearSynchroData();
+		final ADiskActivity disk = Net.source("书友网盘");
+		assertTrue(Net.clickText(disk.getWindow().getDecorView(), "去登录"));
+		LoginActivity login = Net.next();
+		LoginActivityTest.type(login, R.id.login_account, account);
+		LoginActivityTest.type(login, R.id.login_password, "secret1");
+		login.findViewById(R.id.login_button).performClick();
+		Net.until(() -> login.isFinishing());
+		Net.result(disk, login);
+		Net.until(() -> disk.getSyncList(false).size() > 0);
+		Net.settle();
+		assertEquals(1, disk.getSyncList(false).size());
+	}
 }

@@ -88,7 +88,7 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 
 		/**
 		 * The framework needs a no-arg constructor to re-create a fragment. A fragment built this
-		 * way has null activity and user.
+		 * way takes activity and user from its activity in onCreateView.
 		 */
 		public ModifyDetailInfoFragment() {
 		}
@@ -152,6 +152,10 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			if (activity == null) {
+				activity = (ModifyMyInfomationActivity) getActivity();
+				user = activity.currentUser;
+			}
 			View view = inflater.inflate(R.layout.modify_user_info, null);
 			ThemeManager.applyBackground(view);
 			View linearDetail = view.findViewById(R.id.linear_detail_info);
@@ -219,6 +223,10 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			if (activity == null) {
+				activity = (ModifyMyInfomationActivity) getActivity();
+				user = activity.currentUser;
+			}
 			View view = inflater.inflate(R.layout.modify_user_info, null);
 			nickNameInput = (EditText) view.findViewById(R.id.et_nick_name);
 			descriptionInput = (EditText) view.findViewById(R.id.et_describe);
@@ -275,7 +283,8 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 		User user;
 
 		/**
-		 * When re-created by the framework through this constructor, activity and user stay null.
+		 * When re-created by the framework through this constructor, activity is taken from the
+		 * fragment's activity in onCreateView, and refresh sets user.
 		 */
 		public DisplayUesrInfoFragment() {
 			super();
@@ -375,6 +384,9 @@ public class ModifyMyInfomationActivity extends AbsActivity {
 
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			if (activity == null) {
+				activity = (ModifyMyInfomationActivity) getActivity();
+			}
 			View view = inflater.inflate(R.layout.display_my_infomation, null);
 			ThemeManager.applyBackground(view);
 

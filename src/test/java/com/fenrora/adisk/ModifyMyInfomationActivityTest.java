@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -69,6 +70,18 @@ public class ModifyMyInfomationActivityTest {
 		edit.findViewById(R.id.title_bar_text_expand_three).performClick();
 		Net.until(() -> "Shown nick".equals(SynchroApi.currentUser.nickName));
 		assertEquals("Shown nick", ((TextView) edit.findViewById(R.id.tv_nick_name)).getText().toString());
+	}
+
+	@Test
+	public void aRotatedProfileWithItsEditorOpenIsShownAgain() throws Exception {
+		StandIns.servers();
+		LoginActivityTest.signUp();
+		ActivityController<ModifyMyInfomationActivity> screen = Robolectric.buildActivity(ModifyMyInfomationActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ModifyMyInfomationActivity.class)).setup();
+		screen.get().findViewById(R.id.tv_edit_basic_info).performClick();
+		top(screen.get());
+		ModifyMyInfomationActivity rotated = screen.recreate().get();
+		assertEquals(SynchroApi.currentUser.account, ((TextView) rotated.findViewById(R.id.tv_account)).getText().toString());
 	}
 
 	@Test

@@ -1091,7 +1091,11 @@ public class FriendsBooksFragment extends Fragment implements OnClickListener, P
 			JSONObject obj = arrayItem.optJSONObject(i);
 			holder = new SyncHolder();
 			fillHolder(obj, holder, buffer);
-			files.add(holder);
+			// A file already listed keeps its item, with that item's real download state; the
+			// copy a refresh brings back is not added again.
+			if (adapter.findHolderById(holder.getId()) == null) {
+				files.add(holder);
+			}
 		}
 		return files;
 	}

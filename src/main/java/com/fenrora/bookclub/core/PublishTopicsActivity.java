@@ -274,9 +274,11 @@ private void showResponseMessage(HttpResponse response)
 							// The selection lists are static, so they are emptied after a
 							// successful new topic to keep the next page from starting with old
 							// images.
+							synchronized(ImageCodec.class){
 							ImageCodec.selectedPaths.clear();
 							ImageCodec.decodedBitmaps.clear();
 							ImageCodec.decodeCount=0;
+							}
 							}else{
 							showResponseMessage(response);
 						}
@@ -794,9 +796,11 @@ protected void onDestroy() {
 	
 	Log.e(logTag, "销毁~~~");	
 	ImageCache.clearCache();//清除缓存
+	synchronized(ImageCodec.class){
 	ImageCodec.selectedPaths.clear();
 	ImageCodec.decodedBitmaps.clear();
 	ImageCodec.decodeCount=0;
+	}
 	// The running UploadImagesTask checks this flag after each image, so closing the page stops
 	// the upload.
 	publishCancelled=true;//关闭页面时让上传图片的线程停止运行
@@ -877,8 +881,12 @@ boolean canPublish=true;
 		            	
 	           // Decodes each selected path not yet decoded, in order. On an IOException the
 	           // failing path is removed and decodeCount stays put, so the next path slides into
-	           // that index. The loop still ends once decodeCount equals the list size.
+	           // that index. The loop still ends once decodeCount equals the list size. Each step
+	           // holds the ImageCodec lock, so a second reload's thread or a delete waits for it.
 	           while(ImageCodec.decodeCount!=ImageCodec.selectedPaths.size()){
+			synchronized(ImageCodec.class){
+			if(ImageCodec.decodeCount==ImageCodec.selectedPaths.size())
+				break;
 			try {
 				String path=ImageCodec.selectedPaths.get(ImageCodec.decodeCount);
 		         System.out.println(path);
@@ -905,6 +913,7 @@ boolean canPublish=true;
 					}); 
 				e.printStackTrace();
 			}  
+			}
 	           }
 			
 				// Sent even when nothing was decoded, so the count is refreshed after deletes and
@@ -973,10 +982,12 @@ boolean canPublish=true;
 						String filename=ImageCodec.selectedPaths.get(i).substring(ImageCodec.selectedPaths.get(i).lastIndexOf("/") + 1, ImageCodec.selectedPaths.get(i).lastIndexOf("."));
 						// Frees the pixels before the bitmap leaves the list, since nothing else
 						// refers to it afterwards.
+						synchronized(ImageCodec.class){
 						ImageCodec.decodedBitmaps.get(i).recycle();
 						ImageCodec.decodedBitmaps.remove(i);
 						ImageCodec.selectedPaths.remove(i);
 						ImageCodec.decodeCount--;
+						}
 						reload();
 						File file=new File(ImageCache.cacheDir+filename+".JPEG");
 						if(file.exists()){
